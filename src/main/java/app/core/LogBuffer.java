@@ -1,0 +1,19 @@
+package app.core;
+
+import java.util.List;
+
+/**
+ * Holds AppLogger breadcrumbs: logMessage text in errors, other traces in messages.
+ */
+public class LogBuffer {
+   private static List<String> errors;
+   private static List<String> messages;
+
+   public static void addMessage(String message) {
+      messages.add(message);
+   }
+
+   public static void addError(String message) {
+      errors.add(message);
+   }
+}

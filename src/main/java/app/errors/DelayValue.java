@@ -1,0 +1,16 @@
+package app.errors;
+
+/**
+ * Separate from app.model.DelayValue; the import decides which one a caller gets.
+ */
+public class DelayValue {
+    long delay;
+
+    public long getDelay() {
+        return this.delay;
+    }
+
+    public DelayValue(long delay) {
+        this.delay = delay;
+    }
+}

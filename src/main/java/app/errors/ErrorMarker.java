@@ -1,0 +1,6 @@
+package app.errors;
+
+/**
+ * Empty class; code can use only its type.
+ */
+public class ErrorMarker {}

@@ -1,0 +1,6 @@
+package app.errors;
+
+/**
+ * Declares no members; instances carry no state.
+ */
+public class ErrorTag {}

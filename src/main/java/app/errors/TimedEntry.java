@@ -1,0 +1,37 @@
+package app.errors;
+
+public class TimedEntry {
+    boolean complete;
+    long endTime;
+    String label;
+    long startTime;
+
+    public String getLabel() {
+        return this.label;
+    }
+
+    public long getStartTime() {
+        return this.startTime;
+    }
+
+    public long getEndTime() {
+        return this.endTime;
+    }
+
+    public boolean isComplete() {
+        return this.complete;
+    }
+
+    public TimedEntry() {
+    }
+
+    /**
+     * The no-argument form leaves label null, both times 0 and complete false.
+     */
+    public TimedEntry(long startTime, long endTime, String label, boolean complete) {
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.label = label;
+        this.complete = complete;
+    }
+}

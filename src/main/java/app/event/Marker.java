@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * Has no members and carries meaning only through its type.
+ */
+public class Marker {
+}

@@ -1,0 +1,6 @@
+package app.events;
+
+/**
+ * No fields or methods; instances differ only by identity.
+ */
+public class EventTag {}

@@ -1,0 +1,18 @@
+package app.model;
+
+import com.prividor.android.exceptions.PrividorException;
+
+public class ErrorWrapper {
+    private final PrividorException error;
+
+    public PrividorException getError() {
+        return this.error;
+    }
+
+    /**
+     * The error is final and stored without a null check.
+     */
+    public ErrorWrapper(PrividorException prividorException) {
+        this.error = prividorException;
+    }
+}

@@ -1,0 +1,17 @@
+package app.model;
+
+public class HighLevel extends LevelBase {
+    private final int value;
+
+    public int getValue() {
+        return this.value;
+    }
+
+    /**
+     * The level is fixed at 5; the value argument is kept separately.
+     */
+    public HighLevel(int value) {
+        super(5);
+        this.value = value;
+    }
+}

@@ -1,0 +1,9 @@
+package app.model;
+
+/**
+ * Subclasses pass a level: 2, 3, 4 or 5, or any int through CustomLevel.
+ */
+public class LevelBase {
+    public LevelBase(int level) {
+    }
+}

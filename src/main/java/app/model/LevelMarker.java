@@ -1,0 +1,6 @@
+package app.model;
+
+/**
+ * No members are declared; only the type can be used.
+ */
+public class LevelMarker {}

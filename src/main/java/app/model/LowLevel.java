@@ -1,0 +1,17 @@
+package app.model;
+
+public class LowLevel extends LevelBase {
+    private final int value;
+
+    public int getValue() {
+        return this.value;
+    }
+
+    /**
+     * The level is fixed at 2, the lowest of the fixed levels.
+     */
+    public LowLevel(int value) {
+        super(2);
+        this.value = value;
+    }
+}

@@ -1,0 +1,17 @@
+package app.model;
+
+public class MediumHighLevel extends LevelBase {
+    private final int value;
+
+    public int getValue() {
+        return this.value;
+    }
+
+    /**
+     * The level is fixed at 4, between MediumLevel's 3 and HighLevel's 5.
+     */
+    public MediumHighLevel(int value) {
+        super(4);
+        this.value = value;
+    }
+}

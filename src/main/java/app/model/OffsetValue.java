@@ -1,0 +1,17 @@
+package app.model;
+
+/**
+ * The field is package-visible and non-final, so same-package code can overwrite it.
+ */
+public class OffsetValue {
+    long offset;
+
+    public long getOffset() {
+        return this.offset;
+    }
+
+    // Only the second argument is kept.
+    public OffsetValue(long ignored, long offset) {
+        this.offset = offset;
+    }
+}

@@ -1,0 +1,6 @@
+package app.model;
+
+/**
+ * No members are declared; code can use only its type.
+ */
+public class ResponseHandle {}

@@ -1,0 +1,6 @@
+package app.model;
+
+/**
+ * Empty class; instances hold nothing and differ only by identity.
+ */
+public class ResponseSentinel {}

@@ -1,0 +1,6 @@
+package app.model;
+
+/**
+ * Empty class; code can use only its type.
+ */
+public class ResponseStub {}

@@ -1,0 +1,6 @@
+package app.model;
+
+/**
+ * Declares nothing; code can use only its type.
+ */
+public class ResultMarker {}

@@ -1,0 +1,18 @@
+package app.model;
+
+import app.model2.MessageInfo;
+
+public class SinkHolder {
+    MessageInfo sink;
+
+    public MessageInfo getSink() {
+        return this.sink;
+    }
+
+    /**
+     * The sink field is package-visible and non-final, so it can be reassigned.
+     */
+    public SinkHolder(MessageInfo messageInfo) {
+        this.sink = messageInfo;
+    }
+}

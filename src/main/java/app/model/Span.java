@@ -1,0 +1,22 @@
+package app.model;
+
+public class Span {
+    long end;
+    long start;
+
+    public long getEnd() {
+        return this.end;
+    }
+
+    public long getStart() {
+        return this.start;
+    }
+
+    /**
+     * Arguments come in start, end order, the reverse of the field declarations.
+     */
+    public Span(long start, long end) {
+        this.start = start;
+        this.end = end;
+    }
+}

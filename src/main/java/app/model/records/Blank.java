@@ -1,0 +1,7 @@
+package app.model.records;
+
+/**
+ * Has no fields, so every instance is interchangeable with any other.
+ */
+public class Blank {
+}

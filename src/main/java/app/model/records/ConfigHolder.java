@@ -1,0 +1,18 @@
+package app.model.records;
+
+import app.model2.Contact;
+
+/**
+ * Holds a single Contact that is set once and never checked.
+ */
+public class ConfigHolder {
+    private final Contact config;
+
+    public ConfigHolder(Contact config) {
+        this.config = config;
+    }
+
+    public Contact getConfig() {
+        return config;
+    }
+}

@@ -1,0 +1,7 @@
+package app.model.records;
+
+/**
+ * Has no members, so instances carry no state at all.
+ */
+public class Dummy {
+}

@@ -1,0 +1,7 @@
+package app.model.records;
+
+/**
+ * Has no fields, so it holds no data beyond its type.
+ */
+public class Filler {
+}

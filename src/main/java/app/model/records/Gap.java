@@ -1,0 +1,7 @@
+package app.model.records;
+
+/**
+ * Has no members of its own and holds no state.
+ */
+public class Gap {
+}

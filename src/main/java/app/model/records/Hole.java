@@ -1,0 +1,7 @@
+package app.model.records;
+
+/**
+ * Has no members, so instances are interchangeable and hold nothing.
+ */
+public class Hole {
+}

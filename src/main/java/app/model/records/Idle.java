@@ -1,0 +1,7 @@
+package app.model.records;
+
+/**
+ * Has no members, so every instance is equivalent to every other.
+ */
+public class Idle {
+}

@@ -1,0 +1,7 @@
+package app.model.records;
+
+/**
+ * Has no members, and its type alone is the only information.
+ */
+public class Nil {
+}

@@ -1,0 +1,7 @@
+package app.model.records;
+
+/**
+ * A record representing nothing or "no-operation".
+ */
+public class Noop {
+}

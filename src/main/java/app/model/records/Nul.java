@@ -1,0 +1,7 @@
+package app.model.records;
+
+/**
+ * Has no fields and carries no data beyond its type.
+ */
+public class Nul {
+}

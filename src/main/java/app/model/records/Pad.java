@@ -1,0 +1,7 @@
+package app.model.records;
+
+/**
+ * Has no fields, so it carries only its type and no data.
+ */
+public class Pad {
+}

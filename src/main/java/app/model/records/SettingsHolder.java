@@ -1,0 +1,18 @@
+package app.model.records;
+
+import app.model2.Contact;
+
+/**
+ * Holds one Contact fixed at construction. Nothing checks it for null.
+ */
+public class SettingsHolder {
+    private final Contact settings;
+
+    public SettingsHolder(Contact settings) {
+        this.settings = settings;
+    }
+
+    public Contact getSettings() {
+        return settings;
+    }
+}

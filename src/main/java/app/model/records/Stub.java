@@ -1,0 +1,7 @@
+package app.model.records;
+
+/**
+ * Marker class for an object with no (important) data.
+ */
+public class Stub {
+}

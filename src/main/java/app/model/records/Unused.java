@@ -1,0 +1,7 @@
+package app.model.records;
+
+/**
+ * Has no fields or methods, and instances hold no state.
+ */
+public class Unused {
+}

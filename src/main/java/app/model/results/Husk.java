@@ -1,0 +1,7 @@
+package app.model.results;
+
+/**
+ * Has no fields or methods and carries only its type.
+ */
+public class Husk {
+}

@@ -1,0 +1,7 @@
+package app.model.results;
+
+/**
+ * Has no members, and instances hold nothing beyond their type.
+ */
+public class Shell {
+}

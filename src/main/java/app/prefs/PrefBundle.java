@@ -1,0 +1,6 @@
+package app.prefs;
+
+/**
+ * Empty type; instances differ only by identity.
+ */
+public class PrefBundle {}

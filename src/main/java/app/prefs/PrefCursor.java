@@ -1,0 +1,6 @@
+package app.prefs;
+
+/**
+ * No fields or methods; only the type itself is usable.
+ */
+public class PrefCursor {}

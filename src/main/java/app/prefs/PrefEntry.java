@@ -1,0 +1,6 @@
+package app.prefs;
+
+/**
+ * Empty class; instances carry no state.
+ */
+public class PrefEntry {}

@@ -1,0 +1,6 @@
+package app.prefs;
+
+/**
+ * Empty class; code can use only its type.
+ */
+public class PrefKey {}

@@ -1,0 +1,6 @@
+package app.prefs;
+
+/**
+ * Empty class with no members; code can use only its type.
+ */
+public class PrefListener {}

@@ -1,0 +1,6 @@
+package app.prefs;
+
+/**
+ * Declares nothing; instances differ only by identity.
+ */
+public class PrefMarker {}

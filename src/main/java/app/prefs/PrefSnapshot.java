@@ -1,0 +1,6 @@
+package app.prefs;
+
+/**
+ * Declares no fields or methods; code can use only its type.
+ */
+public class PrefSnapshot {}

@@ -1,0 +1,6 @@
+package app.prefs;
+
+/**
+ * No members are declared; only the type can be used.
+ */
+public class PrefToken {}

@@ -1,0 +1,6 @@
+package app.sessions;
+
+/**
+ * Declares no members; instances differ only by identity.
+ */
+public class SessionKey {}

@@ -1,0 +1,10 @@
+package app.util;
+
+public interface Avatar {
+
+    String getInitials();
+
+    long getAvatarHash();
+
+    String getAvatarUrl();
+}

@@ -1,0 +1,44 @@
+package app.util;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.prividor.android.R;
+import com.google.android.material.snackbar.Snackbar;
+
+public class SnackbarUtils {
+
+    public static void showSnackbar(View view, int messageId) {
+        Snackbar.make(view, messageId, Snackbar.LENGTH_LONG).l();
+    }
+
+    public static Snackbar createShortErrorSnackbar(Activity activity, String message) {
+        return createRedSnackbar(activity, message, Snackbar.LENGTH_SHORT);
+    }
+
+    public static Snackbar createShortSnackbar(Activity activity, String message) {
+        return createBlueSnackbar(activity, message, Snackbar.LENGTH_SHORT);
+    }
+
+    private static Snackbar createBlueSnackbar(Activity activity, String message, int duration) {
+        Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), message, duration);
+        View snackview = snackbar.f();
+        snackview.setBackgroundColor(activity.getResources().getColor(R.color.prividor_dark_blue));
+        return snackbar;
+    }
+
+    public static Snackbar createIndefiniteSnackbar(Activity activity, int messageId) {
+        return createBlueSnackbar(activity, activity.getString(messageId), Snackbar.LENGTH_INDEFINITE);
+    }
+
+    public static Snackbar createLongSnackbar(Activity activity, String message) {
+        return createBlueSnackbar(activity, message, Snackbar.LENGTH_LONG);
+    }
+
+    private static Snackbar createRedSnackbar(Activity activity, String message, int duration) {
+        Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), message, duration);
+        View snackview = snackbar.f();
+        snackview.setBackgroundColor(activity.getResources().getColor(R.color.prividor_red));
+        return snackbar;
+    }
+}

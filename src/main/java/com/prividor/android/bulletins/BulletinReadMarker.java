@@ -1,0 +1,58 @@
+package com.prividor.android.bulletins;
+
+import app.core.AccountManager2;
+import app.tasks.BaseTask;
+
+import com.prividor.android.api.PrividorClient;
+
+import java.util.concurrent.ScheduledExecutorService;
+
+/**
+ * Sends viewed marks in the background and returns at once. Results and failures are not reported
+ * to the caller.
+ */
+public class BulletinReadMarker {
+
+  public static void markViewedFromCta(final long bulletinId) {
+    // A CTA tap is recorded with the source "default_cta".
+    markViewedFrom(bulletinId, "default_cta");
+  }
+
+  private static ScheduledExecutorService backgroundExecutor() {
+    return AccountManager2.getInstance().getExecutor();
+  }
+
+  public static void markViewedFrom(final long bulletinId, final String cta) {
+    backgroundExecutor().execute(new BaseTask() {
+      @Override
+      protected void execute2() throws Exception {
+        apiClient().markBulletinAsViewed(bulletinId, cta);
+      }
+    });
+  }
+
+  private static PrividorClient apiClient() {
+    return AccountManager2.getInstance().getPrividorClient();
+  }
+
+  public static void markBulletinAsViewed2(final long bulletinId) {
+    backgroundExecutor().execute(new BaseTask() {
+      @Override
+      protected void execute2() throws Exception {
+        apiClient().markBulletinAsViewed(bulletinId);
+      }
+    });
+  }
+
+  /**
+   * The array is read when the task runs, so changes made after this call are sent.
+   */
+  public static void markBulletinsAsViewed2(final long[] bulletinIds) {
+    backgroundExecutor().execute(new BaseTask() {
+      @Override
+      protected void execute2() throws Exception {
+        apiClient().markBulletinsAsViewed(bulletinIds);
+      }
+    });
+  }
+}

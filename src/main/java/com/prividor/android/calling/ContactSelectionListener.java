@@ -1,0 +1,8 @@
+package com.prividor.android.calling;
+
+import app.model2.Contact;
+
+public interface ContactSelectionListener {
+
+  void onContactSelected(Contact contact);
+}

@@ -1,0 +1,128 @@
+package com.prividor.android.calling.voip;
+
+import com.prividor.android.api.Call;
+
+import java.util.concurrent.ScheduledExecutorService;
+
+import app.core.AppLogger;
+import app.model2.Contact;
+import app.call.video.VideoCall2;
+import com.prividor.android.calling.voip.signaling.OutgoingCallSender;
+
+class IncomingCall extends BaseCall {
+
+    private static final String TAG6 = "com.prividor.android.calling.voip.f";
+
+    private String callerName;
+
+    IncomingCall(
+            int callType, Contact conversation, VideoCall2 videoCall, OutgoingCallSender signaling,
+            ScheduledExecutorService scheduler) {
+        super(callType, conversation, videoCall, signaling, scheduler);
+    }
+
+    private void sendAcknowledge() {
+        signaling.sendCallAcknowledge(getConversationId(), token, remoteId);
+    }
+
+    private void sendRequest() {
+        signaling.sendCallRequest(getConversationId(), getCallType(), token, callerName);
+    }
+
+    /**
+     * Acts only once, from the initialized state. Token and caller name are set before sendRequest
+     * reads them.
+     */
+    public synchronized void request2(Call notification, String recipientId) {
+        AppLogger.logInfo(TAG6, "request() state=" + state);
+        if (state != STATE_INITIALIZED) {
+            return;
+        }
+
+        state = STATE_RINGING;
+        call = notification;
+        callerName = call.getCreator().getDisplayName();
+        token = call.getToken();
+        remoteUserId = recipientId;
+
+        scheduleTimeout();
+
+        sendRequest();
+    }
+
+    @Override
+    public synchronized void onReceivedHangup2(String senderId) {
+        AppLogger.logInfo(TAG6, "onReceivedHangup() state=" + getState2());
+        // Once answered, only a hangup from the participant who accepted ends the call; before
+        // that, any hangup counts as a decline.
+        if (state >= STATE_ANSWERED) {
+            if (!senderId.equals(remoteId)) {
+                return;
+            }
+            finishCall(CALL_ENDED_USER);
+        } else {
+            // Hung up before the call was answered.
+            finishCall(CALL_ENDED_DECLINED);
+        }
+    }
+
+    @Override
+    public synchronized void hangUp() {
+        AppLogger.logInfo(TAG6, "end() state=" + getState2());
+
+        if (isEnded()) {
+            return;
+        }
+
+        // A hangup before the connected state is recorded as missed.
+        if (state < STATE_CONNECTED) {
+            finishCall(CALL_ENDED_MISSED);
+        } else {
+            finishCall(CALL_ENDED_USER);
+        }
+        // finishCall only posts its work to the main thread, so this hangup is sent before those
+        // callbacks run.
+        sendHangup2();
+    }
+
+    @Override
+    public void onConnected() {
+        AppLogger.logInfo(TAG6, "onConnected() state=" + state);
+        // Relies on call having been set by request2.
+        call.setTwilioConversationSid(transport.getRoomSid());
+    }
+
+    /**
+     * Runs only for declined and timed-out endings, so the other side gets a hangup in those cases
+     * too.
+     */
+    @Override
+    protected void onCallEnded() {
+        // Let the other side know the call is over.
+        sendHangup2();
+    }
+
+    @Override
+    public synchronized void onReceivedAccepted2(String acceptorId) {
+        AppLogger.logInfo(TAG6, "onReceivedAccepted() state=" + state);
+        if (state != STATE_RINGING) {
+            return;
+        }
+
+        // remoteId is recorded here so that later hangups can be matched against the accepting
+        // participant.
+        state = STATE_ANSWERED;
+        transport.connect3(remoteUserId, token);
+        remoteId = acceptorId;
+        sendAcknowledge();
+
+        if (callListener != null) {
+            callListener.onAccepted();
+        }
+    }
+
+    @Override
+    public boolean isIncoming() {
+        return true;
+    }
+}

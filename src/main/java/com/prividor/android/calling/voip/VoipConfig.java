@@ -1,0 +1,6 @@
+package com.prividor.android.calling.voip;
+
+/**
+ * Declares no fields or methods.
+ */
+public class VoipConfig {}

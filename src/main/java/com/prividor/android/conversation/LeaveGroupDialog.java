@@ -1,0 +1,64 @@
+package com.prividor.android.conversation;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.prividor.android.R;
+
+import app.core.AccountManager2;
+import app.model.ResponseSentinel;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * Asks whether to leave a group and names the person the request was transferred to. Leave hands a
+ * new ResponseSentinel to the event bus. Stay has an empty listener and sends nothing.
+ */
+public class LeaveGroupDialog extends DialogFragment {
+    private AlertDialog dialog;
+    private EventBus eventBus;
+    private String transferredToName;
+
+    /**
+     * Must be called before the dialog is built, because the name is formatted into the message
+     * text only at that point.
+     */
+    public void setTransferredToName(String transferredToName) {
+        this.transferredToName = transferredToName;
+    }
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        builder.b(a(R.string.leave_group_title_text));
+        builder.a(a(R.string.request_transfered_to_text, transferredToName));
+        builder.b(R.string.leave_button_text, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                LeaveGroupDialog.this.getEventBus().b(new ResponseSentinel());
+            }
+        });
+        builder.a(R.string.stay_button_text, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        builder.a(false);
+        this.dialog = builder.a();
+        return this.dialog;
+    }
+
+    /**
+     * Looked up on first use and then kept for later clicks.
+     */
+    private EventBus getEventBus() {
+        if (this.eventBus == null) {
+            this.eventBus = AccountManager2.getInstance().getEventBus();
+        }
+        return this.eventBus;
+    }
+}

@@ -1,0 +1,397 @@
+package com.prividor.android.conversation.actionpanel;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.animation.OvershootInterpolator;
+import android.widget.Toast;
+
+import com.prividor.android.R;
+import com.prividor.android.activity.ToolbarActivity;
+import com.prividor.android.conversation.ConversationActivity;
+import com.prividor.android.conversation.actionpanel.adapters.viewholders.ActionPanelHeaderViewHolder;
+import com.prividor.android.conversation.actionpanel.menu.ActionPanelAdapter;
+import com.prividor.android.conversation.GalleryFileManager;
+import com.prividor.android.group.GroupComposeActivity;
+
+import java.util.List;
+
+import app.core.AccountManager2;
+import app.core.AnalyticsEvents;
+import app.common.core.events.actions.AdapterRefreshEvent;
+import app.model.records.Bare;
+import app.model.records.Blank;
+import app.model.records.Empty;
+import app.model.records.Noop;
+import app.model.records.Stub;
+import app.model.records.Unused;
+import app.model.records.Void;
+import app.status.ErrorBox;
+import app.status.ErrorCarrier;
+import app.model2.Contact;
+import app.model2.MessageInfo;
+import app.rx.ApiSubscriber;
+import app.core.util.StringUtils;
+import app.util.ActivityTransitions;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
+
+/**
+ * Shared action panel for one contact. Subclasses choose the menu mode passed to
+ * ActionPanelAdapter through showMuteMenu().
+ */
+public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
+
+    private TalkerFetcher loader;
+    private Contact contact;
+    private CompositeSubscription updateSubscriptions;
+    private CompositeSubscription loadSubscriptions;
+
+    private boolean animating;
+
+    private static final String TAG7 = ActionPanelBaseFragment.class.getName();
+
+    @Override
+    public Contact getContact() {
+        return contact;
+    }
+
+    /**
+     * A null contact is ignored, so the adapter keeps the properties it already shows. Otherwise
+     * it receives the properties and the muted flag.
+     */
+    private class ContactObserver extends ApiSubscriber<Contact> {
+        @Override
+        public void onNext(Contact contactInfo) {
+            if (contactInfo == null) {
+                return;
+            }
+            Log.d(TAG7, "organizations : " + contactInfo.getOrganizations() + "  properties summary :" + contactInfo.getPropertiesSummary() + "  properties :  " + contactInfo.getProperties());
+            adapter.updateProperties(contactInfo.getProperties(),contactInfo.isMuted());
+        }
+
+        @Override
+        public void onError(Throwable error) {
+            super.onError(error);
+            Log.d(TAG7, error.getMessage());
+        }
+    }
+
+    /**
+     * Used for both the gallery load and the files load. Any non-null result, even an empty list,
+     * causes a full adapter refresh, and the list contents are never read.
+     */
+    private class MembersObserver extends ApiSubscriber<List<MessageInfo>> {
+        @Override
+        public void onNext(List<MessageInfo> messageInfos) {
+            if (messageInfos == null) {
+                return;
+            }
+            adapter.refresh();
+        }
+
+        @Override
+        public void onError(Throwable error) {
+            super.onError(error);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A missing "contactId" defaults to 0, which is then looked up like any other id.
+        long contactId = w().getLong("contactId", 0L);
+        boolean isNotificationBot = w().getBoolean("isNotificationBot", false);
+        contact = conversationStore.findContact(Long.valueOf(contactId));
+        // With no matching contact the panel cannot be built, so it finishes with RESULT_OK before
+        // the adapter is created. The code below and the other callbacks dereference contact and
+        // adapter without checks.
+        if (contact == null) {
+            p().setResult(Activity.RESULT_OK);
+            p().finish();
+            return;
+        }
+        adapter = new ActionPanelAdapter(showMuteMenu(), conversation, contact, isNotificationBot);
+        AnalyticsEvents.trackUserProfileView(contact.getCreatedAt());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Loads on the io scheduler and delivers on the main thread, because ContactObserver
+        // updates the adapter. Every resume adds one more subscription to loadSubscriptions.
+        getLoadSubscriptions().add(getLoader().fetchTalker(contact.getAddress())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ContactObserver()));
+        ToolbarActivity activity = (ToolbarActivity) p();
+        if (activity != null) {
+            activity.setToolbarTitle(a(R.string.action_panel_one_to_one_action_bar_title));
+        }
+        adapter.loadContactProperties();
+        appController.getResultDispatcher().register(p(), this);
+        // The gallery and files reloads run only when GalleryFileManager reports this conversation
+        // as changed. conversation may be null here, so it is checked first.
+        if(conversation != null && GalleryFileManager.getInstance().isConversationChanged(conversation.getRemoteId())){
+            unmuteConversation();
+        }
+
+    }
+
+    /**
+     * Reloads the conversation's gallery and file lists, and does nothing while the app is in the
+     * background. Each load refreshes the adapter through MembersObserver.
+     */
+    private void unmuteConversation(){
+        AccountManager2.ensureInitialized();
+        if(AccountManager2.isAppBackground()){
+            return;
+        }
+        getUpdateSubscriptions().add(GalleryFileManager.getInstance().loadGallery(conversation.getRemoteId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ActionPanelBaseFragment.MembersObserver()));
+        getUpdateSubscriptions().add(GalleryFileManager.getInstance().loadFiles(conversation.getRemoteId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ActionPanelBaseFragment.MembersObserver()));
+    }
+
+    /**
+     * Created on first use so subscriptions can be added from any callback without depending on
+     * lifecycle order.
+     */
+    private CompositeSubscription getUpdateSubscriptions(){
+        if(updateSubscriptions == null){
+            updateSubscriptions = new CompositeSubscription();
+        }
+        return updateSubscriptions;
+    }
+    private CompositeSubscription getLoadSubscriptions(){
+        if(loadSubscriptions == null){
+            loadSubscriptions = new CompositeSubscription();
+        }
+        return loadSubscriptions;
+    }
+
+    private TalkerFetcher getLoader() {
+        if (loader == null) {
+            loader = new TalkerFetcher();
+        }
+        return loader;
+    }
+
+    public void onEvent(Noop event) {
+        Intent intent = ConversationActivity.createIntentForConversation(p(), conversation.getLocalId());
+        intent.putExtra("unwindNavStack", true);
+        p()
+                .startActivity(intent);
+        ActivityTransitions.enterFromRight(p());
+    }
+
+    /**
+     * Export runs only when storage permission is already held. Otherwise the event is dropped
+     * without asking for permission.
+     */
+    public void onEvent(Void event) {
+        if (hasStoragePermission()) {
+            exportContactMessages();
+        }
+    }
+
+    public void onEventMainThread(ErrorBox event) {
+        showErrorToast(R.string.people_contact_favoriteErrorMessage);
+    }
+
+    public void onEventMainThread(ErrorCarrier event) {
+        showErrorToast(R.string.people_contact_unfavoriteErrorMessage);
+    }
+
+    private void showErrorToast(int messageResId) {
+        // The toast names the contact by first name, falling back to the address when the first
+        // name is empty.
+        Toast.makeText(getMainApplication().getApplicationContext(),
+                getMainApplication().getApplicationContext().getString(messageResId,
+                        StringUtils.isEmpty(contact.getFirstName())
+                                ? contact.getAddress()
+                                : contact.getFirstName()), Toast.LENGTH_SHORT).show();
+        adapter.d();
+    }
+
+    protected abstract int showMuteMenu();
+
+    /**
+     * onCreate reads "contactId" and "isNotificationBot" back under these exact keys. This
+     * overload leaves out "isNotificationBot", so it reads as false.
+     */
+    protected static Bundle createArguments(long conversationId, long contactId) {
+        Bundle args = new Bundle();
+        args.putLong("conversationId", conversationId);
+        args.putLong("contactId", contactId);
+        return args;
+    }
+
+    protected static Bundle createArguments(long conversationId, long contactId, boolean isNotificationBot) {
+        Bundle args = new Bundle();
+        args.putLong("conversationId", conversationId);
+        args.putLong("contactId", contactId);
+        args.putBoolean("isNotificationBot", isNotificationBot);
+        return args;
+    }
+
+    /**
+     * The badge stays at scale 0 for the 400 ms delay, then jumps to 1 and pulses 1 → 1.3 → 1 over
+     * 600 ms with overshoot. The favorite is stored and sent only when the animation ends, about
+     * 1000 ms after the tap. While animating is true, further taps are ignored.
+     */
+    private void animateAdd(View avatarView) {
+        animating = true;
+        avatarView.setScaleX(0f);
+        avatarView.setScaleY(0f);
+        avatarView.setVisibility(View.VISIBLE);
+        ObjectAnimator scaleAnimX = ObjectAnimator.ofFloat(avatarView, "scaleY",
+                1f, 1.3f, 1f);
+        ObjectAnimator scaleAnimY = ObjectAnimator.ofFloat(avatarView, "scaleX",
+                1f, 1.3f, 1f);
+
+        AnimatorSet set = new AnimatorSet();
+        set.play(scaleAnimX).with(scaleAnimY);
+        set.setDuration(600);
+        set.setStartDelay(400);
+        set.setInterpolator(new OvershootInterpolator());
+        set.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                conversationStore.addFavorite(contact.getId());
+                appController.favoriteContact(contact.getId());
+                animating = false;
+                adapter.d();
+            }
+        });
+        set.start();
+    }
+
+    /**
+     * After a 400 ms delay the badge goes 1 → 1.3 → 0 over 450 ms. Only when it ends is the
+     * favorite removed, the badge hidden and its scale put back to 1.
+     */
+    private void animateRemove(View avatarView) {
+        animating = true;
+        avatarView.setVisibility(View.VISIBLE);
+        ObjectAnimator scaleAnimX = ObjectAnimator.ofFloat(avatarView, "scaleY",
+                1f, 1.3f, 0f);
+        ObjectAnimator scaleAnimY = ObjectAnimator.ofFloat(avatarView, "scaleX",
+                1f, 1.3f, 0f);
+
+        AnimatorSet set = new AnimatorSet();
+        set.play(scaleAnimX).with(scaleAnimY);
+        set.setDuration(450);
+        set.setStartDelay(400);
+        set.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                conversationStore.removeFavorite(contact.getId());
+                appController.unfavoriteContact(contact.getId());
+                avatarView.setVisibility(View.GONE);
+                avatarView.setScaleX(1f);
+                avatarView.setScaleY(1f);
+                animating = false;
+                adapter.d();
+            }
+        });
+        set.start();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Results handled by the result dispatcher stop here. super.onActivityResult is still
+        // called in every case.
+        if (!appController.getResultDispatcher().dispatchResult(p(), null, requestCode, resultCode)) {
+            // 31 is the request code of the gallery and files screens. An OK result from them is
+            // passed to the hosting activity and closes the panel.
+            if (requestCode == 21 && resultCode == Activity.RESULT_OK) {
+                refreshMuteState();
+            } else if (requestCode == 31 && resultCode == Activity.RESULT_OK) {
+
+                p()
+                        .setResult(resultCode, data);
+                p().finish();
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    public void onEvent(Unused event) {
+        startActivityForResult((GroupComposeActivity.createIntentWithContacts(p(),
+                contact.getId())), 1);
+        ActivityTransitions.enterFromRight(p());
+    }
+
+    /**
+     * If permission is held but there are no messages to export, requestStoragePermission is still
+     * called.
+     */
+    public void onEvent(Empty event) {
+        if (hasStoragePermission() && hasMessagesToExport()) {
+            showExportDialog();
+        } else {
+            requestStoragePermission();
+        }
+    }
+
+    public void onEvent(AdapterRefreshEvent event) {
+        adapter.d();
+    }
+
+    /**
+     * Taps are ignored while a badge animation runs, so one animation cannot be paired with a
+     * second toggle of the store.
+     */
+    public void onEvent(Bare event) {
+        if (animating) {
+            return;
+        }
+        // When the first visible child is not the header, there is no badge to animate. The
+        // favorite is toggled at once instead.
+        if (!(_recyclerView.e(_recyclerView.getChildAt(0)) instanceof ActionPanelHeaderViewHolder)) {
+            if (conversationStore.isFavorite(contact.getId())) {
+                conversationStore.removeFavorite(contact.getId());
+                appController.unfavoriteContact(contact.getId());
+            } else {
+                conversationStore.addFavorite(contact.getId());
+                appController.favoriteContact(contact.getId());
+            }
+            adapter.d(); // refresh adapter
+            return;
+        }
+        ActionPanelHeaderViewHolder headerViewHolder = (ActionPanelHeaderViewHolder) _recyclerView.e(_recyclerView.getChildAt(0));
+        if (conversationStore.isFavorite(contact.getId())) {
+            animateRemove(headerViewHolder.getAvatarBadge());
+        } else {
+            animateAdd(headerViewHolder.getAvatarBadge());
+        }
+    }
+
+    /**
+     * Gallery and files share request code 31, so onActivityResult handles their results the same
+     * way.
+     */
+    public void onEvent(Blank event) {
+        Intent intent = ConversationGalleryActivity.newIntent(p(),conversation.getRemoteId());
+        startActivityForResult(intent, 31);
+    }
+
+    public void onEvent(Stub event) {
+        Intent intent = ConversationFilesActivity.newIntent(p(),conversation.getRemoteId());
+        startActivityForResult(intent, 31);
+    }
+
+}

@@ -1,0 +1,247 @@
+package com.prividor.android.conversation.actionpanel;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import com.prividor.android.R;
+import com.prividor.android.calling.BaseCallFragment;
+import com.prividor.android.conversation.ConversationFragment;
+import com.prividor.android.conversation.ConversationSearchActivity;
+import com.prividor.android.conversation.actionpanel.menu.ActionPanelAdapter;
+
+import app.core.AccountManager2;
+import app.model2.Contact;
+import app.model2.ConversationInfo;
+import app.model.ErrorWrapper;
+import app.model.PositionValue;
+import app.model.records.Filler;
+import app.model.records.Gap;
+import app.model.records.Hole;
+import app.model.records.Nil;
+import app.cache.query.ConversationStore;
+import app.core.DebouncedTask;
+import app.util.MessageDialogFragment;
+import app.core.shared.util.Toaster;
+
+/**
+ * Base for the action panels. It loads the conversation named by the "conversationId" argument and
+ * handles mute, export, search and close events from the event bus. adapter is never assigned
+ * here. A subclass must set it before a(...) gives it to the RecyclerView, because j0() calls
+ * refresh() on it.
+ */
+public abstract class ActionPanelFragment extends BaseCallFragment
+        implements MessageDialogFragment.PositiveListener {
+    private Unbinder unbinder;
+
+    //Services
+    protected AccountManager2 appController;
+    protected ConversationStore conversationStore;
+
+    //Data
+    protected ActionPanelAdapter adapter;
+    @BindView(R.id.recycler_view) RecyclerView _recyclerView;
+    protected ConversationInfo conversation;
+    protected boolean shareable;
+
+    // Reloads the conversation in the background and updates the panel with the result
+    private DebouncedTask<Long, ConversationInfo> conversationListener =
+            new DebouncedTask<Long, ConversationInfo>() {
+                @Override
+                public ConversationInfo process(Long request) {
+                    // Reads the id from the conversation field, not from the request.
+                    // refreshMuteState schedules the same local id as the request.
+                    return conversationStore.getConversationRecordById(conversation.getLocalId());
+                }
+
+                @Override
+                public void deliver(ConversationInfo result, Long request) {
+                    conversation = result;
+
+                    // A null lookup leaves conversation null, clears the result conversation and
+                    // closes the hosting activity.
+                    if (result == null) {
+                        ConversationFragment.setResultConversation(p(), null);
+                        ConversationFragment.finishActivity(p());
+                        return;
+                    }
+
+                    // Posts Filler only when the conversation changes from not shareable to
+                    // shareable. The old value is the one captured in refreshMuteState before
+                    // scheduling.
+                    if (!shareable && result.isShareable()) {
+                        getApp().getEventBus().b(new Filler());
+                    }
+
+                    adapter.setConversation(conversation);
+                }
+            };
+
+    @Override
+    public Contact getContact() {
+        return null;
+    }
+
+    private void showMuteMenu() {
+        AlertDialog alertDialog = new AlertDialog.Builder(p())
+                .setTitle(R.string.conversation_mute_menu_title)
+                .setItems(R.array.conversation_mute_menu_options, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        onMuteOptionSelected(which);
+                    }
+                }).create();
+
+        alertDialog.setCanceledOnTouchOutside(true);
+        alertDialog.show();
+    }
+
+    private void showUnmuteMenu() {
+        AlertDialog alertDialog = new AlertDialog.Builder(p())
+                .setTitle(R.string.conversation_mute_menu_title)
+                .setItems(R.array.conversation_unmute_menu_options, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Every item in the unmute menu unmutes; which is ignored.
+                        unmuteConversation();
+                    }
+                }).create();
+
+        alertDialog.setCanceledOnTouchOutside(true);
+        alertDialog.show();
+    }
+
+    private void unmuteConversation() {
+        appController.unmuteConversation2(conversation);
+        refreshMuteState();
+    }
+
+    /**
+     * Does nothing when the conversation failed to load. shareable is recorded before scheduling
+     * so deliver can compare against it.
+     */
+    protected void refreshMuteState() {
+        if (conversation == null) {
+            return;
+        }
+
+        this.shareable = conversation.isShareable();
+        getApp().getDispatcher().schedule(conversationListener, conversation.getLocalId());
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        appController = AccountManager2.getInstance();
+        conversationStore = appController.requireAccountData();
+        // A missing argument falls back to 0. The lookup may then return null, and most handlers
+        // below dereference conversation without checking.
+        conversation = conversationStore.getConversationRecordById(w().getLong("conversationId", 0));
+    }
+
+    void onMuteOptionSelected(int resultId) {
+        // which is the row index in conversation_mute_menu_options. That array must list options
+        // in MuteDuration declaration order. An index past the enum's end throws
+        // ArrayIndexOutOfBoundsException.
+        AccountManager2.MuteDuration selected = AccountManager2.MuteDuration.values()[resultId];
+        appController.muteConversation2(conversation, selected);
+        refreshMuteState();
+    }
+
+    @Override
+    public void g0() {
+        super.g0();
+        unbinder.unbind();
+    }
+
+    @Override
+    public void i0() {
+        appController.getEventBus().f(this);
+        super.i0();
+    }
+
+    @Override
+    public void j0() {
+        super.j0();
+        appController.getEventBus().d(this);
+        adapter.refresh();
+    }
+
+    public void onEvent(Nil x) {
+        MessageDialogFragment.AlertDialogBuilder builder =
+                new MessageDialogFragment.AlertDialogBuilder(p());
+        builder.setTitle(R.string.conversation_exportDialog_title);
+        // The export dialog and the success toast both name the current contact's address.
+        builder.setMessage(R.string.conversation_exportDialog_message, conversationStore.getCurrentContact().getAddress());
+        builder.setNegativeButton(R.string.cancel);
+        builder.setPositiveButton(R.string.conversation_exportDialog_export);
+        builder.setCancelable(true);
+
+        MessageDialogFragment dialog = builder.build();
+        // The positive button comes back through onPositiveClick, because this fragment implements
+        // PositiveListener.
+        dialog.a(x(), "exportMessages");
+    }
+
+    public void onEventMainThread(ErrorWrapper errorWrapper) {
+        // A null error is treated as a successful export.
+        if (errorWrapper.getError() == null) {
+            Toaster.showShortToast(p(), a(R.string.export_messages_toast, new Object[]{conversationStore.getCurrentContact().getAddress()}));
+        } else {
+            Toaster.showShortToast(p(), a(R.string.export_messages_error_toast));
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_action_panel, container, false);
+        unbinder = ButterKnife.bind(this, rootView);
+        _recyclerView.setHasFixedSize(true);
+        _recyclerView.setLayoutManager(new LinearLayoutManager(this.y()));
+        _recyclerView.setAdapter(adapter);
+        return rootView;
+    }
+
+    @Override
+    public void onPositiveClick(androidx.fragment.app.c dialog) {
+        // Export is keyed by the remote id, not the local id.
+        appController.exportConversation2(conversation.getRemoteId());
+    }
+
+    public void onEvent(PositionValue event) {
+        // Only the event whose position equals this conversation's local id closes the panel, with
+        // the conversation as the result.
+        if (event.getPosition() == conversation.getLocalId()) {
+            ConversationFragment.setResultConversation(p(), conversation);
+            ConversationFragment.finishActivity(p());
+        }
+    }
+
+    public void onEvent(Gap event) {
+        // Gap toggles the mute state. A muted conversation shows the unmute menu, anything else
+        // shows the mute menu.
+        if (conversation.isMuted()) {
+            showUnmuteMenu();
+            return;
+        }
+        showMuteMenu();
+    }
+
+    public void onEvent(Hole event) {
+        Intent intent = new Intent(p(), ConversationSearchActivity.class);
+        // Search receives the remote id under "conversationId".
+        intent.putExtra("conversationId", conversation.getRemoteId());
+        p().startActivity(intent);
+    }
+}

@@ -1,0 +1,49 @@
+package com.prividor.android.conversation.actionpanel;
+
+import android.content.Intent;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.prividor.android.compose.ComposeActivity;
+import com.prividor.android.conversation.ConversationActivity;
+
+import app.model.records.ConfigHolder;
+import app.model2.Contact;
+import app.model2.ConversationInfo;
+import app.util.ActivityTransitions;
+
+public class ContactActionPanelFragment extends ActionPanelBaseFragment {
+
+    public static ActionPanelBaseFragment newInstance(long conversationId, long contactId) {
+        ContactActionPanelFragment contactActionPanelFragment = new ContactActionPanelFragment();
+        contactActionPanelFragment
+                .m(createArguments(conversationId, contactId));
+        return contactActionPanelFragment;
+    }
+
+    /**
+     * Opens the existing conversation with the tapped contact if there is one, otherwise starts
+     * composing a new one. Both use the slide-in transition.
+     */
+    public void onEvent(ConfigHolder event) {
+        Contact contact = event.getConfig();
+        ConversationInfo conversation = getStore().findConversationWithContact(contact.getId());
+
+        FragmentActivity p = p();
+        if (conversation != null) {
+            Intent intent = ConversationActivity.createIntent(p, conversation);
+            intent.putExtra("unwindNavStack", true);
+            a(intent);
+        } else {
+            ComposeActivity.Builder builder = ComposeActivity.builder(p);
+            builder.addContactId(contact.getId());
+            startActivityForResult(builder.build(), 0);
+        }
+        ActivityTransitions.enterFromRight(p);
+    }
+
+    @Override
+    protected int showMuteMenu() {
+        return 2;
+    }
+}

@@ -1,0 +1,417 @@
+package com.prividor.android.conversation.actionpanel.menu;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.prividor.android.R;
+import com.prividor.android.api.Properties;
+import com.prividor.android.contacts.ContactNameField;
+import com.prividor.android.conversation.actionpanel.adapters.viewholders.ActionPanelActionsViewHolder;
+import com.prividor.android.conversation.actionpanel.adapters.viewholders.ActionPanelContactViewHolder;
+import com.prividor.android.conversation.actionpanel.adapters.viewholders.ActionPanelContextViewHolder;
+import com.prividor.android.conversation.actionpanel.adapters.viewholders.ActionPanelGapViewHolder;
+import com.prividor.android.conversation.actionpanel.adapters.viewholders.ActionPanelHeaderViewHolder;
+import com.prividor.android.conversation.actionpanel.adapters.viewholders.ActionPanelItemViewHolder;
+import com.prividor.android.conversation.actionpanel.adapters.viewholders.ActionPanelPropertiesViewHolder;
+import com.prividor.android.conversation.actionpanel.adapters.viewholders.ActionPanelViewHolder;
+
+import app.cache.query.ConversationStore;
+import app.core.util.Lists;
+import app.core.util.Preconditions;
+import app.core.AccountManager2;
+import app.core.DebouncedTask;
+import app.model2.Contact;
+import app.model2.ConversationInfo;
+import app.model2.ServiceContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ActionPanelAdapter extends RecyclerView.Adapter<ActionPanelViewHolder> {
+    private final ContactNameField currentContact;
+    private final int panelType;
+    private final Contact contact;
+    private final ConversationStore dataManager;
+    private ServiceContext contactInfo;
+    private List<MenuItem2> items;
+    private List<Contact> members;
+    private ConversationInfo conversationData;
+    private int memberPosition; // the first position of the members region
+    private boolean editable = false;
+
+    private DebouncedTask<ContactNameField, List<Contact>> propertiesCache =
+            new DebouncedTask<ContactNameField, List<Contact>>() {
+                @Override
+                public List<Contact> process(final ContactNameField key) {
+                    return dataManager.queryContacts(conversationData.getLocalId(), key).getContacts();
+                }
+
+                @Override
+                public void deliver(final List<Contact> value, final ContactNameField key) {
+                    members = value;
+                    refresh();
+                }
+            };
+
+    public ActionPanelAdapter(int panelType, ConversationInfo conversationData, Contact contact, boolean editable) {
+        this.panelType = panelType;
+        this.conversationData = conversationData;
+        this.contact = contact;
+        this.items = Lists.newList();
+        this.members = Lists.newList();
+        dataManager = AccountManager2.getInstance().requireAccountData();
+        currentContact = dataManager.getContactsSource();
+        this.editable = editable;
+    }
+
+    private Contact getMemberAt(int position) {
+        if (position >= memberPosition) {
+            int memberIdx = position - memberPosition;
+            return memberIdx < members.size() ? members.get(memberIdx) : null;
+        }
+        return null;
+    }
+
+    private List<MenuItem2> buildBaseItems() {
+        MenuItem2[] items = null;
+        if(contact.getProperties() == null || contact.getProperties().size() <= 0) {
+            if(dataManager.getOwnContactId() != contact.getId()) {
+                items = new MenuItem2[] {
+                        MenuItem2.HEADER,
+                        MenuItem2.ACTIONS,
+                        MenuItem2.GAP,
+                        MenuItem2.FAVORITE,
+                        MenuItem2.GAP
+                };
+            } else {
+                items = new MenuItem2[] {};
+            }
+
+            return collectItems(items);
+
+        } else {
+            return buildPropertyItems();
+        }
+    }
+
+    private List<MenuItem2> buildPropertyItems() {
+        MenuItem2[] items = null;
+        if(dataManager.getOwnContactId() != contact.getId()) {
+            items = new MenuItem2[] {
+                    MenuItem2.HEADER,
+                    MenuItem2.ACTIONS,
+                    MenuItem2.PROPERTIES,
+                    MenuItem2.GAP,
+                    MenuItem2.FAVORITE,
+                    MenuItem2.GAP
+            };
+        } else {
+            items = new MenuItem2[] {
+                    MenuItem2.HEADER,
+                    MenuItem2.PROPERTIES,
+                    MenuItem2.GAP
+            };
+        }
+
+        return collectItems(items);
+    }
+
+    private List<MenuItem2> buildItems() {
+        if (panelType == 0) {
+            return buildPersonalItems();
+        } else if(panelType == 2) {
+            return buildBaseItems();
+        } else {
+            if (contactInfo != null) {
+                return buildGroupItemsWithContext();
+            } else {
+                return buildGroupItems();
+            }
+        }
+    }
+
+    private List<MenuItem2> buildGroupItems() {
+        MenuItem2[] items;
+        if (canExpand()) {
+            items = new MenuItem2[]{
+                    MenuItem2.HEADER,
+                    MenuItem2.ACTIONS,
+                    MenuItem2.GAP,
+                    MenuItem2.NOTIFICATIONS,
+                    MenuItem2.SEARCH_MESSAGES,
+                    MenuItem2.INVITATION_LINK,
+                    MenuItem2.GAP,
+                    MenuItem2.GALLERY,
+                    MenuItem2.FILES,
+                    MenuItem2.MEMBERS_GAP,
+                    MenuItem2.ADD_MEMBER,
+                    MenuItem2.MEMBER,
+                    MenuItem2.GAP,
+                    MenuItem2.EXPORT_CONVERSATION,
+                    MenuItem2.GAP,
+                    MenuItem2.LEAVE,
+                    MenuItem2.GAP,
+            };
+        } else {
+            items = new MenuItem2[]{
+                    MenuItem2.HEADER,
+                    MenuItem2.ACTIONS,
+                    MenuItem2.GAP,
+                    MenuItem2.NOTIFICATIONS,
+                    MenuItem2.SEARCH_MESSAGES,
+                    MenuItem2.GAP,
+                    MenuItem2.GALLERY,
+                    MenuItem2.FILES,
+                    MenuItem2.MEMBERS_GAP,
+                    MenuItem2.MEMBER,
+                    MenuItem2.GAP,
+                    MenuItem2.EXPORT_CONVERSATION,
+                    MenuItem2.GAP
+            };
+        }
+        return collectItems(items);
+    }
+
+    private List<MenuItem2> buildGroupItemsWithContext() {
+        MenuItem2[] items;
+        if (canExpand()) {
+            items = new MenuItem2[]{
+                    MenuItem2.HEADER,
+                    MenuItem2.NOTIFICATIONS,
+                    MenuItem2.SEARCH_MESSAGES,
+                    MenuItem2.INVITATION_LINK,
+                    MenuItem2.GAP,
+                    MenuItem2.GALLERY,
+                    MenuItem2.FILES,
+                    MenuItem2.CONVERSATION_CONTEXT,
+                    MenuItem2.MEMBERS_GAP,
+                    MenuItem2.ADD_MEMBER,
+                    MenuItem2.MEMBER,
+                    MenuItem2.GAP,
+                    MenuItem2.EXPORT_CONVERSATION,
+                    MenuItem2.GAP,
+                    MenuItem2.LEAVE,
+                    MenuItem2.GAP,
+            };
+        } else {
+            items = new MenuItem2[]{
+                    MenuItem2.HEADER,
+                    MenuItem2.NOTIFICATIONS,
+                    MenuItem2.SEARCH_MESSAGES,
+                    MenuItem2.GAP,
+                    MenuItem2.GALLERY,
+                    MenuItem2.FILES,
+                    MenuItem2.CONVERSATION_CONTEXT,
+                    MenuItem2.MEMBERS_GAP,
+                    MenuItem2.MEMBER,
+                    MenuItem2.GAP,
+                    MenuItem2.EXPORT_CONVERSATION,
+                    MenuItem2.GAP
+            };
+        }
+        return collectItems(items);
+    }
+
+    private boolean canExpand() {
+        return conversationData != null && conversationData.isEditable();
+    }
+
+    private List<MenuItem2> buildPersonalItems() {
+        MenuItem2[] items = null;
+        if(contact.getProperties() == null || contact.getProperties().size() == 0) {
+            items = new MenuItem2[]{
+                    MenuItem2.HEADER,
+                    MenuItem2.ACTIONS,
+                    MenuItem2.GAP,
+                    MenuItem2.FAVORITE,
+                    MenuItem2.ONE_TO_ONE_GAP,
+                    MenuItem2.NOTIFICATIONS,
+                    MenuItem2.SEARCH_MESSAGES,
+                    MenuItem2.GAP,
+                    MenuItem2.GALLERY,
+                    MenuItem2.FILES,
+                    MenuItem2.GAP,
+                    MenuItem2.EXPORT_CONVERSATION,
+                    MenuItem2.GAP
+            };
+        } else {
+            items = new MenuItem2[]{
+                    MenuItem2.HEADER,
+                    MenuItem2.ACTIONS,
+                    MenuItem2.PROPERTIES,
+                    MenuItem2.GAP,
+                    MenuItem2.FAVORITE,
+                    MenuItem2.ONE_TO_ONE_GAP,
+                    MenuItem2.NOTIFICATIONS,
+                    MenuItem2.SEARCH_MESSAGES,
+                    MenuItem2.GAP,
+                    MenuItem2.GALLERY,
+                    MenuItem2.FILES,
+                    MenuItem2.GAP,
+                    MenuItem2.EXPORT_CONVERSATION,
+                    MenuItem2.GAP
+            };
+        }
+        return collectItems(items);
+    }
+
+    /**
+     * Sets this.memberPosition to index of the first member position in this.items list.
+     */
+    private void updateMemberPosition() {
+        items = buildItems();
+        if (!items.contains(MenuItem2.MEMBER)) {
+            this.memberPosition = -1;
+            return;
+        }
+        for (int i = 0; i < this.items.size(); i++) {
+            if (this.items.get(i) == MenuItem2.MEMBER) {
+                this.memberPosition = i;
+                break;
+            }
+        }
+    }
+
+    public void refresh() {
+        updateMemberPosition();
+        notifyDataSetChanged();
+    }
+
+    public void loadContactProperties() {
+        AccountManager2.getInstance().getDispatcher().execute(this.propertiesCache, currentContact);
+    }
+
+    protected List<MenuItem2> collectItems(MenuItem2... items) {
+        List<MenuItem2> list = new ArrayList<>();
+        for (MenuItem2 item : items) {
+            if (item == MenuItem2.EXPORT_CONVERSATION && dataManager.isHighSecurityDomain()) {
+                continue;
+            }
+
+            //hide Invitation Link if not shareable
+            if(item == MenuItem2.INVITATION_LINK && !conversationData.isShareable()) {
+                continue;
+            }
+
+            if (item != MenuItem2.MEMBER) {
+                list.add(item);
+            } else {
+                for (int i = 0; i < members.size(); i++) {
+                    list.add(MenuItem2.MEMBER);
+                }
+            }
+        }
+
+        return list;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return items.get(position).ordinal();
+    }
+
+    @Override
+    public ActionPanelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        MenuItem2 menuItem = MenuItem2.fromOrdinal(viewType);
+        Preconditions.checkNotNull(menuItem);
+        Context context = parent.getContext();
+        switch (menuItem) {
+            case HEADER:
+                return new ActionPanelHeaderViewHolder(LayoutInflater.from(context)
+                        .inflate(R.layout.action_panel_header, parent, false),
+                        panelType);
+
+            case ACTIONS:
+                return new ActionPanelActionsViewHolder(LayoutInflater.from(context)
+                        .inflate(R.layout.action_panel_conversation_actions, parent, false),
+                        panelType, editable);
+
+            case PROPERTIES:
+                return new ActionPanelPropertiesViewHolder(LayoutInflater.from(context)
+                        .inflate(R.layout.list_action_panel_properties, parent, false));
+
+            case GAP:
+                return new ActionPanelGapViewHolder(LayoutInflater.from(context)
+                        .inflate(R.layout.list_item_action_panel_gap, parent, false),
+                        panelType);
+
+            case MEMBERS_GAP:
+                View baseTab = LayoutInflater.from(context)
+                        .inflate(R.layout.list_item_action_panel_gap, parent, false);
+                TextView membersGapView = (TextView) baseTab.findViewById(R.id.list_item_action_panel_gap_text_bottom);
+                if (conversationData.isEditable()) {
+                    membersGapView.setText(R.string.action_panel_menu_gap_tap_for_more);
+                } else {
+                    membersGapView.setText(R.string.action_panel_menu_gap_restricted_group);
+                }
+                return new ActionPanelGapViewHolder(baseTab, panelType);
+
+            case ONE_TO_ONE_GAP:
+                View oneToOne = LayoutInflater.from(context)
+                        .inflate(R.layout.list_item_action_panel_gap, parent, false);
+                TextView oneToOneGap = (TextView)oneToOne.findViewById(R.id.list_item_action_panel_gap_text_bottom);
+                oneToOneGap.setText(R.string.action_panel_one_to_one_gap_text);
+                return new ActionPanelGapViewHolder(oneToOne, panelType);
+
+            case MEMBER:
+                return new ActionPanelContactViewHolder(LayoutInflater.from(context)
+                        .inflate(R.layout.list_item_action_panel_contact, parent, false),
+                        currentContact);
+
+            case CONVERSATION_CONTEXT:
+                return new ActionPanelContextViewHolder(LayoutInflater.from(context)
+                        .inflate(R.layout.list_item_action_panel_context, parent, false),
+                        context);
+
+            default:
+                return new ActionPanelItemViewHolder(LayoutInflater.from(context)
+                        .inflate(R.layout.list_item_action_panel, parent, false),
+                        panelType,
+                        context);
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(ActionPanelViewHolder holder, int position) {
+        MenuItem2 item = items.get(position);
+        boolean showDivider = position > 0 && item.getIconResId() > 0
+                && items.get(position -1).getIconResId() > 0;
+
+        Contact contact = panelType == 1
+                    ? getMemberAt(position)
+                    : this.contact;
+
+        holder.bind(item, contactInfo, conversationData, contact, members.size(), showDivider);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    public void setConversationData(ConversationInfo conversationData) {
+        this.conversationData = conversationData;
+        loadContactProperties();
+    }
+
+    public void updateProperties(List<Properties> properties, boolean isMuted) {
+        contact.setProperties(properties);
+        contact.setMuted(isMuted);
+        refresh();
+    }
+
+    public void setContactInfo(ServiceContext contactInfo) {
+        this.contactInfo = contactInfo;
+        refresh();
+    }
+}

@@ -1,0 +1,103 @@
+package com.prividor.android.conversation.keyboard;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+
+import app.core.AccountManager2;
+import app.model.ResponseCursor;
+
+public class ConversationEditText extends EditText {
+
+    private ContentCommitListener mediaInputCallback;
+    private String[] mimeTypes;
+
+    public ConversationEditText(final Context context) {
+        super(context);
+    }
+
+    public ConversationEditText(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ConversationEditText(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public ConversationEditText(final Context context, final AttributeSet attrs, final int defStyleAttr,
+                                final int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public InputConnection onCreateInputConnection(final EditorInfo editorInfo) {
+        final InputConnection inputConnection = super.onCreateInputConnection(editorInfo);
+        k.h.l.g0.a.a(editorInfo, mimeTypes = new String[]{});
+
+        return k.h.l.g0.b.a(inputConnection, editorInfo, new k.h.l.g0.b.c() {
+            @Override
+            public boolean a(final k.h.l.g0.c inputContentInfo, int flags, final Bundle opts) {
+                if (androidx.core.os.a.a() && (flags & 1) != 0) {
+                    try {
+                        inputContentInfo.c();
+                    } catch (Exception e) {
+                        return false;
+                    }
+                }
+
+                //Only allow certain types to be interpreted.
+                boolean hasMime = false;
+                for (String mt : mimeTypes) {
+                    if (inputContentInfo.b().hasMimeType(mt)) {
+                        hasMime = true;
+                        break;
+                    }
+                }
+                if (!hasMime) {
+                    return false;
+                }
+
+                if (mediaInputCallback != null) {
+                    mediaInputCallback.onCommitContent(inputContentInfo, flags, opts);
+                }
+                return true;  // return true if succeeded
+            }
+        });
+    }
+
+    @Override
+    public boolean onKeyPreIme(final int keyCode, final KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            // the back key is reported on the event bus and not handled here
+            final AccountManager2 accountManager = AccountManager2.getInstance();
+            accountManager.getEventBus().post(new ResponseCursor());
+            return false;
+        }
+        return super.onKeyPreIme(keyCode, event);
+    }
+
+    public void setImgTypeString(final String[] imgTypeString) {
+        mimeTypes = imgTypeString;
+    }
+
+    public String[] getImgTypeString() {
+        return mimeTypes;
+    }
+
+    public void setMediaInputCallbackListener(final ContentCommitListener listener) {
+        mediaInputCallback = listener;
+    }
+
+    public interface ContentCommitListener {
+
+        void onCommitContent(k.h.l.g0.c inputContentInfo, int flags, Bundle opts);
+    }
+
+}

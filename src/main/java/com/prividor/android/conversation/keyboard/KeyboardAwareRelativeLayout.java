@@ -1,0 +1,84 @@
+package com.prividor.android.conversation.keyboard;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+import app.core.AccountManager2;
+import app.model.OrientationController;
+import app.model.OrientationController.Orientation;
+import app.model.ToggleCounter;
+
+public class KeyboardAwareRelativeLayout extends RelativeLayout {
+    private static final OrientationController orientationEvent = new OrientationController();
+    private static final ToggleCounter keyboardVisibilityEvent = new ToggleCounter();
+    private OrientationController.Orientation orientation;
+
+    private int lastMeasuredHeight;
+
+    private int screenHeight;
+    private int widthSpec;
+    private int heightSpec;
+
+    public KeyboardAwareRelativeLayout(final Context context) {
+        super(context);
+    }
+
+    public KeyboardAwareRelativeLayout(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public KeyboardAwareRelativeLayout(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public KeyboardAwareRelativeLayout(final Context context, final AttributeSet attrs, final int defStyleAttr,
+                                       final int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    @SuppressLint("LongLogTag")
+    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+        int actualHeight = MeasureSpec.getSize(heightMeasureSpec);
+        final boolean firstMeasure = widthSpec == 0 && heightSpec == 0;
+
+        if (widthSpec != widthMeasureSpec || actualHeight > screenHeight) {
+            widthSpec = widthMeasureSpec;
+            heightSpec = heightMeasureSpec;
+            screenHeight = MeasureSpec.getSize(heightMeasureSpec);
+
+            if (!firstMeasure) {
+                orientationEvent.setOrientation(widthSpec < heightSpec ? Orientation.PORTRAIT :
+                        Orientation.LANDSCAPE);
+                final AccountManager2 accountManager = AccountManager2.getInstance();
+                accountManager.getEventBus().post(orientationEvent);
+            }
+
+            orientation = widthSpec < heightSpec ? Orientation.PORTRAIT :
+                    Orientation.LANDSCAPE;
+            lastMeasuredHeight = actualHeight;
+            super.onMeasure(widthSpec, heightSpec);
+            return;
+        }
+
+        if (actualHeight != lastMeasuredHeight && orientation != Orientation.LANDSCAPE) {
+            final boolean isShowing = actualHeight < screenHeight;
+            keyboardVisibilityEvent.setEnabled(isShowing);
+            keyboardVisibilityEvent.setCount(screenHeight - actualHeight);
+            if (!isInEditMode()) {
+                final AccountManager2 accountManager = AccountManager2.getInstance();
+                accountManager.getEventBus().post(keyboardVisibilityEvent);
+            }
+        }
+
+        orientation = widthSpec < heightSpec ? Orientation.PORTRAIT :
+                Orientation.LANDSCAPE;
+        lastMeasuredHeight = actualHeight;
+        super.onMeasure(widthSpec, heightSpec);
+    }
+}

@@ -1,0 +1,23 @@
+package com.prividor.android.meetings;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.core.AccountManager2;
+import app.storage.StorageMarker;
+
+/**
+ * Posts a StorageMarker on the account event bus each time the calendar provider reports a change.
+ */
+public class CalendarChangeReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (intent != null) {
+			String action = intent.getAction();
+			if (action.compareToIgnoreCase( Intent.ACTION_PROVIDER_CHANGED ) == 0) {
+				AccountManager2.getInstance().getEventBus().post( new StorageMarker() );
+			}
+		}
+	}
+}

@@ -1,0 +1,169 @@
+package com.prividor.android.photos;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.OpenableColumns;
+
+import com.prividor.android.R;
+
+import java.io.File;
+import java.io.FileDescriptor;
+
+import app.core.AccountManager2;
+import app.core.AppLogger;
+import app.media.uri.MediaUri;
+import app.media.uri.UploadTask;
+import app.core.base.util.Toaster;
+import media.transcoder.core.MediaTranscoder;
+
+/**
+ * Sends a picked photo or video, transcoding it first when asked. Every send path ends in the
+ * upload size check.
+ */
+public class PhotoAndVideoSendingDelegate {
+
+    private boolean sendAsDocument;
+    private File compressedFile;
+    private Uri mediaUri;
+
+    /**
+     * Returns the size in bytes for a given URI.
+     */
+    public static long getFileSize(Uri uri) {
+
+        long fileSize;
+
+        // Content URIs take the size from the first row's OpenableColumns.SIZE. Any other scheme
+        // is read as a file path, and File.length gives 0 for a missing file.
+        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            Cursor cursor = AccountManager2.getInstance().getContext().getContentResolver().query(uri, null, null, null, null);
+            int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+            cursor.moveToFirst();
+            fileSize = cursor.getLong(sizeIndex);
+            cursor.close();
+        } else {
+            fileSize = new File(uri.getPath()).length();
+        }
+        return fileSize;
+    }
+
+    public void sendMedia(boolean compress, boolean sendAsDocument, Uri mediaUri) {
+
+        // Kept in fields because the transcoding callbacks need them later to fall back to the
+        // original.
+        this.sendAsDocument = sendAsDocument;
+        this.mediaUri = mediaUri;
+
+        if (!compress) {
+            sendIfSizeAllowed(mediaUri);
+
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            // Below API 18 no transcoding is attempted, and the original is sent.
+            sendIfSizeAllowed(mediaUri);
+
+        } else {
+            // Output goes into a "Relay" folder in the public Movies directory. The name is the
+            // URI's last path segment plus "_compressed.mp4", so sending the same source again
+            // overwrites the earlier output.
+            File moviesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Relay");
+
+            if (!moviesDir.exists()) {
+                moviesDir.mkdirs();
+            }
+            compressedFile = new File(moviesDir , mediaUri.getLastPathSegment() + "_compressed.mp4");
+            transcodeVideo(mediaUri, compressedFile);
+        }
+    }
+
+    private boolean sendIfSizeAllowed(Uri mediaUri) {
+
+        // Over the limit, a toast is shown, nothing is queued, and false is returned.
+        if (getFileSize(mediaUri) > ImageService.getMaxUploadBytes(AccountManager2.getInstance().getContext())) {
+            Toaster.showShortToastRes(AccountManager2.getInstance().getContext(), R.string.compress_video_error_file_too_large);
+            return false;
+
+        }
+        queueAttachment(sendAsDocument, mediaUri);
+        return true;
+    }
+
+    public void queueFileMessage(Uri uri, String fileName, String recordingType) {
+        MediaUri photoToQueue = new MediaUri(uri, fileName, recordingType);
+        AccountManager2.getInstance().getEventBus().post(photoToQueue);
+    }
+
+    /**
+     * With sendAsDocument the photo is also saved through the photo manager before the upload task
+     * is posted.
+     */
+    public void queueAttachment(boolean sendAsDocument, Uri selectedImageURI) {
+
+        if (sendAsDocument) {
+            AccountManager2.getInstance().getPhotoManager().savePhoto(selectedImageURI);
+        }
+
+        UploadTask taskToQueue = new UploadTask(selectedImageURI, 0);
+        AccountManager2.getInstance().getEventBus().post(taskToQueue);
+    }
+
+    public void queueAttachmentWithSize(boolean sendAsDocument, Uri selectedImageURI, int width, int height) {
+
+        if (sendAsDocument) {
+            AccountManager2.getInstance().getPhotoManager().savePhoto(selectedImageURI);
+        }
+
+        UploadTask taskToQueue = new UploadTask(selectedImageURI, width, height);
+        AccountManager2.getInstance().getEventBus().post(taskToQueue);
+    }
+
+    private void transcodeVideo(Uri videoUri, File outputFile) {
+
+        FileDescriptor inDescriptor;
+
+        try {
+
+            inDescriptor = AccountManager2.getInstance().getContext().getContentResolver().openFileDescriptor(videoUri, "r").getFileDescriptor();
+
+            String outPath = outputFile.getAbsolutePath();
+
+            MediaTranscoder.getInstance().transcodeVideo(inDescriptor, outPath, new VideoFormatStrategy(),
+                    new MediaTranscoder.Listener() {
+                        @Override
+                        public void onTranscodeProgress(double progress) {
+                        }
+
+                        @Override
+                        public void onTranscodeCompleted() {
+                            // The compressed file still goes through the size check and may be
+                            // rejected.
+                            sendCompressedFile();
+                        }
+
+                        @Override
+                        public void onTranscodeCanceled() {
+                        }
+
+                        @Override
+                        public void onTranscodeFailed(Exception exception) {
+
+                            AppLogger.logError("PhotoAndVideoSendingDelegate", "Transcoding failed!", exception);
+                            // On failure the original URI is sent instead. A cancel sends nothing.
+                            sendIfSizeAllowed(mediaUri);
+                        }
+                    });
+        } catch (Exception e) {
+            AppLogger.logError("PhotoAndVideoSendingDelegate", "Error transcoding video", e);
+            // Failures before transcoding starts, such as opening the descriptor, also fall back
+            // to sending the original.
+            sendIfSizeAllowed(mediaUri);
+        }
+    }
+
+    private void sendCompressedFile() {
+        // Send our Uri from the converted filepath
+        sendIfSizeAllowed(Uri.fromFile(compressedFile));
+    }
+}

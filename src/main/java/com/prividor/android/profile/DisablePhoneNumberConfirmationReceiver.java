@@ -1,0 +1,21 @@
+package com.prividor.android.profile;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.core.AccountManager2;
+import support.content.receiver.BaseBroadcastReceiver;
+
+/**
+ * Disables the phone number confirmation when received.
+ */
+public class DisablePhoneNumberConfirmationReceiver extends BaseBroadcastReceiver {
+
+    /**
+     * Runs for every broadcast delivered here; nothing in the intent is read.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AccountManager2.getInstance().getProfileManager().disablePhoneNumberConfirmation(context);
+    }
+}

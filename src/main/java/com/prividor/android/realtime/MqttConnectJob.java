@@ -1,0 +1,31 @@
+package com.prividor.android.realtime;
+
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
+
+import app.core.AccountManager2;
+
+public class MqttConnectJob extends Job {
+
+    public static final String TAG = "job_mqtt_connect";
+
+    public static void scheduleJob() {
+        // Scheduling is skipped whenever the lookup by TAG returns a non-empty result.
+        if (!JobManager.f().b(TAG).isEmpty()) {
+            return;
+        }
+
+        new JobRequest.Builder(TAG)
+                .b()
+                .a(true)
+                .a()
+                .B();
+    }
+
+    @Override
+    protected Result onRunJob(Params params) {
+        AccountManager2.getInstance().connectRealTime();
+        return Result.SUCCESS;
+    }
+}

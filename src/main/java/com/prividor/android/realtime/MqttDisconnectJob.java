@@ -1,0 +1,34 @@
+package com.prividor.android.realtime;
+
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
+
+import app.core.AccountManager2;
+
+public class MqttDisconnectJob extends Job {
+
+    /**
+     * BackgroundJobCreator matches on this string, so it must stay distinct from
+     * MqttConnectJob.TAG.
+     */
+    public static final String TAG = "job_note_wake";
+
+    public static void scheduleJob() {
+        // Scheduling is skipped whenever the lookup by TAG returns a non-empty result.
+        if (!JobManager.f().b(TAG).isEmpty()) {
+            return;
+        }
+
+        new JobRequest.Builder(TAG)
+                .b()
+                .a()
+                .B();
+    }
+
+    @Override
+    protected Result onRunJob(Params params) {
+        AccountManager2.getInstance().disconnectRealTime();
+        return Result.SUCCESS;
+    }
+}

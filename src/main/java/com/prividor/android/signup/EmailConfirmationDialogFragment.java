@@ -1,0 +1,87 @@
+package com.prividor.android.signup;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.prividor.android.R;
+
+import app.core.AccountManager2;
+import app.core.AppLogger;
+import app.events.EventMarker;
+import app.events.EventTag;
+
+/**
+ * Asks the user to confirm an e-mail address. Confirm posts EventMarker and deny posts EventTag.
+ */
+public class EmailConfirmationDialogFragment extends DialogFragment {
+
+    private String emailAddress;
+
+    public static EmailConfirmationDialogFragment newInstance(String emailAddress) {
+
+        EmailConfirmationDialogFragment result = new EmailConfirmationDialogFragment();
+
+        Bundle args = new Bundle();
+        // Stored as a CharSequence but read back with getString under the same key.
+        args.putCharSequence("emailAddress", emailAddress);
+        result.m(args);
+        return result;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        Bundle args = w();
+        // The key matches the one written in newInstance and in e().
+        emailAddress = args.getString("emailAddress");
+    }
+
+    @Override
+    public void j0() {
+        super.j0();
+        AppLogger.logResourceMessage(R.string.screen_signup_email_confirmation);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Use the Builder class for convenient dialog construction
+        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        builder.setTitle(R.string.signin_confirmation_title)
+                .setMessage(emailAddress)
+                .setNegativeButton(R.string.signin_confirmation_deny, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        // send the deny marker
+                        AccountManager2.getInstance().getEventBus().post(new EventTag());
+                    }
+                })
+                .setPositiveButton(R.string.signin_confirmation_confirm, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        AppLogger.logInfo("EmailConfirmationDialogFragment", "Email accepted by user");
+                        // send the confirm marker
+                        AccountManager2.getInstance().getEventBus().post(new EventMarker());
+                    }
+                });
+        // Create the AlertDialog object and return it
+        return builder.create();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // A button press also dismisses the dialog. So deny posts EventTag twice, and confirm is
+        // followed by an EventTag, which subscribers must tolerate.
+        AccountManager2.getInstance().getEventBus().post(new EventTag());
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        // Saved under the same key that c() reads.
+        outState.putString("emailAddress", this.emailAddress);
+        super.e(outState);
+    }
+
+}

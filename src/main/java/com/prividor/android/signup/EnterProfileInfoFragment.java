@@ -1,0 +1,333 @@
+package com.prividor.android.signup;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.Unbinder;
+
+import com.prividor.android.R;
+import com.prividor.android.activity.BaseFragment;
+import com.prividor.android.photos.ImageLoader;
+import com.prividor.android.photos.ImageService;
+import com.prividor.android.profile.ChangeAvatarDialogFragment;
+
+import app.core.AccountManager2;
+import app.core.AppLogger;
+import app.model.results.Husk;
+import app.media.error.NullSignal;
+import app.media.result.ErrorMessage;
+import app.media.result.TextHolder;
+import lib.common.app.tasks.AsyncCallback;
+import app.util.AvatarBinder;
+import app.util.KeyboardUtils;
+import app.util.MediaUriResolver;
+
+/**
+ * Signup screen for first and last name and an optional profile photo. Next is enabled only while
+ * both trimmed names are non-empty.
+ */
+public class EnterProfileInfoFragment extends BaseFragment implements TextWatcher, ImageService.ActivityLauncher {
+
+    /**
+     * Loads the contact name off the main thread and keeps it as avatarKey for the photo dialog.
+     * It touches no views, so completing after unbind does no harm.
+     */
+    private AsyncCallback<Void, String> avatarCallback = new AsyncCallback<Void, String>() {
+        @Override
+        public void onComplete(String result, Void request) { avatarKey = result; }
+        @Override
+        public String runInBackground(Void nothing) { return getApp().getContactName(); }
+    };
+
+    @BindView(R.id.signinFirstName) EditText _firstNameField;
+    @BindView(R.id.signinLastName) EditText _lastNameField;
+    @BindView(R.id.signinNextButton) Button _nextButton;
+    @BindView(R.id.signInNextProgress) ProgressBar _nextButtonProgress;
+
+    @BindView(R.id.edit_profile_profile_photo_avatar) ImageView _profileImageAvatar;
+    @BindView(R.id.edit_profile_profile_photo_text) TextView _addPhotoTextView;
+    @BindView(R.id.edit_profile_profile_photo_image) ImageView _profileImagePlaceholder;
+    @BindView(R.id.edit_profile_profile_photo_container) RelativeLayout _profileImageContainer;
+
+    private Unbinder unbinder;
+
+    private boolean newUser;
+    /**
+     * Set after a successful photo result so the next resume skips one photo refresh and keyboard
+     * show. It is cleared on that resume.
+     */
+    private boolean skipNextResume;
+    private String avatarKey;
+    /**
+     * When non-null, Next only posts this token and skips updating and saving the names.
+     */
+    private String token;
+
+    public void saveProfileInfo() {
+        getApp().getAccountPreferences().setFirstName(getFirstName());
+        getApp().getAccountPreferences().setLastName(getLastName());
+    }
+
+    private void setupFirstNameField() {
+        String defaultValue = getApp().getAccountPreferences().getFirstName();
+        if (defaultValue != null) { _firstNameField.setText(defaultValue); }
+        _firstNameField.addTextChangedListener(this);
+        // Next on the first name moves focus to the last name instead of submitting.
+        _firstNameField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
+                    getLastNameField().requestFocus();
+                    return true;
+                }
+                return false;
+            }
+        });
+        _firstNameField.requestFocus();
+    }
+
+    private void setupLastNameField() {
+        String defaultValue = getApp().getAccountPreferences().getLastName();
+        if (defaultValue != null) { _lastNameField.setText(defaultValue); }
+        _lastNameField.addTextChangedListener(this);
+        _lastNameField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // Consumes Next only when both names are filled. Otherwise the action falls
+                // through to default handling.
+                if (actionId == EditorInfo.IME_ACTION_NEXT && isFormValid()) {
+                    onClickNextButton();
+                    return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    private void showSubmitting() {
+        // Label cleared so the progress bar shows in its place. hideSubmitting puts the text back.
+        _nextButton.setText("");
+        _nextButton.setEnabled(false);
+        _nextButtonProgress.setVisibility(View.VISIBLE);
+    }
+
+    private void hideSubmitting() {
+        _nextButton.setText(a(R.string.signin_nextButton_text));
+        _nextButton.setEnabled(true);
+        _nextButtonProgress.setVisibility(View.INVISIBLE);
+    }
+
+    // UI
+
+    private String getFirstName() {
+        EditText firstNameField = _firstNameField;
+        // Trimmed, so whitespace-only input counts as empty: "  " gives "" and the form is
+        // invalid.
+        return firstNameField.getText().toString().trim();
+    }
+
+    private String getLastName() {
+        EditText lastNameField = _lastNameField;
+        return lastNameField.getText().toString().trim();
+    }
+
+    private void updateNextButton(boolean active) {
+        _nextButton.setEnabled(active);
+        _nextButton.setTextColor(ContextCompat.a(getContextOrApp(),
+                active ? R.color.prividor_blue_button_text_active : R.color.prividor_blue_button_text_disabled));
+    }
+
+    public void refreshProfilePhoto() {
+        Uri photoUri = getApp().getAccountPreferences().getProfilePhotoUri();
+        if (photoUri != null) {
+            loadProfilePhoto(photoUri);
+        } else {
+            _profileImagePlaceholder.setVisibility(View.VISIBLE);
+            _profileImageAvatar.setVisibility(View.GONE);
+            _addPhotoTextView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public EditText getLastNameField() { return _lastNameField; }
+
+    protected boolean isFormValid() {
+        return !getFirstName().isEmpty() && !getLastName().isEmpty();
+    }
+
+    // Factory
+
+    public static EnterProfileInfoFragment newInstance(String token, boolean newUser) {
+        EnterProfileInfoFragment instance = new EnterProfileInfoFragment();
+        instance.setToken(token);
+        instance.setNewUser(newUser);
+        return instance;
+    }
+
+    public void setToken(String token) { this.token = token; }
+
+    // Overrides
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_enter_profile_info, container, false);
+        unbinder = ButterKnife.bind(this, view);
+        setupFirstNameField();
+        setupLastNameField();
+        updateNextButton(isFormValid());
+        // Starts the avatarKey lookup. Until it completes, the photo dialog receives a null key.
+        getApp().getDispatcher().execute(avatarCallback, null);
+        return view;
+    }
+
+    @Override
+    public void g0() {
+        super.g0();
+        unbinder.unbind();
+    }
+
+    @Override
+    public void i0() {
+        getApp().getEventBus().unregister(this);
+        // Names are saved every time, and the setup methods read them back, so typed values
+        // survive leaving the screen.
+        saveProfileInfo();
+        KeyboardUtils.hideKeyboard((View) _lastNameField);
+        super.i0();
+    }
+
+    @Override
+    public void j0() {
+        super.j0();
+        getApp().getEventBus().register(this);
+        // skipNextResume is consumed here, so only one resume is skipped per photo result.
+        if (!skipNextResume) {
+            refreshProfilePhoto();
+            KeyboardUtils.showKeyboardDelayed(_firstNameField);
+        } else { skipNextResume = false; }
+        AppLogger.logResourceMessage(R.string.screen_signup_profile);
+    }
+
+    // Events
+
+    @OnClick(R.id.signinNextButton)
+    public void onClickNextButton() {
+        // The submitting state shown here lasts until an ErrorMessage event arrives.
+        if (token != null) {
+            showSubmitting();
+            getApp().getEventBus().post(new TextHolder(token));
+        } else {
+            // This path shows no submitting state. newUser picks the event: Husk for a new user,
+            // TextHolder(null) otherwise.
+            getApp().updatePrimaryContactName2(getFirstName(), getLastName());
+            saveProfileInfo();
+            if (newUser) { getApp().getEventBus().post(new Husk()); }
+            else { getApp().getEventBus().post(new TextHolder(null)); }
+        }
+    }
+
+    public void onEventMainThread(ErrorMessage error) { hideSubmitting(); }
+
+    public void setNewUser(boolean newUser) { this.newUser = newUser; }
+
+    @Override
+    public void afterTextChanged(Editable text) { }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        updateNextButton(isFormValid());
+    }
+
+    @OnClick({R.id.edit_profile_profile_photo_avatar, R.id.edit_profile_profile_photo_text,
+              R.id.edit_profile_profile_photo_image, R.id.edit_profile_profile_photo_container})
+    public void showProfilePhotoDialog() {
+        ChangeAvatarDialogFragment.newInstance(EnterProfileInfoFragment.this, avatarKey).a(x(), ChangeAvatarDialogFragment.TAG);
+    }
+
+    public void onEventMainThread(NullSignal signal) {
+        // Clears the saved photo so the refresh falls back to the placeholder.
+        AccountManager2.getInstance().getAccountPreferences().setProfilePhotoUri((Uri) null);
+        refreshProfilePhoto();
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        switch (requestCode) {
+            case 7:
+            case 11:
+            case 17:
+                // Results for 7, 11 and 17 go to the photo manager only when OK. Any other result
+                // code is ignored.
+                if (resultCode == Activity.RESULT_OK) {
+                    skipNextResume = true;
+                    getApp().getPhotoManager().handleActivityResult(this, data, requestCode);
+                }
+                break;
+            case 37:
+                if (resultCode == Activity.RESULT_OK) {
+                    // A missing uri falls back to whatever photo the preferences hold.
+                    Uri uri = data.getParcelableExtra("local_uri_avatar");
+                    if (uri != null) { loadProfilePhoto(uri); }
+                    else { refreshProfilePhoto(); }
+                } else if (resultCode == 47) {
+                    // Another photo was asked for; start it from the chosen origin
+                    int imageOriginCode = data.getIntExtra("imageOriginCode", 0);
+                    // Any other origin code, including the default 0 when the extra is absent,
+                    // starts nothing.
+                    if (imageOriginCode == 11) {
+                        ImageService.launchPendingIntent(EnterProfileInfoFragment.this);
+                    } else if (imageOriginCode == 7) {
+                        ImageService.pickImage(EnterProfileInfoFragment.this);
+                    }
+                }
+                break;
+        }
+    }
+
+    protected void loadProfilePhoto(Uri uri) {
+        // The load outcome sets the visibility. A loaded image shows the avatar; a cancelled load
+        // shows the placeholder and the add-photo text.
+        ImageLoader.EmptyListener loadingListener = new ImageLoader.EmptyListener() {
+            @Override
+            public void onLoadCompleted(String imageUri, ImageView view, Drawable drawable, ImageLoader.LoadedFrom loadedFrom) {
+                _profileImagePlaceholder.setVisibility(View.GONE);
+                _profileImageAvatar.setVisibility(View.VISIBLE);
+                _addPhotoTextView.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onLoadCancelled(String imageUri, ImageView view) {
+                _profileImagePlaceholder.setVisibility(View.VISIBLE);
+                _profileImageAvatar.setVisibility(View.GONE);
+                _addPhotoTextView.setVisibility(View.VISIBLE);
+            }
+        };
+        MediaUriResolver uriResolver = MediaUriResolver.getInstance();
+        String mimeType = uriResolver.getMimeType(uri);
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        imageLoader.display(_profileImageAvatar, uri.toString(), mimeType,
+                            AvatarBinder.imageCallback, AvatarBinder.circleTransform, loadingListener);
+    }
+}

@@ -1,0 +1,76 @@
+package com.prividor.android.signup;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.Unbinder;
+
+import app.core.AccountManager2;
+import app.model.results.Blob;
+
+import com.prividor.android.R;
+import com.prividor.android.activity.BaseFragment;
+
+/**
+ * Shown when Salesforce sign-in is required. Its button posts Blob, which LoginActivity handles by
+ * opening the Salesforce sign-in screen.
+ */
+public class RequiresSalesforceSignInFragment extends BaseFragment{
+
+    public static final String fragmentTag = SalesforceSignInErrorFragment.class.getSimpleName();
+
+    @BindView(R.id.sign_in_with_sf_button)
+    TextView _salesforceSignInButton;
+
+    @BindView(R.id.error_message)
+    TextView _errorMessage;
+
+    private Unbinder unbinder;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_require_sf_sign_in, container, false);
+        unbinder = ButterKnife.bind(this, view);
+
+        return view;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+    }
+
+    @Override
+    public void g0() {
+        super.g0();
+
+        // Clears the view bindings after the superclass call.
+        unbinder.unbind();
+    }
+
+    @Override
+    public void i0(){
+        getApp().getEventBus().unregister(this);
+        super.i0();
+    }
+
+    @Override
+    public void j0() {
+        super.j0();
+    }
+
+    @OnClick(R.id.sign_in_with_sf_button)
+    public void onClickSignInSalesforce() {
+
+        // Sent on the account manager's bus; only a registered, resumed LoginActivity acts on it.
+        AccountManager2.getInstance().getEventBus().post(new Blob());
+
+    }
+}

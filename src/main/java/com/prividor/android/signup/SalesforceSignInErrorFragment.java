@@ -1,0 +1,100 @@
+package com.prividor.android.signup;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.Unbinder;
+
+import app.core.AccountManager2;
+import app.prefs.PrefListener;
+
+import com.prividor.android.R;
+import com.prividor.android.activity.BaseFragment;
+
+/**
+ * Shown when Salesforce sign-in fails.
+ */
+public class SalesforceSignInErrorFragment extends BaseFragment {
+    public static final String TAG = SalesforceSignInErrorFragment.class.getSimpleName();
+
+    @BindView(R.id.back_to_sign_in)
+    TextView _backToSignIn;
+
+    @BindView(R.id.error_message)
+    TextView _errorMessage;
+
+    private Unbinder _unbinder;
+
+    String errorReason;
+
+    /**
+     * Only the "salesforce_login_disabled" reason, matched ignoring case, replaces the layout's
+     * text. A null, empty or other reason leaves the default message.
+     */
+    private void updateErrorMessage() {
+        if ((errorReason != null) && (!errorReason.isEmpty())) {
+            if (errorReason.compareToIgnoreCase("salesforce_login_disabled") == 0) {
+                _errorMessage.setText(R.string.salesforce_signin_no_access_error_text);
+            }
+        }
+    }
+
+    /**
+     * The reason is held only in a field set here, not in the arguments bundle.
+     */
+    public static SalesforceSignInErrorFragment newInstance(String errorReason) {
+        SalesforceSignInErrorFragment frag = new SalesforceSignInErrorFragment();
+        frag.setErrorReason(errorReason);
+        return frag;
+    }
+
+    private void setErrorReason(String errorReason) {
+        this.errorReason = errorReason;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_salesforce_sign_in_error,container,false);
+        _unbinder = ButterKnife.bind(this,view);
+        return view;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+    }
+
+    @Override
+    public void g0(){
+        super.g0();
+        _unbinder.unbind();
+    }
+
+    @Override
+    public void i0() {
+        getApp().getEventBus().unregister(this);
+        super.i0();
+    }
+
+    @Override
+    public void j0() {
+        super.j0();
+        // The message is applied each time this runs, after the view has been bound, rather than
+        // when the view is created.
+        updateErrorMessage();
+    }
+
+    @OnClick(R.id.back_to_sign_in)
+    public void onClickCancel() {
+        // The only action is posting a PrefListener on the account event bus. Whoever listens
+        // decides where to go back to.
+        PrefListener prefListener = new PrefListener();
+        AccountManager2.getInstance().getEventBus().post(prefListener);
+    }
+}
