@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.prividor.android.R;
 import com.prividor.android.api.ApiWarning;
 import com.prividor.android.api.Authorization;
@@ -89,7 +91,7 @@ import app.common.Queues;
 import app.core.util.StringUtils;
 import app.database.tables.ConversationQuery;
 import app.media.error.ErrorCarrier;
-import app.media.error.ErrorHolder;
+import app.model.records.ErrorHolder;
 import app.media.error.PhoneNumberDeletedEvent;
 import app.media.error.PhotoRemovalFailedEvent;
 import app.media.error.ProfileUpdatedEvent;
@@ -97,16 +99,15 @@ import app.membership.MembershipRepository;
 import app.model.DelayValue;
 import app.model.ErrorWrapper;
 import app.model.LevelMarker;
-import app.model.ParticipantsAddedEvent;
+import app.common.core.events.actions.AdapterRefreshEvent;
 import app.model.ResultMarker;
 import app.model.results.ConfigErrorPair;
-import app.model.auth.GoogleAuthIntentEvent;
-import app.model.auth.SalesforceLoginRequiredEvent;
+import app.model.results.IntentData;
+import app.model.results.Shell;
 import app.sessions.SessionResult;
-import app.model.contacts.TitleChangeResult;
-import app.model.domain.DomainVerificationResult;
+import app.common.core.events.actions.ConversationUpdateResult;
+import app.media.result.ErrorMessage;
 import app.status.ErrorBox;
-import app.model.favorites.FavoriteRemovalResult;
 import app.errors.NetworkFailure;
 import app.media.failure.FailureHolder;
 import app.model2.Authorization2;
@@ -122,8 +123,9 @@ import app.tasks.CreateGroupTask;
 import app.tasks.RegisterPushTask;
 import app.tasks.SendMessageTask;
 import app.tasks.UpdateAvatarTask;
-import app.tasks.PlayServicesChecker;
-import app.tasks.PushRegistrar;
+import app.tasks.VoiceRegisterTask;
+import app.tasks.RegisterPushTask.PlayServicesChecker;
+import app.tasks.RegisterPushTask.PushRegistrar;
 import app.util.IoUtils;
 import app.util.MediaUriResolver;
 import app.util.Toaster;
@@ -202,16 +204,16 @@ public class AccountManager2 {
         this.accountPrefs = new Preferences(app);
         this.dispatcher = new TaskScheduler();
         ImageService imageService = new ImageService(app);
-        imageService.initialize();
+        imageService.measureDisplay();
         this.photoManager = imageService;
         this.activityTracker = new AppLifecycleTracker(app);
         this.tracker = new PlayServicesChecker();
         this.signupManager = new SignupTokenFunction();
         EventBusBuilder busBuilder = EventBus.builder();
-        busBuilder.a(false);
-        busBuilder.b(false);
-        busBuilder.c(true);
-        this.eventBus = busBuilder.a();
+        busBuilder.logNoSubscriberMessages(false);
+        busBuilder.sendNoSubscriberEvent(false);
+        busBuilder.logSubscriberExceptions(true);
+        this.eventBus = busBuilder.build();
         this.profileManager = new ConfirmationReminderScheduler();
         this.locationManager = new LocationTracker(app);
         this.permissionManager = new PermissionHelper(app);
@@ -290,15 +292,23 @@ public class AccountManager2 {
     }
 
     public static boolean isAppForeground() {
-        return getInstance().app.isForeground();
+        return getInstance().app.isInForeground();
     }
 
     public static boolean isAppVisible() {
-        return getInstance().app.isVisible();
+        return getInstance().app.isInForeground();
+    }
+
+    public static boolean isDebug() {
+        return getInstance().app.isDebugBuild();
+    }
+
+    public boolean areBadgesEnabled() {
+        return NotificationManagerCompat.from(app).areNotificationsEnabled();
     }
 
     public static boolean isAppBackground() {
-        return getInstance().app.isBackground();
+        return !getInstance().app.isInForeground();
     }
 
     /**
@@ -373,7 +383,7 @@ public class AccountManager2 {
     public boolean isRealTimeConnected() { return realTimeClient.isConnected(); }
     public boolean isInCall()
     {
-        return getCallManager().isCallActive() ||
+        return getCallManager().isConnected() ||
                 getCallSession().getActiveCall() != null;
     }
         public boolean isIdle() {
@@ -412,7 +422,7 @@ public class AccountManager2 {
                 throw new UnsupportedOperationException("Multiple accounts not yet supported");
             }
             String email = emails.iterator().next();
-            account = ConversationStore.open(app, CacheDatabaseHelper.forAccount(app, email));
+            account = ConversationStore.openExisting(app, CacheDatabaseHelper.getInstance(app, email));
             Authorization2 authorization = account.getAccount();
             // An expired authorization moves to needs-reauth (7) before signOut is called, because
             // signOut throws unless the state is 4, 6 or 7. From 7 it clears the account and ends
@@ -448,22 +458,22 @@ public class AccountManager2 {
      * Sets up the session for a verified account.
      */
     void onAccountVerified() {
-        account.initialize();
+        account.recordFirstLaunch();
         clearAccountPreferences();
         // The auth token must be on the client before the sync below starts issuing requests.
-        apiClient.setAuthToken(account.getAuthToken());
+        apiClient.setAuthToken(account.getAccount().getAccessToken());
         syncProfilePhotoBadge();
         // The real-time connection job is only scheduled when the app is not in the background.
         if (!isAppBackground()) {
             MqttConnectJob.scheduleJob();
         }
-        AppLogger.identifyUser(account.getCurrentContact(), getContext());
+        AppLogger.setUser(account.getCurrentContact(), getContext());
         account.onVerified();
-        syncManager.start();
-        syncManager.syncNow();
+        syncManager.startSync();
+        syncManager.startPolling();
         scheduleContactSync();
-        EventsUploadService.setEnabled(app, true);
-        MessageDeletionService.setEnabled(app, true);
+        EventsUploadService.scheduleUploads(app, true);
+        MessageDeletionService.scheduleDeletion(app, true);
         // The VoIP manager is built last, because it reads the account's subscription and uses the
         // API and real-time clients.
         callSession = createVoipCallManager();
@@ -485,6 +495,11 @@ public class AccountManager2 {
         return accountPrefs;
     }
 
+    /** Registers the new Twilio Voice token for calls pushed over FCM. */
+    public void onVoipTokenChanged() {
+        executor.schedule(new VoiceRegisterTask(), 0L, TimeUnit.NANOSECONDS);
+    }
+
     public void schedulePushRegistration() {
         // A delay of 0 runs the task as soon as an executor thread is free.
         executor.schedule(new RegisterPushTask(), 0L, TimeUnit.NANOSECONDS);
@@ -497,7 +512,7 @@ public class AccountManager2 {
             @Override
             protected void onError3(Exception exception) {
                 showToastResource(R.string.profile_photo_removal_error);
-                eventBus.b(new PhotoRemovalFailedEvent());
+                eventBus.post(new PhotoRemovalFailedEvent());
             }
 
             @Override
@@ -543,15 +558,15 @@ public class AccountManager2 {
             throw new IllegalStateException("Cannot delete account in state: " + getState());
         }
         AppLogger.logInfo(LOG_TAG, "User has signed out.");
-        NotificationHelper.clearAll(getContext());
+        NotificationHelper.cancelAll(getContext());
         // The server token is deleted only for a verified account. This check must come before
         // setState(2) below, because isVerified no longer holds after it.
         if (isVerified()) {
-            deleteAuthorization(account.getAuthToken());
+            deleteAuthorization(account.getAccount().getAccessToken());
         }
         setState(2);
-        syncManager.stop();
-        syncManager.clear();
+        syncManager.stopSync();
+        syncManager.resetSyncState();
         outgoingMessageIds.clear();
         retryQueue.clear();
         apiClient.setAuthToken(null);
@@ -565,10 +580,10 @@ public class AccountManager2 {
         accountPrefs.setTempPhoneCountry(null);
         accountPrefs.setTempPhoneNumber(null);
         initFeatures();
-        account.destroy();
+        account.close();
         account = null;
-        EventsUploadService.setEnabled(app, false);
-        MessageDeletionService.setEnabled(app, false);
+        EventsUploadService.scheduleUploads(app, false);
+        MessageDeletionService.scheduleDeletion(app, false);
         // callSession is only built by onAccountVerified, so an account signed out while awaiting
         // its domain has none to release.
         if (callSession != null) {
@@ -581,7 +596,7 @@ public class AccountManager2 {
         getExecutor().execute(new BaseTask() {
             @Override
             protected void onError3(Exception exception) {
-                eventBus.b(new PhoneNumberDeletedEvent(PrividorException.wrap(exception)));
+                eventBus.post(new PhoneNumberDeletedEvent(PrividorException.wrap(exception)));
             }
 
             @Override
@@ -591,7 +606,7 @@ public class AccountManager2 {
                 account.setPhoneNumber(envelope.getTalker().getPhoneNumber());
                 accountPrefs.setTempPhoneNumber(null);
                 accountPrefs.setTempPhoneCountry(null);
-                eventBus.b(new PhoneNumberDeletedEvent(null));
+                eventBus.post(new PhoneNumberDeletedEvent(null));
             }
         });
     }
@@ -611,7 +626,7 @@ public class AccountManager2 {
         executor.execute(new BaseTask() {
             @Override
             protected void onError3(Exception exception) {
-                AccountManager2.getInstance().getEventBus().b(
+                AccountManager2.getInstance().getEventBus().post(
                         new FailureHolder(PrividorException.wrap(exception)));
             }
 
@@ -643,7 +658,7 @@ public class AccountManager2 {
             protected void onError3(Exception exception)
             {
                 requireAccountData().addFavoriteContactIfMissing(contactId);
-                eventBus.b(new FavoriteRemovalResult(PrividorException.wrap(exception)));
+                eventBus.post(new app.status.ErrorCarrier(PrividorException.wrap(exception)));
             }
 
             @Override
@@ -665,7 +680,7 @@ public class AccountManager2 {
         // A muted-until of 0 marks the conversation unmuted locally. Listeners are told before the
         // server request.
         account.setConversationMutedUntil(conversation.getLocalId(), 0);
-        eventBus.b(new DelayValue(conversation.getLocalId()));
+        eventBus.post(new DelayValue(conversation.getLocalId()));
         getExecutor().execute(new BaseTask() {
             @Override
             protected void execute2() throws Exception
@@ -694,7 +709,7 @@ public class AccountManager2 {
     }
 
     public long sendDocumentMessage(final ConversationInfo conversation, String documentUrl) {
-        MessageInfo message = MessageInfo.createDocument(documentUrl);
+        MessageInfo message = MessageInfo.createFileFromUrl(documentUrl);
         return sendMessage(conversation, message);
     }
 
@@ -705,7 +720,7 @@ public class AccountManager2 {
         // Only a signed-out account (2) may start authorizing. The state is held at 3 while the
         // request runs, so a second attempt reports an error instead of running alongside.
         if (!compareAndSetState(2, 3)) {
-            eventBus.b(new ConfigErrorPair(null, new PrividorException("Account is in an unexpected state")));
+            eventBus.post(new ConfigErrorPair(null, new PrividorException("Account is in an unexpected state")));
             return;
         }
         getExecutor().execute(new BaseTask() {
@@ -735,16 +750,16 @@ public class AccountManager2 {
                                 && scheme.getType().equals(Authorization2.SchemeType.salesforce_auth)
                                 && scheme.getEnforceOauth()) {
                             new PrividorException("User needs to login with salesforce");
-                            eventBus.b(new SalesforceLoginRequiredEvent());
+                            eventBus.post(new Shell());
                             return;
                         }
                     }
                     storeAuthorization(envelope.getAuthorization());
-                    eventBus.b(new ConfigErrorPair(
+                    eventBus.post(new ConfigErrorPair(
                             Authorization2.fromAuthorization(envelope.getAuthorization()), null));
                 } catch (Exception e) {
                     AppLogger.logError(LOG_TAG, "Failed to create domain", e);
-                    eventBus.b(new ConfigErrorPair(null, PrividorException.wrap(e)));
+                    eventBus.post(new ConfigErrorPair(null, PrividorException.wrap(e)));
                 }
             }
         });
@@ -778,21 +793,21 @@ public class AccountManager2 {
                 } catch (ApiException ae) {
                     // An ApiException ends the task normally after notifying listeners. The
                     // Throwable branch below does the same steps but rethrows.
-                    eventBus.b(new LevelMarker());
+                    eventBus.post(new LevelMarker());
                     if (shareUrl != null
                             && shareUrl.equals(requireAccountData().getConversationRecordByRemote(conversationId).getShareUrl())) {
                         showToastResource(R.string.invitation_link_reset_error_toast);
                     }
                     return;
                 } catch (Throwable t) {
-                    eventBus.b(new LevelMarker());
+                    eventBus.post(new LevelMarker());
                     if (shareUrl != null
                             && shareUrl.equals(requireAccountData().getConversationRecordByRemote(conversationId).getShareUrl())) {
                         showToastResource(R.string.invitation_link_reset_error_toast);
                     }
                     throw t;
                 }
-                eventBus.b(new LevelMarker());
+                eventBus.post(new LevelMarker());
                 if (shareUrl != null
                         && shareUrl.equals(requireAccountData().getConversationRecordByRemote(conversationId).getShareUrl())) {
                     showToastResource(R.string.invitation_link_reset_error_toast);
@@ -805,7 +820,7 @@ public class AccountManager2 {
      * Leave the conversation with the given local id.
      */
     public void leaveConversation(long id) {
-        account.purgeConversation(id);
+        account.deleteConversation(id);
         showToastResource(R.string.alert_left_conversation);
     }
 
@@ -844,7 +859,7 @@ public class AccountManager2 {
             builder.setVerified(talker.getVerified());
         }
 
-        this.account = ConversationStore.create(app, auth, builder.build());
+        this.account = ConversationStore.open(app, auth, builder.build());
         accountPrefs.addEmail(authorization.getAddress());
 
         setState(4);
@@ -865,14 +880,14 @@ public class AccountManager2 {
                         leaveConversation(record.getLocalId());
                     } else {
                         showToastResource(R.string.alert_unable_to_leave_conversation);
-                        eventBus.b(new NetworkFailure());
+                        eventBus.post(new NetworkFailure());
                     }
                 }
             }
         });
     }
 
-    public long sendGifMessage(final ConversationInfo conversation, String gifUrl) {
+    public long sendGifMessage(final ConversationInfo conversation, ImageService.ImageSource gifUrl, long timestamp) {
         MessageInfo message = MessageInfo.createFileFromSource(gifUrl);
         return sendMessage(conversation, message);
     }
@@ -887,15 +902,15 @@ public class AccountManager2 {
             protected void execute2() throws Exception {
                 try {
                     getApiClient().deleteConversation(record.getRemoteId()); // leave group
-                    account.purgeConversation(record.getLocalId());
+                    account.deleteConversation(record.getLocalId());
                     showToast(getContext().getString(R.string.request_done_toast_text, title));
                 } catch (ApiException exc) {
                     if (exc.isNotFound()) {
-                        account.purgeConversation(record.getLocalId());
+                        account.deleteConversation(record.getLocalId());
                         showToast(getContext().getString(R.string.request_done_toast_text, title));
                     } else {
                         showToastResource(R.string.alert_unable_to_leave_conversation);
-                        eventBus.b(new NetworkFailure());
+                        eventBus.post(new NetworkFailure());
                     }
                 }
             }
@@ -913,7 +928,7 @@ public class AccountManager2 {
                             envelope.getConversation(), ConversationStore.FetchDirection.UPDATE);
                     }
                 } catch(ApiException ae) {
-                    eventBus.b(new LevelMarker());
+                    eventBus.post(new LevelMarker());
                     // The error toast shows when a share URL is still present and
                     // isConversationSharingDisabled is true.
                     if (requireAccountData().getConversationRecordByRemote(conversationId).getShareUrl() != null
@@ -922,14 +937,14 @@ public class AccountManager2 {
                     }
                     return;
                 } catch (Throwable t) {
-                    eventBus.b(new LevelMarker());
+                    eventBus.post(new LevelMarker());
                     if (requireAccountData().getConversationRecordByRemote(conversationId).getShareUrl() != null
                             && requireAccountData().isConversationSharingDisabled()) {
                         showToastResource(R.string.invitation_link_disable_error_toast);
                     }
                     throw t;
                 }
-                eventBus.b(new LevelMarker());
+                eventBus.post(new LevelMarker());
                 if (requireAccountData().getConversationRecordByRemote(conversationId).getShareUrl() != null
                         && requireAccountData().isConversationSharingDisabled()) {
                     showToastResource(R.string.invitation_link_disable_error_toast);
@@ -949,7 +964,7 @@ public class AccountManager2 {
                         envelope.getConversation(), ConversationStore.FetchDirection.UPDATE);
                     }
                 } catch(ApiException ae) {
-                    eventBus.b(new LevelMarker());
+                    eventBus.post(new LevelMarker());
                     // The error toast shows when there is still no share URL and
                     // isConversationSharingDisabled is true.
                     if (requireAccountData().getConversationRecordByRemote(conversationId).getShareUrl() == null
@@ -958,14 +973,14 @@ public class AccountManager2 {
                     }
                     return;
                 } catch (Throwable t) {
-                    eventBus.b(new LevelMarker());
+                    eventBus.post(new LevelMarker());
                     if (requireAccountData().getConversationRecordByRemote(conversationId).getShareUrl() == null
                             && requireAccountData().isConversationSharingDisabled()) {
                         showToastResource(R.string.invitation_link_enable_error_toast);
                     }
                     throw t;
                 }
-                eventBus.b(new LevelMarker());
+                eventBus.post(new LevelMarker());
                 if (requireAccountData().getConversationRecordByRemote(conversationId).getShareUrl() == null
                         && requireAccountData().isConversationSharingDisabled()) {
                     showToastResource(R.string.invitation_link_enable_error_toast);
@@ -978,9 +993,9 @@ public class AccountManager2 {
         MessageInfo message;
         // Timestamps of 0 or less use the creator without a timestamp.
         if (timestamp <= 0) {
-            message = MessageInfo.createFile(source);
+            message = MessageInfo.createFileFromSource(source);
         } else {
-            message = MessageInfo.createFileAt(source, timestamp);
+            message = MessageInfo.createFileFromSourceAt(source, timestamp);
         }
         return sendMessage(conversation, message);
     }
@@ -994,7 +1009,7 @@ public class AccountManager2 {
         // A message that is not rich content throws before anything is written.
         validateMessage(message);
         // Sending into an archived conversation unarchives it first.
-        if (conversation.getArchivedState() != ConversationInfo.ArchivedState.UNARCHIVED) {
+        if (conversation.getArchivedState() != ConversationInfo.ArchiveState.UNARCHIVED) {
             account.setConversationUnarchived(conversation.getLocalId());
         }
         long messageId = account.insertMessage(conversation.getLocalId(), message);
@@ -1009,7 +1024,7 @@ public class AccountManager2 {
         // Same state gate as authorizeEmails: it only starts from 2 and holds 3 during the
         // attempt.
         if (!compareAndSetState(2, 3)) {
-            eventBus.b(new ConfigErrorPair(null, new PrividorException("Account is in an unexpected state")));
+            eventBus.post(new ConfigErrorPair(null, new PrividorException("Account is in an unexpected state")));
             return;
         }
         getExecutor().execute(new BaseTask() {
@@ -1027,7 +1042,7 @@ public class AccountManager2 {
                         Intent intent = ((UserRecoverableAuthException) exception).getIntent();
                         if (intent != null) {
                             AppLogger.logInfo(LOG_TAG, "Exception authorizing with Google: user recoverable, stating intent " + intent);
-                            eventBus.b(new GoogleAuthIntentEvent(intent, contact));
+                            eventBus.post(new IntentData(intent, contact));
                         } else {
                             AppLogger.logInfo(LOG_TAG, "Exception authorizing with Google: user recoverable, but intent is null, retrying in all other schemes");
                             authorizeWithOtherSchemes(contact);
@@ -1038,18 +1053,18 @@ public class AccountManager2 {
                     authorizeWithOtherSchemes(contact);
                 } else {
                     AppLogger.logInfo(LOG_TAG, "Exception authorizing with Google: not sure what, onFailure");
-                    eventBus.b(new ConfigErrorPair(null, PrividorException.wrap(exception)));
+                    eventBus.post(new ConfigErrorPair(null, PrividorException.wrap(exception)));
                 }
             }
 
             @Override
-            protected void reportError(Exception exception) {
+            protected void logError(Exception exception) {
                 // Recoverable Google errors are dealt with in onError3, either by falling back or
                 // by handing the intent to the user, so they are not reported as errors.
                 if (exception instanceof UserRecoverableAuthException) {
                     return;
                 }
-                super.reportError(exception);
+                super.logError(exception);
             }
 
             @Override
@@ -1066,7 +1081,7 @@ public class AccountManager2 {
                             Boolean.valueOf(false), null, null, null));
                     authorization.setState(Authorization2.State.unverified);
                     storeAuthorization(authorization);
-                    eventBus.b(new ConfigErrorPair(Authorization2.fromAuthorization(authorization), null));
+                    eventBus.post(new ConfigErrorPair(Authorization2.fromAuthorization(authorization), null));
                 } else {
                     authorizeWithOtherSchemes(contact);
                 }
@@ -1098,12 +1113,12 @@ public class AccountManager2 {
                     ConversationEnvelope envelope = getApiClient().updateConversationTitle(conversation.getRemoteId(), title);
                     requireAccountData().saveConversation(
                             envelope.getConversation(), ConversationStore.FetchDirection.UPDATE);
-                    eventBus.b(new TitleChangeResult(null));
+                    eventBus.post(new ConversationUpdateResult(null));
                 } catch (ApiException e) {
                     AppLogger.logError(LOG_TAG, "Error changing conversation title", e);
                     PrividorException error = PrividorException.wrap(e);
                     handleApiError(error);
-                    eventBus.b(new TitleChangeResult(error));
+                    eventBus.post(new ConversationUpdateResult(error));
                 }
             }
         });
@@ -1122,7 +1137,7 @@ public class AccountManager2 {
         account.saveContacts(Lists.asList(new Contact[]{contact}));
         account.setSubscription(contact.getSubscription());
         if (authorization.getMemberships() != null) {
-            new MembershipRepository(requireAccountData().getDatabase()).saveMemberships(authorization.getMemberships());
+            new MembershipRepository(requireAccountData().getDatabase()).store(authorization.getMemberships());
         }
         // setState must come before onAccountVerified, whose steps check isVerified.
         setState(6);
@@ -1141,7 +1156,7 @@ public class AccountManager2 {
         executor.execute(new BaseTask() {
             @Override
             protected void onError3(Exception exception) {
-                AccountManager2.getInstance().getEventBus().b(
+                AccountManager2.getInstance().getEventBus().post(
                         new FailureHolder(PrividorException.wrap(exception)));
             }
 
@@ -1155,11 +1170,11 @@ public class AccountManager2 {
                     // step then moves to 6.
                     storeAuthorization(envelope.getAuthorization());
                     storeAuthorizationEnvelope(envelope);
-                    eventBus.b(new ConfigErrorPair(
+                    eventBus.post(new ConfigErrorPair(
                             Authorization2.fromAuthorization(envelope.getAuthorization()), null));
                 } catch (Exception e) {
                     AppLogger.logError(LOG_TAG, "Failed to create domain", e);
-                    eventBus.b(new ConfigErrorPair(null, PrividorException.wrap(e)));
+                    eventBus.post(new ConfigErrorPair(null, PrividorException.wrap(e)));
                 }
             }
         });
@@ -1347,13 +1362,13 @@ public class AccountManager2 {
             @Override
             protected void onError3(Exception exception)
             {
-                eventBus.b(new ErrorWrapper(PrividorException.wrap(exception)));
+                eventBus.post(new ErrorWrapper(PrividorException.wrap(exception)));
             }
 
             @Override
             protected void execute2() throws Exception {
                 getApiClient().exportConversation(conversationId);
-                eventBus.b(new ErrorWrapper(null));
+                eventBus.post(new ErrorWrapper(null));
             }
         });
     }
@@ -1383,7 +1398,7 @@ public class AccountManager2 {
         final ConversationInfo record = account.getConversationRecordById(archivedRecord.getLocalId());
         // The fresh record is used because the conversation may have been unarchived since the
         // query ran. An unarchived one is left as it is.
-        if (record.getArchivedState() == ConversationInfo.ArchivedState.UNARCHIVED) return;
+        if (record.getArchivedState() == ConversationInfo.ArchiveState.UNARCHIVED) return;
         account.commitArchiveState(record.getLocalId());
     }
 
@@ -1428,7 +1443,7 @@ public class AccountManager2 {
     public void resendMessage(final ConversationInfo conversation, long localId) {
         // The message is reloaded by its local id and then goes through the same path as
         // sendMessageRecord.
-        MessageInfo message = account.getMessageRecordsByIds(localId);
+        MessageInfo message = account.getMessageById(localId);
 
         sendMessageRecord(conversation, message);
     }
@@ -1438,7 +1453,7 @@ public class AccountManager2 {
      */
     public void sendMessageRecord(final ConversationInfo conversation, MessageInfo message) {
 
-        if (conversation.getArchivedState() != ConversationInfo.ArchivedState.UNARCHIVED) {
+        if (conversation.getArchivedState() != ConversationInfo.ArchiveState.UNARCHIVED) {
             account.setConversationUnarchived(conversation.getLocalId());
         }
         MessageInfo.Builder logEntry = message.toBuilder();
@@ -1540,7 +1555,7 @@ public class AccountManager2 {
                 } finally {
                     // Posted on success and on every failure, including exceptions other than
                     // ApiException.
-                    eventBus.b(new ParticipantsAddedEvent());
+                    eventBus.post(new AdapterRefreshEvent());
                 }
             }
         });
@@ -1570,11 +1585,11 @@ public class AccountManager2 {
 
                     requireAccountData().saveConversation(
                             envelope.getConversation(), ConversationStore.FetchDirection.UPDATE);
-                    eventBus.b(new ResultMarker());
+                    eventBus.post(new ResultMarker());
                 } catch (ApiException exc) {
                     showToastResource(R.string.alert_unable_to_remove_participations);
                     account.restoreParticipation(conversationId, talkerId);
-                    eventBus.b(new ResultMarker());
+                    eventBus.post(new ResultMarker());
                 }
             }
         });
@@ -1590,7 +1605,7 @@ public class AccountManager2 {
 
         // The local value and the event come first; the server then receives the same until value.
         account.setConversationMutedUntil(conversationId.getLocalId(), until.getMillis());
-        eventBus.b(new DelayValue(conversationId.getLocalId()));
+        eventBus.post(new DelayValue(conversationId.getLocalId()));
 
         getExecutor().execute(new BaseTask() {
             @Override
@@ -1644,7 +1659,7 @@ public class AccountManager2 {
             public void run() {
                 // The values are key/value pairs, as in setPushToken, and they are written later
                 // on the executor.
-                account.getSettings().put(values);
+                account.getSettings().putPairs(values);
             }
         });
     }
@@ -1654,7 +1669,7 @@ public class AccountManager2 {
 
             @Override
             protected void onError3(Exception exception) {
-                AccountManager2.getInstance().getEventBus().b(
+                AccountManager2.getInstance().getEventBus().post(
                         new FailureHolder(PrividorException.wrap(exception)));
             }
 
@@ -1846,11 +1861,11 @@ public class AccountManager2 {
 
                     String verifyPrimarySub =
                             verczEnvelope.getAuthorization().getTalker().getSubscription();
-                    eventBus.b(new DomainVerificationResult(null, verifyPrimarySub));
+                    eventBus.post(new ErrorMessage(null, verifyPrimarySub));
                 } catch (ApiException e) {
                     AppLogger.logError(LOG_TAG, "Failed to verify domain", e);
                     handleAuthError(e);
-                    eventBus.b(new DomainVerificationResult(e, null));
+                    eventBus.post(new ErrorMessage(e, null));
                 }
 
             }});
@@ -1861,7 +1876,7 @@ public class AccountManager2 {
             @Override
             protected void onError3(Exception exception)
             {
-                eventBus.b(new ErrorCarrier(PrividorException.wrap(exception)));
+                eventBus.post(new ErrorCarrier(PrividorException.wrap(exception)));
             }
 
             @Override
@@ -1875,7 +1890,7 @@ public class AccountManager2 {
                 profileManager.cancelReminder(app);
                 accountPrefs.setTempPhoneNumber(null);
                 accountPrefs.setTempPhoneCountry(null);
-                eventBus.b(new ErrorCarrier(null));
+                eventBus.post(new ErrorCarrier(null));
             }
         });
     }
@@ -1917,7 +1932,7 @@ public class AccountManager2 {
         // later updatePushToken still sees a difference.
         Preconditions.checkState(isVerified(), "Device push token can only be set for verified domains.");
         getApiClient().updateDevice(token);
-        account.getSettings().put("pushToken", token, "pushTokenAppVersion", tokenAppVersion);
+        account.getSettings().putPairs("pushToken", token, "pushTokenAppVersion", tokenAppVersion);
     }
 
     /**
@@ -1964,7 +1979,7 @@ public class AccountManager2 {
         // Untrimmed names are compared, though trimmed names are sent. Unchanged names post the
         // event without a request, and a null name throws.
         if (firstName.equals(contact.getFirstName()) && lastName.equals(contact.getLastName())) {
-            eventBus.b(new ProfileUpdatedEvent());
+            eventBus.post(new ProfileUpdatedEvent());
             return;
         }
 
@@ -1978,17 +1993,17 @@ public class AccountManager2 {
                         Contact updatedContact = Contact.fromTalker(getApiClient().updatePrimaryContactName(
                         StringUtils.trim(firstName), StringUtils.trim(lastName)).getTalker());
                         account.saveContacts(Lists.asList(new Contact[]{updatedContact}));
-                        eventBus.b(new ProfileUpdatedEvent());
+                        eventBus.post(new ProfileUpdatedEvent());
 
                     } catch (ApiException e) {
                         AppLogger.logError(LOG_TAG, "Failed to update profile", e);
                         handleApiError(PrividorException.wrap(e));
-                        eventBus.b(new ProfileUpdatedEvent(e));
+                        eventBus.post(new ProfileUpdatedEvent(e));
                     }
 
                 } else {
                     account.setName(StringUtils.trim(firstName), StringUtils.trim(lastName));
-                    eventBus.b(new ProfileUpdatedEvent());
+                    eventBus.post(new ProfileUpdatedEvent());
                 }
             }
         });
@@ -2005,7 +2020,7 @@ public class AccountManager2 {
             @Override
             protected void onError3(Exception exception)
             {
-                eventBus.b(new ErrorHolder(PrividorException.wrap(exception)));
+                eventBus.post(new ErrorHolder(PrividorException.wrap(exception)));
             }
 
             @Override
@@ -2014,7 +2029,7 @@ public class AccountManager2 {
                 // A reminder is scheduled once the server has accepted the new number.
                 profileManager.scheduleReminder(app);
                 account.setPhoneNumber(envelope.getTalker().getPhoneNumber());
-                eventBus.b(new ErrorHolder(null));
+                eventBus.post(new ErrorHolder(null));
             }
         });
     }
@@ -2024,13 +2039,13 @@ public class AccountManager2 {
             @Override
             protected void onError3(Exception exception)
             {
-                eventBus.b(new SessionResult(null, PrividorException.wrap(exception)));
+                eventBus.post(new SessionResult(null, PrividorException.wrap(exception)));
             }
 
             @Override
             protected void execute2() throws Exception {
                 CallEnvelope envelope = getApiClient().callTalker(type, phone);
-                eventBus.b(new SessionResult(envelope.getCall().getPhoneNumber(), null));
+                eventBus.post(new SessionResult(envelope.getCall().getPhoneNumber(), null));
             }
         });
     }
@@ -2044,7 +2059,7 @@ public class AccountManager2 {
             protected void onError3(Exception exception)
             {
                 requireAccountData().removeFavoriteContact(contactId);
-                eventBus.b(new ErrorBox(PrividorException.wrap(exception)));
+                eventBus.post(new ErrorBox(PrividorException.wrap(exception)));
             }
 
             @Override
@@ -2130,9 +2145,9 @@ public class AccountManager2 {
 
         // Without force, an unarchived conversation is left alone. A remote id of 0 means it never
         // reached the server, so it is purged rather than deleted.
-        if (!force && record.getArchivedState() == ConversationInfo.ArchivedState.UNARCHIVED) return;
+        if (!force && record.getArchivedState() == ConversationInfo.ArchiveState.UNARCHIVED) return;
         if (record.getRemoteId() == 0) {
-            account.purgeConversation(record.getLocalId());
+            account.deleteConversation(record.getLocalId());
         } else {
             account.deleteConversation(record.getLocalId());
         }

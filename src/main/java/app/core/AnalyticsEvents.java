@@ -197,7 +197,7 @@ public class AnalyticsEvents {
       }
 
       properties.putValue("Platform", "android");
-      properties.putValue("Client Version", ((PrividorApplication)AccountManager2.getInstance().getContext()).getClientVersion());
+      properties.putValue("Client Version", ((PrividorApplication)AccountManager2.getInstance().getContext()).getVersionName());
       addNetworkProperties(properties);
       getAnalytics().track(event, properties);
    }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import com.prividor.android.application.MainApplication;
+import com.prividor.android.application.PrividorApplication;
 import com.prividor.android.bulletins.BulletinDialogFragment;
 import com.prividor.android.bulletins.UnviewedBulletinController;
 import com.prividor.android.inbox.SnackbarService;
@@ -34,7 +34,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
     private WeakReference<Activity> foregroundActivity = new WeakReference<>(null);
     private ForegroundListener foregroundListener;
 
-    public AppLifecycleTracker(MainApplication application) {
+    public AppLifecycleTracker(PrividorApplication application) {
         // Registers itself, so activities started before this object exists are never counted in
         // startedCount.
         application.registerActivityLifecycleCallbacks(this);
@@ -44,7 +44,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
         // Bulletins are shown only on the main thread, with an activity, while logged in and not
         // backgrounded.
         if (AccountManager2.isOnMainThread()) {
-            if (activity != null && AccountManager2.getInstance().isLoggedIn()) {
+            if (activity != null && AccountManager2.getInstance().isVerified()) {
                 if (!AccountManager2.isAppBackground()) {
                     UnviewedBulletinController.create(AccountManager2.getInstance()).showUnviewedBulletins2(activity);
                 }
@@ -63,16 +63,16 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
 
         // Memberships are fetched only with a logged-in account. The fetch runs asynchronously and
         // this method does not wait for it.
-        if(accountManager.isLoggedIn() && accountManager.hasAccount()) {
-            MembershipRepository repository = new MembershipRepository(accountManager.getAccount().getDatabase());
+        if(accountManager.isVerified() && accountManager.hasAccountData()) {
+            MembershipRepository repository = new MembershipRepository(accountManager.getAccountData().getDatabase());
             AuthorizationFetcher.fetchMemberships(
-                    accountManager.getClient(),
+                    accountManager.getApiClient(),
                     repository
             );
         }
 
-        accountManager.getSyncManager().start();
-        accountManager.getAppStateObserver().onApplicationForegrounded();
+        accountManager.getSyncManager().startSync();
+        accountManager.getRealTimeClient().onApplicationForegrounded();
         AnalyticsEvents.trackActive();
     }
 
@@ -191,15 +191,15 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
         AppLogger.logInfo(TAG, "Application backgrounded!");
 
         final AccountManager2 accountManager = AccountManager2.getInstance();
-        accountManager.getSyncManager().stop();
+        accountManager.getSyncManager().stopSync();
 
         if (SnackbarService.isShowing()) {
             SnackbarService.getInstance().dismiss();
         }
-        accountManager.getAppStateObserver().onApplicationBackgrounded();
+        accountManager.getRealTimeClient().onApplicationBackgrounded();
 
-        if (AccountManager2.getInstance().hasAccount()) {
-            int unreadCount = AccountManager2.getInstance().getAccount().getUnreadCount();
+        if (AccountManager2.getInstance().hasAccountData()) {
+            int unreadCount = AccountManager2.getInstance().getAccountData().getUnreadCount();
             // A positive unread count updates the notification; zero or less clears it.
             if (unreadCount > 0) {
                 UnreadCountNotifier.update(AccountManager2.getInstance().getContext(), unreadCount);
@@ -208,7 +208,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
             }
         }
 
-        if (AccountManager2.getInstance().isLoggedIn()
+        if (AccountManager2.getInstance().isVerified()
                 && !AccountManager2.isAppBackground()
                 // If the dialog is being shown
                 && BulletinDialogFragment.isShowing()

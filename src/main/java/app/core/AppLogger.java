@@ -13,7 +13,7 @@ import com.prividor.android.exceptions.DatabaseUnavailableException;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.model2.Contact;
-import app.core.realtime.presence.PresenceFlag;
+import base.shared.core.realtime.presence.DeviceInfoChangedEvent;
 import app.core.util.MapFactory;
 import app.core.util.Preconditions;
 
@@ -275,17 +275,17 @@ public final class AppLogger {
    /**
     * Caps the map. Once it holds more than 100 starts, the count is reported and all starts are
     * dropped, so the map never exceeds 101 entries. A start dropped this way later stops with an
-    * elapsed time of 0. A PresenceFlag is posted on every start and stop.
+    * elapsed time of 0. A DeviceInfoChangedEvent is posted on every start and stop.
     */
    public static void startWakeLock(String name, long startTime) {
       AccountManager2 manager = AccountManager2.getInstance();
       if (wakeLockStarts.size() > 100) {
-         logWakeLockTiming(manager.getContext().getString(R.string.event_wakelock_category), manager.getEventLabel(), wakeLockStarts.size());
+         logWakeLockTiming(manager.getContext().getString(R.string.event_wakelock_category), manager.getUserAgent(), wakeLockStarts.size());
          wakeLockStarts.clear();
       }
 
       wakeLockStarts.put(name, startTime);
-      manager.getEventBus().post(new PresenceFlag());
+      manager.getEventBus().post(new DeviceInfoChangedEvent());
    }
 
    /**
@@ -302,8 +302,8 @@ public final class AppLogger {
 
       AccountManager2 manager = AccountManager2.getInstance();
       Context context = manager.getContext();
-      logWakeLockSummary(context.getString(R.string.event_wakelock_category), manager.getEventLabel(), elapsed, context.getString(R.string.event_wakelock_time_variable));
-      manager.getEventBus().post(new PresenceFlag());
+      logWakeLockSummary(context.getString(R.string.event_wakelock_category), manager.getUserAgent(), elapsed, context.getString(R.string.event_wakelock_time_variable));
+      manager.getEventBus().post(new DeviceInfoChangedEvent());
    }
 
    /**

@@ -3,7 +3,7 @@ package app.core;
 import com.prividor.android.api.Authorization;
 import com.prividor.android.api.AuthorizationEnvelope;
 import com.prividor.android.api.PrividorClient;
-import com.prividor.android.application.MainApplication;
+import com.prividor.android.application.PrividorApplication;
 import com.prividor.android.exceptions.ApiException;
 
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class AuthorizationFetcher {
                             final ApiException apiException = (ApiException) error.getCause();
 
                             if (apiException.isUnauthorized()) {
-                                MainApplication.signOut();
+                                PrividorApplication.signOut();
                             }
                         }
                     }

@@ -366,9 +366,9 @@ public final class Authorization2 {
         Builder builder = Authorization2.newBuilder();
         builder.setAuthorizationId(authorization.getId());
         builder.setAccessToken(authorization.getAccessToken());
-        builder.setState(authorization.getState());
+        builder.setVerificationStatus(authorization.getState());
         builder.setAddress(authorization.getAddress());
-        builder.setState(authorization.getScheme() == null ? null : authorization.getScheme().getType());
+        builder.setSchemeType(authorization.getScheme() == null ? null : authorization.getScheme().getType());
         // A scheme flag is true only when the scheme exists and its Boolean is non-null and true.
         builder.setConfirmAddress((authorization.getScheme() != null && authorization.getScheme().getConfirmAddress() != null && authorization.getScheme().getConfirmAddress().booleanValue()) ? true : false);
         builder.setRequireProfile((authorization.getScheme() != null && authorization.getScheme().getRequireProfile() != null && authorization.getScheme().getRequireProfile().booleanValue()) ? true : false);

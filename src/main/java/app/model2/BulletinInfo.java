@@ -645,7 +645,7 @@ public final class BulletinInfo implements Parcelable {
   }
 
   public String getAttachmentUrl() {
-    return getFirstAttachment().getUrl();
+    return getFirstAttachment().getContentUrl();
   }
 
   public String getCtaDisplayText() {

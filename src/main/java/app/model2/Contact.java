@@ -526,7 +526,7 @@ public final class Contact implements Parcelable, DisplayableSender, Avatar {
         return String.format(DISPLAY_FORMATS[4], uniqueLabel(recipients[0], dupSet), uniqueLabel(recipients[1], dupSet), recipients.length - 2);
       }
     }
-    return String.format(DISPLAY_FORMATS[0], AccountManager2.getInstance().getSession().requireAccountData().getDisplayName());
+    return String.format(DISPLAY_FORMATS[0], AccountManager2.getInstance().requireAccountData().getCurrentContact().getDisplayName());
   }
 
   /**

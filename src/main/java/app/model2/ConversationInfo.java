@@ -335,7 +335,7 @@ public final class ConversationInfo implements Parcelable, DisplayableSender, Av
             // With no window yet, one batch sets both ends. Otherwise each end moves only for the
             // fetch directions that can extend it.
             boolean updateBoth = earliestSynchronizedRemoteMessageId == 0 && latestSynchronizedRemoteMessageId == 0;
-            if (updateBoth || fetchDirection.isNotUpdate()) {
+            if (updateBoth || fetchDirection.includesMessages()) {
                 long earliest = Message.earliestMessageId(messages);
                 // The earliest end only ever moves down, and IDs of 0 or below are ignored. With a
                 // stored earliest of 500 and a batch whose earliest is 300, the result is 300. A
@@ -344,7 +344,7 @@ public final class ConversationInfo implements Parcelable, DisplayableSender, Av
                     earliestSynchronizedRemoteMessageId = earliest;
                 }
             }
-            if (updateBoth || fetchDirection.isHistoryFetch()) {
+            if (updateBoth || fetchDirection.refreshesConversation()) {
                 long latest = Message.latestMessageId(messages);
                 // The latest end only ever moves up. With a stored latest of 900, a batch topping
                 // out at 950 gives 950, and one topping out at 800 leaves 900.
@@ -442,7 +442,7 @@ public final class ConversationInfo implements Parcelable, DisplayableSender, Av
 
     public boolean canJoinCurrentCall() {
         // Needs both a recorded join time and an active call manager.
-        return isJoined() && AccountManager2.getInstance().getCallManager().isActive();
+        return isJoined() && AccountManager2.getInstance().getCallManager().isConnected();
     }
 
     public long getLocalId() {
@@ -490,7 +490,7 @@ public final class ConversationInfo implements Parcelable, DisplayableSender, Av
      */
     public long getRetentionPeriodOrDefault() {
         if (messageRetentionPeriod == null) {
-            return AccountManager2.getInstance().requireAccountData().getDomainMessageRetentionPeriodValue();
+            return AccountManager2.getInstance().requireAccountData().getDomainMessageRetentionPeriod();
         }
         return messageRetentionPeriod;
     }
@@ -752,7 +752,7 @@ public final class ConversationInfo implements Parcelable, DisplayableSender, Av
     public String resolveTitle() {
         if (!StringUtils.isEmpty(summary)) {
             ConversationStore data = AccountManager2.getInstance().requireAccountData();
-            if (data.hasActiveConversationRecord(localId)) {
+            if (data.hasPendingMessages(localId)) {
                 return summary;
             }
             MessageInfo latest = data.getLatestMessageRecord(localId);

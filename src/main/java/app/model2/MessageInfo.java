@@ -228,7 +228,7 @@ public final class MessageInfo implements Parcelable
         builder.setType("audio");
         builder.setStyle("content");
         builder.setBody(audioSource.uri.toString());
-        builder.setContentType(audioSource.contentType);
+        builder.setContentType(audioSource.mimeType);
         builder.setSeen(true);
         return builder.build();
     }
@@ -246,7 +246,7 @@ public final class MessageInfo implements Parcelable
         builder.setType("audio");
         builder.setStyle("content");
         builder.setBody(audioSource.uri.toString());
-        builder.setContentType(audioSource.contentType);
+        builder.setContentType(audioSource.mimeType);
         builder.setSeen(true);
         builder.setParentMessageId(parentMessageId);
         return builder.build();
@@ -257,7 +257,7 @@ public final class MessageInfo implements Parcelable
         builder.setType("image");
         builder.setStyle("default");
         builder.setBody(imageSource.uri.toString());
-        builder.setContentType(imageSource.contentType);
+        builder.setContentType(imageSource.mimeType);
         builder.setParentMessageId(parentMessageId);
         builder.setSeen(true);
         return builder.build();
@@ -304,7 +304,7 @@ public final class MessageInfo implements Parcelable
         builder.setType("image");
         builder.setStyle("default");
         builder.setBody(imageSource.uri.toString());
-        builder.setContentType(imageSource.contentType);
+        builder.setContentType(imageSource.mimeType);
         builder.setSeen(true);
         return builder.build();
     }
@@ -318,8 +318,8 @@ public final class MessageInfo implements Parcelable
         builder.setStyle("default");
         builder.setBody(fileSource.uri.toString());
         builder.setContentUrl(fileSource.uri.toString());
-        builder.setContentType(fileSource.contentType);
-        String fileName = FileLinks.getFileName(fileSource.uri, fileSource.contentType, AccountManager2.getInstance().getContext());
+        builder.setContentType(fileSource.mimeType);
+        String fileName = FileLinks.getFileName(fileSource.uri, fileSource.mimeType, AccountManager2.getInstance().getContext());
         builder.setContentName(fileName);
         builder.setSeen(true);
         return builder.build();
@@ -331,8 +331,8 @@ public final class MessageInfo implements Parcelable
         builder.setStyle("default");
         builder.setBody(fileSource.uri.toString());
         builder.setContentUrl(fileSource.uri.toString());
-        builder.setContentType(fileSource.contentType);
-        String fileName = FileLinks.getFileName(fileSource.uri, fileSource.contentType, AccountManager2.getInstance().getContext());
+        builder.setContentType(fileSource.mimeType);
+        String fileName = FileLinks.getFileName(fileSource.uri, fileSource.mimeType, AccountManager2.getInstance().getContext());
         builder.setContentName(fileName);
         builder.setParentMessageId(parentMessageId);
         builder.setSeen(true);
@@ -357,7 +357,7 @@ public final class MessageInfo implements Parcelable
         builder.setType("video");
         builder.setStyle("default");
         builder.setBody(videoSource.uri.toString());
-        builder.setContentType(videoSource.contentType);
+        builder.setContentType(videoSource.mimeType);
         builder.setContentThumbnailUrl(thumb == null ? null : thumb.uri.toString());
         builder.setSeen(true);
         return builder.build();
@@ -381,7 +381,7 @@ public final class MessageInfo implements Parcelable
         builder.setType("video");
         builder.setStyle("default");
         builder.setBody(videoSource.uri.toString());
-        builder.setContentType(videoSource.contentType);
+        builder.setContentType(videoSource.mimeType);
         builder.setContentThumbnailUrl(thumb == null ? null : thumb.uri.toString());
         builder.setParentMessageId(parentMessageId);
         builder.setSeen(true);

@@ -41,7 +41,7 @@ public class PhoneNumberInfo implements Parcelable {
      * Only location and number come from the server object. localId stays 0 and primary stays
      * false.
      */
-    public static PhoneNumberInfo fromPhoneNumber(PrividorPhoneNumber number) {
+    public static PhoneNumberInfo fromPrividorPhoneNumber(PrividorPhoneNumber number) {
         Builder builder = newBuilder();
         builder.setLocation(number.getLocation());
         builder.setPhoneNumber(number.getPhoneNumber());

@@ -267,7 +267,7 @@ public class RequestManager {
             return false;
         }
         for (RequestInfo request : openRequests) {
-            if (request.getId2() == contactId && request.getConversation() != null) {
+            if (request.getId() == contactId && request.getConversation() != null) {
                 ConversationInfo info = store.getConversationRecordByRemote(request.getConversation().getId());
                 if (info == null) {
                     return false;
@@ -293,7 +293,7 @@ public class RequestManager {
 
         for (RequestInfo request : openRequests) {
             try {
-                if (request.getId2() == id) {
+                if (request.getId() == id) {
                     request.setStatus("closed");
                     return request;
                 }
@@ -481,7 +481,7 @@ public class RequestManager {
 
         for (RequestInfo request : openRequests) {
             try {
-                if (request.getId2() == id) {
+                if (request.getId() == id) {
                     if (ownerId != 0) {
                         request.setOwnerId(ownerId);
                     }
@@ -526,7 +526,7 @@ public class RequestManager {
 
         for (RequestInfo request : openRequests) {
             try {
-                if (request.getId2() == id) {
+                if (request.getId() == id) {
                     request.setSource(source);
                     saveRequests();
                     AccountManager2.getInstance().getEventBus().post(new ErrorMarker());

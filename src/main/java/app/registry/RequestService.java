@@ -39,7 +39,7 @@ public class RequestService {
      */
     private Request buildRequest(RequestInfo requestInfo, Contact contact) {
         Request request1 = new Request();
-        request1.setId(requestInfo.getId2());
+        request1.setId(requestInfo.getId());
         request1.setTimestamp(new DateTime(requestInfo.getTimestamp()));
         request1.setConversation(requestInfo.getConversation());
         if (contact.getBotId() == 0) {
@@ -279,7 +279,7 @@ public class RequestService {
      */
     public Single<Boolean> closeRequest(final RequestInfo request) {
         Request request1 = new Request();
-        request1.setId(request.getId2());
+        request1.setId(request.getId());
         request1.setStatus("closed");
         request1.setTimestamp(new DateTime(request.getTimestamp()));
         request1.setConversation(request.getConversation());
@@ -290,7 +290,7 @@ public class RequestService {
         return sendNoContent(client.getBasicRequestBuilder()
                 .method("PUT")
                 .body(requestEnvelope)
-                .url(requestUrl(request.getId2())));
+                .url(requestUrl(request.getId())));
     }
 
     /**
@@ -304,12 +304,12 @@ public class RequestService {
         Request request1 = buildRequest(request, contact);
         requestEnvelope.setRequest(request1);
 
-        RequestManager.getInstance().updateRequestSource(request.getId2(), request1.getSource());
+        RequestManager.getInstance().updateRequestSource(request.getId(), request1.getSource());
 
         return sendAndCheck(client.getBasicRequestBuilder()
                 .method("PUT")
                 .body(requestEnvelope)
-                .url(transferUrl(request.getId2())));
+                .url(transferUrl(request.getId())));
     }
 
     /**
@@ -326,7 +326,7 @@ public class RequestService {
      * instance.
      */
     public RequestService() {
-        this.client = AccountManager2.getInstance().getClient();
+        this.client = AccountManager2.getInstance().getApiClient();
     }
 
 }

@@ -17,8 +17,8 @@ public class ConfigSync extends BaseTask {
 
    public ConfigSync() {
       AccountManager2 accountManager = AccountManager2.getInstance();
-      if (accountManager.hasActiveAccount()) {
-         this.client = accountManager.getClient();
+      if (accountManager.hasAccountData()) {
+         this.client = accountManager.getApiClient();
          this.settings = accountManager.requireAccountData();
       } else {
          this.client = null;

@@ -39,7 +39,7 @@ public abstract class EarlierMessagesSync extends SyncTask {
 
          // Stored in the EARLIER_MESSAGES direction, which keeps this page apart from updates to
          // newer messages.
-         this.database().updateConversation(conversationEnvelope.getConversation(), ConversationStore.FetchDirection.EARLIER_MESSAGES);
+         this.database().saveConversation(conversationEnvelope.getConversation(), ConversationStore.FetchDirection.EARLIER_MESSAGES);
          AppLogger.logInfo(this.getTaskName(), "conversation %s synchronized", this.conversationId);
       }
 

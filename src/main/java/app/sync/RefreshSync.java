@@ -111,7 +111,7 @@ public class RefreshSync extends SyncTask {
          this.updatePhone(talker);
          this.updateSubscription(talker);
          if(envelope.getPhoneNumberToConfirm() != null) {
-            this.app().setPhoneNumberToConfirm(envelope.getPhoneNumberToConfirm());
+            this.app().showPhoneConfirmation(envelope.getPhoneNumberToConfirm());
          }
 
          if(this.isStopRequested()) {
@@ -129,7 +129,7 @@ public class RefreshSync extends SyncTask {
             (new Handler(AccountManager2.getInstance().getContext().getMainLooper())).post(new Runnable() {
                @Override
                public void run() {
-                  PrividorApplication.onUnauthorized();
+                  PrividorApplication.signOut();
                }
             });
          } else {

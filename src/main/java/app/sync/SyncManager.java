@@ -117,7 +117,7 @@ public class SyncManager {
 
     // A missing could-exist flag defaults to true.
     synchronized (lock) {
-      PropertyStore store = database().getSettings().select(new String[]{
+      PropertyStore store = database().getSettings().query(new String[]{
         "couldEarlierTalkersExistRemotely", "earliestTalkerSyncTimestamp",
         "latestTalkerSyncTimestamp", "couldEarlierConversationsExistRemotely", "oldestConversationCursor",
         "newestConversationCursor", "couldEarlierTalkersExistRemotely", "latestEditMsgSync"});
@@ -199,7 +199,7 @@ public class SyncManager {
   public synchronized void startSync() {
     AccountManager2 app2 = AccountManager2.getInstance();
 
-    if (!app2.isSignedIn() || !app2.getActivityTracker().isForeground()) {
+    if (!app2.isVerified() || !app2.getActivityTracker().isInForeground()) {
       return;
     }
 
@@ -208,7 +208,7 @@ public class SyncManager {
     if (running.compareAndSet(false, true)) {
       int currentVersion =
         ((PrividorApplication) AccountManager2.getInstance().getContext()).getVersionCode();
-      int oldVersion = app().getAccountPreferences().getStoredVersion(currentVersion);
+      int oldVersion = app().getAccountPrefs().getStoredVersion(currentVersion);
       AppLogger.logDebug(logTag, "Synchronization started", new Object[]{});
       // Account for upgrades when talkers are changed
       migrateTalkerState(oldVersion);
@@ -299,7 +299,7 @@ public class SyncManager {
 
   private void saveState(PropertyStore values) {
     Preconditions.checkNotNull(database());
-    database().getSettings().putAll(values);
+    database().getSettings().putValues(values);
     // Reloaded after writing so getSyncState returns what was just saved.
     loadSyncState();
   }

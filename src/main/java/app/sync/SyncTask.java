@@ -36,7 +36,7 @@ public abstract class SyncTask extends BaseTask {
 
   protected void reportError(PrividorException prividorException) {
     Object result = errorResult(prividorException);
-    if ((result != null) && app().isSignedIn()) {
+    if ((result != null) && app().isVerified()) {
       app().getEventBus().post(result);
     }
   }
@@ -87,7 +87,7 @@ public abstract class SyncTask extends BaseTask {
 
   protected void postSuccessResult() {
     Object obj = successResult();
-    if ((obj != null) && app().isSignedIn()) {
+    if ((obj != null) && app().isVerified()) {
       app().getEventBus().post(obj);
     }
   }

@@ -30,7 +30,10 @@ public abstract class BaseTask implements Runnable {
      * guaranteed to be called exactly once for each task.
      */
     protected void onFinish() {
-        // Optional override
+        onFinish2();
+    }
+
+    protected void onFinish2() {
     }
 
     /**
@@ -40,7 +43,10 @@ public abstract class BaseTask implements Runnable {
      * @param e the exception that caused the task failure
      */
     protected void onError(Exception e) {
-        // Optional override
+        onError3(e);
+    }
+
+    protected void onError3(Exception e) {
     }
 
     /**
@@ -57,7 +63,13 @@ public abstract class BaseTask implements Runnable {
      *
      * @throws Exception if unable to perform the task work
      */
-    protected abstract void execute() throws Exception;
+    protected void execute() throws Exception {
+        // Many tasks override the hooks under the names execute2, onError3 and onFinish2.
+        execute2();
+    }
+
+    protected void execute2() throws Exception {
+    }
 
     /**
      * Final, so every task keeps the same order: execute first, then logError before onError on

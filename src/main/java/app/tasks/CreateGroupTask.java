@@ -8,7 +8,7 @@ import com.prividor.android.exceptions.PrividorException;
 
 import java.util.List;
 
-import app.client.core.AccountManager;
+import app.core.AccountManager2;
 import app.cache.query.ConversationStore;
 import app.model.ErrorHolder;
 import app.model2.Contact;
@@ -36,7 +36,7 @@ public class CreateGroupTask extends BaseTask {
     }
 
     private void createGroup() throws ApiException {
-        final AccountManager accountManager = AccountManager.getInstance();
+        final AccountManager2 accountManager = AccountManager2.getInstance();
 
         final List<Talker> talkers = Lists.newArrayList();
         // One Talker per contact returned for talkerIds, addressed by the contact's address.
@@ -57,7 +57,7 @@ public class CreateGroupTask extends BaseTask {
         // exception.
         accountManager.getEventBus().post(new ErrorHolder());
 
-        accountManager.getSyncManager().requestSync();
+        accountManager.getSyncManager().scheduleDelayedSync(0);
     }
 
     @Override
@@ -65,8 +65,8 @@ public class CreateGroupTask extends BaseTask {
         try {
             createGroup();
         } catch (PrividorException e){
-            AccountManager.getInstance().handleApiError(e);
-            AccountManager.getInstance().getEventBus().post(new ErrorHolder(e));
+            AccountManager2.getInstance().handleApiError(e);
+            AccountManager2.getInstance().getEventBus().post(new ErrorHolder(e));
         }
         
     }

@@ -6,7 +6,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
 
-import app.client.core.AccountManager;
+import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.event.Marker;
 
@@ -31,7 +31,7 @@ public class RegisterPushTask extends BaseTask {
 
             // Only status 0 counts as available. Codes not listed below are also logged with a
             // RuntimeException so they surface as errors.
-            final int status = com.google.android.gms.common.e.a().b(context);
+            final int status = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 
             switch (status) {
 
@@ -57,23 +57,23 @@ public class RegisterPushTask extends BaseTask {
         public void register() throws IOException {
             // The token arrives later in TokenCallback, so execute returns before the token is
             // stored.
-            FirebaseInstanceId.k().a().a(new TokenCallback());
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new TokenCallback());
         }
 
-        class TokenCallback implements com.google.android.gms.tasks.c<com.google.firebase.iid.a> {
+        class TokenCallback implements com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult> {
 
             @Override
-            public void a(com.google.android.gms.tasks.g<com.google.firebase.iid.a> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.iid.InstanceIdResult> task) {
                 // A failed token request is only logged; no Marker is posted on this path.
-                if (!task.e()) {
+                if (!task.isSuccessful()) {
 
-                    AppLogger.logError(logTag, "getInstanceId failed", task.a());
+                    AppLogger.logError(logTag, "getInstanceId failed", task.getException());
 
                 } else {
                     // Get new Instance ID token
-                    final com.google.firebase.iid.a token = task.b();
-                    AccountManager manager = AccountManager.getInstance();
-                    manager.updatePushToken(token.a());
+                    final com.google.firebase.iid.InstanceIdResult token = task.getResult();
+                    AccountManager2 manager = AccountManager2.getInstance();
+                    manager.updatePushToken(token.getToken());
                     manager.getEventBus().post(new Marker());
                 }
             }
@@ -88,7 +88,7 @@ public class RegisterPushTask extends BaseTask {
     @Override
     protected void onError(Exception e) {
         super.onError(e);
-        AccountManager.getInstance().getEventBus().post(new Marker());
+        AccountManager2.getInstance().getEventBus().post(new Marker());
     }
 
     @Override
@@ -103,7 +103,7 @@ public class RegisterPushTask extends BaseTask {
     @Override
     protected void execute() throws Exception {
 
-        final AccountManager manager = AccountManager.getInstance();
+        final AccountManager2 manager = AccountManager2.getInstance();
         final Context context = manager.getContext();
         final PushRegistrar pushRegistrar = manager.getTracker();
 

@@ -15,7 +15,7 @@ import com.prividor.android.exceptions.ApiException;
 import com.prividor.android.exceptions.PrividorException;
 import com.prividor.android.notifications.NotificationHelper;
 import com.prividor.android.photos.ImageLoader;
-import com.prividor.android.photos.PhotoManager;
+import com.prividor.android.photos.ImageService;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-import app.client.core.AccountManager;
+import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.cache.query.ConversationStore;
 import app.model.LengthValue;
@@ -69,7 +69,7 @@ public class SendMessageTask extends BaseTask {
      * Failed Messages are deleted from the Cache / DB and the UI is notified
      */
 
-    private void handleSendFailure(final AccountManager manager, final MessageInfo message, Long messageId, final PrividorException e) {
+    private void handleSendFailure(final AccountManager2 manager, final MessageInfo message, Long messageId, final PrividorException e) {
         // The local message is deleted on every failure, so the caller must not use it afterwards.
         AppLogger.logError(logTag, "Failed to send message", e);
         //delete the message that failed
@@ -78,7 +78,7 @@ public class SendMessageTask extends BaseTask {
         // A remote id of 0 marks a conversation not yet created on the server. For those, no
         // notification is shown and handleApiError is skipped, but the TimedError is still posted.
         ConversationInfo conversationInfo = manager.requireAccountData().getConversationRecordById(message.getConversationId());
-        if (!manager.getActivityTracker().isConversationVisible(message.getConversationId()) &&
+        if (!manager.getActivityTracker().isPendingId(message.getConversationId()) &&
                 conversationInfo.getRemoteId() != 0) {
             NotificationHelper.showSendFailedNotification(conversationInfo, messageId);
         }
@@ -103,7 +103,7 @@ public class SendMessageTask extends BaseTask {
     private void sendMessage(final ConversationInfo conversationInfo, final MessageInfo message)
             throws PrividorException {
         MessageEnvelope messageEnvelope;
-        final AccountManager manager = AccountManager.getInstance();
+        final AccountManager2 manager = AccountManager2.getInstance();
 
         // For media whose content is already remote, the body is sent as the content MD5. Local
         // content is uploaded first, and the MD5 returned by the server is sent instead.
@@ -173,14 +173,14 @@ public class SendMessageTask extends BaseTask {
      */
     private static ContentResponseEnvelope uploadVideoContent(final MessageInfo message) throws PrividorException {
 
-        final AccountManager manager = AccountManager.getInstance();
-        if (message.getRemoteUrl() != null) {
+        final AccountManager2 manager = AccountManager2.getInstance();
+        if (message.getContentUrl() != null) {
             return manager.getApiClient().sendContent(
-                    Content.buildContentWithUrl(message.getRemoteUrl()));
+                    Content.buildContentWithUrl(message.getContentUrl()));
         }
 
         try {
-            return uploadContent(Uri.parse(message.getLocalVideoPath()), message.getMimeType());
+            return uploadContent(Uri.parse(message.getLocalVideoPath()), message.getContentType());
         } catch (IOException e) {
             AppLogger.logError(logTag, "IO failure while uploading video content.", e);
             throw PrividorException.wrap(e);
@@ -192,7 +192,7 @@ public class SendMessageTask extends BaseTask {
 
         // Ensure we do not attempt to send multiple messages from multiple tasks at the same time.
         synchronized (lock) {
-            final AccountManager manager = AccountManager.getInstance();
+            final AccountManager2 manager = AccountManager2.getInstance();
 
             // Checked before pollOutgoingMessageId, so an unverified account leaves the queue
             // untouched and consumes no id.
@@ -207,7 +207,7 @@ public class SendMessageTask extends BaseTask {
                 return;
             }
 
-            final MessageInfo message = manager.requireAccountData().getMessageRecordsByIds(messageId);
+            final MessageInfo message = manager.requireAccountData().getMessageById(messageId);
             // A message that already has a remote id was sent earlier; it is dropped without
             // sending again.
             if (message == null || message.hasRemoteId()) {
@@ -248,7 +248,7 @@ public class SendMessageTask extends BaseTask {
     private void createConversationForMessage(final ConversationInfo conversation,
                                               final MessageInfo message,
                                               String externalId) throws PrividorException {
-        final AccountManager manager = AccountManager.getInstance();
+        final AccountManager2 manager = AccountManager2.getInstance();
         final Conversation apiConversation = buildConversation(conversation, message);
 
         // An empty externalId leaves the conversation's external id unset.
@@ -293,15 +293,15 @@ public class SendMessageTask extends BaseTask {
      */
     private static ContentResponseEnvelope uploadImageContent(final MessageInfo message) throws PrividorException {
 
-        final AccountManager manager = AccountManager.getInstance();
-        if (message.getRemoteUrl() != null) {
-            return manager.getApiClient().sendContent(Content.buildContentWithUrl(message.getRemoteUrl()));
+        final AccountManager2 manager = AccountManager2.getInstance();
+        if (message.getContentUrl() != null) {
+            return manager.getApiClient().sendContent(Content.buildContentWithUrl(message.getContentUrl()));
         }
 
         File tempFile = null;
 
         try {
-            final PhotoManager photoManager = AccountManager.getInstance().getPhotoManager();
+            final ImageService photoManager = AccountManager2.getInstance().getPhotoManager();
             final String imageSource = message.getLocalVideoPath();
             final Point size = photoManager.readImageSize(imageSource);
             final int longSide = Math.max(size.x, size.y);
@@ -311,7 +311,7 @@ public class SendMessageTask extends BaseTask {
             // GIFs and images with a long side below 2160 are uploaded unchanged.
             if (message.isGif() || longSide < 2160) {
                 contentUri = Uri.parse(imageSource);
-                contentType = message.getMimeType();
+                contentType = message.getContentType();
             } else {
                 // Downscale larger images to fit 1080 before upload.
                 final String extension = MimeTypeMap.getFileExtensionFromUrl(imageSource);
@@ -346,7 +346,7 @@ public class SendMessageTask extends BaseTask {
     public static Conversation buildConversation(final ConversationInfo conversation,
                                                  final MessageInfo message)
             throws PrividorException {
-        final AccountManager manager = AccountManager.getInstance();
+        final AccountManager2 manager = AccountManager2.getInstance();
         final long accountContactId = manager.requireAccountData()
                 .getOwnContactId();
         final List<Contact> contacts = manager.requireAccountData()
@@ -419,7 +419,7 @@ public class SendMessageTask extends BaseTask {
             if (uri != null) {
                 final InputStream inputStream = mediaUriResolver.openInputStream2(uri);
                 if (inputStream != null) {
-                    ImageLoader.getInstance().getImageCache().put(
+                    ImageLoader.getInstance().getImageCache().writeToDiskCache(
                             responseMessage.getRemoteImageUrl(), inputStream);
                 }
             }
@@ -428,7 +428,7 @@ public class SendMessageTask extends BaseTask {
                 final InputStream inputStream = mediaUriResolver.openInputStream2(uri);
                 if (inputStream != null) {
                     ImageLoader.getInstance().getImageCache()
-                            .put(imageUrl, inputStream);
+                            .writeToDiskCache(imageUrl, inputStream);
                 }
             }
         } catch (IOException e) {
@@ -451,9 +451,9 @@ public class SendMessageTask extends BaseTask {
             throws PrividorException {
         // Any IOException is logged and rethrown as a PrividorException for the send path.
         try {
-            final String contentType = message.getMimeType();
+            final String contentType = message.getContentType();
             final String fileName = message.getContentName();
-            final Uri fileUri = Uri.parse(message.getRemoteUrl());
+            final Uri fileUri = Uri.parse(message.getContentUrl());
             return uploadFileContent(fileUri, contentType, fileName);
         } catch (IOException e) {
             AppLogger.logError(logTag, "IO failure while uploading file content.", e);
@@ -486,7 +486,7 @@ public class SendMessageTask extends BaseTask {
         Content content = Content.buildContent(
                 MediaUriResolver.getInstance().openInputStream2(uri),
                 contentMd5, contentType);
-        return AccountManager.getInstance().getApiClient().sendContent(content);
+        return AccountManager2.getInstance().getApiClient().sendContent(content);
 
     }
 
@@ -501,7 +501,7 @@ public class SendMessageTask extends BaseTask {
     private static ContentResponseEnvelope uploadAudioContent(final MessageInfo message)
             throws PrividorException {
         try {
-            final String contentType = message.getMimeType();
+            final String contentType = message.getContentType();
             final Uri fileUri = Uri.parse(message.getRemoteAudioUrl());
             return uploadContent(fileUri, contentType);
         } catch (IOException e) {
@@ -536,9 +536,9 @@ public class SendMessageTask extends BaseTask {
                 contentMd5, contentType);
         // A null fileName is resolved from the URI and content type; a given name is used as it
         // is.
-        return AccountManager.getInstance().getApiClient().sendFileContent(content,
-                fileName == null ? FileLinks.resolveFileName(
-                        fileUri, contentType, AccountManager.getInstance().getContext()) : fileName);
+        return AccountManager2.getInstance().getApiClient().sendFileContent(content,
+                fileName == null ? FileLinks.getFileName(
+                        fileUri, contentType, AccountManager2.getInstance().getContext()) : fileName);
     }
 
 }

@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 
-import app.client.core.AccountManager;
+import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.media.error.SilentSignal;
 import app.util.FileCache;
@@ -38,7 +38,7 @@ public class UpdateAvatarTask extends BaseTask {
     private final boolean deleteTempFile;
     private Uri avatarUri;
     private final URI remoteUri;
-    private AccountManager account = AccountManager.getInstance();
+    private AccountManager2 account = AccountManager2.getInstance();
 
     private UpdateAvatarTask(Uri localUri, URI remoteUri, boolean deleteTempFile) {
         this.avatarUri = localUri;
@@ -74,7 +74,7 @@ public class UpdateAvatarTask extends BaseTask {
         // Cached under the avatar URL with a "-256x256" suffix, so lookups of that sized key get
         // the new image.
         ImageLoader.getInstance().getImageCache()
-                .put(contact.getAvatarUrl() + "-256x256", inputStream);
+                .writeToDiskCache(contact.getAvatarUrl() + "-256x256", inputStream);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.twilio.voice.Voice;
 
 import java.util.Locale;
 
-import app.client.core.AccountManager;
+import app.core.AccountManager2;
 
 /**
  * Registers for Voice over the FCM channel using tokens from the account data; the outcome is only
@@ -45,10 +45,10 @@ public class VoiceRegisterTask extends BaseTask {
 
     @Override
     protected void execute() throws Exception {
-        final String fcmToken = AccountManager.getInstance()
+        final String fcmToken = AccountManager2.getInstance()
                 .requireAccountData().getTwilioVoipCallToken();
         RegistrationListener registrationListener = createRegistrationListener();
-        Voice.register(AccountManager.getInstance()
+        Voice.register(AccountManager2.getInstance()
                 .requireAccountData().getTwilioVoipCallToken(),
                 Voice.RegistrationChannel.FCM, fcmToken, registrationListener);
     }

@@ -8,13 +8,13 @@ import com.prividor.android.api.Envelope;
 import com.prividor.android.exceptions.ApiException;
 import com.prividor.android.exceptions.PrividorException;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.FragmentActivity;
 
 public class ErrorDialogs {
 
     public static final String EMPTY = "";
 
-    public static boolean showErrorToast(d activity, PrividorException e, int messageId, Object... messageArgs) {
+    public static boolean showErrorToast(FragmentActivity activity, PrividorException e, int messageId, Object... messageArgs) {
         boolean handledResult = handleError(activity, e);
 
         if (handledResult) {
@@ -51,7 +51,7 @@ public class ErrorDialogs {
      * @return true if the error was handled here. false if the error was not handled (and
      * should therefore be passed to the caller to handle).
      */
-    public static boolean handleError(d activity, PrividorException e) {
+    public static boolean handleError(FragmentActivity activity, PrividorException e) {
         if (activity == null) {
             return false;
         }
@@ -81,7 +81,7 @@ public class ErrorDialogs {
                         titleId = R.string.error_domainBlocked_title;
 
                     } else if (apiErrorCode.equals("update_required")) {
-                        UpdateRequiredDialogFragment.newInstance().a(activity.x(), EMPTY);
+                        UpdateRequiredDialogFragment.newInstance().a(activity.getChildFragmentManager(), EMPTY);
 
                         return true;
                     }
@@ -100,7 +100,7 @@ public class ErrorDialogs {
             alertDialog.setPositiveButton(R.string.ok);
             alertDialog.setCancelable(false);
 
-            alertDialog.create().a(activity.x(), EMPTY);
+            alertDialog.create().a(activity.getChildFragmentManager(), EMPTY);
             return true;
         }
 

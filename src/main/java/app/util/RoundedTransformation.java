@@ -17,7 +17,7 @@ public class RoundedTransformation implements ImageTransformation<Bitmap> {
         return "RoundedTransformation(radius=" + this.radius + ", margin=" + this.margin + ", diameter=" + this.diameter + ")";
     }
 
-    private com.bumptech.glide.load.engine.m.c bitmapPool;
+    private com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool;
     private int radius;
     private int diameter;
     private int margin;
@@ -26,7 +26,7 @@ public class RoundedTransformation implements ImageTransformation<Bitmap> {
         this(ImageManager.get(context).getBitmapPool(), radius, margin);
     }
 
-    public RoundedTransformation(com.bumptech.glide.load.engine.m.c lBitmapPool, int lRadius, int lMargin) {
+    public RoundedTransformation(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool lBitmapPool, int lRadius, int lMargin) {
         this.bitmapPool = lBitmapPool;
         this.radius = lRadius;
         this.diameter = lRadius * 2;
@@ -44,12 +44,12 @@ public class RoundedTransformation implements ImageTransformation<Bitmap> {
     }
 
     @Override
-    public com.bumptech.glide.load.engine.k_2<Bitmap> transform(com.bumptech.glide.load.engine.k_2<Bitmap> resource, int outWidth, int outHeight) {
+    public com.bumptech.glide.load.engine.Resource<Bitmap> transform(com.bumptech.glide.load.engine.Resource<Bitmap> resource, int outWidth, int outHeight) {
         Bitmap source = resource.get();
         int width = source.getWidth();
         int height = source.getHeight();
 
-        Bitmap result = bitmapPool.a(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap result = bitmapPool.get(width, height, Bitmap.Config.ARGB_8888);
 
         if (result == null) {
             result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -62,6 +62,6 @@ public class RoundedTransformation implements ImageTransformation<Bitmap> {
 
         drawInset(canvas, paint, width, height);
 
-        return com.bumptech.glide.load.resource.bitmap.c.a(result, bitmapPool);
+        return com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(result, bitmapPool);
     }
 }

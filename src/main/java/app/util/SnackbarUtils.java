@@ -9,7 +9,7 @@ import com.google.android.material.snackbar.Snackbar;
 public class SnackbarUtils {
 
     public static void showSnackbar(View view, int messageId) {
-        Snackbar.make(view, messageId, Snackbar.LENGTH_LONG).l();
+        Snackbar.make(view, messageId, Snackbar.LENGTH_LONG).show();
     }
 
     public static Snackbar createShortErrorSnackbar(Activity activity, String message) {
@@ -22,7 +22,7 @@ public class SnackbarUtils {
 
     private static Snackbar createBlueSnackbar(Activity activity, String message, int duration) {
         Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), message, duration);
-        View snackview = snackbar.f();
+        View snackview = snackbar.getView();
         snackview.setBackgroundColor(activity.getResources().getColor(R.color.prividor_dark_blue));
         return snackbar;
     }
@@ -37,7 +37,7 @@ public class SnackbarUtils {
 
     private static Snackbar createRedSnackbar(Activity activity, String message, int duration) {
         Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), message, duration);
-        View snackview = snackbar.f();
+        View snackview = snackbar.getView();
         snackview.setBackgroundColor(activity.getResources().getColor(R.color.prividor_red));
         return snackbar;
     }

@@ -267,7 +267,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
   @Override
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     // Each table receives both versions and decides which of its own steps apply.
-    AuthorizationTable.upgrade(db, oldVersion, newVersion);
+    AuthorizationTable.upgradeSchema(db, oldVersion, newVersion);
     ConversationTable.addLegacyColumns(db, oldVersion, newVersion);
     MessageTable.upgrade(db, oldVersion, newVersion);
     ContactTable.upgradeSchema(db, oldVersion, newVersion);

@@ -21,24 +21,24 @@ import com.prividor.android.contacts.ContactNameField;
 import com.prividor.android.contacts.ContactResolver;
 import com.prividor.android.notifications.NotificationHelper;
 
-import app.App;
+import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.core.util.ArrayUtils;
 import app.core.util.CollectionUtils;
 import app.core.util.Lists;
 import app.core.util.MapFactory;
 import app.core.util.Preconditions;
-import app.common.Strings;
+import app.core.util.StringUtils;
 import app.database.tables.AuthorizationTable;
 import app.database.tables.ContactTable;
 import app.database.tables.ConversationTable;
-import app.database.tables.DraftTable;
+import app.database.tables.KeyValueTable;
 import app.database.tables.MentionTable;
 import app.database.tables.MessageTable;
 import app.database.tables.ParticipationTable;
 import app.database.tables.PhoneNumberTable;
-import app.events.realtime.MqttConfigChangedEvent;
-import app.events.salesforce.SalesforceAccountChangedEvent;
+import base.shared.core.realtime.presence.MqttConfigChangedEvent;
+import app.media.failure.FailureHolder;
 import app.model2.Authorization2;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
@@ -47,7 +47,6 @@ import app.model2.ParticipationInfo;
 import app.model2.PhoneNumberInfo;
 import app.model2.SendResult;
 import app.util.PrimitiveUtils;
-import app.util.StringUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -184,7 +183,7 @@ public class ConversationStore extends DatabaseAccessor
 
 	public MessageTable.MessageQuery allMessagesQuery()
 	{
-		return MessageTable.MessageQuery.all;
+		return MessageTable.MessageQuery.base;
 	}
 
 	public ParticipationTable.ParticipationQuery participationQuery()
@@ -194,17 +193,17 @@ public class ConversationStore extends DatabaseAccessor
 
 	public ConversationTable.ConversationQuery conversationTableQuery()
 	{
-		return ConversationTable.ConversationQuery.base;
+		return ConversationTable.ConversationQuery.INSTANCE;
 	}
 
 	public ContactTable.ContactQuery otherContactsQuery()
 	{
-		return emailQuery().excluding(new long[]{ownContactId});
+		return emailQuery().whereIdNotIn(ownContactId);
 	}
 
 	public ContactTable.ContactQuery getNewContactsQuery()
 	{
-		return otherContactsQuery().activeOnly().sinceVersion(getLatestConversationId());
+		return otherContactsQuery().excludeDeactivated().byDirectoryVersion(getLatestConversationId());
 	}
 
 	public KeyValueStore getSettings()
@@ -242,8 +241,8 @@ public class ConversationStore extends DatabaseAccessor
 	public static ConversationStore openExisting(Context context, CacheDatabaseHelper dbHelper)
 	{
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Authorization2 authorization = AuthorizationTable.readAuthorization(db);
-		long currentContactId = ContactTable.findIdByAddress(db, authorization.getAddress());
+		Authorization2 authorization = AuthorizationTable.getCurrentAuthorization(db);
+		long currentContactId = ContactTable.getIdByEmail(db, authorization.getAddress());
 		return new ConversationStore(context, dbHelper, authorization, currentContactId);
 	}
 
@@ -387,7 +386,7 @@ public class ConversationStore extends DatabaseAccessor
 		settings.putPairs("com.prividor.android.realtime.mqtt.MQTT_SECONDS_SINCE_EPOCH", value);
 	}
 
-	public synchronized Mqtt getMqttSettings()
+	public synchronized Mqtt getMqtt()
 	{
 		return new Mqtt(getMqttHost(), getMqttPort(), getMqttKeepAliveInterval(), getMqttRetryBaseSleep(),
 				getMqttRetryMaxSleep(), getMqttCleanSession(), getMqttSecondsSinceEpoch());
@@ -405,16 +404,16 @@ public class ConversationStore extends DatabaseAccessor
 
 	private boolean isValidHost(String host)
 	{
-		return !Strings.isEmpty(host) && host.length() > 2;
+		return !StringUtils.isEmpty(host) && host.length() > 2;
 	}
 
-	public synchronized void setMqttSettings(Mqtt mqtt)
+	public synchronized void setMqttConfig(Mqtt mqtt)
 	{
 		if (isMqttConfigEmpty() && mqtt == null)
 		{
 			return;
 		}
-		Mqtt current = getMqttSettings();
+		Mqtt current = getMqtt();
 		if (current.equals(mqtt))
 		{
 			return;
@@ -443,8 +442,8 @@ public class ConversationStore extends DatabaseAccessor
 		}
 		if (changed)
 		{
-			App.getInstance().getRealtimeClient().onConfigChange();
-			App.getInstance().getEventBus().post(new MqttConfigChangedEvent());
+			AccountManager2.getInstance().getRealTimeClient().onConfigChange();
+			AccountManager2.getInstance().getEventBus().post(new MqttConfigChangedEvent());
 		}
 	}
 
@@ -524,7 +523,7 @@ public class ConversationStore extends DatabaseAccessor
 		this.setTypingHeartbeat(0L);
 	}
 
-	public synchronized Typing getTypingSettings()
+	public synchronized Typing getTypingState()
 	{
 		return new Typing(Long.valueOf(getPeerTimeoutMs()), Long.valueOf(getTypingHeartbeatMs()));
 	}
@@ -534,13 +533,13 @@ public class ConversationStore extends DatabaseAccessor
 		return getPeerTimeoutMs() == 0L && getTypingHeartbeatMs() == 0L;
 	}
 
-	public synchronized void setTypingSettings(Typing typing)
+	public synchronized void setTyping(Typing typing)
 	{
 		if (isTypingConfigEmpty() && typing == null)
 		{
 			return;
 		}
-		if (getTypingSettings().equals(typing))
+		if (getTypingState().equals(typing))
 		{
 			return;
 		}
@@ -564,7 +563,7 @@ public class ConversationStore extends DatabaseAccessor
 		return account;
 	}
 
-	public void setAccount(Authorization2 account)
+	public void setAuthorization(Authorization2 account)
 	{
 		this.account = account;
 		AuthorizationTable.updateAuthorization(getWritableDatabase(), account);
@@ -589,9 +588,9 @@ public class ConversationStore extends DatabaseAccessor
 	{
 		Authorization2 auth = getAccount();
 		String address = getEmailAddress();
-		if (auth != null && auth.getDomain() != null && !Strings.isEmpty(address))
+		if (auth != null && Contact.domainOf(auth.getAddress()) != null && !StringUtils.isEmpty(address))
 		{
-			return address + ":" + auth.getDomain();
+			return address + ":" + Contact.domainOf(auth.getAddress());
 		}
 		return null;
 	}
@@ -604,16 +603,16 @@ public class ConversationStore extends DatabaseAccessor
 			return override;
 		}
 		Authorization2 auth = getAccount();
-		if (auth != null && auth.getDomain() != null)
+		if (auth != null && Contact.domainOf(auth.getAddress()) != null)
 		{
-			return auth.getDomain();
+			return Contact.domainOf(auth.getAddress());
 		}
 		return null;
 	}
 
 	public void setDomainOverride(String domain)
 	{
-		if (Strings.isEmpty(domain))
+		if (StringUtils.isEmpty(domain))
 		{
 			this.domainOverride = null;
 		}
@@ -631,7 +630,7 @@ public class ConversationStore extends DatabaseAccessor
 	public void close()
 	{
 		closed = true;
-		CacheDatabaseHelper.release(context);
+		helper.close();
 	}
 
 	// endregion
@@ -655,13 +654,13 @@ public class ConversationStore extends DatabaseAccessor
 		return currentContact;
 	}
 
-	public void updateName(String firstName, String lastName)
+	public void setName(String firstName, String lastName)
 	{
 		SQLiteDatabase database = getWritableDatabase();
 		database.beginTransaction();
 		try
 		{
-			Contact.Builder builder = getContactById(ownContactId).toBuilder();
+			Contact.ContactBuilder builder = getContactById(ownContactId).toBuilder();
 			builder.setFirstName(firstName);
 			builder.setLastName(lastName);
 			Contact updated = builder.build();
@@ -675,13 +674,13 @@ public class ConversationStore extends DatabaseAccessor
 		}
 	}
 
-	public void updateStatus(Status status)
+	public void updateConversationStatus(Status status)
 	{
 		SQLiteDatabase database = getWritableDatabase();
 		database.beginTransaction();
 		try
 		{
-			Contact.Builder builder = getContactById(ownContactId).toBuilder();
+			Contact.ContactBuilder builder = getContactById(ownContactId).toBuilder();
 			builder.setStatus(status);
 			Contact updated = builder.build();
 			ContactTable.updateContact(database, updated, getEmailDomain());
@@ -734,7 +733,7 @@ public class ConversationStore extends DatabaseAccessor
 		return settings.getBoolean("nextMeetingDismissed");
 	}
 
-	public void dismissNextMeeting()
+	public void setNextMeetingDismissed()
 	{
 		settings.putPairs("nextMeetingDismissed", Boolean.valueOf(true));
 	}
@@ -744,7 +743,7 @@ public class ConversationStore extends DatabaseAccessor
 		return settings.getBoolean("nextMeetingFeatureDisabled");
 	}
 
-	public void disableNextMeetingFeature()
+	public void setMeetingFeatureDisabled()
 	{
 		settings.putPairs("nextMeetingFeatureDisabled", Boolean.valueOf(true));
 	}
@@ -759,7 +758,7 @@ public class ConversationStore extends DatabaseAccessor
 		return settings.getBoolean("nextMeetingNueViewed");
 	}
 
-	public void setNextMeetingNueViewed()
+	public void markNextMeetingNueViewed()
 	{
 		settings.putPairs("nextMeetingNueViewed", Boolean.valueOf(true));
 	}
@@ -803,7 +802,7 @@ public class ConversationStore extends DatabaseAccessor
 		return ratingReminderPermission;
 	}
 
-	public void setRatingReminderEnabled(Boolean enabled)
+	public void setRatingReminderPermission(Boolean enabled)
 	{
 		this.ratingReminderPermission = enabled;
 		settings.putPairs("ratingReminderPermission", enabled);
@@ -844,7 +843,7 @@ public class ConversationStore extends DatabaseAccessor
 		settings.putPairs("highSecurityDomain", highSecurityDomain);
 	}
 
-	public boolean isTrackFcmMessages()
+	public boolean shouldTrackPushes()
 	{
 		if (trackFcmMessages == null)
 		{
@@ -878,7 +877,7 @@ public class ConversationStore extends DatabaseAccessor
 	{
 		if (domainMessageRetentionPeriod == null)
 		{
-			domainMessageRetentionPeriod = settings.getLongOrDefault("domainMessageRetentionPeriod", -1L);
+			domainMessageRetentionPeriod = settings.getLong("domainMessageRetentionPeriod", -1L);
 		}
 		return domainMessageRetentionPeriod;
 	}
@@ -893,7 +892,7 @@ public class ConversationStore extends DatabaseAccessor
 	{
 		if (maxMessageEditPeriod == null)
 		{
-			maxMessageEditPeriod = settings.getLongOrDefault("maxMessageEditPeriod", -1L);
+			maxMessageEditPeriod = settings.getLong("maxMessageEditPeriod", -1L);
 		}
 		return maxMessageEditPeriod;
 	}
@@ -947,7 +946,7 @@ public class ConversationStore extends DatabaseAccessor
 		int status = settings.getInt("inviteBannerStatus");
 		if (status == 0)
 		{
-			if (App.getInstance().getInviteState().hasInvited())
+			if (AccountManager2.getInstance().getInviteState().hasInvited())
 			{
 				setInviteBannerStatus(6);
 				status = 6;
@@ -966,7 +965,7 @@ public class ConversationStore extends DatabaseAccessor
 		return status;
 	}
 
-	public void markInviteBannerSeen()
+	public void ensureSchemaVersion6()
 	{
 		if (getInviteBannerStatusValue() < 6)
 		{
@@ -974,7 +973,7 @@ public class ConversationStore extends DatabaseAccessor
 		}
 	}
 
-	public void markInviteBannerInvited()
+	public void ensureSchemaVersion5()
 	{
 		if (getInviteBannerStatus() < 5)
 		{
@@ -982,12 +981,12 @@ public class ConversationStore extends DatabaseAccessor
 		}
 	}
 
-	public void disableInviteBanner()
+	public void setBannerStatus10()
 	{
 		setInviteBannerStatus(10);
 	}
 
-	public void markInviteBannerShared()
+	public void ensureSchemaVersion8()
 	{
 		if (getInviteBannerStatus() < 8)
 		{
@@ -995,7 +994,7 @@ public class ConversationStore extends DatabaseAccessor
 		}
 	}
 
-	public void snoozeInviteBanner()
+	public void scheduleBannerDelay()
 	{
 		// 28 days
 		setNextEligibleBannerTime(System.currentTimeMillis() + 2419200000L);
@@ -1035,10 +1034,10 @@ public class ConversationStore extends DatabaseAccessor
 		settings.putPairs("salesforceAccount", salesforceAccount);
 		settings.putPairs("salesforceAccountDetachable", salesforceAccountDetachable);
 		setSalesforceCacheTimestamp(0L);
-		App.getInstance().getEventBus().post(new SalesforceAccountChangedEvent(null));
+		AccountManager2.getInstance().getEventBus().post(new FailureHolder(null));
 	}
 
-	public long getSalesforceCacheTimestamp()
+	public long getSalesforceCacheTimestampValue()
 	{
 		if(!salesforceCacheLoaded)
 		{
@@ -1056,7 +1055,7 @@ public class ConversationStore extends DatabaseAccessor
 		settings.putPairs("com.prividor.android.salesforce.SALESFORCE_CACHE_TIMESTAMP", Long.valueOf(timestamp));
 	}
 
-	public void setSalesforceObjects(List<SalesforceObject> objects)
+	public void onSalesforceObjectsChanged(List<SalesforceObject> objects)
 	{
 	}
 
@@ -1095,7 +1094,7 @@ public class ConversationStore extends DatabaseAccessor
 
 	public void setTwilioVoipCallToken(String token)
 	{
-		App.getInstance().onVoipTokenChanged();
+		AccountManager2.getInstance().onVoipTokenChanged();
 		twilioVoipCallToken = token;
 		settings.putPairs("com.prividor.android.api.TWILIO_VOIP_CALL_TOKEN", token);
 	}
@@ -1115,12 +1114,12 @@ public class ConversationStore extends DatabaseAccessor
 
 	public boolean isGroupCallEnabled()
 	{
-		return GroupCallSettings.getInstance().isEnabled();
+		return GroupCallSettings.getInstance().isVoipEnabled();
 	}
 
 	public void setGroupCallEnabled(boolean enabled)
 	{
-		GroupCallSettings.getInstance().setEnabled(enabled);
+		GroupCallSettings.getInstance().setVoipEnabled(enabled);
 	}
 
 	public String getSelectedGroupPhoneNumber()
@@ -1144,7 +1143,7 @@ public class ConversationStore extends DatabaseAccessor
 
 	// region permissions
 
-	public boolean getAudioRecordingPermission()
+	public boolean isAudioRationaleShown()
 	{
 		if(!audioRecordingPermissionLoaded)
 		{
@@ -1155,14 +1154,14 @@ public class ConversationStore extends DatabaseAccessor
 		return audioRecordingPermission;
 	}
 
-	public void setAudioRecordingPermission(boolean permission)
+	public void setAudioRequested(boolean permission)
 	{
 		audioRecordingPermission = permission;
 		audioRecordingPermissionLoaded = true;
 		settings.putPairs("com.prividor.android.permissions.AUDIO_RECORDING", Boolean.valueOf(permission));
 	}
 
-	public boolean getCalendarPermission()
+	public boolean isCalendarRationaleShown()
 	{
 		if(!calendarPermissionLoaded)
 		{
@@ -1173,14 +1172,14 @@ public class ConversationStore extends DatabaseAccessor
 		return calendarPermission;
 	}
 
-	public void setCalendarPermission(boolean permission)
+	public void setCalendarRequested(boolean permission)
 	{
 		calendarPermission = permission;
 		calendarPermissionLoaded = true;
 		settings.putPairs("com.prividor.android.permissions.CALENDAR", Boolean.valueOf(permission));
 	}
 
-	public boolean getCallPhonePermission()
+	public boolean isCallPhoneRationaleShown()
 	{
 		if(!callPhonePermissionLoaded)
 		{
@@ -1191,14 +1190,14 @@ public class ConversationStore extends DatabaseAccessor
 		return callPhonePermission;
 	}
 
-	public void setCallPhonePermission(boolean permission)
+	public void setCallPhoneRequested(boolean permission)
 	{
 		callPhonePermission = permission;
 		callPhonePermissionLoaded = true;
 		settings.putPairs("com.prividor.android.permissions.CALL_PHONE", Boolean.valueOf(permission));
 	}
 
-	public boolean getCameraPermission()
+	public boolean isCameraRationaleShown()
 	{
 		if(!cameraPermissionLoaded)
 		{
@@ -1209,14 +1208,14 @@ public class ConversationStore extends DatabaseAccessor
 		return cameraPermission;
 	}
 
-	public void setCameraPermission(boolean permission)
+	public void setCameraRequested(boolean permission)
 	{
 		cameraPermission = permission;
 		cameraPermissionLoaded = true;
 		settings.putPairs("com.prividor.android.permissions.CAMERA", Boolean.valueOf(permission));
 	}
 
-	public boolean getContactsPermission()
+	public boolean isContactsRationaleShown()
 	{
 		if(!contactsPermissionLoaded)
 		{
@@ -1227,14 +1226,14 @@ public class ConversationStore extends DatabaseAccessor
 		return contactsPermission;
 	}
 
-	public void setContactsPermission(boolean permission)
+	public void setContactsRequested(boolean permission)
 	{
 		contactsPermission = permission;
 		contactsPermissionLoaded = true;
 		settings.putPairs("com.prividor.android.permissions.CONTACTS", Boolean.valueOf(permission));
 	}
 
-	public boolean getLocationPermission()
+	public boolean isLocationRationaleShown()
 	{
 		if(!locationPermissionLoaded)
 		{
@@ -1245,14 +1244,14 @@ public class ConversationStore extends DatabaseAccessor
 		return locationPermission;
 	}
 
-	public void setLocationPermission(boolean permission)
+	public void setLocationRequested(boolean permission)
 	{
 		locationPermission = permission;
 		locationPermissionLoaded = true;
 		settings.putPairs("com.prividor.android.permissions.LOCATION", Boolean.valueOf(permission));
 	}
 
-	public boolean getStillCameraPermission()
+	public boolean isCameraStorageRationaleShown()
 	{
 		if(!stillCameraPermissionLoaded)
 		{
@@ -1263,14 +1262,14 @@ public class ConversationStore extends DatabaseAccessor
 		return stillCameraPermission;
 	}
 
-	public void setStillCameraPermission(boolean permission)
+	public void setCameraStorageRequested(boolean permission)
 	{
 		stillCameraPermission = permission;
 		stillCameraPermissionLoaded = true;
 		settings.putPairs("com.prividor.android.permissions.STILL_CAMERA", Boolean.valueOf(permission));
 	}
 
-	public boolean getStoragePermission()
+	public boolean isStorageRationaleShown()
 	{
 		if(!storagePermissionLoaded)
 		{
@@ -1281,14 +1280,14 @@ public class ConversationStore extends DatabaseAccessor
 		return storagePermission;
 	}
 
-	public void setStoragePermission(boolean permission)
+	public void setStorageRequested(boolean permission)
 	{
 		storagePermission = permission;
 		storagePermissionLoaded = true;
 		settings.putPairs("com.prividor.android.permissions.STORAGE", Boolean.valueOf(permission));
 	}
 
-	public boolean getVoiceAssistPermission()
+	public boolean isAudioStoragePhoneRationaleShown()
 	{
 		if(!voiceAssistPermissionLoaded)
 		{
@@ -1299,7 +1298,7 @@ public class ConversationStore extends DatabaseAccessor
 		return voiceAssistPermission;
 	}
 
-	public void setVoiceAssistPermission(boolean permission)
+	public void setStorageAudioPhoneRequested(boolean permission)
 	{
 		voiceAssistPermission = permission;
 		voiceAssistPermissionLoaded = true;
@@ -1320,7 +1319,7 @@ public class ConversationStore extends DatabaseAccessor
 		return favoriteContactIds;
 	}
 
-	public boolean hasFavoriteContact(long contactId)
+	public boolean isFavorite(long contactId)
 	{
 		return ArrayUtils.contains(getFavoriteContactIds(), contactId);
 	}
@@ -1331,12 +1330,12 @@ public class ConversationStore extends DatabaseAccessor
 		favoriteContactIds = ids;
 	}
 
-	public void setFavoritesByAddress(List<String> addresses)
+	public void setFavoriteContactsByEmail(List<String> addresses)
 	{
 		setFavorites(getContactIdsByAddress(addresses));
 	}
 
-	public void addFavoriteContact(long contactId)
+	public void addFavoriteContactIfMissing(long contactId)
 	{
 		if (favoriteContactIds == null)
 		{
@@ -1344,7 +1343,7 @@ public class ConversationStore extends DatabaseAccessor
 		}
 		if (!ArrayUtils.contains(favoriteContactIds, contactId))
 		{
-			long[] ids = favoriteContactIds = PrimitiveUtils.add(favoriteContactIds, contactId);
+			long[] ids = favoriteContactIds = PrimitiveUtils.appendLong(favoriteContactIds, contactId);
 			settings.putPairs("favoriteContactIds", StringUtils.join(ids));
 		}
 	}
@@ -1355,7 +1354,7 @@ public class ConversationStore extends DatabaseAccessor
 		{
 			favoriteContactIds = StringUtils.parseLongs(settings.getString("favoriteContactIds"));
 		}
-		long[] ids = favoriteContactIds = PrimitiveUtils.remove(favoriteContactIds, contactId);
+		long[] ids = favoriteContactIds = PrimitiveUtils.removeLong(favoriteContactIds, contactId);
 		settings.putPairs("favoriteContactIds", StringUtils.join(ids));
 	}
 
@@ -1402,7 +1401,7 @@ public class ConversationStore extends DatabaseAccessor
 
 	public void saveDraft(long conversationId, String text, boolean shadow)
 	{
-		DraftTable.save(getWritableDatabase(), draftKey(conversationId), text);
+		KeyValueTable.insertPair(getWritableDatabase(), draftKey(conversationId), text);
 		settings.putPairs(draftKey(conversationId) + "_shadow", Boolean.valueOf(shadow));
 	}
 
@@ -1415,24 +1414,24 @@ public class ConversationStore extends DatabaseAccessor
 		return ContactTable.getMaxDirectoryVersion(this.getWritableDatabase());
 	}
 
-	public ContactNameField getNameField()
+	public ContactNameField getContactsSource()
 	{
-		return App.getInstance().getContactSettings().getNameField();
+		return AccountManager2.getInstance().getAccountPrefs().getContactSortOrder();
 	}
 
 	public String[] queryAddresses(ContactTable.ContactQuery query)
 	{
-		return query.queryAddresses(getReadableDatabase());
+		return query.getEmailAddresses(getReadableDatabase());
 	}
 
 	public Contact queryContact(ContactTable.ContactQuery query)
 	{
-		return query.queryFirst(getReadableDatabase());
+		return query.first(getReadableDatabase());
 	}
 
 	public long countContacts(ContactTable.ContactQuery query)
 	{
-		return query.count(getReadableDatabase());
+		return query.queryIds(getReadableDatabase()).length;
 	}
 
 	public ContactTable.ContactCursor queryContactCursor(ContactTable.ContactQuery query)
@@ -1447,7 +1446,7 @@ public class ConversationStore extends DatabaseAccessor
 
 	public List<Contact> queryContacts(ContactTable.ContactQuery query)
 	{
-		return query.queryList(getReadableDatabase());
+		return query.list(getReadableDatabase());
 	}
 
 	public Contact getContactById(long contactId)
@@ -1465,19 +1464,24 @@ public class ConversationStore extends DatabaseAccessor
 		return queryContact(contactQuery().byTalkerId(talkerId));
 	}
 
-	public Contact getContactByAddress(String address)
+	public Contact getContactByEmail(String address)
 	{
-		return queryContact(contactQuery().byAddress(address));
+		return queryContact(contactQuery().byEmailLowercase(address));
 	}
 
 	public Contact findContactByAddress(String address)
 	{
-		return queryContact(phoneQuery().byAddress(address));
+		return queryContact(phoneQuery().byEmailLowercase(address));
+	}
+
+	public long getContactIdByEmail(String address)
+	{
+		return ContactTable.getIdByEmail(getReadableDatabase(), address);
 	}
 
 	public long countContactsByAddress(String address)
 	{
-		return countContacts(contactQuery().byAddress(address));
+		return countContacts(contactQuery().byEmailLowercase(address));
 	}
 
 	public long[] getContactIdsByAddress(List<String> addresses)
@@ -1486,28 +1490,28 @@ public class ConversationStore extends DatabaseAccessor
 		return queryContactIds(otherContactsQuery().whereIn("emailAddress", values));
 	}
 
-	public List<Contact> getContactsByIds(long[] ids)
+	public List<Contact> findContactsByIdsList(long[] ids)
 	{
 		if (ids != null && ids.length != 0)
 		{
-			return queryContacts(conversationQuery().byIds(ids));
+			return queryContacts(conversationQuery().whereIdIn(ids));
 		}
 		return Lists.newArrayList();
 	}
 
-	public String[] getAddresses(long[] ids)
+	public String[] getContactAddresses(long[] ids)
 	{
-		return queryAddresses(conversationQuery().byIds(ids));
+		return queryAddresses(conversationQuery().whereIdIn(ids));
 	}
 
-	public ContactTable.ContactCursor getContactsCursor(int limit, long[] excludedIds)
+	public ContactTable.ContactCursor findConversationsByIds(int limit, long[] excludedIds)
 	{
-		return queryContactCursor(otherContactsQuery().withNames().withAddresses().withRecentFirst().excluding(excludedIds).limit(limit));
+		return queryContactCursor(otherContactsQuery().hasName().whereIdNotIn(excludedIds).limit(limit));
 	}
 
 	public List<Contact> getContacts(int limit, long[] excludedIds)
 	{
-		return getContactsCursor(limit, excludedIds).toList();
+		return findConversationsByIds(limit, excludedIds).readAll();
 	}
 
 	public ContactTable.ContactCursor getConversationCursor(long conversationId)
@@ -1517,17 +1521,17 @@ public class ConversationStore extends DatabaseAccessor
 
 	public List<Contact> getConversationContacts(long conversationId)
 	{
-		return getConversationCursor(conversationId).toList();
+		return getConversationCursor(conversationId).readAll();
 	}
 
 	public ContactTable.ContactCursor getConversationCandidates(long conversationId, ContactNameField nameField)
 	{
-		return ContactTable.queryConversationCandidates(getReadableDatabase(), conversationId, nameField, ownContactId);
+		return ContactTable.queryByConversationSorted(getReadableDatabase(), conversationId, nameField, ownContactId);
 	}
 
 	public Contact resolveContact(long contactId)
 	{
-		return new ContactResolver().resolve(getReadableDatabase(), contactId);
+		return new ContactResolver().loadContact(getReadableDatabase(), contactId);
 	}
 
 	public Contact saveContact(Contact contact)
@@ -1548,7 +1552,7 @@ public class ConversationStore extends DatabaseAccessor
 				clearCurrentContactIfMatches(contactId);
 				contactIds.add(contactId);
 			}
-			ConversationTable.updateTitlesForContacts(database, contactIds, getEmailAddress());
+			ConversationTable.rebuildSummaries(database, contactIds, getEmailAddress());
 			database.setTransactionSuccessful();
 			return contactIds.size();
 		}
@@ -1558,7 +1562,7 @@ public class ConversationStore extends DatabaseAccessor
 		}
 	}
 
-	public void mergeContacts(List<Contact> contacts)
+	public void upsertContacts(List<Contact> contacts)
 	{
 		SQLiteDatabase database = getWritableDatabase();
 		database.beginTransaction();
@@ -1571,7 +1575,7 @@ public class ConversationStore extends DatabaseAccessor
 				clearCurrentContactIfMatches(contactId);
 				contactIds.add(contactId);
 			}
-			ConversationTable.updateTitlesForContacts(database, contactIds, getEmailAddress());
+			ConversationTable.rebuildSummaries(database, contactIds, getEmailAddress());
 			database.setTransactionSuccessful();
 		}
 		finally
@@ -1584,23 +1588,23 @@ public class ConversationStore extends DatabaseAccessor
 
 	// region contact search
 
-	public ContactSearchResult searchContacts(String query, boolean includeConversations)
+	public QueryResult query(String query, boolean includeConversations)
 	{
-		return searchContactsWithNameField(query, includeConversations, getNameField());
+		return searchContactsWithNameField(query, includeConversations, getContactsSource());
 	}
 
-	public ContactSearchResult searchContactsWithNameField(String query, boolean includeConversations, ContactNameField nameField)
+	public QueryResult searchContactsWithNameField(String query, boolean includeConversations, ContactNameField nameField)
 	{
-		ContactSearchRequest.Builder builder = new ContactSearchRequest.Builder(query, nameField);
-		builder.setIncludeConversations(includeConversations);
-		return runContactSearch(builder.build());
+		QueryOptions.Builder builder = new QueryOptions.Builder(query, nameField);
+		builder.setEnabled(includeConversations);
+		return query(builder.build());
 	}
 
-	public ContactSearchResult runContactSearch(ContactSearchRequest request)
+	public QueryResult query(QueryOptions request)
 	{
-		String query = request.getQuery();
-		long[] excludedIds = request.getExcludedIds();
-		ContactNameField nameField = request.getNameField();
+		String query = request.getName();
+		long[] excludedIds = request.getIds();
+		ContactNameField nameField = request.getSortOrder();
 		ContactTable.ContactCursor matches = querySearchContacts(query, excludedIds, nameField, request.getLimit());
 		int index = 0;
 		if (excludedIds == null)
@@ -1611,15 +1615,15 @@ public class ConversationStore extends DatabaseAccessor
 		long[] allExcluded = Arrays.copyOf(excludedIds, excludedIds.length + matches.getCount());
 		while (matches.moveToNext())
 		{
-			allExcluded[excludedIds.length + index] = matches.readLong("");
+			allExcluded[excludedIds.length + index] = matches.columnLong("_id");
 			index++;
 		}
 		matches.moveToPosition(-1);
 		ContactTable.ContactCursor others = querySearchContactsAll(query, allExcluded, nameField);
 		String suggestedAddress = suggestInviteAddress(query);
-		ConversationTable.ConversationCursor conversations = request.getConversationLimit().intValue() <= 0
-				&& request.getGroupLimit().intValue() <= 0 ? null : searchConversations(query, (Integer) null);
-		return new ContactSearchResult(request, matches, conversations, others, suggestedAddress);
+		ConversationTable.ConversationCursor conversations = request.getThreshold().intValue() <= 0
+				&& request.getPriority().intValue() <= 0 ? null : searchConversations(query, (Integer) null);
+		return new QueryResult(request, matches, conversations, others, suggestedAddress);
 	}
 
 	public ContactTable.ContactCursor querySearchContacts(String query, long[] excludedIds, ContactNameField nameField, Integer limit)
@@ -1630,16 +1634,16 @@ public class ConversationStore extends DatabaseAccessor
 	public ContactTable.ContactCursor querySearchContactsFiltered(String query, Boolean registered, long[] excludedIds,
 			ContactNameField nameField, Integer limit)
 	{
-		ContactTable.ContactQuery contactQuery = otherContactsQuery().matching(query).excluding(excludedIds).distinctContacts().activeOnly();
-		return queryContactCursor((registered != null ? contactQuery.registered(registered.booleanValue()) : contactQuery)
-				.favoritesFirst(getFavoriteContactIds()).withRecentFirst().withAddresses().orderedByRelevance()
-				.sortedBy(nameField).limitTo(limit));
+		ContactTable.ContactQuery contactQuery = otherContactsQuery().search(query).whereIdNotIn(excludedIds).excludeDeactivated();
+		return queryContactCursor((registered != null ? contactQuery.byTalkerVerified(registered.booleanValue()) : contactQuery)
+				.orderByIds(getFavoriteContactIds()).requireTalkerRelevance()
+				.orderByName(nameField).limit(limit));
 	}
 
 	public ContactTable.ContactCursor querySearchContactsAll(String query, long[] excludedIds, ContactNameField nameField)
 	{
-		return queryContactCursor(otherContactsQuery().matching(query).excluding(excludedIds).distinctContacts()
-				.activeOnly().withNames().withAddresses().sortedBy(nameField));
+		return queryContactCursor(otherContactsQuery().search(query).whereIdNotIn(excludedIds)
+				.excludeDeactivated().hasName().orderByName(nameField));
 	}
 
 	/**
@@ -1656,14 +1660,14 @@ public class ConversationStore extends DatabaseAccessor
 		}
 		if (isPersonalEmailDomain())
 		{
-			return !Contact.isValidAddress(query) || getContactByAddress(query) != null && getContactByAddress(query).isRegistered()
+			return !Contact.isValidEmail(query) || getContactByEmail(query) != null && getContactByEmail(query).isVerified()
 					? null : query;
 		}
 		String guess = guessAddress(query, emailDomain);
 		if (guess != null)
 		{
-			Contact contact = getContactByAddress(guess);
-			if (contact != null && contact.isRegistered())
+			Contact contact = getContactByEmail(guess);
+			if (contact != null && contact.isVerified())
 			{
 				return result;
 			}
@@ -1689,11 +1693,11 @@ public class ConversationStore extends DatabaseAccessor
 		}
 		String domain = Contact.domainOf(address);
 		String localPart = StringUtils.localPart(address);
-		if (Strings.isEmpty(domain) || defaultDomain.startsWith(domain))
+		if (StringUtils.isEmpty(domain) || defaultDomain.startsWith(domain))
 		{
 			address = localPart + "@" + defaultDomain;
 		}
-		if (!Contact.isValidAddress(address))
+		if (!Contact.isValidEmail(address))
 		{
 			return null;
 		}
@@ -1706,7 +1710,7 @@ public class ConversationStore extends DatabaseAccessor
 
 	public List<PhoneNumberInfo> getPhoneNumbers()
 	{
-		return PhoneNumberTable.PhoneNumberQuery.base.queryList(getReadableDatabase());
+		return PhoneNumberTable.PhoneNumberQuery.INSTANCE.queryAll(getReadableDatabase());
 	}
 
 	/**
@@ -1714,7 +1718,7 @@ public class ConversationStore extends DatabaseAccessor
 	 *
 	 * @return whether anything was written
 	 */
-	public boolean syncPhoneNumbers(List<PhoneNumberInfo> numbers)
+	public boolean setPrividorPhoneNumbers(List<PhoneNumberInfo> numbers)
 	{
 		List<PhoneNumberInfo> existing = getPhoneNumbers();
 		List<Long> toDelete = Lists.newArrayList();
@@ -1723,7 +1727,7 @@ public class ConversationStore extends DatabaseAccessor
 			boolean found = false;
 			for (PhoneNumberInfo incoming : numbers)
 			{
-				if (stored.getNumber().equals(incoming.getNumber()))
+				if (stored.getPhoneNumber().equals(incoming.getPhoneNumber()))
 				{
 					found = true;
 					break;
@@ -1731,7 +1735,7 @@ public class ConversationStore extends DatabaseAccessor
 			}
 			if (!found)
 			{
-				toDelete.add(Long.valueOf(stored.getId()));
+				toDelete.add(Long.valueOf(stored.getLocalId()));
 			}
 		}
 		List<PhoneNumberInfo> toUpdate = Lists.newArrayList();
@@ -1742,7 +1746,7 @@ public class ConversationStore extends DatabaseAccessor
 			boolean missing = true;
 			for (PhoneNumberInfo stored : existing)
 			{
-				if (incoming.getNumber().equals(stored.getNumber()))
+				if (incoming.getPhoneNumber().equals(stored.getPhoneNumber()))
 				{
 					same = stored.equals(incoming);
 					missing = false;
@@ -1766,9 +1770,9 @@ public class ConversationStore extends DatabaseAccessor
 		database.beginTransaction();
 		try
 		{
-			PhoneNumberTable.delete(database, toDelete);
-			PhoneNumberTable.update(database, toUpdate);
-			PhoneNumberTable.insert(database, toInsert);
+			PhoneNumberTable.deleteIdList(database, toDelete);
+			PhoneNumberTable.updateAll(database, toUpdate);
+			PhoneNumberTable.insertAll(database, toInsert);
 			database.setTransactionSuccessful();
 		}
 		finally
@@ -1782,75 +1786,75 @@ public class ConversationStore extends DatabaseAccessor
 
 	// region conversations
 
-	public ConversationTable.ConversationCursor queryConversationCursor(ConversationTable.ConversationQuery query)
+	public ConversationTable.ConversationCursor queryConversations(ConversationTable.ConversationQuery query)
 	{
 		return query.query(getReadableDatabase());
 	}
 
-	public List<ConversationInfo> queryConversations(ConversationTable.ConversationQuery query)
+	public List<ConversationInfo> queryConversationList(ConversationTable.ConversationQuery query)
 	{
-		return query.queryList(getReadableDatabase());
+		return query.queryAll(getReadableDatabase());
 	}
 
 	public ConversationInfo queryConversation(ConversationTable.ConversationQuery query)
 	{
-		return queryConversationCursor(query).readFirst();
+		return queryConversations(query).readFirst();
 	}
 
 	public boolean hasConversationRecord(long contactId)
 	{
-		return getConversationRecordById(contactId) != null;
+		return getConversationForTalker(contactId) != null;
 	}
 
-	public ConversationInfo getConversationRecordById(long contactId)
+	public ConversationInfo getConversationForTalker(long contactId)
 	{
-		return ConversationTable.findByContact(getReadableDatabase(), contactId);
+		return ConversationTable.findOneToOne(getReadableDatabase(), contactId);
 	}
 
-	public ConversationInfo getConversation(long conversationId)
+	public ConversationInfo getConversationRecordById(long conversationId)
 	{
-		return queryConversation(conversationTableQuery().byIds(new long[]{conversationId}));
+		return queryConversation(conversationTableQuery().whereIdIn(conversationId));
 	}
 
-	public ConversationInfo getConversationByRemoteId(long remoteId)
+	public ConversationInfo getConversationRecordByRemote(long remoteId)
 	{
-		return queryConversation(conversationTableQuery().byRemoteId(remoteId));
+		return queryConversation(conversationTableQuery().whereRemoteId(remoteId));
 	}
 
-	public ConversationInfo findConversationByIds(long[] ids)
+	public ConversationInfo getConversationRecordByIds(long[] ids)
 	{
-		return ConversationTable.findByIds(getReadableDatabase(), ids);
+		return ConversationTable.findSharedByContacts(getReadableDatabase(), ids);
 	}
 
-	public ConversationInfo getCurrentCallConversation()
+	public ConversationInfo getActiveConversation()
 	{
-		return queryConversation(conversationTableQuery().greaterThan("currentCallJoinedAt", 0L));
+		return queryConversation(conversationTableQuery().whereGreater("currentCallJoinedAt", 0L));
 	}
 
 	public long getRemoteConversationId(long conversationId)
 	{
-		return conversationTableQuery().columns(new String[]{"remoteId"}).byIds(new long[]{conversationId})
-				.queryValues(getReadableDatabase()).firstLong();
+		return conversationTableQuery().selectColumns("remoteId").whereIdIn(conversationId)
+				.openCursor(getReadableDatabase()).readFirstLong();
 	}
 
 	public int getConversationCount()
 	{
-		return queryConversationCursor(conversationTableQuery()).count();
+		return queryConversations(conversationTableQuery()).getCount();
 	}
 
-	public int getUnreadConversationCount()
+	public int countUnreadConversations()
 	{
 		return ConversationTable.countUnread(getReadableDatabase(), ownContactId);
 	}
 
 	public List<ConversationInfo> getUnreadConversations()
 	{
-		return ConversationTable.queryUnread(getReadableDatabase(), ownContactId).toList();
+		return ConversationTable.queryUnread(getReadableDatabase(), ownContactId).readAll();
 	}
 
-	public List<ConversationInfo> getRecentConversations()
+	public List<ConversationInfo> getRecentConversationRecords()
 	{
-		return ConversationTable.queryListWithLastMessage(getReadableDatabase(), false, 20, ownContactId).toList();
+		return ConversationTable.queryListWithLastMessage(getReadableDatabase(), false, 20, ownContactId).readAll();
 	}
 
 	public ConversationTable.ConversationCursor getLatestConversationCursor()
@@ -1860,7 +1864,7 @@ public class ConversationStore extends DatabaseAccessor
 
 	public ConversationTable.ConversationCursor getFavoriteConversationCursor()
 	{
-		return ConversationTable.queryByRemoteIdsOrdered(
+		return ConversationTable.queryRemoteIdsOrdered(
 				this.getReadableDatabase(),
 				this.getFavoriteRemoteConversationIds()
 		);
@@ -1881,20 +1885,20 @@ public class ConversationStore extends DatabaseAccessor
 
 	public ConversationTable.ConversationCursor searchConversationsWithFavorites(String query)
 	{
-		return ConversationTable.search(getReadableDatabase(), ownContactId, query, getFavoriteRemoteConversationIds(), null);
+		return ConversationTable.queryByTitleAndRemoteIds(getReadableDatabase(), ownContactId, query, getFavoriteRemoteConversationIds(), null);
 	}
 
 	public ConversationTable.ConversationCursor searchConversationsExact(String query)
 	{
-		return ConversationTable.searchExact(getReadableDatabase(), ownContactId, query, null, null);
+		return ConversationTable.queryOfficialGroups(getReadableDatabase(), ownContactId, query, null, null);
 	}
 
 	public ConversationTable.ConversationCursor searchConversations(String query, Integer limit)
 	{
-		return ConversationTable.search(getReadableDatabase(), ownContactId, query, null, limit);
+		return ConversationTable.queryByTitleAndRemoteIds(getReadableDatabase(), ownContactId, query, null, limit);
 	}
 
-	public ConversationTable.ConversationCursor searchAllConversations(String query)
+	public ConversationTable.ConversationCursor searchConversations(String query)
 	{
 		return searchConversations(query, (Integer) null);
 	}
@@ -1904,34 +1908,34 @@ public class ConversationStore extends DatabaseAccessor
 		ConversationTable.markReadyToConfirmArchived(this.getWritableDatabase(), conversationId);
 	}
 
-	public void confirmConversationArchived(long conversationId)
+	public void commitArchiveState(long conversationId)
 	{
-		ConversationTable.confirmArchived(getWritableDatabase(), conversationId);
+		ConversationTable.markArchived(getWritableDatabase(), conversationId);
 	}
 
-	public void hideConversation(long conversationId)
+	public void archiveConversation(long conversationId)
 	{
-		ConversationTable.hide(getWritableDatabase(), conversationId);
+		ConversationTable.markRecentlyArchived(getWritableDatabase(), conversationId);
 	}
 
-	public void unhideConversation(long conversationId)
+	public void setConversationUnarchived(long conversationId)
 	{
-		ConversationTable.unhide(getWritableDatabase(), conversationId);
+		ConversationTable.unarchive(getWritableDatabase(), conversationId);
 	}
 
-	public void updateConversationReadState(long conversationId, long value)
+	public void setConversationFlag(long conversationId, boolean markedUnread)
 	{
-		ConversationTable.setReadState(getWritableDatabase(), conversationId, value);
+		ConversationTable.updateMarkedUnread(getWritableDatabase(), conversationId, markedUnread);
 	}
 
-	public void setConversationMuted(long conversationId, boolean muted)
+	public void setConversationMutedUntil(long conversationId, long mutedUntil)
 	{
-		ConversationTable.setMuted(getWritableDatabase(), conversationId, muted);
+		ConversationTable.updateMutedUntil(getWritableDatabase(), conversationId, mutedUntil);
 	}
 
-	public void setConversationSummary(long conversationId, String summary)
+	public void setConversationTitle(long conversationId, String summary)
 	{
-		ConversationTable.setSummary(getWritableDatabase(), conversationId, summary);
+		ConversationTable.updateSummary(getWritableDatabase(), conversationId, summary);
 	}
 
 	public void deleteConversation(long conversationId)
@@ -1940,7 +1944,7 @@ public class ConversationStore extends DatabaseAccessor
 		database.beginTransaction();
 		try
 		{
-			MessageTable.deleteByConversation(database, conversationId);
+			MessageTable.deleteConversation(database, conversationId);
 			ParticipationTable.deleteByConversation(database, conversationId);
 			ConversationTable.delete(database, conversationId);
 			database.setTransactionSuccessful();
@@ -1958,15 +1962,15 @@ public class ConversationStore extends DatabaseAccessor
 		{
 			contacts[i] = getContactById(contactIds[i]);
 		}
-		return Contact.buildTitle(contacts);
+		return Contact.joinNames(contacts);
 	}
 
-	public SendResult createConversation(String subject, long[] recipientIds, MessageInfo message)
+	public SendResult createConversationWithMessage(String subject, long[] recipientIds, MessageInfo message)
 	{
 		return createConversationInternal(subject, recipientIds, message, false);
 	}
 
-	public SendResult createOneToOneConversation(long recipientId, MessageInfo message)
+	public SendResult insertMessageResult(long recipientId, MessageInfo message)
 	{
 		return createConversationInternal(null, new long[]{recipientId}, message, true);
 	}
@@ -1983,7 +1987,8 @@ public class ConversationStore extends DatabaseAccessor
 		database.beginTransaction();
 		try
 		{
-			long conversationId = ConversationTable.insert(database, ConversationInfo.create(subject, oneToOne, title, summary));
+			long conversationId = ConversationTable.insert(database, ConversationInfo.newBuilder().setTitle(subject).setOneToOne(oneToOne)
+					.setParticipants(title).setSummary(summary).build());
 			insertParticipants(database, conversationId, recipientIds, oneToOne);
 			long messageId = insertOutgoingMessage(database, conversationId, message);
 			database.setTransactionSuccessful();
@@ -2001,15 +2006,15 @@ public class ConversationStore extends DatabaseAccessor
 
 	public long saveConversation(Conversation conversation)
 	{
-		return saveConversationInMode(conversation, SyncMode.NEWER);
+		return saveConversation(conversation, FetchDirection.NEWER);
 	}
 
-	public long saveConversationInMode(Conversation conversation, SyncMode mode)
+	public long saveConversation(Conversation conversation, FetchDirection mode)
 	{
-		return saveConversationWithIds(conversation, 0L, 0L, mode);
+		return saveCreatedConversation(conversation, 0L, 0L, mode);
 	}
 
-	public long saveConversationWithIds(Conversation conversation, long localConversationId, long localTimestamp, SyncMode mode)
+	public long saveCreatedConversation(Conversation conversation, long localConversationId, long localTimestamp, FetchDirection mode)
 	{
 		SQLiteDatabase database = getWritableDatabase();
 		database.beginTransaction();
@@ -2026,7 +2031,7 @@ public class ConversationStore extends DatabaseAccessor
 		return conversationId;
 	}
 
-	public long[] saveConversations(List<Conversation> conversations, SyncMode mode)
+	public long[] saveConversations(List<Conversation> conversations, FetchDirection mode)
 	{
 		SQLiteDatabase database = getWritableDatabase();
 		database.beginTransaction();
@@ -2043,7 +2048,7 @@ public class ConversationStore extends DatabaseAccessor
 		return ids;
 	}
 
-	private long[] saveConversationsInTransaction(SQLiteDatabase database, List<Conversation> conversations, SyncMode mode)
+	private long[] saveConversationsInTransaction(SQLiteDatabase database, List<Conversation> conversations, FetchDirection mode)
 	{
 		// talker id -> local contact id, shared across the batch
 		HashMap<Long, Long> contactIds = MapFactory.newHashMap();
@@ -2076,10 +2081,10 @@ public class ConversationStore extends DatabaseAccessor
 				builder.setConversationId(participation.getConversationId());
 				builder.setContactId(participation.getContactId());
 				builder.setRemoteId(participation.getRemoteId());
-				builder.setJoinedAt(participation.getJoinedAt());
+				builder.setTimestamp(participation.getTimestamp());
 				builder.setParticipating(false);
-				builder.setLastReadMessageId(participation.getLastReadMessageId());
-				ParticipationTable.upsert(database, builder.build(), oneToOne);
+				builder.setLastViewedRemoteMessageId(participation.getLastViewedRemoteMessageId());
+				ParticipationTable.save(database, builder.build(), oneToOne);
 			}
 		}
 	}
@@ -2102,13 +2107,13 @@ public class ConversationStore extends DatabaseAccessor
 	}
 
 	private long writeConversation(SQLiteDatabase database, Conversation conversation, long localConversationId,
-			long localTimestamp, Map<Long, Long> contactIds, SyncMode mode)
+			long localTimestamp, Map<Long, Long> contactIds, FetchDirection mode)
 	{
 		ConversationInfo existing = findExistingConversation(database, conversation, localConversationId);
-		ConversationInfo merged = ConversationInfo.fromApi(conversation, existing, mode);
-		long conversationId = ConversationTable.upsert(database, merged);
+		ConversationInfo merged = ConversationInfo.fromConversationWithPrevious(conversation, existing, mode);
+		long conversationId = ConversationTable.save(database, merged);
 		ConversationInfo.Builder builder = merged.toBuilder();
-		builder.setId(conversationId);
+		builder.setLocalId(conversationId);
 		ConversationInfo saved = builder.build();
 		Map<Long, Long> talkerContactIds;
 		if (contactIds == null)
@@ -2121,7 +2126,7 @@ public class ConversationStore extends DatabaseAccessor
 		}
 		if (existing != null)
 		{
-			markInactiveParticipants(database, existing.getId(), existing.isOneToOne());
+			markInactiveParticipants(database, existing.getLocalId(), existing.isOneToOne());
 		}
 		List participations = conversation.getParticipations();
 		if (participations != null)
@@ -2168,8 +2173,8 @@ public class ConversationStore extends DatabaseAccessor
 				{
 					participation.setParticipating(false);
 				}
-				ParticipationInfo info = ParticipationInfo.fromApi(participation, conversationId, contactId);
-				ParticipationTable.upsert(database, info, conversation.isOneToOne().booleanValue());
+				ParticipationInfo info = ParticipationInfo.fromParticipation(participation, conversationId, contactId);
+				ParticipationTable.save(database, info, conversation.isOneToOne().booleanValue());
 				if (info.getContactId() == ownContactId)
 				{
 					ownParticipation = info;
@@ -2178,7 +2183,7 @@ public class ConversationStore extends DatabaseAccessor
 		}
 		if (participations.size() > 0)
 		{
-			saved = ConversationTable.updateTitle(database, saved, getEmailAddress());
+			saved = ConversationTable.rebuildSummary(database, saved, getEmailAddress());
 		}
 		List<Message> messages = conversation.getMessages();
 		if (messages != null)
@@ -2189,7 +2194,7 @@ public class ConversationStore extends DatabaseAccessor
 				Long senderId = talkerContactIds.get(talkerId);
 				if (senderId == null)
 				{
-					Contact contact = ContactTable.findByTalkerId(database, talkerId);
+					Contact contact = ContactTable.findById(database, talkerId);
 					if (contact != null)
 					{
 						senderId = contact.getId();
@@ -2199,41 +2204,41 @@ public class ConversationStore extends DatabaseAccessor
 					{
 						senderId = 0L;
 						String description = describeUnknownTalker(conversation, message);
-						AppLogger.error(logTag, description, new RuntimeException(description));
+						AppLogger.logError(logTag, description, new RuntimeException(description));
 					}
 				}
-				MessageInfo stored = getMessageByRemoteId(message.getId().longValue());
-				boolean read = stored != null ? stored.isRead() : false;
-				MessageInfo info = MessageInfo.fromApi(message, conversationId, senderId.longValue(), localTimestamp, read);
-				if (info.isFile() && info.getFileUrl() == null)
+				MessageInfo stored = getMessageRecordByMessageId(message.getId().longValue());
+				boolean read = stored != null ? stored.isSeen() : false;
+				MessageInfo info = MessageInfo.fromMessage(message, conversationId, senderId.longValue(), localTimestamp, read);
+				if (info.isFile() && info.getContentUrl() == null)
 				{
 					String description = "" + message;
-					AppLogger.error(logTag, description, new RuntimeException(description));
+					AppLogger.logError(logTag, description, new RuntimeException(description));
 				}
-				MentionTable.insertAll(database, MessageTable.upsert(database, info), info.getMentions());
+				MentionTable.replaceForMessage(database, MessageTable.save(database, info), info.getMentions());
 			}
-			ParticipationInfo own = getOwnParticipation(saved.getId());
+			ParticipationInfo own = getOwnParticipation(saved.getLocalId());
 			if (own != null)
 			{
-				markReadUpTo(conversationId, own.getLastReadMessageId());
+				setMessageRead(conversationId, own.getLastViewedRemoteMessageId());
 			}
-			if (mode == SyncMode.NEWER)
+			if (mode == FetchDirection.NEWER)
 			{
 				// remember the gap when older messages exist that aren't stored yet
 				long earliestPreviousMessageId = Message.earliestPreviousMessageId(messages);
 				if (earliestPreviousMessageId > 0L
-						&& MessageTable.MessageQuery.all.byRemoteId(earliestPreviousMessageId).query(database).count() == 0)
+						&& MessageTable.MessageQuery.base.afterRemoteId(earliestPreviousMessageId).query(database).getCount() == 0)
 				{
-					MessageTable.markGap(database, conversationId, earliestPreviousMessageId);
+					MessageTable.deleteRemoteIdRange(database, conversationId, earliestPreviousMessageId);
 					ConversationInfo.Builder gapBuilder = saved.toBuilder();
-					gapBuilder.setEarliestMessageId(Message.earliestMessageId(messages));
+					gapBuilder.setEarliestSynchronizedRemoteMessageId(Message.earliestMessageId(messages));
 					saved = gapBuilder.build();
-					ConversationTable.upsert(database, saved);
+					ConversationTable.save(database, saved);
 				}
 			}
 		}
-		MessageInfo lastMessage = getMessageByRemoteId(saved.getLastMessageId());
-		if (lastMessage != null && lastMessage.getSenderId() == getOwnContactId())
+		MessageInfo lastMessage = getMessageRecordByMessageId(saved.getLastRemoteMessageId());
+		if (lastMessage != null && lastMessage.getContactId() == getOwnContactId())
 		{
 			if (lastMessage.isImage())
 			{
@@ -2271,11 +2276,11 @@ public class ConversationStore extends DatabaseAccessor
 				summaryBuilder.setSummary(context.getString(R.string.conversation_summary_route_sent_primary));
 				saved = summaryBuilder.build();
 			}
-			ConversationTable.upsert(database, saved);
+			ConversationTable.save(database, saved);
 		}
-		if (ownParticipation != null && ownParticipation.getLastReadMessageId() == saved.getLastMessageId())
+		if (ownParticipation != null && ownParticipation.getLastViewedRemoteMessageId() == saved.getLastRemoteMessageId())
 		{
-			NotificationHelper.cancelConversation(App.getInstance().getContext(), saved.getRemoteId());
+			NotificationHelper.cancelConversationNotifications(AccountManager2.getInstance().getContext(), saved.getRemoteId());
 		}
 		return conversationId;
 	}
@@ -2339,29 +2344,29 @@ public class ConversationStore extends DatabaseAccessor
 		{
 			if (localConversationId == 0L)
 			{
-				existing = conversationTableQuery().byRemoteId(conversation.getId().longValue()).query(database).readFirst();
+				existing = conversationTableQuery().whereRemoteId(conversation.getId().longValue()).query(database).readFirst();
 				if (existing == null && conversation.isOneToOne())
 				{
 					// a one-to-one conversation may exist locally before it has a remote id
 					Preconditions.checkArgument(conversation.getParticipations().size() >= 2,
 							"Not 2 participating: " + describeParticipants(conversation.getParticipations()));
 					String firstOtherEmailAddress = conversation.getFirstOtherEmailAddress(getEmailAddress());
-					Contact contact = queryContact(contactQuery().byAddress(firstOtherEmailAddress));
+					Contact contact = queryContact(contactQuery().byEmailLowercase(firstOtherEmailAddress));
 					if (contact != null)
 					{
-						existing = ConversationTable.findByContact(database, contact.getId());
+						existing = ConversationTable.findOneToOne(database, contact.getId());
 					}
 				}
 			}
 			else
 			{
-				existing = conversationTableQuery().byIds(new long[]{localConversationId}).query(database).readFirst();
+				existing = conversationTableQuery().whereIdIn(localConversationId).query(database).readFirst();
 				Preconditions.checkNotNull(existing);
 			}
 		}
 		catch (IllegalArgumentException error)
 		{
-			AppLogger.error(logTag,
+			AppLogger.logError(logTag,
 					new StringBuilder().append("Conversation Id : ").append(conversation.getId())
 					.append("\nConversation Title : ").append(conversation.getTitle())
 					.append("\nConversation isOneToOne : ").append(conversation.isOneToOne())
@@ -2372,7 +2377,7 @@ public class ConversationStore extends DatabaseAccessor
 		}
 		catch (NullPointerException error)
 		{
-			AppLogger.error(logTag,
+			AppLogger.logError(logTag,
 					new StringBuilder().append("Conversation Id : ").append(conversation.getId())
 					.append("\nConversation Title : ").append(conversation.getTitle())
 					.append("\nConversation isOneToOne : ").append(conversation.isOneToOne())
@@ -2390,7 +2395,7 @@ public class ConversationStore extends DatabaseAccessor
 
 	public List<ParticipationInfo> queryParticipations(ParticipationTable.ParticipationQuery query)
 	{
-		return query.queryList(getReadableDatabase());
+		return query.list(getReadableDatabase());
 	}
 
 	public ParticipationInfo queryParticipation(ParticipationTable.ParticipationQuery query)
@@ -2400,12 +2405,12 @@ public class ConversationStore extends DatabaseAccessor
 
 	public List<ParticipationInfo> getActiveParticipations(long conversationId)
 	{
-		return queryParticipations(participationQuery().inConversation(conversationId).active());
+		return queryParticipations(participationQuery().byConversation(conversationId).participatingOnly());
 	}
 
 	public List<ParticipationInfo> getInactiveParticipations(long conversationId)
 	{
-		return queryParticipations(participationQuery().inConversation(conversationId).inactive());
+		return queryParticipations(participationQuery().byConversation(conversationId).whereFalse("participating"));
 	}
 
 	public ParticipationInfo getOwnParticipation(long conversationId)
@@ -2415,41 +2420,41 @@ public class ConversationStore extends DatabaseAccessor
 
 	public ParticipationInfo getParticipation(long conversationId, long contactId)
 	{
-		return queryParticipation(participationQuery().inConversation(conversationId).forContact(contactId));
+		return queryParticipation(participationQuery().byConversation(conversationId).byContact(contactId));
 	}
 
 	public long[] getParticipantContactIds(long conversationId)
 	{
-		return participationQuery().columns(new String[]{"contactId"}).inConversation(conversationId).distinct()
-				.queryValues(getReadableDatabase()).toLongArray();
+		return participationQuery().selectColumns("contactId").byConversation(conversationId)
+				.rawCursor(getReadableDatabase()).readAllLongs();
 	}
 
-	public void updateLastRead(long conversationId, long messageId)
+	public void setParticipationRead(long conversationId, long messageId)
 	{
-		ParticipationTable.updateLastRead(getWritableDatabase(), conversationId, ownContactId, messageId);
+		ParticipationTable.updateLastViewed(getWritableDatabase(), conversationId, ownContactId, messageId);
 	}
 
 	public void resetParticipations()
 	{
-		ParticipationTable.resetForContact(getWritableDatabase(), ownContactId);
+		ParticipationTable.resetLastViewed(getWritableDatabase(), ownContactId);
 	}
 
-	public void addParticipant(long conversationId, long contactId)
+	public void restoreParticipation(long conversationId, long contactId)
 	{
-		ParticipationTable.insert(getWritableDatabase(), ParticipationInfo.of(conversationId, contactId), false);
+		ParticipationTable.insert(getWritableDatabase(), ParticipationInfo.create(conversationId, contactId), false);
 	}
 
-	public void removeParticipant(long conversationId, long contactId)
+	public void markParticipationRemoved(long conversationId, long contactId)
 	{
-		ParticipationTable.delete(getWritableDatabase(), ParticipationInfo.of(conversationId, contactId));
+		ParticipationTable.delete(getWritableDatabase(), ParticipationInfo.create(conversationId, contactId));
 	}
 
 	private void insertParticipants(SQLiteDatabase database, long conversationId, long[] contactIds, boolean oneToOne)
 	{
-		ParticipationTable.insert(database, ParticipationInfo.of(conversationId, ownContactId), oneToOne);
+		ParticipationTable.insert(database, ParticipationInfo.create(conversationId, ownContactId), oneToOne);
 		for (long contactId : contactIds)
 		{
-			ParticipationTable.insert(database, ParticipationInfo.of(conversationId, contactId), oneToOne);
+			ParticipationTable.insert(database, ParticipationInfo.create(conversationId, contactId), oneToOne);
 		}
 	}
 
@@ -2463,7 +2468,7 @@ public class ConversationStore extends DatabaseAccessor
 	 */
 	private long getMessageAgeMs(long conversationId)
 	{
-		ConversationInfo convo = getConversation(conversationId);
+		ConversationInfo convo = getConversationRecordById(conversationId);
 		if (convo == null)
 		{
 			return 0L;
@@ -2488,7 +2493,7 @@ public class ConversationStore extends DatabaseAccessor
 
 	public List<MessageInfo> queryMessages(MessageTable.MessageQuery query)
 	{
-		return query.queryList(getReadableDatabase());
+		return query.list(getReadableDatabase());
 	}
 
 	public List<MessageInfo> queryMessagesReversed(MessageTable.MessageQuery query)
@@ -2500,37 +2505,37 @@ public class ConversationStore extends DatabaseAccessor
 
 	public MessageInfo getFirstMessage(long conversationId)
 	{
-		return queryMessage(messageQuery().inConversation(conversationId).since(getMessageAgeMs(conversationId)).oldestFirst());
+		return queryMessage(messageQuery().byConversation(conversationId).sinceOrUnseen(getMessageAgeMs(conversationId)).oldestFirst());
 	}
 
-	public MessageInfo getLastMessage(long conversationId)
+	public MessageInfo getLatestMessageRecord(long conversationId)
 	{
-		return queryMessage(messageQuery().inConversation(conversationId).since(getMessageAgeMs(conversationId)).newestFirst());
+		return queryMessage(messageQuery().byConversation(conversationId).sinceOrUnseen(getMessageAgeMs(conversationId)).newestFirst());
 	}
 
 	public MessageInfo getMessageById(long messageId)
 	{
-		return queryMessage(messageQuery().byIds(new long[]{messageId}));
+		return queryMessage(messageQuery().whereIdIn(messageId));
 	}
 
-	public MessageInfo getMessageByRemoteId(long remoteId)
+	public MessageInfo getMessageRecordByMessageId(long remoteId)
 	{
-		return queryMessage(messageQuery().byRemoteId(remoteId));
+		return queryMessage(messageQuery().afterRemoteId(remoteId));
 	}
 
 	public MessageTable.MessageCursor getMessageCursor(long conversationId)
 	{
-		return queryMessageCursor(messageQuery().inConversation(conversationId).sortedForDisplay());
+		return queryMessageCursor(messageQuery().byConversation(conversationId).newestFirst());
 	}
 
 	public MessageTable.MessageCursor getAllMessagesCursor()
 	{
-		return queryMessageCursor(messageQuery().sortedForDisplay());
+		return queryMessageCursor(messageQuery().newestFirst());
 	}
 
 	public boolean hasPendingMessages(long conversationId)
 	{
-		return queryMessage(allMessagesQuery().inConversation(conversationId).pendingOnly().since(getMessageAgeMs(conversationId))) != null;
+		return queryMessage(allMessagesQuery().byConversation(conversationId).whereEquals("state", 0L).sinceOrUnseen(getMessageAgeMs(conversationId))) != null;
 	}
 
 	public int getUnreadCount(long conversationId)
@@ -2543,19 +2548,19 @@ public class ConversationStore extends DatabaseAccessor
 		int unread = getUnreadCount(conversationId);
 		if (unread > limit)
 		{
-			return queryMessagesReversed(messageQuery().inConversation(conversationId).since(getMessageAgeMs(conversationId))
-					.sortedForDisplay().limit(unread)).subList(0, limit);
+			return queryMessagesReversed(messageQuery().byConversation(conversationId).sinceOrUnseen(getMessageAgeMs(conversationId))
+					.newestFirst().limit(unread)).subList(0, limit);
 		}
-		return queryMessagesReversed(messageQuery().inConversation(conversationId).since(getMessageAgeMs(conversationId))
-				.sortedForDisplay().limit(limit));
+		return queryMessagesReversed(messageQuery().byConversation(conversationId).sinceOrUnseen(getMessageAgeMs(conversationId))
+				.newestFirst().limit(limit));
 	}
 
 	public List<MessageInfo> getUnreadMessages(long conversationId, int limit)
 	{
 		ParticipationInfo own = getOwnParticipation(conversationId);
 		Preconditions.checkPresent(own, "Participation must exist to calculate unread messages");
-		return queryMessages(messageQuery().inConversation(conversationId).since(getMessageAgeMs(conversationId))
-				.afterMessage(own.getLastReadMessageId()).sortedForDisplay().limit(limit));
+		return queryMessages(messageQuery().byConversation(conversationId).sinceOrUnseen(getMessageAgeMs(conversationId))
+				.byRemoteId(own.getLastViewedRemoteMessageId()).newestFirst().limit(limit));
 	}
 
 	public boolean hasUnreadMention(long conversationId)
@@ -2589,7 +2594,7 @@ public class ConversationStore extends DatabaseAccessor
 			Contact current = getCurrentContact();
 			for (Mention mention : mentions)
 			{
-				if (mention.getTalkerId() == current.getTalkerId())
+				if (mention.getTalkerId() == current.getCreatedAt())
 				{
 					return true;
 				}
@@ -2600,13 +2605,13 @@ public class ConversationStore extends DatabaseAccessor
 
 	public List<MessageInfo> getMessagesSince(long conversationId, long timestamp)
 	{
-		return queryMessagesReversed(messageQuery().inConversation(conversationId).since(getMessageAgeMs(conversationId))
-				.newerThan(timestamp).sortedForDisplay());
+		return queryMessagesReversed(messageQuery().byConversation(conversationId).sinceOrUnseen(getMessageAgeMs(conversationId))
+				.byTimestamp(timestamp).newestFirst());
 	}
 
 	public List<MessageInfo> getAllMessagesSince(long conversationId, long timestamp)
 	{
-		return queryMessagesReversed(messageQuery().inConversation(conversationId).newerThan(timestamp).sortedForDisplay());
+		return queryMessagesReversed(messageQuery().byConversation(conversationId).byTimestamp(timestamp).newestFirst());
 	}
 
 	/**
@@ -2615,11 +2620,11 @@ public class ConversationStore extends DatabaseAccessor
 	 */
 	public List<MessageInfo> getMessagesAround(long conversationId, int limit, long messageId)
 	{
-		MessageInfo anchor = getMessageByRemoteId(messageId);
+		MessageInfo anchor = getMessageRecordByMessageId(messageId);
 		if (anchor == null)
 		{
-			return queryMessagesReversed(messageQuery().inConversation(conversationId).since(getMessageAgeMs(conversationId))
-					.sortedForDisplay().limit(limit));
+			return queryMessagesReversed(messageQuery().byConversation(conversationId).sinceOrUnseen(getMessageAgeMs(conversationId))
+					.newestFirst().limit(limit));
 		}
 		long timestamp = anchor.getTimestamp();
 		List<MessageInfo> messages = getMessagesBefore(conversationId, timestamp, limit);
@@ -2638,39 +2643,39 @@ public class ConversationStore extends DatabaseAccessor
 
 	private List<MessageInfo> getMessagesBefore(long conversationId, long timestamp, int limit)
 	{
-		return queryMessagesReversed(messageQuery().inConversation(conversationId).since(getMessageAgeMs(conversationId))
-				.olderThan(timestamp).sortedForDisplay().limit(limit));
+		return queryMessagesReversed(messageQuery().byConversation(conversationId).sinceOrUnseen(getMessageAgeMs(conversationId))
+				.beforeTimestamp(timestamp).newestFirst().limit(limit));
 	}
 
 	public List<MessageInfo> getMessagesUpTo(long conversationId, int limit, long timestamp)
 	{
-		return queryMessagesReversed(messageQuery().inConversation(conversationId).since(getMessageAgeMs(conversationId))
-				.atOrBefore(timestamp).sortedForDisplay().limit(limit));
+		return queryMessagesReversed(messageQuery().byConversation(conversationId).sinceOrUnseen(getMessageAgeMs(conversationId))
+				.afterTimestamp(timestamp).newestFirst().limit(limit));
 	}
 
 	public List<MessageInfo> getMessagesAfter(long conversationId, long timestamp, int limit)
 	{
-		return queryMessagesReversed(messageQuery().inConversation(conversationId).since(getMessageAgeMs(conversationId))
-				.atOrAfter(timestamp).sortedForDisplay().limit(limit));
+		return queryMessagesReversed(messageQuery().byConversation(conversationId).sinceOrUnseen(getMessageAgeMs(conversationId))
+				.timestampAtLeast(timestamp).newestFirst().limit(limit));
 	}
 
-	public void markReadUpTo(long conversationId, long remoteMessageId)
+	public void setMessageRead(long conversationId, long remoteMessageId)
 	{
-		MessageInfo message = getMessageByRemoteId(remoteMessageId);
+		MessageInfo message = getMessageRecordByMessageId(remoteMessageId);
 		if (message != null)
 		{
-			MessageTable.markReadUpTo(getWritableDatabase(), conversationId, message.getTimestamp());
+			MessageTable.markSeenUpTo(getWritableDatabase(), conversationId, message.getTimestamp());
 		}
 	}
 
 	public void deleteMessage(long messageId)
 	{
-		MessageTable.delete(getWritableDatabase(), messageId);
+		MessageTable.deleteById(getWritableDatabase(), messageId);
 	}
 
 	public void resetConversationMessages(long conversationId)
 	{
-		MessageTable.resetConversation(getWritableDatabase(), conversationId);
+		MessageTable.deleteConversation(getWritableDatabase(), conversationId);
 	}
 
 	public void deleteAllMessages()
@@ -2679,7 +2684,7 @@ public class ConversationStore extends DatabaseAccessor
 		database.beginTransaction();
 		try
 		{
-			MessageTable.deleteAll(database);
+			database.delete("messages", null, null);
 			database.setTransactionSuccessful();
 		}
 		finally
@@ -2692,10 +2697,10 @@ public class ConversationStore extends DatabaseAccessor
 	{
 		long retention = getDomainMessageRetentionPeriod();
 		long cutoff = retention > -1L ? DateTime.now().getMillis() - retention * 1000L : 0L;
-		return MessageTable.deleteOlderThan(getWritableDatabase(), cutoff);
+		return MessageTable.deleteExpired(getWritableDatabase(), cutoff);
 	}
 
-	public long sendMessage(long conversationId, MessageInfo message)
+	public long insertMessage(long conversationId, MessageInfo message)
 	{
 		return insertOutgoingMessage(getWritableDatabase(), conversationId, message);
 	}
@@ -2707,13 +2712,13 @@ public class ConversationStore extends DatabaseAccessor
 		long messageId;
 		try
 		{
-			ConversationInfo conversation = conversationTableQuery().byIds(new long[]{conversationId}).query(database).readFirst();
-			MessageInfo outgoing = MessageInfo.createOutgoing(conversation, getOwnContactId(), message);
+			ConversationInfo conversation = conversationTableQuery().whereIdIn(conversationId).query(database).readFirst();
+			MessageInfo outgoing = MessageInfo.cloneAsNew(conversation, getOwnContactId(), message);
 			String summary = buildSummary(outgoing, current, conversation.isOneToOne());
-			ConversationTable.setSummary(database, outgoing.getConversationId(), summary);
-			if (outgoing.getTimestamp() > conversation.getLastActivity())
+			ConversationTable.updateSummary(database, outgoing.getConversationId(), summary);
+			if (outgoing.getTimestamp() > conversation.getTimestamp())
 			{
-				ConversationTable.setLastActivity(database, outgoing.getConversationId(), outgoing.getTimestamp());
+				ConversationTable.updateTimestamp(database, outgoing.getConversationId(), outgoing.getTimestamp());
 			}
 			messageId = MessageTable.insert(database, outgoing);
 			if (message != null && message.getMentions() != null)
@@ -2741,7 +2746,7 @@ public class ConversationStore extends DatabaseAccessor
 	{
 		if (sender == null)
 		{
-			sender = findContact(Long.valueOf(message.getSenderId()));
+			sender = findContact(Long.valueOf(message.getContactId()));
 		}
 		boolean fromSelf;
 		if (getOwnContactId() == sender.getId())
@@ -2782,19 +2787,19 @@ public class ConversationStore extends DatabaseAccessor
 			return fromSelf ? context.getString(R.string.conversation_summary_route_sent_primary)
 					: context.getString(R.string.conversation_summary_route_sent, sender.getDisplayName());
 		}
-		return ConversationInfo.summaryFor(sender, message.getBody(), oneToOne, fromSelf);
+		return ConversationInfo.withSenderPrefix(sender, message.getBody(), oneToOne, fromSelf);
 	}
 
-	public synchronized void updateMessage(MessageInfo message)
+	public synchronized void saveMessage(MessageInfo message)
 	{
-		Preconditions.checkArgument(message.getId() > 0L, "Cannot update message without local ID");
-		MessageTable.update(getWritableDatabase(), message.getId(), message);
-		MentionTable.deleteForMessage(getWritableDatabase(), message.getId());
+		Preconditions.checkArgument(message.getLocalId() > 0L, "Cannot update message without local ID");
+		MessageTable.updateById(getWritableDatabase(), message.getLocalId(), message);
+		MentionTable.deleteForMessage(getWritableDatabase(), message.getLocalId());
 		if (message.getMentions() != null)
 		{
 			for (Mention mention : message.getMentions())
 			{
-				MentionTable.insert(getWritableDatabase(), message.getId(), mention);
+				MentionTable.insert(getWritableDatabase(), message.getLocalId(), mention);
 			}
 		}
 	}
@@ -2805,8 +2810,8 @@ public class ConversationStore extends DatabaseAccessor
 		database.beginTransaction();
 		try
 		{
-			MessageTable.replace(database, messageId, message);
-			ConversationTable.setLastActivity(database, conversationId, message.getTimestamp());
+			MessageTable.mergeById(database, messageId, message);
+			ConversationTable.updateTimestamp(database, conversationId, message.getTimestamp());
 			database.setTransactionSuccessful();
 		}
 		finally
@@ -2817,7 +2822,7 @@ public class ConversationStore extends DatabaseAccessor
 
 	// endregion
 
-	public enum SyncMode
+	public enum FetchDirection
 	{
 		RECENT,
 		OLDER,

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import java.util.List;
 
 import app.database.tables.SqlUtils;
-import app.client.core.util.CollectionUtils;
+import app.core.util.CollectionUtils;
 
 /**
  * A cursor over a fixed list of items.

@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.UUID;
 
-import app.client.core.common.CollectionUtils;
+import app.core.util.CollectionUtils;
 import com.prividor.android.contacts.ContactNameField;
 
 /** Provides cached access to user preferences. */

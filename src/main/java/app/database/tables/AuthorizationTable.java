@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
-import app.client.core.model.Authorization;
+import app.model2.Authorization2;
 import app.model2.Contact;
 import app.core.util.Preconditions;
 
@@ -134,7 +134,7 @@ public abstract class AuthorizationTable extends SqlUtils {
      * Rows are matched by email address, not _id. When no row has that address, nothing changes
      * and no error is raised.
      */
-    public static void updateAuthorization(SQLiteDatabase db, Authorization auth) {
+    public static void updateAuthorization(SQLiteDatabase db, Authorization2 auth) {
         Preconditions.checkArgument(auth.getAddress(), "Cannot update authorization that isn't in the db yet.");
         db.update(TABLE_NAME, toContentValues(auth),
                 AuthColumns.EMAIL_ADDRESS + " = ?",
@@ -151,7 +151,7 @@ public abstract class AuthorizationTable extends SqlUtils {
     }
 
     public static String getCurrentEmailAddress(SQLiteDatabase db) {
-        Authorization current = getCurrentAuthorization(db);
+        Authorization2 current = getCurrentAuthorization(db);
         return current == null ? null : current.getAddress();
     }
 
@@ -159,11 +159,11 @@ public abstract class AuthorizationTable extends SqlUtils {
      * Takes the first row of the default query, which sets no ordering; callers treat null as no
      * authorization.
      */
-    public static Authorization getCurrentAuthorization(SQLiteDatabase db) {
+    public static Authorization2 getCurrentAuthorization(SQLiteDatabase db) {
         return AuthorizationQuery.DEFAULT.query(db).readFirst();
     }
 
-    public static long insertAuthorization(SQLiteDatabase db, Authorization auth) {
+    public static long insertAuthorization(SQLiteDatabase db, Authorization2 auth) {
         return db.insertOrThrow(TABLE_NAME, null, toContentValues(auth));
     }
 
@@ -171,7 +171,7 @@ public abstract class AuthorizationTable extends SqlUtils {
      * _ID is never put, so inserts get an id from AUTOINCREMENT and updates keep the stored one.
      * Booleans are stored as 1 or 0, which readRow compares with 1.
      */
-    public static ContentValues toContentValues(Authorization auth) {
+    public static ContentValues toContentValues(Authorization2 auth) {
         ContentValues values = new ContentValues();
         values.put(AuthorizationColumns.ID, auth.getId());
         values.put(AuthorizationColumns.NAME, auth.getAddress());
@@ -239,32 +239,31 @@ public abstract class AuthorizationTable extends SqlUtils {
         }
     }
 
-    public static class AuthorizationCursor extends EntityCursor<Authorization> {
+    public static class AuthorizationCursor extends EntityCursor<Authorization2> {
 
         public AuthorizationCursor(Cursor cursor) {
             super(cursor);
         }
 
         @Override
-        public Authorization readRow() {
+        public Authorization2 readRow() {
             // Returns null when the cursor is not on a row.
             if (isBeforeFirst() || isAfterLast()) return null;
-            Authorization.Builder builder = Authorization.newBuilder();
-            builder.setId(columnLong(BaseColumns._ID));
-            builder.setRemoteId(columnLong(AuthorizationColumns.ID));
-            builder.setEmailAddress(columnString(AuthorizationColumns.NAME));
-            builder.setAuthenticationToken(columnString(AuthorizationColumns.ACCESS_TOKEN));
-            builder.setState(columnString(AuthorizationColumns.STATE));
+            Authorization2.Builder builder = Authorization2.newBuilder();
+            builder.setAuthorizationId(columnLong(AuthorizationColumns.ID));
+            builder.setAddress(columnString(AuthorizationColumns.NAME));
+            builder.setAccessToken(columnString(AuthorizationColumns.ACCESS_TOKEN));
+            builder.setVerificationStatus(columnString(AuthorizationColumns.STATE));
             builder.setSchemeType(columnString(AuthorizationColumns.SCHEME_TYPE));
             // Only a stored 1 reads as true; 0 and any other value read as false.
             builder.setConfirmAddress(columnInt(AuthorizationColumns.CONFIRM_ADDRESS) == 1);
             builder.setRequireProfile(columnInt(AuthorizationColumns.REQUIRE_PROFILE) == 1);
-            builder.setAuthUrl(columnString(AuthorizationColumns.AUTH_URL));
+            builder.setState(columnString(AuthorizationColumns.AUTH_URL));
             builder.setSuccessUrl(columnString(AuthorizationColumns.SUCCESS_URL));
             builder.setFailureUrl(columnString(AuthorizationColumns.FAILURE_URL));
-            builder.setSupportsCodeMode(columnInt(AuthorizationColumns.SUPPORTS_CODE_MODE) == 1);
-            builder.setSupportsSso(columnInt(AuthorizationColumns.SUPPORTS_SSO) == 1);
-            builder.setSupportsGoogleAuth(columnInt(AuthorizationColumns.SUPPORTS_GOOGLE_AUTH) == 1);
+            builder.setCodeModeSupported(columnInt(AuthorizationColumns.SUPPORTS_CODE_MODE) == 1);
+            builder.setSsoSupported(columnInt(AuthorizationColumns.SUPPORTS_SSO) == 1);
+            builder.setGoogleAuthSupported(columnInt(AuthorizationColumns.SUPPORTS_GOOGLE_AUTH) == 1);
             builder.setOauthUrl(columnString(AuthorizationColumns.OAUTH_URL));
             builder.setOauthParams(columnString(AuthorizationColumns.OAUTH_PARAMS));
             builder.setProductionUrl(columnString(AuthorizationColumns.PRODUCTION_URL));

@@ -10,9 +10,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.model2.Contact;
-import app.client.core.text.TextUtil;
+import app.core.util.StringUtils;
 import app.core.util.Preconditions;
-import app.client.core.util.StringUtils;
 import com.prividor.android.contacts.ContactNameField;
 
 public abstract class ContactTable extends SqlUtils {
@@ -183,7 +182,7 @@ public abstract class ContactTable extends SqlUtils {
             // Slices of at most maxInClause ids, for example 450 ids give 0..199, 200..399 and
             // 400..449; Math.min keeps the last slice inside the array.
             long[] batch = Arrays.copyOfRange(allIds, i, Math.min(i + maxInClause, allIds.length));
-            final List<Contact> contacts = ContactQuery.DEFAULT.whereIdIn2(batch).list(db);
+            final List<Contact> contacts = ContactQuery.DEFAULT.whereIdIn(batch).list(db);
             for (Contact contact : contacts) {
                 long idBy = getActiveIdByEmail(db, contact.getAddress());
                 // A contact is rewritten only when no active row holds its address (0) or when
@@ -350,8 +349,8 @@ public abstract class ContactTable extends SqlUtils {
      * names (0 empty) against an existing one with only a first name (1 empty) gives true.
      */
     private static boolean isNotAfter(Contact contact, Contact existing) {
-        int contactEmptyName = TextUtil.countEmpty(contact.getFirstName(), contact.getLastName());
-        int existingEmptyName = TextUtil.countEmpty(existing.getFirstName(), existing.getLastName());
+        int contactEmptyName = StringUtils.countEmpty(contact.getFirstName(), contact.getLastName());
+        int existingEmptyName = StringUtils.countEmpty(existing.getFirstName(), existing.getLastName());
         return contactEmptyName <= existingEmptyName;
     }
 
@@ -537,7 +536,7 @@ public abstract class ContactTable extends SqlUtils {
         }
 
         public ContactQuery byNotificationApp() {
-            return whereNotIn(TalkerColumns.NOTIFICATION_METHOD, "app");
+            return whereNotEquals(TalkerColumns.NOTIFICATION_METHOD, "app");
         }
 
         public ContactQuery requireInPrimaryDomain() {

@@ -9,9 +9,8 @@ import java.util.Set;
 
 import app.model2.Contact;
 import app.model2.ConversationInfo;
-import app.text.Strings;
+import app.core.util.StringUtils;
 import app.core.util.Joiner;
-import app.util.StringUtils;
 
 public abstract class ConversationTable extends SqlUtils {
     private static final String TABLE = "conversations";
@@ -556,7 +555,7 @@ public abstract class ConversationTable extends SqlUtils {
      * the array raise n without adding matches, so nothing is found.
      */
     public static ConversationInfo findSharedByContacts(SQLiteDatabase database, long[] localContactIds) {
-        final String sql = Strings.concat(
+        final String sql = StringUtils.concat(
             "SELECT * from ", TABLE, " WHERE ", "_id", " IN (",
             "    SELECT ", "conversationId", " FROM ", "participations",
             "    WHERE ", "conversationId", " IN (",

@@ -13,7 +13,7 @@ import app.database.tables.ParticipationTable.ParticipationQuery;
 import app.model2.ConversationInfo;
 import app.model2.MessageInfo;
 import app.model2.ParticipationInfo;
-import app.util.StringUtils;
+import app.core.util.StringUtils;
 
 import org.joda.time.DateTime;
 
@@ -130,8 +130,8 @@ public abstract class MessageTable extends SqlUtils {
 		 * Falls back to the full qualified column list when no columns were selected.
 		 */
 		@Override
-		public String[] projection() {
-			String[] columns = super.projection();
+		public String[] getColumns() {
+			String[] columns = super.getColumns();
 			return columns != null ? columns : MessageTable.columns;
 		}
 	}
@@ -597,14 +597,14 @@ public abstract class MessageTable extends SqlUtils {
             builder.setContentUrl(columnString("contentUrl"));
             builder.setContentPreviewUrl(columnString("contentPreviewUrl"));
             builder.setContentThumbnailUrl(columnString("contentThumbnailUrl"));
-            builder.setFitLink(columnString("fitLink"));
+            builder.setResizeLink(columnString("fitLink"));
             builder.setPhoneNumber(columnString("phoneNumber"));
 
             builder.setLatitude(columnDouble("latitude"));
             builder.setLongitude(columnDouble("longitude"));
             builder.setSpan(columnDouble("span"));
 
-            builder.setEmailFrom(columnString("emailFrom"));
+            builder.setFrom(columnString("emailFrom"));
             builder.setSubject(columnString("subject"));
             builder.setTextPreview(columnString("text_preview"));
             builder.setHtmlUrl(columnString("html_url"));

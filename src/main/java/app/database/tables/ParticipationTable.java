@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.List;
 
 import app.model2.ParticipationInfo;
-import app.util.StringUtils;
+import app.core.util.StringUtils;
 
 /**
  * Schema, queries and writes for "participations", one row per conversation and contact pair.
@@ -81,8 +81,8 @@ public class ParticipationTable extends SqlUtils {
 		}
 
 		@Override
-		public String[] projection() {
-			String[] columns = super.projection();
+		public String[] getColumns() {
+			String[] columns = super.getColumns();
 			return columns != null ? columns : ParticipationTable.columns;
 		}
 	}

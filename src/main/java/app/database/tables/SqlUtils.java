@@ -12,7 +12,7 @@ import java.util.List;
 import app.core.util.Joiner;
 import app.core.util.Lists;
 import app.model2.Contact;
-import app.util.StringUtils;
+import app.core.util.StringUtils;
 
 public class SqlUtils {
     /**

@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import lib.core.app.util.StringChecks;
+import app.core.util.StringUtils;
 
 /**
  * Picks when a status clears. The choice goes back to the caller only through onBackPressed, as a
@@ -197,7 +197,7 @@ public class ClearTimeSelectionActivity extends AppCompatActivity {
         // unchanged.
         if (getIntent().getExtras() != null) {
             String string = getIntent().getExtras().getString("com.prividor.extra.CUSTOM_CLEAR_DATE_EXTRA");
-            if (!StringChecks.isEmpty(string)) {
+            if (!StringUtils.isEmpty(string)) {
                 this.clearTimeFrame = ClearTimeFrame.CUSTOM;
                 this.customClearDate = string;
             }

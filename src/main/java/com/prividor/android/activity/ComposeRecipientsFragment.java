@@ -27,8 +27,8 @@ import app.cache.query.QueryOptions;
 import app.cache.query.QueryResult;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
-import app.core.ApiTask;
-import app.core.DebouncedTask;
+import app.core.TaskScheduler.ApiTask;
+import app.core.TaskScheduler.DebouncedTask;
 import app.util.KeyboardUtils;
 import app.util.UiUtils;
 import app.core.util.Lists;
@@ -104,7 +104,7 @@ public abstract class ComposeRecipientsFragment extends BaseFragment {
 
                 @Override
                 protected TalkersEnvelope compute(String query) throws ApiException {
-                    return getApp().getApi()
+                    return getApp().getApiClient()
                             .searchTalkers(query, 100
                             );
                 }
@@ -282,8 +282,8 @@ public abstract class ComposeRecipientsFragment extends BaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The adapter exists before bindContactsList attaches it to the list.
         contactsAdapter = new SearchResultsAdapter(getContextOrApp());
@@ -371,21 +371,21 @@ public abstract class ComposeRecipientsFragment extends BaseFragment {
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDestroy() {
+        super.onDestroy();
         contactsAdapter.reload();
     }
 
     protected void searchTalkers2(String query) {
         // Both loaders receive the same query. Results may arrive in either order, and both end in
         // showResults.
-        getApp().getDispatcher().submit(contactsLoader, query);
-        getApp().getDispatcher().submit(talkersLoader, query);
+        getApp().getDispatcher().execute(contactsLoader, query);
+        getApp().getDispatcher().execute(talkersLoader, query);
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Once detached, losing focus no longer adds the typed address.
         recipientsEditText.setOnFocusChangeListener(null);
     }
@@ -400,20 +400,20 @@ public abstract class ComposeRecipientsFragment extends BaseFragment {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onPause() {
+        super.onPause();
 
-        final Bundle state = w();
+        final Bundle state = getArguments();
         // These keys must match the ones read in restoreState.
         state.putLongArray("selectedContactIds", getSelectedContactIds());
         state.putParcelableArrayList("selectedComposableContacts", getSelectedComposables());
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
 
-        restoreState(w());
+        restoreState(getArguments());
         refreshAdapter();
         refreshSearch();
         updateActionState();
@@ -455,7 +455,7 @@ public abstract class ComposeRecipientsFragment extends BaseFragment {
                         // Store the contact, then load it again by address
                         getApp().requireAccountData().saveContacts(Lists.newArrayList(contact));
                         contact = getApp().requireAccountData()
-                                .loadContact(contact.getAddress());
+                                .findContactByAddress(contact.getAddress());
                     }
                     toggleRecipient(contact);
                 } else {

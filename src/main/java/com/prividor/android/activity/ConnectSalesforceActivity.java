@@ -29,7 +29,7 @@ import java.util.List;
 import app.core.AccountManager2;
 import app.model2.ConversationInfo;
 import app.rx.ApiSubscriber;
-import lib.core.app.util.StringChecks;
+import app.core.util.StringUtils;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
@@ -59,7 +59,7 @@ public class ConnectSalesforceActivity extends AppCompatActivity {
     private void openConversation(ConnectedConversation connectedConversation, String str, boolean z) {
         long id = connectedConversation.getId();
         if (connectedConversation.isParticipating()) {
-            Intent conversationIntent = getConversationIntent(AccountManager2.getInstance().requireAccountData().getConversation(id), str, z);
+            Intent conversationIntent = getConversationIntent(AccountManager2.getInstance().requireAccountData().getConversationRecordById(id), str, z);
             if (conversationIntent != null) {
                 startActivity(conversationIntent);
                 finish();
@@ -133,7 +133,7 @@ public class ConnectSalesforceActivity extends AppCompatActivity {
         // Sends directly only with auto-send on, at least one recipient and a non-empty message.
         // Otherwise it opens a prefilled compose screen. Returns null when sending, because
         // GroupSubscriber opens the result.
-        if (!z || list.size() <= 0 || StringChecks.isEmpty(str2)) {
+        if (!z || list.size() <= 0 || StringUtils.isEmpty(str2)) {
             return buildComposeIntent(list, str, str2, str3);
         }
         ConversationService conversationService = new ConversationService();
@@ -242,7 +242,7 @@ public class ConnectSalesforceActivity extends AppCompatActivity {
      * Callers must handle null.
      */
     public Intent getConversationIntent(ConversationInfo conversationInfo, String str, boolean z) {
-        if (StringChecks.isEmpty(str)) {
+        if (StringUtils.isEmpty(str)) {
             return ConversationActivity.createReplyIntent(this, conversationInfo.getLocalId(), conversationInfo.getRemoteId());
         }
         if (z) {
@@ -250,6 +250,6 @@ public class ConnectSalesforceActivity extends AppCompatActivity {
             getSubscriptions().add(conversationService.updateConversation(conversationInfo, str).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new GroupSubscriber()));
             return null;
         }
-        return ConversationActivity.createReplyIntentWithDefault(this, conversationInfo.getLocalId(), conversationInfo.getRemoteId(), str);
+        return ConversationActivity.createReplyIntent(this, conversationInfo.getLocalId(), conversationInfo.getRemoteId(), str);
     }
 }

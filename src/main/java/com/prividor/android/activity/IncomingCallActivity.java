@@ -115,9 +115,9 @@ public class IncomingCallActivity extends ToolbarActivity {
       Bundle args = new Bundle();
       // This key must match the one read in MessageOptionsDialog.onCreateDialog.
       args.putParcelable("conversation_info_extra", callerConversation);
-      messageOptionsDialog.m(args);
+      messageOptionsDialog.setArguments(args);
     }
-    messageOptionsDialog.a(fragmentManager, MessageOptionsDialog.TAG);
+    messageOptionsDialog.show(fragmentManager, MessageOptionsDialog.TAG);
   }
 
   @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -177,7 +177,7 @@ public class IncomingCallActivity extends ToolbarActivity {
    */
   public void onEventMainThread(SessionTag sessionTag) {
     // The caller details come from the launch intent. The event's own content is not used.
-    AccountManager2.getInstance().getCallStarter().startCall(
+    AccountManager2.getInstance().getCallRouter().placeGroupCall(
         this, null, callerConversation, callerContact, callerPhoneNumber);
     finish();
   }
@@ -212,7 +212,7 @@ public class IncomingCallActivity extends ToolbarActivity {
   private boolean isMessageOptionsShowing() {
     return
         (null != messageOptionsDialog) &&
-            messageOptionsDialog.c0();
+            messageOptionsDialog.isAdded();
   }
 
   private void startRingtone() {
@@ -366,14 +366,14 @@ public class IncomingCallActivity extends ToolbarActivity {
       String[] items = AccountManager2.getInstance().getContext().getResources().getStringArray(
           R.array.incoming_call_message_options);
 
-      ConversationInfo conversationInfo = w().getParcelable(
+      ConversationInfo conversationInfo = getArguments().getParcelable(
           "conversation_info_extra");
 
-      AlertDialog.Builder builder = new AlertDialog.Builder(p());
+      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       builder.setTitle(R.string.send);
       // The same items array goes to both the list and the listener, which keeps click positions
       // matched to texts.
-      builder.setItems(items, new CallerOptionListener(conversationInfo, items, p()));
+      builder.setItems(items, new CallerOptionListener(conversationInfo, items, getActivity()));
 
       AlertDialog dialog = builder.create();
       // Tapping outside only dismisses the dialog; no text is sent and the screen stays open.

@@ -6,14 +6,14 @@ import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.prividor.android.R;
 
 /**
  * Base activity that shows its layout in a dialog and finishes when the dialog is dismissed.
  */
-public abstract class InviteDialogActivity extends c {
+public abstract class InviteDialogActivity extends AppCompatActivity {
 
     public Dialog dialog;
 

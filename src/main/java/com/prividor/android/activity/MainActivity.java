@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
         Intent intent = null;
         Uri uri = getIntent().getData();
 
-        if (manager.isSignedIn()) {
+        if (manager.isVerified()) {
             Intent composeIntent = getComposeIntentFromAction(getIntent());
             if (composeIntent != null) {
                 startWithBackStack(composeIntent);
@@ -354,9 +354,9 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
             return builder.build();
         } else {
             ConversationStore data = AccountManager2.getInstance().requireAccountData();
-            Contact contact = data.findContactByEmail(emailAddress);
+            Contact contact = data.findContactByAddress(emailAddress);
             if (contact != null) {
-                ConversationInfo conversationRecord = data.findConversationRecord(contact.getId());
+                ConversationInfo conversationRecord = data.getConversationForTalker(contact.getId());
                 if (conversationRecord != null) {
                     return getConversationIntent(conversationRecord, messageBody, assign);
                 }
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
             intent = getComposeIntentForList(recipients, title, defaultMessage, assign);
         } else {
             data = AccountManager2.getInstance().requireAccountData();
-            conversation = data.getConversationRecordByIds(data.getContactIdsByEmails(recipients));
+            conversation = data.getConversationRecordByIds(data.getContactIdsByAddress(recipients));
             if (conversation != null) {
                 return getConversationIntent(conversation, defaultMessage, assign);
             }
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
         if (record == null) {
             return null;
         }
-        return ConversationActivity.createIntentForIds(this, record.getLocalId(), record.getRemoteId());
+        return ConversationActivity.createIntent(this, record.getLocalId(), record.getRemoteId());
     }
 
     /**
@@ -541,9 +541,9 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
      * paths.
      */
     void startWithBackStack(Intent intent) {
-        androidx.core.app.o_2 taskBuilder = androidx.core.app.o_2.a((Context) this);
-        taskBuilder.b(intent);
-        taskBuilder.b();
+        androidx.core.app.TaskStackBuilder taskBuilder = androidx.core.app.TaskStackBuilder.create((Context) this);
+        taskBuilder.addNextIntentWithParentStack(intent);
+        taskBuilder.startActivities();
         finish();
     }
 
@@ -564,9 +564,9 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
             return builder.build();
         } else {
             ConversationStore data = AccountManager2.getInstance().requireAccountData();
-            Contact contact = data.findContactByEmail(email);
+            Contact contact = data.findContactByAddress(email);
             if (contact != null) {
-                ConversationInfo conversationRecord = data.findConversationRecord(contact.getId());
+                ConversationInfo conversationRecord = data.getConversationForTalker(contact.getId());
                 if (conversationRecord != null) {
                     return getConversationIntentFor(context, conversationRecord, message);
                 }
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new ConversationOpenSubscriber()));
         } else {
-            intent = ConversationActivity.createReplyIntentWithDefault(this,
+            intent = ConversationActivity.createReplyIntent(this,
                     conversationInfo.getLocalId(),
                     conversationInfo.getRemoteId(),
                     messageBody);
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
                     conversationInfo.getRemoteId()
             );
         } else {
-            intent = ConversationActivity.createReplyIntentWithDefault(
+            intent = ConversationActivity.createReplyIntent(
                     context,
                     conversationInfo.getLocalId(),
                     conversationInfo.getRemoteId(),

@@ -8,7 +8,7 @@ public class PrivacyPolicyActivity extends HtmlAssetActivity {
    * Supplies the privacy policy URL resource.
    */
   @Override
-  protected String ensureToolbar() {
+  protected String getAssetUrl() {
     return getString(R.string.privacy_policy_url);
   }
 }

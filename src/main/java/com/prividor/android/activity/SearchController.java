@@ -56,7 +56,7 @@ public class SearchController {
     public SearchController(final Activity activity, MenuItem menuItem, SearchListener listener) {
         this.listener = listener;
         this.menuItem = menuItem;
-        k.h.l.h.a(menuItem, new k.h.l.h.b() {
+        androidx.core.view.MenuItemCompat.setOnActionExpandListener(menuItem, new androidx.core.view.MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 onCollapse();
@@ -77,10 +77,10 @@ public class SearchController {
         searchView = (SearchView) this.menuItem.getActionView();
         searchView.setSearchableInfo(searchManager.getSearchableInfo(activity.getComponentName()));
 
-        searchView.setOnQueryTextListener(new SearchView.m_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(final String newText) {
+            public boolean onQueryTextChange(final String newText) {
                 // In the background, text is forwarded at once with no debounce.
                 if (AccountManager2.getInstance().isAppBackground()) {
                     notifyQueryChanged(newText);
@@ -107,7 +107,7 @@ public class SearchController {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 notifySubmit(query);
                 return false;
             }
@@ -144,12 +144,12 @@ public class SearchController {
         // A saved non-empty query is written back into the view and focus is cleared. Otherwise
         // the item goes through the same call collapse() uses.
         if (clearedQuery != null && !clearedQuery.isEmpty()) {
-            k.h.l.h.b(menuItem);
+            androidx.core.view.MenuItemCompat.expandActionView(menuItem);
 
             setQuery(clearedQuery);
             searchView.clearFocus();
         } else {
-            k.h.l.h.a(menuItem);
+            androidx.core.view.MenuItemCompat.collapseActionView(menuItem);
         }
     }
 
@@ -183,7 +183,7 @@ public class SearchController {
     }
 
     public void collapse() {
-        k.h.l.h.a(menuItem);
+        androidx.core.view.MenuItemCompat.collapseActionView(menuItem);
     }
 
     protected void notifySubmit(String query) {
@@ -218,7 +218,7 @@ public class SearchController {
         }
 
         setQuery(null);
-        if (k.h.l.h.d(menuItem)) {
+        if (androidx.core.view.MenuItemCompat.isActionViewExpanded(menuItem)) {
             collapse();
         }
     }

@@ -6,14 +6,14 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.d0;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.util.DisplayUtils;
 
 /**
  * A white card with a one-pixel border and a four-step fading outline. All sizes are in dp.
  */
-public class SearchDiscoveryModuleView extends d0 {
+public class SearchDiscoveryModuleView extends LinearLayoutCompat {
 
   private Paint strokePaint;
   private Paint fillPaint;

@@ -62,8 +62,8 @@ public abstract class SearchableListFragment extends ProgressListFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        k(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
         final View view = inflater.inflate(layoutResId, container, false);
 
@@ -132,7 +132,7 @@ public abstract class SearchableListFragment extends ProgressListFragment
             if(!StringUtils.isEmpty(searchQuery)) {
                 noResultsDescription.setText(buildNoResultsMessage());
             } else {
-                noResultsDescription.setText(a(R.string.search_message_no_results_description));
+                noResultsDescription.setText(getString(R.string.search_message_no_results_description));
             }
         }
 
@@ -144,7 +144,7 @@ public abstract class SearchableListFragment extends ProgressListFragment
             return;
         }
         noResultsView.setVisibility(View.GONE);
-        showListContent();
+        setContentShown(true, false);
     }
 
     @Override
@@ -184,7 +184,7 @@ public abstract class SearchableListFragment extends ProgressListFragment
         if(createDefaultAdapter() instanceof SearchResultsAdapter) {
             ((SearchResultsAdapter)createDefaultAdapter()).refreshFooterIfComposing();
         }
-        KeyboardUtils.hideKeyboard(S());
+        KeyboardUtils.hideKeyboard(getView());
         hideScrim();
         // Saved query and filters are cleared, so the next controller setup starts with an empty
         // search.
@@ -193,8 +193,8 @@ public abstract class SearchableListFragment extends ProgressListFragment
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onStart() {
+        super.onStart();
         isListContainerVisible();
     }
 
@@ -213,7 +213,7 @@ public abstract class SearchableListFragment extends ProgressListFragment
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Once a controller exists, the menu is not inflated again.
         if (searchController != null) {
             return;
@@ -226,12 +226,12 @@ public abstract class SearchableListFragment extends ProgressListFragment
     }
 
     @Override
-    public void b(Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         final MenuItem searchMenu = menu.findItem(searchMenuItemId);
-        // Stops when the menu lacks the search item or p() returns null.
-        if (searchMenu == null || p() == null) {
+        // Stops when the menu lacks the search item or getActivity() returns null.
+        if (searchMenu == null || getActivity() == null) {
             return;
         }
 
@@ -244,7 +244,7 @@ public abstract class SearchableListFragment extends ProgressListFragment
             searchController.onCollapse();
         }
 
-        searchController = new SearchController(p(), searchMenu, this);
+        searchController = new SearchController(getActivity(), searchMenu, this);
     }
 
 
@@ -254,7 +254,7 @@ public abstract class SearchableListFragment extends ProgressListFragment
 
 
     public boolean isSearchActive() {
-        return getSearchMenuItem() != null && k.h.l.h.d(getSearchMenuItem());
+        return getSearchMenuItem() != null && androidx.core.view.MenuItemCompat.isActionViewExpanded(getSearchMenuItem());
     }
 
     /**
@@ -304,11 +304,11 @@ public abstract class SearchableListFragment extends ProgressListFragment
                 CharSequence header = textView.getText();
                 // Headers are recognised by their text, compared case-insensitively against three
                 // header strings.
-                if (header.toString().compareToIgnoreCase(a(R.string.search_people_groups_header)) == 0
+                if (header.toString().compareToIgnoreCase(getString(R.string.search_people_groups_header)) == 0
                         || header.toString()
-                        .compareToIgnoreCase(a(R.string.search_messages_header)) == 0
+                        .compareToIgnoreCase(getString(R.string.search_messages_header)) == 0
                         || header.toString()
-                        .compareToIgnoreCase(a(R.string.search_requests_header)) == 0) {
+                        .compareToIgnoreCase(getString(R.string.search_requests_header)) == 0) {
                     count--;
                     continue;
                 }
@@ -330,8 +330,8 @@ public abstract class SearchableListFragment extends ProgressListFragment
 
         final ListAdapter adapter = createDefaultAdapter();
 
-        if (adapter != C0().getAdapter()) {
-            a(adapter);
+        if (adapter != getListView().getAdapter()) {
+            setListAdapter(adapter);
         }
 
         int itemCount = countResults(adapter);
@@ -353,8 +353,8 @@ public abstract class SearchableListFragment extends ProgressListFragment
     protected void updateAdapter() {
         ListAdapter adaptor = createSearchAdapter();
 
-        if (B0() != adaptor) {
-            a(adaptor);
+        if (getListAdapter() != adaptor) {
+            setListAdapter(adaptor);
 
         }
 
@@ -363,7 +363,7 @@ public abstract class SearchableListFragment extends ProgressListFragment
     private SpannableStringBuilder buildNoResultsMessage() {
         StringBuilder bldr = new StringBuilder();
 
-        bldr.append(a(R.string.search_message_no_results_query_description));
+        bldr.append(getString(R.string.search_message_no_results_query_description));
         bldr.append(' ');
 
         // Offset just past the label and its space. With a 14-character label this is 15, so the

@@ -40,7 +40,7 @@ import app.membership.MembershipRepository;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.util.ActivityTransitions;
-import app.client.core.util.Toaster;
+import app.util.Toaster;
 
 import rx.functions.Action1;
 
@@ -59,7 +59,7 @@ public abstract class StreamProvider extends SearchableListFragment {
       new TaskScheduler.DebouncedTask<String, QueryResult>() {
         @Override
         public QueryResult process(String s) {
-          return getStore().searchConversations(s, allowsSearch());
+          return getStore().query(s, allowsSearch());
         }
 
         @Override
@@ -79,7 +79,7 @@ public abstract class StreamProvider extends SearchableListFragment {
       new TaskScheduler.ApiTask<String, SearchEnvelope>() {
         @Override
         protected SearchEnvelope compute(String s) throws ApiException {
-          return getApp().getApi().searchTalkersAndConversations(s, 100);
+          return getApp().getApiClient().searchTalkersAndConversations(s, 100);
         }
 
         @Override
@@ -106,7 +106,7 @@ public abstract class StreamProvider extends SearchableListFragment {
   }
 
   private void unarchive(ConversationInfo conversation) {
-    getApp().unarchiveConversation2(conversation);
+    getApp().unarchiveConversation(conversation);
   }
 
   private void unmute(ConversationInfo conversation) {
@@ -122,7 +122,7 @@ public abstract class StreamProvider extends SearchableListFragment {
       new TaskScheduler.ApiTask<String, SearchMessageEnvelope>() {
         @Override
         protected SearchMessageEnvelope compute(String s) throws ApiException {
-          return getApp().getApi().searchMessages(s, 100);
+          return getApp().getApiClient().searchMessages(s, 100);
         }
 
         @Override
@@ -148,7 +148,7 @@ public abstract class StreamProvider extends SearchableListFragment {
       new TaskScheduler.ApiTask<String, SearchMessageEnvelope>() {
         @Override
         protected SearchMessageEnvelope compute(String s) throws ApiException {
-          return getApp().getApi()
+          return getApp().getApiClient()
               .searchRequests(s, 100, FilterPreferences.getInstance().getRequesterId(),
                   FilterPreferences.getInstance().getOwnerId(),
                   FilterPreferences.getInstance().getHotlineOwnerId(),
@@ -179,7 +179,7 @@ public abstract class StreamProvider extends SearchableListFragment {
    * buildNoResultsMessage() returns false and the footer stays hidden until then.
    */
   private void loadPermissions() {
-    new MembershipRepository(AccountManager2.getInstance().requireAccountData().getAccountId())
+    new MembershipRepository(AccountManager2.getInstance().requireAccountData().getDatabase())
         .getActiveMembership()
         .subscribe(new Action1<MembershipInfo>() {
           @Override
@@ -198,14 +198,14 @@ public abstract class StreamProvider extends SearchableListFragment {
     return listAdapter.isComposeMode() &&
         listAdapter.getCount() >= 1 &&
         listAdapter.getFooterSection() != null &&
-        listAdapter.getFooterSection().isMessageSearch();
+        listAdapter.getFooterSection().isMessagesSelected();
   }
 
   private boolean hasRequestResults() {
     return listAdapter.isComposeMode() &&
         listAdapter.getCount() >= 1 &&
         listAdapter.getFooterSection() != null &&
-        listAdapter.getFooterSection().isRequestSearch();
+        listAdapter.getFooterSection().isRequestsSelected();
   }
 
   /**
@@ -226,31 +226,31 @@ public abstract class StreamProvider extends SearchableListFragment {
     }
 
     // Check for an existing conversation so we can continue it.
-    ConversationInfo existing = getStore().findConversationForContact(contact.getId());
+    ConversationInfo existing = getStore().getConversationForTalker(contact.getId());
     if (existing != null) {
-      a(
-          ActionPanelActivity.createConversationIntent(p(),
+      startActivity(
+          ActionPanelActivity.createContactIntent(getActivity(),
               existing.getLocalId(), contact.getId()));
-      ActivityTransitions.applyOpenTransition(p());
+      ActivityTransitions.enterFromRight(getActivity());
     } else if (contact.isVerified()) {
-      a(ActionPanelActivity.createContactIntent(p(), contact.getId()));
-      ActivityTransitions.applyOpenTransition(p());
+      startActivity(ActionPanelActivity.createContactOnlyIntent(getActivity(), contact.getId()));
+      ActivityTransitions.enterFromRight(getActivity());
     } else {
       composeContact(contact);
     }
   }
 
-  @Override public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // The adapter must exist before loadPermissions(), because its callback calls
     // updateRequestMenu(), which uses listAdapter.
-    listAdapter = new SearchResultsAdapter(y());
+    listAdapter = new SearchResultsAdapter(getContext());
     uiHandler = new Handler();
     loadPermissions();
   }
 
   protected void unfavorite(long contactId) {
-    getStore().removeFavorite(contactId);
+    getStore().removeFavoriteContact(contactId);
     createDefaultAdapter().setContactSelected(contactId, false);
     getApp().removeFavoriteTalker(contactId);
   }
@@ -305,11 +305,11 @@ public abstract class StreamProvider extends SearchableListFragment {
     }
   }
 
-  @Override public void i0() {
+  @Override public void onPause() {
     // Paired with the register call in j0. Removing all handler callbacks also drops any pending 3
     // second archive check, so it cannot touch the list after this point.
     getApp().getEventBus().unregister(this);
-    super.i0();
+    super.onPause();
     uiHandler.removeCallbacksAndMessages(null);
     if (getApp().needsConversationRestore()) {
       getApp().restoreConversationStates();
@@ -319,13 +319,13 @@ public abstract class StreamProvider extends SearchableListFragment {
   public void createGroup() {
     // Does nothing while isResumedFlag() is true.
     if (isResumedFlag()) return;
-    androidx.fragment.app.FragmentActivity activity = p();
+    androidx.fragment.app.FragmentActivity activity = getActivity();
     startActivityForResult(GroupComposeActivity.createIntent(activity), 0);
-    ActivityTransitions.applyComposeTransition(activity);
+    ActivityTransitions.enterFromBottom(activity);
   }
 
-  @Override public void j0() {
-    super.j0();
+  @Override public void onResume() {
+    super.onResume();
     getApp().getEventBus().register(this);
   }
 
@@ -374,17 +374,17 @@ public abstract class StreamProvider extends SearchableListFragment {
     startSearch(searchQuery);
   }
 
-  @Override public void a(ListView l, View v, int position, long id) {
+  @Override public void onListItemClick(ListView l, View v, int position, long id) {
     // Ignores clicks when no adapter is attached or while isResumedFlag() is true. The saved
     // search query is cleared before any navigation.
-    if (B0() == null) return;
+    if (getListAdapter() == null) return;
 
     if (isResumedFlag()) {
       return;
     }
     SearchQueryPrefs.clearSearchQuery();
 
-    Object selectedObj = B0().getItem(position);
+    Object selectedObj = getListAdapter().getItem(position);
     // Cursor rows are read into a ConversationInfo so the type checks below can match them.
     if (selectedObj instanceof ConversationTable.ConversationCursor) {
       selectedObj = ((ConversationTable.ConversationCursor) selectedObj).readRow();
@@ -406,21 +406,21 @@ public abstract class StreamProvider extends SearchableListFragment {
   }
 
   protected void composeTo(Object selectedObj) {
-    ComposeActivity.Builder builder = ComposeActivity.builder(p());
+    ComposeActivity.Builder builder = ComposeActivity.builder(getActivity());
     builder.addRecipient((String) selectedObj);
-    a(builder.build());
+    startActivity(builder.build());
   }
 
   protected void composeContact(Contact contact) {
-    ComposeActivity.Builder builder = ComposeActivity.builder(p());
+    ComposeActivity.Builder builder = ComposeActivity.builder(getActivity());
     builder.addContactId(contact.getId());
     startActivityForResult(builder.build(), 0);
-    ActivityTransitions.applyOpenTransition(p());
+    ActivityTransitions.enterFromRight(getActivity());
   }
 
   private void showMuteMenu(final ConversationInfo conversation) {
     AlertDialog dialog =
-        new AlertDialog.Builder(p()).setTitle(R.string.conversation_mute_menu_title)
+        new AlertDialog.Builder(getActivity()).setTitle(R.string.conversation_mute_menu_title)
             .setItems(R.array.conversation_mute_menu_options,
                 new DialogInterface.OnClickListener() {
                   @Override public void onClick(DialogInterface dialog, int which) {
@@ -432,7 +432,7 @@ public abstract class StreamProvider extends SearchableListFragment {
   }
 
   protected void favorite(long contactId) {
-    getStore().addFavorite(contactId);
+    getStore().addFavoriteContactIfMissing(contactId);
     createDefaultAdapter().setContactSelected(contactId, true);
     getApp().appendFavoriteTalker2(contactId);
   }
@@ -454,7 +454,7 @@ public abstract class StreamProvider extends SearchableListFragment {
     if (isSearchActive()) {
       getApp().setArchived(conversation, true);
     } else {
-      getApp().archiveConversation2(conversation);
+      getApp().archiveConversation(conversation);
       uiHandler.postDelayed(new Runnable() {
         @Override public void run() {
           ListView list = C0();
@@ -479,7 +479,7 @@ public abstract class StreamProvider extends SearchableListFragment {
             getApp().setArchived(conversation, false);
           }
           if (StreamProvider.this instanceof RecentFragment) {
-            ((RecentFragment) StreamProvider.this).refreshConversations();
+            ((RecentFragment) StreamProvider.this).loadContent();
           }
         }
       }, 3000);
@@ -504,13 +504,13 @@ public abstract class StreamProvider extends SearchableListFragment {
 
   protected void startConversation(ConversationInfo conversation) {
     startActivityForResult(
-        ConversationActivity.createIntentForIds(p(), conversation.getLocalId(),
+        ConversationActivity.createIntent(getActivity(), conversation.getLocalId(),
             conversation.getRemoteId()), 0);
-    ActivityTransitions.applyOpenTransition(p());
+    ActivityTransitions.enterFromRight(getActivity());
   }
 
   private void showError(PrividorException error, int stringRes) {
-    Context context = y();
+    Context context = getContext();
     // With no network, the generic message is replaced. The list is then redrawn, because
     // favorite() and unfavorite() change the row selection before the server replies.
     if (error != null && error.isUnknownHost()) {
@@ -544,17 +544,17 @@ public abstract class StreamProvider extends SearchableListFragment {
   }
 
   private void buildConversationMenu(ContextMenu menu, ConversationInfo selectedConversation) {
-    ConversationInfo info = getStore().getConversation(selectedConversation.getLocalId());
+    ConversationInfo info = getStore().getConversationRecordById(selectedConversation.getLocalId());
     // No menu is built for a missing conversation or one in a pending archive state.
     if (info != null
         && info.getArchivedState() != ConversationInfo.ArchiveState.RECENTLY_ARCHIVED
         && info.getArchivedState() != ConversationInfo.ArchiveState.READY_TO_CONFIRM_ARCHIVED) {
       getApp().syncConversations();
       if (this instanceof RecentFragment) {
-        ((RecentFragment) this).refreshConversations();
+        ((RecentFragment) this).loadContent();
       }
       menu.setHeaderTitle(info.getDisplayName());
-      long conversationReadTime = getStore().getReadState(info.getLocalId()).getLastReadMessageId();
+      long conversationReadTime = getStore().getOwnParticipation(info.getLocalId()).getLastViewedRemoteMessageId();
       // Unread when the last read message id is below the newest remote id. For example, read 40
       // and remote 42 means unread, so "mark read" (id 2) is shown.
       boolean isUnread = conversationReadTime < info.getLastRemoteMessageId();
@@ -571,14 +571,14 @@ public abstract class StreamProvider extends SearchableListFragment {
     }
   }
 
-  @Override public boolean a(MenuItem item) {
+  @Override public boolean onContextItemSelected(MenuItem item) {
 
     // Items from other menu groups go to super, so fragments with different group ids do not
     // handle each other's menus.
-    if (item.getGroupId() != getMenuGroupId()) return super.a(item);
+    if (item.getGroupId() != getMenuGroupId()) return super.onContextItemSelected(item);
     AdapterView.AdapterContextMenuInfo info =
         (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-    Object selectedObj = B0().getItem(info.position);
+    Object selectedObj = getListAdapter().getItem(info.position);
 
     if (selectedObj instanceof Contact) {
       Contact contact = (Contact) selectedObj;
@@ -586,10 +586,10 @@ public abstract class StreamProvider extends SearchableListFragment {
     } else if (selectedObj instanceof ConversationInfo) {
       // The conversation is reloaded by row id so the action works on its current stored state.
       ConversationInfo conversation =
-          getStore().getConversation(info.id);
+          getStore().getConversationRecordById(info.id);
       return handleConversationItem(item, conversation);
     }
-    return super.a(item);
+    return super.onContextItemSelected(item);
   }
 
   private boolean handleContactItem(MenuItem item, Contact contact) {
@@ -607,7 +607,7 @@ public abstract class StreamProvider extends SearchableListFragment {
         unfavorite(contactId);
         return true;
       default:
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
   }
 
@@ -634,14 +634,14 @@ public abstract class StreamProvider extends SearchableListFragment {
         unarchive(conversation);
         break;
       default:
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
     // The recent list refreshes after every action. Elsewhere, only read-state changes update the
     // inbox unread counts.
     if (this instanceof RecentFragment) {
-      ((RecentFragment) this).refreshConversations();
+      ((RecentFragment) this).loadContent();
     } else if (item.getItemId() == 2 || item.getItemId() == 3) {
-      androidx.fragment.app.FragmentActivity activity = p();
+      androidx.fragment.app.FragmentActivity activity = getActivity();
       if (activity instanceof InboxActivity) ((InboxActivity) activity).updateUnreadCounts();
     }
     return true;

@@ -8,7 +8,7 @@ public class TermsOfUseActivity extends HtmlAssetActivity {
    * Supplies the terms of use URL resource.
    */
   @Override
-  protected String ensureToolbar() {
+  protected String getAssetUrl() {
     return getString(R.string.terms_of_use_url);
   }
 }

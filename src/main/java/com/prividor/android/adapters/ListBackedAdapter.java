@@ -3,7 +3,7 @@ package com.prividor.android.adapters;
 import java.util.Collections;
 import java.util.List;
 
-import app.util.CollectionUtils;
+import app.core.util.CollectionUtils;
 
 public abstract class ListBackedAdapter<T> extends ViewHolderAdapter<T> {
     /**

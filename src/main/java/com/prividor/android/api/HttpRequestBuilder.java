@@ -16,8 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.core.AppLogger;
-import app.base.core.util.StringHelper;
-import app.base.core.util.io.TextStreams;
+import app.core.util.StringUtils;
+import app.streams.CharStreams;
 
 import rx.exceptions.Exceptions;
 
@@ -57,7 +57,7 @@ public class HttpRequestBuilder {
 
   private static String readAllAndClose(InputStream closeable) throws IOException {
     final BufferedReader reader = new BufferedReader(new InputStreamReader(closeable));
-    String content = TextStreams.readToString(reader);
+    String content = CharStreams.readToString(reader);
     closeable.close();
     return content;
   }
@@ -96,7 +96,7 @@ public class HttpRequestBuilder {
    * Empty or null values are dropped rather than sent as blank headers.
    */
   public HttpRequestBuilder header(String name, String value) {
-    if (!StringHelper.isEmpty(value)) {
+    if (!StringUtils.isEmpty(value)) {
       _headers.put(name, value);
     }
 

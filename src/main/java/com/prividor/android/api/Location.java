@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonGetter;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.base.core.util.ListUtils;
+import app.core.util.Lists;
 
 /**
  * Coordinates are stored as [latitude, longitude], and span sits beside them.
@@ -26,7 +26,7 @@ public class Location extends ResponseObject {
   }
 
   public Location(double latitude, double longitude, double span) {
-    _coordinates = ListUtils.newArrayList(new Double[] {latitude, longitude});
+    _coordinates = Lists.newArrayList(new Double[] {latitude, longitude});
     _span = span;
   }
 

@@ -44,12 +44,12 @@ public class Membership extends ResponseObject {
    */
   public MembershipInfo membershipInfo() {
     MembershipInfo.Builder builder = MembershipInfo.builder();
-    builder.setOrganizationName(getOrganization().getName());
+    builder.setName(getOrganization().getName());
     builder.setOrganizationId(getOrganization().getId());
-    builder.setAdminAbilities(getAbilities().getAdminAbilities());
-    builder.setUserAbilities(getAbilities().getUserAbilities());
-    builder.setAdminType(getAdminType());
-    builder.setAdminScopeOrganization(getAdminScopeOrganization());
+    builder.setPermissions(getAbilities().getAdminAbilities());
+    builder.setRestrictions(getAbilities().getUserAbilities());
+    builder.setRole(getAdminType());
+    builder.setAdmin(getAdminScopeOrganization());
     return builder.build();
   }
 

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonGetter;
 import java.util.List;
 
 import app.core.AccountManager2;
-import app.base.core.util.ListUtils;
+import app.core.util.Lists;
 
 import org.joda.time.DateTime;
 
@@ -215,7 +215,7 @@ public class Message extends ResponseObject {
    */
   public Message addAttachment(Attachment attachment) {
     if (_attachments == null) {
-      _attachments = ListUtils.newArrayList();
+      _attachments = Lists.newArrayList();
     }
     _attachments.add(attachment);
     return this;

@@ -1201,9 +1201,9 @@ public class PrividorClientImpl implements PrividorClient {
                 RequestType.SEND_MESSAGE,
                 url,
                 new MessageEnvelope(new Message(
-                        messageInfo.getText(),
+                        messageInfo.getBody(),
                         messageInfo.getMentions(),
-                        messageInfo.getClientId(),
+                        messageInfo.getNonce(),
                         messageInfo.getParentMessageId() )
                 ),
                 MessageEnvelope.class

@@ -2,7 +2,7 @@ package com.prividor.android.api;
 
 import com.fasterxml.jackson.annotation.JsonGetter;
 
-import app.util.StringUtils;
+import app.core.util.StringUtils;
 
 import org.joda.time.DateTime;
 

@@ -2,9 +2,8 @@ package com.prividor.android.api;
 
 import com.fasterxml.jackson.annotation.JsonGetter;
 
-import app.core.common.lang.Strings;
+import app.core.util.StringUtils;
 import app.model2.Contact;
-import app.core.common.util.StringUtils;
 
 /**
  * Holds one Salesforce record as the server sends it. The type string decides which compose
@@ -86,7 +85,7 @@ public class SalesforceObject extends ResponseObject {
             return _name;
         } else if (_salesforcePerson != null && _salesforcePerson.getTalker() != null) {
             Talker contact = _salesforcePerson.getTalker();
-            return String.format("%s %s", Strings.nullToEmpty(contact.getFirstName()), Strings.nullToEmpty(contact.getLastName())).trim();
+            return String.format("%s %s", StringUtils.nullToEmpty(contact.getFirstName()), StringUtils.nullToEmpty(contact.getLastName())).trim();
         } else {
             return "";
         }

@@ -33,7 +33,7 @@ import butterknife.Unbinder;
 
 import com.prividor.android.R;
 import com.prividor.android.conversation.keyboard.BaseKeyboardFragment;
-import com.prividor.android.permissions.PermissionManager;
+import com.prividor.android.permissions.PermissionHelper;
 import com.prividor.android.photos.ImageService;
 import com.facebook.rebound.SimpleSpringListener;
 import com.facebook.rebound.Spring;
@@ -333,7 +333,7 @@ public class AudioRecordingFragment extends BaseKeyboardFragment {
         pulseSpring.addListener(pulseListener);
         stateSpring.addListener(timerListener);
 
-        final PermissionManager permissionsManager = AccountManager2.getInstance().getPermissionManager();
+        final PermissionHelper permissionsManager = AccountManager2.getInstance().getPermissionManager();
         // The permission request is skipped once the rationale has been shown. The NO_PERMISSION
         // panel's button then drives it.
         if(!permissionsManager.hasMicrophoneAndStorage()) {
@@ -356,7 +356,7 @@ public class AudioRecordingFragment extends BaseKeyboardFragment {
     }
 
     @OnClick(R.id.button_allow_audio_recording_access) public void onClickAllowLocationAccess() {
-        final PermissionManager permissionsManager = AccountManager2.getInstance().getPermissionManager();
+        final PermissionHelper permissionsManager = AccountManager2.getInstance().getPermissionManager();
         // Once the permission state has changed, the system dialog is not requested again. The
         // user is sent to app settings instead.
         if(permissionsManager.isAudioStorageStateChanged(this)) {
@@ -425,7 +425,7 @@ public class AudioRecordingFragment extends BaseKeyboardFragment {
                 View.VISIBLE : View.GONE);
 
         if(state == RecordingStatus.NO_PERMISSION) {
-            final PermissionManager mgr = AccountManager2.getInstance().getPermissionManager();
+            final PermissionHelper mgr = AccountManager2.getInstance().getPermissionManager();
             _permissionsMessage.setText(mgr.getAudioRationaleMessage());
             _buttonAllowRecordingAccess.setText(mgr.isAudioStorageStateChanged(this)?
                     R.string.open_app_info : R.string.allow);

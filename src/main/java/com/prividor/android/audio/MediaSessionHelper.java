@@ -52,9 +52,9 @@ public class MediaSessionHelper  {
         }
         if (mediaSession==null) {
             mediaSession = new MediaSessionCompat(AccountManager2.getInstance().getContext(), "Zinc_Media_Session");
-            mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
             mediaSession.setCallback(new HeadsetButtonCallback());
-            mediaSession.a(true);
+            mediaSession.setActive(true);
             // The callback ignores presses while this is null or while no wired headset is plugged
             // in.
             audioManager = ((AudioManager)AccountManager2.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE));
@@ -66,8 +66,8 @@ public class MediaSessionHelper  {
      */
     public void stop() {
         if (mediaSession!=null) {
-            mediaSession.c();
-            mediaSession.a(false);
+            mediaSession.release();
+            mediaSession.setActive(false);
             mediaSession = null;
         }
     }
@@ -100,7 +100,7 @@ public class MediaSessionHelper  {
             // Only key-down flips the flag. Acting on key-up as well would toggle twice per press.
             if (keyevent.getAction() == KeyEvent.ACTION_DOWN) {
                 headsetToggled = !headsetToggled;
-                getEventBus().b(new HeadsetEvent(headsetToggled));
+                getEventBus().post(new HeadsetEvent(headsetToggled));
             }
             return true;
         }

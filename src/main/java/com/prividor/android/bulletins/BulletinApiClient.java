@@ -71,7 +71,7 @@ public class BulletinApiClient {
   }
 
   private PrividorClient apiClient() {
-    return AccountManager2.getInstance().getPrividorClient();
+    return AccountManager2.getInstance().getApiClient();
   }
 
   public Single<List<Bulletin>> fetchAdminPage(long organizationRemoteId, int page, int pageSize) {

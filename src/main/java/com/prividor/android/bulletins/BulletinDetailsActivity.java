@@ -24,7 +24,7 @@ import app.core.AccountManager2;
 import app.model2.BulletinInfo;
 import app.rx.SingleResultSubscriber;
 import app.util.SnackbarUtils;
-import app.core.common.util.Toaster;
+import app.util.Toaster;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -92,8 +92,8 @@ public class BulletinDetailsActivity extends ToolbarActivity {
      */
     private void finishAfterSnackbar() {
         if (isSnackbarShown()) {
-            snackbar.a(new UnauthorizedSnackbarCallback());
-            snackbar.b();
+            snackbar.addCallback(new UnauthorizedSnackbarCallback());
+            snackbar.dismiss();
         } else {
             showUnauthorizedAndFinish();
         }
@@ -110,12 +110,12 @@ public class BulletinDetailsActivity extends ToolbarActivity {
     }
 
     private boolean isSnackbarShown() {
-        return snackbar != null && snackbar.h();
+        return snackbar != null && snackbar.isShown();
     }
 
     private void showExpireInProgress() {
         snackbar = SnackbarUtils.createIndefiniteSnackbar(this, R.string.bulletin_expire_in_progress);
-        snackbar.l();
+        snackbar.show();
     }
 
     /**
@@ -221,8 +221,8 @@ public class BulletinDetailsActivity extends ToolbarActivity {
         @Override
         public void onSuccess(Void x) {
             if (isSnackbarShown()) {
-                snackbar.a(new SuccessSnackbarCallback());
-                snackbar.b();
+                snackbar.addCallback(new SuccessSnackbarCallback());
+                snackbar.dismiss();
             } else {
                 showSuccessAndFinish();
             }
@@ -240,7 +240,7 @@ public class BulletinDetailsActivity extends ToolbarActivity {
             } else {
                 Toaster.showLongToastRes(getApplicationContext(), R.string.bulletin_expire_failure);
                 if (isSnackbarShown()) {
-                    snackbar.b();
+                    snackbar.dismiss();
                 }
             }
         }

@@ -59,14 +59,14 @@ public class BulletinDialogFragment extends DialogFragment {
         BulletinDialogFragment dialogFragment = new BulletinDialogFragment();
         Bundle arguments = new Bundle();
         arguments.putParcelable("bulletin_info", bulletin);
-        dialogFragment.m(arguments);
+        dialogFragment.setArguments(arguments);
         // Replaces any previous current instance before this one is shown.
         currentInstance = dialogFragment;
         return dialogFragment;
     }
 
     private void createDialog(BulletinInfo bulletin) {
-        LayoutInflater inflater = p().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // Inflated without a parent; the dialog adopts the view through setContentView.
         DialogBulletinView content = (DialogBulletinView) inflater.inflate(R.layout.dialog_bulletin, null);
         content.bind(bulletin);
@@ -74,7 +74,7 @@ public class BulletinDialogFragment extends DialogFragment {
         // Must follow inflation, because it binds the buttons inside this content view.
         ButterKnife.bind(this, content);
 
-        dialog = new Dialog(p(), R.style.Theme_Prividor_InviteDialog);
+        dialog = new Dialog(getActivity(), R.style.Theme_Prividor_InviteDialog);
         dialog.setContentView(content);
     }
 
@@ -86,7 +86,7 @@ public class BulletinDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Set when the dialog is created, not when it is shown. onDismiss clears it.
         showing = true;
-        Bundle arguments = w();
+        Bundle arguments = getArguments();
         bulletin = arguments.getParcelable("bulletin_info");
         createDialog(bulletin);
         return dialog;
@@ -106,7 +106,7 @@ public class BulletinDialogFragment extends DialogFragment {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // No installed app may handle the url, in which case the failure is only logged.
         try {
-            a(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             AppLogger.logDebug(TAG, e.getMessage());
         }
@@ -151,9 +151,9 @@ public class BulletinDialogFragment extends DialogFragment {
     }
 
     public void showInManager(FragmentManager fm) {
-        FragmentTransaction transaction = fm.a();
-        transaction.a(this, TAG);
-        transaction.b();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(this, TAG);
+        transaction.commitAllowingStateLoss();
     }
 
     public interface DismissListener {

@@ -144,16 +144,16 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
             bundle.putLong(ORGANIZATION_ID_EXTRA, organizationId);
 
         bundle.putString(ORGANIZATION_NAME_EXTRA, organizationName);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        Bundle arguments = w();
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
 
         // Initialize the feed data
         if(arguments != null) {
@@ -166,7 +166,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
         if(presenter == null) {
             // e0 clears the presenter only when the activity is not changing configurations, so
             // this creates one only when none is kept.
-            this.presenter = new BulletinListPresenter(D0().o());
+            this.presenter = new BulletinListPresenter(getDialog().o());
         }
 
         // Attach this view to the presenter
@@ -178,13 +178,13 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
             this.handler = new Handler();
 
         // Initialize the menu for this fragment
-        k(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         // Initialize the views and adapters
         addHeaderAndFooter();
@@ -194,7 +194,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
         ButterKnife.bind(this, view);
 
         // Hide the list dividers
-        C0().setDivider(null);
+        getListView().setDivider(null);
 
         setupNewUserExperience();
         setupSwipeRefresh();
@@ -213,32 +213,32 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.search_icon_menu, menu);
     }
 
     @Override
-    public boolean b(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         if (item.getItemId() == R.id.search_menu_item) {
-            if(p() != null)
-                p().startActivity(BulletinSearchActivity.createIntent(y(), canSendAsOrganization, organizationId, organizationName));
+            if(getActivity() != null)
+                getActivity().startActivity(BulletinSearchActivity.createIntent(getContext(), canSendAsOrganization, organizationId, organizationName));
             return true;
         } else {
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void e0()
+    public void onDestroy()
     {
-        super.e0();
+        super.onDestroy();
         this.presenter.detach();
 
         // Only on a real teardown is the presenter dropped and any delayed load or reset
         // cancelled.
-        if(!p().isChangingConfigurations()) {
+        if(!getActivity().isChangingConfigurations()) {
             presenter = null;
             saveListPosition();
         }
@@ -253,9 +253,9 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
     }
 
     @Override
-    public void j0()
+    public void onResume()
     {
-        super.j0();
+        super.onResume();
 
         // Attach the paging scroll listener
         attachScrollListener();
@@ -340,9 +340,9 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
         }
 
         // Only scroll to the top if the list actually exists
-        if(S() != null && C0() != null) {
-            C0().setSelection(0);
-            C0().setVisibility(View.VISIBLE);
+        if(getView() != null && getListView() != null) {
+            getListView().setSelection(0);
+            getListView().setVisibility(View.VISIBLE);
         }
 
         // Schedule a scroll (to ensure the cards move)
@@ -370,8 +370,8 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
                 // For example, first visible 38 with 8 visible gives 46.
                 lastVisibleItem = firstVisibleItem + visibleItemCount;
 
-                if(firstVisibleItem >= 0 && B0() != null && !B0().isEmpty()) {
-                    BulletinInfo bulletin = (BulletinInfo) B0().getItem(firstVisibleItem);
+                if(firstVisibleItem >= 0 && getListAdapter() != null && !getListAdapter().isEmpty()) {
+                    BulletinInfo bulletin = (BulletinInfo) getListAdapter().getItem(firstVisibleItem);
 
                     // Only bulletins queued by appendBulletins are marked here. Each is removed
                     // from the queue, and the remaining count is posted.
@@ -380,7 +380,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
                         BulletinReadMarker.markBulletinAsViewed(bulletin.getRemoteId());
                         pendingReadIds.remove(bulletin.getRemoteId());
 
-                        AccountManager2.getInstance().getEventBus().b(
+                        AccountManager2.getInstance().getEventBus().post(
                                 new UnviewedCountEvent(pendingReadIds.size()));
                     }
                 }
@@ -449,7 +449,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
 
     private void stopRefreshing()
     {
-        if(_swipeRefreshLayout != null && _swipeRefreshLayout.b()) {
+        if(_swipeRefreshLayout != null && _swipeRefreshLayout.isRefreshing()) {
             _swipeRefreshLayout.setRefreshing(false);
         }
     }
@@ -483,15 +483,15 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
         // Only organization senders get the editable adapter on the sent tab. Otherwise the sent
         // click subscription is cancelled, so clicks on the old adapter no longer open details.
         if(feedType == FeedType.SENT && isSendingAsOrganization()) {
-            adapter2 = new EditableBulletinAdapter(p(), new ArrayList<BulletinInfo>());
+            adapter2 = new EditableBulletinAdapter(getActivity(), new ArrayList<BulletinInfo>());
             subscribeSentBulletins((EditableBulletinAdapter) adapter2);
         }
         else {
             cancelSentSubscription();
-            adapter2 = new BulletinListAdapter(p(), new ArrayList<BulletinInfo>());
+            adapter2 = new BulletinListAdapter(getActivity(), new ArrayList<BulletinInfo>());
         }
 
-        a(adapter2);
+        setListAdapter(adapter2);
     }
 
     private View createHeaderView()
@@ -501,12 +501,12 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
         // Same test as isSendingAsOrganization(). Only this header has the received and sent tabs.
         if (canSendAsOrganization && organizationId > 0) {
             // Use the header tab view for organizations
-            headerView = a((Bundle) null).inflate(R.layout.list_item_bulletins_header_admin, C0(), false);
+            headerView = getLayoutInflater().inflate(R.layout.list_item_bulletins_header_admin, getListView(), false);
 
             // Create tab bindings
             bindHeaderTabs(headerView);
         } else {
-            headerView = a((Bundle) null).inflate(R.layout.list_item_bulletins_header, C0(), false);
+            headerView = getLayoutInflater().inflate(R.layout.list_item_bulletins_header, getListView(), false);
         }
 
         return headerView;
@@ -515,11 +515,11 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
     private void addHeaderAndFooter()
     {
         // Setup the header for the list
-        C0().addHeaderView(createHeaderView(), null, false);
+        getListView().addHeaderView(createHeaderView(), null, false);
 
         // Now add the footer item
-        View footerView = a((Bundle) null).inflate(R.layout.list_item_bulletins_footer, C0(), false);
-        C0().addFooterView(footerView, null, false);
+        View footerView = getLayoutInflater().inflate(R.layout.list_item_bulletins_footer, getListView(), false);
+        getListView().addFooterView(footerView, null, false);
     }
 
     @Override
@@ -566,7 +566,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
     private void setupSwipeRefresh()
     {
         // The dimension is converted from dp to pixels for the spinner offset.
-        _swipeRefreshLayout.a(false, (int) DisplayUtils.dpToPx(K().getDimension(
+        _swipeRefreshLayout.setProgressViewEndTarget(false, (int) DisplayUtils.dpToPx(getResources().getDimension(
                 R.dimen.bulletin_feed_swipe_to_refresh_offset)));
 
         // Setup the brand colors on the refresh layout
@@ -605,7 +605,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
             BulletinReadMarker.markBulletinsAsViewed(idArray);
             // The count is posted as 0 because the whole queue is about to be cleared.
             AccountManager2.getInstance()
-                    .getEventBus().b(new UnviewedCountEvent(0));
+                    .getEventBus().post(new UnviewedCountEvent(0));
 
             pendingReadIds.clear();
         }
@@ -628,7 +628,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
             subscriptions = new CompositeSubscription();
 
         // Both tab states are flipped together. The feedType guard keeps exactly one tab selected.
-        subscriptions.add(l.e.b.b.a.a(receivedTab).subscribe(new ApiSubscriber<Void>() {
+        subscriptions.add(com.jakewharton.rxbinding.view.RxView.clicks(receivedTab).subscribe(new ApiSubscriber<Void>() {
             @Override
             public void onNext(Void aVoid)
             {
@@ -650,7 +650,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
             }
         }));
 
-        subscriptions.add(l.e.b.b.a.a(sentTab).subscribe(new ApiSubscriber<Void>() {
+        subscriptions.add(com.jakewharton.rxbinding.view.RxView.clicks(sentTab).subscribe(new ApiSubscriber<Void>() {
             @Override
             public void onNext(Void aVoid)
             {
@@ -703,7 +703,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
         public void onNext(BulletinInfo bulletinInfo)
         {
             // Launch the card view with the given bulletin
-            Intent showDetail = BulletinDetailsActivity.createIntent(y(), bulletinInfo,
+            Intent showDetail = BulletinDetailsActivity.createIntent(getContext(), bulletinInfo,
                     organizationId, organizationName);
             // Request code 111 is what the activity result handler below matches on.
             startActivityForResult(showDetail, 111);
@@ -724,7 +724,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
      * @param data Unused
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         if (requestCode == 111 && resultCode == 100) {
             refresh();
@@ -787,7 +787,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
                     pendingReadIds.add(bulletin.getRemoteId());
 
                 // Cancel the local notifications for the card (or bulletin)
-                NotificationHelper.cancelNextNotification(y(),
+                NotificationHelper.cancelNextNotification(getContext(),
                         bulletin.getRemoteId());
             }
         }

@@ -31,10 +31,10 @@ public class BulletinListAdapter extends ArrayAdapter<BulletinInfo> {
    * not yet viewed.
    */
   public boolean isUnread(BulletinInfo bulletin) {
-    Contact creator = AccountManager2.getInstance().getContactStore().findContact(bulletin.getCreator());
+    Contact creator = AccountManager2.getInstance().requireAccountData().findContact(bulletin.getCreator());
 
     // If the creator is not in the contact store, only viewedAt decides.
-    if (creator != null && creator.getId() == AccountManager2.getInstance().getContactStore().getCurrentUserId()) {
+    if (creator != null && creator.getId() == AccountManager2.getInstance().requireAccountData().getCurrentUserId()) {
       return false;
     }
 

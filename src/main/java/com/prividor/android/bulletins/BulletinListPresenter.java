@@ -41,8 +41,8 @@ public class BulletinListPresenter {
   public void attach(BulletinListView view) {
     this.view = view;
 
-    if (!eventBus.a(this)) {
-      eventBus.d(this);
+    if (!eventBus.isRegistered(this)) {
+      eventBus.register(this);
     }
   }
 
@@ -52,7 +52,7 @@ public class BulletinListPresenter {
   public void detach() {
     view = null;
 
-    eventBus.f(this);
+    eventBus.unregister(this);
 
     if (subscription != null && !subscription.isUnsubscribed()) {
       subscription.unsubscribe();

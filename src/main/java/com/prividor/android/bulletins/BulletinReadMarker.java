@@ -32,7 +32,7 @@ public class BulletinReadMarker {
   }
 
   private static PrividorClient apiClient() {
-    return AccountManager2.getInstance().getPrividorClient();
+    return AccountManager2.getInstance().getApiClient();
   }
 
   public static void markBulletinAsViewed2(final long bulletinId) {

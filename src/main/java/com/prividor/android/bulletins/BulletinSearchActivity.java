@@ -28,8 +28,8 @@ import app.model2.BulletinInfo;
 import app.rx.ApiSubscriber;
 import app.util.PermissionUtils;
 import app.util.SnackbarUtils;
-import lib.base.app.util.Toaster;
-import lib.external.rxbinding.core.view.ViewObservables;
+import app.util.Toaster;
+import com.jakewharton.rxbinding.view.RxView;
 
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
@@ -337,8 +337,8 @@ public class BulletinSearchActivity extends androidx.appcompat.app.AppCompatActi
         if (headerSubscriptions == null) {
             headerSubscriptions = new CompositeSubscription();
         }
-        headerSubscriptions.add(ViewObservables.clicks(receivedHeaderView).subscribe(new ReceivedHeaderClickSubscriber()));
-        headerSubscriptions.add(ViewObservables.clicks(sentHeaderView).subscribe(new AllHeaderClickSubscriber()));
+        headerSubscriptions.add(RxView.clicks(receivedHeaderView).subscribe(new ReceivedHeaderClickSubscriber()));
+        headerSubscriptions.add(RxView.clicks(sentHeaderView).subscribe(new AllHeaderClickSubscriber()));
     }
 
     /**

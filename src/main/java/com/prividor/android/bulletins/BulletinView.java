@@ -100,7 +100,7 @@ public class BulletinView extends LinearLayout {
     @BindView(R.id.bulletin_read_more)
     TextView _readMore;
 
-    private l.a.a.r.j.d imageTarget;
+    private com.bumptech.glide.request.target.GlideDrawableImageViewTarget imageTarget;
     String ctaUrl;
     long bulletinId;
     Context context;
@@ -318,7 +318,7 @@ public class BulletinView extends LinearLayout {
      */
     final Drawable getRefreshDrawable() {
         Drawable refreshDrawable = DrawableCompat.wrap(
-                k.r.a.a.i.a(_imageAttachment.getResources(),
+                androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(_imageAttachment.getResources(),
                         R.drawable.ic_refresh_white_48dp, null));
 
         Drawable normalDrawable = refreshDrawable.mutate();
@@ -346,23 +346,23 @@ public class BulletinView extends LinearLayout {
         } else {
             // Every override calls super first, then adjusts the progress bar, the gradient and
             // the play or file overlay.
-            imageTarget = new l.a.a.r.j.d(_imageAttachment) {
+            imageTarget = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(_imageAttachment) {
                 @Override
-                public void b(Drawable placeholder) {
-                    super.b(placeholder);
+                public void onLoadStarted(Drawable placeholder) {
+                    super.onLoadStarted(placeholder);
                     _imageLoadingProgress.setVisibility(View.VISIBLE);
                     _bulletinImageGradient.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void c(Drawable errorDrawable) {
-                    super.c(errorDrawable);
+                public void onLoadCleared(Drawable errorDrawable) {
+                    super.onLoadCleared(errorDrawable);
                     _imageLoadingProgress.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(Exception e, Drawable errorDrawable) {
-                    super.a(e, errorDrawable);
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                    super.onLoadFailed(e, errorDrawable);
                     _imageLoadingProgress.setVisibility(View.GONE);
                     _bulletinImageGradient.setVisibility(View.VISIBLE);
 
@@ -384,11 +384,11 @@ public class BulletinView extends LinearLayout {
                 }
 
                 @Override
-                public void a(l.a.a.n.j.e.b resource, l.a.a.r.i.c glideAnimation) {
+                public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
                     // On this path the loading overlays clear and the type overlay appears. The
                     // tap handler is then replaced, which also drops a retry handler left by an
                     // earlier failure.
-                    super.a(resource, glideAnimation);
+                    super.onResourceReady(resource, glideAnimation);
 
                     _imageLoadingProgress.setVisibility(View.GONE);
                     _bulletinImageGradient.setVisibility(View.GONE);
@@ -408,10 +408,10 @@ public class BulletinView extends LinearLayout {
             if (StringUtils.isEmpty(previewUrl))
                 previewUrl = info.getContentUrl();
 
-            l.a.a.d<String> glideRequest = l.a.a.g.c(getContext()).a(previewUrl);
-            glideRequest.f();
-            glideRequest.a_9(DiskCacheStrategy.NONE);
-            glideRequest.a(imageTarget);
+            com.bumptech.glide.DrawableTypeRequest<String> glideRequest = com.bumptech.glide.Glide.with(getContext()).load(previewUrl);
+            glideRequest.dontAnimate();
+            glideRequest.diskCacheStrategy(DiskCacheStrategy.NONE);
+            glideRequest.into(imageTarget);
 
             // The divider is hidden whenever an image is shown, even if bindCta made it visible.
             _ctaButtonDivider.setVisibility(View.GONE);

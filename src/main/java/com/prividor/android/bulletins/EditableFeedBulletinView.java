@@ -78,11 +78,11 @@ public class EditableFeedBulletinView extends FeedBulletinView {
     private void loadImagePreview(final BulletinInfo info) {
         if (info.getAttachments() != null && info.getAttachments().size() > 0
                 && info.getMimeType() != null && info.isImage()) {
-            l.a.a.c glideRequest = l.a.a.g.c(getContext())
-                    .a(info.getPreviewUrl());
-            glideRequest.f();
-            glideRequest.a_9(DiskCacheStrategy.NONE);
-            glideRequest.a(_imageAttachment);
+            com.bumptech.glide.DrawableRequestBuilder<String> glideRequest = com.bumptech.glide.Glide.with(getContext())
+                    .load(info.getPreviewUrl());
+            glideRequest.dontAnimate();
+            glideRequest.diskCacheStrategy(DiskCacheStrategy.NONE);
+            glideRequest.into(_imageAttachment);
 
             _imageAttachment.setOnClickListener(new OnClickListener() {
                 @Override
@@ -136,11 +136,11 @@ public class EditableFeedBulletinView extends FeedBulletinView {
     }
 
     private Observable<Void> senderDetailsClicks() {
-        return l.e.b.b.a.a(_senderDetailsButton);
+        return com.jakewharton.rxbinding.view.RxView.clicks(_senderDetailsButton);
     }
 
     private Observable<Void> titleDetailsClicks() {
-        return l.e.b.b.a.a(_titleDetailsButton);
+        return com.jakewharton.rxbinding.view.RxView.clicks(_titleDetailsButton);
     }
 
     /**

@@ -96,7 +96,7 @@ public class UnviewedBulletinController {
     // The count is the number of fetched bulletins that the filter above dropped.
     int count = bulletins.size() - unviewedBulletins.size();
     if (count >= 0) {
-      this.eventBus.b(new UnviewedCountEvent(count));
+      this.eventBus.post(new UnviewedCountEvent(count));
     }
 
     return unviewedBulletins;
@@ -131,7 +131,7 @@ public class UnviewedBulletinController {
           showNextDialog(activity, bulletins);
         } else {
           // Posted only after the last dialog in the chain closes, so listeners refresh once.
-          eventBus.b(new UnviewedBulletinsChangedEvent());
+          eventBus.post(new UnviewedBulletinsChangedEvent());
         }
       }
     });
@@ -139,7 +139,7 @@ public class UnviewedBulletinController {
     // Show bulletin dialog and track open
     AppLogger.logDebug(TAG, "showBulletinDialog() showing - " + nextBulletin.getRemoteId());
     // The activity must be an AppCompatActivity, or this cast throws.
-    messageDialog.showInManager(((AppCompatActivity) activity).x());
+    messageDialog.showInManager(((AppCompatActivity) activity).getSupportFragmentManager());
     messageDialog.trackOpened(nextBulletin.getRemoteId());
   }
 

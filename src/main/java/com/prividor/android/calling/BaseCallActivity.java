@@ -71,9 +71,9 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 		if (contact == null) {
 			return;
 		}
-		CallLauncher launcher = AccountManager2.getInstance().getCallLauncher();
+		CallLauncher launcher = AccountManager2.getInstance().getCallRouter();
 		// The launcher checks the call permission again and may save a pending call instead.
-		launcher.startCallWithPermission(p(), this, contact, contact.getPhoneNumber());
+		launcher.startCallWithPermission(getActivity(), this, contact, contact.getPhoneNumber());
 	}
 
 	/** Start a VOIP call through the call session */
@@ -82,7 +82,7 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 		if (contact == null) {
 			return;
 		}
-		AccountManager2.getInstance().getCallSession().startVoipCall(contact.getAddress(), contact.getDisplayName(), p());
+		AccountManager2.getInstance().getCallSession().startVoipCall(contact.getAddress(), contact.getDisplayName(), getActivity());
 	}
 
 	/** Start a video call through the call session */
@@ -91,7 +91,7 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 		if (contact == null) {
 			return;
 		}
-		AccountManager2.getInstance().getCallSession().startVideoCall(contact.getAddress(), contact.getDisplayName(), p());
+		AccountManager2.getInstance().getCallSession().startVideoCall(contact.getAddress(), contact.getDisplayName(), getActivity());
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 				if (permHelper.hasCallPhone()) {
 					startPhoneCall();
 				} else if (!permHelper.shouldShowAudioStorageOrPhoneRationale(this)) {
-					startActivityForResult(CallingPermissionModalActivity.createIntent(p()), 10);
+					startActivityForResult(CallingPermissionModalActivity.createIntent(getActivity()), 10);
 				}
 				break;
 			case 3:
@@ -114,7 +114,7 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 				if (permHelper.hasMicrophoneAndPhone()) {
 					startVideoCall();
 				} else if (!permHelper.shouldShowContactsRationale(this)) {
-					startActivityForResult(VoipCallingPermissionModalActivity.createIntent(p()), 13);
+					startActivityForResult(VoipCallingPermissionModalActivity.createIntent(getActivity()), 13);
 				} else {
 					onVoipPermissionModalDone();
 				}
@@ -123,7 +123,7 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 				if (permHelper.hasCameraMicrophonePhone()) {
 					startVoipCall();
 				} else if (!permHelper.shouldShowCameraOrAudioRationale(this)) {
-					startActivityForResult(VideoCallingPermissionModalActivity.createIntent(p()), 12);
+					startActivityForResult(VideoCallingPermissionModalActivity.createIntent(getActivity()), 12);
 				} else {
 					onVideoPermissionModalDone();
 				}
@@ -181,7 +181,7 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 				requestVideoPermission();
 			}
 		} else {
-			CallMethodDialogFragment.newInstance(contact).show(x(), TAG);
+			CallMethodDialogFragment.newInstance(contact).show(getChildFragmentManager(), TAG);
 		}
 	}
 
@@ -211,7 +211,7 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 	public void showCallConflictDialog() {
 		AccountManager2 accountManager2 = AccountManager2.getInstance();
 		BaseCall activeCall = accountManager2.getCallSession().getActiveCall();
-		final MessageDialogFragment.Builder dialogBuilder = new MessageDialogFragment.Builder(p());
+		final MessageDialogFragment.Builder dialogBuilder = new MessageDialogFragment.Builder(getActivity());
 		dialogBuilder.setTitle(R.string.call_in_progress_conflict_alert_title);
 		dialogBuilder.setMessage(R.string.call_in_progress_conflict_alert_body_empty);
 		dialogBuilder.setNeutralButton(R.string.ok);
@@ -225,7 +225,7 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 				dialogBuilder.setMessage(R.string.call_in_progress_conflict_alert_body, activeConversation.getDisplayName());
 			}
 		}
-		dialogBuilder.create().show(x(), MessageDialogFragment.TAG);
+		dialogBuilder.create().show(getChildFragmentManager(), MessageDialogFragment.TAG);
 	}
 
 	/** Check if there is an active call before allowing another one to be placed */
@@ -241,12 +241,12 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 
 	/** propose a group call for a conversation */
 	public void startGroupCall(ConversationInfo info) {
-		CallLauncher launcher = AccountManager2.getInstance().getCallLauncher();
+		CallLauncher launcher = AccountManager2.getInstance().getCallRouter();
 		// Being in a call blocks this only if the conversation cannot join the current call.
 		if (!info.canJoinCurrentCall() && AccountManager2.getInstance().isInCall()) {
 			showCallConflictDialog();
 			return;
 		}
-		launcher.startGroupCallActivity(p(), info);
+		launcher.startGroupCallActivity(getActivity(), info);
 	}
 }

@@ -90,16 +90,16 @@ public class CallInProgressService extends Service {
       : R.string.voip_video_notification_in_progress ;
 
     NotificationCompat.Builder builder = NotificationHelper.getSilentBuilder(this);
-    builder.e(R.drawable.ic_zinc_status_bar);
-    builder.a(ContextCompat.a(this, R.color.brand_max_blue));
-    builder.a(contentIntent);
-    builder.b((CharSequence) calleeId);
-    builder.a((CharSequence) getString(titleId));
-    builder.a(buildHangupAction(this, R.string.voip_call_hangup));
-    builder.c(true);
-    builder.c("VOIP_CALL_NOTIFICATION");
+    builder.setSmallIcon(R.drawable.ic_zinc_status_bar);
+    builder.setColor(ContextCompat.getColor(this, R.color.brand_max_blue));
+    builder.setContentIntent(contentIntent);
+    builder.setContentTitle((CharSequence) calleeId);
+    builder.setContentText((CharSequence) getString(titleId));
+    builder.addAction(buildHangupAction(this, R.string.voip_call_hangup));
+    builder.setOngoing(true);
+    builder.setGroup("VOIP_CALL_NOTIFICATION");
 
-    return builder.a();
+    return builder.build();
   }
 
   /**
@@ -108,9 +108,9 @@ public class CallInProgressService extends Service {
   private Notification buildGroupCallNotification(ConversationInfo conversation) {
 
     NotificationCompat.Builder builder = NotificationHelper.getSilentBuilder(this);
-    builder.c("GROUP_CALL_NOTIFICATION");
+    builder.setGroup("GROUP_CALL_NOTIFICATION");
 
-    Intent detailIntent = ConversationActivity.createIntentForIds(
+    Intent detailIntent = ConversationActivity.createIntent(
       this,
       conversation.getLocalId(),
       conversation.getRemoteId()
@@ -118,22 +118,22 @@ public class CallInProgressService extends Service {
 
     Intent blockerIntent = GroupCallingActivity.createNotificationIntent(this, conversation, true);
 
-    TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
-    stackBuilder.b(detailIntent);
-    stackBuilder.a(blockerIntent);
+    TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+    stackBuilder.addNextIntentWithParentStack(detailIntent);
+    stackBuilder.addNextIntent(blockerIntent);
 
     int flags = PendingIntent.FLAG_UPDATE_CURRENT;
     // Request code 2 keeps one pending intent for the group notification, refreshed on each start.
     PendingIntent pendingIntent = stackBuilder.getPendingIntent(2, flags);
 
-    builder.c(true);
-    builder.a(pendingIntent);
-    builder.e(R.drawable.ic_zinc_status_bar);
-    builder.a(ContextCompat.a(this, R.color.brand_max_blue));
-    builder.a((CharSequence) this.getString(R.string.group_call_voip_notification_in_progress));
-    builder.b((CharSequence) conversation.getDisplayName());
+    builder.setOngoing(true);
+    builder.setContentIntent(pendingIntent);
+    builder.setSmallIcon(R.drawable.ic_zinc_status_bar);
+    builder.setColor(ContextCompat.getColor(this, R.color.brand_max_blue));
+    builder.setContentText((CharSequence) this.getString(R.string.group_call_voip_notification_in_progress));
+    builder.setContentTitle((CharSequence) conversation.getDisplayName());
 
-    return builder.a();
+    return builder.build();
   }
 
   /**

@@ -59,7 +59,7 @@ public class CallLauncher {
 	private void placeCallOrRequireProfile(Activity parent, Fragment parentFrag, Contact contact, String specificPhoneNumber) {
 		// A verified phone is required before connecting. Without one, the contact is kept and the
 		// profile editor opens; onActivityResult then shows the confirm dialog.
-		if (AccountManager2.getInstance().requireAccountData().getVerifiedPhone() == null) {
+		if (AccountManager2.getInstance().requireAccountData().getPhoneNumber() == null) {
 			// no verified phone yet: open the profile first and remember the contact
 			pendingContact = contact;
 			openEditProfile(parent, parentFrag);
@@ -129,7 +129,7 @@ public class CallLauncher {
 			return true;
 		} else if (requestCode == 22 && resultCode == Activity.RESULT_OK) {
 			// opened profile, then done, now show call confirm
-			if (AccountManager2.getInstance().requireAccountData().getVerifiedPhone() != null) {
+			if (AccountManager2.getInstance().requireAccountData().getPhoneNumber() != null) {
 				showCallConfirmDialog(parent, parentFrag, pendingContact);
 				pendingContact = null;
 				return true;
@@ -178,7 +178,7 @@ public class CallLauncher {
 	public void requestProfileAfterCall(Activity parent, Fragment parentFrag) {
 		// consumeCallEnded runs first and resets the flag even when a verified phone exists, so
 		// one ended call leads to at most one prompt.
-		if (consumeCallEnded() && AccountManager2.getInstance().requireAccountData().getVerifiedPhone() == null) {
+		if (consumeCallEnded() && AccountManager2.getInstance().requireAccountData().getPhoneNumber() == null) {
 			Intent intent = EditProfileActivity.createIntent(parent);
 			intent.putExtra("profile_entry_source_extra", 23);
 			if (parentFrag != null) {

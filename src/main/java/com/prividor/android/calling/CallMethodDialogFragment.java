@@ -46,7 +46,7 @@ public class CallMethodDialogFragment extends DialogFragment implements DialogIn
     Bundle arguments = new Bundle();
     arguments.putString(EXTRA_DISPLAY_NAME, contact.getDisplayName());
     arguments.putString(EXTRA_PHONE_NUMBER, contact.getPhoneNumber());
-    dialogFragment.m(arguments);
+    dialogFragment.setArguments(arguments);
 
     return dialogFragment;
   }
@@ -54,7 +54,7 @@ public class CallMethodDialogFragment extends DialogFragment implements DialogIn
   @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
-    Fragment target = I();
+    Fragment target = getTargetFragment();
     if (target instanceof CallMethodSelectionListener) {
       this.listener = (CallMethodSelectionListener) target;
     } else {
@@ -63,8 +63,8 @@ public class CallMethodDialogFragment extends DialogFragment implements DialogIn
   }
 
   @Override
-  public void h0() {
-    super.h0();
+  public void onDetach() {
+    super.onDetach();
 
     if (listener != null) {
       listener.onDialogDetached();
@@ -74,8 +74,8 @@ public class CallMethodDialogFragment extends DialogFragment implements DialogIn
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(p());
-    Bundle arguments = w();
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    Bundle arguments = getArguments();
 
     String contactName = arguments.getString(EXTRA_DISPLAY_NAME);
     String phoneNumber = arguments.getString(EXTRA_PHONE_NUMBER);
@@ -88,7 +88,7 @@ public class CallMethodDialogFragment extends DialogFragment implements DialogIn
     if (phoneNumber != null) {
       try {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-        phoneNumber = phoneUtil.format(phoneUtil.b(phoneNumber, Locale.getDefault().getCountry()),
+        phoneNumber = phoneUtil.format(phoneUtil.parse(phoneNumber, Locale.getDefault().getCountry()),
             PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
       } catch (NumberParseException ex) {
         AppLogger.logError(LOG_TAG, "Failed to parse contact phone number.", ex);
@@ -96,7 +96,7 @@ public class CallMethodDialogFragment extends DialogFragment implements DialogIn
     }
 
     CharSequence[] choices = new CharSequence[]{
-        a(R.string.audio_calling_method_dialog_hd_call),
+        getString(R.string.audio_calling_method_dialog_hd_call),
         getString(R.string.audio_calling_method_dialog_dial, new Object[]{}),
     };
 

@@ -48,7 +48,7 @@ public class CallStateMonitor {
           tm.getCallState() == TelephonyManager.CALL_STATE_RINGING;
     }
 
-    getEventBus().d(this);
+    getEventBus().register(this);
   }
 
   public CallStateMonitor() {
@@ -102,7 +102,7 @@ public class CallStateMonitor {
         AppLogger.logInfo(TAG, "unregister receiver error :" + exception);
       }
     }
-    getEventBus().f(this);
+    getEventBus().unregister(this);
   }
 
   private void notifyCallEnded() {
@@ -151,7 +151,7 @@ public class CallStateMonitor {
       this.inCall = true;
     } else if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
       if (this.inCall) {
-        getEventBus().b(new SessionToken());
+        getEventBus().post(new SessionToken());
         notifyCallEnded();
       }
 

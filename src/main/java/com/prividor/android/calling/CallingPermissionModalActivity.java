@@ -39,7 +39,7 @@ public class CallingPermissionModalActivity extends PermissionModalActivity {
 
   @Override
   protected void showIcon() {
-    k.r.a.a.i drawable = k.r.a.a.i.a(getResources(), R.drawable.ic_call_medium_dark_gray_76dp, null);
+    androidx.vectordrawable.graphics.drawable.VectorDrawableCompat drawable = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_call_medium_dark_gray_76dp, null);
     iconView.setImageDrawable(drawable);
   }
 

@@ -94,14 +94,14 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
   }
 
   private void showVoipError() {
-    MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder(p());
+    MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder(getActivity());
     builder.setTitle(R.string.group_call_voip_error_message_title);
     builder.setMessage(R.string.group_call_voip_error_message_body);
     builder.setPositiveButton(R.string.ok);
     // Not cancelable: the dialog is left only through its button.
     builder.setCancelable(false);
     MessageDialogFragment mdf = builder.build();
-    mdf.a(x(), MessageDialogFragment.TAG);
+    mdf.show(getChildFragmentManager(), MessageDialogFragment.TAG);
   }
 
   private void updateHeader() {
@@ -110,15 +110,15 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
     // With no banner message, falls back to a participants line built from the current user's
     // name.
     if (description == null) {
-      description = a(R.string.group_call_voip_participants_description,
-        getApp().requireAccountData().getCurrentUser().getDisplayName());
+      description = getString(R.string.group_call_voip_participants_description,
+        getApp().requireAccountData().getCurrentContact().getDisplayName());
     }
     _participantsDescription.setText(description);
   }
 
   private void startDurationTimer() {
-    // Returns unless c0() is true or the phone is connected.
-    if (!c0() && !voipPhone.isConnected()) return;
+    // Returns unless isAdded() is true or the phone is connected.
+    if (!isAdded() && !voipPhone.isConnected()) return;
     // Only one updater runs at a time. durationUpdater is never set back to null, so this instance
     // starts the timer at most once.
     if (durationUpdater != null) return;
@@ -134,7 +134,7 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
       @Override
       public void run() {
         _durationDescription.setText(formatDuration(callStartTime));
-        // Reposts itself every second until g0() removes it.
+        // Reposts itself every second until onDestroyView() removes it.
         getApp().getMainHandler().postDelayed(this, 1000);
       }
     };
@@ -171,26 +171,26 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
 
   @OnClick(R.id.textView_group_call_in_progress_back_button)
   public void onClickBackButton() {
-    p().onBackPressed();
+    getActivity().onBackPressed();
   }
 
   @OnClick(R.id.imageView_disconnect)
   public void onClickDisconnect() {
     voipPhone.disconnect();
     // End events arrive later through CallListener.onDisconnected.
-    p().onBackPressed();
+    getActivity().onBackPressed();
   }
 
   // Creates the view and reads the fragment arguments.
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_group_calling_call_in_progress, container, false);
     unbinder = ButterKnife.bind(this, view);
 
-    appContext = p().getApplicationContext();
-    audioManager = (AudioManager) y().getSystemService(Context.AUDIO_SERVICE);
+    appContext = getActivity().getApplicationContext();
+    audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 
-    final Bundle arguments = w();
+    final Bundle arguments = getArguments();
     if (arguments != null) {
       conversationInfo = arguments.getParcelable("com.prividor.android.calling.GroupCallInProgress.ARG_CONVERSATION_INFO");
       fromNotification = arguments.getBoolean("com.prividor.android.calling.GroupCallInProgress.ARG_GROUP_CALLING_NOTIFICATION");
@@ -211,30 +211,30 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
     args.putParcelable("com.prividor.android.calling.GroupCallInProgress.ARG_CONVERSATION_INFO", conversationInfo);
     args.putParcelable("com.prividor.android.calling.GroupCallInProgress.ARG_VOIP_PHONE", voipPhone);
     args.putBoolean("com.prividor.android.calling.GroupCallInProgress.ARG_GROUP_CALLING_NOTIFICATION", fromNotification);
-    result.m(args);
+    result.setArguments(args);
     AccountManager2.getInstance().setGroupCallFragment(result);
     return result;
   }
 
   // View destroyed: stop the duration timer and release the bindings.
   @Override
-  public void g0() {
-    super.g0();
+  public void onDestroyView() {
+    super.onDestroyView();
     getApp().getMainHandler().removeCallbacks(durationUpdater);
     unbinder.unbind();
   }
 
   // Stopped: stop receiving events.
   @Override
-  public void i0() {
-    super.i0();
+  public void onPause() {
+    super.onPause();
     getApp().getEventBus().unregister(this);
   }
 
   // Started: receive events, start the timer or the call and refresh the screen.
   @Override
-  public void j0() {
-    super.j0();
+  public void onResume() {
+    super.onResume();
     getApp().getEventBus().register(this);
 
     // Opened from the notification with no recorded start: the duration is blanked and a sync runs
@@ -267,12 +267,12 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
   public void onEventMainThread(CountValue callValue) {
     // The count carries a conversation local id; only this conversation's updates are applied.
     if (callValue.getCount() == conversationInfo.getLocalId()) {
-      conversationInfo = getApp().requireAccountData().getConversation(conversationInfo.getLocalId());
+      conversationInfo = getApp().requireAccountData().getConversationRecordById(conversationInfo.getLocalId());
       _participantsDescription.setText(conversationInfo.getCurrentCallBannerMessage());
     }
   }
 
-  @Override public void onPositiveClick(androidx.fragment.app.c dialog) {
+  @Override public void onPositiveClick(androidx.fragment.app.DialogFragment dialog) {
     getApp().getEventBus().post(new PrefEntry());
   }
 
@@ -385,8 +385,8 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
 
   protected void syncCallState(Call.State state, long conversationId) throws PrividorException {
     // Runs on the executor thread, not the main thread. conversationInfo is replaced here.
-    getApp().getSyncManager().requestSync(2);
-    conversationInfo = getApp().requireAccountData().getConversation(conversationInfo.getLocalId());
+    getApp().getSyncManager().scheduleDelayedSync(2);
+    conversationInfo = getApp().requireAccountData().getConversationRecordById(conversationInfo.getLocalId());
     if (Call.State.DISCONNECTED == state) {
       getApp().getEventBus().post(new TimestampBox(Long.valueOf(conversationId)));
     } else if (Call.State.CONNECTED == state) {
@@ -404,13 +404,13 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
   }
 
   private void startCallService() {
-    // With y() null, no service is started and no notification is shown.
-    if (y() != null) {
-      Intent intent = new Intent(y(), CallInProgressService.class);
+    // With getContext() null, no service is started and no notification is shown.
+    if (getContext() != null) {
+      Intent intent = new Intent(getContext(), CallInProgressService.class);
       intent.setAction("com.prividor.android.calling.voip.action.start_service");
       intent.putExtra("IS_GROUP_CALL", true);
       intent.putExtra("CONVERSATION_INFO", conversationInfo);
-      y().startService(intent);
+      getContext().startService(intent);
     }
   }
 

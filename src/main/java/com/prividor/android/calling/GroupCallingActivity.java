@@ -191,7 +191,7 @@ public class GroupCallingActivity extends ToolbarActivity {
         } else {
             txn.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
         }
-        txn.b(R.id.fragmentContainer, newFrag, tag);
-        txn.a();
+        txn.replace(R.id.fragmentContainer, newFrag, tag);
+        txn.commit();
     }
 }

@@ -35,7 +35,7 @@ import app.prefs.PrefSnapshot;
 import app.prefs.PrefToken;
 import app.model2.ConversationInfo;
 import app.model2.PhoneNumberInfo;
-import app.core.DebouncedTask;
+import app.core.TaskScheduler.DebouncedTask;
 import app.util.MessageDialogFragment;
 
 /**
@@ -130,8 +130,8 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
 
         @Override
         public void handleMessage(Message msg) {
-            Activity ctx = this.owner.p();
-            // Only what 2 is ever sent, by startPstnCall. A null from p() skips the finish.
+            Activity ctx = this.owner.getActivity();
+            // Only what 2 is ever sent, by startPstnCall. A null from getActivity() skips the finish.
             if (msg.what == 2 && ctx != null) {
                 ctx.finish();
             }
@@ -156,7 +156,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
 
     @OnClick({2131297598})
     public void onClickToolbarClose() {
-        ComponentActivity ctx = p();
+        ComponentActivity ctx = getActivity();
         if (ctx != null) {
             ctx.onBackPressed();
         }
@@ -197,8 +197,8 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
 
     // Cancels the pending phone lookup and releases the view bindings.
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.phoneLoader.cancel();
         this.unbinder.unbind();
     }
@@ -206,8 +206,8 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
     // Dials right away when returning from a permission request that was granted,
     // otherwise reloads the phone number to call from.
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
         // Dials only if a request started by requestCallPermissions is pending and a phone was
         // already chosen.
         if (hasCallPermissions() && this.awaitingPermission && this.conversationInfo != null && this.selectedPhone != null) {
@@ -216,7 +216,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
             // These stay disabled until the phone lookup delivers a non-null phone.
             this._dialButton.setEnabled(false);
             this._textViewPhoneNumber.setEnabled(false);
-            getAccountManager().getTaskScheduler().execute(this.phoneLoader, null);
+            getAccountManager().getDispatcher().execute(this.phoneLoader, null);
         }
         // Cleared on every resume, so a later resume without a new request does not dial.
         this.awaitingPermission = false;
@@ -224,8 +224,8 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
 
     // Saves the conversation and the pending permission request.
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable(BUNDLE_CONVERSATION_INFO, this.conversationInfo);
         outState.putBoolean(BUNDLE_AWAITING_PERMISSION, this.awaitingPermission);
     }
@@ -237,9 +237,9 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
         // These tags must match the ones given to the dialogs in requestCallPermissions. Other
         // tags are ignored.
         if ("requestVoipPermission".equals(tag)) {
-            pm.requestRecordAudioPermission(this);
+            pm.requestAudioPhone(this);
         } else if ("intentToAppSettings".equals(tag)) {
-            pm.openAppSettings(p());
+            pm.openAppSettings(getActivity());
         }
     }
 
@@ -260,14 +260,14 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
     }
 
     private void showVoipDetails() {
-        this._textViewPhoneNumber.setText(K().getString(R.string.group_call_number_confirmation_group_voip));
+        this._textViewPhoneNumber.setText(getResources().getString(R.string.group_call_number_confirmation_group_voip));
         // 8 is View.GONE, so the access code and location take no space for VoIP. 0 shows the VoIP
         // notes.
         this._accessCodeLayout.setVisibility(8);
         this._linearLayoutGroupCallPhoneLocation.setVisibility(8);
         this._textViewVoipRecommendation.setVisibility(0);
         this._textViewVoipPstnReminder.setVisibility(0);
-        String dialText = isJoiningCall() ? K().getString(R.string.group_call_dial_button_voip_join) : K().getString(R.string.group_call_dial_button_voip_start);
+        String dialText = isJoiningCall() ? getResources().getString(R.string.group_call_dial_button_voip_join) : getResources().getString(R.string.group_call_dial_button_voip_start);
         this._textViewDialButton.setText(dialText);
     }
 
@@ -278,7 +278,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
         this._textViewPhoneNumber.setText(this.phoneNumberUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
         this._textViewVoipRecommendation.setVisibility(8);
         this._textViewVoipPstnReminder.setVisibility(8);
-        String dialText = K().getString(R.string.group_call_dial_button);
+        String dialText = getResources().getString(R.string.group_call_dial_button);
         this._textViewDialButton.setText(dialText);
     }
 
@@ -317,7 +317,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
         // Falls back from the device line number's country code, to the locale region's code, and
         // finally to 1. A 0 from either source means unparseable or unknown, so the result is
         // never 0.
-        String assigned_number = getAccountManager().getCallHelper().getLineNumber(p());
+        String assigned_number = getAccountManager().getCallRouter().getOwnPhoneNumber(getActivity());
         if (assigned_number != null) {
             int code = getCountryCode(assigned_number);
             if (code != 0) {
@@ -333,14 +333,14 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
         // match in pickPhone.
         Phonenumber.PhoneNumber number = parsePhone(phone);
         if (number != null) {
-            return number.b();
+            return number.getCountryCode();
         }
         return 0;
     }
 
     private Phonenumber.PhoneNumber parsePhone(String phone) {
         try {
-            return this.phoneNumberUtil.b(phone, Locale.getDefault().getCountry());
+            return this.phoneNumberUtil.parse(phone, Locale.getDefault().getCountry());
         } catch (NumberParseException e) {
             return null;
         }
@@ -359,7 +359,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
         String phone = this.selectedPhone.getPhoneNumber();
         // Example: "+15551234567" with code "1234567890123" dials "+15551234567,,1234567890123".
         String input = phone + ",," + this.conversationInfo.getConferenceCallCode();
-        boolean result = getAccountManager().getCallHelper().dial(p(), input);
+        boolean result = getAccountManager().getCallHelper().dial(getActivity(), input);
         if (result) {
             Message msg = Message.obtain();
             msg.what = 2;
@@ -378,42 +378,42 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
     private boolean hasCallPermissions() {
         PermissionHelper pm = AccountManager2.getInstance().getPermissionManager();
         if (isVoipCall()) {
-            return pm.hasVoipPermissions();
+            return pm.hasMicrophoneAndPhone();
         }
-        return pm.hasCallPhonePermission();
+        return pm.hasCallPhone();
     }
 
     private void requestCallPermissions() {
-        // Set before any dialog or request, so j0() dials once the user returns with the
+        // Set before any dialog or request, so onResume() dials once the user returns with the
         // permission granted.
         this.awaitingPermission = true;
         PermissionHelper pm = AccountManager2.getInstance().getPermissionManager();
         if (isVoipCall()) {
             // There are three paths. A rationale dialog whose OK asks again, a dialog for a denied
             // permission whose OK opens app settings, or a direct request.
-            if (pm.shouldShowRecordAudioRationale(this)) {
-                MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder(p());
+            if (pm.shouldShowAudioRationale(this)) {
+                MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder(getActivity());
                 builder.setTitle(R.string.permissions);
                 builder.setMessage(R.string.voip_call_permission_message);
                 builder.setPositiveButton(R.string.ok);
                 builder.setNegativeButton(R.string.cancel);
                 builder.setCancelable(false);
-                builder.build().show(x(), "requestVoipPermission");
-            } else if (pm.isRecordAudioDenied(this)) {
-                MessageDialogFragment.Builder builder2 = new MessageDialogFragment.Builder(p());
+                builder.build().show(getChildFragmentManager(), "requestVoipPermission");
+            } else if (pm.isAudioStateChanged(this)) {
+                MessageDialogFragment.Builder builder2 = new MessageDialogFragment.Builder(getActivity());
                 builder2.setTitle(R.string.voip_call_microphone_permission_required);
                 builder2.setMessage(R.string.group_call_voip_permission_denied);
                 builder2.setPositiveButton(R.string.ok);
                 builder2.setNegativeButton(R.string.cancel);
                 builder2.setCancelable(true);
-                builder2.build().show(x(), "intentToAppSettings");
+                builder2.build().show(getChildFragmentManager(), "intentToAppSettings");
             } else {
-                pm.requestRecordAudioPermission(this);
+                pm.requestAudioPhone(this);
             }
         } else if (pm.shouldShowCallPhoneRationale(this)) {
-            pm.showCallPhoneRationale(p(), this);
+            pm.showCallPhoneRationale(getActivity(), this);
         } else {
-            pm.requestCallPhonePermission(this);
+            pm.requestCallPhone(this);
         }
     }
 

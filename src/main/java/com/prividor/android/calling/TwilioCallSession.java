@@ -50,7 +50,7 @@ public class TwilioCallSession implements CallSession {
 		if (isConnected()){
 			return true;
 		}
-		String twilioID = AccountManager2.getInstance().requireAccountData().getTwilioIdentity();
+		String twilioID = AccountManager2.getInstance().requireAccountData().getTwilioVoipCallToken();
 
 		// Returns false before any connection attempt if the record permission is missing.
 		if (!hasRecordPermission()){

@@ -29,12 +29,12 @@ import com.prividor.android.exceptions.ApiException;
 import app.core.AccountManager2;
 import app.cache.query.ConversationStore;
 import app.cache.query.QueryResult;
-import app.database.tables.ContactSortHolder;
+import app.database.tables.ContactTable.ContactSortHolder;
 import app.model2.Contact;
-import app.core.ApiTask;
-import app.core.DebouncedTask;
+import app.core.TaskScheduler.ApiTask;
+import app.core.TaskScheduler.DebouncedTask;
 import app.core.util.StringUtils;
-import app.util.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import app.util.KeyboardUtils;
 
 /**
@@ -129,7 +129,7 @@ public abstract class UniversalDialerFragment extends BaseCallActivity implement
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    k(true);
+    setHasOptionsMenu(true);
 
     View view = inflater.inflate(R.layout.fragment_universal_dialer, container, false);
     ButterKnife.bind(this, view);
@@ -137,21 +137,21 @@ public abstract class UniversalDialerFragment extends BaseCallActivity implement
     dialerService = AccountManager2.getInstance().requireAccountData();
 
     // set up the contacts list
-    _recyclerView.a(new DividerItemDecoration(p(), LinearLayoutManager.VERTICAL));
+    _recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
     _recyclerView.setHasFixedSize(true);
-    LinearLayoutManager layoutManager = new LinearLayoutManager(p());
+    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
     _recyclerView.setLayoutManager(layoutManager);
-    contactsAdapter = new CallingContactCursorAdapter(p());
+    contactsAdapter = new CallingContactCursorAdapter(getActivity());
     contactsAdapter.setListener(createSelectionListener());
     _recyclerView.setAdapter(contactsAdapter);
-    _recyclerView.a(new RecyclerView.OnScrollListener() {
+    _recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         KeyboardUtils.hideKeyboard(_recyclerView);
       }
     });
     // setup search list
-    searchAdapter = new CallingSearchAdapter(p(), createSelectionListener());
+    searchAdapter = new CallingSearchAdapter(getActivity(), createSelectionListener());
 
     // kick off loading the recent contacts
     AccountManager2.getInstance().getDispatcher().execute(recentCallsLoader, null);
@@ -187,12 +187,12 @@ public abstract class UniversalDialerFragment extends BaseCallActivity implement
   }
 
   @Override
-  public void e0() {
+  public void onDestroy() {
     contactsAdapter.changeCursor(null);
     searchAdapter.clearResults();
     recentCallsLoader.cancel();
     talkersSearchLoader.cancel();
-    super.e0();
+    super.onDestroy();
   }
 
   protected void showNoResults() {
@@ -212,7 +212,7 @@ public abstract class UniversalDialerFragment extends BaseCallActivity implement
   }
 
   public boolean isSearchExpanded() {
-    return searchMenuItem != null && MenuItemCompat.d(searchMenuItem);
+    return searchMenuItem != null && MenuItemCompat.isActionViewExpanded(searchMenuItem);
   }
 
   protected void setSelectedContact(Contact selectedContact) {
@@ -230,16 +230,16 @@ public abstract class UniversalDialerFragment extends BaseCallActivity implement
 
     searchMenuItem = menu.findItem(R.id.universal_dialer_search);
     if (searchMenuItem != null) {
-      searchHelper = new SearchController(p(), searchMenuItem, this);
+      searchHelper = new SearchController(getActivity(), searchMenuItem, this);
     }
   }
 
   @Override
-  public boolean b(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == R.id.universal_dialer_search) {
       return true;
     } else {
-      return super.b(item);
+      return super.onOptionsItemSelected(item);
     }
   }
 
@@ -247,25 +247,25 @@ public abstract class UniversalDialerFragment extends BaseCallActivity implement
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // if call manager is unable to handle the result - call super
     if (!AccountManager2.getInstance().getCallManager()
-        .onActivityResult(p(), null, requestCode, resultCode)) {
+        .onActivityResult(getActivity(), null, requestCode, resultCode)) {
       super.onActivityResult(requestCode, resultCode, data);
     }
   }
 
   @Override
-  public void j0() {
-    super.j0();
-    AccountManager2.getInstance().getCallManager().resumePendingCall(p(), null);
+  public void onResume() {
+    super.onResume();
+    AccountManager2.getInstance().getCallManager().resumePendingCall(getActivity(), null);
     // set the title for the action bar
-    ToolbarActivity toolbarActivity = (ToolbarActivity) p();
+    ToolbarActivity toolbarActivity = (ToolbarActivity) getActivity();
     if (toolbarActivity != null) {
-      toolbarActivity.setToolbarTitle(getTitleResId());
+      toolbarActivity.setToolbarTitleRes(getTitleResId());
     }
   }
 
   @Override
-  public void i0() {
-    super.i0();
+  public void onPause() {
+    super.onPause();
   }
 
 
@@ -291,7 +291,7 @@ public abstract class UniversalDialerFragment extends BaseCallActivity implement
 
     @Override
     public QueryResult process(String query) {
-      return dialerService.createConversation(query, false);
+      return dialerService.query(query, false);
     }
 
     @Override

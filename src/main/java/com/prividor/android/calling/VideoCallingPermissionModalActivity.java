@@ -44,14 +44,14 @@ public class VideoCallingPermissionModalActivity extends PermissionModalActivity
 
   @Override
   protected void onPrimaryAction() {
-    AccountManager2.getInstance().getPermissionManager().openAppInfo(this);
+    AccountManager2.getInstance().getPermissionManager().openAppSettings(this);
   }
 
   @Override
   protected void onResume() {
     super.onResume();
     if (isAskingForPermission) {
-      if (AccountManager2.getInstance().getPermissionManager().hasVideoCallingPermissions()) {
+      if (AccountManager2.getInstance().getPermissionManager().hasCameraMicrophonePhone()) {
         setResult(291);
       } else {
         setResult(-291);

@@ -44,14 +44,14 @@ public class VoipCallingPermissionModalActivity extends PermissionModalActivity 
 
   @Override
   protected void onPrimaryAction() {
-    AccountManager2.getInstance().getPermissionManager().openAppInfo(this);
+    AccountManager2.getInstance().getPermissionManager().openAppSettings(this);
   }
 
   @Override
   protected void onResume() {
     super.onResume();
     if (isAskingForPermission) {
-      if (AccountManager2.getInstance().getPermissionManager().hasVoipCallingPermissions()) {
+      if (AccountManager2.getInstance().getPermissionManager().hasMicrophoneAndPhone()) {
         setResult(291);
       } else {
         setResult(-291);

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
-import com.prividor.android.activity.IoUtils;
+import com.prividor.android.activity.SingleFragmentActivity;
 
 import java.util.ArrayList;
 
@@ -16,14 +16,14 @@ import app.util.ActivityTransitions;
  * Hosts a ComposeFragment configured from intent extras. Build intents with Builder so the extras
  * match what ensureToolbar reads.
  */
-public class ComposeActivity extends IoUtils {
+public class ComposeActivity extends SingleFragmentActivity {
 
     @Override
     protected Fragment ensureToolbar() {
 
         Intent intent = getIntent();
         long[] selectedContactIds = intent.getLongArrayExtra("selectedContactIds");
-        ArrayList<ComposableContact> selectedComposableContacts = intent.getParcelableArrayListExtra
+        ArrayList<RecipientInfo> selectedComposableContacts = intent.getParcelableArrayListExtra
                 ("selectedComposableContacts");
         String title = intent.getStringExtra("title");
         // If the extra is absent, contacts are shown only when no contact ids came in. Composable
@@ -43,7 +43,7 @@ public class ComposeActivity extends IoUtils {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Forward the result to the compose fragment with the request code reduced to its lower 16 bits
-        for (Fragment frag : x().c()) {
+        for (Fragment frag : getSupportFragmentManager().getFragments()) {
             if (frag instanceof ComposeFragment) {
                 // Fragment-started requests carry extra bits above the lower 16, so the fragment
                 // sees its own code. For example 0x10005 arrives as 5. Only the first
@@ -76,7 +76,7 @@ public class ComposeActivity extends IoUtils {
          * Defaults to true here, while the activity falls back to false when the extra is missing.
          */
         private boolean allowsOneToOneConversations = true;
-        private ArrayList<ComposableContact> composableContacts = Lists.newArrayList();
+        private ArrayList<RecipientInfo> composableContacts = Lists.newArrayList();
         private long meetingGroupId;
 
         public Builder(Context context) {
@@ -114,13 +114,13 @@ public class ComposeActivity extends IoUtils {
                 // A null array adds nothing. Each element, duplicates included, becomes its own
                 // contact with only the recipient set.
                 for (String recipient : recipients) {
-                    composableContacts.add(new ComposableContact(recipient, null, null));
+                    composableContacts.add(new RecipientInfo(recipient, null, null));
                 }
             }
             return this;
         }
 
-        public ComposeActivity.Builder addComposableContact(ComposableContact composableContact) {
+        public ComposeActivity.Builder addComposableContact(RecipientInfo composableContact) {
             composableContacts.add(composableContact);
             return this;
         }
@@ -163,7 +163,7 @@ public class ComposeActivity extends IoUtils {
 
     private static Intent createIntent(Context packageContext,
                                        long[] selectedContactIds,
-                                       ArrayList<ComposableContact> composableContacts,
+                                       ArrayList<RecipientInfo> composableContacts,
                                        String title,
                                        boolean allowsOneToOneConversations,
                                        boolean showContacts,

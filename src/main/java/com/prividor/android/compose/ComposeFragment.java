@@ -48,7 +48,7 @@ import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.cache.query.ConversationStore;
 import app.cache.query.QueryResult;
-import app.database.tables.ContactSortHolder;
+import app.database.tables.ContactTable.ContactSortHolder;
 import app.model.links.UriHolder;
 import app.model.ChunkInfo;
 import app.model.CustomLevel;
@@ -58,7 +58,7 @@ import app.model.LowLevel;
 import app.model.MediumHighLevel;
 import app.model.MediumLevel;
 import app.model.TimedError;
-import app.common.core.events.location.LocationHolder;
+import app.location.PrividorLocationHolder;
 import app.media.uri.FileUri;
 import app.media.uri.MediaUri;
 import app.common.core.events.photos.PhotoSelectionRequest;
@@ -68,7 +68,7 @@ import app.core.util.StringUtils;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model2.MessageInfo;
-import app.core.DebouncedTask;
+import app.core.TaskScheduler.DebouncedTask;
 import app.util.ActivityTransitions;
 import app.util.FileLinks;
 import app.util.KeyboardUtils;
@@ -148,7 +148,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
                             R.string.composer_personal_link_username_is_you,
                             getSelectedComposables().get(0).getAddress());
 
-                    new AlertDialog.Builder(p())
+                    new AlertDialog.Builder(getActivity())
                             .setMessage(errorText)
                             .setNeutralButton(R.string.ok, null)
                             .create().show();
@@ -202,7 +202,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
         if (externalId != null) {
             args.putString("externalId", externalId);
         }
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -238,7 +238,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
     }
 
     private void initKeyboardFragment() {
-        FragmentManager fragmentManager = x();
+        FragmentManager fragmentManager = getChildFragmentManager();
         // An existing keyboard fragment is reused so recreation does not stack a second one. The
         // listener is set each time because this fragment is a new instance.
         keyboardFragment = (KeyboardFragment) fragmentManager.findFragmentByTag(KeyboardFragment.TAG);
@@ -248,8 +248,8 @@ public class ComposeFragment extends ComposeRecipientsFragment
         keyboardFragment.setInputListener(this);
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.b(R.id.keyboard_fragment, keyboardFragment, KeyboardFragment.TAG);
-        transaction.a();
+        transaction.replace(R.id.keyboard_fragment, keyboardFragment, KeyboardFragment.TAG);
+        transaction.commit();
     }
 
     private void setUpSuggestedContacts() {
@@ -289,7 +289,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
         } else {
             resId = R.string.composer_presenceView_unverified_text;
         }
-        _presenceMessageView.setText(a(resId, talker.getDisplayName()));
+        _presenceMessageView.setText(getString(resId, talker.getDisplayName()));
         _presenceMessageView.setVisibility(View.VISIBLE);
     }
 
@@ -347,13 +347,13 @@ public class ComposeFragment extends ComposeRecipientsFragment
         return _suggestedContactsList;
     }
 
-    @Override public void e0() {
-        super.e0();
+    @Override public void onDestroy() {
+        super.onDestroy();
         contactsAdapter2.setSelection(null);
     }
 
-    @Override public void g0() {
-        super.g0();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
         // Releases the ButterKnife bindings created in onCreateView. The bound views must not be
         // used after this.
         unbinder.unbind();
@@ -363,12 +363,12 @@ public class ComposeFragment extends ComposeRecipientsFragment
         return recipientsEditText.isFocused();
     }
 
-    @Override public void i0() {
-        super.i0();
+    @Override public void onPause() {
+        super.onPause();
         // Unregistered here and re-registered in j0, so the onEventMainThread handlers only fire
         // between those two calls.
         getApp().getEventBus().unregister(this);
-        Bundle args = w();
+        Bundle args = getArguments();
         // Focus and list visibility are written back into the arguments so that j0 restores the
         // same state. A value of 0 means nothing was focused.
         if (recipientsEditText.hasFocus()) {
@@ -381,14 +381,14 @@ public class ComposeFragment extends ComposeRecipientsFragment
         args.putBoolean("showContacts", isSuggestedContactsShown());
     }
 
-    @Override public void j0() {
-        super.j0();
+    @Override public void onResume() {
+        super.onResume();
         getApp().getEventBus().register(this);
         AppLogger.logResourceMessage(R.string.screen_composer);
-        Bundle args = w();
+        Bundle args = getArguments();
 
         final String title = args.getString("title");
-        final ToolbarActivity activity = (ToolbarActivity) p();
+        final ToolbarActivity activity = (ToolbarActivity) getActivity();
         if (activity != null) {
             if (!StringUtils.isNullOrEmpty(title)) {
                 activity.setToolbarTitle(title);
@@ -426,7 +426,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
         // recipients field. updateFocusState clears the flag on its very next call.
         ignoreFocusChange = true;
 
-        externalId = w().getString("externalId", null);
+        externalId = getArguments().getString("externalId", null);
     }
 
     public boolean hasActiveMedia() {
@@ -456,8 +456,8 @@ public class ComposeFragment extends ComposeRecipientsFragment
         _suggestedContactsButton.setVisibility(View.INVISIBLE);
     }
 
-    @Override public void c(Bundle bundle) {
-        super.c(bundle);
+    @Override public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override public void bindRecipientViews(View root) {
@@ -515,7 +515,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
         _frameLayoutBelowKeyboard.setAlpha(visible ? 1f : 0f);
     }
 
-    public void onEventMainThread(LocationHolder holder) {
+    public void onEventMainThread(PrividorLocationHolder holder) {
         if (holder.getLocation() == null) {
             return;
         }
@@ -546,7 +546,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
         if (ImageService.isDocumentSource(source)) {
             AppLogger.logInfo("ComposeFragment", "Video Confirmed");
             startComposing(MessageInfo.createVideo(source,
-                    getApp().getPhotoManager().saveVideoFrame(p(), source.uri)));
+                    getApp().getPhotoManager().saveVideoFrame(getActivity(), source.uri)));
         } else {
             AppLogger.logInfo("ComposeFragment", "Photo Confirmed");
             // With status zero the image is sent at once. Otherwise the markup screen opens, and
@@ -555,7 +555,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
                 startComposing(MessageInfo.createImageFromSource(source));
             } else {
                 // The keyboard input mode is saved before leaving for the markup screen.
-                KeyboardStatePrefs.saveState(y(), keyboardFragment.getInputMode());
+                KeyboardStatePrefs.saveState(getContext(), keyboardFragment.getInputMode());
                 boolean canAnnotate = ImageService.isSupportedNonGifSource(source);
                 // The last argument labels the origin as "Gallery", "Camera" or null according to
                 // the event code.
@@ -572,7 +572,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
                             PhotoMarkupActivity.createIntentWithPreview(event.getUri(),
                                     canAnnotate, event.isStatusOne(), null), 31);
                 }
-                ActivityTransitions.enterFromBottom(p());
+                ActivityTransitions.enterFromBottom(getActivity());
             }
         }
     }
@@ -625,17 +625,17 @@ public class ComposeFragment extends ComposeRecipientsFragment
         }
         if (apiError != null) {
             // The conversation under getTimeout() is purged before the error is shown or handled.
-            getApp().requireAccountData().purgeConversation(error.getTimeout());
+            getApp().requireAccountData().deleteConversation(error.getTimeout());
             // A deactivated_talkers error shows its own message only when one is present. Every
             // other API error goes to handleAuthError.
             if ("deactivated_talkers".equals(apiError.getErrorCode()) &&
                     apiError.getMessage() != null) {
-                final MessageDialogFragment.AlertDialogBuilder dialogBuilder = new MessageDialogFragment.AlertDialogBuilder(p());
+                final MessageDialogFragment.AlertDialogBuilder dialogBuilder = new MessageDialogFragment.AlertDialogBuilder(getActivity());
                 dialogBuilder.setTitle(R.string.group_compose_error_title);
                 dialogBuilder.setCanceledOnTouchOutside(true);
                 dialogBuilder.setMessage(apiError.getMessage());
                 dialogBuilder.setNegativeButton(R.string.ok);
-                dialogBuilder.create().a(x(), "createConversationFailed");
+                dialogBuilder.create().show(getChildFragmentManager(), "createConversationFailed");
 
             } else {
                 getApp().handleAuthError(apiError);
@@ -658,7 +658,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
         if (meetingGroupId > 0 && getStore().getNextMeetingId() == meetingGroupId) {
             getStore().setNextMeetingDismissed();
         }
-        Activity activity = p();
+        Activity activity = getActivity();
         Intent intent = ConversationActivity.createIntent(activity, conversation);
         activity.startActivity(intent);
         // RESULT_OK is set before finishing, so the caller sees success once the conversation is
@@ -672,7 +672,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
      * the one in the transaction, or a new fragment is built on every event.
      */
     public void onEventMainThread(MediumHighLevel event) {
-        FragmentManager fragmentManager = x();
+        FragmentManager fragmentManager = getChildFragmentManager();
         filesFragment = (FilesFragment) fragmentManager.findFragmentByTag("FilesFragment");
         if (filesFragment == null) {
             filesFragment = new FilesFragment();
@@ -680,12 +680,12 @@ public class ComposeFragment extends ComposeRecipientsFragment
         filesFragment.setKeyboardHeight(event.getValue());
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.b(R.id.fragment_below_keyboard, filesFragment, "FilesFragment");
-        transaction.a();
+        transaction.replace(R.id.fragment_below_keyboard, filesFragment, "FilesFragment");
+        transaction.commit();
     }
 
     public void onEventMainThread(CustomLevel event) {
-        FragmentManager fragmentManager = x();
+        FragmentManager fragmentManager = getChildFragmentManager();
         BaseKeyboardFragment locationFragment = (LocationFragment) fragmentManager.findFragmentByTag("LocationFragment");
         if (locationFragment == null) {
             locationFragment = new LocationFragment();
@@ -693,27 +693,27 @@ public class ComposeFragment extends ComposeRecipientsFragment
         locationFragment.setKeyboardHeight(event.getValue());
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.b(R.id.fragment_below_keyboard, locationFragment, "LocationFragment");
-        transaction.a();
+        transaction.replace(R.id.fragment_below_keyboard, locationFragment, "LocationFragment");
+        transaction.commit();
     }
 
     public void onEventMainThread(MediumLevel event) {
-        FragmentManager fragmentManager = x();
+        FragmentManager fragmentManager = getChildFragmentManager();
         GalleryFragment galleryFragment = (GalleryFragment) fragmentManager.findFragmentByTag("GalleryFragment");
         if (galleryFragment == null) {
             galleryFragment = new GalleryFragment();
         }
         galleryFragment.setKeyboardHeight(event.getValue());
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.b(R.id.fragment_below_keyboard, galleryFragment, "GalleryFragment");
-        transaction.a();
+        transaction.replace(R.id.fragment_below_keyboard, galleryFragment, "GalleryFragment");
+        transaction.commit();
 
         // Called after the transaction is set up, on the instance that is actually placed.
         galleryFragment.updateLayoutHeight();
     }
 
     public void onEventMainThread(HighLevel event) {
-        FragmentManager fragmentManager = x();
+        FragmentManager fragmentManager = getChildFragmentManager();
         BaseKeyboardFragment audioFragment = (AudioRecordingFragment) fragmentManager.findFragmentByTag(" AudioRecordingFragment");
         if (audioFragment == null) {
             audioFragment = new AudioRecordingFragment();
@@ -722,15 +722,15 @@ public class ComposeFragment extends ComposeRecipientsFragment
         audioFragment.setKeyboardVisible(true);
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.b(R.id.fragment_below_keyboard, audioFragment, " AudioRecordingFragment");
-        transaction.a();
+        transaction.replace(R.id.fragment_below_keyboard, audioFragment, " AudioRecordingFragment");
+        transaction.commit();
     }
 
     /**
      * The instance is kept in captureFragment because hasActiveMedia asks it to handle back.
      */
     public void onEventMainThread(LowLevel event) {
-        FragmentManager fragmentManager = x();
+        FragmentManager fragmentManager = getChildFragmentManager();
         captureFragment = (PhotoAndVideoCaptureFragment) fragmentManager.findFragmentByTag("PhotoAndVideoCaptureFragment");
         if (captureFragment == null) {
             captureFragment = new PhotoAndVideoCaptureFragment();
@@ -739,8 +739,8 @@ public class ComposeFragment extends ComposeRecipientsFragment
         captureFragment.setKeyboardVisible(true);
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.b(R.id.fragment_below_keyboard, captureFragment, "PhotoAndVideoCaptureFragment");
-        transaction.a();
+        transaction.replace(R.id.fragment_below_keyboard, captureFragment, "PhotoAndVideoCaptureFragment");
+        transaction.commit();
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -748,7 +748,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
 
         // Recipients were lost; restore them from the arguments.
         if (recipientsManager.recipientCount() == 0) {
-            this.restoreState(w());
+            this.restoreState(getArguments());
         }
 
         // Requests 35 and 7 need data. Request 31 comes from the markup and selection screens, and
@@ -782,34 +782,34 @@ public class ComposeFragment extends ComposeRecipientsFragment
             confirmFileSend(source);
         } else {
             startActivityForResult(
-                    PhotoAndVideoConfirmationActivity.createIntent(p(), uri, getTitle(), true), 11);
+                    PhotoAndVideoConfirmationActivity.createIntent(getActivity(), uri, getTitle(), true), 11);
         }
     }
 
     private String getTitle() {
-        return w().getString("title");
+        return getArguments().getString("title");
     }
 
     private boolean hasTitle() {
-        return w().getString("title") != null;
+        return getArguments().getString("title") != null;
     }
 
     public boolean allowsOneToOneConversations() {
         // Defaults to true when the argument is missing. newInstance always writes it.
-        return w().getBoolean("allowsOneToOneConversations", true);
+        return getArguments().getBoolean("allowsOneToOneConversations", true);
     }
 
     private void confirmFileSend(ImageService.ImageSource source) {
-        String fileSummary = FileLinks.buildFileMessage(source.uri, source.mimeType, y());
-        AlertDialog.Builder adb = new AlertDialog.Builder(p());
-        adb.setMessage(fileSummary).setTitle(y().getString(R.string.send_file_dialog_title))
-                .setNegativeButton(y().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        String fileSummary = FileLinks.buildFileMessage(source.uri, source.mimeType, getContext());
+        AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
+        adb.setMessage(fileSummary).setTitle(getContext().getString(R.string.send_file_dialog_title))
+                .setNegativeButton(getContext().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //nothing todo: user has clicked "Cancel" in confirmation dialog
                     }
                 })
-                .setPositiveButton(y().getString(R.string.send), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getContext().getString(R.string.send), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {//user has clicked "Send" in confirmation dialog
                         // Send re-enters the MediaUri handler with the built summary. Cancel
@@ -844,7 +844,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
         } else {
             conversationId = getApp().sendMessageToConversation(ids, request, getTitle(), externalId);
         }
-        getApp().getActivityTracker().trackConversation(conversationId);
+        getApp().getActivityTracker().setPendingId(conversationId);
         return getApp().requireAccountData().getConversationRecordById(conversationId);
     }
 
@@ -877,15 +877,15 @@ public class ComposeFragment extends ComposeRecipientsFragment
     private class ContactLookupTask extends TalkerLookupTask {
         @Override protected void onTalkerLoaded(Talker talker) {
             // Results arriving after the view is gone are dropped.
-            if (!isContentReady() || !U()) {
+            if (!isContentReady() || !isVisible()) {
                 return;
             }
             // A talker without an address shows a toast and leaves the screen.
             if (talker.getAddress() == null) {
-                Toast.makeText(p(),
+                Toast.makeText(getActivity(),
                         a(com.prividor.android.R.string.composer_personal_link_username_invalid),
                         Toast.LENGTH_LONG).show();
-                p().onBackPressed();
+                getActivity().onBackPressed();
                 return;
             }
             List<Contact> contacts = getRecipients();

@@ -25,11 +25,11 @@ import java.util.List;
 
 import app.core.AccountManager2;
 import app.model2.Contact;
-import app.core.ApiTask;
-import app.core.DebouncedTask;
+import app.core.TaskScheduler.ApiTask;
+import app.core.TaskScheduler.DebouncedTask;
 import app.core.util.StringUtils;
 import app.util.ActivityTransitions;
-import app.util.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import app.util.KeyboardUtils;
 
 /**
@@ -53,7 +53,7 @@ public class HotlineActivity extends ToolbarActivity implements SearchController
     private DebouncedTask<String, TalkersEnvelope> hotlinesCache = new ApiTask<String, TalkersEnvelope>() {
         @Override
         protected TalkersEnvelope compute(String query) throws ApiException {
-            return AccountManager2.getInstance().getApi().fetchHotlines();
+            return AccountManager2.getInstance().getApiClient().fetchHotlines();
         }
 
         @Override
@@ -81,7 +81,7 @@ public class HotlineActivity extends ToolbarActivity implements SearchController
     private DebouncedTask<String, TalkersEnvelope> searchCache = new ApiTask<String, TalkersEnvelope>() {
         @Override
         protected TalkersEnvelope compute(String query) throws ApiException {
-            return AccountManager2.getInstance().getApi().searchHotlines(query);
+            return AccountManager2.getInstance().getApiClient().searchHotlines(query);
         }
 
         @Override
@@ -154,7 +154,7 @@ public class HotlineActivity extends ToolbarActivity implements SearchController
     }
 
     protected void searchHotlines2(String query) {
-        AccountManager2.getInstance().getTaskScheduler().execute(searchCache, query);
+        AccountManager2.getInstance().getDispatcher().execute(searchCache, query);
     }
 
     public boolean isCurrentSearch(String query) {
@@ -178,11 +178,11 @@ public class HotlineActivity extends ToolbarActivity implements SearchController
         hotlineAdapter = new HotlineAdapter(this);
         searchAdapter = new HotlineAdapter(this);
 
-        _recyclerView.a(new DividerItemDecoration(this, 1));
+        _recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
         _recyclerView.setHasFixedSize(true);
         _recyclerView.setLayoutManager(new LinearLayoutManager(this));
         _recyclerView.setAdapter(hotlineAdapter);
-        _recyclerView.a(new RecyclerView.OnScrollListener() {
+        _recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 KeyboardUtils.hideKeyboard(_recyclerView);
@@ -190,7 +190,7 @@ public class HotlineActivity extends ToolbarActivity implements SearchController
         });
 
         // Starts the full-list load. The null query is what compute receives and ignores.
-        AccountManager2.getInstance().getTaskScheduler().execute(hotlinesCache, null);
+        AccountManager2.getInstance().getDispatcher().execute(hotlinesCache, null);
     }
 
     @Override

@@ -130,7 +130,7 @@ public class AllConversationsActivity extends SingleFragmentActivity {
 			if (contactInfoId != 0) {
 				this.adapter.updateCursor(getStore().conversationsForContact(contactInfoId));
 			} else {
-				this.adapter.updateCursor(getStore().queryConversations(getStore().conversationQuery().orderByTimestampDesc()));
+				this.adapter.updateCursor(getStore().queryConversations(getStore().conversationTableQuery().orderByTimestampDesc()));
 			}
 			setListAdapter(adapter);
 			setListShown(true);
@@ -141,7 +141,7 @@ public class AllConversationsActivity extends SingleFragmentActivity {
 			// With a contact id this does nothing, so the contact cursor from setUpAdapter stays
 			// and the title is not updated.
 			if (contactInfoId == 0) {
-				ConversationTable.Query query2 = getStore().conversationQuery().orderByTimestampDesc();
+				ConversationTable.ConversationQuery query2 = getStore().conversationTableQuery().orderByTimestampDesc();
 				ConversationTable.ConversationCursor cursor;
 				// A null or empty query restores the full newest-first list.
 				if (query == null || query.length() <= 0) {

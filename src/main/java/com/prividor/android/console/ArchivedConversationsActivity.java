@@ -124,14 +124,14 @@ public class ArchivedConversationsActivity extends SingleFragmentActivity {
 
 			// Uses the same query as startSearch(null), so the first load and later refreshes list
 			// the same rows.
-			adapter.updateCursor(getStore().queryConversations(getStore().conversationQuery().unarchived().orderByTimestampDesc()));
+			adapter.updateCursor(getStore().queryConversations(getStore().conversationTableQuery().whereUnarchived().orderByTimestampDesc()));
 			setListAdapter(adapter);
 			setListShown(true);
 		}
 
 		@Override
 		protected void startSearch(String query) {
-			ConversationTable.Query query2 = getStore().conversationQuery().unarchived().orderByTimestampDesc();
+			ConversationTable.ConversationQuery query2 = getStore().conversationTableQuery().whereUnarchived().orderByTimestampDesc();
 			ConversationTable.ConversationCursor cursor;
 			// A non-empty query goes to searchConversations. query2 is then unused, so its filter
 			// and order do not apply.
@@ -194,7 +194,7 @@ public class ArchivedConversationsActivity extends SingleFragmentActivity {
 			ListAdapter adapter = getListAdapter();
 			ConversationInfo conversationInfo = (ConversationInfo) adapter
 					.getItem(info.position);
-			getApp().unarchive(conversationInfo);
+			getApp().unarchiveConversation(conversationInfo);
 			// Reloads so the unarchived row and the title count update.
 			startSearch(null);
 

@@ -72,7 +72,7 @@ public class ContactDetailsActivity extends SingleFragmentActivity {
         @Override
         public void onCreate(@Nullable final Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            contact = getStore().findContactByEmail(getHostActivity().getIntent().getStringExtra("contactEmailAddress"));
+            contact = getStore().findContactByAddress(getHostActivity().getIntent().getStringExtra("contactEmailAddress"));
             // The row is read by position alongside contactProjection, so toRowArray must return
             // values in projection order and at least as many of them.
             final Object[] row = ContactTable.toRowArray(contact);

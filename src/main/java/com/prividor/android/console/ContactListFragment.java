@@ -71,7 +71,7 @@ public abstract class ContactListFragment extends SearchableListFragment
         contactsAdapter.bindWithSortOrder(getStore().queryContacts(buildNoResultsMessage()), getStore().getContactNameField());
 
         setListAdapter(contactsAdapter);
-        k(true);
+        setHasOptionsMenu(true);
     }
 
     @Override protected void startSearch(String query)

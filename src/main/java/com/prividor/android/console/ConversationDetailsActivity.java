@@ -63,7 +63,7 @@ public class ConversationDetailsActivity extends SingleFragmentActivity {
         public void onCreate(@Nullable final Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             final long conversationId = getHostActivity().getIntent().getLongExtra("conversationId", 0l);
-            final ConversationInfo conversation = getStore().findConversationById(conversationId);
+            final ConversationInfo conversation = getStore().getConversationRecordById(conversationId);
 
             final List<String> columnValues = Lists.newList();
             // Labels come from ConversationTable.COLUMNS but values are built by hand. The

@@ -33,7 +33,7 @@ import app.core.AccountManager2;
 import app.util.ActivityTransitions;
 import app.util.DisplayUtils;
 import app.util.SnackbarUtils;
-import app.core.common.util.Toaster;
+import app.util.Toaster;
 
 import org.joda.time.DateTime;
 
@@ -87,7 +87,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
          * future pick is stored as now instead.
          */
         private void showTimestampDialog() {
-            final Dialog dialog = new Dialog(p());
+            final Dialog dialog = new Dialog(getActivity());
             dialog.setContentView(R.layout.date_time_picker_dialog);
             dialog.setTitle("Select a launch date");
 
@@ -142,7 +142,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
         @Override
         public void j0() {
             super.j0();
-            ToolbarActivity toolbarActivity = (ToolbarActivity) p();
+            ToolbarActivity toolbarActivity = (ToolbarActivity) getActivity();
             if (toolbarActivity != null) {
                 toolbarActivity.setToolbarTitle("Debug Console");
             }
@@ -153,7 +153,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
          * label becomes the dialog title.
          */
         private void showMaxFileSizeDialog(final MenuItem2 item) {
-            final Dialog dialog = new Dialog(p());
+            final Dialog dialog = new Dialog(getActivity());
             dialog.setContentView(R.layout.set_max_file_upload_size_dialog);
             dialog.setTitle(item.getLabel());
 
@@ -201,10 +201,10 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
             super.c(savedInstanceState);
 
             menuAdapter = new DebugMenuAdapter();
-            a(menuAdapter);
+            setListAdapter(menuAdapter);
 
             //Storing the preferences here
-            preferences = p().getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE);
+            preferences = getActivity().getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE);
         }
 
         /**
@@ -217,73 +217,73 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
             }
             switch (menuItem) {
                 case ALL_TALKERS:
-                    a(AllContactsInDatabaseActivity.createIntent(p()));
-                    ActivityTransitions.slideRightToLeft(p());
+                    startActivity(AllContactsInDatabaseActivity.createIntent(getActivity()));
+                    ActivityTransitions.slideRightToLeft(getActivity());
                     break;
                 case IN_DOMAIN_TALKERS:
-                    a(DomainTalkersActivity.createIntent(p(), true));
-                    ActivityTransitions.slideRightToLeft(p());
+                    startActivity(DomainTalkersActivity.createIntent(getActivity(), true));
+                    ActivityTransitions.slideRightToLeft(getActivity());
                     break;
                 case EXTERNAL_TALKERS:
-                    a(DomainTalkersActivity.createIntent(p(), false));
-                    ActivityTransitions.slideRightToLeft(p());
+                    startActivity(DomainTalkersActivity.createIntent(getActivity(), false));
+                    ActivityTransitions.slideRightToLeft(getActivity());
                     break;
                 case RELEVANT_TALKERS:
-                    a(RelevantTalkersActivity.newIntent(p()));
-                    ActivityTransitions.slideRightToLeft(p());
+                    startActivity(RelevantTalkersActivity.newIntent(getActivity()));
+                    ActivityTransitions.slideRightToLeft(getActivity());
                     break;
                 case FAVORITE_TALKERS:
-                    a(FavoriteTalkersActivity.createIntent(p()));
-                    ActivityTransitions.slideRightToLeft(p());
+                    a(FavoriteTalkersActivity.createIntent(getActivity()));
+                    ActivityTransitions.slideRightToLeft(getActivity());
                     break;
                 case AUTHORIZATION:
-                    a(AuthorizationConsoleActivity.createIntent(p()));
-                    ActivityTransitions.slideRightToLeft(p());
+                    startActivity(AuthorizationConsoleActivity.createIntent(getActivity()));
+                    ActivityTransitions.slideRightToLeft(getActivity());
                     break;
                 case CONTACT_INFO:
                     // Opens details for the signed-in user's own contact.
-                    a(ContactDetailsActivity.newIntent(p(), getStore().getCurrentUserId()));
-                    ActivityTransitions.slideRightToLeft(p());
+                    a(ContactDetailsActivity.newIntent(getActivity(), getStore().getCurrentUserId()));
+                    ActivityTransitions.slideRightToLeft(getActivity());
                     break;
                 case PERMISSIONS:
-                    a(PermissionsConsoleActivity.newIntent(p()));
-                    ActivityTransitions.slideRightToLeft(p());
+                    startActivity(PermissionsConsoleActivity.newIntent(getActivity()));
+                    ActivityTransitions.slideRightToLeft(getActivity());
                     break;
                 case ALL_CONVERSATIONS:
-                    a(AllConversationsActivity.createIntent(p()));
-                    ActivityTransitions.slideRightToLeft(p());
+                    startActivity(AllConversationsActivity.createIntent(getActivity()));
+                    ActivityTransitions.slideRightToLeft(getActivity());
                     break;
                 case OFFICIAL_GROUPS:
-                    a(OfficialGroupsActivity.newIntent(p()));
-                    ActivityTransitions.slideRightToLeft(p());
+                    startActivity(OfficialGroupsActivity.newIntent(getActivity()));
+                    ActivityTransitions.slideRightToLeft(getActivity());
                     break;
                 case ARCHIVED_CONVERSATIONS:
-                    a(ArchivedConversationsActivity.createIntent(p()));
-                    ActivityTransitions.slideRightToLeft(p());
+                    startActivity(ArchivedConversationsActivity.createIntent(getActivity()));
+                    ActivityTransitions.slideRightToLeft(getActivity());
                     break;
                 case ALL_MESSAGES:
-                    a(AllMessagesActivity.createIntent(p(), 0L));
-                    ActivityTransitions.slideRightToLeft(p());
+                    startActivity(AllMessagesActivity.createIntent(getActivity(), 0L));
+                    ActivityTransitions.slideRightToLeft(getActivity());
                     break;
                 case MAX_FILE_UPLOAD_SIZE:
                     // Handled in place, so no transition runs.
                     showMaxFileSizeDialog(menuItem);
                     break;
                 case SYNCHRONIZATION:
-                    a(SynchronizationConsoleActivity.newIntent(p()));
-                    ActivityTransitions.slideRightToLeft(p());
+                    startActivity(SynchronizationConsoleActivity.newIntent(getActivity()));
+                    ActivityTransitions.slideRightToLeft(getActivity());
                     break;
                 case FIREBASE_CLOUD_MESSAGING:
-                    a(FCMStatusActivity.newIntent(p()));
-                    ActivityTransitions.slideRightToLeft(p());
+                    startActivity(FCMStatusActivity.newIntent(getActivity()));
+                    ActivityTransitions.slideRightToLeft(getActivity());
                     break;
                 case REAL_TIME_SETTINGS:
-                    a(MqttStatusActivity.newIntent(p()));
-                    ActivityTransitions.slideRightToLeft(p());
+                    startActivity(MqttStatusActivity.newIntent(getActivity()));
+                    ActivityTransitions.slideRightToLeft(getActivity());
                     break;
                 case EDIT_HOMEBASE_URL:
-                    a(EditHomebaseUrlActivity.createIntent(p()));
-                    ActivityTransitions.slideRightToLeft(p());
+                    startActivity(EditHomebaseUrlActivity.createIntent(getActivity()));
+                    ActivityTransitions.slideRightToLeft(getActivity());
                     break;
                 case RESET_ALL_INBOX_BANNERS:
                     // Zeroing the banner state and both shown timestamps, and setting
@@ -303,7 +303,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
                     // The snackbar appears only while the app is in the foreground and the
                     // fragment still has a view.
                     if (!AccountManager2.isAppBackground()) {
-                        View view = S();
+                        View view = getView();
                         if (view != null) {
                             SnackbarUtils.showSnackbar(view, R.string.debugPanel_salesforce_reset_cache);
                         }
@@ -319,8 +319,8 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
                 case RUN_EXPIRED_MESSAGE_DELETION_TASK:
                     // The service is only started here, so the toast appears before deletion has
                     // necessarily finished.
-                    Intent intent = new Intent(p(), MessageDeletionService.class);
-                    p().startService(intent);
+                    Intent intent = new Intent(getActivity(), MessageDeletionService.class);
+                    getActivity().startService(intent);
                     Toaster.showShortToast(getContextOrApp(), "Expired messages deleted from device");
                     break;
                 case PTT_SETTINGS:

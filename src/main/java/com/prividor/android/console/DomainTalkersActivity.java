@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import com.prividor.android.activity.SingleFragmentActivity;
 
-import app.database.tables.ContactQuery;
+import app.database.tables.ContactTable.ContactQuery;
 import app.util.ActivityTransitions;
 
 /**

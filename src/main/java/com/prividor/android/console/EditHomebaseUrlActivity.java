@@ -15,7 +15,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.prividor.android.R;
-import com.prividor.android.application.MainApplication;
+import com.prividor.android.application.PrividorApplication;
 
 import app.core.AccountManager2;
 import app.core.util.StringUtils;
@@ -38,13 +38,13 @@ public class EditHomebaseUrlActivity extends AppCompatActivity implements Messag
         ButterKnife.bind(this);
 
         appInstance = AccountManager2.getInstance();
-        application = (MainApplication) appInstance.getContext();
+        application = (PrividorApplication) appInstance.getContext();
         loadCurrentUrl();
     }
 
     private void loadCurrentUrl() {
         // A null saved URL leaves the field empty.
-        savedHomebaseUrl = appInstance.getAccountPreferences().getHomebaseUrl();
+        savedHomebaseUrl = appInstance.getAccountPrefs().getHomebaseUrl();
         if (savedHomebaseUrl != null) {
             _editTextHomebaseUrl.setText(savedHomebaseUrl);
         }
@@ -96,7 +96,7 @@ public class EditHomebaseUrlActivity extends AppCompatActivity implements Messag
         alertDialogBuilder.setNegativeButton(android.R.string.cancel);
         alertDialogBuilder.setPositiveButton(android.R.string.ok);
         alertDialogBuilder.setCanceledOnTouchOutside(true);
-        alertDialogBuilder.create().a(x(), MessageDialogFragment.TAG);
+        alertDialogBuilder.create().show(getSupportFragmentManager(), MessageDialogFragment.TAG);
     }
 
     @OnClick(R.id.button_change_url)
@@ -119,16 +119,16 @@ public class EditHomebaseUrlActivity extends AppCompatActivity implements Messag
      * the account manager.
      */
     @Override
-    public void onPositiveClick(androidx.fragment.app.c dialog) {
-        appInstance.getAccountPreferences().setHomebaseUrl(pendingHomebaseUrl);
-        MainApplication.resetNetworkClients();
+    public void onPositiveClick(androidx.fragment.app.DialogFragment dialog) {
+        appInstance.getAccountPrefs().setHomebaseUrl(pendingHomebaseUrl);
+        PrividorApplication.resetNetworkClients();
         appInstance.setApiClient(application.getApiClient());
     }
 
     private String pendingHomebaseUrl;
     private String savedHomebaseUrl;
     private AccountManager2 appInstance;
-    private MainApplication application;
+    private PrividorApplication application;
     @BindView(R.id.editText_homebase_url)
     EditText _editTextHomebaseUrl;
     @BindView(R.id.button_change_url)

@@ -66,7 +66,7 @@ public class FCMStatusActivity extends SingleFragmentActivity
         {
             // This is paired with the d(this) call in onResume. Making it before super.onPause()
             // brackets exactly the resumed period.
-            getApp().getEventBus().f(this);
+            getApp().getEventBus().unregister(this);
             super.onPause();
         }
 
@@ -75,7 +75,7 @@ public class FCMStatusActivity extends SingleFragmentActivity
             super.onResume();
             // The fragment is handed to the event bus before the first refresh, so a Marker posted
             // right after resume still reaches onEventMainThread.
-            getApp().getEventBus().d(this);
+            getApp().getEventBus().register(this);
             refreshStatus();
         }
 
@@ -153,12 +153,12 @@ public class FCMStatusActivity extends SingleFragmentActivity
 
         private boolean isAnalyticsEnabled()
         {
-            return getApp().getSettings().isAnalyticsEnabled();
+            return getApp().requireAccountData().shouldTrackPushes();
         }
 
         private void setAnalyticsEnabled(boolean isChecked)
         {
-            getApp().getSettings().setAnalyticsEnabled(isChecked);
+            getApp().requireAccountData().setTrackFcmMessages(isChecked);
         }
 
         private void bindStatusViews(View fragmentView)

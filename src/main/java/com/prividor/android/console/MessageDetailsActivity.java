@@ -92,9 +92,9 @@ public class MessageDetailsActivity extends SingleFragmentActivity
         {
             super.onActivityCreated(savedInstanceState);
 
-            MessageInfo conversation = getStore().getMessage(getActivity().getIntent().getLongExtra("messageId", 0));
+            MessageInfo conversation = getStore().getMessageById(getActivity().getIntent().getLongExtra("messageId", 0));
 
-            List<String> headers = Lists.a();
+            List<String> headers = Lists.newList();
             List<String> values = buildDetails(conversation);
 
             // Header i labels value i from buildDetails, so the order of MessageTable.columns and
@@ -251,7 +251,7 @@ public class MessageDetailsActivity extends SingleFragmentActivity
          */
         private List<String> buildDetails(MessageInfo message)
         {
-            List<String> result = Lists.a();
+            List<String> result = Lists.newList();
             result.add(message.getLocalId() + "");
             result.add(message.getRemoteId() + "");
             result.add(message.getConversationId() + "");
@@ -273,12 +273,12 @@ public class MessageDetailsActivity extends SingleFragmentActivity
             result.add(message.getLatitude() + "");
             result.add(message.getLongitude() + "");
             result.add(message.getSpan() + "");
-            result.add(message.getEmailFrom());
+            result.add(message.getFrom());
             result.add(message.getSubject());
             result.add(message.getTextPreview());
             result.add(message.getHtmlUrl());
             result.add(message.getNonce());
-            result.add(message.getTemplate());
+            result.add(message.getTemplateInfo());
             return result;
         }
 

@@ -34,7 +34,7 @@ import com.prividor.android.realtime.mqtt.MqttConnectionManager;
 import java.util.List;
 
 import app.core.AppLogger;
-import base.shared.core.app;
+import app.core.AccountManager2;
 import app.model2.Contact;
 import base.shared.core.realtime.presence.DeviceInfoChangedEvent;
 import base.shared.core.realtime.presence.MqttClientConnectionChangedEvent;
@@ -207,14 +207,14 @@ public class MqttStatusActivity extends SingleFragmentActivity {
         public void j0() {
             super.j0();
 
-            getApp().getEventBus().e(this);
+            getApp().getEventBus().registerSticky(this);
             refreshAll();
 
         }
 
         @Override
         public void i0() {
-            getApp().getEventBus().f(this);
+            getApp().getEventBus().unregister(this);
             super.i0();
         }
 
@@ -463,7 +463,7 @@ public class MqttStatusActivity extends SingleFragmentActivity {
         }
 
         private void showNetworkStatus(){
-            _textViewNetworkStatus.setText(Boolean.toString(getApp().getConnectivityMonitor().hasConnectivity()));
+            _textViewNetworkStatus.setText(Boolean.toString(getApp().getApiClient().hasConnectivity()));
         }
 
         private void showServerStatus(){
@@ -526,7 +526,7 @@ public class MqttStatusActivity extends SingleFragmentActivity {
 
         private void showDeviceInfo(){
             _textViewWakelock.setText(Boolean.toString(AppLogger.hasWakeLocks()));
-            _textViewDeviceId.setText(app.getInstance().getAccountAddress());
+            _textViewDeviceId.setText(AccountManager2.getInstance().getAccountAddress());
         }
 
         private void unsubscribeAll(){
@@ -621,7 +621,7 @@ public class MqttStatusActivity extends SingleFragmentActivity {
         }
 
         private void showToast(String msg){
-            Toast.makeText(p(), msg, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
         }
 
 

@@ -141,14 +141,14 @@ public class OfficialGroupsActivity extends SingleFragmentActivity
 
             // The first load uses the same official-group query that startSearch uses for an empty
             // query.
-            conversationsAdapter.updateCursor(getStore().queryConversations(getStore().conversationQuery().where("officialGroup").build()));
+            conversationsAdapter.updateCursor(getStore().queryConversations(getStore().conversationTableQuery().whereTrue("officialGroup")));
             setListAdapter(conversationsAdapter);
-            k(true);
+            setHasOptionsMenu(true);
         }
 
         @Override protected void startSearch(String query)
         {
-            ConversationTable.ConversationQuery baseQuery = getStore().conversationQuery().where("officialGroup").build();
+            ConversationTable.ConversationQuery baseQuery = getStore().conversationTableQuery().whereTrue("officialGroup");
             ConversationTable.ConversationCursor cursor;
 
             // A null or empty query falls through to baseQuery. Any other text goes to

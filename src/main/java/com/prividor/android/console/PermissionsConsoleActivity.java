@@ -63,7 +63,7 @@ public class PermissionsConsoleActivity extends SingleFragmentActivity
          */
         private List<String> buildValues()
         {
-            List<String> result = Lists.a();
+            List<String> result = Lists.newList();
             result.add(getStore().isPersonalEmailDomain() + "");
             result.add(getStore().isHighSecurityDomain() + "");
             result.add(getStore().isConversationSharingEnabled() + "");
@@ -78,7 +78,7 @@ public class PermissionsConsoleActivity extends SingleFragmentActivity
          */
         private List<String> buildLabels()
         {
-            List<String> result = Lists.a();
+            List<String> result = Lists.newList();
             result.add("Personal email domain");
             result.add("High security domain");
             result.add("Conversation sharing");

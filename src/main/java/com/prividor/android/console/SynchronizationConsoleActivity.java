@@ -88,8 +88,8 @@ public class SynchronizationConsoleActivity extends SingleFragmentActivity
 
             SyncManager live = AccountManager2.getInstance().getSyncManager();
 
-            List<String> headers = Lists.a();
-            List<String> values = Lists.a();
+            List<String> headers = Lists.newList();
+            List<String> values = Lists.newList();
 
             Method syncStateMethod = null;
 
@@ -182,7 +182,7 @@ public class SynchronizationConsoleActivity extends SingleFragmentActivity
                 }
             }
 
-            setListAdapter(new SynchronizationAdapter(getListContext(), headers, values));
+            setListAdapter(new SynchronizationAdapter(getContextOrApp(), headers, values));
         }
 
         @Override public void onResume()

@@ -2,7 +2,7 @@ package com.prividor.android.contacts;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import app.database.tables.ContactQuery;
+import app.database.tables.ContactTable.ContactQuery;
 import app.model2.Contact;
 
 public class ContactResolver {

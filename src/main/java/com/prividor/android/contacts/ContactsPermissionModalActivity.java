@@ -1,7 +1,7 @@
 package com.prividor.android.contacts;
 
 import com.prividor.android.R;
-import com.prividor.android.permissions.PermissionManager;
+import com.prividor.android.permissions.PermissionHelper;
 import com.prividor.android.permissions.PermissionModalActivity;
 
 import app.core.AccountManager2;
@@ -22,7 +22,7 @@ public class ContactsPermissionModalActivity extends PermissionModalActivity
     @Override
     protected void onPrimaryAction()
     {
-        PermissionManager permissionManager = AccountManager2.getInstance().getPermissionManager();
+        PermissionHelper permissionManager = AccountManager2.getInstance().getPermissionManager();
         // A request can no longer be shown once the contacts state has changed, so only the
         // settings screen can grant access.
         if (permissionManager.isContactsStateChanged(this))

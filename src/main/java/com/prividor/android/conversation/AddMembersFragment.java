@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.prividor.android.R;
 import com.prividor.android.activity.ComposeRecipientsFragment;
@@ -37,11 +37,11 @@ import java.util.Set;
 import app.core.AppLogger;
 import app.model.PositionValue;
 import app.core.util.CollectionUtils;
-import app.base.core.database.SearchQuery;
+import app.cache.query.QueryResult;
 import app.database.tables.ContactTable;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
-import app.core.DebouncedTask;
+import app.core.TaskScheduler.DebouncedTask;
 import app.util.ActivityTransitions;
 import app.util.KeyboardUtils;
 
@@ -102,7 +102,7 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
   }
 
   @Override
-  protected SearchQuery createLoader(String query) {
+  protected QueryResult createLoader(String query) {
     // Passes members plus already chosen recipients, so a search also considers people who are
     // already in or already picked.
     return createRequest(query, false, collectSelectedIds());
@@ -148,7 +148,7 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
     setHasOptionsMenu(true);
     View view = inflater.inflate(R.layout.fragment_add_members, root, false);
     contactsAdapter3 = new SelectableContactsAdapter(getContextOrApp(), currentRecipients, 3);
-    getApp().getDispatcher().submit(contactsLoaderCallbacks, null);
+    getApp().getDispatcher().execute(contactsLoaderCallbacks, null);
     bindRecipientViews(view);
     setupSuggestionsList(view);
     bindContactsList(view);
@@ -281,7 +281,7 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
       return;
     }
 
-    getApp().addTalkers(conversationId, conversationParticipantIds);
+    getApp().addTalkersToConversation(conversationId, conversationParticipantIds);
     Activity activity = getActivity();
     activity.setResult(Activity.RESULT_OK);
     activity.finish();
@@ -350,18 +350,18 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
         .setPrimaryClip(ClipData.newPlainText("Acme Group Link", conversationName + "\n" + invitationLink));
     }
 
-    icon.setImageDrawable(a.c(getContext(), R.drawable.add_member_copied));
+    icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.add_member_copied));
     title.setText(R.string.invitation_link_link_copied);
     subtitle.setText(R.string.add_members_invitation_link_banner_subtitle_copied);
 
-    Drawable shareIcon = androidx.core.graphics.drawable.a.i(
-      a.c(getContext(), R.drawable.ic_share_white_24dp));
+    Drawable shareIcon = androidx.core.graphics.drawable.DrawableCompat.wrap(
+      ContextCompat.getDrawable(getContext(), R.drawable.ic_share_white_24dp));
 
     // mutate() gives this drawable its own state, so the change made here does not carry over to
     // other drawables loaded from the same resource.
-    androidx.core.graphics.drawable.a.a(
+    androidx.core.graphics.drawable.DrawableCompat.setTintList(
       shareIcon.mutate(),
-      a.b(getContext(), R.color.prividor_blue_state_pressed_selector));
+      ContextCompat.getColorStateList(getContext(), R.color.prividor_blue_state_pressed_selector));
 
     action.setImageDrawable(shareIcon);
     action.setOnClickListener(new View.OnClickListener() {
@@ -404,7 +404,7 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
     view.findViewById(R.id.add_members_invitation_link_banner_divider).setVisibility(View.VISIBLE);
 
     if (conversation.getShareUrl() == null) {
-      icon.setImageDrawable(a.c(getApp().getContext(), R.drawable.add_member_link_disabled));
+      icon.setImageDrawable(ContextCompat.getDrawable(getApp().getContext(), R.drawable.add_member_link_disabled));
       title.setText(R.string.add_members_invitation_link_banner_title_disabled);
       subtitle.setText(R.string.add_members_invitation_link_banner_subtitle_disabled);
     } else {

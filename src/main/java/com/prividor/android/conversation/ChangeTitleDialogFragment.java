@@ -38,18 +38,18 @@ public class ChangeTitleDialogFragment
     }
 
     @Override
-    public void b (Bundle savedInstanceState)
+    public void onActivityCreated (Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Makes the keyboard show together with the dialog so the title can be typed at once.
-        D0().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
     public void g0 ()
     {
-        super.g0();
+        super.onDestroyView();
         // Releases the bindings made in onCreateDialog.
         unbinder.unbind();
     }
@@ -57,11 +57,11 @@ public class ChangeTitleDialogFragment
     @Override
     public Dialog onCreateDialog (Bundle savedInstanceState)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.conversation_menu_change_title_header);
 
         // Inflated without a parent because AlertDialog attaches the view itself.
-        View view = p().getLayoutInflater().inflate(R.layout.dialog_conversation_change_title, null, false);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_conversation_change_title, null, false);
         unbinder = ButterKnife.bind(this, view);
 
         if (title != null)
@@ -82,7 +82,7 @@ public class ChangeTitleDialogFragment
             public void onClick (DialogInterface dialog, int which)
             {
 
-                B0();
+                dismiss();
             }
         })
                 .setPositiveButton(R.string.conversation_menu_change_title_save, this);
@@ -97,6 +97,6 @@ public class ChangeTitleDialogFragment
         // Whitespace is trimmed; an empty result is still posted as the new label.
         final String newLabel = conversationMenuName.getText().toString().trim();
         AccountManager2.getInstance().getEventBus().post(new LabelValue(newLabel));
-        B0();
+        dismiss();
     }
 }

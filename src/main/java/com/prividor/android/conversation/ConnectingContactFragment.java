@@ -69,7 +69,7 @@ public class ConnectingContactFragment extends BaseFragment {
 
         @Override
         public void handleMessage(Message msg) {
-            Activity activity = fragment.p();
+            Activity activity = fragment.getActivity();
             switch (msg.what) {
                 case START_CALL: {
                     String number = msg.getData().getString(START_CALL_NUMBER);
@@ -204,8 +204,8 @@ public class ConnectingContactFragment extends BaseFragment {
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The handler is created before any state is restored, so delayed messages always have a
         // target.
         handler = new CallHandler(this);
@@ -221,7 +221,7 @@ public class ConnectingContactFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putParcelable(EXTRA_RECEIVER_CONTACT_INFO, contactInfo);
         outState.putParcelable(EXTRA_CONVERSATION_INFO, conversationInfo);
         outState.putString(EXTRA_RECEIVER_PHONE_NUMBER, receiverPhoneNumber);
@@ -230,24 +230,24 @@ public class ConnectingContactFragment extends BaseFragment {
     }
 
     @Override
-    public void g0() {
+    public void onDestroyView() {
         // The player is released before the views are unbound. unbinder is only set in a(), so
         // this assumes the view was created.
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
-        super.g0();
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     @Override
-    public void i0() {
+    public void onPause() {
         if (mediaPlayer != null) {
             mediaPlayer.pause();
         }
-        getApp().getEventBus().f(this);
+        getApp().getEventBus().unregister(this);
 
-        super.i0();
+        super.onPause();
 
         // Leaving the screen ends it, except while the permission prompt is up. The prompt itself
         // takes the screen away, and it must still be there when the user answers.
@@ -257,18 +257,18 @@ public class ConnectingContactFragment extends BaseFragment {
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
 
         // 0 means no notification. It is reset after cancelling so the notification is cancelled
         // only once.
         if (this.pendingNotificationId != 0) {
-            Activity activity = p();
+            Activity activity = getActivity();
             NotificationHelper.cancelNotification(activity, this.pendingNotificationId);
             this.pendingNotificationId = 0;
         }
 
-        getApp().getEventBus().d(this);
+        getApp().getEventBus().register(this);
 
         showLoadingStep(0);
         PermissionHelper pm = AccountManager2
@@ -291,7 +291,7 @@ public class ConnectingContactFragment extends BaseFragment {
                 // isCallPhoneStateChanged chooses between the helper's own modal and a direct
                 // permission request.
                 if (pm.isCallPhoneStateChanged(this)) {
-                    pm.startPermissionModal(p(), this);
+                    pm.startPermissionModal(getActivity(), this);
                 } else {
                     pm.requestCallPhone(this);
                 }
@@ -303,7 +303,7 @@ public class ConnectingContactFragment extends BaseFragment {
                 if (isCallingBack) {
                     AccountManager2.getInstance().getCallManager().prepareCallBack();
                 }
-                if (receiverPhoneNumber != null && p() != null) {
+                if (receiverPhoneNumber != null && getActivity() != null) {
                     // Known number: the call is placed after START_CALL_DELAY (1500 ms), leaving
                     // the ringtone and loading text time to show.
                     handler.sendMessageDelayed(createStartCallMessage(receiverPhoneNumber), START_CALL_DELAY);
@@ -333,7 +333,7 @@ public class ConnectingContactFragment extends BaseFragment {
     @OnClick({R.id.hangUpButtonShadow, R.id.imageViewHangUpButton}) public void onClickCancelCallButton(){
         // Drops a START_CALL that has not fired yet, so no call is placed after the user hangs up.
         handler.removeMessages(START_CALL);
-        Activity activity = p();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -347,7 +347,7 @@ public class ConnectingContactFragment extends BaseFragment {
      * @param sessionResult The SessionResult from API that has either an error or the number to call.
      */
     public void onEvent(SessionResult sessionResult) {
-        final Activity activity = p();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -367,7 +367,7 @@ public class ConnectingContactFragment extends BaseFragment {
                             activity.finish();
                             break;
                         case "cannot_call_group":
-                            Toast.makeText(getApp().getContext(), a(R.string.connectingContact_cannot_call_group), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApp().getContext(), getString(R.string.connectingContact_cannot_call_group), Toast.LENGTH_LONG).show();
                             activity.setResult(Activity.RESULT_OK);
                             activity.finish();
                             break;
@@ -408,7 +408,7 @@ public class ConnectingContactFragment extends BaseFragment {
      * Skipped when the activity is gone or already finishing, so finish() is not called twice.
      */
     private void finishWithOk() {
-        Activity activity = p();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.setResult(Activity.RESULT_OK);
             activity.finish();
@@ -416,7 +416,7 @@ public class ConnectingContactFragment extends BaseFragment {
     }
 
     private void openConversation() {
-        Activity activity = p();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             // start conversation only if the oldActivity is still there
             startActivityForResult(ConversationActivity.createIntent(activity, conversationInfo), 0);
@@ -439,7 +439,7 @@ public class ConnectingContactFragment extends BaseFragment {
                     @Override
                     public void run() {
                         if (isContentReady()) {
-                            _textViewLoading.setText(a(R.string.connectingContact_connecting_0));
+                            _textViewLoading.setText(getString(R.string.connectingContact_connecting_0));
                             showLoadingStep(1);
                         }
                     }
@@ -451,7 +451,7 @@ public class ConnectingContactFragment extends BaseFragment {
                     @Override
                     public void run() {
                         if (isContentReady()) {
-                            _textViewLoading.setText(a(R.string.connectingContact_connecting_1));
+                            _textViewLoading.setText(getString(R.string.connectingContact_connecting_1));
                             showLoadingStep(2);
                         }
                     }
@@ -464,7 +464,7 @@ public class ConnectingContactFragment extends BaseFragment {
                     @Override
                     public void run() {
                         if (isContentReady()) {
-                            _textViewLoading.setText(a(R.string.connectingContact_connecting_2));
+                            _textViewLoading.setText(getString(R.string.connectingContact_connecting_2));
                             showLoadingStep(3);
 
                         }
@@ -478,7 +478,7 @@ public class ConnectingContactFragment extends BaseFragment {
                     @Override
                     public void run() {
                         if (isContentReady()) {
-                            _textViewLoading.setText(a(R.string.connectingContact_connecting_3));
+                            _textViewLoading.setText(getString(R.string.connectingContact_connecting_3));
                             showLoadingStep(0);
                         }
                     }
@@ -493,7 +493,7 @@ public class ConnectingContactFragment extends BaseFragment {
 
     @Nullable
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -518,7 +518,7 @@ public class ConnectingContactFragment extends BaseFragment {
      */
     private void tintHangUpButton() {
         Drawable colorSet = _imageViewHangUpButton.getBackground();
-        int red = androidx.core.content.a.a(AccountManager2.getInstance().getContext(), R.color.prividor_red);
+        int red = androidx.core.content.ContextCompat.getColor(AccountManager2.getInstance().getContext(), R.color.prividor_red);
         ((GradientDrawable) colorSet).setColor(red);
     }
 

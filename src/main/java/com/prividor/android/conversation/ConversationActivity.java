@@ -31,12 +31,12 @@ public class ConversationActivity extends SingleFragmentActivity {
         long conversationId = intent.getLongExtra("conversationId", 0);
         Fragment fragment = getContentFragment();
         if (fragment != null) {
-            fragment.w().putLong("conversationId", conversationId);
+            fragment.getArguments().putLong("conversationId", conversationId);
         }
     }
 
     @Override
-    protected Fragment createContentFragment() {
+    protected Fragment ensureToolbar() {
         Intent intent = getIntent();
         // Missing ids default to 0. The whole intent is passed on so the fragment can read the
         // other extras.
@@ -142,9 +142,9 @@ public class ConversationActivity extends SingleFragmentActivity {
             AppLogger.logError(TAG, "Started Conversation Activity with conversationID 0", new NullPointerException());
             finish();
         } else {
-            androidx.appcompat.app.a actionBar = C();
+            androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.d(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -162,7 +162,7 @@ public class ConversationActivity extends SingleFragmentActivity {
                 Intent intent = new Intent(this, InboxActivity.class);
                 // With no inbox in the back stack the task is cleared. Otherwise the activities
                 // above the existing inbox are cleared.
-                if (!AccountManager2.getInstance().getActivityTracker().isInboxInBackStack()) {
+                if (!AccountManager2.getInstance().getActivityTracker().isInboxVisible()) {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 } else {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -178,7 +178,7 @@ public class ConversationActivity extends SingleFragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (Fragment fragment : x().c()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ConversationFragment) {
                 // Only the low 16 bits of the request code are passed on; for example, 0x10005
                 // becomes 5. Only the first ConversationFragment gets the result, and super is

@@ -28,7 +28,7 @@ import rx.schedulers.Schedulers;
 public class ConversationContextFetcher {
 
   public static final String TAG = "com.prividor.android.conversation.e";
-  private PrividorClient client = AccountManager2.getInstance().getClient();
+  private PrividorClient client = AccountManager2.getInstance().getApiClient();
   /**
    * Shared across subscriptions: each new subscription overwrites it, so only the latest
    * subscriber receives results.

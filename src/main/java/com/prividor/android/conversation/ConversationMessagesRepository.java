@@ -115,7 +115,7 @@ public class ConversationMessagesRepository {
         List<MessageInfo> messages = new ArrayList<>();
         if (conversation != null && conversation.getMessages() != null) {
             for (Message message : conversation.getMessages()) {
-                Contact from = AccountManager2.getInstance().requireAccountData().findContactByLongId(message.getTalkerId());
+                Contact from = AccountManager2.getInstance().requireAccountData().getContactByTalkerId(message.getTalkerId());
                 MessageInfo messageInfo = MessageInfo.fromMessage(
                         message,
                         message.getConversationId(),

@@ -102,7 +102,7 @@ public class ConversationSearchActivity extends AppCompatActivity
         final ActionBar actionBar = getSupportActionBar();
         if( actionBar != null )
         {
-            actionBar.d( true );
+            actionBar.setDisplayHomeAsUpEnabled( true );
         }
     }
 
@@ -156,7 +156,7 @@ public class ConversationSearchActivity extends AppCompatActivity
     private void bindConversationHeader()
     {
         final ConversationInfo conversation = AccountManager2.getInstance().requireAccountData()
-                .findConversation( conversationId );
+                .getConversationRecordById( conversationId );
 
         // After this branch exactly one of the contact avatar and the group icon is visible.
         if( conversation.isOneToOne() )
@@ -243,7 +243,7 @@ public class ConversationSearchActivity extends AppCompatActivity
     public void showRefineResultsToast( int total )
     {
         SnackbarUtils.createLongSnackbar( this,
-                getString( R.string.search_message_results_refine_text, total ) ).l();
+                getString( R.string.search_message_results_refine_text, total ) ).show();
     }
 
     /**
@@ -476,7 +476,7 @@ public class ConversationSearchActivity extends AppCompatActivity
                         SearchQueryPrefs.saveSearchQuery( searchQuery );
                     }
                     final ConversationInfo conversation = AccountManager2.getInstance().requireAccountData()
-                            .findConversation( conversationId );
+                            .getConversationRecordById( conversationId );
                     Intent intent = ConversationActivity
                             .createSearchIntent( context, conversation, getItem( position ).getId(), searchQuery );
                     Log.d( "InboxSearchAdapter", "Setting query as in the intent :" + searchQuery );

@@ -30,7 +30,7 @@ public class ConversationService {
     private final PrividorClient client;
 
     public ConversationService() {
-        this.client = AccountManager2.getInstance().getClient();
+        this.client = AccountManager2.getInstance().getApiClient();
     }
 
     /**
@@ -90,11 +90,11 @@ public class ConversationService {
                 m.setBody(optionalMessageBody);
                 conversation.setMessage(m);
             }
-            ConversationEnvelope envelope = AccountManager2.getInstance().getClient().createConversation(conversation);
+            ConversationEnvelope envelope = AccountManager2.getInstance().getApiClient().createConversation(conversation);
             // The server copy is stored locally first, so that the activity mark and the returned
             // value both use the local id from the upsert.
             long conversationId = AccountManager2.getInstance().requireAccountData().upsertConversation(envelope.getConversation(), FetchDirection.UPDATE);
-            AccountManager2.getInstance().getActivityTracker().markActivity(conversationId);
+            AccountManager2.getInstance().getActivityTracker().setPendingId(conversationId);
             // The caller gets the locally stored record, not the server envelope.
             return AccountManager2.getInstance().requireAccountData().getConversationRecordById(conversationId);
         });

@@ -40,9 +40,9 @@ public class DeleteMessageDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
-        builder.b(p().getString(R.string.message_delete_confirmation));
-        builder.b(R.string.delete, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getActivity().getString(R.string.message_delete_confirmation));
+        builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // post a delete request for this message
@@ -52,14 +52,14 @@ public class DeleteMessageDialog extends DialogFragment {
 
         // Empty on purpose: cancelling only closes the dialog, which AlertDialog buttons do by
         // default.
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        dialog = builder.a();
+        dialog = builder.create();
         return dialog;
     }
 }

@@ -36,7 +36,7 @@ import app.cache.query.ConversationStore;
 import app.model2.Contact;
 import app.model2.MessageInfo;
 import app.rx.ApiSubscriber;
-import app.core.DebouncedTask;
+import app.core.TaskScheduler.DebouncedTask;
 import app.util.AvatarBinder;
 import app.util.SnackbarUtils;
 
@@ -281,7 +281,7 @@ public class EditMessageActivity extends ToolbarActivity {
 	 * finds no one.
 	 */
 	public void loadParticipants() {
-		AccountManager2.getInstance().getDispatcher().load(participantsLoader, dataManager.getContactsSource());
+		AccountManager2.getInstance().getDispatcher().execute(participantsLoader, dataManager.getContactsSource());
 	}
 
 	@Override protected void onCreate(final Bundle _savedInstanceState) {
@@ -333,7 +333,7 @@ public class EditMessageActivity extends ToolbarActivity {
 	 * default bar and name colors.
 	 */
 	private void bindParentMessageHeader(MessageInfo messageToEdit) {
-		Contact sender = AccountManager2.getInstance().requireAccountData().getContactByLongId(messageToEdit.getContactId());
+		Contact sender = AccountManager2.getInstance().requireAccountData().getContactById(messageToEdit.getContactId());
 
 		if (sender != null) {
 			_parentMessageSenderName.setText(sender.getDisplayName());

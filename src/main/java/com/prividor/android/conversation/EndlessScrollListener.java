@@ -24,9 +24,9 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-        int visibleItemCount = layoutManager.H();
-        int offscreenItemCount = layoutManager.J() - visibleItemCount;
-        int firstVisibleItem = layoutManager.j();
+        int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
+        int offscreenItemCount = layoutManager.findLastVisibleItemPosition() - visibleItemCount;
+        int firstVisibleItem = layoutManager.getItemCount();
 
         // No paging happens while every item is visible or nothing is visible.
         if (offscreenItemCount == 0 || visibleItemCount == 0) return;

@@ -32,18 +32,18 @@ public class FailedMessageMenuDialog extends DialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Uses the same "messageId" key that newInstance writes and that is read back below.
         outState.putLong("messageId", this.messageId);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The record is looked up by id when the dialog is built, so the menu matches the stored
         // message at that moment.
-        final MessageInfo message = AccountManager2.getInstance().requireAccountData().getMessageRecordsByIds(this.messageId);
-        Dialog dialog = new AlertDialog.Builder(p()).setTitle(R.string.conversation_retry_dialog_title).setItems(getMenuResId(message), new DialogInterface.OnClickListener() {
+        final MessageInfo message = AccountManager2.getInstance().requireAccountData().getMessageById(this.messageId);
+        Dialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.conversation_retry_dialog_title).setItems(getMenuResId(message), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The available options depend on the menu chosen in getMenuResId
@@ -92,15 +92,15 @@ public class FailedMessageMenuDialog extends DialogFragment {
         dialog.isGroup = isGroup;
         Bundle args = new Bundle();
         args.putLong("messageId", messageId);
-        dialog.m(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reads back the "messageId" that newInstance stored.
-        this.messageId = w().getLong("messageId");
+        this.messageId = getArguments().getLong("messageId");
     }
 
     /**
@@ -122,10 +122,10 @@ public class FailedMessageMenuDialog extends DialogFragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        // Whatever R() returns must implement FailedMessageListener, or this cast throws
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Whatever getParentFragment() returns must implement FailedMessageListener, or this cast throws
         // ClassCastException.
-        this.listener = (FailedMessageListener) R();
+        this.listener = (FailedMessageListener) getParentFragment();
     }
 }

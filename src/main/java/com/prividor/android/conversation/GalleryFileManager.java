@@ -2,7 +2,7 @@ package com.prividor.android.conversation;
 
 import android.util.Log;
 
-import com.prividor.android.api.AttachmentResponseEnvelope;
+import com.prividor.android.api.MessagesEnvelope;
 import com.prividor.android.api.HttpRequestBuilder;
 import com.prividor.android.api.Message;
 import com.prividor.android.exceptions.ApiException;
@@ -99,7 +99,7 @@ public class GalleryFileManager {
         clearGallery();
         this.conversationId = conversationId;
         return fetchGallery(
-                AccountManager2.getInstance().getClient()
+                AccountManager2.getInstance().getApiClient()
                         .getBasicRequestBuilder()
                         .method("GET")
                         .url(galleryUrl(conversationId, 0)));
@@ -109,7 +109,7 @@ public class GalleryFileManager {
         clearFiles();
         this.conversationId = conversationId;
         // fileItems.size() is 0 here, because clearFiles just emptied the list.
-        return fetchFiles(AccountManager2.getInstance().getClient()
+        return fetchFiles(AccountManager2.getInstance().getApiClient()
                 .getBasicRequestBuilder()
                 .method("GET")
                 .url(filesUrl(conversationId, fileItems.size())));
@@ -128,14 +128,14 @@ public class GalleryFileManager {
      * actually received. conversationId is not checked against the stored one.
      */
     public Single<List<MessageInfo>> loadMoreGallery(long conversationId) {
-        return fetchGallery(AccountManager2.getInstance().getClient()
+        return fetchGallery(AccountManager2.getInstance().getApiClient()
                 .getBasicRequestBuilder()
                 .method("GET")
                 .url(galleryUrl(conversationId, galleryItems.size())));
     }
 
     public Single<List<MessageInfo>> loadMoreFiles(long conversationId) {
-        return fetchFiles(AccountManager2.getInstance().getClient()
+        return fetchFiles(AccountManager2.getInstance().getApiClient()
                 .getBasicRequestBuilder()
                 .method("GET")
                 .url(filesUrl(conversationId, fileItems.size())));
@@ -152,11 +152,11 @@ public class GalleryFileManager {
             @Override
             public List<MessageInfo> call() throws Exception {
                 try {
-                    AttachmentResponseEnvelope envelope = builder.send(AttachmentResponseEnvelope.class);
+                    MessagesEnvelope envelope = builder.send(MessagesEnvelope.class);
                     Log.d("GalleryFileManager", "Response AttachmentResponseEnvelop for files : " + envelope);
                     if (envelope.isSuccessful()) {
                         fileTotal = envelope.getMeta().getTotalCount();
-                        appendFiles(envelope.getList());
+                        appendFiles(envelope.getMessages());
                         return getFileItems();
                     }
                     throw new ApiException(envelope);
@@ -178,11 +178,11 @@ public class GalleryFileManager {
             @Override
             public List<MessageInfo> call() throws Exception {
                 try {
-                    AttachmentResponseEnvelope envelope = builder.send(AttachmentResponseEnvelope.class);
+                    MessagesEnvelope envelope = builder.send(MessagesEnvelope.class);
                     Log.d("GalleryFileManager", "Response AttachmentResponseEnvelop for gallery : " + envelope);
                     if (envelope.isSuccessful()) {
                         galleryTotal = envelope.getMeta().getTotalCount();
-                        appendGallery(envelope.getList());
+                        appendGallery(envelope.getMessages());
                         return getGalleryItems();
                     }
                     throw new ApiException(envelope);
@@ -238,7 +238,7 @@ public class GalleryFileManager {
         List<MessageInfo> list = new ArrayList<>();
         if (messageList == null || messageList.size() == 0) return list;
         for (Message message : messageList) {
-            Contact contact = AccountManager2.getInstance().requireAccountData().findContactByLongId(message.getTalkerId());
+            Contact contact = AccountManager2.getInstance().requireAccountData().getContactByTalkerId(message.getTalkerId());
             list.add(MessageInfo.fromMessage(message, message.getConversationId(),
                     contact != null ? contact.getId() : 0,
                     message.getId(), false));

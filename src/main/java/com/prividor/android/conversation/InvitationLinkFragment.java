@@ -59,7 +59,7 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
             @Override
             public void onClick(View v)
             {
-                AlertDialog dialog = new AlertDialog.Builder(p())
+                AlertDialog dialog = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.invitation_link_reset_dialog_title)
                         .setMessage(R.string.invitation_link_reset_dialog_message)
                         .setNegativeButton(R.string.cancel, null)
@@ -70,7 +70,7 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
                                 // the result arrives as a LevelMarker event.
                                 disableControls();
                                 setUrlProgressVisible(true);
-                                getApp().resetInvitationLink(conversation.getRemoteId());
+                                getApp().resetShareUrl(conversation.getRemoteId());
                             }
                         })
                         .create();
@@ -166,7 +166,7 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
         AppLogger.logResourceTrace(R.string.event_invitation_link_category,
                                    R.string.event_action_clicked, R.string.event_conversation_invitationLink_copied);
 
-        ClipboardManager clipboard = (ClipboardManager) p().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("Brightwave Group Link", conversation.getDisplayName() + "\n" + _linkUrl.getText());
         clipboard.setPrimaryClip(clip);
 
@@ -174,7 +174,7 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
         // clipboard is updated either way.
         if (!AccountManager2.isAppBackground())
         {
-            View view = S();
+            View view = getView();
             if (view != null)
                 SnackbarUtils.showSnackbar(view, R.string.invitation_link_link_copied);
         }
@@ -208,8 +208,8 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
         // RESULT_OK.
         if (conversation == null)
         {
-            p().setResult(Activity.RESULT_OK);
-            p().finish();
+            getActivity().setResult(Activity.RESULT_OK);
+            getActivity().finish();
         }
     }
 
@@ -222,26 +222,26 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
     }
 
     @Override
-    public void g0()
+    public void onDestroyView()
     {
-        super.g0();
+        super.onDestroyView();
         // After this call every bound _ field is null, so no handler may touch the views
         // afterwards.
         unbinder.unbind();
     }
 
     @Override
-    public void i0()
+    public void onPause()
     {
         // Pairs with the registration in j0, so bus events stop arriving outside that span.
         getApp().getEventBus().unregister(this);
-        super.i0();
+        super.onPause();
     }
 
     @Override
-    public void j0()
+    public void onResume()
     {
-        super.j0();
+        super.onResume();
         AppLogger.logResourceMessage(R.string.screen_conversations_invitationLinkDetail);
 
         // After registering, both onEventMainThread handlers receive LevelMarker and PositionValue
@@ -250,10 +250,10 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
 
         // The cast assumes the host is a ToolbarActivity. The null check only covers a detached
         // fragment.
-        ToolbarActivity activity = (ToolbarActivity) p();
+        ToolbarActivity activity = (ToolbarActivity) getActivity();
         if (activity != null)
         {
-            activity.setToolbarTitle(a(R.string.invitation_link_label));
+            activity.setToolbarTitle(getString(R.string.invitation_link_label));
         }
     }
 
@@ -275,7 +275,7 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
         args.putLong("conversationId", conversationId);
 
         InvitationLinkFragment fragment = new InvitationLinkFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -303,7 +303,7 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
         unbinder = ButterKnife.bind(this, view);
 
         // A missing argument yields 0.
-        conversationId = w().getLong("conversationId", 0);
+        conversationId = getArguments().getLong("conversationId", 0);
         // Must run before the setup calls, which all read conversation.
         loadConversation();
 
@@ -322,8 +322,8 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
         // the conversation is closed.
         if (positionValue.getPosition() == conversationId)
         {
-            ConversationFragment.selectConversation(p(), null);
-            ConversationFragment.closeConversation(p());
+            ConversationFragment.setConversationResult(getActivity(), null);
+            ConversationFragment.closeConversation(getActivity());
         }
     }
 
@@ -340,11 +340,11 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
 
             if (checked)
             {
-                getApp().enableInvitationLink(conversation.getRemoteId());
+                getApp().shareConversation2(conversation.getRemoteId());
             }
             else
             {
-                getApp().disableInvitationLink(conversation.getRemoteId());
+                getApp().unshareConversation2(conversation.getRemoteId());
             }
         }
         else

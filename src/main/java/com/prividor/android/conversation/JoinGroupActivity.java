@@ -19,7 +19,7 @@ import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.cache.query.FetchDirection;
 import app.model2.ConversationInfo;
-import app.core.ApiTask;
+import app.core.TaskScheduler.ApiTask;
 import app.util.ActivityTransitions;
 
 /**
@@ -43,7 +43,7 @@ public class JoinGroupActivity extends DialogActivity
                 @Override
                 protected GroupLinkEnvelope compute(String groupToken) throws ApiException
                 {
-                    return AccountManager2.getInstance().getApi()
+                    return AccountManager2.getInstance().getApiClient()
                                 .fetchConversationPreview(groupToken);
                 }
 
@@ -74,7 +74,7 @@ public class JoinGroupActivity extends DialogActivity
                 @Override
                 protected GroupLinkEnvelope compute(String groupToken) throws ApiException
                 {
-                    return AccountManager2.getInstance().getApi()
+                    return AccountManager2.getInstance().getApiClient()
                                 .joinConversation(groupToken);
                 }
 

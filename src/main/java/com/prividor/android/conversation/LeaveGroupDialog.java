@@ -32,23 +32,23 @@ public class LeaveGroupDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
-        builder.b(a(R.string.leave_group_title_text));
-        builder.a(a(R.string.request_transfered_to_text, transferredToName));
-        builder.b(R.string.leave_button_text, new DialogInterface.OnClickListener() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.leave_group_title_text));
+        builder.setMessage(getString(R.string.request_transfered_to_text, transferredToName));
+        builder.setPositiveButton(R.string.leave_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                LeaveGroupDialog.this.getEventBus().b(new ResponseSentinel());
+                LeaveGroupDialog.this.getEventBus().post(new ResponseSentinel());
             }
         });
-        builder.a(R.string.stay_button_text, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.stay_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.a(false);
-        this.dialog = builder.a();
+        builder.setCancelable(false);
+        this.dialog = builder.create();
         return this.dialog;
     }
 

@@ -26,7 +26,7 @@ public class MessageService {
     private PrividorClient client;
 
     public MessageService() {
-        this.client = AccountManager2.getInstance().getClient();
+        this.client = AccountManager2.getInstance().getApiClient();
     }
 
     /**

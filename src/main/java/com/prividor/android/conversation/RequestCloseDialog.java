@@ -23,22 +23,22 @@ public class RequestCloseDialog extends DialogFragment {
     private EventBus eventBus;
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
-        builder.b(a(R.string.request_close_dialog_title));
-        builder.a(R.string.request_close_dialog_desc);
-        builder.b(R.string.request_done_text, new DialogInterface.OnClickListener() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.request_close_dialog_title));
+        builder.setMessage(R.string.request_close_dialog_desc);
+        builder.setPositiveButton(R.string.request_done_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                RequestCloseDialog.this.getEventBus().b(new ResponseMarker());
+                RequestCloseDialog.this.getEventBus().post(new ResponseMarker());
             }
         });
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        this.dialog = builder.a();
+        this.dialog = builder.create();
         return this.dialog;
     }
 

@@ -45,7 +45,7 @@ public class TimelineData implements Parcelable {
     /**
      * Keyed by contact id. rebuildParticipantsMap adds entries to it and never removes them.
      */
-    private k.e.d<Contact> _participantsMap;
+    private androidx.collection.LongSparseArray<Contact> _participantsMap;
 
     public ConversationInfo getConversation() {
         return _conversation;
@@ -161,7 +161,7 @@ public class TimelineData implements Parcelable {
     }
 
     public Contact getParticipant(long contactId) {
-        return _participantsMap.b(contactId);
+        return _participantsMap.get(contactId);
     }
 
     /**
@@ -205,11 +205,11 @@ public class TimelineData implements Parcelable {
 
     private void rebuildParticipantsMap() {
         if (_participantsMap == null) {
-            _participantsMap = new k.e.d<>(_participants.size());
+            _participantsMap = new androidx.collection.LongSparseArray<>(_participants.size());
         }
 
         for (Contact contact : _participants) {
-            _participantsMap.c(contact.getId(), contact);
+            _participantsMap.put(contact.getId(), contact);
         }
     }
 
@@ -239,7 +239,7 @@ public class TimelineData implements Parcelable {
         // the map are skipped.
         Set<String> seenSet = CollectionUtils.newHashSet();
         for (Long id : _activeParticipantSet) {
-            Contact contact = _participantsMap.b(id);
+            Contact contact = _participantsMap.get(id);
             if (contact == null) {
                 continue;
             }

@@ -75,7 +75,7 @@ public abstract class BaseFilePreviewFragment extends BaseFragment {
   }
 
   private void injectNativeState() {
-    if (!c0()) {
+    if (!isAdded()) {
       return;
     }
 
@@ -153,10 +153,10 @@ public abstract class BaseFilePreviewFragment extends BaseFragment {
 
   protected void scheduleStateCheck() {
     // Polling stops when S() returns null.
-    if (S() == null) {
+    if (getView() == null) {
       return;
     }
-    S().postDelayed(new Runnable() {
+    getView().postDelayed(new Runnable() {
       @Override public void run() {
         injectNativeState();
       }
@@ -187,7 +187,7 @@ public abstract class BaseFilePreviewFragment extends BaseFragment {
   }
 
   public void onStateReceived(final String state) {
-    if (!c0()) {
+    if (!isAdded()) {
       return;
     }
     // Compared ignoring case; any other value, null included, ends polling and shows the content.
@@ -195,7 +195,7 @@ public abstract class BaseFilePreviewFragment extends BaseFragment {
       scheduleStateCheck();
     } else {
       // Posted because the bridge call arrives off the main thread.
-      S().post(new Runnable() {
+      getView().post(new Runnable() {
         @Override public void run() {
           showContent();
         }
@@ -203,13 +203,13 @@ public abstract class BaseFilePreviewFragment extends BaseFragment {
     }
   }
 
-  @Override public void g0() {
-    super.g0();
+  @Override public void onDestroyView() {
+    super.onDestroyView();
     // After this the bound view fields are null.
     unbinder.unbind();
   }
 
-  @Override public View a(LayoutInflater inflater, ViewGroup container,
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
 
     View layout = inflater.inflate(R.layout.fragment_file_preview, container, false);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import com.prividor.android.activity.BaseToolbarActivity;
+import com.prividor.android.activity.SingleFragmentActivity;
 
 import app.core.AppLogger;
 import app.core.util.StringUtils;
@@ -16,7 +16,7 @@ import app.util.ActivityTransitions;
 /**
  * Shows content either for a stored message, by local id, or for a URL with an optional name.
  */
-public class ContentDetailActivity extends BaseToolbarActivity {
+public class ContentDetailActivity extends SingleFragmentActivity {
   public static final String TAG = ContentDetailActivity.class.getCanonicalName();
 
   private String getContentName() {

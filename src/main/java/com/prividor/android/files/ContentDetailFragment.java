@@ -30,7 +30,7 @@ public class ContentDetailFragment extends BaseFilePreviewFragment {
     Bundle args = new Bundle();
     args.putString(ContentDetailActivity.Extras.CONTENT_URL, contentUrl);
     args.putString(ContentDetailActivity.Extras.CONTENT_NAME, contentName);
-    fragment.m(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -38,7 +38,7 @@ public class ContentDetailFragment extends BaseFilePreviewFragment {
     ContentDetailFragment fragment = new ContentDetailFragment();
     Bundle args = new Bundle();
     args.putLong(ContentDetailActivity.Extras.MESSAGE_ID, messageId);
-    fragment.m(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -48,33 +48,33 @@ public class ContentDetailFragment extends BaseFilePreviewFragment {
     loadUrl2(contentUrl);
   }
 
-  @Override public boolean b(MenuItem item) {
+  @Override public boolean onOptionsItemSelected(MenuItem item) {
     // Download works only when a message is loaded; URL-only previews have none to fetch.
     if (item.getItemId() == R.id.content_detail_actions_download && message != null) {
-      return ImageService.enqueueDownload(p(), message.getMimeType(),
+      return ImageService.enqueueDownload(getActivity(), message.getContentType(),
           message.getMediaUrl(), message.getDownloadFileName());
     }
     return false;
   }
 
-  @Override public void e0() {
+  @Override public void onDestroy() {
     // The WebView is destroyed here and cannot be used afterward.
-    super.e0();
+    super.onDestroy();
     if (getWebView() != null) {
       getWebView().removeAllViews();
       getWebView().destroy();
     }
   }
 
-  @Override public void i0() {
-    super.i0();
+  @Override public void onPause() {
+    super.onPause();
     getWebView().stopLoading();
   }
 
   @Override
-  public void j0() {
-    super.j0();
-    FragmentActivity activity = p();
+  public void onResume() {
+    super.onResume();
+    FragmentActivity activity = getActivity();
 
     if (activity != null && activity instanceof ToolbarActivity) {
       // Title order: a non-empty given name, then the message's content name, then the default
@@ -95,32 +95,32 @@ public class ContentDetailFragment extends BaseFilePreviewFragment {
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // A missing id reads as 0 and skips the message lookup.
-    long messageId = w().getLong(ContentDetailActivity.Extras.MESSAGE_ID);
-    contentName = w().getString(ContentDetailActivity.Extras.CONTENT_NAME);
+    long messageId = getArguments().getLong(ContentDetailActivity.Extras.MESSAGE_ID);
+    contentName = getArguments().getString(ContentDetailActivity.Extras.CONTENT_NAME);
     if (messageId > 0) {
-      message = AccountManager2.getInstance().requireAccountData().getMessage(messageId);
+      message = AccountManager2.getInstance().requireAccountData().getMessageById(messageId);
     }
     // Also taken when the id was given but no message was found.
     if (message == null) {
-      contentUrl = w().getString(ContentDetailActivity.Extras.CONTENT_URL);
+      contentUrl = getArguments().getString(ContentDetailActivity.Extras.CONTENT_URL);
     } else {
       contentUrl = message.getContentPreviewUrl();
     }
   }
 
-  @Override public View a(LayoutInflater inflater, ViewGroup container,
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
 
-    k(message != null);
+    setHasOptionsMenu(message != null);
 
-    return super.a(inflater, container, savedInstanceState);
+    return super.onCreateView(inflater, container, savedInstanceState);
   }
 
-  @Override public void a(Menu menu, MenuInflater inflater) {
-    super.a(menu, inflater);
+  @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    super.onCreateOptionsMenu(menu, inflater);
     inflater.inflate(R.menu.content_detail_actions, menu);
   }
 }

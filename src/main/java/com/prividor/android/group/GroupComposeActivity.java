@@ -5,14 +5,14 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
-import com.prividor.android.activity.IoUtils;
+import com.prividor.android.activity.SingleFragmentActivity;
 
 import app.util.ActivityTransitions;
 
 /**
  * Hosts GroupComposeFragment; the back transition depends on which factory built the intent.
  */
-public class GroupComposeActivity extends IoUtils {
+public class GroupComposeActivity extends SingleFragmentActivity {
 	public static Intent createIntent(Context context) {
 		return new Intent(context, GroupComposeActivity.class);
 	}

@@ -52,12 +52,12 @@ public class GroupComposeFragment
 		GroupComposeFragment result = new GroupComposeFragment();
 		Bundle b = new Bundle();
 		b.putLongArray("selectedContactIds", selectedContacts);
-		result.m(b);
+		result.setArguments(b);
 		return result;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View result = inflater.inflate(R.layout.layout_group_compose, container, false);
 		unbinder = ButterKnife.bind(this, result);
 		addTextWatcher();
@@ -68,23 +68,23 @@ public class GroupComposeFragment
 	}
 
 	@Override
-	public void g0() {
-		super.g0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Each bind allows one unbind; a second call throws IllegalStateException.
 		unbinder.unbind();
 	}
 
 	@Override
-	public void i0() {
+	public void onPause() {
 		// Paired with the registration in j0, so ErrorHolder events only arrive between the two
 		// calls.
 		getApp().getEventBus().unregister(this);
-		super.i0();
+		super.onPause();
 	}
 
 	@Override
-	public void j0() {
-		super.j0();
+	public void onResume() {
+		super.onResume();
 		AppLogger.logResourceMessage(R.string.screen_groupComposer);
 		getApp().getEventBus().register(this);
 		_groupName.requestFocus();
@@ -97,15 +97,15 @@ public class GroupComposeFragment
 	 */
 	public void onEventMainThread(ErrorHolder holder) {
 		if (holder.getError() == null) {
-			Activity activity = p();
+			Activity activity = getActivity();
 			if (activity == null || !isContentReady()) {
 				return;
 			}
 
 			Preconditions.checkNotNull(pendingRequest);
 			long conversationId = pendingRequest.getConversationId();
-			ConversationInfo newConvo = getApp().requireAccountData().findConversation(conversationId);
-			Intent nextScreen = ConversationActivity.createIntentForInfo(activity, newConvo);
+			ConversationInfo newConvo = getApp().requireAccountData().getConversationRecordById(conversationId);
+			Intent nextScreen = ConversationActivity.createIntent(activity, newConvo);
 			activity.startActivity(nextScreen);
 			activity.setResult(Activity.RESULT_OK);
 			activity.finish();
@@ -115,7 +115,7 @@ public class GroupComposeFragment
 				return;
 			}
 
-			Activity activity = p();
+			Activity activity = getActivity();
 			if (activity == null) {
 				return;
 			}
@@ -129,7 +129,7 @@ public class GroupComposeFragment
 	public void onPositiveClick(DialogFragment dialog) {
 		// Try again closes the dialog and sends a fresh request with the current name and
 		// recipients.
-		dialog.B0();
+		dialog.dismiss();
 		createGroup();
 	}
 
@@ -232,7 +232,7 @@ public class GroupComposeFragment
 	}
 
 	private String getSalesforceExternalId() {
-		return w().getString("salesforceExternalId");
+		return getArguments().getString("salesforceExternalId");
 	}
 
 	@Override
@@ -241,17 +241,17 @@ public class GroupComposeFragment
 	}
 
 	private void showCreatingDialog() {
-		MessageDialogFragment.AlertDialogBuilder builder = new MessageDialogFragment.AlertDialogBuilder(p());
+		MessageDialogFragment.AlertDialogBuilder builder = new MessageDialogFragment.AlertDialogBuilder(getActivity());
 		builder.setCanceledOnTouchOutside(false);
 		builder.setView(R.layout.dialog_creating_group);
 		DialogFragment creatingGroup = builder.create();
 		creatingGroup.b(DialogFragment.STYLE_NO_TITLE, 0);
 		// The tag is what dismissCreatingDialog looks up later.
-		creatingGroup.a(x(), "creatingGroup");
+		creatingGroup.show(getChildFragmentManager(), "creatingGroup");
 	}
 
 	private void dismissCreatingDialog() {
-		DialogFragment creatingGroup = (DialogFragment) x().a("creatingGroup");
+		DialogFragment creatingGroup = (DialogFragment) getChildFragmentManager().findFragmentByTag("creatingGroup");
 		// Returns quietly when no fragment with that tag exists.
 		if (creatingGroup == null || creatingGroup.D0() == null) {
 			return;
@@ -267,7 +267,7 @@ public class GroupComposeFragment
 			apiException = (ApiException) error;
 		}
 
-		MessageDialogFragment.AlertDialogBuilder builder = new MessageDialogFragment.AlertDialogBuilder(p());
+		MessageDialogFragment.AlertDialogBuilder builder = new MessageDialogFragment.AlertDialogBuilder(getActivity());
 		builder.setTitle(R.string.group_compose_error_title);
 		builder.setCanceledOnTouchOutside(true);
 
@@ -286,6 +286,6 @@ public class GroupComposeFragment
 		}
 
 		DialogFragment message = builder.create();
-		message.a(x(), "groupFailed");
+		message.show(getChildFragmentManager(), "groupFailed");
 	}
 }

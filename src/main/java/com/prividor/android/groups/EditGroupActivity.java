@@ -19,7 +19,7 @@ import butterknife.Unbinder;
 
 import com.prividor.android.R;
 import com.prividor.android.activity.BaseFragment;
-import com.prividor.android.activity.IoUtils;
+import com.prividor.android.activity.SingleFragmentActivity;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
@@ -31,7 +31,7 @@ import app.util.UiUtils;
 /**
  * Hosts EditGroupFragment for one conversation, identified by its local id.
  */
-public class EditGroupActivity extends IoUtils {
+public class EditGroupActivity extends SingleFragmentActivity {
 	public static Intent createIntent(Context context, ConversationInfo conversation) {
 		return new Intent(context, EditGroupActivity.class).putExtra("conversationId", conversation.getLocalId());
 	}
@@ -65,7 +65,7 @@ public class EditGroupActivity extends IoUtils {
 			EditGroupFragment f = new EditGroupFragment();
 			Bundle bundle = new Bundle();
 			bundle.putLong("conversationId", conversationId);
-			f.m(bundle);
+			f.setArguments(bundle);
 			return f;
 		}
 
@@ -99,11 +99,11 @@ public class EditGroupActivity extends IoUtils {
 		@Override
 		public void c(Bundle savedInstanceState) {
 			super.c(savedInstanceState);
-			long conversationId = w().getLong("conversationId", 0);
-			conversation = getStore().findConversation(conversationId);
+			long conversationId = getArguments().getLong("conversationId", 0);
+			conversation = getStore().getConversationRecordById(conversationId);
 			if (conversation == null) {
 				AppLogger.logWarning(TAG, "No conversation found for id: %s", conversationId);
-				p().finish();
+				getActivity().finish();
 			}
 		}
 
@@ -115,9 +115,9 @@ public class EditGroupActivity extends IoUtils {
 			}
 
 			AccountManager2 am = AccountManager2.getInstance();
-			am.renameConversation(conversation, newTitle);
+			am.updateConversationTitle(conversation, newTitle);
 
-			Activity activity = p();
+			Activity activity = getActivity();
 			// GroupSelectionFragment, which starts this screen for a result, finishes itself when
 			// it gets RESULT_OK.
 			activity.setResult(Activity.RESULT_OK);

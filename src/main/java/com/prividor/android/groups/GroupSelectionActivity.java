@@ -4,16 +4,16 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import com.prividor.android.activity.IoUtils;
+import com.prividor.android.activity.SingleFragmentActivity;
 
 import app.util.ActivityTransitions;
 
-public class GroupSelectionActivity extends IoUtils {
+public class GroupSelectionActivity extends SingleFragmentActivity {
 	@Override
 	protected Fragment ensureToolbar() {
 		Fragment result = new GroupSelectionFragment();
 		// The fragment gets an empty argument bundle rather than none.
-		result.m(new Bundle());
+		result.setArguments(new Bundle());
 		return result;
 	}
 

@@ -30,7 +30,7 @@ import app.database.tables.ConversationTable;
 import app.model2.ConversationInfo;
 import app.util.ActivityTransitions;
 import app.util.AvatarBinder;
-import lib.app.core.util.Toaster;
+import app.util.Toaster;
 
 /**
  * Picks a conversation. A titled one is returned as conversationRemoteId; an untitled one is first
@@ -105,8 +105,8 @@ public class GroupSelectionFragment extends SearchableListFragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		adapter = new GroupAdapter(getContextOrApp());
 		a(adapter);
 		// The first load passes no query, which lists all conversations.
@@ -114,8 +114,8 @@ public class GroupSelectionFragment extends SearchableListFragment {
 	}
 
 	@Override
-	public void e0() {
-		super.e0();
+	public void onDestroy() {
+		super.onDestroy();
 		// changeCursor(null) closes the current cursor.
 		adapter.setCursor(null);
 	}
@@ -126,24 +126,24 @@ public class GroupSelectionFragment extends SearchableListFragment {
 	}
 
 	@Override
-	public void j0() {
-		super.j0();
-		ToolbarActivity toolbar = (ToolbarActivity) p();
+	public void onResume() {
+		super.onResume();
+		ToolbarActivity toolbar = (ToolbarActivity) getActivity();
 		if (toolbar != null) {
-			toolbar.setToolbarTitle(a(R.string.pinGroup_label));
+			toolbar.setToolbarTitle(getString(R.string.pinGroup_label));
 		}
 	}
 
 	@Override
 	public void a(ListView l, View v, int position, long id) {
-		Activity activity = p();
+		Activity activity = getActivity();
 		AccountManager2 am = AccountManager2.getInstance();
-		ConversationInfo conversation = am.requireAccountData().findConversation(id);
+		ConversationInfo conversation = am.requireAccountData().getConversationRecordById(id);
 		// If the row's conversation has gone since the list loaded, a toast shows and the list
 		// reloads.
 		if (conversation == null) {
 			AppLogger.logDebug(TAG, "onListItemClick: id: %s on removed conversation", id);
-			Toaster.showShortToastRes(activity, a(R.string.conversation_members_removedToast_noTitle));
+			Toaster.showShortToast(activity, getString(R.string.conversation_members_removedToast_noTitle));
 			startSearch(null);
 			return;
 		}
@@ -155,18 +155,18 @@ public class GroupSelectionFragment extends SearchableListFragment {
 		} else {
 			am.syncConversation(conversation);
 			Intent intent = new Intent().putExtra("conversationRemoteId", conversation.getRemoteId());
-			p().setResult(Activity.RESULT_OK, intent);
-			p().finish();
+			getActivity().setResult(Activity.RESULT_OK, intent);
+			getActivity().finish();
 		}
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The request code is not checked; this is the only request this screen starts. Any non-OK
 		// result keeps the list open.
 		if (resultCode == Activity.RESULT_OK) {
-			p().setResult(Activity.RESULT_OK);
-			p().finish();
+			getActivity().setResult(Activity.RESULT_OK);
+			getActivity().finish();
 		}
 	}
 

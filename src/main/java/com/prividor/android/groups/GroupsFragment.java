@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -82,8 +82,8 @@ public class GroupsFragment extends InboxTabFragment implements MessageDialogFra
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         groupsAdapter = new GroupsAdapter(getContextOrApp());
 
         if (handler == null) {
@@ -142,29 +142,29 @@ public class GroupsFragment extends InboxTabFragment implements MessageDialogFra
         if (adapter == groupsAdapter) {
             _listView.setDividerHeight(dividerHeight);
             _listView.setSelector(android.R.color.transparent);
-            _listView.setBackgroundColor(ContextCompat.getColor(y(), R.color.prividor_messageGray));
+            _listView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.prividor_messageGray));
         } else {
             _listView.setDividerHeight(0);
             _listView.setSelector(defaultSelector);
-            _listView.setBackgroundColor(ContextCompat.getColor(y(), R.color.white));
+            _listView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
         }
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDestroy() {
+        super.onDestroy();
         groupsAdapter.clear();
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onPause() {
+        super.onPause();
         saveListPosition();
     }
 
@@ -230,14 +230,14 @@ public class GroupsFragment extends InboxTabFragment implements MessageDialogFra
     @Override
     public void loadContent() {
         if (!orderChanged && !hoverActive) {
-            getApp().getScheduler().execute(loadCallback, null);
+            getApp().getDispatcher().execute(loadCallback, null);
         }
     }
 
     public static Fragment newInstance() {
         Fragment fragment = new GroupsFragment();
         Bundle args = new Bundle();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -245,14 +245,14 @@ public class GroupsFragment extends InboxTabFragment implements MessageDialogFra
         if (canCreateGroup) {
             openGroupSelection();
         } else if (noGroupsAvailable) {
-            Toaster.showShortToast(p(), p().getString(R.string.groups_tab_no_groups_available));
+            Toaster.showShortToast(getActivity(), getActivity().getString(R.string.groups_tab_no_groups_available));
         } else {
-            Toaster.showShortToast(p(), p().getString(R.string.groups_tab_all_groups_pinned));
+            Toaster.showShortToast(getActivity(), getActivity().getString(R.string.groups_tab_all_groups_pinned));
         }
     }
 
     private void openGroupSelection() {
-        final androidx.fragment.app.d activity = p();
+        final androidx.fragment.app.FragmentActivity activity = getActivity();
         final Intent intent = new Intent(activity, GroupSelectionActivity.class);
         startActivityForResult(intent, 0);
         ActivityTransitions.slideRightToLeft(activity);
@@ -299,7 +299,7 @@ public class GroupsFragment extends InboxTabFragment implements MessageDialogFra
             // Delayed by 100ms, and the flag is cleared so the scroll happens once per result.
             if (pendingScroll && hasGroups) {
                 pendingScroll = false;
-                getApp().getHandler().postDelayed(scrollToEndRunnable, 100);
+                getApp().getMainHandler().postDelayed(scrollToEndRunnable, 100);
             }
         }
     };
@@ -351,7 +351,7 @@ public class GroupsFragment extends InboxTabFragment implements MessageDialogFra
         // off.
         _listView.setPadding(0, (int) DisplayUtils.dpToPx(7), 0, (int) DisplayUtils.dpToPx(80));
         _listView.setClipToPadding(false);
-        _listView.setBackgroundColor(ContextCompat.getColor(y(), R.color.prividor_messageGray));
+        _listView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.prividor_messageGray));
         defaultSelector = _listView.getSelector();
         _listView.setPassUpAndCancelEventsToChildren(true);
         // Removes itself after the first layout, so listWidth holds the first measured width. The
@@ -431,7 +431,7 @@ public class GroupsFragment extends InboxTabFragment implements MessageDialogFra
          */
         @Override
         public void onItemMoved(int oldPosition, int newPosition) {
-            Moveable adapter = (Moveable) getAdapter(oldPosition);
+            MoveableListView.Moveable adapter = (MoveableListView.Moveable) getAdapter(oldPosition);
             adapter.onItemMoved(getPositionInAdapter(oldPosition), getPositionInAdapter(newPosition));
         }
 
@@ -708,7 +708,7 @@ public class GroupsFragment extends InboxTabFragment implements MessageDialogFra
      * Index 0 is unpin and index 1 is pin to top, matching applyMuteOption's list.
      */
     @Override
-    public void onItemSelected(c dialog, int index) {
+    public void onItemSelected(DialogFragment dialog, int index) {
         if (index == 0) {
             markRead(pinOptionsGroup);
         } else if (index == 1) {
@@ -726,18 +726,18 @@ public class GroupsFragment extends InboxTabFragment implements MessageDialogFra
         String[] menuOptions;
         if (position == 0) {
             menuOptions = new String[1];
-            menuOptions[0] = a(R.string.groups_tab_pin_options_unpin);
+            menuOptions[0] = getString(R.string.groups_tab_pin_options_unpin);
         } else {
             menuOptions = new String[2];
-            menuOptions[0] = a(R.string.groups_tab_pin_options_unpin);
-            menuOptions[1] = a(R.string.groups_tab_pin_options_pin_to_top);
+            menuOptions[0] = getString(R.string.groups_tab_pin_options_unpin);
+            menuOptions[1] = getString(R.string.groups_tab_pin_options_pin_to_top);
         }
-        MessageDialogFragment.AlertDialogBuilder builder = new MessageDialogFragment.AlertDialogBuilder(p());
+        MessageDialogFragment.AlertDialogBuilder builder = new MessageDialogFragment.AlertDialogBuilder(getActivity());
         builder.setTitle(conversation.getDisplayName());
         builder.setItems(menuOptions);
         builder.setCanceledOnTouchOutside(true);
         MessageDialogFragment dialogFragment = builder.create();
-        dialogFragment.show(x(), "PinOptionsDialog");
+        dialogFragment.show(getChildFragmentManager(), "PinOptionsDialog");
     }
 
     /**

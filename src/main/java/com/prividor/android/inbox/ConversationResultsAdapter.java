@@ -127,7 +127,7 @@ public class ConversationResultsAdapter extends BaseAdapter {
                     totalCount) : context.getString(R.string.search_message_result_conversation, totalCount));
         }
         ConversationInfo conversationInfo =
-                AccountManager2.getInstance().requireAccountData().findConversationInfo(conversation.getId());
+                AccountManager2.getInstance().requireAccountData().getConversationRecordByRemote(conversation.getId());
         // With no cached info for this conversation in the account, info is built from the search
         // result itself.
         if (conversationInfo == null) {
@@ -150,7 +150,7 @@ public class ConversationResultsAdapter extends BaseAdapter {
                 AnalyticsEvents.trackSearchResultClick("message");
                 final Conversation conversation = getItem(position);
                 ConversationInfo conversationInfo = AccountManager2.getInstance()
-                    .requireAccountData().findConversationInfo(conversation.getId());
+                    .requireAccountData().getConversationRecordByRemote(conversation.getId());
                 Intent intent = ConversationActivity.createIntent(context, conversationInfo);
                 context.startActivity(intent);
             }

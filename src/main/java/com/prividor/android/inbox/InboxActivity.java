@@ -90,7 +90,7 @@ import app.common.core.util.ServiceUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.h.l.w;
+import androidx.core.view.ViewCompat;
 
 import org.joda.time.DateTime;
 
@@ -257,7 +257,7 @@ public class InboxActivity
                 @Override
                 public void run()
                 {
-                    k.s.a.b pager = getInboxViewPager();
+                    androidx.viewpager.widget.ViewPager pager = getInboxViewPager();
                     int item;
                     if (pager != null)
                     {
@@ -454,7 +454,7 @@ public class InboxActivity
     {
         AccountManager2 mgr = AccountManager2.getInstance();
 
-        mgr.getSessionManager().showPendingPrompt(this, null);
+        mgr.getCallRouter().resumePendingCall(this, null);
     }
 
     private void refreshNotificationBanner()
@@ -576,7 +576,7 @@ public class InboxActivity
     private void updateProfileBadge()
     {
         // boolean value used in isEditable to determine whether the tab indicator should display a badge
-        showProfileBadge = (appSettings.getSettings().isFlagSet("hasSeenProfilePhotoBadge") == false &&
+        showProfileBadge = (appSettings.getSettings().getBoolean("hasSeenProfilePhotoBadge") == false &&
                             StringUtils.isNotEmpty(appSettings.getCurrentContact().getAvatarUrl()));
     }
 
@@ -652,22 +652,22 @@ public class InboxActivity
 
     private void setupViewPager()
     {
-        tabAdapter = new TabPagerAdapter(x());
+        tabAdapter = new TabPagerAdapter(getSupportFragmentManager());
         _inboxViewPager.setAdapter(tabAdapter);
-        // a() returns 5, so every tab stays attached and getTabFragment can look any of them up by
+        // getCount() returns 5, so every tab stays attached and getTabFragment can look any of them up by
         // tag.
-        _inboxViewPager.setOffscreenPageLimit(tabAdapter.a());
+        _inboxViewPager.setOffscreenPageLimit(tabAdapter.getCount());
         _slidingTabLayout.setSelectedIndicatorColors(
                 ContextCompat.getColor(getApplicationContext(), R.color.zinc_very_dark_gray));
         _slidingTabLayout.setDistributeEvenly(true);
         _slidingTabLayout.setViewPager(_inboxViewPager);
         _slidingTabLayout.setOnPageChangeListener(
-            new k.s.a.b.j_2()
+            new androidx.viewpager.widget.ViewPager.OnPageChangeListener()
             {
                 private Integer lastSelectedPage;
 
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels)
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
                 {
                     // While dragging away from Recent, the notification and coach banners follow
                     // the page: at 540 px of a 1080 px swipe they sit at -540. Any other position
@@ -685,7 +685,7 @@ public class InboxActivity
                 }
 
                 @Override
-                public void b(int position)
+                public void onPageSelected(int position)
                 {
                     // Parked off-screen on every selection; only the scroll callback above, for
                     // RECENT_TAB, brings them back.
@@ -759,7 +759,7 @@ public class InboxActivity
                 }
 
                 @Override
-                public void a(int state)
+                public void onPageScrollStateChanged(int state)
                 {
                 }
             });
@@ -1096,7 +1096,7 @@ public class InboxActivity
     {
         // note - this tolerates _inboxViewPager not yet being bound.
         int currentItem = 0;
-        k.s.a.b pager = _inboxViewPager;
+        androidx.viewpager.widget.ViewPager pager = _inboxViewPager;
 
         if (pager != null)
         {
@@ -1104,7 +1104,7 @@ public class InboxActivity
         }
 
         toolbar.setTitle(getTabTitle(currentItem));
-        toolbar.b(this, R.style.ToolbarTitle);
+        toolbar.setTitleTextAppearance(this, R.style.ToolbarTitle);
     }
 
     protected void dismissNextMeeting()
@@ -1285,7 +1285,7 @@ public class InboxActivity
      */
     public void refreshBanners()
     {
-        k.s.a.b pager = getInboxViewPager();
+        androidx.viewpager.widget.ViewPager pager = getInboxViewPager();
         int responsibleTab;
 
         if (pager != null)
@@ -1418,7 +1418,7 @@ public class InboxActivity
         // tab.
         if (requestCode == NEXT_MEETING_NUE_MODAL_REQUEST && resultCode == NEXT_MEETING_NUE_MODAL_RESULT)
         {
-            k.s.a.b pager = _inboxViewPager;
+            androidx.viewpager.widget.ViewPager pager = _inboxViewPager;
             pager.setCurrentItem(SETTINGS_TAB);
         }
     }
@@ -1594,8 +1594,8 @@ public class InboxActivity
 
         loadDimens();
 
-        w.b(_toolBarHeaderView, getResources().getDimension(R.dimen.toolbar_elevation));
-        w.e(_toolBarHeaderView, getResources().getDimension(R.dimen.toolbar_translation_z));
+        ViewCompat.setElevation(_toolBarHeaderView, getResources().getDimension(R.dimen.toolbar_elevation));
+        ViewCompat.setTranslationZ(_toolBarHeaderView, getResources().getDimension(R.dimen.toolbar_translation_z));
 
         updateProfileBadge();
 
@@ -1671,7 +1671,7 @@ public class InboxActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        k.s.a.b pager = _inboxViewPager;
+        androidx.viewpager.widget.ViewPager pager = _inboxViewPager;
 
         if (pager == null)
         {
@@ -1919,7 +1919,7 @@ public class InboxActivity
     {
         String fragmentTag = tabAdapter.getFragmentTag(position);
 
-        return (InboxTabFragment) x().a(fragmentTag);
+        return (InboxTabFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
     }
 
     public CharSequence getTabTitle(int position)
@@ -2315,7 +2315,7 @@ public class InboxActivity
     {
         MeetingsFragment.saveAttendeesAsContacts(meeting.getAttendees());
 
-        long[] contactIds = appSettings.getContactIdsByEmails(meeting.getAttendeeEmails());
+        long[] contactIds = appSettings.getContactIdsByAddress(meeting.getAttendeeEmails());
 
         // Once the NUE has been viewed, a tap opens compose directly. Before that, the modal opens
         // and its result is handled in onActivityResult.
@@ -2529,7 +2529,7 @@ public class InboxActivity
             {
                 return null;
             }
-            return fragment.getFabMenuCallbacks();
+            return fragment.saveListPosition();
         }
 
         private void notifyMenuExpanded()
@@ -2624,31 +2624,31 @@ public class InboxActivity
     /**
      * Creates one fragment per tab and remembers its tag so getTabFragment can find it.
      */
-    public class TabPagerAdapter extends androidx.fragment.app.m_2
+    public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
     {
         /**
-         * Sized from a(), which is called during field initialization and therefore must return a
+         * Sized from getCount(), which is called during field initialization and therefore must return a
          * constant rather than read instance state.
          */
-        private final String[] fragmentTags = new String[a()];
+        private final String[] fragmentTags = new String[getCount()];
 
-        public TabPagerAdapter(androidx.fragment.app.i fm)
+        public TabPagerAdapter(androidx.fragment.app.FragmentManager fm)
         {
             super(fm);
         }
 
         @Override
-        public Object a(ViewGroup container, int position)
+        public Object instantiateItem(ViewGroup container, int position)
         {
-            Fragment fragment = (Fragment)super.a(container, position);
+            Fragment fragment = (Fragment)super.instantiateItem(container, position);
             // Tags are recorded only when a page is instantiated; until then getFragmentTag
             // returns null for that position.
-            fragmentTags[position] = fragment.Q();
+            fragmentTags[position] = fragment.getTag();
             return fragment;
         }
 
         @Override
-        public Fragment c(int position)
+        public Fragment getItem(int position)
         {
             switch (getTabType(position))
             {
@@ -2672,7 +2672,7 @@ public class InboxActivity
         }
 
         @Override
-        public int a()
+        public int getCount()
         {
             return 5;
         }

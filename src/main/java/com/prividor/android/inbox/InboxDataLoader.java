@@ -9,8 +9,8 @@ import com.prividor.android.meetings.CalendarMeetingsLoader;
 import java.util.List;
 
 import app.core.AccountManager2;
-import app.core.ApiTask;
-import app.core.DebouncedTask;
+import app.core.TaskScheduler.ApiTask;
+import app.core.TaskScheduler.DebouncedTask;
 
 import org.joda.time.DateTime;
 

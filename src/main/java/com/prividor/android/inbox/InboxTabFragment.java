@@ -23,7 +23,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.prividor.android.R;
-import com.prividor.android.activity.SearchListFragment;
+import com.prividor.android.activity.StreamProvider;
 import com.prividor.android.api.SalesforceObject;
 import com.prividor.android.api.Talker;
 import com.prividor.android.compose.ComposeActivity;
@@ -43,7 +43,7 @@ import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.util.ActivityTransitions;
 import app.util.KeyboardUtils;
-import app.util.StringUtils;
+import app.core.util.StringUtils;
 import app.util.TimeFormats;
 
 import org.joda.time.DateTime;
@@ -52,7 +52,7 @@ import org.joda.time.DateTime;
  * Base for inbox tabs. When the list is empty it shows the view from loadPermissions(), and while
  * search is expanded it shows a discovery panel with meeting and connected-item shortcuts.
  */
-public abstract class InboxTabFragment extends SearchListFragment {
+public abstract class InboxTabFragment extends StreamProvider {
 
     /**
      * Ordinals double as adapter positions: 0 is the calendar module and 1 is the connected-items
@@ -321,8 +321,8 @@ public abstract class InboxTabFragment extends SearchListFragment {
     }
 
     @Override
-    public void onCreateOptionsMenu(final Menu menu) {
-        super.onCreateOptionsMenu(menu);
+    public void onPrepareOptionsMenu(final Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         final SearchView searchView = this.getSearchView();
         if (searchView != null) {
             final String hint = this.activity.getResources().getString(R.string.inbox_search_hint);
@@ -408,7 +408,7 @@ public abstract class InboxTabFragment extends SearchListFragment {
     private SalesforceItemClickHandler getContactLinker(final SearchDiscoverAdapter.ViewHolder viewHolder) {
 
         if (this.contactLinker == null) {
-            this.contactLinker = new SalesforceItemClickHandler(this.p(), this, viewHolder);
+            this.contactLinker = new SalesforceItemClickHandler(this.getActivity(), this, viewHolder);
         }
 
         return this.contactLinker;
@@ -602,7 +602,7 @@ public abstract class InboxTabFragment extends SearchListFragment {
                         // Attendees are saved as contacts first, so that getContactIds can resolve
                         // their emails to ids.
                         MeetingsFragment.saveAttendeesAsContacts(event.getAttendees());
-                        final long[] ids = InboxTabFragment.this.getStore().getContactIds(event.getAttendeeEmails());
+                        final long[] ids = InboxTabFragment.this.getStore().getContactIdsByAddress(event.getAttendeeEmails());
                         final ComposeActivity.Builder builder = ComposeActivity.builder(InboxTabFragment.this.activity);
                         builder.setContactIds(ids);
                         builder.setTitle(event.getTitle());
@@ -695,7 +695,7 @@ public abstract class InboxTabFragment extends SearchListFragment {
 
                 final Contact contact = InboxTabFragment.this.getStore().getContactByEmail(emailAddress);
                 if (contact != null) {
-                    final ConversationInfo conversation = InboxTabFragment.this.getStore().getConversationByContactId(contact.getId());
+                    final ConversationInfo conversation = InboxTabFragment.this.getStore().getConversationForTalker(contact.getId());
                     if (conversation != null) {
                         // contact with conversation, open the conversation
                         this.openConversation(conversation);

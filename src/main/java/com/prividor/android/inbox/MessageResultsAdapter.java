@@ -114,7 +114,7 @@ public class MessageResultsAdapter extends BaseAdapter {
                 SearchQueryPrefs.saveSearchQuery(query);
                 AnalyticsEvents.trackSearchResultClick("message");
                 ConversationInfo conversationInfo = AccountManager2.getInstance()
-                        .requireAccountData().findConversationInfo(conversationId);
+                        .requireAccountData().getConversationRecordByRemote(conversationId);
                 Intent intent = ConversationActivity.createSearchIntent(context, conversationInfo,
                         getItem(position).getId(), query);
                 Log.d("InboxSearchAdapter", "Setting query as in the intent :"+query);

@@ -211,7 +211,7 @@ public class RecentConversationsAdapter extends CursorAdapter
 						public void onClick( View v )
 						{
 							AccountManager2.getInstance().
-									unarchiveConversation2( conversation );
+									unarchiveConversation( conversation );
 							if( listener != null )
 								listener.onChanged();
 						}

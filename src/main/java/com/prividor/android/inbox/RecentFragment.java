@@ -46,9 +46,9 @@ import java.util.List;
 
 import app.core.AccountManager2;
 import app.core.AnalyticsEvents;
-import app.database.tables.ConversationCursor;
+import app.database.tables.ConversationTable.ConversationCursor;
 import app.event.TextHolder;
-import lib.base.app.event.content.DelayValue;
+import app.errors.DelayValue;
 import app.errors.ErrorMarker;
 import app.errors.NetworkFailure;
 import lib.base.app.event.inbox.OpenConversationEvent;
@@ -59,7 +59,7 @@ import app.registry.RequestManager;
 import app.registry.RequestService;
 import app.rx.ApiSubscriber;
 import app.rx.SingleResultSubscriber;
-import app.core.DebouncedTask;
+import app.core.TaskScheduler.DebouncedTask;
 import app.util.ActivityTransitions;
 import app.util.DateUtils2;
 import app.util.DisplayUtils;
@@ -118,7 +118,7 @@ public class RecentFragment extends InboxTabFragment {
 
     private void setupSwipeRefresh() {
 
-        Resources res = K();
+        Resources res = getResources();
         float offset = res.getDimension(R.dimen.recent_swipe_to_refresh_offset);
         _swipeRefreshLayout.setProgressViewEndTarget(false, (int) DisplayUtils.dpToPx(offset));
         _swipeRefreshLayout.setColorSchemeResources(R.color.prividor_red, R.color.prividor_blue,
@@ -130,13 +130,13 @@ public class RecentFragment extends InboxTabFragment {
                 // with a 200 ms argument. The spinner stops in stopRefreshing, which runs on a
                 // NetworkFailure event or in s().
                 syncRequests();
-                getApp().getSyncManager().requestSync(200L);
+                getApp().getSyncManager().scheduleDelayedSync(200L);
             }
         });
     }
 
     private void setupInboxHeader() {
-        FragmentActivity screen = p();
+        FragmentActivity screen = getActivity();
         if (screen instanceof InboxActivity) {
             final InboxActivity inbox = (InboxActivity) screen;
             final View bannerView = inbox.getBannerAndFabView();
@@ -144,7 +144,7 @@ public class RecentFragment extends InboxTabFragment {
                 // Created once and reused. setupInboxHeader runs on every j0, and the toggle
                 // listener below refers to this same instance.
                 if (headerDecorator == null) {
-                    headerDecorator = ListScrollHider.attach(C0(), bannerView);
+                    headerDecorator = ListScrollHider.attach(getListView(), bannerView);
                 }
                 applyHeaderDecorator(headerDecorator, inbox, inbox.isNextMeetingBannerVisible());
                 inbox.setRecentListener(new OnLayoutToggleListener() {
@@ -167,7 +167,7 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     public void setupListPadding(float bottomPadding) {
-        ListView list = C0();
+        ListView list = getListView();
         // The value is in dp. onViewCreated passes 80, giving dpToPx(80) pixels of bottom padding.
         // With clipToPadding off, rows draw into that gap while scrolling, and the last row can
         // still scroll above it.
@@ -256,7 +256,7 @@ public class RecentFragment extends InboxTabFragment {
     public static RecentFragment newInstance() {
         RecentFragment tab = new RecentFragment();
         Bundle args = new Bundle();
-        tab.m(args);
+        tab.setArguments(args);
         return tab;
     }
 
@@ -339,7 +339,7 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     private void stopRefreshing() {
-        if (_swipeRefreshLayout != null && _swipeRefreshLayout.b()) {
+        if (_swipeRefreshLayout != null && _swipeRefreshLayout.isRefreshing()) {
             _swipeRefreshLayout.setRefreshing(false);
         }
     }
@@ -385,7 +385,7 @@ public class RecentFragment extends InboxTabFragment {
             _nueIcon.setPadding(0, 0, 0, 0);
             nueText.setText(R.string.recent_nue_text_all_archived);
             nueText.setVisibility(View.VISIBLE);
-        } else if (getStore().isPersonalEmailUser()) {
+        } else if (getStore().isPersonalEmailDomain()) {
             _nueIcon.setImageResource(R.drawable.speech_bubble_nue);
             _nueIcon.setPadding(0, 0, 0, 0);
 
@@ -410,15 +410,15 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     @Override
-    public void c(Bundle paramBundle) {
-        super.c(paramBundle);
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
         // The adapter is built here, before any view exists. onViewCreated later passes it to a(),
         // so it must not be null by then.
         recentAdapter = new RecentListAdapter(getContextOrApp());
 
         // Created once per fragment. e0 releases it.
         if (callController == null) {
-            callController = new CallStateMonitor(y());
+            callController = new CallStateMonitor(getContext());
         }
     }
 
@@ -435,7 +435,7 @@ public class RecentFragment extends InboxTabFragment {
     @Override
     public void onViewCreated(View paramView, Bundle paramBundle) {
         super.onViewCreated(paramView, paramBundle);
-        a(recentAdapter);
+        setListAdapter(recentAdapter);
 
         setupListPadding(80);
     }
@@ -447,8 +447,8 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDestroy() {
+        super.onDestroy();
         // Passing null hides the footer and re-reads pending requests for the separator.
         recentAdapter.setConversations(null);
 
@@ -458,8 +458,8 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unbinding nulls the bound views. stopRefreshing checks _swipeRefreshLayout for null
         // because events can still arrive after this.
         unbinder.unbind();
@@ -476,8 +476,8 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
         // Loads what is stored locally first. The stored times and the request fetch follow, and
         // each can trigger another load.
         loadContent();
@@ -501,7 +501,7 @@ public class RecentFragment extends InboxTabFragment {
 
         // A failure shows a toast. Success reloads the list only once content is ready.
         if (failures.isFailure()) {
-            ErrorDialogs.showErrorToast(p(), failures.getError(), R.string.refresh_failure_message);
+            ErrorDialogs.showErrorToast(getActivity(), failures.getError(), R.string.refresh_failure_message);
         } else if (isContentReady()) {
             loadContent();
         }
@@ -532,11 +532,11 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     @Override
-    public void i0() {
-        // Ends the filter and the row subscriptions before super.i0().
+    public void onPause() {
+        // Ends the filter and the row subscriptions before super.onPause().
         cancelFilter();
         clearRequestSubscriptions();
-        super.i0();
+        super.onPause();
     }
 
     public void onEventMainThread(TimedEntry timed) {
@@ -551,7 +551,7 @@ public class RecentFragment extends InboxTabFragment {
     public void loadContent() {
         // Skipped while U() is false or a selection is held. deliver checks the flag again,
         // because a selection can start after this dispatch.
-        if (!U() || selectionPending) {
+        if (!isVisible() || selectionPending) {
             return;
         }
         getApp().getDispatcher().execute(conversationLoader, null);
@@ -561,7 +561,7 @@ public class RecentFragment extends InboxTabFragment {
         new DebouncedTask<Void, ConversationCursor>() {
             @Override
             public ConversationCursor process(Void data) {
-                return getStore().queryRecentConversations();
+                return getStore().getLatestConversationCursor();
             }
 
             @Override
@@ -581,8 +581,8 @@ public class RecentFragment extends InboxTabFragment {
                     s1();
                 }
 
-                // The cast assumes that p(), when not null, is an InboxActivity.
-                InboxActivity inbox = (InboxActivity) p();
+                // The cast assumes that getActivity(), when not null, is an InboxActivity.
+                InboxActivity inbox = (InboxActivity) getActivity();
                 if (inbox != null) {
                     inbox.refreshBanners();
                     inbox.updateUnreadCounts();
@@ -645,7 +645,7 @@ public class RecentFragment extends InboxTabFragment {
             return;
         }
 
-        FragmentActivity activity = p();
+        FragmentActivity activity = getActivity();
         ComposeActivity.Builder builder = ComposeActivity.builder(activity);
         builder.setShowContacts(true);
 
@@ -727,7 +727,7 @@ public class RecentFragment extends InboxTabFragment {
             selectionPending = true;
 
             // marker lets others know we are selecting
-            getApp().getEventBus().b(new VoiceAssistMarker());
+            getApp().getEventBus().post(new VoiceAssistMarker());
 
             TouchGestureListener.TouchEvent event = d.getConversation();
             showPulse(event.getView(), event.getX(), event.getY());
@@ -772,16 +772,16 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     public void onEventMainThread(OpenConversationEvent event) {
-        FragmentActivity screen = p();
-        Intent intent = ConversationActivity.createIntentForConversation(screen, event.getConversationId());
-        a(intent);
+        FragmentActivity screen = getActivity();
+        Intent intent = ConversationActivity.createIntent(screen, event.getConversationId());
+        startActivity(intent);
         ActivityTransitions.enterFromRight(screen);
     }
 
     public void onEventMainThread(TextHolder messageId) {
-        FragmentActivity screen = p();
+        FragmentActivity screen = getActivity();
         Intent intent = RequestDetailsActivity.createIntent(screen, 0, messageId.getValue());
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -799,7 +799,7 @@ public class RecentFragment extends InboxTabFragment {
 
         public RecentListAdapter(Context context) {
             headerAdapter = createHeaderAdapter(context);
-            contactHeaderAdapter = new RequestListAdapter(p());
+            contactHeaderAdapter = new RequestListAdapter(getActivity());
             separatorAdapter = new LayoutAdapter(context, R.layout.list_item_separator);
 
             conversationsAdapter = new RecentConversationsAdapter(context, new RecentConversationsAdapter.ArchiveListener() {

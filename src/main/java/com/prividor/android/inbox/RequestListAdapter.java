@@ -24,10 +24,10 @@ import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model2.RequestInfo;
 import app.registry.RequestManager;
-import app.core.ApiTask;
+import app.core.TaskScheduler.ApiTask;
 import app.util.AvatarBinder;
 import app.util.PermissionUtils;
-import app.base.core.util.Toaster;
+import app.util.Toaster;
 
 public class RequestListAdapter extends BaseAdapter {
 
@@ -61,7 +61,7 @@ public class RequestListAdapter extends BaseAdapter {
 
         if (result != null && result.getGroupLink() != null) {
           final ConversationStore accountData = AccountManager2.getInstance().requireAccountData();
-          long localConversationId = accountData.saveConversationWithDirection(result.getGroupLink().getConversation(), ConversationStore.FetchDirection.UPDATE);
+          long localConversationId = accountData.saveConversation(result.getGroupLink().getConversation(), ConversationStore.FetchDirection.UPDATE);
           ConversationInfo conversationInfo = accountData.getConversationRecordById(localConversationId);
           Contact meContact = accountData.getCurrentContact();
 
@@ -161,7 +161,7 @@ public class RequestListAdapter extends BaseAdapter {
               if (request.isDetailsClickAction()) {
                 AccountManager2.getInstance().getEventBus().post(new TextHolder(request.getDetailsUrl()));
               } else {
-                requestId = request.getId2();
+                requestId = request.getId();
                 shareToken = request.getConversation().getShareToken();
                 AccountManager2.getInstance().getDispatcher().execute(joinLoader, shareToken);
                 holder.progressBar.setVisibility(View.VISIBLE);

@@ -31,7 +31,7 @@ import app.core.AccountManager2;
 import app.model2.Contact;
 import app.model2.RequestInfo;
 import app.util.AvatarBinder;
-import app.util.StringUtils;
+import app.core.util.StringUtils;
 
 /**
  * Displays a summary list of requests in search results for users to select.
@@ -86,7 +86,7 @@ public class SearchRequestAdapter extends BaseAdapter {
   @Override
   public long getItemId(int position) {
     // Ids come from the request's getId2 value, not the row position.
-    return getItem(position).getId2();
+    return getItem(position).getId();
   }
 
   @Override
@@ -132,7 +132,7 @@ public class SearchRequestAdapter extends BaseAdapter {
       requestHolder.assigneeName.setText(assigneeName(request));
       requestHolder.requestStatus.setText(StringUtils.capitalize(request.getStatus()));
       requestHolder.statusIcon.setText(statusTextResId(request.getStatus()));
-      Contact ownerContact = AccountManager2.getInstance().requireAccountData().findContactByLongId(request.getOwnerId());
+      Contact ownerContact = AccountManager2.getInstance().requireAccountData().getContactByTalkerId(request.getOwnerId());
       requestHolder.ownerName.setText(ownerLabel(ownerContact));
 
       if (request.getMessages() != null) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.prividor.android.R;
-import com.prividor.android.activity.SingleViewAdapter;
+import com.prividor.android.activity.SingleItemAdapter;
 import com.prividor.android.adapters.CompositeAdapter;
 import com.prividor.android.adapters.TextAdapter;
 import com.prividor.android.api.Conversation;
@@ -126,7 +126,7 @@ public class SearchResultsAdapter extends CompositeAdapter {
     private final TextAdapter moreResultsHeader;
     private final ContactsAdapter contactResults;
     private final ConversationListAdapter talkerResults;
-    private final SingleViewAdapter progressSection;
+    private final SingleItemAdapter progressSection;
     private final PeopleResultsAdapter peopleResults;
     private final ConversationResultsAdapter conversationResults;
     private final SearchRequestAdapter messageResults;
@@ -144,7 +144,7 @@ public class SearchResultsAdapter extends CompositeAdapter {
         moreResultsHeader = createHeaderAdapter(context, R.string.search_more_results_header);
         contactResults = new ContactsAdapter();
         talkerResults = new ConversationListAdapter(context);
-        progressSection = new SingleViewAdapter(context, R.layout.list_item_progress, R.id.list_item_progress_root);
+        progressSection = new SingleItemAdapter(context, R.layout.list_item_progress, R.id.list_item_progress_root);
         peopleResults = new PeopleResultsAdapter(context);
         conversationResults = new ConversationResultsAdapter(context);
         messageResults = new SearchRequestAdapter(context);
@@ -353,7 +353,7 @@ public class SearchResultsAdapter extends CompositeAdapter {
      * being bound.
      */
     public void setSearchData(QueryResult searchResults) {
-        query = searchResults.getOptions().getQuery();
+        query = searchResults.getOptions().getName();
 
         ContactCursor cursor = searchResults.getCursor();
         ContactCursor summaryCursor = searchResults.getSummaryCursor();

@@ -70,10 +70,10 @@ import app.media.error.NullSignal;
 import app.media.error.SilentSignal;
 import app.model2.Contact;
 import app.model2.RequestInfo;
-import lib.app.core.registry.InboxQueries;
+import app.registry.RequestManager;
 import app.rx.ApiSubscriber;
 import app.rx.SingleResultSubscriber;
-import app.core.DebouncedTask;
+import app.core.TaskScheduler.DebouncedTask;
 import app.util.ActivityTransitions;
 import app.util.Animations;
 import app.util.AvatarBinder;
@@ -81,7 +81,7 @@ import app.util.DateUtils2;
 import app.util.DisplayUtils;
 import app.util.MessageDialogFragment;
 import app.util.RateLimiter;
-import lib.app.core.util.Toaster;
+import app.util.Toaster;
 import app.util.UiUtils;
 
 import org.joda.time.DateTime;
@@ -159,19 +159,19 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	{
 		Bundle args = new Bundle();
 		SettingsFragment fragment = new SettingsFragment();
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	private PermissionHelper getPermissions()
 	{
-		return getApp().getPermissionHelper();
+		return getApp().getPermissionManager();
 	}
 
 	private void openDebugConsole()
 	{
-		a(DebugConsoleActivity.createIntent(p()));
-		ActivityTransitions.slideRightToLeft(p());
+		startActivity(DebugConsoleActivity.createIntent(getActivity()));
+		ActivityTransitions.slideRightToLeft(getActivity());
 	}
 
 	private void loadDndState()
@@ -302,7 +302,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 			if (_avatarUploadProgressIndicator.getVisibility() != View.VISIBLE)
 			{
 				_avatarUploadProgressIndicator.setVisibility(View.VISIBLE);
-				Animation animation = AnimationUtils.loadAnimation(p(), R.anim.rotate);
+				Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate);
 				_avatarUploadProgressIndicator.startAnimation(animation);
 				_addProfilePhoto.setImageResource(R.drawable.ic_photo_camera_border_light_gray_32dp);
 			}
@@ -318,7 +318,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	{
 
 		UiUtils.setPressAlphaFeedback(_addProfilePhoto);
-		if (p() instanceof ProgressListFragment && ((ProgressListFragment)p()).q())
+		if (getActivity() instanceof ProgressListFragment && ((ProgressListFragment)getActivity()).q())
 		{
 			_addProfilePhoto.setImageResource(R.drawable.ic_photo_camera_border_blue_32dp);
 		}
@@ -341,7 +341,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 		}
 		else
 		{
-			String string = DndTextFormatter.getShortText(y(), untilTime);
+			String string = DndTextFormatter.getShortText(getContext(), untilTime);
 			_dndToggle.showDetails(string);
 		}
 	}
@@ -354,7 +354,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 		}
 		else
 		{
-			String string = VoiceAssistStrings2.untilText(y(), untilTime);
+			String string = VoiceAssistStrings2.untilText(getContext(), untilTime);
 			_vaToggle.showDetails(string);
 		}
 	}
@@ -369,7 +369,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	private void updateVersionAndToggles()
 	{
 		PrividorApplication a = (PrividorApplication) AccountManager2.getInstance().getContext();
-		String text = y().getResources().getString(R.string.settings_item_app_version, a.getVersionName());
+		String text = getContext().getResources().getString(R.string.settings_item_app_version, a.getVersionName());
 		if (AccountManager2.isAppForeground())
 		{
 			text += " [DEBUG]";
@@ -380,7 +380,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 		}
 		// The meeting notifications group is shown only with calendar read permission; without it,
 		// the group keeps its layout visibility.
-		if (getApp().getPermissionHelper().hasReadCalendar())
+		if (getApp().getPermissionManager().hasReadCalendar())
 		{
 			_meetingNotificationsGroup.setVisibility(View.VISIBLE);
 			// ButterKnife attaches the change listener at bind time, before this runs. If
@@ -390,7 +390,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 		}
 
 		_versionNumber.setText(text);
-		_versionNumber.setTextColor(ContextCompat.getColor(y(), R.color.prividor_mediumGray));
+		_versionNumber.setTextColor(ContextCompat.getColor(getContext(), R.color.prividor_mediumGray));
 		updateSalesforceSection();
 		loadContent();
 	}
@@ -448,7 +448,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 
 	@Override public boolean isContentReady()
 	{
-		return c0() || getPrividorApp().isInForeground();
+		return isAdded() || getPrividorApp().isInForeground();
 	}
 
 	@Override protected int getMenuGroupId()
@@ -508,21 +508,21 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 		{
 			return;
 		}
-		a(new Intent(p(), SalesforceAccountActivity.class));
-		ActivityTransitions.enterFromRight(p());
+		startActivity(new Intent(getActivity(), SalesforceAccountActivity.class));
+		ActivityTransitions.enterFromRight(getActivity());
 	}
 
 	@OnClick(R.id.salesforce_connect_connect_button) public void connectSalesforceAccount()
 	{
-		startActivityForResult(new Intent(p(), SalesforceAuthActivity.class), 2);
-		ActivityTransitions.enterFromRight(p());
+		startActivityForResult(new Intent(getActivity(), SalesforceAuthActivity.class), 2);
+		ActivityTransitions.enterFromRight(getActivity());
 	}
 
 	@OnClick(R.id.settings_feature_flippers) public void showFeatureFlippers()
 	{
-		Intent intent = FeatureFlippersActivity.createIntent(p());
-		a(intent);
-		ActivityTransitions.enterFromBottom(p());
+		Intent intent = FeatureFlippersActivity.createIntent(getActivity());
+		startActivity(intent);
+		ActivityTransitions.enterFromBottom(getActivity());
 	}
 
 	public void getContactStore()
@@ -578,8 +578,8 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 		{
 			// 2 matches connectSalesforceAccount, so only a successful auth leads to the education
 			// screen.
-			Intent i = SalesforceEducationActivity.createIntent(p());
-			a(i);
+			Intent i = SalesforceEducationActivity.createIntent(getActivity());
+			startActivity(i);
 		}
 
 		else if (requestCode == 16)
@@ -672,7 +672,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	}
 
 	// region view events
-	@Override public void onPositiveClick(androidx.fragment.app.c dialog)
+	@Override public void onPositiveClick(androidx.fragment.app.DialogFragment dialog)
 	{
 		// Runs for the positive button of the sign-out dialog built in promptSignOut.
 		PrividorApplication.signOut();
@@ -682,8 +682,8 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	{
 		// These strings are the values of Settings.ACTION_APP_NOTIFICATION_SETTINGS and
 		// Settings.EXTRA_APP_PACKAGE. They open the system notification settings for this package.
-		a(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("android.provider.extra.APP_PACKAGE", p().getPackageName()));
-		ActivityTransitions.enterFromRight(p());
+		startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("android.provider.extra.APP_PACKAGE", getActivity().getPackageName()));
+		ActivityTransitions.enterFromRight(getActivity());
 	}
 
 	@OnClick({R.id.recent_tab_add_profile_photo, R.id.recent_tab_avatar, R.id.recent_tab_avatar_placeholder}) public void onAvatarClickListener()
@@ -693,13 +693,13 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 
 			// The tag lookup keeps a second dialog from opening on repeated taps. Request code 37
 			// routes the dialog's result to onActivityResult.
-			if (p().x().a(ChangeAvatarDialogFragment.TAG) == null)
+			if (getActivity().getChildFragmentManager().a(ChangeAvatarDialogFragment.TAG) == null)
 			{
 				// userId stays null until userIdAccessor delivers; it is dispatched in
 				// onViewCreated.
 				final ChangeAvatarDialogFragment changeAvatarFrag = ChangeAvatarDialogFragment.newInstance(this, userId);
 				changeAvatarFrag.a(SettingsFragment.this, 37);
-				changeAvatarFrag.a(D(), ChangeAvatarDialogFragment.TAG);
+				changeAvatarFrag.a(getFragmentManager(), ChangeAvatarDialogFragment.TAG);
 			}
 		}
 	}
@@ -708,10 +708,10 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	{
 		// 91 serves as both the entry-source extra and the request code.
 		int PROFILE_FIELD_CHANGED = 91;
-		Intent intent = EditProfileActivity.createIntent(p());
+		Intent intent = EditProfileActivity.createIntent(getActivity());
 		intent.putExtra("profile_entry_source_extra", PROFILE_FIELD_CHANGED);
 		startActivityForResult(intent, PROFILE_FIELD_CHANGED);
-		ActivityTransitions.slideRightToLeft(p());
+		ActivityTransitions.slideRightToLeft(getActivity());
 	}
 
 	@OnClick(R.id.settings_version) public void onVersionClick()
@@ -726,45 +726,45 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 
 	@OnClick(R.id.environment_debug_list_toggle) public void openSFEnvironmentSettings()
 	{
-		Intent environmentSettingsView = new Intent(p(), EnvironmentSettingsActivity.class);
-		a(environmentSettingsView);
-		ActivityTransitions.slideRightToLeft(p());
+		Intent environmentSettingsView = new Intent(getActivity(), EnvironmentSettingsActivity.class);
+		startActivity(environmentSettingsView);
+		ActivityTransitions.slideRightToLeft(getActivity());
 	}
 
 	@OnClick(R.id.settings_sign_out) public void promptSignOut()
 	{
-		MessageDialogFragment.AlertDialogBuilder alertDialogBuilder = new MessageDialogFragment.AlertDialogBuilder(p());
+		MessageDialogFragment.AlertDialogBuilder alertDialogBuilder = new MessageDialogFragment.AlertDialogBuilder(getActivity());
 		alertDialogBuilder.setTitle(R.string.sign_out_dialog_title);
 		alertDialogBuilder.setMessage(R.string.sign_out_dialog_message);
 		alertDialogBuilder.setNegativeButton(R.string.cancel);
 		alertDialogBuilder.setPositiveButton(R.string.sign_out_dialog_ok);
 		alertDialogBuilder.setCancelable(true);
-		alertDialogBuilder.build().a(x(), MessageDialogFragment.TAG);
+		alertDialogBuilder.build().show(getChildFragmentManager(), MessageDialogFragment.TAG);
 	}
 
 	@OnClick(R.id.settings_menu_help_center) public void showHelpCenter()
 	{
-		a(new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.help_center_url))));
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.help_center_url))));
 	}
 
 	@OnClick(R.id.settings_menu_status) public void showSystemStatus()
 	{
-		a(new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.system_status_url))));
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.system_status_url))));
 	}
 
 	@OnClick(R.id.voice_assist_additional_settings) public void showVoiceAssistAdditionalSettings()
 	{
-		a(new Intent(p(), VoiceAssistAdditionalSettingsActivity.class));
+		startActivity(new Intent(getActivity(), VoiceAssistAdditionalSettingsActivity.class));
 	}
 
 	@OnClick(R.id.set_status) public void startStatusUpdate()
 	{
-		startActivityForResult(UserStatusUpdateActivity.createIntent(p()), 0x64);
+		startActivityForResult(UserStatusUpdateActivity.createIntent(getActivity()), 0x64);
 	}
 
-	@Override public void j0()
+	@Override public void onResume()
 	{
-		super.j0();
+		super.onResume();
 		if (_dndToggle != null && _dndToggle.getVisibility() == View.VISIBLE)
 		{
 			loadDndState();
@@ -773,10 +773,10 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 		loadContent();
 	}
 
-	@Override public void i0()
+	@Override public void onPause()
 	{
-		super.i0();
-		getApp().getEventBus().f(this);
+		super.onPause();
+		getApp().getEventBus().unregister(this);
 	}
 
 	@Override
@@ -784,7 +784,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	{
 		// updateAvatarView, updateNameView and updateEmailView read the contact without a null
 		// check.
-		if (p() == null || getApp().isNotVerified())
+		if (getActivity() == null || getApp().isNotVerified())
 		{
 			return;
 		}
@@ -851,16 +851,16 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 		else if (doNotDisturbUntil == null)
 		{
 			dndUntil = null;
-			String msg = a(R.string.do_not_disturb_turned_off_toast);
-			Toaster.showShortToast(y(), msg);
+			String msg = getString(R.string.do_not_disturb_turned_off_toast);
+			Toaster.showShortToast(getContext(), msg);
 			updateDndUi(doNotDisturbUntil);
 		}
 		else if (dndUntil == null)
 		{
 			DateTime newDoNotDisturbUntil = doNotDisturbUntil;
 			dndUntil = newDoNotDisturbUntil;
-			String msg = DndTextFormatter.getUntilText(y(), doNotDisturbUntil);
-			Toaster.showShortToast(y(), msg);
+			String msg = DndTextFormatter.getUntilText(getContext(), doNotDisturbUntil);
+			Toaster.showShortToast(getContext(), msg);
 			updateDndUi(doNotDisturbUntil);
 			cancelVoiceAssist();
 		}
@@ -886,8 +886,8 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 		else if (untilTime == null)
 		{
 			voiceAssistUntil = null;
-			String msg = a(R.string.voice_assist_turned_off_toast);
-			Toaster.showShortToast(y(), msg);
+			String msg = getString(R.string.voice_assist_turned_off_toast);
+			Toaster.showShortToast(getContext(), msg);
 			updateVoiceAssistToggle(null);
 			_vaToggle.setChecked(false);
 		}
@@ -901,7 +901,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 			fragment.p(false);
 			MessageItemBuilder messageItemBuilder = new MessageItemBuilder(AccountManager2.getInstance().getAccountData());
 			List<MessageListItem> items = messageItemBuilder.buildItems();
-			InboxQueries messageQueries = InboxQueries.getInstance();
+			RequestManager messageQueries = RequestManager.getInstance();
 			List<RequestInfo> requests = messageQueries.getPendingRequests();
 			// Null lists count as empty. For example, 3 items and 2 pending requests give a count
 			// of 5. With none of either, only the toast is shown.
@@ -910,12 +910,12 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 				int itemCount = items != null ? items.size() : 0;
 				int requestCount = requests != null ? requests.size() : 0;
 				fragment.setCount(itemCount + requestCount);
-				fragment.a(D(), "PromptMessageDialogFragment");
+				fragment.show(getFragmentManager(), "PromptMessageDialogFragment");
 			}
 			else
 			{
-				String msg = VoiceAssistStrings2.turnedOnText(y(), untilTime);
-				Toaster.showShortToast(y(), msg);
+				String msg = VoiceAssistStrings2.turnedOnText(getContext(), untilTime);
+				Toaster.showShortToast(getContext(), msg);
 			}
 		}
 		else if (!DateUtils2.datesDiffer(untilTime, voiceAssistUntil))
@@ -927,9 +927,9 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	// endregion
 	// region Fragment lifecycle methods
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		handler = new Handler();
 	}
 
@@ -947,9 +947,9 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 		return view;
 	}
 
-	@Override public void g0()
+	@Override public void onDestroyView()
 	{
-		super.g0();
+		super.onDestroyView();
 		// After unbind the bound fields are null, which is why the loaders and the visibility
 		// refreshes check the toggles for null.
 		unbinder.unbind();
@@ -963,11 +963,11 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 		// The presenters are created once and kept when the view is recreated.
 		if (dndPresenter == null)
 		{
-			dndPresenter = new DndMenuController(y(), getApp().getEventBus());
+			dndPresenter = new DndMenuController(getContext(), getApp().getEventBus());
 		}
 		if (voiceAssistPresenter == null)
 		{
-			voiceAssistPresenter = new VoiceAssistManager(y(), getApp().getEventBus());
+			voiceAssistPresenter = new VoiceAssistManager(getContext(), getApp().getEventBus());
 		}
 	}
 	// endregion
@@ -988,15 +988,15 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 		}
 		else
 		{
-			startActivityForResult(VoiceAssistPermissionModalActivity.createIntent(p()), 16);
+			startActivityForResult(VoiceAssistPermissionModalActivity.createIntent(getActivity()), 16);
 		}
 	}
 	// endregion
 
 	@Override
-	public void o(boolean isVisibleToUser)
+	public void setUserVisibleHint(boolean isVisibleToUser)
 	{
-		super.o(isVisibleToUser);
+		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser)
 		{
 			if (_vaToggle != null && _vaToggle.getVisibility() == View.VISIBLE)

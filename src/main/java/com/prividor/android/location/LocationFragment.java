@@ -64,7 +64,7 @@ public class LocationFragment extends BaseKeyboardFragment {
 
         // Uses fusedLocationClient, which is assigned only in MapReadyListener. A null last
         // location is ignored.
-        fusedLocationClient.getLastLocation().addOnSuccessListener(p(), new OnSuccessListener<Location>() {
+        fusedLocationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(Location location) {
                 if (location != null) {
@@ -80,14 +80,14 @@ public class LocationFragment extends BaseKeyboardFragment {
      */
     private void enableMyLocation() {
 
-        googleMap.a(true);
+        googleMap.setMyLocationEnabled(true);
 
         // listener for when the MyLocation button is clicked
         googleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
             @Override
             public boolean onMyLocationButtonClick() {
 
-                googleMap.getUiSettings().a(false);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(false);
                 // Returning false lets the map run its default my-location button handling after
                 // this listener.
                 return false;
@@ -103,7 +103,7 @@ public class LocationFragment extends BaseKeyboardFragment {
         // of building a second map.
         if (null == mapFragment) {
 
-            FragmentManager fragmentManager = x();
+            FragmentManager fragmentManager = getChildFragmentManager();
 
             mapFragment = (SupportMapFragment) fragmentManager.findFragmentByTag("SupportMapFragment.TAG");
             if (null == mapFragment) {
@@ -112,37 +112,37 @@ public class LocationFragment extends BaseKeyboardFragment {
             }
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(R.id.fragment_map, mapFragment, "SupportMapFragment.TAG");
-            fragmentTransaction.a();
+            fragmentTransaction.replace(R.id.fragment_map, mapFragment, "SupportMapFragment.TAG");
+            fragmentTransaction.commit();
             mapFragment.getMapAsync(new MapReadyListener());
         }
     }
 
     @Override
-    public void g0() {
+    public void onDestroyView() {
 
-        super.g0();
+        super.onDestroyView();
 
         // Must run after the view is gone; unbinding a second time throws IllegalStateException.
         unbinder.unbind();
     }
 
     @Override
-    public void i0() {
+    public void onPause() {
 
         // Balances acquire(0) in j0. j0 acquires only when permissions are held, so this release
         // can come without a matching acquire.
         AccountManager2.getInstance().getLocationManager().release(0);
 
-        super.i0();
+        super.onPause();
     }
 
     @Override
-    public void j0() {
+    public void onResume() {
 
         PermissionHelper permissionHelper;
 
-        super.j0();
+        super.onResume();
 
         permissionHelper = AccountManager2.getInstance().getPermissionManager();
 
@@ -156,7 +156,7 @@ public class LocationFragment extends BaseKeyboardFragment {
                     ? R.string.open_app_info
                     : R.string.allow);
             // Asks automatically only while the coarse location rationale has not been shown.
-            if (!permissionHelper.isCoarseLocationRationaleShown()) {
+            if (!permissionHelper.isLocationRationaleShown()) {
 
                 permissionHelper.requestLocationStorage(this);
             }
@@ -174,7 +174,7 @@ public class LocationFragment extends BaseKeyboardFragment {
         PermissionHelper permissionHelper = AccountManager2.getInstance().getPermissionManager();
         if (permissionHelper.isLocationStateChanged(this)) {
 
-            permissionHelper.openAppSettings(p());
+            permissionHelper.openAppSettings(getActivity());
         } else {
 
             permissionHelper.requestLocationStorage(this);
@@ -239,9 +239,9 @@ public class LocationFragment extends BaseKeyboardFragment {
 
     private void moveCameraTo(Location location) {
 
-        googleMap.getUiSettings().a(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         // Zoom level 15 centred on the given location.
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
     }
 
     private class MapReadyListener implements OnMapReadyCallback {
@@ -254,7 +254,7 @@ public class LocationFragment extends BaseKeyboardFragment {
 
             if (null != LocationFragment.this.googleMap) {
 
-                fusedLocationClient = LocationServices.getFusedLocationProviderClient(p());
+                fusedLocationClient = LocationServices.getFusedLocationProviderClient(getActivity());
                 _frameLayoutMap.setVisibility(View.VISIBLE);
                 _linearLayoutMapUnavailable.setVisibility(View.GONE);
                 enableMyLocation();
@@ -276,7 +276,7 @@ public class LocationFragment extends BaseKeyboardFragment {
 
             if (null != googleMap) {
 
-                googleMap.getUiSettings().a(true);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(true);
             }
         }
     }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import k.h.l.i;
+import androidx.core.view.MotionEventCompat;
 
 /**
  * Triggers a callback when a move touch event passes through this layout, detected in
@@ -37,7 +37,7 @@ public class LocationFrameLayout extends FrameLayout {
     public boolean dispatchTouchEvent(MotionEvent ev) {
 
         // Runs before any child gets the event, so a move over the map is still reported.
-        if (i.b(ev) == MotionEvent.ACTION_MOVE) {
+        if (MotionEventCompat.getActionMasked(ev) == MotionEvent.ACTION_MOVE) {
 
             if (null != onMoveListener) {
 

@@ -29,9 +29,9 @@ public class LocationTracker {
     static {
 
         locationRequest = LocationRequest.create();
-        locationRequest.b(5000L);
-        locationRequest.a(2000L);
-        locationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setInterval(5000L);
+        locationRequest.setFastestInterval(2000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
     }
 
     private final LocationUpdateListener locationListener;

@@ -81,7 +81,7 @@ public class CalendarMeetingsLoader {
     }
 
     private boolean isSyncEnabled(){
-        return AccountManager2.getInstance().getPermissionManager().isCalendarEnabled();
+        return AccountManager2.getInstance().getPermissionManager().hasReadCalendar();
     }
 
     /**

@@ -17,7 +17,7 @@ import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.cache.query.ConversationStore;
 import app.model2.Contact;
-import app.core.base.tasks.Task;
+import app.core.TaskScheduler.DebouncedTask;
 import app.util.ActivityTransitions;
 import app.util.DisplayUtils;
 import app.util.TimeFormats;
@@ -144,7 +144,7 @@ public class MeetingsFragment extends BaseListFragment {
 	 * process builds the current meetings for the account's email, and deliver applies them to the
 	 * list.
 	 */
-	public final Task<Void, List<CalendarEvent>> eventsCallback = new Task<Void, List<CalendarEvent>>() {
+	public final DebouncedTask<Void, List<CalendarEvent>> eventsCallback = new DebouncedTask<Void, List<CalendarEvent>>() {
 		@Override
 		public List<CalendarEvent> process(Void x) {
 			CalendarMeetingsLoader eventsLoader = new CalendarMeetingsLoader( getContextOrApp(), getStore().getEmailAddress() );
@@ -222,7 +222,7 @@ public class MeetingsFragment extends BaseListFragment {
 
 		// Contacts are saved first so the id lookup below can find every attendee.
 		saveAttendeesAsContacts(event.getAttendees());
-		long[] contactIds = getStore().getContactIdsByEmails(event.getAttendeeEmails());
+		long[] contactIds = getStore().getContactIdsByAddress(event.getAttendeeEmails());
 
 		ComposeActivity.Builder builder = ComposeActivity.builder( getActivity() );
 		builder.setContactIds( contactIds );

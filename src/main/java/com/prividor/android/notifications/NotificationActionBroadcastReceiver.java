@@ -43,7 +43,7 @@ public class NotificationActionBroadcastReceiver extends BroadcastReceiver {
             long localConvId = intent.getLongExtra(
                     "conversationId", 0);
             ConversationInfo conversation = accountManager.requireAccountData()
-                    .findConversation(localConvId);
+                    .getConversationRecordById(localConvId);
             // The conversation no longer exists locally, so no action is taken. Only its
             // notifications are cleared.
             if (conversation == null) {

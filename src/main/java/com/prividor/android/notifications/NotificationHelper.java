@@ -90,8 +90,8 @@ public abstract class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 "10002");
 
-        builder.d(Notification.PRIORITY_MAX);
-        builder.a("call");
+        builder.setPriority(Notification.PRIORITY_MAX);
+        builder.setCategory("call");
         return builder;
     }
 
@@ -256,16 +256,16 @@ public abstract class NotificationHelper {
 
         NotificationCompat.Builder builder = getDefaultBuilder(context);
 
-        NotificationCompat.c style = new NotificationCompat.c();
-        style.a(message);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(message);
 
         configureBuilder(context, autocancel, title, message, content, builder, style, sound);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.a(Notification.CATEGORY_MESSAGE);
+            builder.setCategory(Notification.CATEGORY_MESSAGE);
         }
 
-        builder.d(Notification.PRIORITY_HIGH);
+        builder.setPriority(Notification.PRIORITY_HIGH);
 
         postBuilderNotification(context, notificationId, builder);
     }
@@ -300,17 +300,17 @@ public abstract class NotificationHelper {
 
     public static void configureBuilder(Context context, boolean autocancel, String title, CharSequence contentText, PendingIntent content, NotificationCompat.Builder builder, NotificationCompat.Style style, NotificationSound sound) {
         Uri soundUri = getSoundUri(context, sound);
-        builder.b(silentMode ? 4 : 6);
+        builder.setDefaults(silentMode ? 4 : 6);
 
         // In silent mode this picks "10004" over the "10001" channel the builder was created with.
-        builder.b(silentMode ? "10004" : "10001");
+        builder.setChannelId(silentMode ? "10004" : "10001");
         builder.setStyle(style);
-        builder.b((CharSequence) title);
-        builder.a(contentText);
-        builder.a(autocancel);
-        builder.a(content);
-        builder.e(R.drawable.ic_zinc_status_bar);
-        builder.a(ContextCompat.getColor(context, R.color.brand_max_blue));
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText(contentText);
+        builder.setAutoCancel(autocancel);
+        builder.setContentIntent(content);
+        builder.setSmallIcon(R.drawable.ic_zinc_status_bar);
+        builder.setColor(ContextCompat.getColor(context, R.color.brand_max_blue));
         // No sound is attached in silent mode or for NotificationSound.Silent, whose URI is null.
         if (!silentMode && soundUri != null) {
             builder.setSound(soundUri);
@@ -318,7 +318,7 @@ public abstract class NotificationHelper {
     }
 
     public static void postBuilderNotification(Context context, int notificationId, NotificationCompat.Builder builder) {
-        postNotification(context, notificationId, builder.a());
+        postNotification(context, notificationId, builder.build());
     }
 
     public static void setLargeIcon(NotificationCompat.Builder builder, Contact contact) {
@@ -353,27 +353,27 @@ public abstract class NotificationHelper {
     }
 
     public static void cancelNotification(Context context, int notificationId) {
-        getNotificationManager(context).a(notificationId);
+        getNotificationManager(context).cancel(notificationId);
     }
 
     public static void cancelNotificationOrAll(Context context, int notificationId) {
         // 0 is reserved for "cancel all", so a notification posted with id 0 can't be cancelled on
         // its own here. Conversation id 0 hashes to 0.
         if (notificationId == 0) {
-            getNotificationManager(context).a();
+            getNotificationManager(context).cancelAll();
         } else {
-            getNotificationManager(context).a(notificationId);
+            getNotificationManager(context).cancel(notificationId);
         }
     }
 
     public static void cancelConversationNotifications(Context context, long conversationId) {
         NotificationManagerCompat notificationManager = getNotificationManager(context);
         final int mainId = toConversationNotificationId(conversationId);
-        notificationManager.a(mainId);
+        notificationManager.cancel(mainId);
 
         // Clear the 'next' notification associated with this ID. This one is stored as a negative value.
         final int nextId = toConversationNotificationId(conversationId * -1);
-        notificationManager.a(nextId);
+        notificationManager.cancel(nextId);
     }
 
     public static boolean isThrottled(long conversationId) {
@@ -402,7 +402,7 @@ public abstract class NotificationHelper {
         Intent intent = new Intent(context, InboxActivity.class);
 
         TaskStackBuilder builder = TaskStackBuilder.create(context);
-        builder.b(intent);
+        builder.addNextIntentWithParentStack(intent);
 
         return builder.getPendingIntent(0 /* requestCode */, PendingIntent.FLAG_UPDATE_CURRENT /* pendingIntent flag */);
     }
@@ -411,7 +411,7 @@ public abstract class NotificationHelper {
         Intent intent = new Intent(context, InboxActivity.class);
         intent.putExtra(tag, tag);
         TaskStackBuilder builder = TaskStackBuilder.create(context);
-        builder.b(intent);
+        builder.addNextIntentWithParentStack(intent);
         // This uses the same target activity and request code 0 as createInboxIntent, so both
         // resolve to one PendingIntent and FLAG_UPDATE_CURRENT makes the latest call's extras
         // apply to both.
@@ -425,7 +425,7 @@ public abstract class NotificationHelper {
         intent.setAction("prividor.intent.action.phonecall.CONNECT");
 
         TaskStackBuilder builder = TaskStackBuilder.create(context);
-        builder.b(intent);
+        builder.addNextIntentWithParentStack(intent);
 
         // The request code is the local conversation id truncated to int, so each conversation
         // keeps its own PendingIntent, whose extras are replaced on each call.
@@ -440,7 +440,7 @@ public abstract class NotificationHelper {
         intent.setAction(intentTag);
 
         TaskStackBuilder builder = TaskStackBuilder.create(context);
-        builder.b(intent);
+        builder.addNextIntentWithParentStack(intent);
 
         return builder.getPendingIntent((int) localId, PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -505,9 +505,9 @@ public abstract class NotificationHelper {
         extras.putLong("conversationId", conversationInfo.getLocalId());
         extras.putLong("extraMessageId", extraLocalId);
 
-        NotificationCompat.h textStyle = new NotificationCompat.h();
-        textStyle.b((CharSequence) null);
-        textStyle.a(context.getString(R.string.notification_failed_message));
+        NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
+        textStyle.setBigContentTitle((CharSequence) null);
+        textStyle.bigText(context.getString(R.string.notification_failed_message));
 
         NotificationCompat.Builder builder = getDefaultBuilder(context);
         NotificationHelper.configureBuilder(context, true,
@@ -515,7 +515,7 @@ public abstract class NotificationHelper {
                 context.getString(R.string.notification_failed_message),
                 notificationIntent, builder, textStyle, NotificationHelper.NotificationSound.Message);
 
-        builder.a(extras);
+        builder.addExtras(extras);
         builder.addAction(R.drawable.send_icon_white, context.getString(R.string.notification_action_retry), NotificationHelper.createRetryIntent(context, notificationId, conversationInfo.getLocalId(), conversationInfo.getRemoteId(), extraLocalId, "prividor.intent.action.retry.SEND"));
         // With a null contact no avatar is loaded, so no large icon is set.
         NotificationHelper.setLargeIcon(builder, null);
@@ -554,7 +554,7 @@ public abstract class NotificationHelper {
         }
         else if(remoteUsers.size() == 2){
             //with exactly two members, pick the one that isn't the current user
-            long userId = AccountManager2.getInstance().requireAccountData().getUserId();
+            long userId = AccountManager2.getInstance().requireAccountData().getOwnContactId();
             for (Contact user : remoteUsers) {
                 // If neither user is the current one, the last in the list is returned.
                 if (user.getId() != userId) {

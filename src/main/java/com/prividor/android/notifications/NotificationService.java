@@ -52,7 +52,7 @@ import app.model2.ConversationInfo;
 import app.model2.MessageInfo;
 import lib.core.app.text.HtmlUtils;
 import app.core.util.MapFactory;
-import lib.core.app.util.StringUtils;
+import app.core.util.StringUtils;
 
 import org.joda.time.DateTime;
 import org.joda.time.base.BaseDateTime;
@@ -119,10 +119,10 @@ public class NotificationService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String s) {
+    public void onNewToken(String s) {
         Log.d(logTag, "Refreshed token");
         AccountManager2.getInstance().scheduleContactSync();
-        super.b(s);
+        super.onNewToken(s);
     }
 
     /**
@@ -285,7 +285,7 @@ public class NotificationService extends FirebaseMessagingService {
         long conversationId = getLongExtra(extras, "conversation_id");
 
         if(conversationId > 0) {
-            ConversationInfo conversation = app.requireAccountData().findConversation(conversationId);
+            ConversationInfo conversation = app.requireAccountData().getConversationRecordByRemote(conversationId);
             if(conversation == null){
                 return;
             }
@@ -384,9 +384,9 @@ public class NotificationService extends FirebaseMessagingService {
                 AppLogger.logDebug(logTag, "JsonProcessingException", ex.toString());
             }
         }
-        MessageInfo existing = AccountManager2.getInstance().requireAccountData().findMessage(messageId);
+        MessageInfo existing = AccountManager2.getInstance().requireAccountData().getMessageRecordByMessageId(messageId);
         if (existing != null) {
-            MessageInfo updated = MessageInfo.withUpdate(existing, editedMillis, deletedMillis, body, mentions);
+            MessageInfo updated = MessageInfo.copyEdited(existing, editedMillis, deletedMillis, body, mentions);
             AccountManager2.getInstance().requireAccountData().saveMessage(updated);
             AccountManager2.getInstance().getEventBus().post(new Span(messageId, conversationId));
             // Syncing after the local save lets the conversation notification reflect the edited
@@ -401,11 +401,11 @@ public class NotificationService extends FirebaseMessagingService {
      */
     private void updateBadge() {
         if (AccountManager2.getInstance().areBadgesEnabled()) {
-            int unreadTotal = AccountManager2.getInstance().requireAccountData().getTotalUnreadCount();
+            int unreadTotal = AccountManager2.getInstance().requireAccountData().countUnreadConversations();
             if (unreadTotal > 0) {
-                BadgeHelper.applyCount(AccountManager2.getInstance().getContext(), unreadTotal);
+                UnreadCountNotifier.update(AccountManager2.getInstance().getContext(), unreadTotal);
             } else {
-                BadgeHelper.removeCount(AccountManager2.getInstance().getContext());
+                UnreadCountNotifier.clear(AccountManager2.getInstance().getContext());
             }
         }
     }
@@ -416,7 +416,7 @@ public class NotificationService extends FirebaseMessagingService {
      */
     private void syncAndNotify(long conversationId) {
         try {
-            AccountManager2.getInstance().getSyncManager().synchronize(2);
+            AccountManager2.getInstance().getSyncManager().runBatches(2);
             showConversationNotification(conversationId);
             updateBadge();
         }
@@ -450,7 +450,7 @@ public class NotificationService extends FirebaseMessagingService {
     private void handleGroupCall(long conversationId) {
         //This acts like any other message notification coming in. This should just show a message notification
         try {
-            AccountManager2.getInstance().getSyncManager().synchronize(2);
+            AccountManager2.getInstance().getSyncManager().runBatches(2);
             showMessageNotification(conversationId);
         }
         catch (PrividorException ex) {
@@ -463,7 +463,7 @@ public class NotificationService extends FirebaseMessagingService {
      */
     private void handleParticipantsChanged(long conversationId) {
         try {
-            AccountManager2.getInstance().getSyncManager().synchronize(2);
+            AccountManager2.getInstance().getSyncManager().runBatches(2);
 
             if (NotificationHelper.isThrottled(conversationId)) {
                 AppLogger.logDebug(logTag, "Notification is probably a duplicate");
@@ -483,7 +483,7 @@ public class NotificationService extends FirebaseMessagingService {
     private void showIncomingCall(long remoteId, String phoneNumber) {
 
         AccountManager2 accountManager = AccountManager2.getInstance();
-        ConversationInfo conversation = accountManager.requireAccountData().findConversation(remoteId);
+        ConversationInfo conversation = accountManager.requireAccountData().getConversationRecordByRemote(remoteId);
         if (conversation == null) {
             AppLogger.logWarning(logTag, "Could not post notification for conversation %s: conversation is null",
                     remoteId);
@@ -500,7 +500,7 @@ public class NotificationService extends FirebaseMessagingService {
             }
 
             List<MessageInfo> messages = accountManager.requireAccountData().getRecentMessages(localId, MESSAGE_COUNT);
-            List<Contact> contacts = accountManager.requireAccountData().getParticipants(localId);
+            List<Contact> contacts = accountManager.requireAccountData().getConversationContacts(localId);
 
             Contact remoteUser = NotificationHelper.findRemoteUser(messages, contacts);
 
@@ -525,7 +525,7 @@ public class NotificationService extends FirebaseMessagingService {
      */
     private void showMessageNotification(long remoteId) {
         AccountManager2 accountManager = AccountManager2.getInstance();
-        ConversationInfo conversation = accountManager.requireAccountData().findConversation(remoteId);
+        ConversationInfo conversation = accountManager.requireAccountData().getConversationRecordByRemote(remoteId);
         if (conversation == null) {
             AppLogger.logWarning(logTag, "Could not post notification for conversation %s: conversation is null", remoteId);
             return;
@@ -540,7 +540,7 @@ public class NotificationService extends FirebaseMessagingService {
                 return;
             }
 
-            if (accountManager.getActivityTracker().isConversationVisible(localId)) {
+            if (accountManager.getActivityTracker().isPendingId(localId)) {
                 Log.d(logTag, "Skipping notification because conversation is visible");
                 accountManager.getEventBus().post(new MillisValue(localId));
             }
@@ -551,10 +551,10 @@ public class NotificationService extends FirebaseMessagingService {
                             new NotificationCompat.Builder(this);
 
                     List<MessageInfo> messages = accountManager.requireAccountData().getRecentMessages(localId, MESSAGE_COUNT);
-                    List<Contact> contacts = accountManager.requireAccountData().getParticipants(localId);
+                    List<Contact> contacts = accountManager.requireAccountData().getConversationContacts(localId);
 
                     NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-                    inboxStyle.b((CharSequence) null);
+                    inboxStyle.setBigContentTitle((CharSequence) null);
 
                     // Lines are added from the last list element to the first. The element at
                     // index 0, which is also used for the subtext, therefore ends up at the
@@ -567,7 +567,7 @@ public class NotificationService extends FirebaseMessagingService {
 
                     for (int i = messages.size() - 1; i >= 0; i--) {
                         MessageInfo message = messages.get(i);
-                        inboxStyle.a(groupMessageText(contactMap.get(message.getContactId()), message));
+                        inboxStyle.addLine(groupMessageText(contactMap.get(message.getContactId()), message));
                     }
 
                     CharSequence subText;
@@ -593,9 +593,9 @@ public class NotificationService extends FirebaseMessagingService {
                             inboxStyle,
                             NotificationHelper.NotificationSound.PhoneCall);
 
-                    notificationBuilder.c(unreadCount);
-                    notificationBuilder.d(IRREVOCABLE);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { notificationBuilder.a("msg"); }
+                    notificationBuilder.setNumber(unreadCount);
+                    notificationBuilder.setPriority(IRREVOCABLE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { notificationBuilder.setCategory("msg"); }
 
                     NotificationHelper.postBuilderNotification(this, id, notificationBuilder);
                 }
@@ -621,7 +621,7 @@ public class NotificationService extends FirebaseMessagingService {
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(this);
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-            inboxStyle.a(bodyText);
+            inboxStyle.addLine(bodyText);
             PendingIntent inboxPendingIntent = NotificationHelper.createInboxIntent(this);
 
             NotificationHelper.configureBuilder(
@@ -674,7 +674,7 @@ public class NotificationService extends FirebaseMessagingService {
     public void notifyConversation(long conversationId, String phoneNumber) {
         AccountManager2 app = AccountManager2.getInstance();
         try {
-            app.getSyncManager().synchronize(2);
+            app.getSyncManager().runBatches(2);
             this.showIncomingCall(conversationId, phoneNumber);
         }
         catch (PrividorException ex) {
@@ -689,7 +689,7 @@ public class NotificationService extends FirebaseMessagingService {
      */
     private void showConversationNotification(long remoteId) {
         AccountManager2 accountManager = AccountManager2.getInstance();
-        ConversationInfo conversation = accountManager.requireAccountData().findConversation(remoteId);
+        ConversationInfo conversation = accountManager.requireAccountData().getConversationRecordByRemote(remoteId);
 
         if (conversation == null) {
             AppLogger.logWarning(logTag, "Could not post notification for conversation %s: conversation is null", remoteId);
@@ -704,7 +704,7 @@ public class NotificationService extends FirebaseMessagingService {
                 return;
             }
 
-            if (accountManager.getActivityTracker().isConversationVisible(localId)) {
+            if (accountManager.getActivityTracker().isPendingId(localId)) {
                 Log.d(logTag, "Skipping notification because conversation is visible");
                 accountManager.getEventBus().post(new MillisValue(localId));
                 return;
@@ -729,20 +729,20 @@ public class NotificationService extends FirebaseMessagingService {
                     new NotificationCompat.Builder(this);
 
             List<MessageInfo> messages = accountManager.requireAccountData().getRecentMessages(localId, MESSAGE_COUNT);
-            List<Contact> contacts = accountManager.requireAccountData().getParticipants(localId);
+            List<Contact> contacts = accountManager.requireAccountData().getConversationContacts(localId);
 
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-            inboxStyle.b((CharSequence) null);
+            inboxStyle.setBigContentTitle((CharSequence) null);
 
             // Index 0 supplies the subtext and, further down, the large picture.
             MessageInfo notifier = messages.get(0);
             CharSequence subText;
 
             // Fill up the body of the notification as well as the subtext.
-            if (conversation.isDirect()) {
+            if (conversation.isOneToOne()) {
                 for (int i = messages.size() - 1; i >= 0; i--) {
                     MessageInfo message = messages.get(i);
-                    inboxStyle.a(messageText(message));
+                    inboxStyle.addLine(messageText(message));
                 }
                 subText = messageText(notifier);
             }
@@ -754,7 +754,7 @@ public class NotificationService extends FirebaseMessagingService {
 
                 for (int i = messages.size() - 1; i >= 0; i--) {
                     MessageInfo message = messages.get(i);
-                    inboxStyle.a(groupMessageText(contactMap.get(message.getContactId()), message));
+                    inboxStyle.addLine(groupMessageText(contactMap.get(message.getContactId()), message));
                 }
                 subText = groupMessageText(contactMap.get(notifier.getContactId()), notifier);
             }
@@ -784,12 +784,12 @@ public class NotificationService extends FirebaseMessagingService {
                     NotificationHelper.NotificationSound.Message);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                notificationBuilder.a("msg");
+                notificationBuilder.setCategory("msg");
             }
 
-            notificationBuilder.c(unreadCount);
+            notificationBuilder.setNumber(unreadCount);
 
-            notificationBuilder.d(IRREVOCABLE);
+            notificationBuilder.setPriority(IRREVOCABLE);
 
             notificationBuilder.extend(extenders.first);
 
@@ -838,9 +838,9 @@ public class NotificationService extends FirebaseMessagingService {
             // with a big-picture style. If the URL cannot be resized or the bitmap fails to load,
             // the plain builder is posted instead. Either way, the same id is used.
             MessageInfo message = notifier;
-            if (message.getImageUrl() != null) {
+            if (message.getRemoteImageUrl() != null) {
                 ImageService photoManager = accountManager.getPhotoManager();
-                String imageUrl = photoManager.getResizedUrl(message.getImageUrl());
+                String imageUrl = photoManager.getResizedUrl(message.getRemoteImageUrl());
                 Bitmap bitmap = null;
                 if (imageUrl != null) {
                     ImageLoader loader = ImageLoader.getInstance();
@@ -850,7 +850,7 @@ public class NotificationService extends FirebaseMessagingService {
                 if (bitmap != null) {
                     Log.d(logTag, "Bitmap loaded for notification: " + message);
                     NotificationCompat.BigPictureStyle bigPictureBuilder = new NotificationCompat.BigPictureStyle(notificationBuilder);
-                    bigPictureBuilder.a(bitmap);
+                    bigPictureBuilder.bigPicture(bitmap);
                     NotificationHelper.getNotificationManager(this).notify(id, bigPictureBuilder.build());
                 }
                 else {
@@ -972,12 +972,12 @@ public class NotificationService extends FirebaseMessagingService {
         final NotificationCompat.CarExtender carBuilder = new NotificationCompat.CarExtender();
 
         if (messages.size() - MESSAGE_COUNT > 0) {
-            style.a("...");
+            style.addLine("...");
         }
 
         // Exactly 20 results means the history may be longer, so a leading "..." marks the cut.
         // Example: 20 returned messages get the marker, while 19 do not.
-        final List<MessageInfo> recent = AccountManager2.getInstance().requireAccountData().getMessageHistory(conversation.getLocalId(), 20);
+        final List<MessageInfo> recent = AccountManager2.getInstance().requireAccountData().getRecentMessages(conversation.getLocalId(), 20);
         StringBuilder extendedText = new StringBuilder();
         if (recent.size() == 20) {
             extendedText.append("...");
@@ -998,10 +998,10 @@ public class NotificationService extends FirebaseMessagingService {
 
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.a((CharSequence) extendedText.toString());
+        builder.setContentText((CharSequence) extendedText.toString());
 
         NotificationCompat.WearableExtender wearableInboxStyle = new NotificationCompat.WearableExtender();
-        wearableInboxStyle.a(true);
+        wearableInboxStyle.setHintHideIcon(true);
         builder.extend(wearableInboxStyle);
         Notification overlayNotification = builder.build();
         wearableBuilder.addPage(overlayNotification);
@@ -1054,7 +1054,7 @@ public class NotificationService extends FirebaseMessagingService {
 
         // Car messages follow the same direct and group split as the phone notification, but group
         // lines are converted to plain strings.
-        if (conversation.isDirect()) {
+        if (conversation.isOneToOne()) {
             for (MessageInfo message : messages) {
                 unreadConversation.addMessage(messageText(message));
             }
@@ -1066,7 +1066,7 @@ public class NotificationService extends FirebaseMessagingService {
             }
         }
 
-        unreadConversation.setLatestTimestamp(conversation.getLastMessageTime());
+        unreadConversation.setLatestTimestamp(conversation.getTimestamp());
         carBuilder.setUnreadConversation(unreadConversation.build());
 
         return Pair.create(wearableBuilder, carBuilder);

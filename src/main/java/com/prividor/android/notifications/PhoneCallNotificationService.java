@@ -83,7 +83,7 @@ public class PhoneCallNotificationService extends IntentService {
     private void postPhoneCallNotification(long remoteConversationId, String numberCalledFrom) {
         // Build the data objects for notifications
         AccountManager2 accountManager = AccountManager2.getInstance();
-        ConversationInfo conv = accountManager.requireAccountData().findConversationByRemoteId(remoteConversationId);
+        ConversationInfo conv = accountManager.requireAccountData().getConversationRecordByRemote(remoteConversationId);
 
         // Logged and skipped when the remote id has no local conversation.
         if (conv == null){
@@ -115,11 +115,11 @@ public class PhoneCallNotificationService extends IntentService {
         // This id is shared by the notification, its content intent and the call intent.
         int notificationId = NotificationHelper.toConversationNotificationId(remoteConversationId);
 
-        NotificationCompat.h style = new NotificationCompat.h();
-        style.b((CharSequence)null);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.setBigContentTitle((CharSequence)null);
         // Default the notification text to the call function
         String notificationText = getString(R.string.notification_phone_call_called_you);
-        style.a(notificationText);
+        style.bigText(notificationText);
         // Configure the builder
         PendingIntent intent = NotificationHelper.createConversationIntent(
                 this, notificationId, conv.getLocalId(), remoteConversationId,

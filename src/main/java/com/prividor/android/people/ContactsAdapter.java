@@ -30,7 +30,7 @@ import java.util.List;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.database.tables.ContactCursor;
+import app.database.tables.ContactTable.ContactCursor;
 import app.model2.Contact;
 import app.util.AvatarBinder;
 import app.core.util.StringUtils;
@@ -351,11 +351,11 @@ public class ContactsAdapter
             // Id 0 is resolved by address so that the favorite and animation checks below compare
             // real ids.
             if (contactId == 0) {
-                contactId = AccountManager2.getInstance().requireAccountData().getContactId(contact.getAddress());
+                contactId = AccountManager2.getInstance().requireAccountData().getContactIdByEmail(contact.getAddress());
             }
 
             bindTitle(title, contact, displayOrder);
-            email.setText(contact.getPropertiesSummaryOr(AccountManager2.getInstance().requireAccountData().getDisplayedProperty()));
+            email.setText(contact.getPropertiesSummaryOr(AccountManager2.getInstance().requireAccountData().getEmailDomain()));
 
             AvatarBinder.bindAvatar(avatarView, avatarImageView, contact);
 
@@ -384,7 +384,7 @@ public class ContactsAdapter
         }
 
         public void bindSearchQuery(String query) {
-            String highlightIfAddress = contact.getPropertyLabel(AccountManager2.getInstance().requireAccountData().getDisplayedProperty());
+            String highlightIfAddress = contact.getPropertyLabel(AccountManager2.getInstance().requireAccountData().getEmailDomain());
             // Index lists are preferred when the first name is non-empty and either list exists.
             // Otherwise prefix matching runs over each name field and the displayed property.
             if (!contact.getFirstName().isEmpty() && (contact.getFirstNameHighlights() != null || contact.getLastNameHighlights() != null)) {

@@ -13,16 +13,16 @@ public class BluetoothLePermissionModalActivity extends PermissionModalActivity 
 
     @Override
     protected boolean isDeadState() {
-        return AccountManager2.getInstance().getPermissionManager().isLocationPermissionPermanentlyDenied(this);
+        return AccountManager2.getInstance().getPermissionManager().isCoarseLocationStateChanged(this);
     }
 
     @Override
     protected void onPrimaryAction() {
-        PermissionManager pm = AccountManager2.getInstance().getPermissionManager();
+        PermissionHelper pm = AccountManager2.getInstance().getPermissionManager();
         // Checked again at click time rather than reusing the state shown, so a permanently denied
         // permission sends the user to app info, where it can still be granted.
-        if (pm.isLocationPermissionPermanentlyDenied(BluetoothLePermissionModalActivity.this)) {
-            pm.openAppInfo(BluetoothLePermissionModalActivity.this);
+        if (pm.isCoarseLocationStateChanged(BluetoothLePermissionModalActivity.this)) {
+            pm.openAppSettings(BluetoothLePermissionModalActivity.this);
         } else {
             pm.requestLocationPermission(BluetoothLePermissionModalActivity.this);
         }
@@ -51,7 +51,7 @@ public class BluetoothLePermissionModalActivity extends PermissionModalActivity 
         // Only true after the button was clicked, so this runs on return from the permission
         // prompt or app info. The first resume after creation skips it.
         if (isAskingForPermission) {
-            if (AccountManager2.getInstance().getPermissionManager().hasLocationPermission()) {
+            if (AccountManager2.getInstance().getPermissionManager().hasLocation()) {
                 setResult(291);
             } else {
                 setResult(-291);

@@ -106,10 +106,10 @@ public class PermissionHelper {
    * Any one of the three contacts-related permissions is enough to return true.
    */
   public boolean hasAnyContactsPermission() {
-    return hasReadContacts() || hasWriteContacts() || hasAccounts();
+    return hasReadContacts() || hasWriteContacts() || hasAccountsPermission();
   }
 
-  protected boolean hasAccounts() {
+  public boolean hasAccountsPermission() {
     if (AccountManager2.isAppBackground()) {
       fallback.hasPermission(Manifest.permission.GET_ACCOUNTS);
       throw null;
@@ -207,7 +207,7 @@ public class PermissionHelper {
    */
   private String[] syncMissingContacts() {
     AccountManager2 mgr = AccountManager2.getInstance();
-    if (mgr.isLoggedIn()) {
+    if (mgr.isVerified()) {
       mgr.requireAccountData().setContactsRequested(true);
     }
 
@@ -658,7 +658,7 @@ public class PermissionHelper {
   }
 
   public void requestCalendar(Activity activity) {
-    AppLogger.logEvent(R.string.event_permissions_category, R.string.event_permission_calendar_requested);
+    AppLogger.logResourceMessageWithTag(R.string.event_permissions_category, R.string.event_permission_calendar_requested);
 
     AccountManager2.getInstance().requireAccountData().setCalendarRequested(true);
     requestActivityPermissions(activity, 4, Manifest.permission.READ_CALENDAR);
@@ -836,7 +836,7 @@ public class PermissionHelper {
    * while logged out.
    */
   public boolean isContactsStateChanged(Activity activity) {
-    return AccountManager2.getInstance().isLoggedIn()
+    return AccountManager2.getInstance().isVerified()
         && isContactsRationaleShown() != shouldShowContactsRationale(activity);
   }
 

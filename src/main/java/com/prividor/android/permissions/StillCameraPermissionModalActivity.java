@@ -19,16 +19,16 @@ public class StillCameraPermissionModalActivity extends PermissionModalActivity 
 
     @Override
     protected boolean isDeadState() {
-        return AccountManager2.getInstance().getPermissionManager().isCameraPermissionPermanentlyDenied(this);
+        return AccountManager2.getInstance().getPermissionManager().isCameraStorageStateChanged(this);
     }
 
     @Override
     protected void onPrimaryAction() {
-        PermissionManager pm = AccountManager2.getInstance().getPermissionManager();
+        PermissionHelper pm = AccountManager2.getInstance().getPermissionManager();
         // A permanently denied permission no longer shows a prompt, so the only way forward is the
         // app info screen.
-        if (pm.isCameraPermissionPermanentlyDenied(StillCameraPermissionModalActivity.this)) {
-            pm.openAppInfo(StillCameraPermissionModalActivity.this);
+        if (pm.isCameraStorageStateChanged(StillCameraPermissionModalActivity.this)) {
+            pm.openAppSettings(StillCameraPermissionModalActivity.this);
         } else {
             pm.requestCameraPermission(StillCameraPermissionModalActivity.this);
         }
@@ -55,7 +55,7 @@ public class StillCameraPermissionModalActivity extends PermissionModalActivity 
         // Reports the permission state read after the prompt or app info closes, not the click
         // itself: 291 if granted, -291 otherwise. The modal is then dismissed.
         if (isAskingForPermission) {
-            if (AccountManager2.getInstance().getPermissionManager().hasCameraPermission()) {
+            if (AccountManager2.getInstance().getPermissionManager().hasCameraAndStorage()) {
                 setResult(291);
             } else {
                 setResult(-291);

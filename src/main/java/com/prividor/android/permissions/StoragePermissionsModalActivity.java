@@ -27,11 +27,11 @@ public class StoragePermissionsModalActivity extends PermissionModalActivity {
 
     @Override
     protected void onPrimaryAction() {
-        PermissionManager pm = AccountManager2.getInstance().getPermissionManager();
+        PermissionHelper pm = AccountManager2.getInstance().getPermissionManager();
         // A permission that can still be requested is asked for directly. Otherwise app info is
         // opened so the user can grant it by hand.
         if (pm.isStoragePermissionPermanentlyDenied(StoragePermissionsModalActivity.this)) {
-            pm.openAppInfo(StoragePermissionsModalActivity.this);
+            pm.openAppSettings(StoragePermissionsModalActivity.this);
         } else {
             pm.requestStoragePermission(StoragePermissionsModalActivity.this);
         }

@@ -27,9 +27,9 @@ public class VoiceAssistPermissionModalActivity extends PermissionModalActivity 
 
     @Override
     protected void onPrimaryAction() {
-        PermissionManager pm = AccountManager2.getInstance().getPermissionManager();
+        PermissionHelper pm = AccountManager2.getInstance().getPermissionManager();
         if (pm.isStoragePermissionPermanentlyDenied(VoiceAssistPermissionModalActivity.this)) {
-            pm.openAppInfo(VoiceAssistPermissionModalActivity.this);
+            pm.openAppSettings(VoiceAssistPermissionModalActivity.this);
         } else {
             pm.requestStoragePermission(VoiceAssistPermissionModalActivity.this);
         }

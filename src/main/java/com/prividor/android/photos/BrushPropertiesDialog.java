@@ -45,7 +45,7 @@ public class BrushPropertiesDialog extends BottomSheetDialogFragment implements 
     private void updateBrushPreview(int size) {
 
         // The replacement is stored back in brushColor, so later calls keep it.
-        if (brushColor == 0) brushColor = ColorPickerAdapter.getDefaultColors(y()).get(0).getColor();
+        if (brushColor == 0) brushColor = ColorPickerAdapter.getDefaultColors(getContext()).get(0).getColor();
 
         sizeSeekBar.getProgressDrawable().setColorFilter(brushColor, PorterDuff.Mode.SRC_IN);
         sizeSeekBar.getThumb().setColorFilter(brushColor, PorterDuff.Mode.SRC_IN);
@@ -62,8 +62,8 @@ public class BrushPropertiesDialog extends BottomSheetDialogFragment implements 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -131,9 +131,9 @@ public class BrushPropertiesDialog extends BottomSheetDialogFragment implements 
         // Listen to size change progress
         sizeSeekBar.setOnSeekBarChangeListener(this);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(p(), RecyclerView.HORIZONTAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         recyclerView.setHasFixedSize(true);
-        ColorPickerAdapter colorPickerAdapter = new ColorPickerAdapter(p(), brushColor);
+        ColorPickerAdapter colorPickerAdapter = new ColorPickerAdapter(getActivity(), brushColor);
         colorPickerAdapter.setListener(new ColorPickerAdapter.OnColorSelectedListener() {
             @Override
             public void onColorSelected(int color) {
@@ -142,10 +142,10 @@ public class BrushPropertiesDialog extends BottomSheetDialogFragment implements 
 
                     // Black is shown in the preview as the darkest gray.
 
-                    if (ContextCompat.getColor(y(), R.color.black) == color) {
+                    if (ContextCompat.getColor(getContext(), R.color.black) == color) {
                         // The listener still receives the black value; only the preview uses the
                         // gray.
-                        brushColor = ContextCompat.getColor(y(), R.color.prividor_darkestGray);
+                        brushColor = ContextCompat.getColor(getContext(), R.color.prividor_darkestGray);
                     } else {
                         brushColor = color;
                     }

@@ -82,7 +82,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
         // needed.
         final Uri queryUri = MediaStore.Files.getContentUri("external");
         CursorLoader cursorLoader = new CursorLoader(
-                        p(),
+                        getActivity(),
                         queryUri,
                         projection,
                         MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
@@ -103,17 +103,17 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
         if (AccountManager2.isAppBackground()) {
             return;
         }
-        adapter = new GalleryAdapter(p());
+        adapter = new GalleryAdapter(getActivity());
         _recyclerView.setHasFixedSize(true);
         // This is a horizontal strip. Scroll-state and visible-range handling below assume this
         // manager.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(p(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         _recyclerView.setLayoutManager(layoutManager);
         _recyclerView.setAdapter(adapter);
         // deselect while scrolling, and try to autoplay a visible video once scrolling stops
-        _recyclerView.a(new RecyclerView.t_2() {
+        _recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(final RecyclerView recyclerView, final int newState) {
+            public void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
 
                 // Any scroll-state change closes an open send preview before autoplay is
                 // considered.
@@ -134,8 +134,8 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
      */
     private void onScrollIdle(final RecyclerView recyclerView) {
         final LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-        if(!tryPlayInRange(llm, llm.G(), llm.I())) {
-            if (!tryPlayInRange(llm, llm.H(), llm.J())) {
+        if(!tryPlayInRange(llm, llm.findFirstCompletelyVisibleItemPosition(), llm.findLastCompletelyVisibleItemPosition())) {
+            if (!tryPlayInRange(llm, llm.findFirstVisibleItemPosition(), llm.findLastVisibleItemPosition())) {
                 adapter.stopPlayback();
             }
         }
@@ -148,7 +148,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
     private boolean tryPlayInRange(final LinearLayoutManager layoutManager, int i, final int end) {
 
         while(i != -1 && i <= end) {
-            final View child = layoutManager.b(i);
+            final View child = layoutManager.findViewByPosition(i);
             // The tag is set in the ViewHolder constructor, so each item view carries its own
             // holder.
             final GalleryAdapter.ViewHolder vh = (GalleryAdapter.ViewHolder) child.getTag();
@@ -171,16 +171,16 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
      * be null if setup was skipped.
      */
     @Override
-    public void e0() {
+    public void onDestroy() {
         if(adapter != null) {
             adapter.release();
         }
-        super.e0();
+        super.onDestroy();
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Must run only once. A second unbind throws IllegalStateException.
         unbinder.unbind();
     }
@@ -190,8 +190,8 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
      * onClickAllowGalleyAccess will do.
      */
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
         final PermissionHelper permissionHelper = AccountManager2.getInstance().getPermissionManager();
 
         if (!permissionHelper.hasStorage()) {
@@ -201,7 +201,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
             );
             // Requests permission automatically only when the rationale flag is unset. Otherwise
             // the user must press the button.
-            if (!permissionHelper.isPhoneRationaleShown()) {
+            if (!permissionHelper.isStorageRationaleShown()) {
                 permissionHelper.requestStoragePermissions(this);
             }
         } else {
@@ -232,7 +232,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
         // permission again.
         final PermissionHelper permissionHelper = AccountManager2.getInstance().getPermissionManager();
         if (permissionHelper.isStorageStateChanged(this)) {
-            permissionHelper.openAppSettings(p());
+            permissionHelper.openAppSettings(getActivity());
         } else {
             permissionHelper.requestStoragePermissions(this);
         }
@@ -260,11 +260,11 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
 
     @OnClick(R.id.fragment_gallery_empty_button)
     public void onTakePictureButtonClicked() {
-        AccountManager2.getInstance().getEventBus().b(new LowLevel(B0()));
+        AccountManager2.getInstance().getEventBus().post(new LowLevel(B0()));
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_gallery, container, false);
         // Binding has to happen before setupRecyclerView, which uses _recyclerView. The unbinder
         // is kept for release.
@@ -297,7 +297,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
          * which the adapter cannot be reused.
          */
         private RenderScript renderScript = RenderScript.create(GalleryFragment.this.p());
-        // cleared in d(ViewHolder); gates video autoplay on bind
+        // cleared in onViewRecycled(ViewHolder); gates video autoplay on bind
         private boolean autoPlay = true;
         /**
          * playingUri is compared instead of holder identity because holders are recycled across
@@ -342,8 +342,8 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
         }
 
         @Override
-        public void d(final ViewHolder holder) {
-            super.d(holder);
+        public void onViewRecycled(final ViewHolder holder) {
+            super.onViewRecycled(holder);
             autoPlay = false;
         }
 
@@ -353,7 +353,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
         }
 
         @Override
-        public ViewHolder b(final ViewGroup parent, final int viewType) {
+        public ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
             final View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_gallery, parent, false);
             return new ViewHolder(v);
@@ -375,7 +375,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
          * Recycled holder for one gallery row. mediaType is set on each bind and decides the
          * click, label and edit behaviour.
          */
-        public class ViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+        public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             @BindView(R.id.list_item_gallery_errorView)
             View _errorViewGalleryItem;
@@ -466,7 +466,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
             private void setPlaceholder() {
                 final Context context = AccountManager2.getInstance().getContext();
                 _imageViewGalleryItem.setImageResource(android.R.color.transparent);
-                _imageViewGalleryItem.setBackgroundColor(androidx.core.content.a.a(context, R.color.prividor_lightestGray));
+                _imageViewGalleryItem.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.prividor_lightestGray));
             }
 
             /**
@@ -636,7 +636,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
                 });
                 // Recorded so that scrolling or tapping another item can close this preview.
                 selectedHolder = ViewHolder.this;
-                _recyclerView.h(h());
+                _recyclerView.scrollToPosition(getLayoutPosition());
             }
 
             /**
@@ -703,10 +703,10 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
             }
 
             private void loadImage(final ImageView view, final Uri uri) {
-                final l.a.a.c uriRequest = l.a.a.g.a(GalleryFragment.this).a(uri);
-                uriRequest.f();
-                uriRequest.a_9(com.bumptech.glide.load.engine.b.NONE);
-                uriRequest.a(view);
+                final com.bumptech.glide.DrawableRequestBuilder<Uri> uriRequest = com.bumptech.glide.Glide.with(GalleryFragment.this.getActivity()).load(uri);
+                uriRequest.dontAnimate();
+                uriRequest.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+                uriRequest.into(view);
             }
 
             /**
@@ -714,14 +714,14 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
              * position times 1000.
              */
             private void loadBlurredImage(final ImageView view, final Uri uri, final int endTime) {
-                final com.bumptech.glide.load.engine.m.c pool = l.a.a.g.a((Context) GalleryFragment.this.p()).d();
-                final com.bumptech.glide.load.resource.bitmap.h transformation = new com.bumptech.glide.load.resource.bitmap.h(
-                        new com.bumptech.glide.load.resource.bitmap.r_2(endTime), pool, l.a.a.n.a.PREFER_ARGB_8888);
-                final l.a.a.a request = l.a.a.g.a(GalleryFragment.this).a(uri).g();
-                request.e();
-                request.b(transformation);
-                request.a_9(com.bumptech.glide.load.engine.b.NONE);
-                request.a(view);
+                final com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool = com.bumptech.glide.Glide.get((Context) GalleryFragment.this.getActivity()).getBitmapPool();
+                final com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder transformation = new com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder(
+                        new com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder(endTime), pool, com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+                final com.bumptech.glide.BitmapRequestBuilder<Uri, android.graphics.Bitmap> request = com.bumptech.glide.Glide.with(GalleryFragment.this.getActivity()).load(uri).asBitmap();
+                request.centerCrop();
+                request.videoDecoder(transformation);
+                request.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+                request.into(view);
             }
         }
     }

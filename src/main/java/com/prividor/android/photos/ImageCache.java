@@ -21,7 +21,7 @@ import java.util.Map;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import lib.app.core.common.io.StreamCopier;
+import app.streams.ByteStreams;
 import app.util.FileCache;
 import app.util.InputStreamProvider;
 import lib.app.core.util.KeyHasher;
@@ -110,7 +110,7 @@ public class ImageCache {
             // ExifInterface is built from a file path here, so the cached bytes are copied to a
             // temp file first. The finally block deletes that file.
             tempFile = FileCache.getInstance().createTempFile(null);
-            StreamCopier.copy(inputStream, new FileOutputStream(tempFile));
+            ByteStreams.copy(inputStream, new FileOutputStream(tempFile));
             FileCache.closeQuietly(inputStream);
             ExifInterface exifInfo = new ExifInterface(tempFile.getAbsolutePath());
             int orientation = exifInfo.getAttributeInt(ExifInterface.TAG_ORIENTATION,
@@ -431,7 +431,7 @@ public class ImageCache {
             // A null editor skips the write. The input stream is left for the caller to close.
             if (editor != null) {
                 OutputStream outputStream = editor.newOutputStream(0);
-                StreamCopier.copy(inputStream, outputStream);
+                ByteStreams.copy(inputStream, outputStream);
                 editor.commit();
             }
         } catch (IOException ex) {

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import lib.app.core.common.Checks;
+import app.core.util.Preconditions;
 
 /**
  * Loads, resizes, rotates, and shows images for a specific cache directory.
@@ -284,7 +284,7 @@ public class ImageLoader {
      * @return the drawable from the memory cache, or else the result of the load
      */
     public Drawable displayImmediately(ImageView imageView, String key, String mimeType, DisplayCallback callback, ImageCache.Transformation2 transformation, LoadingListener listener) {
-        Checks.checkNotNull(callback);
+        Preconditions.checkNotNull(callback);
 
         if (listener == null) {
             listener = new EmptyListener();
@@ -448,7 +448,7 @@ public class ImageLoader {
     }
 
     public void display(ImageView imageView, final String key, final String mimeType, final ImageLoader.DisplayCallback callback, ImageCache.Transformation2 transformation, LoadingListener listener) {
-        Checks.checkNotNull(callback);
+        Preconditions.checkNotNull(callback);
 
         if (listener == null) {
             listener = new EmptyListener();

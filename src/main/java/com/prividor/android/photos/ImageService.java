@@ -55,15 +55,14 @@ import java.util.regex.Pattern;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.base.core.common.Strings;
+import app.core.util.StringUtils;
 import app.streams.ByteStreams;
 import app.model2.MessageInfo;
 import app.util.FileLinks;
-import app.base.core.util.IoUtils;
+import app.util.IoUtils;
 import app.util.MediaUriResolver;
-import app.base.core.util.StringUtils;
 import app.util.TimeFormats;
-import app.base.core.util.Toaster;
+import app.util.Toaster;
 
 import org.apache.commons.imaging.ImageReadException;
 import org.apache.commons.imaging.ImageWriteException;
@@ -392,7 +391,7 @@ public class ImageService {
     }
 
     public File createTempImageFile(String name, String mimeType) throws IOException {
-        String sanitizedFileName = StringUtils.sanitizeFileName(Strings.isEmpty(name) ? generateFileName() : name);
+        String sanitizedFileName = StringUtils.sanitizeFileName(StringUtils.isEmpty(name) ? generateFileName() : name);
 
         // audio/aac always gets the "aac" extension.
         String ext = "audio/aac".equals(mimeType) ? "aac" : MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
@@ -511,12 +510,12 @@ public class ImageService {
 
         String size = Integer.toString(width) + "x" + Integer.toString(height);
         try {
-            com.damnhandy.uri.template.d uriTemplate = com.damnhandy.uri.template.d.b(url);
-            uriTemplate.a("size", size);
-            uriTemplate.a("w", width);
-            uriTemplate.a("h", height);
+            com.damnhandy.uri.template.UriTemplate uriTemplate = com.damnhandy.uri.template.UriTemplate.fromTemplate(url);
+            uriTemplate.set("size", size);
+            uriTemplate.set("w", width);
+            uriTemplate.set("h", height);
 
-            return uriTemplate.a();
+            return uriTemplate.expand();
         } catch (Exception e) {
             AppLogger.logError(TAG, "Unable to expand resize URI template.", e);
         }
@@ -694,10 +693,10 @@ public class ImageService {
             byte[] imageBytes = imageAsByteOutput.toByteArray();
 
             // Copy the EXIF data of the source image into the resized JPEG, if there is any.
-            org.apache.commons.imaging.g.f.b imageInfo = (org.apache.commons.imaging.g.f.b) org.apache.commons.imaging.e.a(
+            org.apache.commons.imaging.formats.jpeg.JpegImageMetadata imageInfo = (org.apache.commons.imaging.formats.jpeg.JpegImageMetadata) org.apache.commons.imaging.Imaging.getMetadata(
                     MediaUriResolver.getInstance().openInputStream2(Uri.parse(imageUriPath)), null, null);
-            org.apache.commons.imaging.g.l.i metadata = imageInfo != null ? imageInfo.a() : null;
-            org.apache.commons.imaging.g.l.p.l_2 outputSet = metadata != null ? metadata.c() : null;
+            org.apache.commons.imaging.formats.tiff.TiffImageMetadata metadata = imageInfo != null ? imageInfo.getExif() : null;
+            org.apache.commons.imaging.formats.tiff.write.TiffOutputSet outputSet = metadata != null ? metadata.getOutputSet() : null;
             // EXIF data is written into the new JPEG only when the source yields it; otherwise the
             // compressed bytes are saved without it. The source is opened again by URI, so it must
             // still be readable after decoding.
@@ -706,7 +705,7 @@ public class ImageService {
                 imageAsByteOutput.close();
                 ByteArrayOutputStream imageStreamFinal = new ByteArrayOutputStream();
                 ExifRewriter exifRewriter = new ExifRewriter();
-                exifRewriter.a(imageBytes, imageStreamFinal, outputSet);
+                exifRewriter.updateExifMetadataLossless(imageBytes, imageStreamFinal, outputSet);
                 imageBytes = imageStreamFinal.toByteArray();
             }
 

@@ -64,8 +64,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import k.h.l.i;
-import k.h.l.v;
+import androidx.core.view.MotionEventCompat;
+import androidx.core.view.VelocityTrackerCompat;
 
 /**
  * A fragment that allows the user to take photos and videos.
@@ -289,7 +289,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
      * @return The display rotation in degrees.
      */
     private int getDisplayRotation() {
-        Activity activity = p();
+        Activity activity = getActivity();
 
 	    if (activity == null) {
             return 0;
@@ -671,7 +671,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
 	public boolean handleBackPressed() {
         // In portrait at full usable height, back shrinks the preview to the fragment height and
         // consumes the event.
-        if (c0() && updateLayoutHeight() == getUsableHeight() && (orientationState == ORIENT_PORTRAIT_OPPOSITE || orientationState == ORIENT_PORTRAIT)) {
+        if (isAdded() && updateLayoutHeight() == getUsableHeight() && (orientationState == ORIENT_PORTRAIT_OPPOSITE || orientationState == ORIENT_PORTRAIT)) {
             setContentHeight(computeFragmentHeight());
             return true;
         }
@@ -693,7 +693,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
 	}
 
     @Override
-    public void e0() {
+    public void onDestroy() {
 	    // The player is created in a() and released here, so it must not be used again after this
 	    // call.
 	    if (mediaPlayer.isPlaying()) {
@@ -701,18 +701,18 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
 	    }
         mediaPlayer.release();
 
-        super.e0();
+        super.onDestroy();
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         unbinder.unbind();
     }
 
     @Override
-    public void i0() {
+    public void onPause() {
         spring.removeListener(springListener);
 
         // The camera is released before the background thread is stopped. The listener is removed
@@ -723,20 +723,20 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
         orientationListener.disable();
 
         if (!isKeyboardVisible()) {
-            p().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
 
-        super.i0();
+        super.onPause();
     }
 
     @Override
-	public void j0() {
-        super.j0();
+	public void onResume() {
+        super.onResume();
 
         // The activity is locked to NOSENSOR while capturing. Controls are rotated by the
-        // orientation listener instead. i0() restores SENSOR.
+        // orientation listener instead. onPause() restores SENSOR.
         if (!isKeyboardVisible()) {
-            p().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         }
 
         spring.addListener(springListener);
@@ -778,7 +778,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
 	public void onClickAllowCameraAccess() {
         PermissionHelper permissionManager = AccountManager2.getInstance().getPermissionManager();
         if (permissionManager.shouldOpenAppInfo(this)) {
-            permissionManager.openAppInfo(p());
+            permissionManager.openAppSettings(getActivity());
         } else {
             permissionManager.requestCameraStorageAudio(this);
         }
@@ -954,7 +954,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
     public void setCaptureState(int currentState) {
 	    captureState = currentState;
 
-        // Views are null after unbind in g0(), so they are bound again before any of them are
+        // Views are null after unbind in onDestroyView(), so they are bound again before any of them are
         // touched.
         if (_linearLayoutCameraSetUpError == null) {
 	        unbinder = ButterKnife.bind(this, rootView);
@@ -1089,7 +1089,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
     }
 
     @Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is kept and inflated only once. Views, spring, MediaPlayer and handlers
         // are set up again on every call.
         if (rootView == null) {
@@ -1138,7 +1138,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
             }, 500);
             // Size, orientation and facing are copied at capture time, so later rotation or camera
             // switching does not affect this photo. Saving runs on the background thread started
-            // in j0().
+            // in onResume().
             backgroundHandler.post(new PhotoSaveTask(
                     data,
                     captureResultHandler,
@@ -1417,7 +1417,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
                 return true;
             }
 
-            final int action = i.b(event);
+            final int action = MotionEventCompat.getActionMasked(event);
 
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
@@ -1432,10 +1432,10 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
                     }
                     velocityTracker.addMovement(event);
                     accumulatedDelta = 0;
-                    final int pointerIndex = i.a(event);
-                    final float y = i.d(event, pointerIndex);
+                    final int pointerIndex = MotionEventCompat.getActionIndex(event);
+                    final float y = MotionEventCompat.getY(event, pointerIndex);
                     lastTouchY = y;
-                    activePointerId = i.b(event, 0);
+                    activePointerId = MotionEventCompat.getPointerId(event, 0);
                     break;
 
                 case MotionEvent.ACTION_MOVE:
@@ -1448,10 +1448,10 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
                     // Units of 1000 give velocity in pixels per second, to match
                     // VELOCITY_THRESHOLD.
                     velocityTracker.computeCurrentVelocity(1000);
-                    velocityY = v.a(velocityTracker, activePointerId);
+                    velocityY = VelocityTrackerCompat.getYVelocity(velocityTracker, activePointerId);
 
-                    float currentY = i.d(event,
-		                    i.a(event, activePointerId));
+                    float currentY = MotionEventCompat.getY(event,
+		                    MotionEventCompat.findPointerIndex(event, activePointerId));
 
                     // Drag is damped to a quarter: moving 100 px up adds 25 px of height. Moving
                     // up grows the preview.
@@ -1519,8 +1519,8 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
                     break;
 
                 case MotionEvent.ACTION_POINTER_UP:
-                    final int pointerIndex0 = i.a(event);
-                    final int pointerId = i.b(event, pointerIndex0);
+                    final int pointerIndex0 = MotionEventCompat.getActionIndex(event);
+                    final int pointerId = MotionEventCompat.getPointerId(event, pointerIndex0);
 
                     // The gesture follows the remaining pointer so the height does not jump when
                     // the tracked finger lifts.
@@ -1528,8 +1528,8 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
                         // This was our active pointer going up. Choose a new
                         // active pointer and adjust accordingly.
                         final int newPointerIndex = pointerIndex0 == 0 ? 1 : 0;
-                        lastTouchY = i.d(event, newPointerIndex);
-                        activePointerId = i.b(event, newPointerIndex);
+                        lastTouchY = MotionEventCompat.getY(event, newPointerIndex);
+                        activePointerId = MotionEventCompat.getPointerId(event, newPointerIndex);
                     }
                     break;
             }

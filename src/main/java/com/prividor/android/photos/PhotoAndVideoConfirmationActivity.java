@@ -31,7 +31,7 @@ import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.util.ActivityTransitions;
 import app.util.MediaUriResolver;
-import app.core.common.util.Toaster;
+import app.util.Toaster;
 
 /**
  * The PhotoAndVideoConfirmationActivity displays the photo or video that the user is about to send
@@ -406,13 +406,13 @@ public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
             ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(fileUri, "r");
             FileDescriptor fd = pfd.getFileDescriptor();
 
-            q.b.a.a.a().a(
+            media.transcoder.core.MediaTranscoder.getInstance().transcodeVideo(
                     fd,
                     outputFile.getAbsolutePath(),
                     new VideoCompressionStrategy(),
-                    new q.b.a.a.c() {
+                    new media.transcoder.core.MediaTranscoder.Listener() {
                         @Override
-                        public void a(double progress) {
+                        public void onTranscodeProgress(double progress) {
                             // showCompressingState hides the send progress button, so this check
                             // lets it run only on the first progress report.
                             if (getSendProgressButton().getVisibility() == View.VISIBLE) {
@@ -431,18 +431,18 @@ public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void a() {
+                        public void onTranscodeCompleted() {
                             onCompressionFinished();
                         }
 
                         @Override
-                        public void a(Exception e) {
+                        public void onTranscodeFailed(Exception e) {
                             AppLogger.logError(TAG, "Transcoding failed!", e);
                             checkFileSizeAndSend(getIntent().getData());
                         }
 
                         @Override
-                        public void b() {
+                        public void onTranscodeCanceled() {
 
                         }
                     });

@@ -16,7 +16,7 @@ import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.media.uri.MediaUri;
 import app.media.uri.UploadTask;
-import app.core.base.util.Toaster;
+import app.util.Toaster;
 import media.transcoder.core.MediaTranscoder;
 
 /**

@@ -116,7 +116,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
             return true;
         }
 
-        if (!helper.isPhoneRationaleShown()) {
+        if (!helper.isStorageRationaleShown()) {
             helper.requestStorage(this);
         } else {
             startActivityForResult(StoragePermissionsModalActivity.createIntent(this), REQUEST_SAVE_POPUP);
@@ -211,7 +211,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         setToolbarTitle((String) null);
 
@@ -270,7 +270,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
             editItem.getIcon().setAlpha(110);
         }
 
-        shareActionProvider = (ShareActionProvider) k.h.l.h.c(shareItem);
+        shareActionProvider = (ShareActionProvider) androidx.core.view.MenuItemCompat.getActionProvider(shareItem);
         prepareShare();
         super.onCreateOptionsMenu(menu);
 
@@ -311,7 +311,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
     private void loadMessageDetails(long messageId, MessageInfo messageInfo) {
         ConversationStore store = AccountManager2.getInstance().requireAccountData();
         if (messageInfo == null) {
-            messageInfo = store.getMessageRecordsByIds(messageId);
+            messageInfo = store.getMessageById(messageId);
         }
         Contact contact = store.getContactById(messageInfo.getContactId());
         if (!messageInfo.isImage()) {
@@ -323,9 +323,9 @@ public class PhotoDetailActivity extends ToolbarActivity {
         fullImageUrl = getMessageSender(messageInfo);
         fullImageMimeType = "image/jpeg";
         resizedImageUrl = getImageUrl(messageInfo);
-        resizedImageMimeType = messageInfo.getMimeType();
+        resizedImageMimeType = messageInfo.getContentType();
         contentUrl = messageInfo.getRemoteImageUrl();
-        contentType = messageInfo.getMimeType();
+        contentType = messageInfo.getContentType();
         timestamp = messageInfo.getTimestamp();
         senderName = contact == null ? "" : contact.getDisplayName();
         fileName = messageInfo.getDownloadFileName();
@@ -335,15 +335,15 @@ public class PhotoDetailActivity extends ToolbarActivity {
      * The drawable is set before the attacher is built on the view. The callback body toggles the
      * toolbar.
      */
-    private t.a.a.a.e attachImage(ImageView imageView, Drawable drawable) {
+    private uk.co.senab.photoview.PhotoViewAttacher attachImage(ImageView imageView, Drawable drawable) {
         imageView.setImageDrawable(drawable);
 
         startAnimationDrawable(drawable);
 
-        t.a.a.a.e photoViewAttacher = new t.a.a.a.e(imageView);
-        photoViewAttacher.a(new t.a.a.a.e.h() {
+        uk.co.senab.photoview.PhotoViewAttacher photoViewAttacher = new uk.co.senab.photoview.PhotoViewAttacher(imageView);
+        photoViewAttacher.setOnViewTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener() {
             @Override
-            public void a(View view, float x, float y) {
+            public void onViewTap(View view, float x, float y) {
                 toggleBars();
             }
         });
@@ -388,7 +388,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
             Drawable drawable = ImageLoader.getInstance().getSampledDrawable(fullImageUrl, maxWidth, maxHeight);
 
             if (drawable != null) {
-                t.a.a.a.e photoViewAttacher = attachImage(imageView, drawable);
+                uk.co.senab.photoview.PhotoViewAttacher photoViewAttacher = attachImage(imageView, drawable);
 
                 // With no resized URL, the sampled image is final. Otherwise it is shown at once
                 // and replaced in the background.
@@ -413,14 +413,14 @@ public class PhotoDetailActivity extends ToolbarActivity {
 
     // Loads the resized image in the background and swaps it in when it is at least as wide as the current one.
     private static class ResizedImageTask extends AsyncTask<Void, Void, Drawable> {
-        private t.a.a.a.e target;
+        private uk.co.senab.photoview.PhotoViewAttacher target;
         private String url;
         private String mimeType;
         private int targetWidth;
 
         public ResizedImageTask(String url,
                                 String mimeType,
-                                t.a.a.a.e photoViewAttacher,
+                                uk.co.senab.photoview.PhotoViewAttacher photoViewAttacher,
                                 int oldWidth) {
 
             this.url = url;
@@ -450,12 +450,12 @@ public class PhotoDetailActivity extends ToolbarActivity {
                     return;
                 }
 
-                target.f().setImageDrawable(drawable);
+                target.getImageView().setImageDrawable(drawable);
                 Matrix matrix = new Matrix();
-                matrix.set(target.c());
-                target.o();
-                target.a(matrix);
-                target.f(scale);
+                matrix.set(target.getDisplayMatrix());
+                target.update();
+                target.setDisplayMatrix(matrix);
+                target.setScale(scale);
 
                 startAnimationDrawable(drawable);
             }
@@ -511,7 +511,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
             }
 
             if (drawable != null) {
-                t.a.a.a.e photoViewAttacher = activity.attachImage(imageView, drawable);
+                uk.co.senab.photoview.PhotoViewAttacher photoViewAttacher = activity.attachImage(imageView, drawable);
 
                 // On success, a resized URL starts the upgrade task, which is measured against
                 // this drawable's width.

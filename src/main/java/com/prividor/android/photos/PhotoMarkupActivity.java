@@ -161,7 +161,7 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 			return true;
 		}
 
-		if (!permissionHelper.isPhoneRationaleShown())
+		if (!permissionHelper.isStorageRationaleShown())
 		{
 			permissionHelper.requestStorage(this);
 		}
@@ -445,7 +445,7 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 			return;
 		}
 
-		final PhotoManager.ImageSource imageSource = AccountManager2.getInstance().getPhotoManager().describeUri(imageUri);
+		final ImageService.ImageSource imageSource = AccountManager2.getInstance().getPhotoManager().describeUri(imageUri);
 		final ConversationInfo conversationInfo = AccountManager2.getInstance().requireAccountData().findOneToOneConversation(oneToOneContactId);
 		if (conversationInfo != null)
 		{
@@ -470,8 +470,8 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 			return;
 		}
 
-		final PhotoManager.ImageSource imageSource = AccountManager2.getInstance().getPhotoManager().describeUri(imageUri);
-		final ConversationInfo conversationInfo = AccountManager2.getInstance().requireAccountData().findConversation(conversationId);
+		final ImageService.ImageSource imageSource = AccountManager2.getInstance().getPhotoManager().describeUri(imageUri);
+		final ConversationInfo conversationInfo = AccountManager2.getInstance().requireAccountData().getConversationRecordById(conversationId);
 		if (conversationInfo != null)
 		{
 			AccountManager2.getInstance().sendGifMessage(conversationInfo, imageSource, 0);

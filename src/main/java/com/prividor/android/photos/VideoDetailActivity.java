@@ -343,9 +343,9 @@ public class VideoDetailActivity extends ToolbarActivity implements SurfaceHolde
         setContentView(R.layout.activity_video_detail);
         ButterKnife.bind(this);
 
-        ActionBar actionBar = C();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         setToolbarTitle(null);
@@ -539,7 +539,7 @@ public class VideoDetailActivity extends ToolbarActivity implements SurfaceHolde
 
         // A caller may pass only the id; the record is then looked up in the store.
         if (messageInfo == null) {
-            messageInfo = store.getMessageRecordsByIds(messageId);
+            messageInfo = store.getMessageById(messageId);
         }
 
         if (messageInfo == null) {
@@ -677,7 +677,7 @@ public class VideoDetailActivity extends ToolbarActivity implements SurfaceHolde
         controller = new VideoMediaController(this);
 
         // Pick the resolution from the account preferences
-        String resolution = AccountManager2.getInstance().getAccountPreferences().getVideoResolution();
+        String resolution = AccountManager2.getInstance().getAccountPrefs().getVideoResolution();
 
         // In HLS mode ".m3u8" replaces the account resolution as the URL suffix.
         if (videoFormat.equalsIgnoreCase("hls")) {

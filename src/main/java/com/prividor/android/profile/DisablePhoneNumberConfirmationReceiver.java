@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.core.AccountManager2;
-import support.content.receiver.BaseBroadcastReceiver;
+import android.content.BroadcastReceiver;
 
 /**
  * Disables the phone number confirmation when received.
  */
-public class DisablePhoneNumberConfirmationReceiver extends BaseBroadcastReceiver {
+public class DisablePhoneNumberConfirmationReceiver extends BroadcastReceiver {
 
     /**
      * Runs for every broadcast delivered here; nothing in the intent is read.

@@ -61,7 +61,7 @@ public class EditProfileActivity extends ToolbarActivity {
 
         if (currentStep == 0) {
             // An existing fragment with the tag is reused before a new one is created.
-            currentFragment = x().a(EditProfileFragment.TAG);
+            currentFragment = getSupportFragmentManager().findFragmentByTag(EditProfileFragment.TAG);
 
             if (currentFragment == null) {
                 currentFragment = new EditProfileFragment();
@@ -69,7 +69,7 @@ public class EditProfileActivity extends ToolbarActivity {
 
             fragmentTag = EditProfileFragment.TAG;
         } else if (currentStep == 1) {
-            currentFragment = x().a(EnterPhoneNumberFragment.TAG);
+            currentFragment = getSupportFragmentManager().findFragmentByTag(EnterPhoneNumberFragment.TAG);
 
             if (currentFragment == null) {
                 currentFragment = new EnterPhoneNumberFragment();
@@ -77,7 +77,7 @@ public class EditProfileActivity extends ToolbarActivity {
 
             fragmentTag = EnterPhoneNumberFragment.TAG;
         } else if (currentStep == 2) {
-            currentFragment = x().a(SelectPhoneCodeFragment.TAG);
+            currentFragment = getSupportFragmentManager().a(SelectPhoneCodeFragment.TAG);
 
             if (currentFragment == null) {
                 currentFragment = new SelectPhoneCodeFragment();
@@ -85,7 +85,7 @@ public class EditProfileActivity extends ToolbarActivity {
 
             fragmentTag = SelectPhoneCodeFragment.TAG;
         } else if (currentStep == 3) {
-            currentFragment = x().a(PhoneNumberConfirmationFragment.TAG);
+            currentFragment = getSupportFragmentManager().findFragmentByTag(PhoneNumberConfirmationFragment.TAG);
 
             if (currentFragment == null) {
                 currentFragment = new PhoneNumberConfirmationFragment();
@@ -117,7 +117,7 @@ public class EditProfileActivity extends ToolbarActivity {
     @Override
     public void finish() {
         super.finish();
-        ActivityTransitions.applyFinishTransition(this);
+        ActivityTransitions.exitToRight(this);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class EditProfileActivity extends ToolbarActivity {
 
         if (currentStep == 1) {
             // Leaving phone entry clears the pending phone number.
-            AccountManager2.getInstance().getAccountPreferences().setPendingPhoneNumber(null);
+            AccountManager2.getInstance().getAccountPrefs().setPendingPhoneNumber(null);
 
             if (isEntryFromProfile()) {
                 setResult(RESULT_OK);
@@ -225,7 +225,7 @@ public class EditProfileActivity extends ToolbarActivity {
     private void commitFragment(Fragment currentFragment, int direction, String fragmentTag) {
         // Replaces whatever fragment occupies the container, using the tag later looked up by
         // showStep.
-        FragmentTransaction fragmentTransaction = x().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         if (direction == 0) {
             fragmentTransaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
@@ -233,8 +233,8 @@ public class EditProfileActivity extends ToolbarActivity {
             fragmentTransaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
         }
 
-        fragmentTransaction.b(R.id.fragmentContainer, currentFragment, fragmentTag);
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.fragmentContainer, currentFragment, fragmentTag);
+        fragmentTransaction.commit();
     }
 
     public void onEventMainThread(PrefBundle phoneNumber) {

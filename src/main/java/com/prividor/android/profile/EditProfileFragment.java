@@ -33,16 +33,16 @@ import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.Locale;
 
-import lib.client.app.AccountService;
+import app.core.AccountManager2;
 import app.core.AppLogger;
-import lib.client.app.events.requests.PhoneNumberEditEvent;
+import app.prefs.Counter;
 import app.prefs.PrefBundle;
 import app.media.error.ErrorCarrier;
-import app.media.error.ErrorHolder;
-import app.media.error.ErrorWrapper;
+import app.model.records.ErrorHolder;
+import app.media.error.PhoneNumberDeletedEvent;
 import app.media.error.NullSignal;
-import app.media.error.OptionalError;
-import app.core.DebouncedTask;
+import app.media.error.ProfileUpdatedEvent;
+import app.core.TaskScheduler.DebouncedTask;
 import app.util.AvatarBinder;
 import app.util.ErrorDialogs;
 import app.util.KeyboardUtils;
@@ -201,7 +201,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Ph
      // EVENT BUS
      //=============================================================================================
 
-    public void onEventMainThread(OptionalError e) {
+    public void onEventMainThread(ProfileUpdatedEvent e) {
         // A null exception closes the screen. On error, the Save item that saveProfile disabled is
         // enabled again so the user can retry.
         if (!isContentReady()) return;
@@ -220,7 +220,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Ph
     }
 
     @SuppressWarnings("unused")
-    public void onEventMainThread(ErrorWrapper event) {
+    public void onEventMainThread(PhoneNumberDeletedEvent event) {
         // The progress bar is hidden whatever the outcome. The display is refreshed only when
         // there is no exception.
         _progressBarPhoneEdit.setVisibility(View.GONE);
@@ -239,15 +239,15 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Ph
         // Only an ApiException takes this branch. No error, or any other exception, falls through
         // to the phone-number checks. An ApiException that is not unprocessable only hides the
         // progress bar.
-        if (event.getException() != null && event.getException() instanceof ApiException) {
-            if (((ApiException) event.getException()).isUnprocessable()) {
+        if (event.getError() != null && event.getError() instanceof ApiException) {
+            if (((ApiException) event.getError()).isUnprocessable()) {
                 MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder(getActivity());
                 builder.setTitle(R.string.alertUtils_invalid_phone_number);
                 builder.setMessage(R.string.alertUtils_enter_valid_phone_number);
                 builder.setPositiveButton(R.string.ok);
                 builder.setCancelable(false);
                 // Not cancelable, so the user has to dismiss it with OK.
-                builder.build().show(x(), MessageDialogFragment.TAG);
+                builder.build().show(getChildFragmentManager(), MessageDialogFragment.TAG);
             }
         } else if (getStore().getPhoneNumber() == null){
             getApp().getEventBus().post(new PrefBundle());
@@ -278,7 +278,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Ph
         if (getStore().getPhoneNumber() != null) {
             showEditNumberDialog();
         } else {
-            getApp().getEventBus().post(new PhoneNumberEditEvent(0));
+            getApp().getEventBus().post(new Counter(0));
         }
     }
 
@@ -286,7 +286,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Ph
     public boolean onLongClickProfilePhoneNumber() {
         // The long press is consumed only when an unverified pending number exists. Otherwise it
         // is left unhandled.
-        if (getApp().getAccountPreferences().getPendingPhoneNumber() != null) {
+        if (getApp().getAccountPrefs().getPendingPhoneNumber() != null) {
             showRemoveUnverifiedDialog();
             return true;
         }
@@ -320,28 +320,28 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Ph
     //=============================================================================================
 
     private void setupFirstName() {
-        getFirstNameField().setText(getStore().getAccountProfile().getFirstName());
+        getFirstNameField().setText(getStore().getCurrentContact().getFirstName());
         getFirstNameField().addTextChangedListener(this);
     }
 
     private void setupLastName() {
-        getLastNameField().setText(getStore().getAccountProfile().getLastName());
+        getLastNameField().setText(getStore().getCurrentContact().getLastName());
         getLastNameField().addTextChangedListener(this);
     }
 
     private void setupProfilePhoto() {
         UiUtils.forwardClicks(_imageViewProfilePhoto, _editPhotoContainer);
         UiUtils.forwardClicks(_textViewProfilePhotoText, _editPhotoContainer);
-        AvatarBinder.bindOwnerPhoto(_imageViewProfilePhoto, _imageViewPhotoAvatar, getStore().getAccountProfile());
+        AvatarBinder.bindOwnerPhoto(_imageViewProfilePhoto, _imageViewPhotoAvatar, getStore().getCurrentContact());
     }
 
     private void saveProfile() {
-        // Disabled before the request so repeated taps send one update. The OptionalError handler
+        // Disabled before the request so repeated taps send one update. The ProfileUpdatedEvent handler
         // enables it again on failure.
         _textViewMenuItem.setEnabled(false);
         View view = getView();
         if (view != null) KeyboardUtils.hide(view);
-        AccountService.getInstance().updateName(getFirstName(), getLastName());
+        AccountManager2.getInstance().updatePrimaryContactName2(getFirstName(), getLastName());
     }
 
 
@@ -354,14 +354,14 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Ph
                         // Keep the two in sync.
                         switch (position) {
                             case 0:
-                                getApp().getEventBus().post(new PhoneNumberEditEvent(0));
+                                getApp().getEventBus().post(new Counter(0));
                                 break;
                             case 1:
                                 // The progress bar stays visible and the checkmark hidden until a
                                 // result event arrives.
                                 _progressBarPhoneEdit.setVisibility(View.VISIBLE);
                                 _imageViewCheckMark.setVisibility(View.GONE);
-                                getApp().removePhoneNumber();
+                                getApp().deletePhoneNumber();
                                 break;
                         }
                     }
@@ -377,7 +377,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Ph
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The display is reset locally right away, without waiting for any event.
-                        getApp().getAccountPreferences().setPendingPhoneNumber(null);
+                        getApp().getAccountPrefs().setPendingPhoneNumber(null);
                         showNoPhoneNumber();
                     }
                 })
@@ -407,7 +407,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Ph
         try {
             // The device's country is the default region, so a number stored without "+" is read
             // as national for that region. Any parse failure falls back to the no-number layout.
-            parsedPhoneNumber = phoneNumberUtil.parse(getApp().getAccountPreferences().getPendingPhoneNumber(), Locale.getDefault().getCountry());
+            parsedPhoneNumber = phoneNumberUtil.parse(getApp().getAccountPrefs().getPendingPhoneNumber(), Locale.getDefault().getCountry());
             _textViewPhoneNumber.setText(phoneNumberUtil.format(parsedPhoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
             _textViewPhoneNumberDisclaimer.setVisibility(View.GONE);
             _imageViewCheckMark.setVisibility(View.GONE);
@@ -436,7 +436,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Ph
         // verified one.
         if (getStore().getPhoneNumber() != null) {
             showVerifiedPhoneNumber();
-        } else if (getApp().getAccountPreferences().getPendingPhoneNumber() != null) {
+        } else if (getApp().getAccountPrefs().getPendingPhoneNumber() != null) {
             showUnverifiedPhoneNumber();
         } else {
             showNoPhoneNumber();
@@ -457,7 +457,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Ph
         // fragment lets the dialog report back here.
         ChangeAvatarDialogFragment dialogFragment = ChangeAvatarDialogFragment.newInstance(this, currentPhoto);
         dialogFragment.setTargetFragment(this, 0);
-        dialogFragment.show(D(), ChangeAvatarDialogFragment.TAG);
+        dialogFragment.show(getFragmentManager(), ChangeAvatarDialogFragment.TAG);
     }
 
 

@@ -34,7 +34,7 @@ import app.util.FileCache;
  * Confirm stays disabled until the image has loaded and cropRect exists, so cropAndSaveBitmap
  * never runs with a null crop rect.
  */
-public class EditProfilePhotoActivity extends androidx.appcompat.app.c {
+public class EditProfilePhotoActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private ImageCropper cropper;
     private RectF cropRect;
@@ -48,9 +48,9 @@ public class EditProfilePhotoActivity extends androidx.appcompat.app.c {
 
     private void setupActionBar() {
         // use custom action bar view
-        androidx.appcompat.app.a actionBar = C();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m();
+            actionBar.show();
         }
 
         // lay out behind the status bar
@@ -66,8 +66,8 @@ public class EditProfilePhotoActivity extends androidx.appcompat.app.c {
         });
         // show the custom view in the action bar
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.a(view);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setCustomView(view);
         }
     }
 

@@ -28,14 +28,14 @@ import com.prividor.android.activity.BaseFragment;
 import com.prividor.android.exceptions.ApiException;
 import com.prividor.android.exceptions.PrividorException;
 import com.google.i18n.phonenumbers.NumberParseException;
-import com.google.i18n.phonenumbers.h;
-import com.google.i18n.phonenumbers.m_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.Locale;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.media.error.ErrorHolder;
+import app.model.records.ErrorHolder;
 import app.prefs.FlagValue;
 import app.prefs.PrefBundle;
 import app.prefs.PrefCursor;
@@ -55,7 +55,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
 
   private Unbinder unbinder;
   //phone utils library
-  private h phoneUtil;
+  private PhoneNumberUtil phoneUtil;
   //we keep track of this "watcher" so we can detach/attach it
   private PhoneNumberFormattingWatcher formattingWatcher;
 
@@ -82,10 +82,10 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_enter_phone_number, container, false);
     unbinder = ButterKnife.bind(this, view);
-    phoneUtil = h.a();
+    phoneUtil = PhoneNumberUtil.getInstance();
 
     // Restored text survives prefillPhoneNumber, which only overwrites empty fields or a country
     // code that differs from the saved country.
@@ -102,33 +102,33 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     //persist our user entered data
     outState.putString(COUNTRY_CODE_EXTRA, _textViewEditCountryCode.getText().toString());
     outState.putString(PHONE_NUMBER_EXTRA, _editTextPhoneNumber.getText().toString());
   }
 
   @Override
-  public void g0() {
-    super.g0();
+  public void onDestroyView() {
+    super.onDestroyView();
     unbinder.unbind();
   }
 
   @Override
-  public void i0() {
+  public void onPause() {
     // Removing the text watcher pairs with the add in j0, so the fragment is never registered
     // twice.
     setInputListening(false);
     saveTempNumber();
     KeyboardUtils.hideKeyboard((View) _editTextPhoneNumber);
     getApp().getEventBus().unregister(this);
-    super.i0();
+    super.onPause();
   }
 
   @Override
-  public void j0() {
-    super.j0();
+  public void onResume() {
+    super.onResume();
     // Prefill runs before the button update and the formatting watcher, both of which read the
     // country code it may set. Input listening starts last, so prefill's own setText calls never
     // reach onTextChanged.
@@ -148,7 +148,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
 
   @OnClick(R.id.toolbar_close_image)
   public void onClickToolbarClose() {
-    ComponentActivity activity = p();
+    ComponentActivity activity = getActivity();
     if (activity != null) {
       activity.onBackPressed();
     }
@@ -164,7 +164,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
   }
 
   private void showConfirmationDialog() {
-    AlertDialog dialog = new AlertDialog.Builder(p())
+    AlertDialog dialog = new AlertDialog.Builder(getActivity())
       .setTitle(R.string.signin_confirmation_title)
       .setMessage(_editTextPhoneNumber.getText())
       .setPositiveButton(R.string.signin_confirmation_confirm, new DialogInterface.OnClickListener() {
@@ -182,7 +182,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
     if (formattingWatcher != null) _editTextPhoneNumber.removeTextChangedListener(formattingWatcher);
     // Removing the old watcher first keeps exactly one. The new one formats for the current
     // country code's region, and getCountryCodeNumber throws if that field is not "+digits".
-    formattingWatcher = new PhoneNumberFormattingWatcher(phoneUtil.b(getCountryCodeNumber()));
+    formattingWatcher = new PhoneNumberFormattingWatcher(phoneUtil.getRegionCodeForCountryCode(getCountryCodeNumber()));
     _editTextPhoneNumber.addTextChangedListener(formattingWatcher);
   }
 
@@ -219,7 +219,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
   private void updateHeaderText() {
     // The host must be an EditProfileActivity or this cast throws. A null host falls through to
     // mode 3.
-    EditProfileActivity activity = (EditProfileActivity) p();
+    EditProfileActivity activity = (EditProfileActivity) getActivity();
     int headerTextModeCode = 0;  //0 edit phone number
     if (getStore().getTempPhoneNumber() != null) {
       //a temp phone number exists: mode 0
@@ -240,7 +240,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
     // The bar stays visible on success; only the error branch of onEventMainThread hides it.
     _progressBar.setVisibility(View.VISIBLE);
     // getE164Number passes null here when the number does not parse.
-    getApp().submitPhoneNumber(getE164Number());
+    getApp().authorizePhoneNumber2(getE164Number());
   }
 
   /**
@@ -249,12 +249,12 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
    * unless the saved country differs from the entered country-code.
    */
   private void prefillPhoneNumber() {
-    String countryIdentifier = getApp().getAccountPreferences().getCountry();
+    String countryIdentifier = getApp().getAccountPrefs().getCountry();
     String currentCountryIdentifier = StringUtils.emptyToNull(_textViewEditCountryCode.getText().toString());
     String currentPhoneNumber = StringUtils.emptyToNull(_editTextPhoneNumber.getText().toString());
     // Example: saved country "GB" with "+1" entered does not match "+44", so the saved country
     // wins and the entered number is cleared.
-    if (countryIdentifier != null && currentCountryIdentifier != null && !currentCountryIdentifier.equals("+" + getCountryCallingCode(phoneUtil.c(countryIdentifier)))) {
+    if (countryIdentifier != null && currentCountryIdentifier != null && !currentCountryIdentifier.equals("+" + getCountryCallingCode(phoneUtil.getExampleNumber(countryIdentifier)))) {
       setCountryCode(countryIdentifier);
       return;
     }
@@ -270,14 +270,14 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
       //prefer the temp phone number, then the pending number, then the detected one
       if (!StringUtils.isEmpty(getStore().getTempPhoneNumber())) {
         phoneNumber = getStore().getTempPhoneNumber();
-      } else if (getApp().getAccountPreferences().getPendingNumber() != null) {
-        phoneNumber = getApp().getAccountPreferences().getPendingNumber();
+      } else if (getApp().getAccountPrefs().getPendingNumber() != null) {
+        phoneNumber = getApp().getAccountPrefs().getPendingNumber();
         if (phoneNumber != null) {
           // Prefilling from the pending number requires confirmation before submit.
           needsConfirmation = true;
         }
       } else {
-        phoneNumber = getApp().getCountryDetector().detectCountry(p());
+        phoneNumber = getApp().getCallRouter().getOwnPhoneNumber(getActivity());
       }
       if (phoneNumber != null) {
         try {
@@ -323,10 +323,10 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
    */
   private void fillFromParsedNumber(String phoneNumber) throws NumberParseException {
     // Numbers without a leading + are read as belonging to the device locale's region.
-    m_2 parsedNumber = phoneUtil.b(phoneNumber, Locale.getDefault().getCountry());
+    Phonenumber.PhoneNumber parsedNumber = phoneUtil.parse(phoneNumber, Locale.getDefault().getCountry());
     int countryCode = getCountryCallingCode(parsedNumber);
-    _editTextPhoneNumber.setText(phoneUtil.a(parsedNumber, h.b.NATIONAL));
-    _textViewEditCountryCode.setText(a(R.string.country_code, String.valueOf(countryCode)));
+    _editTextPhoneNumber.setText(phoneUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
+    _textViewEditCountryCode.setText(getString(R.string.country_code, String.valueOf(countryCode)));
   }
 
   /**
@@ -349,9 +349,9 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
     _buttonVerify.setEnabled(enableVerifyButton);
     int textColor;
     if (enableVerifyButton) {
-      textColor = androidx.core.content.a.a(getContextOrApp(), R.color.prividor_blue_button_text_active);
+      textColor = androidx.core.content.ContextCompat.getColor(getContextOrApp(), R.color.prividor_blue_button_text_active);
     } else {
-      textColor = androidx.core.content.a.a(getContextOrApp(), R.color.prividor_blue_button_text_disabled);
+      textColor = androidx.core.content.ContextCompat.getColor(getContextOrApp(), R.color.prividor_blue_button_text_disabled);
     }
     _buttonVerify.setTextColor(textColor);
   }
@@ -373,8 +373,8 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
     return result;
   }
 
-  private int getCountryCallingCode(m_2 phoneNumber) {
-    int result = phoneNumber.b();
+  private int getCountryCallingCode(Phonenumber.PhoneNumber phoneNumber) {
+    int result = phoneNumber.getCountryCode();
     //if there's no country code fall back to 1
     if (result == 0) result = 1;
     return result;
@@ -386,23 +386,23 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
 
     if (countryCode == null) {
       // A null country is also saved to the account preferences as "US".
-      getApp().getAccountPreferences().setCountry("US");
+      getApp().getAccountPrefs().setCountry("US");
       countryCode = "US";
     }
     int callingCode;
-    m_2 phoneNumber = phoneUtil.c(countryCode);
+    Phonenumber.PhoneNumber phoneNumber = phoneUtil.getExampleNumber(countryCode);
     // An unknown country falls back to the US example number for both the hint and the calling
     // code.
     if (phoneNumber == null) {
-      phoneNumber = phoneUtil.c("US");
+      phoneNumber = phoneUtil.getExampleNumber("US");
     }
     callingCode = getCountryCallingCode(phoneNumber);
 
     //clear current edit field if country changes
     _editTextPhoneNumber.setText("");
     //show the country's example number as hint
-    _editTextPhoneNumber.setHint(phoneUtil.a(phoneNumber, h.b.NATIONAL));
-    _textViewEditCountryCode.setText(a(R.string.country_code, String.valueOf(callingCode)));
+    _editTextPhoneNumber.setHint(phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
+    _textViewEditCountryCode.setText(getString(R.string.country_code, String.valueOf(callingCode)));
   }
 
   /**
@@ -412,8 +412,8 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
     try {
       // Joins the shown "+code" and the typed number; for example, "+44" and "20 7946 0000" give
       // "+442079460000". getCountryCodeNumber can still throw on a malformed code field.
-      m_2 parsedNumber = phoneUtil.b(_textViewEditCountryCode.getText().toString() + " " + _editTextPhoneNumber.getText().toString(), phoneUtil.b(getCountryCodeNumber()));
-      String formattedNumber = phoneUtil.a(parsedNumber, h.b.E164);
+      Phonenumber.PhoneNumber parsedNumber = phoneUtil.parse(_textViewEditCountryCode.getText().toString() + " " + _editTextPhoneNumber.getText().toString(), phoneUtil.getRegionCodeForCountryCode(getCountryCodeNumber()));
+      String formattedNumber = phoneUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
       return formattedNumber;
     } catch (NumberParseException e) {
       AppLogger.logInfo(TAG, "Error parsing phone numbered entered by user.", e);
@@ -434,13 +434,13 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
       return false;
     }
     //check country code exists
-    if ("ZZ".equals(phoneUtil.b(getCountryCodeNumber()))) {
+    if ("ZZ".equals(phoneUtil.getRegionCodeForCountryCode(getCountryCodeNumber()))) {
       //country code is invalid
       return false;
     }
     // "ZZ" is the library's unknown-region code, returned when the calling code maps to no region.
     // The final check validates the joined number against that region.
-    return phoneUtil.a(_textViewEditCountryCode.getText().toString() + " " + _editTextPhoneNumber.getText().toString(), phoneUtil.b(getCountryCodeNumber()));
+    return phoneUtil.isPossibleNumber(_textViewEditCountryCode.getText().toString() + " " + _editTextPhoneNumber.getText().toString(), phoneUtil.getRegionCodeForCountryCode(getCountryCodeNumber()));
   }
 
   /**
@@ -449,7 +449,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
   public void saveTempNumber() {
     if (isNumberValid()) {
       // Stored in E.164 form, so a later prefill parses it with its leading +.
-      getApp().getAccountPreferences().setPendingNumber(getE164Number());
+      getApp().getAccountPrefs().setPendingNumber(getE164Number());
     }
   }
 
@@ -459,7 +459,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
   public void onEventMainThread(ErrorHolder errorHolder) {
     // Success leaves the progress bar visible. The event posted depends on whether a temp number
     // exists.
-    if (errorHolder.getException() == null) {
+    if (errorHolder.getError() == null) {
       if (getStore().getTempPhoneNumber() == null) {
         getApp().getEventBus().post(new PrefBundle());
       } else {
@@ -467,17 +467,17 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
       }
     } else {
       _progressBar.setVisibility(View.GONE);
-      PrividorException exception = errorHolder.getException();
+      PrividorException exception = errorHolder.getError();
       // Only an unprocessable API error shows a dialog; other errors just hide the progress bar.
       if (exception instanceof ApiException && ((ApiException) exception).isUnprocessable()) {
-        MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder(p());
+        MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder(getActivity());
         builder.setTitle(R.string.alertUtils_invalid_phone_number);
         builder.setMessage(R.string.alertUtils_enter_valid_phone_number);
         builder.setPositiveButton(R.string.ok);
         // The dialog can only be closed with its OK button.
         builder.setCancelable(false);
         MessageDialogFragment dialog = builder.create();
-        dialog.show(x(), MessageDialogFragment.TAG);
+        dialog.show(getChildFragmentManager(), MessageDialogFragment.TAG);
       }
     }
   }

@@ -114,7 +114,7 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 		updateCodeModeUi();
 		_phoneVerificationTryAgainFooter.setVisibility(View.GONE);
 		// Without a stored phone number nothing is re-sent.
-		final String phoneNumber = getApp().getAccount().getPhoneNumber();
+		final String phoneNumber = getApp().getAccountData().getPhoneNumber();
 		if (null != phoneNumber) {
 			getApp().authorizePhoneNumber2(phoneNumber);
 		}
@@ -158,7 +158,7 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 		// can't fire a second submission. resetVerificationUi enables it again on failure.
 		_editTextCodeField.setEnabled(false);
 		_progressBarCodeField.setVisibility(View.VISIBLE);
-		getApp().verifyPhoneCode(_editTextCodeField.getText().toString());
+		getApp().verifyPhoneNumber2(_editTextCodeField.getText().toString());
 	}
 
 	/**
@@ -215,18 +215,18 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 		builder.setPositiveButton(R.string.phoneNumberConfirmationFragment_send_again);
 		builder.setCancelable(true);
 		MessageDialogFragment dialog = builder.build();
-		dialog.show(this.getFragmentManager(), MessageDialogFragment.TAG);
+		dialog.show(getChildFragmentManager(), MessageDialogFragment.TAG);
 	}
 
 	private void showPhoneAuthUnavailable() {
-		Context applicationContext = getApp().getAppContext();
+		Context applicationContext = getApp().getContext();
 		String message = getString(R.string.phoneNumberConfirmationFragment_no_phone_auth_toast);
 		Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show();
 		getApp().getEventBus().post(new IndexValue(1));
 	}
 
 	private void showInvalidTokenError() {
-		Context applicationContext = getApp().getAppContext();
+		Context applicationContext = getApp().getContext();
 		String message = getString(R.string.verification_invalid_token_message);
 		Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show();
 		// Clearing the text fires the watcher again, but at length 0 it does not resubmit.
@@ -235,7 +235,7 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 
 	@Override
 	public void onPositiveClick(DialogFragment dialog) {
-		String phoneNumber = getApp().getAccount().getPhoneNumber();
+		String phoneNumber = getApp().getAccountData().getPhoneNumber();
 		getApp().authorizePhoneNumber2(phoneNumber);
 	}
 

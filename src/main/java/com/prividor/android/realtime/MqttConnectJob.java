@@ -12,15 +12,15 @@ public class MqttConnectJob extends Job {
 
     public static void scheduleJob() {
         // Scheduling is skipped whenever the lookup by TAG returns a non-empty result.
-        if (!JobManager.f().b(TAG).isEmpty()) {
+        if (!JobManager.instance().getAllJobRequestsForTag(TAG).isEmpty()) {
             return;
         }
 
         new JobRequest.Builder(TAG)
-                .b()
-                .a(true)
-                .a()
-                .B();
+                .startNow()
+                .setUpdateCurrent(true)
+                .build()
+                .schedule();
     }
 
     @Override

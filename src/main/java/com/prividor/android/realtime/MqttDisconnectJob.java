@@ -16,14 +16,14 @@ public class MqttDisconnectJob extends Job {
 
     public static void scheduleJob() {
         // Scheduling is skipped whenever the lookup by TAG returns a non-empty result.
-        if (!JobManager.f().b(TAG).isEmpty()) {
+        if (!JobManager.instance().getAllJobRequestsForTag(TAG).isEmpty()) {
             return;
         }
 
         new JobRequest.Builder(TAG)
-                .b()
-                .a()
-                .B();
+                .startNow()
+                .build()
+                .schedule();
     }
 
     @Override

@@ -107,8 +107,8 @@ public class JoinGroupDialog {
                 Conversation conversation = joinResponse.getGroupLink().getConversation();
                 // The joined conversation is saved locally first, so that a record exists for the
                 // conversation screen to open.
-                long conversationId = AccountManager2.getInstance().requireAccountData().saveConversationAndGetId(conversation, ConversationStore.FetchDirection.UPDATE);
-                ConversationInfo record = AccountManager2.getInstance().requireAccountData().findConversationRecord(conversationId);
+                long conversationId = AccountManager2.getInstance().requireAccountData().saveConversation(conversation, ConversationStore.FetchDirection.UPDATE);
+                ConversationInfo record = AccountManager2.getInstance().requireAccountData().getConversationRecordById(conversationId);
                 // Open the new conversation
                 Intent i = ConversationActivity.createIntent(context, record);
                 i.putExtra("unwindNavStack", true);

@@ -26,7 +26,7 @@ import app.media.failure.FailureHolder;
 import app.util.MessageDialogFragment;
 import app.util.ErrorDialogs;
 import app.util.ProgressBarStyler;
-import lib.core.app.util.Toaster;
+import app.util.Toaster;
 
 /**
  * Shows the connected Salesforce account and disconnects it after a confirmation dialog. The
@@ -53,17 +53,17 @@ public class SalesforceAccountFragment extends BaseFragment
    */
   private void disconnectAccount() {
     showProgress();
-    getApp().removeSalesforceAccount();
+    getApp().deleteSalesforceAccount();
   }
 
   private void showDisconnectConfirmDialog() {
-    final MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder(p());
+    final MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder(getActivity());
     builder.setTitle(R.string.fileProvider_disconnectDialog_title);
     builder.setMessage(R.string.salesforce_disconnectDialog_message);
     builder.setNegativeButton(R.string.cancel);
     builder.setPositiveButton(R.string.fileProvider_disconnectDialog_ok);
     builder.setCanceledOnTouchOutside(true);
-    builder.create().a(x(), MessageDialogFragment.TAG);
+    builder.create().show(getChildFragmentManager(), MessageDialogFragment.TAG);
   }
 
   @Override
@@ -74,7 +74,7 @@ public class SalesforceAccountFragment extends BaseFragment
   private void bindAccountInfo() {
     _serviceIconView.setImageResource(R.drawable.salesforce_settings);
     _serviceNameView.setText(R.string.salesforce);
-    _accountNameTextView.setText(getStore().getSalesforceAccountName());
+    _accountNameTextView.setText(getStore().getSalesforceAccount());
   }
 
   /**
@@ -105,20 +105,20 @@ public class SalesforceAccountFragment extends BaseFragment
   }
 
   @Override
-  public void g0() {
-    super.g0();
+  public void onDestroyView() {
+    super.onDestroyView();
     unbinder.unbind();
   }
 
-  @Override public void i0() {
-    getApp().getEventBus().f(this);
-    super.i0();
+  @Override public void onPause() {
+    getApp().getEventBus().unregister(this);
+    super.onPause();
   }
 
-  @Override public void j0() {
-    super.j0();
-    getApp().getEventBus().d(this);
-    final ToolbarActivity activity = (ToolbarActivity) p();
+  @Override public void onResume() {
+    super.onResume();
+    getApp().getEventBus().register(this);
+    final ToolbarActivity activity = (ToolbarActivity) getActivity();
 
     if (activity != null) {
       activity.setToolbarTitleRes(R.string.salesforce);
@@ -130,7 +130,7 @@ public class SalesforceAccountFragment extends BaseFragment
   public void onEventMainThread(FailureHolder event) {
     // An event without an exception counts as a successful disconnect only once the stored account
     // name is null. An event with no exception while a name is still stored is ignored.
-    if (event.getException() == null && getStore().getSalesforceAccountName() == null) {
+    if (event.getException() == null && getStore().getSalesforceAccount() == null) {
       onDisconnectSuccess();
     } else if (event.getException() != null) {
       showDisconnectError(event.getException());
@@ -150,7 +150,7 @@ public class SalesforceAccountFragment extends BaseFragment
       return;
     }
 
-    final Activity activity = p();
+    final Activity activity = getActivity();
 
     hideProgress();
     Toaster.showShortToastRes(activity, R.string.fileProvider_disconnect_success_message);
@@ -164,6 +164,6 @@ public class SalesforceAccountFragment extends BaseFragment
     }
 
     hideProgress();
-    ErrorDialogs.showErrorToast(p(), ex, R.string.fileProvider_disconnect_failure_message);
+    ErrorDialogs.showErrorToast(getActivity(), ex, R.string.fileProvider_disconnect_failure_message);
   }
 }

@@ -26,13 +26,13 @@ import com.prividor.android.signup.EnvironmentPreferences;
 
 import app.core.AccountManager2;
 import app.media.failure.FailureHolder;
-import app.core.ApiTask;
-import app.core.DebouncedTask;
+import app.core.TaskScheduler.ApiTask;
+import app.core.TaskScheduler.DebouncedTask;
 import app.util.MessageDialogFragment;
 import app.util.ErrorDialogs;
 import app.util.ProgressBarStyler;
-import app.util.StringUtils;
-import lib.core.app.util.Toaster;
+import app.core.util.StringUtils;
+import app.util.Toaster;
 
 /**
  * Runs the Salesforce OAuth login in a WebView and uploads the credentials read from the redirect
@@ -80,7 +80,7 @@ public class SalesforceAuthFragment extends BaseFragment {
 
       @Override
       public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        Toaster.showLongToastRes(p(), R.string.create_file_provider_generic_failure);
+        Toaster.showLongToastRes(getActivity(), R.string.create_file_provider_generic_failure);
         // On a load error the page is hidden and a toast is shown. The fragment stays open.
         view.stopLoading();
         view.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class SalesforceAuthFragment extends BaseFragment {
 
 
   public void showAuthError() {
-    final androidx.fragment.app.FragmentActivity activity = p();
+    final androidx.fragment.app.FragmentActivity activity = getActivity();
 
     if (activity == null) {
       return;
@@ -174,7 +174,7 @@ public class SalesforceAuthFragment extends BaseFragment {
     builder.setMessage(R.string.salesforce_auth_error_details);
     builder.setPositiveButton(R.string.ok);
     builder.setCancelable(true);
-    builder.create().a(activity.x(), MessageDialogFragment.TAG);
+    builder.create().a(activity.getChildFragmentManager(), MessageDialogFragment.TAG);
   }
 
   public void hideProgress() {
@@ -239,8 +239,8 @@ public class SalesforceAuthFragment extends BaseFragment {
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // clear cookies.
     CookieSyncManager.createInstance(AccountManager2.getInstance().getContext());
@@ -248,20 +248,20 @@ public class SalesforceAuthFragment extends BaseFragment {
   }
 
   @Override
-  public void g0() {
-    super.g0();
+  public void onDestroyView() {
+    super.onDestroyView();
     unbinder.unbind();
   }
 
-  @Override public void i0() {
-    getApp().getEventBus().f(this);
-    super.i0();
+  @Override public void onPause() {
+    getApp().getEventBus().unregister(this);
+    super.onPause();
   }
 
-  @Override public void j0() {
-    super.j0();
-    getApp().getEventBus().d(this);
-    final ToolbarActivity activity = (ToolbarActivity) p();
+  @Override public void onResume() {
+    super.onResume();
+    getApp().getEventBus().register(this);
+    final ToolbarActivity activity = (ToolbarActivity) getActivity();
 
     if (activity != null) {
       activity.setToolbarTitleRes(R.string.createFileProvider_label);
@@ -282,7 +282,7 @@ public class SalesforceAuthFragment extends BaseFragment {
 
   public void onEventMainThread(FailureHolder event) {
     // Success requires both no exception and a stored Salesforce account name.
-    if (event.getException() == null && getApp().getStore().getSalesforceAccountName() != null) {
+    if (event.getException() == null && getStore().getSalesforceAccount() != null) {
       finishWithSuccess();
     } else if (event.getException() != null) {
       showAuthError();
@@ -290,7 +290,7 @@ public class SalesforceAuthFragment extends BaseFragment {
   }
 
   private void showApiError(ApiException error) {
-    final androidx.fragment.app.FragmentActivity activity = p();
+    final androidx.fragment.app.FragmentActivity activity = getActivity();
 
     if (activity != null) {
       ErrorDialogs.showErrorToast(activity, error, R.string.salesforce_error);
@@ -300,7 +300,7 @@ public class SalesforceAuthFragment extends BaseFragment {
   }
 
   public void finishWithSuccess() {
-    final androidx.fragment.app.FragmentActivity activity = p();
+    final androidx.fragment.app.FragmentActivity activity = getActivity();
 
     if (activity == null) {
       return;

@@ -29,13 +29,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.shared.base.collect.MapUtils;
+import app.core.util.MapFactory;
 import app.cache.query.ListCursor;
-import app.database.tables.ContactSortHolder;
+import app.database.tables.ContactTable.ContactSortHolder;
 import app.model2.Contact;
-import app.core.ApiTask;
-import app.core.DebouncedTask;
-import app.util.CollectionUtils;
+import app.core.TaskScheduler.ApiTask;
+import app.core.TaskScheduler.DebouncedTask;
+import app.core.util.CollectionUtils;
 import app.util.ErrorDialogs;
 import app.util.KeyboardUtils;
 
@@ -51,12 +51,12 @@ public class SalesforceGroupComposeFragment extends GroupComposeFragment {
 
     private SalesforceSectionAdapter composeAdapter;
   private Unbinder unbinder2;
-    private final Map<String, String> talkerTitles = MapUtils.newMap();
+    private final Map<String, String> talkerTitles = MapFactory.newMap();
     DebouncedTask<SalesforceRequest, SalesforcePersonsEnvelope> personsLoader =
             new ApiTask<SalesforceRequest, SalesforcePersonsEnvelope>() {
                 @Override
                 protected SalesforcePersonsEnvelope compute(SalesforceRequest params) throws ApiException {
-                    return getApp().getApi()
+                    return getApp().getApiClient()
                         .fetchSalesforceTalkers(params.salesforceId, params.salesforceType);
                 }
 
@@ -78,7 +78,7 @@ public class SalesforceGroupComposeFragment extends GroupComposeFragment {
                         // gone whenever the other is visible.
                         contactsList.setVisibility(hasPersons  ? View.GONE : View.VISIBLE);
                         _suggestedContactsList.setVisibility(hasPersons ? View.VISIBLE : View.GONE);
-                    } else if(!ErrorDialogs.handleError(p(), exception)) {
+                    } else if(!ErrorDialogs.handleError(getActivity(), exception)) {
                         getApp().showToast(R.string.salesforce_cant_fetch_contacts);
                     }
                 }
@@ -87,11 +87,11 @@ public class SalesforceGroupComposeFragment extends GroupComposeFragment {
     private void dismissCreatingDialog() {
         // These keys must match the ones written in newInstance.
         SalesforceRequest params =
-            new SalesforceRequest(w().getString("salesforceId"),
-                        w().getString("salesforceType"));
+            new SalesforceRequest(getArguments().getString("salesforceId"),
+                        getArguments().getString("salesforceType"));
 
         // The outcome arrives in deliverWithError, which also hides the loading view shown by j0.
-        getApp().getScheduler().execute(personsLoader, params);
+        getApp().getDispatcher().execute(personsLoader, params);
 
     }
 
@@ -138,8 +138,8 @@ public class SalesforceGroupComposeFragment extends GroupComposeFragment {
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Runs after the base teardown. A second unbind throws, because the binding clears itself
         // on first use.
         unbinder2.unbind();
@@ -147,11 +147,11 @@ public class SalesforceGroupComposeFragment extends GroupComposeFragment {
 
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
 
         _groupName.clearFocus();
-        KeyboardUtils.hideKeyboard(S());
+        KeyboardUtils.hideKeyboard(getView());
 
         // Stays visible until deliverWithError hides it.
         _loadingSalesforceView.setVisibility(View.VISIBLE);
@@ -169,8 +169,8 @@ public class SalesforceGroupComposeFragment extends GroupComposeFragment {
         args.putString("salesforceType", salesforceType);
         args.putString("salesforceExternalId", externalId);
 
-        // The key names here are the ones read back through w().
-        f.m(args);
+        // The key names here are the ones read back through getArguments().
+        f.setArguments(args);
         return f;
     }
 
@@ -191,8 +191,8 @@ public class SalesforceGroupComposeFragment extends GroupComposeFragment {
     }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
@@ -203,11 +203,11 @@ public class SalesforceGroupComposeFragment extends GroupComposeFragment {
     unbinder2  = ButterKnife.bind(this, view);
 
       // Must exist before initSuggestedList attaches it to the list.
-      composeAdapter = new SalesforceSectionAdapter(getContextOrApp(), recipients.getSelected(), w().getString("salesforceName"));
+      composeAdapter = new SalesforceSectionAdapter(getContextOrApp(), recipients.getSelected(), getArguments().getString("salesforceName"));
 
       initSuggestedList(view);
 
-      _groupName.setText(w().getString("salesforceName"));
+      _groupName.setText(getArguments().getString("salesforceName"));
       recipientsField.setHint(R.string.salesforce_group_recipients_hint);
 
       return view;
@@ -320,7 +320,7 @@ public class SalesforceGroupComposeFragment extends GroupComposeFragment {
                 Contact.ContactBuilder talkerContact = Contact.builderFrom(talkerPerson.getTalker());
                 talkerContact.setId(initId);
                 Contact talker = talkerContact.build();
-                if(talker.isValidContact()) {
+                if(talker.validContact()) {
                     talkers.add(talker);
                     // Titles are keyed by address, so a later person with the same address
                     // replaces the earlier title. A null title leaves the email line unchanged.

@@ -71,13 +71,13 @@ import app.model2.MessageInfo;
 import app.util.ActivityTransitions;
 import app.util.AvatarBinder;
 import app.util.DisplayUtils;
-import app.util.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import app.util.FileLinks;
 import app.util.KeyboardUtils;
 import app.images.loader.ImageLoader;
 import app.images.loader.ImageRequest;
 import media.transcode.video.VideoTranscoder;
-import support.core.view.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
 /**
  * Share screen for ACTION_SEND, ACTION_SEND_MULTIPLE and forwarded messages. Shared media is
@@ -134,7 +134,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
 
     // Both account checks run before setContentView, so finishing here never touches unbound
     // views.
-    if (!AccountManager2.getInstance().isSignedIn()) {
+    if (!AccountManager2.getInstance().isVerified()) {
       Toast.makeText(this, R.string.share_activity_please_login, Toast.LENGTH_LONG).show();
       finish();
       return;
@@ -143,7 +143,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
       // Without storage access the screen always finishes. A permission request is made only when
       // the rationale has not been shown.
       if (!permissionManager.hasStorage()) {
-        if (!permissionManager.isPhoneRationaleShown()) {
+        if (!permissionManager.isStorageRationaleShown()) {
           permissionManager.requestStorage(this);
         }
         finish();
@@ -540,7 +540,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
   }
 
   public boolean isSearchActive() {
-    return searchMenuItem != null && MenuItemHelper.isActionViewExpanded(searchMenuItem);
+    return searchMenuItem != null && MenuItemCompat.isActionViewExpanded(searchMenuItem);
   }
 
   /**
@@ -570,13 +570,13 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
             // Force reload for people search results
             if (contact.getCreatedAt() == 0) return;
             dataManager.saveContacts(Lists.arrayListOf(new Contact[]{contact}));
-            contact = dataManager.findContactByEmail(contact.getAddress());
+            contact = dataManager.findContactByAddress(contact.getAddress());
           }
           adapter.addContact(contact);
         } else if (searchAdapter.findAdapterIndex(position)) {
           adapter.addEmail((String) object);
         }
-        MenuItemHelper.collapseActionView(searchMenuItem);
+        MenuItemCompat.collapseActionView(searchMenuItem);
       }
     });
     KeyboardUtils.hideKeyboardOnScroll(_listViewSearch);
@@ -714,7 +714,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
         setSharingText(sharedText);
       } else if (intent.hasExtra("extraMessageId")) {
         long messageId = intent.getLongExtra("extraMessageId", 0L);
-        message = dataManager.getMessageRecordsByIds(messageId);
+        message = dataManager.getMessageById(messageId);
         if (message != null) {
 
           if (message.isImage()) {
@@ -838,7 +838,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
     } else if (ImageService.isSupportedImageType(type)) {
         showMediaThumbnail(sharedMedia);
     } else {
-      String label = FileLinks.getFileLabel(sharedMedia.uri, type, this);
+      String label = FileLinks.getFileName(sharedMedia.uri, type, this);
       showImageResource(ImageService.getIconForMimeType(type), label);
     }
   }
@@ -993,7 +993,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
       removeDuplicate(shareItem);
       notifyDataSetChanged();
       updateSendButton();
-      _recyclerView.h(0);
+      _recyclerView.scrollToPosition(0);
     }
 
     @Override
@@ -1088,7 +1088,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
                               ImageView avatarFavoriteBadge, Contact contact) {
         AvatarBinder.bindAvatar(avatarView, avatarImageView, contact);
         avatarFavoriteBadge.setVisibility(
-            dataManager.hasFavoriteContact(contact.getId()) ? View.VISIBLE : View.GONE);
+            dataManager.isFavorite(contact.getId()) ? View.VISIBLE : View.GONE);
       }
     }
   }
@@ -1287,7 +1287,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
 
   private TaskScheduler.DebouncedTask<String, QueryResult> conversationsLoader = new TaskScheduler.DebouncedTask<String, QueryResult>() {
     @Override public QueryResult process(String s) {
-      return dataManager.createConversation(s, true);
+      return dataManager.query(s, true);
     }
 
     // Results for a stale query are discarded.
@@ -1338,7 +1338,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
       if (shareItems.size() < 20) {
         int previousSize = 20;
         long ids[] = toLongArray(participants);
-        List<Contact> contacts = dataManager.findContactsByIds(previousSize, ids);
+        List<Contact> contacts = dataManager.getContacts(previousSize, ids);
         while (shareItems.size() < previousSize && contacts.size() > 0) {
           ShareItem shareItem = new ShareItem(null, contacts.remove(0));
           shareItems.add(shareItem);

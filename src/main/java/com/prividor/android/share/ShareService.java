@@ -210,7 +210,7 @@ public class ShareService extends Service {
             while (iter.hasNext()) {
                 ShareItem item = iter.next();
                 if (item.getRecipient() != null) {
-                    AccountManager2.getInstance().sendLinkMessage(item.getRecipient(), text);
+                    AccountManager2.getInstance().sendTextMessage(item.getRecipient(), text);
                 } else if (item.getConversation() != null) {
                     AccountManager2.getInstance().sendMessageToTalker(item.getConversation().getId(),
                             MessageInfo.createVideoFromUrl(text));
@@ -233,7 +233,7 @@ public class ShareService extends Service {
             while (iter.hasNext()) {
                 ShareItem item = iter.next();
                 if (item.getRecipient() != null) {
-                    AccountManager2.getInstance().sendFileMessage(item.getRecipient(), text);
+                    AccountManager2.getInstance().sendDocumentMessage(item.getRecipient(), text);
                 } else if (item.getConversation() != null) {
                     AccountManager2.getInstance().sendMessageToTalker(item.getConversation().getId(),
                             MessageInfo.createFileFromUrl(text));
@@ -444,7 +444,7 @@ public class ShareService extends Service {
             while (iter.hasNext()) {
                 ShareItem item = iter.next();
                 if (item.getRecipient() != null) {
-                    AccountManager2.getInstance().sendImageMessage(item.getRecipient(), imageSource, 0L);
+                    AccountManager2.getInstance().sendImageMessage2(item.getRecipient(), imageSource, 0L);
                 } else if (item.getConversation() != null) {
                     AccountManager2.getInstance().sendMessageToTalker(item.getConversation().getId(),
                             MessageInfo.createFileFromUri(imageSource.uri, imageSource.mimeType));

@@ -28,28 +28,28 @@ public class EmailConfirmationDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         // Stored as a CharSequence but read back with getString under the same key.
         args.putCharSequence("emailAddress", emailAddress);
-        result.m(args);
+        result.setArguments(args);
         return result;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Bundle args = w();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // The key matches the one written in newInstance and in e().
         emailAddress = args.getString("emailAddress");
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
         AppLogger.logResourceMessage(R.string.screen_signup_email_confirmation);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.signin_confirmation_title)
                 .setMessage(emailAddress)
                 .setNegativeButton(R.string.signin_confirmation_deny, new DialogInterface.OnClickListener() {
@@ -78,10 +78,10 @@ public class EmailConfirmationDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saved under the same key that c() reads.
         outState.putString("emailAddress", this.emailAddress);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
 }

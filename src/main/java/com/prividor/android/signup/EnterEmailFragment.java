@@ -51,7 +51,7 @@ public class EnterEmailFragment extends BaseFragment implements TextWatcher, Tex
     private Contact email;
 
     public void saveEmail() {
-        getApp().getAccountPreferences().setEmail(getEmailText());
+        getApp().getAccountPrefs().setEmail(getEmailText());
     }
 
     /**
@@ -68,7 +68,7 @@ public class EnterEmailFragment extends BaseFragment implements TextWatcher, Tex
         if (defaultValue != null) { _emailField.setText(defaultValue); }
         else {
             // Fall back to the email saved in the account preferences
-            String lastEmail = getApp().getAccountPreferences().getEmail();
+            String lastEmail = getApp().getAccountPrefs().getEmail();
             if (lastEmail != null) { _emailField.setText(lastEmail); }
         }
         // Listeners are attached after the prefill, so setText above does not run onTextChanged.
@@ -82,7 +82,7 @@ public class EnterEmailFragment extends BaseFragment implements TextWatcher, Tex
 
     private void updateNextButton(boolean active) {
         _nextButton.setEnabled(active);
-        _nextButton.setTextColor(ContextCompat.a(getContextOrApp(),
+        _nextButton.setTextColor(ContextCompat.getColor(getContextOrApp(),
                 active ? R.color.prividor_blue_button_text_active : R.color.prividor_blue_button_text_disabled));
     }
 
@@ -119,7 +119,7 @@ public class EnterEmailFragment extends BaseFragment implements TextWatcher, Tex
     // Overrides
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_enter_email, container, false);
         unbinder = ButterKnife.bind(this, view);
         setupEmailField();
@@ -128,24 +128,24 @@ public class EnterEmailFragment extends BaseFragment implements TextWatcher, Tex
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     @Override
-    public void i0() {
+    public void onPause() {
         // Unregistered before saving and teardown so no event handler updates views while the
         // screen is leaving.
         getApp().getEventBus().unregister(this);
         saveEmail();
         KeyboardUtils.hideKeyboard((View) _emailField);
-        super.i0();
+        super.onPause();
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
         AppLogger.logResourceMessage(R.string.screen_signup_email);
         getApp().getEventBus().register(this);
         // If a request is still in flight when the screen returns, keep the button disabled and

@@ -38,7 +38,7 @@ import app.model.results.Husk;
 import app.media.error.NullSignal;
 import app.media.result.ErrorMessage;
 import app.media.result.TextHolder;
-import lib.common.app.tasks.AsyncCallback;
+import app.core.TaskScheduler.DebouncedTask;
 import app.util.AvatarBinder;
 import app.util.KeyboardUtils;
 import app.util.MediaUriResolver;
@@ -53,11 +53,11 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
      * Loads the contact name off the main thread and keeps it as avatarKey for the photo dialog.
      * It touches no views, so completing after unbind does no harm.
      */
-    private AsyncCallback<Void, String> avatarCallback = new AsyncCallback<Void, String>() {
+    private DebouncedTask<Void, String> avatarCallback = new DebouncedTask<Void, String>() {
         @Override
-        public void onComplete(String result, Void request) { avatarKey = result; }
+        public void deliver(String result, Void request) { avatarKey = result; }
         @Override
-        public String runInBackground(Void nothing) { return getApp().getContactName(); }
+        public String process(Void nothing) { return getApp().getContactName(); }
     };
 
     @BindView(R.id.signinFirstName) EditText _firstNameField;
@@ -85,12 +85,12 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
     private String token;
 
     public void saveProfileInfo() {
-        getApp().getAccountPreferences().setFirstName(getFirstName());
-        getApp().getAccountPreferences().setLastName(getLastName());
+        getApp().getAccountPrefs().setFirstName(getFirstName());
+        getApp().getAccountPrefs().setLastName(getLastName());
     }
 
     private void setupFirstNameField() {
-        String defaultValue = getApp().getAccountPreferences().getFirstName();
+        String defaultValue = getApp().getAccountPrefs().getFirstName();
         if (defaultValue != null) { _firstNameField.setText(defaultValue); }
         _firstNameField.addTextChangedListener(this);
         // Next on the first name moves focus to the last name instead of submitting.
@@ -107,7 +107,7 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
     }
 
     private void setupLastNameField() {
-        String defaultValue = getApp().getAccountPreferences().getLastName();
+        String defaultValue = getApp().getAccountPrefs().getLastName();
         if (defaultValue != null) { _lastNameField.setText(defaultValue); }
         _lastNameField.addTextChangedListener(this);
         _lastNameField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -131,7 +131,7 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
     }
 
     private void hideSubmitting() {
-        _nextButton.setText(a(R.string.signin_nextButton_text));
+        _nextButton.setText(getString(R.string.signin_nextButton_text));
         _nextButton.setEnabled(true);
         _nextButtonProgress.setVisibility(View.INVISIBLE);
     }
@@ -152,12 +152,12 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
 
     private void updateNextButton(boolean active) {
         _nextButton.setEnabled(active);
-        _nextButton.setTextColor(ContextCompat.a(getContextOrApp(),
+        _nextButton.setTextColor(ContextCompat.getColor(getContextOrApp(),
                 active ? R.color.prividor_blue_button_text_active : R.color.prividor_blue_button_text_disabled));
     }
 
     public void refreshProfilePhoto() {
-        Uri photoUri = getApp().getAccountPreferences().getProfilePhotoUri();
+        Uri photoUri = getApp().getAccountPrefs().getProfilePhotoUri();
         if (photoUri != null) {
             loadProfilePhoto(photoUri);
         } else {
@@ -187,7 +187,7 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
     // Overrides
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_enter_profile_info, container, false);
         unbinder = ButterKnife.bind(this, view);
         setupFirstNameField();
@@ -199,24 +199,24 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     @Override
-    public void i0() {
+    public void onPause() {
         getApp().getEventBus().unregister(this);
         // Names are saved every time, and the setup methods read them back, so typed values
         // survive leaving the screen.
         saveProfileInfo();
         KeyboardUtils.hideKeyboard((View) _lastNameField);
-        super.i0();
+        super.onPause();
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
         getApp().getEventBus().register(this);
         // skipNextResume is consumed here, so only one resume is skipped per photo result.
         if (!skipNextResume) {
@@ -262,18 +262,18 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
     @OnClick({R.id.edit_profile_profile_photo_avatar, R.id.edit_profile_profile_photo_text,
               R.id.edit_profile_profile_photo_image, R.id.edit_profile_profile_photo_container})
     public void showProfilePhotoDialog() {
-        ChangeAvatarDialogFragment.newInstance(EnterProfileInfoFragment.this, avatarKey).a(x(), ChangeAvatarDialogFragment.TAG);
+        ChangeAvatarDialogFragment.newInstance(EnterProfileInfoFragment.this, avatarKey).a(getChildFragmentManager(), ChangeAvatarDialogFragment.TAG);
     }
 
     public void onEventMainThread(NullSignal signal) {
         // Clears the saved photo so the refresh falls back to the placeholder.
-        AccountManager2.getInstance().getAccountPreferences().setProfilePhotoUri((Uri) null);
+        AccountManager2.getInstance().getAccountPrefs().setProfilePhotoUri((Uri) null);
         refreshProfilePhoto();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 7:
             case 11:

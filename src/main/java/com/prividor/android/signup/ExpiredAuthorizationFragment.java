@@ -40,22 +40,22 @@ public class ExpiredAuthorizationFragment extends BaseFragment implements View.O
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Releases the views bound in onCreateView.
         unbinder.unbind();
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
         AppLogger.logResourceMessage(R.string.screen_signup_expiredCode);
     }
 
     @Override
     public void onClick(View view) {
         // Reset runs before the dispatch, so the PrefListener sees the reset state.
-        getApp().reset();
-        getApp().getDispatcher().dispatch(new PrefListener());
+        getApp().signOut();
+        getApp().getEventBus().post(new PrefListener());
     }
 }

@@ -40,11 +40,11 @@ import app.media.result.ErrorMessage;
 import app.media.result.TextHolder;
 import app.model2.Authorization2;
 import app.model2.Contact;
-import app.core.ApiTask;
-import app.core.DebouncedTask;
+import app.core.TaskScheduler.ApiTask;
+import app.core.TaskScheduler.DebouncedTask;
 import app.util.ActivityTransitions;
 import app.util.ErrorDialogs;
-import app.core.base.util.Toaster;
+import app.util.Toaster;
 import app.util.UpdateRequiredDialogFragment;
 
 /**
@@ -66,7 +66,7 @@ public class LoginActivity extends AppCompatActivity {
     DebouncedTask<Void, SalesforceSignInUrlEnvelope> signInUrlTask = new ApiTask<Void, SalesforceSignInUrlEnvelope>() {
         @Override
         protected SalesforceSignInUrlEnvelope compute(Void args) throws ApiException {
-            return AccountManager2.getInstance().getApi().fetchSalesforceSignInAuthUrl();
+            return AccountManager2.getInstance().getApiClient().fetchSalesforceSignInAuthUrl();
         }
 
         @Override
@@ -91,9 +91,9 @@ public class LoginActivity extends AppCompatActivity {
      * authorization no longer requires a profile.
      */
     private void resetSignupState() {
-        app.getAccountPreferences().setLinkUri((Uri)null);
-        app.getAccountPreferences().setLinkToken(null);
-        app.getAccountPreferences().setLinkCode(null);
+        app.getAccountPrefs().setLinkUri((Uri)null);
+        app.getAccountPrefs().setLinkToken(null);
+        app.getAccountPrefs().setLinkCode(null);
     }
 
     /**
@@ -148,7 +148,7 @@ public class LoginActivity extends AppCompatActivity {
 
             // A NullPointerException here leaves contact null, which the branches below treat as
             // having no named contact.
-            contact = app.getAccountData().getContact();
+            contact = app.getAccountData().getCurrentContact();
 
         } catch (NullPointerException ignored) {
 
@@ -166,7 +166,7 @@ public class LoginActivity extends AppCompatActivity {
 
         } else if (app.isAwaitingDomain()) {
 
-            final Authorization2 authorization = app.requireAccountData().getAuthorization();
+            final Authorization2 authorization = app.requireAccountData().getAccount();
 
             if (authorization != null && authorization.getSchemeType() == Authorization2.SchemeType.sso) {
 
@@ -236,7 +236,7 @@ public class LoginActivity extends AppCompatActivity {
      * Leaves the current screen in place until the account is authorized.
      */
     private void openInboxIfReady() {
-        if (app.isAuthorized()) {
+        if (app.isVerified()) {
             openInbox();
         }
     }
@@ -249,7 +249,7 @@ public class LoginActivity extends AppCompatActivity {
         IdentitySelectorFragment fragment = (IdentitySelectorFragment)getSupportFragmentManager()
                 .findFragmentByTag(IdentitySelectorFragment.TAG);
 
-        if (fragment != null && fragment.c0()) {
+        if (fragment != null && fragment.isAdded()) {
 
             fragment.dismissSelector();
         }
@@ -281,7 +281,7 @@ public class LoginActivity extends AppCompatActivity {
 
         } else {
 
-            currentContact = Contact.newBuilder(app.getAccountPreferences().getEmail()).build();
+            currentContact = Contact.newBuilder(app.getAccountPrefs().getEmail()).build();
         }
     }
 
@@ -314,7 +314,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void hideActionBar() {
-        actionBar.i();
+        actionBar.hide();
     }
 
     /**
@@ -327,11 +327,11 @@ public class LoginActivity extends AppCompatActivity {
 
         if (fragment != null && fragment instanceof WelcomeFragment) {
 
-            final Fragment f = fragment.x().findFragmentByTag(IdentitySelectorFragment.TAG);
+            final Fragment f = fragment.getChildFragmentManager().findFragmentByTag(IdentitySelectorFragment.TAG);
 
             if (f != null && f instanceof IdentitySelectorFragment) {
 
-                return AccountManager2.isAppBackground() ? f.U() : f.c0();
+                return AccountManager2.isAppBackground() ? f.isVisible() : f.isAdded();
             }
         }
 
@@ -343,7 +343,7 @@ public class LoginActivity extends AppCompatActivity {
 
         if (fragment != null && fragment instanceof SsoAuthorizeFragment) {
 
-            return AccountManager2.isAppBackground() ? fragment.U() : fragment.c0();
+            return AccountManager2.isAppBackground() ? fragment.isVisible() : fragment.isAdded();
         }
 
         return false;
@@ -351,11 +351,11 @@ public class LoginActivity extends AppCompatActivity {
 
     public void styleSsoActionBar() {
 
-        actionBar.b(android.R.color.transparent);
+        actionBar.setHomeAsUpIndicator(android.R.color.transparent);
 
-        actionBar.c(R.string.sso_auth_activity_title);
+        actionBar.setTitle(R.string.sso_auth_activity_title);
 
-        actionBar.m();
+        actionBar.show();
     }
 
     /**
@@ -372,7 +372,7 @@ public class LoginActivity extends AppCompatActivity {
                 app.authorizeEmails(currentContact, Authorization.SSO_AND_CODE_MODE_AND_SF_SCHEMES);
 
             } else if (status == -1) {
-                app.authorizeGoogle(currentContact);
+                app.authorizeWithGoogle(currentContact);
             }
         } else {
             super.onActivityResult(callbackCode, status, data);
@@ -671,7 +671,7 @@ public class LoginActivity extends AppCompatActivity {
 
         final Fragment fragment = getSupportFragmentManager().findFragmentByTag("VerificationActivity");
 
-        if (fragment instanceof VerificationFragment && fragment.c0()) {
+        if (fragment instanceof VerificationFragment && fragment.isAdded()) {
 
             final VerificationFragment cast = (VerificationFragment) fragment;
 
@@ -719,7 +719,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     public void onEventMainThread(EventMarker event) {
 
-        if (app.requireAccountData().getAuthorization().isRequireProfile()) {
+        if (app.requireAccountData().getAccount().isRequireProfile()) {
 
             currentScreen = LoginScreen.EnterProfileScreen;
 
@@ -763,9 +763,9 @@ public class LoginActivity extends AppCompatActivity {
             transaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
         }
 
-        transaction.b(R.id.fragmentContainer, targetFragment, tag);
+        transaction.replace(R.id.fragmentContainer, targetFragment, tag);
 
-        transaction.a();
+        transaction.commit();
     }
 
     public void onEventMainThread(PrefMarker event) {
@@ -849,7 +849,7 @@ public class LoginActivity extends AppCompatActivity {
         } else if (!isIdentitySelectorVisible() && config.isConfirmAddress()) {
 
             EmailConfirmationDialogFragment.newInstance(config.getAddress())
-                    .a(getSupportFragmentManager(), "EmailConfirmationDialogFragment");
+                    .show(getSupportFragmentManager(), "EmailConfirmationDialogFragment");
 
         } else {
 
@@ -900,7 +900,7 @@ public class LoginActivity extends AppCompatActivity {
 
             if (fragment != null && fragment instanceof WelcomeFragment) {
 
-                final Fragment f = fragment.x().findFragmentByTag(IdentitySelectorFragment.TAG);
+                final Fragment f = fragment.getChildFragmentManager().findFragmentByTag(IdentitySelectorFragment.TAG);
 
                 if (f != null && f instanceof IdentitySelectorFragment) {
 
@@ -941,7 +941,7 @@ public class LoginActivity extends AppCompatActivity {
 
             if (e.isSchemeFailure()) {
 
-                UpdateRequiredDialogFragment.newInstance().a(getSupportFragmentManager(), UpdateRequiredDialogFragment.TAG);
+                UpdateRequiredDialogFragment.newInstance().show(getSupportFragmentManager(), UpdateRequiredDialogFragment.TAG);
 
             } else {
 

@@ -88,8 +88,8 @@ public class NewEnvironmentActivity extends AppCompatActivity {
         ActionBar app = getSupportActionBar();
 
         if (app != null) {
-            app.c(R.string.salesforce_environment_settings_title);
-            app.d(true);
+            app.setTitle(R.string.salesforce_environment_settings_title);
+            app.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -43,27 +43,27 @@ public class RequiresSalesforceSignInFragment extends BaseFragment{
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Clears the view bindings after the superclass call.
         unbinder.unbind();
     }
 
     @Override
-    public void i0(){
+    public void onPause(){
         getApp().getEventBus().unregister(this);
-        super.i0();
+        super.onPause();
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
     }
 
     @OnClick(R.id.sign_in_with_sf_button)

@@ -59,32 +59,32 @@ public class SalesforceSignInErrorFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_salesforce_sign_in_error,container,false);
         _unbinder = ButterKnife.bind(this,view);
         return view;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void g0(){
-        super.g0();
+    public void onDestroyView(){
+        super.onDestroyView();
         _unbinder.unbind();
     }
 
     @Override
-    public void i0() {
+    public void onPause() {
         getApp().getEventBus().unregister(this);
-        super.i0();
+        super.onPause();
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
         // The message is applied each time this runs, after the view has been bound, rather than
         // when the view is created.
         updateErrorMessage();

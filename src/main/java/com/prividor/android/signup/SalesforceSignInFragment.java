@@ -30,8 +30,8 @@ import app.media.failure.FailureHolder;
 import app.prefs.PrefListener;
 import app.util.MessageDialogFragment;
 import app.util.ProgressBarStyler;
-import app.util.StringUtils;
-import app.core.base.util.Toaster;
+import app.core.util.StringUtils;
+import app.util.Toaster;
 
 /**
  * Hosts the Salesforce sign-in web page and catches the app-scheme redirect that carries the
@@ -83,7 +83,7 @@ public class SalesforceSignInFragment extends BaseFragment {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 String messageText = "Something went wrong.";
-                Toaster.showLongToast(p(), messageText);
+                Toaster.showLongToast(getActivity(), messageText);
                 view.stopLoading();
                 view.setVisibility(View.GONE);
             }
@@ -138,8 +138,8 @@ public class SalesforceSignInFragment extends BaseFragment {
     }
 
     public void showAuthError() {
-        FragmentActivity activity = p();
-        // When p() returns null, there is nothing to show the dialog on or to finish.
+        FragmentActivity activity = getActivity();
+        // When getActivity() returns null, there is nothing to show the dialog on or to finish.
         if (activity == null) {
             return;
         }
@@ -150,7 +150,7 @@ public class SalesforceSignInFragment extends BaseFragment {
         builder.setPositiveButton(R.string.ok);
         builder.setCancelable(false);
 
-        builder.create().a(activity.x(), MessageDialogFragment.TAG);
+        builder.create().a(activity.getChildFragmentManager(), MessageDialogFragment.TAG);
 
         // The activity is finished as the dialog is shown, and it reports cancellation to its
         // caller.
@@ -159,7 +159,7 @@ public class SalesforceSignInFragment extends BaseFragment {
     }
 
     public void finishWithSuccess() {
-        Activity activity = p();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -177,8 +177,8 @@ public class SalesforceSignInFragment extends BaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Clear any stored web session cookies before signing in
         CookieSyncManager.createInstance(AccountManager2.getInstance().getContext());
@@ -224,7 +224,7 @@ public class SalesforceSignInFragment extends BaseFragment {
     // Fragment
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_salesforce_sign_in, container, false);
         _unbinder = ButterKnife.bind(this, view);
 
@@ -236,21 +236,21 @@ public class SalesforceSignInFragment extends BaseFragment {
     }
 
     @Override
-    public void g0(){
-        super.g0();
+    public void onDestroyView(){
+        super.onDestroyView();
         _unbinder.unbind();
     }
 
     @Override
-    public void i0() {
+    public void onPause() {
         getApp().getEventBus().unregister(this);
-        super.i0();
+        super.onPause();
     }
 
     @Override
-    public void j0() {
-        super.j0();
-        // Registered here and unregistered in i0(), so results are received only between those two
+    public void onResume() {
+        super.onResume();
+        // Registered here and unregistered in onPause(), so results are received only between those two
         // calls.
         getApp().getEventBus().register(this);
 
@@ -273,7 +273,7 @@ public class SalesforceSignInFragment extends BaseFragment {
         // A result with no exception and no current user leaves the screen unchanged.
         if (holder.getException() != null) {
             showAuthError();
-        } else if (getApp().getSession().getCurrentUser() != null) {
+        } else if (getApp().getPrimaryContact() != null) {
             finishWithSuccess();
         }
     }

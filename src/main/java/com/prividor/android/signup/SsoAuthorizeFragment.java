@@ -28,8 +28,8 @@ import app.model.results.NamedData;
 import app.media.result.TextHolder;
 import app.model2.Contact;
 import app.util.ProgressBarStyler;
-import app.util.StringUtils;
-import app.common.core.util.Toaster;
+import app.core.util.StringUtils;
+import app.util.Toaster;
 
 /**
  * Runs single sign-on in a WebView. It watches for redirect and cancel URLs and posts the
@@ -159,7 +159,7 @@ public class SsoAuthorizeFragment extends BaseFragment {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // The page is stopped and hidden, and no reload is attempted here.
-                Toaster.showLongToastRes(p(), R.string.internet_connection_error);
+                Toaster.showLongToastRes(getActivity(), R.string.internet_connection_error);
                 view.stopLoading();
                 // keep this out of sight
                 view.setVisibility(View.GONE);
@@ -256,21 +256,21 @@ public class SsoAuthorizeFragment extends BaseFragment {
     }
 
     @Override
-    public void i0() {
+    public void onPause() {
         // The host must be a LoginActivity, or this cast throws.
-        LoginActivity act = (LoginActivity)p();
+        LoginActivity act = (LoginActivity)getActivity();
         if (act != null) {
             act.hideActionBar();
         }
-        super.i0();
+        super.onPause();
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
         AppLogger.logResourceMessage(R.string.screen_signup_sso);
 
-        LoginActivity act = (LoginActivity)p();
+        LoginActivity act = (LoginActivity)getActivity();
         if (act != null) {
             act.styleSsoActionBar();
         }
@@ -282,16 +282,16 @@ public class SsoAuthorizeFragment extends BaseFragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;  // return false means not handled
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                p().onBackPressed();
+                getActivity().onBackPressed();
                 result = true;
                 break;
             case R.id.sso_skip:
-                AppLogger.logEvent(
+                AppLogger.logResourceTrace(
                         R.string.event_signup_category,
                         R.string.event_action_cancel,
                         R.string.event_signup_ssoCancelled);
@@ -299,17 +299,17 @@ public class SsoAuthorizeFragment extends BaseFragment {
                 result = true;
                 break;
             default:
-                result = super.b(item);
+                result = super.onOptionsItemSelected(item);
         }
 
         return result;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        k(true);
+        setHasOptionsMenu(true);
     }
 
     public static SsoAuthorizeFragment newInstance(String email,

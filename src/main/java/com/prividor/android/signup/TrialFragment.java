@@ -46,7 +46,7 @@ public class TrialFragment extends BaseFragment {
     private Unbinder _unbinder;
 
     /**
-     * These keys are used both by newInstance() and by the reads in j0(), so they must stay in
+     * These keys are used both by newInstance() and by the reads in onResume(), so they must stay in
      * step.
      */
     private static final String trialExpiredKey = "trialExpired";
@@ -56,19 +56,19 @@ public class TrialFragment extends BaseFragment {
      * Finishes the host activity after starting the inbox, so pressing back does not return here.
      */
     private void openInbox() {
-        Intent intent = new Intent(p(), InboxActivity.class);
-        a(intent);
-        ActivityTransitions.slideRightToLeft(p());
-        p().finish();
+        Intent intent = new Intent(getActivity(), InboxActivity.class);
+        startActivity(intent);
+        ActivityTransitions.slideRightToLeft(getActivity());
+        getActivity().finish();
     }
 
     public View.OnClickListener getEmailSalesListener() {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String addressee = a(R.string.sales_email_account);
-                String subject = a(R.string.sales_email_subject);
-                String message = a(R.string.sales_email_content);
+                String addressee = getString(R.string.sales_email_account);
+                String subject = getString(R.string.sales_email_subject);
+                String message = getString(R.string.sales_email_content);
 
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                 emailIntent.setData(Uri.parse("mailto:"));
@@ -78,7 +78,7 @@ public class TrialFragment extends BaseFragment {
 
                 // The email is started only if some app can handle it or the app is in the
                 // background. Otherwise the click does nothing.
-                if (emailIntent.resolveActivity(p().getPackageManager()) != null || AccountManager2.isAppBackground()) {
+                if (emailIntent.resolveActivity(getActivity().getPackageManager()) != null || AccountManager2.isAppBackground()) {
                     a(emailIntent);
                 }
             }
@@ -94,7 +94,7 @@ public class TrialFragment extends BaseFragment {
                 getApp().getExecutor().execute(new BaseTask() {
                     @Override
                     protected void execute2() throws Exception {
-                        getApp().getApi().analyticsJoinTrial();
+                        getApp().getApiClient().analyticsJoinTrial();
                     }
                 });
                 openInbox();
@@ -109,7 +109,7 @@ public class TrialFragment extends BaseFragment {
                 getApp().getExecutor().execute(new BaseTask() {
                     @Override
                     protected void execute2() throws Exception {
-                        getApp().getApi().analyticsStartTrial();
+                        getApp().getApiClient().analyticsStartTrial();
                     }
                 });
                 openInbox();
@@ -118,16 +118,16 @@ public class TrialFragment extends BaseFragment {
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         _unbinder.unbind();
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
 
-        Bundle bundle = w();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // A missing key reads as false or null, so incomplete arguments fall through to the
             // non-expired branch.
@@ -166,8 +166,8 @@ public class TrialFragment extends BaseFragment {
 
     @OnClick(R.id.call_sales_button)
     public void onClickCallSales() {
-        String number = a(R.string.sales_phone_number);
-        getApp().getDialer().dial(p(), number);
+        String number = getString(R.string.sales_phone_number);
+        getApp().getCallRouter().dialNumber(getActivity(), number);
     }
 
     public static TrialFragment newInstance(boolean trialExpired, String subscriptionType) {
@@ -175,12 +175,12 @@ public class TrialFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putBoolean(trialExpiredKey, trialExpired);
         args.putString(subscriptionTypeKey, subscriptionType);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_trial, container, false);
         _unbinder = ButterKnife.bind(this, view);
 

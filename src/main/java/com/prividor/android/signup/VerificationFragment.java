@@ -31,7 +31,7 @@ import com.prividor.android.inbox.InboxActivity;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.common.core.events.account.ResetApplication;
+import app.prefs.PrefKey;
 import app.model.results.Hollow;
 import app.media.result.TextHolder;
 import app.util.ActivityTransitions;
@@ -39,7 +39,7 @@ import app.util.Animations;
 import app.util.DisplayUtils;
 import app.util.ErrorDialogs;
 import app.util.KeyboardUtils;
-import app.common.core.util.Toaster;
+import app.util.Toaster;
 
 /**
  * Screen for entering the verification code. It listens to its own code field so that every edit
@@ -109,7 +109,7 @@ public class VerificationFragment extends BaseFragment implements TextWatcher {
     }
 
     private void navigateToInbox() {
-        Activity act = p();
+        Activity act = getActivity();
         // Stays on this screen unless content is ready and the app reports the account verified.
         // finish() after starting the inbox means Back does not return here.
         if (this.isContentReady() && getApp().isVerified()) {
@@ -175,7 +175,7 @@ public class VerificationFragment extends BaseFragment implements TextWatcher {
         if (isError) {
             resourceId = R.color.prividor_red;
         }
-        int color = ContextCompat.getColor(y(), resourceId);
+        int color = ContextCompat.getColor(getContext(), resourceId);
         _codeField.setTextColor(color);
     }
 
@@ -205,22 +205,22 @@ public class VerificationFragment extends BaseFragment implements TextWatcher {
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unbinding nulls every bound view field, so none may be touched after this. Unbinding a
         // second time throws.
         viewUnbinder.unbind();
     }
 
     @Override
-    public void i0() {
+    public void onPause() {
         KeyboardUtils.hideKeyboard(_codeField);
-        super.i0();
+        super.onPause();
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
         AppLogger.logResourceMessage(R.string.screen_signup_verify);
         // if its already confirmed then do the spinning success animation
         if (getApp().isVerified()) {
@@ -274,15 +274,15 @@ public class VerificationFragment extends BaseFragment implements TextWatcher {
         // Needing reauth wins over the error type. An unauthorized API error is reported as a
         // wrong code.
         if (getApp().isNeedsReauth()) {
-            getApp().getEventBus().post(new ResetApplication());
+            getApp().getEventBus().post(new PrefKey());
         } else if (ex instanceof ApiException && ((ApiException)ex).isUnauthorized()) {
             setCodeFieldError(true);  // turn the entered value red
-            Toaster.showShortToastRes(p(), R.string.verification_invalid_token_message);
+            Toaster.showShortToastRes(getActivity(), R.string.verification_invalid_token_message);
         } else {
             // The generic toast appears only when ErrorDialogs reports the error as not handled.
-            if (!ErrorDialogs.handleError(p(), ex)) {
+            if (!ErrorDialogs.handleError(getActivity(), ex)) {
                 setCodeFieldError(false);
-                Toaster.showShortToastRes(p(), R.string.verification_generic_error_message);
+                Toaster.showShortToastRes(getActivity(), R.string.verification_generic_error_message);
             }
         }
     }

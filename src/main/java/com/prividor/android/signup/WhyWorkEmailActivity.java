@@ -21,7 +21,7 @@ public class WhyWorkEmailActivity extends HtmlAssetActivity {
     }
 
     @Override
-    protected String ensureToolbar() {
+    protected String getAssetUrl() {
         // The page must be bundled under assets with exactly this file name.
         return "file:///android_asset/why-work-email.html";
     }

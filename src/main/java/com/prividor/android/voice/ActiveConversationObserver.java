@@ -7,7 +7,7 @@ import rx.functions.Action1;
 import de.greenrobot.event.EventBus;
 
 import app.core.AccountManager2;
-import app.database.tables.ConversationCursor;
+import app.database.tables.ConversationTable.ConversationCursor;
 import app.errors.NetworkFailure;
 import app.model.DelayValue;
 import app.model.TimedError;
@@ -36,7 +36,7 @@ public class ActiveConversationObserver
     ActiveConversationObserver(EventBus eventBus)
     {
         this.eventBus = eventBus;
-        eventBus.d(this);
+        eventBus.register(this);
     }
 
     private ActiveQuery getActiveQuery()
@@ -50,7 +50,7 @@ public class ActiveConversationObserver
 
     public void unregister()
     {
-        this.eventBus.f(this);
+        this.eventBus.unregister(this);
     }
 
     public void onEventMainThread(DelayValue delay)
@@ -152,7 +152,7 @@ public class ActiveConversationObserver
 
         private ConversationCursor openCursor()
         {
-            return AccountManager2.getInstance().requireAccountData().queryConversations();
+            return AccountManager2.getInstance().requireAccountData().getLatestConversationCursor();
         }
     }
 }

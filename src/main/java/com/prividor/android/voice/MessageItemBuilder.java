@@ -45,7 +45,7 @@ public class MessageItemBuilder {
   }
 
   private List<ConversationInfo> loadConversations() {
-    return database.getFavoriteConversationRecords();
+    return database.getFavoriteConversationCursor().readAll();
   }
 
   private List<MessageInfo> loadMessagesFor(long conversationId) {
@@ -58,6 +58,6 @@ public class MessageItemBuilder {
   }
 
   private Contact findConversation(long contactId) {
-    return database.getContactRecord(contactId);
+    return database.getContactById(contactId);
   }
 }

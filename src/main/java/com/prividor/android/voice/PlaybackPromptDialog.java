@@ -48,25 +48,25 @@ public class PlaybackPromptDialog extends DialogFragment {
    */
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(p());
-    builder.b(getString(R.string.voice_assist_message_playback_prompt_title, countText));
-    builder.a(R.string.voice_assist_message_playback_prompt_details);
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setTitle(getString(R.string.voice_assist_message_playback_prompt_title, countText));
+    builder.setMessage(R.string.voice_assist_message_playback_prompt_details);
     builder
-        .b(R.string.voice_assist_message_playback_prompt_button_yes, new DialogInterface.OnClickListener() {
+        .setPositiveButton(R.string.voice_assist_message_playback_prompt_button_yes, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Yes produces a confirmed choice; the no handler below produces an unconfirmed one.
-            getEventBus().b(new PlaybackChoice(true));
+            getEventBus().post(new PlaybackChoice(true));
           }
         });
-    builder.a(R.string.voice_assist_message_playback_prompt_button_no, new DialogInterface.OnClickListener
+    builder.setNegativeButton(R.string.voice_assist_message_playback_prompt_button_no, new DialogInterface.OnClickListener
         () {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        getEventBus().b(new PlaybackChoice(false));
+        getEventBus().post(new PlaybackChoice(false));
       }
     });
-    dialogBuilder = builder.a();
+    dialogBuilder = builder.create();
     return dialogBuilder;
   }
 }

@@ -19,7 +19,7 @@ import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.rx.ApiSubscriber;
 import app.rx.SingleResultSubscriber;
-import app.shared.core.text.StringUtils;
+import app.core.util.StringUtils;
 import app.util.KeyedPriorityQueue;
 
 import org.joda.time.DateTime;

@@ -25,9 +25,9 @@ public class VoiceAssistManager {
 	private Context context;
 	private VoiceAssistPrefs store;
 	private VoiceAssistRepository repository;
-	private de.greenrobot.event.c eventBus;
+	private de.greenrobot.event.EventBus eventBus;
 
-	public VoiceAssistManager(Context context, de.greenrobot.event.c eventBus) {
+	public VoiceAssistManager(Context context, de.greenrobot.event.EventBus eventBus) {
 		this.context = context;
 		this.eventBus = eventBus;
 		store = new VoiceAssistPrefs();
@@ -78,7 +78,7 @@ public class VoiceAssistManager {
 	}
 
 	private void postVoiceAssistChanged(DateTime until) {
-		eventBus.b(new DateTimeHolder(until));
+		eventBus.post(new DateTimeHolder(until));
 	}
 
 	private DateTime optionToTime(int option) {

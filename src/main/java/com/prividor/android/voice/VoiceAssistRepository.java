@@ -23,7 +23,7 @@ public class VoiceAssistRepository {
     private PrividorClient client;
 
     public VoiceAssistRepository() {
-        this.client = AccountManager2.getInstance().getClient();
+        this.client = AccountManager2.getInstance().getApiClient();
     }
 
     /**

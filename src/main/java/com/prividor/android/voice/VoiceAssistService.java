@@ -127,7 +127,7 @@ public class VoiceAssistService extends Service
             {
                 // Each pending request becomes a spoken item built from its id, its timestamp and
                 // its alert text.
-                SimpleVoiceMessage message = new SimpleVoiceMessage(request.getId2(), request.getTimestamp(), RequestManager.getInstance().buildAlertText(request));
+                SimpleVoiceMessage message = new SimpleVoiceMessage(request.getId(), request.getTimestamp(), RequestManager.getInstance().buildAlertText(request));
                 itemQueue.enqueue(message);
             }
         }
@@ -198,7 +198,7 @@ public class VoiceAssistService extends Service
     private void clearActiveConversation()
     {
         getActiveConversationHolder().setUntilTime(null);
-        getEventBus().b(new DateTimeHolder(null));
+        getEventBus().post(new DateTimeHolder(null));
     }
 
     private VoiceAssistPrefs getActiveConversationHolder()
@@ -215,7 +215,7 @@ public class VoiceAssistService extends Service
     {
         super.onCreate();
 
-        getEventBus().d(this);
+        getEventBus().register(this);
 
         // This also creates itemQueue, still with startedAt 0. onStartCommand relies on itemQueue
         // existing and sets the real session start.
@@ -237,7 +237,7 @@ public class VoiceAssistService extends Service
     {
         clearActiveConversation();
 
-        getEventBus().f(this);
+        getEventBus().unregister(this);
         // Quitting drops any refresh still queued for ItemRefreshHandler.
         looper.quit();
 
@@ -340,14 +340,14 @@ public class VoiceAssistService extends Service
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
         NotificationCompat.Builder builder = NotificationHelper.getSilentBuilder(this);
-        builder.b(getString(R.string.voice_assist_notification_title));
-        builder.a(VoiceAssistStrings2.untilText(this, new DateTime(runUntil)));
-        builder.e(R.drawable.ic_zinc_status_bar);
-        builder.a(getResources().getColor(R.color.brand_max_blue));
-        builder.a(pendingIntent);
-        builder.c("VOICE_ASSIST_NOTIFICATION");
+        builder.setChannelId(getString(R.string.voice_assist_notification_title));
+        builder.setCategory(VoiceAssistStrings2.untilText(this, new DateTime(runUntil)));
+        builder.setSmallIcon(R.drawable.ic_zinc_status_bar);
+        builder.setColor(getResources().getColor(R.color.brand_max_blue));
+        builder.setContentIntent(pendingIntent);
+        builder.setGroup("VOICE_ASSIST_NOTIFICATION");
 
-        return builder.a();
+        return builder.build();
     }
 
     private void cancelStopAlarm()

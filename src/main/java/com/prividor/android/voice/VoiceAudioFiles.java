@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 
-import app.shared.core.util.StringUtils;
+import app.core.util.StringUtils;
 import app.util.TimeFormats;
 
 import org.joda.time.DateTime;

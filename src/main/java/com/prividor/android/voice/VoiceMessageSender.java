@@ -238,7 +238,7 @@ public class VoiceMessageSender
         @Override
         public void onNext(Integer integer)
         {
-            this.eventBus.b(new AmplitudeSample(integer));
+            this.eventBus.post(new AmplitudeSample(integer));
         }
     }
 

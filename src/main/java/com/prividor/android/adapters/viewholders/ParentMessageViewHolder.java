@@ -179,7 +179,7 @@ public class ParentMessageViewHolder extends ConversationViewHolder{
             return;
         }
 
-        Contact contact = AccountManager2.getInstance().getAccountData().getContact(message.getContactId());
+        Contact contact = AccountManager2.getInstance().getAccountData().getContactById(message.getContactId());
 
         if (contact != null) {
             parentMessage = new ParentMessage();

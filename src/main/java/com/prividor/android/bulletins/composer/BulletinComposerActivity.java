@@ -20,7 +20,7 @@ import app.rx.ApiSubscriber;
 import app.rx.SingleResultSubscriber;
 import app.core.util.StringUtils;
 import app.util.ActivityTransitions;
-import app.core.util.Toaster;
+import app.util.Toaster;
 
 import com.prividor.android.R;
 import com.prividor.android.activity.ToolbarActivity;
@@ -474,7 +474,7 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
                 // Changing the date drops any attached media
                 draft.setAttachmentItems(new ArrayList<Attachments2>());
                 updateComposeFragment(draft.build(), "", -1);
-                if (composeFragment != null && composeFragment.c0()) {
+                if (composeFragment != null && composeFragment.isAdded()) {
                     composeFragment.setNextEnabled(canSubmit(draft.build()));
                 }
                 //We need to reset the state in case we have an upload in progress then  reset the state
@@ -809,7 +809,7 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
 
     // flags: 1 slides in from the right, 2 slides in from the left, anything else has no animation
     private void showFragment(@NonNull Fragment f, @NonNull String tag, int flags) {
-        FragmentTransaction transaction = x().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if (flags == 1) {
             transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
@@ -817,8 +817,8 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
             transaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
         }
 
-        transaction.b(R.id.fragmentContainer, f, tag);
-        transaction.a();
+        transaction.replace(R.id.fragmentContainer, f, tag);
+        transaction.commit();
     }
 
     /**
@@ -829,7 +829,7 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
         if (uri == null)
             return;
         setUploadInProgress(true);
-        if (composeFragment != null && composeFragment.c0())
+        if (composeFragment != null && composeFragment.isAdded())
             composeFragment.setNextEnabled(false);
 
         Subscription subscription = mediaUploader.uploadFile(uri)
@@ -845,7 +845,7 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
      * 1 after upload success, 2 after upload failure, and -1 on refresh or date change.
      */
     private void updateComposeFragment(BulletinInfo deliveryInfo, String imageSource, int status) {
-        if (composeFragment != null && composeFragment.c0()) {
+        if (composeFragment != null && composeFragment.isAdded()) {
             composeFragment.showSender(deliveryInfo, imageSource, status);
         }
 
@@ -887,7 +887,7 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
         public void onNext(String url) {
             Log.d(TAG, "Success uploading image : " + url);
             setUploadInProgress(false);
-            if (composeFragment != null && composeFragment.c0())
+            if (composeFragment != null && composeFragment.isAdded())
                 composeFragment.setNextEnabled(true);
             // For a non-previewable draft, the upload result is not written into it.
             BulletinInfo bulletinInfo = draft.build();

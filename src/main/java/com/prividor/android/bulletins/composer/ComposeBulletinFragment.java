@@ -44,7 +44,7 @@ public class ComposeBulletinFragment extends BaseFragment {
       Bundle args = new Bundle();
       args.putParcelable(bulletinInfoKey, bulletin);
       args.putBoolean(isEditingKey, isEditing);
-      fragment.m(args);
+      fragment.setArguments(args);
     }
     return fragment;
   }
@@ -61,7 +61,7 @@ public class ComposeBulletinFragment extends BaseFragment {
    * Restore the state of the view and populate with the expected content.
    */
   private void populateView() {
-    Bundle data = w();
+    Bundle data = getArguments();
 
     BulletinInfo bulletin;
     boolean isEditing;
@@ -165,17 +165,17 @@ public class ComposeBulletinFragment extends BaseFragment {
   }
 
   @Override
-  public void i0() {
-    super.i0();
+  public void onPause() {
+    super.onPause();
 
-    ((ComposeHost)p()).register(this);
+    ((ComposeHost)getActivity()).register(this);
   }
 
   @Override
-  public void j0() {
-    super.j0();
+  public void onResume() {
+    super.onResume();
 
-    ((ComposeHost)p()).unregister(this);
+    ((ComposeHost)getActivity()).unregister(this);
   }
 
   /**
@@ -188,7 +188,7 @@ public class ComposeBulletinFragment extends BaseFragment {
   }
 
   @Override
-  public View a(LayoutInflater inflater,
+  public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState)
   {

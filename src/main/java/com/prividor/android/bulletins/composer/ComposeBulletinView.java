@@ -107,7 +107,7 @@ public class ComposeBulletinView  extends RelativeLayout {
     RecipientAdapter autoCompleteAdapter;
 
     private Unbinder unbinder;
-    private l.a.a.r.j.d imageTarget;
+    private com.bumptech.glide.request.target.GlideDrawableImageViewTarget imageTarget;
     private CompositeSubscription subscriptions;
 
     public ComposeBulletinView(Context context) {
@@ -172,8 +172,8 @@ public class ComposeBulletinView  extends RelativeLayout {
     }
 
     private void observeCtaInput() {
-        Subscription sub = l.e.b.c.a.a(_ctaText)
-                .mergeWith(l.e.b.c.a.a(_ctaUrl))
+        Subscription sub = com.jakewharton.rxbinding.widget.RxTextView.textChanges(_ctaText)
+                .mergeWith(com.jakewharton.rxbinding.widget.RxTextView.textChanges(_ctaUrl))
                 .subscribe(new ApiSubscriber<CharSequence>() {
                     @Override
                     public void onNext(CharSequence charSequence) {
@@ -194,7 +194,7 @@ public class ComposeBulletinView  extends RelativeLayout {
     }
 
     private void bindCtaLinkClicks() {
-        l.e.b.b.a.a(_ctaLinkSection)
+        com.jakewharton.rxbinding.view.RxView.clicks(_ctaLinkSection)
                 .subscribe(new ApiSubscriber<Void>() {
                     @Override
                     public void onNext(Void aVoid) {
@@ -213,7 +213,7 @@ public class ComposeBulletinView  extends RelativeLayout {
      */
     private void observeFocusChanges() {
         Subscription sub = Observable.merge(
-                l.e.b.b.a.b(_recipientsEditor).doOnNext(new Action1<Boolean>() {
+                com.jakewharton.rxbinding.view.RxView.focusChanges(_recipientsEditor).doOnNext(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean hasFocus) {
                         // handle de-focus of recipients editor
@@ -222,8 +222,8 @@ public class ComposeBulletinView  extends RelativeLayout {
                         }
                     }
                 }),
-                l.e.b.b.a.b(_bulletinTitle),
-                l.e.b.b.a.b(_bulletinBody)
+                com.jakewharton.rxbinding.view.RxView.focusChanges(_bulletinTitle),
+                com.jakewharton.rxbinding.view.RxView.focusChanges(_bulletinBody)
         ).subscribe(new ApiSubscriber<Boolean>() {
             @Override
             public void onNext(Boolean hasFocus) {
@@ -313,19 +313,19 @@ public class ComposeBulletinView  extends RelativeLayout {
     }
 
     public Observable<CharSequence> ctaUrlChanges() {
-        return l.e.b.c.a.a(_ctaUrl);
+        return com.jakewharton.rxbinding.widget.RxTextView.textChanges(_ctaUrl);
     }
 
     public Observable<Void> mediaButtonClicks() {
-        return l.e.b.b.a.a(_bulletinMediaButtonLayout);
+        return com.jakewharton.rxbinding.view.RxView.clicks(_bulletinMediaButtonLayout);
     }
 
     public Observable<Void> nextButtonClicks() {
-        return l.e.b.b.a.a(_nextButton);
+        return com.jakewharton.rxbinding.view.RxView.clicks(_nextButton);
     }
 
     public Observable<Void> previewRetryClicks() {
-        return l.e.b.b.a.a(_previewFetchRetryButton);
+        return com.jakewharton.rxbinding.view.RxView.clicks(_previewFetchRetryButton);
     }
 
     public Observable<ArrayList<DisplayableSender>> recipientSelections() {
@@ -333,14 +333,14 @@ public class ComposeBulletinView  extends RelativeLayout {
     }
 
     public Observable<Void> removeAttachmentClicks() {
-        return l.e.b.b.a.a(_removeAttachmentButton);
+        return com.jakewharton.rxbinding.view.RxView.clicks(_removeAttachmentButton);
     }
 
     /**
      * The counter updates only while the returned stream is subscribed.
      */
     public Observable<CharSequence> titleChanges() {
-        return l.e.b.c.a.a(_bulletinTitle).doOnNext(new Action1<CharSequence>() {
+        return com.jakewharton.rxbinding.widget.RxTextView.textChanges(_bulletinTitle).doOnNext(new Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 setTitleCount(charSequence.length());
@@ -349,7 +349,7 @@ public class ComposeBulletinView  extends RelativeLayout {
     }
 
     public Observable<Void> uploadRetryClicks() {
-        return l.e.b.b.a.a(_retryUploadButton);
+        return com.jakewharton.rxbinding.view.RxView.clicks(_retryUploadButton);
     }
 
     @OnClick(R.id.bulletin_cta_button)
@@ -362,9 +362,9 @@ public class ComposeBulletinView  extends RelativeLayout {
         super.onDetachedFromWindow();
 
         // Releases the image target so a load finishing after detach does not touch unbound views.
-        l.a.a.r.j.d target = imageTarget;
+        com.bumptech.glide.request.target.GlideDrawableImageViewTarget target = imageTarget;
         if (target != null) {
-            l.a.a.g.a(target);
+            com.bumptech.glide.Glide.clear(target);
         }
         unbinder.unbind();
         subscriptions.unsubscribe();
@@ -448,11 +448,11 @@ public class ComposeBulletinView  extends RelativeLayout {
     }
 
     public Observable<Void> closeClicks() {
-        return l.e.b.b.a.a(_closeButton);
+        return com.jakewharton.rxbinding.view.RxView.clicks(_closeButton);
     }
 
     public Observable<CharSequence> ctaTextChanges() {
-        return l.e.b.c.a.a(_ctaText).doOnNext(new Action1<CharSequence>() {
+        return com.jakewharton.rxbinding.widget.RxTextView.textChanges(_ctaText).doOnNext(new Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 setCTATextCount(charSequence.length());
@@ -461,7 +461,7 @@ public class ComposeBulletinView  extends RelativeLayout {
     }
 
     public Observable<CharSequence> bodyChanges() {
-        return l.e.b.c.a.a(_bulletinBody).doOnNext(new Action1<CharSequence>() {
+        return com.jakewharton.rxbinding.widget.RxTextView.textChanges(_bulletinBody).doOnNext(new Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 setBodyCount(charSequence.length());
@@ -516,17 +516,17 @@ public class ComposeBulletinView  extends RelativeLayout {
             return;
         }
 
-        imageTarget = new l.a.a.r.j.d(_bulletinAttachment) {
+        imageTarget = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(_bulletinAttachment) {
             @Override
-            public void b(Drawable placeholder) {
-                super.b(placeholder);
+            public void onLoadStarted(Drawable placeholder) {
+                super.onLoadStarted(placeholder);
 
                 _imageLoadingProgress.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void c(Drawable errorDrawable) {
-                super.c(errorDrawable);
+            public void onLoadCleared(Drawable errorDrawable) {
+                super.onLoadCleared(errorDrawable);
 
                 // The error callback can arrive after the views are unbound.
                 if (_imageLoadingProgress != null) {
@@ -535,8 +535,8 @@ public class ComposeBulletinView  extends RelativeLayout {
             }
 
             @Override
-            public void a(Exception e, Drawable errorDrawable) {
-                super.a(e, errorDrawable);
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                super.onLoadFailed(e, errorDrawable);
                 Log.d(LOG_TAG, e.getMessage());
 
                 _imageLoadingProgress.setVisibility(View.GONE);
@@ -547,7 +547,7 @@ public class ComposeBulletinView  extends RelativeLayout {
             }
 
             @Override
-            public void a(l.a.a.n.j.e.b resource, l.a.a.r.i.c glideAnimation) {
+            public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
                 // While the state is 0, the loaded image is drawn at alpha 100 and the spinner
                 // stays visible.
                 if (attachmentState == 0) {
@@ -556,7 +556,7 @@ public class ComposeBulletinView  extends RelativeLayout {
                 } else {
                     _imageLoadingProgress.setVisibility(View.GONE);
                 }
-                super.a(resource, glideAnimation);
+                super.onResourceReady(resource, glideAnimation);
                 _bulletinImageGradient.setVisibility(View.GONE);
                 _previewFetchRetryButton.setVisibility(View.GONE);
                 _removeAttachmentButton.setVisibility(View.VISIBLE);
@@ -571,16 +571,16 @@ public class ComposeBulletinView  extends RelativeLayout {
         };
 
 
-        l.a.a.d<String> request = l.a.a.g.c(getContext())
-                .a(url);
-        request.f();
+        com.bumptech.glide.DrawableTypeRequest<String> request = com.bumptech.glide.Glide.with(getContext())
+                .load(url);
+        request.dontAnimate();
         // Nothing is written to the disk cache, so each preview is fetched again.
         request.diskCacheStrategy(DiskCacheStrategy.NONE);
-        request.a(imageTarget);
+        request.into(imageTarget);
     }
 
     public Observable<Void> attachmentClicks() {
-        return l.e.b.b.a.a(_bulletinAttachment);
+        return com.jakewharton.rxbinding.view.RxView.clicks(_bulletinAttachment);
     }
 
     /**

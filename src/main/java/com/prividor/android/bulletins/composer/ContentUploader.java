@@ -39,7 +39,7 @@ public class ContentUploader {
    * client again on each call.
    */
   public ContentUploader() {
-    this.apiClient = AccountManager2.getInstance().getClient();
+    this.apiClient = AccountManager2.getInstance().getApiClient();
   }
 
   /**
@@ -206,6 +206,6 @@ public class ContentUploader {
         mimeType,
         mimeType.startsWith("video"));
 
-    return AccountManager2.getInstance().getClient().sendContent(c);
+    return AccountManager2.getInstance().getApiClient().sendContent(c);
   }
 }

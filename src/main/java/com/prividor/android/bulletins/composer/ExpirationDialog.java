@@ -109,10 +109,10 @@ public class ExpirationDialog extends DialogFragment {
   }
 
   private void setupTabs() {
-    _tabs.setOnTabSelectedListener(new TabLayout.d() {
+    _tabs.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
-      public void c(TabLayout.g tab) {
-        switch(tab.c()) {
+      public void onTabSelected(TabLayout.Tab tab) {
+        switch(tab.getPosition()) {
           case DATE_TAB:
             _noExpirationView.setVisibility(View.INVISIBLE);
             _datePicker.setVisibility(View.VISIBLE);
@@ -127,12 +127,12 @@ public class ExpirationDialog extends DialogFragment {
       }
 
       @Override
-      public void a(TabLayout.g tab) {
+      public void onTabUnselected(TabLayout.Tab tab) {
 
       }
 
       @Override
-      public void b(TabLayout.g tab) {
+      public void onTabReselected(TabLayout.Tab tab) {
 
       }
     });
@@ -140,8 +140,8 @@ public class ExpirationDialog extends DialogFragment {
     // A null selection opens on the no-expiration tab. Any stored value opens the date tab.
     int initialTab = selectedExpiration == null ? NO_EXPIRATION_TAB : DATE_TAB;
 
-    TabLayout.g tab = _tabs.b(initialTab);
-    tab.g();
+    TabLayout.Tab tab = _tabs.getTabAt(initialTab);
+    tab.select();
   }
 
   private void onDateChanged(final Date date) {

@@ -72,7 +72,7 @@ public class SendBulletinFragment extends BaseFragment {
    * Restore the displayed bulletin state.
    */
   private void restoreState() {
-    Bundle data = w();
+    Bundle data = getArguments();
     boolean isEditing = data.getBoolean(isEditingKey, false);
     organizationName = data.getString(organizationKey);
     talkerName = data.getString(talkerKey);
@@ -179,7 +179,7 @@ public class SendBulletinFragment extends BaseFragment {
     // Each call creates a new dialog and a new subscription. An accepted value updates the field
     // and the view, then emits.
     ExpirationDialog dialog = ExpirationDialog.newInstance(expiresAt);
-    dialog.show(p().getFragmentManager(), "dialog");
+    dialog.show(getActivity().getFragmentManager(), "dialog");
 
     // Listen for when the user accepts the dialog and update our current expiration date.
     dialog.expirationEvents().subscribe(new ApiSubscriber<Long>() {
@@ -193,20 +193,20 @@ public class SendBulletinFragment extends BaseFragment {
   }
 
   @Override
-  public void i0() {
-    super.i0();
-    ((SendBulletinHost)p()).register(this);
+  public void onPause() {
+    super.onPause();
+    ((SendBulletinHost)getActivity()).register(this);
     unsubscribeEvents();
   }
 
   @Override
-  public void j0() {
-    super.j0();
-    ((SendBulletinHost)p()).unregister(this);
+  public void onResume() {
+    super.onResume();
+    ((SendBulletinHost)getActivity()).unregister(this);
     subscribeEvents();
     // "input_method" is the input method service name. The keyboard is hidden using the send
     // view's window token.
-    InputMethodManager imm = (InputMethodManager)p().getSystemService("input_method");
+    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService("input_method");
     imm.hideSoftInputFromWindow(sendView.getWindowToken(), 0);
   }
 
@@ -241,13 +241,13 @@ public class SendBulletinFragment extends BaseFragment {
     args.putString(talkerKey, talkerName);
     args.putBoolean(isEditingKey, isEditing);
 
-    fragment.m(args);
+    fragment.setArguments(args);
 
     return fragment;
   }
 
   @Override
-  public View a(
+  public View onCreateView(
       LayoutInflater inflater,
       ViewGroup container,
       Bundle savedInstanceState)

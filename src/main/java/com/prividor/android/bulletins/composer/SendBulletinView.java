@@ -101,18 +101,18 @@ public class SendBulletinView extends RelativeLayout {
   }
 
   public Observable<Void> backClicks() {
-    return l.e.b.b.a.a(_backButton);
+    return com.jakewharton.rxbinding.view.RxView.clicks(_backButton);
   }
 
   public Observable<Void> expirationClicks() {
-    return l.e.b.b.a.a(_expirationText);
+    return com.jakewharton.rxbinding.view.RxView.clicks(_expirationText);
   }
 
   /**
    * Both buttons are merged so callers get one stream whatever the mode.
    */
   public Observable<Void> sendClicks() {
-    return l.e.b.b.a.a(_sendButton).mergeWith(l.e.b.b.a.a(_editDoneButton));
+    return com.jakewharton.rxbinding.view.RxView.clicks(_sendButton).mergeWith(com.jakewharton.rxbinding.view.RxView.clicks(_editDoneButton));
   }
 
   /**

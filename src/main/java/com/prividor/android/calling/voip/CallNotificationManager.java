@@ -53,7 +53,7 @@ public class CallNotificationManager {
             MessageDialogFragment dialog = builder.build();
             FragmentActivity activity =
                     (FragmentActivity) context;
-            dialog.a(activity.getSupportFragmentManager(), MessageDialogFragment.TAG);
+            dialog.show(activity.getSupportFragmentManager(), MessageDialogFragment.TAG);
         }
     }
 
@@ -83,9 +83,9 @@ public class CallNotificationManager {
     private boolean hasRequiredPermission(int type) {
         switch (type) {
             case 0:
-                return permissions.hasVideoCallPermissions();
+                return permissions.hasCameraMicrophonePhone();
             case 1:
-                return permissions.hasAudioCallPermissions();
+                return permissions.hasMicrophoneAndPhone();
         }
         return false;
     }
@@ -128,18 +128,18 @@ public class CallNotificationManager {
         int resId = callType == 1 ? R.string.voip_audio_notification_call_from
                 : R.string.voip_video_notification_call_from;
 
-        builder.e(R.drawable.ic_zinc_status_bar);
-        builder.a(ContextCompat.getColor(context, R.color.brand_max_blue));
-        builder.a(pending);
-        builder.a((CharSequence) context.getString(resId, username));
-        builder.b((CharSequence) username);
+        builder.setSmallIcon(R.drawable.ic_zinc_status_bar);
+        builder.setColor(ContextCompat.getColor(context, R.color.brand_max_blue));
+        builder.setContentIntent(pending);
+        builder.setContentText((CharSequence) context.getString(resId, username));
+        builder.setContentTitle((CharSequence) username);
 
-        builder.a(buildAnswerAction(context));
-        builder.a(buildDeclineAction(context, R.string.voip_call_decline));
-        builder.d(Notification.PRIORITY_MAX);
-        builder.c(true);
-        builder.a(Notification.CATEGORY_CALL);
-        builder.f(Notification.VISIBILITY_PUBLIC);
+        builder.addAction(buildAnswerAction(context));
+        builder.addAction(buildDeclineAction(context, R.string.voip_call_decline));
+        builder.setPriority(Notification.PRIORITY_MAX);
+        builder.setOngoing(true);
+        builder.setCategory(Notification.CATEGORY_CALL);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         // Timings in milliseconds, alternating wait and vibrate: a 1000 ms delay, then four 500 ms
         // buzzes each followed by a 250 ms pause, 4000 ms in all.
         long[] pattern = {1000, 500, 250, 500, 250, 500, 250, 500, 250};
@@ -156,7 +156,7 @@ public class CallNotificationManager {
             builder.setSound(notification);
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     private NotificationCompat.Action buildDeclineAction(

@@ -576,7 +576,7 @@ public class VideoCallFragment extends VoipCallFragment {
 
             MessageInfo messageRecord = storage.getMessageRecordByMessageId(currentConversation.getLastRemoteMessageId());
 
-            if (storage.countUnreadMessages(currentConversation.getLocalId()) > 0 && messageRecord.getContactId() != storage.getOwnContactId()) {
+            if (storage.getUnreadCount(currentConversation.getLocalId()) > 0 && messageRecord.getContactId() != storage.getOwnContactId()) {
                 chatButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.chat_unread_background));
             } else {
                 chatButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.chat_background));

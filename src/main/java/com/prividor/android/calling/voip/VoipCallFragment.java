@@ -44,7 +44,7 @@ public class VoipCallFragment extends BaseCallActivity {
         // Uses the ring stream, so the ring volume controls this sound.
         ringtonePlayer.setAudioStreamType(AudioManager.STREAM_RING);
 
-        AssetFileDescriptor soundFile = K().openRawResourceFd(soundRes);
+        AssetFileDescriptor soundFile = getResources().openRawResourceFd(soundRes);
         if (soundFile == null) {
             AppLogger.logWarning(TAG2, "Failed to open ringing file.");
             return null;
@@ -107,7 +107,7 @@ public class VoipCallFragment extends BaseCallActivity {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        audioManager = (AudioManager) y().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         transport = new VideoCall2(context);
         try {
             // The hosting context must implement CallControlsListener; otherwise attaching fails
@@ -118,7 +118,7 @@ public class VoipCallFragment extends BaseCallActivity {
         }
         headsetReceiver = new HeadsetPlugReceiver();
         // Stays registered until h0 unregisters it and clears the field.
-        p().registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        getActivity().registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
     }
 
     protected void playCancelSound() {
@@ -136,7 +136,7 @@ public class VoipCallFragment extends BaseCallActivity {
         /* Route audio to a Bluetooth headset when Bluetooth is on */
         if (BluetoothAdapter.getDefaultAdapter() != null &&
                 BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-            bluetoothManager.connectHeadset(p().getApplicationContext(), true);
+            bluetoothManager.connectHeadset(getActivity().getApplicationContext(), true);
         }
 
         // Requires an attached controls listener, because getCallHandler returns null without one.
@@ -152,7 +152,7 @@ public class VoipCallFragment extends BaseCallActivity {
 
         if (BluetoothAdapter.getDefaultAdapter() != null &&
                 BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-            bluetoothManager.disconnectHeadset(y());
+            bluetoothManager.disconnectHeadset(getContext());
         }
 
         if (ringtone != null) {
@@ -175,15 +175,15 @@ public class VoipCallFragment extends BaseCallActivity {
     }
 
     @Override
-    public void g0() {
+    public void onDestroyView() {
         AppLogger.logDebug(TAG2, "onDestroyView()");
         releasePlayers();
-        super.g0();
+        super.onDestroyView();
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDetach() {
+        super.onDetach();
 
         if (controlsListener != null) {
             controlsListener = null;
@@ -192,7 +192,7 @@ public class VoipCallFragment extends BaseCallActivity {
             transport = null;
         }
         if (headsetReceiver != null) {
-            p().unregisterReceiver(headsetReceiver);
+            getActivity().unregisterReceiver(headsetReceiver);
             headsetReceiver = null;
         }
     }

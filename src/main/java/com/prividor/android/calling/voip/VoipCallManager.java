@@ -115,7 +115,7 @@ public class VoipCallManager implements BaseCall.StatusCallback,
     Contact findOrCreateCall(String identity, String displayName) {
         // A known contact wins. The display name is used only when no contact matches identity,
         // and it must then be non-null.
-        Contact contact = AccountManager2.getInstance().requireAccountData().findContactByEmail(identity);
+        Contact contact = AccountManager2.getInstance().requireAccountData().findContactByAddress(identity);
         if (contact != null) {
             return contact;
         }
@@ -155,7 +155,7 @@ public class VoipCallManager implements BaseCall.StatusCallback,
 
     @Override
     public void onConnected() {
-        eventBus.b(new FallbackSessionTag());
+        eventBus.post(new FallbackSessionTag());
     }
 
     public synchronized void startVoipCall(String id, String displayName, Activity activity) {
@@ -385,7 +385,7 @@ public class VoipCallManager implements BaseCall.StatusCallback,
         // Cleared first so a new call can start even if the status update below fails.
         setActiveCall(null);
         callUi.stopCallService();
-        eventBus.b(new SessionKey());
+        eventBus.post(new SessionKey());
 
         // With no call, nothing is sent to the server and the ringing subscription stays active.
         if (call == null) {

@@ -108,15 +108,15 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A missing "contactId" defaults to 0, which is then looked up like any other id.
-        long contactId = w().getLong("contactId", 0L);
-        boolean isNotificationBot = w().getBoolean("isNotificationBot", false);
+        long contactId = getArguments().getLong("contactId", 0L);
+        boolean isNotificationBot = getArguments().getBoolean("isNotificationBot", false);
         contact = conversationStore.findContact(Long.valueOf(contactId));
         // With no matching contact the panel cannot be built, so it finishes with RESULT_OK before
         // the adapter is created. The code below and the other callbacks dereference contact and
         // adapter without checks.
         if (contact == null) {
-            p().setResult(Activity.RESULT_OK);
-            p().finish();
+            getActivity().setResult(Activity.RESULT_OK);
+            getActivity().finish();
             return;
         }
         adapter = new ActionPanelAdapter(showMuteMenu(), conversation, contact, isNotificationBot);
@@ -132,12 +132,12 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ContactObserver()));
-        ToolbarActivity activity = (ToolbarActivity) p();
+        ToolbarActivity activity = (ToolbarActivity) getActivity();
         if (activity != null) {
-            activity.setToolbarTitle(a(R.string.action_panel_one_to_one_action_bar_title));
+            activity.setToolbarTitle(getString(R.string.action_panel_one_to_one_action_bar_title));
         }
         adapter.loadContactProperties();
-        appController.getResultDispatcher().register(p(), this);
+        appController.getCallRouter().resumePendingCall(getActivity(), this);
         // The gallery and files reloads run only when GalleryFileManager reports this conversation
         // as changed. conversation may be null here, so it is checked first.
         if(conversation != null && GalleryFileManager.getInstance().isConversationChanged(conversation.getRemoteId())){
@@ -151,7 +151,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
      * background. Each load refreshes the adapter through MembersObserver.
      */
     private void unmuteConversation(){
-        AccountManager2.ensureInitialized();
+        AccountManager2.getInstance();
         if(AccountManager2.isAppBackground()){
             return;
         }
@@ -190,11 +190,11 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
     }
 
     public void onEvent(Noop event) {
-        Intent intent = ConversationActivity.createIntentForConversation(p(), conversation.getLocalId());
+        Intent intent = ConversationActivity.createIntent(getActivity(), conversation.getLocalId());
         intent.putExtra("unwindNavStack", true);
-        p()
+        getActivity()
                 .startActivity(intent);
-        ActivityTransitions.enterFromRight(p());
+        ActivityTransitions.enterFromRight(getActivity());
     }
 
     /**
@@ -270,8 +270,8 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                conversationStore.addFavorite(contact.getId());
-                appController.favoriteContact(contact.getId());
+                conversationStore.addFavoriteContactIfMissing(contact.getId());
+                appController.appendFavoriteTalker2(contact.getId());
                 animating = false;
                 adapter.d();
             }
@@ -298,8 +298,8 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                conversationStore.removeFavorite(contact.getId());
-                appController.unfavoriteContact(contact.getId());
+                conversationStore.removeFavoriteContact(contact.getId());
+                appController.removeFavoriteTalker(contact.getId());
                 avatarView.setVisibility(View.GONE);
                 avatarView.setScaleX(1f);
                 avatarView.setScaleY(1f);
@@ -314,25 +314,25 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results handled by the result dispatcher stop here. super.onActivityResult is still
         // called in every case.
-        if (!appController.getResultDispatcher().dispatchResult(p(), null, requestCode, resultCode)) {
+        if (!appController.getCallRouter().onActivityResult(getActivity(), null, requestCode, resultCode)) {
             // 31 is the request code of the gallery and files screens. An OK result from them is
             // passed to the hosting activity and closes the panel.
             if (requestCode == 21 && resultCode == Activity.RESULT_OK) {
                 refreshMuteState();
             } else if (requestCode == 31 && resultCode == Activity.RESULT_OK) {
 
-                p()
+                getActivity()
                         .setResult(resultCode, data);
-                p().finish();
+                getActivity().finish();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onEvent(Unused event) {
-        startActivityForResult((GroupComposeActivity.createIntentWithContacts(p(),
+        startActivityForResult((GroupComposeActivity.createIntentWithContacts(getActivity(),
                 contact.getId())), 1);
-        ActivityTransitions.enterFromRight(p());
+        ActivityTransitions.enterFromRight(getActivity());
     }
 
     /**
@@ -361,18 +361,18 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
         }
         // When the first visible child is not the header, there is no badge to animate. The
         // favorite is toggled at once instead.
-        if (!(_recyclerView.e(_recyclerView.getChildAt(0)) instanceof ActionPanelHeaderViewHolder)) {
+        if (!(_recyclerView.getChildViewHolder(_recyclerView.getChildAt(0)) instanceof ActionPanelHeaderViewHolder)) {
             if (conversationStore.isFavorite(contact.getId())) {
-                conversationStore.removeFavorite(contact.getId());
-                appController.unfavoriteContact(contact.getId());
+                conversationStore.removeFavoriteContact(contact.getId());
+                appController.removeFavoriteTalker(contact.getId());
             } else {
-                conversationStore.addFavorite(contact.getId());
-                appController.favoriteContact(contact.getId());
+                conversationStore.addFavoriteContactIfMissing(contact.getId());
+                appController.appendFavoriteTalker2(contact.getId());
             }
             adapter.d(); // refresh adapter
             return;
         }
-        ActionPanelHeaderViewHolder headerViewHolder = (ActionPanelHeaderViewHolder) _recyclerView.e(_recyclerView.getChildAt(0));
+        ActionPanelHeaderViewHolder headerViewHolder = (ActionPanelHeaderViewHolder) _recyclerView.getChildViewHolder(_recyclerView.getChildAt(0));
         if (conversationStore.isFavorite(contact.getId())) {
             animateRemove(headerViewHolder.getAvatarBadge());
         } else {
@@ -385,12 +385,12 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
      * way.
      */
     public void onEvent(Blank event) {
-        Intent intent = ConversationGalleryActivity.newIntent(p(),conversation.getRemoteId());
+        Intent intent = ConversationGalleryActivity.newIntent(getActivity(),conversation.getRemoteId());
         startActivityForResult(intent, 31);
     }
 
     public void onEvent(Stub event) {
-        Intent intent = ConversationFilesActivity.newIntent(p(),conversation.getRemoteId());
+        Intent intent = ConversationFilesActivity.newIntent(getActivity(),conversation.getRemoteId());
         startActivityForResult(intent, 31);
     }
 

@@ -31,14 +31,14 @@ import app.model.records.Gap;
 import app.model.records.Hole;
 import app.model.records.Nil;
 import app.cache.query.ConversationStore;
-import app.core.DebouncedTask;
+import app.core.TaskScheduler.DebouncedTask;
 import app.util.MessageDialogFragment;
-import app.core.shared.util.Toaster;
+import app.util.Toaster;
 
 /**
  * Base for the action panels. It loads the conversation named by the "conversationId" argument and
  * handles mute, export, search and close events from the event bus. adapter is never assigned
- * here. A subclass must set it before a(...) gives it to the RecyclerView, because j0() calls
+ * here. A subclass must set it before a(...) gives it to the RecyclerView, because onResume() calls
  * refresh() on it.
  */
 public abstract class ActionPanelFragment extends BaseCallFragment
@@ -72,8 +72,8 @@ public abstract class ActionPanelFragment extends BaseCallFragment
                     // A null lookup leaves conversation null, clears the result conversation and
                     // closes the hosting activity.
                     if (result == null) {
-                        ConversationFragment.setResultConversation(p(), null);
-                        ConversationFragment.finishActivity(p());
+                        ConversationFragment.setConversationResult(getActivity(), null);
+                        ConversationFragment.closeConversation(getActivity());
                         return;
                     }
 
@@ -94,7 +94,7 @@ public abstract class ActionPanelFragment extends BaseCallFragment
     }
 
     private void showMuteMenu() {
-        AlertDialog alertDialog = new AlertDialog.Builder(p())
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.conversation_mute_menu_title)
                 .setItems(R.array.conversation_mute_menu_options, new DialogInterface.OnClickListener() {
                     @Override
@@ -108,7 +108,7 @@ public abstract class ActionPanelFragment extends BaseCallFragment
     }
 
     private void showUnmuteMenu() {
-        AlertDialog alertDialog = new AlertDialog.Builder(p())
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.conversation_mute_menu_title)
                 .setItems(R.array.conversation_unmute_menu_options, new DialogInterface.OnClickListener() {
                     @Override
@@ -141,13 +141,13 @@ public abstract class ActionPanelFragment extends BaseCallFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         appController = AccountManager2.getInstance();
         conversationStore = appController.requireAccountData();
         // A missing argument falls back to 0. The lookup may then return null, and most handlers
         // below dereference conversation without checking.
-        conversation = conversationStore.getConversationRecordById(w().getLong("conversationId", 0));
+        conversation = conversationStore.getConversationRecordById(getArguments().getLong("conversationId", 0));
     }
 
     void onMuteOptionSelected(int resultId) {
@@ -160,27 +160,27 @@ public abstract class ActionPanelFragment extends BaseCallFragment
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     @Override
-    public void i0() {
-        appController.getEventBus().f(this);
-        super.i0();
+    public void onPause() {
+        appController.getEventBus().unregister(this);
+        super.onPause();
     }
 
     @Override
-    public void j0() {
-        super.j0();
-        appController.getEventBus().d(this);
+    public void onResume() {
+        super.onResume();
+        appController.getEventBus().register(this);
         adapter.refresh();
     }
 
     public void onEvent(Nil x) {
         MessageDialogFragment.AlertDialogBuilder builder =
-                new MessageDialogFragment.AlertDialogBuilder(p());
+                new MessageDialogFragment.AlertDialogBuilder(getActivity());
         builder.setTitle(R.string.conversation_exportDialog_title);
         // The export dialog and the success toast both name the current contact's address.
         builder.setMessage(R.string.conversation_exportDialog_message, conversationStore.getCurrentContact().getAddress());
@@ -191,30 +191,30 @@ public abstract class ActionPanelFragment extends BaseCallFragment
         MessageDialogFragment dialog = builder.build();
         // The positive button comes back through onPositiveClick, because this fragment implements
         // PositiveListener.
-        dialog.a(x(), "exportMessages");
+        dialog.a(getChildFragmentManager(), "exportMessages");
     }
 
     public void onEventMainThread(ErrorWrapper errorWrapper) {
         // A null error is treated as a successful export.
         if (errorWrapper.getError() == null) {
-            Toaster.showShortToast(p(), a(R.string.export_messages_toast, new Object[]{conversationStore.getCurrentContact().getAddress()}));
+            Toaster.showShortToast(getActivity(), getString(R.string.export_messages_toast, new Object[]{conversationStore.getCurrentContact().getAddress()}));
         } else {
-            Toaster.showShortToast(p(), a(R.string.export_messages_error_toast));
+            Toaster.showShortToast(getActivity(), getString(R.string.export_messages_error_toast));
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_action_panel, container, false);
         unbinder = ButterKnife.bind(this, rootView);
         _recyclerView.setHasFixedSize(true);
-        _recyclerView.setLayoutManager(new LinearLayoutManager(this.y()));
+        _recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         _recyclerView.setAdapter(adapter);
         return rootView;
     }
 
     @Override
-    public void onPositiveClick(androidx.fragment.app.c dialog) {
+    public void onPositiveClick(androidx.fragment.app.DialogFragment dialog) {
         // Export is keyed by the remote id, not the local id.
         appController.exportConversation2(conversation.getRemoteId());
     }
@@ -223,8 +223,8 @@ public abstract class ActionPanelFragment extends BaseCallFragment
         // Only the event whose position equals this conversation's local id closes the panel, with
         // the conversation as the result.
         if (event.getPosition() == conversation.getLocalId()) {
-            ConversationFragment.setResultConversation(p(), conversation);
-            ConversationFragment.finishActivity(p());
+            ConversationFragment.setConversationResult(getActivity(), conversation);
+            ConversationFragment.closeConversation(getActivity());
         }
     }
 
@@ -239,9 +239,9 @@ public abstract class ActionPanelFragment extends BaseCallFragment
     }
 
     public void onEvent(Hole event) {
-        Intent intent = new Intent(p(), ConversationSearchActivity.class);
+        Intent intent = new Intent(getActivity(), ConversationSearchActivity.class);
         // Search receives the remote id under "conversationId".
         intent.putExtra("conversationId", conversation.getRemoteId());
-        p().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 }

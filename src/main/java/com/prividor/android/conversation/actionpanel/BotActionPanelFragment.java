@@ -4,7 +4,7 @@ public class BotActionPanelFragment extends ActionPanelBaseFragment {
 
     public static ActionPanelBaseFragment newInstance(long conversationId, long contactId, boolean isNotificationBot) {
         BotActionPanelFragment fragment = new BotActionPanelFragment();
-        fragment.m(createArguments(conversationId, contactId, isNotificationBot));
+        fragment.setArguments(createArguments(conversationId, contactId, isNotificationBot));
         return fragment;
     }
 

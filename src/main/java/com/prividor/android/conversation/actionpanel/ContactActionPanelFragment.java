@@ -17,7 +17,7 @@ public class ContactActionPanelFragment extends ActionPanelBaseFragment {
     public static ActionPanelBaseFragment newInstance(long conversationId, long contactId) {
         ContactActionPanelFragment contactActionPanelFragment = new ContactActionPanelFragment();
         contactActionPanelFragment
-                .m(createArguments(conversationId, contactId));
+                .setArguments(createArguments(conversationId, contactId));
         return contactActionPanelFragment;
     }
 
@@ -29,11 +29,11 @@ public class ContactActionPanelFragment extends ActionPanelBaseFragment {
         Contact contact = event.getConfig();
         ConversationInfo conversation = getStore().findConversationWithContact(contact.getId());
 
-        FragmentActivity p = p();
+        FragmentActivity p = getActivity();
         if (conversation != null) {
             Intent intent = ConversationActivity.createIntent(p, conversation);
             intent.putExtra("unwindNavStack", true);
-            a(intent);
+            startActivity(intent);
         } else {
             ComposeActivity.Builder builder = ComposeActivity.builder(p);
             builder.addContactId(contact.getId());

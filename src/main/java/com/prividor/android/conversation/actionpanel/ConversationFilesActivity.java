@@ -30,7 +30,7 @@ import com.prividor.android.photos.ImageService;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.h.l.w;
+import androidx.core.view.ViewCompat;
 
 import app.core.AccountManager2;
 import app.core.AnalyticsEvents;
@@ -67,13 +67,13 @@ public class ConversationFilesActivity extends ToolbarActivity implements Adapte
     private int totalItemCount;
 
     private void setUpToolbar() {
-        a(toolbar);
-        w.b(toolbar, getResources().getDimension(R.dimen.toolbar_elevation));
-        w.e(toolbar, getResources().getDimension(R.dimen.toolbar_translation_z));
-        androidx.appcompat.app.a actionBar = C();
+        setSupportActionBar(toolbar);
+        ViewCompat.setElevation(toolbar, getResources().getDimension(R.dimen.toolbar_elevation));
+        ViewCompat.setTranslationZ(toolbar, getResources().getDimension(R.dimen.toolbar_translation_z));
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.c(R.string.files_gallery_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.files_gallery_title);
         }
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
     }
@@ -246,7 +246,7 @@ public class ConversationFilesActivity extends ToolbarActivity implements Adapte
             vh.detailsView.setText(formatDetails(file));
             // The row layout may lack an icon view, so it is only set when present.
             if (vh.iconView != null) {
-                vh.iconView.setImageResource(ImageService.getIconForMimeType(file.getMimeType()));
+                vh.iconView.setImageResource(ImageService.getIconForMimeType(file.getContentType()));
                 vh.iconView.setVisibility(View.VISIBLE);
             }
 

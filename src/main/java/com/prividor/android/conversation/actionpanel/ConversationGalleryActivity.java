@@ -27,7 +27,7 @@ import com.prividor.android.photos.VideoDetailActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.h.l.w;
+import androidx.core.view.ViewCompat;
 
 import app.core.AnalyticsEvents;
 import app.model2.MessageInfo;
@@ -57,13 +57,13 @@ public class ConversationGalleryActivity extends ToolbarActivity implements Imag
     private boolean loading = false;
 
     private void setUpToolbar() {
-        a(toolbar);
-        w.b(toolbar, getResources().getDimension(R.dimen.toolbar_elevation));
-        w.e(toolbar, getResources().getDimension(R.dimen.toolbar_translation_z));
-        androidx.appcompat.app.a actionBar = C();
+        setSupportActionBar(toolbar);
+        ViewCompat.setElevation(toolbar, getResources().getDimension(R.dimen.toolbar_elevation));
+        ViewCompat.setTranslationZ(toolbar, getResources().getDimension(R.dimen.toolbar_translation_z));
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.c(R.string.photos_and_videos_gallery_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.photos_and_videos_gallery_title);
         }
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
     }
@@ -103,15 +103,15 @@ public class ConversationGalleryActivity extends ToolbarActivity implements Imag
 
         // setup our attachments
         attachments = GalleryFileManager.getInstance().getGalleryItems();
-        gridView.a(new RecyclerView.OnScrollListener() {
+        gridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int scrollState) {
                 super.onScrollStateChanged(recyclerView, scrollState);
 
                 GridLayoutManager manager = GridLayoutManager.class.cast(recyclerView.getLayoutManager());
-                int firstPos = manager.e();
-                int totalItemCount = manager.j();
-                int visibleItemCount = manager.G();
+                int firstPos = manager.getChildCount();
+                int totalItemCount = manager.getItemCount();
+                int visibleItemCount = manager.findFirstCompletelyVisibleItemPosition();
 
                 // Example: 60 items, first position 30 and 12 visible gives 42 >= 33, so the next
                 // page loads once scrolling is idle. loading stops overlapping requests.

@@ -71,7 +71,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         Bundle args = new Bundle();
         args.putLong("conversationId", conversationId);
         GroupActionPanelFragment fragment = new GroupActionPanelFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -82,8 +82,8 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         if ("exportMessages".equals(dialog.Q())) {
             super.onPositiveClick(dialog);
         } else {
-            appController.leaveConversation(conversation);
-            ConversationFragment.closeConversation(p());
+            appController.deleteConversation2(conversation);
+            ConversationFragment.closeConversation(getActivity());
         }
     }
 
@@ -119,16 +119,16 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         if (removeConversationOnError(event.getError())) return;
 
         refreshMuteState();
-        ErrorDialogs.handleError(p(), event.getError());
+        ErrorDialogs.handleError(getActivity(), event.getError());
     }
 
 
     @Override
     public void onResume() {
         super.onResume();
-        ToolbarActivity activity = (ToolbarActivity) p();
+        ToolbarActivity activity = (ToolbarActivity) getActivity();
         if (activity != null) {
-            activity.setToolbarTitle(a(R.string.action_panel_group_action_bar_title));
+            activity.setToolbarTitle(getString(R.string.action_panel_group_action_bar_title));
         }
 
         adapter.loadContactProperties();
@@ -158,9 +158,9 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
             refreshMuteState();
         } else if (requestCode == 31) {
             if (resultCode == Activity.RESULT_OK) {
-                p()
+                getActivity()
                         .setResult(resultCode, data);
-                p().finish();
+                getActivity().finish();
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -171,35 +171,35 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         // The conversation is renamed only when the new label differs from the current title, so
         // an unchanged title is never sent.
         if (!event.getLabel().equals(conversation.getTitle())) {
-            appController.renameConversation(conversation, event.getLabel());
+            appController.updateConversationTitle(conversation, event.getLabel());
         }
     }
 
     public void onEvent(Dummy event) {
         ChangeTitleDialogFragment.newInstance(conversation.getTitle()).a(
-                x(), ChangeTitleDialogFragment.TAG);
+                getChildFragmentManager(), ChangeTitleDialogFragment.TAG);
     }
 
     public void onEvent(Idle event) {
-        MessageDialogFragment.AlertDialogBuilder builder = new MessageDialogFragment.AlertDialogBuilder(y());
+        MessageDialogFragment.AlertDialogBuilder builder = new MessageDialogFragment.AlertDialogBuilder(getContext());
         builder.setTitle(R.string.conversation_leaveDialog_title);
         builder.setMessage(R.string.conversation_leaveDialog_message);
         builder.setNegativeButton(R.string.conversation_leaveDialog_stay);
         builder.setPositiveButton(R.string.conversation_leaveDialog_leave);
 
         builder.setCanceledOnTouchOutside(true);
-        builder.create().a(x(), MessageDialogFragment.TAG);
+        builder.create().a(getChildFragmentManager(), MessageDialogFragment.TAG);
     }
 
 
     public void onEvent(Spare event) {
-        startActivityForResult(AddMembersActivity.createIntent(p(),
+        startActivityForResult(AddMembersActivity.createIntent(getActivity(),
                 conversation.getLocalId()), 2);
-        ActivityTransitions.enterFromRight(p());
+        ActivityTransitions.enterFromRight(getActivity());
     }
 
     public void onEvent(Vacant event) {
-        ClipboardManager clipboard = (ClipboardManager) p().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         // The copied text is the display name and the share URL on two lines, the same text the
         // share intent sends.
         ClipData clip = ClipData.newPlainText("Acme Group Link", conversation.getDisplayName() + "\n" + conversation.getShareUrl());
@@ -207,7 +207,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         adapter.d();
         // No snackbar while the app is in the background, or when S() returns null.
         if(!AccountManager2.isAppBackground()) {
-            View rootView = S();
+            View rootView = getView();
             if (rootView != null) {
                 SnackbarUtils.showSnackbar(rootView, R.string.invitation_link_link_copied);
             }
@@ -216,25 +216,25 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
 
 
     public void onEvent(Slot event) {
-        startActivityForResult(InvitationLinkActivity.createIntent(p(),
+        startActivityForResult(InvitationLinkActivity.createIntent(getActivity(),
                 conversation.getLocalId()), 20);
-        ActivityTransitions.enterFromRight(p());
+        ActivityTransitions.enterFromRight(getActivity());
     }
 
     public void onEvent(Blank event) {
-        Intent intent = ConversationGalleryActivity.newIntent(p(),conversation.getRemoteId());
+        Intent intent = ConversationGalleryActivity.newIntent(getActivity(),conversation.getRemoteId());
         startActivityForResult(intent, 31);
     }
 
     public void onEvent(Stub event) {
-        Intent intent = ConversationFilesActivity.newIntent(p(),conversation.getRemoteId());
+        Intent intent = ConversationFilesActivity.newIntent(getActivity(),conversation.getRemoteId());
         startActivityForResult(intent, 31);
     }
 
     public void onEventMainThread(Filler event) {
             // Sets result 36 without finishing, so it is delivered whenever the activity closes
             // later.
-            p()
+            getActivity()
                     .setResult(36);
     }
 
@@ -257,8 +257,8 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, conversation.getDisplayName() + "\n" + conversation.getShareUrl());
-        shareIntent = Intent.createChooser(shareIntent, K().getString(R.string.invitation_link_share_chooser_title));
-        a(shareIntent);
+        shareIntent = Intent.createChooser(shareIntent, getResources().getString(R.string.invitation_link_share_chooser_title));
+        startActivity(shareIntent);
     }
 
 
@@ -268,7 +268,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
      * adapter.d().
      */
     private void showRemoveMemberDialog(final long memberId) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if (conversation != null && conversation.getRemoteId() == 0) {
             // A conversation without a remote id was never created on the server.
             builder.setTitle(R.string.conversation_members_removeFromFailedConversation_title)
@@ -282,7 +282,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
                     .setPositiveButton(R.string.conversation_members_removeDialog_remove, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
-                            getApp().removeMember(conversation.getLocalId(), memberId);
+                            getApp().removeTalker(conversation.getLocalId(), memberId);
                         }
                     });
         }
@@ -311,10 +311,10 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
 
         if (e instanceof ApiException && ((ApiException) e).isNotFound()) {
             conversationStore.deleteConversation(conversation.getLocalId());
-            FragmentActivity p = p();
+            FragmentActivity p = getActivity();
             if (p != null) {
                 ConversationFragment.notifyConversationRemoved(p, conversation);
-                ConversationFragment.closeConversation(p());
+                ConversationFragment.closeConversation(getActivity());
             }
             return true;
         }
@@ -325,14 +325,14 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
      * Request code 8 matches no branch of onActivityResult, so its result goes to super.
      */
     public void onEvent(ConfigHolder event) {
-        FragmentActivity p = p();
+        FragmentActivity p = getActivity();
         Intent intent = ActionPanelActivity.createContactIntent(p, conversation.getLocalId(), event.getConfig().getId());
         startActivityForResult(intent, 8);
         ActivityTransitions.enterFromRight(p);
     }
 
     public void onEvent(Noop event) {
-        p().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     public void onEvent(Void event) {

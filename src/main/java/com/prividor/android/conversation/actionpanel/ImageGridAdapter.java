@@ -11,14 +11,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.prividor.android.R;
 
 import java.util.List;
 
 import app.model2.MessageInfo;
-import app.media.loader.ImageLoader;
-import app.media.loader.ImageRequest;
 
 /**
  * Square thumbnail grid, itemSize on each side. items stays null until setItems, and getItemCount
@@ -77,12 +76,11 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
         MessageInfo item = items.get(position);
 
 
-        ImageRequest request = ImageLoader.forContext(context)
-                .load(getThumbnailUrl(item));
         // Disk caching is turned off, so every bind loads the thumbnail again from its URL or
         // local path.
-        request.setDiskCacheStrategy(DiskCacheStrategy.NONE);
-        request.into(holder.thumbnail);
+        Glide.with(context).load(getThumbnailUrl(item))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(holder.thumbnail);
 
         holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
         holder.thumbnail.setLayoutParams(new FrameLayout.LayoutParams(
@@ -155,7 +153,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
         }else{
             int count = this.items.size();
             this.items = items;
-            a(count - 1,items.size());
+            notifyItemRangeChanged(count - 1,items.size());
             Log.d("Sync Issue Debug",": adapter count : " + count + " current size  :" + items.size());
         }
 

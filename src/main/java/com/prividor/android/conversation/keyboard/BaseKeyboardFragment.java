@@ -24,7 +24,7 @@ public class BaseKeyboardFragment extends Fragment {
    * Does nothing until both the root view and its layout params exist.
    */
   private void updateLayoutHeight() {
-    View fragmentRoot = S();
+    View fragmentRoot = getView();
     if (fragmentRoot == null)
       return;
 
@@ -44,9 +44,9 @@ public class BaseKeyboardFragment extends Fragment {
   public int computeFragmentHeight() {
     int result = 0;
     try {
-        result = K().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
-                ? K().getDimensionPixelSize(R.dimen.fragment_below_keyboard_landscape_size)
-                : keyboardHeight <= 0 ? K().getDimensionPixelSize(R.dimen.fragment_below_keyboard_initial_size)
+        result = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? getResources().getDimensionPixelSize(R.dimen.fragment_below_keyboard_landscape_size)
+                : keyboardHeight <= 0 ? getResources().getDimensionPixelSize(R.dimen.fragment_below_keyboard_initial_size)
                 : keyboardHeight;
     } catch (IllegalStateException e) { // Fall back to the last known height value
         // This value can still be 0 if no keyboard height has been recorded yet.
@@ -58,7 +58,7 @@ public class BaseKeyboardFragment extends Fragment {
   public boolean isKeyboardVisible() { return keyboardVisible; }
 
   protected void onKeyboardChanged(ToggleCounter visibilityState) {
-    setKeyboardHeight(visibilityState.getHeight());
+    setKeyboardHeight(visibilityState.getCount());
     updateLayoutHeight();
   }
 
@@ -68,13 +68,13 @@ public class BaseKeyboardFragment extends Fragment {
         keyboardHeight = height;
   }
 
-    @Override public void i0() {
+    @Override public void onPause() {
         AccountManager2.getInstance().getEventBus().unregister(this);
-        super.i0();
+        super.onPause();
     }
 
-    @Override public void j0() {
-        super.j0();
+    @Override public void onResume() {
+        super.onResume();
         // Paired with the unregister in i0, so events arrive only between j0 and i0.
         AccountManager2.getInstance().getEventBus().register(this);
         updateLayoutHeight();
@@ -85,7 +85,7 @@ public class BaseKeyboardFragment extends Fragment {
     public void onEventMainThread(ToggleCounter visibilityState) {
         // Only events for a visible keyboard resize the fragment; hiding the keyboard keeps the
         // last height.
-        if (visibilityState.isVisible())
+        if (visibilityState.hasCount())
          onKeyboardChanged(visibilityState);
     }
 

@@ -39,14 +39,14 @@ public class ConversationEditText extends EditText {
     @Override
     public InputConnection onCreateInputConnection(final EditorInfo editorInfo) {
         final InputConnection inputConnection = super.onCreateInputConnection(editorInfo);
-        k.h.l.g0.a.a(editorInfo, mimeTypes = new String[]{});
+        androidx.core.view.inputmethod.EditorInfoCompat.setContentMimeTypes(editorInfo, mimeTypes = new String[]{});
 
-        return k.h.l.g0.b.a(inputConnection, editorInfo, new k.h.l.g0.b.c() {
+        return androidx.core.view.inputmethod.InputConnectionCompat.createWrapper(inputConnection, editorInfo, new androidx.core.view.inputmethod.InputConnectionCompat.OnCommitContentListener() {
             @Override
-            public boolean a(final k.h.l.g0.c inputContentInfo, int flags, final Bundle opts) {
-                if (androidx.core.os.a.a() && (flags & 1) != 0) {
+            public boolean onCommitContent(final androidx.core.view.inputmethod.InputContentInfoCompat inputContentInfo, int flags, final Bundle opts) {
+                if (androidx.core.os.BuildCompat.isAtLeastNMR1() && (flags & 1) != 0) {
                     try {
-                        inputContentInfo.c();
+                        inputContentInfo.requestPermission();
                     } catch (Exception e) {
                         return false;
                     }
@@ -55,7 +55,7 @@ public class ConversationEditText extends EditText {
                 //Only allow certain types to be interpreted.
                 boolean hasMime = false;
                 for (String mt : mimeTypes) {
-                    if (inputContentInfo.b().hasMimeType(mt)) {
+                    if (inputContentInfo.getDescription().hasMimeType(mt)) {
                         hasMime = true;
                         break;
                     }
@@ -97,7 +97,7 @@ public class ConversationEditText extends EditText {
 
     public interface ContentCommitListener {
 
-        void onCommitContent(k.h.l.g0.c inputContentInfo, int flags, Bundle opts);
+        void onCommitContent(androidx.core.view.inputmethod.InputContentInfoCompat inputContentInfo, int flags, Bundle opts);
     }
 
 }

@@ -43,7 +43,7 @@ public class FullScreenKeyboardFragment extends BaseKeyboardFragment {
   }
 
   protected int getLayoutHeight() {
-    View fragmentRoot = S();
+    View fragmentRoot = getView();
     if (fragmentRoot == null)
       return 0;
       ViewGroup.LayoutParams layoutParams = fragmentRoot.getLayoutParams();
@@ -64,13 +64,13 @@ public class FullScreenKeyboardFragment extends BaseKeyboardFragment {
       if (getLayoutHeight() != getUsableHeight()) {
           super.onKeyboardChanged(toggleCounter);
       } else {
-          setKeyboardHeight(toggleCounter.getHeight());
+          setKeyboardHeight(toggleCounter.getCount());
       }
   }
 
   // Sets the height of the fragment's root view
   protected void setContentHeight(int height) {
-      View fragmentRoot = S();
+      View fragmentRoot = getView();
       if (fragmentRoot == null)
           return;
       ViewGroup.LayoutParams lp = fragmentRoot.getLayoutParams();
@@ -78,17 +78,17 @@ public class FullScreenKeyboardFragment extends BaseKeyboardFragment {
       fragmentRoot.setLayoutParams(lp);
   }
 
-    @Override public void j0() {
-        super.j0();
+    @Override public void onResume() {
+        super.onResume();
         // Measured again here and after orientation changes, because rotation swaps the display's
         // width and height.
-        if (this.c0())
-          measureScreen(p());
+        if (this.isAdded())
+          measureScreen(getActivity());
     }
 
     @Override public void onEventMainThread(OrientationController orientationChoice) {
         super.onEventMainThread(orientationChoice);
-        if (this.c0())
-            measureScreen(p());
+        if (this.isAdded())
+            measureScreen(getActivity());
   }
 }

@@ -68,7 +68,7 @@ public class KeyboardAwareRelativeLayout extends RelativeLayout {
 
         if (actualHeight != lastMeasuredHeight && orientation != Orientation.LANDSCAPE) {
             final boolean isShowing = actualHeight < screenHeight;
-            keyboardVisibilityEvent.setEnabled(isShowing);
+            keyboardVisibilityEvent.setHasCount(isShowing);
             keyboardVisibilityEvent.setCount(screenHeight - actualHeight);
             if (!isInEditMode()) {
                 final AccountManager2 accountManager = AccountManager2.getInstance();

@@ -69,8 +69,8 @@ import app.util.KeyboardUtils;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import k.h.l.i;
-import k.h.l.v;
+import androidx.core.view.MotionEventCompat;
+import androidx.core.view.VelocityTrackerCompat;
 
 /**
  * Hosts the reply bar and the keyboard option buttons, and switches between standard text input and the
@@ -287,7 +287,7 @@ public class KeyboardFragment extends Fragment {
         switchToCamera();
         // keyboardHeight is 0 until updateSpaceHeight has run in portrait, and it never holds a
         // landscape height.
-        appInstance.getEventBus().b(new LowLevel(keyboardHeight));
+        appInstance.getEventBus().post(new LowLevel(keyboardHeight));
     }
 
     /**
@@ -296,7 +296,7 @@ public class KeyboardFragment extends Fragment {
     @OnClick(R.id.imageButton_keyboard_gallery)
     public void onClickImageButtonGallery() {
         switchToGallery();
-        appInstance.getEventBus().b(new MediumLevel(keyboardHeight));
+        appInstance.getEventBus().post(new MediumLevel(keyboardHeight));
     }
 
     /**
@@ -305,19 +305,19 @@ public class KeyboardFragment extends Fragment {
     @OnClick(R.id.imageButton_keyboard_files)
     public void onClickImageButtonFiles() {
         switchToFiles();
-        appInstance.getEventBus().b(new MediumHighLevel(keyboardHeight));
+        appInstance.getEventBus().post(new MediumHighLevel(keyboardHeight));
     }
 
     @OnClick(R.id.imageButton_keyboard_microphone)
     public void onClickImageButtonMicrophone() {
         switchToMicrophone();
-        appInstance.getEventBus().b(new HighLevel(keyboardHeight));
+        appInstance.getEventBus().post(new HighLevel(keyboardHeight));
     }
 
     @OnClick(R.id.imageButton_keyboard_location)
     public void onClickImageButtonLocation() {
         switchToLocation();
-        appInstance.getEventBus().b(new CustomLevel(keyboardHeight, 6));
+        appInstance.getEventBus().post(new CustomLevel(keyboardHeight, 6));
     }
 
     /**
@@ -331,11 +331,11 @@ public class KeyboardFragment extends Fragment {
         // is passed only while hasReply() is true, otherwise 0. The reply, the bot replies and the
         // text are cleared even when a thumbs-up was held back.
         if (hasMessageText()) {
-            appInstance.getEventBus().b(new ChunkInfo(getMessageText(), conversationId, UUID.randomUUID().toString(),
+            appInstance.getEventBus().post(new ChunkInfo(getMessageText(), conversationId, UUID.randomUUID().toString(),
                     hasReply() ? replyToId : 0));
         } else if (!sendDelayActive) {
             startSendDelay();
-            appInstance.getEventBus().b(new ChunkInfo("👍", conversationId, UUID.randomUUID().toString(),
+            appInstance.getEventBus().post(new ChunkInfo("👍", conversationId, UUID.randomUUID().toString(),
                     hasReply() ? replyToId : 0));
         }
         clearReply();
@@ -344,8 +344,8 @@ public class KeyboardFragment extends Fragment {
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
@@ -354,7 +354,7 @@ public class KeyboardFragment extends Fragment {
      * other modes stay.
      */
     public void onEventMainThread(ToggleCounter toggleCounter) {
-        if (toggleCounter.isEnabled()) {
+        if (toggleCounter.hasCount()) {
             onKeyboardHeightChanged(toggleCounter.getCount());
         } else {
             exitInputModeIfTyping();
@@ -393,17 +393,17 @@ public class KeyboardFragment extends Fragment {
     }
 
     @Override
-    public void i0() {
-        AccountManager2.getInstance().getEventBus().f(this);
+    public void onPause() {
+        AccountManager2.getInstance().getEventBus().unregister(this);
         thumbSpring.removeListener(springListener);
         exitInputMode();
-        super.i0();
+        super.onPause();
     }
 
     @Override
-    public void j0() {
-        super.j0();
-        AccountManager2.getInstance().getEventBus().d(this);
+    public void onResume() {
+        super.onResume();
+        AccountManager2.getInstance().getEventBus().register(this);
         // The spring listener is added here and removed in i0, so the buttons only scale between
         // the two.
         thumbSpring.addListener(springListener);
@@ -528,10 +528,10 @@ public class KeyboardFragment extends Fragment {
 
         _messageEditText.setMediaInputCallbackListener(new ConversationEditText.ContentCommitListener() {
             @Override
-            public void onCommitContent(k.h.l.g0.c ic, int flags, Bundle opts) {
-                AvatarUri file = new AvatarUri(ic.a());
+            public void onCommitContent(androidx.core.view.inputmethod.InputContentInfoCompat ic, int flags, Bundle opts) {
+                AvatarUri file = new AvatarUri(ic.getContentUri());
                 // Content committed from the soft keyboard is passed on through the event bus
-                appInstance.getEventBus().b(file);
+                appInstance.getEventBus().post(file);
             }
         });
     }
@@ -689,17 +689,17 @@ public class KeyboardFragment extends Fragment {
         if (activate || !inputListener.isKeyboardShowing()) {
             KeyboardUtils.showKeyboard(_messageEditText);
         }
-        if (isTabletScreen(y())  && isLandscape())
+        if (isTabletScreen(getContext())  && isLandscape())
         {
-            p().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         } else {
-            p().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
     }
 
     private boolean isLandscape() {
-        // Returns false whenever c0() is false, before any resources are read.
-        return c0() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        // Returns false whenever isAdded() is false, before any resources are read.
+        return isAdded() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     private void hideSpaceBelowKeyboard(int newMode) {
@@ -846,18 +846,18 @@ public class KeyboardFragment extends Fragment {
     }
 
     protected boolean isOwnMessage(MessageInfo message) {
-        return message.getContactId() == AccountManager2.getInstance().requireAccountData().getUserId();
+        return message.getContactId() == AccountManager2.getInstance().requireAccountData().getOwnContactId();
     }
 
     private void bindParentSender(MessageInfo message) {
         // If no contact is found, the sender name and colors keep their previous values. Colors
         // are set only for other users' messages, so for the user's own messages the bar and name
         // keep the colors they last had.
-        Contact contact = AccountManager2.getInstance().requireAccountData().getContact(message.getContactId());
+        Contact contact = AccountManager2.getInstance().requireAccountData().getContactById(message.getContactId());
         if (contact != null) {
             _parentMessageSenderName.setText(contact.getDisplayName());
             if (!isOwnMessage(message)) {
-                int color = AvatarBinder.avatarColor(y(), contact.getAvatarHash());
+                int color = AvatarBinder.avatarColor(getContext(), contact.getAvatarHash());
                 _verticalBar.setBackgroundColor(color);
                 _parentMessageSenderName.setTextColor(color);
             }
@@ -874,8 +874,8 @@ public class KeyboardFragment extends Fragment {
      */
     public void setBotReplies(ArrayList<String> commands) {
         _botReplyListView.setVisibility(View.VISIBLE);
-        botReplyLayoutManager = new LinearLayoutManager(y());
-        botReplyLayoutManager.j(RecyclerView.HORIZONTAL);
+        botReplyLayoutManager = new LinearLayoutManager(getContext());
+        botReplyLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         _botReplyListView.setLayoutManager(botReplyLayoutManager);
         botReplyAdapter = new com.prividor.android.conversation.keyboard.BotReplyAdapter(commands, this);
         _botReplyListView.setAdapter(botReplyAdapter);
@@ -908,17 +908,17 @@ public class KeyboardFragment extends Fragment {
     public void toggleSpecialMode() {
         // Only saved camera and gallery states are acted on and cleared; other stored values are
         // left untouched.
-        int mode = KeyboardStatePrefs.loadState(y());
+        int mode = KeyboardStatePrefs.loadState(getContext());
         switch (mode) {
             case MODE_CAMERA:
                 switchToCamera();
-                appInstance.getEventBus().b(new LowLevel(keyboardHeight));
-                KeyboardStatePrefs.clearState(y());
+                appInstance.getEventBus().post(new LowLevel(keyboardHeight));
+                KeyboardStatePrefs.clearState(getContext());
                 break;
             case MODE_GALLERY_PHOTO_PICKER:
                 switchToGallery();
-                appInstance.getEventBus().b(new MediumLevel(keyboardHeight));
-                KeyboardStatePrefs.clearState(y());
+                appInstance.getEventBus().post(new MediumLevel(keyboardHeight));
+                KeyboardStatePrefs.clearState(getContext());
                 break;
                 default:
         }
@@ -1050,7 +1050,7 @@ public class KeyboardFragment extends Fragment {
                 // edit text has focus and holds text. A lastTypingSentTime of 0 means none has
                 // been sent yet. With a 5000 ms heartbeat, keystrokes at 0 s, 2 s and 6 s send
                 // notices at 0 s and 6 s only.
-                if ( lastTypingSentTime == 0 || (System.currentTimeMillis() - lastTypingSentTime) > AccountManager2.getInstance().requireAccountData().getSettings().getClientHeartbeatMs()) {
+                if ( lastTypingSentTime == 0 || (System.currentTimeMillis() - lastTypingSentTime) > AccountManager2.getInstance().requireAccountData().getTypingState().getClientHeartbeatMs()) {
                     AccountManager2.getInstance().getRealTimeClient().sendTypingInteractionMessage(Long.toString(userId));
                     lastTypingSentTime = System.currentTimeMillis();
                 }
@@ -1075,7 +1075,7 @@ public class KeyboardFragment extends Fragment {
 
             if (enterPressed) {
                 if (hasMessageText()) {
-                    appInstance.getEventBus().b(new ChunkInfo(getMessageText(), conversationId, UUID.randomUUID().toString(),
+                    appInstance.getEventBus().post(new ChunkInfo(getMessageText(), conversationId, UUID.randomUUID().toString(),
                             hasReply() ? replyToId : 0));
                     hideBotReplies();
                 }
@@ -1112,7 +1112,7 @@ public class KeyboardFragment extends Fragment {
                 return false;
             }
 
-            switch (i.b(event)) {
+            switch (MotionEventCompat.getActionMasked(event)) {
                 case MotionEvent.ACTION_DOWN: {
                     touchDownTime = (System.nanoTime());
 
@@ -1134,10 +1134,10 @@ public class KeyboardFragment extends Fragment {
                     velocityTracker.addMovement(event);
 
                     // Remember where the touch started
-                    final int pointerIndex = i.a(event);
-                    touchDownY = i.d(event, pointerIndex);
+                    final int pointerIndex = MotionEventCompat.getActionIndex(event);
+                    touchDownY = MotionEventCompat.getY(event, pointerIndex);
                     // Save the ID of this pointer (for dragging)
-                    activePointerId = i.b(event, 0);
+                    activePointerId = MotionEventCompat.getPointerId(event, 0);
                     break;
                 }
 
@@ -1154,14 +1154,14 @@ public class KeyboardFragment extends Fragment {
                     // values point upward, since screen y grows downward.
                     velocityTracker.computeCurrentVelocity(1000);
 
-                    velocityY = v.a(velocityTracker, activePointerId);
+                    velocityY = VelocityTrackerCompat.getYVelocity(velocityTracker, activePointerId);
 
                     // Index of the active pointer
-                    final int activePointerIndex = i.a(
+                    final int activePointerIndex = MotionEventCompat.findPointerIndex(
                             event, activePointerId);
 
                     // calculate delta Y
-                    final float y = i.d(event, activePointerIndex);
+                    final float y = MotionEventCompat.getY(event, activePointerIndex);
                     final float deltaY = Math.abs(touchDownY - y);
 
                     // Moving more than 45 px from the touch-down point turns a tap into a possible
@@ -1176,7 +1176,7 @@ public class KeyboardFragment extends Fragment {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL: {
 
-                    final int activePointerIndex = i.a(
+                    final int activePointerIndex = MotionEventCompat.findPointerIndex(
                             event, activePointerId);
                     // touchDownTime stays nonzero only while the pointer has not moved more than
                     // MAX_DELTA_Y from touchDownY, so a nonzero value here means a tap.
@@ -1214,15 +1214,15 @@ public class KeyboardFragment extends Fragment {
                 }
 
                 case MotionEvent.ACTION_POINTER_UP: {
-                    final int pointerIndex = i.a(event);
-                    final int pointerId = i.b(event, pointerIndex);
+                    final int pointerIndex = MotionEventCompat.getActionIndex(event);
+                    final int pointerId = MotionEventCompat.getPointerId(event, pointerIndex);
                     // When the tracked pointer lifts, tracking moves to the other of the first two
                     // pointers. Index 0 lifting picks index 1, and any other index picks 0.
                     if (pointerId == activePointerId) {
                         // This was our active pointer going up. Choose a new
                         // active pointer and adjust accordingly.
                         final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-                        activePointerId = i.b(event, newPointerIndex);
+                        activePointerId = MotionEventCompat.getPointerId(event, newPointerIndex);
                     }
                     break;
                 }
@@ -1239,8 +1239,8 @@ public class KeyboardFragment extends Fragment {
      * true when a target took the touch.
      */
     private boolean dispatchReplyTouch(MotionEvent event, int pointerIndex) {
-        float pointerX = i.c(event, pointerIndex);
-        float pointerY = i.d(event, pointerIndex);
+        float pointerX = MotionEventCompat.getX(event, pointerIndex);
+        float pointerY = MotionEventCompat.getY(event, pointerIndex);
 
         Rect hitRect = new Rect();
 
@@ -1317,7 +1317,7 @@ public class KeyboardFragment extends Fragment {
      * as they are.
      */
     public void sendTextMessage(String userEntry) {
-        AccountManager2.getInstance().getEventBus().b(new ChunkInfo(userEntry, conversationId, UUID.randomUUID().toString(),
+        AccountManager2.getInstance().getEventBus().post(new ChunkInfo(userEntry, conversationId, UUID.randomUUID().toString(),
                 hasReply() ? replyToId : 0));
         hideBotReplies();
     }
@@ -1368,12 +1368,12 @@ public class KeyboardFragment extends Fragment {
     }
 
     public Drawable tintIcon(boolean active, Drawable icon ) {
-        Drawable drawable = androidx.core.graphics.drawable.a.h(icon);
-        Drawable wrapped = androidx.core.graphics.drawable.a.i(drawable);
+        Drawable drawable = androidx.core.graphics.drawable.DrawableCompat.unwrap(icon);
+        Drawable wrapped = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable);
         // Active icons take the blue color resource, the rest the gray one.
         int color =  active ? R.color.prividor_blue : R.color.prividor_mediumGray;
         // set color
-        androidx.core.graphics.drawable.a.b(wrapped, androidx.core.content.a.a(y(), color));
+        androidx.core.graphics.drawable.DrawableCompat.setTint(wrapped, androidx.core.content.ContextCompat.getColor(getContext(), color));
         return wrapped;
     }
 

@@ -40,7 +40,7 @@ public class NewMessageToastView extends FrameLayout {
     private String buildSummaryText(final MessageInfo messageInfo, Contact contact) {
         if (contact == null) {
             contact = AccountManager2.getInstance().requireAccountData()
-                    .getContact(Long.valueOf(messageInfo.getContactId()));
+                    .getContactById(messageInfo.getContactId());
         }
 
         if (messageInfo.isImage()) {

@@ -18,10 +18,10 @@ import com.prividor.android.activity.ToolbarActivity;
 
 import app.core.AccountManager2;
 import app.cache.query.QueryResult;
-import app.database.tables.ContactCursor;
+import app.database.tables.ContactTable.ContactCursor;
 import app.model2.Contact;
 import app.rx.ApiSubscriber;
-import app.core.DebouncedTask;
+import app.core.TaskScheduler.DebouncedTask;
 import app.util.ListViewUtils;
 import app.util.PermissionUtils;
 import app.util.Toaster;

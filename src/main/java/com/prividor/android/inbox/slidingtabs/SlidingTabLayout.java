@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Scrollable row of five fixed icon tabs linked to a k.s.a.b pager. Tab child index equals page
+ * Scrollable row of five fixed icon tabs linked to a ViewPager. Tab child index equals page
  * index, and the order in addTabs sets both.
  */
 public class SlidingTabLayout extends HorizontalScrollView {
@@ -28,9 +28,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private int scrollOffset;
     private boolean distributeEvenly;
 
-    private List<k.s.a.b.j_2> pageChangeListeners = new ArrayList<>();
+    private List<androidx.viewpager.widget.ViewPager.OnPageChangeListener> pageChangeListeners = new ArrayList<>();
     private OnTabReselectedListener tabReselectedListener;
-    private k.s.a.b viewPager;
+    private androidx.viewpager.widget.ViewPager viewPager;
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -111,7 +111,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
      * Adds to the list rather than replacing, so each call adds one more listener, duplicates
      * included. All of them get every pager callback after the strip is updated.
      */
-    public void setOnPageChangeListener(k.s.a.b.j_2 listener) {
+    public void setOnPageChangeListener(androidx.viewpager.widget.ViewPager.OnPageChangeListener listener) {
         pageChangeListeners.add(listener);
     }
 
@@ -134,14 +134,14 @@ public class SlidingTabLayout extends HorizontalScrollView {
         tabReselectedListener = listener;
     }
 
-    public void setViewPager(k.s.a.b viewPager) {
+    public void setViewPager(androidx.viewpager.widget.ViewPager viewPager) {
         // Clears old tabs first so repeated calls don't stack a second set. With a null pager the
         // strip stays empty.
         tabStrip.removeAllViews();
 
         this.viewPager = viewPager;
         if (viewPager != null) {
-            viewPager.a(new InternalPageChangeListener());
+            viewPager.addOnPageChangeListener(new InternalPageChangeListener());
             addTabs();
         }
     }
@@ -301,12 +301,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
      * Drives the indicator and tab scroll from pager callbacks, then passes every callback on to
      * the registered listeners.
      */
-    private class InternalPageChangeListener implements k.s.a.b.j_2 {
+    private class InternalPageChangeListener implements androidx.viewpager.widget.ViewPager.OnPageChangeListener {
 
         private int scrollState;
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             int tabStripChildCount = tabStrip.getChildCount();
             if ((tabStripChildCount == 0) || (position < 0) || (position >= tabStripChildCount)) {
                 return;
@@ -324,13 +324,13 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
             scrollToTab(position, extraOffset);
 
-            for (k.s.a.b.j_2 listener : pageChangeListeners) {
-                listener.a(position, positionOffset, positionOffsetPixels);
+            for (androidx.viewpager.widget.ViewPager.OnPageChangeListener listener : pageChangeListeners) {
+                listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // 0 is the idle scroll state
             if (scrollState == 0) {
                 // Only while idle; during a drag or settle the scroll callback already moves the
@@ -346,18 +346,18 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 tabStrip.getChildAt(i).setSelected(selected);
             }
 
-            for (k.s.a.b.j_2 listener : pageChangeListeners) {
-                listener.b(position);
+            for (androidx.viewpager.widget.ViewPager.OnPageChangeListener listener : pageChangeListeners) {
+                listener.onPageSelected(position);
             }
         }
 
         @Override
-        public void a(int state) {
-            // Kept so b can tell whether the strip is idle.
+        public void onPageScrollStateChanged(int state) {
+            // Kept so onPageSelected can tell whether the strip is idle.
             scrollState = state;
 
-            for (k.s.a.b.j_2 listener : pageChangeListeners) {
-                listener.a(state);
+            for (androidx.viewpager.widget.ViewPager.OnPageChangeListener listener : pageChangeListeners) {
+                listener.onPageScrollStateChanged(state);
             }
         }
     }

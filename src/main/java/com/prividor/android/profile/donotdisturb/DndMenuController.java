@@ -10,7 +10,7 @@ import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 
 import app.rx.SingleResultSubscriber;
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -22,11 +22,11 @@ import rx.schedulers.Schedulers;
 public class DndMenuController {
 
     private Context context;
-    private c eventBus;
+    private EventBus eventBus;
     private DndPreferences preferences;
     private DndRemoteStore remoteStore;
 
-    public DndMenuController(Context context, c eventBus) {
+    public DndMenuController(Context context, EventBus eventBus) {
         this.context = context;
         this.eventBus = eventBus;
         this.preferences = new DndPreferences();
@@ -52,7 +52,7 @@ public class DndMenuController {
     }
 
     private void postDndChanged(DateTime until) {
-        eventBus.b(new DndTimeEvent(until));
+        eventBus.post(new DndTimeEvent(until));
     }
 
     private DateTime getOptionTime(int index) {

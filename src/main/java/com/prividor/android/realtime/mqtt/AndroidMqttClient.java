@@ -21,6 +21,6 @@ public class AndroidMqttClient extends MqttClient {
 
     /** Compares the configuration this client was built with against the given one. */
     public boolean isNewConfig(Mqtt config) {
-        return AccountManager2.getInstance().requireAccountData().isSameConfig(_config, config);
+        return AccountManager2.getInstance().requireAccountData().hasMqttChanged(_config, config);
     }
 }

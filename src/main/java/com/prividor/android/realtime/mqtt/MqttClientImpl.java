@@ -20,7 +20,7 @@ import java.util.List;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.core.common.realtime.presence.PresenceFlagEvent;
+import base.shared.core.realtime.presence.MqttClientConnectionChangedEvent;
 import app.realtime.presence.PresenceSnapshot;
 import app.realtime.presence.PresenceUpdate;
 
@@ -208,7 +208,7 @@ public class MqttClientImpl implements RealTimeClient {
         AccountManager2 accountManager = AccountManager2.getInstance();
         // AVAILABLE only when signed in and in the foreground; any other state reports
         // UNAVAILABLE.
-        return (accountManager.isSignedIn() && accountManager.getActivityTracker().isInForeground()) ? PresenceOuterClass.Presence.AvailableStatus.AVAILABLE : PresenceOuterClass.Presence.AvailableStatus.UNAVAILABLE;
+        return (accountManager.isVerified() && accountManager.getActivityTracker().isInForeground()) ? PresenceOuterClass.Presence.AvailableStatus.AVAILABLE : PresenceOuterClass.Presence.AvailableStatus.UNAVAILABLE;
     }
 
     /** Return the handler created with this client. */
@@ -257,7 +257,7 @@ public class MqttClientImpl implements RealTimeClient {
     @Override // RealTimeClient
     public void onApplicationForegrounded() {
         // Connect only when not connected and signed in; otherwise just report availability.
-        if (isConnected() || !AccountManager2.getInstance().isSignedIn()) {
+        if (isConnected() || !AccountManager2.getInstance().isVerified()) {
             sendActiveStatus(PresenceOuterClass.Presence.AvailableStatus.AVAILABLE);
         } else {
             connect();
@@ -282,7 +282,7 @@ public class MqttClientImpl implements RealTimeClient {
         }
 
         // Subscribe topics
-        AccountManager2.getInstance().getEventBus().post(new PresenceFlagEvent());
+        AccountManager2.getInstance().getEventBus().post(new MqttClientConnectionChangedEvent());
         // Every connect issues the config, call and all remembered presence subscriptions again.
         subscribe("config");
 
@@ -321,7 +321,7 @@ public class MqttClientImpl implements RealTimeClient {
             // arithmetic.
             lastSeen = new DateTime(message.getSecondsSinceEpoch() * 1000L).withZone(DateTimeZone.UTC);
         }
-        AccountManager2.getInstance().getEventBus().postSnapshot(new PresenceSnapshot(status, lastSeen, senderId));
+        AccountManager2.getInstance().getEventBus().postSticky(new PresenceSnapshot(status, lastSeen, senderId));
         AccountManager2.getInstance().getEventBus().post(new PresenceUpdate(message.getActiveStatus(), lastSeen, senderId));
     }
 

@@ -35,18 +35,18 @@ import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.model.OffsetValue;
 import app.realtime.presence.MessageResource;
-import app.base.core.events.presence.MqttDisconnectedEvent;
-import app.base.core.events.presence.MqttServiceStateChangedEvent;
-import app.base.core.events.presence.MqttSubscriptionChangedEvent;
+import base.shared.core.realtime.presence.MqttClientConnectionChangedEvent;
+import base.shared.core.realtime.presence.MqttServiceConnectionChangedEvent;
+import base.shared.core.realtime.presence.MqttSubscriptionChangedEvent;
 import app.realtime.presence.PresenceEvent;
-import app.base.core.tasks.FetchConfigTask;
+import app.sync.ConfigSync;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.g;
+import org.eclipse.paho.client.mqttv3.IMqttClient;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
@@ -112,7 +112,7 @@ public class MqttConnectionManager {
 			AppLogger.logInfo(TAG, "MqttStatusCallBack.connectionLost", new Object[0]);
 			Log.d("MQTT debug ", "MqttStatusCallBack.connectionLost" + " because" + cause.getCause() + " message" + " = " + cause.getMessage());
 			if (cause != null) {
-				if (((PrividorApplication) AccountManager2.getInstance().getContext()).isInForeground() || ((PrividorApplication) AccountManager2.getInstance().getContext()).isVisible()) {
+				if (((PrividorApplication) AccountManager2.getInstance().getContext()).isInForeground()) {
 					String message = "Connection lost: " + "cause = " + cause.getCause() + " message = " + cause.getMessage();
 					if (cause.getCause() != null) {
 						message += " cause.getCause().getMessage() = " + cause.getCause().getMessage();
@@ -121,7 +121,7 @@ public class MqttConnectionManager {
 					AppLogger.logError(TAG, message, exception);
 				}
 			}
-			AccountManager2.getInstance().getEventBus().post(new MqttDisconnectedEvent());
+			AccountManager2.getInstance().getEventBus().post(new MqttClientConnectionChangedEvent());
 
 		}
 
@@ -196,7 +196,7 @@ public class MqttConnectionManager {
 				Interaction interaction = event.getInteraction();
 				int talkerId = interaction.getTalkerId();
 				// Typing interactions from the current user are ignored.
-				if (talkerId != AccountManager2.getInstance().requireAccountData().getCurrentUser().getId()) {
+				if (talkerId != AccountManager2.getInstance().requireAccountData().getCurrentContact().getCreatedAt()) {
 					TypingIndicatorManager.getInstance().startTyping(TypingIndicatorManager.parseIdFromPath(topic),
 							interaction.getTalkerId());
 					AccountManager2.getInstance().getEventBus().post(new OffsetValue(interaction.getTalkerId(), TypingIndicatorManager.parseIdFromPath(topic)));
@@ -356,7 +356,7 @@ public class MqttConnectionManager {
 	}
 
 	private String getTowerPassword() {
-		return AccountManager2.getInstance().requireAccountData().getTowerPassword();
+		return AccountManager2.getInstance().requireAccountData().getAccount().getAccessToken();
 	}
 
 	private static synchronized void initConnectionManager(Context context) {
@@ -373,7 +373,7 @@ public class MqttConnectionManager {
 	}
 
 	private boolean isUserVerified() {
-		return AccountManager2.getInstance().isUserVerified();
+		return AccountManager2.getInstance().isVerified();
 	}
 
 	private void onConfigChangeAsync() {
@@ -429,7 +429,7 @@ public class MqttConnectionManager {
 	}
 
 	private void scheduleConnectionRetry(Mqtt mqtt) {
-		boolean hasConnectivity = AccountManager2.getInstance().getConnectivityMonitor().hasConnectivity();
+		boolean hasConnectivity = AccountManager2.getInstance().getApiClient().hasConnectivity();
 
 		// Without connectivity no retry is scheduled and the retry counter is not advanced.
 		if (!hasConnectivity) {
@@ -695,7 +695,7 @@ public class MqttConnectionManager {
 		sendDisconnectStatus(email, previousStatus);
 		try {
 			_androidMqttClient.disconnect(0);
-			AccountManager2.getInstance().getEventBus().post(new MqttDisconnectedEvent());
+			AccountManager2.getInstance().getEventBus().post(new MqttClientConnectionChangedEvent());
 		}
 		catch (MqttException mqttException) {
 			AppLogger.logError(TAG, "Error disconnecting from the Mqtt broker.", mqttException);
@@ -705,7 +705,7 @@ public class MqttConnectionManager {
 	public synchronized void fetchNewConfigSync() {
 		AccountManager2.assertNotOnMainThread();
 
-		FetchConfigTask task = new FetchConfigTask();
+		ConfigSync task = new ConfigSync();
 		task.run();
 	}
 
@@ -715,9 +715,9 @@ public class MqttConnectionManager {
 	}
 
 	/**
-	 * Returns the same client as _androidMqttClient, typed as g.
+	 * Returns the same client as _androidMqttClient, typed as IMqttClient.
 	 */
-	public g getAndroidMqttClient() {
+	public IMqttClient getAndroidMqttClient() {
 		return _androidMqttClient;
 	}
 
@@ -730,7 +730,7 @@ public class MqttConnectionManager {
 	}
 
 	public String getUserEmail() {
-		return AccountManager2.getInstance().requireAccountData().getEmail();
+		return AccountManager2.getInstance().requireAccountData().getEmailAddress();
 	}
 
 	protected boolean isConnected() {
@@ -818,7 +818,7 @@ public class MqttConnectionManager {
 		Log.d("MQTT debug ", "disconnected");
 		disconnectClientSync(null, null);
 		_connectionManager = null;
-		AccountManager2.getInstance().getEventBus().post(new MqttServiceStateChangedEvent());
+		AccountManager2.getInstance().getEventBus().post(new MqttServiceConnectionChangedEvent());
 	}
 
 	public synchronized void sendStatusSync(AvailableStatus status) {
@@ -855,7 +855,7 @@ public class MqttConnectionManager {
 			startConnectionAsync();
 		}
 		// Posted even after reset(), so observers see the stopped state too.
-		AccountManager2.getInstance().getEventBus().post(new MqttServiceStateChangedEvent());
+		AccountManager2.getInstance().getEventBus().post(new MqttServiceConnectionChangedEvent());
 	}
 
 	public void startIntentService(Context context, Intent intent) {

@@ -14,7 +14,7 @@ public class MqttOnBootBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Nothing is scheduled unless an account is signed in.
-        if (AccountManager2.getInstance().isSignedIn()) {
+        if (AccountManager2.getInstance().isVerified()) {
             MqttConnectJob.scheduleJob();
         }
     }

@@ -4,9 +4,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import k.m.a.a;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
-public class MqttWorkerBroadcastReceiver extends a {
+public class MqttWorkerBroadcastReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -18,6 +18,6 @@ public class MqttWorkerBroadcastReceiver extends a {
         // along.
         passedIntent.setAction(intent.getStringExtra("com.prividor.android.realtime.mqtt.MqttService.WORKER_RECEIVER_ACTION_TO_PASS"));
         passedIntent.putExtras(intent.getExtras());
-        a.startWakefulService(context, passedIntent);
+        WakefulBroadcastReceiver.startWakefulService(context, passedIntent);
     }
 }

@@ -52,15 +52,15 @@ public class MqttWorkerJobIntentService extends IntentService {
 
         // The channel id must match the one checked above.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(AccountManager2.getInstance().getContext(), "10005");
-        notificationBuilder.d(2);
-        notificationBuilder.a("call");
+        notificationBuilder.setPriority(2);
+        notificationBuilder.setCategory("call");
 
-        notificationBuilder.c(true);
+        notificationBuilder.setOngoing(true);
 
-        notificationBuilder.e(R.mipmap.ic_launcher);
-        notificationBuilder.d(2);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setPriority(2);
 
-        Notification myNotification = notificationBuilder.a();
+        Notification myNotification = notificationBuilder.build();
 
         return myNotification;
     }

@@ -38,7 +38,7 @@ import app.model.results.NamedData;
 import app.prefs.PrefMarker;
 import app.model2.Contact;
 import app.util.ActivityTransitions;
-import app.util.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import app.media.glide.ImageLoader;
 import app.media.glide.ImageRequest;
 
@@ -291,9 +291,9 @@ public class IdentitySelectorFragment extends DialogFragment
 				fragment.disableViews();
 				fragment.selectPosition(getAdapterPosition());
 				fragment.setContactInfo(contact);
-				if(app.getTracker().isGoogleAuthAvailable(app.getContext())) {
+				if(app.getTracker().isAvailable(app.getContext())) {
 					AppLogger.logResourceMessage(R.string.screen_signup_googleAuth);
-					app.authorizeGoogle(contact);
+					app.authorizeWithGoogle(contact);
 				}else{
 					app.getEventBus().post(new NamedData(contact, Authorization.SSO_AND_CODE_MODE_AND_SF_SCHEMES));
 				}
@@ -326,7 +326,7 @@ public class IdentitySelectorFragment extends DialogFragment
 				// The flag is set before the permission request, so onResume, which runs when the
 				// request returns, knows to load accounts or fall back.
 				AccountAdapter.this.fragment.setPendingSignIn(true);
-				AccountManager2.getInstance().getPermissionManager().requestAccountsPermission(AccountAdapter.this.fragment);
+				AccountManager2.getInstance().getPermissionManager().requestContacts(AccountAdapter.this.fragment);
 			}
 		}
 

@@ -12,7 +12,7 @@ import com.prividor.android.bulletins.DisplayableSender;
 
 import java.util.ArrayList;
 
-import l.g.f;
+import com.tokenautocomplete.TokenCompleteTextView;
 
 import rx.Emitter;
 import rx.Observable;
@@ -23,7 +23,7 @@ import rx.functions.Action1;
  * Token view keeps the selected senders in `recipients` and pushes a fresh copy to the current
  * subscriber after each add or removal.
  */
-public class RecipientListAutoCompleteView extends f implements f.TokenListener<DisplayableSender> {
+public class RecipientListAutoCompleteView extends TokenCompleteTextView implements TokenCompleteTextView.TokenListener<DisplayableSender> {
 
     private Emitter<ArrayList<DisplayableSender>> emitter;
     private ArrayList<DisplayableSender> recipients = new ArrayList<>();
@@ -57,7 +57,7 @@ public class RecipientListAutoCompleteView extends f implements f.TokenListener<
     }
 
     @Override
-    protected DisplayableSender a(String completionText) {
+    protected DisplayableSender defaultObject(String completionText) {
         //Recipient selection not based on raw string
         return null;
     }
@@ -68,7 +68,7 @@ public class RecipientListAutoCompleteView extends f implements f.TokenListener<
     /**
      * Removes the token, stops excluding it from suggestions and publishes the smaller list.
      */
-    public void b(DisplayableSender token) {
+    public void onTokenRemoved(DisplayableSender token) {
         recipients.remove(token);
         refreshAdapter();
         notifyRecipientsChanged();
@@ -94,22 +94,22 @@ public class RecipientListAutoCompleteView extends f implements f.TokenListener<
     }
 
     @Override
-    protected View f(Object tokenToAdd) {
+    protected View getViewForObject(Object tokenToAdd) {
         return createTokenView((DisplayableSender) tokenToAdd);
     }
 
     @Override
-    public boolean j(Object token) {
+    public boolean isTokenRemovable(Object token) {
         return containsRecipient((DisplayableSender) token);
     }
 
     /**
-     * Runs before the new sender is added. Whatever `h` does with each old recipient, the list
+     * Runs before the new sender is added. Whatever removeObject does with each old recipient, the list
      * ends up empty, ready for the single new entry.
      */
     private void replaceWithAllUsers(DisplayableSender user) {
         for (DisplayableSender recipient : recipients) {
-            h(recipient);
+            removeObject(recipient);
         }
         // The name is recorded only here, so it reflects the last replacing sender, not every add.
         lastDisplayName = user.getDisplayName();
@@ -120,7 +120,7 @@ public class RecipientListAutoCompleteView extends f implements f.TokenListener<
      * Matching is by display name, ignoring case. Example: [Ann, Bob] + "All Users" gives [All
      * Users]; adding Carol after that gives [Carol].
      */
-    public void c(DisplayableSender user) {
+    public void onTokenAdded(DisplayableSender user) {
         // "All Users" cannot be combined with other recipients
         if (user.getDisplayName().equalsIgnoreCase("All Users") || lastDisplayName.equalsIgnoreCase("All Users")) {
             replaceWithAllUsers(user);

@@ -43,7 +43,7 @@ public class RecipientSearch {
     private void loadOrganizationInfo() {
         if (AccountManager2.isAppBackground()) return;
 
-        new MembershipRepository(AccountManager2.getInstance().requireAccountData().getAccount()).getActiveMembership().subscribe(new Action1<MembershipInfo>() {
+        new MembershipRepository(AccountManager2.getInstance().requireAccountData().getDatabase()).getActiveMembership().subscribe(new Action1<MembershipInfo>() {
             @Override
             public void call(MembershipInfo membershipInfo) {
                 organizationId = membershipInfo.getOrganizationId();
@@ -55,7 +55,7 @@ public class RecipientSearch {
     }
 
     private PrividorClient client() {
-        return AccountManager2.getInstance().getPrividorClient();
+        return AccountManager2.getInstance().getApiClient();
     }
 
     /**

@@ -28,7 +28,7 @@ public class OutgoingCallSenderImpl implements OutgoingCallSender {
         this.eventBus = eventBus;
         this.realTimeClient = realTimeClient;
         this.clientId = clientId;
-        this.eventBus.d(this);
+        this.eventBus.register(this);
     }
 
     /**
@@ -39,7 +39,7 @@ public class OutgoingCallSenderImpl implements OutgoingCallSender {
     }
 
     public void unregister() {
-        eventBus.f(this);
+        eventBus.unregister(this);
     }
 
     @Override

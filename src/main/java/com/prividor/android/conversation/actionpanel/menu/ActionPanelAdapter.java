@@ -24,7 +24,7 @@ import app.cache.query.ConversationStore;
 import app.core.util.Lists;
 import app.core.util.Preconditions;
 import app.core.AccountManager2;
-import app.core.DebouncedTask;
+import app.core.TaskScheduler.DebouncedTask;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model2.ServiceContext;

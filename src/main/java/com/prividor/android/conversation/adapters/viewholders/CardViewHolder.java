@@ -46,11 +46,11 @@ import app.util.HtmlImageGetter;
 import app.util.ListViewUtils;
 import app.util.RoundedTransformation;
 
-import k.r.a.a.i;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import l.a.a.g;
-import l.a.a.r.i.c;
-import l.a.a.r.j.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 /**
  * Binds a templated card message: sender, timestamp and avatar, an optional header image, an HTML
@@ -103,19 +103,19 @@ public class CardViewHolder extends ParentMessageViewHolder {
 		// failure switched it to CENTER.
 		imageTarget = new ImageTarget(_imageViewMessage);
 
-		l.a.a.d<String> builder = g.c(AccountManager2.getInstance().getContext()).a(message.getTemplateHeaderImageUrl());
-		builder.b(new RoundedTransformation(AccountManager2.getInstance().getContext(), 16, 0));
-		builder.f();
+		com.bumptech.glide.DrawableTypeRequest<String> builder = Glide.with(AccountManager2.getInstance().getContext()).load(message.getTemplateHeaderImageUrl());
+		builder.transform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 16, 0));
+		builder.dontAnimate();
 		// With DiskCacheStrategy.NONE the header image is not kept in the disk cache.
-		builder.a_9(DiskCacheStrategy.NONE);
-		builder.a(imageTarget);
+		builder.diskCacheStrategy(DiskCacheStrategy.NONE);
+		builder.into(imageTarget);
 	}
 
 	/**
 	 * Switches the gradient and progress bar as the header image load moves through its callbacks.
 	 * It writes to the enclosing holder's views.
 	 */
-	class ImageTarget extends d {
+	class ImageTarget extends GlideDrawableImageViewTarget {
 
 		ImageView imageView;
 
@@ -126,21 +126,21 @@ public class CardViewHolder extends ParentMessageViewHolder {
 		}
 
 		@Override
-		public void b(Drawable drawable) {
-			super.b(drawable);
+		public void onLoadStarted(Drawable drawable) {
+			super.onLoadStarted(drawable);
 			_cardImageGradient.setVisibility(View.VISIBLE);
 			_cardImageLoadingProgress.setVisibility(View.VISIBLE);
 		}
 
 		@Override
-		public void c(Drawable drawable) {
-			super.c(drawable);
+		public void onLoadCleared(Drawable drawable) {
+			super.onLoadCleared(drawable);
 			_cardImageLoadingProgress.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void a(Exception e, Drawable errorDrawable) {
-			super.a(e, errorDrawable);
+		public void onLoadFailed(Exception e, Drawable errorDrawable) {
+			super.onLoadFailed(e, errorDrawable);
 			_cardImageLoadingProgress.setVisibility(View.GONE);
 			_cardImageGradient.setVisibility(View.VISIBLE);
 			imageView.setImageDrawable(createErrorDrawable());
@@ -148,8 +148,8 @@ public class CardViewHolder extends ParentMessageViewHolder {
 		}
 
 		@Override
-		public void a(l.a.a.n.j.e.b resource, c transition) {
-			super.a(resource, transition);
+		public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> transition) {
+			super.onResourceReady(resource, transition);
 			_cardImageLoadingProgress.setVisibility(View.GONE);
 			_cardImageGradient.setVisibility(View.GONE);
 		}
@@ -160,7 +160,7 @@ public class CardViewHolder extends ParentMessageViewHolder {
 	 */
 	private Drawable createErrorDrawable() {
 		Resources resources = _imageViewMessage.getResources();
-		Drawable retryIcon = DrawableCompat.wrap(i.a(resources, R.drawable.ic_refresh_white_48dp, null));
+		Drawable retryIcon = DrawableCompat.wrap(VectorDrawableCompat.create(resources, R.drawable.ic_refresh_white_48dp, null));
 		DrawableCompat.setTint(retryIcon.mutate(), ContextCompat.getColor(_imageViewMessage.getContext(), R.color.prividor_lightestGray));
 		return retryIcon;
 	}
@@ -170,7 +170,7 @@ public class CardViewHolder extends ParentMessageViewHolder {
 	 * sender name is "" when the contact is not found.
 	 */
 	void openPhotoDetail() {
-		Contact contact = AccountManager2.getInstance().getAccountData().getContact(message.getContactId());
+		Contact contact = AccountManager2.getInstance().getAccountData().getContactById(message.getContactId());
 
 		MediaDetailArgs details = new MediaDetailArgs(
 				message.getTemplateHeaderImageUrl(),

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.AccountManager;
+import app.core.AccountManager2;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model2.MessageInfo;
@@ -35,10 +35,10 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
 
-import k.r.a.a.i;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import l.a.a.g;
-import l.a.a.r.i.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
 
 public abstract class ConversationViewHolder extends RecyclerView.ViewHolder implements SwipeTouchListener.SwipeCallback {
     protected MessageInfo message;
@@ -52,7 +52,7 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
     public ConversationViewHolder(View itemView) {
         super(itemView);
         rootView = itemView;
-        touchHandler = new SwipeTouchListener(AccountManager.getInstance().getContext(), this);
+        touchHandler = new SwipeTouchListener(AccountManager2.getInstance().getContext(), this);
 
         itemView.setOnTouchListener(touchHandler);
     }
@@ -136,7 +136,7 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
 
         if (expanded) {
             tv.setVisibility(View.VISIBLE);
-            tv.setText(Html.fromHtml(TimeFormats.formatMessageTime(AccountManager.getInstance().getContext(), message.getTimestamp(), true)));
+            tv.setText(Html.fromHtml(TimeFormats.formatMessageTime(AccountManager2.getInstance().getContext(), message.getTimestamp(), true)));
 
             if (fragment.getScrollOffset() == 0) {
                 tv.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -163,7 +163,7 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
             tv.setVisibility(View.GONE);
         } else {
             tv.setVisibility(View.VISIBLE);
-            tv.setText(TimeFormats.formatEditedLabel(AccountManager.getInstance().getContext(), editedAt));
+            tv.setText(TimeFormats.formatEditedLabel(AccountManager2.getInstance().getContext(), editedAt));
         }
     }
 
@@ -178,7 +178,7 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
      */
     protected void bindFileName(TextView tv, boolean isFocused, MessageInfo message) {
 
-        Context context = AccountManager.getInstance().getContext();
+        Context context = AccountManager2.getInstance().getContext();
         if (tv == null) {
             return;
         }
@@ -256,10 +256,10 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
             bubbleLayout.setVisibility(View.GONE);
         }
 
-        l.a.a.r.j.d targ = new l.a.a.r.j.d(view) {
+        com.bumptech.glide.request.target.GlideDrawableImageViewTarget targ = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(view) {
             @Override
-            public void b(Drawable placeholder) {
-                super.b(placeholder);
+            public void onLoadStarted(Drawable placeholder) {
+                super.onLoadStarted(placeholder);
                 progress.setVisibility(View.VISIBLE);
                 if (bubbleLayout != null) {
                     bubbleLayout.setVisibility(View.GONE);
@@ -267,8 +267,8 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
             }
 
             @Override
-            public void c(Drawable placeholder) {
-                super.c(placeholder);
+            public void onLoadCleared(Drawable placeholder) {
+                super.onLoadCleared(placeholder);
                 progress.setVisibility(View.GONE);
                 if (bubbleLayout != null) {
                     updateBubbleState(bubbleLayout, progress);
@@ -276,8 +276,8 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
             }
 
             @Override
-            public void a(Exception e, Drawable errorDrawable) {
-                super.a(e, errorDrawable);
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                super.onLoadFailed(e, errorDrawable);
                 progress.setVisibility(View.GONE);
                 if (bubbleLayout != null) {
                     updateBubbleState(bubbleLayout, progress);
@@ -286,7 +286,7 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
                     clearClickListeners(view);
                 } else {
                     // Setup image as a retry button with an error
-                    Drawable drawable = i.a(view.getResources(), R.drawable.ic_refresh_white_48dp, null);
+                    Drawable drawable = VectorDrawableCompat.create(view.getResources(), R.drawable.ic_refresh_white_48dp, null);
 
                     drawable = DrawableCompat.wrap(drawable);
                     drawable.mutate();
@@ -300,8 +300,8 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
             }
 
             @Override
-            public void a(l.a.a.n.j.e.b resource, c transition) {
-                super.a(resource, transition);
+            public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> transition) {
+                super.onResourceReady(resource, transition);
                 progress.setVisibility(View.GONE);
                 if (bubbleLayout != null) {
                     updateBubbleState(bubbleLayout, progress);
@@ -314,17 +314,17 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
 
         // Apply a transform for files
         if (msg.isFile()) {
-            g.a(fragment)
-                    .a(url)
-                    .b(new CropTransformation(g.a((Context) fragment.p()).d(), MessageInfo.getMaxDimension(), MessageInfo.getThumbnailSize(), CropTransformation.CropPosition.TOP))
-                    .a_9(DiskCacheStrategy.NONE)
-                    .a(targ);
+            Glide.with(fragment.getActivity())
+                    .load(url)
+                    .transform(new CropTransformation(Glide.get((Context) fragment.getActivity()).getBitmapPool(), MessageInfo.getMaxDimension(), MessageInfo.getThumbnailSize(), CropTransformation.CropPosition.TOP))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .into(targ);
         } else {
-            g.a(fragment)
-                    .a(url)
-                    .f()
-                    .a_9(DiskCacheStrategy.NONE)
-                    .a(targ);
+            Glide.with(fragment.getActivity())
+                    .load(url)
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .into(targ);
         }
     }
 
@@ -469,7 +469,7 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
             }
         });
 
-        view.setMovementMethod(p.a.a.a.getInstance());
+        view.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
         Linkify.addLinks(view, Linkify.ALL);
     }
 
@@ -504,7 +504,7 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
      * @param timeView  The time view to handle
      */
     protected void bindStatus(TextView timeView, boolean expanded) {
-        Context context = AccountManager.getInstance().getContext();
+        Context context = AccountManager2.getInstance().getContext();
         // Check for pending or failed messages
         if (message.isDelivered()) {
             setTextRes(timeView, R.string.conversation_message_state_failed);
@@ -536,7 +536,7 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
     }
 
     protected boolean isOwnMessage(MessageInfo message) {
-        return message.getContactId() == AccountManager.getInstance().requireAccountData().getUserId();
+        return message.getContactId() == AccountManager2.getInstance().requireAccountData().getOwnContactId();
     }
 
 
@@ -563,14 +563,14 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
 
 
     private String getString(int id, Object... args) {
-        Context context = AccountManager.getInstance().getContext();
+        Context context = AccountManager2.getInstance().getContext();
         if (args == null)
             return context.getString(id);
         return context.getString(id, args);
     }
 
     private void setTextRes(TextView almostHiddenText, int stringResourceId) {
-        Context context = AccountManager.getInstance().getContext();
+        Context context = AccountManager2.getInstance().getContext();
         CharSequence text = context.getText(stringResourceId);
         setText(almostHiddenText, text);
     }

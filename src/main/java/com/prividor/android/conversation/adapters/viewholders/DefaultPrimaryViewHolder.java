@@ -54,7 +54,7 @@ public class DefaultPrimaryViewHolder extends ParentMessageViewHolder {
 		} else if (isBottomOfGroup) {
 			_messageBodyContainer.setBackgroundResource(isSelected ? R.drawable.message_item_primary_pressed_background_grouping_bottom : R.drawable.message_item_primary_background_grouping_bottom);
 		} else {
-			_messageBodyContainer.setBackgroundResource(message.isSendFailed() ?
+			_messageBodyContainer.setBackgroundResource(message.isFailed() ?
 					R.drawable.message_item_primary_background_failed :
 					(isSelected ? R.drawable.message_item_primary_pressed_background_grouping_none : R.drawable.message_item_primary_background_grouping_none));
 		}
@@ -72,23 +72,23 @@ public class DefaultPrimaryViewHolder extends ParentMessageViewHolder {
 		isSelected = this.fragment.getSelectedMessageId() == message.getLocalId();
 		// Must run before bindReadReceipt, which sets the alpha on the background chosen here.
 		updateBubbleBackground(isSelected);
-		bindReadReceipt(_readReceipt, isSelected);
+		bindStatus(_readReceipt, isSelected);
 		isTimeStampVisible |= isSelected; // if message is selected then the timestamp should be visible regardless.
-		bindTimeStamp(_textViewTimeStamp, isTimeStampVisible, this.message);
-		bindEditedAt(_editedAt, isSelected, this.message);
+		bindHtmlText(_textViewTimeStamp, isTimeStampVisible, this.message);
+		bindTimeText(_editedAt, isSelected, this.message);
 
 		// The fragment's formatted body is used only for messages that are not pending or failed.
 		// Otherwise the raw body is shown.
-		_textViewMessage.setText(!message.isSendFailed() && !message.isPending() && !message.isFailed() ? this.fragment.getFormattedBody(message) : message.getBody());
-		formatMessageText(this.message, _textViewMessage);
+		_textViewMessage.setText(!message.isPending() && !message.isFailed() ? this.fragment.getFormattedBody(message) : message.getBody());
+		setupMessageListeners(this.message, _textViewMessage);
 	}
 
 	@Override
-	public void onTap(MotionEvent ev) {
-		super.onTap(ev);
+	public void onSingleTapped(MotionEvent ev) {
+		super.onSingleTapped(ev);
 
 		if (_parentMessageView != null && _parentMessageView.getVisibility() == View.VISIBLE) {
-			if (isEventInParentMessage(ev)) {
+			if (handleTouch(ev)) {
 				return;
 			}
 		}
@@ -97,10 +97,10 @@ public class DefaultPrimaryViewHolder extends ParentMessageViewHolder {
 	}
 
 	@Override
-	protected void bindReadReceipt(TextView _textViewMessage, boolean isSelected) {
-		super.bindReadReceipt(_textViewMessage, isSelected);
+	protected void bindStatus(TextView _textViewMessage, boolean isSelected) {
+		super.bindStatus(_textViewMessage, isSelected);
 
-		if (message.isSendFailed() || message.isPending() || message.isFailed()) {
+		if (message.isPending() || message.isFailed()) {
 			this._textViewMessage.setAutoLinkMask(0);
 			_messageBodyContainer.getBackground().setAlpha(128);
 		} else {

@@ -23,7 +23,7 @@ import com.prividor.android.conversation.ConversationFragment;
 import com.prividor.android.conversation.EmailMessageDetailActivity;
 import com.prividor.android.exceptions.ApiException;
 
-import app.core.shared.MessageManager;
+import app.core.AccountManager2;
 import app.core.TaskScheduler;
 import app.model2.MessageInfo;
 import app.util.AvatarBinder;
@@ -73,7 +73,7 @@ public class EmailViewHolder extends ParentMessageViewHolder {
 
             @Override
             protected String compute(String s) throws ApiException {
-                return MessageManager.getInstance().getEmailClient().getEmailMessageFile(s);
+                return AccountManager2.getInstance().getEmailClient().getEmailMessageFile(s);
             }
 
             @Override

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import app.AccountManager;
+import app.core.AccountManager2;
 import app.model2.MessageInfo;
 import app.util.RoundedTransformation;
 
@@ -17,7 +17,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.prividor.android.R;
 import com.prividor.android.api.Location;
 
-import l.a.a.g;
+import com.bumptech.glide.Glide;
 
 public class MessageMediaBinder {
 
@@ -49,7 +49,7 @@ public class MessageMediaBinder {
                 Double longitude = Double.valueOf(lng);
                 Double latitude = Double.valueOf(lat);
                 Double zoom = Double.valueOf(span);
-                String mapUrl = ConversationViewHolder.buildStaticMapUrl(AccountManager.getInstance().getContext(), new Location(latitude, longitude, zoom));
+                String mapUrl = ConversationViewHolder.buildStaticMapUrl(AccountManager2.getInstance().getContext(), new Location(latitude, longitude, zoom));
                 loadImage(mapUrl, previewImage);
             }
         }
@@ -64,30 +64,30 @@ public class MessageMediaBinder {
         } else {
 
             if (message.isVideo()) {
-                g.c(AccountManager.getInstance().getContext())
-                        .a(message.getContentThumbnailUrl())
-                        .b(new RoundedTransformation(AccountManager.getInstance().getContext(), 20, 0))
-                        .f()
-                        .a_9(DiskCacheStrategy.NONE)
-                        .a(previewImage);
+                Glide.with(AccountManager2.getInstance().getContext())
+                        .load(message.getContentThumbnailUrl())
+                        .transform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 20, 0))
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(previewImage);
                 micReply.setVisibility(View.GONE);
                 previewImage.setVisibility(View.VISIBLE);
             } else if (message.isImage()) {
-                g.c(AccountManager.getInstance().getContext())
-                        .a(message.getBody())
-                        .b(new RoundedTransformation(AccountManager.getInstance().getContext(), 20, 0))
-                        .f()
-                        .a_9(DiskCacheStrategy.NONE)
-                        .a(previewImage);
+                Glide.with(AccountManager2.getInstance().getContext())
+                        .load(message.getBody())
+                        .transform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 20, 0))
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(previewImage);
                 micReply.setVisibility(View.GONE);
                 previewImage.setVisibility(View.VISIBLE);
             } else if (message.isLocation()) {
-                g.c(AccountManager.getInstance().getContext())
-                        .a(ConversationViewHolder.buildStaticMapUrl(AccountManager.getInstance().getContext(), message.getLocation()))
-                        .b(new RoundedTransformation(AccountManager.getInstance().getContext(), 20, 0))
-                        .f()
-                        .a_9(DiskCacheStrategy.NONE)
-                        .a(previewImage);
+                Glide.with(AccountManager2.getInstance().getContext())
+                        .load(ConversationViewHolder.buildStaticMapUrl(AccountManager2.getInstance().getContext(), message.getLocation()))
+                        .transform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 20, 0))
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(previewImage);
                 micReply.setVisibility(View.GONE);
                 previewImage.setVisibility(View.VISIBLE);
             } else if (message.isAudio()) {
@@ -102,12 +102,12 @@ public class MessageMediaBinder {
                 previewImage.setVisibility(View.GONE);
             } else if (message.isRoute()) {
                 if (message.getRoute() != null) {
-                    g.c(AccountManager.getInstance().getContext())
-                            .a(ConversationViewHolder.appendMapKey(AccountManager.getInstance().getContext(), message.getRoute().getStaticImageUrl()))
-                            .b(new RoundedTransformation(AccountManager.getInstance().getContext(), 20, 0))
-                            .f()
-                            .a_9(DiskCacheStrategy.NONE)
-                            .a(previewImage);
+                    Glide.with(AccountManager2.getInstance().getContext())
+                            .load(ConversationViewHolder.appendMapKey(AccountManager2.getInstance().getContext(), message.getRoute().getStaticImageUrl()))
+                            .transform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 20, 0))
+                            .dontAnimate()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .into(previewImage);
                     micReply.setVisibility(View.GONE);
                     previewImage.setVisibility(View.VISIBLE);
                 }
@@ -120,12 +120,12 @@ public class MessageMediaBinder {
 
 
     public void loadImage(String url, ImageView previewImage) {
-        g.c(AccountManager.getInstance().getContext())
-                .a(url)
-                .b(new RoundedTransformation(AccountManager.getInstance().getContext(), 16, 0))
-                .f()
-                .a_9(DiskCacheStrategy.NONE)
-                .a(previewImage);
+        Glide.with(AccountManager2.getInstance().getContext())
+                .load(url)
+                .transform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 16, 0))
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(previewImage);
     }
 
     public void setMicReplyIcon(ImageView micReply, CardView micReplyLayout, boolean highlight) {

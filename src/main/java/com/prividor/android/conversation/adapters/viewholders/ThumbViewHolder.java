@@ -12,7 +12,7 @@ import com.prividor.android.R;
 import com.prividor.android.conversation.ConversationFragment;
 
 import app.model2.MessageInfo;
-import lib.base.app.util.AvatarUtils;
+import app.util.AvatarBinder;
 
 /**
  * Thumb row from any sender, with an avatar that opens the sender's profile.
@@ -53,7 +53,7 @@ public class ThumbViewHolder extends ConversationViewHolder implements View.OnCl
 
         // Avatar content is bound before visibility is set, so the visibility below has the last
         // word.
-        AvatarUtils.bindAvatar(_textViewAvatarInitials, _imageViewAvatar, getContact());
+        AvatarBinder.bindAvatar(_textViewAvatarInitials, _imageViewAvatar, getContact());
 
         // Must follow bindAvatar and the fragment assignment, since it reads this.fragment.
         updateAvatarVisibility();

@@ -104,22 +104,22 @@ public class ActionPanelActionsViewHolder extends ActionPanelViewHolder {
         // Only mode 2 sends the bound talker. It may be null if bind passed no contact.
         if (actionMode == 2) {
             AccountManager2.getInstance().getEventBus()
-                    .b(new ConfigHolder(talker));
+                    .post(new ConfigHolder(talker));
         } else {
             AccountManager2.getInstance().getEventBus()
-                    .b(new Noop());
+                    .post(new Noop());
         }
     }
 
     @OnClick(R.id.call_button)
     public void onCallButtonClicked() {
         AccountManager2.getInstance().getEventBus()
-                .b(new Void());
+                .post(new Void());
     }
 
     @OnClick(R.id.video_button)
     public void onVideoButtonClicked() {
         AccountManager2.getInstance().getEventBus()
-                .b(new Empty());
+                .post(new Empty());
     }
 }

@@ -84,7 +84,7 @@ public class ActionPanelContactViewHolder extends ActionPanelViewHolder implemen
             AnalyticsEvents.trackParticipationItemClick(talker.getCreatedAt());
         }
         AccountManager2.getInstance().getEventBus()
-                .b(new ConfigHolder(talker));
+                .post(new ConfigHolder(talker));
     }
 
     @Override
@@ -124,14 +124,14 @@ public class ActionPanelContactViewHolder extends ActionPanelViewHolder implemen
                     rotateIconOpen(v);
 
                     AccountManager2.getInstance().getEventBus()
-                            .b(new SettingsHolder(talker));
+                            .post(new SettingsHolder(talker));
                 }
             });
         }
 
         // The email domain is passed as the fallback for the status label.
-        _contactEmail.setText(contact.getStatusLabelOr(userState.getEmailDomain()));
-        _avatarBadge.setVisibility(userState.hasFavoriteContact(contact.getId())
+        _contactEmail.setText(contact.getStatusTextOr(userState.getEmailDomain()));
+        _avatarBadge.setVisibility(userState.isFavorite(contact.getId())
                 ? View.VISIBLE : View.GONE);
     }
 }

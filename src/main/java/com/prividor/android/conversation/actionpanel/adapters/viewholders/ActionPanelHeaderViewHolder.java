@@ -59,7 +59,7 @@ public class ActionPanelHeaderViewHolder extends ActionPanelViewHolder {
         this.viewType = viewType;
 
         // Handed to the event bus once per holder, at construction, not on each bind.
-        AccountManager2.getInstance().getEventBus().d(this);
+        AccountManager2.getInstance().getEventBus().register(this);
     }
 
     public ImageView getAvatarBadge() {
@@ -94,7 +94,7 @@ public class ActionPanelHeaderViewHolder extends ActionPanelViewHolder {
                     @Override
                     public void onClick(View v) {
                         AccountManager2.getInstance().getEventBus()
-                                .b(new Dummy());
+                                .post(new Dummy());
                     }
                 });
             } else {
@@ -108,7 +108,7 @@ public class ActionPanelHeaderViewHolder extends ActionPanelViewHolder {
 
             _headerTitle.setText(contact.getDisplayName());
             _headerSubtitle.setText(contact.getDisplayAddressOr(AccountManager2.getInstance().requireAccountData().getEmailDomain()));
-            _avatarBadge.setVisibility(AccountManager2.getInstance().requireAccountData().hasFavoriteContact(contact.getId())
+            _avatarBadge.setVisibility(AccountManager2.getInstance().requireAccountData().isFavorite(contact.getId())
                     ? View.VISIBLE : View.GONE);
 
             // this.contact was set from the parameter above, so both refer to the same contact.

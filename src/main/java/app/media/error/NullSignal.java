@@ -1,0 +1,7 @@
+package app.media.error;
+
+/**
+ * Asks the profile screens to remove the user's profile photo.
+ */
+public class NullSignal {
+}

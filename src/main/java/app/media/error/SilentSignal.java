@@ -1,0 +1,7 @@
+package app.media.error;
+
+/**
+ * Posted when an avatar upload has ended, whatever its outcome.
+ */
+public class SilentSignal {
+}

@@ -1,0 +1,18 @@
+package app.media.failure;
+
+import com.prividor.android.exceptions.PrividorException;
+
+/**
+ * The Salesforce account changed, or a Salesforce request failed with the exception it holds.
+ */
+public class FailureHolder {
+    private final PrividorException exception;
+
+    public FailureHolder(PrividorException exception) {
+        this.exception = exception;
+    }
+
+    public PrividorException getException() {
+        return exception;
+    }
+}

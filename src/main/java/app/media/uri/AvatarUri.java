@@ -1,0 +1,18 @@
+package app.media.uri;
+
+import android.net.Uri;
+
+/**
+ * Content (such as a GIF) that the soft keyboard committed into the message field.
+ */
+public class AvatarUri {
+    private final Uri uri;
+
+    public AvatarUri(Uri uri) {
+        this.uri = uri;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+}

@@ -1,0 +1,24 @@
+package app.media.uri;
+
+import android.net.Uri;
+
+/**
+ * A snapshot saved during a video call, with the time it was taken.
+ */
+public class TimedUri {
+    private final Uri uri;
+    private final long timestamp;
+
+    public TimedUri(Uri uri, long timestamp) {
+        this.uri = uri;
+        this.timestamp = timestamp;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+}

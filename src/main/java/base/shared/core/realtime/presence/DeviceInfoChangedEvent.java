@@ -1,0 +1,7 @@
+package base.shared.core.realtime.presence;
+
+/**
+ * A wake lock was taken or released, so the device information shown changed.
+ */
+public class DeviceInfoChangedEvent {
+}

@@ -1,0 +1,7 @@
+package base.shared.core.realtime.presence;
+
+/**
+ * The MQTT client connected or disconnected.
+ */
+public class MqttClientConnectionChangedEvent {
+}

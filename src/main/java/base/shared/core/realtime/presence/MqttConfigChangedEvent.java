@@ -1,0 +1,7 @@
+package base.shared.core.realtime.presence;
+
+/**
+ * The stored MQTT configuration changed.
+ */
+public class MqttConfigChangedEvent {
+}

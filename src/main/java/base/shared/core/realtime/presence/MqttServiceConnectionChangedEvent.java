@@ -1,0 +1,7 @@
+package base.shared.core.realtime.presence;
+
+/**
+ * The MQTT connection service was set up or reset.
+ */
+public class MqttServiceConnectionChangedEvent {
+}

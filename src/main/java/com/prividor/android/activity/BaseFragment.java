@@ -1,0 +1,29 @@
+package com.prividor.android.activity;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
+import app.cache.query.ConversationStore;
+import app.core.AccountManager2;
+
+/**
+ * Base of the app's fragments: reaches the account and its store.
+ */
+public abstract class BaseFragment extends Fragment {
+    protected AccountManager2 getApp() {
+        return AccountManager2.getInstance();
+    }
+
+    protected ConversationStore getStore() {
+        return getApp().requireAccountData();
+    }
+
+    public boolean isContentReady() {
+        return isAdded() && getView() != null;
+    }
+
+    protected Context getContextOrApp() {
+        return getContext() != null ? getContext() : getApp().getContext();
+    }
+}

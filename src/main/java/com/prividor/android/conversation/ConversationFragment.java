@@ -1,0 +1,1020 @@
+package com.prividor.android.conversation;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.Html;
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.Unbinder;
+
+import com.prividor.android.R;
+import com.prividor.android.activity.BaseFragment;
+import com.prividor.android.api.Actions;
+import com.prividor.android.audio.AudioRecordingFragment;
+import com.prividor.android.conversation.actionpanel.ActionPanelActivity;
+import com.prividor.android.conversation.adapters.viewholders.ConversationViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.DefaultPrimaryViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.DefaultViewHolder;
+import com.prividor.android.conversation.audio.ConversationItemAnimator;
+import com.prividor.android.conversation.keyboard.BaseKeyboardFragment;
+import com.prividor.android.conversation.keyboard.KeyboardFragment;
+import com.prividor.android.files.ContentDetailActivity;
+import com.prividor.android.location.LocationFragment;
+import com.prividor.android.notifications.NotificationHelper;
+import com.prividor.android.photos.FilesFragment;
+import com.prividor.android.photos.GalleryFragment;
+import com.prividor.android.photos.ImageService;
+import com.prividor.android.photos.PhotoAndVideoCaptureFragment;
+import com.prividor.android.photos.PhotoDetailActivity;
+import com.prividor.android.photos.PhotoMarkupActivity;
+import com.prividor.android.photos.VideoDetailActivity;
+import com.prividor.android.realtime.PresenceOuterClass;
+import com.prividor.android.share.ShareActivity;
+
+import org.joda.time.DateTime;
+
+import java.util.List;
+
+import app.core.AccountManager2;
+import app.core.AnalyticsEvents;
+import app.core.TaskScheduler;
+import app.location.PrividorLocationHolder;
+import app.media.uri.MediaUri;
+import app.media.uri.UploadTask;
+import app.model.ChunkInfo;
+import app.model.CountValue;
+import app.model.CustomLevel;
+import app.model.HighLevel;
+import app.model.LengthValue;
+import app.model.LowLevel;
+import app.model.MediumHighLevel;
+import app.model.MediumLevel;
+import app.model.MillisValue;
+import app.model.OffsetValue;
+import app.model.ResponseMarker;
+import app.model.ResponseSentinel;
+import app.model.SinkHolder;
+import app.model.Span;
+import app.model.TimedError;
+import app.model.links.UriHolder;
+import app.model2.Contact;
+import app.model2.ConversationInfo;
+import app.model2.MessageInfo;
+import app.realtime.presence.PresenceUpdate;
+import app.registry.RequestManager;
+import app.model2.RequestInfo;
+import app.rx.ApiSubscriber;
+import app.util.ActivityTransitions;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
+/**
+ * The timeline of one conversation, hosted by ConversationActivity, with the keyboard below it.
+ * What the keyboard, the panels below it and the message dialogs post is handed to the account
+ * manager, the message service and the request manager, which do the work.
+ */
+public class ConversationFragment extends BaseFragment
+        implements KeyboardFragment.InputListener, FailedMessageMenuDialog.FailedMessageListener {
+    private static final int PAGE_SIZE = 50;
+    private static final long GROUPING_MILLIS = 5 * 60 * 1000;
+
+    @BindView(R.id.conversation_progressBar) ProgressBar _progressBar;
+    @BindView(R.id.conversation_progress_indicator) View _loadingView;
+    @BindView(R.id.conversation_error_failedToLoad) View _loadingErrorView;
+    @BindView(R.id.group_call_banner) View _groupCallBanner;
+    @BindView(R.id.group_call_banner_title) TextView _groupCallBannerTitle;
+    @BindView(R.id.group_call_banner_subtitle) TextView _groupCallBannerSubtitle;
+    @BindView(R.id.group_call_button_join_call) Button _groupCallButtonJoinCall;
+    @BindView(R.id.group_call_banner_timer) TextView _groupCallBannerTimer;
+    @BindView(R.id.group_call_banner_animation) ImageView _groupCallAnimationView;
+    @BindView(R.id.voip_call_banner) View _voipCallBanner;
+    @BindView(R.id.voip_call_banner_timer) TextView _voipCallBannerTimer;
+    @BindView(R.id.voip_call_banner_animation) ImageView _voipCallBannerAnimationView;
+    @BindView(R.id.active_request_banner) LinearLayout _activeRequestBanner;
+    @BindView(R.id.active_request_time) TextView _requestElapsedTime;
+    @BindView(R.id.active_request_time_unit) TextView _requestElapsedTimeUnit;
+    @BindView(R.id.active_request_done_btn) ImageView _activeRequestDone;
+    @BindView(R.id.active_request_banner_title) TextView _requestOwnerName;
+    @BindView(R.id.active_request_change_owner) AppCompatImageView _changeOwnerButton;
+    @BindView(R.id.search_view) SearchView _searchView;
+    @BindView(R.id.lv_hotlines) ListView _hotlineResultView;
+    @BindView(R.id.lv_talkers) ListView _talkerResultView;
+    @BindView(R.id.searchResultsLayout) LinearLayout _searchResultLayout;
+    @BindView(R.id.hotlinesLayout) LinearLayout _hotlineLayout;
+    @BindView(R.id.talkersLayout) LinearLayout _talkerLayout;
+    @BindView(R.id.active_banner_holder) RelativeLayout _activeBannerHolder;
+    @BindView(R.id.request_assigned_title_text) TextView _requestAssignedTitleText;
+    @BindView(R.id.active_request_change_owner_layout) LinearLayout activeRequestChangeOwnerLayout;
+    @BindView(R.id.invitation_link_banner) View _invitationLinkBanner;
+    @BindView(R.id.invitation_link_banner_icon) ImageView _invitationLinkBannerIcon;
+    @BindView(R.id.invitation_link_banner_title) TextView _invitationLinkBannerTitle;
+    @BindView(R.id.invitation_link_banner_subtitle) TextView _invitationLinkBannerSubtitle;
+    @BindView(R.id.invitation_link_banner_action) AppCompatImageButton _invitationLinkBannerShareIcon;
+    @BindView(R.id.action_bar_conversation_title) TextView _titleView;
+    @BindView(R.id.action_bar_conversation_title_mute) AppCompatTextView _titleViewMute;
+    @BindView(R.id.action_bar_conversation_details) TextView _detailsTextView;
+    @BindView(R.id.action_bar_conversation_dnd_text) AppCompatTextView _detailsDnDLabel;
+    @BindView(R.id.fragment_below_keyboard) FrameLayout _frameLayoutBelowKeyboard;
+    @BindView(R.id.participants_list_view) ListView _participantsListView;
+    @BindView(R.id.conversationMessageList) RecyclerView _messageListView;
+    @BindView(R.id.ptr_layout) SwipeRefreshLayout _swipeRefreshLayout;
+
+    private Unbinder unbinder;
+    private KeyboardFragment keyboardFragment;
+    private PhotoAndVideoCaptureFragment captureFragment;
+    private ConversationLayoutManager layoutManager;
+    private final MessageAdapter adapter = new MessageAdapter();
+    private TimelineData timeline = new TimelineData();
+    private long selectedMessageId;
+    private long remoteId;
+    private long markedReadId;
+    private int messageLimit = PAGE_SIZE;
+    private final Runnable typingUpdater = new Runnable() {
+        @Override
+        public void run() {
+            updateTypingIndicator();
+        }
+    };
+
+    /**
+     * Reads the conversation, its latest messages (or those around a searched message) and its
+     * participants from the store off the main thread.
+     */
+    private final TaskScheduler.DebouncedTask<Long, TimelineData> loadTask = new TaskScheduler.DebouncedTask<Long, TimelineData>() {
+        @Override
+        public TimelineData process(Long conversationId) {
+            ConversationInfo conversation = getStore().getConversationRecordById(conversationId);
+            if (conversation == null) {
+                return null;
+            }
+            long searchMessageId = getArguments().getLong("searchMessageId");
+            List<MessageInfo> messages = searchMessageId != 0
+                    ? getStore().getMessagesAround(conversationId, PAGE_SIZE, searchMessageId)
+                    : getStore().getRecentMessages(conversationId, messageLimit);
+            return new TimelineData(conversation, messages, getStore().getConversationContacts(conversationId),
+                    getStore().getActiveParticipations(conversationId), getStore().getParticipantContactIds(conversationId));
+        }
+
+        @Override
+        public void deliver(TimelineData result, Long conversationId) {
+            if (_messageListView == null) {
+                return;
+            }
+            _loadingView.setVisibility(View.GONE);
+            _swipeRefreshLayout.setRefreshing(false);
+            if (result == null) {
+                // The conversation is gone, left or removed.
+                closeConversation(getActivity());
+                return;
+            }
+            boolean wasAtBottom = isAtBottom();
+            timeline = result;
+            timeline.applyParticipations();
+            bindConversation();
+            adapter.notifyDataSetChanged();
+            if (wasAtBottom) {
+                _messageListView.scrollToPosition(Math.max(0, getMessageCount() - 1));
+            }
+            markRead();
+        }
+    };
+
+    public static ConversationFragment newInstance(long localId, long remoteId, Intent intent) {
+        ConversationFragment fragment = new ConversationFragment();
+        Bundle args = intent.getExtras() != null ? new Bundle(intent.getExtras()) : new Bundle();
+        args.putLong("conversationId", localId);
+        args.putString("action", intent.getAction());
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * Hands the conversation, or null when it is gone, back to the screen that opened the activity.
+     */
+    public static void setConversationResult(Activity activity, ConversationInfo conversation) {
+        if (activity != null) {
+            activity.setResult(Activity.RESULT_OK, new Intent().putExtra("conversation", conversation));
+        }
+    }
+
+    public static void closeConversation(Activity activity) {
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+
+    public static void notifyConversationRemoved(FragmentActivity activity, ConversationInfo conversation) {
+        setConversationResult(activity, null);
+    }
+
+    /**
+     * "Active now" for an available talker, otherwise how long ago the talker was last seen.
+     */
+    public static String formatPresence(PresenceOuterClass.Presence.AvailableStatus status, DateTime timestamp) {
+        Context context = AccountManager2.getInstance().getContext();
+        if (status == PresenceOuterClass.Presence.AvailableStatus.AVAILABLE) {
+            return context.getString(R.string.presence_active_now);
+        }
+        return context.getString(R.string.presence_last_active,
+                DateUtils.getRelativeTimeSpanString(timestamp.getMillis()));
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_conversation, container, false);
+        unbinder = ButterKnife.bind(this, root);
+        initKeyboardFragment();
+
+        layoutManager = new ConversationLayoutManager(getContextOrApp());
+        layoutManager.setStackFromEnd(true);
+        _messageListView.setLayoutManager(layoutManager);
+        _messageListView.setItemAnimator(new ConversationItemAnimator(this));
+        _messageListView.setAdapter(adapter);
+        _messageListView.addOnScrollListener(new EndlessScrollListener(layoutManager, 5) {
+            @Override
+            public void onScrollIdle() {
+                markRead();
+            }
+
+            @Override
+            public void onLoadMore(int page, int firstVisibleItem) {
+                fetchRecentMessages();
+            }
+        });
+        _swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                loadEarlierMessages();
+            }
+        });
+        keyboardFragment.attachSwipeToDismiss(_messageListView);
+        _titleView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openActionPanel();
+            }
+        });
+        return root;
+    }
+
+    private void initKeyboardFragment() {
+        keyboardFragment = (KeyboardFragment) getChildFragmentManager().findFragmentByTag(KeyboardFragment.TAG);
+        if (keyboardFragment == null) {
+            keyboardFragment = new KeyboardFragment();
+        }
+        keyboardFragment.setInputListener(this);
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.keyboard_fragment, keyboardFragment, KeyboardFragment.TAG).commit();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        getApp().getEventBus().register(this);
+        long conversationId = getConversationId();
+        getApp().getActivityTracker().setPendingId(conversationId);
+        AnalyticsEvents.trackConversationTimelineView(conversationId);
+        keyboardFragment.setConversationId(conversationId);
+        ConversationInfo stored = getStore().getConversationRecordById(conversationId);
+        remoteId = stored == null ? 0 : stored.getRemoteId();
+        keyboardFragment.userId = remoteId;
+
+        String defaultMessage = getArguments().getString("defaultMessage");
+        if (defaultMessage != null) {
+            keyboardFragment.setMessageText(defaultMessage);
+            getArguments().remove("defaultMessage");
+        }
+        if ("prividor.intent.action.REPLY".equals(getArguments().getString("action"))) {
+            keyboardFragment.focusMessageEdit();
+            getArguments().remove("action");
+        }
+        if (remoteId != 0) {
+            getApp().getRealTimeClient().subscribeToInteractionTopic(Long.toString(remoteId));
+            NotificationHelper.cancelNotificationFor(getContextOrApp(), remoteId);
+        }
+        reload();
+        fetchRecentMessages();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getApp().getEventBus().unregister(this);
+        getApp().getActivityTracker().clearPendingId(getConversationId());
+        if (remoteId != 0) {
+            getApp().getRealTimeClient().unsubscribeToInteractionTopic(Long.toString(remoteId));
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        loadTask.cancel();
+        unbinder.unbind();
+    }
+
+    private long getConversationId() {
+        return getArguments().getLong("conversationId");
+    }
+
+    private void reload() {
+        getApp().getDispatcher().execute(loadTask, getConversationId());
+    }
+
+    /**
+     * Asks the server for what came after the newest stored message, or around the searched one;
+     * the repository stores them, and the store is read again.
+     */
+    private void fetchRecentMessages() {
+        if (remoteId == 0) {
+            return;
+        }
+        ConversationInfo conversation = getStore().getConversationRecordById(getConversationId());
+        ConversationMessagesRepository repository = new ConversationMessagesRepository();
+        long searchMessageId = getArguments().getLong("searchMessageId");
+        (searchMessageId != 0 ? repository.fetchAroundMessages(conversation.getRemoteId(), searchMessageId)
+                : repository.fetchAfterMessages(conversation.getRemoteId(), conversation.getLatestSynchronizedRemoteMessageId()))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ReloadSubscriber<List<MessageInfo>>());
+    }
+
+    /**
+     * Shows one page more of the stored history, after asking the server for the page before the
+     * oldest message shown.
+     */
+    private void loadEarlierMessages() {
+        messageLimit += PAGE_SIZE;
+        if (remoteId == 0 || getMessageCount() == 0) {
+            reload();
+            return;
+        }
+        new ConversationMessagesRepository().fetchBeforeMessages(remoteId, getMessageAt(0).getRemoteId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ReloadSubscriber<List<MessageInfo>>());
+    }
+
+    private void bindConversation() {
+        ConversationInfo conversation = timeline.getConversation();
+        _titleView.setText(conversation.getDisplayName());
+        _detailsTextView.setText(conversation.isOneToOne() ? null : conversation.getParticipants());
+        _titleViewMute.setVisibility(conversation.isMuted() ? View.VISIBLE : View.GONE);
+        if (conversation.isOneToOne()) {
+            getApp().getRealTimeClient().subscribeToContactActiveStatus(timeline.getOtherParticipant().getAddress());
+        }
+        _groupCallBanner.setVisibility(conversation.hasCallStarted() ? View.VISIBLE : View.GONE);
+        _groupCallBannerTitle.setText(conversation.getCurrentCallBannerMessage());
+        RequestInfo request = RequestManager.getInstance().getRequestByConversation(conversation.getRemoteId());
+        boolean activeRequest = request != null && RequestManager.getInstance().hasActiveRequest(conversation.getRemoteId());
+        _activeRequestBanner.setVisibility(activeRequest ? View.VISIBLE : View.GONE);
+        if (activeRequest) {
+            _requestElapsedTime.setText(RequestManager.getInstance().getElapsedTime(request));
+            _requestElapsedTimeUnit.setText(RequestManager.getInstance().getTimeUnit(request));
+        }
+    }
+
+    /**
+     * Marks the conversation read up to its newest message once the list shows its end.
+     */
+    private void markRead() {
+        ConversationInfo conversation = timeline.getConversation();
+        if (conversation != null && isResumed() && isAtBottom() && markedReadId != conversation.getLastRemoteMessageId()) {
+            markedReadId = conversation.getLastRemoteMessageId();
+            getApp().updateParticipation2(conversation, markedReadId);
+        }
+    }
+
+    private void openActionPanel() {
+        ConversationInfo conversation = timeline.getConversation();
+        if (conversation == null) {
+            return;
+        }
+        startActivityForResult(conversation.isOneToOne()
+                ? ActionPanelActivity.createContactIntent(getActivity(), conversation.getLocalId(), timeline.getOtherParticipant().getId())
+                : ActionPanelActivity.createConversationIntent(getActivity(), conversation.getLocalId()), 8);
+        ActivityTransitions.enterFromRight(getActivity());
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 31 && resultCode == Activity.RESULT_OK) {
+            sendImage(getApp().getPhotoManager().describeUri(data.getData()));
+        } else if (requestCode == 35 && resultCode == Activity.RESULT_OK) {
+            getApp().getPhotoManager().takePersistableUriPermission2(data);
+            onEventMainThread(new MediaUri(data.getData(), null, null));
+        } else {
+            reload();
+        }
+    }
+
+    /**
+     * Closes the panel below the keyboard or the reply first; true when one was open.
+     */
+    public boolean closeOpenPanels() {
+        return (captureFragment != null && captureFragment.handleBackPressed())
+                || (keyboardFragment != null && keyboardFragment.handleBackPress());
+    }
+
+    // ~ What the keyboard, the panels and the dialogs post.
+
+    public void onEventMainThread(ChunkInfo info) {
+        if (info.getOffset() != getConversationId() || timeline.getConversation() == null) {
+            return;
+        }
+        getApp().sendTextWithMentions(timeline.getConversation(), info.getToken(), null, info.getType(), info.getTotal());
+        reload();
+    }
+
+    public void onEventMainThread(UriHolder uriHolder) {
+        if (uriHolder.getUri() != null && timeline.getConversation() != null) {
+            getApp().sendVideoMessage(timeline.getConversation(), getApp().getPhotoManager().createAudioSource(uriHolder.getUri()), 0);
+            reload();
+        }
+    }
+
+    public void onEventMainThread(PrividorLocationHolder holder) {
+        if (holder.getLocation() != null && timeline.getConversation() != null) {
+            getApp().sendLocationMessage(timeline.getConversation(), holder.getLocation(), 0);
+            reload();
+        }
+    }
+
+    public void onEventMainThread(MediaUri model) {
+        ImageService.ImageSource source = model.getUri() == null ? null : getApp().getPhotoManager().describeUri(model.getUri());
+        if (source != null && timeline.getConversation() != null) {
+            getApp().sendFileMessage(timeline.getConversation(), source, 0);
+            reload();
+        }
+    }
+
+    /**
+     * A video is sent with a frame of it; a photo is sent at once or first opened for markup, whose
+     * result comes back as request 31.
+     */
+    public void onEventMainThread(UploadTask event) {
+        ImageService.ImageSource source = event.getUri() == null ? null : getApp().getPhotoManager().describeUri(event.getUri());
+        if (source == null || timeline.getConversation() == null) {
+            return;
+        }
+        if (ImageService.isDocumentSource(source)) {
+            getApp().sendImagePairMessage(timeline.getConversation(), source,
+                    getApp().getPhotoManager().saveVideoFrame(getActivity(), source.uri), 0);
+            reload();
+        } else if (event.isStatusZero()) {
+            sendImage(source);
+        } else {
+            startActivityForResult(PhotoMarkupActivity.createIntentWithPreview(event.getUri(),
+                    ImageService.isSupportedNonGifSource(source), event.isStatusOne(), null), 31);
+            ActivityTransitions.enterFromBottom(getActivity());
+        }
+    }
+
+    private void sendImage(ImageService.ImageSource source) {
+        if (source != null && timeline.getConversation() != null) {
+            getApp().sendImageMessage2(timeline.getConversation(), source, 0);
+            reload();
+        }
+    }
+
+    public void onEventMainThread(LowLevel event) {
+        captureFragment = (PhotoAndVideoCaptureFragment) showBelowKeyboard(new PhotoAndVideoCaptureFragment(), "PhotoAndVideoCaptureFragment", event.getValue());
+        captureFragment.setKeyboardVisible(true);
+    }
+
+    public void onEventMainThread(MediumLevel event) {
+        showBelowKeyboard(new GalleryFragment(), "GalleryFragment", event.getValue());
+    }
+
+    public void onEventMainThread(MediumHighLevel event) {
+        showBelowKeyboard(new FilesFragment(), "FilesFragment", event.getValue());
+    }
+
+    public void onEventMainThread(HighLevel event) {
+        showBelowKeyboard(new AudioRecordingFragment(), "AudioRecordingFragment", event.getValue()).setKeyboardVisible(true);
+    }
+
+    public void onEventMainThread(CustomLevel event) {
+        showBelowKeyboard(new LocationFragment(), "LocationFragment", event.getValue());
+    }
+
+    /**
+     * Puts the panel tagged {@code tag} below the keyboard, reusing the one already there.
+     */
+    private BaseKeyboardFragment showBelowKeyboard(BaseKeyboardFragment created, String tag, int keyboardHeight) {
+        BaseKeyboardFragment panel = (BaseKeyboardFragment) getChildFragmentManager().findFragmentByTag(tag);
+        if (panel == null) {
+            panel = created;
+        }
+        panel.setKeyboardHeight(keyboardHeight);
+        getChildFragmentManager().beginTransaction().replace(R.id.fragment_below_keyboard, panel, tag).commit();
+        return panel;
+    }
+
+    public void onEventMainThread(SinkHolder holder) {
+        if (!holder.getSink().hasRemoteId()) {
+            onDelete(holder.getSink().getLocalId());
+            return;
+        }
+        new MessageService().deleteMessage(holder.getSink())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ReloadSubscriber<MessageInfo>());
+    }
+
+    public void onEventMainThread(ResponseSentinel event) {
+        ConversationInfo conversation = timeline.getConversation();
+        getApp().leaveConversationWithToast(conversation, conversation.getDisplayName());
+        closeConversation(getActivity());
+    }
+
+    public void onEventMainThread(ResponseMarker event) {
+        final RequestInfo request = timeline.getConversation() == null ? null
+                : RequestManager.getInstance().getRequestByConversation(timeline.getConversation().getRemoteId());
+        if (request == null) {
+            return;
+        }
+        RequestManager.getInstance().getRequestService().closeRequest(request)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ReloadSubscriber<Boolean>() {
+                    @Override
+                    public void onNext(Boolean closed) {
+                        RequestManager.getInstance().closeRequestById(request.getId());
+                        super.onNext(closed);
+                    }
+                });
+    }
+
+    public void onEventMainThread(OffsetValue event) {
+        if (timeline.getConversation() != null && event.getOffset() == timeline.getConversation().getRemoteId()) {
+            updateTypingIndicator();
+        }
+    }
+
+    /**
+     * Shows who is typing, and looks again every half second until nobody is.
+     */
+    private void updateTypingIndicator() {
+        if (_messageListView == null) {
+            return;
+        }
+        String text = TypingIndicatorManager.getInstance().buildTypingText(timeline.getConversation().getRemoteId(),
+                timeline.getParticipants(), getResources());
+        _messageListView.removeCallbacks(typingUpdater);
+        if (text.isEmpty()) {
+            keyboardFragment.clearTypingIndicator();
+        } else {
+            keyboardFragment.showTypingIndicator(text);
+            _messageListView.postDelayed(typingUpdater, 500);
+        }
+    }
+
+    /**
+     * The update's text is the address of the talker whose presence it carries.
+     */
+    public void onEventMainThread(PresenceUpdate update) {
+        ConversationInfo conversation = timeline.getConversation();
+        if (conversation != null && conversation.isOneToOne() && update.getTimestamp() != null
+                && timeline.getOtherParticipant().getAddress().equals(update.getText())) {
+            _detailsTextView.setText(formatPresence(update.getStatus(), update.getTimestamp()));
+        }
+    }
+
+    public void onEventMainThread(LengthValue event) {
+        reloadIf(event.getLength());
+    }
+
+    public void onEventMainThread(TimedError event) {
+        reloadIf(event.getTimeout());
+    }
+
+    public void onEventMainThread(MillisValue event) {
+        reloadIf(event.getMillis());
+    }
+
+    public void onEventMainThread(CountValue event) {
+        reloadIf(event.getCount());
+    }
+
+    public void onEventMainThread(Span event) {
+        reloadIf(event.getEnd());
+    }
+
+    private void reloadIf(long conversationId) {
+        if (conversationId == getConversationId()) {
+            reload();
+        }
+    }
+
+    // ~ KeyboardFragment.InputListener
+
+    @Override
+    public void onTextChanged2(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void setKeyboardActive(boolean active) {
+        _frameLayoutBelowKeyboard.setVisibility(active ? View.VISIBLE : View.GONE);
+        _frameLayoutBelowKeyboard.setAlpha(active ? 1f : 0f);
+    }
+
+    @Override
+    public void onFocusChanged(boolean hasFocus) {
+        if (hasFocus) {
+            _messageListView.scrollToPosition(Math.max(0, getMessageCount() - 1));
+        }
+    }
+
+    @Override
+    public boolean isKeyboardShowing() {
+        return keyboardFragment.getMessageEditText().hasFocus();
+    }
+
+    // ~ FailedMessageMenuDialog.FailedMessageListener
+
+    @Override
+    public void onCopyText(MessageInfo messageInfo) {
+        copyMessage(messageInfo);
+    }
+
+    @Override
+    public void onDelete(long messageId) {
+        getStore().deleteMessage(messageId);
+        reload();
+    }
+
+    @Override
+    public void onRetry(MessageInfo messageInfo) {
+        getApp().resendMessage(timeline.getConversation(), messageInfo.getLocalId());
+        reload();
+    }
+
+    @Override
+    public void onRetryAll() {
+        for (MessageInfo message : timeline.getMessages()) {
+            if (message.isFailed()) {
+                getApp().resendMessage(timeline.getConversation(), message.getLocalId());
+            }
+        }
+        reload();
+    }
+
+    // ~ Message actions, from the menus and the view holders.
+
+    public void copyMessage(MessageInfo message) {
+        ClipboardManager clipboard = (ClipboardManager) getContextOrApp().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, message.getBody()));
+    }
+
+    public void editMessage(MessageInfo message) {
+        startActivityForResult(EditMessageActivity.createIntent(getActivity(), message.getLocalId()), 9);
+    }
+
+    public void replyToMessage(MessageInfo message) {
+        keyboardFragment.showReplyTo(message);
+        keyboardFragment.focusMessageEdit();
+    }
+
+    public void forwardMessage(MessageInfo message) {
+        startActivity(ShareActivity.createForwardIntent(getActivity(), message, getConversationId()));
+    }
+
+    public void deleteMessage(MessageInfo message) {
+        DeleteMessageDialog dialog = new DeleteMessageDialog();
+        dialog.setMessage(message);
+        dialog.show(getChildFragmentManager(), "DeleteMessageDialog");
+    }
+
+    public void downloadMessage(MessageInfo message) {
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(message.getContentUrl()))
+                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, message.getDownloadFileName())
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        ((DownloadManager) getContextOrApp().getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+    }
+
+    /**
+     * A card button's postback goes to the card's own address with the action id.
+     */
+    public void sendPostback(final Actions action) {
+        RequestManager.getInstance().getRequestService()
+                .postCustomRequest(action.getUrl(), "action_id=" + action.getPayload().getActionId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ReloadSubscriber<Boolean>() {
+                    @Override
+                    public void onNext(Boolean sent) {
+                        action.setStatus(sent ? "done" : "failed");
+                        super.onNext(sent);
+                    }
+                });
+    }
+
+    /**
+     * A failed message opens the retry menu, a media message its detail screen, and any other tap
+     * selects or deselects the message to show its time and receipts.
+     */
+    public void onMessageClicked(MessageInfo message, View view, int position) {
+        if (message.isFailed()) {
+            FailedMessageMenuDialog dialog = FailedMessageMenuDialog.newInstance(message.getLocalId(), !getConversation().isOneToOne());
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getParentFragmentManager(), "FailedMessageMenuDialog");
+        } else if (message.isImage()) {
+            startActivity(PhotoDetailActivity.createIntent(getActivity(), message.getLocalId(), message));
+        } else if (message.isVideo()) {
+            startActivity(VideoDetailActivity.createIntentForMessageId(getActivity(), message.getLocalId(), message));
+        } else if (message.isFile()) {
+            startActivity(ContentDetailActivity.createIntentForMessage(getActivity(), message));
+        } else {
+            selectedMessageId = selectedMessageId == message.getLocalId() ? 0 : message.getLocalId();
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    public void onMessageClick(MessageInfo message, View view, int position) { onMessageClicked(message, view, position); }
+
+    public void onMessageTapped(MessageInfo message, TextView view, int position) { onMessageClicked(message, view, position); }
+
+    public void onMessageTapped(MessageInfo message, boolean longPressed, int position) {
+        if (longPressed) {
+            handleMessageLongPress(message);
+        } else {
+            onMessageClicked(message, null, position);
+        }
+    }
+
+    /**
+     * Own messages offer copy, edit, reply, forward and delete; received ones reply, forward and
+     * delete.
+     */
+    public boolean handleMessageLongPress(MessageInfo message) {
+        if (isOwnSender(message.getContactId())) {
+            return MessageDialogs.showMessageMenu(message, true, message.isEditableText(), this);
+        }
+        return MessageDialogs.showReceivedMessageMenu(message, false, this);
+    }
+
+    public boolean onMessageLongClicked(MessageInfo message) { return handleMessageLongPress(message); }
+
+    public boolean showMessageActions(MessageInfo message) { return handleMessageLongPress(message); }
+
+    public boolean showMessageMenu(MessageInfo message) { return handleMessageLongPress(message); }
+
+    public void onMessageSwiped(MessageInfo message) {
+        replyToMessage(message);
+    }
+
+    public void onDoubleTap() {
+        keyboardFragment.sendTextMessage("👍");
+    }
+
+    public void openProfile(Contact contact) {
+        if (contact != null) {
+            startActivity(ActionPanelActivity.createContactIntent(getActivity(), getConversationId(), contact.getId()));
+            ActivityTransitions.enterFromRight(getActivity());
+        }
+    }
+
+    public void showUserProfile(Contact contact) { openProfile(contact); }
+
+    public void openContactDetail(Contact contact) { openProfile(contact); }
+
+    public void scrollToMessage(long remoteMessageId) {
+        for (int i = 0; i < getMessageCount(); i++) {
+            if (getMessageAt(i).getRemoteId() == remoteMessageId) {
+                _messageListView.smoothScrollToPosition(i);
+                return;
+            }
+        }
+    }
+
+    public void scrollBy(int dy) {
+        _messageListView.scrollBy(0, dy);
+    }
+
+    public boolean isAtBottom() {
+        return layoutManager == null || getMessageCount() == 0
+                || layoutManager.findLastVisibleItemPosition() >= getMessageCount() - 1;
+    }
+
+    public int getScrollOffset() {
+        return _messageListView.computeVerticalScrollOffset();
+    }
+
+    public void setListHeight(int height) {
+        if (isAtBottom()) {
+            scrollBy(height);
+        }
+    }
+
+    /**
+     * A group call can be joined when the conversation has one going.
+     */
+    public boolean groupCallAnimation() {
+        return getActivity() != null && getConversation() != null;
+    }
+
+    public void request() {
+        getApp().getCallRouter().startGroupCallActivity(getActivity(), getConversation());
+    }
+
+    @OnClick(R.id.group_call_banner)
+    void onClickGroupCallBanner() {
+        request();
+    }
+
+    @OnClick(R.id.group_call_button_join_call)
+    void onClickGroupCallBannerJoinCall() {
+        request();
+    }
+
+    @OnClick(R.id.voip_call_banner)
+    void onVoipCallBannerClick() {
+        getApp().getCallRouter().startCallWithPermission(getActivity(), this, timeline.getOtherParticipant(), null);
+    }
+
+    @OnClick(R.id.active_request_done_btn)
+    void onClickRequestDoneBtn() {
+        new RequestCloseDialog().show(getChildFragmentManager(), "RequestCloseDialog");
+    }
+
+    @OnClick(R.id.active_request_change_owner_layout)
+    void onClickChangeOwnerBtn() {
+        openActionPanel();
+    }
+
+    @OnClick(R.id.invitation_link_banner_action)
+    void onClickShareIcon() {
+        Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, getConversation().getDisplayName() + "\n" + getConversation().getShareUrl());
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.invitation_link_share_chooser_title)));
+    }
+
+    // ~ What the view holders read.
+
+    public ConversationInfo getConversation() {
+        return timeline.getConversation();
+    }
+
+    public ConversationInfo getConversationModel() { return getConversation(); }
+
+    public long getSelectedMessageId() {
+        return selectedMessageId;
+    }
+
+    public boolean isPositionSelected(int position) {
+        return position >= 0 && position < getMessageCount() && getMessageAt(position).getLocalId() == selectedMessageId;
+    }
+
+    public int getMessageCount() {
+        return timeline.getMessages().size();
+    }
+
+    public int getMessageListSize() { return getMessageCount(); }
+
+    public MessageInfo getMessageAt(int position) {
+        return timeline.getMessages().get(position);
+    }
+
+    public Contact getSender(MessageInfo message) {
+        return timeline.getParticipant(message.getContactId());
+    }
+
+    public Contact getSenderForMessage(MessageInfo message) { return getSender(message); }
+
+    public Contact getContactFor(MessageInfo message) { return getSender(message); }
+
+    public Contact getContactForMessage(MessageInfo message) { return getSender(message); }
+
+    public boolean isOwnSender(long contactId) {
+        return contactId == getStore().getOwnContactId();
+    }
+
+    public String getNameForUserId(long contactId) {
+        Contact contact = timeline.getParticipant(contactId);
+        return contact == null ? "" : contact.getFirstNameOrAddress();
+    }
+
+    /**
+     * Messages are grouped when the same sender wrote them within five minutes of each other.
+     */
+    private boolean isGrouped(int first, int second) {
+        if (first < 0 || second >= getMessageCount()) {
+            return false;
+        }
+        MessageInfo a = getMessageAt(first);
+        MessageInfo b = getMessageAt(second);
+        return a.getContactId() == b.getContactId() && !a.isStatus() && !b.isStatus()
+                && Math.abs(b.getTimestamp() - a.getTimestamp()) < GROUPING_MILLIS;
+    }
+
+    public boolean hasGroupedMessageAbove(int position) { return isGrouped(position - 1, position); }
+
+    public boolean hasGroupedMessageBelow(int position) { return isGrouped(position, position + 1); }
+
+    public boolean isGroupedWithPrevious(int position) { return isGrouped(position - 1, position); }
+
+    public boolean isGroupedWithNext(int position) { return isGrouped(position, position + 1); }
+
+    public boolean isFirstInGroup(int position) { return !isGrouped(position - 1, position); }
+
+    public boolean isLastInGroup(int position) { return !isGrouped(position, position + 1); }
+
+    public CharSequence getFormattedBody(MessageInfo message) {
+        return message.getBody();
+    }
+
+    public CharSequence formatMessageText(MessageInfo message) { return getFormattedBody(message); }
+
+    public CharSequence formatHtml(String html) {
+        return Html.fromHtml(html);
+    }
+
+    public String getExpiredMessagesText(int count) {
+        return getResources().getQuantityString(R.plurals.conversation_expired_messages, count, count);
+    }
+
+    @Override
+    public Context getContextOrApp() {
+        return super.getContextOrApp();
+    }
+
+    public Context getAppContext() { return getApp().getContext(); }
+
+    public Context getHostContext() { return getContextOrApp(); }
+
+    public Context getViewContext() { return getContextOrApp(); }
+
+    /**
+     * Reloads the timeline when a request ends, whatever its result.
+     */
+    private class ReloadSubscriber<T> extends ApiSubscriber<T> {
+        @Override
+        public void onNext(T result) {
+            reload();
+        }
+
+        @Override
+        public void onError(Throwable throwable) {
+            super.onError(throwable);
+            reload();
+        }
+    }
+
+    /**
+     * Own messages are drawn by the primary holder, the others by the default one, both on the
+     * message row layout.
+     */
+    private class MessageAdapter extends RecyclerView.Adapter<ConversationViewHolder> {
+        @Override
+        public int getItemViewType(int position) {
+            return isOwnSender(getMessageAt(position).getContactId()) ? 1 : 0;
+        }
+
+        @Override
+        public ConversationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_message, parent, false);
+            return viewType == 1 ? new DefaultPrimaryViewHolder(view) : new DefaultViewHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(ConversationViewHolder holder, int position) {
+            holder.bind(getMessageAt(position), position == getMessageCount() - 1, ConversationFragment.this,
+                    getMessageAt(position).getLocalId() == selectedMessageId);
+        }
+
+        @Override
+        public int getItemCount() {
+            return getMessageCount();
+        }
+    }
+}

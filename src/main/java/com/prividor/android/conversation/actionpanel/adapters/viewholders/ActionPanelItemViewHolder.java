@@ -1,0 +1,69 @@
+package com.prividor.android.conversation.actionpanel.adapters.viewholders;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.prividor.android.conversation.actionpanel.menu.MenuItem2;
+
+import app.core.AccountManager2;
+import app.model.records.Bare;
+import app.model.records.Blank;
+import app.model.records.Empty;
+import app.model.records.Gap;
+import app.model.records.Hole;
+import app.model.records.Idle;
+import app.model.records.Noop;
+import app.model.records.Slot;
+import app.model.records.Spare;
+import app.model.records.Stub;
+import app.model.records.Unused;
+import app.model2.Contact;
+import app.model2.ConversationInfo;
+import app.model2.ServiceContext;
+
+/**
+ * A plain menu row: its text and icon come from the menu item, and a tap posts the event that the
+ * panel fragments handle for that item. The row's view is the text view.
+ */
+public class ActionPanelItemViewHolder extends ActionPanelViewHolder implements View.OnClickListener {
+    private MenuItem2 menuItem;
+
+    public ActionPanelItemViewHolder(View itemView, int panelType, Context context) {
+        super(itemView);
+        itemView.setOnClickListener(this);
+    }
+
+    @Override
+    public void bind(MenuItem2 menuItem, ServiceContext serviceContext, ConversationInfo group, Contact contact, int count, boolean changeFavorite) {
+        this.menuItem = menuItem;
+        TextView textView = (TextView) itemView;
+        textView.setText(menuItem.getTextResId());
+        textView.setCompoundDrawablesRelativeWithIntrinsicBounds(menuItem.getIconResId(), 0, 0, 0);
+    }
+
+    @Override
+    public void onClick(View v) {
+        Object event = eventFor(menuItem);
+        if (event != null) {
+            AccountManager2.getInstance().getEventBus().post(event);
+        }
+    }
+
+    private static Object eventFor(MenuItem2 menuItem) {
+        switch (menuItem) {
+            case NOTIFICATIONS: return new Gap();
+            case SEARCH_MESSAGES: return new Hole();
+            case EXPORT_CONVERSATION: return new Empty();
+            case GALLERY: return new Blank();
+            case FILES: return new Stub();
+            case FAVORITE: return new Bare();
+            case CREATE_GROUP: return new Unused();
+            case INVITATION_LINK: return new Slot();
+            case ADD_MEMBER: return new Spare();
+            case LEAVE: return new Idle();
+            case SEND_MESSAGE: return new Noop();
+            default: return null;
+        }
+    }
+}

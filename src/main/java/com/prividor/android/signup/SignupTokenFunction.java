@@ -1,0 +1,29 @@
+package com.prividor.android.signup;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+
+import com.google.android.gms.auth.GoogleAuthUtil;
+
+import app.core.AccountManager2;
+
+/**
+ * Gets a Google token for an address that is a Google account on the device, or null when the
+ * device holds no such account. Google's errors are thrown to the caller.
+ */
+public class SignupTokenFunction implements ThrowingStringFunction {
+
+    private static final String SCOPE = "oauth2:email";
+
+    @Override
+    public String apply(final String address) throws Exception {
+        Context context = AccountManager2.getInstance().getContext();
+        for (Account account : AccountManager.get(context).getAccountsByType("com.google")) {
+            if (account.name.equalsIgnoreCase(address)) {
+                return GoogleAuthUtil.getToken(context, account, SCOPE);
+            }
+        }
+        return null;
+    }
+}

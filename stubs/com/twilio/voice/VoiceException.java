@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Twilio Voice's VoiceException (com.twilio:voice-android): an error code, message and
+ * explanation. Only the members the app calls.
+ */
+package com.twilio.voice;
+
+public class VoiceException extends Exception {
+	private final int errorCode;
+	private final String explanation;
+
+	VoiceException(int errorCode, String message, String explanation) {
+		super(message);
+		this.errorCode = errorCode;
+		this.explanation = explanation;
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+
+	public String getExplanation() {
+		return explanation;
+	}
+}
