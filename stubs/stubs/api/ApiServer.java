@@ -167,6 +167,13 @@ public final class ApiServer {
         }
     }
 
+    /** Drops all state (talkers, sign-ins, conversations, ...) and keeps the server and its port. */
+    public static void reset() {
+        synchronized (LOCK) {
+            s = new State();
+        }
+    }
+
     public static void stop() {
         synchronized (LOCK) {
             if (server == null) return;
@@ -228,6 +235,13 @@ public final class ApiServer {
         synchronized (LOCK) {
             return s.convs.get(conversationId).msgs.stream().map(m -> m.deletedAt > 0 ? null : m.body)
                     .collect(Collectors.toList());
+        }
+    }
+
+    /** Ids of the conversation's messages, oldest first (see message(id) for each one's JSON). */
+    public static List<Long> messageIds(long conversationId) {
+        synchronized (LOCK) {
+            return s.convs.get(conversationId).msgs.stream().map(m -> m.id).collect(Collectors.toList());
         }
     }
 
@@ -532,6 +546,8 @@ public final class ApiServer {
             synchronized (LOCK) {
                 r = route(q);
             }
+        } catch (NumberFormatException e) {
+            r = error(404, "not_found", "No such record: " + e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
             r = error(500, "server_error", String.valueOf(e));
@@ -639,6 +655,14 @@ public final class ApiServer {
             if (t.hasNonNull("avatar")) u.avatar = t.get("avatar").asText();
             touchConversationsOf(u);
             return ok("talker", talkerJson(u));
+        }
+        if (q.is("PUT", "/talker/status") || q.is("DELETE", "/talker/status")) {
+            JsonNode st = q.in("status");
+            u.statusText = text(st.path("text"));
+            u.statusEmoji = text(st.path("emoji"));
+            u.statusUntil = text(st.path("until"));
+            touchConversationsOf(u);
+            return ok("status", obj().put("text", u.statusText).put("emoji", u.statusEmoji).put("until", u.statusUntil));
         }
         if (q.is("PUT", "/talker/mute")) {
             u.muteUntil = text(q.in("until"));
@@ -926,7 +950,7 @@ public final class ApiServer {
 
     private static Reply verify(Rq q) {
         JsonNode in = q.in("authorization");
-        String address = decode(q.args.get(0));
+        String address = q.args.get(0);
         if (s.trialExpired.contains(address.toLowerCase(Locale.US))) return error(422, "trial_expired", "The trial has expired");
         Auth a = null;
         for (Auth x : s.auths.values()) if (x.address.equalsIgnoreCase(address) && "unverified".equals(x.state)) a = x;
@@ -1027,9 +1051,8 @@ public final class ApiServer {
     }
 
     private static Talker byIdOrAddress(String key) {
-        String k = decode(key);
-        if (k.matches("\\d+")) return s.talkers.get(Long.parseLong(k));
-        return find(k);
+        if (key.matches("\\d+")) return s.talkers.get(Long.parseLong(key));
+        return find(key);
     }
 
     private static String domainOf(Talker t) {
@@ -1057,7 +1080,7 @@ public final class ApiServer {
         if (t.bot) o.put("bot_id", t.id);
         if (t.phone != null) o.put("phone_number", t.phone);
         if (t.avatar != null) o.put("avatar_url", base + "/content/" + t.avatar);
-        if (t.statusText != null) o.putObject("status").put("text", t.statusText).put("emoji", t.statusEmoji).put("until", t.statusUntil);
+        if (t.statusText != null && (t.statusUntil == null || parseTime(t.statusUntil) > now())) o.putObject("status").put("text", t.statusText).put("emoji", t.statusEmoji).put("until", t.statusUntil);
         o.putArray("organizations").addObject().put("id", orgOf(t)).put("name", domainOf(t));
         return o;
     }
@@ -1380,6 +1403,7 @@ public final class ApiServer {
                 m.contentMd5 = c.md5;
                 m.contentType = c.type;
                 m.contentUrl = base + "/content/" + c.md5;
+                m.body = null;
                 break;
             }
             case "file": {
@@ -1396,6 +1420,7 @@ public final class ApiServer {
                 } else {
                     return null;
                 }
+                m.body = null;
                 break;
             }
             default:
@@ -1678,7 +1703,7 @@ public final class ApiServer {
     // ---------------------------------------------------------------- bulletins
 
     private static List<Bulletin> received(Talker u) {
-        return s.bulletins.values().stream().filter(b -> b.recipients.contains(u.id) && "sent".equals(b.status)
+        return s.bulletins.values().stream().filter(b -> b.recipients.contains(u.id) && "sent".equals(b.status) && b.ts <= now()
                 && (b.expiresAt == null || b.expiresAt > now())).sorted(Comparator.comparingLong((Bulletin b) -> b.ts).reversed())
                 .collect(Collectors.toList());
     }
@@ -1738,6 +1763,7 @@ public final class ApiServer {
         if (in.has("attachments")) b.attachments = in.get("attachments");
         if (in.has("cta")) b.cta = in.get("cta");
         if (in.hasNonNull("status")) b.status = in.get("status").asText();
+        if (create && in.hasNonNull("timestamp")) b.ts = parseTime(in.get("timestamp").asText());
         if (in.has("expires_at")) b.expiresAt = in.get("expires_at").isNull() ? null : parseTime(in.get("expires_at").asText());
         if (create) {
             for (JsonNode a : in.path("included")) b.recipients.add(talkerFor(a.asText()).id);
@@ -1775,6 +1801,7 @@ public final class ApiServer {
     /** ISO 8601 with any offset (a '+' that came through a query as a space is restored); 0 if absent. */
     private static long parseTime(String value) {
         if (value == null || value.isEmpty() || value.equals("null")) return 0;
+        if (value.matches("\\d+")) return Long.parseLong(value);
         return OffsetDateTime.parse(value.trim().replace(' ', '+')).toInstant().toEpochMilli();
     }
 

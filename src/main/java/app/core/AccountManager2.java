@@ -89,7 +89,7 @@ import app.core.util.Lists;
 import app.core.util.Preconditions;
 import app.common.Queues;
 import app.core.util.StringUtils;
-import app.database.tables.ConversationQuery;
+import app.database.tables.ConversationTable.ConversationQuery;
 import app.media.error.ErrorCarrier;
 import app.model.records.ErrorHolder;
 import app.media.error.PhoneNumberDeletedEvent;
@@ -448,8 +448,8 @@ public class AccountManager2 {
     public LocationTracker getLocationManager() { return locationManager; }
 
     public void syncConversations() {
-        for (ConversationInfo record : account.getConversationsByQuery(
-                ConversationQuery.whereRecentlyArchived())) {
+        for (ConversationInfo record : account.queryConversationList(
+                ConversationQuery.INSTANCE.whereRecentlyArchived())) {
             updateArchivedConversation(record);
         }
     }
@@ -1079,7 +1079,7 @@ public class AccountManager2 {
                     authorization.setAddress(contact.getAddress());
                     authorization.setScheme(new Scheme(Authorization2.SchemeType.google_auth, Boolean.valueOf(false),
                             Boolean.valueOf(false), null, null, null));
-                    authorization.setState(Authorization2.State.unverified);
+                    authorization.setState(Authorization2.VerificationStatus.unverified);
                     storeAuthorization(authorization);
                     eventBus.post(new ConfigErrorPair(Authorization2.fromAuthorization(authorization), null));
                 } else {
@@ -1135,7 +1135,7 @@ public class AccountManager2 {
         Contact contact = Contact.fromTalker(authorization.getTalker());
         account.setAuthorization(auth);
         account.saveContacts(Lists.asList(new Contact[]{contact}));
-        account.setSubscription(contact.getSubscription());
+        account.setSubscription(authorization.getTalker().getSubscription());
         if (authorization.getMemberships() != null) {
             new MembershipRepository(requireAccountData().getDatabase()).store(authorization.getMemberships());
         }
@@ -1289,7 +1289,7 @@ public class AccountManager2 {
      * Removes each conversation matched by the archived-state query unless it is unarchived.
      */
     public void restoreConversationStates() {
-        for (ConversationInfo record : account.getConversationsByQuery(ConversationQuery.whereArchivedStateAny())) {
+        for (ConversationInfo record : account.queryConversationList(ConversationQuery.INSTANCE.whereArchivedStateAny())) {
             removeConversation(record, false);
         }
     }
@@ -1459,11 +1459,11 @@ public class AccountManager2 {
         MessageInfo.Builder logEntry = message.toBuilder();
         // The stored copy is saved with send state 2 before it is queued, and the conversation
         // title is rebuilt from this message.
-        logEntry.setSendState(2);
+        logEntry.setState(2);
         MessageInfo sendingMessage = logEntry.build();
         account.saveMessage(sendingMessage);
 
-        String title = account.buildTitle(sendingMessage,
+        String title = account.buildSummary(sendingMessage,
                 account.getCurrentContact(), conversation.isOneToOne());
         account.setConversationTitle(sendingMessage.getConversationId(), title);
 

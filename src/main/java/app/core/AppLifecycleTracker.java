@@ -199,7 +199,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
         accountManager.getRealTimeClient().onApplicationBackgrounded();
 
         if (AccountManager2.getInstance().hasAccountData()) {
-            int unreadCount = AccountManager2.getInstance().getAccountData().getUnreadCount();
+            int unreadCount = AccountManager2.getInstance().getAccountData().countUnreadConversations();
             // A positive unread count updates the notification; zero or less clears it.
             if (unreadCount > 0) {
                 UnreadCountNotifier.update(AccountManager2.getInstance().getContext(), unreadCount);

@@ -25,7 +25,7 @@ class MembershipDao {
      * Returns the same list it was given, after MembershipTable stores it.
      */
     List<MembershipInfo> saveAll(List<MembershipInfo> membershipInfos) {
-        MembershipTable.replaceAll2(getDatabase(), membershipInfos);
+        MembershipTable.replaceAll(getDatabase(), membershipInfos);
         return membershipInfos;
     }
 

@@ -14,7 +14,7 @@ public class ExceptionCatchingInputStream extends InputStream {
      * One pool is shared by all instances. It is only touched while synchronized on the queue
      * itself.
      */
-    private static final Queue<ExceptionCatchingInputStream> pool = Util.createQueue(0);
+    private static final Queue<ExceptionCatchingInputStream> pool = com.bumptech.glide.util.Util.createQueue(0);
 
     private InputStream wrapped;
     private IOException exception;

@@ -208,7 +208,7 @@ public class SyncManager {
     if (running.compareAndSet(false, true)) {
       int currentVersion =
         ((PrividorApplication) AccountManager2.getInstance().getContext()).getVersionCode();
-      int oldVersion = app().getAccountPrefs().getStoredVersion(currentVersion);
+      int oldVersion = app().getAccountPrefs().setAppVersion(currentVersion);
       AppLogger.logDebug(logTag, "Synchronization started", new Object[]{});
       // Account for upgrades when talkers are changed
       migrateTalkerState(oldVersion);

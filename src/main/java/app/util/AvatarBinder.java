@@ -17,11 +17,11 @@ import androidx.core.content.ContextCompat;
 
 import com.prividor.android.R;
 import com.prividor.android.photos.ImageLoader;
-import com.prividor.android.photos.Transformation2;
-import com.prividor.android.photos.DisplayCallback;
-import com.prividor.android.photos.EmptyListener;
-import com.prividor.android.photos.LoadedFrom;
-import com.prividor.android.photos.LoadingListener;
+import com.prividor.android.photos.ImageCache.Transformation2;
+import com.prividor.android.photos.ImageLoader.DisplayCallback;
+import com.prividor.android.photos.ImageLoader.EmptyListener;
+import com.prividor.android.photos.ImageLoader.LoadedFrom;
+import com.prividor.android.photos.ImageLoader.LoadingListener;
 
 import app.core.AccountManager2;
 import app.model2.ConversationInfo;
@@ -49,7 +49,7 @@ public class AvatarBinder {
 
     public static void bindAvatarWithIcon(View avatarView, AppCompatImageView coverView, AvatarIconSource iconSource) {
         setAvatarColor(avatarView, iconSource.getAvatarHash());
-        coverView.setImageResource(iconSource.getIconResource().getResourceId());
+        coverView.setImageResource(iconSource.getIconResource().getIconResId());
     }
 
 

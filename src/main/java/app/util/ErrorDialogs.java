@@ -81,7 +81,7 @@ public class ErrorDialogs {
                         titleId = R.string.error_domainBlocked_title;
 
                     } else if (apiErrorCode.equals("update_required")) {
-                        UpdateRequiredDialogFragment.newInstance().a(activity.getChildFragmentManager(), EMPTY);
+                        UpdateRequiredDialogFragment.newInstance().show(activity.getSupportFragmentManager(), EMPTY);
 
                         return true;
                     }
@@ -100,7 +100,7 @@ public class ErrorDialogs {
             alertDialog.setPositiveButton(R.string.ok);
             alertDialog.setCancelable(false);
 
-            alertDialog.create().a(activity.getChildFragmentManager(), EMPTY);
+            alertDialog.create().show(activity.getSupportFragmentManager(), EMPTY);
             return true;
         }
 

@@ -8,10 +8,10 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import app.imaging.ImageManager;
-import app.imaging.transform.ImageTransformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
 
-public class RoundedTransformation implements ImageTransformation<Bitmap> {
+public class RoundedTransformation implements Transformation<Bitmap> {
     @Override
     public String getId() {
         return "RoundedTransformation(radius=" + this.radius + ", margin=" + this.margin + ", diameter=" + this.diameter + ")";
@@ -23,7 +23,7 @@ public class RoundedTransformation implements ImageTransformation<Bitmap> {
     private int margin;
 
     public RoundedTransformation(Context context, int radius, int margin) {
-        this(ImageManager.get(context).getBitmapPool(), radius, margin);
+        this(Glide.get(context).getBitmapPool(), radius, margin);
     }
 
     public RoundedTransformation(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool lBitmapPool, int lRadius, int lMargin) {

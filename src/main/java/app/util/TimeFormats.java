@@ -42,7 +42,7 @@ public class TimeFormats {
    */
   public static String formatDayLabel(long time, DateTime today, Context ctx) {
     DateTime midnightToday = today.withTimeAtStartOfDay();
-    BaseDateTime midnightTomorrow = midnightToday.plusDays(1);
+    DateTime midnightTomorrow = midnightToday.plusDays(1);
     BaseDateTime midnightYesterday = midnightToday.minusDays(1);
     BaseDateTime midnightTwoDaysFromNow = midnightToday.plusDays(2);
 
@@ -65,7 +65,7 @@ public class TimeFormats {
    */
   public static String formatShortDate(long time, DateTime today, Context ctx) {
     DateTime midnightToday = today.withTimeAtStartOfDay();
-    BaseDateTime midnightTomorrow = midnightToday.plusDays(1);
+    DateTime midnightTomorrow = midnightToday.plusDays(1);
     BaseDateTime midnightOneWeekAgo = midnightToday.minusDays(6);
     BaseDateTime midnightOneYearAgo = midnightToday.minusYears(1);
 
@@ -184,7 +184,7 @@ public class TimeFormats {
 
   public static String formatRelativeDate(long time, DateTime today, Context ctx) {
     DateTime midnightToday = today.withTimeAtStartOfDay();
-    BaseDateTime midnightTomorrow = midnightToday.plusDays(1);
+    DateTime midnightTomorrow = midnightToday.plusDays(1);
     BaseDateTime midnightOneWeekAgo = midnightToday.minusDays(6);
     BaseDateTime midnightOneYearAgo = midnightToday.minusYears(1);
 
@@ -323,9 +323,9 @@ public class TimeFormats {
    * Times before today's midnight get an empty leader.
    */
   private static String formatScheduledTime(Context ctx, long time, DateTime today) {
-    BaseDateTime midnightToday = today.withTimeAtStartOfDay();
-    BaseDateTime midnightTomorrow = midnightToday.plusDays(1);
-    BaseDateTime midnightOverTwoDays = midnightToday.plusDays(2);
+    DateTime midnightToday = today.withTimeAtStartOfDay();
+    DateTime midnightTomorrow = midnightToday.plusDays(1);
+    DateTime midnightOverTwoDays = midnightToday.plusDays(2);
     String stamp = new SimpleDateFormat("h:mm a").format(Long.valueOf(time));
     String leader;
 

@@ -74,7 +74,7 @@ implements View.OnTouchListener {
     }
 
     private Observable<TouchEvent> createTapSource() {
-        return Observable.fromEmitter(new Action1<Emitter<TouchEvent>>() {
+        return Observable.create(new Action1<Emitter<TouchEvent>>() {
             @Override
             public void call(Emitter<TouchEvent> emitter) {
                 // LATEST backpressure keeps only the newest undelivered event and drops older
@@ -98,7 +98,7 @@ implements View.OnTouchListener {
     }
 
     private Observable<TouchEvent> createLongPressSource() {
-        return Observable.fromEmitter(new Action1<Emitter<TouchEvent>>() {
+        return Observable.create(new Action1<Emitter<TouchEvent>>() {
             @Override
             public void call(Emitter<TouchEvent> emitter) {
                 longPressEmitter = emitter;
@@ -119,7 +119,7 @@ implements View.OnTouchListener {
     }
 
     private Observable<TouchEvent> createReleaseSource() {
-        return Observable.fromEmitter(new Action1<Emitter<TouchEvent>>() {
+        return Observable.create(new Action1<Emitter<TouchEvent>>() {
             @Override
             public void call(Emitter<TouchEvent> emitter) {
                 releaseEmitter = emitter;

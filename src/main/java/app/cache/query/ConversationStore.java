@@ -946,7 +946,7 @@ public class ConversationStore extends DatabaseAccessor
 		int status = settings.getInt("inviteBannerStatus");
 		if (status == 0)
 		{
-			if (AccountManager2.getInstance().getInviteState().hasInvited())
+			if (countContacts(ContactTable.ContactQuery.DEFAULT.whereNotEquals(ContactTable.InvitationColumns.STATE, 0L)) > 0)
 			{
 				setInviteBannerStatus(6);
 				status = 6;

@@ -20,7 +20,7 @@ public class SubscriptionHolder<T> {
      * BUFFER keeps every undelivered item. Only the latest subscriber's emitter is stored, so
      * earlier subscribers stop receiving items.
      */
-    protected Observable<T> observable = Observable.fromEmitter(new Action1<Emitter<T>>() {
+    protected Observable<T> observable = Observable.create(new Action1<Emitter<T>>() {
         @Override
         public void call(Emitter<T> tEmitter) {
             emitter = tEmitter;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
 import app.cache.query.ConversationStore;
@@ -50,5 +51,13 @@ public abstract class BaseListFragment extends ListFragment {
 
     protected Context getContextOrApp() {
         return getContext() != null ? getContext() : getApp().getContext();
+    }
+
+    protected Context getListContext() {
+        return getContextOrApp();
+    }
+
+    protected FragmentActivity getHostActivity() {
+        return getActivity();
     }
 }

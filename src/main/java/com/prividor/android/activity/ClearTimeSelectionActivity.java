@@ -70,7 +70,7 @@ public class ClearTimeSelectionActivity extends AppCompatActivity {
         // can differ if a five-minute boundary passes between them.
         this._dateTimePicker.setMinDate(getRoundedCalendar().getTime());
         this._dateTimePicker.setStepMinutes(5);
-        this._dateTimePicker.a(getRoundedCalendar());
+        this._dateTimePicker.selectDate(getRoundedCalendar());
         this._dateTimePicker.setListener((displayed, date) -> updateCustomDate(date));
     }
 
@@ -155,7 +155,7 @@ public class ClearTimeSelectionActivity extends AppCompatActivity {
         // 0 is View.VISIBLE. The picker is reset and customClearDate is filled at once, so CUSTOM
         // has a date even if the user never scrolls.
         this._dateTimePicker.setVisibility(0);
-        this._dateTimePicker.a(getRoundedCalendar());
+        this._dateTimePicker.selectDate(getRoundedCalendar());
         updateCustomDate(getRoundedCalendar().getTime());
         this.clearTimeFrame = ClearTimeFrame.CUSTOM;
     }
@@ -216,7 +216,7 @@ public class ClearTimeSelectionActivity extends AppCompatActivity {
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         if (date.before(getRoundedCalendar().getTime())) {
             this._dateTimePicker.setMinDate(getRoundedCalendar().getTime());
-            this._dateTimePicker.a(getRoundedCalendar());
+            this._dateTimePicker.selectDate(getRoundedCalendar());
             return;
         }
         this.customClearDate = simpleDateFormat.format(this._dateTimePicker.getDate());

@@ -72,12 +72,12 @@ public abstract class ComposeRecipientsFragment extends BaseFragment {
             new DebouncedTask<String, QueryResult>() {
 
                 @Override
-                protected QueryResult process(String s) {
+                public QueryResult process(String s) {
                     return createLoader(s);
                 }
 
                 @Override
-                protected void deliver(QueryResult cursor, String query) {
+                public void deliver(QueryResult cursor, String query) {
                     // A null result has nothing to show or close.
                     if (cursor == null) {
                         return;
@@ -238,7 +238,7 @@ public abstract class ComposeRecipientsFragment extends BaseFragment {
             for (RecipientInfo recipientInfo : composeContacts) {
                 Contact contact = AccountManager2.getInstance()
                         .requireAccountData()
-                        .findContact(
+                        .findContactByAddress(
                                 recipientInfo.getAddress()
                         );
                 if (contact != null) {

@@ -109,10 +109,10 @@ public class ConnectSalesforceActivity extends AppCompatActivity {
                 // A null id means no conversation exists yet, so it is created from the talkers'
                 // addresses.
                 if (conversation.getId() != null) {
-                    ConnectSalesforceActivity.this.openConversation(conversation, connectedConversationResult.getMessageBody(), connectedConversationResult.isAutoSend());
+                    ConnectSalesforceActivity.this.openConversation(conversation, connectedConversationResult.getMessageBody(), connectedConversationResult.isFlag());
                     return;
                 }
-                Intent buildSalesforceIntent = ConnectSalesforceActivity.this.buildSalesforceIntent(conversation.getTalkers(), conversation.getTitle(), connectedConversationResult.getMessageBody(), conversation.getExternalId(), connectedConversationResult.isAutoSend());
+                Intent buildSalesforceIntent = ConnectSalesforceActivity.this.buildSalesforceIntent(conversation.getTalkers(), conversation.getTitle(), connectedConversationResult.getMessageBody(), conversation.getExternalId(), connectedConversationResult.isFlag());
                 if (buildSalesforceIntent != null) {
                     ConnectSalesforceActivity.this.startActivity(buildSalesforceIntent);
                     ConnectSalesforceActivity.this.finish();

@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
                 return getConversationIntent(conversation, defaultBody, assign);
             }
         }
-        List<String> addresses = null;
+        ArrayList<String> addresses = null;
         if (participantParameter != null) {
             // Split on commas without trimming, so "a, b" keeps a leading space on "b".
             addresses = new ArrayList<>(Arrays.asList(participantParameter.split(",")));

@@ -11,6 +11,10 @@ public abstract class ProgressListFragment extends BaseListFragment {
         getListView().setVisibility(shown ? View.VISIBLE : View.GONE);
     }
 
+    protected boolean isResumedFlag() {
+        return !isResumed();
+    }
+
     protected boolean hasItems() {
         return getListAdapter() != null && getListAdapter().getCount() > 0;
     }

@@ -457,7 +457,7 @@ public abstract class StreamProvider extends SearchableListFragment {
       getApp().archiveConversation(conversation);
       uiHandler.postDelayed(new Runnable() {
         @Override public void run() {
-          ListView list = C0();
+          ListView list = getListView();
           int firstPos = list.getFirstVisiblePosition();
           int lastPos = list.getLastVisiblePosition();
           boolean isVisible = false;

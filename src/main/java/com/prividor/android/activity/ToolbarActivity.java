@@ -1,12 +1,17 @@
 package com.prividor.android.activity;
 
+import android.content.Intent;
 import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.Lifecycle;
 
 import com.prividor.android.R;
+import com.prividor.android.signup.LoginActivity;
+
+import app.core.AccountManager2;
 
 /**
  * Base of the screens with a toolbar: once a layout is set, its R.id.toolbar becomes the action bar.
@@ -21,6 +26,22 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
+    }
+
+    /**
+     * A screen that needs a verified account sends the user to sign-in instead, and says so.
+     */
+    protected boolean redirectToLoginIfNeeded() {
+        if (AccountManager2.getInstance().isVerified()) {
+            return false;
+        }
+        startActivity(new Intent(this, LoginActivity.class));
+        finish();
+        return true;
+    }
+
+    protected boolean isPaused() {
+        return !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
     }
 
     public Toolbar getToolbar() {

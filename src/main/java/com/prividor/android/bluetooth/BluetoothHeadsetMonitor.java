@@ -121,7 +121,7 @@ public class BluetoothHeadsetMonitor {
      * idle.
      */
     public boolean isCallIdle() {
-        BaseCall call = AccountManager2.getInstance().getCallSession().getCurrentCall();
+        BaseCall call = AccountManager2.getInstance().getCallSession().getActiveCall();
         return call!=null && call.getCallType()==0;
     }
 

@@ -259,11 +259,11 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
 
         // Attach the paging scroll listener
         attachScrollListener();
-        a(true, false);
+        setContentShown(true, false);
     }
 
     @Override
-    public void onItemsLoaded(List<BulletinInfo> items)
+    public void onLoaded(List<BulletinInfo> items)
     {
         appendBulletins(items);
     }
@@ -711,7 +711,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
     }
 
     @Override
-    public void onPageDone()
+    public void onLastPageReached()
     {
         _listFooter.setVisibility(View.GONE);
     }

@@ -34,7 +34,7 @@ public class BulletinListAdapter extends ArrayAdapter<BulletinInfo> {
     Contact creator = AccountManager2.getInstance().requireAccountData().findContact(bulletin.getCreator());
 
     // If the creator is not in the contact store, only viewedAt decides.
-    if (creator != null && creator.getId() == AccountManager2.getInstance().requireAccountData().getCurrentUserId()) {
+    if (creator != null && creator.getId() == AccountManager2.getInstance().requireAccountData().getOwnContactId()) {
       return false;
     }
 

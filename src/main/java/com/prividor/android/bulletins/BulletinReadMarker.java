@@ -35,7 +35,7 @@ public class BulletinReadMarker {
     return AccountManager2.getInstance().getApiClient();
   }
 
-  public static void markBulletinAsViewed2(final long bulletinId) {
+  public static void markBulletinAsViewed(final long bulletinId) {
     backgroundExecutor().execute(new BaseTask() {
       @Override
       protected void execute2() throws Exception {
@@ -47,7 +47,7 @@ public class BulletinReadMarker {
   /**
    * The array is read when the task runs, so changes made after this call are sent.
    */
-  public static void markBulletinsAsViewed2(final long[] bulletinIds) {
+  public static void markBulletinsAsViewed(final long[] bulletinIds) {
     backgroundExecutor().execute(new BaseTask() {
       @Override
       protected void execute2() throws Exception {

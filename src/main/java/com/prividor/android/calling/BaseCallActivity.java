@@ -76,22 +76,22 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 		launcher.startCallWithPermission(getActivity(), this, contact, contact.getPhoneNumber());
 	}
 
-	/** Start a VOIP call through the call session */
+	/** Start a video call through the call session (camera, microphone and phone) */
 	public void startVoipCall() {
 		Contact contact = getContact();
 		if (contact == null) {
 			return;
 		}
-		AccountManager2.getInstance().getCallSession().startVoipCall(contact.getAddress(), contact.getDisplayName(), getActivity());
+		AccountManager2.getInstance().getCallSession().startVideoCall(contact.getAddress(), contact.getDisplayName(), getActivity());
 	}
 
-	/** Start a video call through the call session */
+	/** Start a voice call through the call session (microphone and phone) */
 	public void startVideoCall() {
 		Contact contact = getContact();
 		if (contact == null) {
 			return;
 		}
-		AccountManager2.getInstance().getCallSession().startVideoCall(contact.getAddress(), contact.getDisplayName(), getActivity());
+		AccountManager2.getInstance().getCallSession().startVoipCall(contact.getAddress(), contact.getDisplayName(), getActivity());
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 			case 9:
 				if (permHelper.hasCallPhone()) {
 					startPhoneCall();
-				} else if (!permHelper.shouldShowAudioStorageOrPhoneRationale(this)) {
+				} else if (!permHelper.shouldShowCallPhoneRationale(this)) {
 					startActivityForResult(CallingPermissionModalActivity.createIntent(getActivity()), 10);
 				}
 				break;
@@ -113,7 +113,7 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 				// microphone and phone and starts VOIP.
 				if (permHelper.hasMicrophoneAndPhone()) {
 					startVideoCall();
-				} else if (!permHelper.shouldShowContactsRationale(this)) {
+				} else if (!permHelper.shouldShowAudioRationale(this)) {
 					startActivityForResult(VoipCallingPermissionModalActivity.createIntent(getActivity()), 13);
 				} else {
 					onVoipPermissionModalDone();
@@ -152,19 +152,19 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 	/** Invoke the phone call permission request system modal */
 	public void requestCallPermission() {
 		PermissionHelper permHelper = AccountManager2.getInstance().getPermissionManager();
-		permHelper.requestCalendar(this);
+		permHelper.requestCallPhone(this);
 	}
 
 	/** Invoke the storage + audio + phone permission request system modal */
 	public void requestDialPermission() {
 		PermissionHelper permHelper = AccountManager2.getInstance().getPermissionManager();
-		permHelper.requestStorageAudioPhone(this);
+		permHelper.requestCameraAudioPhone(this);
 	}
 
 	/** Invoke the microphone + phone call permission request system modal */
 	public void requestVideoPermission() {
 		PermissionHelper permHelper = AccountManager2.getInstance().getPermissionManager();
-		permHelper.shouldShowCoarseLocationRationale(this);
+		permHelper.requestAudioPhone(this);
 	}
 
 	/** show a dialog asking which call method */

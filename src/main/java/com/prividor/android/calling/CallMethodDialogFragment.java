@@ -54,7 +54,7 @@ public class CallMethodDialogFragment extends DialogFragment implements DialogIn
   @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
-    Fragment target = getTargetFragment();
+    Fragment target = getParentFragment();
     if (target instanceof CallMethodSelectionListener) {
       this.listener = (CallMethodSelectionListener) target;
     } else {

@@ -76,7 +76,7 @@ public class CallStateMonitor {
   }
 
   public Observable<Void> ringingObservable() {
-    return Observable.fromEmitter(new Action1<Emitter<Void>>() {
+    return Observable.create(new Action1<Emitter<Void>>() {
       @Override
       public void call(Emitter<Void> emitter) {
         ringingEmitter = emitter;
@@ -85,7 +85,7 @@ public class CallStateMonitor {
   }
 
   public Observable<Void> callEndedObservable() {
-    return Observable.fromEmitter(new Action1<Emitter<Void>>() {
+    return Observable.create(new Action1<Emitter<Void>>() {
       @Override
       public void call(Emitter<Void> emitter) {
         callEndedEmitter = emitter;
@@ -129,7 +129,7 @@ public class CallStateMonitor {
     phoneStateReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-        if (intent != null && intent.getAction().compareToIgnoreCase(TelephonyManager.ACTION_PHONE_STATE) == 0) {
+        if (intent != null && intent.getAction().compareToIgnoreCase(TelephonyManager.ACTION_PHONE_STATE_CHANGED) == 0) {
           String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
           handlePhoneState(phoneState);
         }
@@ -137,7 +137,7 @@ public class CallStateMonitor {
     };
 
     IntentFilter intentFilter = new IntentFilter();
-    intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE);
+    intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
     context.registerReceiver(phoneStateReceiver, intentFilter);
   }
 

@@ -41,7 +41,7 @@ public class CallingContactCursorAdapter extends CursorRecyclerAdapter<CallingCo
 	}
 
 	@Override
-	public void onBindViewHolder(CallingContactViewHolder holder, Cursor cursor) {
+	public void bindView(CallingContactViewHolder holder, Cursor cursor) {
 		// Any cursor other than ContactTable.ContactCursor throws ClassCastException here.
 		ContactTable.ContactCursor contactCursor = (ContactTable.ContactCursor)cursor;
 		Contact contact = contactCursor.readRow();

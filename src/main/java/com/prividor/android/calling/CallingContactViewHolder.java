@@ -61,7 +61,7 @@ public class CallingContactViewHolder extends RecyclerView.ViewHolder {
     checkmarkView.setVisibility(View.GONE);
     textViewNameOrTitle.setText(contact.getDisplayName());
     // The subtitle depends on the current account, so it is recomputed on every bind.
-    textViewEmailOrParticipants.setText(contact.getSubtitle(AccountManager2.getInstance().requireAccountData().getCurrentContact()));
+    textViewEmailOrParticipants.setText(contact.getLabelFor(AccountManager2.getInstance().requireAccountData().getEmailDomain()));
     bindAvatar(textViewAvatar, imageViewAvatar, imageViewFavoriteBadge, contact);
   }
 

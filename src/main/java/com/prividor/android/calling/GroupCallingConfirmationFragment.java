@@ -77,9 +77,9 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
     private DebouncedTask<Void, PhoneNumberInfo> phoneLoader = new DebouncedTask<Void, PhoneNumberInfo>() {
         @Override
         public PhoneNumberInfo process(Void arg) {
-            List<PhoneNumberInfo> account_numbers = GroupCallingConfirmationFragment.this.getUserSettings().getPhoneNumbers();
-            String desired_from = GroupCallingConfirmationFragment.this.getUserSettings().getPreferredPhoneNumber();
-            boolean wants_voip = GroupCallingConfirmationFragment.this.getUserSettings().isVoipEnabled();
+            List<PhoneNumberInfo> account_numbers = GroupCallingConfirmationFragment.this.getStore().getPhoneNumbers();
+            String desired_from = GroupCallingConfirmationFragment.this.getStore().getSelectedGroupPhoneNumber();
+            boolean wants_voip = GroupCallingConfirmationFragment.this.getStore().isGroupCallEnabled();
             PhoneNumberInfo phone = null;
             // With VoIP on, a primary placeholder is used and the stored preferred number is left
             // alone.
@@ -89,7 +89,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
                 // With no account numbers the preference is cleared and null is returned, so
                 // deliver() changes nothing and the dial controls stay disabled.
                 if (account_numbers.isEmpty()) {
-                    GroupCallingConfirmationFragment.this.getUserSettings().setPreferredPhoneNumber(null);
+                    GroupCallingConfirmationFragment.this.getStore().setSelectedGroupPhoneNumber(null);
                 } else {
                     // A stored preference that is no longer among the account numbers is replaced
                     // by pickPhone's choice, which is then saved.
@@ -97,7 +97,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
                         phone = GroupCallingConfirmationFragment.this.findPhone(account_numbers, desired_from);
                     } else {
                         phone = GroupCallingConfirmationFragment.this.pickPhone(account_numbers);
-                        GroupCallingConfirmationFragment.this.getUserSettings().setPreferredPhoneNumber(phone.getPhoneNumber());
+                        GroupCallingConfirmationFragment.this.getStore().setSelectedGroupPhoneNumber(phone.getPhoneNumber());
                     }
                 }
             }
@@ -151,7 +151,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
 
     @OnClick({2131297559, 2131297560})
     public void onClickEditPhoneNumber() {
-        getAccountManager().getEventBus().post(new PrefSnapshot());
+        getApp().getEventBus().post(new PrefSnapshot());
     }
 
     @OnClick({2131297598})
@@ -216,7 +216,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
             // These stay disabled until the phone lookup delivers a non-null phone.
             this._dialButton.setEnabled(false);
             this._textViewPhoneNumber.setEnabled(false);
-            getAccountManager().getDispatcher().execute(this.phoneLoader, null);
+            getApp().getDispatcher().execute(this.phoneLoader, null);
         }
         // Cleared on every resume, so a later resume without a new request does not dial.
         this.awaitingPermission = false;
@@ -246,7 +246,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
     private boolean isVoipCall() {
         // Read on every call, so VoIP versus dialing follows the current setting, not the one at
         // view creation.
-        return getUserSettings().isVoipEnabled();
+        return getStore().isGroupCallEnabled();
     }
 
     private void updateDialView() {
@@ -317,7 +317,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
         // Falls back from the device line number's country code, to the locale region's code, and
         // finally to 1. A 0 from either source means unparseable or unknown, so the result is
         // never 0.
-        String assigned_number = getAccountManager().getCallRouter().getOwnPhoneNumber(getActivity());
+        String assigned_number = getApp().getCallRouter().getOwnPhoneNumber(getActivity());
         if (assigned_number != null) {
             int code = getCountryCode(assigned_number);
             if (code != 0) {
@@ -359,7 +359,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
         String phone = this.selectedPhone.getPhoneNumber();
         // Example: "+15551234567" with code "1234567890123" dials "+15551234567,,1234567890123".
         String input = phone + ",," + this.conversationInfo.getConferenceCallCode();
-        boolean result = getAccountManager().getCallHelper().dial(getActivity(), input);
+        boolean result = getApp().getCallRouter().dialNumber(getActivity(), input);
         if (result) {
             Message msg = Message.obtain();
             msg.what = 2;
@@ -372,7 +372,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
     private void startVoipCall() {
         // GroupCallingActivity reacts by moving to the in-progress step, or by showing an error
         // dialog when record permission is missing.
-        getAccountManager().getEventBus().post(new PrefToken());
+        getApp().getEventBus().post(new PrefToken());
     }
 
     private boolean hasCallPermissions() {
@@ -411,7 +411,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
                 pm.requestAudioPhone(this);
             }
         } else if (pm.shouldShowCallPhoneRationale(this)) {
-            pm.showCallPhoneRationale(getActivity(), this);
+            pm.startPermissionModal(getActivity(), this);
         } else {
             pm.requestCallPhone(this);
         }

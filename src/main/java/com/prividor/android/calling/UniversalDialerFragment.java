@@ -29,6 +29,7 @@ import com.prividor.android.exceptions.ApiException;
 import app.core.AccountManager2;
 import app.cache.query.ConversationStore;
 import app.cache.query.QueryResult;
+import app.database.tables.ContactTable.ContactCursor;
 import app.database.tables.ContactTable.ContactSortHolder;
 import app.model2.Contact;
 import app.core.TaskScheduler.ApiTask;
@@ -116,7 +117,7 @@ public abstract class UniversalDialerFragment extends BaseCallActivity implement
   }
 
   private void updateScrimVisibility() {
-    if (_scrimView != null && searchHelper != null && searchHelper.isSearchOpen()) {
+    if (_scrimView != null && searchHelper != null && searchHelper.isExpanded()) {
       _scrimView.setVisibility(View.VISIBLE);
     }
   }
@@ -246,7 +247,7 @@ public abstract class UniversalDialerFragment extends BaseCallActivity implement
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // if call manager is unable to handle the result - call super
-    if (!AccountManager2.getInstance().getCallManager()
+    if (!AccountManager2.getInstance().getCallRouter()
         .onActivityResult(getActivity(), null, requestCode, resultCode)) {
       super.onActivityResult(requestCode, resultCode, data);
     }
@@ -255,7 +256,7 @@ public abstract class UniversalDialerFragment extends BaseCallActivity implement
   @Override
   public void onResume() {
     super.onResume();
-    AccountManager2.getInstance().getCallManager().resumePendingCall(getActivity(), null);
+    AccountManager2.getInstance().getCallRouter().resumePendingCall(getActivity(), null);
     // set the title for the action bar
     ToolbarActivity toolbarActivity = (ToolbarActivity) getActivity();
     if (toolbarActivity != null) {
@@ -307,7 +308,7 @@ public abstract class UniversalDialerFragment extends BaseCallActivity implement
     @Override
     public ContactSortHolder process(Void input) {
       ContactNameField nameField = dialerService.getContactsSource();
-      Cursor contactsCursor = dialerService.findConversationsByIds(20 /* top 20 results */, null);
+      ContactCursor contactsCursor = dialerService.findConversationsByIds(20 /* top 20 results */, null);
       return new ContactSortHolder(contactsCursor, nameField);
     }
 

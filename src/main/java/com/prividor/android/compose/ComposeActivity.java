@@ -202,7 +202,7 @@ public class ComposeActivity extends SingleFragmentActivity {
         ComposeFragment composeFragment = (ComposeFragment) getContentFragment();
         // If there is no fragment, or the fragment handles back itself, the activity stays open
         // and no transition runs.
-        if (composeFragment == null || composeFragment.onBackPressed()) {
+        if (composeFragment == null || composeFragment.hasActiveMedia()) {
             return;
         }
         super.onBackPressed();

@@ -144,7 +144,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
                 // Resolving to one's own contact shows a dialog and returns before sending, so the
                 // parked request is dropped for this attempt.
                 if (stored.getId() == userId) {
-                    String errorText = K().getString(
+                    String errorText = getResources().getString(
                             R.string.composer_personal_link_username_is_you,
                             getSelectedComposables().get(0).getAddress());
 
@@ -591,7 +591,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
         }
         MessageInfo requestInfo = MessageInfo.createText(info.getToken());
         // The chunk kind becomes the message nonce and the token becomes its text.
-        requestInfo.setNonce(info.getKind());
+        requestInfo.setNonce(info.getType());
         startComposing(requestInfo);
     }
 
@@ -775,7 +775,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
         AppLogger.logInfo("ComposeFragment", "File selected");
         AccountManager2.getInstance().getPhotoManager().takePersistableUriPermission2(intent);
         Uri uri = intent.getData();
-        ImageService.ImageSource source = getApp().getPhotoManager().createSourceFromIntent(intent);
+        ImageService.ImageSource source = getApp().getPhotoManager().getImageSource(intent);
         // File mime types get an in-app send dialog. Everything else goes through the confirmation
         // screen, whose answer returns as request 11.
         if (FileLinks.isFileMimeType(source.mimeType)) {
@@ -883,7 +883,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
             // A talker without an address shows a toast and leaves the screen.
             if (talker.getAddress() == null) {
                 Toast.makeText(getActivity(),
-                        a(com.prividor.android.R.string.composer_personal_link_username_invalid),
+                        getString(com.prividor.android.R.string.composer_personal_link_username_invalid),
                         Toast.LENGTH_LONG).show();
                 getActivity().onBackPressed();
                 return;

@@ -115,7 +115,7 @@ public class SelectableContactsAdapter extends CursorAdapter2<Contact> {
             groupAvatarContainer.setVisibility(View.GONE);
 
             title.setText(contact.getDisplayName());
-            email.setText(contact.getLabelFor(AccountManager2.getInstance().requireAccountData().getAccount()));
+            email.setText(contact.getLabelFor(AccountManager2.getInstance().requireAccountData().getEmailDomain()));
             email.setVisibility(adapter.isEmailVisible() ? View.VISIBLE : View.GONE);
             AvatarBinder.bindAvatar(avatarView, avatarImageView, contact);
             favoriteBadge.setVisibility(AccountManager2.getInstance().requireAccountData().isFavorite(contact.getId()) ? View.VISIBLE : View.GONE);

@@ -81,7 +81,7 @@ public class ArchivedConversationsActivity extends SingleFragmentActivity {
 		@Override
 		public void onViewCreatedInit(View rootView, Bundle savedInstanceState) {
 			super.onViewCreatedInit(rootView, savedInstanceState);
-			setListAdapter(buildAdapter());
+			setListAdapter(createDefaultAdapter());
 		}
 
 		@Override

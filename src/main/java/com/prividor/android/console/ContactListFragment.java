@@ -45,8 +45,8 @@ public abstract class ContactListFragment extends SearchableListFragment
 
     @Override protected void refreshResults()
     {
-        // The meaning of a0() is not shown here; when it is true, the list reloads with no filter.
-        if (a0())
+        // When isResumed() is true, the list reloads with no filter.
+        if (isResumed())
         {
             startSearch(null);
         }

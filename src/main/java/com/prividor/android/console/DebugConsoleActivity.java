@@ -117,7 +117,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
                                 .requireAccountData()
                                 .getExtraData()
                                 .putValues(new Object[]{"firstLaunchTimestamp", currentDate.getMillis()});
-                        Toaster.showShortToast(p(), "Cannot set to future date; setting launch timestamp to now.");
+                        Toaster.showShortToast(getActivity(), "Cannot set to future date; setting launch timestamp to now.");
                     } else {
                         getApp()
                                 .requireAccountData()
@@ -126,7 +126,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
 
                         // Reads back the stored value, so the toast shows the day count derived
                         // from what was saved.
-                        Toaster.showShortToast(p(), "App was launched " + getApp().requireAccountData().getDaysSinceFirstLaunch() + " day(s) ago.");
+                        Toaster.showShortToast(getActivity(), "App was launched " + getApp().requireAccountData().getDaysSinceFirstLaunch() + " day(s) ago.");
                     }
 
                     dialog.dismiss();
@@ -140,8 +140,8 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
          * skipped.
          */
         @Override
-        public void j0() {
-            super.j0();
+        public void onResume() {
+            super.onResume();
             ToolbarActivity toolbarActivity = (ToolbarActivity) getActivity();
             if (toolbarActivity != null) {
                 toolbarActivity.setToolbarTitle("Debug Console");
@@ -171,7 +171,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
                     editor.apply();
                     dialog.dismiss();
 
-                    Toaster.showShortToast(p(), "Maximum Upload Size set to " + sizeText + "MB");
+                    Toaster.showShortToast(getActivity(), "Maximum Upload Size set to " + sizeText + "MB");
                 }
             });
             dialog.show();
@@ -197,8 +197,8 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
          * dialog.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             menuAdapter = new DebugMenuAdapter();
             setListAdapter(menuAdapter);
@@ -233,7 +233,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
                     ActivityTransitions.slideRightToLeft(getActivity());
                     break;
                 case FAVORITE_TALKERS:
-                    a(FavoriteTalkersActivity.createIntent(getActivity()));
+                    startActivity(FavoriteTalkersActivity.newIntent(getActivity()));
                     ActivityTransitions.slideRightToLeft(getActivity());
                     break;
                 case AUTHORIZATION:

@@ -278,7 +278,7 @@ public class MessageDetailsActivity extends SingleFragmentActivity
             result.add(message.getTextPreview());
             result.add(message.getHtmlUrl());
             result.add(message.getNonce());
-            result.add(message.getTemplateInfo());
+            result.add(message.getTemplateInfoJson());
             return result;
         }
 

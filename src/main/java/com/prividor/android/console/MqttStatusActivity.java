@@ -166,22 +166,22 @@ public class MqttStatusActivity extends SingleFragmentActivity {
 
 
         /**
-         * Every contact subscription is dropped before super.e0() runs. The list is read once,
+         * Every contact subscription is dropped before super.onDestroy() runs. The list is read once,
          * before the loop starts.
          */
         @Override
-        public void e0() {
+        public void onDestroy() {
             unsubscribeAll();
-            super.e0();
+            super.onDestroy();
         }
 
         /**
-         * unbind runs only after super.g0(). The binding throws if unbind is called a second time
+         * unbind runs only after super.onDestroyView(). The binding throws if unbind is called a second time
          * for the same bind.
          */
         @Override
-        public void g0() {
-            super.g0();
+        public void onDestroyView() {
+            super.onDestroyView();
             unbinder.unbind();
         }
 
@@ -201,11 +201,11 @@ public class MqttStatusActivity extends SingleFragmentActivity {
 
         /**
          * The fragment is passed to the event bus's e before refreshAll, and i0 passes it to f
-         * before super.i0(). Keep the two calls paired.
+         * before super.onPause(). Keep the two calls paired.
          */
         @Override
-        public void j0() {
-            super.j0();
+        public void onResume() {
+            super.onResume();
 
             getApp().getEventBus().registerSticky(this);
             refreshAll();
@@ -213,9 +213,9 @@ public class MqttStatusActivity extends SingleFragmentActivity {
         }
 
         @Override
-        public void i0() {
+        public void onPause() {
             getApp().getEventBus().unregister(this);
-            super.i0();
+            super.onPause();
         }
 
 
@@ -342,7 +342,7 @@ public class MqttStatusActivity extends SingleFragmentActivity {
                              secondsSinceEpoch);
 
             // Relies on Mqtt.equals. An unchanged config is never written back to the store.
-            if(getStore().getMqttConfig().equals(mqtt)){
+            if(getStore().getMqtt().equals(mqtt)){
                 showToast("Config settings have not changed.");
                 return;
             }
@@ -360,7 +360,7 @@ public class MqttStatusActivity extends SingleFragmentActivity {
         public void onClickDisconnect(){
             // Passes the current user and the status derived from the app state, not the radio
             // selection.
-            getApp().getRealTimeClient().disconnect(getStore().getCurrentUser(),
+            getApp().getRealTimeClient().disconnect(getStore().getSubscription(),
                                                     getApp().getRealTimeClient().getAvailableStatusFromAppState());
         }
 
@@ -480,7 +480,7 @@ public class MqttStatusActivity extends SingleFragmentActivity {
         }
 
         private void showMqttConfig(){
-            mqtt = getStore().getMqttConfig();
+            mqtt = getStore().getMqtt();
             // A missing value shows as the text "null", and a missing clean-session flag shows as
             // off.
             _editTextMqttHost.setText(mqtt.getHost() == null?"null":mqtt.getHost());

@@ -82,7 +82,7 @@ public class OfficialGroupsActivity extends SingleFragmentActivity
 
         @Override protected void refreshResults()
         {
-            if (a0())
+            if (isResumed())
             {
                 startSearch(null);
             }

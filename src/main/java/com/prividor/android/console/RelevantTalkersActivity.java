@@ -41,7 +41,7 @@ public class RelevantTalkersActivity extends SingleFragmentActivity
         @Override public ContactTable.ContactQuery buildNoResultsMessage()
         {
             // whereGreater with 0L leaves out contacts whose relevance is exactly 0.
-            return ContactTable.ContactQuery.ACTIVE.whereGreater("talkerRelevance", 0L).sortByName(getStore().getContactNameField());
+            return ContactTable.ContactQuery.ACTIVE.whereGreater("talkerRelevance", 0L).sortByName(getStore().getContactsSource());
         }
     }
 }

@@ -76,8 +76,8 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
     @Override
     public ContactTable.ContactSortHolder process(Void values) {
       // Asks for up to 20 suggested contacts and passes the current member ids with the request.
-      ContactNameField nameField = getStore().getContactNameField();
-      return new ContactTable.ContactSortHolder(getStore().querySuggestedContacts(20, memberIds),
+      ContactNameField nameField = getStore().getContactsSource();
+      return new ContactTable.ContactSortHolder(getStore().findConversationsByIds(20, memberIds),
         nameField);
     }
 
@@ -118,7 +118,7 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
    * give a 5-slot array: indices 0 to 2 hold members and 3 to 4 hold recipients.
    */
   protected long[] collectSelectedIds() {
-    long[] ids = Arrays.copyOf(memberIds, memberIds.length + recipientsManager.getRecipientCount());
+    long[] ids = Arrays.copyOf(memberIds, memberIds.length + recipientsManager.recipientCount());
     int i = memberIds.length;
     for (Contact v : recipientsManager.getRecipients()) {
       ids[i++] = v.getId();
@@ -136,8 +136,8 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
     conversationId = getArguments().getLong(SELECTED_CONVERSATION_KEY, 0);
     // Everything below depends on conversationId, which comes only from the arguments set by
     // newInstance. Without them, the id defaults to 0.
-    memberIds = getStore().getConversationMemberIds(conversationId);
-    ConversationInfo conversationInfo = getStore().getConversation(conversationId);
+    memberIds = getStore().getParticipantContactIds(conversationId);
+    ConversationInfo conversationInfo = getStore().getConversationRecordById(conversationId);
     conversationName = conversationInfo.getDisplayName();
     existingAddresses = CollectionUtils.toAddressSet(
       getStore().queryContacts(ContactTable.ContactQuery.ACTIVE.forIds(memberIds)));
@@ -389,7 +389,7 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
    */
   private void showInvitationLinkBanner() {
     final View view = getView();
-    ConversationInfo conversation = getStore().getConversation(conversationId);
+    ConversationInfo conversation = getStore().getConversationRecordById(conversationId);
 
     if (view == null || conversation == null || !conversation.isShareable()) {
       return;

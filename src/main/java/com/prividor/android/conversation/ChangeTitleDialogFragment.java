@@ -47,7 +47,7 @@ public class ChangeTitleDialogFragment
     }
 
     @Override
-    public void g0 ()
+    public void onDestroyView ()
     {
         super.onDestroyView();
         // Releases the bindings made in onCreateDialog.

@@ -15,7 +15,7 @@ public class ConnectingContactActivity
         extends SingleFragmentActivity
 {
 
-    public static Intent newIntent(Context context,
+    public static Intent createIntent(Context context,
                                    Contact contact,
                                    ConversationInfo sourceConversationInfo,
                                    String phoneNumber,
@@ -37,7 +37,7 @@ public class ConnectingContactActivity
         final ConversationInfo sourceConversationInfo = intent.getParcelableExtra("extra_source_conversation_info");
         final String phoneNumber = intent.getStringExtra("extra_phone_number");
         final boolean callingBack = intent.getBooleanExtra("extra_calling_back", false);
-        // newIntent never sets this extra, so it is 0 unless the launching intent adds it.
+        // createIntent never sets this extra, so it is 0 unless the launching intent adds it.
         final int notificationId = intent.getIntExtra("notification_id", 0);
 
         return ConnectingContactFragment.newInstance(contact,

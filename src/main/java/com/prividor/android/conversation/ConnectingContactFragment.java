@@ -301,7 +301,7 @@ public class ConnectingContactFragment extends BaseFragment {
                 // A call back is prepared before the call is placed, whichever branch below places
                 // it.
                 if (isCallingBack) {
-                    AccountManager2.getInstance().getCallManager().prepareCallBack();
+                    AccountManager2.getInstance().getCallRouter().listenForCallState();
                 }
                 if (receiverPhoneNumber != null && getActivity() != null) {
                     // Known number: the call is placed after START_CALL_DELAY (1500 ms), leaving
@@ -395,7 +395,7 @@ public class ConnectingContactFragment extends BaseFragment {
      * The screen closes only when placeCall reports success; on failure it stays open.
      */
     private void attemptCall(String talkerId, Activity activity) {
-        boolean callSuccess = getApp().getCallManager().placeCall(activity, talkerId);
+        boolean callSuccess = getApp().getCallRouter().dialNumber(activity, talkerId);
 
         if (callSuccess) {
             Message msg = Message.obtain();

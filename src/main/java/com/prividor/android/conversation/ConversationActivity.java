@@ -183,7 +183,7 @@ public class ConversationActivity extends SingleFragmentActivity {
                 // Only the low 16 bits of the request code are passed on; for example, 0x10005
                 // becomes 5. Only the first ConversationFragment gets the result, and super is
                 // then skipped.
-                fragment.a(requestCode & 0xffff, resultCode, data);
+                fragment.onActivityResult(requestCode & 0xffff, resultCode, data);
                 return;
             }
         }

@@ -19,11 +19,11 @@ public class ConversationLayoutManager extends LinearLayoutManager
 
     // -1 means no override is set, so the default value is used
     @Override
-    public int H()
+    public int findFirstVisibleItemPosition()
     {
         if( pendingScrollPosition == -1 )
         {
-            return super.H();
+            return super.findFirstVisibleItemPosition();
         }
         else
         {

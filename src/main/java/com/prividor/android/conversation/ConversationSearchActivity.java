@@ -163,7 +163,7 @@ public class ConversationSearchActivity extends AppCompatActivity
         {
             _contactAvatarContainer.setVisibility( View.VISIBLE );
             _groupAvatar.setVisibility( View.GONE );
-            AvatarBinder.bindContact( _contactDefaultView, _contactAvatarImage, conversation.findRelatedBuilder() );
+            AvatarBinder.bindAvatar( _contactDefaultView, _contactAvatarImage, conversation.findRelatedBuilder() );
         }
         else
         {

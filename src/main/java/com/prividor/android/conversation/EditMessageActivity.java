@@ -93,7 +93,7 @@ public class EditMessageActivity extends ToolbarActivity {
 	private DebouncedTask<ContactNameField, List<Contact>> participantsLoader =
 			new DebouncedTask<ContactNameField, List<Contact>>() {
 				@Override public List<Contact> process(ContactNameField input) {
-					return dataManager.findContactsByField(messageToEdit.getConversationId(), input).toList();
+					return dataManager.getConversationCandidates(messageToEdit.getConversationId(), input).readAll();
 				}
 
 				@Override public void deliver(List<Contact> result, ContactNameField input) {

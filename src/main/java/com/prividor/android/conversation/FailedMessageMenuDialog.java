@@ -124,8 +124,8 @@ public class FailedMessageMenuDialog extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Whatever getParentFragment() returns must implement FailedMessageListener, or this cast throws
+        // Whatever getTargetFragment() returns must implement FailedMessageListener, or this cast throws
         // ClassCastException.
-        this.listener = (FailedMessageListener) getParentFragment();
+        this.listener = (FailedMessageListener) getTargetFragment();
     }
 }

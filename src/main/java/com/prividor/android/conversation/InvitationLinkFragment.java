@@ -131,7 +131,7 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
             @Override
             public void onClick(View v)
             {
-                Activity activity = InvitationLinkFragment.this.p();
+                Activity activity = InvitationLinkFragment.this.getActivity();
                 activity.startActivity(GroupLinksSecurityInfoActivity.createIntent(activity, 1));
                 ActivityTransitions.slideRightToLeft(activity);
             }
@@ -155,7 +155,7 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
                 // copy uses.
                 sendIntent.putExtra(Intent.EXTRA_TEXT, conversation.getDisplayName() + "\n" + _linkUrl.getText());
                 // The chooser is shown every time instead of a remembered default app.
-                startActivity(Intent.createChooser(sendIntent, K().getString(R.string.invitation_link_share_chooser_title)));
+                startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.invitation_link_share_chooser_title)));
             }
         });
     }

@@ -219,15 +219,15 @@ public class GroupComposeFragment
 
 	// Recipients without a stored id are resolved through the store and replaced in place
 	private void saveUnsavedContacts() {
-		for (int i = 0; i < recipientsManager.size(); i++) {
-			Contact contact = (Contact) recipientsManager.getItems().get(i);
+		for (int i = 0; i < recipientsManager.recipientCount(); i++) {
+			Contact contact = (Contact) recipientsManager.getRecipients().get(i);
 			// Only a positive id counts as stored; zero or negative ids go through resolveContact.
 			if (0 < contact.getId()) {
 				continue;
 			}
 
 			contact = getStore().resolveContact(contact);
-			recipientsManager.set(i, contact);
+			recipientsManager.replaceRecipientAt(i, contact);
 		}
 	}
 
@@ -245,7 +245,7 @@ public class GroupComposeFragment
 		builder.setCanceledOnTouchOutside(false);
 		builder.setView(R.layout.dialog_creating_group);
 		DialogFragment creatingGroup = builder.create();
-		creatingGroup.b(DialogFragment.STYLE_NO_TITLE, 0);
+		creatingGroup.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 		// The tag is what dismissCreatingDialog looks up later.
 		creatingGroup.show(getChildFragmentManager(), "creatingGroup");
 	}
@@ -253,10 +253,10 @@ public class GroupComposeFragment
 	private void dismissCreatingDialog() {
 		DialogFragment creatingGroup = (DialogFragment) getChildFragmentManager().findFragmentByTag("creatingGroup");
 		// Returns quietly when no fragment with that tag exists.
-		if (creatingGroup == null || creatingGroup.D0() == null) {
+		if (creatingGroup == null || creatingGroup.getDialog() == null) {
 			return;
 		}
-		creatingGroup.D0().dismiss();
+		creatingGroup.getDialog().dismiss();
 	}
 
 	private void showError(PrividorException error) {

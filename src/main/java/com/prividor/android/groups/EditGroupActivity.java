@@ -70,7 +70,7 @@ public class EditGroupActivity extends SingleFragmentActivity {
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View result = inflater.inflate(R.layout.layout_edit_group, container, false);
 			unbinder = ButterKnife.bind(this, result);
 			_title.addTextChangedListener(new UiUtils.EmptyTextWatcher() {
@@ -97,8 +97,8 @@ public class EditGroupActivity extends SingleFragmentActivity {
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			long conversationId = getArguments().getLong("conversationId", 0);
 			conversation = getStore().getConversationRecordById(conversationId);
 			if (conversation == null) {
@@ -125,8 +125,8 @@ public class EditGroupActivity extends SingleFragmentActivity {
 		}
 
 		@Override
-		public void g0() {
-			super.g0();
+		public void onDestroyView() {
+			super.onDestroyView();
 			// A second unbind would throw IllegalStateException.
 			unbinder.unbind();
 		}

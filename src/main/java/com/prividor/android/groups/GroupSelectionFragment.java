@@ -99,7 +99,7 @@ public class GroupSelectionFragment extends SearchableListFragment {
 
 	@Override
 	protected void refreshResults() {
-		if (a0()) {
+		if (isResumed()) {
 			startSearch(null);
 		}
 	}
@@ -108,7 +108,7 @@ public class GroupSelectionFragment extends SearchableListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		adapter = new GroupAdapter(getContextOrApp());
-		a(adapter);
+		setListAdapter(adapter);
 		// The first load passes no query, which lists all conversations.
 		startSearch(null);
 	}
@@ -135,7 +135,7 @@ public class GroupSelectionFragment extends SearchableListFragment {
 	}
 
 	@Override
-	public void a(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		Activity activity = getActivity();
 		AccountManager2 am = AccountManager2.getInstance();
 		ConversationInfo conversation = am.requireAccountData().getConversationRecordById(id);

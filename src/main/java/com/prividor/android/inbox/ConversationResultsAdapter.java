@@ -137,7 +137,7 @@ public class ConversationResultsAdapter extends BaseAdapter {
         if (conversation.isOneToOne()) {
             holder.avatarContainer.setVisibility(View.VISIBLE);
             holder.iconView.setVisibility(View.GONE);
-            AvatarBinder.bindInitials(holder.avatarText, holder.avatarImage, conversationInfo.findRelatedBuilder());
+            AvatarBinder.bindAvatar(holder.avatarText, holder.avatarImage, conversationInfo.findRelatedBuilder());
         } else {
             holder.avatarContainer.setVisibility(View.GONE);
             holder.iconView.setVisibility(View.VISIBLE);

@@ -482,7 +482,7 @@ public abstract class InboxTabFragment extends StreamProvider {
 
                 // The array must hold at least two entries. A null entry hides its row in
                 // bindMeetingItem, and a null array hides both rows.
-                final CalendarEvent[] meetings = InboxTabFragment.this.activity.getSearchDiscovery().getMeetings();
+                final CalendarEvent[] meetings = InboxTabFragment.this.activity.getInboxDataLoader().getMeetings();
 
                 if (meetings != null) {
                     bindMeetingItem(this._firstItem, this._firstTitle, this._firstSubtitle, meetings[0]);
@@ -497,7 +497,7 @@ public abstract class InboxTabFragment extends StreamProvider {
 
                 // Same rule as for meetings: at least two entries, with null entries hiding their
                 // rows.
-                final SalesforceObject[] items = InboxTabFragment.this.activity.getSearchDiscovery().getSalesforceObjects();
+                final SalesforceObject[] items = InboxTabFragment.this.activity.getInboxDataLoader().getSalesforceObjects2();
 
                 if (items != null) {
                     this.bindSalesforceItem(this._firstItem, this._firstTitle, this._firstSubtitle, this._firstIcon, items[0]);
@@ -540,7 +540,7 @@ public abstract class InboxTabFragment extends StreamProvider {
                 final DateTime midnight = referenceTime.withTimeAtStartOfDay().plusDays(1);
                 if (startTime > midnight.getMillis()) {
                     // only show dates after start of tomorrow
-                    return TimeFormats.formatDayLabel(startTime, referenceTime, InboxTabFragment.this.p());
+                    return TimeFormats.formatDayLabel(startTime, referenceTime, InboxTabFragment.this.getActivity());
                 }
 
                 return null; // show nothing for today (clock time will be shown next)
@@ -672,7 +672,7 @@ public abstract class InboxTabFragment extends StreamProvider {
                     @Override
                     public void onClick(final View v) {
 
-                        final SalesforceItemClickHandler linker = new SalesforceItemClickHandler(InboxTabFragment.this.p(), ViewHolder.this.getOuterAdapter().getOuterFragment(), ViewHolder.this);
+                        final SalesforceItemClickHandler linker = new SalesforceItemClickHandler(InboxTabFragment.this.getActivity(), ViewHolder.this.getOuterAdapter().getOuterFragment(), ViewHolder.this);
                         // The preview loader comes from the fragment's cached handler, which was
                         // built with the first holder passed to getContactLinker.
                         InboxTabFragment.this.getContactStore().execute(ViewHolder.this.getOuterAdapter().getOuterFragment().getContactLinker(ViewHolder.this).getPreviewLoader(), item);

@@ -395,7 +395,7 @@ public class RecentConversationsAdapter extends CursorAdapter
 				AvatarBinder.bindGroup(_groupAvatar, conversation);
 			}
 
-			boolean isMember = !conversation.isMarkedUnread() && (AccountManager2.getInstance().requireAccountData().isMember(conversationId));
+			boolean isMember = !conversation.isMarkedUnread() && (AccountManager2.getInstance().requireAccountData().hasUnreadMention(conversationId));
 			_unreadConversationIcon.setVisibility(isUnread && !isMember ? View.VISIBLE : View.INVISIBLE);
 			_mentionedConversationIcon.setVisibility(isMember && isUnread ? View.VISIBLE : View.INVISIBLE);
 			_voiceAssistIcon.setVisibility(View.GONE);

@@ -596,8 +596,8 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onExpanded() {
+        super.onExpanded();
         stopRefreshing();
         // disable ability to refresh.
         _swipeRefreshLayout.setEnabled(false);
@@ -605,8 +605,8 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onCollapsed() {
+        super.onCollapsed();
         // enable ability to refresh again.
         _swipeRefreshLayout.setEnabled(true);
         recentAdapter.showHeader();
@@ -625,6 +625,15 @@ public class RecentFragment extends InboxTabFragment {
 
     public ListScrollHider saveListPosition() {
         return headerDecorator;
+    }
+
+    /**
+     * The action menu changed, so the banner's place is worked out again.
+     */
+    public void onFabMenuUpdated() {
+        if (headerDecorator != null) {
+            headerDecorator.onScrollChanged();
+        }
     }
 
     /**

@@ -135,7 +135,7 @@ public class RequestListAdapter extends BaseAdapter {
           holder.creatorName.setText(request.getCreator().getFirstName() + " " + request.getCreator().getLastName());
       }
       if (holder.avatar != null) {
-          AvatarBinder.bindRequestAvatar(holder.avatarText, holder.avatar, request);
+          AvatarBinder.bindAvatar(holder.avatarText, holder.avatar, request);
       }
       if (holder.hotlineName != null) {
           holder.hotlineName.setText(request.getBotName());

@@ -154,7 +154,7 @@ public class SearchRequestAdapter extends BaseAdapter {
 
         // The avatar is bound only when the layout provides an avatar container.
         if (requestHolder.avatarContainer != null) {
-          AvatarBinder.bindRequestAvatar(requestHolder.avatarText, requestHolder.avatarImage, request);
+          AvatarBinder.bindAvatar(requestHolder.avatarText, requestHolder.avatarImage, request);
         }
       }
 

@@ -371,12 +371,12 @@ public class SearchResultsAdapter extends CompositeAdapter {
             excludedAddresses = addresses;
         }
 
-        Integer totalHits = searchResults.getOptions().getTotalCount();
+        Integer totalHits = searchResults.getOptions().getThreshold();
 
         // With no matched contacts but a positive total, the fallback total is passed to the group
         // conversations section.
         if (cursor.getCount() == 0 && totalHits > 0) {
-            totalHits = searchResults.getOptions().getFallbackTotalCount();
+            totalHits = searchResults.getOptions().getPriority();
         }
 
         contactMatches.bindWithSortOrder(cursor, null);
@@ -439,7 +439,7 @@ public class SearchResultsAdapter extends CompositeAdapter {
         if (conversationResults != null && conversationResults.size() >= 0) {
             final HashSet<Long> included = new HashSet<Long>();
             for (int i = 0; i < groupConversations.getCount(); i++) {
-                included.add(groupConversations.getItem(i).getConversationId());
+                included.add(groupConversations.getItem(i).getRemoteId());
             }
             for (Conversation conversation : conversationResults) {
                 if (!included.contains(conversation.getId())) {

@@ -318,7 +318,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	{
 
 		UiUtils.setPressAlphaFeedback(_addProfilePhoto);
-		if (getActivity() instanceof ProgressListFragment && ((ProgressListFragment)getActivity()).q())
+		if (getActivity() instanceof ItemEditable && ((ItemEditable)getActivity()).isEditable())
 		{
 			_addProfilePhoto.setImageResource(R.drawable.ic_photo_camera_border_blue_32dp);
 		}
@@ -693,13 +693,13 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 
 			// The tag lookup keeps a second dialog from opening on repeated taps. Request code 37
 			// routes the dialog's result to onActivityResult.
-			if (getActivity().getChildFragmentManager().a(ChangeAvatarDialogFragment.TAG) == null)
+			if (getActivity().getSupportFragmentManager().findFragmentByTag(ChangeAvatarDialogFragment.TAG) == null)
 			{
 				// userId stays null until userIdAccessor delivers; it is dispatched in
 				// onViewCreated.
 				final ChangeAvatarDialogFragment changeAvatarFrag = ChangeAvatarDialogFragment.newInstance(this, userId);
-				changeAvatarFrag.a(SettingsFragment.this, 37);
-				changeAvatarFrag.a(getFragmentManager(), ChangeAvatarDialogFragment.TAG);
+				changeAvatarFrag.setTargetFragment(SettingsFragment.this, 37);
+				changeAvatarFrag.show(getFragmentManager(), ChangeAvatarDialogFragment.TAG);
 			}
 		}
 	}

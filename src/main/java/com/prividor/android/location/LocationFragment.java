@@ -196,7 +196,7 @@ public class LocationFragment extends BaseKeyboardFragment {
             latLngBounds = map.getProjection().getVisibleRegion().latLngBounds;
             // Visible latitude span in degrees, using the absolute value so corner order doesn't
             // matter: 37.80 and 37.76 give 0.04.
-            distance = Math.abs(latLngBounds.e.latitude - latLngBounds.d.latitude);
+            distance = Math.abs(latLngBounds.northeast.latitude - latLngBounds.southwest.latitude);
 
             AccountManager2.getInstance().getEventBus().post(new PrividorLocationHolder(
                     new com.prividor.android.api.Location(target.latitude, target.longitude, distance)));

@@ -147,7 +147,7 @@ public class CalendarEvent {
 		return true;
 	}
 
-	private boolean hasSameAttendees(CalendarEvent other) {
+	boolean hasSameAttendees(CalendarEvent other) {
 		// Events without an attendee set are never treated as the same, even when both lack one.
 		if (other == null || this.attendeeEmails == null) {
 			return false;

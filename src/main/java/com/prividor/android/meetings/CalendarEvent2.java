@@ -46,6 +46,8 @@ public class CalendarEvent2 extends ResponseObject {
 
     private String currentUserEmail;
 
+    private long localId;
+
     /**
      * Reads the calendar name and account of the uploaded event; the values are not stored.
      *
@@ -76,6 +78,14 @@ public class CalendarEvent2 extends ResponseObject {
 
     public void setId(long id) {
         this.eventId = id;
+    }
+
+    public long getLocalId() {
+        return localId;
+    }
+
+    public void setLocalId(long localId) {
+        this.localId = localId;
     }
 
     public void setTitle(String title) {

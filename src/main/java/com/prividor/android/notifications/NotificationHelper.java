@@ -505,9 +505,9 @@ public abstract class NotificationHelper {
         extras.putLong("conversationId", conversationInfo.getLocalId());
         extras.putLong("extraMessageId", extraLocalId);
 
-        NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
+        NotificationCompat.InboxStyle textStyle = new NotificationCompat.InboxStyle();
         textStyle.setBigContentTitle((CharSequence) null);
-        textStyle.bigText(context.getString(R.string.notification_failed_message));
+        textStyle.addLine(context.getString(R.string.notification_failed_message));
 
         NotificationCompat.Builder builder = getDefaultBuilder(context);
         NotificationHelper.configureBuilder(context, true,

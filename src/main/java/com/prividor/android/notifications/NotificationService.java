@@ -341,7 +341,7 @@ public class NotificationService extends FirebaseMessagingService {
             if(!AccountManager2.isAppBackground() && !AccountManager2.getInstance().isRealTimeConnected()){
                 MqttConnectionManager.start();
             }
-            AccountManager2.getInstance().getCallSession().handleIncomingCall(
+            AccountManager2.getInstance().getCallSession().startCallWhenConnected(
                     callType,
                     extras.get("caller"),
                     extras.get("call_token"),
@@ -432,7 +432,7 @@ public class NotificationService extends FirebaseMessagingService {
     private void clearAndReset() {
         AccountManager2 accountManager = AccountManager2.getInstance();
         clearNotifications();
-        accountManager.requireAccountData().resetConversations();
+        accountManager.requireAccountData().resetParticipations();
         accountManager.getEventBus().post(new NetworkFailure());
     }
 

@@ -103,9 +103,9 @@ public class PhoneCallNotificationService extends IntentService {
         NotificationCompat.Builder builder = NotificationHelper.getDefaultBuilder(this);
 
         Contact contact = NotificationHelper.findRemoteUser(
-                accountManager.requireAccountData().getConversationUsers(
+                accountManager.requireAccountData().getRecentMessages(
                         localConvId,
-                        7), accountManager.requireAccountData().getConversationMembers(localConvId));
+                        7), accountManager.requireAccountData().getConversationContacts(localConvId));
         // Without a remote contact there is nobody to call back, so nothing is posted.
         if (contact == null) {
             // If the contact cannot be found
@@ -115,11 +115,11 @@ public class PhoneCallNotificationService extends IntentService {
         // This id is shared by the notification, its content intent and the call intent.
         int notificationId = NotificationHelper.toConversationNotificationId(remoteConversationId);
 
-        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
         style.setBigContentTitle((CharSequence)null);
         // Default the notification text to the call function
         String notificationText = getString(R.string.notification_phone_call_called_you);
-        style.bigText(notificationText);
+        style.addLine(notificationText);
         // Configure the builder
         PendingIntent intent = NotificationHelper.createConversationIntent(
                 this, notificationId, conv.getLocalId(), remoteConversationId,

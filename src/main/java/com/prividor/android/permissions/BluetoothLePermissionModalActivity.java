@@ -24,7 +24,7 @@ public class BluetoothLePermissionModalActivity extends PermissionModalActivity 
         if (pm.isCoarseLocationStateChanged(BluetoothLePermissionModalActivity.this)) {
             pm.openAppSettings(BluetoothLePermissionModalActivity.this);
         } else {
-            pm.requestLocationPermission(BluetoothLePermissionModalActivity.this);
+            pm.requestLocation(BluetoothLePermissionModalActivity.this);
         }
     }
 

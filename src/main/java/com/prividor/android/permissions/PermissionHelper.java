@@ -165,6 +165,10 @@ public class PermissionHelper {
     return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
   }
 
+  public boolean isTelephonyAvailable() {
+    return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+  }
+
   public boolean hasCallPhone() {
     if (AccountManager2.isAppBackground()) {
       fallback.hasPermission(Manifest.permission.CALL_PHONE);
@@ -529,7 +533,7 @@ public class PermissionHelper {
     if (!hasWriteContacts()) {
       perms.add(Manifest.permission.WRITE_CONTACTS);
     }
-    if (!hasAccounts()) {
+    if (!hasAccountsPermission()) {
       perms.add(Manifest.permission.GET_ACCOUNTS);
     }
 
@@ -842,5 +846,11 @@ public class PermissionHelper {
 
   public boolean isCameraStorageStateChanged(Activity activity) {
     return isCameraStorageRationaleShown() != shouldShowCameraStorageRationale(activity);
+  }
+
+  public boolean isStoragePermissionPermanentlyDenied(Activity activity) {
+    return isStorageRationaleShown() != (!hasStoragePermission()
+        && shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        && shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE));
   }
 }

@@ -30,7 +30,7 @@ public class StillCameraPermissionModalActivity extends PermissionModalActivity 
         if (pm.isCameraStorageStateChanged(StillCameraPermissionModalActivity.this)) {
             pm.openAppSettings(StillCameraPermissionModalActivity.this);
         } else {
-            pm.requestCameraPermission(StillCameraPermissionModalActivity.this);
+            pm.requestCameraAndStorage(StillCameraPermissionModalActivity.this);
         }
     }
 

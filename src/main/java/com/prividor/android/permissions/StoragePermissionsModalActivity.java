@@ -33,7 +33,7 @@ public class StoragePermissionsModalActivity extends PermissionModalActivity {
         if (pm.isStoragePermissionPermanentlyDenied(StoragePermissionsModalActivity.this)) {
             pm.openAppSettings(StoragePermissionsModalActivity.this);
         } else {
-            pm.requestStoragePermission(StoragePermissionsModalActivity.this);
+            pm.requestStorage(StoragePermissionsModalActivity.this);
         }
     }
 
@@ -60,7 +60,7 @@ public class StoragePermissionsModalActivity extends PermissionModalActivity {
         // The flag survives recreation through the saved state, so the result is still reported if
         // the activity was rebuilt while the user was away.
         if (isAskingForPermission) {
-            if (AccountManager2.getInstance().getPermissionManager().hasStoragePermission()) {
+            if (AccountManager2.getInstance().getPermissionManager().hasStorage()) {
                 setResult(291);
             } else {
                 setResult(-291);

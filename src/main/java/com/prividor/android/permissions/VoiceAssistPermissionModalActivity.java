@@ -22,16 +22,16 @@ public class VoiceAssistPermissionModalActivity extends PermissionModalActivity 
         // The storage permission is tested here, in onPrimaryAction and in onResume. All three
         // must name the same permission, or the state shown, the request made and the result
         // reported disagree.
-        return AccountManager2.getInstance().getPermissionManager().isStoragePermissionPermanentlyDenied(this);
+        return AccountManager2.getInstance().getPermissionManager().isAudioStoragePhoneStateChanged(this);
     }
 
     @Override
     protected void onPrimaryAction() {
         PermissionHelper pm = AccountManager2.getInstance().getPermissionManager();
-        if (pm.isStoragePermissionPermanentlyDenied(VoiceAssistPermissionModalActivity.this)) {
+        if (pm.isAudioStoragePhoneStateChanged(VoiceAssistPermissionModalActivity.this)) {
             pm.openAppSettings(VoiceAssistPermissionModalActivity.this);
         } else {
-            pm.requestStoragePermission(VoiceAssistPermissionModalActivity.this);
+            pm.requestStorage(VoiceAssistPermissionModalActivity.this);
         }
     }
 
@@ -58,7 +58,7 @@ public class VoiceAssistPermissionModalActivity extends PermissionModalActivity 
         // Any resume after a click ends the modal, so returning from app info without granting
         // reports -291 rather than showing the modal again.
         if (isAskingForPermission) {
-            if (AccountManager2.getInstance().getPermissionManager().hasStoragePermission()) {
+            if (AccountManager2.getInstance().getPermissionManager().hasStorage()) {
                 setResult(291);
             } else {
                 setResult(-291);

@@ -45,7 +45,7 @@ public class BrushPropertiesDialog extends BottomSheetDialogFragment implements 
     private void updateBrushPreview(int size) {
 
         // The replacement is stored back in brushColor, so later calls keep it.
-        if (brushColor == 0) brushColor = ColorPickerAdapter.getDefaultColors(getContext()).get(0).getColor();
+        if (brushColor == 0) brushColor = ColorPickerAdapter.defaultColors(getContext()).get(0).getColor();
 
         sizeSeekBar.getProgressDrawable().setColorFilter(brushColor, PorterDuff.Mode.SRC_IN);
         sizeSeekBar.getThumb().setColorFilter(brushColor, PorterDuff.Mode.SRC_IN);

@@ -117,9 +117,9 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
                 public void onClick(View view) {
                     // The listener gets the color before the selection is redrawn.
                     if (listener != null) {
-                        listener.onColorSelected(colors.get(h()).getColor());
+                        listener.onColorSelected(colors.get(getLayoutPosition()).getColor());
                     }
-                    selectPosition(h());
+                    selectPosition(getLayoutPosition());
                 }
             });
         }

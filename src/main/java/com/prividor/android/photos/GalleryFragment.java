@@ -241,7 +241,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
     @Override
     public void onEventMainThread(final OrientationController event) {
         super.onEventMainThread(event);
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -249,7 +249,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
      */
     public void updateLayoutHeight() {
         if (adapter != null) {
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -260,7 +260,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
 
     @OnClick(R.id.fragment_gallery_empty_button)
     public void onTakePictureButtonClicked() {
-        AccountManager2.getInstance().getEventBus().post(new LowLevel(B0()));
+        AccountManager2.getInstance().getEventBus().post(new LowLevel(computeFragmentHeight()));
     }
 
     @Override
@@ -288,7 +288,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
      * One MediaPlayer, retriever and RenderScript are shared by all holders. At most one holder
      * plays at a time, tracked by playingHolder and playingUri.
      */
-    public class GalleryAdapter extends CursorRecyclerAdapter<ViewHolder> {
+    public class GalleryAdapter extends CursorRecyclerAdapter<GalleryAdapter.ViewHolder> {
 
         private MediaPlayer mediaPlayer = new MediaPlayer();
         private MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
@@ -296,7 +296,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
          * Every holder's BlurringView uses this instance. It is destroyed in release(), after
          * which the adapter cannot be reused.
          */
-        private RenderScript renderScript = RenderScript.create(GalleryFragment.this.p());
+        private RenderScript renderScript = RenderScript.create(GalleryFragment.this.getActivity());
         // cleared in onViewRecycled(ViewHolder); gates video autoplay on bind
         private boolean autoPlay = true;
         /**
@@ -474,7 +474,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
              * the previous layout params stay in place.
              */
             private void applySquareLayout() {
-                final View container = GalleryFragment.this.S();
+                final View container = GalleryFragment.this.getView();
                 if (container != null) {
                     final int itemSize = container.getHeight();
                     final FrameLayout.LayoutParams params =
@@ -596,7 +596,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
                 // callback is invoked once preparation completes.
                 final GalleryVideoView.PlayerReadyCallback readyCallback = _videoViewGalleryItem.attachPlayer(mediaPlayer);
                 try {
-                    mediaPlayer.setDataSource(GalleryFragment.this.p(), imageUri);
+                    mediaPlayer.setDataSource(GalleryFragment.this.getActivity(), imageUri);
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(final MediaPlayer mp) {
@@ -687,7 +687,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
                     try {
                         // The shared retriever must point at this item before showVideoThumbnail
                         // reads the duration. Any failure shows the error state.
-                        metadataRetriever.setDataSource(GalleryFragment.this.p(), imageUri);
+                        metadataRetriever.setDataSource(GalleryFragment.this.getActivity(), imageUri);
                         showVideoThumbnail();
                     } catch (Exception e) {
                     // show an error

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.LruCache;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +26,7 @@ import app.streams.ByteStreams;
 import app.util.FileCache;
 import app.util.InputStreamProvider;
 import lib.app.core.util.KeyHasher;
-import lib.storage.disk.DiskCache;
+import com.bumptech.glide.disklrucache.DiskLruCache;
 
 /**
  * Utilities for operating on a collection of Bitmaps.
@@ -37,7 +38,7 @@ public class ImageCache {
      * Stays null until the thread started in Builder.build() opens the disk cache, and for good if
      * opening fails. Until then, disk reads return null and writes are skipped.
      */
-    private DiskCache diskCache;
+    private DiskLruCache diskCache;
 
     /**
      * Holds bitmaps that BitmapLruCache evicted for size. It is synchronized because entryRemoved
@@ -160,11 +161,11 @@ public class ImageCache {
             return null;
         }
         try {
-            DiskCache.Snapshot snapshot = diskCache.get(key);
+            DiskLruCache.Value snapshot = diskCache.get(key);
             if (snapshot != null) {
                 // Index 0 is the only stream written per entry in writeToDiskCache. The caller
                 // must close it.
-                InputStream in = snapshot.getInputStream(0);
+                InputStream in = new FileInputStream(snapshot.getFile(0));
                 return in;
             }
         } catch (IOException ex) {
@@ -427,10 +428,10 @@ public class ImageCache {
             return;
         }
         try {
-            DiskCache.Editor editor = diskCache.edit(hashKeyForDisk(key));
+            DiskLruCache.Editor editor = diskCache.edit(hashKeyForDisk(key));
             // A null editor skips the write. The input stream is left for the caller to close.
             if (editor != null) {
-                OutputStream outputStream = editor.newOutputStream(0);
+                OutputStream outputStream = new FileOutputStream(editor.getFile(0));
                 ByteStreams.copy(inputStream, outputStream);
                 editor.commit();
             }
@@ -501,8 +502,8 @@ public class ImageCache {
                 @Override
                 public void run() {
                     try {
-                        cache.diskCache = DiskCache.open(cacheDir, 0, 1, maxDiskSize);
-                        AppLogger.logInfo(TAG, "Disk cache size: %d bytes", cache.diskCache.getSize());
+                        cache.diskCache = DiskLruCache.open(cacheDir, 0, 1, maxDiskSize);
+                        AppLogger.logInfo(TAG, "Disk cache size: %d bytes", cache.diskCache.size());
                     } catch (IOException ex) {
                         AppLogger.logError(TAG, "Failed to initialize disk cache.", ex);
                     }

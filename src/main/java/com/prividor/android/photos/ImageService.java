@@ -434,7 +434,7 @@ public class ImageService {
     /*
      * Processes a file that was shared into the app.
      */
-    public ImageSource importSharedFile(ShareActivity.SharedItem share) {
+    public ImageSource importSharedFile(ShareActivity.SharedMedia share) {
         String mimeType = null;
 
         // A missing type is taken as image/png and video/mpeg is relabelled video/mp4; any other

@@ -751,7 +751,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
             PermissionHelper permissionManager = AccountManager2.getInstance().getPermissionManager();
             if (!permissionManager.hasCameraStorageMicrophone()) {
                 setCaptureState(CAPTURE_STATE_ATTEMPT_OPEN);
-                if (!permissionManager.isAudioStorageRationaleShown()) {
+                if (!permissionManager.isCameraRationaleShown()) {
                     permissionManager.requestCameraStorageAudio(this);
                 }
             } else {
@@ -777,7 +777,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
 	@OnClick(R.id.button_allow_camera_access)
 	public void onClickAllowCameraAccess() {
         PermissionHelper permissionManager = AccountManager2.getInstance().getPermissionManager();
-        if (permissionManager.shouldOpenAppInfo(this)) {
+        if (permissionManager.isCameraAudioStorageStateChanged(this)) {
             permissionManager.openAppSettings(getActivity());
         } else {
             permissionManager.requestCameraStorageAudio(this);
@@ -970,7 +970,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
             PermissionHelper permissionManager = AccountManager2.getInstance().getPermissionManager();
             _permissionsMessage.setText(permissionManager.getCameraRationaleMessage());
             // The button opens app info when permissions can no longer be requested in the dialog.
-            _buttonAllowCameraAccess.setText(permissionManager.shouldOpenAppInfo(this) ? R.string.open_app_info : R.string.allow);
+            _buttonAllowCameraAccess.setText(permissionManager.isCameraAudioStorageStateChanged(this) ? R.string.open_app_info : R.string.allow);
         }
 
         //Show the switch camera button if in photo or video mode and if there is a secondary camera.
@@ -1354,7 +1354,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
             PermissionHelper permissionManager = AccountManager2.getInstance().getPermissionManager();
             if (!permissionManager.hasCameraStorageMicrophone()) {
                 setCaptureState(CAPTURE_STATE_ATTEMPT_OPEN);
-                if (!permissionManager.isAudioStorageRationaleShown()) {
+                if (!permissionManager.isCameraRationaleShown()) {
                     permissionManager.requestCameraStorageAudio(fragment);
                 }
             } else {

@@ -41,7 +41,7 @@ import app.util.Toaster;
 public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
     private TextView conversationTitleView;
     private VideoView videoView;
-    private PhotoUtils.PhotoRequest photoRequest;
+    private ImageService.ImageSource photoRequest;
     private View imageLoadingProgress;
     private ProgressBar compressProgressBar;
     /**
@@ -140,7 +140,7 @@ public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
     }
 
     private boolean isVideo() {
-        return PhotoUtils.isVideo(photoRequest);
+        return photoRequest.mimeType != null && photoRequest.mimeType.startsWith("video/");
     }
 
     /**
@@ -227,7 +227,7 @@ public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        photoRequest = AccountManager2.getInstance().getPhotoManager().buildPhotoRequest(getIntent());
+        photoRequest = AccountManager2.getInstance().getPhotoManager().getImageSource(getIntent());
         initViews();
     }
 
@@ -409,7 +409,7 @@ public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
             media.transcoder.core.MediaTranscoder.getInstance().transcodeVideo(
                     fd,
                     outputFile.getAbsolutePath(),
-                    new VideoCompressionStrategy(),
+                    new VideoFormatStrategy(),
                     new media.transcoder.core.MediaTranscoder.Listener() {
                         @Override
                         public void onTranscodeProgress(double progress) {
@@ -459,8 +459,8 @@ public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
      * back. Anything at or below the limit is returned.
      */
     private void checkFileSizeAndSend(Uri fileUri) {
-        long fileSize = PhotoUtils.getFileSize(this, fileUri);
-        long maxSize = PhotoUtils.getMaxUploadBytes(AccountManager2.getInstance().getContext());
+        long fileSize = ImageService.getFileSize(this, fileUri);
+        long maxSize = ImageService.getMaxUploadBytes(AccountManager2.getInstance().getContext());
         if (fileSize > maxSize) {
             Toaster.showShortToastRes(this, R.string.compress_video_error_file_too_large);
             onBackPressed();

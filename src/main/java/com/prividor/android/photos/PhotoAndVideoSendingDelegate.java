@@ -102,7 +102,7 @@ public class PhotoAndVideoSendingDelegate {
     public void queueAttachment(boolean sendAsDocument, Uri selectedImageURI) {
 
         if (sendAsDocument) {
-            AccountManager2.getInstance().getPhotoManager().savePhoto(selectedImageURI);
+            AccountManager2.getInstance().getPhotoManager().scanMediaFile(selectedImageURI);
         }
 
         UploadTask taskToQueue = new UploadTask(selectedImageURI, 0);
@@ -112,7 +112,7 @@ public class PhotoAndVideoSendingDelegate {
     public void queueAttachmentWithSize(boolean sendAsDocument, Uri selectedImageURI, int width, int height) {
 
         if (sendAsDocument) {
-            AccountManager2.getInstance().getPhotoManager().savePhoto(selectedImageURI);
+            AccountManager2.getInstance().getPhotoManager().scanMediaFile(selectedImageURI);
         }
 
         UploadTask taskToQueue = new UploadTask(selectedImageURI, width, height);

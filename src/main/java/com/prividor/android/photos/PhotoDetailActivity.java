@@ -76,7 +76,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
      */
     private static String getImageUrl(MessageInfo message) {
         Preconditions.checkArgument(message.isImage());
-        PhotoUtils photoUtils = AccountManager2.getInstance().getPhotoManager();
+        ImageService photoUtils = AccountManager2.getInstance().getPhotoManager();
         String resizeUrlTemplate = message.getResizeUrl();
         boolean isGif = message.isGif();
         String url;
@@ -101,7 +101,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
     }
 
     private void saveImage() {
-        PhotoUtils.enqueueDownload(this, contentType, contentUrl, fileName);
+        ImageService.enqueueDownload(this, contentType, contentUrl, fileName);
     }
 
     /**
@@ -262,7 +262,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
 
         // Edit is offered only for static image types. When edit is disabled, the icon alpha drops
         // from 255 to 110, about 43% opacity.
-        if (PhotoUtils.isStaticImageType(contentType)) {
+        if (ImageService.isStaticImageType(contentType)) {
             editItem.setEnabled(true);
             editItem.getIcon().setAlpha(255);
         } else {
@@ -541,7 +541,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
     private class ShareImageTask extends AsyncTask<Void, Void, Uri> {
         @Override
         protected Uri doInBackground(Void... voids) {
-            PhotoUtils photoUtils = AccountManager2.getInstance().getPhotoManager();
+            ImageService photoUtils = AccountManager2.getInstance().getPhotoManager();
             String url = PhotoDetailActivity.this.contentUrl;
             String mime = PhotoDetailActivity.this.contentType;
             String ext = MediaUriResolver.getExtensionFromMimeType2(mime);

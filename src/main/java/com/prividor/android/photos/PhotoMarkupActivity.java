@@ -47,8 +47,8 @@ import app.core.AccountManager2;
 import app.core.AnalyticsEvents;
 import app.model2.ConversationInfo;
 import app.model2.MessageInfo;
-import lib.media.images.ImageFetcher;
-import lib.media.images.request.target.ImageTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 import java.io.File;
 import java.io.IOException;
@@ -202,7 +202,7 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 			_editorProgressBar.setVisibility(View.GONE);
 
 			PhotoEditor.Builder builder = new PhotoEditor.Builder(this, _photoEditorView);
-			builder.a(true);
+			builder.setPinchTextScalable(true);
 			photoEditor = builder.build();
 			// Needs preferences, which are set at the top of this method.
 			loadMarkerPreferences();
@@ -211,8 +211,8 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 		}
 		else
 		{
-			final ImageTarget target = new ImageTarget(_photoView);
-			ImageFetcher.with(this).load(imageUri).into(target);
+			final GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(_photoView);
+			Glide.with(this).load(imageUri).into(target);
 			_photoEditorView.setVisibility(View.GONE);
 			_photoView.setVisibility(View.VISIBLE);
 			// In read-only mode the edit button is disabled and dimmed. photoEditor stays null, so
@@ -328,8 +328,8 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 			file = File.createTempFile("img_" + System.currentTimeMillis(), "..png");
 
 			final SaveSettings.Builder saveSettingsBuilder = new SaveSettings.Builder();
-			saveSettingsBuilder.a(true);
-			saveSettingsBuilder.b(true);
+			saveSettingsBuilder.setClearViewsEnabled(true);
+			saveSettingsBuilder.setTransparencyEnabled(true);
 			final SaveSettings saveSettings = saveSettingsBuilder.build();
 
 			// Returns before saving when write permission is missing.
@@ -446,7 +446,7 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 		}
 
 		final ImageService.ImageSource imageSource = AccountManager2.getInstance().getPhotoManager().describeUri(imageUri);
-		final ConversationInfo conversationInfo = AccountManager2.getInstance().requireAccountData().findOneToOneConversation(oneToOneContactId);
+		final ConversationInfo conversationInfo = AccountManager2.getInstance().requireAccountData().getConversationForTalker(oneToOneContactId);
 		if (conversationInfo != null)
 		{
 			AccountManager2.getInstance().sendGifMessage(conversationInfo, imageSource, 0);
@@ -489,9 +489,9 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 		_layoutBrush.setVisibility(View.VISIBLE);
 		_layoutUndoRedo.setVisibility(View.VISIBLE);
 		_editButton.setVisibility(View.GONE);
-		photoEditor.a(true);
-		photoEditor.a((float) markerSize);
-		photoEditor.a(markerColor);
+		photoEditor.setBrushDrawingMode(true);
+		photoEditor.setBrushSize((float) markerSize);
+		photoEditor.setBrushColor(markerColor);
 		_markupTitle.setVisibility(View.VISIBLE);
 		photoEditor.setOnPhotoEditorListener(this);
 		_imgUndo.setEnabled(false);
@@ -545,13 +545,13 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 	@OnClick(R.id.imgUndo)
 	public void onUndoClicked()
 	{
-		photoEditor.b();
+		photoEditor.undo();
 	}
 
 	@OnClick(R.id.imgRedo)
 	public void onRedoClicked()
 	{
-		photoEditor.a();
+		photoEditor.redo();
 	}
 
 	private void saveMarkerPreferences()
@@ -586,7 +586,7 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 	@OnClick(R.id.imgMarker)
 	public void onBrushClicked()
 	{
-		photoEditor.a(true);
+		photoEditor.setBrushDrawingMode(true);
 		_arrowColorsContainer.setVisibility(View.GONE);
 
 		if (brushView != null)
@@ -600,7 +600,7 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 	@OnClick(R.id.imgArrow)
 	public void onArrowClicked()
 	{
-		photoEditor.a(false);
+		photoEditor.setBrushDrawingMode(false);
 		_arrowColorsContainer.setVisibility(View.VISIBLE);
 
 		if (arrowColorsAdapter != null)
@@ -609,21 +609,21 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 			arrowColorsAdapter.selectColor(markerColor);
 		}
 
-		photoEditor.a(createArrowBitmap());
+		photoEditor.addImage(createArrowBitmap());
 	}
 
 	/**
 	 * Logged as the remove callback; it only refreshes the buttons.
 	 */
 	@Override
-	public void a(ViewType viewType, int numberOfAddedViews)
+	public void onRemoveViewListener(ViewType viewType, int numberOfAddedViews)
 	{
 		Log.d("Markup Activity", "onRemoveViewListener numberOfAddedViews : " + numberOfAddedViews);
 		updateUndoRedoButtons(numberOfAddedViews);
 	}
 
 	@Override
-	public void b(ViewType viewType, int numberOfAddedViews)
+	public void onAddViewListener(ViewType viewType, int numberOfAddedViews)
 	{
 		Log.d("Markup Activity", "onAddViewListener numberOfAddedViews : " + numberOfAddedViews);
 		// maxAddedViews only grows. Example: add 3 views (max 3), undo once (count 2) and both
@@ -638,6 +638,11 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 
 	@Override
 	public void onTouchSourceImage(MotionEvent event)
+	{
+	}
+
+	@Override
+	public void onEditTextChangeListener(View rootView, String text, int colorCode)
 	{
 	}
 
@@ -664,19 +669,19 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 	}
 
 	@Override
-	public void a(ViewType viewType)
+	public void onStartViewChangeListener(ViewType viewType)
 	{
 	}
 
 	@Override
-	public void b(ViewType viewType)
+	public void onStopViewChangeListener(ViewType viewType)
 	{
 	}
 
 	@Override
 	public void onBrushSizeChanged(int brushSize)
 	{
-		photoEditor.a((float) brushSize);
+		photoEditor.setBrushSize((float) brushSize);
 		// Kept in the field so saveMarkerPreferences stores the last value chosen.
 		markerSize = brushSize;
 	}
@@ -684,7 +689,7 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 	@Override
 	public void onBrushColorChanged(int colorCode)
 	{
-		photoEditor.a(colorCode);
+		photoEditor.setBrushColor(colorCode);
 		markerColor = colorCode;
 	}
 

@@ -15,8 +15,8 @@ import com.prividor.android.activity.ToolbarActivity;
 
 import app.core.AccountManager2;
 import app.media.uri.UploadTask;
-import lib.media.images.ImageFetcher;
-import lib.media.images.request.target.ImageTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 /**
  * Confirmation screen that shows the picked image and the conversation title. Send starts the
@@ -67,8 +67,8 @@ public class PhotoSelectionActivity extends ToolbarActivity
             finish();
         }
 
-        final ImageTarget target = new ImageTarget(_imageView);
-        ImageFetcher.with(this).load(imageUri).into(target);
+        final GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(_imageView);
+        Glide.with(this).load(imageUri).into(target);
     }
 
     @Override

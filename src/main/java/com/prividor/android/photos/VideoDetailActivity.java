@@ -677,7 +677,7 @@ public class VideoDetailActivity extends ToolbarActivity implements SurfaceHolde
         controller = new VideoMediaController(this);
 
         // Pick the resolution from the account preferences
-        String resolution = AccountManager2.getInstance().getAccountPrefs().getVideoResolution();
+        String resolution = AccountManager2.getInstance().getAccountPrefs().getVideoPlaybackFormat();
 
         // In HLS mode ".m3u8" replaces the account resolution as the URL suffix.
         if (videoFormat.equalsIgnoreCase("hls")) {

@@ -77,7 +77,7 @@ public class EditProfileActivity extends ToolbarActivity {
 
             fragmentTag = EnterPhoneNumberFragment.TAG;
         } else if (currentStep == 2) {
-            currentFragment = getSupportFragmentManager().a(SelectPhoneCodeFragment.TAG);
+            currentFragment = getSupportFragmentManager().findFragmentByTag(SelectPhoneCodeFragment.TAG);
 
             if (currentFragment == null) {
                 currentFragment = new SelectPhoneCodeFragment();
@@ -125,7 +125,7 @@ public class EditProfileActivity extends ToolbarActivity {
 
         if (currentStep == 1) {
             // Leaving phone entry clears the pending phone number.
-            AccountManager2.getInstance().getAccountPrefs().setPendingPhoneNumber(null);
+            AccountManager2.getInstance().getAccountPrefs().setTempPhoneNumber(null);
 
             if (isEntryFromProfile()) {
                 setResult(RESULT_OK);

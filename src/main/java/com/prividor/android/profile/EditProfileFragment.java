@@ -26,7 +26,7 @@ import butterknife.Unbinder;
 import com.prividor.android.R;
 import com.prividor.android.activity.BaseFragment;
 import com.prividor.android.exceptions.ApiException;
-import com.prividor.android.photos.PhotoUtils;
+import com.prividor.android.photos.ImageService;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -52,7 +52,7 @@ import app.util.UiUtils;
 /**
  * Profile fragment
  */
-public class EditProfileFragment extends BaseFragment implements TextWatcher, PhotoUtils.ActivityLauncher {
+public class EditProfileFragment extends BaseFragment implements TextWatcher, ImageService.ActivityLauncher {
 
     /**
      * Log tag for the phone-number parse errors below.
@@ -178,10 +178,10 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Ph
                 if (resultCode == 47) {
                     int originRequestCode = data.getIntExtra("imageOriginCode", 0);
                     if (originRequestCode == 11) {
-                        PhotoUtils.launchPendingIntent(this);
+                        ImageService.launchPendingIntent(this);
                         break;
                     } else if(originRequestCode == 7) {
-                        PhotoUtils.pickImage(this);
+                        ImageService.pickImage(this);
                         break;
                     }
                 }
@@ -286,7 +286,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Ph
     public boolean onLongClickProfilePhoneNumber() {
         // The long press is consumed only when an unverified pending number exists. Otherwise it
         // is left unhandled.
-        if (getApp().getAccountPrefs().getPendingPhoneNumber() != null) {
+        if (getApp().getAccountPrefs().getTempPhoneNumber() != null) {
             showRemoveUnverifiedDialog();
             return true;
         }
@@ -332,7 +332,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Ph
     private void setupProfilePhoto() {
         UiUtils.forwardClicks(_imageViewProfilePhoto, _editPhotoContainer);
         UiUtils.forwardClicks(_textViewProfilePhotoText, _editPhotoContainer);
-        AvatarBinder.bindOwnerPhoto(_imageViewProfilePhoto, _imageViewPhotoAvatar, getStore().getCurrentContact());
+        AvatarBinder.bindAvatar(_imageViewProfilePhoto, _imageViewPhotoAvatar, getStore().getCurrentContact());
     }
 
     private void saveProfile() {
@@ -377,7 +377,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Ph
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The display is reset locally right away, without waiting for any event.
-                        getApp().getAccountPrefs().setPendingPhoneNumber(null);
+                        getApp().getAccountPrefs().setTempPhoneNumber(null);
                         showNoPhoneNumber();
                     }
                 })
@@ -407,7 +407,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Ph
         try {
             // The device's country is the default region, so a number stored without "+" is read
             // as national for that region. Any parse failure falls back to the no-number layout.
-            parsedPhoneNumber = phoneNumberUtil.parse(getApp().getAccountPrefs().getPendingPhoneNumber(), Locale.getDefault().getCountry());
+            parsedPhoneNumber = phoneNumberUtil.parse(getApp().getAccountPrefs().getTempPhoneNumber(), Locale.getDefault().getCountry());
             _textViewPhoneNumber.setText(phoneNumberUtil.format(parsedPhoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
             _textViewPhoneNumberDisclaimer.setVisibility(View.GONE);
             _imageViewCheckMark.setVisibility(View.GONE);
@@ -436,7 +436,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Ph
         // verified one.
         if (getStore().getPhoneNumber() != null) {
             showVerifiedPhoneNumber();
-        } else if (getApp().getAccountPrefs().getPendingPhoneNumber() != null) {
+        } else if (getApp().getAccountPrefs().getTempPhoneNumber() != null) {
             showUnverifiedPhoneNumber();
         } else {
             showNoPhoneNumber();

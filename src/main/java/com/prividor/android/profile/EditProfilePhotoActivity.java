@@ -235,7 +235,7 @@ public class EditProfilePhotoActivity extends androidx.appcompat.app.AppCompatAc
         // Returns null when no cache file could be made or the save failed; callers pass that null
         // on as the result uri.
         if (file == null) return null;
-        Uri resultUri = AccountManager2.getInstance().getPhotoManager().saveBitmap(bitmap, file);
+        Uri resultUri = AccountManager2.getInstance().getPhotoManager().saveBitmapAsJpeg(bitmap, file);
         if (resultUri == null) return null;
 
         return resultUri;

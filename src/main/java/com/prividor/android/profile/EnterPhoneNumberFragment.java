@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
+import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -57,7 +58,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
   //phone utils library
   private PhoneNumberUtil phoneUtil;
   //we keep track of this "watcher" so we can detach/attach it
-  private PhoneNumberFormattingWatcher formattingWatcher;
+  private PhoneNumberFormattingTextWatcher formattingWatcher;
 
   @BindView(R.id.editPhoneNumber)
   EditText _editTextPhoneNumber;
@@ -182,7 +183,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
     if (formattingWatcher != null) _editTextPhoneNumber.removeTextChangedListener(formattingWatcher);
     // Removing the old watcher first keeps exactly one. The new one formats for the current
     // country code's region, and getCountryCodeNumber throws if that field is not "+digits".
-    formattingWatcher = new PhoneNumberFormattingWatcher(phoneUtil.getRegionCodeForCountryCode(getCountryCodeNumber()));
+    formattingWatcher = new PhoneNumberFormattingTextWatcher(phoneUtil.getRegionCodeForCountryCode(getCountryCodeNumber()));
     _editTextPhoneNumber.addTextChangedListener(formattingWatcher);
   }
 
@@ -221,7 +222,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
     // mode 3.
     EditProfileActivity activity = (EditProfileActivity) getActivity();
     int headerTextModeCode = 0;  //0 edit phone number
-    if (getStore().getTempPhoneNumber() != null) {
+    if (getApp().getAccountPrefs().getTempPhoneNumber() != null) {
       //a temp phone number exists: mode 0
     } else if (activity != null && activity.isEntryFromSource22()) {
       headerTextModeCode = 1;
@@ -249,7 +250,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
    * unless the saved country differs from the entered country-code.
    */
   private void prefillPhoneNumber() {
-    String countryIdentifier = getApp().getAccountPrefs().getCountry();
+    String countryIdentifier = getApp().getAccountPrefs().getTempPhoneCountry();
     String currentCountryIdentifier = StringUtils.emptyToNull(_textViewEditCountryCode.getText().toString());
     String currentPhoneNumber = StringUtils.emptyToNull(_editTextPhoneNumber.getText().toString());
     // Example: saved country "GB" with "+1" entered does not match "+44", so the saved country
@@ -268,10 +269,10 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
       }
       String phoneNumber = null;
       //prefer the temp phone number, then the pending number, then the detected one
-      if (!StringUtils.isEmpty(getStore().getTempPhoneNumber())) {
-        phoneNumber = getStore().getTempPhoneNumber();
-      } else if (getApp().getAccountPrefs().getPendingNumber() != null) {
-        phoneNumber = getApp().getAccountPrefs().getPendingNumber();
+      if (!StringUtils.isEmpty(getApp().getAccountPrefs().getTempPhoneNumber())) {
+        phoneNumber = getApp().getAccountPrefs().getTempPhoneNumber();
+      } else if (getApp().getAccountPrefs().getTempPhoneNumber() != null) {
+        phoneNumber = getApp().getAccountPrefs().getTempPhoneNumber();
         if (phoneNumber != null) {
           // Prefilling from the pending number requires confirmation before submit.
           needsConfirmation = true;
@@ -386,7 +387,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
 
     if (countryCode == null) {
       // A null country is also saved to the account preferences as "US".
-      getApp().getAccountPrefs().setCountry("US");
+      getApp().getAccountPrefs().setTempPhoneCountry("US");
       countryCode = "US";
     }
     int callingCode;
@@ -449,7 +450,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
   public void saveTempNumber() {
     if (isNumberValid()) {
       // Stored in E.164 form, so a later prefill parses it with its leading +.
-      getApp().getAccountPrefs().setPendingNumber(getE164Number());
+      getApp().getAccountPrefs().setTempPhoneNumber(getE164Number());
     }
   }
 
@@ -460,7 +461,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
     // Success leaves the progress bar visible. The event posted depends on whether a temp number
     // exists.
     if (errorHolder.getError() == null) {
-      if (getStore().getTempPhoneNumber() == null) {
+      if (getApp().getAccountPrefs().getTempPhoneNumber() == null) {
         getApp().getEventBus().post(new PrefBundle());
       } else {
         getApp().getEventBus().post(new FlagValue(true));

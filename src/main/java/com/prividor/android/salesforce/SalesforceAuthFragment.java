@@ -174,7 +174,7 @@ public class SalesforceAuthFragment extends BaseFragment {
     builder.setMessage(R.string.salesforce_auth_error_details);
     builder.setPositiveButton(R.string.ok);
     builder.setCancelable(true);
-    builder.create().a(activity.getChildFragmentManager(), MessageDialogFragment.TAG);
+    builder.create().show(activity.getSupportFragmentManager(), MessageDialogFragment.TAG);
   }
 
   public void hideProgress() {

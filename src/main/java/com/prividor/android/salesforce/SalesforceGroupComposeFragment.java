@@ -76,10 +76,10 @@ public class SalesforceGroupComposeFragment extends GroupComposeFragment {
                         boolean hasPersons = composeAdapter.hasPersons();
                         // Suggestions and the plain contacts list are never shown together: one is
                         // gone whenever the other is visible.
-                        contactsList.setVisibility(hasPersons  ? View.GONE : View.VISIBLE);
+                        filteredContactsList.setVisibility(hasPersons  ? View.GONE : View.VISIBLE);
                         _suggestedContactsList.setVisibility(hasPersons ? View.VISIBLE : View.GONE);
                     } else if(!ErrorDialogs.handleError(getActivity(), exception)) {
-                        getApp().showToast(R.string.salesforce_cant_fetch_contacts);
+                        getApp().showToastResource(R.string.salesforce_cant_fetch_contacts);
                     }
                 }
             };
@@ -155,7 +155,7 @@ public class SalesforceGroupComposeFragment extends GroupComposeFragment {
 
         // Stays visible until deliverWithError hides it.
         _loadingSalesforceView.setVisibility(View.VISIBLE);
-        contactsList.setVisibility(View.GONE);
+        filteredContactsList.setVisibility(View.GONE);
 
         dismissCreatingDialog();
     }
@@ -203,12 +203,12 @@ public class SalesforceGroupComposeFragment extends GroupComposeFragment {
     unbinder2  = ButterKnife.bind(this, view);
 
       // Must exist before initSuggestedList attaches it to the list.
-      composeAdapter = new SalesforceSectionAdapter(getContextOrApp(), recipients.getSelected(), getArguments().getString("salesforceName"));
+      composeAdapter = new SalesforceSectionAdapter(getContextOrApp(), getRecipients(), getArguments().getString("salesforceName"));
 
       initSuggestedList(view);
 
       _groupName.setText(getArguments().getString("salesforceName"));
-      recipientsField.setHint(R.string.salesforce_group_recipients_hint);
+      recipientsEditText.setHint(R.string.salesforce_group_recipients_hint);
 
       return view;
   }
@@ -292,8 +292,8 @@ public class SalesforceGroupComposeFragment extends GroupComposeFragment {
             List<Contact> internal = buildTalkers(CollectionUtils.orEmptyList(input.getInternal()), -1);
             List<Contact> external = buildTalkers(CollectionUtils.orEmptyList(input.getExternal()), -1 - internal.size());
 
-            internalAdapter.swapCursor(new ContactSortHolder(new ListCursor<>(internal), null));
-            externalAdapter.swapCursor(new ContactSortHolder(new ListCursor<>(external), null));
+            internalAdapter.setSelection(new ContactSortHolder(new ListCursor<>(internal), null));
+            externalAdapter.setSelection(new ContactSortHolder(new ListCursor<>(external), null));
 
             if(external.size() > 0) {
                 sectionHeader.show();

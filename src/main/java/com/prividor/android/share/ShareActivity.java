@@ -74,9 +74,9 @@ import app.util.DisplayUtils;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import app.util.FileLinks;
 import app.util.KeyboardUtils;
-import app.images.loader.ImageLoader;
-import app.images.loader.ImageRequest;
-import media.transcode.video.VideoTranscoder;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import media.transcoder.core.MediaTranscoder;
 import androidx.core.view.MenuItemCompat;
 
 /**
@@ -474,11 +474,11 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
       final File file = AccountManager2.getInstance().getPhotoManager().createTempImageFile(
           "compressed_" + sharedMedia.getFileDescriptor2().hashCode(),
           "video/mp4");
-      VideoTranscoder.getInstance().transcodeVideo(
+      MediaTranscoder.getInstance().transcodeVideo(
           sharedMedia.getFileDescriptor2().getFileDescriptor(),
           file.getAbsolutePath(),
           new VideoFormatStrategy(),
-          new VideoTranscoder.Listener() {
+          new MediaTranscoder.Listener() {
             @Override public void onTranscodeCompleted() {
               addPendingUri(Uri.fromFile(file));
               onMediaProcessed();
@@ -1146,7 +1146,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
   private void loadImagePreview(final String url) {
     runOnUiThread(new Runnable() {
       @Override public void run() {
-        ImageRequest req = ImageLoader.with(ShareActivity.this).load(url);
+        DrawableRequestBuilder<?> req = Glide.with(ShareActivity.this).load(url);
         req.centerCrop();
         req.diskCacheStrategy(DiskCacheStrategy.NONE);
         req.into(_imageViewMediaPreview);
@@ -1159,7 +1159,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
     runOnUiThread(new Runnable() {
       @Override public void run() {
         if (sharedMedia.getUri() != null) {
-          ImageRequest req = ImageLoader.with(ShareActivity.this).load(sharedMedia.getUri());
+          DrawableRequestBuilder<?> req = Glide.with(ShareActivity.this).load(sharedMedia.getUri());
           req.centerCrop();
           req.diskCacheStrategy(DiskCacheStrategy.NONE);
           req.into(_imageViewMediaPreview);
@@ -1185,7 +1185,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
   private void showImageResource(final int imageResId, final String label) {
     runOnUiThread(new Runnable() {
       @Override public void run() {
-        ImageRequest req = ImageLoader.with(ShareActivity.this).load(Integer.valueOf(imageResId));
+        DrawableRequestBuilder<?> req = Glide.with(ShareActivity.this).load(Integer.valueOf(imageResId));
         req.diskCacheStrategy(DiskCacheStrategy.NONE);
         req.into(_imageViewMediaPreview);
         setSharingText(label);

@@ -51,7 +51,7 @@ public class EnterEmailFragment extends BaseFragment implements TextWatcher, Tex
     private Contact email;
 
     public void saveEmail() {
-        getApp().getAccountPrefs().setEmail(getEmailText());
+        getApp().getAccountPrefs().setTempEmail(getEmailText());
     }
 
     /**
@@ -61,14 +61,14 @@ public class EnterEmailFragment extends BaseFragment implements TextWatcher, Tex
      */
     private void setupEmailField() {
         Contact defaultEmail;
-        try { defaultEmail = getStore().getSignupEmail(); }
+        try { defaultEmail = getStore().getCurrentContact(); }
         catch (Exception e) { defaultEmail = email; }
         String defaultValue = defaultEmail != null ?
                               defaultEmail.getAddress() : null;
         if (defaultValue != null) { _emailField.setText(defaultValue); }
         else {
             // Fall back to the email saved in the account preferences
-            String lastEmail = getApp().getAccountPrefs().getEmail();
+            String lastEmail = getApp().getAccountPrefs().getTempEmail();
             if (lastEmail != null) { _emailField.setText(lastEmail); }
         }
         // Listeners are attached after the prefill, so setText above does not run onTextChanged.

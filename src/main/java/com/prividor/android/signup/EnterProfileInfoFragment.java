@@ -85,12 +85,12 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
     private String token;
 
     public void saveProfileInfo() {
-        getApp().getAccountPrefs().setFirstName(getFirstName());
-        getApp().getAccountPrefs().setLastName(getLastName());
+        getApp().getAccountPrefs().setTempFirstName(getFirstName());
+        getApp().getAccountPrefs().setTempLastName(getLastName());
     }
 
     private void setupFirstNameField() {
-        String defaultValue = getApp().getAccountPrefs().getFirstName();
+        String defaultValue = getApp().getAccountPrefs().getTempFirstName();
         if (defaultValue != null) { _firstNameField.setText(defaultValue); }
         _firstNameField.addTextChangedListener(this);
         // Next on the first name moves focus to the last name instead of submitting.
@@ -107,7 +107,7 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
     }
 
     private void setupLastNameField() {
-        String defaultValue = getApp().getAccountPrefs().getLastName();
+        String defaultValue = getApp().getAccountPrefs().getTempLastName();
         if (defaultValue != null) { _lastNameField.setText(defaultValue); }
         _lastNameField.addTextChangedListener(this);
         _lastNameField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -157,7 +157,7 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
     }
 
     public void refreshProfilePhoto() {
-        Uri photoUri = getApp().getAccountPrefs().getProfilePhotoUri();
+        Uri photoUri = getApp().getAccountPrefs().getAvatarUri();
         if (photoUri != null) {
             loadProfilePhoto(photoUri);
         } else {
@@ -262,12 +262,12 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
     @OnClick({R.id.edit_profile_profile_photo_avatar, R.id.edit_profile_profile_photo_text,
               R.id.edit_profile_profile_photo_image, R.id.edit_profile_profile_photo_container})
     public void showProfilePhotoDialog() {
-        ChangeAvatarDialogFragment.newInstance(EnterProfileInfoFragment.this, avatarKey).a(getChildFragmentManager(), ChangeAvatarDialogFragment.TAG);
+        ChangeAvatarDialogFragment.newInstance(EnterProfileInfoFragment.this, avatarKey).show(getChildFragmentManager(), ChangeAvatarDialogFragment.TAG);
     }
 
     public void onEventMainThread(NullSignal signal) {
         // Clears the saved photo so the refresh falls back to the placeholder.
-        AccountManager2.getInstance().getAccountPrefs().setProfilePhotoUri((Uri) null);
+        AccountManager2.getInstance().getAccountPrefs().setAvatarUri((Uri) null);
         refreshProfilePhoto();
     }
 
@@ -282,7 +282,7 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
                 // code is ignored.
                 if (resultCode == Activity.RESULT_OK) {
                     skipNextResume = true;
-                    getApp().getPhotoManager().handleActivityResult(this, data, requestCode);
+                    getApp().getPhotoManager().startProfilePhotoEdit(this, data, requestCode);
                 }
                 break;
             case 37:

@@ -251,7 +251,7 @@ public class LoginActivity extends AppCompatActivity {
 
         if (fragment != null && fragment.isAdded()) {
 
-            fragment.dismissSelector();
+            fragment.dismiss();
         }
     }
 
@@ -281,7 +281,7 @@ public class LoginActivity extends AppCompatActivity {
 
         } else {
 
-            currentContact = Contact.newBuilder(app.getAccountPrefs().getEmail()).build();
+            currentContact = Contact.newBuilder(app.getAccountPrefs().getTempEmail()).build();
         }
     }
 

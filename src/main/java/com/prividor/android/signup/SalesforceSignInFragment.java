@@ -150,7 +150,7 @@ public class SalesforceSignInFragment extends BaseFragment {
         builder.setPositiveButton(R.string.ok);
         builder.setCancelable(false);
 
-        builder.create().a(activity.getChildFragmentManager(), MessageDialogFragment.TAG);
+        builder.create().show(activity.getSupportFragmentManager(), MessageDialogFragment.TAG);
 
         // The activity is finished as the dialog is shown, and it reports cancellation to its
         // caller.

@@ -356,8 +356,8 @@ public class SsoAuthorizeFragment extends BaseFragment {
         super.onCreateOptionsMenu(menu, inflater);
         // The skip menu appears only when skipping or e-mail fallback is allowed and SSO is not
         // forced. Otherwise skipMenuItem stays null, which the null checks allow.
-        if ((getStore().getPrefsData().allowsSsoSkip() || getStore().getPrefsData().allowsEmailFallback())
-                && !getStore().getPrefsData().forcesSso()) {
+        if ((getStore().getAccount().isSsoSupported() || getStore().getAccount().isCodeModeSupported())
+                && !getStore().getAccount().isEnforceSso()) {
             inflater.inflate(R.menu.sso_activity, menu);
             // The skip item must be the first entry in R.menu.sso_activity.
             skipMenuItem = menu.getItem(0);

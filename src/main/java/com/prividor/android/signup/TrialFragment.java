@@ -79,7 +79,7 @@ public class TrialFragment extends BaseFragment {
                 // The email is started only if some app can handle it or the app is in the
                 // background. Otherwise the click does nothing.
                 if (emailIntent.resolveActivity(getActivity().getPackageManager()) != null || AccountManager2.isAppBackground()) {
-                    a(emailIntent);
+                    startActivity(emailIntent);
                 }
             }
         };

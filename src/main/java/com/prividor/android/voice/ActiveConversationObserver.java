@@ -87,7 +87,7 @@ public class ActiveConversationObserver
      */
     public Observable<ConversationInfo> observeActive()
     {
-        return Observable.fromEmitter(new Action1<Emitter<ConversationInfo>>()
+        return Observable.create(new Action1<Emitter<ConversationInfo>>()
         {
             @Override
             public void call(Emitter<ConversationInfo> conversationInfoEmitter)

@@ -237,8 +237,8 @@ public class AnnouncementFormatter {
   private boolean isSameConversation(MessageListItem currentMessage,
                                      MessageListItem previousMessage) {
     return previousMessage != null &&
-           currentMessage.getMessage().getLocalInitials() == previousMessage.getMessage()
-               .getLocalInitials();
+           currentMessage.getMessage().getLocalId() == previousMessage.getMessage()
+               .getLocalId();
   }
 
   /**

@@ -123,7 +123,7 @@ class AudioRecorder
      */
     Observable<Integer> amplitudes()
     {
-        return Observable.fromEmitter(new Action1<Emitter<Integer>>()
+        return Observable.create(new Action1<Emitter<Integer>>()
         {
             @Override
             public void call(Emitter<Integer> integerEmitter)

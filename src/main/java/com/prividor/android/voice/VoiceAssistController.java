@@ -189,7 +189,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
    * The messageId argument is ignored; the queue head is assumed to be the item that just played.
    */
   @Override
-  public void onPlaybackComplete(long messageId) {
+  public void onPlaybackEnded(long messageId) {
     ListItem nextItem = messageQueue.peek2();
     if (isVoiceType(nextItem)) {
       currentItem = (MessageListItem) nextItem;
@@ -234,7 +234,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
    * cannot speak again.
    */
   private void stopAll() {
-    playbackQueue.reset();
+    playbackQueue.release();
     speaker.release();
     subscription.unsubscribe();
     if (callStateMonitor != null) {
@@ -317,7 +317,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
 
   private boolean shouldSkipItem(MessageListItem messageItem) {
     return
-        messageItem.getMessage().getFirstNameHighlights() || (!silenced && isOlderThanSession(messageItem)) ||
+        messageItem.getMessage().isMuted() || (!silenced && isOlderThanSession(messageItem)) ||
             pendingMessages != null && pendingMessages.contains(messageItem);
   }
 
@@ -393,7 +393,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
 
   /**
    * Requires TTS ready, a non-empty queue, nothing speaking or playing, and audio focus. The head
-   * is only peeked here; onDone2 and onPlaybackComplete remove it.
+   * is only peeked here; onDone2 and onPlaybackEnded remove it.
    */
   public void playNextAnnouncement() {
     if (ttsReady &&
@@ -457,11 +457,11 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
   }
 
   private boolean isEligible(long id) {
-    return playbackQueue.isEligibleForPlayback(id);
+    return playbackQueue.isRegistered(id);
   }
 
   private boolean isPending(long id) {
-    return playbackQueue.isPendingPlayback(id);
+    return playbackQueue.hasValidSource(id);
   }
 
   /**
@@ -476,7 +476,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
   }
 
   private void dismissItem(MessageListItem item) {
-    playbackQueue.markHandled(item.getId());
+    playbackQueue.togglePlayback(item.getId());
   }
 
   private KeyedPriorityQueue<ListItem, Long> createMessageQueue() {
@@ -521,7 +521,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
    * the queue head.
    */
   public void onAudioReady(MessageListItem message, FileDescriptor filePath) {
-    playbackQueue.playDownloaded(message.getId(), filePath);
+    playbackQueue.setDescriptor(message.getId(), filePath);
 
     // If we were waiting for this download, proceed with playback
     if (

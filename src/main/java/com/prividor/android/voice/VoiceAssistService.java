@@ -363,8 +363,8 @@ public class VoiceAssistService extends Service
 
     public void onEventMainThread(NetworkFailure network)
     {
-        // Refreshes only when isFailed() is false and the session window is still open.
-        if (!network.isFailed() && this.runUntil > DateTime.now().getMillis())
+        // Refreshes only when isFailure() is false and the session window is still open.
+        if (!network.isFailure() && this.runUntil > DateTime.now().getMillis())
         {
             requestRefresh();
         }

@@ -63,7 +63,7 @@ public class ToggleSetting extends RelativeLayout {
 	 * value when the consumer lags.
 	 */
 	public Observable<Boolean> stateChanges() {
-		return Observable.fromEmitter(new Action1<Emitter<Boolean>>() {
+		return Observable.create(new Action1<Emitter<Boolean>>() {
 			@Override
 			public void call(Emitter<Boolean> emitter) {
 				ToggleSetting.this.emitter = emitter;

@@ -313,7 +313,7 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The user is read first because createDraft and the sender defaults depend on it.
-        currentUser = AccountManager2.getInstance().requireAccountData().getCurrentUser();
+        currentUser = AccountManager2.getInstance().requireAccountData().getCurrentContact();
         currentUserName = currentUser.getDisplayName();
         currentUserAvatarUrl = currentUser.getAvatarUrl();
         setContentView(R.layout.activity_fragment);
@@ -384,14 +384,14 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
 
                 // Only the last recipient decides the hidden flag: true when its display name
                 // equals "All Users", ignoring case. An empty list leaves the flag unchanged.
-                for (DisplayableSender displayableSender : result.recipients)
+                for (DisplayableSender displayableSender : result.senders)
                     draft.setHidden(displayableSender.getDisplayName().equalsIgnoreCase("All Users"));
 
-                draft.setAttachmentItems(result.recipients);
+                draft.setAttachmentItems(result.senders);
                 draft.setTitle(result.title);
                 draft.setBody(result.body);
-                draft.setCtaUrl(ensureHttpScheme(result.talkerName));
-                draft.setCtaDisplayText(result.organizationName);
+                draft.setCtaUrl(ensureHttpScheme(result.ctaUrl));
+                draft.setCtaDisplayText(result.ctaText);
                 // Next stays disabled while a media upload is running, even if the draft could
                 // otherwise be submitted.
                 fragment.setNextEnabled(canSubmit(draft.build()) && !isUploadInProgress());
@@ -435,13 +435,13 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
      */
     private void showComposeFragment(int flags) {
         composeFragment = ComposeBulletinFragment.newInstance(draft.build(), isEditing);
-        showFragment(composeFragment, ComposeBulletinFragment.TAG, flags);
+        showFragment(composeFragment, ComposeBulletinFragment.className, flags);
         currentFragmentTag = EDIT_FRAGMENT_TAG;
     }
 
     private void showSendFragment(int flags) {
         showFragment(SendBulletinFragment.newInstance(draft.build(), currentUserName, organizationName, isEditing),
-                SendBulletinFragment.TAG, flags);
+                SendBulletinFragment.className, flags);
         currentFragmentTag = SEND_FRAGMENT_TAG;
     }
 

@@ -165,7 +165,7 @@ public class ComposeBulletinView  extends RelativeLayout {
                 List<DisplayableSender> recipients = new ArrayList<>(_recipientsEditor.getObjects());
                 _recipientsEditor.getEditableText().clear();
                 for (DisplayableSender recipient : recipients) {
-                    _recipientsEditor.addRecipient(recipient);
+                    _recipientsEditor.addObject(recipient);
                 }
             }
         }, 80);
@@ -610,7 +610,7 @@ public class ComposeBulletinView  extends RelativeLayout {
         if (senderList != null) {
             autoCompleteAdapter.setExcludedRecipients(senderList);
             for (DisplayableSender recipient : senderList) {
-                _recipientsEditor.addRecipient(recipient);
+                _recipientsEditor.addObject(recipient);
             }
         }
 

@@ -104,7 +104,7 @@ public class ExpirationDialog extends DialogFragment {
     // onDateChanged() makes up for that.
     _datePicker.setMinDate(now().getTime());
     _datePicker.setStepMinutes(1);
-    _datePicker.a(initialExpiry);
+    _datePicker.selectDate(initialExpiry);
     _datePicker.setListener((displayed, date) -> onDateChanged(date));
   }
 
@@ -147,7 +147,7 @@ public class ExpirationDialog extends DialogFragment {
   private void onDateChanged(final Date date) {
     // Snap back to the present if a past date was picked
     if (date.getTime() < now().getTimeInMillis()) {
-      _datePicker.a(now());
+      _datePicker.selectDate(now());
     }
 
     emitSelectedDate();
@@ -177,7 +177,7 @@ public class ExpirationDialog extends DialogFragment {
    * any unsubscribe clears it. BUFFER holds values the subscriber has not yet consumed.
    */
   Observable<Long> expirationEvents() {
-    return Observable.fromEmitter(
+    return Observable.create(
         (Action1<Emitter<Long>>) emitter -> this.emitter = emitter,
         Emitter.BackpressureMode.BUFFER)
       .doOnUnsubscribe(new Action0() {

@@ -119,7 +119,7 @@ public class SendBulletinFragment extends BaseFragment {
    * Observable for clicks on the "Send" button.
    */
   Observable<Void> sendClicks() {
-    return sendView.sendButtonClicks();
+    return sendView.sendClicks();
   }
 
   /**
@@ -146,7 +146,7 @@ public class SendBulletinFragment extends BaseFragment {
   Observable<SendBulletinEvent> changes() {
     // Only the latest subscriber receives events. Each subscription overwrites bulletinEmitter,
     // and any unsubscription clears it. BUFFER holds events the subscriber has not yet requested.
-    return Observable.fromEmitter(
+    return Observable.create(
       new Action1<Emitter<SendBulletinEvent>>() {
         @Override
         public void call(Emitter<SendBulletinEvent> emitter) {

@@ -96,7 +96,7 @@ public class SendBulletinView extends RelativeLayout {
     }
 
     setExpiration(draft.getExpiresAt());
-    setSentAsOptions(draft.getSenderType(), talkerName, orgName);
+    setSentAsOptions(draft.getSubtitle(), talkerName, orgName);
     setPreview(draft);
   }
 
@@ -131,7 +131,7 @@ public class SendBulletinView extends RelativeLayout {
    * unsubscribe clears it.
    */
   Observable<String> sendRequests() {
-    return Observable.fromEmitter(
+    return Observable.create(
         (Action1<Emitter<String>>) sendEmitter -> this.sendEmitter = sendEmitter,
         Emitter.BackpressureMode.BUFFER)
       .doOnUnsubscribe(new Action0() {

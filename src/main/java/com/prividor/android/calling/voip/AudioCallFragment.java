@@ -120,7 +120,7 @@ public class AudioCallFragment extends VoipCallFragment {
 
 		if (participantNameText != null) {
 			participantNameText.setVisibility(View.VISIBLE);
-			participantNameText.setText(getCallHandler().getDisplayName());
+			participantNameText.setText(getCallHandler().getDisplayName2());
 		}
 	}
 	/**
@@ -180,12 +180,12 @@ public class AudioCallFragment extends VoipCallFragment {
 		startToneGenerator();
 		releasePlayers();
 		// The second null check can never fail here because of the early return above.
-		micButton.setChecked(getCallHandler() != null && getCallHandler().isTransportReady());
-		speakerButton.setChecked(getCallHandler() == null ? false : getCallHandler().hasLocalVideo());
+		micButton.setChecked(getCallHandler() != null && getCallHandler().isAudioMuted());
+		speakerButton.setChecked(getCallHandler() == null ? false : getCallHandler().isSpeakerOn());
 
 		if (getCallHandler().isConnected()) {
 			onCallAnswered();
-		} else if (getCallHandler().isFailed()) {
+		} else if (getCallHandler().isEnded()) {
 			onCallCancelled();
 		} else if (getCallHandler().isAnswered() || acceptIncomingCall) {
 			// If this user has already accepted the call, or waiting to accept it from permission dialog
@@ -217,14 +217,14 @@ public class AudioCallFragment extends VoipCallFragment {
 	@Override
 	public void onVoipPermissionModalDone() {
 		if (getCallHandler() != null) {
-			getCallHandler().cancel(0);
+			getCallHandler().cancel2(0);
 		}
 	}
 
 	@Override
 	public void startVideoCall() {
 		if (getCallHandler() != null && acceptIncomingCall) {
-			getCallHandler().accept();
+			getCallHandler().accept2();
 			acceptIncomingCall = false;
 		}
 	}
@@ -285,7 +285,7 @@ public class AudioCallFragment extends VoipCallFragment {
 		setIncomingControlsVisibility(View.GONE);
 		onPermissionPromptResult(View.GONE);
 		exitCallAudioMode();
-		playRingtone();
+		playCancelSound();
 	}
 
 	public void getCancelPlayer() {
@@ -297,8 +297,8 @@ public class AudioCallFragment extends VoipCallFragment {
 	}
 
 	@Override
-	public void onDestroyView2() {
-		super.onDestroyView2();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Nulls every bound view; calling it twice throws.
 		unbinder.unbind();
 	}
@@ -365,7 +365,7 @@ public class AudioCallFragment extends VoipCallFragment {
         // With permission already granted, the call is accepted before the layout is even
         // inflated.
         if (acceptIncomingCall && hasVideoPermission()) {
-            getCallHandler().accept();
+            getCallHandler().accept2();
         }
         View view = inflater.inflate(R.layout.fragment_voip_audio, container, false);
 

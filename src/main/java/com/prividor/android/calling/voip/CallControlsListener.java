@@ -25,4 +25,6 @@ public interface CallControlsListener {
     void onScreenShareToggled();
 
     void getControlsState();
+
+    void thumbnailTouched();
 }

@@ -220,11 +220,11 @@ public class VideoCallFragment extends VoipCallFragment {
     }
 
     private void syncToggleStates() {
-        if (getCallHandler().isTransportReady()) {
+        if (getCallHandler().isAudioMuted()) {
             micButton.setChecked(true);
         }
 
-        if (getCallHandler().hasRemoteVideo()) {
+        if (getCallHandler().isBackCamera()) {
             flipButton.setChecked(true);
         }
 
@@ -315,7 +315,7 @@ public class VideoCallFragment extends VoipCallFragment {
 
         if (getCallHandler().isConnected()) {
             onCallAnswered();
-        } else if (getCallHandler().isFailed()) {
+        } else if (getCallHandler().isEnded()) {
             onCallCancelled();
         } else if (getCallHandler().isAnswered() || acceptOnStart) {
             onCallRejected();
@@ -437,7 +437,7 @@ public class VideoCallFragment extends VoipCallFragment {
         participantVideo.setVisibility(View.GONE);
         exitCallAudioMode();
 
-        playRingtone();
+        playCancelSound();
     }
 
     public void getCancelPlayer() {
@@ -448,33 +448,33 @@ public class VideoCallFragment extends VoipCallFragment {
     @OnClick(R.id.button_answer)
     public void onAnswerClick() {
         Log.d(TAG4, "onAnswerClick");
-        controlsListener.acceptCall();
+        controlsListener.onCallAccepted();
         onCallRejected();
     }
 
     @OnClick(R.id.button_camera)
     public void onCameraClick() {
         Log.d(TAG4, "onCameraClick");
-        controlsListener.toggleCamera(!cameraButton.isChecked());
+        controlsListener.onVideoToggled(!cameraButton.isChecked());
         updateOverlays();
     }
 
     @OnClick(R.id.button_chat)
     public void onChatClicked() {
         Log.d(TAG4, "onChatClick");
-        controlsListener.openChat();
+        controlsListener.onFlipCameraClicked();
     }
 
     @OnClick(R.id.button_decline)
     public void onDeclineClick() {
         Log.d(TAG4, "onDeclineClick");
-        controlsListener.declineCall();
+        controlsListener.getControlsState();
     }
 
     @OnClick(R.id.button_decline_in_controls)
     public void onDeclineClickInControls() {
         Log.d(TAG4, "onDeclineClickInControls");
-        controlsListener.declineCall();
+        controlsListener.getControlsState();
     }
 
     public void onEventMainThread(VoipConfig choiceDialogEndedEvent) {
@@ -485,13 +485,13 @@ public class VideoCallFragment extends VoipCallFragment {
     @OnClick(R.id.button_flip)
     public void onFlipClick() {
         Log.d(TAG4, "onFlipClick + flipButton.isChecked()" + flipButton.isChecked());
-        controlsListener.toggleFlip(flipButton.isChecked());
+        controlsListener.onCameraToggled(flipButton.isChecked());
     }
 
     @OnClick(R.id.button_mic)
     public void onMicClick() {
         Log.d(TAG4, "onMicClick");
-        controlsListener.toggleMic(micButton.isChecked());
+        controlsListener.onMicrophoneToggled(micButton.isChecked());
 
         if (micButton.isChecked()) {
             muteButtonText.setText(getString(R.string.inbox_conversation_action_mute));
@@ -515,7 +515,7 @@ public class VideoCallFragment extends VoipCallFragment {
     @OnClick(R.id.button_screenshot)
     public void onScreenShotClick() {
         Log.d(TAG4, "onScreenShotClick");
-        controlsListener.takeScreenshot();
+        controlsListener.onScreenShareToggled();
     }
 
     @OnTouch(R.id.preview_container)

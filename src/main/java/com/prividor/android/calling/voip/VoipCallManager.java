@@ -150,7 +150,7 @@ public class VoipCallManager implements BaseCall.StatusCallback,
             return;
         }
 
-        callUi.startCallService(call.getCallType(), call.getDisplayName());
+        callUi.startCallService(call.getCallType(), call.getDisplayName2());
     }
 
     @Override
@@ -256,6 +256,12 @@ public class VoipCallManager implements BaseCall.StatusCallback,
 
     public BaseCall getActiveCall() {
         return activeCall;
+    }
+
+    /** The height of the status bar, which the call screen's content can't use. */
+    public int getReservedHeight() {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id == 0 ? 0 : context.getResources().getDimensionPixelSize(id);
     }
 
 

@@ -63,7 +63,7 @@ public class ActionPanelActivity extends SingleFragmentActivity {
     }
 
     @Override
-    protected Fragment createFragment() {
+    protected Fragment ensureToolbar() {
         final Intent intent = getIntent();
         // If the extra is missing, the value is 0 and the bot panel opens.
         int number = intent.getIntExtra("actionPanelType", 0);

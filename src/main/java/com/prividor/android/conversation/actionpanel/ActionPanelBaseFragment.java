@@ -223,7 +223,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
                         StringUtils.isEmpty(contact.getFirstName())
                                 ? contact.getAddress()
                                 : contact.getFirstName()), Toast.LENGTH_SHORT).show();
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     protected abstract int showMuteMenu();
@@ -273,7 +273,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
                 conversationStore.addFavoriteContactIfMissing(contact.getId());
                 appController.appendFavoriteTalker2(contact.getId());
                 animating = false;
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         });
         set.start();
@@ -304,7 +304,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
                 avatarView.setScaleX(1f);
                 avatarView.setScaleY(1f);
                 animating = false;
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         });
         set.start();
@@ -348,7 +348,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
     }
 
     public void onEvent(AdapterRefreshEvent event) {
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -369,7 +369,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
                 conversationStore.addFavoriteContactIfMissing(contact.getId());
                 appController.appendFavoriteTalker2(contact.getId());
             }
-            adapter.d(); // refresh adapter
+            adapter.notifyDataSetChanged(); // refresh adapter
             return;
         }
         ActionPanelHeaderViewHolder headerViewHolder = (ActionPanelHeaderViewHolder) _recyclerView.getChildViewHolder(_recyclerView.getChildAt(0));

@@ -81,10 +81,10 @@ public abstract class ActionPanelFragment extends BaseCallFragment
                     // shareable. The old value is the one captured in refreshMuteState before
                     // scheduling.
                     if (!shareable && result.isShareable()) {
-                        getApp().getEventBus().b(new Filler());
+                        getApp().getEventBus().post(new Filler());
                     }
 
-                    adapter.setConversation(conversation);
+                    adapter.setConversationData(conversation);
                 }
             };
 
@@ -137,7 +137,7 @@ public abstract class ActionPanelFragment extends BaseCallFragment
         }
 
         this.shareable = conversation.isShareable();
-        getApp().getDispatcher().schedule(conversationListener, conversation.getLocalId());
+        getApp().getDispatcher().execute(conversationListener, conversation.getLocalId());
     }
 
     @Override
@@ -191,7 +191,7 @@ public abstract class ActionPanelFragment extends BaseCallFragment
         MessageDialogFragment dialog = builder.build();
         // The positive button comes back through onPositiveClick, because this fragment implements
         // PositiveListener.
-        dialog.a(getChildFragmentManager(), "exportMessages");
+        dialog.show(getChildFragmentManager(), "exportMessages");
     }
 
     public void onEventMainThread(ErrorWrapper errorWrapper) {

@@ -27,7 +27,7 @@ public class ContactActionPanelFragment extends ActionPanelBaseFragment {
      */
     public void onEvent(ConfigHolder event) {
         Contact contact = event.getConfig();
-        ConversationInfo conversation = getStore().findConversationWithContact(contact.getId());
+        ConversationInfo conversation = getStore().getConversationForTalker(contact.getId());
 
         FragmentActivity p = getActivity();
         if (conversation != null) {

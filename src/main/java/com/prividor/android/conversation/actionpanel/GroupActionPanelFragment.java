@@ -79,7 +79,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
     public void onPositiveClick(DialogFragment dialog) {
         // Only the dialog tagged "exportMessages" goes to the base class. Any other positive click
         // leaves the conversation and closes it.
-        if ("exportMessages".equals(dialog.Q())) {
+        if ("exportMessages".equals(dialog.getTag())) {
             super.onPositiveClick(dialog);
         } else {
             appController.deleteConversation2(conversation);
@@ -176,7 +176,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
     }
 
     public void onEvent(Dummy event) {
-        ChangeTitleDialogFragment.newInstance(conversation.getTitle()).a(
+        ChangeTitleDialogFragment.newInstance(conversation.getTitle()).show(
                 getChildFragmentManager(), ChangeTitleDialogFragment.TAG);
     }
 
@@ -188,12 +188,12 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         builder.setPositiveButton(R.string.conversation_leaveDialog_leave);
 
         builder.setCanceledOnTouchOutside(true);
-        builder.create().a(getChildFragmentManager(), MessageDialogFragment.TAG);
+        builder.create().show(getChildFragmentManager(), MessageDialogFragment.TAG);
     }
 
 
     public void onEvent(Spare event) {
-        startActivityForResult(AddMembersActivity.createIntent(getActivity(),
+        startActivityForResult(AddMembersActivity.newIntent(getActivity(),
                 conversation.getLocalId()), 2);
         ActivityTransitions.enterFromRight(getActivity());
     }
@@ -204,7 +204,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         // share intent sends.
         ClipData clip = ClipData.newPlainText("Acme Group Link", conversation.getDisplayName() + "\n" + conversation.getShareUrl());
         clipboard.setPrimaryClip(clip);
-        adapter.d();
+        adapter.notifyDataSetChanged();
         // No snackbar while the app is in the background, or when S() returns null.
         if(!AccountManager2.isAppBackground()) {
             View rootView = getView();
@@ -292,7 +292,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface arg0) {
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         });
         dialog.show();
@@ -304,7 +304,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
      */
     private boolean removeConversationOnError(PrividorException e) {
         // Errors for a conversation that was never created on the server are left to the caller.
-        ConversationInfo c = conversationStore.getConversation(conversation
+        ConversationInfo c = conversationStore.getConversationRecordById(conversation
                 .getLocalId());
         if (c != null && c.getRemoteId() == 0)
             return false;

@@ -96,7 +96,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
             public void onClick(View v) {
                 // The position is read again at click time instead of using the bound one, since
                 // the holder may have moved since binding.
-                int position = holder.h();
+                int position = holder.getLayoutPosition();
                 if (isValidPosition(position)) {
                     listener.onItemClick(
                             items.get(position));

@@ -42,7 +42,7 @@ public class FullScreenKeyboardFragment extends BaseKeyboardFragment {
       usableHeight -= statusBarHeight;
   }
 
-  protected int getLayoutHeight() {
+  protected int updateLayoutHeight() {
     View fragmentRoot = getView();
     if (fragmentRoot == null)
       return 0;
@@ -61,7 +61,7 @@ public class FullScreenKeyboardFragment extends BaseKeyboardFragment {
   @Override protected void onKeyboardChanged(ToggleCounter toggleCounter) {
       // Full-screen state is detected only by the root height equalling the measured usable
       // height; any other height is resized by the base class.
-      if (getLayoutHeight() != getUsableHeight()) {
+      if (updateLayoutHeight() != getUsableHeight()) {
           super.onKeyboardChanged(toggleCounter);
       } else {
           setKeyboardHeight(toggleCounter.getCount());

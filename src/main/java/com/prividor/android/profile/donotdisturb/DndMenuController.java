@@ -127,7 +127,7 @@ public class DndMenuController {
          * the stored value.
          */
         @Override
-        public void onCancel2() {
+        public void onCancel() {
             postDndChanged(null);
         }
     }

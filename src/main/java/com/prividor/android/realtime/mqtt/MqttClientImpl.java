@@ -478,7 +478,7 @@ public class MqttClientImpl implements RealTimeClient {
                 _connectionWaiters = new ArrayList<>();
             }
 
-            Observable<Boolean> fn = Observable.fromEmitter(
+            Observable<Boolean> fn = Observable.create(
                     new Action1<Emitter<Boolean>>() {
                         @Override
                         public void call(Emitter<Boolean> booleanEmitter) {

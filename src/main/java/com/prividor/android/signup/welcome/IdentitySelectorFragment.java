@@ -39,8 +39,8 @@ import app.prefs.PrefMarker;
 import app.model2.Contact;
 import app.util.ActivityTransitions;
 import androidx.recyclerview.widget.DividerItemDecoration;
-import app.media.glide.ImageLoader;
-import app.media.glide.ImageRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 /**
  * Sign-in dialog listing the device's account addresses, with an "other email address" row always
@@ -233,12 +233,12 @@ public class IdentitySelectorFragment extends DialogFragment
 				// Avatar
 				if(this.contact.getAvatarUrl() != null)
 				{
-					final ImageRequest request = ImageLoader.with(rowView.getContext()).load(this.contact.getAvatarUrl());
+					final DrawableTypeRequest<String> request = Glide.with(rowView.getContext()).load(this.contact.getAvatarUrl());
 					request.placeholder(R.drawable.sign_in_email);
 					request.transform(new AvatarTransformation(AccountManager2.getInstance().getContext()));
 					request.into(this._avatar);
 				} else {
-					ImageLoader.with(rowView.getContext()).load(Integer.valueOf(R.drawable.sign_in_email)).into(this._avatar);
+					Glide.with(rowView.getContext()).load(Integer.valueOf(R.drawable.sign_in_email)).into(this._avatar);
 				}
 
 				if(!this.contact.getFullName().isEmpty())
@@ -312,7 +312,7 @@ public class IdentitySelectorFragment extends DialogFragment
 			@Override
 			public void bind(Contact contact, int listPosition)
 			{
-				ImageLoader.with(rowView.getContext()).load(Integer.valueOf(R.drawable.sign_in_google)).into(_avatar);
+				Glide.with(rowView.getContext()).load(Integer.valueOf(R.drawable.sign_in_google)).into(_avatar);
 				_name.setText(R.string.signin_identitySelector_use_google_account);
 				_name.setVisibility(View.VISIBLE);
 				_email.setVisibility(View.GONE);

@@ -79,7 +79,7 @@ public class RecipientListAutoCompleteView extends TokenCompleteTextView impleme
      * list at once. Copies are emitted, so subscribers never see later changes.
      */
     public Observable<ArrayList<DisplayableSender>> observeRecipients() {
-        return Observable.fromEmitter(new Action1<Emitter<ArrayList<DisplayableSender>>>() {
+        return Observable.create(new Action1<Emitter<ArrayList<DisplayableSender>>>() {
             @Override
             public void call(Emitter<ArrayList<DisplayableSender>> emitter) {
                 RecipientListAutoCompleteView.this.emitter = emitter;

@@ -80,14 +80,14 @@ public abstract class AbstractAudioViewHolder extends ParentMessageViewHolder {
             showPlayIcon();
         }
 
-        final long duration = playbackController.getDuration(localId);
-        final long timePoint = playbackController.hasPosition(localId) ? playbackController
-                .getPosition(localId) : duration;
+        final long duration = playbackController.durationOf(localId);
+        final long timePoint = playbackController.isCurrent(localId) ? playbackController
+                .remainingTime(localId) : duration;
         updateProgressDisplay(playbackController.getProgress(localId), timePoint, duration);
         _durationLabel.setVisibility(View.VISIBLE);
 
         if (stopAfterRead) {
-            playbackController.stop(localId);
+            playbackController.togglePlayback(localId);
         }
     }
 
@@ -102,7 +102,7 @@ public abstract class AbstractAudioViewHolder extends ParentMessageViewHolder {
             showPlayIcon();
         } else {
 
-            if (playbackController.isLoaded(message.getLocalId())) {
+            if (playbackController.hasValidSource(message.getLocalId())) {
                 // short circuit; don't ping the playback controller
                 updatePlaybackState(false);
 
@@ -140,7 +140,7 @@ public abstract class AbstractAudioViewHolder extends ParentMessageViewHolder {
     public void resetPlayback() {
         showPlayIcon();
         progressDrawable.setLevel(0);
-        _durationLabel.setText(getNameForUser(playbackController.getDuration(message.getLocalId())));
+        _durationLabel.setText(getNameForUser(playbackController.durationOf(message.getLocalId())));
     }
 
     /**
@@ -165,7 +165,7 @@ public abstract class AbstractAudioViewHolder extends ParentMessageViewHolder {
                 try {
                     if (null != inputStream && inputStream instanceof FileInputStream) {
 
-                        playbackController.setFileDescriptor(message.getLocalId(),
+                        playbackController.setDescriptor(message.getLocalId(),
                                 ((FileInputStream) inputStream).getFD());
                         updatePlaybackState(sentence);
                     }
@@ -207,7 +207,7 @@ public abstract class AbstractAudioViewHolder extends ParentMessageViewHolder {
             }
         }
 
-        playbackController.stop(message.getLocalId());
+        playbackController.togglePlayback(message.getLocalId());
     }
 
     /**

@@ -93,7 +93,7 @@ public class AudioPrimaryViewHolder extends AbstractAudioViewHolder implements V
         this.fragment = conversationFragment;
 
         // Registered on every bind under the current message's local id.
-        playbackController.addListener(message.getLocalId(), this);
+        playbackController.register(message.getLocalId(), this);
 
         bindStatus(_readReceipt, false);
 

@@ -84,7 +84,7 @@ public class AudioViewHolder extends AbstractAudioViewHolder {
         this.message = message;
         this.fragment = conversationFragment;
 
-        playbackController.addListener(message.getLocalId(), this);
+        playbackController.register(message.getLocalId(), this);
         bindDisplayName(_textViewSender);
 
         bindHtmlText(_textViewTimeStamp, showTimeStamp, this.message);

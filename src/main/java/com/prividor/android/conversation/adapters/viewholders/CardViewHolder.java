@@ -104,7 +104,7 @@ public class CardViewHolder extends ParentMessageViewHolder {
 		imageTarget = new ImageTarget(_imageViewMessage);
 
 		com.bumptech.glide.DrawableTypeRequest<String> builder = Glide.with(AccountManager2.getInstance().getContext()).load(message.getTemplateHeaderImageUrl());
-		builder.transform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 16, 0));
+		builder.bitmapTransform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 16, 0));
 		builder.dontAnimate();
 		// With DiskCacheStrategy.NONE the header image is not kept in the disk cache.
 		builder.diskCacheStrategy(DiskCacheStrategy.NONE);
@@ -195,8 +195,8 @@ public class CardViewHolder extends ParentMessageViewHolder {
 		this.message = message;
 		this.fragment = fragment;
 
-		bindSenderName(_textViewSender);
-		bindTimeStamp(_textViewTimeStamp, isTimeStampVisible, this.message);
+		bindDisplayName(_textViewSender);
+		bindHtmlText(_textViewTimeStamp, isTimeStampVisible, this.message);
 
 		AvatarBinder.bindAvatar(_textViewAvatarInitials, _imageViewAvatar, this.fragment.getSender(this.message));
 
@@ -274,16 +274,11 @@ public class CardViewHolder extends ParentMessageViewHolder {
 	}
 
 	@Override
-	public void onStateChanged(int action, boolean attachedToWindow) {
-		super.onStateChanged(action, attachedToWindow);
-	}
-
-	@Override
-	public void onTap(MotionEvent ev) {
-		super.onTap(ev);
+	public void onSingleTapped(MotionEvent ev) {
+		super.onSingleTapped(ev);
 
 		if (_parentMessageView != null && _parentMessageView.getVisibility() == View.VISIBLE) {
-			if (isEventInParentMessage(ev)) {
+			if (handleTouch(ev)) {
 				return;
 			}
 		}

@@ -434,7 +434,7 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragment.onMessageClick(message, view, k());
+                fragment.onMessageClick(message, view, getAdapterPosition());
             }
         });
 
@@ -526,7 +526,7 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
                 }
             }
         }
-        if(fragment.isPositionSelected(k())){
+        if(fragment.isPositionSelected(getAdapterPosition())){
             timeView.setPadding(0, 0, 0, (int)DisplayUtils.dpToPx(10f));
         }else{
             timeView.setPadding(0, 0, 0, 0);

@@ -61,8 +61,8 @@ public class DefaultViewHolder extends ParentMessageViewHolder {
      * chooses the pressed variant of each background drawable.
      */
     private void applyGroupingStyle(boolean sentByCurrentUser) {
-        boolean groupedAbove = fragment.isGroupedWithPrevious(k());
-        boolean groupedBelow = fragment.isGroupedWithNext(k());
+        boolean groupedAbove = fragment.isGroupedWithPrevious(getAdapterPosition());
+        boolean groupedBelow = fragment.isGroupedWithNext(getAdapterPosition());
 
         // Hide avatar when grouped below
         _avatarContainer.setVisibility(groupedBelow ? View.INVISIBLE : View.VISIBLE);
@@ -144,7 +144,7 @@ public class DefaultViewHolder extends ParentMessageViewHolder {
             return;
         }
         ConversationFragment f = fragment;
-        f.onMessageClicked(message, _textViewMessage, k());
+        f.onMessageClicked(message, _textViewMessage, getAdapterPosition());
     }
 
 }

@@ -98,8 +98,8 @@ public class EmailViewHolder extends ParentMessageViewHolder {
      */
     private void applyGroupingLayout() {
 
-        boolean groupedAbove = fragment.isGroupedWithPrevious(k());
-        boolean groupedBelow = fragment.isGroupedWithNext(k());
+        boolean groupedAbove = fragment.isGroupedWithPrevious(getAdapterPosition());
+        boolean groupedBelow = fragment.isGroupedWithNext(getAdapterPosition());
 
         // Requires a LinearLayout parent. The top margin is 2dp under a grouped predecessor and
         // 10dp otherwise.
@@ -161,7 +161,7 @@ public class EmailViewHolder extends ParentMessageViewHolder {
             return;
         }
 
-        FragmentActivity activity = fragment.p();
+        FragmentActivity activity = fragment.getActivity();
         Intent emailMessageIntent = EmailMessageDetailActivity.createIntent(
                 activity,
                 fragment.getSender(message),

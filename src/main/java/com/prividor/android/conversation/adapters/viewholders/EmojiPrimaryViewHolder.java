@@ -53,7 +53,7 @@ public class EmojiPrimaryViewHolder extends ConversationViewHolder implements Vi
 
     @Override
     public void onClick(View v) {
-        fragment.onMessageClicked(message, v, k());
+        fragment.onMessageClicked(message, v, getAdapterPosition());
     }
 
     /**

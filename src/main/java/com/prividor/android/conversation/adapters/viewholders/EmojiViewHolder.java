@@ -50,7 +50,7 @@ public class EmojiViewHolder extends ConversationViewHolder implements View.OnCl
      * avatar image cannot be tapped. Needs fragment, which bind assigns earlier.
      */
     private void updateAvatarVisibility() {
-        boolean hideAvatar = fragment.isGroupedWithNext(k());
+        boolean hideAvatar = fragment.isGroupedWithNext(getAdapterPosition());
         _imageViewAvatar.setVisibility(hideAvatar ? View.GONE : View.VISIBLE);
         _textViewAvatarInitials.setVisibility(hideAvatar ? View.GONE : View.VISIBLE);
     }
@@ -84,7 +84,7 @@ public class EmojiViewHolder extends ConversationViewHolder implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        fragment.onMessageClicked(message, v, k());
+        fragment.onMessageClicked(message, v, getAdapterPosition());
     }
 
 }

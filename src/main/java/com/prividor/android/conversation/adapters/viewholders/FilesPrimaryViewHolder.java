@@ -81,7 +81,7 @@ public abstract class FilesPrimaryViewHolder extends ParentMessageViewHolder {
 
   protected int getColor2(int id) {
     // Reads fragment, so this is only valid after bind() has set it.
-    return ContextCompat.getColor(fragment.y(), id);
+    return ContextCompat.getColor(fragment.getContext(), id);
   }
 
   @OnClick(R.id.message_avatar_image)
@@ -118,18 +118,18 @@ public abstract class FilesPrimaryViewHolder extends ParentMessageViewHolder {
   }
 
   @Override
-  public void handleTouch(MotionEvent event) {
-    super.handleTouch(event);
+  public void onSingleTapped(MotionEvent event) {
+    super.onSingleTapped(event);
 
     // A touch consumed by the quoted parent message does not open this message
     if (_parentMessageView != null) {
       if (_parentMessageView.getVisibility() == View.VISIBLE) {
-        if (handleParentMessageTouch(event)){
+        if (handleTouch(event)){
           return;
         }
       }
     }
 
-    fragment.onMessageClicked(message, rootView, k());
+    fragment.onMessageClicked(message, rootView, getAdapterPosition());
   }
 }

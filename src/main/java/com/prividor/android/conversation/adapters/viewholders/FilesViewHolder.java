@@ -86,18 +86,18 @@ public class FilesViewHolder extends ParentMessageViewHolder {
   }
 
   @Override
-  public void handleTouch(MotionEvent event) {
-    super.handleTouch(event);
+  public void onSingleTapped(MotionEvent event) {
+    super.onSingleTapped(event);
 
     // A touch consumed by the quoted parent message does not open this message
     if (_parentMessageView != null) {
       if (_parentMessageView.getVisibility() == View.VISIBLE) {
-        if (handleParentMessageTouch(event)){
+        if (handleTouch(event)){
           return;
         }
       }
     }
 
-    fragment.onMessageClicked(message, rootView, k());
+    fragment.onMessageClicked(message, rootView, getAdapterPosition());
   }
 }

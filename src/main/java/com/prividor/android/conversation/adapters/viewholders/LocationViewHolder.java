@@ -90,6 +90,6 @@ public class LocationViewHolder extends ParentMessageViewHolder {
                 return; // We swallow up the touch
             }
         }
-        fragment.onMessageClicked(message, rootView, getContentView());
+        fragment.onMessageClicked(message, rootView, getAdapterPosition());
     }
 }

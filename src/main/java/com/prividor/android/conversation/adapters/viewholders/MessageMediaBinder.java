@@ -66,7 +66,7 @@ public class MessageMediaBinder {
             if (message.isVideo()) {
                 Glide.with(AccountManager2.getInstance().getContext())
                         .load(message.getContentThumbnailUrl())
-                        .transform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 20, 0))
+                        .bitmapTransform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 20, 0))
                         .dontAnimate()
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(previewImage);
@@ -75,7 +75,7 @@ public class MessageMediaBinder {
             } else if (message.isImage()) {
                 Glide.with(AccountManager2.getInstance().getContext())
                         .load(message.getBody())
-                        .transform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 20, 0))
+                        .bitmapTransform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 20, 0))
                         .dontAnimate()
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(previewImage);
@@ -84,7 +84,7 @@ public class MessageMediaBinder {
             } else if (message.isLocation()) {
                 Glide.with(AccountManager2.getInstance().getContext())
                         .load(ConversationViewHolder.buildStaticMapUrl(AccountManager2.getInstance().getContext(), message.getLocation()))
-                        .transform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 20, 0))
+                        .bitmapTransform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 20, 0))
                         .dontAnimate()
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(previewImage);
@@ -104,7 +104,7 @@ public class MessageMediaBinder {
                 if (message.getRoute() != null) {
                     Glide.with(AccountManager2.getInstance().getContext())
                             .load(ConversationViewHolder.appendMapKey(AccountManager2.getInstance().getContext(), message.getRoute().getStaticImageUrl()))
-                            .transform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 20, 0))
+                            .bitmapTransform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 20, 0))
                             .dontAnimate()
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .into(previewImage);
@@ -122,7 +122,7 @@ public class MessageMediaBinder {
     public void loadImage(String url, ImageView previewImage) {
         Glide.with(AccountManager2.getInstance().getContext())
                 .load(url)
-                .transform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 16, 0))
+                .bitmapTransform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 16, 0))
                 .dontAnimate()
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(previewImage);

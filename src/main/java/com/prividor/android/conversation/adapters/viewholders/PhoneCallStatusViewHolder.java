@@ -57,7 +57,7 @@ public class PhoneCallStatusViewHolder extends ConversationViewHolder {
                 @Override
                 public void onClick(View view) {
                     // Activity, contact and number are captured at bind time.
-                    AccountManager2.getInstance().getCallManager().startCall(activity, fragment, contact, phoneNumber);
+                    AccountManager2.getInstance().getCallRouter().startCallWithPermission(activity, fragment, contact, phoneNumber);
                 }
             });
         } else {

@@ -52,7 +52,7 @@ public class RoutePrimaryViewHolder extends ParentMessageViewHolder {
     }
 
     private void onStopClicked() {
-        fragment.onMessageClicked(message, rootView, getContentView());
+        fragment.onMessageClicked(message, rootView, getAdapterPosition());
     }
 
     private void showRouteMenu() {
@@ -151,7 +151,7 @@ public class RoutePrimaryViewHolder extends ParentMessageViewHolder {
                 return; // We swallow up the touch
             }
         }
-        fragment.onMessageClicked(message, rootView, getContentView());
+        fragment.onMessageClicked(message, rootView, getAdapterPosition());
     }
 
     @Override

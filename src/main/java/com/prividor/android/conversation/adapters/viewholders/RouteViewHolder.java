@@ -66,7 +66,7 @@ public class RouteViewHolder extends ParentMessageViewHolder {
      * Both stop-row taps and single taps on the card end up here.
      */
     private void bindContent() {
-        fragment.onMessageTapped(message, longPressed, getMessagePosition());
+        fragment.onMessageTapped(message, longPressed, getAdapterPosition());
     }
 
     /**

@@ -63,7 +63,7 @@ public class ThumbParentViewHolder extends ParentMessageViewHolder {
         // The timestamp shows on a long press or when the message is selected.
         boolean showTimeText = (longPressed || selectedMessageId);
         bindTimeText(_textViewTimeStamp, showTimeText, message);
-        bindEditedAt(_editedAt, selectedMessageId, message);
+        bindTimeText(_editedAt, selectedMessageId, message);
         AvatarBinder.bindAvatar(_textViewAvatarInitials, _imageViewAvatar, fragment.getSender(message));
         // Pending, failed and delivered messages are drawn at half opacity; all others are fully
         // opaque.
@@ -87,14 +87,14 @@ public class ThumbParentViewHolder extends ParentMessageViewHolder {
         }
 
         // Reached only when no visible parent preview consumed the tap.
-        fragment.onMessageTapped(message, longPressed, getMessagePosition());
+        fragment.onMessageTapped(message, longPressed, getAdapterPosition());
     }
 
     // Margin, avatar and background depend on whether neighbouring items are grouped with this one
     private void applyGrouping(boolean selectedMessageId) {
         boolean above = false, below = false;
-        above = fragment.hasGroupedMessageAbove(getMessagePosition());
-        below = fragment.hasGroupedMessageBelow(getMessagePosition());
+        above = fragment.hasGroupedMessageAbove(getAdapterPosition());
+        below = fragment.hasGroupedMessageBelow(getAdapterPosition());
         // The avatar shows only on the last item of a group. INVISIBLE keeps its space so the
         // bubbles stay aligned.
         _avatarContainer.setVisibility(below ? View.INVISIBLE : View.VISIBLE);

@@ -55,7 +55,7 @@ public class ThumbPrimaryParentViewHolder extends ParentMessageViewHolder {
         applyGrouping(selectedMessageId);
         bindStatus(_readReceipt, selectedMessageId);
         bindTimeText(_textViewTimeStamp, (longPressed || selectedMessageId), message);
-        bindEditedAt(_editedAt, selectedMessageId, message);
+        bindTimeText(_editedAt, selectedMessageId, message);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class ThumbPrimaryParentViewHolder extends ParentMessageViewHolder {
             if (handleTouch(e)) return;
         }
 
-        fragment.onMessageTapped(message, parentLongPressed, getMessagePosition());
+        fragment.onMessageTapped(message, longPressed, getAdapterPosition());
     }
 
     @Override
@@ -91,8 +91,8 @@ public class ThumbPrimaryParentViewHolder extends ParentMessageViewHolder {
     // Margin and background depend on whether neighbouring items are grouped with this one
     private void applyGrouping(boolean selectedMessageId) {
         boolean above = false, below = false;
-        above = fragment.hasGroupedMessageAbove(getMessagePosition());
-        below = fragment.hasGroupedMessageBelow(getMessagePosition());
+        above = fragment.hasGroupedMessageAbove(getAdapterPosition());
+        below = fragment.hasGroupedMessageBelow(getAdapterPosition());
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) _relativeLayoutRoot.getLayoutParams();
         // Top margin is 2dp inside a group and 10dp at a group's start. At density 2.0 that is 4px

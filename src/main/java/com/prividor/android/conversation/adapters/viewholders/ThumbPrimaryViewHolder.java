@@ -57,7 +57,7 @@ public class ThumbPrimaryViewHolder extends ConversationViewHolder implements Vi
     @Override
     public void onClick(View v) {
         // Uses the message and fragment from the last bind; a click before any bind has neither.
-        fragment.onMessageClicked(message, v, getSenderId());
+        fragment.onMessageClicked(message, v, getAdapterPosition());
     }
 
     @Override

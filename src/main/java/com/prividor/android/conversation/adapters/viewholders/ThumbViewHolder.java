@@ -63,7 +63,7 @@ public class ThumbViewHolder extends ConversationViewHolder implements View.OnCl
      * Hides both avatar views for the user's own messages and shows both for everyone else's.
      */
     private void updateAvatarVisibility() {
-        boolean isOwn = fragment.isOwnSender(getSenderId());
+        boolean isOwn = fragment.isOwnSender(message.getContactId());
         _imageViewAvatar.setVisibility(isOwn ? View.GONE : View.VISIBLE);
         _textViewAvatarInitials.setVisibility(isOwn ? View.GONE : View.VISIBLE);
     }
@@ -79,7 +79,7 @@ public class ThumbViewHolder extends ConversationViewHolder implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        fragment.onMessageClicked(message, v, getSenderId());
+        fragment.onMessageClicked(message, v, getAdapterPosition());
     }
 
 }

@@ -9,10 +9,10 @@ import com.prividor.android.conversation.actionpanel.menu.MenuItem2;
 import app.core.AccountManager2;
 import app.model.records.Bare;
 import app.model.records.Blank;
-import app.model.records.Empty;
 import app.model.records.Gap;
 import app.model.records.Hole;
 import app.model.records.Idle;
+import app.model.records.Nil;
 import app.model.records.Noop;
 import app.model.records.Slot;
 import app.model.records.Spare;
@@ -54,7 +54,7 @@ public class ActionPanelItemViewHolder extends ActionPanelViewHolder implements 
         switch (menuItem) {
             case NOTIFICATIONS: return new Gap();
             case SEARCH_MESSAGES: return new Hole();
-            case EXPORT_CONVERSATION: return new Empty();
+            case EXPORT_CONVERSATION: return new Nil();
             case GALLERY: return new Blank();
             case FILES: return new Stub();
             case FAVORITE: return new Bare();

@@ -14,9 +14,11 @@ import java.util.List;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model2.ServiceContext;
+import app.util.ListViewUtils;
 
 /**
- * Lists the contact's properties, one label and value per line. The row's view is the list.
+ * Lists the contact's properties, one label and value per line, all of them shown. The row's view
+ * is the list.
  */
 public class ActionPanelPropertiesViewHolder extends ActionPanelViewHolder {
 
@@ -33,5 +35,6 @@ public class ActionPanelPropertiesViewHolder extends ActionPanelViewHolder {
             }
         }
         ((ListView) itemView).setAdapter(new PropertiesAdapter(properties));
+        ListViewUtils.setListViewHeightBasedOnChildren((ListView) itemView);
     }
 }
