@@ -468,7 +468,6 @@ public class AccountManager2 {
             MqttConnectJob.scheduleJob();
         }
         AppLogger.setUser(account.getCurrentContact(), getContext());
-        account.onVerified();
         syncManager.startSync();
         syncManager.startPolling();
         scheduleContactSync();
@@ -1181,7 +1180,7 @@ public class AccountManager2 {
     }
 
     // Network Methods
-    private void handleAuthError(ApiException error) {
+    public void handleAuthError(ApiException error) {
         // The error envelope is cast to an authorization envelope. When there is no envelope,
         // nothing changes.
         AuthorizationEnvelope envelope = (AuthorizationEnvelope) error.getEnvelope();

@@ -474,6 +474,10 @@ public final class Contact implements Parcelable, DisplayableSender, Avatar {
     return muted;
   }
 
+  public void setMuted(boolean muted) {
+    this.muted = muted;
+  }
+
   public boolean setBot(boolean bot) {
     this.bot = bot;
     return bot;

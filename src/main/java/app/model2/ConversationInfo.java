@@ -495,6 +495,18 @@ public final class ConversationInfo implements Parcelable, DisplayableSender, Av
         return messageRetentionPeriod;
     }
 
+    /**
+     * Stored messages of this conversation that are past its retention period (seconds); 0 when
+     * the period is negative, i.e. messages never expire.
+     */
+    public int getCount() {
+        long retention = getRetentionPeriodOrDefault();
+        if (retention < 0L) return 0;
+        ConversationStore data = AccountManager2.getInstance().requireAccountData();
+        return data.messageQuery().byConversation(localId)
+                .afterTimestamp(System.currentTimeMillis() - retention * 1000L).queryIds(data.getDatabase()).length;
+    }
+
     public long getLatestSynchronizedRemoteMessageId() {
         return latestSynchronizedRemoteMessageId;
     }

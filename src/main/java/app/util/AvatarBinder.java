@@ -30,7 +30,9 @@ import java.lang.ref.WeakReference;
 
 public class AvatarBinder {
 
-    private static final int[] AVATAR_COLORS = {};
+    private static final int[] AVATAR_COLORS = {R.color.prividor_profile_1, R.color.prividor_profile_2, R.color.prividor_profile_3,
+            R.color.prividor_profile_4, R.color.prividor_profile_5, R.color.prividor_profile_6, R.color.prividor_profile_7,
+            R.color.prividor_profile_8, R.color.prividor_profile_9, R.color.prividor_profile_10};
 
     public static void bindAvatar(View avatarView, ImageView coverView, Avatar avatar) {
         long hash = 0;

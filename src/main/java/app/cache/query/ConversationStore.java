@@ -392,6 +392,18 @@ public class ConversationStore extends DatabaseAccessor
 				getMqttRetryMaxSleep(), getMqttCleanSession(), getMqttSecondsSinceEpoch());
 	}
 
+	/** The password set in the debug console, else the account's access token. */
+	public String getMqttPassword()
+	{
+		String password = settings.getString("com.prividor.android.realtime.mqtt.MQTT_PASSWORD");
+		return password != null ? password : getAccount().getAccessToken();
+	}
+
+	public void setMqttPassword(String password)
+	{
+		settings.putPairs("com.prividor.android.realtime.mqtt.MQTT_PASSWORD", password);
+	}
+
 	protected boolean isMqttConfigEmpty()
 	{
 		return getMqttHost() == null && (getMqttPort() == null || getMqttPort().intValue() == 0)
@@ -1840,6 +1852,12 @@ public class ConversationStore extends DatabaseAccessor
 	public int getConversationCount()
 	{
 		return queryConversations(conversationTableQuery()).getCount();
+	}
+
+	/** Counts the conversations listed as archived (see ArchivedConversationsActivity). */
+	public int getArchivedCount()
+	{
+		return queryConversations(conversationTableQuery().whereUnarchived()).getCount();
 	}
 
 	public int countUnreadConversations()

@@ -31,6 +31,9 @@ public class Preferences {
   private static final String KEY_APP_VER = "appVersion";
   private static final String KEY_CONTACT_LIST_SORT_ORDER = "contactSortOrder";
   private static final String KEY_HOMEBASE_URL = "com.prividor.android.homebase_url";
+  private static final String KEY_LINK_URI = "signup_link_uri";
+  private static final String KEY_LINK_TOKEN = "signup_link_token";
+  private static final String KEY_LINK_CODE = "signup_link_code";
 
   /**
    * Cached after the first read, so later calls skip preferences.
@@ -279,6 +282,29 @@ public class Preferences {
       prefs.edit().remove(KEY_HOMEBASE_URL).apply();
     } else {
       prefs.edit().putString(KEY_HOMEBASE_URL, str).apply();
+    }
+  }
+
+  /** Set the sign-up link URI, or clear it if null. */
+  public void setLinkUri(Uri uri) {
+    putOrRemove(KEY_LINK_URI, uri == null ? null : uri.toString());
+  }
+
+  /** Set the sign-up link token, or clear it if null. */
+  public void setLinkToken(String token) {
+    putOrRemove(KEY_LINK_TOKEN, token);
+  }
+
+  /** Set the sign-up link code, or clear it if null. */
+  public void setLinkCode(String code) {
+    putOrRemove(KEY_LINK_CODE, code);
+  }
+
+  private void putOrRemove(String key, String value) {
+    if (value == null) {
+      prefs.edit().remove(key).apply();
+    } else {
+      prefs.edit().putString(key, value).apply();
     }
   }
 }

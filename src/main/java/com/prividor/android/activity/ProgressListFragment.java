@@ -1,12 +1,24 @@
 package com.prividor.android.activity;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
+
+import com.prividor.android.R;
 
 /**
  * List fragment on its own layout: the list shows once content is ready.
  */
 public abstract class ProgressListFragment extends BaseListFragment {
+    /** The layout's loading indicator (R.id.progress_bar), or null when it has none. */
+    protected View progressContainer;
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        progressContainer = view.findViewById(R.id.progress_bar);
+        super.onViewCreated(view, savedInstanceState);
+    }
+
     public void setContentShown(boolean shown, boolean animate) {
         getListView().setVisibility(shown ? View.VISIBLE : View.GONE);
     }

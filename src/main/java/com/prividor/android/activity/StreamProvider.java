@@ -311,7 +311,7 @@ public abstract class StreamProvider extends SearchableListFragment {
     getApp().getEventBus().unregister(this);
     super.onPause();
     uiHandler.removeCallbacksAndMessages(null);
-    if (getApp().needsConversationRestore()) {
+    if (getApp().isVerified()) {
       getApp().restoreConversationStates();
     }
   }
@@ -446,13 +446,13 @@ public abstract class StreamProvider extends SearchableListFragment {
   }
 
   /**
-   * During search the flag is set directly. Otherwise the conversation is archived, and 3000 ms
-   * later the visible rows are checked. If the row is still on screen, restoreArchiveState is
-   * called; if not, setArchived(conversation, false).
+   * The conversation is archived. Outside search, 3000 ms
+   * later the visible rows are checked. If the row is still on screen, it is marked ready to
+   * confirm; if not, its archive state is committed.
    */
   private void archive(final ConversationInfo conversation) {
     if (isSearchActive()) {
-      getApp().setArchived(conversation, true);
+      getApp().archiveConversation(conversation);
     } else {
       getApp().archiveConversation(conversation);
       uiHandler.postDelayed(new Runnable() {
@@ -474,9 +474,9 @@ public abstract class StreamProvider extends SearchableListFragment {
           }
 
           if (isVisible) {
-            getApp().restoreArchiveState(conversation);
+            getStore().setConversationRead(conversation.getLocalId());
           } else {
-            getApp().setArchived(conversation, false);
+            getApp().updateArchivedConversation(conversation);
           }
           if (StreamProvider.this instanceof RecentFragment) {
             ((RecentFragment) StreamProvider.this).loadContent();

@@ -17,7 +17,7 @@ import app.core.AccountManager2;
  * Base of the screens with a toolbar: once a layout is set, its R.id.toolbar becomes the action bar.
  */
 public abstract class ToolbarActivity extends AppCompatActivity {
-    private Toolbar toolbar;
+    protected Toolbar toolbar;
 
     @Override
     public void onContentChanged() {

@@ -164,7 +164,7 @@ public class AudioRecordingFragment extends BaseKeyboardFragment {
      * sensor when this fragment could have locked it.
      */
     private void unlockOrientation() {
-        if(!isKeyboardVisible() && canLockOrientation()) {
+        if(!isKeyboardVisible() && orientationListener.canDetectOrientation()) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
     }
@@ -212,7 +212,7 @@ public class AudioRecordingFragment extends BaseKeyboardFragment {
      * snackbar, but only while the view exists.
      */
     private void startRecording() {
-        if(!isKeyboardVisible() && canLockOrientation()) {
+        if(!isKeyboardVisible() && orientationListener.canDetectOrientation()) {
             lockOrientation();
         }
 

@@ -166,7 +166,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
         if(presenter == null) {
             // e0 clears the presenter only when the activity is not changing configurations, so
             // this creates one only when none is kept.
-            this.presenter = new BulletinListPresenter(getDialog().o());
+            this.presenter = new BulletinListPresenter(getApp().getEventBus());
         }
 
         // Attach this view to the presenter
@@ -805,10 +805,10 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
     {
         // Fetch the bulletin sender information
         Contact contact = AccountManager2.getInstance().requireAccountData()
-                .b(bulletin.getSenderTalkerId());
+                .getContactByTalkerId(bulletin.getSenderTalkerId());
 
         // Skip bulletins sent by the current user or already viewed
-        return !(contact != null && contact.getId() == AccountManager2.getInstance().requireAccountData().J())
+        return !(contact != null && contact.getId() == AccountManager2.getInstance().requireAccountData().getOwnContactId())
                 && bulletin.getViewedAt() == 0;
     }
 }

@@ -31,7 +31,7 @@ public class BulletinListAdapter extends ArrayAdapter<BulletinInfo> {
    * not yet viewed.
    */
   public boolean isUnread(BulletinInfo bulletin) {
-    Contact creator = AccountManager2.getInstance().requireAccountData().findContact(bulletin.getCreator());
+    Contact creator = AccountManager2.getInstance().requireAccountData().getContactByTalkerId(bulletin.getSenderTalkerId());
 
     // If the creator is not in the contact store, only viewedAt decides.
     if (creator != null && creator.getId() == AccountManager2.getInstance().requireAccountData().getOwnContactId()) {

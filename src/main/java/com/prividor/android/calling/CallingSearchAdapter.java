@@ -71,7 +71,6 @@ public class CallingSearchAdapter extends CompositeRecyclerAdapter {
 	}
 
 	public void setResults(QueryResult result) {
-		result.getOptions().apply();
 		ContactTable.ContactCursor cursor = result.getCursor();
 		ContactTable.ContactCursor summary = result.getSummaryCursor();
 		Set<String> addresses = new HashSet<>();

@@ -471,8 +471,8 @@ public class ComposeFragment extends ComposeRecipientsFragment
         return createRequest(filter, ids.length == 0, ids);
     }
 
-    @Override public void onTextChanged3(String filter) {
-        super.onTextChanged3(filter);
+    @Override public void searchTalkers2(String filter) {
+        super.searchTalkers2(filter);
         hideSuggestedContacts();
     }
 

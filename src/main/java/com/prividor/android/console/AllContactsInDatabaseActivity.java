@@ -34,7 +34,7 @@ public class AllContactsInDatabaseActivity extends SingleFragmentActivity {
 
     @Override public ContactTable.ContactQuery buildNoResultsMessage() {
       // Lists active contacts only, sorted by the default name field.
-      return ContactTable.ContactQuery.ACTIVE.orderBy(ContactNameField.defaultValue());
+      return ContactTable.ContactQuery.ACTIVE.orderByName(ContactNameField.defaultValue());
     }
 
     @Override public String title() {

@@ -128,7 +128,7 @@ public class AllConversationsActivity extends SingleFragmentActivity {
 			// A non-zero id shows that contact's conversations. Otherwise every conversation is
 			// shown, newest first.
 			if (contactInfoId != 0) {
-				this.adapter.updateCursor(getStore().conversationsForContact(contactInfoId));
+				this.adapter.updateCursor(getStore().getEligibleConversationCursor(contactInfoId));
 			} else {
 				this.adapter.updateCursor(getStore().queryConversations(getStore().conversationTableQuery().orderByTimestampDesc()));
 			}

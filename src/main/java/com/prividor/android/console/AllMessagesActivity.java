@@ -73,9 +73,9 @@ public class AllMessagesActivity extends SingleFragmentActivity {
 
       MessageTable.MessageCursor cursor;
       if (conversationId == 0) {
-        cursor = getStore().allMessages();
+        cursor = getStore().getAllMessagesCursor();
       } else {
-        cursor = getStore().messagesFor(conversationId);
+        cursor = getStore().getMessageCursor(conversationId);
       }
       adapter.setCursor(cursor);
       setListAdapter(adapter);

@@ -127,7 +127,7 @@ public class AuthorizationConsoleActivity extends SingleFragmentActivity {
 
 			// buildAuthorizationRow dereferences this, so a current authorization must exist here.
 			Authorization2 authorization = getStore()
-					.currentAuthorization();
+					.getAccount();
 			List<String> headers = Lists.newList();
 			List<String> footers = buildAuthorizationRow(authorization);
 

@@ -68,7 +68,7 @@ public abstract class ContactListFragment extends SearchableListFragment
         contactsAdapter = new ContactsAdapter();
         // The first load uses the base query without a search term; onResume runs startSearch
         // again.
-        contactsAdapter.bindWithSortOrder(getStore().queryContacts(buildNoResultsMessage()), getStore().getContactNameField());
+        contactsAdapter.bindWithSortOrder(getStore().queryContactCursor(buildNoResultsMessage()), getStore().getContactsSource());
 
         setListAdapter(contactsAdapter);
         setHasOptionsMenu(true);
@@ -76,7 +76,7 @@ public abstract class ContactListFragment extends SearchableListFragment
 
     @Override protected void startSearch(String query)
     {
-        ContactNameField sortOrder = getStore().getContactNameField();
+        ContactNameField sortOrder = getStore().getContactsSource();
         ContactTable.ContactQuery baseQuery = buildNoResultsMessage();
 
         // A null or empty query leaves the base query unfiltered; other text narrows it with
@@ -86,8 +86,8 @@ public abstract class ContactListFragment extends SearchableListFragment
             baseQuery = baseQuery.search(query);
         }
 
-        CursorWrapper cursor = getStore().queryContacts(baseQuery);
-        contactsAdapter.bindWithSortOrder(getStore().queryContacts(baseQuery), sortOrder);
+        CursorWrapper cursor = getStore().queryContactCursor(baseQuery);
+        contactsAdapter.bindWithSortOrder(getStore().queryContactCursor(baseQuery), sortOrder);
         // The count comes from cursor, not from the cursor bound to the adapter. Both run the same
         // query.
         int resultSize = cursor.getCount();

@@ -115,14 +115,14 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
                     if (dateTime.getMillis() > currentDate.getMillis()) {
                         getApp()
                                 .requireAccountData()
-                                .getExtraData()
-                                .putValues(new Object[]{"firstLaunchTimestamp", currentDate.getMillis()});
+                                .getSettings()
+                                .putPairs(new Object[]{"firstLaunchTimestamp", currentDate.getMillis()});
                         Toaster.showShortToast(getActivity(), "Cannot set to future date; setting launch timestamp to now.");
                     } else {
                         getApp()
                                 .requireAccountData()
-                                .getExtraData()
-                                .putValues(new Object[]{"firstLaunchTimestamp", dateTime.getMillis()});
+                                .getSettings()
+                                .putPairs(new Object[]{"firstLaunchTimestamp", dateTime.getMillis()});
 
                         // Reads back the stored value, so the toast shows the day count derived
                         // from what was saved.
@@ -242,7 +242,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
                     break;
                 case CONTACT_INFO:
                     // Opens details for the signed-in user's own contact.
-                    a(ContactDetailsActivity.newIntent(getActivity(), getStore().getCurrentUserId()));
+                    startActivity(ContactDetailsActivity.newIntent(getActivity(), getStore().getEmailAddress()));
                     ActivityTransitions.slideRightToLeft(getActivity());
                     break;
                 case PERMISSIONS:
@@ -289,10 +289,10 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
                     // Zeroing the banner state and both shown timestamps, and setting
                     // "nextMeetingNueViewed" back to false, makes the inbox banners and snackbars
                     // count as never shown.
-                    getStore().setInboxBannerState(0);
-                    getStore().setInboxBannerShownTimestamp(0L);
-                    getStore().setInboxSnackbarShownTimestamp(0L);
-                    getStore().getExtraData().putValues(new Object[]{"nextMeetingNueViewed", false});
+                    getStore().setInviteBannerStatus(0);
+                    getStore().setNextEligibleBannerTime(0L);
+                    getStore().setNextMeetingId(0L);
+                    getStore().getSettings().putPairs(new Object[]{"nextMeetingNueViewed", false});
 
                     Toaster.showShortToast(getContextOrApp(), "All inbox snackbars marked as not yet shown.");
                     break;
@@ -313,7 +313,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
                     showTimestampDialog();
                     break;
                 case ENABLE_PUBLIC_EMAIL_DOMAIN_FLAG:
-                    getStore().setPublicEmailDomainUser(true);
+                    getStore().setPersonalEmailDomain(true);
                     Toaster.showShortToast(getContextOrApp(), "You have been marked as a user from a public email domain");
                     break;
                 case RUN_EXPIRED_MESSAGE_DELETION_TASK:

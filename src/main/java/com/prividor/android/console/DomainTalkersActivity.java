@@ -57,8 +57,7 @@ public class DomainTalkersActivity extends SingleFragmentActivity {
          */
         @Override
         public ContactQuery buildNoResultsMessage() {
-            return ContactQuery.ACTIVE.byPrimaryDomain(filterByInternalTalkers)
-                    .query(getStore().getDatabase());
+            return ContactQuery.ACTIVE.byPrimaryDomain(filterByInternalTalkers);
         }
 
         @Override

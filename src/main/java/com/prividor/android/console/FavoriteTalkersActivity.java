@@ -48,7 +48,7 @@ public class FavoriteTalkersActivity extends SingleFragmentActivity
         {
             // The base query is rebuilt from the store on every call, so changes to the favorites
             // appear on the next search.
-            return ContactTable.ContactQuery.ACTIVE.byTalkerId(getStore().getFavoriteTalkerIds()).orderBy(getStore().getContactsSource());
+            return ContactTable.ContactQuery.ACTIVE.whereIdIn(getStore().getFavoriteContactIds()).orderByName(getStore().getContactsSource());
         }
 
         @Override public String title()

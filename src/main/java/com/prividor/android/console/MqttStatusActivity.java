@@ -498,7 +498,7 @@ public class MqttStatusActivity extends SingleFragmentActivity {
          * onClickUpdateMqttCredentials.
          */
         private void showCredentials(){
-            _editTextMqttUsername.setText(getApp().requireAccountData().getMqttUsername());
+            _editTextMqttUsername.setText(getApp().requireAccountData().getEmailAddress());
             _editTextMqttUsername.setEnabled(false);
             _editTextMqttPassword.setText(getApp().requireAccountData().getMqttPassword());
         }

@@ -66,10 +66,10 @@ public class PermissionsConsoleActivity extends SingleFragmentActivity
             List<String> result = Lists.newList();
             result.add(getStore().isPersonalEmailDomain() + "");
             result.add(getStore().isHighSecurityDomain() + "");
-            result.add(getStore().isConversationSharingEnabled() + "");
+            result.add(!getStore().isConversationSharingDisabled() + "");
             result.add(getStore().isRatingReminderEnabled() + "");
             result.add(getStore().getPhoneNumber());
-            result.add(getStore().getMessageRetentionPeriod() + "");
+            result.add(getStore().getDomainMessageRetentionPeriod() + "");
             return result;
         }
 

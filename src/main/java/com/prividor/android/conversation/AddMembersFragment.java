@@ -140,7 +140,7 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
     ConversationInfo conversationInfo = getStore().getConversationRecordById(conversationId);
     conversationName = conversationInfo.getDisplayName();
     existingAddresses = CollectionUtils.toAddressSet(
-      getStore().queryContacts(ContactTable.ContactQuery.ACTIVE.forIds(memberIds)));
+      getStore().queryContacts(ContactTable.ContactQuery.ACTIVE.whereIdIn(memberIds)));
   }
 
   @Override

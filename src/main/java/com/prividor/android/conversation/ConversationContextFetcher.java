@@ -54,7 +54,7 @@ public class ConversationContextFetcher {
   public Observable<List<ServiceContext>> observeContexts(
     final long conversationId) {
     // LATEST backpressure keeps only the newest list if the consumer falls behind.
-    return Observable.fromEmitter(new Action1<Emitter<List<ServiceContext>>>() {
+    return Observable.create(new Action1<Emitter<List<ServiceContext>>>() {
       @Override
       public void call(Emitter<List<ServiceContext>> listEmitter) {
         emitter = listEmitter;

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.AccountManager2;
-import app.cache.query.FetchDirection;
+import app.cache.query.ConversationStore.FetchDirection;
 import app.model2.ConversationInfo;
 import app.core.util.StringUtils;
 
@@ -93,7 +93,7 @@ public class ConversationService {
             ConversationEnvelope envelope = AccountManager2.getInstance().getApiClient().createConversation(conversation);
             // The server copy is stored locally first, so that the activity mark and the returned
             // value both use the local id from the upsert.
-            long conversationId = AccountManager2.getInstance().requireAccountData().upsertConversation(envelope.getConversation(), FetchDirection.UPDATE);
+            long conversationId = AccountManager2.getInstance().requireAccountData().saveConversation(envelope.getConversation(), FetchDirection.UPDATE);
             AccountManager2.getInstance().getActivityTracker().setPendingId(conversationId);
             // The caller gets the locally stored record, not the server envelope.
             return AccountManager2.getInstance().requireAccountData().getConversationRecordById(conversationId);

@@ -25,6 +25,7 @@ import app.model.LevelMarker;
 import app.model.PositionValue;
 import app.model2.ConversationInfo;
 import app.util.ActivityTransitions;
+import app.util.PermissionUtils;
 import app.util.SnackbarUtils;
 
 import com.prividor.android.R;
@@ -203,7 +204,7 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
 
     private void loadConversation()
     {
-        conversation = getApp().requireAccountData().getConversation(conversationId);
+        conversation = getApp().requireAccountData().getConversationRecordById(conversationId);
         // If the conversation is no longer stored locally, the host activity is closed with
         // RESULT_OK.
         if (conversation == null)
@@ -332,7 +333,7 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
     {
         // When offline no request is sent. The switch's checked state never changed, because the
         // switch's setChecked does not call super, so only re-enabling is needed.
-        if(getStore().isConnected())
+        if(PermissionUtils.isNetworkAvailable(getContextOrApp()))
         {
             disableControls();
             // This spinner stays visible until onLinkStateChanged hides it.

@@ -17,7 +17,7 @@ import com.prividor.android.exceptions.ApiException;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.cache.query.FetchDirection;
+import app.cache.query.ConversationStore.FetchDirection;
 import app.model2.ConversationInfo;
 import app.core.TaskScheduler.ApiTask;
 import app.util.ActivityTransitions;
@@ -91,7 +91,7 @@ public class JoinGroupActivity extends DialogActivity
                                     .saveConversation(remoteConversation, FetchDirection.UPDATE);
 
                         ConversationInfo info = AccountManager2.getInstance().requireAccountData()
-                                .getConversation(localConversation);
+                                .getConversationRecordById(localConversation);
                         Intent intent = ConversationActivity.createIntent(JoinGroupActivity.this, info);
                         intent.putExtra("unwindNavStack", true);
                         startActivity(intent);
@@ -207,7 +207,7 @@ public class JoinGroupActivity extends DialogActivity
                     {
                         long localConversationId = AccountManager2.getInstance().requireAccountData()
                                 .saveConversation(conversation, FetchDirection.UPDATE);
-                        ConversationInfo info = AccountManager2.getInstance().requireAccountData().getConversation(localConversationId);
+                        ConversationInfo info = AccountManager2.getInstance().requireAccountData().getConversationRecordById(localConversationId);
                         Intent intent = ConversationActivity.createIntent(JoinGroupActivity.this, info);
                         intent.putExtra("unwindNavStack", true);
 

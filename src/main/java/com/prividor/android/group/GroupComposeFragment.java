@@ -226,7 +226,7 @@ public class GroupComposeFragment
 				continue;
 			}
 
-			contact = getStore().resolveContact(contact);
+			contact = getStore().saveContact(contact);
 			recipientsManager.replaceRecipientAt(i, contact);
 		}
 	}

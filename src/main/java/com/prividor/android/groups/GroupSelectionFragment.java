@@ -51,9 +51,9 @@ public class GroupSelectionFragment extends SearchableListFragment {
 		@Override
 		public ConversationTable.ConversationCursor process(String parameter) {
 			if (StringUtils.isBlank(parameter)) {
-				return AccountManager2.getInstance().requireAccountData().queryAll();
+				return AccountManager2.getInstance().requireAccountData().getLatestConversationCursor();
 			}
-			return AccountManager2.getInstance().requireAccountData().queryByTitle(parameter);
+			return AccountManager2.getInstance().requireAccountData().searchConversations(parameter);
 		}
 
 		@Override
@@ -74,7 +74,7 @@ public class GroupSelectionFragment extends SearchableListFragment {
 			adapter.setCursor(result);
 			if (StringUtils.isBlank(s)) {
 				updateAdapter();
-				showDefaultResults();
+				setListShown(true);
 			} else {
 				refreshList();
 			}

@@ -276,7 +276,7 @@ public class GroupsFragment extends InboxTabFragment implements MessageDialogFra
     TaskScheduler.DebouncedTask<Void, GroupsData> loadCallback = new TaskScheduler.DebouncedTask<Void, GroupsData>() {
         @Override
         public GroupsData process(Void input) {
-            return new GroupsData(getStore().getConversationCursor(), getStore().getOrderedIds(), getStore().getGroupsInfo().count() > 0);
+            return new GroupsData(getStore().getFavoriteConversationCursor(), getStore().getFavoriteRemoteConversationIds(), getStore().getConversationCount() > 0);
         }
 
         // canCreateGroup and noGroupsAvailable are set here; getContactStore reads them to choose
@@ -291,7 +291,7 @@ public class GroupsFragment extends InboxTabFragment implements MessageDialogFra
                 setContentShown(true, true);
                 hasRequestResults();
             } else {
-                boolean inDiscover = getApp().getUiState().getInbox().isInDiscover();
+                boolean inDiscover = getUserVisibleHint();
                 if (inDiscover) {
                     refreshDiscoverView();
                 }
@@ -317,7 +317,7 @@ public class GroupsFragment extends InboxTabFragment implements MessageDialogFra
     private void saveListPosition() {
         if (orderChanged) {
             long[] ordered = groupsAdapter.conversationsAdapter.getOrderedIds();
-            getApp().saveOrder(ordered);
+            getApp().addTalkers(ordered);
             orderChanged = false;
         }
     }
@@ -377,7 +377,7 @@ public class GroupsFragment extends InboxTabFragment implements MessageDialogFra
         }
 
         long[] updated = PrimitiveUtils.removeLong(order, id);
-        getApp().saveOrder(updated);
+        getApp().addTalkers(updated);
         groupsAdapter.conversationsAdapter.markRemoved(id);
     }
 

@@ -1351,7 +1351,7 @@ public class InboxActivity
                     return;
                 }
 
-                if (appSettings.getUnreadCount() > 0 && appSettings.countUnreadConversations() == 0)
+                if (appSettings.getConversationCount() > 0 && appSettings.countUnreadConversations() == 0)
                 {
                     // No conversations to scroll to, so show the invite banner.
 

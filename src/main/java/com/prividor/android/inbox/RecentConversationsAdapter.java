@@ -191,7 +191,7 @@ public class RecentConversationsAdapter extends CursorAdapter
 			@Override
 			public void onAnimationEnd( Animation animation )
 			{
-				AccountManager2.getInstance().setArchived( conversation, false );
+				AccountManager2.getInstance().updateArchivedConversation( conversation );
 				if( listener != null )
 					listener.onChanged();
 			}
@@ -290,11 +290,11 @@ public class RecentConversationsAdapter extends CursorAdapter
 			this.conversation = conversation;
 		}
 
-		public ConversationInfo getConversation() {
+		public ConversationInfo getEvent() {
 			return conversation;
 		}
 
-		public TouchGestureListener.TouchEvent getEvent() {
+		public TouchGestureListener.TouchEvent getConversation() {
 			return event;
 		}
 	}

@@ -233,12 +233,12 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     @Override
-    protected int e1() {
+    protected int hasFavoriteResults() {
         return 0;
     }
 
     @Override
-    protected int k1() {
+    protected int getMenuGroupId() {
         return 0;
     }
 
@@ -380,7 +380,7 @@ public class RecentFragment extends InboxTabFragment {
 
         // Branch order matters: archived conversations win over the personal-email case, and the
         // default runs only when neither applies.
-        if (getStore().getArchivedCount() > 0) {
+        if (!getStore().queryConversationList(app.database.tables.ConversationTable.ConversationQuery.INSTANCE.whereEquals("archivedState", ConversationInfo.ArchiveState.ARCHIVED.getCode())).isEmpty()) {
             _nueIcon.setImageResource(R.drawable.all_archived_face);
             _nueIcon.setPadding(0, 0, 0, 0);
             nueText.setText(R.string.recent_nue_text_all_archived);
@@ -428,7 +428,7 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     @Override
-    protected ListAdapter N0() {
+    protected ListAdapter createSearchAdapter() {
         return this.recentAdapter;
     }
 
@@ -486,12 +486,12 @@ public class RecentFragment extends InboxTabFragment {
         loadProfileTime();
         loadVoiceTime();
         syncRequests();
-        p(true);
-        g1();
+        setHasOptionsMenu(true);
+        updateListLayout();
     }
 
     @Override
-    public View getEmptyStateView() {
+    public View loadPermissions() {
         return _nueView;
     }
 
@@ -575,10 +575,10 @@ public class RecentFragment extends InboxTabFragment {
                 // A non-empty cursor shows the list. An empty one shows the empty state only once
                 // the sync state is synced, so an unfinished first sync does not show it.
                 if (cursor != null && cursor.getCount() > 0) {
-                    showListContent();
+                    setContentShown(true, true);
                     hasRequestResults();
-                } else if (getApp().getSyncManager().getState().isSynced()) {
-                    s1();
+                } else if (getApp().getSyncManager().getSyncState().canLoadEarlierConversations()) {
+                    refreshDiscoverView();
                 }
 
                 // The cast assumes that getActivity(), when not null, is an InboxActivity.
@@ -613,10 +613,10 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     @Override
-    protected void s1() {
-        // The empty-state view is filled in before super.s1() runs.
+    protected void refreshDiscoverView() {
+        // The empty-state view is filled in before super.refreshDiscoverView() runs.
         updateNueView();
-        super.s1();
+        super.refreshDiscoverView();
     }
 
     public RecentListAdapter getContactStore() {
@@ -720,7 +720,7 @@ public class RecentFragment extends InboxTabFragment {
             float pixelY = d.getConversation().getY();
 
             RippleHelper.showRipple(view, pixelX, pixelY);
-            filterByTime(d.getEvent());
+            filterByTime(d.getEvent().getLocalId());
         }
     }
 
@@ -771,7 +771,7 @@ public class RecentFragment extends InboxTabFragment {
             selectionPending = false;
 
             // The held selection is released by posting the event's value in a ConversationHolder.
-            getApp().getEventBus().b(new ConversationHolder(d.getEvent()));
+            getApp().getEventBus().post(new ConversationHolder(d.getEvent()));
 
             hidePulse(d.getConversation().getView());
             if (pendingSubscription != null) {
@@ -813,7 +813,7 @@ public class RecentFragment extends InboxTabFragment {
 
             conversationsAdapter = new RecentConversationsAdapter(context, new RecentConversationsAdapter.ArchiveListener() {
                 @Override
-                public void onArchived() {
+                public void onChanged() {
                     loadContent();
                 }
             });

@@ -164,7 +164,7 @@ public class SearchResultsAdapter extends CompositeAdapter {
         if (footerSection == null) {
             return;
         }
-        footerSection.requestsSelected = isShowing;
+        footerSection.showRequests = isShowing;
     }
 
     public void reload() {

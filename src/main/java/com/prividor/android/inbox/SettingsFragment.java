@@ -434,7 +434,6 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 		return conversationStore;
 	}
 
-	@Override
 	protected PrividorApplication getPrividorApp()
 	{
 		return (PrividorApplication)getContextOrApp();
@@ -898,7 +897,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 			updateVoiceAssistToggle(newVoiceAssistUntil);
 			cancelDnd();
 			PlaybackPromptDialog fragment = new PlaybackPromptDialog();
-			fragment.p(false);
+			fragment.setCancelable(false);
 			MessageItemBuilder messageItemBuilder = new MessageItemBuilder(AccountManager2.getInstance().getAccountData());
 			List<MessageListItem> items = messageItemBuilder.buildItems();
 			RequestManager messageQueries = RequestManager.getInstance();

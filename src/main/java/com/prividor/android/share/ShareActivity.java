@@ -775,25 +775,25 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
    */
   private void forwardMessage() {
     String extraText = _editTextSharing.getText().toString();
-    ShareService.forwardMessage(this, ensureToolbar(), message, extraText);
+    ShareService.retryRemoteMedia(this, ensureToolbar(), message, extraText);
     finish();
   }
 
   private void forwardMediaMessage() {
     String extraText = _editTextSharing.getText().toString();
-    ShareService.forwardRoute(this, ensureToolbar(), message, extraText);
+    ShareService.retryTemplate(this, ensureToolbar(), message, extraText);
     finish();
   }
 
   private void shareToRecipients() {
     String extraText = _editTextSharing.getText().toString();
-    ShareService.shareMedia(this, ensureToolbar(), sharedUris, extraText);
+    ShareService.retryMedia(this, ensureToolbar(), sharedUris, extraText);
     finish();
   }
 
   private void sendTextOnly() {
     String extraText = _editTextSharing.getText().toString();
-    ShareService.shareText(this, ensureToolbar(), extraText);
+    ShareService.retryText(this, ensureToolbar(), extraText);
     finish();
   }
 
@@ -957,8 +957,8 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
             items.get(i).getConversation().getLocalInitials()) {
           items.remove(i);
           break;
-        } else if (item.getContact() != null && items.get(i).getContact() != null &&
-            item.getContact().getAddress().equals(items.get(i).getContact().getAddress())) {
+        } else if (item.getConversation() != null && items.get(i).getConversation() != null &&
+            item.getConversation().getAddress().equals(items.get(i).getConversation().getAddress())) {
           items.remove(i);
           break;
         }
@@ -1040,8 +1040,8 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
 
         checkmarkView.setVisibility(item.isSelected() ? View.VISIBLE : View.INVISIBLE);
 
-        if (item.getContact() != null) {
-          Contact contact = item.getContact();
+        if (item.getConversation() != null) {
+          Contact contact = item.getConversation();
           textViewNameOrTitle.setText(contact.getDisplayName());
           contactAvatarContainer.setVisibility(View.VISIBLE);
           if (item.isEmail()) {
@@ -1055,7 +1055,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
           groupAvatarContainer.setVisibility(View.GONE);
           textViewEmailOrParticipants.setVisibility(View.GONE);
         } else {
-          ConversationInfo conversationInfo = item.getConversation();
+          ConversationInfo conversationInfo = item.getRecipient();
           textViewNameOrTitle.setText(conversationInfo.getDisplayName());
           groupAvatarContainer.setVisibility(View.VISIBLE);
           if (StringUtils.isBlank(conversationInfo.getTitle())) {
@@ -1329,7 +1329,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
       ArrayList<Long> participants = Lists.newArrayList();
       for (ConversationInfo conversationInfo : dataManager.getRecentConversationRecords()) {
         ShareItem shareItem = toShareItem(conversationInfo);
-        if (shareItem != null && null != shareItem.getContact()) participants.add(shareItem.getContact().getId());
+        if (shareItem != null && null != shareItem.getConversation()) participants.add(shareItem.getConversation().getId());
         if (conversationInfo.getLocalId() != conversationId) {
           shareItems.add(shareItem);
         }

@@ -30,6 +30,7 @@ public class ShareItem implements Parcelable
     private final Contact conversation;
     private boolean hidden;
     private boolean selected;
+    private boolean email;
 
     public Contact getConversation()
     {
@@ -41,7 +42,7 @@ public class ShareItem implements Parcelable
         return this.recipient;
     }
 
-    public boolean getSelected()
+    public boolean isSelected()
     {
         return this.selected;
     }
@@ -59,6 +60,16 @@ public class ShareItem implements Parcelable
     public void setHidden(boolean hidden)
     {
         this.hidden = hidden;
+    }
+
+    public boolean isEmail()
+    {
+        return this.email;
+    }
+
+    public void setEmail(boolean email)
+    {
+        this.email = email;
     }
 
     @Override
@@ -86,9 +97,9 @@ public class ShareItem implements Parcelable
         this(recipient, conversation, false, false);
     }
 
-    public ShareItem(ConversationInfo recipient, Contact conversation, boolean hidden)
+    public ShareItem(ConversationInfo recipient, Contact conversation, boolean selected)
     {
-        this(recipient, conversation, hidden, false);
+        this(recipient, conversation, false, selected);
     }
 
     public ShareItem(ConversationInfo recipient, Contact conversation, boolean hidden, boolean selected)

@@ -96,13 +96,13 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
   }
 
   /**
-   * Speaks the pending text unless it passes isTwoLetterCode, in which case everything is torn
+   * Speaks the pending text unless it is empty, in which case everything is torn
    * down.
    */
   public void activate() {
     isActive = true;
     String text = getPendingText();
-    if (!StringUtils.isTwoLetterCode(text)) {
+    if (!StringUtils.isEmpty(text)) {
       speakText(text);
     } else {
       stopAll();
@@ -118,7 +118,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
     ttsReady = true;
 
     String text = getPendingText();
-    if (!StringUtils.isTwoLetterCode(text)) {
+    if (!StringUtils.isEmpty(text)) {
       speakText(text);
     } else {
       playNextAnnouncement();
@@ -429,7 +429,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
   /**
    * An ineligible id does nothing. If its audio is not yet pending playback, a download starts and
    * onAudioReady retries later. Otherwise the intro text is spoken, or the item is dismissed when
-   * the text passes isTwoLetterCode.
+   * the text is empty.
    */
   private void announceItem(MessageListItem item) {
     long id = item.getId();
@@ -441,7 +441,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
       return;
     }
     String text = announcementFormatter.buildAnnouncement(item, currentItem);
-    if (!StringUtils.isTwoLetterCode(text)) {
+    if (!StringUtils.isEmpty(text)) {
       speakWithFallback(text, String.valueOf(item.getId()));
     } else {
       dismissItem(item);

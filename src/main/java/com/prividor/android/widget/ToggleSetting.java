@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import app.core.Styleables;
 import app.core.util.StringUtils;
 
 import com.prividor.android.R;
@@ -119,8 +118,8 @@ public class ToggleSetting extends RelativeLayout {
 	}
 
 	private void readAttributes(Context context, AttributeSet attrs) {
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.ToggleSetting);
-		// Indices 0 and 1 are the icon and label entries of Styleables.ToggleSetting.
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ToggleSetting);
+		// Indices 0 and 1 are the icon and label entries of R.styleable.ToggleSetting.
 		iconDrawable = ContextCompat.getDrawable(context, a.getResourceId(0, -1));
 		labelText = a.getString(1);
 		// The TypedArray must not be used after recycle.

@@ -387,7 +387,7 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
                 for (DisplayableSender displayableSender : result.senders)
                     draft.setHidden(displayableSender.getDisplayName().equalsIgnoreCase("All Users"));
 
-                draft.setAttachmentItems(result.senders);
+                draft.setItems(result.senders);
                 draft.setTitle(result.title);
                 draft.setBody(result.body);
                 draft.setCtaUrl(ensureHttpScheme(result.ctaUrl));

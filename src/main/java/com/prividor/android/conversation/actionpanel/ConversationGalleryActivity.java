@@ -227,9 +227,9 @@ public class ConversationGalleryActivity extends ToolbarActivity implements Imag
         // An item without a body gets an error dialog instead of a detail screen.
         if (messageFile == null || messageFile.getBody() == null || messageFile.getBody().isEmpty()) {
             // No message info, show an error
-            androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-            builder.a("Invalid Message");
-            builder.c();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setMessage("Invalid Message");
+            builder.show();
             return;
         }
 

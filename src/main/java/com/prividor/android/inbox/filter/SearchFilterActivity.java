@@ -205,7 +205,7 @@ public class SearchFilterActivity
         // An id of 0 means no hotline is saved; otherwise the saved contact's name is shown.
         if (FilterPreferences.getInstance().getHotlineId() != 0) {
             Contact contact = AccountManager2.getInstance().requireAccountData()
-                    .getContact(FilterPreferences.getInstance().getHotlineId());
+                    .getContactByTalkerId(FilterPreferences.getInstance().getHotlineId());
             _hotlineSearchView.setQuery(contact.getDisplayName(), false);
         }
         _hotlineSearchView.clearFocus();
@@ -226,7 +226,7 @@ public class SearchFilterActivity
         });
         if (FilterPreferences.getInstance().getOwnerId() != 0) {
             Contact contact = AccountManager2.getInstance().requireAccountData()
-                    .getContact(FilterPreferences.getInstance().getOwnerId());
+                    .getContactByTalkerId(FilterPreferences.getInstance().getOwnerId());
             _ownerSearchView.setQuery(contact.getDisplayName(), false);
         }
     }
@@ -246,7 +246,7 @@ public class SearchFilterActivity
         });
         if (FilterPreferences.getInstance().getRequesterId() != 0) {
             Contact contact = AccountManager2.getInstance().requireAccountData()
-                    .getContact(FilterPreferences.getInstance().getRequesterId());
+                    .getContactByTalkerId(FilterPreferences.getInstance().getRequesterId());
             _requesterSearchView.setQuery(contact.getDisplayName(), false);
         }
     }

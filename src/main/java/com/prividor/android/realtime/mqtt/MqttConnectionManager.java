@@ -356,7 +356,7 @@ public class MqttConnectionManager {
 	}
 
 	private String getTowerPassword() {
-		return AccountManager2.getInstance().requireAccountData().getAccount().getAccessToken();
+		return AccountManager2.getInstance().requireAccountData().getMqttPassword();
 	}
 
 	private static synchronized void initConnectionManager(Context context) {

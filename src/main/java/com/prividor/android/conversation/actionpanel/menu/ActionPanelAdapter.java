@@ -48,7 +48,7 @@ public class ActionPanelAdapter extends RecyclerView.Adapter<ActionPanelViewHold
             new DebouncedTask<ContactNameField, List<Contact>>() {
                 @Override
                 public List<Contact> process(final ContactNameField key) {
-                    return dataManager.queryContacts(conversationData.getLocalId(), key).getContacts();
+                    return dataManager.getConversationCandidates(conversationData.getLocalId(), key).readAll();
                 }
 
                 @Override

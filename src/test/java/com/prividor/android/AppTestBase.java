@@ -1,0 +1,111 @@
+package com.prividor.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.prividor.android.api.Authorization;
+import com.prividor.android.application.PrividorApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import app.cache.query.Preferences;
+import app.core.AccountManager2;
+import app.model2.Contact;
+import stubs.api.ApiServer;
+
+/**
+ * The app as it joins itself under Robolectric: its application class has run onCreate, the stand-in API
+ * server is up on 127.0.0.1 and the app's homebase URL setting points at it (as the debug console sets it).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static final String ME = "ann@acme.example";
+
+    protected PrividorApplication app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = (PrividorApplication) RuntimeEnvironment.getApplication();
+        new Preferences(app).setHomebaseUrl(ApiServer.start());
+        PrividorApplication.resetNetworkClients();
+    }
+
+    @After
+    public void stopServer() {
+        ApiServer.stop();
+    }
+
+    protected static AccountManager2 account() {
+        return AccountManager2.getInstance();
+    }
+
+    /** Signs in through the account manager's own calls, with the code the server made for this address. */
+    protected void signIn(String email) {
+        account().authorizeEmails(Contact.newBuilder(email).build(), Authorization.SSO_AND_CODE_MODE_AND_SF_SCHEMES);
+        waitUntil(() -> ApiServer.codeFor(email) != null && account().isAwaitingDomain());
+        account().verifyDomain(ApiServer.codeFor(email));
+        waitUntil(() -> account().isVerified());
+    }
+
+    /** Runs the main looper and lets background work go on until the condition holds (10 s at most). */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts an activity the way the app does with the intent it built, and returns it once resumed. */
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** The next activity the app started, launched, or null. */
+    protected Activity launchNext() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null) return null;
+        try {
+            return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The visible texts of a view tree, one per line. */
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+}
