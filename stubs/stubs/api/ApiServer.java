@@ -275,6 +275,14 @@ public final class ApiServer {
         }
     }
 
+    /** The id of the last message the talker has read in the conversation (its read marker), or 0. */
+    public static long lastViewedBy(long conversationId, String email) {
+        synchronized (LOCK) {
+            Part p = s.convs.get(conversationId).parts.get(find(email).id);
+            return p == null ? 0 : p.lastViewed;
+        }
+    }
+
     public static String conversationTitle(long conversationId) {
         synchronized (LOCK) {
             return s.convs.get(conversationId).title;
@@ -367,10 +375,40 @@ public final class ApiServer {
         }
     }
 
+    /** The calendar events the talker's device uploaded (POST /events), as sent. */
+    public static List<JsonNode> eventsOf(String email) {
+        synchronized (LOCK) {
+            return new ArrayList<>(find(email).events);
+        }
+    }
+
+    /** The address-book contacts the talker's device uploaded (POST /contacts), as sent. */
+    public static List<JsonNode> contactsOf(String email) {
+        synchronized (LOCK) {
+            return new ArrayList<>(find(email).contacts);
+        }
+    }
+
     public static String pushTokenOf(String email) {
         synchronized (LOCK) {
             Talker t = find(email);
             return t == null ? null : t.pushToken;
+        }
+    }
+
+    public static String voiceAssistUntilOf(String email) {
+        synchronized (LOCK) {
+            Talker t = find(email);
+            return t == null ? null : t.voiceAssistUntil;
+        }
+    }
+
+    /** The talker's status as {emoji, text, until}, or null when it has none. */
+    public static String[] statusOf(String email) {
+        synchronized (LOCK) {
+            Talker t = find(email);
+            return t == null || t.statusText == null && t.statusEmoji == null ? null
+                    : new String[]{t.statusEmoji, t.statusText, t.statusUntil};
         }
     }
 
@@ -653,6 +691,12 @@ public final class ApiServer {
             if (t.hasNonNull("first_name")) u.first = t.get("first_name").asText();
             if (t.hasNonNull("last_name")) u.last = t.get("last_name").asText();
             if (t.hasNonNull("avatar")) u.avatar = t.get("avatar").asText();
+            if (t.has("status")) {
+                JsonNode st = t.get("status");
+                u.statusText = text(st.path("text"));
+                u.statusEmoji = text(st.path("emoji"));
+                u.statusUntil = text(st.path("until"));
+            }
             touchConversationsOf(u);
             return ok("talker", talkerJson(u));
         }
@@ -940,7 +984,7 @@ public final class ApiServer {
         a.id = nextId();
         a.address = t.address;
         a.talkerId = t.id;
-        a.code = code(6);
+        a.code = code(4); // VerificationFragment sends the code at four digits
         a.device = text(in.path("device").path("identifier"));
         s.auths.put(a.id, a);
         ObjectNode json = authJson(a, false);
@@ -958,7 +1002,7 @@ public final class ApiServer {
         if (a.attempts >= 5) return error(422, "too_many_code_attempts", "Too many attempts");
         if (!a.code.equals(text(in.path("code")))) {
             a.attempts++;
-            return error(422, "invalid_verification_code", "Wrong code");
+            return error(401, "invalid_verification_code", "Wrong code"); // the app reads 401 as a wrong code
         }
         Talker t = s.talkers.get(a.talkerId);
         JsonNode talker = in.path("talker");
@@ -1223,7 +1267,8 @@ public final class ApiServer {
         Conv c = s.convs.get(m.convId);
         int i = c.msgs.indexOf(m);
         ObjectNode o = obj().put("id", m.id).put("conversation_id", m.convId).put("talker_id", m.talkerId)
-                .put("type", m.type).put("timestamp", iso(m.ts)).put("nonce", m.nonce);
+                .put("type", m.type).put("timestamp", iso(m.ts)).put("nonce", m.nonce)
+                .put("style", m.contentUrl == null ? "default" : "content");
         if (m.deletedAt > 0) {
             o.put("deleted_at", iso(m.deletedAt));
             o.put("body", "");

@@ -575,11 +575,11 @@ public class AccountManager2 {
         realTimeClient.disconnect(subscription,
                 activityTracker.isInForeground() ? PresenceOuterClass.Presence.AvailableStatus.AVAILABLE
                 : PresenceOuterClass.Presence.AvailableStatus.UNAVAILABLE);
-        accountPrefs.removeEmail(subscription);
+        accountPrefs.removeEmail(account.getEmailAddress());
         accountPrefs.setTempPhoneCountry(null);
         accountPrefs.setTempPhoneNumber(null);
         initFeatures();
-        account.close();
+        account.destroy();
         account = null;
         EventsUploadService.scheduleUploads(app, false);
         MessageDeletionService.scheduleDeletion(app, false);

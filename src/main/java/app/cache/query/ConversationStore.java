@@ -645,6 +645,13 @@ public class ConversationStore extends DatabaseAccessor
 		helper.close();
 	}
 
+	/** Closes the store and deletes its database, as signing out does. */
+	public void destroy()
+	{
+		closed = true;
+		CacheDatabaseHelper.deleteDatabase(context);
+	}
+
 	// endregion
 
 	// region current contact

@@ -20,9 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.BooleanSupplier;
 
+import app.cache.query.CacheDatabaseHelper;
 import app.cache.query.Preferences;
 import app.core.AccountManager2;
 import app.model2.Contact;
@@ -44,11 +46,15 @@ public abstract class AppTestBase {
         app = (PrividorApplication) RuntimeEnvironment.getApplication();
         new Preferences(app).setHomebaseUrl(ApiServer.start());
         PrividorApplication.resetNetworkClients();
+        // ringtones and sounds play as a 2 s clip (Robolectric's media player needs to be told their length)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     @After
     public void stopServer() {
         ApiServer.stop();
+        // the database helper is a static singleton, which outlives the test in Robolectric's sandbox
+        CacheDatabaseHelper.deleteDatabase(app);
     }
 
     protected static AccountManager2 account() {

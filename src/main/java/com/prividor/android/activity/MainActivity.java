@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
 
     private Intent getComposeIntentForUri(Uri uri) {
         String emailAddress = normalizePath(MediaUriResolver.getDecodedPath(uri));
-        return !StringUtils.hasText(emailAddress) ? getComposeIntent(this, emailAddress) : null;
+        return StringUtils.hasText(emailAddress) ? getComposeIntent(this, emailAddress) : null;
     }
 
     private Intent getComposeIntentForList(List<String> contacts, String title, String defaultMessage, boolean assign) {

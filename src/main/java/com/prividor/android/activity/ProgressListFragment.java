@@ -12,14 +12,19 @@ import com.prividor.android.R;
 public abstract class ProgressListFragment extends BaseListFragment {
     /** The layout's loading indicator (R.id.progress_bar), or null when it has none. */
     protected View progressContainer;
+    /** Whether the list shows; set before the view exists, it is applied once the view is created. */
+    private boolean contentShown = true;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         progressContainer = view.findViewById(R.id.progress_bar);
         super.onViewCreated(view, savedInstanceState);
+        setContentShown(contentShown, false);
     }
 
     public void setContentShown(boolean shown, boolean animate) {
+        contentShown = shown;
+        if (getView() == null) return;
         getListView().setVisibility(shown ? View.VISIBLE : View.GONE);
     }
 

@@ -81,7 +81,7 @@ public class CallMethodDialogFragment extends DialogFragment implements DialogIn
     String phoneNumber = arguments.getString(EXTRA_PHONE_NUMBER);
 
     if (contactName != null) {
-      String title = getString(R.string.audio_calling_method_dialog_title, new Object[]{});
+      String title = getString(R.string.audio_calling_method_dialog_title, contactName);
       builder.setTitle(title);
     }
 
@@ -97,7 +97,7 @@ public class CallMethodDialogFragment extends DialogFragment implements DialogIn
 
     CharSequence[] choices = new CharSequence[]{
         getString(R.string.audio_calling_method_dialog_hd_call),
-        getString(R.string.audio_calling_method_dialog_dial, new Object[]{}),
+        getString(R.string.audio_calling_method_dialog_dial, phoneNumber),
     };
 
     builder.setItems(choices, this);

@@ -380,7 +380,7 @@ public class RecentFragment extends InboxTabFragment {
 
         // Branch order matters: archived conversations win over the personal-email case, and the
         // default runs only when neither applies.
-        if (!getStore().queryConversationList(app.database.tables.ConversationTable.ConversationQuery.INSTANCE.whereEquals("archivedState", ConversationInfo.ArchiveState.ARCHIVED.getCode())).isEmpty()) {
+        if (getStore().getArchivedCount() > 0) {
             _nueIcon.setImageResource(R.drawable.all_archived_face);
             _nueIcon.setPadding(0, 0, 0, 0);
             nueText.setText(R.string.recent_nue_text_all_archived);

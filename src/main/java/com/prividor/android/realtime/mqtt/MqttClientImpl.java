@@ -395,7 +395,7 @@ public class MqttClientImpl implements RealTimeClient {
 
     @Override // RealTimeClient
     public void sendTypingInteractionMessage(String conversationId) {
-        long accountId = AccountManager2.getInstance().getPrimaryContact().getId();
+        long accountId = AccountManager2.getInstance().getPrimaryContact().getCreatedAt();
 
         InteractionOuterClass.Interaction payload = InteractionOuterClass.Interaction.newBuilder()
                 .setAction(InteractionOuterClass.Interaction.Action.TYPING)

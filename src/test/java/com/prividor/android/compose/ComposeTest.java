@@ -1,0 +1,56 @@
+package com.prividor.android.compose;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.prividor.android.AppTestBase;
+import com.prividor.android.R;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+
+import app.model2.Contact;
+import stubs.api.ApiServer;
+
+/** Job 32: a recipient picked by search, and the first message creates the conversation on the server. */
+public class ComposeTest extends AppTestBase {
+
+    /** Clicks the search result row whose contact has the address. */
+    public static void pick(android.app.Activity screen, String address) {
+        ListView results = screen.findViewById(R.id.compose_filteredContacts_list);
+        waitUntil(() -> row(results, address) >= 0);
+        int row = row(results, address);
+        results.performItemClick(null, row, results.getItemIdAtPosition(row));
+    }
+
+    private static int row(ListView results, String address) {
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            Object item = results.getAdapter().getItem(i);
+            if (item instanceof Contact && address.equals(((Contact) item).getAddress())) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void firstMessageToAPickedPersonCreatesTheConversation() {
+        signIn(ME);
+        ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
+        ComposeActivity screen = launch(ComposeActivity.class, ComposeActivity.builder(app).build());
+
+        ((EditText) screen.findViewById(R.id.compose_recipients_edit_text)).setText("Stone");
+        pick(screen, "bob@acme.example");
+        ((EditText) screen.findViewById(R.id.replyBarEditText)).setText("Hello Bob");
+        screen.findViewById(R.id.replyBarSendButton).performClick();
+
+        waitUntil(() -> ApiServer.messagesFrom(ME).contains("Hello Bob"));
+        List<Long> bobs = ApiServer.conversationsOf("bob@acme.example");
+        assertEquals(1, bobs.size());
+        assertEquals(Arrays.asList("Hello Bob"), ApiServer.messageBodies(bobs.get(0)));
+        assertTrue(ApiServer.conversationsOf(ME).contains(bobs.get(0)));
+    }
+}
