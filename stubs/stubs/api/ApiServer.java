@@ -80,6 +80,7 @@ public final class ApiServer {
     static final class Auth {
         long id, talkerId;
         String address, code, token, state = "unverified", device;
+        boolean sso;
         int attempts;
     }
 
@@ -140,6 +141,7 @@ public final class ApiServer {
         final Map<Long, CallRec> calls = new LinkedHashMap<>();
         final Map<String, Long> orgs = new LinkedHashMap<>();
         final Set<String> trialExpired = new HashSet<>();
+        final Set<String> ssoDomains = new HashSet<>();
         final List<String> servicePhones = new ArrayList<>();
         String mqttHost, twilioToken;
         int mqttPort;
@@ -283,9 +285,34 @@ public final class ApiServer {
         }
     }
 
+    /** Until when the talker muted the conversation (ISO time), or null. */
+    public static String mutedUntilBy(long conversationId, String email) {
+        synchronized (LOCK) {
+            Part p = s.convs.get(conversationId).parts.get(find(email).id);
+            return p == null ? null : p.mutedUntil;
+        }
+    }
+
+    /** The conversation's JSON as the talker gets it (its own archived, marked_unread and muted_until). */
+    public static JsonNode conversationFor(long conversationId, String email) {
+        synchronized (LOCK) {
+            return convJson(s.convs.get(conversationId), find(email), List.of());
+        }
+    }
+
     public static String conversationTitle(long conversationId) {
         synchronized (LOCK) {
             return s.convs.get(conversationId).title;
+        }
+    }
+
+    /** Turns the conversation's invitation link on, as a member does; returns the link's token. */
+    public static String shareLink(long conversationId) {
+        synchronized (LOCK) {
+            Conv c = s.convs.get(conversationId);
+            c.shareable = true;
+            if (c.shareToken == null) c.shareToken = hex(8);
+            return c.shareToken;
         }
     }
 
@@ -311,6 +338,24 @@ public final class ApiServer {
         synchronized (LOCK) {
             Talker t = find(email);
             return t == null ? null : t.phone;
+        }
+    }
+
+    /** The talker as the app receives it (first_name, last_name, avatar_url, ...), or null. */
+    public static JsonNode talker(String email) {
+        synchronized (LOCK) {
+            Talker t = find(email);
+            return t == null ? null : talkerJson(t);
+        }
+    }
+
+    /**
+     * Puts a domain behind single sign-on: its sign-ins answer the "sso" scheme, whose identity
+     * provider page is not rebuilt; the redirect's token is the sign-in's code (codeFor).
+     */
+    public static void enableSso(String domain) {
+        synchronized (LOCK) {
+            s.ssoDomains.add(domain.toLowerCase(Locale.US));
         }
     }
 
@@ -389,6 +434,13 @@ public final class ApiServer {
         }
     }
 
+    /** Ids of the talker's favourite (pinned) conversations, in their order. */
+    public static List<Long> favoriteConversationsOf(String email) {
+        synchronized (LOCK) {
+            return new ArrayList<>(find(email).favConvs);
+        }
+    }
+
     public static String pushTokenOf(String email) {
         synchronized (LOCK) {
             Talker t = find(email);
@@ -455,6 +507,14 @@ public final class ApiServer {
     public static boolean bulletinViewed(long bulletinId, String email) {
         synchronized (LOCK) {
             return s.bulletins.get(bulletinId).viewed.containsKey(find(email).id);
+        }
+    }
+
+    /** When the bulletin with this title expires (epoch ms), or null when it never does. */
+    public static Long bulletinExpiresAt(String title) {
+        synchronized (LOCK) {
+            for (Bulletin b : s.bulletins.values()) if (title.equals(b.title)) return b.expiresAt;
+            throw new IllegalArgumentException("no bulletin " + title);
         }
     }
 
@@ -880,7 +940,8 @@ public final class ApiServer {
             }
             ObjectNode gl = obj().put("conversation_title", c.title).put("conversation_display_participants", displayParticipants(c, u))
                     .put("conversation_official", c.official);
-            gl.set("conversation", convJson(c, u, q.method.equals("PUT") ? lastMessages(c, 30) : List.of()));
+            // the preview names the conversation only to a member (the app then opens it instead of joining)
+            if (isMember(c, u)) gl.set("conversation", convJson(c, u, q.method.equals("PUT") ? lastMessages(c, 30) : List.of()));
             return ok("group_link", gl);
         }
 
@@ -986,6 +1047,7 @@ public final class ApiServer {
         a.talkerId = t.id;
         a.code = code(4); // VerificationFragment sends the code at four digits
         a.device = text(in.path("device").path("identifier"));
+        a.sso = s.ssoDomains.contains(domainOf(t)) && in.path("supported_schemes").toString().contains("\"sso\"");
         s.auths.put(a.id, a);
         ObjectNode json = authJson(a, false);
         json.set("supported_schemes", in.has("supported_schemes") ? in.get("supported_schemes") : JSON.createArrayNode().add("code_mode"));
@@ -1020,7 +1082,11 @@ public final class ApiServer {
     private static ObjectNode authJson(Auth a, boolean full) {
         Talker t = s.talkers.get(a.talkerId);
         ObjectNode o = obj().put("id", a.id).put("address", a.address).put("state", a.state).put("scope", "app");
-        o.putObject("scheme").put("type", "code_mode").put("confirm_address", false).put("require_profile", t.first == null);
+        ObjectNode scheme = o.putObject("scheme").put("type", "code_mode").put("confirm_address", false)
+                .put("require_profile", t.first == null);
+        if (a.token == null && a.sso)
+            scheme.put("type", "sso").put("auth_url", base + "/sso/authorize?authorization=" + a.id)
+                    .put("success_url", "prividor://sso/success").put("failure_url", "prividor://sso/failure");
         if (a.token != null) o.put("access_token", a.token);
         if (a.device != null) o.putObject("device").put("identifier", a.device);
         o.set("talker", talkerJson(t));
@@ -1054,7 +1120,7 @@ public final class ApiServer {
                     .put("clean_session", true).put("seconds_since_epoch", s.configEpoch);
             rt.putObject("typing").put("client_heartbeat_ms", 3000L).put("peer_timeout_ms", 6000L);
         }
-        if (s.twilioToken == null) s.twilioToken = "stand-in-" + hex(12);
+        if (s.twilioToken == null) s.twilioToken = accessToken(u.address);
         c.putObject("video_call").put("twilio_token", s.twilioToken);
         c.putObject("voice_call").put("twilio_token", s.twilioToken);
         c.putObject("voip_call").put("twilio_token", s.twilioToken);
@@ -1123,7 +1189,7 @@ public final class ApiServer {
                 .put("personal_address", false).put("muted", t.muteUntil != null);
         if (t.bot) o.put("bot_id", t.id);
         if (t.phone != null) o.put("phone_number", t.phone);
-        if (t.avatar != null) o.put("avatar_url", base + "/content/" + t.avatar);
+        if (t.avatar != null && !t.avatar.isEmpty()) o.put("avatar_url", base + "/content/" + t.avatar);
         if (t.statusText != null && (t.statusUntil == null || parseTime(t.statusUntil) > now())) o.putObject("status").put("text", t.statusText).put("emoji", t.statusEmoji).put("until", t.statusUntil);
         o.putArray("organizations").addObject().put("id", orgOf(t)).put("name", domainOf(t));
         return o;
@@ -1866,6 +1932,14 @@ public final class ApiServer {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < digits; i++) b.append(RANDOM.nextInt(10));
         return b.toString();
+    }
+
+    /** A call access token in the form the app reads: a JWT (header.claims.signature) valid for an hour. */
+    private static String accessToken(String identity) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        ObjectNode claims = obj().put("jti", hex(12)).put("sub", identity).put("exp", System.currentTimeMillis() / 1000 + 3600);
+        return b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + "." + hex(16);
     }
 
     private static String hex(int bytes) {

@@ -46,6 +46,7 @@ import com.prividor.android.calling.voip.api.CallProvider;
 import com.prividor.android.calling.voip.api.TwilioTokenProvider;
 import com.prividor.android.calling.voip.signaling.OutgoingCallSenderImpl;
 import com.prividor.android.contacts.AddressBookContact;
+import com.prividor.android.contacts.AddressBookContactsProvider;
 import com.prividor.android.contacts.ContactsProvider;
 import com.prividor.android.conversation.MessageDeletionService;
 import com.prividor.android.exceptions.ApiException;
@@ -218,6 +219,7 @@ public class AccountManager2 {
         this.locationManager = new LocationTracker(app);
         this.permissionManager = new PermissionHelper(app);
         this.callRouter = new CallLauncher();
+        this.contacts = new AddressBookContactsProvider(app);
         this.groupCallFragment = new GroupCallInProgressFragment();
 
         IoUtils.init(app);
@@ -569,10 +571,10 @@ public class AccountManager2 {
         outgoingMessageIds.clear();
         retryQueue.clear();
         apiClient.setAuthToken(null);
-        // The subscription is read here because the account store is destroyed and set to null
+        // The address is read here because the account store is destroyed and set to null
         // further down. After that, requireAccountData throws DatabaseUnavailableException.
-        String subscription = account.getSubscription();
-        realTimeClient.disconnect(subscription,
+        String email = account.getEmailAddress();
+        realTimeClient.disconnect(email,
                 activityTracker.isInForeground() ? PresenceOuterClass.Presence.AvailableStatus.AVAILABLE
                 : PresenceOuterClass.Presence.AvailableStatus.UNAVAILABLE);
         accountPrefs.removeEmail(account.getEmailAddress());

@@ -45,7 +45,7 @@ public class AuthorizationFetcher {
                             final ApiException apiException = (ApiException) error.getCause();
 
                             if (apiException.isUnauthorized()) {
-                                PrividorApplication.signOut();
+                                PrividorApplication.onUnauthorized();
                             }
                         }
                     }

@@ -129,7 +129,7 @@ public class RefreshSync extends SyncTask {
             (new Handler(AccountManager2.getInstance().getContext().getMainLooper())).post(new Runnable() {
                @Override
                public void run() {
-                  PrividorApplication.signOut();
+                  PrividorApplication.onUnauthorized();
                }
             });
          } else {

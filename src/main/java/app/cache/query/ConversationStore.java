@@ -163,7 +163,7 @@ public class ConversationStore extends DatabaseAccessor
 
 	private ContactTable.ContactQuery emailQuery()
 	{
-		return ContactTable.ContactQuery.SINGLE;
+		return ContactTable.ContactQuery.DEFAULT;
 	}
 
 	private ContactTable.ContactQuery phoneQuery()

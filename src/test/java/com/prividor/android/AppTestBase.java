@@ -22,9 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import app.cache.query.CacheDatabaseHelper;
+import butterknife.internal.DebouncingOnClickListener;
 import app.cache.query.Preferences;
 import app.core.AccountManager2;
 import app.model2.Contact;
@@ -48,6 +50,10 @@ public abstract class AppTestBase {
         PrividorApplication.resetNetworkClients();
         // ringtones and sounds play as a 2 s clip (Robolectric's media player needs to be told their length)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // ButterKnife's click debounce is static and re-enabled by a post that the last test's looper reset dropped
+        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.setBoolean(null, true);
     }
 
     @After

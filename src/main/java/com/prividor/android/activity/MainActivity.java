@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
 
     public Intent getConversationIntent(ConversationInfo conversationInfo, String messageBody, boolean assign) {
         Intent intent = null;
-        if (StringUtils.hasText(messageBody)) {
+        if (!StringUtils.hasText(messageBody)) {
             intent = ConversationActivity.createReplyIntent(this,
                     conversationInfo.getLocalId(),
                     conversationInfo.getRemoteId());
@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
                                                        ConversationInfo conversationInfo,
                                                        String message) {
         Intent intent = null;
-        if (StringUtils.hasText(message)) {
+        if (!StringUtils.hasText(message)) {
             intent = ConversationActivity.createReplyIntent(
                     context,
                     conversationInfo.getLocalId(),

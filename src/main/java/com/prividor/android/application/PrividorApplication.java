@@ -63,6 +63,14 @@ public class PrividorApplication extends Application {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
+    /** A 401 for the session's token: the account needs signing in again (the expired screen). */
+    public static void onUnauthorized() {
+        if (AccountManager2.getInstance().compareAndSetState(6, 7)) {
+            instance.startActivity(new Intent(instance, MainActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        }
+    }
+
     public PrividorClient getApiClient() {
         return apiClient;
     }

@@ -1,6 +1,7 @@
 package com.prividor.android.contacts;
 
 import com.prividor.android.api.ResponseObject;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.JsonSerializable;
 import com.fasterxml.jackson.databind.SerializerProvider;
@@ -20,13 +21,37 @@ public final class AddressBookContact
         extends ResponseObject
 {
 
-    private final List<LabeledValue> emails = Lists.newArrayList();
-    private final List<LabeledValue> phones = Lists.newArrayList();
-    private String contactId;
-    private String displayName;
-    private String firstName;
-    private String lastName;
-    private String photoUri;
+    @JsonProperty private final List<LabeledValue> emails = Lists.newArrayList();
+    @JsonProperty private final List<LabeledValue> phones = Lists.newArrayList();
+    @JsonProperty private String contactId;
+    @JsonProperty private String displayName;
+    @JsonProperty private String firstName;
+    @JsonProperty private String lastName;
+    @JsonProperty private String photoUri;
+
+    /** An address book entry as AddressBookContactsProvider reads it; its names, emails and phones follow. */
+    AddressBookContact (String contactId, String displayName, String photoUri)
+    {
+        this.contactId = contactId;
+        this.displayName = displayName;
+        this.photoUri = photoUri;
+    }
+
+    void setName (String firstName, String lastName)
+    {
+        this.firstName = firstName;
+        this.lastName = lastName;
+    }
+
+    void addEmail (String label, String value)
+    {
+        emails.add(new LabeledValue(label, value));
+    }
+
+    void addPhone (String label, String value)
+    {
+        phones.add(new LabeledValue(label, value));
+    }
 
     /**
      * Email and phone lists are compared in order, labels included, so reordered lists make two
@@ -146,6 +171,12 @@ public final class AddressBookContact
     {
         private String label;
         private String value;
+
+        LabeledValue (String label, String value)
+        {
+            this.label = label;
+            this.value = value;
+        }
 
         @Override
         public boolean equals (Object o)

@@ -204,7 +204,13 @@ public class ConversationFragment extends BaseFragment
             if (wasAtBottom) {
                 _messageListView.scrollToPosition(Math.max(0, getMessageCount() - 1));
             }
-            markRead();
+            // Whether the list shows its end is known once it is laid out.
+            _messageListView.post(new Runnable() {
+                @Override
+                public void run() {
+                    markRead();
+                }
+            });
         }
     };
 

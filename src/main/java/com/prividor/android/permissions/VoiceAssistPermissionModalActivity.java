@@ -19,7 +19,7 @@ public class VoiceAssistPermissionModalActivity extends PermissionModalActivity 
 
     @Override
     protected boolean isDeadState() {
-        // The storage permission is tested here, in onPrimaryAction and in onResume. All three
+        // Microphone, storage and phone are tested here, in onPrimaryAction and in onResume. All three
         // must name the same permission, or the state shown, the request made and the result
         // reported disagree.
         return AccountManager2.getInstance().getPermissionManager().isAudioStoragePhoneStateChanged(this);
@@ -31,7 +31,7 @@ public class VoiceAssistPermissionModalActivity extends PermissionModalActivity 
         if (pm.isAudioStoragePhoneStateChanged(VoiceAssistPermissionModalActivity.this)) {
             pm.openAppSettings(VoiceAssistPermissionModalActivity.this);
         } else {
-            pm.requestStorage(VoiceAssistPermissionModalActivity.this);
+            pm.requestStorageAudioPhone(VoiceAssistPermissionModalActivity.this);
         }
     }
 
@@ -58,7 +58,7 @@ public class VoiceAssistPermissionModalActivity extends PermissionModalActivity 
         // Any resume after a click ends the modal, so returning from app info without granting
         // reports -291 rather than showing the modal again.
         if (isAskingForPermission) {
-            if (AccountManager2.getInstance().getPermissionManager().hasStorage()) {
+            if (AccountManager2.getInstance().getPermissionManager().hasMicrophoneStoragePhone()) {
                 setResult(291);
             } else {
                 setResult(-291);

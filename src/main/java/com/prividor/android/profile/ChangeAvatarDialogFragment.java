@@ -34,7 +34,7 @@ public class ChangeAvatarDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        boolean hasPhoto = getArguments() != null && getArguments().getString(ARG_PHOTO) != null;
+        boolean hasPhoto = AccountManager2.getInstance().requireAccountData().getCurrentContact().getAvatarUrl() != null;
         String[] items = hasPhoto
                 ? new String[] {getString(R.string.change_avatar_take_photo), getString(R.string.change_avatar_choose_photo),
                         getString(R.string.change_avatar_remove_photo)}

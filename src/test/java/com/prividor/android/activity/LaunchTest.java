@@ -11,6 +11,7 @@ import com.prividor.android.compose.ComposeActivity;
 import com.prividor.android.compose.RecipientInfo;
 import com.prividor.android.conversation.ConversationActivity;
 import com.prividor.android.conversation.JoinGroupActivity;
+import com.prividor.android.files.ContentDetailActivity;
 import com.prividor.android.inbox.InboxActivity;
 import com.prividor.android.signup.LoginActivity;
 
@@ -64,5 +65,9 @@ public class LaunchTest extends AppTestBase {
         assertEquals(ComposeActivity.class.getName(), shortLink.getComponent().getClassName());
         to = shortLink.<RecipientInfo>getParcelableArrayListExtra("selectedComposableContacts").get(0);
         assertEquals("dave@acme.example", to.getAddress());
+
+        Intent file = route(view("https://teamchat-app.example/files/report.pdf"));
+        assertEquals(ContentDetailActivity.class.getName(), file.getComponent().getClassName());
+        assertEquals("https://teamchat-app.example/files/report.pdf", file.getStringExtra("contentUrl"));
     }
 }

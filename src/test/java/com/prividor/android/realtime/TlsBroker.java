@@ -12,6 +12,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -54,8 +55,16 @@ public final class TlsBroker {
             }
         }));
         long end = System.currentTimeMillis() + 10_000;
-        while (server.getSslPort() <= 0 && System.currentTimeMillis() < end) Thread.sleep(20);
-        port = server.getSslPort();
+        int bound = -1;
+        while (bound <= 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            try {
+                bound = server.getSslPort();
+            } catch (ConcurrentModificationException stillBinding) {
+                // the broker is still adding its listeners
+            }
+        }
+        port = bound;
     }
 
     /** Another client of the broker, e.g. a colleague's device. */
@@ -65,6 +74,11 @@ public final class TlsBroker {
         options.setCleanSession(true);
         client.connect(options);
         return client;
+    }
+
+    /** Drops a client's connection, as a network loss would. */
+    public void drop(String clientId) {
+        server.disconnectClient(clientId);
     }
 
     public void stop() {

@@ -90,7 +90,7 @@ public class SendBulletinFragment extends BaseFragment {
     // Once unsubscribeEvents has run, this CompositeSubscription is unsubscribed, and anything
     // added to it later is unsubscribed at once.
     subscriptions.add(
-        sendView.backClicks().subscribe(new ApiSubscriber<Void>() {
+        sendView.expirationClicks().subscribe(new ApiSubscriber<Void>() {
       @Override
       public void onNext(Void aVoid) {
         showExpirationDialog();
@@ -116,10 +116,10 @@ public class SendBulletinFragment extends BaseFragment {
   }
 
   /**
-   * Observable for clicks on the "Send" button.
+   * Observable for clicks on the Back button.
    */
   Observable<Void> sendClicks() {
-    return sendView.sendClicks();
+    return sendView.backClicks();
   }
 
   /**

@@ -1,0 +1,50 @@
+package com.prividor.android.bulletins;
+
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.prividor.android.AppTestBase;
+import com.prividor.android.R;
+import com.prividor.android.inbox.InboxActivity;
+
+import org.junit.Test;
+
+import stubs.api.ApiServer;
+
+/** Job 54: unviewed bulletins pop up one after the other when the app comes to the foreground. */
+public class UnviewedBulletinPopupTest extends AppTestBase {
+
+    @Test
+    public void unviewedBulletinsPopUpOneByOneAndAreMarkedViewed() {
+        ApiServer.addTalker(BulletinFeedTest.BOB, "Bob", "Stone");
+        long first = ApiServer.addBulletin(BulletinFeedTest.BOB, "Elevator", "Out of service today", ME);
+        long second = ApiServer.addBulletin(BulletinFeedTest.BOB, "Badges", "New badges at the desk", ME);
+        signIn(ME);
+
+        InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
+        waitUntil(() -> shownDialogText(inbox).contains("Out of service today") || shownDialogText(inbox).contains("New badges"));
+        boolean elevatorFirst = shownDialogText(inbox).contains("Out of service today");
+        waitUntil(() -> ApiServer.bulletinViewed(elevatorFirst ? first : second, ME));
+        assertFalse(ApiServer.bulletinViewed(elevatorFirst ? second : first, ME));
+
+        shownDialog(inbox).getDialog().findViewById(R.id.bulletin_dialog_title_close_button).performClick();
+        waitUntil(() -> shownDialogText(inbox).contains(elevatorFirst ? "New badges" : "Out of service today"));
+        waitUntil(() -> ApiServer.bulletinViewed(elevatorFirst ? second : first, ME));
+
+        shownDialog(inbox).getDialog().findViewById(R.id.bulletin_dialog_title_close_button).performClick();
+        waitUntil(() -> !BulletinDialogFragment.isShowing());
+    }
+
+    static String shownDialogText(InboxActivity inbox) {
+        BulletinDialogFragment dialog = shownDialog(inbox);
+        if (dialog == null || dialog.getDialog() == null || !dialog.getDialog().isShowing()) return "";
+        View content = dialog.getDialog().getWindow().getDecorView();
+        return texts(content);
+    }
+
+    static BulletinDialogFragment shownDialog(InboxActivity inbox) {
+        return (BulletinDialogFragment) inbox.getSupportFragmentManager().findFragmentByTag(BulletinDialogFragment.TAG);
+    }
+}

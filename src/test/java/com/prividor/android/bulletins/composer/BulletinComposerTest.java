@@ -1,0 +1,109 @@
+package com.prividor.android.bulletins.composer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.android.material.tabs.TabLayout;
+import com.prividor.android.AppTestBase;
+import com.prividor.android.R;
+import com.prividor.android.bulletins.BulletinDetailsActivity;
+import com.prividor.android.bulletins.BulletinFeedFragment;
+import com.prividor.android.bulletins.BulletinFeedTest;
+import com.prividor.android.bulletins.DisplayableSender;
+import com.prividor.android.bulletins.composer.autocomplete.RecipientListAutoCompleteView;
+import com.prividor.android.inbox.InboxActivity;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.api.ApiServer;
+
+/**
+ * Job 55: an administrator composes a bulletin to a recipient found by the search, sends it, edits it
+ * and expires it; without the permission the compose button does not show.
+ */
+@Config(qualifiers = "w400dp-h2400dp")
+public class BulletinComposerTest extends AppTestBase {
+
+    private static final String BOB = "bob@acme.example";
+
+    @Test
+    public void adminSendsABulletinToASearchedRecipientThenEditsAndExpiresIt() {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        ApiServer.addTalker("cat@acme.example", "Cat", "Wu");
+        ApiServer.grantAdminAbility(ME, "bulletin", "create");
+        signIn(ME);
+
+        InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
+        View fab = inbox.findViewById(R.id.bulletin_fab);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        fab.performClick();
+        BulletinComposerActivity composer = (BulletinComposerActivity) launchNext();
+        waitUntil(() -> composer.findViewById(R.id.bulletin_recipients_text_view) != null);
+
+        RecipientListAutoCompleteView to = composer.findViewById(R.id.bulletin_recipients_text_view);
+        to.requestFocus();
+        to.getText().insert(Math.max(0, to.getSelectionEnd()), "bob");
+        waitUntil(() -> to.getAdapter() != null && to.getAdapter().getCount() > 0);
+        to.addObject((DisplayableSender) to.getAdapter().getItem(0));
+        ((EditText) composer.findViewById(R.id.bulletin_compose_title)).setText("Fire drill");
+        ((EditText) composer.findViewById(R.id.bulletin_compose_body)).setText("At 3 pm today");
+        waitUntil(() -> composer.findViewById(R.id.toolbar_next_screen_button).isEnabled());
+        composer.findViewById(R.id.toolbar_next_screen_button).performClick();
+        waitUntil(() -> composer.findViewById(R.id.bulletin_send_expiration) != null);
+        composer.findViewById(R.id.bulletin_send_expiration).performClick();
+        waitUntil(() -> composer.getFragmentManager().findFragmentByTag("dialog") != null);
+        AlertDialog expiry = (AlertDialog) ((ExpirationDialog) composer.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ((TabLayout) expiry.findViewById(R.id.expiration_tabs)).getTabAt(1).select();
+        expiry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> composer.findViewById(R.id.toolbar_send_button).isEnabled());
+        composer.findViewById(R.id.toolbar_send_button).performClick();
+
+        waitUntil(() -> ApiServer.bulletinsTo(BOB).contains("Fire drill"));
+        assertFalse(ApiServer.bulletinsTo("cat@acme.example").contains("Fire drill"));
+        assertNull(ApiServer.bulletinExpiresAt("Fire drill"));
+        waitUntil(composer::isFinishing);
+
+        // the sent tab opens its details, where the bulletin is edited, then expired
+        inbox.getInboxViewPager().setCurrentItem(1);
+        BulletinFeedFragment feed = BulletinFeedTest.feed(inbox);
+        feed.getListView().findViewById(R.id.bulletin_feed_header_sent).performClick();
+        waitUntil(() -> texts(feed.getListView()).contains("At 3 pm today"));
+        feed.getListView().findViewById(R.id.bulletin_dialog_title_details_button).performClick();
+        BulletinDetailsActivity details = (BulletinDetailsActivity) launchNext();
+
+        details.findViewById(R.id.toolbar_menu_item_edit).performClick();
+        BulletinComposerActivity editor = (BulletinComposerActivity) launchNext();
+        waitUntil(() -> editor.findViewById(R.id.bulletin_compose_title) != null);
+        ((EditText) editor.findViewById(R.id.bulletin_compose_title)).setText("Fire drill moved");
+        editor.findViewById(R.id.toolbar_next_screen_button).performClick();
+        waitUntil(() -> editor.findViewById(R.id.toolbar_edit_done_button) != null
+                && editor.findViewById(R.id.toolbar_edit_done_button).isEnabled());
+        editor.findViewById(R.id.toolbar_edit_done_button).performClick();
+        waitUntil(() -> ApiServer.bulletinsTo(BOB).contains("Fire drill moved"));
+        waitUntil(editor::isFinishing);
+        shadowOf(details).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertTrue(texts(details.findViewById(R.id.list_item_bulletin)).contains("Fire drill moved"));
+
+        details.findViewById(R.id.toolbar_menu_item_expire).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ApiServer.bulletinsTo(BOB).isEmpty());
+        waitUntil(details::isFinishing);
+    }
+
+    @Test
+    public void composeButtonHiddenWithoutThePermission() {
+        signIn(ME);
+        InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
+        assertEquals(View.GONE, inbox.findViewById(R.id.bulletin_fab).getVisibility());
+    }
+}

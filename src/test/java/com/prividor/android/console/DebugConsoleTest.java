@@ -1,0 +1,86 @@
+package com.prividor.android.console;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import com.prividor.android.AppTestBase;
+import com.prividor.android.R;
+import com.prividor.android.console.DebugConsoleActivity.DebugConsoleFragment.MenuItem2;
+import com.prividor.android.inbox.InboxActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.model2.ConversationInfo;
+import app.util.MessageDialogFragment;
+import stubs.api.ApiServer;
+
+/** Job 59: the debug console opened from Settings' version row lists the store; its homebase URL points the app at another server. */
+public class DebugConsoleTest extends AppTestBase {
+
+    private Activity openItem(DebugConsoleActivity console, MenuItem2 item) {
+        ListView items = console.findViewById(android.R.id.list);
+        int row = 0;
+        while (items.getItemAtPosition(row) != item) row++;
+        items.performItemClick(null, row, items.getItemIdAtPosition(row));
+        return launchNext();
+    }
+
+    @Test
+    public void homebaseUrlEditedThereSendsRequestsToTheNewServer() throws Exception {
+        ApiServer.addConversation("Lunch", ME, "bob@acme.example");
+        signIn(ME);
+        InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
+        ((ViewPager) inbox.findViewById(R.id.pagingFragmentContainer)).setCurrentItem(4, false);
+        waitUntil(() -> inbox.findViewById(R.id.settings_version) != null);
+        inbox.findViewById(R.id.settings_version).performClick();
+        DebugConsoleActivity console = (DebugConsoleActivity) launchNext();
+
+        waitUntil(() -> account().requireAccountData().getConversationCount() > 0);
+        AllConversationsActivity conversations = (AllConversationsActivity) openItem(console, MenuItem2.ALL_CONVERSATIONS);
+        ListView listed = conversations.findViewById(android.R.id.list);
+        assertEquals(1, listed.getCount());
+        assertEquals("Lunch", ((ConversationInfo) listed.getItemAtPosition(0)).getTitle());
+        EditHomebaseUrlActivity edit = (EditHomebaseUrlActivity) openItem(console, MenuItem2.EDIT_HOMEBASE_URL);
+
+        List<String> seen = new CopyOnWriteArrayList<>();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        other.start();
+        try {
+            EditText field = edit.findViewById(R.id.editText_homebase_url);
+            assertEquals(ApiServer.baseUrl(), field.getText().toString());
+            field.setText("http://127.0.0.1:" + other.getAddress().getPort());
+            edit.findViewById(R.id.button_change_url).performClick();
+            waitUntil(() -> edit.getSupportFragmentManager().findFragmentByTag(MessageDialogFragment.TAG) != null);
+            MessageDialogFragment confirm =
+                    (MessageDialogFragment) edit.getSupportFragmentManager().findFragmentByTag(MessageDialogFragment.TAG);
+            ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            shadowOf(edit.getMainLooper()).idle();
+            account().updatePrimaryContactName2("Homebase", "Moved");
+            waitUntil(() -> seen.contains("PUT /talker"));
+            assertFalse("Homebase".equals(ApiServer.talker(ME).path("first_name").asText()));
+        } finally {
+            other.stop(0);
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.prividor.android.conversation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.prividor.android.AppTestBase;
+import com.prividor.android.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.api.ApiServer;
+
+/** Job 36: a group joined from its link, after the server's preview. */
+public class JoinGroupTest extends AppTestBase {
+
+    @Test
+    public void previewThenJoinMakesTheUserAMemberAndOpensTheGroup() {
+        ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
+        long group = ApiServer.addConversation("Launch team", "bob@acme.example", "cy@acme.example");
+        String token = ApiServer.shareLink(group);
+        signIn(ME);
+
+        JoinGroupActivity screen = launch(JoinGroupActivity.class,
+                JoinGroupActivity.createIntent(app, "https://tchat.example/g/" + token, token));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog.findViewById(R.id.join_group_title);
+        waitUntil(() -> "Launch team".contentEquals(title.getText()));
+        assertFalse(ApiServer.conversationsOf(ME).contains(group));
+
+        dialog.findViewById(R.id.join_group_button).performClick();
+        waitUntil(() -> screen.isFinishing());
+        assertTrue(ApiServer.conversationsOf(ME).contains(group));
+        assertEquals(ConversationActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unknownLinkShowsNotFound() {
+        signIn(ME);
+        JoinGroupActivity screen = launch(JoinGroupActivity.class,
+                JoinGroupActivity.createIntent(app, "https://tchat.example/g/nope", "nope"));
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.join_group_title);
+        waitUntil(() -> screen.getString(R.string.join_group_modal_error_groupNotFound_title).contentEquals(title.getText()));
+    }
+}

@@ -1,0 +1,67 @@
+package com.prividor.android.inbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+
+import com.prividor.android.AppTestBase;
+import com.prividor.android.R;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+import app.model2.Contact;
+import app.model2.ConversationInfo;
+import stubs.api.ApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 11: typing in the inbox search box lists matching people and conversations; no match shows the empty state. */
+public class InboxSearchTest extends AppTestBase {
+
+    private RecentFragment recent;
+
+    private void type(String query) {
+        recent.getSearchView().setQuery(query, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    }
+
+    private String results() {
+        StringBuilder out = new StringBuilder();
+        ListAdapter adapter = recent.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Contact) out.append(((Contact) item).getAddress()).append('\n');
+            if (item instanceof ConversationInfo) out.append(((ConversationInfo) item).getTitle()).append('\n');
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void searchListsMatchesAndShowsTheEmptyStateForNone() {
+        ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
+        ApiServer.addTalker("ada@acme.example", "Ada", "King");
+        long quarry = ApiServer.addConversation("Stone quarry", ME, "ada@acme.example", "bob@acme.example");
+        ApiServer.addMessage(quarry, "ada@acme.example", "hello");
+        signIn(ME);
+        InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
+        recent = inbox.getRecentFragment();
+        waitUntil(() -> recent.getSearchMenuItem() != null);
+        recent.getSearchMenuItem().expandActionView();
+
+        type("stone");
+        waitUntil(() -> results().contains("bob@acme.example") && results().contains("Stone quarry"));
+        assertTrue(results(), !results().contains("ada@acme.example"));
+
+        // a query that cannot be completed to an address at the user's domain, which would be offered as a row
+        type("zzqx!");
+        View empty = recent.getView().findViewById(R.id.search_no_results_found);
+        waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals("", results());
+    }
+}

@@ -1,0 +1,97 @@
+package com.prividor.android.people;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.prividor.android.AppTestBase;
+import com.prividor.android.conversation.actionpanel.ActionPanelActivity;
+import com.prividor.android.inbox.InboxActivity;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.model2.Contact;
+import stubs.api.ApiServer;
+
+/** Jobs 15 and 13: the People tab lists the company directory; a person opens, and is favourited. */
+public class PeopleTabTest extends AppTestBase {
+
+    private PeopleFragment people;
+    private ListView list;
+
+    private List<String> rows() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) instanceof Contact) names.add(((Contact) list.getAdapter().getItem(i)).getAddress());
+        return names;
+    }
+
+    private int rowOf(String address) {
+        int position = 0;
+        while (!(list.getAdapter().getItem(position) instanceof Contact
+                && ((Contact) list.getAdapter().getItem(position)).getAddress().equals(address))) position++;
+        return position;
+    }
+
+    private void openPeopleTab() {
+        ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
+        ApiServer.addTalker("ada@acme.example", "Ada", "King");
+        ApiServer.addTalker("zed@other.example", "Zed", "Far");
+        signIn(ME);
+        InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
+        inbox.getInboxViewPager().setCurrentItem(3);
+        waitUntil(() -> {
+            for (Fragment f : inbox.getSupportFragmentManager().getFragments())
+                if (f instanceof PeopleFragment) people = (PeopleFragment) f;
+            return people != null && people.getView() != null;
+        });
+        list = people.getListView();
+        waitUntil(() -> rows().contains("bob@acme.example"));
+    }
+
+    @Test
+    public void directoryListsTheCompanyAndAPersonOpensTheirPanel() {
+        openPeopleTab();
+        assertEquals(Arrays.asList("ada@acme.example", "bob@acme.example"), rows());
+
+        int row = rowOf("bob@acme.example");
+        list.performItemClick(null, row, list.getItemIdAtPosition(row));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActionPanelActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(((Contact) list.getAdapter().getItem(row)).getId(), opened.getLongExtra("contactId", 0));
+    }
+
+    private void choose(int itemId, String address) {
+        int row = rowOf(address);
+        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, row, list.getItemIdAtPosition(row));
+        RoboMenuItem item = new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
+        item.setGroupId(3);
+        assertTrue(people.onContextItemSelected(item));
+    }
+
+    @Test
+    public void favouriteAndUnfavouriteReachTheServer() {
+        openPeopleTab();
+        choose(0, "bob@acme.example");
+        waitUntil(() -> ApiServer.favoriteTalkersOf(ME).equals(List.of("bob@acme.example")));
+        choose(1, "bob@acme.example");
+        waitUntil(() -> ApiServer.favoriteTalkersOf(ME).isEmpty());
+    }
+}
