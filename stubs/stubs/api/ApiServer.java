@@ -121,7 +121,8 @@ public final class ApiServer {
 
     static final class Req {
         long id, convId, creatorId, ownerId, botId, created, ts;
-        String status = "open";
+        /** pending (no owner yet), active (owned) or closed; "open" in a query means either of the first two. */
+        String status = "pending";
     }
 
     static final class CallRec {
@@ -282,6 +283,13 @@ public final class ApiServer {
         synchronized (LOCK) {
             Part p = s.convs.get(conversationId).parts.get(find(email).id);
             return p == null ? 0 : p.lastViewed;
+        }
+    }
+
+    /** The addresses the conversation was exported to, in order. */
+    public static List<String> exportsOf(long conversationId) {
+        synchronized (LOCK) {
+            return new ArrayList<>(s.convs.get(conversationId).exports);
         }
     }
 
@@ -535,6 +543,7 @@ public final class ApiServer {
             r.creatorId = creator.id;
             r.botId = bot.id;
             r.ownerId = owner == null ? 0 : owner.id;
+            if (owner != null) r.status = "active";
             r.created = r.ts = now();
             s.requests.put(r.id, r);
             return r.id;
@@ -963,7 +972,8 @@ public final class ApiServer {
         if (q.is("GET", "/requests")) {
             String status = q.q("status");
             ArrayNode list = JSON.createArrayNode();
-            for (Req r : visibleRequests(u)) if (status == null || status.equals(r.status)) list.add(requestJson(r, u));
+            for (Req r : visibleRequests(u))
+                if (status == null || status.equals(r.status) || ("open".equals(status) && !"closed".equals(r.status))) list.add(requestJson(r, u));
             return ok("requests", list);
         }
         if (q.is("PUT", "/requests/*") || q.is("PUT", "/requests/*/transfer")) {
@@ -975,8 +985,10 @@ public final class ApiServer {
                 if (owner == 0 && bot == 0) return error(422, "params_missing", "Transfer needs an owner or a hotline");
                 Talker target = s.talkers.get(owner != 0 ? owner : bot);
                 if (target == null) return notFound();
-                if (owner != 0) r.ownerId = owner;
-                else r.botId = bot;
+                if (owner != 0) {
+                    r.ownerId = owner;
+                    r.status = "active";
+                } else r.botId = bot;
                 join(s.convs.get(r.convId), target);
             } else if (in.hasNonNull("status")) {
                 r.status = in.get("status").asText();
@@ -1770,7 +1782,9 @@ public final class ApiServer {
 
     private static List<Req> visibleRequests(Talker u) {
         List<Req> out = new ArrayList<>();
-        for (Req r : s.requests.values()) if (r.ownerId == u.id || r.creatorId == u.id || isMember(s.convs.get(r.convId), u)) out.add(r);
+        // besides its people, a request is seen by the hotline's organization (its agents) while nobody owns it
+        for (Req r : s.requests.values()) if (r.ownerId == u.id || r.creatorId == u.id || isMember(s.convs.get(r.convId), u)
+                || (r.ownerId == 0 && orgOf(s.talkers.get(r.botId)) == orgOf(u))) out.add(r);
         out.sort(Comparator.comparingLong((Req r) -> r.ts).reversed());
         return out;
     }

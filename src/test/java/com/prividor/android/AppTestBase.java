@@ -72,7 +72,7 @@ public abstract class AppTestBase {
         account().authorizeEmails(Contact.newBuilder(email).build(), Authorization.SSO_AND_CODE_MODE_AND_SF_SCHEMES);
         waitUntil(() -> ApiServer.codeFor(email) != null && account().isAwaitingDomain());
         account().verifyDomain(ApiServer.codeFor(email));
-        waitUntil(() -> account().isVerified());
+        waitUntil(() -> account().isVerified() && account().getApiClient().getAuthToken() != null);
     }
 
     /** Runs the main looper and lets background work go on until the condition holds (10 s at most). */

@@ -454,10 +454,12 @@ public class ConversationFragment extends BaseFragment
     // ~ What the keyboard, the panels and the dialogs post.
 
     public void onEventMainThread(ChunkInfo info) {
-        if (info.getOffset() != getConversationId() || timeline.getConversation() == null) {
+        // Read from the store, so a text sent before the timeline has loaded is not lost.
+        ConversationInfo conversation = getStore().getConversationRecordById(getConversationId());
+        if (info.getOffset() != getConversationId() || conversation == null) {
             return;
         }
-        getApp().sendTextWithMentions(timeline.getConversation(), info.getToken(), null, info.getType(), info.getTotal());
+        getApp().sendTextWithMentions(conversation, info.getToken(), null, info.getType(), info.getTotal());
         reload();
     }
 
@@ -703,7 +705,7 @@ public class ConversationFragment extends BaseFragment
     }
 
     public void editMessage(MessageInfo message) {
-        startActivityForResult(EditMessageActivity.createIntent(getActivity(), message.getLocalId()), 9);
+        startActivityForResult(EditMessageActivity.createIntent(getActivity(), message.getRemoteId()), 9);
     }
 
     public void replyToMessage(MessageInfo message) {

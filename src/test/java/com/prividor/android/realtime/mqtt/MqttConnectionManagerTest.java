@@ -1,0 +1,181 @@
+package com.prividor.android.realtime.mqtt;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+import com.prividor.android.AppTestBase;
+import com.prividor.android.R;
+import com.prividor.android.application.PrividorApplication;
+import com.prividor.android.conversation.TypingIndicatorManager;
+import com.prividor.android.realtime.InteractionOuterClass.Interaction;
+import com.prividor.android.realtime.MessageWrapperOuterClass.MessageWrapper;
+import com.prividor.android.realtime.MqttConnectJob;
+import com.prividor.android.realtime.PresenceOuterClass.Presence;
+import com.prividor.android.realtime.PresenceOuterClass.Presence.AvailableStatus;
+import com.prividor.android.realtime.TlsBroker;
+import com.prividor.android.signup.LoginActivity;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import app.realtime.presence.PresenceSnapshot;
+import stubs.api.ApiServer;
+
+/** Job 49 (real-time connection) and issue 25 (the real-time messages' schemas), over the TLS broker. */
+public class MqttConnectionManagerTest extends AppTestBase {
+
+    private static final String BOB = "bob@acme.example";
+
+    private TlsBroker broker;
+    /** The worker service runs its intents one at a time off the main thread, as Android would. */
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final AtomicInteger pending = new AtomicInteger();
+    /** The last message another device of the team saw on the broker, by topic. */
+    private final Map<String, MessageWrapper> seen = new ConcurrentHashMap<>();
+    private long annId, bobId;
+
+    @Before
+    public void connect() throws Exception {
+        // A manager that an earlier test class's Application started (its receivers registered there) outlives that
+        // Application in Robolectric's sandbox; the app, like a new process, starts without one.
+        Field stale = MqttConnectionManager.class.getDeclaredField("_connectionManager");
+        stale.setAccessible(true);
+        stale.set(null, null);
+        broker = new TlsBroker();
+        // Another device of the team; the broker keeps no retained QoS 0 message, so it listens from the start.
+        broker.client("bob-phone").subscribe("#", (topic, message) -> seen.put(topic, MessageWrapper.parseFrom(message.getPayload())));
+        ApiServer.setMqtt("127.0.0.1", broker.port);
+        annId = ApiServer.addTalker(ME, "Ann", "Archer");
+        bobId = ApiServer.addTalker(BOB, "Bob", "Baker");
+        launch(LoginActivity.class, new Intent(app, LoginActivity.class));
+        signIn(ME);
+        waitUntil(() -> account().requireAccountData().getMqtt().getPort() != null
+                && account().requireAccountData().getContactByTalkerId(bobId) != null);
+        runConnectJob();
+        waitFor(() -> account().isRealTimeConnected());
+    }
+
+    @After
+    public void stopBroker() {
+        if (MqttConnectionManager.get() != null) MqttConnectionManager.get().reset();
+        worker.shutdownNow();
+        if (broker != null) broker.stop();
+    }
+
+    /** Runs the scheduled connect job as the job service would. */
+    private void runConnectJob() {
+        JobRequest job = JobManager.instance().getAllJobRequestsForTag(MqttConnectJob.TAG).iterator().next();
+        Thread jobThread = new Thread(() -> new JobProxy.Common(app, new JobCat("test"), job.getJobId()).executeJobRequest(job, null));
+        jobThread.start();
+        waitFor(() -> !jobThread.isAlive());
+    }
+
+    /** Hands the worker intents the app started to its worker service, until the condition holds. */
+    private void waitFor(BooleanSupplier condition) {
+        waitUntil(() -> {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (!intent.getComponent().getClassName().equals(MqttWorkerJobIntentService.class.getName())) continue;
+                MqttWorkerJobIntentService service = Robolectric.buildService(MqttWorkerJobIntentService.class, intent).create().get();
+                Intent work = intent;
+                pending.incrementAndGet();
+                worker.execute(() -> {
+                    try {
+                        service.onHandleIntent(work);
+                    } finally {
+                        pending.decrementAndGet();
+                    }
+                });
+            }
+            return pending.get() == 0 && condition.getAsBoolean();
+        });
+    }
+
+    private static byte[] typing(long talkerId) {
+        return MessageWrapper.newBuilder().setInteraction(Interaction.newBuilder()
+                .setAction(Interaction.Action.TYPING).setTalkerId((int) talkerId)).build().toByteArray();
+    }
+
+    @Test
+    public void connectsWithAccountCredentialsPublishesPresenceAndHearsOthers() throws Exception {
+        String login = ME + ":" + account().requireAccountData().getAccount().getAccessToken();
+        waitFor(() -> broker.logins.contains(login)); // the broker tells its interceptors a little later
+        String presenceTopic = "talkers/" + ME + "/clients/" + account().getUserAgent() + "/presence";
+        waitFor(() -> seen.containsKey(presenceTopic));
+        assertEquals(AvailableStatus.AVAILABLE, seen.get(presenceTopic).getPresence().getActiveStatus());
+
+        account().getRealTimeClient().subscribeToContactActiveStatus(BOB);
+        account().getRealTimeClient().subscribeToInteractionTopic("77");
+        waitFor(() -> true);
+        MqttClient bob = broker.client("bob-laptop");
+        bob.publish("talkers/" + BOB + "/presence", MessageWrapper.newBuilder().setPresence(Presence.newBuilder()
+                .setActiveStatus(AvailableStatus.AVAILABLE).setSecondsSinceEpoch(1_800_000_000L)).build().toByteArray(), 0, false);
+        bob.publish("conversations/77/interactions", typing(bobId), 0, false);
+        waitFor(() -> TypingIndicatorManager.getInstance().isTyping(77)
+                && account().getEventBus().getStickyEvent(PresenceSnapshot.class) != null);
+        PresenceSnapshot presence = account().getEventBus().getStickyEvent(PresenceSnapshot.class);
+        assertEquals(BOB, presence.getText());
+        assertEquals(AvailableStatus.AVAILABLE, presence.getStatus());
+        assertEquals(1_800_000_000_000L, presence.getTimestamp().getMillis());
+    }
+
+    /** Issue 25: the app's typing message goes out through its publish and comes back through messageArrived. */
+    @Test
+    public void ownTypingRoundTripsAndIsNotShownAsSomeoneTyping() throws Exception {
+        account().getRealTimeClient().subscribeToInteractionTopic("78");
+        waitFor(() -> true);
+
+        account().getRealTimeClient().sendTypingInteractionMessage("78");
+        waitFor(() -> seen.containsKey("conversations/78/interactions"));
+        Interaction sent = seen.get("conversations/78/interactions").getInteraction();
+        assertEquals(Interaction.Action.TYPING, sent.getAction());
+        assertEquals(annId, sent.getTalkerId());
+
+        broker.client("bob-laptop").publish("conversations/78/interactions", typing(bobId), 0, false);
+        waitFor(() -> TypingIndicatorManager.getInstance().isTyping(78));
+        String shown = TypingIndicatorManager.getInstance().buildTypingText(78,
+                Collections.singletonList(account().requireAccountData().getContactByTalkerId(bobId)), app.getResources());
+        assertEquals(app.getString(R.string.typing_indicator_single_typing_text, "Bob"), shown);
+    }
+
+    @Test
+    public void signOutLeavesPresenceUnavailableAndDisconnects() throws Exception {
+        String presenceTopic = "talkers/" + ME + "/clients/" + account().getUserAgent() + "/presence";
+        waitFor(() -> seen.containsKey(presenceTopic));
+        PrividorApplication.signOut();
+        waitFor(() -> !account().isRealTimeConnected()
+                && seen.get(presenceTopic).getPresence().getActiveStatus() == AvailableStatus.UNAVAILABLE);
+    }
+
+    @Test
+    public void reconnectsWhenTheNetworkReturns() {
+        broker.drop(account().getUserAgent());
+        waitFor(() -> !account().isRealTimeConnected());
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
+        runConnectJob();
+        waitFor(() -> account().isRealTimeConnected());
+        waitFor(() -> broker.logins.stream().filter(login -> login.startsWith(ME + ":")).count() == 2);
+    }
+}
