@@ -228,7 +228,7 @@ public class AccountManager2 {
     }
 
     /**
-     * Needs a non-null account store (subscription and token provider). Only onAccountVerified
+     * Needs a non-null account store (address and token provider). Only onAccountVerified
      * calls it.
      */
     private VoipCallManager createVoipCallManager() {
@@ -238,7 +238,7 @@ public class AccountManager2 {
         TwilioTokenProvider tokenProvider =
                 new TwilioTokenProvider(getApiClient(), account);
         OutgoingCallSenderImpl outgoingCallSender =
-                new OutgoingCallSenderImpl(getRealTimeClient(), getEventBus(), account.getSubscription());
+                new OutgoingCallSenderImpl(getRealTimeClient(), getEventBus(), account.getEmailAddress());
 
         return new VoipCallManager(
                         getInstance().getContext(),

@@ -1,16 +1,18 @@
 package app.realtime.presence;
 
 import com.prividor.android.realtime.MessageWrapperOuterClass;
+import com.prividor.android.realtime.mqtt.MqttClientImpl;
 
 /**
- * A call message received over MQTT, with the topic it came on.
+ * A call message received over MQTT, with its sender: the last level of the topic it came on
+ * (talkers/<recipient>/notifications/callsv2/<sender>).
  */
 public class MessageResource {
     private final String conversationId;
     private final MessageWrapperOuterClass.MessageWrapper message;
 
-    public MessageResource(String conversationId, MessageWrapperOuterClass.MessageWrapper message) {
-        this.conversationId = conversationId;
+    public MessageResource(String topic, MessageWrapperOuterClass.MessageWrapper message) {
+        this.conversationId = MqttClientImpl.decodeTopic(topic.substring(topic.lastIndexOf('/') + 1));
         this.message = message;
     }
 
