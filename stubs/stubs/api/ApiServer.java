@@ -233,6 +233,25 @@ public final class ApiServer {
         }
     }
 
+    /** Posts content (image, video or file) into a conversation as the given talker, as if uploaded; returns its id. */
+    public static long addContentMessage(long conversationId, String fromEmail, String type, String name, String contentType,
+            byte[] bytes) throws Exception {
+        synchronized (LOCK) {
+            Content c = new Content();
+            c.md5 = toHex(MessageDigest.getInstance("MD5").digest(bytes));
+            c.bytes = bytes;
+            c.type = contentType;
+            s.contents.put(c.md5, c);
+            Msg m = new Msg();
+            m.type = type;
+            m.contentMd5 = c.md5;
+            m.contentType = c.type;
+            m.contentName = name;
+            m.contentUrl = base + "/content/" + c.md5;
+            return postMessage(s.convs.get(conversationId), talkerFor(fromEmail), m).id;
+        }
+    }
+
     /** Bodies of the conversation's messages, oldest first; deleted ones as null. */
     public static List<String> messageBodies(long conversationId) {
         synchronized (LOCK) {
@@ -1317,6 +1336,7 @@ public final class ApiServer {
                 .put("display_participants", displayParticipants(c, u))
                 .put("participant_count", c.parts.values().stream().filter(p -> p.participating).count())
                 .put("total", c.msgs.size());
+        if (!c.oneToOne) o.put("conference_call_code", String.valueOf(7_000_000_000_000L + c.id)); // a group's dial-in code
         if (!c.msgs.isEmpty()) {
             Msg last = c.msgs.get(c.msgs.size() - 1);
             o.put("first_message_id", c.msgs.get(0).id).put("first_unexpired_message_id", c.msgs.get(0).id)
@@ -1351,7 +1371,7 @@ public final class ApiServer {
             o.put("deleted_at", iso(m.deletedAt));
             o.put("body", "");
         } else {
-            o.put("body", m.body);
+            o.put("body", m.body == null && m.type.equals("image") ? m.contentUrl : m.body); // an image's body is its URL
             o.set("mentions", m.mentions);
             o.set("location", m.location);
             o.set("route", m.route);

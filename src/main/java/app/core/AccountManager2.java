@@ -616,7 +616,7 @@ public class AccountManager2 {
         Log.d("MQTT debug ", "is client connected :" + realTimeClient.isConnected());
         // The presence reported on disconnect depends on whether an activity is in the foreground.
         if (realTimeClient.isConnected()) {
-            String subscription = account.getSubscription();
+            String subscription = account.getEmailAddress();
             realTimeClient.disconnect(subscription,
                     activityTracker.isInForeground() ? PresenceOuterClass.Presence.AvailableStatus.AVAILABLE
                     : PresenceOuterClass.Presence.AvailableStatus.UNAVAILABLE);

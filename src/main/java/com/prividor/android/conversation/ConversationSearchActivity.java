@@ -156,7 +156,7 @@ public class ConversationSearchActivity extends AppCompatActivity
     private void bindConversationHeader()
     {
         final ConversationInfo conversation = AccountManager2.getInstance().requireAccountData()
-                .getConversationRecordById( conversationId );
+                .getConversationRecordByRemote( conversationId );
 
         // After this branch exactly one of the contact avatar and the group icon is visible.
         if( conversation.isOneToOne() )
@@ -476,7 +476,7 @@ public class ConversationSearchActivity extends AppCompatActivity
                         SearchQueryPrefs.saveSearchQuery( searchQuery );
                     }
                     final ConversationInfo conversation = AccountManager2.getInstance().requireAccountData()
-                            .getConversationRecordById( conversationId );
+                            .getConversationRecordByRemote( conversationId );
                     Intent intent = ConversationActivity
                             .createSearchIntent( context, conversation, getItem( position ).getId(), searchQuery );
                     Log.d( "InboxSearchAdapter", "Setting query as in the intent :" + searchQuery );

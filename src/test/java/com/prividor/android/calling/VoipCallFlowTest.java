@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.prividor.android.AppTestBase;
@@ -14,6 +16,7 @@ import com.prividor.android.calling.voip.signaling.OutgoingCallSender;
 import com.prividor.android.realtime.CallNotificationOuterClass.CallNotification;
 import com.prividor.android.realtime.MessageWrapperOuterClass.MessageWrapper;
 import com.prividor.android.realtime.TlsBroker;
+import com.prividor.android.realtime.mqtt.MqttConnectionManager;
 import com.prividor.android.realtime.mqtt.MqttWorkerJobIntentService;
 import com.prividor.android.signup.LoginActivity;
 
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -37,7 +41,10 @@ import app.call.video.VideoCall2;
 import app.model2.Contact;
 import stubs.api.ApiServer;
 
-/** Job 39: a video call from the dialer, signalled over the broker to the callee's phone, joined and hung up. */
+/**
+ * Job 39: a video call from the dialer, signalled over the broker to the callee's phone, joined and hung up.
+ * Job 40: a video call from another party over the broker rings, is answered from its notification, joined and hung up.
+ */
 public class VoipCallFlowTest extends AppTestBase {
 
     private static final String BOB = "bob@acme.example";
@@ -78,6 +85,7 @@ public class VoipCallFlowTest extends AppTestBase {
     public void stopBroker() {
         worker.shutdownNow();
         scheduler.shutdownNow();
+        if (MqttConnectionManager.get() != null) MqttConnectionManager.get().reset();
         broker.stop();
     }
 
@@ -155,7 +163,46 @@ public class VoipCallFlowTest extends AppTestBase {
         waitFor(() -> screen.getCall().isConnected() && answer.isConnected());
 
         screen.onHangUpClicked();
-        waitFor(() -> "succeeded".equals(ApiServer.callStatus(callId)));
-        assertTrue(toBob.stream().anyMatch(CallNotification::hasHangUp));
+        waitFor(() -> "succeeded".equals(ApiServer.callStatus(callId)) && toBob.stream().anyMatch(CallNotification::hasHangUp));
+    }
+
+    @Test
+    public void videoCallFromBobRingsIsAnsweredJoinedAndHungUp() throws Exception {
+        List<CallNotification> toBob = new CopyOnWriteArrayList<>();
+        MqttClient bobPhone = broker.client("bob-phone");
+        // each side's signals name their sender last: the one the app called back
+        bobPhone.subscribe("talkers/" + BOB + "/notifications/callsv2/" + ME,
+                (topic, m) -> toBob.add(MessageWrapper.parseFrom(m.getPayload()).getCall()));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
+        String toMe = "talkers/" + ME + "/notifications/callsv2/" + BOB;
+        bobPhone.publish(toMe, MessageWrapper.newBuilder().setCall(CallNotification.newBuilder().setCallToken("call-40")
+                .setRequest(CallNotification.Request.newBuilder().setCallType(CallNotification.CallType.VIDEO)
+                        .setDisplayName("Bob Baker"))).build().toByteArray(), 0, false);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification ringing = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Bob Baker", ringing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        // answered from the notification: the screen opens and the accept goes to the caller
+        VoipCallingActivity screen = launch(VoipCallingActivity.class, shadowOf(ringing.actions[0].actionIntent).getSavedIntent());
+        waitFor(() -> toBob.stream().anyMatch(CallNotification::hasAccept));
+        CallNotification accept = toBob.stream().filter(CallNotification::hasAccept).findFirst().get();
+        assertEquals("call-40", accept.getCallToken());
+
+        // Bob's phone joins the call's room and acknowledges this client; the app joins too
+        List<String> bobRoom = new CopyOnWriteArrayList<>();
+        VideoCall2 bobCall = new VideoCall2(app);
+        bobCall.setListener((VideoCall2.CallListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {VideoCall2.CallListener.class}, (proxy, method, args) -> bobRoom.add(method.getName()) ? null : null));
+        bobCall.connect3("bob-token", "call-40");
+        bobPhone.publish(toMe, MessageWrapper.newBuilder().setCall(CallNotification.newBuilder().setCallToken("call-40")
+                .setAcknowledge(CallNotification.Acknowledge.newBuilder().setRecipientClientId(accept.getAccept().getClientId())))
+                .build().toByteArray(), 0, false);
+        waitFor(() -> screen.getCall().isConnected() && bobRoom.contains("onParticipantJoined"));
+
+        screen.onHangUpClicked();
+        waitFor(() -> bobRoom.contains("onParticipantLeft") && toBob.stream().anyMatch(CallNotification::hasHangUp));
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 }

@@ -1,0 +1,60 @@
+package com.prividor.android.conversation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import androidx.appcompat.widget.SearchView;
+
+import com.prividor.android.AppTestBase;
+import com.prividor.android.R;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import app.model2.ConversationInfo;
+import stubs.api.ApiServer;
+
+/** Job 29: a search inside one conversation lists the server's matches, and a match opens the conversation at it. */
+@Config(qualifiers = "w400dp-h2400dp")
+public class ConversationSearchTest extends AppTestBase {
+
+    @Test
+    public void matchesAreListedAndOneOpensTheConversationAtIt() {
+        ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
+        ApiServer.addConversation("Other", ME, "bob@acme.example");
+        long conv = ApiServer.addConversation("Launch", ME, "bob@acme.example");
+        ApiServer.addMessage(conv, "bob@acme.example", "the build is green");
+        ApiServer.addMessage(conv, ME, "ship it today?");
+        long hit = ApiServer.addMessage(conv, "bob@acme.example", "green light from QA");
+        signIn(ME);
+        waitUntil(() -> {
+            try {
+                account().getSyncManager().runBatches(2);
+            } catch (Exception notYetAuthorized) {
+                return false;
+            }
+            return account().requireAccountData().getConversationRecordByRemote(conv) != null;
+        });
+        ConversationInfo stored = account().requireAccountData().getConversationRecordByRemote(conv);
+
+        // as the action panel opens it: the conversation's remote id
+        ConversationSearchActivity screen = launch(ConversationSearchActivity.class,
+                new Intent(app, ConversationSearchActivity.class).putExtra("conversationId", conv));
+        assertEquals("Launch", texts(screen.findViewById(R.id.conversation_name)).trim());
+        ((SearchView) screen.findViewById(R.id.search_view)).setQuery("green", true);
+        ListView results = screen.findViewById(R.id.message_list_view);
+        waitUntil(() -> results.getAdapter().getCount() == 2);
+        String shown = texts(results);
+        assertTrue(shown, shown.contains("green light from QA") && !shown.contains("ship it"));
+
+        int row = shown.indexOf("green light") < shown.indexOf("build is green") ? 0 : 1;
+        results.getChildAt(row).findViewById(R.id.message_result_container).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(stored.getLocalId(), open.getLongExtra("conversationId", 0));
+        assertEquals(hit, open.getLongExtra("searchMessageId", 0));
+    }
+}

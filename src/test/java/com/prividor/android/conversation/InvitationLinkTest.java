@@ -1,0 +1,67 @@
+package com.prividor.android.conversation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.prividor.android.AppTestBase;
+import com.prividor.android.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.api.ApiServer;
+
+/** Job 35: a group's invitation link enabled, reset and disabled, and its security page. */
+public class InvitationLinkTest extends AppTestBase {
+
+    private static String shareUrl(long group) {
+        return ApiServer.conversationFor(group, ME).path("share_url").asText(null);
+    }
+
+    @Test
+    public void linkIsEnabledResetDisabledAndExplained() throws Exception {
+        ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
+        long group = ApiServer.addConversation("Launch team", ME, "bob@acme.example");
+        signIn(ME);
+        waitUntil(() -> {
+            try {
+                account().getSyncManager().runBatches(2);
+            } catch (Exception notYetAuthorized) {
+                return false;
+            }
+            return account().requireAccountData().getConversationRecordByRemote(group) != null;
+        });
+        long local = account().requireAccountData().getConversationRecordByRemote(group).getLocalId();
+        InvitationLinkActivity screen = launch(InvitationLinkActivity.class, InvitationLinkActivity.createIntent(app, local));
+        View toggle = screen.findViewById(R.id.invitation_link_switch);
+        TextView url = screen.findViewById(R.id.invitation_link_url);
+        assertEquals(View.GONE, url.getVisibility());
+
+        toggle.performClick();
+        waitUntil(() -> shareUrl(group) != null && url.isShown() && url.getText().toString().equals(shareUrl(group)));
+        String first = shareUrl(group);
+
+        screen.findViewById(R.id.invitation_link_reset).performClick();
+        waitUntil(() -> true);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitUntil(() -> !first.equals(shareUrl(group)) && url.isShown() && url.getText().toString().equals(shareUrl(group)));
+        assertNotEquals(first, url.getText().toString());
+
+        screen.findViewById(R.id.invitation_link_securityInfo).performClick();
+        Activity info = launchNext();
+        assertTrue(info instanceof GroupLinksSecurityInfoActivity);
+        assertEquals("file:///android_asset/group-links-security.html",
+                shadowOf((WebView) info.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertTrue(info.getAssets().open("group-links-security.html").read() > 0);
+
+        toggle.performClick();
+        waitUntil(() -> shareUrl(group) == null && !url.isShown());
+    }
+}
