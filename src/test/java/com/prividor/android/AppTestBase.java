@@ -30,6 +30,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import app.cache.query.Preferences;
 import app.core.AccountManager2;
 import app.model2.Contact;
+import app.model2.ConversationInfo;
 import stubs.api.ApiServer;
 
 /**
@@ -73,6 +74,20 @@ public abstract class AppTestBase {
         waitUntil(() -> ApiServer.codeFor(email) != null && account().isAwaitingDomain());
         account().verifyDomain(ApiServer.codeFor(email));
         waitUntil(() -> account().isVerified() && account().getApiClient().getAuthToken() != null);
+    }
+
+    /** Signs in, then syncs the conversations as a push does until the server's conversation is stored; returns it. */
+    protected ConversationInfo signInAndSync(long remoteId) {
+        signIn(ME);
+        waitUntil(() -> {
+            try {
+                account().getSyncManager().runBatches(2);
+            } catch (Exception notYetAuthorized) {
+                return false;
+            }
+            return account().requireAccountData().getConversationRecordByRemote(remoteId) != null;
+        });
+        return account().requireAccountData().getConversationRecordByRemote(remoteId);
     }
 
     /** Runs the main looper and lets background work go on until the condition holds (10 s at most). */

@@ -29,16 +29,7 @@ public class ConversationSearchTest extends AppTestBase {
         ApiServer.addMessage(conv, "bob@acme.example", "the build is green");
         ApiServer.addMessage(conv, ME, "ship it today?");
         long hit = ApiServer.addMessage(conv, "bob@acme.example", "green light from QA");
-        signIn(ME);
-        waitUntil(() -> {
-            try {
-                account().getSyncManager().runBatches(2);
-            } catch (Exception notYetAuthorized) {
-                return false;
-            }
-            return account().requireAccountData().getConversationRecordByRemote(conv) != null;
-        });
-        ConversationInfo stored = account().requireAccountData().getConversationRecordByRemote(conv);
+        ConversationInfo stored = signInAndSync(conv);
 
         // as the action panel opens it: the conversation's remote id
         ConversationSearchActivity screen = launch(ConversationSearchActivity.class,

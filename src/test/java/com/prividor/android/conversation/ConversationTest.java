@@ -37,16 +37,7 @@ public class ConversationTest extends AppTestBase {
 
     /** Signs in, syncs the conversations as a push does, and opens the server's conversation as the inbox does. */
     ConversationActivity open(long remoteId) {
-        signIn(ME);
-        waitUntil(() -> {
-            try {
-                account().getSyncManager().runBatches(2);
-            } catch (Exception notYetAuthorized) {
-                return false;
-            }
-            return account().requireAccountData().getConversationRecordByRemote(remoteId) != null;
-        });
-        ConversationInfo stored = account().requireAccountData().getConversationRecordByRemote(remoteId);
+        ConversationInfo stored = signInAndSync(remoteId);
         ConversationActivity screen = launch(ConversationActivity.class, ConversationActivity.createIntent(app, stored));
         waitUntil(() -> texts(screen.findViewById(R.id.action_bar_conversation_title)).length() > 0);
         return screen;

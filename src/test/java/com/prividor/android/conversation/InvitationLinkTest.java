@@ -29,16 +29,7 @@ public class InvitationLinkTest extends AppTestBase {
     public void linkIsEnabledResetDisabledAndExplained() throws Exception {
         ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
         long group = ApiServer.addConversation("Launch team", ME, "bob@acme.example");
-        signIn(ME);
-        waitUntil(() -> {
-            try {
-                account().getSyncManager().runBatches(2);
-            } catch (Exception notYetAuthorized) {
-                return false;
-            }
-            return account().requireAccountData().getConversationRecordByRemote(group) != null;
-        });
-        long local = account().requireAccountData().getConversationRecordByRemote(group).getLocalId();
+        long local = signInAndSync(group).getLocalId();
         InvitationLinkActivity screen = launch(InvitationLinkActivity.class, InvitationLinkActivity.createIntent(app, local));
         View toggle = screen.findViewById(R.id.invitation_link_switch);
         TextView url = screen.findViewById(R.id.invitation_link_url);

@@ -27,16 +27,7 @@ public class MessageDeletionTest extends AppTestBase {
         long conv = ApiServer.addConversation("Launch", ME, "bob@acme.example");
         ApiServer.addMessage(conv, ME, "wrong room, sorry");
         ApiServer.addMessage(conv, "bob@acme.example", "no worries");
-        signIn(ME);
-        waitUntil(() -> {
-            try {
-                account().getSyncManager().runBatches(2);
-            } catch (Exception notYetAuthorized) {
-                return false;
-            }
-            return account().requireAccountData().getConversationRecordByRemote(conv) != null;
-        });
-        ConversationInfo stored = account().requireAccountData().getConversationRecordByRemote(conv);
+        ConversationInfo stored = signInAndSync(conv);
         ConversationActivity screen = launch(ConversationActivity.class, ConversationActivity.createIntent(app, stored));
         ConversationFragment fragment = (ConversationFragment) screen.getContentFragment();
         MessageInfo mine = account().requireAccountData().getRecentMessages(stored.getLocalId(), 50).stream()

@@ -30,15 +30,7 @@ public class PhotoDetailTest extends AppTestBase {
     public void anImageMessageOpensAndIsSavedToThePicturesFolder() throws Exception {
         ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
         long conv = ApiServer.addConversation("Launch", ME, "bob@acme.example");
-        signIn(ME);
-        waitUntil(() -> {
-            try {
-                account().getSyncManager().runBatches(2);
-            } catch (Exception notYetAuthorized) {
-                return false;
-            }
-            return account().requireAccountData().getConversationRecordByRemote(conv) != null;
-        });
+        signInAndSync(conv);
         File photo = new File(app.getCacheDir(), "desk.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

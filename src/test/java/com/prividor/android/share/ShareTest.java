@@ -42,15 +42,7 @@ public class ShareTest extends AppTestBase {
     public void sharedTextIsPostedToThePickedConversation() {
         ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
         long conv = ApiServer.addConversation("Launch", ME, "bob@acme.example");
-        signIn(ME);
-        waitUntil(() -> {
-            try {
-                account().getSyncManager().runBatches(2);
-            } catch (Exception notYetAuthorized) {
-                return false;
-            }
-            return account().requireAccountData().getConversationRecordByRemote(conv) != null;
-        });
+        signInAndSync(conv);
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the app is open (its launcher screen started) when the other app shares into it

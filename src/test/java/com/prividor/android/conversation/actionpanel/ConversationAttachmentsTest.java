@@ -29,16 +29,7 @@ public class ConversationAttachmentsTest extends AppTestBase {
         ApiServer.addMessage(conv, "help@acme.example", "see attached");
         long photo = ApiServer.addContentMessage(conv, "help@acme.example", "image", null, "image/png", new byte[] {1, 2, 3});
         ApiServer.addContentMessage(conv, ME, "file", "minutes.pdf", "application/pdf", "%PDF-1.4".getBytes("UTF-8"));
-        signIn(ME);
-        waitUntil(() -> {
-            try {
-                account().getSyncManager().runBatches(2);
-            } catch (Exception notYetAuthorized) {
-                return false;
-            }
-            return account().requireAccountData().getConversationRecordByRemote(conv) != null;
-        });
-        ConversationInfo stored = account().requireAccountData().getConversationRecordByRemote(conv);
+        ConversationInfo stored = signInAndSync(conv);
         // the hotline's panel, as its conversation opens it
         ActionPanelActivity panel = launch(ActionPanelActivity.class,
                 ActionPanelActivity.createBotIntent(app, stored.getLocalId(), stored.findRelatedBuilder().getId()));

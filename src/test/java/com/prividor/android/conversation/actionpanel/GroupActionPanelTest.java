@@ -34,16 +34,7 @@ public class GroupActionPanelTest extends AppTestBase {
         ApiServer.addTalker("cy@acme.example", "Cy", "Reed");
         ApiServer.addTalker("dee@acme.example", "Dee", "Hart");
         group = ApiServer.addConversation("Launch team", ME, "bob@acme.example", "cy@acme.example");
-        signIn(ME);
-        waitUntil(() -> {
-            try {
-                account().getSyncManager().runBatches(2);
-            } catch (Exception notYetAuthorized) {
-                return false;
-            }
-            return account().requireAccountData().getConversationRecordByRemote(group) != null;
-        });
-        long local = account().requireAccountData().getConversationRecordByRemote(group).getLocalId();
+        long local = signInAndSync(group).getLocalId();
         ActionPanelActivity panel = launch(ActionPanelActivity.class, ActionPanelActivity.createConversationIntent(app, local));
         // the members come from the adapter's debounced load on the dispatcher (up to 250 ms later)
         waitUntil(() -> find(panel.getWindow().getDecorView(), "Bob") != null);
