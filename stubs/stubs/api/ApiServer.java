@@ -5,10 +5,15 @@
  * (PrividorClientImpl.newObjectMapper: snake_case, ISO dates; "meta" with code, cursors, counts and
  * error; the payload under its envelope's key). A run or test calls ApiServer.start(), points the app's
  * homebase URL at the base URL it returns, and uses the static accessors below to seed and inspect
- * state. Sign-in and phone codes are made per request and read through codeFor/phoneCodeFor.
+ * state. Sign-in and phone codes are made per request and read through codeFor/phoneCodeFor; a Google
+ * account token, which Google's token service would issue, is made by googleToken for the Google sign-in.
  * Trials stay closed: /trials/start and /trials/join refuse, and "trial_expired" is answered only for
  * an address that a test's own call marks with markTrialExpired. Salesforce sign-in is a sign-in
- * service that is not rebuilt: its verify call refuses.
+ * service that is not rebuilt: its verify call refuses. Linking a Salesforce account goes through a
+ * plain stand-in login page (/salesforce/authorize) that redirects to the app at once; the records
+ * are those a test seeds with addSalesforceRecord. Cards (a bot's templated messages) are seeded with
+ * addCardMessage; a card button's postback to /conversations/<id>/postback posts the button's text as the
+ * talker's reply, as the bot's service would.
  */
 package stubs.api;
 
@@ -24,6 +29,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -33,6 +39,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -70,6 +77,8 @@ public final class ApiServer {
         long id, created;
         String address, first, last, avatar, phone, pendingPhone, phoneCode, muteUntil, voiceAssistUntil,
                 pushToken, statusText, statusEmoji, statusUntil, subscription = "trial";
+        /** Salesforce: the linked username, and the login page's pending state, then the access token it gave out. */
+        String sfUser, sfToken;
         boolean registered, verified, bot, hotline;
         final Set<Long> favTalkers = new LinkedHashSet<>();
         final List<Long> favConvs = new ArrayList<>();
@@ -102,7 +111,7 @@ public final class ApiServer {
     static final class Msg {
         long id, convId, talkerId, ts, editedAt, deletedAt, parentId;
         String type = "text", body, nonce, contentMd5, contentType, contentName, contentUrl;
-        JsonNode mentions, location, route;
+        JsonNode mentions, location, route, template;
     }
 
     static final class Content {
@@ -130,6 +139,12 @@ public final class ApiServer {
         String type, status, sid, token, phone;
     }
 
+    /** A record of the Salesforce org; its people map address to job title, the org's users apart from outside ones. */
+    static final class SfRecord {
+        String id, type, name, externalId;
+        final Map<String, String> internal = new LinkedHashMap<>(), external = new LinkedHashMap<>();
+    }
+
     static final class State {
         long ids = 1000, seq;
         final Map<Long, Talker> talkers = new LinkedHashMap<>();
@@ -140,9 +155,11 @@ public final class ApiServer {
         final Map<Long, Bulletin> bulletins = new LinkedHashMap<>();
         final Map<Long, Req> requests = new LinkedHashMap<>();
         final Map<Long, CallRec> calls = new LinkedHashMap<>();
+        final Map<String, SfRecord> sfRecords = new LinkedHashMap<>();
         final Map<String, Long> orgs = new LinkedHashMap<>();
         final Set<String> trialExpired = new HashSet<>();
         final Set<String> ssoDomains = new HashSet<>();
+        final Map<String, String> googleTokens = new HashMap<>();
         final List<String> servicePhones = new ArrayList<>();
         String mqttHost, twilioToken;
         int mqttPort;
@@ -229,6 +246,16 @@ public final class ApiServer {
         synchronized (LOCK) {
             Msg m = new Msg();
             m.body = body;
+            return postMessage(s.convs.get(conversationId), talkerFor(fromEmail), m).id;
+        }
+    }
+
+    /** Posts a card (a message with a template: html_body, actions, link, target) as the given talker; returns its id. */
+    public static long addCardMessage(long conversationId, String fromEmail, String body, String templateJson) throws IOException {
+        synchronized (LOCK) {
+            Msg m = new Msg();
+            m.body = body;
+            m.template = JSON.readTree(templateJson);
             return postMessage(s.convs.get(conversationId), talkerFor(fromEmail), m).id;
         }
     }
@@ -350,6 +377,18 @@ public final class ApiServer {
             for (Auth a : s.auths.values())
                 if (a.address.equalsIgnoreCase(email) && "unverified".equals(a.state)) latest = a;
             return latest == null ? null : latest.code;
+        }
+    }
+
+    /**
+     * A Google account token for the address, as Google's token service would issue it to the device (that
+     * service isn't rebuilt); the Google sign-in's verify call accepts it for that address.
+     */
+    public static String googleToken(String email) {
+        synchronized (LOCK) {
+            String token = hex(16);
+            s.googleTokens.put(token, email.toLowerCase(Locale.US));
+            return token;
         }
     }
 
@@ -581,6 +620,34 @@ public final class ApiServer {
         }
     }
 
+    /** Adds a record to the Salesforce org (the newest comes first among the recent ones); returns its id. */
+    public static String addSalesforceRecord(String type, String name) {
+        synchronized (LOCK) {
+            SfRecord r = new SfRecord();
+            r.id = "sf" + nextId();
+            r.type = type;
+            r.name = name;
+            r.externalId = "salesforce:" + r.id;
+            s.sfRecords.put(r.id, r);
+            return r.id;
+        }
+    }
+
+    /** Names a talker as one of the record's people, with a job title: one of the org's users, or an outside one. */
+    public static void addSalesforcePerson(String recordId, String email, String title, boolean internal) {
+        synchronized (LOCK) {
+            SfRecord r = s.sfRecords.get(recordId);
+            (internal ? r.internal : r.external).put(email, title);
+        }
+    }
+
+    /** The Salesforce username linked to the talker's account, or null. */
+    public static String salesforceAccountOf(String email) {
+        synchronized (LOCK) {
+            return find(email).sfUser;
+        }
+    }
+
     public static List<Long> callsBy(String email) {
         synchronized (LOCK) {
             Talker t = find(email);
@@ -639,7 +706,7 @@ public final class ApiServer {
         int status;
         ObjectNode json;
         byte[] raw;
-        String type;
+        String type, location;
     }
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -679,6 +746,7 @@ public final class ApiServer {
             r = error(500, "server_error", String.valueOf(e));
         }
         byte[] out = r.raw != null ? r.raw : JSON.writeValueAsBytes(r.json);
+        if (r.location != null) ex.getResponseHeaders().set("Location", r.location);
         ex.getResponseHeaders().set("Content-Type", r.type != null ? r.type : "application/json; charset=utf-8");
         ex.sendResponseHeaders(r.status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
@@ -740,6 +808,18 @@ public final class ApiServer {
                     .put("oauth_params", "response_type=token&redirect_uri=prividor://salesforce/connect"));
         }
         if (q.is("PUT", "/oauth/salesforce/verify")) return error(403, "salesforce_unavailable", "Salesforce sign-in is not available");
+        if (q.is("GET", "/salesforce/authorize")) {
+            // stand-in for Salesforce's login page: the user at the given state allows access at once
+            for (Talker t : s.talkers.values()) {
+                if (t.sfToken == null || !t.sfToken.equals(q.q("state"))) continue;
+                t.sfToken = hex(16);
+                Reply r = ok(302, null);
+                r.location = q.q("redirect_uri") + "#access_token=" + t.sfToken + "&refresh_token=" + hex(16) + "&instance_url="
+                        + URLEncoder.encode(base + "/salesforce", StandardCharsets.UTF_8);
+                return r;
+            }
+            return notFound();
+        }
 
         String header = q.ex.getRequestHeaders().getFirst("Authorization");
         if (header != null && header.startsWith("Basic ")) {
@@ -1047,18 +1127,46 @@ public final class ApiServer {
         }
         if (q.seg[0].equals("admin") && q.seg.length >= 2 && q.seg[1].equals("bulletins")) return adminBulletins(q, u);
 
-        // salesforce: sign-in service, not rebuilt; lists stay empty and linking refuses
-        if (q.is("GET", "/salesforce/recent") || q.is("GET", "/salesforce/search"))
-            return ok("salesforce_objects", JSON.createArrayNode());
+        // salesforce: a linked account and the records a test seeds in the org
+        if (q.is("GET", "/salesforce/account/new")) {
+            u.sfToken = hex(16);
+            return ok(obj().put("oauth_url", base + "/salesforce/authorize?response_type=token&redirect_uri="
+                    + URLEncoder.encode("prividor://salesforce/connect", StandardCharsets.UTF_8) + "&state=" + u.sfToken));
+        }
+        if (q.is("POST", "/salesforce/account")) {
+            String access = text(q.in("salesforce_account").path("access_token"));
+            if (u.sfToken == null || !u.sfToken.equals(access)) return error(422, "salesforce_invalid_credentials", "Salesforce refused the credentials");
+            u.sfToken = null;
+            u.sfUser = u.address;
+            return ok("salesforce_account", sfAccountJson(u));
+        }
+        if (q.seg[0].equals("salesforce") && u.sfUser == null) return error(403, "salesforce_not_connected", "No Salesforce account is linked");
+        if (q.is("DELETE", "/salesforce/account")) {
+            u.sfUser = null;
+            return ok(null);
+        }
+        if (q.is("GET", "/salesforce/recent") || q.is("GET", "/salesforce/search")) {
+            String query = q.q("q");
+            List<String> excluded = List.of(String.valueOf(q.q("excluded_salesforce_ids")).split(","));
+            List<SfRecord> recent = new ArrayList<>(s.sfRecords.values());
+            Collections.reverse(recent);
+            ArrayNode a = JSON.createArrayNode();
+            for (SfRecord r : recent)
+                if (query == null || contains(r.name, query) && !excluded.contains(r.id))
+                    a.addObject().put("salesforce_id", r.id).put("type", r.type).put("display_type", r.type)
+                            .put("name", r.name).put("external_id", r.externalId);
+            return ok("salesforce_objects", a);
+        }
         if (q.is("GET", "/salesforce/*/people")) {
+            SfRecord r = s.sfRecords.get(q.args.get(0));
+            if (r == null) return notFound();
             ObjectNode o = obj();
-            o.putArray("internal");
-            o.putArray("external");
+            for (Map.Entry<String, String> p : r.internal.entrySet())
+                o.withArray("internal").addObject().put("title", p.getValue()).set("talker", talkerJson(talkerFor(p.getKey())));
+            for (Map.Entry<String, String> p : r.external.entrySet())
+                o.withArray("external").addObject().put("title", p.getValue()).set("talker", talkerJson(talkerFor(p.getKey())));
             return ok(o);
         }
-        if (q.is("GET", "/salesforce/account/new") || q.is("POST", "/salesforce/account"))
-            return error(403, "salesforce_unavailable", "Salesforce is not available");
-        if (q.is("DELETE", "/salesforce/account")) return ok(null);
 
         return error(404, "not_found", "No route " + q.method + " " + q.path);
     }
@@ -1089,6 +1197,16 @@ public final class ApiServer {
         JsonNode in = q.in("authorization");
         String address = q.args.get(0);
         if (s.trialExpired.contains(address.toLowerCase(Locale.US))) return error(422, "trial_expired", "The trial has expired");
+        String code = String.valueOf(text(in.path("code")));
+        // a Google sign-in (scheme google_auth) has no pending sign-in: its code is "google:" and a token issued for the address
+        if (code.startsWith("google:") && address.equalsIgnoreCase(s.googleTokens.get(code.substring(7)))) {
+            Auth g = new Auth();
+            g.id = nextId();
+            g.talkerId = talkerFor(address).id;
+            g.address = s.talkers.get(g.talkerId).address;
+            g.code = code;
+            s.auths.put(g.id, g);
+        }
         Auth a = null;
         for (Auth x : s.auths.values()) if (x.address.equalsIgnoreCase(address) && "unverified".equals(x.state)) a = x;
         if (a == null) return error(404, "not_found", "No pending sign-in for this address");
@@ -1158,6 +1276,10 @@ public final class ApiServer {
         return c;
     }
 
+    private static ObjectNode sfAccountJson(Talker u) {
+        return obj().put("username", u.sfUser).put("detachable", true);
+    }
+
     private static Reply refresh(Talker u) {
         ObjectNode o = obj();
         o.set("talker", talkerJson(u));
@@ -1170,6 +1292,7 @@ public final class ApiServer {
         for (long id : u.favConvs) convs.add(convJson(s.convs.get(id), u, List.of()));
         o.putArray("file_providers");
         if (u.pendingPhone != null) o.put("phone_number_to_confirm", u.pendingPhone);
+        if (u.sfUser != null) o.set("salesforce_account", sfAccountJson(u));
         return ok(o);
     }
 
@@ -1217,7 +1340,7 @@ public final class ApiServer {
         ObjectNode o = obj().put("id", t.id).put("address", t.address).put("first_name", t.first).put("last_name", t.last)
                 .put("registered", t.registered).put("verified", t.verified).put("bot", t.bot)
                 .put("subscription", t.subscription).put("timestamp", iso(t.created)).put("deactivated", false)
-                .put("personal_address", false).put("muted", t.muteUntil != null);
+                .put("personal_address", false).put("muted", t.muteUntil != null).put("notification_method", t.registered ? "app" : "email");
         if (t.bot) o.put("bot_id", t.id);
         if (t.phone != null) o.put("phone_number", t.phone);
         if (t.avatar != null && !t.avatar.isEmpty()) o.put("avatar_url", base + "/content/" + t.avatar);
@@ -1375,6 +1498,7 @@ public final class ApiServer {
             o.set("mentions", m.mentions);
             o.set("location", m.location);
             o.set("route", m.route);
+            o.set("template", m.template);
             if (m.contentUrl != null) {
                 o.put("content_url", m.contentUrl).put("content_type", m.contentType).put("content_name", m.contentName)
                         .put("content_preview_url", m.contentUrl).put("content_thumbnail_url", m.contentUrl);
@@ -1582,6 +1706,15 @@ public final class ApiServer {
             own.markedUnread = false;
             return ok(201, (ObjectNode) obj().set("message", msgJson(postMessage(c, u, m))));
         }
+        if (q.is("POST", "/conversations/*/postback")) { // a card button's postback: the button's text is the talker's reply
+            for (Msg card : c.msgs) for (JsonNode a : card.template == null ? obj() : card.template.path("actions")) {
+                if (!a.path("payload").path("action_id").asText().equals(q.q("action_id"))) continue;
+                Msg m = new Msg();
+                m.body = a.path("text").asText();
+                return ok(201, (ObjectNode) obj().set("message", msgJson(postMessage(c, u, m))));
+            }
+            return notFound();
+        }
         if (q.is("PUT", "/conversations/*")) {
             JsonNode in = q.in("conversation");
             if (in.has("title")) {
@@ -1662,7 +1795,7 @@ public final class ApiServer {
         if (q.is("GET", "/conversations/*/attachments/messages")) {
             List<String> types = q.query.getOrDefault("types[]", List.of("image", "video", "file"));
             List<Msg> hits = c.msgs.stream().filter(m -> m.deletedAt == 0 && types.contains(m.type)).collect(Collectors.toList());
-            java.util.Collections.reverse(hits);
+            Collections.reverse(hits);
             long offset = q.qLong("offset", 0), limit = q.qLong("limit", 100);
             ArrayNode list = JSON.createArrayNode();
             hits.stream().skip(offset).limit(limit).forEach(m -> list.add(msgJson(m)));

@@ -1281,7 +1281,7 @@ public class AccountManager2 {
             return;
         }
 
-        ChangeSettingTask task = new ChangeSettingTask(token, tokenAppVersion);
+        ChangeSettingTask task = new ChangeSettingTask(token, appVersion);
         executor.schedule(task, 0, TimeUnit.NANOSECONDS);
         AppLogger.logInfo(LOG_TAG, "Updated FCM token");
     }

@@ -66,14 +66,13 @@ public class SendMessageTask extends BaseTask {
 
     /**
      * Handles Exceptions during the act of sending a Message
-     * Failed Messages are deleted from the Cache / DB and the UI is notified
+     * Failed Messages are marked failed in the Cache / DB, for a retry, and the UI is notified
      */
 
     private void handleSendFailure(final AccountManager2 manager, final MessageInfo message, Long messageId, final PrividorException e) {
-        // The local message is deleted on every failure, so the caller must not use it afterwards.
         AppLogger.logError(logTag, "Failed to send message", e);
-        //delete the message that failed
-        manager.requireAccountData().deleteMessage(messageId);
+        //mark the message that failed (state 1), so that the retry menu and notification can resend it
+        manager.requireAccountData().saveMessage(message.toBuilder().setState(1).build());
 
         // A remote id of 0 marks a conversation not yet created on the server. For those, no
         // notification is shown and handleApiError is skipped, but the TimedError is still posted.
@@ -143,7 +142,7 @@ public class SendMessageTask extends BaseTask {
             messageEnvelope = manager.getApiClient().sendRouteMessage(conversationInfo.getRemoteId(), message.getRoute(), message.getParentMessageId());
         } else {
             // An unmatched type fails as a PrividorException, so execute treats it as a failed send
-            // and deletes the local message.
+            // and marks the local message failed.
             throw new PrividorException("Unable to send messages of type '" + message.getType());
         }
         AppLogger.logInfo(logTag, "Sent " + message.getType() + " message.");
@@ -229,7 +228,7 @@ public class SendMessageTask extends BaseTask {
             } catch (final ApiException e) {
                 // Rate-limit retries apply only to attachment messages. Such a message is
                 // rescheduled when canRetry or isRetryLimitReached holds; in every other case it
-                // fails and is deleted.
+                // is marked failed.
                 if (e.isTooManyRequests() && message.isAttachmentType() && manager.canRetry()) {
                     AppLogger.logDebug(logTag, "Retry: Rate Limit Reached! Enqueueing MessageId: " + messageId + " for retry");
                     manager.scheduleRetry(messageId, true);

@@ -34,5 +34,7 @@ public class RegisterPushTaskTest extends AppTestBase {
         signIn(ME);
         tokenArrives("fcm-token-1");
         waitUntil(() -> "fcm-token-1".equals(ApiServer.pushTokenOf(ME)));
+        // kept with the running version, so the same token at the next start is not sent again
+        waitUntil(() -> account().getPushTokenAppVersion() == app.getVersionCode());
     }
 }

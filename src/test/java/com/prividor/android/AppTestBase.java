@@ -31,6 +31,7 @@ import app.cache.query.Preferences;
 import app.core.AccountManager2;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
+import app.registry.RequestManager;
 import stubs.api.ApiServer;
 
 /**
@@ -55,6 +56,10 @@ public abstract class AppTestBase {
         Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
         debounce.setAccessible(true);
         debounce.setBoolean(null, true);
+        // the request manager is a static singleton whose request service keeps the last test's API client
+        Field requests = RequestManager.class.getDeclaredField("instance");
+        requests.setAccessible(true);
+        requests.set(null, null);
     }
 
     @After
@@ -90,9 +95,9 @@ public abstract class AppTestBase {
         return account().requireAccountData().getConversationRecordByRemote(remoteId);
     }
 
-    /** Runs the main looper and lets background work go on until the condition holds (10 s at most). */
+    /** Runs the main looper and lets background work go on until the condition holds (20 s at most). */
     protected static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

@@ -41,6 +41,7 @@ import com.prividor.android.activity.BaseFragment;
 import com.prividor.android.api.Actions;
 import com.prividor.android.audio.AudioRecordingFragment;
 import com.prividor.android.conversation.actionpanel.ActionPanelActivity;
+import com.prividor.android.conversation.adapters.viewholders.CardViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.ConversationViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.DefaultPrimaryViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.DefaultViewHolder;
@@ -1000,16 +1001,19 @@ public class ConversationFragment extends BaseFragment
 
     /**
      * Own messages are drawn by the primary holder, the others by the default one, both on the
-     * message row layout.
+     * message row layout; a card by the card holder on its own layout.
      */
     private class MessageAdapter extends RecyclerView.Adapter<ConversationViewHolder> {
         @Override
         public int getItemViewType(int position) {
-            return isOwnSender(getMessageAt(position).getContactId()) ? 1 : 0;
+            return getMessageAt(position).isCard() ? 2 : isOwnSender(getMessageAt(position).getContactId()) ? 1 : 0;
         }
 
         @Override
         public ConversationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            if (viewType == 2) {
+                return new CardViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_message_card, parent, false));
+            }
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_message, parent, false);
             return viewType == 1 ? new DefaultPrimaryViewHolder(view) : new DefaultViewHolder(view);
         }

@@ -654,7 +654,7 @@ public class NotificationService extends FirebaseMessagingService {
                 // ignoring case), the bulletin is shown in-app instead of as a notification.
                 // Otherwise a notification is posted and any foreground activity refreshes its
                 // unviewed bulletins.
-                if (currentActivity != null && !bulletinLevel.equalsIgnoreCase("info")) {
+                if (currentActivity != null && !"info".equalsIgnoreCase(bulletinLevel)) {
                     UnviewedBulletinController.create(AccountManager2.getInstance()).showUnviewedBulletins2(currentActivity);
                 }
                 else {

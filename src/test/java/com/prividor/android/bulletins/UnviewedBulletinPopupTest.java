@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import android.content.Intent;
 import android.view.View;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
 import com.prividor.android.inbox.InboxActivity;
+import com.prividor.android.notifications.NotificationService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import stubs.api.ApiServer;
 
@@ -33,6 +36,21 @@ public class UnviewedBulletinPopupTest extends AppTestBase {
         waitUntil(() -> shownDialogText(inbox).contains(elevatorFirst ? "New badges" : "Out of service today"));
         waitUntil(() -> ApiServer.bulletinViewed(elevatorFirst ? second : first, ME));
 
+        shownDialog(inbox).getDialog().findViewById(R.id.bulletin_dialog_title_close_button).performClick();
+        waitUntil(() -> !BulletinDialogFragment.isShowing());
+    }
+
+    @Test
+    public void bulletinPushWithoutTypeWhileTheInboxIsOpenPopsTheBulletinUp() {
+        ApiServer.addTalker(BulletinFeedTest.BOB, "Bob", "Stone");
+        signIn(ME);
+        InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
+        long bulletin = ApiServer.addBulletin(BulletinFeedTest.BOB, "Parking", "Lot B closed", ME);
+
+        waitUntil(() -> account().getCallSession() != null);
+        Robolectric.setupService(NotificationService.class).onMessageReceived(new RemoteMessage.Builder("app")
+                .addData("bulletin_id", String.valueOf(bulletin)).addData("alert", "Parking").build());
+        waitUntil(() -> shownDialogText(inbox).contains("Lot B closed"));
         shownDialog(inbox).getDialog().findViewById(R.id.bulletin_dialog_title_close_button).performClick();
         waitUntil(() -> !BulletinDialogFragment.isShowing());
     }

@@ -1,6 +1,8 @@
 package com.prividor.android.calling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,20 +10,37 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.prividor.android.AppTestBase;
+import com.prividor.android.R;
+import com.prividor.android.calling.voip.CollaborativeDrawingView;
 import com.prividor.android.calling.voip.OutgoingCall;
+import com.prividor.android.calling.voip.VoipCallBroadcastReceiver;
 import com.prividor.android.calling.voip.VoipCallingActivity;
 import com.prividor.android.calling.voip.signaling.OutgoingCallSender;
+import com.prividor.android.notifications.NotificationService;
 import com.prividor.android.realtime.CallNotificationOuterClass.CallNotification;
 import com.prividor.android.realtime.MessageWrapperOuterClass.MessageWrapper;
 import com.prividor.android.realtime.TlsBroker;
 import com.prividor.android.realtime.mqtt.MqttConnectionManager;
 import com.prividor.android.realtime.mqtt.MqttWorkerJobIntentService;
 import com.prividor.android.signup.LoginActivity;
+import com.twilio.video.VideoView;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +48,7 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -38,12 +58,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import app.call.video.VideoCall2;
+import app.media.uri.TimedUri;
 import app.model2.Contact;
 import stubs.api.ApiServer;
 
 /**
  * Job 39: a video call from the dialer, signalled over the broker to the callee's phone, joined and hung up.
- * Job 40: a video call from another party over the broker rings, is answered from its notification, joined and hung up.
+ * Job 40: a video call from another party over the broker rings, is answered from its notification, joined and hung up;
+ * one by push rings and is declined from its notification.
+ * Job 41: in the video call, drawings cross the data track both ways and the screenshot button saves a picture.
  */
 public class VoipCallFlowTest extends AppTestBase {
 
@@ -83,6 +106,7 @@ public class VoipCallFlowTest extends AppTestBase {
 
     @After
     public void stopBroker() {
+        if (bobCall != null) bobCall.endCall(); // the rooms outlive the test
         worker.shutdownNow();
         scheduler.shutdownNow();
         if (MqttConnectionManager.get() != null) MqttConnectionManager.get().reset();
@@ -166,13 +190,30 @@ public class VoipCallFlowTest extends AppTestBase {
         waitFor(() -> "succeeded".equals(ApiServer.callStatus(callId)) && toBob.stream().anyMatch(CallNotification::hasHangUp));
     }
 
-    @Test
-    public void videoCallFromBobRingsIsAnsweredJoinedAndHungUp() throws Exception {
-        List<CallNotification> toBob = new CopyOnWriteArrayList<>();
+    private final List<CallNotification> toBob = new CopyOnWriteArrayList<>();
+    private final List<String> bobRoom = new CopyOnWriteArrayList<>();
+    private VideoCall2 bobCall;
+
+    /** Bob's phone on the broker; the signals the app sends it are in toBob. */
+    private MqttClient bobPhone() throws Exception {
         MqttClient bobPhone = broker.client("bob-phone");
         // each side's signals name their sender last: the one the app called back
         bobPhone.subscribe("talkers/" + BOB + "/notifications/callsv2/" + ME,
                 (topic, m) -> toBob.add(MessageWrapper.parseFrom(m.getPayload()).getCall()));
+        return bobPhone;
+    }
+
+    /** Bob's side of a call's room; what it hears is in bobRoom. */
+    private VideoCall2 bobsRoom() {
+        bobCall = new VideoCall2(app);
+        bobCall.setListener((VideoCall2.CallListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {VideoCall2.CallListener.class}, (proxy, method, args) -> bobRoom.add(method.getName()) ? null : null));
+        return bobCall;
+    }
+
+    /** Bob's video call over the broker, answered from its notification, and both sides joined in its room. */
+    private VoipCallingActivity answerVideoCallFromBob(VideoCall2 bobCall) throws Exception {
+        MqttClient bobPhone = bobPhone();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
         String toMe = "talkers/" + ME + "/notifications/callsv2/" + BOB;
@@ -191,18 +232,117 @@ public class VoipCallFlowTest extends AppTestBase {
         assertEquals("call-40", accept.getCallToken());
 
         // Bob's phone joins the call's room and acknowledges this client; the app joins too
-        List<String> bobRoom = new CopyOnWriteArrayList<>();
-        VideoCall2 bobCall = new VideoCall2(app);
-        bobCall.setListener((VideoCall2.CallListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {VideoCall2.CallListener.class}, (proxy, method, args) -> bobRoom.add(method.getName()) ? null : null));
         bobCall.connect3("bob-token", "call-40");
         bobPhone.publish(toMe, MessageWrapper.newBuilder().setCall(CallNotification.newBuilder().setCallToken("call-40")
                 .setAcknowledge(CallNotification.Acknowledge.newBuilder().setRecipientClientId(accept.getAccept().getClientId())))
                 .build().toByteArray(), 0, false);
         waitFor(() -> screen.getCall().isConnected() && bobRoom.contains("onParticipantJoined"));
+        return screen;
+    }
+
+    @Test
+    public void videoCallFromBobRingsIsAnsweredJoinedAndHungUp() throws Exception {
+        VoipCallingActivity screen = answerVideoCallFromBob(bobsRoom());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
         screen.onHangUpClicked();
         waitFor(() -> bobRoom.contains("onParticipantLeft") && toBob.stream().anyMatch(CallNotification::hasHangUp));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void videoCallPushRingsAndIsDeclinedFromTheNotification() throws Exception {
+        bobPhone();
+        // the push as FCM hands it to the service: on a thread of its own
+        Bundle data = new Bundle();
+        data.putString("action", "video_call");
+        data.putString("caller", BOB);
+        data.putString("call_token", "call-40p");
+        data.putString("display_name", "Bob Baker");
+        data.putString("timestamp", DateTime.now().toString());
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        Thread fcm = new Thread(() -> service.onMessageReceived(new RemoteMessage(data)));
+        fcm.start();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        waitFor(() -> !fcm.isAlive() && !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification ringing = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.voip_video_notification_call_from, "Bob Baker"),
+                ringing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // declined: the caller's phone hears the hang-up of its call, and the ringing stops
+        new VoipCallBroadcastReceiver().onReceive(app, shadowOf(ringing.actions[1].actionIntent).getSavedIntent());
+        waitFor(() -> toBob.stream().anyMatch(CallNotification::hasHangUp) && shadowOf(notifications).getAllNotifications().isEmpty());
+        assertEquals("call-40p", toBob.stream().filter(CallNotification::hasHangUp).findFirst().get().getCallToken());
+        assertFalse(toBob.stream().anyMatch(CallNotification::hasAccept));
+        assertNull(account().getCallSession().getActiveCall());
+    }
+
+    /** Hears the pictures the call saves. */
+    public static class SavedPictures {
+        final List<TimedUri> uris = new CopyOnWriteArrayList<>();
+
+        public void onEvent(TimedUri saved) {
+            uris.add(saved);
+        }
+    }
+
+    @Test
+    public void drawingsCrossTheDataTrackBothWaysAndTheScreenshotIsSaved() throws Exception {
+        VideoCall2 bobCall = bobsRoom();
+        CollaborativeDrawingView bobDrawing = new CollaborativeDrawingView(app, null);
+        bobDrawing.layout(0, 0, 600, 800);
+        bobCall.setViews(new VideoView(app), new VideoView(app), bobDrawing);
+        VoipCallingActivity screen = answerVideoCallFromBob(bobCall);
+        CollaborativeDrawingView drawing = screen.findViewById(R.id.draw_view);
+        float width = drawing.getWidth(), height = drawing.getHeight();
+        assertTrue(width > 0 && height > 0);
+
+        // Bob draws across the middle of his view: the stroke shows at the same place of this side's view
+        stroke(bobDrawing, 150, 400, 450, 400);
+        waitFor(() -> !strokes(drawing, Color.YELLOW).isEmpty());
+        assertEquals(new RectF(width / 4, height / 2, width * 3 / 4, height / 2), strokes(drawing, Color.YELLOW).get(0));
+
+        // a stroke drawn here shows here and on Bob's view, down the middle
+        stroke(drawing, width / 2, height / 4, width / 2, height * 3 / 4);
+        assertEquals(1, strokes(drawing, Color.RED).size());
+        waitFor(() -> !strokes(bobDrawing, Color.YELLOW).isEmpty());
+        assertEquals(new RectF(300, 200, 300, 600), strokes(bobDrawing, Color.YELLOW).get(0));
+
+        // the screenshot button saves the camera's picture as a JPEG file and announces it
+        SavedPictures saved = new SavedPictures();
+        account().getEventBus().register(saved);
+        long clicked = System.currentTimeMillis();
+        screen.findViewById(R.id.button_screenshot).performClick();
+        waitFor(() -> !saved.uris.isEmpty());
+        account().getEventBus().unregister(saved);
+        assertTrue(saved.uris.get(0).getTimestamp() >= clicked);
+        Bitmap picture = BitmapFactory.decodeFile(saved.uris.get(0).getUri().getPath());
+        assertEquals(640, picture.getWidth());
+        assertEquals(480, picture.getHeight());
+
+        screen.onHangUpClicked();
+        waitFor(() -> bobRoom.contains("onParticipantLeft"));
+    }
+
+    private static void stroke(View view, float fromX, float fromY, float toX, float toY) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    /** The bounds of the strokes that the view draws in the given colour. */
+    private static List<RectF> strokes(View view, int color) {
+        List<RectF> drawn = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                if (paint.getColor() == color) {
+                    RectF bounds = new RectF();
+                    path.computeBounds(bounds, true);
+                    drawn.add(bounds);
+                }
+            }
+        });
+        return drawn;
     }
 }

@@ -5,22 +5,53 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
 import com.prividor.android.api.Location;
+import com.prividor.android.api.PrividorClient;
+import com.prividor.android.api.PrividorClientImpl;
 import com.prividor.android.photos.PhotoAndVideoSendingDelegate;
+import com.prividor.android.photos.PhotoMarkupActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,7 +61,7 @@ import app.model2.ConversationInfo;
 import app.model2.MessageInfo;
 import stubs.api.ApiServer;
 
-/** Jobs 17-24: a conversation opened from the server, and what is sent from it. */
+/** Jobs 17-24 and 30: a conversation opened from the server, what is sent from it, and its cards. */
 public class ConversationTest extends AppTestBase {
 
     static final String BOB = "bob@acme.example";
@@ -60,6 +91,36 @@ public class ConversationTest extends AppTestBase {
     }
 
     @Test
+    public void pullingDownAtTheTopShowsTheOlderMessagesFromTheServer() throws Exception {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        long conv = ApiServer.addConversation("Launch", ME, BOB);
+        for (int i = 1; i <= 35; i++) ApiServer.addMessage(conv, BOB, "note " + i);
+        ConversationActivity screen = open(conv);
+        ConversationFragment timeline = (ConversationFragment) screen.getContentFragment();
+        waitUntil(() -> timeline.getMessageCount() == 30); // the sync's page
+        assertEquals("note 6", timeline.getMessageAt(0).getBody());
+
+        ((RecyclerView) screen.findViewById(R.id.conversationMessageList)).scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup pull = screen.findViewById(R.id.ptr_layout);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 100, 0));
+        for (int y = 150; y <= 900; y += 150) pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y / 10, MotionEvent.ACTION_MOVE, 200, y, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 900, 0));
+        // no frame is drawn here: the frame that ends the spinner's animation, which starts the refresh, is played
+        for (int i = 0; i < pull.getChildCount(); i++) {
+            if (pull.getChildAt(i).getAnimation() != null) {
+                Method ended = View.class.getDeclaredMethod("onAnimationEnd");
+                ended.setAccessible(true);
+                ended.invoke(pull.getChildAt(i));
+            }
+        }
+
+        waitUntil(() -> timeline.getMessageCount() == 35);
+        assertEquals("note 1", timeline.getMessageAt(0).getBody());
+    }
+
+    @Test
     public void typedTextShowsAndReachesTheServerAsSent() {
         ApiServer.addTalker(BOB, "Bob", "Stone");
         long conv = ApiServer.addConversation("Launch", ME, BOB);
@@ -73,6 +134,31 @@ public class ConversationTest extends AppTestBase {
         waitUntil(() -> stored(conv).get(0).hasRemoteId());
         assertEquals(ApiServer.messageIds(conv).get(0).longValue(), stored(conv).get(0).getRemoteId());
         assertEquals(3, stored(conv).get(0).getState());
+    }
+
+    @Test
+    public void aTextSentWhileTheServerIsDownIsMarkedFailedAndRetrySendsIt() {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        long conv = ApiServer.addConversation("Launch", ME, BOB);
+        ConversationActivity screen = open(conv);
+        PrividorClient up = account().getApiClient();
+        PrividorClient down = new PrividorClientImpl(app, account().getUserAgent(), "http://127.0.0.1:1"); // nothing listens there
+        down.setAuthToken(up.getAuthToken());
+        account().setApiClient(down);
+
+        ((EditText) screen.findViewById(R.id.replyBarEditText)).setText("on my way");
+        screen.findViewById(R.id.replyBarSendButton).performClick();
+        waitUntil(() -> !stored(conv).isEmpty() && stored(conv).get(0).isFailed());
+        account().setApiClient(up);
+        ((ConversationFragment) screen.getContentFragment()).onMessageClicked(stored(conv).get(0), null, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Message not sent", shadowOf(menu).getTitle().toString());
+        menu.getListView().performItemClick(null, 0, 0);
+
+        waitUntil(() -> ApiServer.messageBodies(conv).equals(Arrays.asList("on my way")));
+        waitUntil(() -> stored(conv).get(0).hasRemoteId());
+        assertEquals(1, stored(conv).size());
     }
 
     @Test
@@ -113,6 +199,30 @@ public class ConversationTest extends AppTestBase {
     }
 
     @Test
+    public void aCardShowsItsButtonsWhichPostBackOrOpenTheirLinkAndItsDetailView() throws Exception {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        long conv = ApiServer.addConversation("Launch", ME, BOB);
+        ApiServer.addCardMessage(conv, BOB, "Expense 42 USD", "{\"id\":\"t7\",\"html_body\":\"<b>Expense</b> 42 USD\",\"target\":\"details\","
+                + "\"actions\":[{\"type\":\"postback\",\"text\":\"Approve\",\"url\":\"" + ApiServer.baseUrl() + "/conversations/" + conv
+                + "/postback\",\"payload\":{\"action_id\":\"a1\"}},{\"type\":\"web_url\",\"text\":\"Receipt\",\"url\":\"https://expenses.example/42\"}]}");
+        ConversationActivity screen = open(conv);
+        View list = screen.findViewById(R.id.conversationMessageList);
+        waitUntil(() -> texts(list).contains("Receipt"));
+        assertTrue(texts(list), texts(list).contains("Bob Stone\nExpense 42 USD\nApprove\nReceipt\nView more\n"));
+        ListView buttons = list.findViewById(R.id.actions_list);
+
+        buttons.getChildAt(0).findViewById(R.id.action_button_container).performClick();
+        waitUntil(() -> ApiServer.messagesFrom(ME).equals(Arrays.asList("Approve")));
+        buttons.getChildAt(1).findViewById(R.id.action_button_container).performClick();
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://expenses.example/42", browser.getDataString());
+        list.findViewById(R.id.layout_view_more).performClick();
+        MessageCardDetailActivity detail = (MessageCardDetailActivity) launchNext();
+        assertEquals(app.getString(R.string.static_drill_in_url) + "t7", shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
     public void aPickedPhotoIsUploadedAndPostedAsAnImage() throws Exception {
         ApiServer.addTalker(BOB, "Bob", "Stone");
         long conv = ApiServer.addConversation("Launch", ME, BOB);
@@ -129,6 +239,112 @@ public class ConversationTest extends AppTestBase {
         assertEquals("image", posted.path("type").asText());
         String url = posted.path("content_url").asText();
         assertArrayEquals(Files.readAllBytes(photo.toPath()), ApiServer.content(url.substring(url.lastIndexOf('/') + 1)));
+    }
+
+    /** Robolectric's camera, whose shutter gives the JPEG that a test puts before its lens (Robolectric's own gives no bytes). */
+    @Implements(Camera.class)
+    public static class LensCamera extends ShadowCamera {
+        static byte[] scene;
+        @RealObject Camera camera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            shutter.onShutter();
+            jpeg.onPictureTaken(scene, camera);
+        }
+    }
+
+    /** The screen the conversation started for a result, shown; its result then goes back to the conversation. */
+    ShadowActivity.IntentForResult nextForResult(ConversationActivity screen) {
+        waitUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        return shadowOf(screen).getNextStartedActivityForResult();
+    }
+
+    static void returnResult(ConversationActivity screen, ShadowActivity.IntentForResult started, PhotoMarkupActivity markup) {
+        waitUntil(markup::isFinishing);
+        shadowOf(screen).receiveResult(started.intent, shadowOf(markup).getResultCode(), shadowOf(markup).getResultIntent());
+    }
+
+    /** The image the server holds for the conversation's only message, which must be an image. */
+    static Bitmap postedImage(long conv) {
+        waitUntil(() -> !ApiServer.messageIds(conv).isEmpty());
+        JsonNode posted = ApiServer.message(ApiServer.messageIds(conv).get(0));
+        assertEquals("image", posted.path("type").asText());
+        String url = posted.path("content_url").asText();
+        byte[] content = ApiServer.content(url.substring(url.lastIndexOf('/') + 1));
+        return BitmapFactory.decodeByteArray(content, 0, content.length);
+    }
+
+    @Test
+    @Config(shadows = LensCamera.class)
+    public void aPhotoTakenWithTheCameraIsPreviewedAndPostedAsAnImage() {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        long conv = ApiServer.addConversation("Launch", ME, BOB);
+        ConversationActivity screen = open(conv);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Bitmap scene = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.GREEN);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        scene.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        LensCamera.scene = jpeg.toByteArray();
+
+        screen.findViewById(R.id.imageButton_keyboard_camera).performClick();
+        waitUntil(() -> screen.findViewById(R.id.media_capture_camera_preview) != null);
+        // the preview's surface comes from the GPU, which Robolectric lacks: handed to the view's listener as the system does
+        TextureView preview = screen.findViewById(R.id.media_capture_camera_preview);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 400, 600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View shutter = screen.findViewById(R.id.imageButton_send_photo);
+        assertEquals(View.VISIBLE, shutter.getVisibility());
+        shutter.performClick();
+
+        ShadowActivity.IntentForResult started = nextForResult(screen);
+        PhotoMarkupActivity markup = launch(PhotoMarkupActivity.class, started.intent);
+        markup.findViewById(R.id.imgSend).performClick();
+        returnResult(screen, started, markup);
+
+        Bitmap posted = postedImage(conv);
+        assertEquals(60, posted.getWidth());
+        assertEquals(80, posted.getHeight());
+        int middle = posted.getPixel(30, 40);
+        assertTrue(Color.green(middle) > 240 && Color.red(middle) < 16);
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h2400dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoMarkedUpWithAnArrowIsPostedWithTheArrow() throws Exception {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        long conv = ApiServer.addConversation("Launch", ME, BOB);
+        ConversationActivity screen = open(conv);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File photo = new File(app.getCacheDir(), "wall.png");
+        Bitmap white = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            white.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        // as the gallery's edit button on a picked photo
+        new PhotoAndVideoSendingDelegate().queueAttachmentWithSize(false, Uri.fromFile(photo), 2, 101);
+        ShadowActivity.IntentForResult started = nextForResult(screen);
+        PhotoMarkupActivity markup = launch(PhotoMarkupActivity.class, started.intent);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return markup.findViewById(R.id.layout_brush).getVisibility() == View.VISIBLE;
+        });
+        markup.findViewById(R.id.imgArrow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        markup.findViewById(R.id.imgSend).performClick();
+        returnResult(screen, started, markup);
+
+        // the photo, with the blue arrow in its middle
+        Bitmap posted = postedImage(conv);
+        assertEquals(Color.WHITE, posted.getPixel(5, 5));
+        int arrow = posted.getPixel(posted.getWidth() / 2, posted.getHeight() / 2);
+        assertTrue(Integer.toHexString(arrow), Color.blue(arrow) > 200 && Color.red(arrow) < 60 && Color.green(arrow) < 60);
     }
 
     @Test

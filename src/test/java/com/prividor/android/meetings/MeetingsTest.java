@@ -1,6 +1,9 @@
 package com.prividor.android.meetings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,21 +13,28 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Events;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.prividor.android.AppTestBase;
+import com.prividor.android.R;
 import com.prividor.android.compose.ComposeActivity;
+import com.prividor.android.inbox.InboxActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.Duration;
 import java.util.List;
 
 import stubs.api.ApiServer;
@@ -133,5 +143,38 @@ public class MeetingsTest extends AppTestBase {
         List<JsonNode> events = ApiServer.eventsOf(ME);
         assertEquals(events.toString(), 1, events.size());
         assertEquals("bob@acme.example", events.get(0).path("attendees").get(1).path("email").asText());
+    }
+
+    @Test
+    public void withoutCalendarPermissionTheInboxAsksForItAndTheGrantIsAcknowledged() {
+        signInAndSync(ApiServer.addConversation("Lunch", ME, "bob@acme.example"));
+        // the app was first started two days ago
+        account().requireAccountData().getSettings().putPairs("firstLaunchTimestamp", System.currentTimeMillis() - 2 * 86_400_000L);
+        InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
+        View banner = inbox.findViewById(R.id.recent_next_meeting_banner_permissions_nue);
+        waitUntil(banner::isShown);
+
+        long now = System.currentTimeMillis();
+        banner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        banner.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(inbox.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowActivity.PermissionsRequest asked = shadowOf(inbox).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.READ_CALENDAR}, asked.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        inbox.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+
+        Intent next;
+        do {
+            next = shadowOf(app).getNextStartedActivity();
+        } while (!NextMeetingNueModalActivity.class.getName().equals(next.getComponent().getClassName()));
+        NextMeetingNueModalActivity modal = launch(NextMeetingNueModalActivity.class, next);
+        assertEquals(app.getString(R.string.next_meeting_nue_modal_after_permission_summary),
+                texts(modal.dialog.findViewById(R.id.textView_next_meeting_nue_modal_subtitle)).trim());
+        modal.dialog.findViewById(R.id.dialog_next_meeting_nue_ok_button).performClick();
+        shadowOf(modal.getMainLooper()).idle();
+        assertTrue(modal.isFinishing());
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertNull(started.getComponent()); // no compose: only the permission prompt
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.prividor.android.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,21 +14,30 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.prividor.android.AppTestBase;
+import com.prividor.android.api.PrividorClient;
+import com.prividor.android.api.PrividorClientImpl;
+import com.prividor.android.realtime.TlsBroker;
+import com.prividor.android.realtime.mqtt.MqttConnectionManager;
+import com.prividor.android.realtime.mqtt.MqttWorkerJobIntentService;
+import com.prividor.android.signup.LoginActivity;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import app.model2.ConversationInfo;
 import stubs.api.ApiServer;
 
-/** Job 47 (a push arrives) and job 48 (the notification's actions reach the server). */
+/** Job 47 (a push arrives) and job 48 (the notification's actions). */
 public class NotificationServiceTest extends AppTestBase {
 
     private static final String BOB = "bob@acme.example";
@@ -80,7 +91,52 @@ public class NotificationServiceTest extends AppTestBase {
     }
 
     @Test
-    public void bulletinAndRequestPushesShowTheirOwnNotifications() throws Exception {
+    public void voipCallPushRingsOnTheCallChannel() throws Exception {
+        TlsBroker broker = new TlsBroker();
+        try {
+            ApiServer.setMqtt("127.0.0.1", broker.port);
+            ApiServer.addTalker(BOB, "Bob", "Baker");
+            launch(LoginActivity.class, new Intent(app, LoginActivity.class));
+            signIn(ME);
+            waitUntil(() -> account().requireAccountData().getMqtt().getPort() != null);
+            // what the real-time connect job that sign-in scheduled runs, its worker intents handed to the worker service
+            Thread job = new Thread(() -> account().connectRealTime());
+            job.start();
+            Method handle = MqttWorkerJobIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            waitUntil(() -> {
+                for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                    if (!i.getComponent().getClassName().equals(MqttWorkerJobIntentService.class.getName())) continue;
+                    MqttWorkerJobIntentService worker = Robolectric.buildService(MqttWorkerJobIntentService.class, i).create().get();
+                    Intent work = i;
+                    new Thread(() -> {
+                        try {
+                            handle.invoke(worker, work);
+                        } catch (ReflectiveOperationException e) {
+                            throw new AssertionError(e);
+                        }
+                    }).start();
+                }
+                return !job.isAlive() && account().isRealTimeConnected();
+            });
+
+            deliver("action", "voip_call", "caller", BOB, "call_token", "call-47", "display_name", "Bob Baker",
+                    "timestamp", DateTime.now().toString());
+            // the ringing notification is the one on the call channel
+            waitUntil(() -> notifications().getAllNotifications().stream().anyMatch(n -> "10002".equals(n.getChannelId())));
+            Notification ringing = notifications().getAllNotifications().stream().filter(n -> "10002".equals(n.getChannelId())).findFirst().get();
+            assertEquals("Bob Baker", ringing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+            NotificationChannel channel = app.getSystemService(NotificationManager.class).getNotificationChannel("10002");
+            assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
+            assertEquals(Settings.System.DEFAULT_RINGTONE_URI, channel.getSound());
+        } finally {
+            if (MqttConnectionManager.get() != null) MqttConnectionManager.get().reset();
+            broker.stop();
+        }
+    }
+
+    @Test
+    public void bulletinAndRequestPushesShowTheirOwnNotificationsAndTheBulletinIsDismissed() throws Exception {
         signIn(ME);
         deliver("bulletin_id", "4242", "bulletin_type", "info", "alert", "Office closed Friday");
         deliver("action", "request_opened", "request_id", "77", "hotline_name", "IT Help", "alert", "Printer jammed");
@@ -92,6 +148,12 @@ public class NotificationServiceTest extends AppTestBase {
         Notification request = notifications().getNotification(NotificationHelper.parseNotificationId("77"));
         assertEquals("IT Help", request.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Printer jammed", request.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // Dismissing the bulletin (job 48) takes its notification away and leaves the request's.
+        new NotificationActionBroadcastReceiver().onReceive(app, new Intent(app, NotificationActionBroadcastReceiver.class)
+                .setAction("prividor.intent.action.dismiss_bulletin").putExtra("bulletinId", 4242L));
+        assertNull(notifications().getNotification(NotificationHelper.nextNotificationId(4242)));
+        assertNotNull(notifications().getNotification(NotificationHelper.parseNotificationId("77")));
     }
 
     @Test
@@ -116,5 +178,44 @@ public class NotificationServiceTest extends AppTestBase {
         waitUntil(() -> ApiServer.mutedUntilBy(conversation, ME) != null);
         long until = DateTime.parse(ApiServer.mutedUntilBy(conversation, ME)).getMillis();
         assertTrue(until >= before + 3_590_000L && until <= System.currentTimeMillis() + 3_600_000L);
+    }
+
+    @Test
+    public void markReadAndThumbsUpFromTheNotificationReachTheServer() throws Exception {
+        signIn(ME);
+        long conversation = conversationWithMessageFromBob("Ready?");
+        long bobsMessage = ApiServer.messageIds(conversation).get(0);
+        deliver("conversation_id", String.valueOf(conversation), "alert", "Bob: Ready?");
+        Notification shown = notifications().getNotification(NotificationHelper.toConversationNotificationId(conversation));
+
+        assertEquals(0, ApiServer.lastViewedBy(conversation, ME));
+        // Mark read is offered on the wearable page of the notification.
+        for (NotificationCompat.Action a : new NotificationCompat.WearableExtender(shown).getActions()) {
+            Intent intent = shadowOf(a.getActionIntent()).getSavedIntent();
+            if ("prividor.intent.action.READ".equals(intent.getAction())) new NotificationActionBroadcastReceiver().onReceive(app, intent);
+        }
+        waitUntil(() -> ApiServer.lastViewedBy(conversation, ME) == bobsMessage);
+
+        new NotificationActionBroadcastReceiver().onReceive(app,
+                shadowOf(action(shown, "prividor.intent.action.THUMB").actionIntent).getSavedIntent());
+        waitUntil(() -> ApiServer.messageBodies(conversation).equals(Arrays.asList("Ready?", "\uD83D\uDC4D")));
+    }
+
+    @Test
+    public void retryFromTheFailedSendNotificationSendsTheMessage() throws Exception {
+        long conversation = conversationWithMessageFromBob("Where are you?");
+        ConversationInfo info = signInAndSync(conversation);
+        PrividorClient up = account().getApiClient();
+        PrividorClient down = new PrividorClientImpl(app, account().getUserAgent(), "http://127.0.0.1:1"); // nothing listens there
+        down.setAuthToken(up.getAuthToken());
+        account().setApiClient(down);
+        account().sendTextMessage(info, "Running late");
+        int id = NotificationHelper.toConversationNotificationId(conversation);
+        waitUntil(() -> notifications().getNotification(id) != null);
+        account().setApiClient(up);
+
+        new NotificationActionBroadcastReceiver().onReceive(app,
+                shadowOf(action(notifications().getNotification(id), "prividor.intent.action.retry.SEND").actionIntent).getSavedIntent());
+        waitUntil(() -> ApiServer.messageBodies(conversation).equals(Arrays.asList("Where are you?", "Running late")));
     }
 }

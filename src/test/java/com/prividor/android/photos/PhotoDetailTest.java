@@ -1,13 +1,19 @@
 package com.prividor.android.photos;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.Menu;
+import android.view.SubMenu;
+
+import com.google.common.io.ByteStreams;
 
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
@@ -18,16 +24,18 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import app.model2.ConversationInfo;
 import app.model2.MessageInfo;
 import stubs.api.ApiServer;
 
-/** Job 26: an image message opened full screen and saved to the device. */
+/** Job 26: an image message opened full screen, saved to the device and shared. */
 public class PhotoDetailTest extends AppTestBase {
 
     @Test
-    public void anImageMessageOpensAndIsSavedToThePicturesFolder() throws Exception {
+    public void anImageMessageOpensIsSavedToThePicturesFolderAndShared() throws Exception {
         ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
         long conv = ApiServer.addConversation("Launch", ME, "bob@acme.example");
         signInAndSync(conv);
@@ -54,5 +62,20 @@ public class PhotoDetailTest extends AppTestBase {
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
         assertEquals(ApiServer.message(ApiServer.messageIds(conv).get(0)).path("content_url").asText(), request.getUri().toString());
         assertTrue(request.getDestination().toString(), request.getDestination().toString().contains("Zinc%2FImages"));
+
+        // share: the share button lists the apps that take an image (here only this one); the one picked gets a copy it can read
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        SubMenu apps = menu.findItem(R.id.menu_item_share).getSubMenu();
+        waitUntil(() -> { // the share button lists them once the copy is made
+            menu.performIdentifierAction(R.id.menu_item_share, 0);
+            return apps.size() > 0;
+        });
+        apps.performIdentifierAction(apps.getItem(0).getItemId(), 0);
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/png", share.getType());
+        try (InputStream in = app.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), ByteStreams.toByteArray(in));
+        }
     }
 }

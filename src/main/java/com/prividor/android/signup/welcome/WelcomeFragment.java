@@ -75,8 +75,10 @@ public class WelcomeFragment extends BaseFragment
 	{
 		super.onResume();
 		AppLogger.logResourceMessage(R.string.screen_signup_welcome);
-		// the account names are looked up here, the result is not used
-		WorkEmailAccountLookup.create().getAccountNames();
+		// the account names are looked up here; when the device has any, the identity selector lists them
+		if (!WorkEmailAccountLookup.create().getAccountNames().isEmpty() && getChildFragmentManager().findFragmentByTag(IdentitySelectorFragment.TAG) == null) {
+			new IdentitySelectorFragment().show(getChildFragmentManager(), IdentitySelectorFragment.TAG);
+		}
 	}
 
 	@OnClick(R.id.salesforce_signin_button)

@@ -1,10 +1,12 @@
 package com.prividor.android.realtime.mqtt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.TextView;
 
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
@@ -13,6 +15,7 @@ import com.evernote.android.job.util.JobCat;
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
 import com.prividor.android.application.PrividorApplication;
+import com.prividor.android.conversation.ConversationActivity;
 import com.prividor.android.conversation.TypingIndicatorManager;
 import com.prividor.android.realtime.InteractionOuterClass.Interaction;
 import com.prividor.android.realtime.MessageWrapperOuterClass.MessageWrapper;
@@ -40,7 +43,7 @@ import java.util.function.BooleanSupplier;
 import app.realtime.presence.PresenceSnapshot;
 import stubs.api.ApiServer;
 
-/** Job 49 (real-time connection) and issue 25 (the real-time messages' schemas), over the TLS broker. */
+/** Job 49 (real-time connection), job 17's typing shown in a conversation, and issue 25 (the real-time messages' schemas), over the TLS broker. */
 public class MqttConnectionManagerTest extends AppTestBase {
 
     private static final String BOB = "bob@acme.example";
@@ -155,6 +158,22 @@ public class MqttConnectionManagerTest extends AppTestBase {
         String shown = TypingIndicatorManager.getInstance().buildTypingText(78,
                 Collections.singletonList(account().requireAccountData().getContactByTalkerId(bobId)), app.getResources());
         assertEquals(app.getString(R.string.typing_indicator_single_typing_text, "Bob"), shown);
+    }
+
+    /** Job 17: someone typing in the open conversation, as the real-time channel tells it, shows on its screen. */
+    @Test
+    public void typingHeardInTheOpenConversationShowsOnItsScreen() throws Exception {
+        long conv = ApiServer.addConversation("Launch", ME, BOB);
+        account().getSyncManager().runBatches(2);
+        ConversationActivity screen = launch(ConversationActivity.class,
+                ConversationActivity.createIntent(app, account().requireAccountData().getConversationRecordByRemote(conv)));
+        waitFor(() -> true); // the screen's subscription to the conversation's interactions
+
+        broker.client("bob-laptop").publish("conversations/" + conv + "/interactions", typing(bobId), 0, false);
+        TextView indicator = screen.findViewById(R.id.typing_indicator_text_view);
+        waitFor(() -> indicator.isShown());
+        assertTrue(indicator.getText().toString(), indicator.getText().toString()
+                .startsWith(app.getString(R.string.typing_indicator_single_typing_text, "Bob")));
     }
 
     @Test
