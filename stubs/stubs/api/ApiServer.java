@@ -1180,14 +1180,9 @@ public final class ApiServer {
             return error(422, "params_invalid", "A valid email address is required");
         if (s.trialExpired.contains(address.toLowerCase(Locale.US))) return error(422, "trial_expired", "The trial has expired");
         Talker t = talkerFor(address);
-        Auth a = new Auth();
-        a.id = nextId();
-        a.address = t.address;
-        a.talkerId = t.id;
-        a.code = code(4); // VerificationFragment sends the code at four digits
+        Auth a = newAuth(t, code(4)); // VerificationFragment sends the code at four digits
         a.device = text(in.path("device").path("identifier"));
         a.sso = s.ssoDomains.contains(domainOf(t)) && in.path("supported_schemes").toString().contains("\"sso\"");
-        s.auths.put(a.id, a);
         ObjectNode json = authJson(a, false);
         json.set("supported_schemes", in.has("supported_schemes") ? in.get("supported_schemes") : JSON.createArrayNode().add("code_mode"));
         return ok(201, (ObjectNode) obj().set("authorization", json));
@@ -1199,14 +1194,7 @@ public final class ApiServer {
         if (s.trialExpired.contains(address.toLowerCase(Locale.US))) return error(422, "trial_expired", "The trial has expired");
         String code = String.valueOf(text(in.path("code")));
         // a Google sign-in (scheme google_auth) has no pending sign-in: its code is "google:" and a token issued for the address
-        if (code.startsWith("google:") && address.equalsIgnoreCase(s.googleTokens.get(code.substring(7)))) {
-            Auth g = new Auth();
-            g.id = nextId();
-            g.talkerId = talkerFor(address).id;
-            g.address = s.talkers.get(g.talkerId).address;
-            g.code = code;
-            s.auths.put(g.id, g);
-        }
+        if (code.startsWith("google:") && address.equalsIgnoreCase(s.googleTokens.get(code.substring(7)))) newAuth(talkerFor(address), code);
         Auth a = null;
         for (Auth x : s.auths.values()) if (x.address.equalsIgnoreCase(address) && "unverified".equals(x.state)) a = x;
         if (a == null) return error(404, "not_found", "No pending sign-in for this address");
@@ -1274,6 +1262,17 @@ public final class ApiServer {
         c.putObject("voice_call").put("twilio_token", s.twilioToken);
         c.putObject("voip_call").put("twilio_token", s.twilioToken);
         return c;
+    }
+
+    /** A pending sign-in for the talker, verified with the given code. */
+    private static Auth newAuth(Talker t, String code) {
+        Auth a = new Auth();
+        a.id = nextId();
+        a.address = t.address;
+        a.talkerId = t.id;
+        a.code = code;
+        s.auths.put(a.id, a);
+        return a;
     }
 
     private static ObjectNode sfAccountJson(Talker u) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.prividor.android.api.Authorization;
 import com.prividor.android.application.PrividorApplication;
+import com.prividor.android.realtime.mqtt.MqttWorkerJobIntentService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import app.cache.query.CacheDatabaseHelper;
@@ -44,6 +49,9 @@ public abstract class AppTestBase {
     protected static final String ME = "ann@acme.example";
 
     protected PrividorApplication app;
+    /** The real-time worker service runs its intents one at a time off the main thread, as Android would. */
+    private final ExecutorService realTimeWorker = Executors.newSingleThreadExecutor();
+    private final AtomicInteger realTimeWork = new AtomicInteger();
 
     @Before
     public void startServer() throws Exception {
@@ -64,6 +72,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        realTimeWorker.shutdownNow();
         ApiServer.stop();
         // the database helper is a static singleton, which outlives the test in Robolectric's sandbox
         CacheDatabaseHelper.deleteDatabase(app);
@@ -108,6 +117,37 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the real-time connect job that sign-in scheduled, as the job service would, until the link is up. */
+    protected void connectRealTime() {
+        Thread job = new Thread(() -> account().connectRealTime());
+        job.start();
+        waitForRealTime(() -> !job.isAlive() && account().isRealTimeConnected());
+    }
+
+    /** Hands the worker intents the app started to its real-time worker service, until the condition holds. */
+    protected void waitForRealTime(BooleanSupplier condition) {
+        waitUntil(() -> {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                if (!intent.getComponent().getClassName().equals(MqttWorkerJobIntentService.class.getName())) continue;
+                MqttWorkerJobIntentService service = Robolectric.buildService(MqttWorkerJobIntentService.class, intent).create().get();
+                Intent work = intent;
+                realTimeWork.incrementAndGet();
+                realTimeWorker.execute(() -> {
+                    try {
+                        Method handle = MqttWorkerJobIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                        handle.setAccessible(true);
+                        handle.invoke(service, work);
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    } finally {
+                        realTimeWork.decrementAndGet();
+                    }
+                });
+            }
+            return realTimeWork.get() == 0 && condition.getAsBoolean();
+        });
     }
 
     /** Starts an activity the way the app does with the intent it built, and returns it once resumed. */

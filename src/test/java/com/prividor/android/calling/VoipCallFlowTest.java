@@ -34,7 +34,6 @@ import com.prividor.android.realtime.CallNotificationOuterClass.CallNotification
 import com.prividor.android.realtime.MessageWrapperOuterClass.MessageWrapper;
 import com.prividor.android.realtime.TlsBroker;
 import com.prividor.android.realtime.mqtt.MqttConnectionManager;
-import com.prividor.android.realtime.mqtt.MqttWorkerJobIntentService;
 import com.prividor.android.signup.LoginActivity;
 import com.twilio.video.VideoView;
 
@@ -46,16 +45,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import app.call.video.VideoCall2;
 import app.media.uri.TimedUri;
@@ -72,21 +67,7 @@ public class VoipCallFlowTest extends AppTestBase {
 
     private static final String BOB = "bob@acme.example";
 
-    /** The worker service's own handler, as its thread would call it. */
-    private static final Method HANDLE;
-
-    static {
-        try {
-            HANDLE = MqttWorkerJobIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            HANDLE.setAccessible(true);
-        } catch (NoSuchMethodException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private TlsBroker broker;
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private final AtomicInteger pending = new AtomicInteger();
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
     @Before
@@ -98,41 +79,15 @@ public class VoipCallFlowTest extends AppTestBase {
         launch(LoginActivity.class, new Intent(app, LoginActivity.class));
         signIn(ME);
         waitUntil(() -> account().requireAccountData().getMqtt().getPort() != null);
-        // what the real-time connect job that sign-in scheduled runs
-        Thread jobThread = new Thread(() -> account().connectRealTime());
-        jobThread.start();
-        waitFor(() -> !jobThread.isAlive() && account().isRealTimeConnected());
+        connectRealTime();
     }
 
     @After
     public void stopBroker() {
         if (bobCall != null) bobCall.endCall(); // the rooms outlive the test
-        worker.shutdownNow();
         scheduler.shutdownNow();
         if (MqttConnectionManager.get() != null) MqttConnectionManager.get().reset();
         broker.stop();
-    }
-
-    /** Hands the worker intents the app started to its real-time worker service, until the condition holds. */
-    private void waitFor(BooleanSupplier condition) {
-        waitUntil(() -> {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                if (!intent.getComponent().getClassName().equals(MqttWorkerJobIntentService.class.getName())) continue;
-                MqttWorkerJobIntentService service = Robolectric.buildService(MqttWorkerJobIntentService.class, intent).create().get();
-                Intent work = intent;
-                pending.incrementAndGet();
-                worker.execute(() -> {
-                    try {
-                        HANDLE.invoke(service, work);
-                    } catch (ReflectiveOperationException e) {
-                        throw new AssertionError(e);
-                    } finally {
-                        pending.decrementAndGet();
-                    }
-                });
-            }
-            return pending.get() == 0 && condition.getAsBoolean();
-        });
     }
 
     @Test
@@ -147,7 +102,7 @@ public class VoipCallFlowTest extends AppTestBase {
         UniversalDialerActivity dialer = launch(UniversalDialerActivity.class, UniversalDialerActivity.createVideoIntent(app));
         ((VideoCallDialerFragment) dialer.getContentFragment()).createSelectionListener()
                 .onContactSelected(Contact.newBuilder(BOB).setFirstName("Bob").setLastName("Baker").build());
-        waitFor(() -> !toBob.isEmpty());
+        waitForRealTime(() -> !toBob.isEmpty());
         CallNotification request = toBob.get(0);
         assertEquals(CallNotification.CallType.VIDEO, request.getRequest().getCallType());
         long callId = ApiServer.callsBy(ME).get(0);
@@ -181,13 +136,13 @@ public class VoipCallFlowTest extends AppTestBase {
                 }, "bob-phone", scheduler);
         answer.connect2("bob-token");
         answer.accept2();
-        waitFor(() -> toBob.stream().anyMatch(CallNotification::hasAcknowledge));
+        waitForRealTime(() -> toBob.stream().anyMatch(CallNotification::hasAcknowledge));
         answer.onReceivedAcknowledged2(toBob.stream().filter(CallNotification::hasAcknowledge).findFirst().get()
                 .getAcknowledge().getRecipientClientId());
-        waitFor(() -> screen.getCall().isConnected() && answer.isConnected());
+        waitForRealTime(() -> screen.getCall().isConnected() && answer.isConnected());
 
         screen.onHangUpClicked();
-        waitFor(() -> "succeeded".equals(ApiServer.callStatus(callId)) && toBob.stream().anyMatch(CallNotification::hasHangUp));
+        waitForRealTime(() -> "succeeded".equals(ApiServer.callStatus(callId)) && toBob.stream().anyMatch(CallNotification::hasHangUp));
     }
 
     private final List<CallNotification> toBob = new CopyOnWriteArrayList<>();
@@ -221,13 +176,13 @@ public class VoipCallFlowTest extends AppTestBase {
                 .setRequest(CallNotification.Request.newBuilder().setCallType(CallNotification.CallType.VIDEO)
                         .setDisplayName("Bob Baker"))).build().toByteArray(), 0, false);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        waitForRealTime(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         Notification ringing = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Bob Baker", ringing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         // answered from the notification: the screen opens and the accept goes to the caller
         VoipCallingActivity screen = launch(VoipCallingActivity.class, shadowOf(ringing.actions[0].actionIntent).getSavedIntent());
-        waitFor(() -> toBob.stream().anyMatch(CallNotification::hasAccept));
+        waitForRealTime(() -> toBob.stream().anyMatch(CallNotification::hasAccept));
         CallNotification accept = toBob.stream().filter(CallNotification::hasAccept).findFirst().get();
         assertEquals("call-40", accept.getCallToken());
 
@@ -236,7 +191,7 @@ public class VoipCallFlowTest extends AppTestBase {
         bobPhone.publish(toMe, MessageWrapper.newBuilder().setCall(CallNotification.newBuilder().setCallToken("call-40")
                 .setAcknowledge(CallNotification.Acknowledge.newBuilder().setRecipientClientId(accept.getAccept().getClientId())))
                 .build().toByteArray(), 0, false);
-        waitFor(() -> screen.getCall().isConnected() && bobRoom.contains("onParticipantJoined"));
+        waitForRealTime(() -> screen.getCall().isConnected() && bobRoom.contains("onParticipantJoined"));
         return screen;
     }
 
@@ -246,7 +201,7 @@ public class VoipCallFlowTest extends AppTestBase {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
         screen.onHangUpClicked();
-        waitFor(() -> bobRoom.contains("onParticipantLeft") && toBob.stream().anyMatch(CallNotification::hasHangUp));
+        waitForRealTime(() -> bobRoom.contains("onParticipantLeft") && toBob.stream().anyMatch(CallNotification::hasHangUp));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
@@ -264,14 +219,14 @@ public class VoipCallFlowTest extends AppTestBase {
         Thread fcm = new Thread(() -> service.onMessageReceived(new RemoteMessage(data)));
         fcm.start();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        waitFor(() -> !fcm.isAlive() && !shadowOf(notifications).getAllNotifications().isEmpty());
+        waitForRealTime(() -> !fcm.isAlive() && !shadowOf(notifications).getAllNotifications().isEmpty());
         Notification ringing = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.voip_video_notification_call_from, "Bob Baker"),
                 ringing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         // declined: the caller's phone hears the hang-up of its call, and the ringing stops
         new VoipCallBroadcastReceiver().onReceive(app, shadowOf(ringing.actions[1].actionIntent).getSavedIntent());
-        waitFor(() -> toBob.stream().anyMatch(CallNotification::hasHangUp) && shadowOf(notifications).getAllNotifications().isEmpty());
+        waitForRealTime(() -> toBob.stream().anyMatch(CallNotification::hasHangUp) && shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals("call-40p", toBob.stream().filter(CallNotification::hasHangUp).findFirst().get().getCallToken());
         assertFalse(toBob.stream().anyMatch(CallNotification::hasAccept));
         assertNull(account().getCallSession().getActiveCall());
@@ -299,13 +254,13 @@ public class VoipCallFlowTest extends AppTestBase {
 
         // Bob draws across the middle of his view: the stroke shows at the same place of this side's view
         stroke(bobDrawing, 150, 400, 450, 400);
-        waitFor(() -> !strokes(drawing, Color.YELLOW).isEmpty());
+        waitForRealTime(() -> !strokes(drawing, Color.YELLOW).isEmpty());
         assertEquals(new RectF(width / 4, height / 2, width * 3 / 4, height / 2), strokes(drawing, Color.YELLOW).get(0));
 
         // a stroke drawn here shows here and on Bob's view, down the middle
         stroke(drawing, width / 2, height / 4, width / 2, height * 3 / 4);
         assertEquals(1, strokes(drawing, Color.RED).size());
-        waitFor(() -> !strokes(bobDrawing, Color.YELLOW).isEmpty());
+        waitForRealTime(() -> !strokes(bobDrawing, Color.YELLOW).isEmpty());
         assertEquals(new RectF(300, 200, 300, 600), strokes(bobDrawing, Color.YELLOW).get(0));
 
         // the screenshot button saves the camera's picture as a JPEG file and announces it
@@ -313,7 +268,7 @@ public class VoipCallFlowTest extends AppTestBase {
         account().getEventBus().register(saved);
         long clicked = System.currentTimeMillis();
         screen.findViewById(R.id.button_screenshot).performClick();
-        waitFor(() -> !saved.uris.isEmpty());
+        waitForRealTime(() -> !saved.uris.isEmpty());
         account().getEventBus().unregister(saved);
         assertTrue(saved.uris.get(0).getTimestamp() >= clicked);
         Bitmap picture = BitmapFactory.decodeFile(saved.uris.get(0).getUri().getPath());
@@ -321,7 +276,7 @@ public class VoipCallFlowTest extends AppTestBase {
         assertEquals(480, picture.getHeight());
 
         screen.onHangUpClicked();
-        waitFor(() -> bobRoom.contains("onParticipantLeft"));
+        waitForRealTime(() -> bobRoom.contains("onParticipantLeft"));
     }
 
     private static void stroke(View view, float fromX, float fromY, float toX, float toY) {

@@ -234,11 +234,7 @@ public class ConversationTest extends AppTestBase {
 
         new PhotoAndVideoSendingDelegate().sendMedia(false, false, Uri.fromFile(photo));
 
-        waitUntil(() -> !ApiServer.messageIds(conv).isEmpty());
-        JsonNode posted = ApiServer.message(ApiServer.messageIds(conv).get(0));
-        assertEquals("image", posted.path("type").asText());
-        String url = posted.path("content_url").asText();
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), ApiServer.content(url.substring(url.lastIndexOf('/') + 1)));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), postedContent(conv, "image"));
     }
 
     /** Robolectric's camera, whose shutter gives the JPEG that a test puts before its lens (Robolectric's own gives no bytes). */
@@ -265,13 +261,18 @@ public class ConversationTest extends AppTestBase {
         shadowOf(screen).receiveResult(started.intent, shadowOf(markup).getResultCode(), shadowOf(markup).getResultIntent());
     }
 
-    /** The image the server holds for the conversation's only message, which must be an image. */
-    static Bitmap postedImage(long conv) {
+    /** The bytes the server holds for the conversation's only message, which must be of the given type. */
+    static byte[] postedContent(long conv, String type) {
         waitUntil(() -> !ApiServer.messageIds(conv).isEmpty());
         JsonNode posted = ApiServer.message(ApiServer.messageIds(conv).get(0));
-        assertEquals("image", posted.path("type").asText());
+        assertEquals(type, posted.path("type").asText());
         String url = posted.path("content_url").asText();
-        byte[] content = ApiServer.content(url.substring(url.lastIndexOf('/') + 1));
+        return ApiServer.content(url.substring(url.lastIndexOf('/') + 1));
+    }
+
+    /** The image the server holds for the conversation's only message, which must be an image. */
+    static Bitmap postedImage(long conv) {
+        byte[] content = postedContent(conv, "image");
         return BitmapFactory.decodeByteArray(content, 0, content.length);
     }
 
@@ -372,11 +373,7 @@ public class ConversationTest extends AppTestBase {
 
         account().getEventBus().post(new UriHolder(Uri.fromFile(recording)));
 
-        waitUntil(() -> !ApiServer.messageIds(conv).isEmpty());
-        JsonNode posted = ApiServer.message(ApiServer.messageIds(conv).get(0));
-        assertEquals("audio", posted.path("type").asText());
-        String url = posted.path("content_url").asText();
-        assertArrayEquals(Files.readAllBytes(recording.toPath()), ApiServer.content(url.substring(url.lastIndexOf('/') + 1)));
+        assertArrayEquals(Files.readAllBytes(recording.toPath()), postedContent(conv, "audio"));
     }
 
     @Test
@@ -389,11 +386,7 @@ public class ConversationTest extends AppTestBase {
 
         new PhotoAndVideoSendingDelegate().queueFileMessage(Uri.fromFile(document), "minutes.pdf", "application/pdf");
 
-        waitUntil(() -> !ApiServer.messageIds(conv).isEmpty());
-        JsonNode posted = ApiServer.message(ApiServer.messageIds(conv).get(0));
-        assertEquals("file", posted.path("type").asText());
-        String url = posted.path("content_url").asText();
-        assertArrayEquals(Files.readAllBytes(document.toPath()), ApiServer.content(url.substring(url.lastIndexOf('/') + 1)));
+        assertArrayEquals(Files.readAllBytes(document.toPath()), postedContent(conv, "file"));
     }
 
     @Test

@@ -23,7 +23,6 @@ import com.prividor.android.api.PrividorClient;
 import com.prividor.android.api.PrividorClientImpl;
 import com.prividor.android.realtime.TlsBroker;
 import com.prividor.android.realtime.mqtt.MqttConnectionManager;
-import com.prividor.android.realtime.mqtt.MqttWorkerJobIntentService;
 import com.prividor.android.signup.LoginActivity;
 
 import org.joda.time.DateTime;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import app.model2.ConversationInfo;
@@ -99,26 +97,7 @@ public class NotificationServiceTest extends AppTestBase {
             launch(LoginActivity.class, new Intent(app, LoginActivity.class));
             signIn(ME);
             waitUntil(() -> account().requireAccountData().getMqtt().getPort() != null);
-            // what the real-time connect job that sign-in scheduled runs, its worker intents handed to the worker service
-            Thread job = new Thread(() -> account().connectRealTime());
-            job.start();
-            Method handle = MqttWorkerJobIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            waitUntil(() -> {
-                for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                    if (!i.getComponent().getClassName().equals(MqttWorkerJobIntentService.class.getName())) continue;
-                    MqttWorkerJobIntentService worker = Robolectric.buildService(MqttWorkerJobIntentService.class, i).create().get();
-                    Intent work = i;
-                    new Thread(() -> {
-                        try {
-                            handle.invoke(worker, work);
-                        } catch (ReflectiveOperationException e) {
-                            throw new AssertionError(e);
-                        }
-                    }).start();
-                }
-                return !job.isAlive() && account().isRealTimeConnected();
-            });
+            connectRealTime();
 
             deliver("action", "voip_call", "caller", BOB, "call_token", "call-47", "display_name", "Bob Baker",
                     "timestamp", DateTime.now().toString());

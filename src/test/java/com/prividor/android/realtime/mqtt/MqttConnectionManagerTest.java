@@ -35,10 +35,6 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import app.realtime.presence.PresenceSnapshot;
 import stubs.api.ApiServer;
@@ -49,9 +45,6 @@ public class MqttConnectionManagerTest extends AppTestBase {
     private static final String BOB = "bob@acme.example";
 
     private TlsBroker broker;
-    /** The worker service runs its intents one at a time off the main thread, as Android would. */
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private final AtomicInteger pending = new AtomicInteger();
     /** The last message another device of the team saw on the broker, by topic. */
     private final Map<String, MessageWrapper> seen = new ConcurrentHashMap<>();
     private long annId, bobId;
@@ -74,13 +67,12 @@ public class MqttConnectionManagerTest extends AppTestBase {
         waitUntil(() -> account().requireAccountData().getMqtt().getPort() != null
                 && account().requireAccountData().getContactByTalkerId(bobId) != null);
         runConnectJob();
-        waitFor(() -> account().isRealTimeConnected());
+        waitForRealTime(() -> account().isRealTimeConnected());
     }
 
     @After
     public void stopBroker() {
         if (MqttConnectionManager.get() != null) MqttConnectionManager.get().reset();
-        worker.shutdownNow();
         if (broker != null) broker.stop();
     }
 
@@ -89,28 +81,7 @@ public class MqttConnectionManagerTest extends AppTestBase {
         JobRequest job = JobManager.instance().getAllJobRequestsForTag(MqttConnectJob.TAG).iterator().next();
         Thread jobThread = new Thread(() -> new JobProxy.Common(app, new JobCat("test"), job.getJobId()).executeJobRequest(job, null));
         jobThread.start();
-        waitFor(() -> !jobThread.isAlive());
-    }
-
-    /** Hands the worker intents the app started to its worker service, until the condition holds. */
-    private void waitFor(BooleanSupplier condition) {
-        waitUntil(() -> {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (!intent.getComponent().getClassName().equals(MqttWorkerJobIntentService.class.getName())) continue;
-                MqttWorkerJobIntentService service = Robolectric.buildService(MqttWorkerJobIntentService.class, intent).create().get();
-                Intent work = intent;
-                pending.incrementAndGet();
-                worker.execute(() -> {
-                    try {
-                        service.onHandleIntent(work);
-                    } finally {
-                        pending.decrementAndGet();
-                    }
-                });
-            }
-            return pending.get() == 0 && condition.getAsBoolean();
-        });
+        waitForRealTime(() -> !jobThread.isAlive());
     }
 
     private static byte[] typing(long talkerId) {
@@ -121,19 +92,19 @@ public class MqttConnectionManagerTest extends AppTestBase {
     @Test
     public void connectsWithAccountCredentialsPublishesPresenceAndHearsOthers() throws Exception {
         String login = ME + ":" + account().requireAccountData().getAccount().getAccessToken();
-        waitFor(() -> broker.logins.contains(login)); // the broker tells its interceptors a little later
+        waitForRealTime(() -> broker.logins.contains(login)); // the broker tells its interceptors a little later
         String presenceTopic = "talkers/" + ME + "/clients/" + account().getUserAgent() + "/presence";
-        waitFor(() -> seen.containsKey(presenceTopic));
+        waitForRealTime(() -> seen.containsKey(presenceTopic));
         assertEquals(AvailableStatus.AVAILABLE, seen.get(presenceTopic).getPresence().getActiveStatus());
 
         account().getRealTimeClient().subscribeToContactActiveStatus(BOB);
         account().getRealTimeClient().subscribeToInteractionTopic("77");
-        waitFor(() -> true);
+        waitForRealTime(() -> true);
         MqttClient bob = broker.client("bob-laptop");
         bob.publish("talkers/" + BOB + "/presence", MessageWrapper.newBuilder().setPresence(Presence.newBuilder()
                 .setActiveStatus(AvailableStatus.AVAILABLE).setSecondsSinceEpoch(1_800_000_000L)).build().toByteArray(), 0, false);
         bob.publish("conversations/77/interactions", typing(bobId), 0, false);
-        waitFor(() -> TypingIndicatorManager.getInstance().isTyping(77)
+        waitForRealTime(() -> TypingIndicatorManager.getInstance().isTyping(77)
                 && account().getEventBus().getStickyEvent(PresenceSnapshot.class) != null);
         PresenceSnapshot presence = account().getEventBus().getStickyEvent(PresenceSnapshot.class);
         assertEquals(BOB, presence.getText());
@@ -145,16 +116,16 @@ public class MqttConnectionManagerTest extends AppTestBase {
     @Test
     public void ownTypingRoundTripsAndIsNotShownAsSomeoneTyping() throws Exception {
         account().getRealTimeClient().subscribeToInteractionTopic("78");
-        waitFor(() -> true);
+        waitForRealTime(() -> true);
 
         account().getRealTimeClient().sendTypingInteractionMessage("78");
-        waitFor(() -> seen.containsKey("conversations/78/interactions"));
+        waitForRealTime(() -> seen.containsKey("conversations/78/interactions"));
         Interaction sent = seen.get("conversations/78/interactions").getInteraction();
         assertEquals(Interaction.Action.TYPING, sent.getAction());
         assertEquals(annId, sent.getTalkerId());
 
         broker.client("bob-laptop").publish("conversations/78/interactions", typing(bobId), 0, false);
-        waitFor(() -> TypingIndicatorManager.getInstance().isTyping(78));
+        waitForRealTime(() -> TypingIndicatorManager.getInstance().isTyping(78));
         String shown = TypingIndicatorManager.getInstance().buildTypingText(78,
                 Collections.singletonList(account().requireAccountData().getContactByTalkerId(bobId)), app.getResources());
         assertEquals(app.getString(R.string.typing_indicator_single_typing_text, "Bob"), shown);
@@ -167,11 +138,11 @@ public class MqttConnectionManagerTest extends AppTestBase {
         account().getSyncManager().runBatches(2);
         ConversationActivity screen = launch(ConversationActivity.class,
                 ConversationActivity.createIntent(app, account().requireAccountData().getConversationRecordByRemote(conv)));
-        waitFor(() -> true); // the screen's subscription to the conversation's interactions
+        waitForRealTime(() -> true); // the screen's subscription to the conversation's interactions
 
         broker.client("bob-laptop").publish("conversations/" + conv + "/interactions", typing(bobId), 0, false);
         TextView indicator = screen.findViewById(R.id.typing_indicator_text_view);
-        waitFor(() -> indicator.isShown());
+        waitForRealTime(() -> indicator.isShown());
         assertTrue(indicator.getText().toString(), indicator.getText().toString()
                 .startsWith(app.getString(R.string.typing_indicator_single_typing_text, "Bob")));
     }
@@ -179,22 +150,22 @@ public class MqttConnectionManagerTest extends AppTestBase {
     @Test
     public void signOutLeavesPresenceUnavailableAndDisconnects() throws Exception {
         String presenceTopic = "talkers/" + ME + "/clients/" + account().getUserAgent() + "/presence";
-        waitFor(() -> seen.containsKey(presenceTopic));
+        waitForRealTime(() -> seen.containsKey(presenceTopic));
         PrividorApplication.signOut();
-        waitFor(() -> !account().isRealTimeConnected()
+        waitForRealTime(() -> !account().isRealTimeConnected()
                 && seen.get(presenceTopic).getPresence().getActiveStatus() == AvailableStatus.UNAVAILABLE);
     }
 
     @Test
     public void reconnectsWhenTheNetworkReturns() {
         broker.drop(account().getUserAgent());
-        waitFor(() -> !account().isRealTimeConnected());
+        waitForRealTime(() -> !account().isRealTimeConnected());
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onAvailable(connectivity.getActiveNetwork());
         }
         runConnectJob();
-        waitFor(() -> account().isRealTimeConnected());
-        waitFor(() -> broker.logins.stream().filter(login -> login.startsWith(ME + ":")).count() == 2);
+        waitForRealTime(() -> account().isRealTimeConnected());
+        waitForRealTime(() -> broker.logins.stream().filter(login -> login.startsWith(ME + ":")).count() == 2);
     }
 }
