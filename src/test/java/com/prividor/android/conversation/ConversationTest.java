@@ -95,7 +95,10 @@ public class ConversationTest extends AppTestBase {
         ApiServer.addTalker(BOB, "Bob", "Stone");
         long conv = ApiServer.addConversation("Launch", ME, BOB);
         for (int i = 1; i <= 35; i++) ApiServer.addMessage(conv, BOB, "note " + i);
-        ConversationActivity screen = open(conv);
+        ConversationInfo stored = signInAndSync(conv);
+        // the sync's page is stored before the screen opens: opened earlier, the screen asks for what follows message 0
+        waitUntil(() -> account().requireAccountData().getConversationRecordById(stored.getLocalId()).getLatestSynchronizedRemoteMessageId() != 0);
+        ConversationActivity screen = launch(ConversationActivity.class, ConversationActivity.createIntent(app, stored));
         ConversationFragment timeline = (ConversationFragment) screen.getContentFragment();
         waitUntil(() -> timeline.getMessageCount() == 30); // the sync's page
         assertEquals("note 6", timeline.getMessageAt(0).getBody());
