@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -71,8 +72,15 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // answers still on their way to the main thread are handled in this test, not in the next one's set-up
+        for (long end = System.currentTimeMillis() + 250; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         realTimeWorker.shutdownNow();
+        // the application's executor (sync, polling, sends) ends with the test, before the next one builds its own
+        account().getExecutor().shutdownNow();
+        account().getExecutor().awaitTermination(10, TimeUnit.SECONDS);
         ApiServer.stop();
         // the database helper is a static singleton, which outlives the test in Robolectric's sandbox
         CacheDatabaseHelper.deleteDatabase(app);

@@ -73,7 +73,8 @@ public abstract class StreamProvider extends SearchableListFragment {
 
   /**
    * Server search for people and conversations, capped at 100 results. An error (null envelope) or
-   * a stale query only clears the loading indicator and leaves the existing rows alone.
+   * a stale query only clears the loading indicator and leaves the existing rows alone; for the
+   * current query the list is refreshed, so the local rows, or the empty state, show.
    */
   private TaskScheduler.DebouncedTask<String, SearchEnvelope> talkerSearchCache =
       new TaskScheduler.ApiTask<String, SearchEnvelope>() {
@@ -91,6 +92,7 @@ public abstract class StreamProvider extends SearchableListFragment {
             refreshList();
           } else {
             listAdapter.setLoadingMore(false);
+            if (isSearchingFor(s)) refreshList();
           }
         }
       };

@@ -291,6 +291,7 @@ public class SearchResultsAdapter extends CompositeAdapter {
 
     public void setLoadingMore(boolean loadingMore) {
         this.loadingMore = loadingMore;
+        rebuildSections(false);
         notifyDataSetChanged();
     }
 

@@ -10,10 +10,15 @@ import android.widget.ListAdapter;
 
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
+import com.prividor.android.application.PrividorApplication;
 
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
+
+import app.cache.query.Preferences;
 
 import app.model2.Contact;
 import app.model2.ConversationInfo;
@@ -21,7 +26,10 @@ import stubs.api.ApiServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: typing in the inbox search box lists matching people and conversations; no match shows the empty state. */
+/**
+ * Job 11: typing in the inbox search box lists matching people and conversations; no match shows the empty state,
+ * also when the server's search fails.
+ */
 public class InboxSearchTest extends AppTestBase {
 
     private RecentFragment recent;
@@ -43,7 +51,7 @@ public class InboxSearchTest extends AppTestBase {
     }
 
     @Test
-    public void searchListsMatchesAndShowsTheEmptyStateForNone() {
+    public void searchListsMatchesAndShowsTheEmptyStateForNone() throws Exception {
         ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
         ApiServer.addTalker("ada@acme.example", "Ada", "King");
         long quarry = ApiServer.addConversation("Stone quarry", ME, "ada@acme.example", "bob@acme.example");
@@ -63,5 +71,15 @@ public class InboxSearchTest extends AppTestBase {
         View empty = recent.getView().findViewById(R.id.search_no_results_found);
         waitUntil(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("", results());
+
+        // the server's people search fails after the local answer: the progress row goes and the empty state shows
+        try (ServerSocket failing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Preferences(app).setHomebaseUrl("http://127.0.0.1:" + failing.getLocalPort());
+            PrividorApplication.resetNetworkClients();
+            type("qxzz!");
+            waitUntil(() -> "qxzz!".equals(((SearchResultsAdapter) recent.getListAdapter()).getQuery()));
+            failing.accept().close();
+        }
+        waitUntil(() -> empty.getVisibility() == View.VISIBLE && recent.getListAdapter().getCount() == 0);
     }
 }
