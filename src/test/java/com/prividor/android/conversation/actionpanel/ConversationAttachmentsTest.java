@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
+import com.prividor.android.conversation.ConversationActivity;
 import com.prividor.android.conversation.GalleryFileManager;
 
 import org.junit.Test;
@@ -18,24 +19,30 @@ import org.robolectric.annotation.Config;
 import app.model2.ConversationInfo;
 import stubs.api.ApiServer;
 
-/** Job 28: from a hotline conversation's panel, its gallery lists its photos and its files list its files, as the server has them. */
-@Config(qualifiers = "w400dp-h2400dp")
+/** Jobs 28 and 31: from a person's panel, opened by the conversation's title, its gallery lists its photos and its files list its files, as the server has them. */
+@Config(qualifiers = "w400dp-h800dp")
 public class ConversationAttachmentsTest extends AppTestBase {
 
     @Test
     public void galleryShowsThePhotoAndFilesListTheFile() throws Exception {
-        ApiServer.addHotline("help@acme.example", "IT Help");
-        long conv = ApiServer.addConversation(null, ME, "help@acme.example");
-        ApiServer.addMessage(conv, "help@acme.example", "see attached");
-        long photo = ApiServer.addContentMessage(conv, "help@acme.example", "image", null, "image/png", new byte[] {1, 2, 3});
+        ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
+        long conv = ApiServer.addConversation(null, ME, "bob@acme.example");
+        ApiServer.addMessage(conv, "bob@acme.example", "see attached");
+        long photo = ApiServer.addContentMessage(conv, "bob@acme.example", "image", null, "image/png", new byte[] {1, 2, 3});
         ApiServer.addContentMessage(conv, ME, "file", "minutes.pdf", "application/pdf", "%PDF-1.4".getBytes("UTF-8"));
         ConversationInfo stored = signInAndSync(conv);
-        // the hotline's panel, as its conversation opens it
-        ActionPanelActivity panel = launch(ActionPanelActivity.class,
-                ActionPanelActivity.createBotIntent(app, stored.getLocalId(), stored.findRelatedBuilder().getId()));
+        ConversationActivity screen = launch(ConversationActivity.class, ConversationActivity.createIntent(app, stored));
+        waitUntil(() -> texts(screen.findViewById(R.id.action_bar_conversation_title)).length() > 0);
+        screen.findViewById(R.id.action_bar_conversation_title).performClick();
+        ActionPanelActivity panel = (ActionPanelActivity) launchNext();
         View root = panel.getWindow().getDecorView();
         String galleryRow = panel.getString(R.string.photos_and_videos_gallery_title);
-        waitUntil(() -> GalleryFileManager.getInstance().getFileCount() == 1 && GroupActionPanelTest.find(root, galleryRow) != null);
+        RecyclerView rows = panel.findViewById(R.id.recycler_view);
+        waitUntil(() -> {
+            rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+            return GalleryFileManager.getInstance().getFileCount() == 1 && GroupActionPanelTest.find(root, galleryRow) != null;
+        });
+        assertTrue(texts(root), GroupActionPanelTest.find(root, panel.getString(R.string.action_panel_menu_export)) != null);
 
         GroupActionPanelTest.find(root, galleryRow).performClick();
         Activity gallery = launchNext();

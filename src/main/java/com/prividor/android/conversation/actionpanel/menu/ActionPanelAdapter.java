@@ -122,7 +122,7 @@ public class ActionPanelAdapter extends RecyclerView.Adapter<ActionPanelViewHold
     }
 
     private List<MenuItem2> buildItems() {
-        if (panelType == 0) {
+        if (panelType == 0 || (panelType == 2 && conversationData != null)) {
             return buildPersonalItems();
         } else if(panelType == 2) {
             return buildBaseItems();
