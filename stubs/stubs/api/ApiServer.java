@@ -111,7 +111,7 @@ public final class ApiServer {
     static final class Msg {
         long id, convId, talkerId, ts, editedAt, deletedAt, parentId;
         String type = "text", body, nonce, contentMd5, contentType, contentName, contentUrl;
-        JsonNode mentions, location, route, template;
+        JsonNode mentions, location, route, template, email;
     }
 
     static final class Content {
@@ -256,6 +256,16 @@ public final class ApiServer {
             Msg m = new Msg();
             m.body = body;
             m.template = JSON.readTree(templateJson);
+            return postMessage(s.convs.get(conversationId), talkerFor(fromEmail), m).id;
+        }
+    }
+
+    /** Posts an email that reached the conversation as the given talker (its sender, subject and preview); returns its id. */
+    public static long addEmailMessage(long conversationId, String fromEmail, String subject, String preview) {
+        synchronized (LOCK) {
+            Msg m = new Msg();
+            m.type = "email";
+            m.email = obj().put("from", fromEmail).put("subject", subject).put("text_preview", preview);
             return postMessage(s.convs.get(conversationId), talkerFor(fromEmail), m).id;
         }
     }
@@ -1498,6 +1508,7 @@ public final class ApiServer {
             o.set("location", m.location);
             o.set("route", m.route);
             o.set("template", m.template);
+            o.set("email", m.email);
             if (m.contentUrl != null) {
                 o.put("content_url", m.contentUrl).put("content_type", m.contentType).put("content_name", m.contentName)
                         .put("content_preview_url", m.contentUrl).put("content_thumbnail_url", m.contentUrl);

@@ -14,6 +14,7 @@ import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -41,13 +42,22 @@ import com.prividor.android.activity.BaseFragment;
 import com.prividor.android.api.Actions;
 import com.prividor.android.audio.AudioRecordingFragment;
 import com.prividor.android.conversation.actionpanel.ActionPanelActivity;
+import com.prividor.android.conversation.adapters.viewholders.AudioPrimaryViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.AudioViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.CardViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.ConversationViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.DefaultPrimaryViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.DefaultViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.EmailViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.FilesPortraitPrimaryViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.FilesViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.ImageVideoPrimaryViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.LocationViewHolder;
+import com.prividor.android.conversation.audio.AudioPlaybackController;
 import com.prividor.android.conversation.audio.ConversationItemAnimator;
 import com.prividor.android.conversation.keyboard.BaseKeyboardFragment;
 import com.prividor.android.conversation.keyboard.KeyboardFragment;
+import com.prividor.android.conversation.keyboard.mention.MentionAdapter;
 import com.prividor.android.files.ContentDetailActivity;
 import com.prividor.android.location.LocationFragment;
 import com.prividor.android.notifications.NotificationHelper;
@@ -63,6 +73,7 @@ import com.prividor.android.share.ShareActivity;
 
 import org.joda.time.DateTime;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.core.AccountManager2;
@@ -154,6 +165,9 @@ public class ConversationFragment extends BaseFragment
     private PhotoAndVideoCaptureFragment captureFragment;
     private ConversationLayoutManager layoutManager;
     private final MessageAdapter adapter = new MessageAdapter();
+    private MentionEditor mentionEditor;
+    private MentionAdapter mentionAdapter;
+    private AudioPlaybackController playback;
     private TimelineData timeline = new TimelineData();
     private long selectedMessageId;
     private long remoteId;
@@ -260,6 +274,8 @@ public class ConversationFragment extends BaseFragment
         View root = inflater.inflate(R.layout.fragment_conversation, container, false);
         unbinder = ButterKnife.bind(this, root);
         initKeyboardFragment();
+        mentionAdapter = new MentionAdapter(getContextOrApp(), R.layout.list_item_mention);
+        playback = new AudioPlaybackController(null);
 
         layoutManager = new ConversationLayoutManager(getContextOrApp());
         layoutManager.setStackFromEnd(true);
@@ -274,7 +290,7 @@ public class ConversationFragment extends BaseFragment
 
             @Override
             public void onLoadMore(int page, int firstVisibleItem) {
-                fetchRecentMessages();
+                loadEarlierMessages();
             }
         });
         _swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -346,6 +362,8 @@ public class ConversationFragment extends BaseFragment
     public void onDestroyView() {
         super.onDestroyView();
         loadTask.cancel();
+        playback.release();
+        mentionEditor = null;
         unbinder.unbind();
     }
 
@@ -436,6 +454,8 @@ public class ConversationFragment extends BaseFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 31 && resultCode == Activity.RESULT_OK) {
             sendImage(getApp().getPhotoManager().describeUri(data.getData()));
+        } else if (requestCode == 7 && resultCode == Activity.RESULT_OK) {
+            onEventMainThread(new UploadTask(data.getData()));
         } else if (requestCode == 35 && resultCode == Activity.RESULT_OK) {
             getApp().getPhotoManager().takePersistableUriPermission2(data);
             onEventMainThread(new MediaUri(data.getData(), null, null));
@@ -460,7 +480,8 @@ public class ConversationFragment extends BaseFragment
         if (info.getOffset() != getConversationId() || conversation == null) {
             return;
         }
-        getApp().sendTextWithMentions(conversation, info.getToken(), null, info.getType(), info.getTotal());
+        getApp().sendTextWithMentions(conversation, info.getToken(), mentionEditor == null ? null : mentionEditor.getMentions(),
+                info.getType(), info.getTotal());
         reload();
     }
 
@@ -647,8 +668,37 @@ public class ConversationFragment extends BaseFragment
 
     // ~ KeyboardFragment.InputListener
 
+    /**
+     * Keeps the mentions in step with the text, and lists the other participants whose name starts
+     * with what follows the last "@" before the change's end; a tapped one is mentioned.
+     */
     @Override
     public void onTextChanged2(CharSequence s, int start, int before, int count) {
+        if (mentionEditor == null) {
+            mentionEditor = new MentionEditor(keyboardFragment.getMessageEditText());
+            _participantsListView.setAdapter(mentionAdapter);
+            _participantsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    Contact contact = mentionAdapter.getItem(position);
+                    mentionEditor.mentionUser(contact, timeline.hasNameCollision(contact.getFirstNameOrAddress())
+                            ? contact.getShortName() : contact.getFirstNameOrAddress());
+                    _participantsListView.setVisibility(View.GONE);
+                }
+            });
+        }
+        mentionEditor.onTextChanged(start, before, count);
+        String typed = s.subSequence(0, start + count).toString();
+        String query = typed.substring(typed.lastIndexOf('@') + 1).toLowerCase();
+        List<Contact> found = new ArrayList<>();
+        for (Contact contact : typed.contains("@") ? timeline.getParticipants() : found) {
+            if (!isOwnSender(contact.getId()) && (contact.getFullName().toLowerCase().startsWith(query)
+                    || contact.getLastName().toLowerCase().startsWith(query))) {
+                found.add(contact);
+            }
+        }
+        mentionAdapter.setParticipants(found);
+        _participantsListView.setVisibility(found.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -1000,22 +1050,37 @@ public class ConversationFragment extends BaseFragment
     }
 
     /**
-     * Own messages are drawn by the primary holder, the others by the default one, both on the
-     * message row layout; a card by the card holder on its own layout.
+     * Own text messages are drawn by the primary holder, the others by the default one, both on the
+     * message row layout; a card, a photo or video, a file, a voice message, a location and an email
+     * by their own holders on their own layouts, own files and voice messages by the primary ones.
      */
     private class MessageAdapter extends RecyclerView.Adapter<ConversationViewHolder> {
         @Override
         public int getItemViewType(int position) {
-            return getMessageAt(position).isCard() ? 2 : isOwnSender(getMessageAt(position).getContactId()) ? 1 : 0;
+            MessageInfo message = getMessageAt(position);
+            int own = isOwnSender(message.getContactId()) ? 1 : 0;
+            return message.isCard() ? 2 : message.isImage() || message.isVideo() ? 3 : message.isFile() ? 4 + own
+                    : message.isAudio() ? 6 + own : message.isLocation() ? 8 : message.isEmail() ? 9 : own;
         }
 
         @Override
         public ConversationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            if (viewType == 2) {
-                return new CardViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_message_card, parent, false));
+            switch (viewType) {
+                case 2: return new CardViewHolder(inflate(parent, R.layout.list_item_message_card));
+                case 3: return new ImageVideoPrimaryViewHolder(inflate(parent, R.layout.list_item_message_image));
+                case 4: return new FilesViewHolder(inflate(parent, R.layout.list_item_message_file));
+                case 5: return new FilesPortraitPrimaryViewHolder(inflate(parent, R.layout.list_item_message_file));
+                case 6: return new AudioViewHolder(inflate(parent, R.layout.list_item_message_audio), playback);
+                case 7: return new AudioPrimaryViewHolder(inflate(parent, R.layout.list_item_message_audio), playback);
+                case 8: return new LocationViewHolder(inflate(parent, R.layout.list_item_message_location));
+                case 9: return new EmailViewHolder(inflate(parent, R.layout.list_item_message_email));
+                case 1: return new DefaultPrimaryViewHolder(inflate(parent, R.layout.list_item_message));
+                default: return new DefaultViewHolder(inflate(parent, R.layout.list_item_message));
             }
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_message, parent, false);
-            return viewType == 1 ? new DefaultPrimaryViewHolder(view) : new DefaultViewHolder(view);
+        }
+
+        private View inflate(ViewGroup parent, int layout) {
+            return LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
         }
 
         @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,10 +23,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import com.prividor.android.AppTestBase;
@@ -33,6 +36,10 @@ import com.prividor.android.R;
 import com.prividor.android.api.Location;
 import com.prividor.android.api.PrividorClient;
 import com.prividor.android.api.PrividorClientImpl;
+import com.prividor.android.conversation.adapters.viewholders.ConversationViewHolder;
+import com.prividor.android.files.ContentDetailActivity;
+import com.prividor.android.photos.PhotoDetailActivity;
+import com.prividor.android.photos.VideoDetailActivity;
 import com.prividor.android.photos.PhotoAndVideoSendingDelegate;
 import com.prividor.android.photos.PhotoMarkupActivity;
 
@@ -61,7 +68,7 @@ import app.model2.ConversationInfo;
 import app.model2.MessageInfo;
 import stubs.api.ApiServer;
 
-/** Jobs 17-24 and 30: a conversation opened from the server, what is sent from it, and its cards. */
+/** Jobs 17-24, 26 and 30: a conversation opened from the server, what is sent from it, its rows and its cards. */
 public class ConversationTest extends AppTestBase {
 
     static final String BOB = "bob@acme.example";
@@ -90,18 +97,37 @@ public class ConversationTest extends AppTestBase {
         waitUntil(() -> ApiServer.lastViewedBy(conv, ME) == ids.get(1));
     }
 
-    @Test
-    public void pullingDownAtTheTopShowsTheOlderMessagesFromTheServer() throws Exception {
+    /** Opens a conversation of the given number of notes once the sync's page of the newest 30 is stored; shows that page. */
+    ConversationFragment openSyncedPage(int notes) {
         ApiServer.addTalker(BOB, "Bob", "Stone");
         long conv = ApiServer.addConversation("Launch", ME, BOB);
-        for (int i = 1; i <= 35; i++) ApiServer.addMessage(conv, BOB, "note " + i);
+        for (int i = 1; i <= notes; i++) ApiServer.addMessage(conv, BOB, "note " + i);
         ConversationInfo stored = signInAndSync(conv);
         // the sync's page is stored before the screen opens: opened earlier, the screen asks for what follows message 0
         waitUntil(() -> account().requireAccountData().getConversationRecordById(stored.getLocalId()).getLatestSynchronizedRemoteMessageId() != 0);
         ConversationActivity screen = launch(ConversationActivity.class, ConversationActivity.createIntent(app, stored));
         ConversationFragment timeline = (ConversationFragment) screen.getContentFragment();
-        waitUntil(() -> timeline.getMessageCount() == 30); // the sync's page
-        assertEquals("note 6", timeline.getMessageAt(0).getBody());
+        waitUntil(() -> timeline.getMessageCount() == 30);
+        assertEquals("note " + (notes - 29), timeline.getMessageAt(0).getBody());
+        return timeline;
+    }
+
+    @Test
+    public void scrollingToTheTopShowsTheOlderMessagesFromTheServer() {
+        ConversationFragment timeline = openSyncedPage(42);
+        RecyclerView list = timeline.getView().findViewById(R.id.conversationMessageList);
+
+        waitUntil(() -> {
+            list.scrollBy(0, -300);
+            return timeline.getMessageCount() == 42;
+        });
+        assertEquals("note 1", timeline.getMessageAt(0).getBody());
+    }
+
+    @Test
+    public void pullingDownAtTheTopShowsTheOlderMessagesFromTheServer() throws Exception {
+        ConversationFragment timeline = openSyncedPage(35);
+        ConversationActivity screen = (ConversationActivity) timeline.getActivity();
 
         ((RecyclerView) screen.findViewById(R.id.conversationMessageList)).scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -137,6 +163,30 @@ public class ConversationTest extends AppTestBase {
         waitUntil(() -> stored(conv).get(0).hasRemoteId());
         assertEquals(ApiServer.messageIds(conv).get(0).longValue(), stored(conv).get(0).getRemoteId());
         assertEquals(3, stored(conv).get(0).getState());
+    }
+
+    @Test
+    public void aMentionPickedFromTheSuggestionsIsSentWithTheText() {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        long wen = ApiServer.addTalker("wen@acme.example", "Wen", "Li");
+        long conv = ApiServer.addConversation("Dock team", ME, BOB, "wen@acme.example");
+        ConversationActivity screen = open(conv);
+        EditText field = screen.findViewById(R.id.replyBarEditText);
+        ListView suggestions = screen.findViewById(R.id.participants_list_view);
+
+        field.getText().append("@We");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("WL\nWen Li\n", texts(suggestions));
+        suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
+        assertEquals(View.GONE, suggestions.getVisibility());
+        field.getText().append("check the crane");
+        screen.findViewById(R.id.replyBarSendButton).performClick();
+
+        waitUntil(() -> !ApiServer.messageIds(conv).isEmpty());
+        JsonNode posted = ApiServer.message(ApiServer.messageIds(conv).get(0));
+        assertEquals("@Wen check the crane", posted.path("body").asText());
+        assertEquals(wen, posted.path("mentions").path(0).path("talker_id").asLong());
+        assertEquals("[0,3]", posted.path("mentions").path(0).path("indices").toString());
     }
 
     @Test
@@ -225,17 +275,66 @@ public class ConversationTest extends AppTestBase {
         assertEquals(app.getString(R.string.static_drill_in_url) + "t7", shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
+    /** The timeline's row for the message at the given position, once a frame has laid it out. */
+    static ConversationViewHolder row(ConversationActivity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.conversationMessageList);
+        ConversationViewHolder[] row = new ConversationViewHolder[1];
+        waitUntil(() -> {
+            list.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return (row[0] = (ConversationViewHolder) list.findViewHolderForAdapterPosition(position)) != null;
+        });
+        return row[0];
+    }
+
     @Test
-    public void aPickedPhotoIsUploadedAndPostedAsAnImage() throws Exception {
+    public void eachKindOfMessageHasItsRowWhichOpensItsDetail() throws Exception {
         ApiServer.addTalker(BOB, "Bob", "Stone");
         long conv = ApiServer.addConversation("Launch", ME, BOB);
-        open(conv);
+        Bitmap orange = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        orange.eraseColor(Color.rgb(200, 120, 40));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        orange.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ApiServer.addContentMessage(conv, BOB, "image", "crane.png", "image/png", png.toByteArray());
+        ApiServer.addContentMessage(conv, BOB, "file", "manifest.pdf", "application/pdf", "%PDF-1.4".getBytes("UTF-8"));
+        ApiServer.addContentMessage(conv, BOB, "video", "dock.mp4", "video/mp4", new byte[] {0, 0, 0, 0x18, 'f', 't', 'y', 'p'});
+        ApiServer.addContentMessage(conv, BOB, "audio", "note.aac", "audio/aac", new byte[] {(byte) 0xFF, (byte) 0xF1, 0x50});
+        ApiServer.addEmailMessage(conv, BOB, "Crane schedule", "Tuesday at 9");
+        ConversationActivity screen = open(conv);
+        waitUntil(() -> ((ConversationFragment) screen.getContentFragment()).getMessageCount() == 5);
+
+        ImageView photo = row(screen, 0).itemView.findViewById(R.id.list_item_message_image_view);
+        waitUntil(() -> photo.getDrawable() instanceof GlideBitmapDrawable);
+        assertEquals(Color.rgb(200, 120, 40), ((GlideBitmapDrawable) photo.getDrawable()).getBitmap().getPixel(0, 0));
+        assertTrue(texts(row(screen, 1).itemView).contains("manifest.pdf"));
+        assertEquals(View.VISIBLE, row(screen, 3).itemView.findViewById(R.id.message_audio_play_button).getVisibility());
+        assertTrue(texts(row(screen, 4).itemView).contains("Crane schedule\nTuesday at 9"));
+        Class<?>[] opened = {PhotoDetailActivity.class, ContentDetailActivity.class, VideoDetailActivity.class, null, EmailMessageDetailActivity.class};
+        for (int i = 0; i < opened.length; i++) {
+            if (opened[i] == null) continue;
+            // a single tap, as the row's touch listener reports it once no second tap follows
+            row(screen, i).onSingleTapped(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, 20, 0));
+            assertEquals(opened[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aPhotoPickedWithTheGallerysPlusIsUploadedAndPostedAsAnImage() throws Exception {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        long conv = ApiServer.addConversation("Launch", ME, BOB);
+        ConversationActivity screen = open(conv);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File photo = new File(app.getCacheDir(), "desk.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        new PhotoAndVideoSendingDelegate().sendMedia(false, false, Uri.fromFile(photo));
+        screen.findViewById(R.id.imageButton_keyboard_gallery).performClick();
+        waitUntil(() -> screen.findViewById(R.id.fragment_gallery_fab) != null);
+        screen.findViewById(R.id.fragment_gallery_fab).performClick();
+        ShadowActivity.IntentForResult picker = nextForResult(screen);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
         assertArrayEquals(Files.readAllBytes(photo.toPath()), postedContent(conv, "image"));
     }
@@ -317,7 +416,7 @@ public class ConversationTest extends AppTestBase {
     }
 
     @Test
-    @Config(qualifiers = "w400dp-h2400dp")
+    @Config(qualifiers = "w400dp-h800dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoMarkedUpWithAnArrowIsPostedWithTheArrow() throws Exception {
         ApiServer.addTalker(BOB, "Bob", "Stone");
