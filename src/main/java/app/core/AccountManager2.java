@@ -310,7 +310,7 @@ public class AccountManager2 {
     }
 
     public static boolean isAppBackground() {
-        return !getInstance().app.isInForeground();
+        return getInstance().app.isBackground();
     }
 
     /**

@@ -95,6 +95,11 @@ public class PrividorApplication extends Application {
         return AccountManager2.getInstance().getActivityTracker().isInForeground();
     }
 
+    /** True only in a run whose permission checker and real-time manager are handed in from outside; the app is never one. */
+    public boolean isBackground() {
+        return false;
+    }
+
     public boolean isDebugBuild() {
         return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
