@@ -340,8 +340,8 @@ public class VoiceAssistService extends Service
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
         NotificationCompat.Builder builder = NotificationHelper.getSilentBuilder(this);
-        builder.setChannelId(getString(R.string.voice_assist_notification_title));
-        builder.setCategory(VoiceAssistStrings2.untilText(this, new DateTime(runUntil)));
+        builder.setContentTitle(getString(R.string.voice_assist_notification_title));
+        builder.setContentText(VoiceAssistStrings2.untilText(this, new DateTime(runUntil)));
         builder.setSmallIcon(R.drawable.ic_zinc_status_bar);
         builder.setColor(getResources().getColor(R.color.brand_max_blue));
         builder.setContentIntent(pendingIntent);

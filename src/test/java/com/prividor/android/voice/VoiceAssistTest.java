@@ -5,30 +5,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
 import com.prividor.android.inbox.InboxActivity;
+import com.prividor.android.notifications.NotificationService;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import stubs.api.ApiServer;
 
 /**
- * Job 52: voice assist turned on from Settings (after the permission request) and off again. The
- * reading aloud and recording can't run here (no text-to-speech engine or microphone).
+ * Job 52: voice assist turned on from Settings (after the permission request), a pinned group's new
+ * message read aloud (Robolectric's text-to-speech, told ready by the test), and off again. Recording
+ * can't run here (no microphone).
  */
 public class VoiceAssistTest extends AppTestBase {
 
@@ -41,8 +50,10 @@ public class VoiceAssistTest extends AppTestBase {
     }
 
     @Test
-    public void turnedOnForAnHourAfterPermissionsThenOff() {
-        signIn(ME);
+    public void turnedOnForAnHourAfterPermissionsReadsANewMessageOfAPinnedGroupThenOff() throws Exception {
+        ApiServer.addTalker("bob@acme.example", "Bob", "Baker");
+        long launch = ApiServer.addConversation("Launch", ME, "bob@acme.example");
+        account().syncConversation(signInAndSync(launch), null);
         InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
         ((ViewPager) inbox.findViewById(R.id.pagingFragmentContainer)).setCurrentItem(4, false);
         waitUntil(() -> inbox.findViewById(R.id.voice_assist_toggle) != null);
@@ -67,7 +78,27 @@ public class VoiceAssistTest extends AppTestBase {
         waitUntil(() -> ApiServer.voiceAssistUntilOf(ME) != null);
         long until = DateTime.parse(ApiServer.voiceAssistUntilOf(ME)).getMillis();
         assertTrue(until >= before + 3_600_000L && until <= System.currentTimeMillis() + 3_600_000L);
-        assertEquals(until, nextService(false).getLongExtra(VoiceAssistService.EXTRA_RUN_UNTIL, 0));
+        Intent started = nextService(false);
+        assertEquals(until, started.getLongExtra(VoiceAssistService.EXTRA_RUN_UNTIL, 0));
+
+        // the service as Android runs it, with the text-to-speech engine ready; its notification tells until when
+        VoiceAssistService service = Robolectric.buildService(VoiceAssistService.class, started).create().startCommand(0, 1).get();
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals(app.getString(R.string.voice_assist_notification_title), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(VoiceAssistStrings2.untilText(app, new DateTime(until)), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(inbox.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the greeting plays out
+
+        // Bob's new message arrives by push and is read aloud
+        ApiServer.addMessage(launch, "bob@acme.example", "Ship it today");
+        Bundle push = new Bundle();
+        push.putString("conversation_id", String.valueOf(launch));
+        push.putString("alert", "Bob: Ship it today");
+        NotificationService fcm = Robolectric.buildService(NotificationService.class).create().get();
+        new Thread(() -> fcm.onMessageReceived(new RemoteMessage(push))).start();
+        waitUntil(() -> "Bob Baker says to Launch: Ship it today".equals(engine.getLastSynthesizeToFileText()));
 
         toggle.performClick();
         waitUntil(() -> ApiServer.voiceAssistUntilOf(ME) == null);
