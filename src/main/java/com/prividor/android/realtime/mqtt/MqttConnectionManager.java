@@ -583,7 +583,10 @@ public class MqttConnectionManager {
 		long startTimeInMillis = System.currentTimeMillis() + delayInMillis;
 		// FLAG_CANCEL_CURRENT with a fixed request code means a newer pending connect replaces an
 		// earlier one. Connect and config fetch use different codes, so neither cancels the other.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(AccountManager2.getInstance().getContext(), requestCode, intent,
+		// From O the intent names the worker service, before that the worker broadcast receiver.
+		PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+				? PendingIntent.getForegroundService(AccountManager2.getInstance().getContext(), requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+				: PendingIntent.getBroadcast(AccountManager2.getInstance().getContext(), requestCode, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		// RTC_WAKEUP fires on wall-clock time and wakes the device, so a retry can run while the
 		// screen is off.

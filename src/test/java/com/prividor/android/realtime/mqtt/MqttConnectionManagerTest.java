@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.prividor.android.conversation.ConversationActivity;
 import com.prividor.android.conversation.TypingIndicatorManager;
 import com.prividor.android.realtime.InteractionOuterClass.Interaction;
 import com.prividor.android.realtime.MessageWrapperOuterClass.MessageWrapper;
+import com.prividor.android.realtime.MqttConfigOuterClass.MqttConfig;
 import com.prividor.android.realtime.MqttConnectJob;
 import com.prividor.android.realtime.PresenceOuterClass.Presence;
 import com.prividor.android.realtime.PresenceOuterClass.Presence.AvailableStatus;
@@ -30,11 +32,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import app.realtime.presence.PresenceSnapshot;
 import stubs.api.ApiServer;
@@ -167,5 +171,23 @@ public class MqttConnectionManagerTest extends AppTestBase {
         runConnectJob();
         waitForRealTime(() -> account().isRealTimeConnected());
         waitForRealTime(() -> broker.logins.stream().filter(login -> login.startsWith(ME + ":")).count() == 2);
+    }
+
+    /** Job 49: a newer config on the real-time channel has the app refetch /config when the worker's alarm goes off. */
+    @Test
+    public void newerConfigMessageRefetchesTheConfigWhenItsAlarmGoesOff() throws Exception {
+        long stored = account().requireAccountData().getMqtt().getSecondsSinceEpoch();
+        waitUntil(() -> System.currentTimeMillis() / 1000 > stored);
+        ApiServer.setMqtt("127.0.0.1", broker.port); // the server's config is now newer
+        broker.client("server").publish("config", MessageWrapper.newBuilder()
+                .setConfig(MqttConfig.newBuilder().setSecondsSinceEpoch(stored + 1)).build().toByteArray(), 0, false);
+
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        Predicate<ShadowAlarmManager.ScheduledAlarm> refetch = alarm -> alarm.operation != null && MqttWorkerIntentService.INTENT_ACTION_FETCH_NEW_CONFIG
+                .equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra(MqttConnectionManager.WORKER_RECEIVER_ACTION_TO_PASS));
+        waitForRealTime(() -> alarms.getScheduledAlarms().stream().anyMatch(refetch)
+                || account().requireAccountData().getMqtt().getSecondsSinceEpoch() > stored); // a random delay of 0 needs no alarm
+        alarms.getScheduledAlarms().stream().filter(refetch).findFirst().ifPresent(alarms::fireAlarm);
+        waitForRealTime(() -> account().requireAccountData().getMqtt().getSecondsSinceEpoch() > stored);
     }
 }
