@@ -131,9 +131,9 @@ public class AuthorizationConsoleActivity extends SingleFragmentActivity {
 			List<String> headers = Lists.newList();
 			List<String> footers = buildAuthorizationRow(authorization);
 
-			// Starts at 1, skipping the first column. There must be no more headers than the 13
-			// values, or getView's footers.get throws.
-			for (int i = 1; i < AuthorizationTable.authorizationColumns.length; i++) {
+			// Starts at 1, skipping the first column, and takes one header per value: the columns
+			// after the 13 values shown have no value here.
+			for (int i = 1; i <= footers.size(); i++) {
 				headers.add(getColumnLabel(AuthorizationTable.authorizationColumns[i]));
 			}
 

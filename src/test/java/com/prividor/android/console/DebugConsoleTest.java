@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
@@ -55,6 +57,12 @@ public class DebugConsoleTest extends AppTestBase {
         ListView listed = conversations.findViewById(android.R.id.list);
         assertEquals(1, listed.getCount());
         assertEquals("Lunch", ((ConversationInfo) listed.getItemAtPosition(0)).getTitle());
+        // one row a value of the signed-in authorization, the last one too (as the list scrolled to it shows it)
+        ListView authorization = openItem(console, MenuItem2.AUTHORIZATION).findViewById(android.R.id.list);
+        assertEquals(13, authorization.getCount());
+        View last = authorization.getAdapter().getView(12, null, authorization);
+        assertEquals("Supports Google Auth", ((TextView) last.findViewById(R.id.list_item_header)).getText().toString());
+        assertEquals("false", ((TextView) last.findViewById(R.id.list_item_footer_text)).getText().toString());
         EditHomebaseUrlActivity edit = (EditHomebaseUrlActivity) openItem(console, MenuItem2.EDIT_HOMEBASE_URL);
 
         List<String> seen = new CopyOnWriteArrayList<>();
