@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.prividor.android.api.Authorization;
 import com.prividor.android.application.PrividorApplication;
+import com.prividor.android.notifications.NotificationHelper;
 import com.prividor.android.realtime.mqtt.MqttWorkerJobIntentService;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -69,6 +71,10 @@ public abstract class AppTestBase {
         Field requests = RequestManager.class.getDeclaredField("instance");
         requests.setAccessible(true);
         requests.set(null, null);
+        // so are the times of the last notification per conversation, which throttle the next one for 3 s
+        Field notified = NotificationHelper.class.getDeclaredField("lastNotifiedTimes");
+        notified.setAccessible(true);
+        ((Map<?, ?>) notified.get(null)).clear();
     }
 
     @After
