@@ -115,7 +115,7 @@ public class EditGroupActivity extends SingleFragmentActivity {
 			}
 
 			AccountManager2 am = AccountManager2.getInstance();
-			am.updateConversationTitle(conversation, newTitle);
+			am.syncConversation(conversation, newTitle);
 
 			Activity activity = getActivity();
 			// GroupSelectionFragment, which starts this screen for a result, finishes itself when

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -18,7 +19,9 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.database.tables.ConversationTable;
 import app.model2.ConversationInfo;
@@ -78,14 +81,19 @@ public class GroupsTabTest extends AppTestBase {
         ListView list = picker.getListView();
         waitUntil(() -> titles(list.getAdapter()).size() == 2);
 
+        // an untitled group is named first, then pinned
         int row = rowOf(list, "");
         list.performItemClick(null, row, list.getItemIdAtPosition(row));
-        assertEquals(EditGroupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        EditGroupActivity editor = (EditGroupActivity) launchNext();
+        ((EditText) editor.findViewById(R.id.edit_group_name)).setText("Standup");
+        editor.findViewById(R.id.add_members_btn).performClick();
+        waitUntil(() -> ApiServer.favoriteConversationsOf(ME).equals(List.of(untitled)));
+        assertEquals("Standup", ApiServer.conversationTitle(untitled));
 
         row = rowOf(list, "Ops");
         list.performItemClick(null, row, list.getItemIdAtPosition(row));
-        waitUntil(() -> ApiServer.favoriteConversationsOf(ME).equals(List.of(ops)));
+        waitUntil(() -> ApiServer.favoriteConversationsOf(ME).equals(List.of(untitled, ops)));
         groups.onActivityResult(0, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
-        waitUntil(() -> titles(groups.getListAdapter()).equals(List.of("Ops")));
+        waitUntil(() -> new HashSet<>(titles(groups.getListAdapter())).equals(Set.of("Standup", "Ops")));
     }
 }
