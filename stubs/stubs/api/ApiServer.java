@@ -102,7 +102,7 @@ public final class ApiServer {
     static final class Conv {
         long id, created, seq;
         String title, externalId, description, shareToken;
-        boolean oneToOne, official, shareable;
+        boolean oneToOne, official, linkOn;
         final Map<Long, Part> parts = new LinkedHashMap<>();
         final List<Msg> msgs = new ArrayList<>();
         List<String> exports = new ArrayList<>();
@@ -374,7 +374,7 @@ public final class ApiServer {
     public static String shareLink(long conversationId) {
         synchronized (LOCK) {
             Conv c = s.convs.get(conversationId);
-            c.shareable = true;
+            c.linkOn = true;
             if (c.shareToken == null) c.shareToken = hex(8);
             return c.shareToken;
         }
@@ -1050,7 +1050,7 @@ public final class ApiServer {
         // group links
         if (q.is("GET", "/group_links/*") || q.is("PUT", "/group_links/*/join")) {
             Conv c = null;
-            for (Conv x : s.convs.values()) if (x.shareable && q.args.get(0).equals(x.shareToken)) c = x;
+            for (Conv x : s.convs.values()) if (x.linkOn && q.args.get(0).equals(x.shareToken)) c = x;
             if (c == null) return notFound();
             if (q.method.equals("PUT")) {
                 join(c, u);
@@ -1457,13 +1457,13 @@ public final class ApiServer {
     }
 
     private static String shareUrl(Conv c) {
-        return c.shareable ? "https://tchat.example/g/" + c.shareToken : null;
+        return c.linkOn ? "https://tchat.example/g/" + c.shareToken : null;
     }
 
     private static ObjectNode convJson(Conv c, Talker u, List<Msg> msgs) {
         Part own = c.parts.get(u.id);
         ObjectNode o = obj().put("id", c.id).put("title", c.title).put("one_to_one", c.oneToOne).put("official", c.official)
-                .put("shareable", c.shareable).put("share_url", shareUrl(c)).put("external_id", c.externalId)
+                .put("shareable", !c.oneToOne).put("share_url", shareUrl(c)).put("external_id", c.externalId)
                 .put("description", c.description).put("editable", !c.oneToOne).put("timestamp", iso(lastActivity(c)))
                 .put("display_participants", displayParticipants(c, u))
                 .put("participant_count", c.parts.values().stream().filter(p -> p.participating).count())
@@ -1758,10 +1758,10 @@ public final class ApiServer {
                 case "mark_unviewed": own.markedUnread = true; break;
                 case "share":
                     if (c.oneToOne) return error(422, "record_invalid", "A one-to-one conversation can't be shared");
-                    c.shareable = true;
+                    c.linkOn = true;
                     if (c.shareToken == null) c.shareToken = hex(8);
                     break;
-                case "unshare": c.shareable = false; break;
+                case "unshare": c.linkOn = false; break;
                 case "remove_talkers":
                     for (JsonNode a : q.in("addresses")) {
                         Talker t = find(a.asText());
@@ -1778,7 +1778,7 @@ public final class ApiServer {
             return ok("conversation", convJson(c, u, List.of()));
         }
         if (q.is("POST", "/conversations/*/share_url")) {
-            if (!c.shareable) return error(422, "record_invalid", "The conversation isn't shared");
+            if (!c.linkOn) return error(422, "record_invalid", "The conversation isn't shared");
             c.shareToken = hex(8);
             touch(c);
             return ok("conversation", convJson(c, u, List.of()));

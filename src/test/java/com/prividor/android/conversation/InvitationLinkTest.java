@@ -12,13 +12,17 @@ import android.widget.TextView;
 
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
+import com.prividor.android.conversation.actionpanel.ActionPanelActivity;
+import com.prividor.android.conversation.actionpanel.GroupActionPanelTest;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.api.ApiServer;
 
 /** Job 35: a group's invitation link enabled, reset and disabled, and its security page. */
+@Config(qualifiers = "w400dp-h800dp")
 public class InvitationLinkTest extends AppTestBase {
 
     private static String shareUrl(long group) {
@@ -30,7 +34,10 @@ public class InvitationLinkTest extends AppTestBase {
         ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
         long group = ApiServer.addConversation("Launch team", ME, "bob@acme.example");
         long local = signInAndSync(group).getLocalId();
-        InvitationLinkActivity screen = launch(InvitationLinkActivity.class, InvitationLinkActivity.createIntent(app, local));
+        // the group panel offers the link while the group may be shared, though its link is off
+        ActionPanelActivity panel = launch(ActionPanelActivity.class, ActionPanelActivity.createConversationIntent(app, local));
+        GroupActionPanelTest.show(panel, panel.getString(R.string.action_panel_menu_invitation_link_title_enabled)).performClick();
+        InvitationLinkActivity screen = (InvitationLinkActivity) launchNext();
         View toggle = screen.findViewById(R.id.invitation_link_switch);
         TextView url = screen.findViewById(R.id.invitation_link_url);
         assertEquals(View.GONE, url.getVisibility());

@@ -37,7 +37,7 @@ public class GroupActionPanelTest extends AppTestBase {
         long local = signInAndSync(group).getLocalId();
         ActionPanelActivity panel = launch(ActionPanelActivity.class, ActionPanelActivity.createConversationIntent(app, local));
         // the members come from the adapter's debounced load on the dispatcher (up to 250 ms later)
-        waitUntil(() -> find(panel.getWindow().getDecorView(), "Bob") != null);
+        show(panel, "Bob");
         return panel;
     }
 
@@ -55,14 +55,21 @@ public class GroupActionPanelTest extends AppTestBase {
         return null;
     }
 
-    private static void tap(Activity screen, int textId) {
+    /** The shown text view whose text starts with the given text, once the panel's list is scrolled to its row. */
+    public static TextView show(Activity screen, String text) {
         View root = screen.getWindow().getDecorView();
-        String text = screen.getString(textId);
         RecyclerView list = screen.findViewById(R.id.recycler_view);
-        waitUntil(() -> true);
-        list.scrollToPosition(find(root, text) == null ? list.getAdapter().getItemCount() - 1 : 0);
-        waitUntil(() -> find(root, text) != null);
-        find(root, text).performClick();
+        int[] next = {0};
+        waitUntil(() -> {
+            if (find(root, text) != null) return true;
+            list.scrollToPosition(next[0]++ % list.getAdapter().getItemCount());
+            return false;
+        });
+        return find(root, text);
+    }
+
+    private static void tap(Activity screen, int textId) {
+        show(screen, screen.getString(textId)).performClick();
         waitUntil(() -> true);
     }
 
@@ -74,13 +81,13 @@ public class GroupActionPanelTest extends AppTestBase {
     public void groupIsRenamedGrownShrunkAndLeft() {
         ActionPanelActivity panel = openPanel();
 
-        ((View) find(panel.getWindow().getDecorView(), panel.getString(R.string.action_panel_group_rename)).getParent()).performClick();
+        ((View) show(panel, panel.getString(R.string.action_panel_group_rename)).getParent()).performClick();
         waitUntil(() -> true);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.conversationMenuNameThisGroupText)).setText("Launch crew ");
         confirm();
         waitUntil(() -> "Launch crew".equals(ApiServer.conversationTitle(group)));
 
-        View bob = (View) find(panel.getWindow().getDecorView(), "Bob").getParent();
+        View bob = (View) show(panel, "Bob").getParent();
         bob.findViewById(R.id.remove_icon).performClick();
         waitUntil(() -> true);
         confirm();
