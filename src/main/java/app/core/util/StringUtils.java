@@ -5,7 +5,7 @@ import java.net.URLDecoder;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import android.util.Patterns;
+import android.webkit.URLUtil;
 
 /**
  * String helpers shared by the app. Null is treated as empty throughout.
@@ -133,8 +133,9 @@ public final class StringUtils {
         return value != null && TWO_LETTERS.matcher(value.trim()).matches();
     }
 
+    /** True for a link used as it is: none at all (empty), or one with an http or https scheme. */
     public static boolean isUrl(String value) {
-        return !isBlank(value) && Patterns.WEB_URL.matcher(value.trim()).matches();
+        return isEmpty(value) || URLUtil.isNetworkUrl(value);
     }
 
     /** Replaces the characters that file systems refuse in a name with '_'. */

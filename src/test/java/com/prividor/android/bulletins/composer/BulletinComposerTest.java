@@ -78,6 +78,7 @@ public class BulletinComposerTest extends AppTestBase {
         BulletinFeedFragment feed = BulletinFeedTest.feed(inbox);
         feed.getListView().findViewById(R.id.bulletin_feed_header_sent).performClick();
         waitUntil(() -> texts(feed.getListView()).contains("At 3 pm today"));
+        assertFalse("sent without a link, no link button", texts(feed.getListView()).contains("http://"));
         feed.getListView().findViewById(R.id.bulletin_dialog_title_details_button).performClick();
         BulletinDetailsActivity details = (BulletinDetailsActivity) launchNext();
 
