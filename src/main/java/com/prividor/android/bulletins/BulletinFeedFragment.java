@@ -334,6 +334,9 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
      */
     private void resetList()
     {
+        if(presenter != null)
+            presenter.cancelPage();
+
         if(adapter2 != null) {
             // Clear any cards that may be in the view
             adapter2.clear();

@@ -46,14 +46,18 @@ public class BulletinListPresenter {
     }
   }
 
-  /**
-   * Only the subscription started last is kept, so only that one is cancelled here.
-   */
   public void detach() {
     view = null;
 
     eventBus.unregister(this);
+    cancelPage();
+  }
 
+  /**
+   * Cancels the page load in flight: once the list is reset, its rows would be appended to the new
+   * list as well as those of the next load.
+   */
+  public void cancelPage() {
     if (subscription != null && !subscription.isUnsubscribed()) {
       subscription.unsubscribe();
     }
@@ -61,8 +65,6 @@ public class BulletinListPresenter {
 
   public void loadPage(final int offset, int pageSize) {
     subscribePage(offset, pageSize, repository.loadPage(offset, pageSize));
-
-    // Also replaces the stored subscription with the unviewed request.
     subscribeToBulletins(repository.loadUnviewed());
   }
 
@@ -101,7 +103,7 @@ public class BulletinListPresenter {
   }
 
   public void subscribeToBulletins(Single<List<BulletinInfo>> loadBulletins) {
-    subscription = loadBulletins.subscribeOn(Schedulers.io())
+    loadBulletins.subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(new SingleResultSubscriber<List<BulletinInfo>>() {
         @Override

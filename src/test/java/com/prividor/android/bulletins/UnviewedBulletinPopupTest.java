@@ -1,5 +1,6 @@
 package com.prividor.android.bulletins;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
@@ -13,6 +14,9 @@ import com.prividor.android.notifications.NotificationService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 
 import stubs.api.ApiServer;
 
@@ -38,6 +42,19 @@ public class UnviewedBulletinPopupTest extends AppTestBase {
 
         shownDialog(inbox).getDialog().findViewById(R.id.bulletin_dialog_title_close_button).performClick();
         waitUntil(() -> !BulletinDialogFragment.isShowing());
+
+        // Job 53: the feed reloads as the last pop-up closes (the event it posts; the load answered at once here, so
+        // that it is surely undelivered) and the tab opens before that load is delivered: each bulletin shows once
+        BulletinFeedFragment feed = BulletinFeedTest.feed(inbox);
+        RxJavaHooks.setOnIOScheduler(io -> Schedulers.immediate());
+        try {
+            account().getEventBus().post(new UnviewedBulletinsChangedEvent());
+            inbox.getInboxViewPager().setCurrentItem(1);
+            waitUntil(() -> feed.getListAdapter().getCount() >= 2);
+        } finally {
+            RxJavaHooks.reset();
+        }
+        assertEquals(2, feed.getListAdapter().getCount());
     }
 
     @Test
