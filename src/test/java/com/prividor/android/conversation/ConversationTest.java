@@ -307,7 +307,8 @@ public class ConversationTest extends AppTestBase {
         waitUntil(() -> photo.getDrawable() instanceof GlideBitmapDrawable);
         assertEquals(Color.rgb(200, 120, 40), ((GlideBitmapDrawable) photo.getDrawable()).getBitmap().getPixel(0, 0));
         assertTrue(texts(row(screen, 1).itemView).contains("manifest.pdf"));
-        assertEquals(View.VISIBLE, row(screen, 3).itemView.findViewById(R.id.message_audio_play_button).getVisibility());
+        // the voice message's play button shows once its audio has loaded
+        waitUntil(() -> row(screen, 3).itemView.findViewById(R.id.message_audio_play_button).getVisibility() == View.VISIBLE);
         assertTrue(texts(row(screen, 4).itemView).contains("Crane schedule\nTuesday at 9"));
         Class<?>[] opened = {PhotoDetailActivity.class, ContentDetailActivity.class, VideoDetailActivity.class, null, EmailMessageDetailActivity.class};
         for (int i = 0; i < opened.length; i++) {
