@@ -16,7 +16,6 @@ import com.prividor.android.R;
 import com.prividor.android.inbox.InboxActivity;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -31,7 +30,6 @@ import stubs.api.ApiServer;
  * Job 53: the bulletins tab lists the bulletins the server has for the user, marks them viewed when
  * the user leaves the tab, and searches them.
  */
-@Config(qualifiers = "w400dp-h2400dp")
 public class BulletinFeedTest extends AppTestBase {
 
     static final String BOB = "bob@acme.example";

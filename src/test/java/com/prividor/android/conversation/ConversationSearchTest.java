@@ -12,13 +12,11 @@ import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import app.model2.ConversationInfo;
 import stubs.api.ApiServer;
 
 /** Job 29: a search inside one conversation lists the server's matches, and a match opens the conversation at it. */
-@Config(qualifiers = "w400dp-h2400dp")
 public class ConversationSearchTest extends AppTestBase {
 
     @Test

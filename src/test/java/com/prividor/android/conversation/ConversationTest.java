@@ -417,7 +417,6 @@ public class ConversationTest extends AppTestBase {
     }
 
     @Test
-    @Config(qualifiers = "w400dp-h800dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoMarkedUpWithAnArrowIsPostedWithTheArrow() throws Exception {
         ApiServer.addTalker(BOB, "Bob", "Stone");

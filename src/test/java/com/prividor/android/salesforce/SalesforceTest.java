@@ -23,7 +23,6 @@ import com.prividor.android.inbox.InboxActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -36,7 +35,6 @@ import app.model2.Contact;
 import stubs.api.ApiServer;
 
 /** Job 46: a Salesforce account linked from Settings through the login page's redirect, its records, unlinked. */
-@Config(qualifiers = "w400dp-h2400dp")
 public class SalesforceTest extends AppTestBase {
 
     /** Does what the WebView does with the login page it was given: loads it and hands its redirect to the app's client. */

@@ -15,14 +15,12 @@ import com.prividor.android.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
 import stubs.api.ApiServer;
 
 /** Job 27: text shared from another app reaches the conversation picked on the share screen. */
-@Config(qualifiers = "w400dp-h800dp")
 public class ShareTest extends AppTestBase {
 
     private static View row(ViewGroup list, String text) {

@@ -22,7 +22,6 @@ import com.prividor.android.bulletins.composer.autocomplete.RecipientListAutoCom
 import com.prividor.android.inbox.InboxActivity;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.api.ApiServer;
@@ -31,7 +30,6 @@ import stubs.api.ApiServer;
  * Job 55: an administrator composes a bulletin to a recipient found by the search, sends it, edits it
  * and expires it; without the permission the compose button does not show.
  */
-@Config(qualifiers = "w400dp-h2400dp")
 public class BulletinComposerTest extends AppTestBase {
 
     private static final String BOB = "bob@acme.example";

@@ -14,13 +14,11 @@ import com.prividor.android.conversation.ConversationActivity;
 import com.prividor.android.conversation.GalleryFileManager;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import app.model2.ConversationInfo;
 import stubs.api.ApiServer;
 
 /** Jobs 28 and 31: from a person's panel, opened by the conversation's title, its gallery lists its photos and its files list its files, as the server has them. */
-@Config(qualifiers = "w400dp-h800dp")
 public class ConversationAttachmentsTest extends AppTestBase {
 
     @Test

@@ -18,13 +18,11 @@ import com.prividor.android.conversation.AddMembersActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.api.ApiServer;
 
 /** Jobs 31, 34: the group's action panel, and managing the group from it. */
-@Config(qualifiers = "w400dp-h2400dp")
 public class GroupActionPanelTest extends AppTestBase {
 
     private long group;
