@@ -40,7 +40,8 @@ public class ConversationAttachmentsTest extends AppTestBase {
             rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
             return GalleryFileManager.getInstance().getFileCount() == 1 && GroupActionPanelTest.find(root, galleryRow) != null;
         });
-        assertTrue(texts(root), GroupActionPanelTest.find(root, panel.getString(R.string.action_panel_menu_export)) != null);
+        // the list is laid out at its end once the looper runs after the last scroll
+        waitUntil(() -> GroupActionPanelTest.find(root, panel.getString(R.string.action_panel_menu_export)) != null);
 
         GroupActionPanelTest.find(root, galleryRow).performClick();
         Activity gallery = launchNext();
