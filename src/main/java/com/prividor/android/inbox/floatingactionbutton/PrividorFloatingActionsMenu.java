@@ -1,6 +1,7 @@
 package com.prividor.android.inbox.floatingactionbutton;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -33,6 +34,7 @@ public class PrividorFloatingActionsMenu extends LinearLayout {
         setGravity(Gravity.END);
         toggleButton = new FloatingActionButton(context, null);
         toggleButton.setImageResource(android.R.drawable.ic_input_add);
+        toggleButton.setColorFilter(Color.WHITE); // the framework's green plus, readable on the button's green
         toggleButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
