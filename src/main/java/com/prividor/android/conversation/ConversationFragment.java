@@ -691,10 +691,12 @@ public class ConversationFragment extends BaseFragment
         String typed = s.subSequence(0, start + count).toString();
         String query = typed.substring(typed.lastIndexOf('@') + 1).toLowerCase();
         List<Contact> found = new ArrayList<>();
-        for (Contact contact : typed.contains("@") ? timeline.getParticipants() : found) {
-            if (!isOwnSender(contact.getId()) && (contact.getFullName().toLowerCase().startsWith(query)
-                    || contact.getLastName().toLowerCase().startsWith(query))) {
-                found.add(contact);
+        if (typed.contains("@")) {
+            for (Contact contact : timeline.getParticipants()) {
+                if (!isOwnSender(contact.getId()) && (contact.getFullName().toLowerCase().startsWith(query)
+                        || contact.getLastName().toLowerCase().startsWith(query))) {
+                    found.add(contact);
+                }
             }
         }
         mentionAdapter.setParticipants(found);

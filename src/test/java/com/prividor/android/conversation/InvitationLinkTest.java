@@ -16,13 +16,11 @@ import com.prividor.android.conversation.actionpanel.ActionPanelActivity;
 import com.prividor.android.conversation.actionpanel.GroupActionPanelTest;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.api.ApiServer;
 
 /** Job 35: a group's invitation link enabled, reset and disabled, and its security page. */
-@Config(qualifiers = "w400dp-h800dp")
 public class InvitationLinkTest extends AppTestBase {
 
     private static String shareUrl(long group) {

@@ -33,17 +33,10 @@ public class ConversationAttachmentsTest extends AppTestBase {
         waitUntil(() -> texts(screen.findViewById(R.id.action_bar_conversation_title)).length() > 0);
         screen.findViewById(R.id.action_bar_conversation_title).performClick();
         ActionPanelActivity panel = (ActionPanelActivity) launchNext();
-        View root = panel.getWindow().getDecorView();
-        String galleryRow = panel.getString(R.string.photos_and_videos_gallery_title);
-        RecyclerView rows = panel.findViewById(R.id.recycler_view);
-        waitUntil(() -> {
-            rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
-            return GalleryFileManager.getInstance().getFileCount() == 1 && GroupActionPanelTest.find(root, galleryRow) != null;
-        });
-        // the list is laid out at its end once the looper runs after the last scroll
-        waitUntil(() -> GroupActionPanelTest.find(root, panel.getString(R.string.action_panel_menu_export)) != null);
+        waitUntil(() -> GalleryFileManager.getInstance().getFileCount() == 1);
+        GroupActionPanelTest.show(panel, panel.getString(R.string.action_panel_menu_export));
 
-        GroupActionPanelTest.find(root, galleryRow).performClick();
+        GroupActionPanelTest.show(panel, panel.getString(R.string.photos_and_videos_gallery_title)).performClick();
         Activity gallery = launchNext();
         assertTrue(gallery instanceof ConversationGalleryActivity);
         RecyclerView grid = gallery.findViewById(R.id.grid_view);
@@ -51,7 +44,7 @@ public class ConversationAttachmentsTest extends AppTestBase {
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals(photo, GalleryFileManager.getInstance().getGalleryItems().get(0).getRemoteId());
 
-        GroupActionPanelTest.find(root, panel.getString(R.string.files_gallery_title)).performClick();
+        GroupActionPanelTest.show(panel, panel.getString(R.string.files_gallery_title)).performClick();
         Activity files = launchNext();
         assertTrue(files instanceof ConversationFilesActivity);
         View list = files.findViewById(R.id.files_list_view);
