@@ -79,8 +79,9 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() throws InterruptedException {
-        // answers still on their way to the main thread are handled in this test, not in the next one's set-up
-        for (long end = System.currentTimeMillis() + 250; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        // answers still on their way to the main thread are handled in this test, not in the next one's set-up;
+        // the dispatcher's debounced loads (a screen's reload) start up to 250 ms after they are asked for
+        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
         realTimeWorker.shutdownNow();
