@@ -108,6 +108,11 @@ public abstract class AppTestBase {
     /** Signs in, then syncs the conversations as a push does until the server's conversation is stored; returns it. */
     protected ConversationInfo signInAndSync(long remoteId) {
         signIn(ME);
+        return synced(remoteId);
+    }
+
+    /** Syncs the conversations as a push does until the server's conversation is stored; returns it. */
+    protected ConversationInfo synced(long remoteId) {
         waitUntil(() -> {
             try {
                 account().getSyncManager().runBatches(2);

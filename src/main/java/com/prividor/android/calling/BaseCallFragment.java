@@ -2,17 +2,16 @@ package com.prividor.android.calling;
 
 import android.app.Application;
 
-import com.prividor.android.activity.BaseFragment;
-
 import app.model.records.Nil;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 
 /**
- * Base of the screens that act for one contact, the action panels: the storage permission that an
- * export asks for, and the export itself, which the server sends to the user.
+ * Base of the screens that act for one contact, the action panels: the calls of BaseCallActivity,
+ * the storage permission that an export asks for, and the export itself, which the server sends to
+ * the user.
  */
-public abstract class BaseCallFragment extends BaseFragment {
+public abstract class BaseCallFragment extends BaseCallActivity {
 
     public abstract Contact getContact();
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -25,7 +26,7 @@ import java.util.List;
 import app.model2.ConversationInfo;
 import stubs.api.ApiServer;
 
-/** Job 42: a group conference call started from the group's conversation, joined over the internet and hung up. */
+/** Job 42: a group conference call started from the group's panel, joined over the internet and hung up. */
 public class GroupCallTest extends AppTestBase {
 
     @Test
@@ -42,7 +43,11 @@ public class GroupCallTest extends AppTestBase {
         // the Twilio token the conference connects with comes with the refresh that the app in the foreground starts
         waitUntil(() -> account().requireAccountData().getTwilioVoipCallToken() != null);
 
-        conversation.findViewById(R.id.group_call_banner).performClick();
+        // the group's panel, opened by the conversation's title, has the call button
+        conversation.findViewById(R.id.action_bar_conversation_title).performClick();
+        Activity panel = launchNext();
+        assertTrue(panel.findViewById(R.id.call_button).isShown());
+        panel.findViewById(R.id.call_button).performClick();
         GroupCallingActivity screen = (GroupCallingActivity) launchNext();
         assertTrue(texts(screen.getWindow().getDecorView()).contains("Launch team"));
 

@@ -25,6 +25,9 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
 import com.prividor.android.calling.voip.CollaborativeDrawingView;
+import com.prividor.android.conversation.ConnectingContactActivity;
+import com.prividor.android.conversation.ConversationActivity;
+import com.prividor.android.conversation.actionpanel.ActionPanelActivity;
 import com.prividor.android.calling.voip.OutgoingCall;
 import com.prividor.android.calling.voip.VoipCallBroadcastReceiver;
 import com.prividor.android.calling.voip.VoipCallingActivity;
@@ -44,6 +47,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -59,6 +63,8 @@ import stubs.api.ApiServer;
 
 /**
  * Job 39: a video call from the dialer, signalled over the broker to the callee's phone, joined and hung up.
+ * Jobs 38, 39: from a person's panel, opened by the conversation's title, the call button places a call (after the
+ * phone permission) and the video button starts a video call.
  * Job 40: a video call from another party over the broker rings, is answered from its notification, joined and hung up;
  * one by push rings and is declined from its notification.
  * Job 41: in the video call, drawings cross the data track both ways and the screenshot button saves a picture.
@@ -143,6 +149,41 @@ public class VoipCallFlowTest extends AppTestBase {
 
         screen.onHangUpClicked();
         waitForRealTime(() -> "succeeded".equals(ApiServer.callStatus(callId)) && toBob.stream().anyMatch(CallNotification::hasHangUp));
+    }
+
+    @Test
+    public void personsPanelCallsAndVideoCalls() throws Exception {
+        ApiServer.addServicePhoneNumber("+14155550199");
+        ConversationActivity conversation = launch(ConversationActivity.class,
+                ConversationActivity.createIntent(app, synced(ApiServer.addConversation(null, ME, BOB))));
+        waitUntil(() -> texts(conversation.findViewById(R.id.action_bar_conversation_title)).length() > 0);
+        conversation.findViewById(R.id.action_bar_conversation_title).performClick();
+        ActivityController<ActionPanelActivity> panel = Robolectric.buildActivity(ActionPanelActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        View call = panel.get().findViewById(R.id.call_button), video = panel.get().findViewById(R.id.video_button);
+        assertTrue(call.isShown() && video.isShown());
+        account().authorizePhoneNumber2("+14155550100");
+        waitUntil(() -> ApiServer.phoneCodeFor(ME) != null);
+        account().verifyPhoneNumber2(ApiServer.phoneCodeFor(ME));
+        waitUntil(() -> account().requireAccountData().getPhoneNumber() != null);
+
+        // the call: the phone permission is asked for first, then (the prompt closed) the call is placed through the server
+        call.performClick();
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(panel.get()).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        panel.pause().resume();
+        assertTrue(launchNext() instanceof ConnectingContactActivity);
+        waitUntil(() -> ApiServer.callsBy(ME).size() == 1);
+
+        // the video call rings Bob's phone
+        List<CallNotification> toBob = new CopyOnWriteArrayList<>();
+        broker.client("bob-phone").subscribe("talkers/" + BOB + "/notifications/callsv2/#",
+                (topic, m) -> toBob.add(MessageWrapper.parseFrom(m.getPayload()).getCall()));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        video.performClick();
+        waitForRealTime(() -> !toBob.isEmpty());
+        assertEquals(CallNotification.CallType.VIDEO, toBob.get(0).getRequest().getCallType());
+        ((VoipCallingActivity) launchNext()).onHangUpClicked();
     }
 
     private final List<CallNotification> toBob = new CopyOnWriteArrayList<>();

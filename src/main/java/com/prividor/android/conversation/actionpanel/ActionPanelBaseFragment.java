@@ -29,8 +29,10 @@ import app.model.records.Bare;
 import app.model.records.Blank;
 import app.model.records.Empty;
 import app.model.records.Noop;
+import app.model.records.Pad;
 import app.model.records.Stub;
 import app.model.records.Unused;
+import app.model.records.VideoCallRequest;
 import app.model.records.Void;
 import app.status.ErrorBox;
 import app.status.ErrorCarrier;
@@ -204,6 +206,20 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
     public void onEvent(Void event) {
         if (hasStoragePermission()) {
             exportContactMessages();
+        }
+    }
+
+    /** The call button: the phone permission is asked for first when missing (resumePendingCall places it). */
+    public void onEvent(Pad event) {
+        appController.getCallRouter().startCallWithPermission(getActivity(), this, contact, null);
+    }
+
+    /** The video button starts the video call as the video dialer does. */
+    public void onEvent(VideoCallRequest event) {
+        if (checkNoActiveCall() && hasVoipPermission()) {
+            startVoipCall();
+        } else {
+            requestDialPermission();
         }
     }
 

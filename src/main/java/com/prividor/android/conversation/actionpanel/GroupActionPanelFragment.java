@@ -36,6 +36,7 @@ import app.model.records.Filler;
 import app.model.records.Idle;
 import app.model.records.Noop;
 import app.model.records.Nul;
+import app.model.records.Pad;
 import app.model.records.SettingsHolder;
 import app.model.records.Slot;
 import app.model.records.Spare;
@@ -339,6 +340,11 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         if (hasStoragePermission()) {
             exportConversationMessages(conversation);
         }
+    }
+
+    /** The call button starts the group's call, unless another call is going. */
+    public void onEvent(Pad event) {
+        startGroupCall(conversation);
     }
 
     public void onEvent(SettingsHolder event) {

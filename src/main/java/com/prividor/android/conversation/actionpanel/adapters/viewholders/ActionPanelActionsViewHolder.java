@@ -16,9 +16,9 @@ import com.prividor.android.conversation.actionpanel.menu.MenuItem2;
 
 import app.core.AccountManager2;
 import app.model.records.ConfigHolder;
-import app.model.records.Empty;
 import app.model.records.Noop;
-import app.model.records.Void;
+import app.model.records.Pad;
+import app.model.records.VideoCallRequest;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model2.ServiceContext;
@@ -114,12 +114,12 @@ public class ActionPanelActionsViewHolder extends ActionPanelViewHolder {
     @OnClick(R.id.call_button)
     public void onCallButtonClicked() {
         AccountManager2.getInstance().getEventBus()
-                .post(new Void());
+                .post(new Pad());
     }
 
     @OnClick(R.id.video_button)
     public void onVideoButtonClicked() {
         AccountManager2.getInstance().getEventBus()
-                .post(new Empty());
+                .post(new VideoCallRequest());
     }
 }
