@@ -1,14 +1,17 @@
 package com.prividor.android.inbox;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.prividor.android.AppTestBase;
+import com.prividor.android.R;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -18,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.model2.ConversationInfo;
 import stubs.api.ApiServer;
 
-/** Job 12: mark unread, mute for an hour, unmute, archive and unarchive from the Recent list's menu. */
+/** Job 12: mark unread, mute for an hour, unmute, archive and unarchive from the Recent list's menu and its undo row. */
 public class ConversationActionsTest extends AppTestBase {
 
     private RecentFragment recent;
@@ -72,7 +75,17 @@ public class ConversationActionsTest extends AppTestBase {
         waitUntil(() -> !onServer().hasNonNull("muted_until") && !row().isMuted());
 
         choose(6);
-        // the row turns into its undo row, and leaves the list once the archive is committed
+        // the row turns into its undo row, whose Unarchive control, clicked as drawn, unarchives on the server
+        waitUntil(() -> onServer().path("archived").asBoolean() && list.findViewById(R.id.archived_conversation_undo) != null);
+        View undo = list.findViewById(R.id.archived_conversation_undo);
+        assertTrue(undo.isShown() && undo.getHeight() >= 40 * app.getResources().getDisplayMetrics().density);
+        assertEquals(app.getString(R.string.inbox_conversation_action_unarchive), texts(undo).trim());
+        undo.performClick();
+        waitUntil(() -> !onServer().path("archived").asBoolean()
+                && row() != null && row().getArchivedState() == ConversationInfo.ArchiveState.UNARCHIVED);
+
+        choose(6);
+        // archived again, it leaves the list once the archive is committed
         waitUntil(() -> onServer().path("archived").asBoolean()
                 && (row() == null || row().getArchivedState() != ConversationInfo.ArchiveState.UNARCHIVED));
 
