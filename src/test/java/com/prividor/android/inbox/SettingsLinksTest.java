@@ -1,12 +1,15 @@
 package com.prividor.android.inbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -25,7 +28,7 @@ import java.util.ArrayList;
 
 import stubs.api.ApiServer;
 
-/** Job 58: Settings' links and pages, and the contact-us compose of the rate banner. */
+/** Job 58: Settings' links and pages, and the contact-us compose of the rate banner, which then slides away. */
 public class SettingsLinksTest extends AppTestBase {
 
     private Intent clickAndNext(Activity activity, int id) {
@@ -70,6 +73,8 @@ public class SettingsLinksTest extends AppTestBase {
         InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
         waitUntil(() -> inbox._rateOurAppSnackbarTitle.getText().toString().equals(app.getString(R.string.rate_our_app_banner_title)));
 
+        View banner = inbox.findViewById(R.id.recent_rate_our_app_banner);
+        assertTrue(banner.getGlobalVisibleRect(new Rect()));
         inbox.findViewById(R.id.rate_our_app_banner_button_negative).performClick();
         shadowOf(inbox.getMainLooper()).idle();
         inbox.findViewById(R.id.rate_our_app_banner_button_positive).performClick();
@@ -81,5 +86,7 @@ public class SettingsLinksTest extends AppTestBase {
         assertEquals(ComposeActivity.class.getName(), compose.getComponent().getClassName());
         ArrayList<RecipientInfo> to = compose.getParcelableArrayListExtra("selectedComposableContacts");
         assertEquals(app.getString(R.string.contact_us_identifier), to.get(0).getAddress());
+        // the banner has slid away, off the screen
+        assertFalse(banner.getGlobalVisibleRect(new Rect()));
     }
 }
