@@ -72,9 +72,9 @@ public abstract class StreamProvider extends SearchableListFragment {
       };
 
   /**
-   * Server search for people and conversations, capped at 100 results. An error (null envelope) or
-   * a stale query only clears the loading indicator and leaves the existing rows alone; for the
-   * current query the list is refreshed, so the local rows, or the empty state, show.
+   * Server search for people and conversations, capped at 100 results. A stale query only clears
+   * the loading indicator; an error (null envelope) for the current query also drops the server
+   * rows of the last query and refreshes the list, so the local rows, or the empty state, show.
    */
   private TaskScheduler.DebouncedTask<String, SearchEnvelope> talkerSearchCache =
       new TaskScheduler.ApiTask<String, SearchEnvelope>() {
@@ -92,7 +92,10 @@ public abstract class StreamProvider extends SearchableListFragment {
             refreshList();
           } else {
             listAdapter.setLoadingMore(false);
-            if (isSearchingFor(s)) refreshList();
+            if (isSearchingFor(s)) {
+              listAdapter.setOtherConversations(null, s);
+              refreshList();
+            }
           }
         }
       };

@@ -10,8 +10,8 @@ import app.model2.ConversationInfo;
 import app.model2.MessageInfo;
 
 /**
- * Builds voice-assist list items from the recent messages of favorite conversations, skipping
- * status-style messages.
+ * Builds voice-assist list items from the unread messages of favorite conversations, skipping
+ * status-style messages. MessageReadMarker marks them read once read aloud.
  */
 public class MessageItemBuilder {
 
@@ -49,7 +49,7 @@ public class MessageItemBuilder {
   }
 
   private List<MessageInfo> loadMessagesFor(long conversationId) {
-    return database.getRecentMessages(conversationId, 7);
+    return database.getUnreadMessages(conversationId, 7);
   }
 
   private boolean isStatusMessage(MessageInfo details) {

@@ -72,7 +72,10 @@ public class InboxSearchTest extends AppTestBase {
         waitUntil(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("", results());
 
-        // the server's people search fails after the local answer: the progress row goes and the empty state shows
+        // after the server's rows of a match, the server's people search fails after the local answer of a new
+        // query: the progress row and the last query's rows go, and the empty state shows
+        type("stone");
+        waitUntil(() -> results().contains("Stone quarry"));
         try (ServerSocket failing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             new Preferences(app).setHomebaseUrl("http://127.0.0.1:" + failing.getLocalPort());
             PrividorApplication.resetNetworkClients();

@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import app.model2.ConversationInfo;
 import stubs.api.ApiServer;
 
 /**
@@ -53,7 +54,8 @@ public class VoiceAssistTest extends AppTestBase {
     public void turnedOnForAnHourAfterPermissionsReadsANewMessageOfAPinnedGroupThenOff() throws Exception {
         ApiServer.addTalker("bob@acme.example", "Bob", "Baker");
         long launch = ApiServer.addConversation("Launch", ME, "bob@acme.example");
-        account().syncConversation(signInAndSync(launch), null);
+        ConversationInfo conversation = signInAndSync(launch);
+        account().syncConversation(conversation, null);
         InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
         ((ViewPager) inbox.findViewById(R.id.pagingFragmentContainer)).setCurrentItem(4, false);
         waitUntil(() -> inbox.findViewById(R.id.voice_assist_toggle) != null);
@@ -99,6 +101,10 @@ public class VoiceAssistTest extends AppTestBase {
         NotificationService fcm = Robolectric.buildService(NotificationService.class).create().get();
         new Thread(() -> fcm.onMessageReceived(new RemoteMessage(push))).start();
         waitUntil(() -> "Bob Baker says to Launch: Ship it today".equals(engine.getLastSynthesizeToFileText()));
+        // once read aloud it is marked read, and voice assist's next items don't hold it again
+        shadowOf(inbox.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitUntil(() -> account().requireAccountData().getUnreadCount(conversation.getLocalId()) == 0);
+        assertEquals(0, new MessageItemBuilder(account().requireAccountData()).buildItems().size());
 
         toggle.performClick();
         waitUntil(() -> ApiServer.voiceAssistUntilOf(ME) == null);
