@@ -602,6 +602,7 @@ public final class ApiServer {
             List<Talker> members = new ArrayList<>(List.of(creator, bot));
             if (owner != null) members.add(owner);
             Conv c = newConversation(bot.first, false, members);
+            c.shareToken = hex(8);
             Msg m = new Msg();
             m.body = firstMessage;
             postMessage(c, creator, m);
@@ -1050,9 +1051,16 @@ public final class ApiServer {
         // group links
         if (q.is("GET", "/group_links/*") || q.is("PUT", "/group_links/*/join")) {
             Conv c = null;
-            for (Conv x : s.convs.values()) if (x.linkOn && q.args.get(0).equals(x.shareToken)) c = x;
+            for (Conv x : s.convs.values()) if ((x.linkOn || pendingRequest(x, u) != null) && q.args.get(0).equals(x.shareToken)) c = x;
             if (c == null) return notFound();
             if (q.method.equals("PUT")) {
+                // claiming a pending request: its conversation's link joins the user as its owner
+                Req r = pendingRequest(c, u);
+                if (r != null) {
+                    r.ownerId = u.id;
+                    r.status = "active";
+                    r.ts = now();
+                }
                 join(c, u);
                 touch(c);
             }
@@ -1952,6 +1960,11 @@ public final class ApiServer {
         return out;
     }
 
+    private static Req pendingRequest(Conv c, Talker u) {
+        for (Req r : visibleRequests(u)) if (r.convId == c.id && "pending".equals(r.status)) return r;
+        return null;
+    }
+
     private static boolean requestMatches(Req r, String query) {
         Conv c = s.convs.get(r.convId);
         return contains(c.title, query) || c.msgs.stream().anyMatch(m -> contains(m.body, query))
@@ -1968,7 +1981,7 @@ public final class ApiServer {
         Talker creator = s.talkers.get(r.creatorId);
         ObjectNode o = obj().put("id", r.id).put("status", r.status).put("timestamp", iso(r.ts)).put("created_at", iso(r.created))
                 .put("owner_id", r.ownerId).put("total", c.msgs.size());
-        ObjectNode conv = o.putObject("conversation").put("id", c.id);
+        ObjectNode conv = o.putObject("conversation").put("id", c.id).put("share_token", c.shareToken);
         if (!c.msgs.isEmpty()) {
             Msg last = c.msgs.get(c.msgs.size() - 1);
             conv.put("last_message_body", last.body).put("last_message_created_at", iso(last.ts));
