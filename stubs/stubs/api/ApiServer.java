@@ -260,12 +260,19 @@ public final class ApiServer {
         }
     }
 
-    /** Posts an email that reached the conversation as the given talker (its sender, subject and preview); returns its id. */
-    public static long addEmailMessage(long conversationId, String fromEmail, String subject, String preview) {
+    /** Posts an email that reached the conversation as the given talker (its sender, subject and body, served at its
+     *  HTML link and previewed); returns its id. */
+    public static long addEmailMessage(long conversationId, String fromEmail, String subject, String body) throws Exception {
         synchronized (LOCK) {
+            Content c = new Content();
+            c.bytes = body.getBytes(StandardCharsets.UTF_8);
+            c.md5 = toHex(MessageDigest.getInstance("MD5").digest(c.bytes));
+            c.type = "text/html; charset=utf-8";
+            s.contents.put(c.md5, c);
             Msg m = new Msg();
             m.type = "email";
-            m.email = obj().put("from", fromEmail).put("subject", subject).put("text_preview", preview);
+            m.email = obj().put("from", fromEmail).put("subject", subject).put("text_preview", body)
+                    .put("html_url", base + "/content/" + c.md5);
             return postMessage(s.convs.get(conversationId), talkerFor(fromEmail), m).id;
         }
     }

@@ -56,6 +56,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.lang.reflect.Method;
@@ -311,11 +313,18 @@ public class ConversationTest extends AppTestBase {
         waitUntil(() -> row(screen, 3).itemView.findViewById(R.id.message_audio_play_button).getVisibility() == View.VISIBLE);
         assertTrue(texts(row(screen, 4).itemView).contains("Crane schedule\nTuesday at 9"));
         Class<?>[] opened = {PhotoDetailActivity.class, ContentDetailActivity.class, VideoDetailActivity.class, null, EmailMessageDetailActivity.class};
+        Intent started = null;
         for (int i = 0; i < opened.length; i++) {
             if (opened[i] == null) continue;
             // a single tap, as the row's touch listener reports it once no second tap follows
             row(screen, i).onSingleTapped(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, 20, 0));
-            assertEquals(opened[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            started = shadowOf(app).getNextStartedActivity();
+            assertEquals(opened[i].getName(), started.getComponent().getClassName());
+        }
+        // the email's screen loads its body from the message's HTML link
+        WebView body = launch(EmailMessageDetailActivity.class, started).findViewById(R.id.webview_email_detail);
+        try (InputStream page = new URL(shadowOf(body).getLastLoadedUrl()).openStream()) {
+            assertEquals("Tuesday at 9", new String(page.readAllBytes(), "UTF-8"));
         }
     }
 
