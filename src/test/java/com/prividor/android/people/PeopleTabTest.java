@@ -17,11 +17,14 @@ import com.prividor.android.inbox.InboxActivity;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import app.core.TaskScheduler;
 import app.model2.Contact;
 import stubs.api.ApiServer;
 
@@ -71,6 +74,17 @@ public class PeopleTabTest extends AppTestBase {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(ActionPanelActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(((Contact) list.getAdapter().getItem(row)).getId(), opened.getLongExtra("contactId", 0));
+
+        // the panel of a person with no conversation yet loads without a failure in the background
+        launch(ActionPanelActivity.class, opened);
+        AtomicBoolean after = new AtomicBoolean();
+        TaskScheduler.DebouncedTask<Void, Void> last = new TaskScheduler.DebouncedTask<Void, Void>() {
+            public Void process(Void input) { return null; }
+            public void deliver(Void result, Void input) { after.set(true); }
+        };
+        account().getDispatcher().execute(last, null);
+        waitUntil(after::get);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.throwable instanceof NullPointerException));
     }
 
     private void choose(int itemId, String address) {

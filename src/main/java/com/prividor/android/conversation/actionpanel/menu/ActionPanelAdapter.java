@@ -283,6 +283,8 @@ public class ActionPanelAdapter extends RecyclerView.Adapter<ActionPanelViewHold
     }
 
     public void loadContactProperties() {
+        // a person's panel without a conversation has no members to load
+        if (conversationData == null) return;
         AccountManager2.getInstance().getDispatcher().execute(this.propertiesCache, currentContact);
     }
 
