@@ -44,13 +44,17 @@ public class InvitationLinkTest extends AppTestBase {
         waitUntil(() -> shareUrl(group) != null && url.isShown() && url.getText().toString().equals(shareUrl(group)));
         String first = shareUrl(group);
 
-        screen.findViewById(R.id.invitation_link_reset).performClick();
+        // Reset and the security page are drawn with their words, and clicked as drawn
+        View reset = screen.findViewById(R.id.invitation_link_reset);
+        View security = screen.findViewById(R.id.invitation_link_securityInfo);
+        assertTrue(reset.getHeight() > 1 && !texts(reset).isEmpty() && security.getHeight() > 1 && !texts(security).isEmpty());
+        reset.performClick();
         waitUntil(() -> true);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         waitUntil(() -> !first.equals(shareUrl(group)) && url.isShown() && url.getText().toString().equals(shareUrl(group)));
         assertNotEquals(first, url.getText().toString());
 
-        screen.findViewById(R.id.invitation_link_securityInfo).performClick();
+        security.performClick();
         Activity info = launchNext();
         assertTrue(info instanceof GroupLinksSecurityInfoActivity);
         assertEquals("file:///android_asset/group-links-security.html",
