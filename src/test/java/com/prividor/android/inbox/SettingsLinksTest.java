@@ -44,6 +44,7 @@ public class SettingsLinksTest extends AppTestBase {
         ((ViewPager) inbox.findViewById(R.id.pagingFragmentContainer)).setCurrentItem(4, false);
         waitUntil(() -> inbox.findViewById(R.id.settings_menu_help_center) != null);
 
+        assertEquals(app.getString(R.string.action_panel_menu_notifications), texts(inbox.findViewById(R.id.notifications_settings)).trim());
         Intent notifications = clickAndNext(inbox, R.id.notifications_settings);
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", notifications.getAction());
         assertEquals(app.getPackageName(), notifications.getStringExtra("android.provider.extra.APP_PACKAGE"));

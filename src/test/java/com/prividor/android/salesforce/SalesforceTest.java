@@ -76,7 +76,9 @@ public class SalesforceTest extends AppTestBase {
         waitUntil(() -> linked.isShown() && ME.equals(linked.getText().toString()));
         assertEquals(View.GONE, inbox.get().findViewById(R.id.salesforce_connect_connect_button).getVisibility());
 
-        inbox.get().findViewById(R.id.salesforce_connect_root).performClick();
+        View entry = inbox.get().findViewById(R.id.salesforce_connect_root);
+        assertEquals(app.getString(R.string.salesforce) + "\n" + ME + "\n", texts(entry));
+        entry.performClick();
         Activity account = launchNext();
         account.findViewById(R.id.fileProvider_disconnectButton).performClick();
         dialogOk();
