@@ -478,7 +478,12 @@ public class ConversationTest extends AppTestBase {
     public void aRecordedVoiceMessageIsUploadedAndPostedAsAudio() throws Exception {
         ApiServer.addTalker(BOB, "Bob", "Stone");
         long conv = ApiServer.addConversation("Launch", ME, BOB);
-        open(conv);
+        ConversationActivity screen = open(conv);
+        // with the microphone allowed, the voice panel shows its hold area's word and no ALLOW button
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.findViewById(R.id.imageButton_keyboard_microphone).performClick();
+        waitUntil(() -> screen.findViewById(R.id.frameLayout_root_voice_recording) != null);
+        assertEquals(app.getString(R.string.audioRecording_hold_to_record) + "\n", texts(screen.findViewById(R.id.frameLayout_root_voice_recording)));
         File recording = new File(app.getCacheDir(), "voice.aac");
         Files.write(recording.toPath(), new byte[] {(byte) 0xFF, (byte) 0xF1, 0x50, (byte) 0x80, 1, 2, 3});
 
