@@ -53,9 +53,6 @@ public class EditProfilePhotoActivity extends androidx.appcompat.app.AppCompatAc
             actionBar.show();
         }
 
-        // lay out behind the status bar
-        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-
         // clicking the custom view closes the activity
         final View view = View.inflate(this, R.layout.profile_photo_action_bar, null);
         view.setOnClickListener(new View.OnClickListener() {
@@ -94,6 +91,8 @@ public class EditProfilePhotoActivity extends androidx.appcompat.app.AppCompatAc
             public void onLoadCompleted(String uri, ImageView image, Drawable loadedDrawable, ImageLoader.LoadedFrom from) {
                 // hide progress indicator
                 getProgressBar().setVisibility(View.GONE);
+                // the picture covers the view, so the crop rect below lies on it and shows what is cropped
+                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                 // centered square crop rect of 90% of the view width
                 int w = imageView.getWidth();

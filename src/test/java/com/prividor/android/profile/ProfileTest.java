@@ -54,6 +54,7 @@ public class ProfileTest extends AppTestBase {
 
     /** Picks the avatar dialog's item and returns the request the app started, if any. */
     private static ShadowActivity.IntentForResult chooseAvatarItem(EditProfileActivity edit, int item) {
+        assertTrue(texts(edit.findViewById(R.id.edit_profile_profile_photo_container)).contains(edit.getString(R.string.change_avatar_title)));
         edit.findViewById(R.id.edit_profile_profile_photo_container).performClick();
         waitUntil(() -> edit.getSupportFragmentManager().findFragmentByTag(ChangeAvatarDialogFragment.TAG) != null);
         ChangeAvatarDialogFragment dialog =
@@ -75,10 +76,13 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Anna", ApiServer.talker(ME).path("first_name").asText());
         assertEquals("Lind", ApiServer.talker(ME).path("last_name").asText());
 
-        // a picked image, cropped, becomes the avatar
+        // a picked image, cropped, becomes the avatar: the part that the crop box shows, a blue square in a red rim
         File picked = new File(app.getCacheDir(), "picked.png");
-        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
+        int[] blue = new int[60 * 60];
+        java.util.Arrays.fill(blue, Color.BLUE);
+        bitmap.setPixels(blue, 0, 60, 20, 70, 60, 60);
         try (FileOutputStream out = new FileOutputStream(picked)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -89,13 +93,19 @@ public class ProfileTest extends AppTestBase {
         ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
         EditProfilePhotoActivity photo = launch(EditProfilePhotoActivity.class, crop.intent);
         waitUntil(() -> photo.getConfirmButton().isEnabled());
+        shadowOf(photo.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the picture out
         photo.getConfirmButton().performClick();
         waitUntil(() -> ApiServer.talker(ME).has("avatar_url"));
         String md5 = ApiServer.talker(ME).get("avatar_url").asText().replaceAll(".*/", "");
         Bitmap stored = android.graphics.BitmapFactory.decodeByteArray(ApiServer.content(md5), 0, ApiServer.content(md5).length);
         assertEquals(stored.getWidth(), stored.getHeight());
-        int middle = stored.getPixel(stored.getWidth() / 2, stored.getHeight() / 2);
-        assertTrue(Color.red(middle) > 240 && Color.green(middle) < 16 && Color.blue(middle) < 16);
+        int size = stored.getWidth();
+        for (int at : new int[] {size / 4, size / 2, size * 3 / 4}) {
+            assertTrue(Color.blue(stored.getPixel(at, at)) > 200 && Color.red(stored.getPixel(at, at)) < 50);
+        }
+        for (int at : new int[] {2, size - 3}) {
+            assertTrue(Color.red(stored.getPixel(at, at)) > 200 && Color.blue(stored.getPixel(at, at)) < 50);
+        }
 
         // and is removed again
         waitUntil(() -> !account().isProfilePhotoBusy());
@@ -109,6 +119,7 @@ public class ProfileTest extends AppTestBase {
         signIn(ME);
         EditProfileActivity edit = launch(EditProfileActivity.class, EditProfileActivity.createIntent(app));
         waitForStep(edit, EditProfileFragment.TAG);
+        assertTrue(texts(edit.findViewById(R.id.edit_profile_phone_container)).contains(edit.getString(R.string.edit_profile_edit_number)));
         edit.findViewById(R.id.edit_profile_phone_container).performClick();
         waitForStep(edit, EnterPhoneNumberFragment.TAG);
         assertEquals("+1", ((TextView) edit.findViewById(R.id.editCountryCode)).getText().toString());
