@@ -94,6 +94,9 @@ public class GroupActionPanelTest extends AppTestBase {
         tap(panel, R.string.action_panel_menu_add_member);
         Activity add = launchNext();
         assertTrue(add instanceof AddMembersActivity);
+        // the invitation-link banner's two lines are drawn one under the other
+        View title = add.findViewById(R.id.add_members_invitation_link_banner_title);
+        assertTrue(title.isShown() && add.findViewById(R.id.add_members_invitation_link_banner_subtitle).getTop() >= title.getBottom());
         EditText to = add.findViewById(R.id.compose_recipients_edit_text);
         to.setText("dee@acme.example");
         to.clearFocus();
