@@ -40,6 +40,7 @@ public class BulletinFeedTest extends AppTestBase {
         long parking = ApiServer.addBulletin(BOB, "Parking", "Lot B closes Friday", ME);
         long canteen = ApiServer.addBulletin(BOB, "Canteen", "Closed for repairs", ME);
         ApiServer.addBulletin(BOB, "Picnic", "Bring a dish", BOB);
+        ApiServer.grantAdminAbility(ME, "bulletin", "create");
         signIn(ME);
 
         InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class).putExtra("action_bulletin", true));
@@ -48,6 +49,8 @@ public class BulletinFeedTest extends AppTestBase {
         waitUntil(() -> texts(feed.getListView()).contains("Lot B closes Friday")
                 && texts(feed.getListView()).contains("Closed for repairs"));
         assertFalse(texts(feed.getListView()).contains("Picnic"));
+        // sent without a link: no link button
+        assertFalse(feed.getListView().findViewById(R.id.bulletin_dialog_cta_button).isShown());
 
         // the pop-up marks one of the two as viewed; leaving the tab marks the rest
         inbox.getInboxViewPager().setCurrentItem(0);
@@ -62,6 +65,9 @@ public class BulletinFeedTest extends AppTestBase {
         ((SearchView) search.findViewById(R.id.search_view)).setQuery("dish", false);
         waitUntil(() -> search.findViewById(R.id.search_no_results_found).isShown());
         assertTrue(results.getAdapter().isEmpty());
+        // an admin's Sent tab searches all of the organization's bulletins
+        results.findViewById(R.id.bulletin_feed_header_sent).performClick();
+        waitUntil(() -> texts(results).contains("Picnic"));
     }
 
     @Test
