@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.graphics.RectF;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.prividor.android.AppTestBase;
@@ -48,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -62,7 +65,7 @@ import app.model2.Contact;
 import stubs.api.ApiServer;
 
 /**
- * Job 39: a video call from the dialer, signalled over the broker to the callee's phone, joined and hung up.
+ * Job 39: a video or voice call from the dialer, signalled over the broker to the callee's phone, joined and hung up.
  * Jobs 38, 39: from a person's panel, opened by the conversation's title, the call button places a call (after the
  * phone permission) and the video button starts a video call.
  * Job 40: a video call from another party over the broker rings, is answered from its notification, joined and hung up;
@@ -98,28 +101,62 @@ public class VoipCallFlowTest extends AppTestBase {
 
     @Test
     public void videoCallIsRequestedAnsweredJoinedAndHungUp() throws Exception {
-        List<CallNotification> toBob = new CopyOnWriteArrayList<>();
+        VoipCallingActivity screen = callBobFromTheDialer(0, R.id.button_decline_in_controls);
+        // connected: the screen no longer says Connecting, and its hang-up control is drawn with its word
+        assertFalse(texts(screen.getWindow().getDecorView()).contains(app.getString(R.string.voip_dialing_state_connecting)));
+        hangUpAsDrawn(screen, R.id.button_decline_in_controls);
+    }
+
+    /** Job 39 by voice, its HD call chosen in the dialer: the caller's own screen offers no Answer. */
+    @Test
+    public void voiceCallIsRequestedAnsweredJoinedAndHungUp() throws Exception {
+        hangUpAsDrawn(callBobFromTheDialer(1, R.id.button_decline), R.id.button_decline);
+    }
+
+    private void hangUpAsDrawn(VoipCallingActivity screen, int hangUp) {
+        View button = screen.findViewById(hangUp);
+        assertTrue(button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
+        button.performClick();
+        long callId = ApiServer.callsBy(ME).get(0);
+        waitForRealTime(() -> "succeeded".equals(ApiServer.callStatus(callId)) && toBob.stream().anyMatch(CallNotification::hasHangUp));
+    }
+
+    /**
+     * Calls Bob from the dialer (type 0 video, 1 voice): while it rings, the screen shows its hang-up control and
+     * no Answer; Bob's phone answers and both sides join the call.
+     */
+    private VoipCallingActivity callBobFromTheDialer(int type, int hangUp) throws Exception {
         MqttClient bobPhone = broker.client("bob-phone");
         bobPhone.subscribe("talkers/" + BOB + "/notifications/callsv2/#",
                 (topic, m) -> toBob.add(MessageWrapper.parseFrom(m.getPayload()).getCall()));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
 
-        UniversalDialerActivity dialer = launch(UniversalDialerActivity.class, UniversalDialerActivity.createVideoIntent(app));
-        ((VideoCallDialerFragment) dialer.getContentFragment()).createSelectionListener()
-                .onContactSelected(Contact.newBuilder(BOB).setFirstName("Bob").setLastName("Baker").build());
+        Contact bob = Contact.newBuilder(BOB).setFirstName("Bob").setLastName("Baker").setPhoneNumber("+14155550123").build();
+        if (type == 0) {
+            UniversalDialerActivity dialer = launch(UniversalDialerActivity.class, UniversalDialerActivity.createVideoIntent(app));
+            ((VideoCallDialerFragment) dialer.getContentFragment()).createSelectionListener().onContactSelected(bob);
+        } else {
+            UniversalDialerActivity dialer = launch(UniversalDialerActivity.class, UniversalDialerActivity.createAudioIntent(app));
+            ((CallDialerFragment) dialer.getContentFragment()).createSelectionListener().onContactSelected(bob);
+            waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null);
+            ListView methods = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+            methods.performItemClick(methods.getChildAt(0), 0, 0);
+        }
         waitForRealTime(() -> !toBob.isEmpty());
         CallNotification request = toBob.get(0);
-        assertEquals(CallNotification.CallType.VIDEO, request.getRequest().getCallType());
-        long callId = ApiServer.callsBy(ME).get(0);
+        assertEquals(type == 0 ? CallNotification.CallType.VIDEO : CallNotification.CallType.AUDIO, request.getRequest().getCallType());
         Intent screenIntent;
         do {
             screenIntent = shadowOf(app).getNextStartedActivity();
         } while (!screenIntent.getComponent().getClassName().equals(VoipCallingActivity.class.getName()));
         VoipCallingActivity screen = launch(VoipCallingActivity.class, screenIntent);
+        View answerButton = screen.findViewById(R.id.button_answer);
+        waitUntil(() -> screen.findViewById(hangUp).isShown());
+        assertFalse(answerButton.isShown());
 
         // Bob's phone answers: the call's state on his side joins the room, and his accept goes over the broker
-        OutgoingCall answer = new OutgoingCall(0, Contact.newBuilder(ME).build(), new VideoCall2(app), request.getCallToken(),
+        OutgoingCall answer = new OutgoingCall(type, Contact.newBuilder(ME).build(), new VideoCall2(app), request.getCallToken(),
                 new OutgoingCallSender() {
                     @Override public void sendCallAccept(String callee, String callToken) {
                         try {
@@ -146,9 +183,8 @@ public class VoipCallFlowTest extends AppTestBase {
         answer.onReceivedAcknowledged2(toBob.stream().filter(CallNotification::hasAcknowledge).findFirst().get()
                 .getAcknowledge().getRecipientClientId());
         waitForRealTime(() -> screen.getCall().isConnected() && answer.isConnected());
-
-        screen.onHangUpClicked();
-        waitForRealTime(() -> "succeeded".equals(ApiServer.callStatus(callId)) && toBob.stream().anyMatch(CallNotification::hasHangUp));
+        waitUntil(() -> true);
+        return screen;
     }
 
     @Test
