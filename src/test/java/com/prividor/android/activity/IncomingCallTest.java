@@ -27,6 +27,7 @@ public class IncomingCallTest extends AppTestBase {
         ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
         long conversation = ApiServer.addConversation(null, ME, "bob@acme.example");
         ApiServer.addMessage(conversation, "bob@acme.example", "Are you free?");
+        waitUntil(() -> account().getCallSession() != null); // made by the sign-in, off the main thread
 
         Robolectric.setupService(NotificationService.class).onMessageReceived(new RemoteMessage.Builder("app")
                 .addData("action", "phone_call").addData("conversation_id", String.valueOf(conversation))
