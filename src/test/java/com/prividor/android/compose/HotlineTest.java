@@ -54,4 +54,14 @@ public class HotlineTest extends AppTestBase {
         assertEquals(Arrays.asList("My laptop won't boot"), ApiServer.messageBodies(help.get(0)));
         assertTrue(ApiServer.conversationsOf("hr@acme.example").isEmpty());
     }
+
+    @Test
+    public void withoutHotlinesTheScreenSaysSo() {
+        signIn(ME);
+        InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
+        inbox.findViewById(R.id.hotline_fab).performClick();
+        Activity hotlines = launchNext();
+        waitUntil(() -> hotlines.findViewById(R.id.hotline_no_hotlines_view).isShown());
+        assertEquals(hotlines.getString(R.string.hotline_no_hotlines) + "\n", texts(hotlines.findViewById(R.id.hotline_no_hotlines_view)));
+    }
 }

@@ -2,9 +2,11 @@ package com.prividor.android.console;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -22,6 +24,8 @@ import com.prividor.android.inbox.InboxActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -42,15 +46,20 @@ public class DebugConsoleTest extends AppTestBase {
         return launchNext();
     }
 
-    @Test
-    public void homebaseUrlEditedThereSendsRequestsToTheNewServer() throws Exception {
-        ApiServer.addConversation("Lunch", ME, "bob@acme.example");
+    /** Signs in and opens the console from Settings' version row. */
+    private DebugConsoleActivity openConsole() {
         signIn(ME);
         InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
         ((ViewPager) inbox.findViewById(R.id.pagingFragmentContainer)).setCurrentItem(4, false);
         waitUntil(() -> inbox.findViewById(R.id.settings_version) != null);
         inbox.findViewById(R.id.settings_version).performClick();
-        DebugConsoleActivity console = (DebugConsoleActivity) launchNext();
+        return (DebugConsoleActivity) launchNext();
+    }
+
+    @Test
+    public void homebaseUrlEditedThereSendsRequestsToTheNewServer() throws Exception {
+        ApiServer.addConversation("Lunch", ME, "bob@acme.example");
+        DebugConsoleActivity console = openConsole();
 
         waitUntil(() -> account().requireAccountData().getConversationCount() > 0);
         AllConversationsActivity conversations = (AllConversationsActivity) openItem(console, MenuItem2.ALL_CONVERSATIONS);
@@ -90,5 +99,20 @@ public class DebugConsoleTest extends AppTestBase {
         } finally {
             other.stop(0);
         }
+    }
+
+    @Test
+    public void launchDatePickedInItsDialogIsKept() {
+        DebugConsoleActivity console = openConsole();
+        openItem(console, MenuItem2.SET_FIRST_LAUNCH_TIMESTAMP);
+        shadowOf(console.getMainLooper()).idle();
+
+        // OK fits in the dialog below both pickers
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View ok = dialog.findViewById(R.id.ok_button);
+        assertTrue(ok.isShown() && ok.getBottom() <= dialog.getWindow().getDecorView().getHeight() && ok.getHeight() > 1);
+        ok.performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("App was launched "));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,9 +14,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
+import com.prividor.android.group.GroupComposeActivity;
 import com.prividor.android.inbox.InboxActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -95,5 +99,20 @@ public class GroupsTabTest extends AppTestBase {
         waitUntil(() -> ApiServer.favoriteConversationsOf(ME).equals(List.of(untitled, ops)));
         groups.onActivityResult(0, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
         waitUntil(() -> new HashSet<>(titles(groups.getListAdapter())).equals(Set.of("Standup", "Ops")));
+    }
+
+    @Test
+    public void withoutPinnedGroupsTheTabOffersToCreateOne() {
+        signIn(ME);
+        ActivityController<InboxActivity> inbox = Robolectric.buildActivity(InboxActivity.class, new Intent(app, InboxActivity.class)).setup();
+        inbox.get().getInboxViewPager().setCurrentItem(2);
+        // the tab loads while off screen; back in the inbox it reloads on the Groups tab
+        inbox.pause().resume();
+        View create = inbox.get().findViewById(R.id.groups_nue_button);
+        waitUntil(create::isShown);
+        assertEquals(app.getString(R.string.groups_tab_no_groups_available) + "\n" + app.getString(R.string.action_panel_menu_create_group) + "\n",
+                texts(inbox.get().findViewById(R.id.groups_nue)));
+        create.performClick();
+        assertEquals(GroupComposeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

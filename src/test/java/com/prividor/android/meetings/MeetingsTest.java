@@ -126,6 +126,16 @@ public class MeetingsTest extends AppTestBase {
     }
 
     @Test
+    public void withoutMeetingsTheScreenSaysSo() {
+        signInWithCalendar();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        MeetingsActivity meetings = launch(MeetingsActivity.class, MeetingsActivity.createIntent(app));
+        View none = meetings.findViewById(R.id.meetings_no_events);
+        waitUntil(none::isShown);
+        assertEquals(app.getString(R.string.meetings_no_events), texts(none).trim());
+    }
+
+    @Test
     public void dailyUploadPostsTheUsersMeetingsWithOthers() {
         signInWithCalendar();
         addMeeting("Budget review", 2, ME, "bob@acme.example");

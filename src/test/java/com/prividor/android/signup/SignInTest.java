@@ -106,6 +106,19 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void tryAgainOnTheCodeScreenStartsOver() {
+        ApiServer.addTalker(ME, "Ann", "Lee");
+        submitEmail(ME);
+        waitUntil(() -> screen() instanceof VerificationFragment);
+        TextView tryAgain = login.findViewById(R.id.verificationTryAgainContainer);
+        assertTrue(tryAgain.isShown() && tryAgain.getHeight() >= 40 * login.getResources().getDisplayMetrics().density);
+        assertEquals(login.getString(R.string.tryAgain_text), tryAgain.getText().toString());
+        tryAgain.performClick();
+        assertTrue(screen() instanceof WelcomeFragment);
+        assertFalse(account().isVerified());
+    }
+
+    @Test
     public void emptyEmailIsRefused() {
         submitEmail(" ");
         assertFalse(login.findViewById(R.id.signinNextButton).isEnabled());
