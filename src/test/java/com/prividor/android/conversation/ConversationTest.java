@@ -426,6 +426,23 @@ public class ConversationTest extends AppTestBase {
     }
 
     @Test
+    public void withoutCameraAccessTheCameraPanelAsksForIt() {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        ConversationActivity screen = open(ApiServer.addConversation("Launch", ME, BOB));
+        screen.findViewById(R.id.imageButton_keyboard_camera).performClick();
+        waitUntil(() -> screen.findViewById(R.id.media_capture_camera_preview) != null);
+        TextureView preview = screen.findViewById(R.id.media_capture_camera_preview);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 400, 600);
+        View allow = screen.findViewById(R.id.button_allow_camera_access);
+        waitUntil(() -> allow.isShown() && allow.getHeight() > 0);
+        int[] at = new int[2];
+        allow.getLocationInWindow(at);
+        assertTrue(at[1] + allow.getHeight() <= screen.getWindow().getDecorView().getHeight());
+        allow.performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoMarkedUpWithAnArrowIsPostedWithTheArrow() throws Exception {
         ApiServer.addTalker(BOB, "Bob", "Stone");
