@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.prividor.android.AppTestBase;
+import com.prividor.android.R;
 import com.prividor.android.conversation.actionpanel.ActionPanelActivity;
 import com.prividor.android.inbox.InboxActivity;
 
@@ -70,6 +73,14 @@ public class PeopleTabTest extends AppTestBase {
         assertEquals(Arrays.asList("ada@acme.example", "bob@acme.example"), rows());
 
         int row = rowOf("bob@acme.example");
+        // Bob's initials in their circle, beside his name
+        View bob = list.getChildAt(row - list.getFirstVisiblePosition());
+        TextView avatar = bob.findViewById(R.id.people_contact_avatar);
+        assertEquals("BS", avatar.getText().toString());
+        int[] circle = new int[2], name = new int[2];
+        avatar.getLocationOnScreen(circle);
+        bob.findViewById(R.id.people_contact_name).getLocationOnScreen(name);
+        assertTrue(avatar.isShown() && name[0] >= circle[0] + avatar.getWidth());
         list.performItemClick(null, row, list.getItemIdAtPosition(row));
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(ActionPanelActivity.class.getName(), opened.getComponent().getClassName());

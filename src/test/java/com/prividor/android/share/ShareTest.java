@@ -33,8 +33,11 @@ public class ShareTest extends AppTestBase {
     @Test
     public void sharedTextIsPostedToThePickedConversation() {
         ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
-        long conv = ApiServer.addConversation("Launch", ME, "bob@acme.example");
-        signInAndSync(conv);
+        ApiServer.addTalker("ada@acme.example", "Ada", "King");
+        long launch = ApiServer.addConversation("Launch", ME, "bob@acme.example");
+        long conv = ApiServer.addConversation("Docks", ME, "ada@acme.example");
+        signInAndSync(launch);
+        waitUntil(() -> account().requireAccountData().getConversationRecordByRemote(conv) != null);
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // no screen of the app is started when the other app shares into it
@@ -42,8 +45,10 @@ public class ShareTest extends AppTestBase {
                 .putExtra(Intent.EXTRA_TEXT, "the deck: https://files.example/deck");
         ShareActivity screen = launch(ShareActivity.class, send);
         ViewGroup list = screen.findViewById(R.id.recycler_view);
-        waitUntil(() -> row(list, "Launch") != null);
-        row(list, "Launch").performClick();
+        // both conversations show on the phone's screen, the second one too, without a scroll
+        waitUntil(() -> row(list, "Launch") != null && row(list, "Docks") != null);
+        assertTrue(row(list, "Docks").getBottom() <= list.getHeight());
+        row(list, "Docks").performClick();
         screen.findViewById(R.id.button_send).performClick();
 
         Intent service = shadowOf(app).getNextStartedService();
