@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.List;
@@ -37,6 +39,7 @@ public class ComposeTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures the keyboard's words as drawn
     public void firstMessageToAPickedPersonCreatesTheConversation() {
         signIn(ME);
         ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
@@ -44,6 +47,10 @@ public class ComposeTest extends AppTestBase {
 
         ((EditText) screen.findViewById(R.id.compose_recipients_edit_text)).setText("Stone");
         pick(screen, "bob@acme.example");
+        // the keyboard's last word fits on the phone's screen
+        TextView close = screen.findViewById(R.id.replyViewCloseButton);
+        waitUntil(close::isShown);
+        assertTrue(close.getWidth() >= close.getTotalPaddingLeft() + close.getTotalPaddingRight() + close.getPaint().measureText("Close"));
         ((EditText) screen.findViewById(R.id.replyBarEditText)).setText("Hello Bob");
         screen.findViewById(R.id.replyBarSendButton).performClick();
 

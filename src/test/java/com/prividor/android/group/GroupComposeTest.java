@@ -26,6 +26,10 @@ public class GroupComposeTest extends AppTestBase {
         signIn(ME);
         ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
         Activity screen = launch(GroupComposeActivity.class, GroupComposeActivity.createIntent(app));
+        // the screen says what it is for, and its fields what they take
+        assertEquals("Create group", screen.getTitle().toString());
+        assertEquals("Group name", ((EditText) screen.findViewById(R.id.group_compose_name)).getHint().toString());
+        assertEquals("Name or email", ((EditText) screen.findViewById(R.id.compose_recipients_edit_text)).getHint().toString());
         ((EditText) screen.findViewById(R.id.group_compose_name)).setText("Launch team");
         ((EditText) screen.findViewById(R.id.compose_recipients_edit_text)).setText("Stone");
         ComposeTest.pick(screen, "bob@acme.example");
