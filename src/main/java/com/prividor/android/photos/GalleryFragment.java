@@ -470,13 +470,13 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
             }
 
             /**
-             * Items are square, sized to the height of the container view. If that view is null,
-             * the previous layout params stay in place.
+             * Items are square, sized to the height of the strip, and at most half its width so
+             * that two show whole. If the strip is null, the previous layout params stay in place.
              */
             private void applySquareLayout() {
-                final View container = GalleryFragment.this.getView();
+                final View container = _recyclerView;
                 if (container != null) {
-                    final int itemSize = container.getHeight();
+                    final int itemSize = Math.min(container.getHeight(), container.getWidth() / 2);
                     final FrameLayout.LayoutParams params =
                             new FrameLayout.LayoutParams(itemSize, itemSize);
                     _imageViewGalleryItem.setLayoutParams(params);

@@ -17,6 +17,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -44,6 +45,7 @@ import com.prividor.android.photos.PhotoAndVideoSendingDelegate;
 import com.prividor.android.photos.PhotoMarkupActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -334,10 +336,7 @@ public class ConversationTest extends AppTestBase {
         long conv = ApiServer.addConversation("Launch", ME, BOB);
         ConversationActivity screen = open(conv);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File photo = new File(app.getCacheDir(), "desk.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File photo = devicePhoto("desk.png");
 
         screen.findViewById(R.id.imageButton_keyboard_gallery).performClick();
         waitUntil(() -> screen.findViewById(R.id.fragment_gallery_fab) != null);
@@ -347,6 +346,60 @@ public class ConversationTest extends AppTestBase {
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
         assertArrayEquals(Files.readAllBytes(photo.toPath()), postedContent(conv, "image"));
+    }
+
+    /** A small photo on the device, as a camera leaves it. */
+    File devicePhoto(String name) throws Exception {
+        File photo = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return photo;
+    }
+
+    /** The device's photos, as the media store lists them to the gallery strip (no media provider runs here). */
+    public static class DevicePhotos extends android.content.ContentProvider {
+        static final android.database.MatrixCursor photos = new android.database.MatrixCursor(new String[] {
+                MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MIME_TYPE});
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return photos; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aPhotoPickedInTheGalleryStripIsSentWithItsSendControlOrOpenedWithEdit() throws Exception {
+        android.content.pm.ProviderInfo media = new android.content.pm.ProviderInfo();
+        media.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(DevicePhotos.class).create(media);
+        File[] photos = {devicePhoto("desk.png"), devicePhoto("dock.png")};
+        for (File photo : photos) {
+            DevicePhotos.photos.addRow(new Object[] {DevicePhotos.photos.getCount() + 1, photo.getPath(), MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, "image/png"});
+        }
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        long conv = ApiServer.addConversation("Launch", ME, BOB);
+        ConversationActivity screen = open(conv);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        screen.findViewById(R.id.imageButton_keyboard_gallery).performClick();
+        waitUntil(() -> screen.findViewById(R.id.recycler_view_gallery) != null
+                && ((ViewGroup) screen.findViewById(R.id.recycler_view_gallery)).getChildCount() == 2);
+        ViewGroup strip = screen.findViewById(R.id.recycler_view_gallery);
+        // both photos show whole on the phone's screen
+        assertTrue(strip.getChildAt(1).getRight() <= strip.getWidth());
+        strip.getChildAt(1).performClick();
+        View edit = strip.getChildAt(1).findViewById(R.id.list_item_gallery_editButton);
+        assertTrue(edit.isShown() && edit.getHeight() >= 40);
+        edit.performClick();
+        assertEquals(PhotoMarkupActivity.class.getName(), nextForResult(screen).intent.getComponent().getClassName());
+
+        strip.getChildAt(0).performClick();
+        View send = strip.getChildAt(0).findViewById(R.id.list_item_gallery_sendButtonImage);
+        assertTrue(send.isShown() && send.getHeight() >= 40 && texts(send).equals("Send\n"));
+        send.performClick();
+        assertArrayEquals(Files.readAllBytes(photos[0].toPath()), postedContent(conv, "image"));
     }
 
     /** Robolectric's camera, whose shutter gives the JPEG that a test puts before its lens (Robolectric's own gives no bytes). */
