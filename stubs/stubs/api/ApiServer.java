@@ -981,7 +981,11 @@ public final class ApiServer {
             String query = q.q("query"), status = q.q("status");
             ArrayNode list = JSON.createArrayNode();
             for (Req r : visibleRequests(u))
-                if ((status == null || status.equals(r.status)) && requestMatches(r, query)) list.add(requestJson(r, u));
+                if ((status == null || status.equals(r.status)) && requestMatches(r, query)) {
+                    ObjectNode found = requestJson(r, u);
+                    found.withArray("messages").forEach(m -> highlight((ObjectNode) m, query));
+                    list.add(found);
+                }
             return ok("requests", list);
         }
         if (q.is("GET", "/admin/search")) return adminSearch(q, u);
@@ -2115,6 +2119,13 @@ public final class ApiServer {
 
     private static String text(JsonNode n) {
         return n == null || n.isNull() || n.isMissingNode() ? null : n.asText();
+    }
+
+    /** Where the query is found in a message's body, as [start, length] pairs, as a search answers. */
+    private static void highlight(ObjectNode message, String query) {
+        String body = message.path("body").asText().toLowerCase(Locale.ROOT), q = query == null ? "" : query.toLowerCase(Locale.ROOT);
+        ArrayNode ranges = message.putObject("search_highlights").putArray("body");
+        for (int at = body.indexOf(q); !q.isEmpty() && at >= 0; at = body.indexOf(q, at + q.length())) ranges.addArray().add(at).add(q.length());
     }
 
     private static boolean contains(String text, String query) {
