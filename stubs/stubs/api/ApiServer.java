@@ -1812,7 +1812,15 @@ public final class ApiServer {
             c.exports.add(u.address);
             return ok(null);
         }
-        if (q.is("GET", "/conversations/*/contexts")) return ok("contexts", JSON.createArrayNode());
+        if (q.is("GET", "/conversations/*/contexts")) {
+            // a group made for a Salesforce record has that record as its context
+            ArrayNode a = JSON.createArrayNode();
+            for (SfRecord r : s.sfRecords.values())
+                if (r.externalId.equals(c.externalId))
+                    a.addObject().put("id", c.id).put("external_id", r.externalId).put("provider", "sfdc").put("resource", r.type.toLowerCase())
+                            .put("name", r.name).put("description", r.type).put("url", base + "/salesforce/records/" + r.id);
+            return ok("contexts", a);
+        }
         if (q.is("GET", "/conversations/*/search")) {
             String query = q.q("query");
             ArrayNode list = JSON.createArrayNode();
