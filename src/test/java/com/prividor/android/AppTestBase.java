@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.prividor.android.api.Authorization;
 import com.prividor.android.application.PrividorApplication;
+import com.prividor.android.conversation.GalleryFileManager;
 import com.prividor.android.notifications.NotificationHelper;
 import com.prividor.android.realtime.mqtt.MqttWorkerJobIntentService;
 
@@ -71,6 +72,10 @@ public abstract class AppTestBase {
         Field requests = RequestManager.class.getDeclaredField("instance");
         requests.setAccessible(true);
         requests.set(null, null);
+        // so is the gallery and files holder, which skips its load for a conversation id that the last test's may share
+        Field files = GalleryFileManager.class.getDeclaredField("instance");
+        files.setAccessible(true);
+        files.set(null, null);
         // so are the times of the last notification per conversation, which throttle the next one for 3 s
         Field notified = NotificationHelper.class.getDeclaredField("lastNotifiedTimes");
         notified.setAccessible(true);

@@ -19,6 +19,7 @@ import com.prividor.android.conversation.AddMembersActivity;
 import com.prividor.android.conversation.ChangeTitleDialogFragment;
 import com.prividor.android.conversation.ConversationContextFetcher;
 import com.prividor.android.conversation.ConversationFragment;
+import com.prividor.android.conversation.GalleryFileManager;
 import com.prividor.android.conversation.InvitationLinkActivity;
 import com.prividor.android.conversation.actionpanel.menu.ActionPanelAdapter;
 import com.prividor.android.exceptions.ApiException;
@@ -57,6 +58,7 @@ import app.util.ActivityTransitions;
 import app.util.MessageDialogFragment;
 
 import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 /**
  * Action panel for a group conversation. Positive clicks from both the export dialog and the leave
@@ -133,6 +135,11 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         }
 
         adapter.loadContactProperties();
+        // the Gallery and Files rows open the lists that GalleryFileManager holds: load this group's, as a person's panel does
+        if (GalleryFileManager.getInstance().isConversationChanged(conversation.getRemoteId())) {
+            GalleryFileManager.getInstance().loadGallery(conversation.getRemoteId()).subscribeOn(Schedulers.io()).subscribe(new ApiSubscriber<>());
+            GalleryFileManager.getInstance().loadFiles(conversation.getRemoteId()).subscribeOn(Schedulers.io()).subscribe(new ApiSubscriber<>());
+        }
         subscription = memberManager.observeContexts(conversation.getRemoteId())
                 .subscribe(new ApiSubscriber<List<ServiceContext>>() {
                     @Override

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
 import com.prividor.android.conversation.AddMembersActivity;
+import com.prividor.android.conversation.GalleryFileManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,11 +28,13 @@ public class GroupActionPanelTest extends AppTestBase {
 
     private long group;
 
-    private ActionPanelActivity openPanel() {
+    private ActionPanelActivity openPanel() throws Exception {
         ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
         ApiServer.addTalker("cy@acme.example", "Cy", "Reed");
         ApiServer.addTalker("dee@acme.example", "Dee", "Hart");
         group = ApiServer.addConversation("Launch team", ME, "bob@acme.example", "cy@acme.example");
+        ApiServer.addContentMessage(group, "bob@acme.example", "file", "minutes.pdf", "application/pdf", new byte[] {'%', 'P', 'D', 'F'});
+        ApiServer.addContentMessage(group, "cy@acme.example", "file", "budget.csv", "text/csv", new byte[] {'a', ',', 'b'});
         long local = signInAndSync(group).getLocalId();
         ActionPanelActivity panel = launch(ActionPanelActivity.class, ActionPanelActivity.createConversationIntent(app, local));
         // the members come from the adapter's debounced load on the dispatcher (up to 250 ms later)
@@ -76,7 +79,7 @@ public class GroupActionPanelTest extends AppTestBase {
     }
 
     @Test
-    public void groupIsRenamedGrownShrunkAndLeft() {
+    public void groupIsRenamedGrownShrunkAndLeft() throws Exception {
         ActionPanelActivity panel = openPanel();
 
         ((View) show(panel, panel.getString(R.string.action_panel_group_rename)).getParent()).performClick();
@@ -112,7 +115,7 @@ public class GroupActionPanelTest extends AppTestBase {
     }
 
     @Test
-    public void panelListsMembersMutesAndExports() {
+    public void panelListsMembersMutesAndExports() throws Exception {
         ActionPanelActivity panel = openPanel();
         String shown = texts(panel.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Bob") && shown.contains("Cy") && !shown.contains("Dee"));
@@ -125,5 +128,15 @@ public class GroupActionPanelTest extends AppTestBase {
         tap(panel, R.string.action_panel_menu_export);
         confirm();
         waitUntil(() -> ApiServer.exportsOf(group).contains(ME));
+    }
+
+    /** Job 28 from a group's panel: its Files row lists the group's files (nothing on the group's path loaded them). */
+    @Test
+    public void filesRowListsTheGroupsFiles() throws Exception {
+        ActionPanelActivity panel = openPanel();
+        waitUntil(() -> GalleryFileManager.getInstance().getFileCount() == 2);
+        show(panel, panel.getString(R.string.files_gallery_title)).performClick();
+        String listed = texts(launchNext().findViewById(R.id.files_list_view));
+        assertTrue(listed, listed.contains("minutes.pdf") && listed.contains("budget.csv"));
     }
 }
