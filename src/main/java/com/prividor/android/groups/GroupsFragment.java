@@ -175,11 +175,13 @@ public class GroupsFragment extends InboxTabFragment implements MessageDialogFra
 
     /**
      * The directory view is tracked only if it stays shown for 700ms; onDiscoverHidden cancels the
-     * pending call.
+     * pending call. A load delivered while the tab was off screen left the empty state hidden, so
+     * it is refreshed here.
      */
     @Override
     public void onDiscoverShown() {
         super.onDiscoverShown();
+        refreshDiscoverView();
         handler.postDelayed(pendingRunnable = new Runnable() {
             @Override
             public void run() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,8 +19,6 @@ import com.prividor.android.group.GroupComposeActivity;
 import com.prividor.android.inbox.InboxActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -104,14 +103,15 @@ public class GroupsTabTest extends AppTestBase {
     @Test
     public void withoutPinnedGroupsTheTabOffersToCreateOne() {
         signIn(ME);
-        ActivityController<InboxActivity> inbox = Robolectric.buildActivity(InboxActivity.class, new Intent(app, InboxActivity.class)).setup();
-        inbox.get().getInboxViewPager().setCurrentItem(2);
-        // the tab loads while off screen; back in the inbox it reloads on the Groups tab
-        inbox.pause().resume();
-        View create = inbox.get().findViewById(R.id.groups_nue_button);
+        InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
+        // the tab loads off screen at start: with no group pinned its list keeps only its header row
+        waitUntil(() -> fragment(inbox, GroupsFragment.class) != null && fragment(inbox, GroupsFragment.class).getListAdapter().getCount() == 1);
+        // a first visit, by its tab as drawn
+        ((ViewGroup) ((ViewGroup) inbox.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(2).performClick();
+        View create = inbox.findViewById(R.id.groups_nue_button);
         waitUntil(create::isShown);
         assertEquals(app.getString(R.string.groups_tab_no_groups_available) + "\n" + app.getString(R.string.action_panel_menu_create_group) + "\n",
-                texts(inbox.get().findViewById(R.id.groups_nue)));
+                texts(inbox.findViewById(R.id.groups_nue)));
         create.performClick();
         assertEquals(GroupComposeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
