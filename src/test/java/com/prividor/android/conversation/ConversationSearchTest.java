@@ -33,6 +33,8 @@ public class ConversationSearchTest extends AppTestBase {
         ConversationSearchActivity screen = launch(ConversationSearchActivity.class,
                 new Intent(app, ConversationSearchActivity.class).putExtra("conversationId", conv));
         assertEquals("Launch", texts(screen.findViewById(R.id.conversation_name)).trim());
+        // a group shows its icon in place of a contact's avatar
+        assertTrue(screen.findViewById(R.id.conversation_group_icon).isShown() && !screen.findViewById(R.id.composer_contact_avatar).isShown());
         ((SearchView) screen.findViewById(R.id.search_view)).setQuery("green", true);
         ListView results = screen.findViewById(R.id.message_list_view);
         waitUntil(() -> results.getAdapter().getCount() == 2);
