@@ -94,16 +94,25 @@ public class VoiceAssistTest extends AppTestBase {
         shadowOf(inbox.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the greeting plays out
 
         // Bob's new message arrives by push and is read aloud
-        ApiServer.addMessage(launch, "bob@acme.example", "Ship it today");
+        long shipIt = ApiServer.addMessage(launch, "bob@acme.example", "Ship it today");
         Bundle push = new Bundle();
         push.putString("conversation_id", String.valueOf(launch));
         push.putString("alert", "Bob: Ship it today");
         NotificationService fcm = Robolectric.buildService(NotificationService.class).create().get();
         new Thread(() -> fcm.onMessageReceived(new RemoteMessage(push))).start();
         waitUntil(() -> "Bob Baker says to Launch: Ship it today".equals(engine.getLastSynthesizeToFileText()));
-        // once read aloud it is marked read, and voice assist's next items don't hold it again
+        // once read aloud it is marked read (on the server too, which a later sync brings back), and voice assist's
+        // next items don't hold it again
         shadowOf(inbox.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitUntil(() -> account().requireAccountData().getUnreadCount(conversation.getLocalId()) == 0);
+        waitUntil(() -> ApiServer.lastViewedBy(launch, ME) == shipIt);
+        waitUntil(() -> {
+            try {
+                account().getSyncManager().runBatches(2);
+            } catch (Exception syncing) {
+                return false;
+            }
+            return account().requireAccountData().getUnreadCount(conversation.getLocalId()) == 0;
+        });
         assertEquals(0, new MessageItemBuilder(account().requireAccountData()).buildItems().size());
 
         toggle.performClick();
