@@ -264,11 +264,7 @@ public final class ApiServer {
      *  HTML link and previewed); returns its id. */
     public static long addEmailMessage(long conversationId, String fromEmail, String subject, String body) throws Exception {
         synchronized (LOCK) {
-            Content c = new Content();
-            c.bytes = body.getBytes(StandardCharsets.UTF_8);
-            c.md5 = toHex(MessageDigest.getInstance("MD5").digest(c.bytes));
-            c.type = "text/html; charset=utf-8";
-            s.contents.put(c.md5, c);
+            Content c = keep(body.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
             Msg m = new Msg();
             m.type = "email";
             m.email = obj().put("from", fromEmail).put("subject", subject).put("text_preview", body)
@@ -281,11 +277,7 @@ public final class ApiServer {
     public static long addContentMessage(long conversationId, String fromEmail, String type, String name, String contentType,
             byte[] bytes) throws Exception {
         synchronized (LOCK) {
-            Content c = new Content();
-            c.md5 = toHex(MessageDigest.getInstance("MD5").digest(bytes));
-            c.bytes = bytes;
-            c.type = contentType;
-            s.contents.put(c.md5, c);
+            Content c = keep(bytes, contentType);
             Msg m = new Msg();
             m.type = type;
             m.contentMd5 = c.md5;
@@ -294,6 +286,16 @@ public final class ApiServer {
             m.contentUrl = base + "/content/" + c.md5;
             return postMessage(s.convs.get(conversationId), talkerFor(fromEmail), m).id;
         }
+    }
+
+    /** Keeps content as if uploaded, served at /content/ and its MD5. */
+    private static Content keep(byte[] bytes, String type) throws Exception {
+        Content c = new Content();
+        c.md5 = toHex(MessageDigest.getInstance("MD5").digest(bytes));
+        c.bytes = bytes;
+        c.type = type;
+        s.contents.put(c.md5, c);
+        return c;
     }
 
     /** Bodies of the conversation's messages, oldest first; deleted ones as null. */

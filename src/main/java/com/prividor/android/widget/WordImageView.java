@@ -26,7 +26,7 @@ public class WordImageView extends AppCompatImageView {
         drawWord(this, canvas, wordPaint);
     }
 
-    static Paint wordPaint(View view) {
+    public static Paint wordPaint(View view) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(0xFF212121);
         paint.setTextAlign(Paint.Align.CENTER);
@@ -34,7 +34,7 @@ public class WordImageView extends AppCompatImageView {
         return paint;
     }
 
-    static void drawWord(View view, Canvas canvas, Paint paint) {
+    public static void drawWord(View view, Canvas canvas, Paint paint) {
         if (view.getContentDescription() != null) {
             paint.setAlpha(view.isEnabled() ? 255 : 97);
             canvas.drawText(view.getContentDescription().toString(), view.getWidth() / 2f,

@@ -212,7 +212,6 @@ public class VoipCallFlowTest extends AppTestBase {
         waitUntil(() -> ApiServer.callsBy(ME).size() == 1);
 
         // the video call rings Bob's phone
-        List<CallNotification> toBob = new CopyOnWriteArrayList<>();
         broker.client("bob-phone").subscribe("talkers/" + BOB + "/notifications/callsv2/#",
                 (topic, m) -> toBob.add(MessageWrapper.parseFrom(m.getPayload()).getCall()));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);

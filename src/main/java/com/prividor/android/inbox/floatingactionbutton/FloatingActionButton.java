@@ -6,27 +6,24 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
+import com.prividor.android.widget.WordImageView;
+
 /**
  * A round action button of the inbox. Its art is a placeholder, so a button given a description
  * shows that description as its word.
  */
 public class FloatingActionButton extends com.google.android.material.floatingactionbutton.FloatingActionButton {
 
-    private final Paint wordPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint wordPaint = WordImageView.wordPaint(this);
 
     public FloatingActionButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         wordPaint.setColor(Color.WHITE);
-        wordPaint.setTextAlign(Paint.Align.CENTER);
-        wordPaint.setTextSize(11 * getResources().getDisplayMetrics().scaledDensity);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (getContentDescription() != null) {
-            canvas.drawText(getContentDescription().toString(), getWidth() / 2f,
-                    (getHeight() - wordPaint.ascent() - wordPaint.descent()) / 2f, wordPaint);
-        }
+        WordImageView.drawWord(this, canvas, wordPaint);
     }
 }
