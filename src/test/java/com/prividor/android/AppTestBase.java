@@ -38,6 +38,7 @@ import app.cache.query.CacheDatabaseHelper;
 import butterknife.internal.DebouncingOnClickListener;
 import app.cache.query.Preferences;
 import app.core.AccountManager2;
+import app.core.TaskScheduler;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.registry.RequestManager;
@@ -83,13 +84,19 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() throws InterruptedException {
+    public void stopServer() throws Exception {
         // answers still on their way to the main thread are handled in this test, not in the next one's set-up;
         // the dispatcher's debounced loads (a screen's reload) start up to 250 ms after they are asked for
         for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
         realTimeWorker.shutdownNow();
+        // so does the dispatcher's (a screen's debounced loads), whose answers would reach this test's screens in the next
+        Field scheduler = TaskScheduler.class.getDeclaredField("executor");
+        scheduler.setAccessible(true);
+        ExecutorService dispatcher = (ExecutorService) scheduler.get(account().getDispatcher());
+        dispatcher.shutdownNow();
+        dispatcher.awaitTermination(10, TimeUnit.SECONDS);
         // the application's executor (sync, polling, sends) ends with the test, before the next one builds its own
         account().getExecutor().shutdownNow();
         account().getExecutor().awaitTermination(10, TimeUnit.SECONDS);

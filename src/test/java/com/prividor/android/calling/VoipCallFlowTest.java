@@ -190,6 +190,10 @@ public class VoipCallFlowTest extends AppTestBase {
     @Test
     public void personsPanelCallsAndVideoCalls() throws Exception {
         ApiServer.addServicePhoneNumber("+14155550199");
+        // the number is verified before the sync that follows, whose profile refresh would otherwise write back none
+        account().authorizePhoneNumber2("+14155550100");
+        waitUntil(() -> ApiServer.phoneCodeFor(ME) != null);
+        account().verifyPhoneNumber2(ApiServer.phoneCodeFor(ME));
         ConversationActivity conversation = launch(ConversationActivity.class,
                 ConversationActivity.createIntent(app, synced(ApiServer.addConversation(null, ME, BOB))));
         waitUntil(() -> texts(conversation.findViewById(R.id.action_bar_conversation_title)).length() > 0);
@@ -198,9 +202,6 @@ public class VoipCallFlowTest extends AppTestBase {
                 shadowOf(app).getNextStartedActivity()).setup();
         View call = panel.get().findViewById(R.id.call_button), video = panel.get().findViewById(R.id.video_button);
         assertTrue(call.isShown() && video.isShown());
-        account().authorizePhoneNumber2("+14155550100");
-        waitUntil(() -> ApiServer.phoneCodeFor(ME) != null);
-        account().verifyPhoneNumber2(ApiServer.phoneCodeFor(ME));
         waitUntil(() -> account().requireAccountData().getPhoneNumber() != null);
 
         // the call: the phone permission is asked for first, then (the prompt closed) the call is placed through the server
