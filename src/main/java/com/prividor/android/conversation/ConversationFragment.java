@@ -423,7 +423,7 @@ public class ConversationFragment extends BaseFragment
         boolean activeRequest = request != null && RequestManager.getInstance().hasActiveRequest(conversation.getRemoteId());
         _activeRequestBanner.setVisibility(activeRequest ? View.VISIBLE : View.GONE);
         if (activeRequest) {
-            _requestElapsedTime.setText(RequestManager.getInstance().getElapsedTime(request));
+            _requestElapsedTime.setText(RequestManager.getInstance().getElapsedString(request));
             _requestElapsedTimeUnit.setText(RequestManager.getInstance().getTimeUnit(request));
         }
     }
