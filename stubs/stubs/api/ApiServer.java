@@ -634,6 +634,14 @@ public final class ApiServer {
         }
     }
 
+    /** The address of the request's owner, or null while nobody owns it. */
+    public static String requestOwner(long requestId) {
+        synchronized (LOCK) {
+            Req r = s.requests.get(requestId);
+            return r.ownerId == 0 ? null : s.talkers.get(r.ownerId).address;
+        }
+    }
+
     public static String callStatus(long callId) {
         synchronized (LOCK) {
             return s.calls.get(callId).status;

@@ -55,6 +55,7 @@ import com.prividor.android.conversation.adapters.viewholders.ImageVideoPrimaryV
 import com.prividor.android.conversation.adapters.viewholders.LocationViewHolder;
 import com.prividor.android.conversation.audio.AudioPlaybackController;
 import com.prividor.android.conversation.audio.ConversationItemAnimator;
+import com.prividor.android.conversation.audio.HotlineListAdapter;
 import com.prividor.android.conversation.keyboard.BaseKeyboardFragment;
 import com.prividor.android.conversation.keyboard.KeyboardFragment;
 import com.prividor.android.conversation.keyboard.mention.MentionAdapter;
@@ -115,7 +116,8 @@ import rx.schedulers.Schedulers;
  * manager, the message service and the request manager, which do the work.
  */
 public class ConversationFragment extends BaseFragment
-        implements KeyboardFragment.InputListener, FailedMessageMenuDialog.FailedMessageListener {
+        implements KeyboardFragment.InputListener, FailedMessageMenuDialog.FailedMessageListener,
+        HotlineListAdapter.HotlineListListener {
     private static final int PAGE_SIZE = 50;
     private static final long GROUPING_MILLIS = 5 * 60 * 1000;
 
@@ -167,6 +169,8 @@ public class ConversationFragment extends BaseFragment
     private final MessageAdapter adapter = new MessageAdapter();
     private MentionEditor mentionEditor;
     private MentionAdapter mentionAdapter;
+    private HotlineListAdapter hotlineAdapter;
+    private HotlineListAdapter talkerAdapter;
     private AudioPlaybackController playback;
     private TimelineData timeline = new TimelineData();
     private long selectedMessageId;
@@ -928,9 +932,96 @@ public class ConversationFragment extends BaseFragment
         new RequestCloseDialog().show(getChildFragmentManager(), "RequestCloseDialog");
     }
 
+    /**
+     * Opens the transfer search under the banner: the hotlines while the field is empty, the people
+     * found for what is typed.
+     */
     @OnClick(R.id.active_request_change_owner_layout)
     void onClickChangeOwnerBtn() {
-        openActionPanel();
+        if (hotlineAdapter == null) {
+            hotlineAdapter = new HotlineListAdapter(this, new ArrayList<Contact>(), getContextOrApp());
+            talkerAdapter = new HotlineListAdapter(this, new ArrayList<Contact>(), getContextOrApp());
+            _hotlineResultView.setAdapter(hotlineAdapter);
+            _talkerResultView.setAdapter(talkerAdapter);
+            _searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                @Override
+                public boolean onQueryTextSubmit(String query) {
+                    return false;
+                }
+
+                @Override
+                public boolean onQueryTextChange(String text) {
+                    searchTalkers(text);
+                    return true;
+                }
+            });
+            _searchView.setOnCloseListener(new SearchView.OnCloseListener() {
+                @Override
+                public boolean onClose() {
+                    showTransferSearch(false);
+                    return false;
+                }
+            });
+        }
+        showTransferSearch(true);
+        searchTalkers(_searchView.getQuery().toString());
+    }
+
+    private void showTransferSearch(boolean shown) {
+        _searchView.setVisibility(shown ? View.VISIBLE : View.GONE);
+        _searchResultLayout.setVisibility(shown ? View.VISIBLE : View.GONE);
+        if (shown) {
+            _searchView.setIconified(false);
+        } else {
+            _searchView.clearFocus();
+        }
+    }
+
+    private void searchTalkers(final String text) {
+        RequestManager.getInstance().getRequestService().searchTalkers(text)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiSubscriber<List<Contact>>() {
+                    @Override
+                    public void onNext(List<Contact> found) {
+                        // an answer for what was typed before is dropped
+                        if (_searchView == null || !text.equals(_searchView.getQuery().toString())) {
+                            return;
+                        }
+                        (text.isEmpty() ? hotlineAdapter : talkerAdapter).setItems(new ArrayList<>(found));
+                        _hotlineLayout.setVisibility(text.isEmpty() ? View.VISIBLE : View.GONE);
+                        _talkerLayout.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
+                    }
+                });
+    }
+
+    // ~ HotlineListAdapter.HotlineListListener
+
+    @Override
+    public void onListTouched() {
+        _searchView.clearFocus();
+    }
+
+    /**
+     * Transfers the conversation's request to the tapped hotline or person, then asks whether to
+     * leave the conversation.
+     */
+    @Override
+    public void onHotlineClicked(final Contact contact) {
+        RequestInfo request = RequestManager.getInstance().getRequestByConversation(getConversation().getRemoteId());
+        RequestManager.getInstance().getRequestService().transferRequest(request, contact)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ReloadSubscriber<Boolean>() {
+                    @Override
+                    public void onNext(Boolean transferred) {
+                        showTransferSearch(false);
+                        LeaveGroupDialog dialog = new LeaveGroupDialog();
+                        dialog.setTransferredToName(contact.getDisplayName());
+                        dialog.show(getChildFragmentManager(), "LeaveGroupDialog");
+                        super.onNext(transferred);
+                    }
+                });
     }
 
     @OnClick(R.id.invitation_link_banner_action)

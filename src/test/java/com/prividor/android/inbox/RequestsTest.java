@@ -3,16 +3,22 @@ package com.prividor.android.inbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
+import com.prividor.android.conversation.ConversationActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +30,7 @@ import app.registry.RequestManager;
 import app.registry.RequestService;
 import stubs.api.ApiServer;
 
-/** Job 16: open service requests on the Recent tab; claiming, closing and transferring one reach the server. */
+/** Job 16: open service requests on the Recent tab; claiming, closing and transferring one reach the server, and its conversation's banner transfers it. */
 public class RequestsTest extends AppTestBase {
 
     private static List<RequestInfo> requestRows(ListAdapter adapter) {
@@ -87,5 +93,40 @@ public class RequestsTest extends AppTestBase {
             return false;
         });
         assertEquals("active", ApiServer.requestStatus(printer));
+    }
+
+    @Test
+    public void changeOwnerTransfersTheRequestToAPersonFoundAndOffersToLeave() {
+        ApiServer.addHotline("help@acme.example", "Help desk");
+        ApiServer.addHotline("hr@acme.example", "HR Desk");
+        ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
+        ApiServer.addTalker("zed@guest.example", "Zed", "Far");
+        long vpn = ApiServer.addRequest("zed@guest.example", "help@acme.example", ME, "vpn down");
+        long conv = ApiServer.conversationsOf(ME).get(0);
+        ConversationInfo stored = signInAndSync(conv);
+        launch(InboxActivity.class, new Intent(app, InboxActivity.class)); // loads the open requests
+        waitUntil(() -> RequestManager.getInstance().getRequestByConversation(conv) != null);
+        ConversationActivity screen = launch(ConversationActivity.class, ConversationActivity.createIntent(app, stored));
+        View banner = screen.findViewById(R.id.active_request_banner);
+        waitUntil(banner::isShown);
+        String age = texts(banner);
+        assertTrue(age, age.matches("\\d+\nsec\n"));
+
+        // change owner lists the hotlines; typing lists the people found instead
+        screen.findViewById(R.id.active_request_change_owner_layout).performClick();
+        ListView hotlines = screen.findViewById(R.id.lv_hotlines), people = screen.findViewById(R.id.lv_talkers);
+        waitUntil(() -> hotlines.isShown() && hotlines.getChildCount() == 2);
+        assertEquals("H\nHelp desk\nH\nHR Desk\n", texts(hotlines));
+        ((SearchView) screen.findViewById(R.id.search_view)).setQuery("bo", false);
+        waitUntil(() -> people.isShown() && people.getChildCount() == 1 && !hotlines.isShown());
+        assertEquals("BS\nBob Stone\n", texts(people));
+
+        // a tap transfers the request to Bob, then Leave leaves its conversation
+        people.getChildAt(0).performClick();
+        waitUntil(() -> "bob@acme.example".equals(ApiServer.requestOwner(vpn)) && ShadowAlertDialog.getLatestDialog() != null);
+        AlertDialog leave = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(texts(leave.getWindow().getDecorView()).contains("Transferred to Bob Stone"));
+        leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> screen.isFinishing() && !ApiServer.conversationsOf(ME).contains(conv));
     }
 }
