@@ -8,10 +8,13 @@
  * state. Sign-in and phone codes are made per request and read through codeFor/phoneCodeFor; a Google
  * account token, which Google's token service would issue, is made by googleToken for the Google sign-in.
  * Trials stay closed: /trials/start and /trials/join refuse, and "trial_expired" is answered only for
- * an address that a test's own call marks with markTrialExpired. Salesforce sign-in is a sign-in
- * service that is not rebuilt: its verify call refuses. Linking a Salesforce account goes through a
- * plain stand-in login page (/salesforce/authorize) that redirects to the app at once; the records
- * are those a test seeds with addSalesforceRecord. Cards (a bot's templated messages) are seeded with
+ * an address that a test's own call marks with markTrialExpired. Salesforce, a sign-in service that is
+ * not rebuilt, is played by plain stand-in login pages: the sign-in's (the production and sandbox
+ * /services/oauth2/authorize) takes an address and redirects to the app with an access token issued
+ * for it (or a run or test gets one from salesforceToken); /oauth/salesforce/verify answers such a token
+ * with its address's verified authorization, as a code's verify does, and refuses any other token.
+ * Linking a Salesforce account goes through /salesforce/authorize, which redirects to the app at once;
+ * the records are those a test seeds with addSalesforceRecord. Cards (a bot's templated messages) are seeded with
  * addCardMessage; a card button's postback to /conversations/<id>/postback posts the button's text as the
  * talker's reply, as the bot's service would.
  */
@@ -159,7 +162,7 @@ public final class ApiServer {
         final Map<String, Long> orgs = new LinkedHashMap<>();
         final Set<String> trialExpired = new HashSet<>();
         final Set<String> ssoDomains = new HashSet<>();
-        final Map<String, String> googleTokens = new HashMap<>();
+        final Map<String, String> googleTokens = new HashMap<>(), salesforceTokens = new HashMap<>();
         final List<String> servicePhones = new ArrayList<>();
         String mqttHost, twilioToken;
         int mqttPort;
@@ -405,10 +408,24 @@ public final class ApiServer {
      */
     public static String googleToken(String email) {
         synchronized (LOCK) {
-            String token = hex(16);
-            s.googleTokens.put(token, email.toLowerCase(Locale.US));
-            return token;
+            return issue(s.googleTokens, email);
         }
+    }
+
+    /**
+     * A Salesforce access token for the address, as Salesforce's login page (played by this server at the
+     * production and sandbox authorize URLs) would issue it; the Salesforce sign-in's verify call accepts it.
+     */
+    public static String salesforceToken(String email) {
+        synchronized (LOCK) {
+            return issue(s.salesforceTokens, email);
+        }
+    }
+
+    private static String issue(Map<String, String> tokens, String email) {
+        String token = hex(16);
+        tokens.put(token, email.toLowerCase(Locale.US));
+        return token;
     }
 
     /** The PIN sent for the talker's pending phone number, or null. */
@@ -820,6 +837,22 @@ public final class ApiServer {
         return r;
     }
 
+    private static Reply raw(byte[] bytes, String type) {
+        Reply r = new Reply();
+        r.status = 200;
+        r.raw = bytes;
+        r.type = type;
+        return r;
+    }
+
+    /** Salesforce's login page allowing access: back to the app's redirect_uri with the tokens after '#'. */
+    private static Reply salesforceRedirect(Rq q, String accessToken) {
+        Reply r = ok(302, null);
+        r.location = q.q("redirect_uri") + "#access_token=" + accessToken + "&refresh_token=" + hex(16) + "&instance_url="
+                + URLEncoder.encode(base + "/salesforce", StandardCharsets.UTF_8);
+        return r;
+    }
+
     private static Reply notFound() {
         return error(404, "not_found", "Not found");
     }
@@ -835,16 +868,20 @@ public final class ApiServer {
             return ok(obj().put("production_url", base + "/salesforce/production").put("sandbox_url", base + "/salesforce/sandbox")
                     .put("oauth_params", "response_type=token&redirect_uri=prividor://salesforce/connect"));
         }
-        if (q.is("PUT", "/oauth/salesforce/verify")) return error(403, "salesforce_unavailable", "Salesforce sign-in is not available");
+        if (q.is("PUT", "/oauth/salesforce/verify")) return verifySalesforce(q);
+        if (q.is("GET", "/salesforce/*/services/oauth2/authorize")) {
+            // stand-in for Salesforce's sign-in page (production or sandbox): a form for the address, then the app's redirect
+            if (q.q("address") != null) return salesforceRedirect(q, salesforceToken(q.q("address")));
+            return raw(("<html><body><form><h3>Salesforce</h3><input type=\"hidden\" name=\"redirect_uri\" value=\""
+                    + q.q("redirect_uri") + "\"><input type=\"email\" name=\"address\" placeholder=\"Email\"> <button>Log in</button>"
+                    + "</form></body></html>").getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+        }
         if (q.is("GET", "/salesforce/authorize")) {
             // stand-in for Salesforce's login page: the user at the given state allows access at once
             for (Talker t : s.talkers.values()) {
                 if (t.sfToken == null || !t.sfToken.equals(q.q("state"))) continue;
                 t.sfToken = hex(16);
-                Reply r = ok(302, null);
-                r.location = q.q("redirect_uri") + "#access_token=" + t.sfToken + "&refresh_token=" + hex(16) + "&instance_url="
-                        + URLEncoder.encode(base + "/salesforce", StandardCharsets.UTF_8);
-                return r;
+                return salesforceRedirect(q, t.sfToken);
             }
             return notFound();
         }
@@ -1242,6 +1279,18 @@ public final class ApiServer {
             a.attempts++;
             return error(401, "invalid_verification_code", "Wrong code"); // the app reads 401 as a wrong code
         }
+        return verified(a, in);
+    }
+
+    /** The Salesforce sign-in: an access token that the login page issued verifies a sign-in of its address. */
+    private static Reply verifySalesforce(Rq q) {
+        String address = s.salesforceTokens.get(text(q.in("salesforce_account").path("access_token")));
+        if (address == null) return error(403, "salesforce_invalid_credentials", "Salesforce refused the token");
+        if (s.trialExpired.contains(address)) return error(422, "trial_expired", "The trial has expired");
+        return verified(newAuth(talkerFor(address), null), q.json);
+    }
+
+    private static Reply verified(Auth a, JsonNode in) {
         Talker t = s.talkers.get(a.talkerId);
         JsonNode talker = in.path("talker");
         if (talker.hasNonNull("first_name")) t.first = talker.get("first_name").asText();
@@ -1918,12 +1967,7 @@ public final class ApiServer {
 
     private static Reply serveContent(String name) {
         Content c = s.contents.get(name.length() >= 32 ? name.substring(0, 32) : name);
-        if (c == null) return notFound();
-        Reply r = new Reply();
-        r.status = 200;
-        r.raw = c.bytes;
-        r.type = c.type;
-        return r;
+        return c == null ? notFound() : raw(c.bytes, c.type);
     }
 
     private static ObjectNode linkJson(String id) {
