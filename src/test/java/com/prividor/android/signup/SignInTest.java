@@ -150,14 +150,24 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
-    public void refusedSalesforceSignInShowsTheError() {
+    public void signsInWithSalesforceAfterARefusedToken() {
         launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class));
         login = (LoginActivity) launchNext();
         click(R.id.salesforce_signin_button);
         assertTrue(screen() instanceof SalesforceSignInFragment);
         redirect("prividor://salesforce/connect#access_token=a1&refresh_token=r1&instance_url=https%3A%2F%2Fsf.example");
         waitUntil(() -> screen() instanceof SalesforceSignInErrorFragment);
+        assertEquals(login.getString(R.string.salesforce_auth_error), text(R.id.error_message));
         assertFalse(account().isVerified());
+        click(R.id.back_to_sign_in);
+        assertTrue(screen() instanceof WelcomeFragment);
+        click(R.id.salesforce_signin_button);
+        assertTrue(screen() instanceof SalesforceSignInFragment);
+        redirect("prividor://salesforce/connect#access_token=" + ApiServer.salesforceToken(ME)
+                + "&refresh_token=r1&instance_url=https%3A%2F%2Fsf.example");
+        waitUntil(this::inboxStarted);
+        assertTrue(account().isVerified());
+        assertEquals(ME, account().requireAccountData().getCurrentContact().getAddress());
     }
 
     @Test
