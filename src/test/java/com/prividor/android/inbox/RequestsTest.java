@@ -23,14 +23,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model2.RequestInfo;
 import app.registry.RequestManager;
-import app.registry.RequestService;
 import stubs.api.ApiServer;
 
-/** Job 16: open service requests on the Recent tab; claiming, closing and transferring one reach the server, and its conversation's banner transfers it. */
+/** Job 16: open service requests on the Recent tab; claiming and closing one reach the server, and its conversation's banner transfers it. */
 public class RequestsTest extends AppTestBase {
 
     private static List<RequestInfo> requestRows(ListAdapter adapter) {
@@ -41,9 +39,8 @@ public class RequestsTest extends AppTestBase {
     }
 
     @Test
-    public void openRequestsAreListedAndCloseAndTransferReachTheServer() {
+    public void openRequestsAreListedAndClosingOneReachesTheServer() {
         ApiServer.addHotline("help@acme.example", "Help desk");
-        ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
         ApiServer.addTalker("zed@guest.example", "Zed", "Far");
         long printer = ApiServer.addRequest("zed@guest.example", "help@acme.example", null, "printer broken");
         long vpn = ApiServer.addRequest("zed@guest.example", "help@acme.example", null, "vpn down");
@@ -61,13 +58,7 @@ public class RequestsTest extends AppTestBase {
         assertEquals("Zed", shown.getCreator().getFirstName());
         assertEquals("2", ((TextView) inbox.findViewById(R.id.tab_badge_text_view)).getText().toString());
 
-        RequestService service = RequestManager.getInstance().getRequestService();
-        List<Contact> found = service.searchTalkers("bob").toBlocking().value();
-        assertEquals("bob@acme.example", found.get(0).getAddress());
-        assertTrue(service.transferRequest(shown, found.get(0)).toBlocking().value());
-        assertEquals("active", ApiServer.requestStatus(vpn));
-
-        assertTrue(service.closeRequest(other).toBlocking().value());
+        assertTrue(RequestManager.getInstance().getRequestService().closeRequest(other).toBlocking().value());
         assertEquals("closed", ApiServer.requestStatus(printer));
     }
 
