@@ -1914,7 +1914,7 @@ public final class ApiServer {
             for (Conv c : s.convs.values()) {
                 if (!isMember(c, u)) continue;
                 List<Msg> hits = c.msgs.stream().filter(m -> m.deletedAt == 0 && contains(m.body, query)).collect(Collectors.toList());
-                if (!hits.isEmpty()) convs.add(convJson(c, u, limit(hits, limit)));
+                if (!hits.isEmpty()) convs.add(convJson(c, u, limit(hits, limit)).put("total", hits.size())); // the matches
             }
             o.set("grouped_messages", convs);
             o.putArray("requests");
