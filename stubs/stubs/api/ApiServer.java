@@ -85,7 +85,7 @@ public final class ApiServer {
         boolean registered, verified, bot, hotline;
         final Set<Long> favTalkers = new LinkedHashSet<>();
         final List<Long> favConvs = new ArrayList<>();
-        final Map<String, List<String>> adminAbilities = new TreeMap<>();
+        final Map<String, List<String>> adminAbilities = new TreeMap<>(), userAbilities = new TreeMap<>();
         final List<JsonNode> contacts = new ArrayList<>(), events = new ArrayList<>();
     }
 
@@ -490,6 +490,13 @@ public final class ApiServer {
     public static void grantAdminAbility(String email, String key, String value) {
         synchronized (LOCK) {
             talkerFor(email).adminAbilities.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+        }
+    }
+
+    /** Gives the talker a member's ability in its organization, e.g. ("request", "update"). */
+    public static void grantUserAbility(String email, String key, String value) {
+        synchronized (LOCK) {
+            talkerFor(email).userAbilities.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
         }
     }
 
@@ -1322,7 +1329,7 @@ public final class ApiServer {
             m.putObject("organization").put("id", orgOf(t)).put("name", domain);
             ObjectNode abilities = m.putObject("abilities");
             abilities.set("admin", JSON.valueToTree(t.adminAbilities));
-            abilities.putObject("user");
+            abilities.set("user", JSON.valueToTree(t.userAbilities));
             if (!t.adminAbilities.isEmpty()) m.put("admin_type", "admin");
             m.put("admin_scope_organization", !t.adminAbilities.isEmpty());
         }
