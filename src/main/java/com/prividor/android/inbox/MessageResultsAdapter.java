@@ -93,7 +93,7 @@ public class MessageResultsAdapter extends BaseAdapter {
         // The sender text is left as bound before when there is no talker or no cached contact.
         if(message.getTalker() != null) {
             final Contact senderContact = AccountManager2.getInstance()
-                    .requireAccountData().findContact(message.getTalker().getId());
+                    .requireAccountData().getContactByTalkerId(message.getTalker().getId());
             if(senderContact != null) {
                 holder.senderView.setText(senderContact.getDisplayName());
             }
