@@ -598,6 +598,7 @@ public class RecentFragment extends InboxTabFragment {
     @Override
     public void onExpanded() {
         super.onExpanded();
+        setLoading(true);
         stopRefreshing();
         // disable ability to refresh.
         _swipeRefreshLayout.setEnabled(false);
@@ -607,6 +608,7 @@ public class RecentFragment extends InboxTabFragment {
     @Override
     public void onCollapsed() {
         super.onCollapsed();
+        setLoading(false);
         // enable ability to refresh again.
         _swipeRefreshLayout.setEnabled(true);
         recentAdapter.showHeader();

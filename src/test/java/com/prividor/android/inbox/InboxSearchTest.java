@@ -28,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 11: typing in the inbox search box lists matching people and conversations; no match shows the empty state,
- * also when the server's search fails.
+ * also when the server's search fails. Its Messages tab lists the messages that hold the word, each with its sender,
+ * and its Requests tab, shown to a member who may update requests, the requests.
  */
 public class InboxSearchTest extends AppTestBase {
 
@@ -37,6 +38,19 @@ public class InboxSearchTest extends AppTestBase {
     private void type(String query) {
         recent.getSearchView().setQuery(query, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    }
+
+    /** Opens the inbox and its Recent tab's search. */
+    private void openSearch() {
+        recent = launch(InboxActivity.class, new Intent(app, InboxActivity.class)).getRecentFragment();
+        waitUntil(() -> recent.getSearchMenuItem() != null);
+        recent.getSearchMenuItem().expandActionView();
+    }
+
+    /** Taps a tab of the search's header as drawn. */
+    private void tap(int tabId) {
+        waitUntil(() -> recent.getView().findViewById(tabId) != null && recent.getView().findViewById(tabId).isShown());
+        recent.getView().findViewById(tabId).performClick();
     }
 
     private String results() {
@@ -57,10 +71,7 @@ public class InboxSearchTest extends AppTestBase {
         long quarry = ApiServer.addConversation("Stone quarry", ME, "ada@acme.example", "bob@acme.example");
         ApiServer.addMessage(quarry, "ada@acme.example", "hello");
         signIn(ME);
-        InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
-        recent = inbox.getRecentFragment();
-        waitUntil(() -> recent.getSearchMenuItem() != null);
-        recent.getSearchMenuItem().expandActionView();
+        openSearch();
 
         type("stone");
         waitUntil(() -> results().contains("bob@acme.example") && results().contains("Stone quarry"));
@@ -73,7 +84,7 @@ public class InboxSearchTest extends AppTestBase {
         assertEquals("", results());
 
         // after the server's rows of a match, the server's people search fails after the local answer of a new
-        // query: the progress row and the last query's rows go, and the empty state shows
+        // query: the progress row and the last query's rows go, the tabs' header stays, and the empty state shows
         type("stone");
         waitUntil(() -> results().contains("Stone quarry"));
         try (ServerSocket failing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -83,6 +94,24 @@ public class InboxSearchTest extends AppTestBase {
             waitUntil(() -> "qxzz!".equals(((SearchResultsAdapter) recent.getListAdapter()).getQuery()));
             failing.accept().close();
         }
-        waitUntil(() -> empty.getVisibility() == View.VISIBLE && recent.getListAdapter().getCount() == 0);
+        waitUntil(() -> empty.getVisibility() == View.VISIBLE && recent.getListAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void messagesAndRequestsTabsFindTheWordWhereItIsWritten() {
+        ApiServer.addTalker("ada@acme.example", "Ada", "King");
+        ApiServer.addHotline("help@acme.example", "Help desk");
+        long quarry = ApiServer.addConversation("Stone quarry", ME, "ada@acme.example");
+        ApiServer.addMessage(quarry, "ada@acme.example", "the crane arrives at nine");
+        ApiServer.addRequest("ada@acme.example", "help@acme.example", null, "our crane is broken");
+        ApiServer.grantUserAbility(ME, "request", "update");
+        signInAndSync(quarry);
+        openSearch();
+
+        type("crane");
+        tap(R.id.search_header_messages);
+        waitUntil(() -> texts(recent.getListView()).contains("Ada King\nthe crane arrives at nine"));
+        tap(R.id.search_header_requests);
+        waitUntil(() -> texts(recent.getListView()).contains("Ada King : our crane is broken"));
     }
 }
