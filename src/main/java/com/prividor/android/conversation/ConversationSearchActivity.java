@@ -449,7 +449,7 @@ public class ConversationSearchActivity extends AppCompatActivity
             if( message.getTalker() != null )
             {
                 final Contact contact = AccountManager2.getInstance().requireAccountData()
-                        .findContact( message.getTalker().getId() );
+                        .getContactByTalkerId( message.getTalker().getId() );
                 if( contact != null )
                 {
                     holder.senderName.setText( contact.getDisplayName() );

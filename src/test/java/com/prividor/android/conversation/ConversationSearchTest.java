@@ -39,7 +39,7 @@ public class ConversationSearchTest extends AppTestBase {
         ListView results = screen.findViewById(R.id.message_list_view);
         waitUntil(() -> results.getAdapter().getCount() == 2);
         String shown = texts(results);
-        assertTrue(shown, shown.contains("green light from QA") && !shown.contains("ship it"));
+        assertTrue(shown, shown.contains("Bob Stone\ngreen light from QA") && !shown.contains("ship it"));
 
         int row = shown.indexOf("green light") < shown.indexOf("build is green") ? 0 : 1;
         results.getChildAt(row).findViewById(R.id.message_result_container).performClick();
