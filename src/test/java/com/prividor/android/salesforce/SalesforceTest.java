@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +19,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
 import com.prividor.android.api.SalesforceObject;
+import com.prividor.android.conversation.actionpanel.ActionPanelActivity;
+import com.prividor.android.conversation.actionpanel.GroupActionPanelTest;
 import com.prividor.android.inbox.InboxActivity;
 
 import org.junit.Test;
@@ -141,5 +144,15 @@ public class SalesforceTest extends AppTestBase {
         assertEquals("Acme Corp", created.path("title").asText());
         assertEquals("salesforce:" + acme, created.path("external_id").asText());
         assertTrue(ApiServer.conversationsOf("bob@acme.example").contains(group));
+
+        // job 31: the group's panel shows the record as its context, whose tap opens the record's link
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET); // as the platform does at install
+        ActionPanelActivity panel = launch(ActionPanelActivity.class, ActionPanelActivity.createConversationIntent(app, synced(group).getLocalId()));
+        GroupActionPanelTest.show(panel, app.getString(R.string.salesforce));
+        shadowOf(app).clearNextStartedActivities();
+        panel.findViewById(R.id.context_info_container).performClick();
+        Intent link = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(ApiServer.baseUrl() + "/salesforce/records/" + acme, link.getDataString());
     }
 }
