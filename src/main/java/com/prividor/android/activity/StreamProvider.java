@@ -453,7 +453,7 @@ public abstract class StreamProvider extends SearchableListFragment {
   /**
    * The conversation is archived. Outside search, 3000 ms
    * later the visible rows are checked. If the row is still on screen, it is marked ready to
-   * confirm; if not, its archive state is committed.
+   * confirm; if not, its archive state is committed. One unarchived meanwhile stays unarchived.
    */
   private void archive(final ConversationInfo conversation) {
     if (isSearchActive()) {
@@ -479,7 +479,10 @@ public abstract class StreamProvider extends SearchableListFragment {
           }
 
           if (isVisible) {
-            getStore().setConversationRead(conversation.getLocalId());
+            if (getStore().getConversationRecordById(conversation.getLocalId()).getArchivedState()
+                != ConversationInfo.ArchiveState.UNARCHIVED) {
+              getStore().setConversationRead(conversation.getLocalId());
+            }
           } else {
             getApp().updateArchivedConversation(conversation);
           }

@@ -2,8 +2,10 @@ package com.prividor.android.inbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,6 +19,8 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import app.model2.ConversationInfo;
 import stubs.api.ApiServer;
@@ -83,6 +87,10 @@ public class ConversationActionsTest extends AppTestBase {
         undo.performClick();
         waitUntil(() -> !onServer().path("archived").asBoolean()
                 && row() != null && row().getArchivedState() == ConversationInfo.ArchiveState.UNARCHIVED);
+        // the check that Archive set for 3 s later leaves it unarchived
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(ConversationInfo.ArchiveState.UNARCHIVED,
+                account().requireAccountData().getConversationRecordByRemote(conversation).getArchivedState());
 
         choose(6);
         // archived again, it leaves the list once the archive is committed
