@@ -2653,7 +2653,7 @@ public class ConversationStore extends DatabaseAccessor
 		}
 		long timestamp = anchor.getTimestamp();
 		List<MessageInfo> messages = getMessagesBefore(conversationId, timestamp, limit);
-		if (messages != null && messages.size() > 0)
+		if (messages != null)
 		{
 			int size = messages.size();
 			int maxAfter = 10;

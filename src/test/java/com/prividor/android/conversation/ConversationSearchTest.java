@@ -24,9 +24,9 @@ public class ConversationSearchTest extends AppTestBase {
         ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
         ApiServer.addConversation("Other", ME, "bob@acme.example");
         long conv = ApiServer.addConversation("Launch", ME, "bob@acme.example");
-        ApiServer.addMessage(conv, "bob@acme.example", "the build is green");
+        long hit = ApiServer.addMessage(conv, "bob@acme.example", "the build is green");
         ApiServer.addMessage(conv, ME, "ship it today?");
-        long hit = ApiServer.addMessage(conv, "bob@acme.example", "green light from QA");
+        ApiServer.addMessage(conv, "bob@acme.example", "green light from QA");
         ConversationInfo stored = signInAndSync(conv);
 
         // as the action panel opens it: the conversation's remote id
@@ -41,11 +41,16 @@ public class ConversationSearchTest extends AppTestBase {
         String shown = texts(results);
         assertTrue(shown, shown.contains("Bob Stone\ngreen light from QA") && !shown.contains("ship it"));
 
-        int row = shown.indexOf("green light") < shown.indexOf("build is green") ? 0 : 1;
+        // the conversation's oldest message
+        int row = shown.indexOf("build is green") < shown.indexOf("green light") ? 0 : 1;
         results.getChildAt(row).findViewById(R.id.message_result_container).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(stored.getLocalId(), open.getLongExtra("conversationId", 0));
         assertEquals(hit, open.getLongExtra("searchMessageId", 0));
+        // the timeline opened at it shows it and the messages after it
+        ConversationFragment timeline = (ConversationFragment) launch(ConversationActivity.class, open).getContentFragment();
+        waitUntil(() -> timeline.getMessageCount() == 3);
+        assertEquals("the build is green", timeline.getMessageAt(0).getBody());
     }
 }
