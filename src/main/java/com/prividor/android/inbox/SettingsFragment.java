@@ -244,6 +244,8 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	private void updateEmailView(Contact user)
 	{
 		_menuEmailView.setText(user.getDisplayAddressOrAddress());
+		// A user with no name has the address for a name (getDisplayName), shown once.
+		_menuEmailView.setVisibility(user.getDisplayName().equals(user.getDisplayAddressOrAddress()) ? View.GONE : View.VISIBLE);
 		DisplayUtils.setFontFromResource(_menuEmailView, 4);
 	}
 

@@ -44,6 +44,8 @@ public class SettingsLinksTest extends AppTestBase {
         ((ViewPager) inbox.findViewById(R.id.pagingFragmentContainer)).setCurrentItem(4, false);
         waitUntil(() -> inbox.findViewById(R.id.settings_menu_help_center) != null);
 
+        // a user with no name has the address for a name, and sees it once
+        assertEquals(ME + "\n", texts(inbox.findViewById(R.id.recent_tab_display_name)) + texts(inbox.findViewById(R.id.recent_tab_email)));
         assertEquals(app.getString(R.string.action_panel_menu_notifications), texts(inbox.findViewById(R.id.notifications_settings)).trim());
         Intent notifications = clickAndNext(inbox, R.id.notifications_settings);
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", notifications.getAction());
