@@ -5,8 +5,9 @@ import android.util.AttributeSet;
 import android.view.TextureView;
 
 /**
- * The camera preview: a TextureView that keeps the aspect ratio it is given, fitting the largest
- * such size into the space its parent offers.
+ * The camera preview: a TextureView that keeps the aspect ratio it is given, as wide as its parent
+ * and as tall as that ratio makes it; a parent lower than that shows the part the fragment moves
+ * into it (translatePreview).
  */
 public class AutoFitTextureView extends TextureView {
     private int ratioWidth;
@@ -27,12 +28,6 @@ public class AutoFitTextureView extends TextureView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        if (ratioWidth == 0 || ratioHeight == 0) {
-            setMeasuredDimension(width, height);
-        } else if (width < height * ratioWidth / ratioHeight) {
-            setMeasuredDimension(width, width * ratioHeight / ratioWidth);
-        } else {
-            setMeasuredDimension(height * ratioWidth / ratioHeight, height);
-        }
+        setMeasuredDimension(width, ratioWidth == 0 || ratioHeight == 0 ? height : width * ratioHeight / ratioWidth);
     }
 }

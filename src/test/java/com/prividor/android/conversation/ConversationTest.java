@@ -14,6 +14,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -52,7 +54,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -441,30 +445,60 @@ public class ConversationTest extends AppTestBase {
         return BitmapFactory.decodeByteArray(content, 0, content.length);
     }
 
-    @Test
-    @Config(shadows = LensCamera.class)
-    public void aPhotoTakenWithTheCameraIsPreviewedAndPostedAsAnImage() {
-        ApiServer.addTalker(BOB, "Bob", "Stone");
-        long conv = ApiServer.addConversation("Launch", ME, BOB);
+    /** Robolectric's recorder, which leaves a clip in its output file when stopped (Robolectric's own writes nothing). */
+    @Implements(MediaRecorder.class)
+    public static class LensRecorder extends ShadowMediaRecorder {
+        static final byte[] CLIP = {0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
+
+        @Implementation
+        protected void stop() {
+            super.stop();
+            try {
+                Files.write(new File(getOutputPath()).toPath(), CLIP);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Opens the conversation's camera panel, with the camera and its permissions granted. */
+    ConversationActivity openCamera(long conv) {
         ConversationActivity screen = open(conv);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        Bitmap scene = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-        scene.eraseColor(Color.GREEN);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        scene.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
-        LensCamera.scene = jpeg.toByteArray();
-
         screen.findViewById(R.id.imageButton_keyboard_camera).performClick();
         waitUntil(() -> screen.findViewById(R.id.media_capture_camera_preview) != null);
         // the preview's surface comes from the GPU, which Robolectric lacks: handed to the view's listener as the system does
         TextureView preview = screen.findViewById(R.id.media_capture_camera_preview);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 400, 600);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View shutter = screen.findViewById(R.id.imageButton_send_photo);
-        assertEquals(View.VISIBLE, shutter.getVisibility());
-        shutter.performClick();
+        return screen;
+    }
+
+    /** Taps the screen's control, once laid out, which must show whole inside the window. */
+    static void tap(Activity screen, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View control = screen.findViewById(id);
+        int[] at = new int[2];
+        control.getLocationInWindow(at);
+        assertTrue(control.isShown() && control.getHeight() > 0 && at[1] + control.getHeight() <= screen.getWindow().getDecorView().getHeight());
+        control.performClick();
+    }
+
+    @Test
+    @Config(shadows = LensCamera.class)
+    public void aPhotoTakenWithTheCameraIsPreviewedAndPostedAsAnImage() {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        long conv = ApiServer.addConversation("Launch", ME, BOB);
+        Bitmap scene = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.GREEN);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        scene.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        LensCamera.scene = jpeg.toByteArray();
+        ConversationActivity screen = openCamera(conv);
+
+        tap(screen, R.id.imageButton_send_photo);
 
         ShadowActivity.IntentForResult started = nextForResult(screen);
         PhotoMarkupActivity markup = launch(PhotoMarkupActivity.class, started.intent);
@@ -479,6 +513,23 @@ public class ConversationTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = {LensCamera.class, LensRecorder.class})
+    public void aVideoRecordedWithTheCameraIsPostedAsAVideo() {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        long conv = ApiServer.addConversation("Launch", ME, BOB);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_480P,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 1638400, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        ConversationActivity screen = openCamera(conv);
+
+        tap(screen, R.id.imageButton_video_camera);
+        tap(screen, R.id.imageButton_start_recording);
+        // the recording's progress bar plays Robolectric's frames, and its clock with them, to the 30 s limit that stops it
+        tap(screen, R.id.imageButton_send_photo);
+
+        assertArrayEquals(LensRecorder.CLIP, postedContent(conv, "video"));
+    }
+
+    @Test
     public void withoutCameraAccessTheCameraPanelAsksForIt() {
         ApiServer.addTalker(BOB, "Bob", "Stone");
         ConversationActivity screen = open(ApiServer.addConversation("Launch", ME, BOB));
@@ -488,10 +539,7 @@ public class ConversationTest extends AppTestBase {
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 400, 600);
         View allow = screen.findViewById(R.id.button_allow_camera_access);
         waitUntil(() -> allow.isShown() && allow.getHeight() > 0);
-        int[] at = new int[2];
-        allow.getLocationInWindow(at);
-        assertTrue(at[1] + allow.getHeight() <= screen.getWindow().getDecorView().getHeight());
-        allow.performClick();
+        tap(screen, R.id.button_allow_camera_access);
         assertEquals(Manifest.permission.CAMERA, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
     }
 

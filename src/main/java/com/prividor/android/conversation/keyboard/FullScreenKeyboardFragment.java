@@ -7,6 +7,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.LinearLayout;
 
 import app.model.OrientationController;
 import app.model.ToggleCounter;
@@ -40,6 +41,18 @@ public class FullScreenKeyboardFragment extends BaseKeyboardFragment {
       // The status bar is subtracted so the full-screen size fits under it, e.g. a 1920px display
       // with a 63px bar gives usableHeight 1857.
       usableHeight -= statusBarHeight;
+      // The screen's bars above the panel (title, keyboard row) stay: the panel can take the rest,
+      // the room that the weighted views (the message list) give up.
+      View panel = getView() == null ? null : (View) getView().getParent();
+      if (panel != null && panel.getParent() instanceof LinearLayout) {
+          LinearLayout screen = (LinearLayout) panel.getParent();
+          int room = screen.getHeight();
+          for (int i = 0; i < screen.getChildCount(); i++) {
+              View child = screen.getChildAt(i);
+              if (child != panel && ((LinearLayout.LayoutParams) child.getLayoutParams()).weight == 0) room -= child.getHeight();
+          }
+          if (room > 0) usableHeight = Math.min(usableHeight, room);
+      }
   }
 
   protected int updateLayoutHeight() {
