@@ -254,7 +254,7 @@ public class ConversationTest extends AppTestBase {
     }
 
     /** The conversation's stored messages, oldest first. */
-    List<MessageInfo> stored(long remoteId) {
+    static List<MessageInfo> stored(long remoteId) {
         ConversationInfo conversation = account().requireAccountData().getConversationRecordByRemote(remoteId);
         return account().requireAccountData().getRecentMessages(conversation.getLocalId(), 50);
     }
@@ -430,11 +430,14 @@ public class ConversationTest extends AppTestBase {
         shadowOf(screen).receiveResult(started.intent, shadowOf(markup).getResultCode(), shadowOf(markup).getResultIntent());
     }
 
-    /** The bytes the server holds for the conversation's only message, which must be of the given type. */
+    /** The bytes the server holds for the conversation's only message, which must be of the given type and end sent in the app, as a text does. */
     static byte[] postedContent(long conv, String type) {
         waitUntil(() -> !ApiServer.messageIds(conv).isEmpty());
         JsonNode posted = ApiServer.message(ApiServer.messageIds(conv).get(0));
         assertEquals(type, posted.path("type").asText());
+        waitUntil(() -> stored(conv).get(0).hasRemoteId());
+        assertEquals(posted.path("id").asLong(), stored(conv).get(0).getRemoteId());
+        assertEquals(3, stored(conv).get(0).getState());
         String url = posted.path("content_url").asText();
         return ApiServer.content(url.substring(url.lastIndexOf('/') + 1));
     }
