@@ -102,9 +102,12 @@ public class VoiceAssistTest extends AppTestBase {
         new Thread(() -> fcm.onMessageReceived(new RemoteMessage(push))).start();
         waitUntil(() -> "Bob Baker says to Launch: Ship it today".equals(engine.getLastSynthesizeToFileText()));
         // once read aloud it is marked read (on the server too, which a later sync brings back), and voice assist's
-        // next items don't hold it again
-        shadowOf(inbox.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitUntil(() -> ApiServer.lastViewedBy(launch, ME) == shipIt);
+        // next items don't hold it again; the service's thread hands the spoken clip to the player only after the
+        // text is synthesized, so the clip's time runs on until the mark arrives
+        waitUntil(() -> {
+            shadowOf(inbox.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return ApiServer.lastViewedBy(launch, ME) == shipIt;
+        });
         waitUntil(() -> {
             try {
                 account().getSyncManager().runBatches(2);
