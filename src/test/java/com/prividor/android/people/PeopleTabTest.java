@@ -87,7 +87,7 @@ public class PeopleTabTest extends AppTestBase {
         assertEquals(((Contact) list.getAdapter().getItem(row)).getId(), opened.getLongExtra("contactId", 0));
 
         // the panel of a person with no conversation yet loads without a failure in the background
-        launch(ActionPanelActivity.class, opened);
+        ActionPanelActivity panel = launch(ActionPanelActivity.class, opened);
         AtomicBoolean after = new AtomicBoolean();
         TaskScheduler.DebouncedTask<Void, Void> last = new TaskScheduler.DebouncedTask<Void, Void>() {
             public Void process(Void input) { return null; }
@@ -95,6 +95,10 @@ public class PeopleTabTest extends AppTestBase {
         };
         account().getDispatcher().execute(last, null);
         waitUntil(after::get);
+        // its header shows Bob's initials in the circle, with no group icon over them
+        TextView initials = panel.findViewById(R.id.action_panel_header_avatar_text);
+        assertTrue(initials.isShown() && "BS".equals(initials.getText().toString())
+                && !panel.findViewById(R.id.action_panel_header_group_icon).isShown());
         assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.throwable instanceof NullPointerException));
     }
 
