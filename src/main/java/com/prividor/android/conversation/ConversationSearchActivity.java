@@ -247,14 +247,14 @@ public class ConversationSearchActivity extends AppCompatActivity
     }
 
     /**
-     * resultCount feeds the scroll check for the refine hint. Counts above one use one string; 0
-     * and 1 use the other.
+     * resultCount feeds the scroll check for the refine hint. A count of one takes the singular
+     * string; 0 and more than one the plural.
      */
     void updateResultCount( final int totalResults )
     {
         resultCount = totalResults;
         messageResultCount.setText(
-                totalResults > 1 ? getString( R.string.search_message_result_conversation, totalResults )
+                totalResults == 1 ? getString( R.string.search_message_result_conversation, totalResults )
                         : getString( R.string.search_message_results_conversation, totalResults ) );
     }
 

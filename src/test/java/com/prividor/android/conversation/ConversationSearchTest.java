@@ -38,6 +38,7 @@ public class ConversationSearchTest extends AppTestBase {
         ((SearchView) screen.findViewById(R.id.search_view)).setQuery("green", true);
         ListView results = screen.findViewById(R.id.message_list_view);
         waitUntil(() -> results.getAdapter().getCount() == 2);
+        assertEquals("2 matching messages", texts(screen.findViewById(R.id.message_count)).trim());
         String shown = texts(results);
         assertTrue(shown, shown.contains("Bob Stone\ngreen light from QA") && !shown.contains("ship it"));
 
