@@ -16,7 +16,9 @@
  * Linking a Salesforce account goes through /salesforce/authorize, which redirects to the app at once;
  * the records are those a test seeds with addSalesforceRecord. Cards (a bot's templated messages) are seeded with
  * addCardMessage; a card button's postback to /conversations/<id>/postback posts the button's text as the
- * talker's reply, as the bot's service would.
+ * talker's reply, as the bot's service would. Each request's details_url is a plain page made from the request's own
+ * data (hotline, creator, status, messages), opened without the API's token by the key in its URL; a hotline's
+ * requests open it from their Recent row once a test gives the hotline the "details" click action (grantClickAction).
  */
 package stubs.api;
 
@@ -79,7 +81,7 @@ public final class ApiServer {
     static final class Talker {
         long id, created;
         String address, first, last, avatar, phone, pendingPhone, phoneCode, muteUntil, voiceAssistUntil,
-                pushToken, statusText, statusEmoji, statusUntil, subscription = "trial";
+                pushToken, statusText, statusEmoji, statusUntil, subscription = "trial", clickAction;
         /** Salesforce: the linked username, and the login page's pending state, then the access token it gave out. */
         String sfUser, sfToken;
         boolean registered, verified, bot, hotline;
@@ -134,7 +136,7 @@ public final class ApiServer {
     static final class Req {
         long id, convId, creatorId, ownerId, botId, created, ts;
         /** pending (no owner yet), active (owned) or closed; "open" in a query means either of the first two. */
-        String status = "pending";
+        String status = "pending", key = hex(8);
     }
 
     static final class CallRec {
@@ -497,6 +499,13 @@ public final class ApiServer {
     public static void grantUserAbility(String email, String key, String value) {
         synchronized (LOCK) {
             talkerFor(email).userAbilities.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+        }
+    }
+
+    /** Gives a hotline the click action that its requests' rows take on the Recent tab, e.g. "details" (open their page). */
+    public static void grantClickAction(String hotlineEmail, String action) {
+        synchronized (LOCK) {
+            talkerFor(hotlineEmail).clickAction = action;
         }
     }
 
@@ -876,6 +885,11 @@ public final class ApiServer {
                     .put("oauth_params", "response_type=token&redirect_uri=prividor://salesforce/connect"));
         }
         if (q.is("PUT", "/oauth/salesforce/verify")) return verifySalesforce(q);
+        if (q.is("GET", "/requests/*/details")) {
+            // the details_url, which the app loads in a WebView without its token: the key in the URL opens it
+            Req r = s.requests.get(q.arg(0));
+            return r == null || !r.key.equals(q.q("key")) ? notFound() : raw(detailsPage(r), "text/html; charset=utf-8");
+        }
         if (q.is("GET", "/salesforce/*/services/oauth2/authorize")) {
             // stand-in for Salesforce's sign-in page (production or sandbox): a form for the address, then the app's redirect
             if (q.q("address") != null) return salesforceRedirect(q, salesforceToken(q.q("address")));
@@ -2060,7 +2074,7 @@ public final class ApiServer {
         Conv c = s.convs.get(r.convId);
         Talker creator = s.talkers.get(r.creatorId);
         ObjectNode o = obj().put("id", r.id).put("status", r.status).put("timestamp", iso(r.ts)).put("created_at", iso(r.created))
-                .put("owner_id", r.ownerId).put("total", c.msgs.size());
+                .put("owner_id", r.ownerId).put("total", c.msgs.size()).put("details_url", base + "/requests/" + r.id + "/details?key=" + r.key);
         ObjectNode conv = o.putObject("conversation").put("id", c.id).put("share_token", c.shareToken);
         if (!c.msgs.isEmpty()) {
             Msg last = c.msgs.get(c.msgs.size() - 1);
@@ -2073,12 +2087,27 @@ public final class ApiServer {
         if (r.ownerId != 0) o.set("owner", person(s.talkers.get(r.ownerId)).put("verified", true));
         if (r.botId != 0) {
             Talker bot = s.talkers.get(r.botId);
-            o.putObject("source").set("bot", person(bot));
+            o.putObject("source").set("bot", person(bot).put("click_action", bot.clickAction));
             o.put("avatar_url", bot.avatar == null ? null : base + "/content/" + bot.avatar);
         }
         ArrayNode ms = o.putArray("messages");
         for (Msg m : lastMessages(c, 3)) ms.add(msgJson(m));
         return o;
+    }
+
+    /** The request's details page: its hotline, creator and status, then its messages with their senders. */
+    private static byte[] detailsPage(Req r) {
+        StringBuilder page = new StringBuilder("<html><head><meta name=\"viewport\" content=\"width=device-width\"></head><body><h3>")
+                .append(html(displayName(s.talkers.get(r.botId)))).append("</h3><p>From ").append(html(displayName(s.talkers.get(r.creatorId))))
+                .append("<br>Status: ").append(html(r.status)).append("</p>");
+        for (Msg m : s.convs.get(r.convId).msgs)
+            if (m.deletedAt == 0) page.append("<p><b>").append(html(displayName(s.talkers.get(m.talkerId)))).append("</b><br>")
+                    .append(html(m.body != null ? m.body : m.contentName)).append("</p>");
+        return page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static String html(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     // ---------------------------------------------------------------- bulletins

@@ -1,11 +1,13 @@
 package com.prividor.android.inbox;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 
 import com.prividor.android.AppTestBase;
@@ -14,8 +16,10 @@ import com.prividor.android.application.PrividorApplication;
 
 import org.junit.Test;
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.time.Duration;
 
 import app.cache.query.Preferences;
@@ -29,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 11: typing in the inbox search box lists matching people and conversations; no match shows the empty state,
  * also when the server's search fails. Its Messages tab lists the messages that hold the word, each with its sender,
- * and its Requests tab, shown to a member who may update requests, the requests.
+ * and its Requests tab, shown to a member who may update requests, the requests, each opening its details page.
  */
 public class InboxSearchTest extends AppTestBase {
 
@@ -98,7 +102,7 @@ public class InboxSearchTest extends AppTestBase {
     }
 
     @Test
-    public void messagesAndRequestsTabsFindTheWordWhereItIsWritten() {
+    public void messagesAndRequestsTabsFindTheWordWhereItIsWritten() throws Exception {
         ApiServer.addTalker("ada@acme.example", "Ada", "King");
         ApiServer.addHotline("help@acme.example", "Help desk");
         long quarry = ApiServer.addConversation("Stone quarry", ME, "ada@acme.example");
@@ -113,5 +117,11 @@ public class InboxSearchTest extends AppTestBase {
         waitUntil(() -> texts(recent.getListView()).contains("Ada King\nthe crane arrives at nine"));
         tap(R.id.search_header_requests);
         waitUntil(() -> texts(recent.getListView()).contains("Ada King : our crane is broken"));
+        // a request found opens its details page, made from the request
+        recent.getListView().findViewById(R.id.requests_layout).performClick();
+        WebView page = launchNext().findViewById(R.id.webview);
+        try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+            assertTrue(new String(in.readAllBytes(), UTF_8).contains("<b>Ada King</b><br>our crane is broken</p>"));
+        }
     }
 }

@@ -1,11 +1,14 @@
 package com.prividor.android.inbox;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +23,8 @@ import com.prividor.android.conversation.ConversationActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +33,10 @@ import app.model2.RequestInfo;
 import app.registry.RequestManager;
 import stubs.api.ApiServer;
 
-/** Job 16: open service requests on the Recent tab; claiming and closing one reach the server, and its conversation's banner transfers it. */
+/**
+ * Job 16: open service requests on the Recent tab; claiming and closing one reach the server, a hotline's details action
+ * opens its request's page instead, and its conversation's banner transfers it.
+ */
 public class RequestsTest extends AppTestBase {
 
     private static List<RequestInfo> requestRows(ListAdapter adapter) {
@@ -62,6 +70,13 @@ public class RequestsTest extends AppTestBase {
         assertEquals("closed", ApiServer.requestStatus(printer));
     }
 
+    /** The first request row that the Recent list draws. */
+    private static View requestRow(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getItemAtPosition(list.getFirstVisiblePosition() + i) instanceof RequestInfo) return list.getChildAt(i);
+        return null;
+    }
+
     @Test
     public void tappingAPendingRequestClaimsIt() {
         ApiServer.addHotline("help@acme.example", "Help desk");
@@ -71,9 +86,7 @@ public class RequestsTest extends AppTestBase {
         InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
         ListView list = inbox.getRecentFragment().getListView();
         waitUntil(() -> requestRows(list.getAdapter()).size() == 1);
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (list.getItemAtPosition(list.getFirstVisiblePosition() + i) instanceof RequestInfo) row = list.getChildAt(i);
+        View row = requestRow(list);
         assertTrue(row.isShown() && row.getHeight() > 0);
         row.performClick();
         // the user joins its conversation as its owner: the row goes, the conversation is listed
@@ -84,6 +97,25 @@ public class RequestsTest extends AppTestBase {
             return false;
         });
         assertEquals("active", ApiServer.requestStatus(printer));
+    }
+
+    @Test
+    public void aRequestOfAHotlineWithTheDetailsActionOpensItsDetailsPage() throws Exception {
+        ApiServer.addHotline("help@acme.example", "Help desk");
+        ApiServer.grantClickAction("help@acme.example", "details");
+        ApiServer.addTalker("zed@guest.example", "Zed", "Far");
+        long printer = ApiServer.addRequest("zed@guest.example", "help@acme.example", null, "printer <jammed>");
+        signInAndSync(ApiServer.addConversation("Launch", ME, "zed@guest.example"));
+        ListView list = launch(InboxActivity.class, new Intent(app, InboxActivity.class)).getRecentFragment().getListView();
+        waitUntil(() -> requestRow(list) != null);
+        requestRow(list).performClick();
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        WebView page = launchNext().findViewById(R.id.webview);
+        try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+            assertTrue(new String(in.readAllBytes(), UTF_8).endsWith(
+                    "<h3>Help desk</h3><p>From Zed Far<br>Status: pending</p><p><b>Zed Far</b><br>printer &lt;jammed&gt;</p></body></html>"));
+        }
+        assertEquals("pending", ApiServer.requestStatus(printer)); // opened, not claimed
     }
 
     @Test
