@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -94,19 +96,31 @@ public class VoiceAssistTest extends AppTestBase {
         shadowOf(inbox.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the greeting plays out
 
         // Bob's new message arrives by push and is read aloud
-        long shipIt = ApiServer.addMessage(launch, "bob@acme.example", "Ship it today");
+        ApiServer.addMessage(launch, "bob@acme.example", "Ship it today");
         Bundle push = new Bundle();
         push.putString("conversation_id", String.valueOf(launch));
         push.putString("alert", "Bob: Ship it today");
         NotificationService fcm = Robolectric.buildService(NotificationService.class).create().get();
         new Thread(() -> fcm.onMessageReceived(new RemoteMessage(push))).start();
         waitUntil(() -> "Bob Baker says to Launch: Ship it today".equals(engine.getLastSynthesizeToFileText()));
-        // once read aloud it is marked read (on the server too, which a later sync brings back), and voice assist's
-        // next items don't hold it again; the service's thread hands the spoken clip to the player only after the
-        // text is synthesized, so the clip's time runs on until the mark arrives
+        // while it is read, a push for the group brings Bob's next message, which is read next; the one being read
+        // is not read again
+        long testsPass = ApiServer.addMessage(launch, "bob@acme.example", "Tests pass");
+        fcm.onMessageReceived(new RemoteMessage(push));
+        Field refresher = VoiceAssistService.class.getDeclaredField("looper");
+        refresher.setAccessible(true);
+        shadowOf((Looper) refresher.get(service)).idle();
         waitUntil(() -> {
             shadowOf(inbox.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return ApiServer.lastViewedBy(launch, ME) == shipIt;
+            return !"Bob Baker says to Launch: Ship it today".equals(engine.getLastSynthesizeToFileText());
+        });
+        assertEquals("Tests pass", engine.getLastSynthesizeToFileText());
+        // once read aloud they are marked read (on the server too, which a later sync brings back), and voice
+        // assist's next items don't hold them again; the service's thread hands the spoken clip to the player only
+        // after the text is synthesized, so the clip's time runs on until the mark arrives
+        waitUntil(() -> {
+            shadowOf(inbox.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return ApiServer.lastViewedBy(launch, ME) == testsPass;
         });
         waitUntil(() -> {
             try {
