@@ -103,6 +103,7 @@ public class PermissionModalTest extends AppTestBase {
         VoiceAssistPermissionModalActivity modal = launch(VoiceAssistPermissionModalActivity.class, openModal(true));
         assertEquals(app.getString(R.string.permissions_modal_dead_state_title), modal.titleView.getText().toString());
         assertEquals(app.getString(R.string.voice_assist_permissions_dead_state_message), modal.messageView.getText().toString());
+        assertTrue(modal.dialog.getWindow().getDecorView().getWidth() >= 300 * app.getResources().getDisplayMetrics().density);
         modal.connectButton.performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next.getAction());
