@@ -123,5 +123,14 @@ public class InboxSearchTest extends AppTestBase {
         try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
             assertTrue(new String(in.readAllBytes(), UTF_8).contains("<b>Ada King</b><br>our crane is broken</p>"));
         }
+        // a word found nowhere: the no-results line shows below the FILTERS bar, not over it
+        type("wombat");
+        View empty = recent.getView().findViewById(R.id.search_no_results_found);
+        waitUntil(() -> empty.isShown() && empty.getHeight() > 0);
+        int[] line = new int[2], filters = new int[2];
+        empty.getLocationInWindow(line);
+        View filter = recent.getView().findViewById(R.id.filter_button);
+        filter.getLocationInWindow(filters);
+        assertTrue(line[1] >= filters[1] + filter.getHeight());
     }
 }
