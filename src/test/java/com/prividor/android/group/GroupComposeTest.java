@@ -30,6 +30,8 @@ public class GroupComposeTest extends AppTestBase {
         assertEquals("Create group", screen.getTitle().toString());
         assertEquals("Group name", ((EditText) screen.findViewById(R.id.group_compose_name)).getHint().toString());
         assertEquals("Name or email", ((EditText) screen.findViewById(R.id.compose_recipients_edit_text)).getHint().toString());
+        // the field starts after the group icon, not under it
+        assertTrue(screen.findViewById(R.id.compose_recipients_icon).getRight() <= screen.findViewById(R.id.compose_recipients_edit_text).getLeft());
         ((EditText) screen.findViewById(R.id.group_compose_name)).setText("Launch team");
         ((EditText) screen.findViewById(R.id.compose_recipients_edit_text)).setText("Stone");
         ComposeTest.pick(screen, "bob@acme.example");
