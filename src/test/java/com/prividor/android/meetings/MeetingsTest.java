@@ -180,6 +180,7 @@ public class MeetingsTest extends AppTestBase {
         NextMeetingNueModalActivity modal = launch(NextMeetingNueModalActivity.class, next);
         assertEquals(app.getString(R.string.next_meeting_nue_modal_after_permission_summary),
                 texts(modal.dialog.findViewById(R.id.textView_next_meeting_nue_modal_subtitle)).trim());
+        assertEquals(app.getString(R.string.next_meeting_nue_modal_title), texts(modal.dialog.findViewById(R.id.textView_next_meeting_nue_modal_title)).trim());
         modal.dialog.findViewById(R.id.dialog_next_meeting_nue_ok_button).performClick();
         shadowOf(modal.getMainLooper()).idle();
         assertTrue(modal.isFinishing());
