@@ -62,8 +62,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.lang.reflect.Method;
@@ -329,9 +327,7 @@ public class ConversationTest extends AppTestBase {
         }
         // the email's screen loads its body from the message's HTML link
         WebView body = launch(EmailMessageDetailActivity.class, started).findViewById(R.id.webview_email_detail);
-        try (InputStream page = new URL(shadowOf(body).getLastLoadedUrl()).openStream()) {
-            assertEquals("Tuesday at 9", new String(page.readAllBytes(), "UTF-8"));
-        }
+        assertEquals("Tuesday at 9", loadedPage(body));
     }
 
     @Test

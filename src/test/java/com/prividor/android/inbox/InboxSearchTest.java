@@ -1,13 +1,11 @@
 package com.prividor.android.inbox;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListAdapter;
 
 import com.prividor.android.AppTestBase;
@@ -16,10 +14,8 @@ import com.prividor.android.application.PrividorApplication;
 
 import org.junit.Test;
 
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.time.Duration;
 
 import app.cache.query.Preferences;
@@ -119,10 +115,7 @@ public class InboxSearchTest extends AppTestBase {
         waitUntil(() -> texts(recent.getListView()).contains("Ada King : our crane is broken"));
         // a request found opens its details page, made from the request
         recent.getListView().findViewById(R.id.requests_layout).performClick();
-        WebView page = launchNext().findViewById(R.id.webview);
-        try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
-            assertTrue(new String(in.readAllBytes(), UTF_8).contains("<b>Ada King</b><br>our crane is broken</p>"));
-        }
+        assertTrue(loadedPage(launchNext().findViewById(R.id.webview)).contains("<b>Ada King</b><br>our crane is broken</p>"));
         // a word found nowhere: the no-results line shows below the FILTERS bar, not over it
         type("wombat");
         View empty = recent.getView().findViewById(R.id.search_no_results_found);

@@ -1,6 +1,5 @@
 package com.prividor.android.inbox;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,8 +21,6 @@ import com.prividor.android.conversation.ConversationActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,11 +106,8 @@ public class RequestsTest extends AppTestBase {
         waitUntil(() -> requestRow(list) != null);
         requestRow(list).performClick();
         waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        WebView page = launchNext().findViewById(R.id.webview);
-        try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
-            assertTrue(new String(in.readAllBytes(), UTF_8).endsWith(
-                    "<h3>Help desk</h3><p>From Zed Far<br>Status: pending</p><p><b>Zed Far</b><br>printer &lt;jammed&gt;</p></body></html>"));
-        }
+        assertTrue(loadedPage(launchNext().findViewById(R.id.webview)).endsWith(
+                "<h3>Help desk</h3><p>From Zed Far<br>Status: pending</p><p><b>Zed Far</b><br>printer &lt;jammed&gt;</p></body></html>"));
         assertEquals("pending", ApiServer.requestStatus(printer)); // opened, not claimed
     }
 
