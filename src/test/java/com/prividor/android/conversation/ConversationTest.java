@@ -309,9 +309,12 @@ public class ConversationTest extends AppTestBase {
         ConversationActivity screen = open(conv);
         waitUntil(() -> ((ConversationFragment) screen.getContentFragment()).getMessageCount() == 5);
 
-        ImageView photo = row(screen, 0).itemView.findViewById(R.id.list_item_message_image_view);
-        waitUntil(() -> photo.getDrawable() instanceof GlideBitmapDrawable);
-        assertEquals(Color.rgb(200, 120, 40), ((GlideBitmapDrawable) photo.getDrawable()).getBitmap().getPixel(0, 0));
+        // the photo's row is looked up each time: when the timeline reloads, its holder may go to the video's row,
+        // which is of the same kind
+        Object[] photo = new Object[1];
+        waitUntil(() -> (photo[0] = ((ImageView) row(screen, 0).itemView.findViewById(R.id.list_item_message_image_view))
+                .getDrawable()) instanceof GlideBitmapDrawable);
+        assertEquals(Color.rgb(200, 120, 40), ((GlideBitmapDrawable) photo[0]).getBitmap().getPixel(0, 0));
         assertTrue(texts(row(screen, 1).itemView).contains("manifest.pdf"));
         // the voice message's play button shows once its audio has loaded
         waitUntil(() -> row(screen, 3).itemView.findViewById(R.id.message_audio_play_button).getVisibility() == View.VISIBLE);
