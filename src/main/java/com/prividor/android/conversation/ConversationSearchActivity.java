@@ -297,6 +297,7 @@ public class ConversationSearchActivity extends AppCompatActivity
         final MenuItem logoutItem = menu.findItem( R.id.cancel_action );
         if( logoutItem != null )
         {
+            ( (Button) logoutItem.getActionView().findViewById( R.id.button ) ).setText( logoutItem.getTitle() );
             ( (Button) logoutItem.getActionView().findViewById( R.id.button ) )
                     .setOnClickListener( new View.OnClickListener()
                     {

@@ -139,6 +139,7 @@ public class NewEnvironmentActivity extends AppCompatActivity {
         if (menuItem != null) {
             // Starts disabled until both fields are filled; a click saves.
             saveButton = menuItem.getActionView().findViewById(R.id.button);
+            saveButton.setText(menuItem.getTitle());
             saveButton.setEnabled(false);
             saveButton.setOnClickListener(v -> saveEnvironment());
         }

@@ -35,6 +35,8 @@ public class ConversationSearchTest extends AppTestBase {
         assertEquals("Launch", texts(screen.findViewById(R.id.conversation_name)).trim());
         // a group shows its icon in place of a contact's avatar
         assertTrue(screen.findViewById(R.id.conversation_group_icon).isShown() && !screen.findViewById(R.id.composer_contact_avatar).isShown());
+        // the bar's action reads its menu item's word
+        assertEquals("Cancel", texts(screen.findViewById(R.id.button)).trim());
         ((SearchView) screen.findViewById(R.id.search_view)).setQuery("green", true);
         ListView results = screen.findViewById(R.id.message_list_view);
         waitUntil(() -> results.getAdapter().getCount() == 2);

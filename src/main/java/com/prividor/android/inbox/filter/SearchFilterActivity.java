@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
@@ -368,6 +369,7 @@ public class SearchFilterActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.filter_clear_menu, menu);
+        ((Button) menu.findItem(R.id.action_clear).getActionView()).setText(menu.findItem(R.id.action_clear).getTitle());
         // An action view's click does not reach onOptionsItemSelected, so the clear action listens
         // on the view itself.
         menu.findItem(R.id.action_clear).getActionView().setOnClickListener(new View.OnClickListener() {
