@@ -1,11 +1,13 @@
 package com.prividor.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,6 +45,12 @@ public class UserStatusUpdateActivityTest extends AppTestBase {
         status.findViewById(R.id.user_status_clear_time).performClick();
         Intent clearRequest = shadowOf(status).getNextStartedActivity();
         ClearTimeSelectionActivity clearTime = launch(ClearTimeSelectionActivity.class, clearRequest);
+        // the date picker shows only once Custom is tapped, below the choices
+        View picker = clearTime.findViewById(R.id.date_time_picker);
+        assertFalse(picker.isShown());
+        clearTime.findViewById(R.id.rb_custom).performClick();
+        waitUntil(() -> picker.isShown() && picker.getHeight() > 0);
+        assertTrue(picker.getTop() >= clearTime.findViewById(R.id.rb_today).getBottom());
         clearTime.findViewById(R.id.rb_1hour).performClick();
         clearTime.onBackPressed();
         shadowOf(status).receiveResult(clearRequest, Activity.RESULT_OK, shadowOf(clearTime).getResultIntent());
