@@ -135,7 +135,7 @@ public final class ApiServer {
 
     static final class Req {
         long id, convId, creatorId, ownerId, botId, created, ts;
-        /** pending (no owner yet), active (owned) or closed; "open" in a query means either of the first two. */
+        /** pending (no owner yet), active (owned) or closed; "open" in a query means either of the first two, "claimed" owned and not closed. */
         String status = "pending", key = hex(8);
     }
 
@@ -1047,9 +1047,12 @@ public final class ApiServer {
         if (q.is("GET", "/search")) return search(q, u);
         if (q.is("GET", "/search/request_items")) {
             String query = q.q("query"), status = q.q("status");
+            long creator = q.qLong("creator_id", 0), owner = q.qLong("owner_id", 0), bot = q.qLong("bot_id", 0);
             ArrayNode list = JSON.createArrayNode();
             for (Req r : visibleRequests(u))
-                if ((status == null || status.equals(r.status)) && requestMatches(r, query)) {
+                if ((status == null || status.equals(r.status) || ("claimed".equals(status) && r.ownerId != 0 && !"closed".equals(r.status)))
+                        && (creator == 0 || creator == r.creatorId) && (owner == 0 || owner == r.ownerId)
+                        && (bot == 0 || bot == r.botId) && requestMatches(r, query)) {
                     ObjectNode found = requestJson(r, u);
                     found.withArray("messages").forEach(m -> highlight((ObjectNode) m, query));
                     list.add(found);

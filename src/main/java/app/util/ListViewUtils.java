@@ -19,7 +19,9 @@ public final class ListViewUtils {
         if (adapter == null) {
             return;
         }
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
+        // a list that has not been laid out yet (hidden until now) has no width: its rows take their parent's
+        int width = listView.getWidth() > 0 ? listView.getWidth() : ((View) listView.getParent()).getWidth();
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
         int totalHeight = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             View item = adapter.getView(i, null, listView);

@@ -3,14 +3,19 @@ package com.prividor.android.inbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
 
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
 import com.prividor.android.application.PrividorApplication;
+import com.prividor.android.inbox.filter.FilterPreferences;
 
 import org.junit.Test;
 
@@ -29,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 11: typing in the inbox search box lists matching people and conversations; no match shows the empty state,
  * also when the server's search fails. Its Messages tab lists the messages that hold the word, each with its sender,
- * and its Requests tab, shown to a member who may update requests, the requests, each opening its details page.
+ * and its Requests tab, shown to a member who may update requests, the requests, each opening its details page; its
+ * FILTERS narrow them to one requester.
  */
 public class InboxSearchTest extends AppTestBase {
 
@@ -104,6 +110,7 @@ public class InboxSearchTest extends AppTestBase {
         long quarry = ApiServer.addConversation("Stone quarry", ME, "ada@acme.example");
         ApiServer.addMessage(quarry, "ada@acme.example", "the crane arrives at nine");
         ApiServer.addRequest("ada@acme.example", "help@acme.example", null, "our crane is broken");
+        ApiServer.addRequest("bob@acme.example", "help@acme.example", null, "the crane again");
         ApiServer.grantUserAbility(ME, "request", "update");
         signInAndSync(quarry);
         openSearch();
@@ -112,7 +119,20 @@ public class InboxSearchTest extends AppTestBase {
         tap(R.id.search_header_messages);
         waitUntil(() -> texts(recent.getListView()).contains("Ada King\nthe crane arrives at nine"));
         tap(R.id.search_header_requests);
-        waitUntil(() -> texts(recent.getListView()).contains("Ada King : our crane is broken"));
+        waitUntil(() -> texts(recent.getListView()).contains("Ada King : our crane is broken")
+                && texts(recent.getListView()).contains("the crane again"));
+        // FILTERS: a requester picked from the suggestions under its field keeps just her requests
+        recent.getView().findViewById(R.id.filter_button).performClick();
+        Activity filterScreen = launchNext();
+        ((SearchView) filterScreen.findViewById(R.id.requester_search_view)).setQuery("Ada", false);
+        ListView suggested = filterScreen.findViewById(R.id.requesterListView);
+        waitUntil(() -> suggested.isShown() && suggested.getChildCount() > 0);
+        suggested.getChildAt(0).performClick();
+        filterScreen.findViewById(R.id.filter_done_button).performClick();
+        tap(R.id.search_header_requests);
+        waitUntil(() -> texts(recent.getListView()).contains("Ada King : our crane is broken")
+                && !texts(recent.getListView()).contains("the crane again"));
+        FilterPreferences.getInstance().clear();
         // a request found opens its details page, made from the request
         recent.getListView().findViewById(R.id.requests_layout).performClick();
         assertTrue(loadedPage(launchNext().findViewById(R.id.webview)).contains("<b>Ada King</b><br>our crane is broken</p>"));
