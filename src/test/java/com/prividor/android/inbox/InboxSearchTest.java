@@ -124,6 +124,7 @@ public class InboxSearchTest extends AppTestBase {
         // FILTERS: a requester picked from the suggestions under its field keeps just her requests
         recent.getView().findViewById(R.id.filter_button).performClick();
         Activity filterScreen = launchNext();
+        assertEquals("Clear", texts(filterScreen.findViewById(R.id.button)).trim());
         ((SearchView) filterScreen.findViewById(R.id.requester_search_view)).setQuery("Ada", false);
         ListView suggested = filterScreen.findViewById(R.id.requesterListView);
         waitUntil(() -> suggested.isShown() && suggested.getChildCount() > 0);
