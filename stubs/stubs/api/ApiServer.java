@@ -135,8 +135,13 @@ public final class ApiServer {
 
     static final class Req {
         long id, convId, creatorId, ownerId, botId, created, ts;
-        /** pending (no owner yet), active (owned) or closed; "open" in a query means either of the first two, "claimed" owned and not closed. */
+        /** pending (no owner yet), active (owned) or closed. */
         String status = "pending", key = hex(8);
+    }
+
+    /** Whether a request has the status that a query asks for: any (null), its own, "open" (not closed) or "claimed" (owned, not closed). */
+    private static boolean hasStatus(Req r, String status) {
+        return status == null || status.equals(r.status) || !"closed".equals(r.status) && ("open".equals(status) || "claimed".equals(status) && r.ownerId != 0);
     }
 
     static final class CallRec {
@@ -1050,8 +1055,7 @@ public final class ApiServer {
             long creator = q.qLong("creator_id", 0), owner = q.qLong("owner_id", 0), bot = q.qLong("bot_id", 0);
             ArrayNode list = JSON.createArrayNode();
             for (Req r : visibleRequests(u))
-                if ((status == null || status.equals(r.status) || ("claimed".equals(status) && r.ownerId != 0 && !"closed".equals(r.status)))
-                        && (creator == 0 || creator == r.creatorId) && (owner == 0 || owner == r.ownerId)
+                if (hasStatus(r, status) && (creator == 0 || creator == r.creatorId) && (owner == 0 || owner == r.ownerId)
                         && (bot == 0 || bot == r.botId) && requestMatches(r, query)) {
                     ObjectNode found = requestJson(r, u);
                     found.withArray("messages").forEach(m -> highlight((ObjectNode) m, query));
@@ -1172,7 +1176,7 @@ public final class ApiServer {
             String status = q.q("status");
             ArrayNode list = JSON.createArrayNode();
             for (Req r : visibleRequests(u))
-                if (status == null || status.equals(r.status) || ("open".equals(status) && !"closed".equals(r.status))) list.add(requestJson(r, u));
+                if (hasStatus(r, status)) list.add(requestJson(r, u));
             return ok("requests", list);
         }
         if (q.is("PUT", "/requests/*") || q.is("PUT", "/requests/*/transfer")) {
