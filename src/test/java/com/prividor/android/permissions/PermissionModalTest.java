@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+
 /** Job 60: a refused permission brings up the app's modal; granted there, the job goes on, refused, it stops. */
 public class PermissionModalTest extends AppTestBase {
 
@@ -39,8 +42,15 @@ public class PermissionModalTest extends AppTestBase {
     private Intent openModal(boolean refusedForGood) {
         signIn(ME);
         inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
-        ((ViewPager) inbox.findViewById(R.id.pagingFragmentContainer)).setCurrentItem(4, false);
-        waitUntil(() -> inbox.findViewById(R.id.voice_assist_toggle) != null);
+        // the tab loads the stored voice assist state twice (created, then shown); a load answered after the tap
+        // would set the toggle back, so both are answered before the user taps, as on an idle device
+        RxJavaHooks.setOnIOScheduler(io -> Schedulers.immediate());
+        try {
+            ((ViewPager) inbox.findViewById(R.id.pagingFragmentContainer)).setCurrentItem(4, false);
+            waitUntil(() -> inbox.findViewById(R.id.voice_assist_toggle) != null);
+        } finally {
+            RxJavaHooks.reset();
+        }
         toggle = inbox.findViewById(R.id.voice_assist_toggle).findViewById(R.id.setting_switch);
         toggle.performClick();
         waitUntil(() -> shadowOf(inbox).getLastRequestedPermission() != null);
