@@ -115,7 +115,7 @@ public final class ApiServer {
 
     static final class Msg {
         long id, convId, talkerId, ts, editedAt, deletedAt, parentId;
-        String type = "text", body, nonce, contentMd5, contentType, contentName, contentUrl;
+        String type = "text", body, nonce, contentMd5, contentType, contentName, contentUrl, style, phone;
         JsonNode mentions, location, route, template, email;
     }
 
@@ -256,6 +256,20 @@ public final class ApiServer {
         synchronized (LOCK) {
             Msg m = new Msg();
             m.body = body;
+            return postMessage(s.convs.get(conversationId), talkerFor(fromEmail), m).id;
+        }
+    }
+
+    /** Posts a message of the given type and style (null: the plain one) as the given talker, as the server posts its
+     *  notices: "text" in the "status" style, a "phone_call" with the caller's number, a "voip_call_missed", "new_messages"
+     *  or "expired"; returns its id. */
+    public static long addTypedMessage(long conversationId, String fromEmail, String type, String style, String body, String phoneNumber) {
+        synchronized (LOCK) {
+            Msg m = new Msg();
+            m.type = type;
+            m.style = style;
+            m.body = body;
+            m.phone = phoneNumber;
             return postMessage(s.convs.get(conversationId), talkerFor(fromEmail), m).id;
         }
     }
@@ -1604,7 +1618,7 @@ public final class ApiServer {
         int i = c.msgs.indexOf(m);
         ObjectNode o = obj().put("id", m.id).put("conversation_id", m.convId).put("talker_id", m.talkerId)
                 .put("type", m.type).put("timestamp", iso(m.ts)).put("nonce", m.nonce)
-                .put("style", m.contentUrl == null ? "default" : "content");
+                .put("style", m.style != null ? m.style : m.contentUrl == null ? "default" : "content").put("phone_number", m.phone);
         if (m.deletedAt > 0) {
             o.put("deleted_at", iso(m.deletedAt));
             o.put("body", "");
