@@ -49,10 +49,15 @@ import com.prividor.android.conversation.adapters.viewholders.ConversationViewHo
 import com.prividor.android.conversation.adapters.viewholders.DefaultPrimaryViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.DefaultViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.EmailViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.ExpiredMessagesViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.FilesPortraitPrimaryViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.FilesViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.ImageVideoPrimaryViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.LocationViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.NewMessagesViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.PhoneCallStatusViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.StatusViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.VoipCallStatusViewHolder;
 import com.prividor.android.conversation.audio.AudioPlaybackController;
 import com.prividor.android.conversation.audio.ConversationItemAnimator;
 import com.prividor.android.conversation.audio.HotlineListAdapter;
@@ -1152,6 +1157,13 @@ public class ConversationFragment extends BaseFragment
         public int getItemViewType(int position) {
             MessageInfo message = getMessageAt(position);
             int own = isOwnSender(message.getContactId()) ? 1 : 0;
+            // the server's notices, on the status and notice rows: a call, a missed VoIP call, the new-messages line,
+            // expired messages, then any other status-style message
+            if (message.isPhoneCall()) return 21;
+            if (message.isVoipCallMissed()) return 22;
+            if (message.isNewMessages()) return 23;
+            if (message.isExpired()) return 24;
+            if (message.isStatus()) return 20;
             return message.isCard() ? 2 : message.isImage() || message.isVideo() ? 3 : message.isFile() ? 4 + own
                     : message.isAudio() ? 6 + own : message.isLocation() ? 8 : message.isEmail() ? 9 : own;
         }
@@ -1167,6 +1179,11 @@ public class ConversationFragment extends BaseFragment
                 case 7: return new AudioPrimaryViewHolder(inflate(parent, R.layout.list_item_message_audio), playback);
                 case 8: return new LocationViewHolder(inflate(parent, R.layout.list_item_message_location));
                 case 9: return new EmailViewHolder(inflate(parent, R.layout.list_item_message_email));
+                case 20: return new StatusViewHolder(inflate(parent, R.layout.list_item_message_status));
+                case 21: return new PhoneCallStatusViewHolder(inflate(parent, R.layout.list_item_message_status));
+                case 22: return new VoipCallStatusViewHolder(inflate(parent, R.layout.list_item_message_status));
+                case 23: return new NewMessagesViewHolder(inflate(parent, R.layout.list_item_message_notice));
+                case 24: return new ExpiredMessagesViewHolder(inflate(parent, R.layout.list_item_message_notice));
                 case 1: return new DefaultPrimaryViewHolder(inflate(parent, R.layout.list_item_message));
                 default: return new DefaultViewHolder(inflate(parent, R.layout.list_item_message));
             }

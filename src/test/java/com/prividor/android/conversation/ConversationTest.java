@@ -43,6 +43,7 @@ import com.prividor.android.conversation.adapters.viewholders.ConversationViewHo
 import com.prividor.android.files.ContentDetailActivity;
 import com.prividor.android.photos.PhotoDetailActivity;
 import com.prividor.android.photos.VideoDetailActivity;
+import com.prividor.android.profile.EditProfileActivity;
 import com.prividor.android.photos.PhotoAndVideoSendingDelegate;
 import com.prividor.android.photos.PhotoMarkupActivity;
 
@@ -249,6 +250,32 @@ public class ConversationTest extends AppTestBase {
 
         waitUntil(() -> ApiServer.messageBodies(conv).contains("meet at 11"));
         assertTrue(ApiServer.message(ApiServer.messageIds(conv).get(0)).has("edited_at"));
+    }
+
+    @Test
+    public void eachNoticeIsDrawnByItsHolderAndTheLastMissedCallOffersACallBack() throws Exception {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        long conv = ApiServer.addConversation("Launch", ME, BOB);
+        ApiServer.addTypedMessage(conv, BOB, "expired", null, "", null);
+        ApiServer.addTypedMessage(conv, BOB, "text", "status", "Bob renamed the conversation Launch", null);
+        ApiServer.addTypedMessage(conv, BOB, "new_messages", null, "New messages", null);
+        ApiServer.addTypedMessage(conv, BOB, "voip_call_missed", null, "Missed call", null);
+        ApiServer.addTypedMessage(conv, BOB, "phone_call", null, "Missed call", "+14155550123");
+        ConversationActivity screen = open(conv);
+        waitUntil(() -> ((ConversationFragment) screen.getContentFragment()).getMessageCount() == 5);
+
+        // each drawn by its own holder as a line of its own; the last call, from Bob with his number, offers to call him back
+        String[][] rows = {{"ExpiredMessagesViewHolder", "\\d+ earlier messages have expired\n"},
+                {"StatusViewHolder", "Bob renamed the conversation Launch\n"}, {"NewMessagesViewHolder", "New messages\n"},
+                {"VoipCallStatusViewHolder", "Missed call\n"}, {"PhoneCallStatusViewHolder", "Missed call Call Bob\n.*\\d:\\d\\d.*\n"}};
+        for (int i = 0; i < rows.length; i++) {
+            assertEquals(rows[i][0], row(screen, i).getClass().getSimpleName());
+            assertTrue(texts(row(screen, i).itemView), texts(row(screen, i).itemView).matches(rows[i][1]));
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        row(screen, 4).itemView.findViewById(R.id.message_body).performClick();
+        // without a verified number of her own, Ann adds one first
+        assertEquals(EditProfileActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The conversation's stored messages, oldest first. */
