@@ -1082,7 +1082,8 @@ public class ConversationFragment extends BaseFragment
     }
 
     /**
-     * Messages are grouped when the same sender wrote them within five minutes of each other.
+     * Messages are grouped when the same sender wrote them within five minutes of each other; a notice (a status
+     * line, a call, the new-messages line, expired messages) stands alone.
      */
     private boolean isGrouped(int first, int second) {
         if (first < 0 || second >= getMessageCount()) {
@@ -1090,8 +1091,12 @@ public class ConversationFragment extends BaseFragment
         }
         MessageInfo a = getMessageAt(first);
         MessageInfo b = getMessageAt(second);
-        return a.getContactId() == b.getContactId() && !a.isStatus() && !b.isStatus()
+        return a.getContactId() == b.getContactId() && !isNotice(a) && !isNotice(b)
                 && Math.abs(b.getTimestamp() - a.getTimestamp()) < GROUPING_MILLIS;
+    }
+
+    private static boolean isNotice(MessageInfo message) {
+        return message.isStatus() || message.isPhoneCall() || message.isVoipCallMissed() || message.isNewMessages() || message.isExpired();
     }
 
     public boolean hasGroupedMessageAbove(int position) { return isGrouped(position - 1, position); }

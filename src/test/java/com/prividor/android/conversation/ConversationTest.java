@@ -257,15 +257,18 @@ public class ConversationTest extends AppTestBase {
         ApiServer.addTalker(BOB, "Bob", "Stone");
         long conv = ApiServer.addConversation("Launch", ME, BOB);
         ApiServer.addTypedMessage(conv, BOB, "expired", null, "", null);
+        ApiServer.addMessage(conv, BOB, "the crane is ready");
         ApiServer.addTypedMessage(conv, BOB, "text", "status", "Bob renamed the conversation Launch", null);
         ApiServer.addTypedMessage(conv, BOB, "new_messages", null, "New messages", null);
         ApiServer.addTypedMessage(conv, BOB, "voip_call_missed", null, "Missed call", null);
         ApiServer.addTypedMessage(conv, BOB, "phone_call", null, "Missed call", "+14155550123");
         ConversationActivity screen = open(conv);
-        waitUntil(() -> ((ConversationFragment) screen.getContentFragment()).getMessageCount() == 5);
+        waitUntil(() -> ((ConversationFragment) screen.getContentFragment()).getMessageCount() == 6);
 
-        // each drawn by its own holder as a line of its own; the last call, from Bob with his number, offers to call him back
+        // each drawn by its own holder as a line of its own, and Bob's text under a notice shows who wrote it; the last
+        // call, from Bob with his number, offers to call him back
         String[][] rows = {{"ExpiredMessagesViewHolder", "\\d+ earlier messages have expired\n"},
+                {"DefaultViewHolder", "BS\nBob Stone\nthe crane is ready\n"},
                 {"StatusViewHolder", "Bob renamed the conversation Launch\n"}, {"NewMessagesViewHolder", "New messages\n"},
                 {"VoipCallStatusViewHolder", "Missed call\n"}, {"PhoneCallStatusViewHolder", "Missed call Call Bob\n.*\\d:\\d\\d.*\n"}};
         for (int i = 0; i < rows.length; i++) {
@@ -273,7 +276,7 @@ public class ConversationTest extends AppTestBase {
             assertTrue(texts(row(screen, i).itemView), texts(row(screen, i).itemView).matches(rows[i][1]));
         }
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        row(screen, 4).itemView.findViewById(R.id.message_body).performClick();
+        row(screen, 5).itemView.findViewById(R.id.message_body).performClick();
         // without a verified number of her own, Ann adds one first
         assertEquals(EditProfileActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
