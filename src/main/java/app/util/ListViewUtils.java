@@ -20,7 +20,23 @@ public final class ListViewUtils {
             return;
         }
         // a list that has not been laid out yet (hidden until now) has no width: its rows take their parent's
-        int width = listView.getWidth() > 0 ? listView.getWidth() : ((View) listView.getParent()).getWidth();
+        View parent = (View) listView.getParent();
+        int width = listView.getWidth() > 0 ? listView.getWidth() : parent != null ? parent.getWidth() : 0;
+        if (width == 0) {
+            // nor has its parent, if any (a row being bound): the rows are measured at the screen's width, which the
+            // list cannot exceed, and again at the list's own width once it is laid out
+            width = listView.getResources().getDisplayMetrics().widthPixels;
+            listView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
+                        int oldRight, int oldBottom) {
+                    if (right > left) {
+                        listView.removeOnLayoutChangeListener(this);
+                        listView.post(() -> setListViewHeightBasedOnChildren(listView));
+                    }
+                }
+            });
+        }
         int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
         int totalHeight = 0;
         for (int i = 0; i < adapter.getCount(); i++) {

@@ -288,6 +288,7 @@ public class ConversationTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the buttons' words laid out as drawn
     public void aCardShowsItsButtonsWhichPostBackOrOpenTheirLinkAndItsDetailView() throws Exception {
         ApiServer.addTalker(BOB, "Bob", "Stone");
         long conv = ApiServer.addConversation("Launch", ME, BOB);
@@ -299,6 +300,8 @@ public class ConversationTest extends AppTestBase {
         waitUntil(() -> texts(list).contains("Receipt"));
         assertTrue(texts(list), texts(list).contains("Bob Stone\nExpense 42 USD\nApprove\nReceipt\nView more\n"));
         ListView buttons = list.findViewById(R.id.actions_list);
+        // as tall as its two buttons as drawn: measured at width 0 while the card was bound, it left a blank band under them
+        assertEquals(buttons.getChildAt(0).getHeight() + buttons.getDividerHeight() + buttons.getChildAt(1).getHeight(), buttons.getHeight());
 
         buttons.getChildAt(0).findViewById(R.id.action_button_container).performClick();
         waitUntil(() -> ApiServer.messagesFrom(ME).equals(Arrays.asList("Approve")));
