@@ -284,6 +284,16 @@ public final class ApiServer {
         }
     }
 
+    /** Posts a text message as the given talker in reply to one of the conversation's messages; returns its id. */
+    public static long addReply(long conversationId, String fromEmail, long parentId, String body) {
+        synchronized (LOCK) {
+            Msg m = new Msg();
+            m.body = body;
+            m.parentId = parentId;
+            return postMessage(s.convs.get(conversationId), talkerFor(fromEmail), m).id;
+        }
+    }
+
     /** Posts an email that reached the conversation as the given talker (its sender, subject and body, served at its
      *  HTML link and previewed); returns its id. */
     public static long addEmailMessage(long conversationId, String fromEmail, String subject, String body) throws Exception {

@@ -57,6 +57,10 @@ import com.prividor.android.conversation.adapters.viewholders.LocationViewHolder
 import com.prividor.android.conversation.adapters.viewholders.NewMessagesViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.PhoneCallStatusViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.StatusViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.ThumbParentViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.ThumbPrimaryParentViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.ThumbPrimaryViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.ThumbViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.VoipCallStatusViewHolder;
 import com.prividor.android.conversation.audio.AudioPlaybackController;
 import com.prividor.android.conversation.audio.ConversationItemAnimator;
@@ -1169,6 +1173,7 @@ public class ConversationFragment extends BaseFragment
             if (message.isNewMessages()) return 23;
             if (message.isExpired()) return 24;
             if (message.isStatus()) return 20;
+            if (message.isThumbsUp()) return (message.getParentMessageId() > 0 ? 12 : 10) + own;
             return message.isCard() ? 2 : message.isImage() || message.isVideo() ? 3 : message.isFile() ? 4 + own
                     : message.isAudio() ? 6 + own : message.isLocation() ? 8 : message.isEmail() ? 9 : own;
         }
@@ -1189,6 +1194,10 @@ public class ConversationFragment extends BaseFragment
                 case 22: return new VoipCallStatusViewHolder(inflate(parent, R.layout.list_item_message_status));
                 case 23: return new NewMessagesViewHolder(inflate(parent, R.layout.list_item_message_notice));
                 case 24: return new ExpiredMessagesViewHolder(inflate(parent, R.layout.list_item_message_notice));
+                case 10: return new ThumbViewHolder(inflate(parent, R.layout.list_item_message_thumb));
+                case 11: return new ThumbPrimaryViewHolder(inflate(parent, R.layout.list_item_message_thumb));
+                case 12: return new ThumbParentViewHolder(inflate(parent, R.layout.list_item_message_thumb));
+                case 13: return new ThumbPrimaryParentViewHolder(inflate(parent, R.layout.list_item_message_thumb));
                 case 1: return new DefaultPrimaryViewHolder(inflate(parent, R.layout.list_item_message));
                 default: return new DefaultViewHolder(inflate(parent, R.layout.list_item_message));
             }

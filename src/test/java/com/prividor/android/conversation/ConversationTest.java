@@ -40,6 +40,10 @@ import com.prividor.android.api.Location;
 import com.prividor.android.api.PrividorClient;
 import com.prividor.android.api.PrividorClientImpl;
 import com.prividor.android.conversation.adapters.viewholders.ConversationViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.ThumbParentViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.ThumbPrimaryParentViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.ThumbPrimaryViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.ThumbViewHolder;
 import com.prividor.android.files.ContentDetailActivity;
 import com.prividor.android.photos.PhotoDetailActivity;
 import com.prividor.android.photos.VideoDetailActivity;
@@ -222,15 +226,29 @@ public class ConversationTest extends AppTestBase {
     }
 
     @Test
-    public void anEmptyFieldSendsAThumbsUpAndNoEmptyText() {
+    public void anEmptyFieldSendsAThumbsUpAlsoInReplyDrawnAsAThumb() {
         ApiServer.addTalker(BOB, "Bob", "Stone");
         long conv = ApiServer.addConversation("Launch", ME, BOB);
+        long crane = ApiServer.addMessage(conv, BOB, "crane at dock 4");
         ConversationActivity screen = open(conv);
+        waitUntil(() -> texts(screen.findViewById(R.id.conversationMessageList)).contains("crane at dock 4"));
 
-        screen.findViewById(R.id.replyBarSendButton).performClick();
+        // tapped twice by mistake: one thumbs-up a second
+        screen.findViewById(R.id.replyBarThumbButton).performClick();
+        screen.findViewById(R.id.replyBarThumbButton).performClick();
+        waitUntil(() -> ApiServer.messageIds(conv).size() == 2);
+        assertEquals(Arrays.asList("crane at dock 4", "\uD83D\uDC4D"), ApiServer.messageBodies(conv));
+        row(screen, 0).itemView.findViewById(R.id.message_body).performLongClick();
+        ListView menu = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        assertEquals("Reply", menu.getAdapter().getItem(0));
+        menu.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.findViewById(R.id.replyBarThumbButton).performClick();
 
-        waitUntil(() -> !ApiServer.messageBodies(conv).isEmpty());
-        assertEquals(Arrays.asList("\uD83D\uDC4D"), ApiServer.messageBodies(conv));
+        waitUntil(() -> ApiServer.messageIds(conv).size() == 3);
+        assertEquals(crane, ApiServer.message(ApiServer.messageIds(conv).get(2)).path("parent_message_id").asLong());
+        assertEquals(ThumbPrimaryViewHolder.class, row(screen, 1).getClass());
+        waitUntil(() -> row(screen, 2) instanceof ThumbPrimaryParentViewHolder);
     }
 
     @Test
@@ -335,12 +353,14 @@ public class ConversationTest extends AppTestBase {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         orange.compress(Bitmap.CompressFormat.PNG, 100, png);
         ApiServer.addContentMessage(conv, BOB, "image", "crane.png", "image/png", png.toByteArray());
-        ApiServer.addContentMessage(conv, BOB, "file", "manifest.pdf", "application/pdf", "%PDF-1.4".getBytes("UTF-8"));
+        long file = ApiServer.addContentMessage(conv, BOB, "file", "manifest.pdf", "application/pdf", "%PDF-1.4".getBytes("UTF-8"));
         ApiServer.addContentMessage(conv, BOB, "video", "dock.mp4", "video/mp4", new byte[] {0, 0, 0, 0x18, 'f', 't', 'y', 'p'});
         ApiServer.addContentMessage(conv, BOB, "audio", "note.aac", "audio/aac", new byte[] {(byte) 0xFF, (byte) 0xF1, 0x50});
         ApiServer.addEmailMessage(conv, BOB, "Crane schedule", "Tuesday at 9");
+        ApiServer.addMessage(conv, BOB, "\uD83D\uDC4D");
+        ApiServer.addReply(conv, BOB, file, "\uD83D\uDC4D");
         ConversationActivity screen = open(conv);
-        waitUntil(() -> ((ConversationFragment) screen.getContentFragment()).getMessageCount() == 5);
+        waitUntil(() -> ((ConversationFragment) screen.getContentFragment()).getMessageCount() == 7);
 
         // the photo's row is looked up each time: when the timeline reloads, its holder may go to the video's row,
         // which is of the same kind
@@ -352,6 +372,9 @@ public class ConversationTest extends AppTestBase {
         // the voice message's play button shows once its audio has loaded
         waitUntil(() -> row(screen, 3).itemView.findViewById(R.id.message_audio_play_button).getVisibility() == View.VISIBLE);
         assertTrue(texts(row(screen, 4).itemView).contains("Crane schedule\nTuesday at 9"));
+        // thumbs-up, one in reply
+        Class<?>[] holders = {ThumbViewHolder.class, ThumbParentViewHolder.class};
+        for (int i = 0; i < holders.length; i++) assertEquals(holders[i], row(screen, 5 + i).getClass());
         Class<?>[] opened = {PhotoDetailActivity.class, ContentDetailActivity.class, VideoDetailActivity.class, null, EmailMessageDetailActivity.class};
         Intent started = null;
         for (int i = 0; i < opened.length; i++) {
