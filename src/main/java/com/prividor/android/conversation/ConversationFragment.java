@@ -49,6 +49,8 @@ import com.prividor.android.conversation.adapters.viewholders.ConversationViewHo
 import com.prividor.android.conversation.adapters.viewholders.DefaultPrimaryViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.DefaultViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.EmailViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.EmojiPrimaryViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.EmojiViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.ExpiredMessagesViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.FilesPortraitPrimaryViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.FilesViewHolder;
@@ -1174,6 +1176,7 @@ public class ConversationFragment extends BaseFragment
             if (message.isExpired()) return 24;
             if (message.isStatus()) return 20;
             if (message.isThumbsUp()) return (message.getParentMessageId() > 0 ? 12 : 10) + own;
+            if (message.isEmojiOnly()) return 14 + own;
             return message.isCard() ? 2 : message.isImage() || message.isVideo() ? 3 : message.isFile() ? 4 + own
                     : message.isAudio() ? 6 + own : message.isLocation() ? 8 : message.isEmail() ? 9 : own;
         }
@@ -1198,6 +1201,8 @@ public class ConversationFragment extends BaseFragment
                 case 11: return new ThumbPrimaryViewHolder(inflate(parent, R.layout.list_item_message_thumb));
                 case 12: return new ThumbParentViewHolder(inflate(parent, R.layout.list_item_message_thumb));
                 case 13: return new ThumbPrimaryParentViewHolder(inflate(parent, R.layout.list_item_message_thumb));
+                case 14: return new EmojiViewHolder(inflate(parent, R.layout.list_item_message_emoji));
+                case 15: return new EmojiPrimaryViewHolder(inflate(parent, R.layout.list_item_message_emoji));
                 case 1: return new DefaultPrimaryViewHolder(inflate(parent, R.layout.list_item_message));
                 default: return new DefaultViewHolder(inflate(parent, R.layout.list_item_message));
             }

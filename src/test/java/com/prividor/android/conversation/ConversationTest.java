@@ -40,6 +40,8 @@ import com.prividor.android.api.Location;
 import com.prividor.android.api.PrividorClient;
 import com.prividor.android.api.PrividorClientImpl;
 import com.prividor.android.conversation.adapters.viewholders.ConversationViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.EmojiPrimaryViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.EmojiViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.ThumbParentViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.ThumbPrimaryParentViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.ThumbPrimaryViewHolder;
@@ -359,8 +361,10 @@ public class ConversationTest extends AppTestBase {
         ApiServer.addEmailMessage(conv, BOB, "Crane schedule", "Tuesday at 9");
         ApiServer.addMessage(conv, BOB, "\uD83D\uDC4D");
         ApiServer.addReply(conv, BOB, file, "\uD83D\uDC4D");
+        ApiServer.addMessage(conv, BOB, "\uD83D\uDEA2 \u2693");
+        ApiServer.addMessage(conv, ME, "\uD83C\uDF89\uD83C\uDF89");
         ConversationActivity screen = open(conv);
-        waitUntil(() -> ((ConversationFragment) screen.getContentFragment()).getMessageCount() == 7);
+        waitUntil(() -> ((ConversationFragment) screen.getContentFragment()).getMessageCount() == 9);
 
         // the photo's row is looked up each time: when the timeline reloads, its holder may go to the video's row,
         // which is of the same kind
@@ -372,8 +376,8 @@ public class ConversationTest extends AppTestBase {
         // the voice message's play button shows once its audio has loaded
         waitUntil(() -> row(screen, 3).itemView.findViewById(R.id.message_audio_play_button).getVisibility() == View.VISIBLE);
         assertTrue(texts(row(screen, 4).itemView).contains("Crane schedule\nTuesday at 9"));
-        // thumbs-up, one in reply
-        Class<?>[] holders = {ThumbViewHolder.class, ThumbParentViewHolder.class};
+        // thumbs-up, one in reply, emoji-only texts, received and own
+        Class<?>[] holders = {ThumbViewHolder.class, ThumbParentViewHolder.class, EmojiViewHolder.class, EmojiPrimaryViewHolder.class};
         for (int i = 0; i < holders.length; i++) assertEquals(holders[i], row(screen, 5 + i).getClass());
         Class<?>[] opened = {PhotoDetailActivity.class, ContentDetailActivity.class, VideoDetailActivity.class, null, EmailMessageDetailActivity.class};
         Intent started = null;
