@@ -294,6 +294,17 @@ public final class ApiServer {
         }
     }
 
+    /** Posts a route (id, name, static_image_url, stops with label, name and start) as the given talker; returns its id. */
+    public static long addRouteMessage(long conversationId, String fromEmail, String body, String routeJson) throws IOException {
+        synchronized (LOCK) {
+            Msg m = new Msg();
+            m.type = "route";
+            m.body = body;
+            m.route = JSON.readTree(routeJson);
+            return postMessage(s.convs.get(conversationId), talkerFor(fromEmail), m).id;
+        }
+    }
+
     /** Posts an email that reached the conversation as the given talker (its sender, subject and body, served at its
      *  HTML link and previewed); returns its id. */
     public static long addEmailMessage(long conversationId, String fromEmail, String subject, String body) throws Exception {

@@ -58,6 +58,8 @@ import com.prividor.android.conversation.adapters.viewholders.ImageVideoPrimaryV
 import com.prividor.android.conversation.adapters.viewholders.LocationViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.NewMessagesViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.PhoneCallStatusViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.RoutePrimaryViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.RouteViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.StatusViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.ThumbParentViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.ThumbPrimaryParentViewHolder;
@@ -1160,8 +1162,9 @@ public class ConversationFragment extends BaseFragment
 
     /**
      * Own text messages are drawn by the primary holder, the others by the default one, both on the
-     * message row layout; a card, a photo or video, a file, a voice message, a location and an email
-     * by their own holders on their own layouts, own files and voice messages by the primary ones.
+     * message row layout; a card, a photo or video, a file, a voice message, a location, an email, a
+     * thumbs-up, an emoji-only text, a route and the server's notices by their own holders on their
+     * own layouts, own files, voice messages, thumbs-up, emoji and routes by the primary ones.
      */
     private class MessageAdapter extends RecyclerView.Adapter<ConversationViewHolder> {
         @Override
@@ -1177,6 +1180,7 @@ public class ConversationFragment extends BaseFragment
             if (message.isStatus()) return 20;
             if (message.isThumbsUp()) return (message.getParentMessageId() > 0 ? 12 : 10) + own;
             if (message.isEmojiOnly()) return 14 + own;
+            if (message.isRoute()) return 16 + own;
             return message.isCard() ? 2 : message.isImage() || message.isVideo() ? 3 : message.isFile() ? 4 + own
                     : message.isAudio() ? 6 + own : message.isLocation() ? 8 : message.isEmail() ? 9 : own;
         }
@@ -1192,17 +1196,19 @@ public class ConversationFragment extends BaseFragment
                 case 7: return new AudioPrimaryViewHolder(inflate(parent, R.layout.list_item_message_audio), playback);
                 case 8: return new LocationViewHolder(inflate(parent, R.layout.list_item_message_location));
                 case 9: return new EmailViewHolder(inflate(parent, R.layout.list_item_message_email));
-                case 20: return new StatusViewHolder(inflate(parent, R.layout.list_item_message_status));
-                case 21: return new PhoneCallStatusViewHolder(inflate(parent, R.layout.list_item_message_status));
-                case 22: return new VoipCallStatusViewHolder(inflate(parent, R.layout.list_item_message_status));
-                case 23: return new NewMessagesViewHolder(inflate(parent, R.layout.list_item_message_notice));
-                case 24: return new ExpiredMessagesViewHolder(inflate(parent, R.layout.list_item_message_notice));
                 case 10: return new ThumbViewHolder(inflate(parent, R.layout.list_item_message_thumb));
                 case 11: return new ThumbPrimaryViewHolder(inflate(parent, R.layout.list_item_message_thumb));
                 case 12: return new ThumbParentViewHolder(inflate(parent, R.layout.list_item_message_thumb));
                 case 13: return new ThumbPrimaryParentViewHolder(inflate(parent, R.layout.list_item_message_thumb));
                 case 14: return new EmojiViewHolder(inflate(parent, R.layout.list_item_message_emoji));
                 case 15: return new EmojiPrimaryViewHolder(inflate(parent, R.layout.list_item_message_emoji));
+                case 16: return new RouteViewHolder(inflate(parent, R.layout.list_item_message_route));
+                case 17: return new RoutePrimaryViewHolder(inflate(parent, R.layout.list_item_message_route));
+                case 20: return new StatusViewHolder(inflate(parent, R.layout.list_item_message_status));
+                case 21: return new PhoneCallStatusViewHolder(inflate(parent, R.layout.list_item_message_status));
+                case 22: return new VoipCallStatusViewHolder(inflate(parent, R.layout.list_item_message_status));
+                case 23: return new NewMessagesViewHolder(inflate(parent, R.layout.list_item_message_notice));
+                case 24: return new ExpiredMessagesViewHolder(inflate(parent, R.layout.list_item_message_notice));
                 case 1: return new DefaultPrimaryViewHolder(inflate(parent, R.layout.list_item_message));
                 default: return new DefaultViewHolder(inflate(parent, R.layout.list_item_message));
             }

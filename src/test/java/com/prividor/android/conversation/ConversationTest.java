@@ -42,6 +42,8 @@ import com.prividor.android.api.PrividorClientImpl;
 import com.prividor.android.conversation.adapters.viewholders.ConversationViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.EmojiPrimaryViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.EmojiViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.RoutePrimaryViewHolder;
+import com.prividor.android.conversation.adapters.viewholders.RouteViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.ThumbParentViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.ThumbPrimaryParentViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.ThumbPrimaryViewHolder;
@@ -363,8 +365,12 @@ public class ConversationTest extends AppTestBase {
         ApiServer.addReply(conv, BOB, file, "\uD83D\uDC4D");
         ApiServer.addMessage(conv, BOB, "\uD83D\uDEA2 \u2693");
         ApiServer.addMessage(conv, ME, "\uD83C\uDF89\uD83C\uDF89");
+        String route = "{\"id\":\"r4\",\"name\":\"Pilot run\",\"stops\":[{\"label\":\"A\",\"name\":\"Pier 1 gate\"},"
+                + "{\"label\":\"B\",\"name\":\"Fuel dock\"},{\"label\":\"C\",\"name\":\"Customs quay\\nberth 7\"},{\"label\":\"D\",\"name\":\"Anchorage\"}]}";
+        ApiServer.addRouteMessage(conv, BOB, "Pilot run", route);
+        ApiServer.addRouteMessage(conv, ME, "Pilot run", route);
         ConversationActivity screen = open(conv);
-        waitUntil(() -> ((ConversationFragment) screen.getContentFragment()).getMessageCount() == 9);
+        waitUntil(() -> ((ConversationFragment) screen.getContentFragment()).getMessageCount() == 11);
 
         // the photo's row is looked up each time: when the timeline reloads, its holder may go to the video's row,
         // which is of the same kind
@@ -376,9 +382,12 @@ public class ConversationTest extends AppTestBase {
         // the voice message's play button shows once its audio has loaded
         waitUntil(() -> row(screen, 3).itemView.findViewById(R.id.message_audio_play_button).getVisibility() == View.VISIBLE);
         assertTrue(texts(row(screen, 4).itemView).contains("Crane schedule\nTuesday at 9"));
-        // thumbs-up, one in reply, emoji-only texts, received and own
-        Class<?>[] holders = {ThumbViewHolder.class, ThumbParentViewHolder.class, EmojiViewHolder.class, EmojiPrimaryViewHolder.class};
+        // thumbs-up, one in reply, emoji-only texts and routes, received and own
+        Class<?>[] holders = {ThumbViewHolder.class, ThumbParentViewHolder.class, EmojiViewHolder.class, EmojiPrimaryViewHolder.class,
+                RouteViewHolder.class, RoutePrimaryViewHolder.class};
         for (int i = 0; i < holders.length; i++) assertEquals(holders[i], row(screen, 5 + i).getClass());
+        // a route shows its first three stops of four and View more
+        assertTrue(texts(row(screen, 9).itemView).contains("Route: Pilot run\nA\nPier 1 gate\nB\nFuel dock\nC\nCustoms quay berth 7\nView more\n"));
         Class<?>[] opened = {PhotoDetailActivity.class, ContentDetailActivity.class, VideoDetailActivity.class, null, EmailMessageDetailActivity.class};
         Intent started = null;
         for (int i = 0; i < opened.length; i++) {
