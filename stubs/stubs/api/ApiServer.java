@@ -89,6 +89,8 @@ public final class ApiServer {
         final List<Long> favConvs = new ArrayList<>();
         final Map<String, List<String>> adminAbilities = new TreeMap<>(), userAbilities = new TreeMap<>();
         final List<JsonNode> contacts = new ArrayList<>(), events = new ArrayList<>();
+        /** The talker's properties by key id: each its key id, label, value and position, as a talker carries them. */
+        final Map<Integer, ObjectNode> properties = new TreeMap<>();
     }
 
     static final class Auth {
@@ -228,6 +230,16 @@ public final class ApiServer {
             t.last = lastName;
             t.registered = t.verified = true;
             return t.id;
+        }
+    }
+
+    /** Sets a property of the talker (one value for each key id), e.g. (email, 7, "Department", "Sales", 1). */
+    public static void setTalkerProperty(String email, int keyId, String label, String value, int position) {
+        synchronized (LOCK) {
+            Talker t = talkerFor(email);
+            t.properties.put(keyId, obj().put("talker_property_key_id", keyId).put("label", label).put("value", value)
+                    .put("position", position).put("organization_id", orgOf(t)).put("type", "string"));
+            t.properties.get(keyId).putObject("search_highlights"); // none: a people search's row reads them
         }
     }
 
@@ -1496,6 +1508,7 @@ public final class ApiServer {
         if (t.avatar != null && !t.avatar.isEmpty()) o.put("avatar_url", base + "/content/" + t.avatar);
         if (t.statusText != null && (t.statusUntil == null || parseTime(t.statusUntil) > now())) o.putObject("status").put("text", t.statusText).put("emoji", t.statusEmoji).put("until", t.statusUntil);
         o.putArray("organizations").addObject().put("id", orgOf(t)).put("name", domainOf(t));
+        if (!t.properties.isEmpty()) o.putArray("properties").addAll(t.properties.values());
         return o;
     }
 

@@ -18,12 +18,14 @@ import org.junit.Test;
 import app.model2.ConversationInfo;
 import stubs.api.ApiServer;
 
-/** Jobs 28 and 31: from a person's panel, opened by the conversation's title, its gallery lists its photos and its files list its files, as the server has them. */
+/** Jobs 28 and 31: a person's panel, opened by the conversation's title, shows the person's properties; its gallery lists its photos and its files list its files, as the server has them. */
 public class ConversationAttachmentsTest extends AppTestBase {
 
     @Test
     public void galleryShowsThePhotoAndFilesListTheFile() throws Exception {
         ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
+        ApiServer.setTalkerProperty("bob@acme.example", 7, "Department", "Harbour ops", 1);
+        ApiServer.setTalkerProperty("bob@acme.example", 9, "Office", "Leeds", 2);
         long conv = ApiServer.addConversation(null, ME, "bob@acme.example");
         ApiServer.addMessage(conv, "bob@acme.example", "see attached");
         long photo = ApiServer.addContentMessage(conv, "bob@acme.example", "image", null, "image/png", new byte[] {1, 2, 3});
@@ -33,6 +35,10 @@ public class ConversationAttachmentsTest extends AppTestBase {
         waitUntil(() -> texts(screen.findViewById(R.id.action_bar_conversation_title)).length() > 0);
         screen.findViewById(R.id.action_bar_conversation_title).performClick();
         ActionPanelActivity panel = (ActionPanelActivity) launchNext();
+        // Bob's properties, each label over its value, under his name
+        GroupActionPanelTest.show(panel, "Harbour ops");
+        String shown = texts(panel.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Department\nHarbour ops\nOffice\nLeeds\n"));
         waitUntil(() -> GalleryFileManager.getInstance().getFileCount() == 1);
         GroupActionPanelTest.show(panel, panel.getString(R.string.action_panel_menu_export));
 
