@@ -43,6 +43,7 @@ import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
@@ -146,6 +147,13 @@ public final class ApiServer {
         return status == null || status.equals(r.status) || !"closed".equals(r.status) && ("open".equals(status) || "claimed".equals(status) && r.ownerId != 0);
     }
 
+    /** A group folder (of conversations) or a bulletin list (of people): the ids it holds. */
+    static final class Folder {
+        long id;
+        String name;
+        final List<Long> ids = new ArrayList<>();
+    }
+
     static final class CallRec {
         long id, creatorId, recipientId, started, ended;
         String type, status, sid, token, phone;
@@ -168,6 +176,7 @@ public final class ApiServer {
         final Map<Long, Req> requests = new LinkedHashMap<>();
         final Map<Long, CallRec> calls = new LinkedHashMap<>();
         final Map<String, SfRecord> sfRecords = new LinkedHashMap<>();
+        final Map<Long, Folder> folders = new LinkedHashMap<>(), lists = new LinkedHashMap<>();
         final Map<String, Long> orgs = new LinkedHashMap<>();
         final Set<String> trialExpired = new HashSet<>();
         final Set<String> ssoDomains = new HashSet<>();
@@ -241,6 +250,31 @@ public final class ApiServer {
                     .put("position", position).put("organization_id", orgOf(t)).put("type", "string"));
             t.properties.get(keyId).putObject("search_highlights"); // none: a people search's row reads them
         }
+    }
+
+    /** Adds a group folder of the given conversations, for bulletins; returns its id. */
+    public static long addGroupFolder(String name, Long... conversationIds) {
+        synchronized (LOCK) {
+            return addFolder(s.folders, name, Arrays.asList(conversationIds));
+        }
+    }
+
+    /** Adds a bulletin list of the given people; returns its id. */
+    public static long addBulletinList(String name, String... emails) {
+        synchronized (LOCK) {
+            List<Long> ids = new ArrayList<>();
+            for (String e : emails) ids.add(talkerFor(e).id);
+            return addFolder(s.lists, name, ids);
+        }
+    }
+
+    private static long addFolder(Map<Long, Folder> into, String name, List<Long> ids) {
+        Folder f = new Folder();
+        f.id = nextId();
+        f.name = name;
+        f.ids.addAll(ids);
+        into.put(f.id, f);
+        return f.id;
     }
 
     /** Adds a hotline (a bot talker that people can message). */
@@ -2020,10 +2054,21 @@ public final class ApiServer {
             if (!c.oneToOne && (!"true".equals(q.q("participating")) || isMember(c, u)) && contains(c.title, query))
                 convs.addObject().put("id", c.id).put("title", c.title).put("display_participants", displayParticipants(c, u))
                         .put("official", c.official).put("restricted", false);
-        o.putArray("group_folders");
-        o.putArray("lists");
-        o.putArray("properties");
+        folders(o.putArray("group_folders"), s.folders, query, limit);
+        folders(o.putArray("lists"), s.lists, query, limit);
+        Map<String, ObjectNode> properties = new LinkedHashMap<>(); // one a key id and value, as a recipient
+        for (Talker t : s.talkers.values())
+            if (orgOf(t) == orgOf(u))
+                for (ObjectNode p : t.properties.values())
+                    if (contains(p.get("label").asText(), query) || contains(p.get("value").asText(), query))
+                        properties.putIfAbsent(p.get("talker_property_key_id").asText() + ":" + p.get("value").asText(), p);
+        o.putArray("properties").addAll(limit(new ArrayList<>(properties.values()), limit));
         return ok(o);
+    }
+
+    private static void folders(ArrayNode into, Map<Long, Folder> from, String query, long limit) {
+        for (Folder f : limit(from.values().stream().filter(f -> contains(f.name, query)).collect(Collectors.toList()), limit))
+            into.addObject().put("id", f.id).put("name", f.name);
     }
 
     // ---------------------------------------------------------------- content
@@ -2236,6 +2281,7 @@ public final class ApiServer {
                 Conv c = s.convs.get(id.asLong());
                 if (c != null) for (Part p : c.parts.values()) if (p.participating) b.recipients.add(p.talkerId);
             }
+            addRecipients(b, in);
             if (b.recipients.isEmpty()) for (Talker t : s.talkers.values()) if (orgOf(t) == org && t.registered) b.recipients.add(t.id);
             for (JsonNode a : in.path("excluded")) {
                 Talker t = find(a.asText());
@@ -2247,6 +2293,20 @@ public final class ApiServer {
         Reply r = ok(create ? 201 : 200, (ObjectNode) obj().set("bulletin", bulletinJson(b, u)));
         r.json.with("meta").put("count", b.recipients.size());
         return r;
+    }
+
+    /** The people a new bulletin's group folders, lists and properties (a key id and its value) stand for. */
+    private static void addRecipients(Bulletin b, JsonNode in) {
+        for (JsonNode id : in.path("folder_ids"))
+            for (long conv : s.folders.containsKey(id.asLong()) ? s.folders.get(id.asLong()).ids : List.<Long>of())
+                for (Part p : s.convs.get(conv).parts.values()) if (p.participating) b.recipients.add(p.talkerId);
+        for (JsonNode id : in.path("list_ids"))
+            if (s.lists.containsKey(id.asLong())) b.recipients.addAll(s.lists.get(id.asLong()).ids);
+        for (JsonNode p : in.path("properties"))
+            for (Talker t : s.talkers.values()) {
+                ObjectNode has = t.properties.get(p.path("talker_property_key_id").asInt());
+                if (orgOf(t) == b.org && has != null && has.get("value").asText().equals(p.path("value").asText())) b.recipients.add(t.id);
+            }
     }
 
     // ---------------------------------------------------------------- small helpers

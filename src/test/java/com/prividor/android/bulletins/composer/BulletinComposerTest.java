@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.CompletionInfo;
 import android.widget.EditText;
 
 import com.google.android.material.tabs.TabLayout;
@@ -24,11 +26,13 @@ import com.prividor.android.inbox.InboxActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+
 import stubs.api.ApiServer;
 
 /**
- * Job 55: an administrator composes a bulletin to a recipient found by the search, sends it, edits it
- * and expires it; without the permission the compose button does not show.
+ * Job 55: an administrator composes a bulletin to recipients found by the search (a person, a group folder, a list
+ * and a property), sends it, edits it and expires it; without the permission the compose button does not show.
  */
 public class BulletinComposerTest extends AppTestBase {
 
@@ -38,6 +42,10 @@ public class BulletinComposerTest extends AppTestBase {
     public void adminSendsABulletinToASearchedRecipientThenEditsAndExpiresIt() {
         ApiServer.addTalker(BOB, "Bob", "Stone");
         ApiServer.addTalker("cat@acme.example", "Cat", "Wu");
+        // a group folder of a conversation, a list of people, and a property that a person holds
+        ApiServer.addGroupFolder("Quay crews", ApiServer.addConversation("Pilots", "dee@acme.example", "eve@acme.example"));
+        ApiServer.addBulletinList("Night shift", "fay@acme.example");
+        ApiServer.setTalkerProperty("gus@acme.example", 7, "Department", "Harbour ops", 1);
         ApiServer.grantAdminAbility(ME, "bulletin", "create");
         signIn(ME);
 
@@ -50,9 +58,12 @@ public class BulletinComposerTest extends AppTestBase {
 
         RecipientListAutoCompleteView to = composer.findViewById(R.id.bulletin_recipients_text_view);
         to.requestFocus();
-        to.getText().insert(Math.max(0, to.getSelectionEnd()), "bob");
-        waitUntil(() -> to.getAdapter() != null && to.getAdapter().getCount() > 0);
-        to.addObject((DisplayableSender) to.getAdapter().getItem(0));
+        // the field drops typed text 80 ms after it lost the focus as the screen opened: a user types after that
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        pick(to, "bob", "Bob Stone");
+        pick(to, "quay", "Quay crews");
+        pick(to, "night", "Night shift");
+        pick(to, "harbour", "Department: Harbour ops");
         ((EditText) composer.findViewById(R.id.bulletin_compose_title)).setText("Fire drill");
         ((EditText) composer.findViewById(R.id.bulletin_compose_body)).setText("At 3 pm today");
         waitUntil(() -> composer.findViewById(R.id.toolbar_next_screen_button).isEnabled());
@@ -67,6 +78,7 @@ public class BulletinComposerTest extends AppTestBase {
         composer.findViewById(R.id.toolbar_send_button).performClick();
 
         waitUntil(() -> ApiServer.bulletinsTo(BOB).contains("Fire drill"));
+        for (String name : new String[] {"dee", "eve", "fay", "gus"}) assertTrue(ApiServer.bulletinsTo(name + "@acme.example").contains("Fire drill"));
         assertFalse(ApiServer.bulletinsTo("cat@acme.example").contains("Fire drill"));
         assertNull(ApiServer.bulletinExpiresAt("Fire drill"));
         waitUntil(composer::isFinishing);
@@ -97,6 +109,19 @@ public class BulletinComposerTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> ApiServer.bulletinsTo(BOB).isEmpty());
         waitUntil(details::isFinishing);
+    }
+
+    /** Types the query into the recipients field and picks the suggestion of that name, as the keyboard commits it. */
+    private static void pick(RecipientListAutoCompleteView to, String query, String name) {
+        to.getText().append(query);
+        int[] at = {-1};
+        waitUntil(() -> {
+            for (int i = 0; to.getAdapter() != null && i < to.getAdapter().getCount(); i++)
+                if (((DisplayableSender) to.getAdapter().getItem(i)).getDisplayName().equals(name)) at[0] = i;
+            return at[0] >= 0;
+        });
+        to.showDropDown();
+        to.onCommitCompletion(new CompletionInfo(0, at[0], name));
     }
 
     @Test
