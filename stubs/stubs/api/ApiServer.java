@@ -297,58 +297,55 @@ public final class ApiServer {
         }
     }
 
-    /** Posts a text message into a conversation as the given talker; returns its id. */
-    public static long addMessage(long conversationId, String fromEmail, String body) {
+    /** Posts the message into the conversation as the given talker; returns its id. */
+    private static long postAs(long conversationId, String fromEmail, Msg m) {
         synchronized (LOCK) {
-            Msg m = new Msg();
-            m.body = body;
             return postMessage(s.convs.get(conversationId), talkerFor(fromEmail), m).id;
         }
+    }
+
+    /** Posts a text message into a conversation as the given talker; returns its id. */
+    public static long addMessage(long conversationId, String fromEmail, String body) {
+        Msg m = new Msg();
+        m.body = body;
+        return postAs(conversationId, fromEmail, m);
     }
 
     /** Posts a message of the given type and style (null: the plain one) as the given talker, as the server posts its
      *  notices: "text" in the "status" style, a "phone_call" with the caller's number, a "voip_call_missed", "new_messages"
      *  or "expired"; returns its id. */
     public static long addTypedMessage(long conversationId, String fromEmail, String type, String style, String body, String phoneNumber) {
-        synchronized (LOCK) {
-            Msg m = new Msg();
-            m.type = type;
-            m.style = style;
-            m.body = body;
-            m.phone = phoneNumber;
-            return postMessage(s.convs.get(conversationId), talkerFor(fromEmail), m).id;
-        }
+        Msg m = new Msg();
+        m.type = type;
+        m.style = style;
+        m.body = body;
+        m.phone = phoneNumber;
+        return postAs(conversationId, fromEmail, m);
     }
 
     /** Posts a card (a message with a template: html_body, actions, link, target) as the given talker; returns its id. */
     public static long addCardMessage(long conversationId, String fromEmail, String body, String templateJson) throws IOException {
-        synchronized (LOCK) {
-            Msg m = new Msg();
-            m.body = body;
-            m.template = JSON.readTree(templateJson);
-            return postMessage(s.convs.get(conversationId), talkerFor(fromEmail), m).id;
-        }
+        Msg m = new Msg();
+        m.body = body;
+        m.template = JSON.readTree(templateJson);
+        return postAs(conversationId, fromEmail, m);
     }
 
     /** Posts a text message as the given talker in reply to one of the conversation's messages; returns its id. */
     public static long addReply(long conversationId, String fromEmail, long parentId, String body) {
-        synchronized (LOCK) {
-            Msg m = new Msg();
-            m.body = body;
-            m.parentId = parentId;
-            return postMessage(s.convs.get(conversationId), talkerFor(fromEmail), m).id;
-        }
+        Msg m = new Msg();
+        m.body = body;
+        m.parentId = parentId;
+        return postAs(conversationId, fromEmail, m);
     }
 
     /** Posts a route (id, name, static_image_url, stops with label, name and start) as the given talker; returns its id. */
     public static long addRouteMessage(long conversationId, String fromEmail, String body, String routeJson) throws IOException {
-        synchronized (LOCK) {
-            Msg m = new Msg();
-            m.type = "route";
-            m.body = body;
-            m.route = JSON.readTree(routeJson);
-            return postMessage(s.convs.get(conversationId), talkerFor(fromEmail), m).id;
-        }
+        Msg m = new Msg();
+        m.type = "route";
+        m.body = body;
+        m.route = JSON.readTree(routeJson);
+        return postAs(conversationId, fromEmail, m);
     }
 
     /** Posts an email that reached the conversation as the given talker (its sender, subject and body, served at its
@@ -360,7 +357,7 @@ public final class ApiServer {
             m.type = "email";
             m.email = obj().put("from", fromEmail).put("subject", subject).put("text_preview", body)
                     .put("html_url", base + "/content/" + c.md5);
-            return postMessage(s.convs.get(conversationId), talkerFor(fromEmail), m).id;
+            return postAs(conversationId, fromEmail, m);
         }
     }
 
@@ -375,7 +372,7 @@ public final class ApiServer {
             m.contentType = c.type;
             m.contentName = name;
             m.contentUrl = base + "/content/" + c.md5;
-            return postMessage(s.convs.get(conversationId), talkerFor(fromEmail), m).id;
+            return postAs(conversationId, fromEmail, m);
         }
     }
 
