@@ -10,7 +10,8 @@ import android.view.ViewConfiguration;
  * Turns the touches on a message row into taps, double taps, long presses and horizontal swipes.
  * While the finger drags sideways the row follows it and the callback hears {@code onSwiped(dx,
  * true)}; a release past a third of the row's width gives {@code onSwiped(dx, false)}, which
- * resets the row and acts on the swipe. A shorter drag just slides the row back.
+ * resets the row and acts on the swipe. A shorter drag just slides the row back. A single tap
+ * also clicks the row, for rows that listen for their own click.
  */
 public class SwipeTouchListener implements View.OnTouchListener {
 
@@ -30,6 +31,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
     private float downX;
     private float downY;
     private boolean swiping;
+    private View touched;
 
     public SwipeTouchListener(Context context, final SwipeCallback callback) {
         this.callback = callback;
@@ -43,6 +45,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 callback.onSingleTapped(e);
+                touched.performClick();
                 return true;
             }
 
@@ -63,6 +66,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
+        touched = view;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getRawX();

@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -253,6 +254,23 @@ public class ConversationTest extends AppTestBase {
         assertEquals(crane, ApiServer.message(ApiServer.messageIds(conv).get(2)).path("parent_message_id").asLong());
         assertEquals(ThumbPrimaryViewHolder.class, row(screen, 1).getClass());
         waitUntil(() -> row(screen, 2) instanceof ThumbPrimaryParentViewHolder);
+        // a finger's tap on the thumb selects it and shows its time
+        assertTimeShownByFingerTap(screen, 1);
+    }
+
+    /** Taps the row's middle through the window as a finger does, waits out a second tap, and checks its time shows. */
+    static void assertTimeShownByFingerTap(ConversationActivity screen, int position) {
+        View time = row(screen, position).itemView.findViewById(R.id.list_item_message_timestamp);
+        assertTrue(time.getVisibility() != View.VISIBLE);
+        View item = row(screen, position).itemView;
+        int[] at = new int[2];
+        item.getLocationInWindow(at);
+        float x = at[0] + item.getWidth() / 2f, y = at[1] + item.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+        assertEquals(View.VISIBLE, row(screen, position).itemView.findViewById(R.id.list_item_message_timestamp).getVisibility());
     }
 
     @Test
@@ -386,6 +404,9 @@ public class ConversationTest extends AppTestBase {
         Class<?>[] holders = {ThumbViewHolder.class, ThumbParentViewHolder.class, EmojiViewHolder.class, EmojiPrimaryViewHolder.class,
                 RouteViewHolder.class, RoutePrimaryViewHolder.class};
         for (int i = 0; i < holders.length; i++) assertEquals(holders[i], row(screen, 5 + i).getClass());
+        // a finger's tap on a received or own emoji-only row shows its time
+        assertTimeShownByFingerTap(screen, 7);
+        assertTimeShownByFingerTap(screen, 8);
         // a route shows its first three stops of four and View more
         assertTrue(texts(row(screen, 9).itemView).contains("Route: Pilot run\nA\nPier 1 gate\nB\nFuel dock\nC\nCustoms quay berth 7\nView more\n"));
         Class<?>[] opened = {PhotoDetailActivity.class, ContentDetailActivity.class, VideoDetailActivity.class, null, EmailMessageDetailActivity.class};
