@@ -59,6 +59,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public final class ApiServer {
 
@@ -2279,7 +2280,9 @@ public final class ApiServer {
                 if (c != null) for (Part p : c.parts.values()) if (p.participating) b.recipients.add(p.talkerId);
             }
             addRecipients(b, in);
-            if (b.recipients.isEmpty()) for (Talker t : s.talkers.values()) if (orgOf(t) == org && t.registered) b.recipients.add(t.id);
+            // All Users: a bulletin that names no recipients at all goes to everyone; one whose picks stand for no one, to no one
+            if (Stream.of("included", "conversation_ids", "folder_ids", "list_ids", "properties").noneMatch(in::has))
+                for (Talker t : s.talkers.values()) if (orgOf(t) == org && t.registered) b.recipients.add(t.id);
             for (JsonNode a : in.path("excluded")) {
                 Talker t = find(a.asText());
                 if (t != null) b.recipients.remove(t.id);

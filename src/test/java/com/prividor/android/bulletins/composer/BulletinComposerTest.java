@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import stubs.api.ApiServer;
 
@@ -50,25 +51,8 @@ public class BulletinComposerTest extends AppTestBase {
         signIn(ME);
 
         InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
-        View fab = inbox.findViewById(R.id.bulletin_fab);
-        assertEquals(View.VISIBLE, fab.getVisibility());
-        fab.performClick();
-        BulletinComposerActivity composer = (BulletinComposerActivity) launchNext();
-        waitUntil(() -> composer.findViewById(R.id.bulletin_recipients_text_view) != null);
-
-        RecipientListAutoCompleteView to = composer.findViewById(R.id.bulletin_recipients_text_view);
-        to.requestFocus();
-        // the field drops typed text 80 ms after it lost the focus as the screen opened: a user types after that
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        pick(to, "bob", "Bob Stone");
-        pick(to, "quay", "Quay crews");
-        pick(to, "night", "Night shift");
-        pick(to, "harbour", "Department: Harbour ops");
-        ((EditText) composer.findViewById(R.id.bulletin_compose_title)).setText("Fire drill");
-        ((EditText) composer.findViewById(R.id.bulletin_compose_body)).setText("At 3 pm today");
-        waitUntil(() -> composer.findViewById(R.id.toolbar_next_screen_button).isEnabled());
-        composer.findViewById(R.id.toolbar_next_screen_button).performClick();
-        waitUntil(() -> composer.findViewById(R.id.bulletin_send_expiration) != null);
+        BulletinComposerActivity composer = compose(inbox, "Fire drill", "At 3 pm today",
+                "bob", "Bob Stone", "quay", "Quay crews", "night", "Night shift", "harbour", "Department: Harbour ops");
         composer.findViewById(R.id.bulletin_send_expiration).performClick();
         waitUntil(() -> composer.getFragmentManager().findFragmentByTag("dialog") != null);
         AlertDialog expiry = (AlertDialog) ((ExpirationDialog) composer.getFragmentManager().findFragmentByTag("dialog")).getDialog();
@@ -122,6 +106,47 @@ public class BulletinComposerTest extends AppTestBase {
         });
         to.showDropDown();
         to.onCommitCompletion(new CompletionInfo(0, at[0], name));
+    }
+
+    /**
+     * Opens the composer from the inbox's button, picks the recipients (each a query, then the name of the suggestion
+     * to pick), writes the title and body and goes on to the sending screen.
+     */
+    private BulletinComposerActivity compose(InboxActivity inbox, String title, String body, String... picks) {
+        View fab = inbox.findViewById(R.id.bulletin_fab);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        fab.performClick();
+        BulletinComposerActivity composer = (BulletinComposerActivity) launchNext();
+        waitUntil(() -> composer.findViewById(R.id.bulletin_recipients_text_view) != null);
+        RecipientListAutoCompleteView to = composer.findViewById(R.id.bulletin_recipients_text_view);
+        to.requestFocus();
+        // the field drops typed text 80 ms after it lost the focus as the screen opened: a user types after that
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < picks.length; i += 2) pick(to, picks[i], picks[i + 1]);
+        ((EditText) composer.findViewById(R.id.bulletin_compose_title)).setText(title);
+        ((EditText) composer.findViewById(R.id.bulletin_compose_body)).setText(body);
+        waitUntil(() -> composer.findViewById(R.id.toolbar_next_screen_button).isEnabled());
+        composer.findViewById(R.id.toolbar_next_screen_button).performClick();
+        waitUntil(() -> composer.findViewById(R.id.bulletin_send_expiration) != null);
+        return composer;
+    }
+
+    @Test
+    public void aBulletinToAnEmptyFolderReachesNoOneAndOneToAllUsersReachesEveryone() {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        ApiServer.addTalker("cat@acme.example", "Cat", "Wu");
+        ApiServer.addGroupFolder("Office staff");
+        ApiServer.grantAdminAbility(ME, "bulletin", "create");
+        signIn(ME);
+        InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
+
+        for (String[] sent : new String[][] {{"Fire drill", "office", "Office staff"}, {"Storm warning", "all", "All Users"}}) {
+            BulletinComposerActivity composer = compose(inbox, sent[0], "Stay indoors", sent[1], sent[2]);
+            waitUntil(() -> composer.findViewById(R.id.toolbar_send_button).isEnabled());
+            composer.findViewById(R.id.toolbar_send_button).performClick();
+            waitUntil(composer::isFinishing);
+        }
+        for (String to : new String[] {BOB, "cat@acme.example"}) assertEquals(Arrays.asList("Storm warning"), ApiServer.bulletinsTo(to));
     }
 
     @Test
