@@ -260,9 +260,8 @@ public class ConversationTest extends AppTestBase {
 
     /** Taps the row's middle through the window as a finger does, waits out a second tap, and checks its time shows. */
     static void assertTimeShownByFingerTap(ConversationActivity screen, int position) {
-        View time = row(screen, position).itemView.findViewById(R.id.list_item_message_timestamp);
-        assertTrue(time.getVisibility() != View.VISIBLE);
         View item = row(screen, position).itemView;
+        assertTrue(item.findViewById(R.id.list_item_message_timestamp).getVisibility() != View.VISIBLE);
         int[] at = new int[2];
         item.getLocationInWindow(at);
         float x = at[0] + item.getWidth() / 2f, y = at[1] + item.getHeight() / 2f;
