@@ -240,8 +240,8 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
   }
 
   /** Get the singleton instance of the database. */
-  public static CacheDatabaseHelper getInstance(Context context, String name) {
-    // Not synchronized. The first name passed wins, and later names are ignored until
+  public static synchronized CacheDatabaseHelper getInstance(Context context, String name) {
+    // Synchronized. The first name passed wins, and later names are ignored until
     // deleteDatabase clears the instance.
     if (instance == null) {
       instance = new CacheDatabaseHelper(context, name);
