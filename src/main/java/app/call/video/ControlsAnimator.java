@@ -60,7 +60,7 @@ public class ControlsAnimator {
 
 		// The wrap-content height is measured before the height is forced to 1, otherwise the
 		// target would be lost.
-		view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int targetHeight = view.getMeasuredHeight();
 
 		// The view is made visible at 1 px and grows from there, so it never flashes at full
