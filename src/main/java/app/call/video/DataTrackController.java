@@ -311,8 +311,6 @@ public class DataTrackController {
 
 		final Pair<Float, Float> xytp = new Pair<Float, Float>(motionMessage.coordinates.getX(), motionMessage.coordinates.getY());
 
-		view.setX(xytp.first);
-		view.setY(xytp.second);
 		view.invalidate();
 
 		view.drawRemoteTouch(remoteParticipant, actionEvent, xytp.first * view.getWidth(), xytp.second * view.getHeight());
