@@ -121,6 +121,7 @@ public class VideoCall2 implements Room.Listener, RemoteParticipant.Listener {
 	public void detachVideo() {
 		if (rendererSwapper != null) {
 			rendererSwapper.detach();
+			rendererSwapper = null;
 		}
 		dataTrackController.releaseDrawingView();
 	}
