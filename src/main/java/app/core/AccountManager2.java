@@ -385,8 +385,9 @@ public class AccountManager2 {
     public boolean isRealTimeConnected() { return realTimeClient.isConnected(); }
     public boolean isInCall()
     {
+        VoipCallManager session = getCallSession();
         return getCallManager().isConnected() ||
-                getCallSession().getActiveCall() != null;
+                (session != null && session.getActiveCall() != null);
     }
         public boolean isIdle() {
         return state.get() == 0;
