@@ -205,7 +205,7 @@ public class AnalyticsEvents {
    public static void trackBulletinView(long bulletinId) {
       Properties properties = new Properties();
       properties.putValue("Bulletin ID", bulletinId);
-      sendEvent("Viewed settings", properties);
+      sendEvent("Viewed bulletin", properties);
    }
 
    private static void trackScreen(String screen) {
