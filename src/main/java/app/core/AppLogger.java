@@ -98,7 +98,7 @@ public final class AppLogger {
    public static void logWarning(String logTag, String message, Object... args) {
       if (crashlyticsEnabled) {
          StringBuilder builder = new StringBuilder();
-         builder.append("Warning");
+         builder.append("Warning: ");
          builder.append(logTag);
          builder.append(": ");
          builder.append(format(message, args));
@@ -167,7 +167,7 @@ public final class AppLogger {
 
    public static void logMessageWithTag(String logTag, String message) {
       Preconditions.checkNotNull(message);
-      logInfo(tag, message);
+      logInfo(logTag, message);
       if (breadcrumbsEnabled) {
          LogBuffer.addMessage(message);
       }
