@@ -30,10 +30,22 @@ public class TaskScheduler {
     }
 
     private static class ApiErrorTask<IN, OUT> extends TaskRunnable<IN, OUT> {
+        // The runner whose work is running on the current thread.
+        private static final ThreadLocal<ApiErrorTask<?, ?>> RUNNING = new ThreadLocal<>();
         private ApiException apiException;
 
         public ApiErrorTask(DebouncedTask<IN, OUT> task, IN input) {
             super(task, input);
+        }
+
+        @Override
+        protected void execute2() throws Exception {
+            RUNNING.set(this);
+            try {
+                super.execute2();
+            } finally {
+                RUNNING.remove();
+            }
         }
 
         public void setApiException(ApiException ex) {
@@ -61,7 +73,8 @@ public class TaskScheduler {
             } catch (ApiException ex) {
                 // process returns null on failure. The exception is kept on the runner and handed
                 // to deliverWithError on the main thread.
-                getRunner().setApiException(ex);
+                ApiErrorTask<?, ?> running = ApiErrorTask.RUNNING.get();
+                (running != null ? running : getRunner()).setApiException(ex);
                 return null;
             }
         }
