@@ -571,7 +571,7 @@ public abstract class ContactTable extends SqlUtils {
         }
 
         public ContactQuery byEmail(String email) {
-            return whereNotEquals(ContactColumns.NAME, email);
+            return whereEquals(ContactColumns.NAME, email);
         }
 
         public ContactQuery byDirectoryVersion(long directoryVersion) {
