@@ -608,7 +608,7 @@ public abstract class ConversationTable extends SqlUtils {
         final String selection = "lastRemoteMessageId > lastViewedRemoteMessageId AND archivedState = 0";
         final String[] selectionArgs = toStringArray(localAccountHolderContactId);
 
-        return new ConversationCursor(query(database, INNER_JOIN_PARTICIPANT, ALL_COLUMNS, selection, selectionArgs));
+        return new ConversationCursor(query(database, INNER_JOIN_PARTICIPANT, CONVERSATION_COLUMNS, selection, selectionArgs));
     }
 
     private static final String[] ALL_COLUMNS = new String[]{"conversations.*"};
@@ -626,10 +626,10 @@ public abstract class ConversationTable extends SqlUtils {
 
         final String participants;
         try {
-            // One slot fewer than the row count. The i < other.length check stops writes past the
-            // end when no row matches the account email. Slots left unfilled because contacts were
-            // skipped stay null.
-            final Contact[] other = new Contact[cursor.getCount() - 1];
+            // One slot fewer than the row count, and none when there are no rows. The
+            // i < other.length check stops writes past the end when no row matches the account
+            // email. Slots left unfilled because contacts were skipped stay null.
+            final Contact[] other = new Contact[Math.max(0, cursor.getCount() - 1)];
 
             int i = 0;
             while (cursor.moveToNext()) {
