@@ -169,7 +169,8 @@ public abstract class QueryBuilder<T extends QueryBuilder> {
     }
 
     public T whereNotIn(String column, String[] arr) {
-        return orderBy(SqlUtils.caseWhen(column, arr));
+        return withSelection(column + " NOT IN ("
+            + SqlUtils.placeholders(arr.length) + ")", arr);
     }
 
     public T whereAnyEquals(String column, String... values) {
