@@ -227,7 +227,7 @@ public final class BulletinInfo implements Parcelable {
    * isVideo reads the first attachment, so a non-null list must also be non-empty here.
    */
   public String getVideoId() {
-    if (null != attachments && isVideo()) {
+    if (null != attachments && !attachments.isEmpty() && isVideo()) {
       return getFirstAttachment().getContentMd5();
     } else {
       return null;
@@ -309,7 +309,9 @@ public final class BulletinInfo implements Parcelable {
     // compatible platform Parcel layout.
     Parcel p = Parcel.obtain();
     this.writeToParcel(p, 0);
-    return Base64.encodeToString(p.marshall(), Base64.DEFAULT);
+    String encoded = Base64.encodeToString(p.marshall(), Base64.DEFAULT);
+    p.recycle();
+    return encoded;
   }
 
   /**
@@ -336,6 +338,7 @@ public final class BulletinInfo implements Parcelable {
     builder.setSubtitle(subtitle);
     builder.setAttachmentItems(attachments);
     builder.setCreator(creator);
+    builder.setHidden(hidden);
     builder.setStatus(status);
     builder.setTruncated(truncated);
     builder.setDetailId(detailId);
@@ -637,7 +640,9 @@ public final class BulletinInfo implements Parcelable {
     p.unmarshall(bytes, 0, bytes.length);
     // unmarshall leaves the read position at the end of the data, so it is rewound before reading.
     p.setDataPosition(0);
-    return fromParcel(p);
+    BulletinInfo info = fromParcel(p);
+    p.recycle();
+    return info;
   }
 
   public static BulletinInfo fromParcel(Parcel p) {
