@@ -658,9 +658,8 @@ public final class MessageInfo implements Parcelable
         dest.writeString(this.getTemplateInfoJson());
         dest.writeLong(this.editedAt);
         dest.writeLong(this.deletedAt);
-        // Quick replies travel as one comma-joined string, or null when there are none.
-        // parseQuickReplies splits it again on read.
-        dest.writeString(this.getQuickReplyTexts());
+        // Quick replies travel as a list of texts, or null when there are none.
+        dest.writeStringList(this.getQuickReplyTextList());
         // This goes through the getter, so a parent id taken from parentMessage is written even if
         // the field itself was still 0.
         dest.writeLong(this.getParentMessageId());
@@ -725,7 +724,7 @@ public final class MessageInfo implements Parcelable
         this.templateInfo = parseTemplateInfo(in.readString());
         this.editedAt = in.readLong();
         this.deletedAt = in.readLong();
-        this.quickReplies = parseQuickReplies(in.readString());
+        this.quickReplies = toQuickReplies(in.createStringArrayList());
         this.parentMessageId = in.readLong();
         this.parentMessage = parseParentMessage(in.readString());
         this.route = parseRoute(in.readString());
@@ -740,6 +739,17 @@ public final class MessageInfo implements Parcelable
             longArray[i] = list.get(i);
         }
         return longArray;
+    }
+
+    private static List<QuickReply> toQuickReplies(List<String> texts) {
+        if (texts == null) {
+            return null;
+        }
+        List<QuickReply> replies = new ArrayList<>();
+        for (String text : texts) {
+            replies.add(new QuickReply(text));
+        }
+        return replies;
     }
 
     private ArrayList<Long> toLongList(long[] longs) {
@@ -1338,7 +1348,7 @@ public final class MessageInfo implements Parcelable
 
         // If there is no content url, use the remote id as filename with mime type extension
         if (getContentUrl() == null) {
-            filename = getRemoteId() + "." + ext;
+            filename = getRemoteId() + (ext != null ? "." + ext : "");
             return filename;
         }
 
@@ -1346,13 +1356,13 @@ public final class MessageInfo implements Parcelable
         // is appended after it.
         String fileNameFromUrl = Uri.parse(getContentUrl()).getLastPathSegment();
         if (fileNameFromUrl != null && !fileNameFromUrl.isEmpty()) {
-            filename = fileNameFromUrl + "." + ext;
+            filename = fileNameFromUrl + (ext != null ? "." + ext : "");
             return filename;
         }
 
         // If all others fail
         // use remote id + mime type extension
-        filename = getRemoteId() + "." + ext;
+        filename = getRemoteId() + (ext != null ? "." + ext : "");
         return filename;
     }
 
