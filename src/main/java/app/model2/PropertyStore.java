@@ -67,7 +67,7 @@ public class PropertyStore {
         return Long.parseLong(number);
       } catch (NumberFormatException e) {
         AppLogger.logWarning(TAG, "Could not parse long %s : %s", key, number);
-        return 0;
+        return def;
       }
     }
   }
