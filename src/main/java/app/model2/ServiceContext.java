@@ -63,7 +63,7 @@ public class ServiceContext
   }
 
   public String getExternalId() {
-    return description;
+    return externalId;
   }
 
   /**
