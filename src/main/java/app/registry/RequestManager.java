@@ -50,7 +50,8 @@ public class RequestManager {
             @Override
             public int compare(RequestInfo request1, RequestInfo request2) {
 
-                return request1.getSortTimestamp() > request2.getSortTimestamp() ? 1 : -1;
+                return request1.getSortTimestamp() < request2.getSortTimestamp() ? -1
+                        : (request1.getSortTimestamp() > request2.getSortTimestamp() ? 1 : 0);
             }
         };
     }
@@ -233,7 +234,7 @@ public class RequestManager {
 
         for (RequestInfo request : new ArrayList<>(openRequests)) {
             if (request.getConversation() != null && request.getConversation().getId() == contactId &&
-                    (!request.getStatus().equalsIgnoreCase("closed"))) {
+                    (!"closed".equalsIgnoreCase(request.getStatus()))) {
                 return true;
             }
 
