@@ -1,5 +1,6 @@
 package app.registry;
 
+import android.net.Uri;
 import android.util.Log;
 
 import app.core.AccountManager2;
@@ -244,13 +245,13 @@ public class RequestService {
 
     // Searches talkers when a query is given, otherwise lists the hotlines
     private String buildTalkersUrl(String query) {
-        // The query is appended exactly as given. For example, "ann" gives
+        // The query is appended URL-encoded. For example, "ann" gives
         // "/talkers/search?query_type=request_transfer&query=ann". An empty query takes the
         // hotline branch and appends nothing.
         return new StringBuilder(query != null && !query.isEmpty()
                 ? "/talkers/search?query_type=request_transfer&query="
                 : "/talkers/hotlines?page_size=100&page=1")
-                .append(query != null ? query : "")
+                .append(query != null ? Uri.encode(query) : "")
                 .toString();
     }
 
