@@ -65,7 +65,7 @@ public class ReadLimitInputStream extends FilterInputStream {
             return -1;
         }
         int result = super.read();
-        consumeLimit(1);
+        consumeLimit(result == -1 ? -1 : 1);
         return result;
     }
 
@@ -80,7 +80,7 @@ public class ReadLimitInputStream extends FilterInputStream {
     public long skip(long byteCount) throws IOException {
         long canRead = clampToLimit(byteCount);
         if (canRead == -1) {
-            return -1;
+            return 0;
         }
         long value = super.skip(canRead);
         consumeLimit(value);
