@@ -49,10 +49,11 @@ public final class Closer {
 
     /**
      * Closes all registered {@code Closeable} instances, most recently registered first.
-     * The first failure is rethrown wrapped in a {@link RuntimeException} and the
-     * remaining closeables are left open.
+     * Every registered closeable is closed even if one fails; the first failure is
+     * rethrown afterwards.
      */
     public void close() throws IOException {
+        Throwable thrown = null;
         while (!closeables.isEmpty()) {
             // Each closeable is removed before it is closed, so a failing one is not retried. A
             // later close() goes on with the ones still left.
@@ -60,8 +61,22 @@ public final class Closer {
             try {
                 closeable.close();
             } catch (Throwable e) {
-                throw new RuntimeException(e);
+                if (thrown == null) {
+                    thrown = e;
+                }
             }
+        }
+        if (thrown instanceof IOException) {
+            throw (IOException) thrown;
+        }
+        if (thrown instanceof RuntimeException) {
+            throw (RuntimeException) thrown;
+        }
+        if (thrown instanceof Error) {
+            throw (Error) thrown;
+        }
+        if (thrown != null) {
+            throw new RuntimeException(thrown);
         }
     }
 
