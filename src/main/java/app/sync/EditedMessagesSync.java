@@ -99,9 +99,10 @@ public class EditedMessagesSync extends SyncTask {
                resp.isSuccessful();
                this.applyMessages(resp.getMessages());
             } catch (IOException e) {
-               // On an I/O error applyMessages is not reached, so this run queues no successor and
-               // records no sync time.
+               // On an I/O error applyMessages is not reached, so this run queues its successor here
+               // and records no sync time.
                Log.d(this.tag, "Error SyncEditMessages : " + e);
+               this.syncManager.scheduleAfter(new EditedMessagesSync(this.syncManager, this.stopFlag), SyncManager.conversationSyncIntervalMs, TimeUnit.MILLISECONDS);
             }
          }
 
