@@ -166,8 +166,10 @@ public abstract class TalkerFetchTask extends SyncTask {
         protected void updateSyncState(List<Contact> list) {
             SyncManager.StateEditor newStateEditor = this.syncManager.newStateEditor();
             newStateEditor.setCouldEarlierTalkersExistRemotely(list.size() == getPageSize());
-            newStateEditor.setEarliestTalkerSyncTimestamp(TalkerFetchTask.earliestTimestamp(list));
-            newStateEditor.setLatestTalkerSyncTimestamp(TalkerFetchTask.latestTimestamp(list));
+            if (!list.isEmpty()) {
+                newStateEditor.setEarliestTalkerSyncTimestamp(TalkerFetchTask.earliestTimestamp(list));
+                newStateEditor.setLatestTalkerSyncTimestamp(TalkerFetchTask.latestTimestamp(list));
+            }
             newStateEditor.commit();
         }
 
