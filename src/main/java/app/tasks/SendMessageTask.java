@@ -131,7 +131,7 @@ public class SendMessageTask extends BaseTask {
             messageEnvelope = manager.getApiClient().sendLocationMessage(conversationInfo.getRemoteId(), message.getLocation(), message.getParentMessageId());
         } else if (message.isFile()) {
             if (message.isRemoteContent()) {
-                messageEnvelope = manager.getApiClient().sendFileMessage(conversationInfo.getRemoteId(), message.getLocalFilePath(), 0L);
+                messageEnvelope = manager.getApiClient().sendFileMessage(conversationInfo.getRemoteId(), message.getBody(), message.getParentMessageId());
             } else {
                 final FileLinkEnvelope fileLinkEnvelope = uploadFile(message);
                 messageEnvelope = manager.getApiClient().sendFileMessage(conversationInfo.getRemoteId(), fileLinkEnvelope.getLink().getId(), message.getParentMessageId());
@@ -227,14 +227,14 @@ public class SendMessageTask extends BaseTask {
 
             } catch (final ApiException e) {
                 // Rate-limit retries apply only to attachment messages. Such a message is
-                // rescheduled when canRetry or isRetryLimitReached holds; in every other case it
-                // is marked failed.
+                // rescheduled while canRetry holds; once isRetryLimitReached holds, and in every
+                // other case, it is marked failed.
                 if (e.isTooManyRequests() && message.isAttachmentType() && manager.canRetry()) {
                     AppLogger.logDebug(logTag, "Retry: Rate Limit Reached! Enqueueing MessageId: " + messageId + " for retry");
                     manager.scheduleRetry(messageId, true);
                 } else if (e.isTooManyRequests() && message.isAttachmentType() && manager.isRetryLimitReached()) {
                     AppLogger.logDebug(logTag, "Retry: Hit Retry Limit");
-                    manager.scheduleRetry(messageId, true);
+                    handleSendFailure(manager, message, messageId, e);
                 } else {
                     handleSendFailure(manager, message, messageId, e);
                 }
