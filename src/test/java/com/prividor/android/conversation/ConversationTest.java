@@ -273,6 +273,30 @@ public class ConversationTest extends AppTestBase {
     }
 
     @Test
+    public void aQuickSwipeRepliesToTheMessageWithoutItsMenu() {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        long conv = ApiServer.addConversation("Launch", ME, BOB);
+        ApiServer.addMessage(conv, BOB, "crane at dock 4");
+        ConversationActivity screen = open(conv);
+        waitUntil(() -> texts(screen.findViewById(R.id.conversationMessageList)).contains("crane at dock 4"));
+        // a finger drags the row from right of its bubble two thirds of its width leftwards, letting go within 250 ms
+        View item = row(screen, 0).itemView, window = screen.getWindow().getDecorView();
+        int[] at = new int[2];
+        item.getLocationInWindow(at);
+        float x = at[0] + item.getWidth() * 5 / 6f, y = at[1] + item.getHeight() / 2f, step = -item.getWidth() / 6f;
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, x + step * i, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x + step * 4, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+
+        View keyboard = (View) screen.findViewById(R.id.lv_bot_reply).getParent();
+        assertTrue(keyboard.findViewById(R.id.parent_message_view).isShown());
+        assertEquals("crane at dock 4", texts(keyboard.findViewById(R.id.parent_message_body)).trim());
+        assertTrue(ShadowAlertDialog.getLatestDialog() == null);
+    }
+
+    @Test
     public void anOwnMessageIsEditedOnTheServer() {
         ApiServer.addTalker(BOB, "Bob", "Stone");
         long conv = ApiServer.addConversation("Launch", ME, BOB);
