@@ -383,7 +383,7 @@ public class TimeFormats {
     // Matches are exact: a plain "en" or "en_GB" hits the second case, but other English regions
     // fall to the default.
     if (Locale.US.equals(primaryLocale)) {
-      return "MM/dd HH:mma";
+      return "MM/dd h:mma";
     } else if (Locale.ENGLISH.equals(primaryLocale) || Locale.UK.equals(primaryLocale)) {
       return "dd/MM h:mma";
     } else if (Locale.FRENCH.equals(primaryLocale) || Locale.FRANCE.equals(primaryLocale)
