@@ -201,6 +201,9 @@ public class ConnectSalesforceActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.subscriptions != null) {
+            this.subscriptions.unsubscribe();
+        }
         this.unbinder.unbind();
     }
 
