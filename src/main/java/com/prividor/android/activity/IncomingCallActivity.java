@@ -97,7 +97,9 @@ public class IncomingCallActivity extends ToolbarActivity {
     // SessionTag events arrive only between onResume and onPause, so a call is started only while
     // this screen is in front.
     AccountManager2.getInstance().getEventBus().register(this);
-    readIntentExtras();
+    if (ringtonePlayer == null) {
+      readIntentExtras();
+    }
   }
 
   @Override protected void onPause() {
@@ -140,6 +142,7 @@ public class IncomingCallActivity extends ToolbarActivity {
   }
 
   @Override protected void onDestroy() {
+    handler.removeCallbacksAndMessages(null);
     if (vibrator != null) {
       vibrator.cancel();
     }
