@@ -368,8 +368,8 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
 
     public Intent getIntentForRecipients(List<String> recipients, String title, String defaultMessage, boolean assign) {
         Intent intent = null;
-        // Only a single recipient with a title goes through the one-contact lookup.
-        if (recipients.size() == 1 && StringUtils.hasText(title)) {
+        // Only a single recipient without a title goes through the one-contact lookup.
+        if (recipients.size() == 1 && !StringUtils.hasText(title)) {
             intent = getIntentForUser(recipients.get(0), defaultMessage, assign);
         } else {
             intent = getIntentForAddresses(recipients, title, defaultMessage, assign);
@@ -381,9 +381,9 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
         ConversationStore data;
         ConversationInfo conversation;
         Intent intent = null;
-        // An existing conversation with exactly these contacts is looked up only when a title is
+        // An existing conversation with exactly these contacts is looked up only when no title is
         // given.
-        if (!StringUtils.hasText(title)) {
+        if (StringUtils.hasText(title)) {
             intent = getComposeIntentForList(recipients, title, defaultMessage, assign);
         } else {
             data = AccountManager2.getInstance().requireAccountData();
@@ -461,6 +461,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
             for (int i = 0; i < addresses.size(); i++) {
                 if (addresses.get(i).compareToIgnoreCase(authenticatedUserEmail) == 0) {
                     addresses.remove(i);
+                    i--;
                 }
             }
         }
@@ -590,12 +591,12 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
     }
 
     /**
-     * A compose screen is shown unless assign is set, there are recipients and the body is empty.
+     * A compose screen is shown unless assign is set, there are recipients and the body has text.
      * In that case the conversation is created asynchronously and null is returned.
      */
     private Intent getIntentForNewConversation(List<String> addresses, String title, String body, String uid, boolean assign) {
         Intent intent = null;
-        if (!assign || addresses.size() <= 0 || StringUtils.hasText(body)) {
+        if (!assign || addresses.size() <= 0 || !StringUtils.hasText(body)) {
             intent = createComposeIntent(addresses, title, body, uid);
         } else {
             ConversationService helper = new ConversationService();

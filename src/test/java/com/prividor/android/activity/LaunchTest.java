@@ -35,6 +35,14 @@ public class LaunchTest extends AppTestBase {
     }
 
     @Test
+    public void aLinkToOnePersonWithATitleComposesATitledConversation() {
+        signIn(ME);
+        Intent compose = route(view("https://teamchat-app.example/cnv/?participants=bob@acme.example&title=Launch%20plans"));
+        assertEquals(ComposeActivity.class.getName(), compose.getComponent().getClassName());
+        assertEquals("Launch plans", compose.getStringExtra("title"));
+    }
+
+    @Test
     public void routesLaunchAndLinks() {
         Intent signedOut = route(view("https://tchat.example/g/sales-team"));
         assertEquals(LoginActivity.class.getName(), signedOut.getComponent().getClassName());
