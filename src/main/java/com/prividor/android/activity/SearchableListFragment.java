@@ -214,8 +214,8 @@ public abstract class SearchableListFragment extends ProgressListFragment
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // Once a controller exists, the menu is not inflated again.
-        if (searchController != null) {
+        // If the menu already holds the search item, it is not inflated again.
+        if (menu.findItem(searchMenuItemId) != null) {
             return;
         }
 
