@@ -136,7 +136,7 @@ public abstract class StreamProvider extends SearchableListFragment {
           // if user canceled search
           if (!searchActive) {
             listAdapter.clearConversationsAndMessages();
-          } else {
+          } else if (isSearchingFor(s)) {
             if (searchEnvelope != null) {
               listAdapter.setConversationResults(searchEnvelope.getConversations(), s);
             }
