@@ -1,6 +1,6 @@
 package com.prividor.android.adapters;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 import app.core.util.CollectionUtils;
@@ -9,7 +9,7 @@ public abstract class ListBackedAdapter<T> extends ViewHolderAdapter<T> {
     /**
      * Starts with no items; getCount is the size of this list.
      */
-    private List<T> items = Collections.emptyList();
+    private List<T> items = new ArrayList<>();
 
     public ListBackedAdapter(int layoutRes, Class<? extends Binder2<T>> holderClass) {
         super(layoutRes, holderClass);
