@@ -155,17 +155,17 @@ public class Conversation extends ResponseObject
     }
 
     /**
-     * Description and body share _body, so setting either one overwrites the other.
+     * Description is held in its own field, apart from body.
      */
     @JsonGetter
     public String getDescription()
     {
-        return _body;
+        return _description;
     }
 
     public void setDescription(String description)
     {
-        _body = description;
+        _description = description;
     }
 
     @JsonGetter
@@ -216,7 +216,8 @@ public class Conversation extends ResponseObject
                 return address;
             } else if ( participationList.size() > 1 ) {
                 // There is a second participant!
-                return participationList.get(1).getTalker().getAddress();
+                Talker secondTalker = participationList.get(1).getTalker();
+                return secondTalker == null ? null : secondTalker.getAddress();
             }
         }
         
