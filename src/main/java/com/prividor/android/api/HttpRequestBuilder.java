@@ -5,6 +5,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.OkUrlFactory;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -149,6 +150,9 @@ public class HttpRequestBuilder {
     int responseCode = connection.getResponseCode();
     if (responseCode >= 400) {
       is = connection.getErrorStream();
+      if (is == null) {
+        is = new ByteArrayInputStream(new byte[0]);
+      }
     } else {
       is = connection.getInputStream();
     }
