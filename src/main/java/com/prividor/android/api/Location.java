@@ -102,6 +102,9 @@ public class Location extends ResponseObject {
       _coordinates.add(lat);
       _coordinates.add(lng);
     } else {
+      while (_coordinates.size() < 2) {
+        _coordinates.add(null);
+      }
       _coordinates.set(0, lat);
       _coordinates.set(1, lng);
     }
