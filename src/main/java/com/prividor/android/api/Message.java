@@ -97,7 +97,10 @@ public class Message extends ResponseObject {
     _searchHighlights = message.getSearchHighlights();
     _quickReplies = message.getQuickReplies();
     _parentMessageId = message.getParentMessageId();
+    _parentMessage = message.getParentMessage();
     _route = message.getRoute();
+    _talker = message.getTalker();
+    _template = message.getTemplate();
   }
 
   /**
