@@ -59,6 +59,7 @@ public class Participation extends ResponseObject
         _lastViewedMessageId = source.getLastViewedMessageId();
         // Copied straight from the source, so normalizeTimestamp is not applied a second time.
         _timestamp = source.getTimestamp();
+        _membershipChangedTimestamp = source._membershipChangedTimestamp;
         _mutedUntil = source._mutedUntil;
         _participating = source._participating;
     }
