@@ -408,6 +408,9 @@ public class PrividorClientImpl implements PrividorClient {
                     // At 400 and above the body comes from the error stream; below 400 it comes
                     // from the normal input stream.
                     errorStream = urlConnection.getErrorStream(); // may be null
+                    if (errorStream == null) {
+                        errorStream = new ByteArrayInputStream(new byte[0]);
+                    }
                 } else {
                     errorStream = urlConnection.getInputStream();
                 }
@@ -438,7 +441,9 @@ public class PrividorClientImpl implements PrividorClient {
                     // The response is stored under the relative path, query string included, and
                     // the stream returned by the cache replaces the network stream for the rest of
                     // the method.
-                    errorStream = _cache.interceptAndPut(path, responseStream);
+                    if (_cache != null) {
+                        errorStream = _cache.interceptAndPut(path, responseStream);
+                    }
                 }
             }
 
@@ -1161,7 +1166,7 @@ public class PrividorClientImpl implements PrividorClient {
      */
     @Override
     public GroupLinkEnvelope fetchConversationPreview(String accessToken) throws ApiException {
-        String url = String.format("/group_links/%s", accessToken);
+        String url = String.format("/group_links/%s", Uri.encode(accessToken));
         return get(RequestType.GET_CONVERSATION_PREVIEW, url, GroupLinkEnvelope.class);
     }
 
@@ -1174,7 +1179,7 @@ public class PrividorClientImpl implements PrividorClient {
      */
     @Override
     public GroupLinkEnvelope joinConversation(String accessToken) throws ApiException {
-        String url = String.format("/group_links/%s/join", accessToken);
+        String url = String.format("/group_links/%s/join", Uri.encode(accessToken));
         return put(RequestType.JOIN_CONVERSATION, url, null, GroupLinkEnvelope.class);
     }
 
@@ -1348,7 +1353,7 @@ public class PrividorClientImpl implements PrividorClient {
     public ConversationEnvelope muteConversation(long conversationId, DateTime muteUntil) throws ApiException {
         // muteUntil is formatted with DateTime.toString, which is ISO 8601 with that DateTime's
         // own offset.
-        String url = String.format("/conversations/%d/mute?until=%s", conversationId, muteUntil);
+        String url = String.format("/conversations/%d/mute?until=%s", conversationId, Uri.encode(String.valueOf(muteUntil)));
         return put(RequestType.MUTE_CONVERSATION, url, null, ConversationEnvelope.class);
     }
 
