@@ -194,9 +194,9 @@ public class Properties extends ResponseObject implements DisplayableSender<Avat
         dest.writeInt( _talkerPropertyKeyId );
         dest.writeString( _value );
         dest.writeString( _label );
-        // writeInt takes a primitive, so the boxed field is unboxed here.
-        dest.writeInt(_organizationId);
-        dest.writeInt(_position);
+        // writeInt takes a primitive, so the boxed field is unboxed here, with null written as 0.
+        dest.writeInt(_organizationId != null ? _organizationId : 0);
+        dest.writeInt(_position != null ? _position : 0);
         dest.writeString( _type );
         dest.writeString( _avatarUrl );
     }
