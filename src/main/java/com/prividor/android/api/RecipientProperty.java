@@ -107,6 +107,8 @@ public class RecipientProperty implements Parcelable
         public RecipientProperty build()
         {
             RecipientProperty properties = new RecipientProperty();
+            properties.setTalkerPropertyKeyId( _talkerPropertyKeyId );
+            properties.setValue( _value );
 
             return properties;
         }
