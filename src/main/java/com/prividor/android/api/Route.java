@@ -32,16 +32,16 @@ public class Route extends ResponseObject {
         Route route = (Route) o;
 
         //noinspection SimplifiableIfStatement
-        if (!_directionsUrl.equals(route._directionsUrl)) {
+        if (_directionsUrl != null ? !_directionsUrl.equals(route._directionsUrl) : route._directionsUrl != null) {
             return false;
         }
-        if (!_polylines.equals(route._polylines)) {
+        if (_polylines != null ? !_polylines.equals(route._polylines) : route._polylines != null) {
             return false;
         }
-        if (!_staticImageUrl.equals(route._staticImageUrl)) {
+        if (_staticImageUrl != null ? !_staticImageUrl.equals(route._staticImageUrl) : route._staticImageUrl != null) {
             return false;
         }
-        return _stops.equals(route._stops);
+        return _stops != null ? _stops.equals(route._stops) : route._stops == null;
     }
 
     @JsonGetter
@@ -77,8 +77,8 @@ public class Route extends ResponseObject {
     @Override
     public int hashCode() {
         int result = (_directionsUrl != null ? _directionsUrl.hashCode() : 0);
-        result = 31 * result + (_id != null ? _id.hashCode() : 0);
-        result = 31 * result + (_name != null ? _name.hashCode() : 0);
+        result = 31 * result + (_polylines != null ? _polylines.hashCode() : 0);
+        result = 31 * result + (_stops != null ? _stops.hashCode() : 0);
         result = 31 * result + (_staticImageUrl != null ? _staticImageUrl.hashCode() : 0);
         result = 31 * result + (_directionsUrl != null ? _directionsUrl.hashCode() : 0);
         return result;
