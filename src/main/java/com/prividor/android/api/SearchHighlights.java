@@ -139,7 +139,15 @@ public class SearchHighlights extends ResponseObject {
         }
 
         public SearchHighlights build() {
-            return new SearchHighlights();
+            SearchHighlights highlights = new SearchHighlights();
+            highlights.setAddress(_address);
+            highlights.setBody(_body);
+            highlights.setDescription(_description);
+            highlights.setFirstName(_firstName);
+            highlights.setLastName(_lastName);
+            highlights.setTitle(_title);
+            highlights.setValue(_value);
+            return highlights;
         }
 
         public Builder description(List<List<Integer>> description) {
