@@ -54,7 +54,7 @@ public class Stops extends ResponseObject {
     public void setName(String name) { _name = name; }
 
 
-    // Only fields set on this instance are compared
+    // Label, name and coordinates are compared
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -62,12 +62,11 @@ public class Stops extends ResponseObject {
 
         Stops stops = (Stops) o;
 
-        // A null field on this side matches any value on the other side. _start is never compared,
-        // and a Stops with nothing set equals every Stops.
-        if (_label != null && !_label.equals(stops._label)) return false;
-        if (_name != null && !_name.equals(stops._name)) return false;
-        if (_latitude != null && !_latitude.equals(stops._latitude)) return false;
-        if (_longitude != null && !_longitude.equals(stops._longitude)) return false;
+        // A null field matches only a null field on the other side. _start is never compared.
+        if (_label != null ? !_label.equals(stops._label) : stops._label != null) return false;
+        if (_name != null ? !_name.equals(stops._name) : stops._name != null) return false;
+        if (_latitude != null ? !_latitude.equals(stops._latitude) : stops._latitude != null) return false;
+        if (_longitude != null ? !_longitude.equals(stops._longitude) : stops._longitude != null) return false;
 
         return true;
     }
