@@ -79,6 +79,9 @@ public class Talker extends ResponseObject {
         _botId = talker._botId;
         _status = talker._status;
         _displayAddress = talker._displayAddress;
+        _visibility = talker._visibility;
+        _admin = talker._admin;
+        _registered = talker._registered;
 	}
 
     @JsonGetter
