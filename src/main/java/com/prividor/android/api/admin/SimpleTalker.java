@@ -67,7 +67,7 @@ public class SimpleTalker extends ResponseObject implements DisplayableSender<Av
     @Override
     public String getDisplayName() {
         // trim drops the joining space when one part is empty, e.g. "Ann" and "" give "Ann".
-        return (_firstName + " " + _lastName).trim();
+        return ((_firstName == null ? "" : _firstName) + " " + (_lastName == null ? "" : _lastName)).trim();
     }
 
     public String getEmailUserName() {
