@@ -238,6 +238,7 @@ public class AudioRecordingFragment extends BaseKeyboardFragment {
             amplitudeTask = startAmplitudeTimer();
 
         } catch(Exception e) {
+            handler.removeCallbacks(holdRunnable);
             unlockOrientation();
             setRecordingState(RecordingStatus.STOP);
             AppLogger.logResourceError(" " + TAG, R.string.audioRecording_error_setting_up_recording, e);
@@ -261,8 +262,9 @@ public class AudioRecordingFragment extends BaseKeyboardFragment {
      * also throws when mediaRecorder is null because start failed. Both cases delete the partial
      * file, release the recorder and shake the hint text instead of sending.
      */
-    private void stopRecording() {
+    private synchronized void stopRecording() {
         unlockOrientation();
+        handler.removeCallbacks(holdRunnable);
         if(amplitudeTask != null) {
             amplitudeTask.cancel(true); // Stop the amplitude timer
         }
@@ -294,6 +296,8 @@ public class AudioRecordingFragment extends BaseKeyboardFragment {
             final UriHolder uriHolder = new UriHolder(Uri.fromFile(outputFile));
             AccountManager2.getInstance().getEventBus().post(uriHolder);
         } else { // Cancel
+            outputFile.delete();
+            outputFile = null;
             playSound(R.raw.audio_cancel);
         }
     }
@@ -582,30 +586,32 @@ public class AudioRecordingFragment extends BaseKeyboardFragment {
         private int lastSecond;
 
         @Override public void run() {
-            // A null recorder means recording ended. The task cancels itself and resets the timer
-            // text to second 0.
-            if(mediaRecorder == null) {
-                amplitudeTask.cancel(true);
-                lastSecond = 0;
-                updateTimerText();
-                return;
-            }
-
-            try {
-                // getMaxAmplitude returns the peak since the previous call, from 0 to 32767.
-                double amplitude = mediaRecorder.getMaxAmplitude();
-                // Maps the peak to 1..5. For example, 32767 gives 5.0, and 4096 gives 1.5, which
-                // is the threshold for triggering a pulse.
-                final float currentValue = (float) (amplitude / 32767.0 * 4.0 + 1.0);
-                if(currentValue > 1.5F) {
-                    handler.post(new Runnable() {
-                        @Override public void run() {
-                            onAmplitudeChanged(currentValue);
-                        }
-                    });
+            synchronized(AudioRecordingFragment.this) {
+                // A null recorder means recording ended. The task cancels itself and resets the
+                // timer text to second 0.
+                if(mediaRecorder == null) {
+                    amplitudeTask.cancel(true);
+                    lastSecond = 0;
+                    updateTimerText();
+                    return;
                 }
-            } catch(IllegalStateException e) {
-                AppLogger.logError(" "+TAG, "Error getting max amplitude.", e);
+
+                try {
+                    // getMaxAmplitude returns the peak since the previous call, from 0 to 32767.
+                    double amplitude = mediaRecorder.getMaxAmplitude();
+                    // Maps the peak to 1..5. For example, 32767 gives 5.0, and 4096 gives 1.5,
+                    // which is the threshold for triggering a pulse.
+                    final float currentValue = (float) (amplitude / 32767.0 * 4.0 + 1.0);
+                    if(currentValue > 1.5F) {
+                        handler.post(new Runnable() {
+                            @Override public void run() {
+                                onAmplitudeChanged(currentValue);
+                            }
+                        });
+                    }
+                } catch(IllegalStateException e) {
+                    AppLogger.logError(" "+TAG, "Error getting max amplitude.", e);
+                }
             }
 
             // Update timer
