@@ -32,6 +32,7 @@ public class BluetoothAudioRouter {
         // profile proxy.
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         audioManager.stopBluetoothSco();
+        audioManager.setBluetoothScoOn(false);
     }
 
     private BluetoothHeadsetMonitor getMonitor() {
