@@ -354,6 +354,8 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
         // Reset the loaded information
         loadedCount = 0;
         lastVisibleItem = 0;
+        if(autoResetTask != null)
+            handler.removeCallbacks(autoResetTask);
         autoResetTask = null;
     }
 
@@ -373,8 +375,9 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
                 // For example, first visible 38 with 8 visible gives 46.
                 lastVisibleItem = firstVisibleItem + visibleItemCount;
 
-                if(firstVisibleItem >= 0 && getListAdapter() != null && !getListAdapter().isEmpty()) {
-                    BulletinInfo bulletin = (BulletinInfo) getListAdapter().getItem(firstVisibleItem);
+                int position = firstVisibleItem - getListView().getHeaderViewsCount();
+                if(position >= 0 && getListAdapter() != null && position < getListAdapter().getCount()) {
+                    BulletinInfo bulletin = (BulletinInfo) getListAdapter().getItem(position);
 
                     // Only bulletins queued by appendBulletins are marked here. Each is removed
                     // from the queue, and the remaining count is posted.
@@ -569,8 +572,8 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
     private void setupSwipeRefresh()
     {
         // The dimension is converted from dp to pixels for the spinner offset.
-        _swipeRefreshLayout.setProgressViewEndTarget(false, (int) DisplayUtils.dpToPx(getResources().getDimension(
-                R.dimen.bulletin_feed_swipe_to_refresh_offset)));
+        _swipeRefreshLayout.setProgressViewEndTarget(false, (int) getResources().getDimension(
+                R.dimen.bulletin_feed_swipe_to_refresh_offset));
 
         // Setup the brand colors on the refresh layout
         _swipeRefreshLayout.setColorSchemeResources(R.color.prividor_red, R.color.prividor_blue,

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
@@ -18,6 +20,7 @@ import com.prividor.android.inbox.InboxActivity;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -56,6 +59,16 @@ public class BulletinFeedTest extends AppTestBase {
         inbox.getInboxViewPager().setCurrentItem(0);
         waitUntil(() -> ApiServer.bulletinViewed(parking, ME) && ApiServer.bulletinViewed(canteen, ME));
         closeDialogs(inbox);
+        // left a while after it loaded and shown again within five minutes: the reset that leaving scheduled no
+        // longer empties the list
+        inbox.getInboxViewPager().setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        inbox.getInboxViewPager().setCurrentItem(0);
+        inbox.getInboxViewPager().setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitUntil(() -> texts(feed.getListView()).contains("Lot B closes Friday"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertTrue(texts(feed.getListView()).contains("Lot B closes Friday"));
 
         feed.onOptionsItemSelected(new RoboMenuItem(R.id.search_menu_item));
         BulletinSearchActivity search = (BulletinSearchActivity) launchNext();
