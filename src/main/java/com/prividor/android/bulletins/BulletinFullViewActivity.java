@@ -81,7 +81,8 @@ public class BulletinFullViewActivity extends ToolbarActivity
 
             @Override
             public void onPageStarted(WebView webView, String resourcePath, Bitmap bitMap) {
-                _progressBar.setVisibility(ProgressBar.VISIBLE);
+                if (_progressBar != null)
+                    _progressBar.setVisibility(ProgressBar.VISIBLE);
                 super.onPageStarted(webView, resourcePath, bitMap);
             }
 
