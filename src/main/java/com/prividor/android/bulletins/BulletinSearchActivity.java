@@ -160,6 +160,7 @@ public class BulletinSearchActivity extends androidx.appcompat.app.AppCompatActi
      */
     void loadBulletins() {
 
+        searchSubscriptions.clear();
         if(!PermissionUtils.isNetworkAvailable(this)) {
             showEmptySearchView();
             hideNoResultsView();
@@ -194,9 +195,11 @@ public class BulletinSearchActivity extends androidx.appcompat.app.AppCompatActi
             _searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextChange(String newText) {
-                    // Clearing the text restores the empty state without a request. query keeps
-                    // its last non-empty value.
+                    // Clearing the text restores the empty state without a request. query is
+                    // reset to empty as well.
                     if (newText == null || newText.isEmpty()) {
+                        query = "";
+                        searchSubscriptions.clear();
                         showEmptySearchView();
                         hideNoResultsView();
                         displayBulletins(new ArrayList<>());
@@ -305,7 +308,7 @@ public class BulletinSearchActivity extends androidx.appcompat.app.AppCompatActi
         @Override
         public void onError(Throwable e) {
             super.onError(e);
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
             showExpireFailure();
         }
     }
