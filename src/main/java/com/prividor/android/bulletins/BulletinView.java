@@ -101,6 +101,7 @@ public class BulletinView extends LinearLayout {
     TextView _readMore;
 
     private com.bumptech.glide.request.target.GlideDrawableImageViewTarget imageTarget;
+    private ImageView.ScaleType defaultImageScaleType;
     String ctaUrl;
     long bulletinId;
     Context context;
@@ -124,6 +125,7 @@ public class BulletinView extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         ButterKnife.bind(this);
+        defaultImageScaleType = _imageAttachment.getScaleType();
     }
 
     public void setContext(Context context) {
@@ -154,6 +156,7 @@ public class BulletinView extends LinearLayout {
             _senderCloseButton.setVisibility(VISIBLE);
         } else {
             _titleSection.setVisibility(VISIBLE);
+            _senderCloseButton.setVisibility(GONE);
             _titleText.setText(buildTitleText(bulletin));
         }
     }
@@ -336,6 +339,8 @@ public class BulletinView extends LinearLayout {
 
         if (!info.isPreviewable()) return;
         _bulletinPreviewContainer.setVisibility(View.VISIBLE);
+        if (defaultImageScaleType != null)
+            _imageAttachment.setScaleType(defaultImageScaleType);
 
         // A document without a thumbnail gets a static file icon and is clickable at once, with no
         // remote load.
