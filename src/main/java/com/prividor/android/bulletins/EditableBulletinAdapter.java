@@ -55,6 +55,6 @@ public class EditableBulletinAdapter extends ArrayAdapter<BulletinInfo> {
 
   @Override
   public boolean hasStableIds() {
-    return true;
+    return false;
   }
 }
