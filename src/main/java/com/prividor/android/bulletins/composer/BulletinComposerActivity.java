@@ -105,8 +105,9 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
      */
     private void resetUploadState() {
         setUploadInProgress(false);
-        if(uploadSubscriptions != null && uploadSubscriptions.isUnsubscribed()){
+        if(uploadSubscriptions != null && !uploadSubscriptions.isUnsubscribed()){
             uploadSubscriptions.unsubscribe();
+            uploadSubscriptions = null;
         }
     }
 
@@ -203,6 +204,8 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
                     public void onSuccess(BulletinInfo bulletin) {
                         if (bulletin != null) {
                             draft = bulletin.toBuilder();
+                        } else {
+                            draft = createDraft();
                         }
                         showCurrentFragment();
                     }
@@ -335,6 +338,9 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
         super.onDestroy();
         composeSubscriptions.unsubscribe();
         sendSubscriptions.unsubscribe();
+        if (uploadSubscriptions != null) {
+            uploadSubscriptions.unsubscribe();
+        }
         setUploadInProgress(false);
         composeSubscriptions = null;
         sendSubscriptions = null;
@@ -542,6 +548,9 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
                 .flatMap(new Func1<Void, Observable<BulletinInfo>>() {
                     @Override
                     public Observable<BulletinInfo> call(Void v) {
+                        if (draft.build().equals(originalBulletin)) {
+                            return Observable.empty();
+                        }
                         return getBulletinRepository().update(draft.build())
                                 .toObservable()
                                 .subscribeOn(Schedulers.io());
