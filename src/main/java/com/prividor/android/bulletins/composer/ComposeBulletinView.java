@@ -243,6 +243,7 @@ public class ComposeBulletinView  extends RelativeLayout {
 
                 if (ctaExpanded) {
                     toggleCtaExpanded();
+                    updateCtaState();
                 }
             }
         });
@@ -537,7 +538,7 @@ public class ComposeBulletinView  extends RelativeLayout {
             @Override
             public void onLoadFailed(Exception e, Drawable errorDrawable) {
                 super.onLoadFailed(e, errorDrawable);
-                Log.d(LOG_TAG, e.getMessage());
+                Log.d(LOG_TAG, "Image load failed", e);
 
                 _imageLoadingProgress.setVisibility(View.GONE);
                 _videoPlayButton.setVisibility(View.GONE);
@@ -591,6 +592,9 @@ public class ComposeBulletinView  extends RelativeLayout {
         postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (_primarySectionScroller == null) {
+                    return;
+                }
                 _primarySectionScroller.scrollTo(0, y);
             }
         }, 80);
