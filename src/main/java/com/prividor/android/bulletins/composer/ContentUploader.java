@@ -132,7 +132,7 @@ public class ContentUploader {
    *
    * @param path              The local file system path to the image to upload.
    * @param mimeType          The MIME type of the image.
-   * @return      The response from the backend, or null if an IO failure occurred.
+   * @return      The response from the backend. An IO failure is logged and rethrown unchecked.
    */
   private ContentResponseEnvelope uploadImage(final String path, String mimeType)
       throws FileNotFoundException, PrividorException
@@ -171,6 +171,7 @@ public class ContentUploader {
     }
     catch (IOException e) {
       AppLogger.logError(TAG, "IO failure while uploading image content.", e);
+      throw Exceptions.propagate(e);
     }
     finally {
       // The finally block runs after uploadContent2 has returned, so the temp file is removed only
@@ -179,8 +180,6 @@ public class ContentUploader {
         AppLogger.logInfo(TAG, "Unable to delete temporary file used for image upload.");
       }
     }
-    // Reached only after an IOException has been logged, so the caller receives null.
-    return null;
   }
 
   public static ContentResponseEnvelope uploadContent2(
