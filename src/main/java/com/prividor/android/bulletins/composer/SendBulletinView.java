@@ -56,14 +56,23 @@ public class SendBulletinView extends RelativeLayout {
   }
 
   /**
-   * All bound fields are null after this. Binding happens only in onFinishInflate, so reattaching
-   * does not restore them.
+   * All bound fields are null after this. Reattaching binds them again in onAttachedToWindow.
    */
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
 
     unbinder.unbind();
+    unbinder = null;
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+
+    if (unbinder == null) {
+      unbinder = ButterKnife.bind(this);
+    }
   }
 
   @Override
