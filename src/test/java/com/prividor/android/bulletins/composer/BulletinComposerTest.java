@@ -95,6 +95,15 @@ public class BulletinComposerTest extends AppTestBase {
         waitUntil(details::isFinishing);
     }
 
+    /** A search with a percent sign finds its recipient: the sign reaches the server as part of the query. */
+    @Test
+    public void aRecipientIsFoundBySearchingWithAPercentSign() {
+        ApiServer.addBulletinList("100% safety", "fay@acme.example");
+        ApiServer.grantAdminAbility(ME, "bulletin", "create");
+        signIn(ME);
+        compose(launch(InboxActivity.class, new Intent(app, InboxActivity.class)), "Fire drill", "At 3 pm", "100%", "100% safety");
+    }
+
     /** Types the query into the recipients field and picks the suggestion of that name, as the keyboard commits it. */
     private static void pick(RecipientListAutoCompleteView to, String query, String name) {
         to.getText().append(query);

@@ -10,6 +10,8 @@ import app.core.AppLogger;
 import app.membership.MembershipInfo;
 import app.membership.MembershipRepository;
 
+import android.net.Uri;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -33,7 +35,7 @@ public class RecipientSearch {
     }
 
     private String buildSearchUrl(String query) {
-        return String.format(Locale.US, "%s?query=%s&participating=true&limit=%d", "/admin/search", query, searchLimit);
+        return String.format(Locale.US, "%s?query=%s&participating=true&limit=%d", "/admin/search", Uri.encode(query), searchLimit);
     }
 
     /**
