@@ -129,7 +129,7 @@ public class CallLauncher {
 			return true;
 		} else if (requestCode == 22 && resultCode == Activity.RESULT_OK) {
 			// opened profile, then done, now show call confirm
-			if (AccountManager2.getInstance().requireAccountData().getPhoneNumber() != null) {
+			if (pendingContact != null && AccountManager2.getInstance().requireAccountData().getPhoneNumber() != null) {
 				showCallConfirmDialog(parent, parentFrag, pendingContact);
 				pendingContact = null;
 				return true;
@@ -332,6 +332,7 @@ public class CallLauncher {
 				// Fetched lazily from the application context, then reused on later listen calls.
 				telephonyManager = (TelephonyManager) AccountManager2.getInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
 			}
+			sawRinging = false;
 			telephonyManager.listen(this, PhoneStateListener.LISTEN_CALL_STATE);
 		}
 
