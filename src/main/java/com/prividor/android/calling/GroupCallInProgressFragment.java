@@ -117,10 +117,10 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
   }
 
   private void startDurationTimer() {
-    // Returns unless isAdded() is true or the phone is connected.
-    if (!isAdded() && !voipPhone.isConnected()) return;
-    // Only one updater runs at a time. durationUpdater is never set back to null, so this instance
-    // starts the timer at most once.
+    // Returns unless the fragment is added and its view exists.
+    if (!isAdded() || getView() == null) return;
+    // Only one updater runs at a time. durationUpdater is set back to null in onDestroyView, so the
+    // timer can start again with a new view.
     if (durationUpdater != null) return;
 
     callStartTime = conversationInfo.getCurrentCallStartedAt();
@@ -150,6 +150,7 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
   }
 
   private void startProximitySensor() {
+    if (proximityManager != null) return;
     proximityManager = new ProximityWakeLock();
     proximityListener = new SensorEventListener() {
       @Override
@@ -221,6 +222,7 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
   public void onDestroyView() {
     super.onDestroyView();
     getApp().getMainHandler().removeCallbacks(durationUpdater);
+    durationUpdater = null;
     unbinder.unbind();
   }
 
@@ -289,6 +291,7 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
     @Override
     public void onConnectFailure(Call call, CallException e) {
       Log.d(TAG, "Connection failure" + e.getErrorCode() + e.getMessage());
+      if (fragment != null && fragment.isAdded()) fragment.showVoipError();
     }
 
     @Override
@@ -325,9 +328,9 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
 
   private String formatDuration(long startStamp) {
     // Example: a start 3725000 ms ago gives 3725 s, so the hours format is used. The cutoff is
-    // 3599, so 3598 s uses minutes and 3599 s already uses hours.
+    // 3600, so 3599 s uses minutes and 3600 s uses hours.
     long elapsedSeconds = (int) ((DateTime.now().getMillis() - startStamp) / 1000L);
-    if (elapsedSeconds < 3599) {
+    if (elapsedSeconds < 3600) {
       return UiUtils.formatMinutesSeconds(elapsedSeconds);
     } else {
       return UiUtils.formatHoursMinutesSeconds(elapsedSeconds);
@@ -383,15 +386,22 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
     }, delayMs, TimeUnit.MILLISECONDS);
   }
 
-  protected void syncCallState(Call.State state, long conversationId) throws PrividorException {
-    // Runs on the executor thread, not the main thread. conversationInfo is replaced here.
+  protected void syncCallState(final Call.State state, long conversationId) throws PrividorException {
+    // Runs on the executor thread, not the main thread. conversationInfo is replaced on the main thread.
     getApp().getSyncManager().scheduleDelayedSync(2);
-    conversationInfo = getApp().requireAccountData().getConversationRecordById(conversationInfo.getLocalId());
+    final ConversationInfo refreshed = getApp().requireAccountData().getConversationRecordById(conversationId);
     if (Call.State.DISCONNECTED == state) {
       getApp().getEventBus().post(new TimestampBox(Long.valueOf(conversationId)));
-    } else if (Call.State.CONNECTED == state) {
-      startDurationTimer();
     }
+    getApp().getMainHandler().post(new Runnable() {
+      @Override
+      public void run() {
+        conversationInfo = refreshed;
+        if (Call.State.CONNECTED == state) {
+          startDurationTimer();
+        }
+      }
+    });
   }
 
   public boolean isInCall() {
