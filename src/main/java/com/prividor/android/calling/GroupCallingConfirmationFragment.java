@@ -275,7 +275,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
         this._linearLayoutGroupCallPhoneLocation.setVisibility(0);
         this._textViewLocation.setText(this.selectedPhone.getLocation());
         Phonenumber.PhoneNumber number = parsePhone(this.selectedPhone.getPhoneNumber());
-        this._textViewPhoneNumber.setText(this.phoneNumberUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
+        this._textViewPhoneNumber.setText(number != null ? this.phoneNumberUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.NATIONAL) : this.selectedPhone.getPhoneNumber());
         this._textViewVoipRecommendation.setVisibility(8);
         this._textViewVoipPstnReminder.setVisibility(8);
         String dialText = getResources().getString(R.string.group_call_dial_button);
