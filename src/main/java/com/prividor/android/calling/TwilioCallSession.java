@@ -46,8 +46,8 @@ public class TwilioCallSession implements CallSession {
 
 	@Override
 	public boolean connect(String conferenceCode, GroupCallInProgressFragment.CallListener listener) {
-		// An already connected session returns true without opening a second connection.
-		if (isConnected()){
+		// An already connected or connecting session returns true without opening a second connection.
+		if (call != null && call.getState() != Call.State.DISCONNECTED){
 			return true;
 		}
 		String twilioID = AccountManager2.getInstance().requireAccountData().getTwilioVoipCallToken();
@@ -66,6 +66,9 @@ public class TwilioCallSession implements CallSession {
 				.build();
 
 		call = Voice.connect(context, connectOptions, listener);
+		if (call != null) {
+			call.mute(muted);
+		}
 		return call != null;
 	}
 
