@@ -329,32 +329,40 @@ public abstract class BaseCall implements VideoCall2.CallListener {
                 // as cancelled.
                 Call.CallStatus status = Call.CallStatus.succeeded;
 
-                if (callListener != null) {
-                    switch (result) {
-                        case CALL_ENDED_USER:
+                switch (result) {
+                    case CALL_ENDED_USER:
+                        if (callListener != null) {
                             callListener.onEnded();
-                            break;
-                        case CALL_ENDED_DECLINED:
-                            status = Call.CallStatus.declined;
+                        }
+                        break;
+                    case CALL_ENDED_DECLINED:
+                        status = Call.CallStatus.declined;
+                        if (callListener != null) {
                             callListener.onDeclinedOrMissed();
-                            // Only declined and timed-out endings call onCallEnded, which
-                            // IncomingCall uses to send a hangup.
-                            onCallEnded();
-                            break;
-                        case CALL_ENDED_MISSED:
-                            status = Call.CallStatus.missed;
+                        }
+                        // Only declined and timed-out endings call onCallEnded, which
+                        // IncomingCall uses to send a hangup.
+                        onCallEnded();
+                        break;
+                    case CALL_ENDED_MISSED:
+                        status = Call.CallStatus.missed;
+                        if (callListener != null) {
                             callListener.onEnded();
-                            break;
-                        case CALL_ENDED_TIMEOUT:
-                            status = Call.CallStatus.missed;
+                        }
+                        break;
+                    case CALL_ENDED_TIMEOUT:
+                        status = Call.CallStatus.missed;
+                        if (callListener != null) {
                             callListener.onDeclinedOrMissed();
-                            onCallEnded();
-                            break;
-                        case CALL_ENDED_FAILED:
-                            status = Call.CallStatus.failed;
+                        }
+                        onCallEnded();
+                        break;
+                    case CALL_ENDED_FAILED:
+                        status = Call.CallStatus.failed;
+                        if (callListener != null) {
                             callListener.onFailed();
-                            break;
-                    }
+                        }
+                        break;
                 }
                 // The status is written only when a Call record exists; statusCallback is still
                 // called, even with a null call.
