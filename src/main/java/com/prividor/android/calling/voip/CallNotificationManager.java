@@ -148,10 +148,10 @@ public class CallNotificationManager {
         if (shouldUseFullScreenIntent(callType)) {
             builder.setFullScreenIntent(pending, true);
         }
-        // The default alarm sound is used; when no default is set this returns null and no sound
+        // The default ringtone is used; when no default is set this returns null and no sound
         // is set.
         Uri notification = RingtoneManager.getActualDefaultRingtoneUri(
-                context, RingtoneManager.TYPE_ALARM);
+                context, RingtoneManager.TYPE_RINGTONE);
         if (notification != null) {
             builder.setSound(notification);
         }
