@@ -107,6 +107,15 @@ public class VoipCallFlowTest extends AppTestBase {
         hangUpAsDrawn(screen, R.id.button_decline_in_controls);
     }
 
+    /** Muted in the video call: the label under the controls offers Unmute. */
+    @Test
+    public void videoCallMutedOffersUnmute() throws Exception {
+        VoipCallingActivity screen = callBobFromTheDialer(0, R.id.button_decline_in_controls);
+        screen.findViewById(R.id.button_mic).performClick();
+        assertEquals(app.getString(R.string.inbox_conversation_action_unmute), texts(screen.findViewById(R.id.button_mute_text)).trim());
+        screen.onHangUpClicked();
+    }
+
     /** Job 39 by voice, its HD call chosen in the dialer: the caller's own screen offers no Answer. */
     @Test
     public void voiceCallIsRequestedAnsweredJoinedAndHungUp() throws Exception {

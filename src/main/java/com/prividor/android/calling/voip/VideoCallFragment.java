@@ -239,6 +239,8 @@ public class VideoCallFragment extends VoipCallFragment {
 
         if (callState != 3) return;
 
+        micOverlay.setVisibility(micButton.isChecked() ? View.VISIBLE : View.GONE);
+        videoCamOverlay.setVisibility(cameraButton.isChecked() ? View.VISIBLE : View.GONE);
         updateChatButton();
     }
 
@@ -427,7 +429,7 @@ public class VideoCallFragment extends VoipCallFragment {
         avatarText.setVisibility(View.VISIBLE);
         participantNameText.setVisibility(View.VISIBLE);
         callEndedText.setVisibility(View.VISIBLE);
-        callEndedTimeText.setVisibility(View.VISIBLE);
+        callEndedTimeText.setVisibility(getCallHandler() != null && getCallHandler().getDurationSeconds() > 0 ? View.VISIBLE : View.GONE);
         callInfo.setVisibility(View.GONE);
         callStateText.setVisibility(View.GONE);
         controlsDeclineLayout.setVisibility(View.GONE);
@@ -494,9 +496,9 @@ public class VideoCallFragment extends VoipCallFragment {
         controlsListener.onMicrophoneToggled(micButton.isChecked());
 
         if (micButton.isChecked()) {
-            muteButtonText.setText(getString(R.string.inbox_conversation_action_mute));
-        } else {
             muteButtonText.setText(getString(R.string.inbox_conversation_action_unmute));
+        } else {
+            muteButtonText.setText(getString(R.string.inbox_conversation_action_mute));
         }
         updateOverlays();
     }
