@@ -56,7 +56,14 @@ public class VoipCallFragment extends BaseCallActivity {
             ringtonePlayer.prepare();
         } catch (IOException e) {
             AppLogger.logError(TAG2, "Failed to load media player.", e);
+            ringtonePlayer.release();
             return null;
+        } finally {
+            try {
+                soundFile.close();
+            } catch (IOException e) {
+                AppLogger.logWarning(TAG2, "Failed to close ringing file.");
+            }
         }
         return ringtonePlayer;
     }
@@ -161,6 +168,7 @@ public class VoipCallFragment extends BaseCallActivity {
         }
         if (toneGenerator != null) {
             toneGenerator.stopTone();
+            toneGenerator.release();
             toneGenerator = null;
         }
     }
