@@ -88,7 +88,7 @@ public class VoipCallManager implements BaseCall.StatusCallback,
     }
 
     private void subscribeToEvents() {
-        // Subscribed once per manager, and released only in onCallUpdated.
+        // Subscribed in the constructor, and renewed only in onCallUpdated.
         callSubscription = getCallHelper().ringingObservable().subscribe(new ApiSubscriber<Void>() {
             @Override
             public void onNext(Void aVoid) {
@@ -412,8 +412,9 @@ public class VoipCallManager implements BaseCall.StatusCallback,
                         AppLogger.logError(logTag, "Failed to update call status.", new Exception(error));
                     }
                 });
-        // From here on, ringing events no longer reach this manager.
+        // The ringing subscription is renewed so later calls still reach this manager.
         callSubscription.unsubscribe();
+        subscribeToEvents();
     }
 
     public void setActiveCall(BaseCall activeCall) {
