@@ -116,14 +116,17 @@ public class ComposeFragment extends ComposeRecipientsFragment
             };
 
     private DebouncedTask<Contact, TalkerEnvelope> talkerLoader = new DebouncedTask<Contact, TalkerEnvelope>() {
+        private volatile ApiException lookupError;
+
         @Override
         public TalkerEnvelope process(Contact contact) {
+            lookupError = null;
             try {
-                // An ApiException falls through to the null return below, which deliver treats as
-                // "nothing found".
+                // An ApiException is kept for deliver, which reports it on the main thread, and
+                // falls through to the null return below.
                 return getApp().getApiClient().fetchTalkerWithEmailAddress(contact.getAddress());
             } catch (ApiException e) {
-                // do nothing.
+                lookupError = e;
             }
             return null;
         }
@@ -133,6 +136,11 @@ public class ComposeFragment extends ComposeRecipientsFragment
             // A failed fetch yields null and ends here. The parked request stays unsent and is not
             // retried by this task.
             if (talkerEnvelope == null) {
+                ApiException error = lookupError;
+                lookupError = null;
+                if (error != null) {
+                    Toast.makeText(getActivity(), getString(R.string.message_send_failed_toast), Toast.LENGTH_LONG).show();
+                }
                 return;
             }
             // The result is applied only if the placeholder is still selected. A user who removed

@@ -12,6 +12,7 @@ import com.prividor.android.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -59,5 +60,18 @@ public class ComposeTest extends AppTestBase {
         assertEquals(1, bobs.size());
         assertEquals(Arrays.asList("Hello Bob"), ApiServer.messageBodies(bobs.get(0)));
         assertTrue(ApiServer.conversationsOf(ME).contains(bobs.get(0)));
+    }
+
+    /** Issue 59: a recipient whose lookup fails tells the user the message was not sent. */
+    @Test
+    public void messageToAnUnknownUsernameSaysItWasNotSent() {
+        signIn(ME);
+        ComposeActivity screen = launch(ComposeActivity.class, ComposeActivity.builder(app).addRecipient("nobody").build());
+
+        ((EditText) screen.findViewById(R.id.replyBarEditText)).setText("Hello");
+        screen.findViewById(R.id.replyBarSendButton).performClick();
+
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.message_send_failed_toast), ShadowToast.getTextOfLatestToast());
     }
 }
