@@ -58,6 +58,9 @@ public class HotlineActivity extends ToolbarActivity implements SearchController
 
         @Override
         protected void deliverWithError(TalkersEnvelope response, String query, ApiException e) {
+            if (response == null) {
+                return;
+            }
             final List<Contact> items = new ArrayList<>();
 
             for (Talker talker : response.getTalkers()) {
