@@ -221,14 +221,15 @@ public class RecipientSpanManager implements TextWatcher {
         Editable editable = getEditText().getText();
         // Spans queued in beforeTextChanged are dropped after the edit. Whatever is left of their
         // placeholder is deleted too, so a partial delete removes the whole chip.
-        for (ImageSpan span : spansToRemove) {
+        ImageSpan[] queuedSpans = spansToRemove.toArray(new ImageSpan[0]);
+        spansToRemove.clear();
+        for (ImageSpan span : queuedSpans) {
             int start = editable.getSpanStart(span);
             int end = editable.getSpanEnd(span);
             editable.removeSpan(span);
 
             if (start != end) editable.delete(start, end);
         }
-        spansToRemove.clear();
 
         if (pendingRemovals.size() > 0) {
             // Until setRecipients swaps in a copy, this is the list passed to the constructor, so

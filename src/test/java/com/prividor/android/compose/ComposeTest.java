@@ -62,6 +62,22 @@ public class ComposeTest extends AppTestBase {
         assertTrue(ApiServer.conversationsOf(ME).contains(bobs.get(0)));
     }
 
+    /** Issue 59: a backspace into a picked recipient's chip removes the whole recipient. */
+    @Test
+    public void backspaceIntoAChipRemovesThatRecipient() {
+        signIn(ME);
+        ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
+        ComposeActivity screen = launch(ComposeActivity.class, ComposeActivity.builder(app).build());
+        EditText recipients = screen.findViewById(R.id.compose_recipients_edit_text);
+        recipients.setText("Stone");
+        pick(screen, "bob@acme.example");
+        waitUntil(() -> recipients.length() > 0);
+
+        recipients.getText().delete(recipients.length() - 1, recipients.length());
+
+        assertEquals("", recipients.getText().toString());
+    }
+
     /** Issue 59: a recipient whose lookup fails tells the user the message was not sent. */
     @Test
     public void messageToAnUnknownUsernameSaysItWasNotSent() {
