@@ -91,6 +91,7 @@ public abstract class ContactListFragment extends SearchableListFragment
         // The count comes from cursor, not from the cursor bound to the adapter. Both run the same
         // query.
         int resultSize = cursor.getCount();
+        cursor.close();
 
         ToolbarActivity activity = (ToolbarActivity) getActivity();
 
