@@ -106,9 +106,9 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
                     final DateTime dateTime = new DateTime()
                             .withHourOfDay(timePicker.getCurrentHour())
                             .withMinuteOfHour(timePicker.getCurrentMinute())
+                            .withYear(datePicker.getYear())
                             .withMonthOfYear(datePicker.getMonth() + 1)
-                            .withDayOfMonth(datePicker.getDayOfMonth())
-                            .withYear(datePicker.getYear());
+                            .withDayOfMonth(datePicker.getDayOfMonth());
 
                     // A future instant is never stored; for example, picking tomorrow stores the
                     // current time.
@@ -165,7 +165,14 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
                     // Relies on preferences having been assigned in c().
                     SharedPreferences.Editor editor = preferences.edit();
                     String sizeText = maxFileSizeField.getText().toString();
-                    editor.putInt("MAX_FILE_UPLOAD_SIZE", Integer.parseInt(sizeText));
+                    int size;
+                    try {
+                        size = Integer.parseInt(sizeText);
+                    } catch (NumberFormatException e) {
+                        Toaster.showShortToast(getActivity(), "Enter a whole number of megabytes");
+                        return;
+                    }
+                    editor.putInt("MAX_FILE_UPLOAD_SIZE", size);
                     // apply() writes to disk in the background; the new value is readable from
                     // this store at once.
                     editor.apply();
