@@ -123,6 +123,8 @@ public class EditHomebaseUrlActivity extends AppCompatActivity implements Messag
         appInstance.getAccountPrefs().setHomebaseUrl(pendingHomebaseUrl);
         PrividorApplication.resetNetworkClients();
         appInstance.setApiClient(application.getApiClient());
+        savedHomebaseUrl = pendingHomebaseUrl;
+        updateButtonStates();
     }
 
     private String pendingHomebaseUrl;
