@@ -163,6 +163,7 @@ public class MqttStatusActivity extends SingleFragmentActivity {
 
         private DateTimeFormatter timeFormatter;
         private Unbinder unbinder;
+        private TextWatcher topicWatcher;
 
 
         /**
@@ -439,7 +440,8 @@ public class MqttStatusActivity extends SingleFragmentActivity {
         private void showSubscriptions(){
 
             _textViewSubscribedTopics.setText(joinTopics(getApp().getRealTimeClient().getSubscriptionsToContacts()));
-            _editTextTopicToChange.addTextChangedListener(new TextWatcher() {
+            _editTextTopicToChange.removeTextChangedListener(topicWatcher);
+            _editTextTopicToChange.addTextChangedListener(topicWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
