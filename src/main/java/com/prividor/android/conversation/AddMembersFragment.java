@@ -138,7 +138,7 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
     // newInstance. Without them, the id defaults to 0.
     memberIds = getStore().getParticipantContactIds(conversationId);
     ConversationInfo conversationInfo = getStore().getConversationRecordById(conversationId);
-    conversationName = conversationInfo.getDisplayName();
+    conversationName = conversationInfo != null ? conversationInfo.getDisplayName() : null;
     existingAddresses = CollectionUtils.toAddressSet(
       getStore().queryContacts(ContactTable.ContactQuery.ACTIVE.whereIdIn(memberIds)));
   }
