@@ -152,6 +152,7 @@ public class ConnectingContactFragment extends BaseFragment {
     private Unbinder unbinder;
 
     private Handler handler;
+    private Runnable loadingRunnable;
     private MediaPlayer mediaPlayer;
 
     private long callStartTime;
@@ -245,6 +246,8 @@ public class ConnectingContactFragment extends BaseFragment {
         if (mediaPlayer != null) {
             mediaPlayer.pause();
         }
+        handler.removeMessages(START_CALL);
+        _textViewLoading.removeCallbacks(loadingRunnable);
         getApp().getEventBus().unregister(this);
 
         super.onPause();
@@ -356,8 +359,8 @@ public class ConnectingContactFragment extends BaseFragment {
             PrividorException ce = sessionResult.getError();
             if (ce instanceof ApiException) {
                 ApiException appTalkerApiException = (ApiException) ce;
-                // Only the two listed codes close the screen. Other codes, and errors without a
-                // code, leave it as it is.
+                // The two listed codes get their own handling. Other codes, and errors without a
+                // code, close the screen with RESULT_OK.
                 if (appTalkerApiException.getErrorCode() != null) {
                     switch (appTalkerApiException.getErrorCode()) {
                         case "phone_number_unverified":
@@ -372,11 +375,13 @@ public class ConnectingContactFragment extends BaseFragment {
                             activity.finish();
                             break;
                         default:
+                            finishWithOk();
                             break;
                     }
                     return;
                 }
             }
+            finishWithOk();
             return;
         }
 
@@ -435,7 +440,7 @@ public class ConnectingContactFragment extends BaseFragment {
     private void showLoadingStep(int step) {
         switch (step) {
             case 0: {
-                _textViewLoading.postDelayed(new Runnable() {
+                _textViewLoading.postDelayed(loadingRunnable = new Runnable() {
                     @Override
                     public void run() {
                         if (isContentReady()) {
@@ -447,7 +452,7 @@ public class ConnectingContactFragment extends BaseFragment {
                 break;
             }
             case 1: {
-                _textViewLoading.postDelayed(new Runnable() {
+                _textViewLoading.postDelayed(loadingRunnable = new Runnable() {
                     @Override
                     public void run() {
                         if (isContentReady()) {
@@ -460,7 +465,7 @@ public class ConnectingContactFragment extends BaseFragment {
             }
 
             case 2: {
-                _textViewLoading.postDelayed(new Runnable() {
+                _textViewLoading.postDelayed(loadingRunnable = new Runnable() {
                     @Override
                     public void run() {
                         if (isContentReady()) {
@@ -474,7 +479,7 @@ public class ConnectingContactFragment extends BaseFragment {
             }
 
             case 3: {
-                _textViewLoading.postDelayed(new Runnable() {
+                _textViewLoading.postDelayed(loadingRunnable = new Runnable() {
                     @Override
                     public void run() {
                         if (isContentReady()) {
