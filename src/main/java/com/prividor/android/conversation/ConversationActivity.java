@@ -163,7 +163,7 @@ public class ConversationActivity extends SingleFragmentActivity {
                 // With no inbox in the back stack the task is cleared. Otherwise the activities
                 // above the existing inbox are cleared.
                 if (!AccountManager2.getInstance().getActivityTracker().isInboxVisible()) {
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 } else {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }
