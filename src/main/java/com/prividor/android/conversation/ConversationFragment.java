@@ -210,7 +210,7 @@ public class ConversationFragment extends BaseFragment
             }
             long searchMessageId = getArguments().getLong("searchMessageId");
             List<MessageInfo> messages = searchMessageId != 0
-                    ? getStore().getMessagesAround(conversationId, PAGE_SIZE, searchMessageId)
+                    ? getStore().getMessagesAround(conversationId, messageLimit, searchMessageId)
                     : getStore().getRecentMessages(conversationId, messageLimit);
             return new TimelineData(conversation, messages, getStore().getConversationContacts(conversationId),
                     getStore().getActiveParticipations(conversationId), getStore().getParticipantContactIds(conversationId));
