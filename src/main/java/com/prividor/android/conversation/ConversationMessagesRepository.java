@@ -8,6 +8,8 @@ import com.prividor.android.api.Message;
 import com.prividor.android.api.MessagesEnvelope;
 import com.prividor.android.exceptions.ApiException;
 
+import android.net.Uri;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +105,7 @@ public class ConversationMessagesRepository {
         StringBuilder sb = new StringBuilder("/conversations/");
         sb.append(conversationId);
         sb.append("/search?query=");
-        sb.append(query);
+        sb.append(Uri.encode(query));
         return sb.toString();
     }
 
