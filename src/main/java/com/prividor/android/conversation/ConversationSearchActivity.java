@@ -177,8 +177,10 @@ public class ConversationSearchActivity extends AppCompatActivity
         {
             searchQueryApplied = true;
             messageResultCount.setText( "Searching...");
-            // submit is false, so this fills the box without calling onQueryTextSubmit.
+            // submit is false, so this fills the box without calling onQueryTextSubmit; the search
+            // is started directly instead.
             _searchView.setQuery( searchQuery, false);
+            searchMessages();
         }
         else
         {
@@ -196,8 +198,9 @@ public class ConversationSearchActivity extends AppCompatActivity
     void searchMessages()
     {
         // Work runs on the io scheduler and results return on the main thread, because the
-        // subscriber updates the adapter and views. Each call is added to subscriptions so all
-        // searches can be cancelled together.
+        // subscriber updates the adapter and views. Any earlier search is cancelled first, and
+        // each call is added to subscriptions so all searches can be cancelled together.
+        subscriptions.clear();
         final Subscription searchCall = searchManager.searchMessages( conversationId, searchQuery )
                 .subscribeOn( Schedulers.io() )
                 .observeOn( AndroidSchedulers.mainThread() )
@@ -341,6 +344,16 @@ public class ConversationSearchActivity extends AppCompatActivity
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if( subscriptions != null )
+        {
+            subscriptions.unsubscribe();
+        }
+    }
+
 
     private class SearchResultSubscriber extends ApiSubscriber<ConversationMessagesRepository.MessagesPage>
     {
@@ -446,7 +459,8 @@ public class ConversationSearchActivity extends AppCompatActivity
                 holder = (ResultViewHolder) convertView.getTag();
             }
             final Message message = getItem( position );
-            // The sender name is set only when the talker maps to a known contact.
+            // The sender name is cleared, then filled only when the talker maps to a known contact.
+            holder.senderName.setText( null );
             if( message.getTalker() != null )
             {
                 final Contact contact = AccountManager2.getInstance().requireAccountData()
