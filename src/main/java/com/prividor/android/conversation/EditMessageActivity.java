@@ -145,7 +145,9 @@ public class EditMessageActivity extends ToolbarActivity {
 			builder.setMentions(mentionTracker.getMentions());
 		}
 
-		sendSubscription = new CompositeSubscription();
+		if (sendSubscription == null) {
+			sendSubscription = new CompositeSubscription();
+		}
 		// The edit runs on the io scheduler, and its result comes back on the main thread so the
 		// subscriber can touch views.
 		sendSubscription.add( messageService.editMessage(builder.build())
@@ -326,6 +328,13 @@ public class EditMessageActivity extends ToolbarActivity {
 
 	@Override protected void onResume() {
 		super.onResume();
+	}
+
+	@Override protected void onDestroy() {
+		if (sendSubscription != null) {
+			sendSubscription.unsubscribe();
+		}
+		super.onDestroy();
 	}
 
 	/**
