@@ -92,6 +92,7 @@ public class FailedMessageMenuDialog extends DialogFragment {
         dialog.isGroup = isGroup;
         Bundle args = new Bundle();
         args.putLong("messageId", messageId);
+        args.putBoolean("isGroup", isGroup);
         dialog.setArguments(args);
         return dialog;
     }
@@ -101,6 +102,7 @@ public class FailedMessageMenuDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Reads back the "messageId" that newInstance stored.
         this.messageId = getArguments().getLong("messageId");
+        this.isGroup = getArguments().getBoolean("isGroup");
     }
 
     /**
