@@ -145,7 +145,7 @@ public class GalleryFileManager {
     /**
      * On success the total is replaced with the server count and the page is appended. The live
      * list is returned, not a copy. IOException and ApiException become onError. Any other
-     * exception is logged and the Single emits null.
+     * exception is logged and also becomes onError.
      */
     private Single<List<MessageInfo>> fetchFiles(final HttpRequestBuilder builder) {
         return Single.fromCallable(new Callable<List<MessageInfo>>() {
@@ -164,7 +164,7 @@ public class GalleryFileManager {
                     throw Exceptions.propagate(ignore);
                 } catch (Exception ex) {
                     Log.d("GalleryFileManager", "Error getting messages : " + ex.toString());
-                    return null;
+                    throw Exceptions.propagate(ex);
                 }
             }
         });
@@ -190,7 +190,7 @@ public class GalleryFileManager {
                     throw Exceptions.propagate(ignore);
                 } catch (Exception ex) {
                     Log.d("GalleryFileManager", "Error getting messages : " + ex.toString());
-                    return null;
+                    throw Exceptions.propagate(ex);
                 }
             }
         });
