@@ -265,6 +265,8 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
     public void onEventMainThread(LevelMarker marker)
     {
         loadConversation();
+        if (conversation == null)
+            return;
         setUrlProgressVisible(false);
         enableControls();
     }
@@ -307,6 +309,8 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
         conversationId = getArguments().getLong("conversationId", 0);
         // Must run before the setup calls, which all read conversation.
         loadConversation();
+        if (conversation == null)
+            return view;
 
         setupLinkToggle();
         setupLinkUrl();
