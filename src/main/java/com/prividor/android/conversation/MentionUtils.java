@@ -62,9 +62,8 @@ class MentionUtils {
     }
 
     /**
-     * Non-String pairs are compared char by char over the longer length. When the lengths differ,
-     * charAt runs past the shorter sequence and throws; underlineMentions catches this and drops
-     * the mention.
+     * Non-String pairs are compared char by char when their lengths match. When the lengths differ,
+     * the sequences are not equal.
      */
     static boolean contentEquals(CharSequence cs1, CharSequence cs2) {
         if (cs1 == cs2)
@@ -74,7 +73,7 @@ class MentionUtils {
         if (cs1 instanceof String && cs2 instanceof String)
             return cs1.equals(cs2);
         else
-            return regionMatches2(cs1, false, 0, cs2, 0, Math.max(cs1.length(), cs2.length()));
+            return cs1.length() == cs2.length() && regionMatches2(cs1, false, 0, cs2, 0, Math.max(cs1.length(), cs2.length()));
 
     }
 
