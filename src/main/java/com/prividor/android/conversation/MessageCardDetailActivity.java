@@ -1,5 +1,6 @@
 package com.prividor.android.conversation;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -160,8 +161,15 @@ public class MessageCardDetailActivity extends ToolbarActivity
             }
             else
             {
-                view. getContext().startActivity(
-                        new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try
+                {
+                    view. getContext().startActivity(
+                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    // no installed app handles this link, so the load is simply cancelled
+                }
             }
             return true;
         }
