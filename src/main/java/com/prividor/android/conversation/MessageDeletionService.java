@@ -33,7 +33,7 @@ public class MessageDeletionService extends IntentService {
       // Repeats daily, starting tomorrow at 4 AM.
       DateTime tomorrow = DateTime.now()
         .plusDays(1)
-        .withHourOfDay(4);
+        .withTime(4, 0, 0, 0);
       alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
         tomorrow.getMillis(), TimeUnit.DAYS.toMillis(1), pendingIntent);
     } else {
