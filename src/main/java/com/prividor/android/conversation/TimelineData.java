@@ -190,8 +190,8 @@ public class TimelineData implements Parcelable {
 
             // Other active participants get a read receipt; at most two unread receipts are added per message
             for (ParticipationInfo participationInfo : _participations) {
-                // Needs _activeParticipantSet, which only updateActiveParticipants creates.
-                if ((participationInfo.getContactId() != ownContactId) && (participationInfo.getContactId() != messageInfo.getContactId()) && (_activeParticipantSet.contains(participationInfo.getContactId()))) {
+                // Uses _activeParticipantSet, which only updateActiveParticipants creates; until then no one counts as active.
+                if ((participationInfo.getContactId() != ownContactId) && (participationInfo.getContactId() != messageInfo.getContactId()) && (_activeParticipantSet != null) && (_activeParticipantSet.contains(participationInfo.getContactId()))) {
                     if (participationInfo.getLastViewedRemoteMessageId() >= messageInfo.getRemoteId()) {
                         messageInfo.addReadReceipt(participationInfo.getContactId());
                     } else if (unreadReceipts < 2) {
@@ -271,7 +271,9 @@ public class TimelineData implements Parcelable {
         this._participations = in.createTypedArrayList(ParticipationInfo.CREATOR);
         this._activeParticipants = in.createLongArray();
         rebuildParticipantsMap();
-        updateActiveParticipants();
+        if (_activeParticipants != null) {
+            updateActiveParticipants();
+        }
     }
 
     @Override
