@@ -54,8 +54,8 @@ public class TypingIndicatorManager {
         typingUsers.put(conversationId, users);
     }
 
-    public boolean isTyping(long conversationId) {
-        return typingUsers.get(conversationId) != null && typingUsers.get(conversationId).size() > 0;
+    public synchronized boolean isTyping(long conversationId) {
+        return typingUsers.get(conversationId) != null && pruneExpired(typingUsers.get(conversationId)).size() > 0;
     }
 
     /**
