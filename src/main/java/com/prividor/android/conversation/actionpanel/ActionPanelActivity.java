@@ -23,7 +23,7 @@ public class ActionPanelActivity extends SingleFragmentActivity {
     }
 
     /**
-     * This factory uses type 2, which routes to ContactActionPanelFragment. Only the type 0 branch
+     * This factory uses type 0, which routes to BotActionPanelFragment. Only the type 0 branch
      * reads "isNotificationBot".
      */
     public static Intent createNotificationBotIntent(Context context, long conversationId, long contactId,
@@ -31,7 +31,7 @@ public class ActionPanelActivity extends SingleFragmentActivity {
         return new Intent(context, ActionPanelActivity.class)
                 .putExtra("conversationId", conversationId)
                 .putExtra("contactId", contactId)
-                .putExtra("actionPanelType", 2)
+                .putExtra("actionPanelType", 0)
                 .putExtra("isNotificationBot", isNotificationBot);
     }
 
