@@ -83,7 +83,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
         @Override
         public void onError(Throwable error) {
             super.onError(error);
-            Log.d(TAG7, error.getMessage());
+            Log.d(TAG7, String.valueOf(error.getMessage()));
         }
     }
 
@@ -146,6 +146,13 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
             unmuteConversation();
         }
 
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The contact load is started again by onResume.
+        getLoadSubscriptions().clear();
     }
 
     /**
