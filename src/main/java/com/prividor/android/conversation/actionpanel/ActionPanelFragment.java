@@ -60,9 +60,9 @@ public abstract class ActionPanelFragment extends BaseCallFragment
             new DebouncedTask<Long, ConversationInfo>() {
                 @Override
                 public ConversationInfo process(Long request) {
-                    // Reads the id from the conversation field, not from the request.
-                    // refreshMuteState schedules the same local id as the request.
-                    return conversationStore.getConversationRecordById(conversation.getLocalId());
+                    // Reads the id from the request.
+                    // refreshMuteState schedules the conversation's local id as the request.
+                    return conversationStore.getConversationRecordById(request);
                 }
 
                 @Override
