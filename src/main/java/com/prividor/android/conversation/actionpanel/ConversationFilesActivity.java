@@ -233,6 +233,11 @@ public class ConversationFilesActivity extends ToolbarActivity implements Adapte
         }
 
         @Override
+        public int getCount() {
+            return files.size();
+        }
+
+        @Override
         public View getView(int position, View view, ViewGroup parent) {
             if (view == null) {
                 view = LayoutInflater.from(context).inflate(R.layout.list_item_file, parent, false);
