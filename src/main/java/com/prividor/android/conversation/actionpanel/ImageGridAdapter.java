@@ -142,8 +142,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
 
     /**
      * A null or empty current list gets a full notifyDataSetChanged. Otherwise the list is
-     * replaced and a() is called with the old size minus one and the new size, e.g. old 10, new 15
-     * gives a(9, 15).
+     * replaced and notifyDataSetChanged is called as well, since the sizes may differ.
      */
     public void setItems(List<MessageInfo> items) {
         // set items
@@ -153,7 +152,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
         }else{
             int count = this.items.size();
             this.items = items;
-            notifyItemRangeChanged(count - 1,items.size());
+            notifyDataSetChanged();
             Log.d("Sync Issue Debug",": adapter count : " + count + " current size  :" + items.size());
         }
 
