@@ -87,6 +87,9 @@ public class ActionPanelActionsViewHolder extends ActionPanelViewHolder {
             layoutParams = new LinearLayout.LayoutParams(buttonDimension, buttonDimension);
             ivCallButton.setLayoutParams(layoutParams);
 
+            ivCallButton.setVisibility(View.VISIBLE);
+            ivVideoButton.setVisibility(View.VISIBLE);
+
             // Video is dropped only for a group that is not one-to-one, and only in mode 1.
             if ((group != null && !group.isOneToOne() && actionMode == 1)) {
                 ivVideoButton.setVisibility(View.GONE);
