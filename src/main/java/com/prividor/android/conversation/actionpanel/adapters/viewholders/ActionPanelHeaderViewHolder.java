@@ -58,8 +58,18 @@ public class ActionPanelHeaderViewHolder extends ActionPanelViewHolder {
         ButterKnife.bind(this, itemView);
         this.viewType = viewType;
 
-        // Handed to the event bus once per holder, at construction, not on each bind.
-        AccountManager2.getInstance().getEventBus().register(this);
+        // Handed to the event bus while the holder's view is attached, not on each bind.
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                AccountManager2.getInstance().getEventBus().register(ActionPanelHeaderViewHolder.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                AccountManager2.getInstance().getEventBus().unregister(ActionPanelHeaderViewHolder.this);
+            }
+        });
     }
 
     public ImageView getAvatarBadge() {
