@@ -146,14 +146,18 @@ public abstract class AbstractAudioViewHolder extends ParentMessageViewHolder {
     /**
      * Opens the media stream off the main thread, and any exception becomes null. Only a
      * FileInputStream is passed on, because the controller takes its file descriptor; other
-     * results leave the spinner showing. message is read from the field when each step runs, not
-     * captured when the task is created.
+     * results leave the spinner showing. The message id is captured when the task is created, and
+     * the result is dropped if the row has since been bound to another message.
      */
     protected void loadAudio(final boolean sentence) {
+        final long localId = message.getLocalId();
         new AsyncTask<Void, Void, InputStream>() {
             @Override
             protected InputStream doInBackground(Void... voids) {
                 try {
+                    if (message.getLocalId() != localId) {
+                        return null;
+                    }
                     return ImageLoader.getInstance().openStream(message.getMediaUrl());
                 } catch (Exception ex) {
                     return null;
@@ -163,9 +167,10 @@ public abstract class AbstractAudioViewHolder extends ParentMessageViewHolder {
             @Override
             protected void onPostExecute(InputStream inputStream) {
                 try {
-                    if (null != inputStream && inputStream instanceof FileInputStream) {
+                    if (null != inputStream && inputStream instanceof FileInputStream
+                            && message.getLocalId() == localId) {
 
-                        playbackController.setDescriptor(message.getLocalId(),
+                        playbackController.setDescriptor(localId,
                                 ((FileInputStream) inputStream).getFD());
                         updatePlaybackState(sentence);
                     }
@@ -211,7 +216,7 @@ public abstract class AbstractAudioViewHolder extends ParentMessageViewHolder {
     }
 
     /**
-     * progress is a fraction scaled by 100 into the drawable level, so 0.5 gives level 50. Elapsed
+     * progress is a percent scaled by 100 into the drawable level, so 50 gives level 5000. Elapsed
      * time is capped at the duration so the label never reads past the end.
      */
     public void updateProgressDisplay(double progress, long timePassed, long duration) {
