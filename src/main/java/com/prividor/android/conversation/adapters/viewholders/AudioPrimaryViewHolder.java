@@ -140,12 +140,17 @@ public class AudioPrimaryViewHolder extends AbstractAudioViewHolder implements V
      */
     private long isImageType(String stringUrl) {
         long timeInmillisec = 0;
+        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(fragment.getAppContext(), Uri.parse(stringUrl));
             String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             timeInmillisec = Long.parseLong(duration);
-        } catch (IllegalArgumentException | SecurityException ignored) { }
+        } catch (IllegalArgumentException | SecurityException ignored) {
+        } finally {
+            try {
+                metaRetriever.release();
+            } catch (Exception ignored) { }
+        }
 
         return timeInmillisec;
     }
