@@ -60,12 +60,13 @@ public class FilesViewHolder extends ParentMessageViewHolder {
     bindFileName(_textViewContentName, false, this.message);
 
     // The big-file icon shows until loadMedia replaces it. In the placeholder branch the
-    // gradient's visibility is not touched, so a recycled view keeps its previous state.
+    // gradient is hidden, so a recycled view does not keep its previous state.
     if (this.message.getContentThumbnailUrl() != null) {
       _imageViewMessage.setImageResource(R.drawable.big_file);
       loadMedia(this.message, _imageViewMessage, _fileSearchButton, _progressBarImageLoading, _viewGradient);
     } else {
       showBigFilePlaceholder(_imageViewMessage, _fileSearchButton);
+      _viewGradient.setVisibility(View.GONE);
     }
 
     bindHtmlText(_textViewTimeStamp, hideText, this.message);
