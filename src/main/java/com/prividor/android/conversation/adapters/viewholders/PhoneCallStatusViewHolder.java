@@ -63,6 +63,7 @@ public class PhoneCallStatusViewHolder extends ConversationViewHolder {
         } else {
             _textViewMessageBody.setTextColor(ContextCompat.getColor(context, R.color.prividor_mediumGray));
             _textViewMessageBody.setText(message.getBody());
+            _textViewMessageBody.setOnClickListener(null);
         }
     }
 
