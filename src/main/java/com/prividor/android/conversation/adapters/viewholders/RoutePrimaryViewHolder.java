@@ -94,9 +94,11 @@ public class RoutePrimaryViewHolder extends ParentMessageViewHolder {
         AvatarBinder.bindAvatar(_textViewAvatarInitials, _imageViewAvatar, this.fragment.getContactFor(this.message));
 
         Route route = message.getRoute();
-        // Without a route, only the common parts are bound. The header, stops, image and view-more
-        // listener keep whatever they held before.
+        // Without a route, only the common parts are bound. The header, stops and image are cleared.
         if (route == null) {
+            _messageHeader.setText(null);
+            _stops.setAdapter(null);
+            _imageViewMessage.setImageDrawable(null);
             return;
         }
 
@@ -126,6 +128,8 @@ public class RoutePrimaryViewHolder extends ParentMessageViewHolder {
                     return true;
                 }
             });
+        } else {
+            _stops.setAdapter(null);
         }
         // The route's static image URL passes through appendMapKey before loading. The progress
         // bar and gradient go along with the image view.
