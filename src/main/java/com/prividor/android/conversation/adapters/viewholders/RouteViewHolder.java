@@ -87,9 +87,14 @@ public class RouteViewHolder extends ParentMessageViewHolder {
         // Route cards never show the video play overlay.
         _videoPlayButton.setVisibility(View.GONE);
         Route route = messageInfo.getRoute();
-        // Without a route, only the sender name and the hidden play button are set. The other
-        // views keep whatever they held before.
+        // Without a route, the sender name, timestamp and avatar are set and the route views are
+        // cleared.
         if (route == null) {
+            _messageHeader.setText(null);
+            _stops.setAdapter(null);
+            _imageViewMessage.setImageDrawable(null);
+            bindTimeText(_textViewTimeStamp, longPressed, message);
+            AvatarBinder.bindAvatar(_textViewAvatarInitials, _imageViewAvatar, fragment.getSender(message));
             return;
         }
         _messageHeader.setText(fragment.getContext().getString(R.string.route_message_header, route.getName()));
@@ -117,6 +122,8 @@ public class RouteViewHolder extends ParentMessageViewHolder {
                     return true;
                 }
             });
+        } else {
+            _stops.setAdapter(null);
         }
         // The map URL goes through appendMapKey before loading. No placeholder is passed (null).
         loadImageInto(message, ConversationViewHolder.appendMapKey(fragment.getContext(), route.getStaticImageUrl()), _imageViewMessage, null, _progressBarImageLoading, _viewGradient);
