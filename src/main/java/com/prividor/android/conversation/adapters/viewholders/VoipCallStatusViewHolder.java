@@ -51,6 +51,7 @@ public class VoipCallStatusViewHolder extends ConversationViewHolder {
     private void updateMessageBody() {
         Contact firstContact = getContact();
         Context context = AccountManager2.getInstance().getContext();
+        _textViewMessageBody.setOnClickListener(null);
 
         // Own messages, and messages without a resolvable contact, keep plain grey text with no
         // call prompt.
