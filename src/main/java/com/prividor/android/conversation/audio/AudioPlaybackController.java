@@ -156,6 +156,11 @@ public class AudioPlaybackController implements AudioManager.OnAudioFocusChangeL
 
     public void release() {
         player.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            AppLogger.logWarning(TAG, "Could not release the retriever: " + e);
+        }
         progressHandler.removeMessages(1);
     }
 
@@ -242,8 +247,12 @@ public class AudioPlaybackController implements AudioManager.OnAudioFocusChangeL
         if (!hasAudioFocus) //If we don't have audio focus, do nothing.
             return;
 
+        try {
+            player.start();
+        } catch (IllegalStateException e) {
+            return;
+        }
         playing = true;
-        player.start();
         final AbstractAudioViewHolder holder = findHolder(currentId);
         if (holder != null) {
             holder.showPauseIcon();
@@ -273,6 +282,7 @@ public class AudioPlaybackController implements AudioManager.OnAudioFocusChangeL
         // With no entry or no descriptor, this returns with currentId still set.
         final TrackEntry entry = entries.get(currentId);
         if (entry == null || entry.descriptor == null) {
+            releaseFocus();
             return;
         }
         // An invalid descriptor can't be played: drop it, reset the state and return.
@@ -283,6 +293,7 @@ public class AudioPlaybackController implements AudioManager.OnAudioFocusChangeL
             // The holder goes back to loading and no message is current any more.
             setHolderLoading(currentId, true);
             currentId = 0L;
+            releaseFocus();
             return;
         }
 
@@ -356,9 +367,14 @@ public class AudioPlaybackController implements AudioManager.OnAudioFocusChangeL
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 AppLogger.logWarning(TAG, "Audio message MediaPlayer onError(): (" + what + ", " + extra + ")");
-                // Retries from the start. Returning true stops MediaPlayer from also calling the
+                // Ends playback of the track. Returning true stops MediaPlayer from also calling the
                 // completion listener.
-                prepareTrack(0, true);
+                playing = false;
+                TrackEntry errorEntry = entries.get(currentId);
+                if (errorEntry != null && errorEntry.holder != null) {
+                    errorEntry.holder.resetPlayback();
+                }
+                finishPlayback();
                 return true;
             }
         });
