@@ -34,7 +34,7 @@ public class StopsAdapter extends ArrayAdapter<Stops> {
   }
 
   @Override public boolean hasStableIds() {
-    return true;
+    return false;
   }
 
   @Override public View getView(int position, View view, ViewGroup parent) {
@@ -56,6 +56,8 @@ public class StopsAdapter extends ArrayAdapter<Stops> {
     if (item.getStart() != null) {
       String startTimeDisplay = TimeFormats.formatParsedTime(context, item.getStart());
       startTime.setText(startTimeDisplay);
+    } else {
+      startTime.setText("");
     }
     // Line breaks become spaces so the address reads as one line, e.g. "Main St\nSuite 2" shows
     // "Main St Suite 2"; a null name shows as empty.
