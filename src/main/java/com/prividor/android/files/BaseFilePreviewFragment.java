@@ -75,7 +75,7 @@ public abstract class BaseFilePreviewFragment extends BaseFragment {
   }
 
   private void injectNativeState() {
-    if (!isAdded()) {
+    if (!isAdded() || _fileView == null) {
       return;
     }
 
