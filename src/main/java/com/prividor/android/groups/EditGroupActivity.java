@@ -92,7 +92,9 @@ public class EditGroupActivity extends SingleFragmentActivity {
 			});
 
 			TextView participants = (TextView) result.findViewById(R.id.edit_group_participants);
-			participants.setText(conversation.getParticipants());
+			if (conversation != null) {
+				participants.setText(conversation.getParticipants());
+			}
 			return result;
 		}
 
