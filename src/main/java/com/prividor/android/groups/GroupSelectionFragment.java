@@ -43,6 +43,7 @@ public class GroupSelectionFragment extends SearchableListFragment {
 		super(R.layout.fragment_group_selection, R.menu.group_selection_menu, R.id.group_selection_search);
 	}
 	protected GroupAdapter adapter;
+	private ConversationInfo pendingConversation;
 	/**
 	 * Queries run through the dispatcher. A blank query lists every conversation, and other text
 	 * matches by title.
@@ -150,6 +151,7 @@ public class GroupSelectionFragment extends SearchableListFragment {
 		// Untitled groups must be named first. A RESULT_OK from the editor is handled in a(int,
 		// int, Intent).
 		if (StringUtils.isBlank(conversation.getTitle())) {
+			pendingConversation = conversation;
 			startActivityForResult(EditGroupActivity.createIntent(activity, conversation), 0);
 			ActivityTransitions.slideRightToLeft(activity);
 		} else {
@@ -165,7 +167,11 @@ public class GroupSelectionFragment extends SearchableListFragment {
 		// The request code is not checked; this is the only request this screen starts. Any non-OK
 		// result keeps the list open.
 		if (resultCode == Activity.RESULT_OK) {
-			getActivity().setResult(Activity.RESULT_OK);
+			Intent intent = new Intent();
+			if (pendingConversation != null) {
+				intent.putExtra("conversationRemoteId", pendingConversation.getRemoteId());
+			}
+			getActivity().setResult(Activity.RESULT_OK, intent);
 			getActivity().finish();
 		}
 	}
