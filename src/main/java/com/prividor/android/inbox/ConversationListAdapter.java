@@ -41,8 +41,7 @@ public class ConversationListAdapter extends BaseAdapter {
 
 
   /**
-   * Only this constructor records the context that the click listener uses to open a conversation;
-   * the two-argument constructor sets just the inflater and list.
+   * Both constructors record the context that the click listener uses to open a conversation.
    */
   public ConversationListAdapter(Context context) {
     this(context, new ArrayList<Conversation>());
@@ -52,7 +51,7 @@ public class ConversationListAdapter extends BaseAdapter {
   public ConversationListAdapter(Context context, List<Conversation> conversations) {
     inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     this.conversations = conversations;
-
+    this.context = context;
   }
 
   /**
