@@ -37,7 +37,7 @@ public class ConversationResultsAdapter extends BaseAdapter {
     private Context context;
 
     /**
-     * getView needs context for strings and intents, and only this constructor stores it.
+     * getView needs context for strings and intents, and both constructors store it.
      */
     public ConversationResultsAdapter(Context context) {
         this(context, new ArrayList<Conversation>());
@@ -46,6 +46,7 @@ public class ConversationResultsAdapter extends BaseAdapter {
     public ConversationResultsAdapter(Context context, List<Conversation> conversations) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.conversations = conversations;
+        this.context = context;
     }
 
     public int getCount() {
@@ -95,7 +96,7 @@ public class ConversationResultsAdapter extends BaseAdapter {
             int visibleMessageCount = conversation.getMessages().size();
             int totalCount = conversation.getTotal();
             // When the server total exceeds the messages carried, a more-results row is shown with
-            // only the first three messages inline. This branch needs at least three messages. For
+            // at most the first three messages inline. For
             // example, 5 carried with a total of 12 shows 3 rows and 12 in the more-results text.
             if (visibleMessageCount < totalCount) {
                 holder.moreResultsText.setText(context.getString(R.string.search_message_results_more,
@@ -115,7 +116,8 @@ public class ConversationResultsAdapter extends BaseAdapter {
                     }
                 });
                 holder.messagesList.setAdapter(new MessageResultsAdapter(context,
-                        conversation.getMessages().subList(0, 3), conversation.getId(), query));
+                        conversation.getMessages().subList(0, Math.min(3, visibleMessageCount)),
+                        conversation.getId(), query));
             } else {
                 holder.moreResultsView.setVisibility(View.GONE);
                 holder.messagesList.setAdapter(new MessageResultsAdapter(context,
@@ -125,6 +127,10 @@ public class ConversationResultsAdapter extends BaseAdapter {
             // Totals of 0 or 1 use the singular string and anything above 1 the plural.
             holder.countView.setText(totalCount > 1 ? context.getString(R.string.search_message_results_conversation,
                     totalCount) : context.getString(R.string.search_message_result_conversation, totalCount));
+        } else {
+            holder.moreResultsView.setVisibility(View.GONE);
+            holder.messagesList.setAdapter(null);
+            holder.countView.setText("");
         }
         ConversationInfo conversationInfo =
                 AccountManager2.getInstance().requireAccountData().getConversationRecordByRemote(conversation.getId());
