@@ -730,7 +730,7 @@ public class InboxActivity
                         // Stop any running banner animations when leaving the recent tab
                         if (runningAnimators != null)
                         {
-                            for (Animator animator : runningAnimators)
+                            for (Animator animator : new ArrayList<>(runningAnimators))
                             {
                                 animator.cancel();
                             }
@@ -1172,7 +1172,7 @@ public class InboxActivity
         }
         if (status == 5)
         {
-            nextMeetingNueBannerHeight();
+            return nextMeetingNueBannerHeight();
         }
         else if (status == 9)
         {
@@ -2385,8 +2385,8 @@ public class InboxActivity
 
     private void scheduleNotificationClear(long delay)
     {
-        // Only one clear is pending. When it fires, both times are dropped and the banner is
-        // rebuilt.
+        // Only one clear is pending. When it fires, the time of the shown mode is dropped and the
+        // banner is rebuilt.
         notificationHandler.removeCallbacksAndMessages(null);
 
         notificationHandler.postDelayed(
@@ -2395,8 +2395,14 @@ public class InboxActivity
                 @Override
                 public void run()
                 {
-                    voiceAssistTime = null;
-                    profileTime = null;
+                    if (voiceAssistTime != null)
+                    {
+                        voiceAssistTime = null;
+                    }
+                    else
+                    {
+                        profileTime = null;
+                    }
                     refreshNotificationBanner();
                 }
             }, delay);

@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
 import com.prividor.android.inbox.InboxActivity;
+import com.prividor.android.voice.VoiceAssistPrefs;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -26,6 +27,24 @@ import stubs.api.ApiServer;
 
 /** Job 51: do-not-disturb chosen in Settings reaches the server, shows in the inbox banner and ends at its time. */
 public class DoNotDisturbTest extends AppTestBase {
+
+    @Test
+    public void theBannerTurnsToDoNotDisturbWhenAnEarlierVoiceAssistEnds() {
+        signIn(ME);
+        DateTime until = DateTime.now().plusHours(2);
+        new DndRemoteStore().setMute(until).toBlocking().value();
+        new DndPreferences().setDoNotDisturbUntil(until);
+        new VoiceAssistPrefs().setUntilTime(DateTime.now().plusMinutes(10));
+        InboxActivity inbox = launch(InboxActivity.class, new Intent(app, InboxActivity.class));
+        TextView text = inbox.findViewById(R.id.mode_notification_banner_text);
+        String dnd = DndTextFormatter.getUntilText(inbox, new DndPreferences().getDoNotDisturbUntil());
+        waitUntil(() -> text.isShown() && !text.getText().toString().equals(dnd));
+
+        // voice assist, shown first, ends while do-not-disturb goes on: the banner then tells do-not-disturb's end
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        assertTrue(text.isShown());
+        assertEquals(dnd, text.getText().toString());
+    }
 
     @Test
     public void oneHourFromSettingsIsSentShownAndEnds() {
