@@ -102,6 +102,7 @@ public abstract class InboxTabFragment extends StreamProvider {
     private LinearLayout searchDiscoveryLayout;
     private RecyclerView recyclerView;
     private SearchDiscoverAdapter adapter;
+    private RecyclerView.OnScrollListener discoveryScrollListener;
     protected PeopleListHelper listHelper;
 
     private SalesforceItemClickHandler contactLinker;
@@ -354,7 +355,8 @@ public abstract class InboxTabFragment extends StreamProvider {
         this.adapter = new SearchDiscoverAdapter();
 
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        this.recyclerView.removeOnScrollListener(this.discoveryScrollListener);
+        this.discoveryScrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
                 // Any change in scroll state, including returning to idle, hides the soft
@@ -364,7 +366,8 @@ public abstract class InboxTabFragment extends StreamProvider {
                     KeyboardUtils.hideKeyboard(currentFocus);
                 }
             }
-        });
+        };
+        this.recyclerView.addOnScrollListener(this.discoveryScrollListener);
     }
 
     @Override
