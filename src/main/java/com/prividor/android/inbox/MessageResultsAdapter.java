@@ -90,7 +90,8 @@ public class MessageResultsAdapter extends BaseAdapter {
             holder = (MessageViewHolder) view.getTag();
         }
         final Message message = getItem(position);
-        // The sender text is left as bound before when there is no talker or no cached contact.
+        // The sender text is empty when there is no talker or no cached contact.
+        holder.senderView.setText("");
         if(message.getTalker() != null) {
             final Contact senderContact = AccountManager2.getInstance()
                     .requireAccountData().getContactByTalkerId(message.getTalker().getId());
@@ -162,7 +163,7 @@ public class MessageResultsAdapter extends BaseAdapter {
         for(int i=0; i< stops.size(); i++) {
             // The highlight lists are indexed in step with stops, and stops with a null or empty
             // list are skipped.
-            if(searchHighlights.getStops().get(i) == null || searchHighlights.getStops().get(i).size() <= 0){
+            if(searchHighlights == null || searchHighlights.getStops().get(i) == null || searchHighlights.getStops().get(i).size() <= 0){
                 continue;
             }
             stopName = stops.get(i).getName() != null ? stops.get(i).getName().replaceAll("\n", " ") : "";
