@@ -363,6 +363,7 @@ public class RecentFragment extends InboxTabFragment {
 
         // If we have a voiceTime then we have to subscribe to selection events
         if (voiceTime != null) {
+            clearRequestSubscriptions();
             subscribeRecentStreams();
         } else {
             clearRequestSubscriptions();
@@ -533,9 +534,12 @@ public class RecentFragment extends InboxTabFragment {
 
     @Override
     public void onPause() {
-        // Ends the filter and the row subscriptions before super.onPause().
+        // Ends the filter, the row subscriptions and the request fetches before super.onPause().
         cancelFilter();
         clearRequestSubscriptions();
+        if (subscriptions != null) {
+            subscriptions.clear();
+        }
         super.onPause();
     }
 
@@ -683,9 +687,11 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     private void onVoiceTimeChanged(DateTime time) {
-        // Equal times return early, so the filter is not resubscribed and row subscriptions are
-        // not added twice for the same value.
+        // Equal times skip the banner update. The filter and row subscriptions are still brought
+        // up to date, since onPause cancels them.
         if (DateUtils2.datesEqual(time, voiceTime)) {
+            updateFilter();
+            updateRequestSubscriptions();
             return;
         }
 
