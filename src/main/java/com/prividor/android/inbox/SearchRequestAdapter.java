@@ -148,6 +148,8 @@ public class SearchRequestAdapter extends BaseAdapter {
           if (requestMessage.getSearchHighlights().getBody() != null &&
               requestMessage.getSearchHighlights().getBody().size() > 0) {
             requestHolder.matchesText.setText(matchesLabel(request.getTotal()));
+          } else {
+            requestHolder.matchesText.setText("");
           }
           requestHolder.requestTimestamp.setText(formatDate(request.getTimestamp()));
         }
