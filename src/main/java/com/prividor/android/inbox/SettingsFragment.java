@@ -86,6 +86,7 @@ import app.util.UiUtils;
 
 import org.joda.time.DateTime;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
@@ -149,6 +150,8 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	private Handler handler;
 	private Runnable pendingRefresh;
 	private Unbinder unbinder;
+	private Subscription dndToggleSubscription;
+	private Subscription vaToggleSubscription;
 
 	public SettingsFragment()
 	{
@@ -207,7 +210,11 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 				return;
 			}
 			updateDndToggle(dateTime);
-			_dndToggle.stateChanges().subscribe(new DndToggleObserver());
+			if (dndToggleSubscription != null)
+			{
+				dndToggleSubscription.unsubscribe();
+			}
+			dndToggleSubscription = _dndToggle.stateChanges().subscribe(new DndToggleObserver());
 		}
 	}
 
@@ -222,7 +229,11 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 				return;
 			}
 			updateVoiceAssistUi(dateTime);
-			_vaToggle.stateChanges().subscribe(new VoiceAssistToggleObserver());
+			if (vaToggleSubscription != null)
+			{
+				vaToggleSubscription.unsubscribe();
+			}
+			vaToggleSubscription = _vaToggle.stateChanges().subscribe(new VoiceAssistToggleObserver());
 		}
 	}
 
@@ -498,7 +509,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 		_setStatusEmojiView.setVisibility(View.GONE);
 		TalkerStatusClient client = new TalkerStatusClient();
 		CompositeSubscription compositeSubscription = new CompositeSubscription();
-		compositeSubscription.add(client.clearStatus().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe());
+		compositeSubscription.add(client.clearStatus().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> { }, error -> { }));
 	}
 
 	@OnClick(R.id.salesforce_connect_root) public void salesforceAccountClicked()
