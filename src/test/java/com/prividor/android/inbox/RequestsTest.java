@@ -1,12 +1,15 @@
 package com.prividor.android.inbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -109,6 +112,24 @@ public class RequestsTest extends AppTestBase {
         assertTrue(loadedPage(launchNext().findViewById(R.id.webview)).endsWith(
                 "<h3>Help desk</h3><p>From Zed Far<br>Status: pending</p><p><b>Zed Far</b><br>printer &lt;jammed&gt;</p></body></html>"));
         assertEquals("pending", ApiServer.requestStatus(printer)); // opened, not claimed
+    }
+
+    @Test
+    public void aLinkOnTheDetailsPageThatNoAppOpensLeavesThePageOpen() {
+        ApiServer.addHotline("help@acme.example", "Help desk");
+        ApiServer.grantClickAction("help@acme.example", "details");
+        ApiServer.addTalker("zed@guest.example", "Zed", "Far");
+        ApiServer.addRequest("zed@guest.example", "help@acme.example", null, "see ticket 7");
+        signInAndSync(ApiServer.addConversation("Launch", ME, "zed@guest.example"));
+        ListView list = launch(InboxActivity.class, new Intent(app, InboxActivity.class)).getRecentFragment().getListView();
+        waitUntil(() -> requestRow(list) != null);
+        requestRow(list).performClick();
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Activity details = launchNext();
+        WebView page = details.findViewById(R.id.webview);
+        shadowOf(app).checkActivities(true); // the device has no app for the link's scheme
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tracker://tickets/7"));
+        assertFalse(details.isFinishing());
     }
 
     @Test
