@@ -1,5 +1,6 @@
 package com.prividor.android.inbox.filter;
 
+import android.net.Uri;
 import android.util.Log;
 
 import app.core.AccountManager2;
@@ -26,14 +27,14 @@ public class TalkerSearchService {
     private PrividorClient client = AccountManager2.getInstance().getApiClient();
 
     /**
-     * The query is appended as given, and results are capped at 20. For "ann" without hotlines,
+     * The query is appended URL-encoded, and results are capped at 20. For "ann" without hotlines,
      * the result is /talkers/search?query=ann&limit=20.
      */
     private String buildSearchUrl(String query, boolean getHotlines) {
         StringBuilder builder = getHotlines
                 ? new StringBuilder("/talkers/search?hotline=true&query=")
                 : new StringBuilder("/talkers/search?query=");
-        builder.append(query).append("&limit=20");
+        builder.append(Uri.encode(query)).append("&limit=20");
         return builder.toString();
     }
 
