@@ -205,8 +205,11 @@ public class LocationFragment extends BaseKeyboardFragment {
 
     public void onEventMainThread(LocationMarker location) {
 
-        // Falls back to the last known location when the event arrives.
-        updateLayoutHeight();
+        // Falls back to the last known location when the event arrives after the map is ready.
+        if (null != fusedLocationClient) {
+
+            updateLayoutHeight();
+        }
     }
 
     public void onEventMainThread(LocationHolder location) {
