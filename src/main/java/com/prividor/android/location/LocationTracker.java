@@ -64,14 +64,19 @@ public class LocationTracker {
     }
 
     /**
-     * In the background only the pending flag is cleared; in the foreground the client is
-     * disconnected.
+     * In the background the pending flag is cleared and the listener removed; in both cases the
+     * client is disconnected.
      */
     private void stopUpdates() {
 
         if (AccountManager2.isAppBackground()) {
 
             updatesPending = false;
+            if (apiClient.isConnected()) {
+
+                requestUpdatesDefault();
+            }
+            apiClient.disconnect();
         } else {
 
             apiClient.disconnect();
