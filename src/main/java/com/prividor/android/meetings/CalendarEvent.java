@@ -1,5 +1,6 @@
 package com.prividor.android.meetings;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -74,6 +75,9 @@ public class CalendarEvent {
 	}
 
 	public List<String> getAttendeeEmails() {
+		if (attendeeEmails == null) {
+			return new ArrayList<String>();
+		}
 		return Lists.newArrayList(attendeeEmails);
 	}
 
