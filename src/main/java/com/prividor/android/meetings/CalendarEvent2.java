@@ -150,7 +150,7 @@ public class CalendarEvent2 extends ResponseObject {
         // remove the current user from the attendees
         for (int i = 0; i < attendees.size(); i++) {
             Attendee attendee = attendees.get(i);
-            if (this.currentUserEmail.equals(attendee.getEmail())) {
+            if (this.currentUserEmail.trim().equalsIgnoreCase(attendee.getEmail())) {
                 this.attendees.remove(i);
                 break;
             }
