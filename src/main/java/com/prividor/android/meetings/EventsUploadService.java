@@ -97,7 +97,7 @@ public class EventsUploadService extends IntentService {
 		AppLogger.logInfo( LOG_TAG, "Uploading events" );
 
 		List<CalendarEvent2> events = loadEvents();
-		// Only attendee addresses are lowercased before comparison, so this address is compared
+		// Attendee addresses are compared with this address ignoring case, so it is passed
 		// exactly as stored.
 		filterEventsByEmail( events, am.requireAccountData().getEmailAddress() );
 		am.getApiClient().uploadEvents( events );
@@ -124,7 +124,7 @@ public class EventsUploadService extends IntentService {
 
 		for (Attendee attendee : attendees) {
 			String attendeeAddress = attendee.getEmail().toLowerCase();
-			if (attendeeAddress.equals(emailAddress)) {
+			if (attendeeAddress.equalsIgnoreCase(emailAddress)) {
 				return true;
 			}
 		}
