@@ -30,6 +30,7 @@ import com.prividor.android.inbox.InboxActivity;
 import com.prividor.android.photos.ImageLoader;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -106,7 +107,7 @@ public abstract class NotificationHelper {
             channel.setDescription(description);
             channel.shouldVibrate();
             channel.enableVibration(true);
-            channel.setLockscreenVisibility(5);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
             // The first value is the delay before vibrating, then on/off durations alternate. That
             // gives four 500 ms pulses, the pattern lasting 4000 ms in all.
@@ -303,6 +304,10 @@ public abstract class NotificationHelper {
         builder.setDefaults(silentMode ? 4 : 6);
 
         // In silent mode this picks "10004" over the "10001" channel the builder was created with.
+        if (silentMode) {
+            // makes sure the "10004" channel exists before it is used
+            getSilentBuilder(context);
+        }
         builder.setChannelId(silentMode ? "10004" : "10001");
         builder.setStyle(style);
         builder.setContentTitle((CharSequence) title);
@@ -412,10 +417,9 @@ public abstract class NotificationHelper {
         intent.putExtra(tag, tag);
         TaskStackBuilder builder = TaskStackBuilder.create(context);
         builder.addNextIntentWithParentStack(intent);
-        // This uses the same target activity and request code 0 as createInboxIntent, so both
-        // resolve to one PendingIntent and FLAG_UPDATE_CURRENT makes the latest call's extras
-        // apply to both.
-        return builder.getPendingIntent(0 /* Requested Code */, PendingIntent.FLAG_UPDATE_CURRENT /* pendingIntent Flag */);
+        // The request code is derived from the tag, so each tag keeps its own PendingIntent
+        // apart from the one made by createInboxIntent.
+        return builder.getPendingIntent(Objects.hashCode(tag) /* Requested Code */, PendingIntent.FLAG_UPDATE_CURRENT /* pendingIntent Flag */);
     }
 
     public static PendingIntent createCallIntent(Context context, int notificationId, Contact remoteUser, ConversationInfo conversation, String message) {
