@@ -971,13 +971,13 @@ public class NotificationService extends FirebaseMessagingService {
 
         final NotificationCompat.CarExtender carBuilder = new NotificationCompat.CarExtender();
 
-        if (messages.size() - MESSAGE_COUNT > 0) {
-            style.addLine("...");
-        }
-
         // Exactly 20 results means the history may be longer, so a leading "..." marks the cut.
         // Example: 20 returned messages get the marker, while 19 do not.
         final List<MessageInfo> recent = AccountManager2.getInstance().requireAccountData().getRecentMessages(conversation.getLocalId(), 20);
+
+        if (recent.size() - MESSAGE_COUNT > 0) {
+            style.addLine("...");
+        }
         StringBuilder extendedText = new StringBuilder();
         if (recent.size() == 20) {
             extendedText.append("...");

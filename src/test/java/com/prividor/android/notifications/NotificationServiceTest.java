@@ -89,6 +89,20 @@ public class NotificationServiceTest extends AppTestBase {
     }
 
     @Test
+    public void aConversationWithMoreMessagesThanTheNotificationShowsMarksTheRestWithDots() throws Exception {
+        signIn(ME);
+        long conversation = conversationWithMessageFromBob("message 1");
+        for (int i = 2; i <= 8; i++) ApiServer.addMessage(conversation, BOB, "message " + i);
+
+        deliver("conversation_id", String.valueOf(conversation), "alert", "Bob: message 8");
+
+        Notification shown = notifications().getNotification(NotificationHelper.toConversationNotificationId(conversation));
+        CharSequence[] lines = shown.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        assertEquals(8, lines.length); // the newest seven, then the marker
+        assertEquals("...", lines[7].toString());
+    }
+
+    @Test
     public void voipCallPushRingsOnTheCallChannel() throws Exception {
         TlsBroker broker = new TlsBroker();
         try {
