@@ -691,7 +691,6 @@ public class PermissionHelper {
     AccountManager2.getInstance().requireAccountData().setAudioRequested(true);
     String[] perms = missingAudioPhone();
     requestFragmentPermissions(fragment, 3, perms);
-    requestPermissions(fragment, perms);
   }
 
   public void requestCameraAudioPhone(Fragment fragment) {
