@@ -38,6 +38,9 @@ public class BrushPropertiesDialog extends BottomSheetDialogFragment implements 
         this.brushColor = brushColor;
     }
 
+    public BrushPropertiesDialog() {
+    }
+
     /**
      * Tints the seek bar and redraws the preview at the given size. The preview side is size + 4
      * pixels, so size 10 gives a 14x14 oval.
