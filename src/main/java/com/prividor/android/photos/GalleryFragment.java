@@ -35,6 +35,7 @@ import com.facebook.rebound.Spring;
 import com.facebook.rebound.SpringConfig;
 import com.facebook.rebound.SpringSystem;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
@@ -222,6 +223,9 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
                 _fab.setVisibility(View.VISIBLE);
                 _empty.setVisibility(View.GONE);
             }
+            if (adapter == null) {
+                setupRecyclerView();
+            }
             adapter.changeCursor(cursor);
         }
     }
@@ -330,7 +334,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
         }
 
         /**
-         * Stops the player only if it is playing, then frees the player and RenderScript. Nothing
+         * Stops the player only if it is playing, then frees the player, retriever and RenderScript. Nothing
          * in the adapter should be used afterwards.
          */
         public void release() {
@@ -338,6 +342,11 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
                 mediaPlayer.stop();
             }
             mediaPlayer.release();
+            try {
+                metadataRetriever.release();
+            } catch (IOException e) {
+                // Nothing is left to free.
+            }
             renderScript.destroy();
         }
 
@@ -419,15 +428,15 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
             }
 
             /**
-             * For a video, captures the current frame as the blurred image and pauses playback.
+             * For the playing video, captures the current frame as the blurred image and pauses playback.
              * restoreAfterPreview resumes it.
              */
             private void showBlur() {
                 int pos = 0;
-                if(isVideo()) {
+                if(isVideo() && isPlayingHolder(this)) {
                     pos = mediaPlayer.getCurrentPosition();
                     pos = pos > 0 ? pos * 1000 : 0;
-                    playingHolder.loadBlurredImage(_imageViewGalleryItem, imageUri, pos);
+                    loadBlurredImage(_imageViewGalleryItem, imageUri, pos);
                     mediaPlayer.pause();
                 }
                 _textViewGalleryLabel.setVisibility(View.GONE);
@@ -524,7 +533,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
              * Undoes showBlur. The label stays visible only for videos and GIFs.
              */
             private void restoreAfterPreview() {
-                if(isVideo()) {
+                if(isVideo() && isPlayingHolder(this) && _videoViewGalleryItem.getVisibility() == View.VISIBLE) {
                     mediaPlayer.start();
                 }
                 final int visibility = (isVideo() || isGif()) ? View.VISIBLE : View.GONE;
@@ -678,7 +687,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
                 setPlaceholder();
 
                 // Builds a file URI from the DATA path.
-                imageUri = Uri.parse("file://" + getDataPath(cursor));
+                imageUri = Uri.fromFile(new File(getDataPath(cursor)));
 
                 // Any media type other than image is handled as a video. The query returns only
                 // images and videos.
