@@ -58,6 +58,10 @@ public class GalleryVideoView extends TextureView implements TextureView.Surface
    * @see #updateTransform()
    */
   private float rotation;
+  /**
+   * The {@link Surface} wrapping the current {@link SurfaceTexture}, released when it is destroyed.
+   */
+  private Surface videoSurface;
 
   public GalleryVideoView(Context context) {
     super(context);
@@ -132,8 +136,9 @@ public class GalleryVideoView extends TextureView implements TextureView.Surface
         // (1080/1920)*(1080/1920) ≈ 0.316, so 1920*0.316 ≈ 607 rows, which equals 1080*1080/1920.
         viewRatioHeight = (containerWidth / videoWidth) * (videoHeight / containerHeight);
       } else {
-        viewRatioWidth = (containerWidth / videoWidth);
-        viewRatioHeight = containerHeight / videoHeight;
+        float scale = Math.min(containerWidth / videoWidth, containerHeight / videoHeight);
+        viewRatioWidth = videoWidth * scale / containerWidth;
+        viewRatioHeight = videoHeight * scale / containerHeight;
       }
     }
 
@@ -151,11 +156,11 @@ public class GalleryVideoView extends TextureView implements TextureView.Surface
   public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
     // Set before the null check so a player attached later can start at once from onPlayerReady.
     surfaceReady = true;
+    videoSurface = new Surface(surface);
     if (mediaPlayer == null) {
       return;
     }
-    Surface surfaceToUse = new Surface(surface);
-    mediaPlayer.setSurface(surfaceToUse);
+    mediaPlayer.setSurface(videoSurface);
     if (playWhenReady) {
       mediaPlayer.start();
     }
@@ -173,8 +178,12 @@ public class GalleryVideoView extends TextureView implements TextureView.Surface
     if (mediaPlayer != null) {
       mediaPlayer.setSurface(null);
     }
-    // false tells TextureView not to release the SurfaceTexture itself.
-    return false;
+    if (videoSurface != null) {
+      videoSurface.release();
+      videoSurface = null;
+    }
+    // true tells TextureView to release the SurfaceTexture itself.
+    return true;
   }
 
   @Override
@@ -246,6 +255,7 @@ public class GalleryVideoView extends TextureView implements TextureView.Surface
         // start now if the surface is ready, otherwise once it becomes available
         playWhenReady = true;
         if (surfaceReady) {
+          GalleryVideoView.this.mediaPlayer.setSurface(videoSurface);
           GalleryVideoView.this.mediaPlayer.start();
         }
       }
