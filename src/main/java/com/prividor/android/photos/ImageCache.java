@@ -111,7 +111,12 @@ public class ImageCache {
             // ExifInterface is built from a file path here, so the cached bytes are copied to a
             // temp file first. The finally block deletes that file.
             tempFile = FileCache.getInstance().createTempFile(null);
-            ByteStreams.copy(inputStream, new FileOutputStream(tempFile));
+            OutputStream outputStream = new FileOutputStream(tempFile);
+            try {
+                ByteStreams.copy(inputStream, outputStream);
+            } finally {
+                outputStream.close();
+            }
             FileCache.closeQuietly(inputStream);
             ExifInterface exifInfo = new ExifInterface(tempFile.getAbsolutePath());
             int orientation = exifInfo.getAttributeInt(ExifInterface.TAG_ORIENTATION,
@@ -135,6 +140,7 @@ public class ImageCache {
         } catch (IOException ex) {
             return 0;
         } finally {
+            FileCache.closeQuietly(inputStream);
             if (tempFile != null) {
                 tempFile.delete();
             }
@@ -335,7 +341,7 @@ public class ImageCache {
 
         @Override
         public Bitmap transform(Bitmap bitmap, int rotation) {
-            if (rotation == 0 && 1.0f - scale < 0.001f) {
+            if (rotation == 0 && Math.abs(1.0f - scale) < 0.001f) {
                 return bitmap;
             }
             Matrix matrix = new Matrix();
@@ -431,9 +437,17 @@ public class ImageCache {
             DiskLruCache.Editor editor = diskCache.edit(hashKeyForDisk(key));
             // A null editor skips the write. The input stream is left for the caller to close.
             if (editor != null) {
-                OutputStream outputStream = new FileOutputStream(editor.getFile(0));
-                ByteStreams.copy(inputStream, outputStream);
-                editor.commit();
+                try {
+                    OutputStream outputStream = new FileOutputStream(editor.getFile(0));
+                    try {
+                        ByteStreams.copy(inputStream, outputStream);
+                    } finally {
+                        outputStream.close();
+                    }
+                    editor.commit();
+                } finally {
+                    editor.abortUnlessCommitted();
+                }
             }
         } catch (IOException ex) {
             AppLogger.logError(TAG, "Failed to cache resource to disk.", ex);

@@ -23,6 +23,7 @@ import com.prividor.android.R;
 import com.prividor.android.inbox.InboxActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +66,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked picture is scaled to the crop view as drawn
     public void nameAndPhotoReachTheServer() throws Exception {
         signIn(ME);
         EditProfileActivity edit = openFromSettings();
