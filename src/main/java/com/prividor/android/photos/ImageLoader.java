@@ -229,7 +229,7 @@ public class ImageLoader {
             // sample size. After the third OutOfMemoryError a toast is shown and null is returned.
             if (attempt < 2) {
                 imageCache.trimMemory();
-                return decodeWithRetry(key, sampleSize * 2, transformation, width, height, attempt + 1);
+                return decodeWithRetry(key, Math.max(sampleSize, 1) * 2, transformation, width, height, attempt + 1);
             } else {
                 AccountManager2.getInstance().showToastResource(R.string.error_photo_unable_to_load);
                 return null;
