@@ -306,11 +306,15 @@ public class ImageService {
     public static long getFileSize(Context context, Uri uri) {
         if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
             Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null);
-            int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
-            returnCursor.moveToFirst();
-            long size = returnCursor.getLong(sizeIndex);
-            returnCursor.close();
-            return size;
+            if (returnCursor == null) {
+                return 0;
+            }
+            try {
+                int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+                return returnCursor.moveToFirst() ? returnCursor.getLong(sizeIndex) : 0;
+            } finally {
+                returnCursor.close();
+            }
         }
         return new File(uri.getPath()).length();
     }
@@ -607,6 +611,7 @@ public class ImageService {
         InputStream in = MediaUriResolver.getInstance().openInputStream2(Uri.parse(fromUri));
         resizedUri = decodeAndResize(in, fromUri, destination, decodingOptions);
         if (resizedUri != null) {
+            IoUtils.closeQuietly((Closeable) in);
             return resizedUri;
         }
         IoUtils.closeQuietly((Closeable) in);
@@ -693,8 +698,15 @@ public class ImageService {
             byte[] imageBytes = imageAsByteOutput.toByteArray();
 
             // Copy the EXIF data of the source image into the resized JPEG, if there is any.
-            org.apache.commons.imaging.formats.jpeg.JpegImageMetadata imageInfo = (org.apache.commons.imaging.formats.jpeg.JpegImageMetadata) org.apache.commons.imaging.Imaging.getMetadata(
-                    MediaUriResolver.getInstance().openInputStream2(Uri.parse(imageUriPath)), null, null);
+            InputStream metadataIn = MediaUriResolver.getInstance().openInputStream2(Uri.parse(imageUriPath));
+            Object rawMetadata;
+            try {
+                rawMetadata = org.apache.commons.imaging.Imaging.getMetadata(metadataIn, null, null);
+            } finally {
+                IoUtils.closeQuietly((Closeable) metadataIn);
+            }
+            org.apache.commons.imaging.formats.jpeg.JpegImageMetadata imageInfo = rawMetadata instanceof org.apache.commons.imaging.formats.jpeg.JpegImageMetadata
+                    ? (org.apache.commons.imaging.formats.jpeg.JpegImageMetadata) rawMetadata : null;
             org.apache.commons.imaging.formats.tiff.TiffImageMetadata metadata = imageInfo != null ? imageInfo.getExif() : null;
             org.apache.commons.imaging.formats.tiff.write.TiffOutputSet outputSet = metadata != null ? metadata.getOutputSet() : null;
             // EXIF data is written into the new JPEG only when the source yields it; otherwise the
@@ -712,8 +724,11 @@ public class ImageService {
             if (imageBytes != null) {
                 resizedUri = Uri.parse(MediaUriResolver.UriScheme.FILE.prefixed(destination.getPath()));
                 final OutputStream os = new BufferedOutputStream(new FileOutputStream(destination));
-                os.write(imageBytes);
-                IoUtils.closeQuietly(os);
+                try {
+                    os.write(imageBytes);
+                } finally {
+                    IoUtils.closeQuietly(os);
+                }
                 return resizedUri;
             }
         } catch (ImageReadException | IOException | ImageWriteException e) {
