@@ -222,7 +222,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
     @SuppressLint("NewApi") //The API level is checked in code.
     private void disableShutterSound() {
 	    //noinspection ConstantConditions
-	    if (Build.VERSION.SDK_INT <= 17 || AccountManager2.isAppBackground()) {
+	    if (Build.VERSION.SDK_INT < 17 || AccountManager2.isAppBackground()) {
 	        //Do nothing
             return;
         }
@@ -579,10 +579,14 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
             return true;
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-	        mediaRecorder.reset();
-	        mediaRecorder.release();
-            mediaRecorder = null;
-            camera.lock();
+            if (mediaRecorder != null) {
+	            mediaRecorder.reset();
+	            mediaRecorder.release();
+                mediaRecorder = null;
+            }
+            if (camera != null) {
+                camera.lock();
+            }
             return false;
         }
     }
@@ -648,6 +652,10 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
 			    mediaRecorder.release();
 			    mediaRecorder = null;
 		    }
+		    if (camera != null) {
+			    camera.lock();
+		    }
+		    setCaptureState(CAPTURE_STATE_VIDEO_MODE);
             return;
         }
 
@@ -680,14 +688,16 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
 
 	/**
 	 * The camera opens on the main looper 100 ms later. PHOTO_MODE is set after openCamera
-	 * returns.
+	 * returns, unless opening failed.
 	 */
 	public void openCameraDelayed() {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 openCamera();
-                setCaptureState(CAPTURE_STATE_PHOTO_MODE);
+                if (captureState != CAPTURE_STATE_SETUP_ERROR) {
+                    setCaptureState(CAPTURE_STATE_PHOTO_MODE);
+                }
             }
         }, 100);
 	}
@@ -1103,6 +1113,9 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
 
         captureResultHandler = new PhotoAndVideoSendingDelegate();
 
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
 
         mainHandler = new Handler();
@@ -1234,6 +1247,8 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
                 captureResultHandler.queueAttachmentWithSize(true, Uri.fromFile(outputFile), 1, 102);
             } catch (Exception e) {
                 e.printStackTrace();
+                Context context = AccountManager2.getInstance().getContext();
+                Toast.makeText(context, context.getString(R.string.camera_error_saving_file), Toast.LENGTH_LONG).show();
             } finally {
                 if (fileOutputStream != null) {
                     try {
@@ -1322,15 +1337,15 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
             int height = bitmap.getHeight();
 
             // Crops only portrait shots that are taller than wide and larger than the preview box.
-            // For example, a 3024x4032 bitmap with a 1080x1500 box has ratio 1.389. Width becomes
-            // 1080, height becomes min(4032, 1500) = 1500, and the centred crop starts at (972,
-            // 1266). Pixels are cut, not scaled.
+            // For example, a 3024x4032 bitmap with a 1080x1500 box has ratio 1.389. Height stays
+            // 4032, width becomes 2903, and the centred crop starts at (60, 0). Pixels are cut,
+            // not scaled.
             if (isPortrait && height > width) {
                 if (height > maxHeight || width > maxWidth) {
                     float ratio = (float) maxHeight / maxWidth;
 
-                    width = Math.min(width, maxWidth);
                     height = Math.min(height, (int) (width * ratio));
+                    width = Math.min(width, (int) (height / ratio));
 	                bitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - width) / 2, (bitmap.getHeight() - height) / 2, width, height);
                 }
             }
@@ -1432,6 +1447,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
                     }
                     velocityTracker.addMovement(event);
                     accumulatedDelta = 0;
+                    velocityY = 0;
                     final int pointerIndex = MotionEventCompat.getActionIndex(event);
                     final float y = MotionEventCompat.getY(event, pointerIndex);
                     lastTouchY = y;
@@ -1460,6 +1476,8 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
                     accumulatedDelta += instantDeltaMotion;
 
                     int newHeight = (int) (updateLayoutHeight() + accumulatedDelta);
+                    // Only the part not yet applied to the layout height is carried to the next move.
+                    accumulatedDelta -= newHeight - updateLayoutHeight();
 
                     lastTouchY = currentY;
 

@@ -644,6 +644,31 @@ public class ConversationTest extends AppTestBase {
         assertArrayEquals(LensRecorder.CLIP, postedContent(conv, "video"));
     }
 
+    /** Robolectric's recorder, whose stop fails as a device's does when no frame was recorded yet. */
+    @Implements(MediaRecorder.class)
+    public static class EmptyRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = EmptyRecorder.class)
+    public void aRecordingStoppedBeforeItsFirstFrameLetsTheUserRecordAgain() {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        ConversationActivity screen = openCamera(ApiServer.addConversation("Launch", ME, BOB));
+        tap(screen, R.id.imageButton_video_camera);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_480P,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 1638400, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+
+        tap(screen, R.id.imageButton_start_recording);
+        screen.findViewById(R.id.imageButton_stop_recording).performClick(); // at once
+
+        // the start button is back for another go
+        tap(screen, R.id.imageButton_start_recording);
+    }
+
     @Test
     public void withoutCameraAccessTheCameraPanelAsksForIt() {
         ApiServer.addTalker(BOB, "Bob", "Stone");
