@@ -26,6 +26,7 @@ import com.prividor.android.R;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.IOException;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
@@ -129,7 +130,7 @@ public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
             // 42_compressed.mp4.
             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Orbix");
             if (!dir.exists()) dir.mkdirs();
-            String fileName = photoRequest.uri.getLastPathSegment() + "_compressed.mp4";
+            String fileName = photoRequest.uri.getLastPathSegment().replace('/', '_') + "_compressed.mp4";
             compressedFile = new File(dir, fileName);
             transcodeVideo(photoRequest.uri, compressedFile);
         }
@@ -272,7 +273,7 @@ public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
     }
 
     public static Intent createBulletinIntent(Context context, Uri photoUri, boolean shouldCompress, boolean isVideo) {
-        return new Intent(context, PhotoAndVideoConfirmationActivity.class).setData(photoUri).putExtra(BULLETINS_KEY, isVideo).putExtra(SHOULD_COMPRESS_KEY, true);
+        return new Intent(context, PhotoAndVideoConfirmationActivity.class).setData(photoUri).putExtra(BULLETINS_KEY, true).putExtra(SHOULD_COMPRESS_KEY, shouldCompress);
     }
 
     private void finishWithResult(Uri photoUri) {
@@ -348,6 +349,11 @@ public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(this, mediaUri);
         Bitmap videoBitmap = retriever.getFrameAtTime(0);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            AppLogger.logWarning(TAG, "Could not release the retriever: " + e);
+        }
         final BitmapDrawable posterDrawable = new BitmapDrawable(videoBitmap);
         videoView.setBackgroundDrawable(posterDrawable);
 
@@ -402,8 +408,10 @@ public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
      * checkFileSizeAndSend with the original intent URI.
      */
     private void transcodeVideo(Uri fileUri, File outputFile) {
+        ParcelFileDescriptor pfd = null;
         try {
-            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(fileUri, "r");
+            pfd = getContentResolver().openFileDescriptor(fileUri, "r");
+            final ParcelFileDescriptor source = pfd;
             FileDescriptor fd = pfd.getFileDescriptor();
 
             media.transcoder.core.MediaTranscoder.getInstance().transcodeVideo(
@@ -432,26 +440,37 @@ public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
 
                         @Override
                         public void onTranscodeCompleted() {
+                            closeQuietly(source);
                             onCompressionFinished();
                         }
 
                         @Override
                         public void onTranscodeFailed(Exception e) {
                             AppLogger.logError(TAG, "Transcoding failed!", e);
+                            closeQuietly(source);
                             checkFileSizeAndSend(getIntent().getData());
                         }
 
                         @Override
                         public void onTranscodeCanceled() {
-
+                            closeQuietly(source);
                         }
                     });
 
         } catch (Exception error) {
             AppLogger.logError(TAG, "Error transcoding video", error);
+            closeQuietly(pfd);
             checkFileSizeAndSend(getIntent().getData());
         }
 
+    }
+
+    private static void closeQuietly(ParcelFileDescriptor pfd) {
+        if (pfd == null) return;
+        try {
+            pfd.close();
+        } catch (Exception ignored) {
+        }
     }
 
     /**
