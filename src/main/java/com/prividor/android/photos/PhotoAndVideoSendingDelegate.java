@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
 import com.prividor.android.R;
@@ -16,6 +17,7 @@ import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.media.uri.MediaUri;
 import app.media.uri.UploadTask;
+import app.util.IoUtils;
 import app.util.Toaster;
 import media.transcoder.core.MediaTranscoder;
 
@@ -40,10 +42,17 @@ public class PhotoAndVideoSendingDelegate {
         // is read as a file path, and File.length gives 0 for a missing file.
         if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
             Cursor cursor = AccountManager2.getInstance().getContext().getContentResolver().query(uri, null, null, null, null);
-            int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-            cursor.moveToFirst();
-            fileSize = cursor.getLong(sizeIndex);
-            cursor.close();
+            fileSize = 0;
+            if (cursor != null) {
+                try {
+                    int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+                    if (cursor.moveToFirst()) {
+                        fileSize = cursor.getLong(sizeIndex);
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
         } else {
             fileSize = new File(uri.getPath()).length();
         }
@@ -73,7 +82,7 @@ public class PhotoAndVideoSendingDelegate {
             if (!moviesDir.exists()) {
                 moviesDir.mkdirs();
             }
-            compressedFile = new File(moviesDir , mediaUri.getLastPathSegment() + "_compressed.mp4");
+            compressedFile = new File(moviesDir , mediaUri.getLastPathSegment().replace('/', '_') + "_compressed.mp4");
             transcodeVideo(mediaUri, compressedFile);
         }
     }
@@ -122,10 +131,13 @@ public class PhotoAndVideoSendingDelegate {
     private void transcodeVideo(Uri videoUri, File outputFile) {
 
         FileDescriptor inDescriptor;
+        ParcelFileDescriptor parcelDescriptor = null;
 
         try {
 
-            inDescriptor = AccountManager2.getInstance().getContext().getContentResolver().openFileDescriptor(videoUri, "r").getFileDescriptor();
+            parcelDescriptor = AccountManager2.getInstance().getContext().getContentResolver().openFileDescriptor(videoUri, "r");
+            inDescriptor = parcelDescriptor.getFileDescriptor();
+            final ParcelFileDescriptor openedDescriptor = parcelDescriptor;
 
             String outPath = outputFile.getAbsolutePath();
 
@@ -139,23 +151,27 @@ public class PhotoAndVideoSendingDelegate {
                         public void onTranscodeCompleted() {
                             // The compressed file still goes through the size check and may be
                             // rejected.
+                            IoUtils.closeQuietly(openedDescriptor);
                             sendCompressedFile();
                         }
 
                         @Override
                         public void onTranscodeCanceled() {
+                            IoUtils.closeQuietly(openedDescriptor);
                         }
 
                         @Override
                         public void onTranscodeFailed(Exception exception) {
 
                             AppLogger.logError("PhotoAndVideoSendingDelegate", "Transcoding failed!", exception);
+                            IoUtils.closeQuietly(openedDescriptor);
                             // On failure the original URI is sent instead. A cancel sends nothing.
                             sendIfSizeAllowed(mediaUri);
                         }
                     });
         } catch (Exception e) {
             AppLogger.logError("PhotoAndVideoSendingDelegate", "Error transcoding video", e);
+            IoUtils.closeQuietly(parcelDescriptor);
             // Failures before transcoding starts, such as opening the descriptor, also fall back
             // to sending the original.
             sendIfSizeAllowed(mediaUri);
