@@ -199,7 +199,7 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 			// imageUri must be non-null here, because toString() is called on it.
 			imageLoadTask = new ImageLoadTask(_photoEditorView.getSource());
 			imageLoadTask.execute(imageUri.toString());
-			_editorProgressBar.setVisibility(View.GONE);
+			_editorProgressBar.setVisibility(View.VISIBLE);
 
 			PhotoEditor.Builder builder = new PhotoEditor.Builder(this, _photoEditorView);
 			builder.setPinchTextScalable(true);
@@ -368,8 +368,8 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 						final Intent intent = new Intent().setData(finalUri);
 						intent.putExtra("isAnnotated", true);
 						setResult(Activity.RESULT_OK, intent);
+						AnalyticsEvents.trackAnnotatedPhotoSent();
 					}
-					AnalyticsEvents.trackAnnotatedPhotoSent();
 					finish();
 				}
 
@@ -377,16 +377,16 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 				public void onFailure(Exception exception)
 				{
 					ensureToolbar();
-					Log.d("Markup Activity", exception.getMessage());
+					Log.d("Markup Activity", String.valueOf(exception.getMessage()));
 				}
 			});
 		}
 		catch (IOException e)
 		{
 			// A temp-file failure logs the error and leaves the activity open.
-			if (_editorProgressBar != null)
+			if (_sendProgressBar != null)
 			{
-				_editorProgressBar.setVisibility(View.GONE);
+				_sendProgressBar.setVisibility(View.GONE);
 			}
 			e.printStackTrace();
 		}
