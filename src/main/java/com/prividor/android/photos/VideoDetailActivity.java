@@ -671,6 +671,11 @@ public class VideoDetailActivity extends ToolbarActivity implements SurfaceHolde
      * failed ones.
      */
     private void preparePlayer() {
+        // Release any earlier player before it is replaced
+        if (player != null) {
+            player.release();
+        }
+
         // Create the new player instance
         player = new MediaPlayer();
         // Create the instance of the custom media player controller
@@ -695,7 +700,11 @@ public class VideoDetailActivity extends ToolbarActivity implements SurfaceHolde
         try {
             player.setDataSource(contentUrl);
         } catch (IOException ex) {
-            // Problem, do nothing
+            // Without a data source the player cannot be prepared, so show the error view
+            AppLogger.logWarning("VideoDetailActivity", "Unable to set video data source");
+            hideProgressBar();
+            showErrorView();
+            return;
         }
 
         // Prepare the player

@@ -21,6 +21,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -66,12 +68,15 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.lang.reflect.Method;
@@ -444,6 +449,26 @@ public class ConversationTest extends AppTestBase {
         // the email's screen loads its body from the message's HTML link
         WebView body = launch(EmailMessageDetailActivity.class, started).findViewById(R.id.webview_email_detail);
         assertEquals("Tuesday at 9", loadedPage(body));
+    }
+
+    @Test
+    public void aVideoThatCannotBeReachedShowsTheErrorWithARetry() throws Exception {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        long conv = ApiServer.addConversation("Launch", ME, BOB);
+        ApiServer.addContentMessage(conv, BOB, "video", "dock.mp4", "video/mp4", new byte[] {0, 0, 0, 0x18, 'f', 't', 'y', 'p'});
+        ConversationActivity screen = open(conv);
+        row(screen, 0).onSingleTapped(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, 20, 0));
+        // the network is gone when the player asks for the video (in the account's default format, mp4)
+        String url = ApiServer.message(ApiServer.messageIds(conv).get(0)).path("content_url").asText();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url + "-mp4"), new IOException("unreachable"));
+        VideoDetailActivity video = launch(VideoDetailActivity.class, shadowOf(app).getNextStartedActivity());
+        SurfaceView surface = video.findViewById(R.id.video_detail_view);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(video.findViewById(R.id.video_detail_error_retry).isShown());
     }
 
     @Test
