@@ -64,7 +64,7 @@ public class BulletinListAdapter extends ArrayAdapter<BulletinInfo> {
 
   @Override
   public boolean hasStableIds() {
-    return true;
+    return false;
   }
 
 }
