@@ -181,8 +181,8 @@ public class CalendarMeetingsLoader {
         // Returning right after the removal ends the for-each before the changed list could throw
         // ConcurrentModificationException. Only the first matching entry is removed.
         for (Attendee attendee : group) {
-            // Exact, case-sensitive email match.
-            if (userEmail.equals(attendee.getEmail())) {
+            // Attendee emails are lowercased, so the match ignores case.
+            if (userEmail.equalsIgnoreCase(attendee.getEmail())) {
                 group.remove(attendee);
                 return;
             }
@@ -191,7 +191,7 @@ public class CalendarMeetingsLoader {
 
     private boolean containsSelfAttendee(List<Attendee> group) {
         for (Attendee attendee : group) {
-            if (userEmail.equals(attendee.getEmail())) {
+            if (userEmail.equalsIgnoreCase(attendee.getEmail())) {
                 return true;
             }
         }
