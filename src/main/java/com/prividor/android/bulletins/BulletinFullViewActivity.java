@@ -1,6 +1,7 @@
 package com.prividor.android.bulletins;
 
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -91,8 +92,12 @@ public class BulletinFullViewActivity extends ToolbarActivity
                 // Links outside the broadcast base URL open in another app. Returning true keeps
                 // them out of this web view.
                 if (url == null || !url.startsWith(baseUrl)) {
-                    view.getContext().startActivity(
-                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(
+                                new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this link; ignore the navigation.
+                    }
                     return true;
                 }
 
