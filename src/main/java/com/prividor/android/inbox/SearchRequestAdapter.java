@@ -44,7 +44,7 @@ public class SearchRequestAdapter extends BaseAdapter {
   private String query;
 
   /**
-   * Only this constructor stores the context that ownerLabel, matchesLabel and the click listener
+   * Both constructors store the context that ownerLabel, matchesLabel and the click listener
    * depend on.
    */
   public SearchRequestAdapter(Context context) {
@@ -55,6 +55,7 @@ public class SearchRequestAdapter extends BaseAdapter {
   public SearchRequestAdapter(Context context, List<RequestInfo> results) {
     inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     this.results = results;
+    this.context = context;
   }
 
   /**
