@@ -187,7 +187,7 @@ public abstract class BaseFilePreviewFragment extends BaseFragment {
   }
 
   public void onStateReceived(final String state) {
-    if (!isAdded()) {
+    if (!isAdded() || _fileView == null) {
       return;
     }
     // Compared ignoring case; any other value, null included, ends polling and shows the content.
