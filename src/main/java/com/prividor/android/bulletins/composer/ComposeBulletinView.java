@@ -368,9 +368,20 @@ public class ComposeBulletinView  extends RelativeLayout {
             com.bumptech.glide.Glide.clear(target);
         }
         unbinder.unbind();
+        unbinder = null;
         subscriptions.unsubscribe();
-        // Cleared to null so the check in onFinishInflate can recreate it.
+        // Cleared to null so that a reattach binds the views and recreates it.
         subscriptions = null;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (unbinder == null) {
+            unbinder = ButterKnife.bind(this);
+            subscriptions = new CompositeSubscription();
+        }
     }
 
     @Override
