@@ -461,13 +461,7 @@ public final class MessageInfo implements Parcelable
         if (quickRepliesText == null || quickRepliesText.isEmpty()) {
             return null;
         }
-        List<String> quickRepliesTexts = new ArrayList<>(Arrays.asList(quickRepliesText.split(",")));
-        List<QuickReply> quickReplies = new ArrayList<>();
-        for (String text : quickRepliesTexts) {
-            QuickReply quickReply = new QuickReply(text);
-            quickReplies.add(quickReply);
-        }
-        return quickReplies;
+        return toQuickReplies(Arrays.asList(quickRepliesText.split(",")));
     }
 
     /**

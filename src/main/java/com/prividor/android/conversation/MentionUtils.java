@@ -73,7 +73,7 @@ class MentionUtils {
         if (cs1 instanceof String && cs2 instanceof String)
             return cs1.equals(cs2);
         else
-            return cs1.length() == cs2.length() && regionMatches2(cs1, false, 0, cs2, 0, Math.max(cs1.length(), cs2.length()));
+            return cs1.length() == cs2.length() && regionMatches2(cs1, false, 0, cs2, 0, cs1.length());
 
     }
 

@@ -76,11 +76,8 @@ public class LocationTracker {
 
                 requestUpdatesDefault();
             }
-            apiClient.disconnect();
-        } else {
-
-            apiClient.disconnect();
         }
+        apiClient.disconnect();
     }
 
     /**

@@ -610,11 +610,10 @@ public class ImageService {
         // A decode consumes the stream, so every attempt below opens fromUri again.
         InputStream in = MediaUriResolver.getInstance().openInputStream2(Uri.parse(fromUri));
         resizedUri = decodeAndResize(in, fromUri, destination, decodingOptions);
+        IoUtils.closeQuietly((Closeable) in);
         if (resizedUri != null) {
-            IoUtils.closeQuietly((Closeable) in);
             return resizedUri;
         }
-        IoUtils.closeQuietly((Closeable) in);
 
         // Clear the image loader's cache and try again.
         in = MediaUriResolver.getInstance().openInputStream2(Uri.parse(fromUri));

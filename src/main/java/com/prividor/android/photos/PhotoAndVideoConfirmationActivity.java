@@ -31,6 +31,7 @@ import java.io.IOException;
 import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.util.ActivityTransitions;
+import app.util.IoUtils;
 import app.util.MediaUriResolver;
 import app.util.Toaster;
 
@@ -440,37 +441,29 @@ public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
 
                         @Override
                         public void onTranscodeCompleted() {
-                            closeQuietly(source);
+                            IoUtils.closeQuietly(source);
                             onCompressionFinished();
                         }
 
                         @Override
                         public void onTranscodeFailed(Exception e) {
                             AppLogger.logError(TAG, "Transcoding failed!", e);
-                            closeQuietly(source);
+                            IoUtils.closeQuietly(source);
                             checkFileSizeAndSend(getIntent().getData());
                         }
 
                         @Override
                         public void onTranscodeCanceled() {
-                            closeQuietly(source);
+                            IoUtils.closeQuietly(source);
                         }
                     });
 
         } catch (Exception error) {
             AppLogger.logError(TAG, "Error transcoding video", error);
-            closeQuietly(pfd);
+            IoUtils.closeQuietly(pfd);
             checkFileSizeAndSend(getIntent().getData());
         }
 
-    }
-
-    private static void closeQuietly(ParcelFileDescriptor pfd) {
-        if (pfd == null) return;
-        try {
-            pfd.close();
-        } catch (Exception ignored) {
-        }
     }
 
     /**

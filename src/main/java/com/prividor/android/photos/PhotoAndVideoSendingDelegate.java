@@ -1,12 +1,9 @@
 package com.prividor.android.photos;
 
-import android.content.ContentResolver;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 
 import com.prividor.android.R;
 
@@ -35,28 +32,7 @@ public class PhotoAndVideoSendingDelegate {
      * Returns the size in bytes for a given URI.
      */
     public static long getFileSize(Uri uri) {
-
-        long fileSize;
-
-        // Content URIs take the size from the first row's OpenableColumns.SIZE. Any other scheme
-        // is read as a file path, and File.length gives 0 for a missing file.
-        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
-            Cursor cursor = AccountManager2.getInstance().getContext().getContentResolver().query(uri, null, null, null, null);
-            fileSize = 0;
-            if (cursor != null) {
-                try {
-                    int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-                    if (cursor.moveToFirst()) {
-                        fileSize = cursor.getLong(sizeIndex);
-                    }
-                } finally {
-                    cursor.close();
-                }
-            }
-        } else {
-            fileSize = new File(uri.getPath()).length();
-        }
-        return fileSize;
+        return ImageService.getFileSize(AccountManager2.getInstance().getContext(), uri);
     }
 
     public void sendMedia(boolean compress, boolean sendAsDocument, Uri mediaUri) {

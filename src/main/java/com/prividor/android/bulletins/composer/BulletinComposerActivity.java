@@ -338,10 +338,7 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
         super.onDestroy();
         composeSubscriptions.unsubscribe();
         sendSubscriptions.unsubscribe();
-        if (uploadSubscriptions != null) {
-            uploadSubscriptions.unsubscribe();
-        }
-        setUploadInProgress(false);
+        resetUploadState();
         composeSubscriptions = null;
         sendSubscriptions = null;
     }

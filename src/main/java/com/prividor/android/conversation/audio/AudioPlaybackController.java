@@ -370,9 +370,9 @@ public class AudioPlaybackController implements AudioManager.OnAudioFocusChangeL
                 // Ends playback of the track. Returning true stops MediaPlayer from also calling the
                 // completion listener.
                 playing = false;
-                TrackEntry errorEntry = entries.get(currentId);
-                if (errorEntry != null && errorEntry.holder != null) {
-                    errorEntry.holder.resetPlayback();
+                AbstractAudioViewHolder holder = findHolder(currentId);
+                if (holder != null) {
+                    holder.resetPlayback();
                 }
                 finishPlayback();
                 return true;
