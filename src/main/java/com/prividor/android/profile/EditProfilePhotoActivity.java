@@ -65,6 +65,7 @@ public class EditProfilePhotoActivity extends androidx.appcompat.app.AppCompatAc
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setCustomView(view);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
     }
 
@@ -171,10 +172,12 @@ public class EditProfilePhotoActivity extends androidx.appcompat.app.AppCompatAc
 
         // generate & persist the photo - the activity result references only the uri
         Uri uri = getCurrentImageUri();
-        // A null uri skips setProfilePhoto but still returns RESULT_OK, with a null
-        // "local_uri_avatar" extra.
-        if( uri != null )
-            AccountManager2.getInstance().setProfilePhoto( uri, true );
+        // A null uri means the photo could not be saved; report it and stay on this screen.
+        if( uri == null ) {
+            AccountManager2.getInstance().showToastResource(R.string.error_photo_unable_to_load);
+            return;
+        }
+        AccountManager2.getInstance().setProfilePhoto( uri, true );
 
         //  new profile photo (SUCCESS!)
         setResult(Activity.RESULT_OK, new Intent().putExtra("local_uri_avatar", uri));
@@ -231,8 +234,8 @@ public class EditProfilePhotoActivity extends androidx.appcompat.app.AppCompatAc
     protected static Uri saveBitmapToUri(Bitmap bitmap) {
         // create a cache file for the photo
         File file = FileCache.getInstance().createCacheFileOrNull(".jpg");
-        // Returns null when no cache file could be made or the save failed; callers pass that null
-        // on as the result uri.
+        // Returns null when no cache file could be made or the save failed; the confirm handler
+        // reports that null as an error.
         if (file == null) return null;
         Uri resultUri = AccountManager2.getInstance().getPhotoManager().saveBitmapAsJpeg(bitmap, file);
         if (resultUri == null) return null;
