@@ -193,7 +193,9 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
     // The keyboard's next action behaves like the verify button, including the confirmation
     // dialog.
     if (actionId == EditorInfo.IME_ACTION_NEXT) {
-      onClickVerifyButton();
+      if (isNumberValid()) {
+        onClickVerifyButton();
+      }
       handled = true;
     }
     return handled;
