@@ -235,6 +235,8 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 
 	@Override
 	public void onPositiveClick(DialogFragment dialog) {
+		updateCodeModeUi();
+		_phoneVerificationTryAgainFooter.setVisibility(View.GONE);
 		String phoneNumber = getApp().getAccountData().getPhoneNumber();
 		getApp().authorizePhoneNumber2(phoneNumber);
 	}
