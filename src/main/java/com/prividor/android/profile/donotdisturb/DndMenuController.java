@@ -88,15 +88,17 @@ public class DndMenuController {
 
     /**
      * The PUT runs on the io thread, and the local value is stored there once it completes,
-     * whether the returned flag is true or false. The event is posted on the main thread. An
-     * IOException skips both.
+     * only when the returned flag is true. The event is posted on the main thread, also only
+     * when the flag is true. An IOException skips both.
      */
     private void saveDoNotDisturb(final DateTime until) {
         remoteStore.setMute(until)
                 .doOnSuccess(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
-                        preferences.setDoNotDisturbUntil(until);
+                        if (Boolean.TRUE.equals(aBoolean)) {
+                            preferences.setDoNotDisturbUntil(until);
+                        }
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -104,7 +106,9 @@ public class DndMenuController {
                 .subscribe(new SingleResultSubscriber<Boolean>() {
                     @Override
                     public void onSuccess(Boolean isSuccess) {
-                        postDndChanged(until);
+                        if (Boolean.TRUE.equals(isSuccess)) {
+                            postDndChanged(until);
+                        }
                     }
                 });
     }
