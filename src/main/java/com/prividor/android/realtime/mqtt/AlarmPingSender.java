@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.PowerManager;
 
 import app.core.AccountManager2;
@@ -117,7 +118,13 @@ public class AlarmPingSender implements MqttPingSender {
         AlarmManager alarmManager = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
 
         // The alarm fires once; another is armed only by another schedule call.
-        alarmManager.set(AlarmManager.RTC_WAKEUP, nextAlarmInMilliseconds, _pendingIntent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextAlarmInMilliseconds, _pendingIntent);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextAlarmInMilliseconds, _pendingIntent);
+        } else {
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextAlarmInMilliseconds, _pendingIntent);
+        }
     }
 
     /**
