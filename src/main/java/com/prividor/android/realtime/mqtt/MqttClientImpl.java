@@ -322,7 +322,7 @@ public class MqttClientImpl implements RealTimeClient {
             lastSeen = new DateTime(message.getSecondsSinceEpoch() * 1000L).withZone(DateTimeZone.UTC);
         }
         AccountManager2.getInstance().getEventBus().postSticky(new PresenceSnapshot(status, lastSeen, senderId));
-        AccountManager2.getInstance().getEventBus().post(new PresenceUpdate(message.getActiveStatus(), lastSeen, senderId));
+        AccountManager2.getInstance().getEventBus().post(new PresenceUpdate(status, lastSeen, senderId));
     }
 
     /** Send a presence status update. */
@@ -474,15 +474,24 @@ public class MqttClientImpl implements RealTimeClient {
         if (isConnected()) {
             return Observable.just(true);
         } else {
-            if (_connectionWaiters == null) {
-                _connectionWaiters = new ArrayList<>();
+            synchronized (this) {
+                if (_connectionWaiters == null) {
+                    _connectionWaiters = new ArrayList<>();
+                }
             }
 
             Observable<Boolean> fn = Observable.create(
                     new Action1<Emitter<Boolean>>() {
                         @Override
                         public void call(Emitter<Boolean> booleanEmitter) {
-                            _connectionWaiters.add(booleanEmitter);
+                            synchronized (MqttClientImpl.this) {
+                                if (isConnected()) {
+                                    booleanEmitter.onNext(true);
+                                    booleanEmitter.onCompleted();
+                                    return;
+                                }
+                                _connectionWaiters.add(booleanEmitter);
+                            }
                         }
                     },
                     Emitter.BackpressureMode.LATEST);
