@@ -101,8 +101,8 @@ public class JoinGroupDialog {
 
         @Override
         protected void deliverWithError(GroupLinkEnvelope joinResponse, String groupId, ApiException error) {
-            // Only a response carrying a group link acts. Otherwise the dialog is left as it is,
-            // with the join button still disabled.
+            // Only a response carrying a group link acts. Otherwise the join button is restored
+            // so the user can try again.
             if (joinResponse != null && joinResponse.getGroupLink() != null) {
                 Conversation conversation = joinResponse.getGroupLink().getConversation();
                 // The joined conversation is saved locally first, so that a record exists for the
@@ -120,6 +120,11 @@ public class JoinGroupDialog {
                 // attached to a finished activity.
                 dialog.dismiss();
                 ((Activity) context).finish();
+            } else {
+                dialog.findViewById(R.id.join_group_button_progress).setVisibility(View.GONE);
+                Button joinBtn = (Button) dialog.findViewById(R.id.join_group_button);
+                joinBtn.setEnabled(true);
+                joinBtn.setText(R.string.join_group_modal_join_btn);
             }
         }
     };
