@@ -267,9 +267,13 @@ public class SalesforceAuthFragment extends BaseFragment {
       activity.setToolbarTitleRes(R.string.createFileProvider_label);
     }
 
-    // A stored selected URL is loaded directly. Otherwise the auth URL is fetched from the API. A
-    // page that has already finished loading is not reloaded.
-    authUrl = EnvironmentPreferences.getInstance().getSelectedUrl();
+    // A stored selected URL is loaded directly. Otherwise an auth URL already fetched is reused, or
+    // one is fetched from the API. A page that has already finished loading is not reloaded.
+    final String selectedUrl = EnvironmentPreferences.getInstance().getSelectedUrl();
+
+    if (selectedUrl != null) {
+      authUrl = selectedUrl;
+    }
 
     if (authUrl == null) {
       startAuthFlow();
