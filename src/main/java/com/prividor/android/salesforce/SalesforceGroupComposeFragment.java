@@ -78,8 +78,11 @@ public class SalesforceGroupComposeFragment extends GroupComposeFragment {
                         // gone whenever the other is visible.
                         filteredContactsList.setVisibility(hasPersons  ? View.GONE : View.VISIBLE);
                         _suggestedContactsList.setVisibility(hasPersons ? View.VISIBLE : View.GONE);
-                    } else if(!ErrorDialogs.handleError(getActivity(), exception)) {
-                        getApp().showToastResource(R.string.salesforce_cant_fetch_contacts);
+                    } else {
+                        filteredContactsList.setVisibility(View.VISIBLE);
+                        if(!ErrorDialogs.handleError(getActivity(), exception)) {
+                            getApp().showToastResource(R.string.salesforce_cant_fetch_contacts);
+                        }
                     }
                 }
             };
