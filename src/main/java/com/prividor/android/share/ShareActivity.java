@@ -107,7 +107,8 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
    */
   private AtomicInteger pendingCount;
   /**
-   * True only while processMediaList is looping, so a send tap during that loop is deferred.
+   * True from when shared media is posted to mediaHandler until processMediaList finishes looping,
+   * so a send tap in that time is deferred.
    */
   private AtomicBoolean processing;
   /**
@@ -209,6 +210,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
   @Override public void onDestroy() {
     super.onDestroy();
     if (searchAdapter != null) searchAdapter.reload();
+    if (handlerThread != null) handlerThread.quit();
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -446,7 +448,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
    * user is told.
    */
   private void checkFileSizeAndUpload(SharedMedia sharedMedia) {
-    if ((sharedMedia.getFileDescriptor2().getStatSize() * 1000000L) <= ImageService.getMaxUploadBytes(getApplicationContext())) {
+    if (sharedMedia.getFileDescriptor2().getStatSize() <= ImageService.getMaxUploadBytes(getApplicationContext())) {
       uploadFile(sharedMedia);
     } else {
       try {
@@ -467,6 +469,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
    */
   private void transcodeVideo(final SharedMedia sharedMedia) {
     if (AccountManager2.isAppBackground()) {
+      onMediaProcessed();
       return;
     }
 
@@ -506,15 +509,15 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
   }
 
   /**
-   * The counter rises before each item starts, so a completion posted to the UI thread cannot
-   * bring it to zero while later items are still unstarted. Files matching isDocumentMimeType are
-   * transcoded on API 18 and later; on older versions they are size-checked and uploaded as they
-   * are.
+   * The counter rises by the list size before any item starts, so a completion posted to the UI
+   * thread cannot bring it to zero while later items are still unstarted. Files matching
+   * isDocumentMimeType are transcoded on API 18 and later; on older versions they are size-checked
+   * and uploaded as they are.
    */
   private void processMediaList(ArrayList<SharedMedia> sharedMedia) {
     processing.getAndSet(true);
+    pendingCount.getAndAdd(sharedMedia.size());
     for (SharedMedia media : sharedMedia) {
-      pendingCount.getAndIncrement();
       if (ImageService.isDocumentMimeType(media.getMimeType())) {
         if (Build.VERSION.SDK_INT >= 18) {
           transcodeVideo(media);
@@ -627,16 +630,20 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
           showMediaTypeLabel(message.getType());
         }
       } else if (durationText != null) {
-        _progressBarMediaPreview.setVisibility(View.GONE);
-        _imageViewMediaPreview.setScaleType(ImageView.ScaleType.CENTER);
-        // 10dp converted to pixels for the current density.
-        final int pad = (int) DisplayUtils.dpToPx(10.0F);
-        _imageViewMediaPreview.setPadding(0, 0, 0, pad);
-        _imageViewMediaPreview.setImageResource(R.drawable.audio_forward);
-        _textViewNumberOfMedia.setVisibility(View.VISIBLE);
-        _textViewNumberOfMedia.setBackgroundResource(android.R.color.transparent);
-        _textViewNumberOfMedia.setTextColor(ContextCompat.getColor(ShareActivity.this.getApplicationContext(), R.color.black_opacity_40));
-        _textViewNumberOfMedia.setText(durationText);
+        runOnUiThread(new Runnable() {
+          @Override public void run() {
+            _progressBarMediaPreview.setVisibility(View.GONE);
+            _imageViewMediaPreview.setScaleType(ImageView.ScaleType.CENTER);
+            // 10dp converted to pixels for the current density.
+            final int pad = (int) DisplayUtils.dpToPx(10.0F);
+            _imageViewMediaPreview.setPadding(0, 0, 0, pad);
+            _imageViewMediaPreview.setImageResource(R.drawable.audio_forward);
+            _textViewNumberOfMedia.setVisibility(View.VISIBLE);
+            _textViewNumberOfMedia.setBackgroundResource(android.R.color.transparent);
+            _textViewNumberOfMedia.setTextColor(ContextCompat.getColor(ShareActivity.this.getApplicationContext(), R.color.black_opacity_40));
+            _textViewNumberOfMedia.setText(durationText);
+          }
+        });
       }
     }
   }
@@ -646,7 +653,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
    * "png" and "mp4" only and stays null for any other suffix.
    */
   private SharedMedia createMediaFromUri(Uri uri)  {
-    String ext = uri.toString().substring(uri.toString().indexOf(".") + 1);
+    String ext = uri.toString().substring(uri.toString().lastIndexOf(".") + 1);
     String mimeType = null;
     switch (ext) {
       case "png": mimeType = "image/png";
@@ -706,6 +713,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
           _progressBarMediaPreview.setVisibility(View.VISIBLE);
 
           bundle.putParcelableArrayList("shared_image_uris", Lists.arrayListOf(new SharedMedia[]{sharedMedia}));
+          processing.set(true);
           msg.setData(bundle);
           mediaHandler.sendMessage(msg);
         }
@@ -757,6 +765,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
           _progressBarMediaPreview.setVisibility(View.VISIBLE);
 
           bundle.putParcelableArrayList("shared_image_uris", sharedMediaList);
+          processing.set(true);
           msg.setData(bundle);
           mediaHandler.sendMessage(msg);
         }
