@@ -82,11 +82,12 @@ public class ShareItem implements Parcelable
     public void writeToParcel(Parcel parcel, int flags)
     {
         // The write order must match the order the Parcel constructor reads: recipient,
-        // conversation, hidden, selected. Each flag is written as one byte, 1 for true.
+        // conversation, hidden, selected, email. Each flag is written as one byte, 1 for true.
         parcel.writeParcelable(this.recipient, 0);
         parcel.writeParcelable(this.conversation, 0);
         parcel.writeByte((byte)(this.hidden ? 1 : 0));
         parcel.writeByte((byte)(this.selected ? 1 : 0));
+        parcel.writeByte((byte)(this.email ? 1 : 0));
     }
 
     /**
@@ -117,5 +118,6 @@ public class ShareItem implements Parcelable
         // Any non-zero byte reads as true.
         this.hidden = (parcel.readByte() != 0);
         this.selected = (parcel.readByte() != 0);
+        this.email = (parcel.readByte() != 0);
     }
 }
