@@ -72,6 +72,13 @@ public class ShareService extends Service {
         return null;
     }
 
+    @Override
+    public void onDestroy()
+    {
+        this.handlerThread.quit();
+        super.onDestroy();
+    }
+
     /**
      * These builders set the action and extra keys that handleMessage matches on. A key changed on
      * one side must be changed on the other.
@@ -573,12 +580,12 @@ public class ShareService extends Service {
                     }
                 } else if ("com.prividor.android.share.action.SEND_TEMPLATE_MESSAGE".equals(action)) {
                     if (recipientCount > 0) {
-                        sendTemplateWithRoute(recipients, forwardedMessage, text, new StopCounter(recipientCount, message.arg1));
+                        StopCounter stopCounter = new StopCounter(recipientCount, message.arg1);
+                        sendTemplateWithRoute(recipients, forwardedMessage, text, stopCounter);
 
-                        // The text after the route gets its own counter with the same expected
-                        // count.
+                        // The text after the route records its completion on the same counter.
                         if (!StringUtils.isEmpty(text)) {
-                            sendLinkText(recipients, text, new StopCounter(recipientCount, message.arg1));
+                            sendLinkText(recipients, text, stopCounter);
                         }
                     } else {
                         ShareService.this.stopSelf(message.arg1);
