@@ -21,6 +21,8 @@ public class EmailConfirmationDialogFragment extends DialogFragment {
 
     private String emailAddress;
 
+    private boolean answered;
+
     public static EmailConfirmationDialogFragment newInstance(String emailAddress) {
 
         EmailConfirmationDialogFragment result = new EmailConfirmationDialogFragment();
@@ -54,12 +56,14 @@ public class EmailConfirmationDialogFragment extends DialogFragment {
                 .setMessage(emailAddress)
                 .setNegativeButton(R.string.signin_confirmation_deny, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        answered = true;
                         // send the deny marker
                         AccountManager2.getInstance().getEventBus().post(new EventTag());
                     }
                 })
                 .setPositiveButton(R.string.signin_confirmation_confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        answered = true;
                         AppLogger.logInfo("EmailConfirmationDialogFragment", "Email accepted by user");
                         // send the confirm marker
                         AccountManager2.getInstance().getEventBus().post(new EventMarker());
@@ -72,9 +76,12 @@ public class EmailConfirmationDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // A button press also dismisses the dialog. So deny posts EventTag twice, and confirm is
-        // followed by an EventTag, which subscribers must tolerate.
-        AccountManager2.getInstance().getEventBus().post(new EventTag());
+        // A button press also dismisses the dialog, so EventTag is posted here only when the
+        // dialog is dismissed without an answer, and not merely torn down for a configuration
+        // change.
+        if (!answered && (getActivity() == null || !getActivity().isChangingConfigurations())) {
+            AccountManager2.getInstance().getEventBus().post(new EventTag());
+        }
     }
 
     @Override
