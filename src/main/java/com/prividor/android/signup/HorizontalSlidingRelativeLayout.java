@@ -34,6 +34,7 @@ public class HorizontalSlidingRelativeLayout extends RelativeLayout {
                         // Removed first so the listener runs once. The call re-reads the field to
                         // pick up the latest fraction.
                         getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                        preDrawListener = null;
                         setXFraction(HorizontalSlidingRelativeLayout.this.xFraction);
                         return true;
                     }
