@@ -955,6 +955,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 } else {
 
+                    salesforceErrorCode = e.getErrorCode();
                     currentScreen = LoginScreen.SalesforceSignInErrorScreen;
 
                     showScreen(TransitionDirection.Forward);
