@@ -67,6 +67,7 @@ public class NewEnvironmentActivity extends AppCompatActivity {
     }
 
     private void registerTextWatchers() {
+        if (textWatcher != null) return;
         textWatcher = new EnvironmentTextWatcher();
         host.addTextChangedListener(textWatcher);
         alias.addTextChangedListener(textWatcher);
