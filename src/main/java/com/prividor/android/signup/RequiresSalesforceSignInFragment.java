@@ -23,7 +23,7 @@ import com.prividor.android.activity.BaseFragment;
  */
 public class RequiresSalesforceSignInFragment extends BaseFragment{
 
-    public static final String fragmentTag = SalesforceSignInErrorFragment.class.getSimpleName();
+    public static final String fragmentTag = RequiresSalesforceSignInFragment.class.getSimpleName();
 
     @BindView(R.id.sign_in_with_sf_button)
     TextView _salesforceSignInButton;
