@@ -23,6 +23,8 @@ import com.prividor.android.activity.BaseFragment;
 public class SalesforceSignInErrorFragment extends BaseFragment {
     public static final String TAG = SalesforceSignInErrorFragment.class.getSimpleName();
 
+    private static final String ARG_ERROR_REASON = "error_reason";
+
     @BindView(R.id.back_to_sign_in)
     TextView _backToSignIn;
 
@@ -46,11 +48,14 @@ public class SalesforceSignInErrorFragment extends BaseFragment {
     }
 
     /**
-     * The reason is held only in a field set here, not in the arguments bundle.
+     * The reason is held in a field set here and in the arguments bundle.
      */
     public static SalesforceSignInErrorFragment newInstance(String errorReason) {
         SalesforceSignInErrorFragment frag = new SalesforceSignInErrorFragment();
         frag.setErrorReason(errorReason);
+        Bundle args = new Bundle();
+        args.putString(ARG_ERROR_REASON, errorReason);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -68,6 +73,9 @@ public class SalesforceSignInErrorFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            errorReason = getArguments().getString(ARG_ERROR_REASON);
+        }
     }
 
     @Override
