@@ -199,6 +199,9 @@ public class SalesforceSignInFragment extends BaseFragment {
             // The limit of 2 keeps any further '=' inside the value. For example, "k=a=b" gives
             // key "k" and value "a=b". Unknown keys are ignored.
             String[] pairs = paramString.split("=", 2);
+            if (pairs.length < 2) {
+                continue;
+            }
             String key = pairs[0];
             String value = pairs[1];
 
