@@ -226,6 +226,9 @@ public class SsoAuthorizeFragment extends BaseFragment {
         String[] paramsArray = paramsString.split("&");
         for (String s : paramsArray) {
             String[] tokenPair = s.split("=", 2);
+            if (tokenPair.length < 2) {
+                continue;
+            }
             String name = tokenPair[0];
             String value = tokenPair[1];
             if (name.equals("token")) {
