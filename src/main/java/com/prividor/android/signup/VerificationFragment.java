@@ -130,18 +130,27 @@ public class VerificationFragment extends BaseFragment implements TextWatcher {
 
         private final VerificationFragment fragment;
 
+        private boolean finished;
+
         public AnimationFinishListener(VerificationFragment fragment) {
             this.fragment = fragment;
         }
 
         @Override
         public void onAnimationCancel(Animator animation) {
-            fragment.navigateToInbox();
+            finishOnce();
         }
 
         @Override
         public void onAnimationEnd(Animator animation) {
-            fragment.navigateToInbox();
+            finishOnce();
+        }
+
+        private void finishOnce() {
+            if (!finished) {
+                finished = true;
+                fragment.navigateToInbox();
+            }
         }
     }
 
