@@ -93,6 +93,7 @@ public class IdentitySelectorFragment extends DialogFragment
 			if (contacts.isEmpty() && app.getPermissionManager().hasAccountsPermission() && pendingSignIn) {
 				Toast.makeText(app.getContext(), R.string.signin_identitySelector_couldnt_find_accounts, Toast.LENGTH_LONG).show();
 				app.getEventBus().post(new PrefMarker());
+				pendingSignIn = false;
 			} else {
 				// Clearing the flag stops onResume from loading accounts again.
 				pendingSignIn = false;
