@@ -38,6 +38,7 @@ class AudioRecorder
 
     private Future<?> schedulePolling()
     {
+        if (this.scheduler.isShutdown()) this.scheduler = Executors.newScheduledThreadPool(1);
         // First run is immediate, then every 100 ms on the single scheduler thread.
         // getMaxAmplitude reports the peak since the previous call.
         return this.scheduler.scheduleAtFixedRate(new AmplitudePoller(), 0L, 100L, TimeUnit.MILLISECONDS);
@@ -47,8 +48,9 @@ class AudioRecorder
      * Returns the file URI, or null if stop() throws (for example, stopped before any data was
      * written). On that path the partial file is deleted and the recorder reset for reuse.
      */
-    Uri stopRecording()
+    synchronized Uri stopRecording()
     {
+        if (pollTask != null) pollTask.cancel(false);
         try
         {
             recorder.stop();
@@ -68,13 +70,14 @@ class AudioRecorder
         return Uri.fromFile(outputFile);
     }
 
-    public void release()
+    public synchronized void release()
     {
         if (this.recorder != null)
         {
             this.recorder.release();
             this.recorder = null;
         }
+        this.scheduler.shutdownNow();
     }
 
     boolean startRecording()
@@ -108,6 +111,9 @@ class AudioRecorder
         catch (IOException e)
         {
             AppLogger.logResourceError(TAG, R.string.audioRecording_error_setting_up_recording, e);
+            this.recorder.reset();
+            this.outputFile.delete();
+            this.outputFile = null;
             return false;
         }
 
@@ -138,14 +144,17 @@ class AudioRecorder
         @Override
         public void run()
         {
-            // Once release() has nulled the recorder, the poller cancels its own task.
-            if (recorder == null)
+            synchronized (AudioRecorder.this)
             {
-                pollTask.cancel(true);
-                return;
-            }
+                // Once release() has nulled the recorder, the poller cancels its own task.
+                if (recorder == null)
+                {
+                    pollTask.cancel(true);
+                    return;
+                }
 
-            if (amplitudeEmitter != null) amplitudeEmitter.onNext(recorder.getMaxAmplitude());
+                if (amplitudeEmitter != null) amplitudeEmitter.onNext(recorder.getMaxAmplitude());
+            }
         }
     }
 }
