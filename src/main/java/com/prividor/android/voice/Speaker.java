@@ -156,6 +156,8 @@ public class Speaker
         mediaPlayer.release();
         mediaPlayer = null;
 
+        tts.shutdown();
+
         if (currentFile != null)
         {
             currentFile.delete();
@@ -226,6 +228,12 @@ public class Speaker
 
     private void handleError(String utteranceId)
     {
+        if (currentFile != null)
+        {
+            currentFile.delete();
+            currentFile = null;
+        }
+
         callback.onError2(utteranceId);
     }
 
