@@ -236,6 +236,11 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
   private void stopAll() {
     playbackQueue.release();
     speaker.release();
+    abandonFocus();
+    if (soundPool != null) {
+      soundPool.release();
+      soundPool = null;
+    }
     subscription.unsubscribe();
     if (callStateMonitor != null) {
       callStateMonitor.release();
@@ -524,7 +529,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
     playbackQueue.setDescriptor(message.getId(), filePath);
 
     // If we were waiting for this download, proceed with playback
-    if (
+    if (messageQueue.peek2() != null &&
         isVoiceType(messageQueue.peek2()) &&
         isSameItem((MessageListItem) messageQueue.peek2(), message)) {
       playNextAnnouncement();
