@@ -41,7 +41,7 @@ public class VoiceAssistStrings2 {
 	private static boolean isFivePmTomorrow(DateTime now, DateTime until) {
 		return until.getHourOfDay() == 17 &&
 				now.plusDays(1).getDayOfYear() == until.getDayOfYear() &&
-				now.getYear() == until.getYear();
+				now.plusDays(1).getYear() == until.getYear();
 	}
 
 	public static String turnedOnTextAt(Context context, DateTime until, DateTime now) {
