@@ -102,7 +102,9 @@ public class VoiceMessageSender
                 @Override
                 public void onFinished()
                 {
-                    // Recording starts once the start sound has finished
+                    // Recording starts once the start sound has finished, unless a send during
+                    // the sound has already ended this recording.
+                    if (!recording) return;
                     if (!VoiceMessageSender.this.recorder.startRecording())
                     {
                         // Cleared on failure so a later request can start again.
@@ -130,13 +132,19 @@ public class VoiceMessageSender
 
     /**
      * No-op unless recording. A null URI means stopRecording failed: the error sound plays and
-     * nothing is uploaded.
+     * nothing is uploaded. So does a send during the start sound, before the recorder starts.
      */
     public void stopAndSend(ConversationInfo conversation)
     {
         if (!recording) return;
 
         recording = false;
+
+        if (amplitudeSubscription == null)
+        {
+            soundPlayer.playError();
+            return;
+        }
 
         unsubscribeAmplitudes();
 
@@ -151,8 +159,8 @@ public class VoiceMessageSender
             soundPlayer.playCancel();
 
             uploader.saveAttachment(conversation, audioUri)
-                    .observeOn(Schedulers.io())
-                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SendResultSubscriber(this.soundPlayer));
         }
     }
