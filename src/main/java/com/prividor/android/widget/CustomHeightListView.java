@@ -22,8 +22,9 @@ public class CustomHeightListView extends ListView {
      * be of equal height.
      */
     protected void onDraw(Canvas canvas) {
-        if (this.getCount() != lastCount) {
-            int height = this.getChildAt(0).getHeight();
+        View firstChild = this.getChildAt(0);
+        if (this.getCount() != lastCount && firstChild != null) {
+            int height = firstChild.getHeight();
             lastCount = this.getCount();
             layoutParams = this.getLayoutParams();
             layoutParams.height = height * this.getCount();
