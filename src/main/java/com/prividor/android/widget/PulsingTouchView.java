@@ -57,7 +57,7 @@ public class PulsingTouchView extends RelativeLayout {
 	 */
 	@Override
 	public void onAttachedToWindow() {
-		super.onFinishInflate();
+		super.onAttachedToWindow();
 		ButterKnife.bind(this);
 		configureCircles();
 		setupSpring();
