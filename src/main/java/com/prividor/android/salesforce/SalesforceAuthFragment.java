@@ -138,6 +138,9 @@ public class SalesforceAuthFragment extends BaseFragment {
       // The limit of 2 keeps any further '=' in the value, so "a=b=c" gives key "a" and value
       // "b=c".
       final String[] pair = kvp.split("=", 2);
+      if (pair.length < 2) {
+        continue;
+      }
 
       final String key = pair[0];
       final String value = pair[1];
