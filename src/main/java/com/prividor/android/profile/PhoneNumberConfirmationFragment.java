@@ -327,8 +327,11 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 	 * AccountManager2.getInstance(). It can therefore still post after the view is gone.
 	 */
 	static public class CheckmarkAnimationListener extends AnimatorListenerAdapter {
+		private boolean cancelled;
+
 		@Override
 		public void onAnimationCancel(Animator animation) {
+			cancelled = true;
 			final AccountManager2 accountManager = AccountManager2.getInstance();
 			accountManager.getEventBus().post(new FlagValue(true));
 		}
@@ -336,7 +339,8 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 		@Override
 		public void onAnimationEnd(Animator animation) {
 			// After the animation ends, FlagValue(true) is posted 200 ms later, keeping the
-			// checkmark visible briefly. A cancelled animation posts at once.
+			// checkmark visible briefly. A cancelled animation posts at once instead.
+			if (cancelled) return;
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
