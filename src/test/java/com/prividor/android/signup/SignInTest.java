@@ -150,6 +150,17 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void emptySalesforceRedirectCancelsTheSignIn() {
+        launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class));
+        login = (LoginActivity) launchNext();
+        click(R.id.salesforce_signin_button);
+        screen();
+        redirect("prividor://salesforce/connect#");
+        assertTrue(login.isFinishing());
+        assertTrue(account().isSignedOut());
+    }
+
+    @Test
     public void signsInWithSalesforceAfterARefusedToken() {
         launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class));
         login = (LoginActivity) launchNext();
