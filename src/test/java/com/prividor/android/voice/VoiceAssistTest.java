@@ -136,4 +136,26 @@ public class VoiceAssistTest extends AppTestBase {
         waitUntil(() -> ApiServer.voiceAssistUntilOf(ME) == null);
         assertEquals(VoiceAssistService.class.getName(), nextService(true).getComponent().getClassName());
     }
+
+    @Test
+    public void aGreetingThatFailsToSynthesizeDoesNotSilenceTheNextMessage() {
+        ApiServer.addTalker("bob@acme.example", "Bob", "Baker");
+        long launch = ApiServer.addConversation("Launch", ME, "bob@acme.example");
+        account().syncConversation(signInAndSync(launch), null);
+        long now = System.currentTimeMillis();
+        Robolectric.buildService(VoiceAssistService.class, VoiceAssistService.createIntent(app, now, now + 3_600_000L)).create().startCommand(0, 1);
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        // the greeting fails to synthesize
+        engine.simulateSynthesizeToFileResult(TextToSpeech.ERROR);
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        engine.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+
+        // Bob's message arrives by push and is still read aloud
+        ApiServer.addMessage(launch, "bob@acme.example", "Ship it today");
+        RemoteMessage push = new RemoteMessage.Builder("fcm").addData("conversation_id", String.valueOf(launch))
+                .addData("alert", "Bob: Ship it today").build();
+        NotificationService fcm = Robolectric.buildService(NotificationService.class).create().get();
+        new Thread(() -> fcm.onMessageReceived(push)).start();
+        waitUntil(() -> "Bob Baker says to Launch: Ship it today".equals(engine.getLastSynthesizeToFileText()));
+    }
 }
