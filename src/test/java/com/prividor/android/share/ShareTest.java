@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
+import app.model2.MessageInfo;
 import stubs.api.ApiServer;
 
 /** Job 27: text shared from another app reaches the conversation picked on the share screen. */
@@ -56,5 +57,32 @@ public class ShareTest extends AppTestBase {
         Robolectric.buildService(ShareService.class, service).create().startCommand(0, 1);
         waitUntil(() -> ApiServer.messageBodies(conv).size() == 1);
         assertEquals(Arrays.asList("the deck: https://files.example/deck"), ApiServer.messageBodies(conv));
+    }
+
+    @Test
+    public void aForwardedRouteWithTextReachesThePickedConversationAndTheSendingStops() throws Exception {
+        ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
+        long launch = ApiServer.addConversation("Launch", ME, "bob@acme.example");
+        long docks = ApiServer.addConversation("Docks", ME, "bob@acme.example");
+        ApiServer.addRouteMessage(launch, "bob@acme.example", "Pilot run",
+                "{\"id\":\"r4\",\"name\":\"Pilot run\",\"stops\":[{\"label\":\"A\",\"name\":\"Pier 1 gate\"}]}");
+        long local = signInAndSync(launch).getLocalId();
+        waitUntil(() -> account().requireAccountData().getConversationRecordByRemote(docks) != null);
+        waitUntil(() -> account().requireAccountData().getLatestMessageRecord(local) != null);
+        MessageInfo route = account().requireAccountData().getLatestMessageRecord(local);
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShareActivity screen = launch(ShareActivity.class, ShareActivity.createForwardIntent(app, route, local));
+        ViewGroup list = screen.findViewById(R.id.recycler_view);
+        waitUntil(() -> row(list, "Docks") != null);
+        row(list, "Docks").performClick();
+        ((TextView) screen.findViewById(R.id.edit_text_sharing)).setText("on my way");
+        screen.findViewById(R.id.button_send).performClick();
+
+        ShareService service = Robolectric.buildService(ShareService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        waitUntil(() -> ApiServer.messageBodies(docks).size() == 2);
+        assertEquals(Arrays.asList("You sent a route", "on my way"), ApiServer.messageBodies(docks));
+        // both sends are counted, so the service stops itself
+        waitUntil(() -> shadowOf(service).isStoppedBySelf());
     }
 }
