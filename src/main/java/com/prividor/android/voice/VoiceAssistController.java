@@ -529,9 +529,10 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
     playbackQueue.setDescriptor(message.getId(), filePath);
 
     // If we were waiting for this download, proceed with playback
-    if (messageQueue.peek2() != null &&
-        isVoiceType(messageQueue.peek2()) &&
-        isSameItem((MessageListItem) messageQueue.peek2(), message)) {
+    ListItem nextItem = messageQueue.peek2();
+    if (nextItem != null &&
+        isVoiceType(nextItem) &&
+        isSameItem((MessageListItem) nextItem, message)) {
       playNextAnnouncement();
     }
   }

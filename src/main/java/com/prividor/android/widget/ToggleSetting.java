@@ -120,7 +120,8 @@ public class ToggleSetting extends RelativeLayout {
 	private void readAttributes(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ToggleSetting);
 		// Indices 0 and 1 are the icon and label entries of R.styleable.ToggleSetting.
-		iconDrawable = a.getResourceId(0, 0) != 0 ? ContextCompat.getDrawable(context, a.getResourceId(0, 0)) : null;
+		int iconId = a.getResourceId(0, 0);
+		iconDrawable = iconId != 0 ? ContextCompat.getDrawable(context, iconId) : null;
 		labelText = a.getString(1);
 		// The TypedArray must not be used after recycle.
 		a.recycle();
