@@ -25,7 +25,7 @@ import java.util.List;
 import app.core.AccountManager2;
 import app.core.AnalyticsEvents;
 import app.common.core.events.actions.AdapterRefreshEvent;
-import app.model.records.Bare;
+import app.model.records.ToggleFavoriteEvent;
 import app.model.records.Blank;
 import app.model.records.Empty;
 import app.model.records.Noop;
@@ -378,7 +378,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
      * Taps are ignored while a badge animation runs, so one animation cannot be paired with a
      * second toggle of the store.
      */
-    public void onEvent(Bare event) {
+    public void onEvent(ToggleFavoriteEvent event) {
         if (animating) {
             return;
         }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.prividor.android.conversation.actionpanel.menu.MenuItem2;
 
 import app.core.AccountManager2;
-import app.model.records.Bare;
+import app.model.records.ToggleFavoriteEvent;
 import app.model.records.Blank;
 import app.model.records.Gap;
 import app.model.records.Hole;
@@ -57,7 +57,7 @@ public class ActionPanelItemViewHolder extends ActionPanelViewHolder implements 
             case EXPORT_CONVERSATION: return new Nil();
             case GALLERY: return new Blank();
             case FILES: return new Stub();
-            case FAVORITE: return new Bare();
+            case FAVORITE: return new ToggleFavoriteEvent();
             case CREATE_GROUP: return new Unused();
             case INVITATION_LINK: return new Slot();
             case ADD_MEMBER: return new Spare();

@@ -3,5 +3,5 @@ package app.model.records;
 /**
  * Has no members, and its type is the only thing carried.
  */
-public class Bare {
+public class ToggleFavoriteEvent {
 }
