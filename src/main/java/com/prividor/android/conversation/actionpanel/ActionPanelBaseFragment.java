@@ -26,7 +26,7 @@ import app.core.AccountManager2;
 import app.core.AnalyticsEvents;
 import app.common.core.events.actions.AdapterRefreshEvent;
 import app.model.records.ToggleFavoriteEvent;
-import app.model.records.Blank;
+import app.model.records.OpenGalleryEvent;
 import app.model.records.Empty;
 import app.model.records.Noop;
 import app.model.records.Pad;
@@ -407,7 +407,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
      * Gallery and files share request code 31, so onActivityResult handles their results the same
      * way.
      */
-    public void onEvent(Blank event) {
+    public void onEvent(OpenGalleryEvent event) {
         Intent intent = ConversationGalleryActivity.newIntent(getActivity(),conversation.getRemoteId());
         startActivityForResult(intent, 31);
     }

@@ -29,7 +29,7 @@ import java.util.List;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.model.records.Blank;
+import app.model.records.OpenGalleryEvent;
 import app.model.records.ConfigHolder;
 import app.common.core.events.actions.ConversationUpdateResult;
 import app.model.records.Dummy;
@@ -229,7 +229,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         ActivityTransitions.enterFromRight(getActivity());
     }
 
-    public void onEvent(Blank event) {
+    public void onEvent(OpenGalleryEvent event) {
         Intent intent = ConversationGalleryActivity.newIntent(getActivity(),conversation.getRemoteId());
         startActivityForResult(intent, 31);
     }

@@ -8,7 +8,7 @@ import com.prividor.android.conversation.actionpanel.menu.MenuItem2;
 
 import app.core.AccountManager2;
 import app.model.records.ToggleFavoriteEvent;
-import app.model.records.Blank;
+import app.model.records.OpenGalleryEvent;
 import app.model.records.Gap;
 import app.model.records.Hole;
 import app.model.records.Idle;
@@ -55,7 +55,7 @@ public class ActionPanelItemViewHolder extends ActionPanelViewHolder implements 
             case NOTIFICATIONS: return new Gap();
             case SEARCH_MESSAGES: return new Hole();
             case EXPORT_CONVERSATION: return new Nil();
-            case GALLERY: return new Blank();
+            case GALLERY: return new OpenGalleryEvent();
             case FILES: return new Stub();
             case FAVORITE: return new ToggleFavoriteEvent();
             case CREATE_GROUP: return new Unused();

@@ -3,5 +3,5 @@ package app.model.records;
 /**
  * Has no fields, so every instance is interchangeable with any other.
  */
-public class Blank {
+public class OpenGalleryEvent {
 }
