@@ -32,7 +32,7 @@ import app.core.AppLogger;
 import app.model.records.OpenGalleryEvent;
 import app.model.records.ConfigHolder;
 import app.common.core.events.actions.ConversationUpdateResult;
-import app.model.records.Dummy;
+import app.model.records.RenameGroupEvent;
 import app.model.records.Filler;
 import app.model.records.Idle;
 import app.model.records.Noop;
@@ -183,7 +183,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         }
     }
 
-    public void onEvent(Dummy event) {
+    public void onEvent(RenameGroupEvent event) {
         ChangeTitleDialogFragment.newInstance(conversation.getTitle()).show(
                 getChildFragmentManager(), ChangeTitleDialogFragment.TAG);
     }

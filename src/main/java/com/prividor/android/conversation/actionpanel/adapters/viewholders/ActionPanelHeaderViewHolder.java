@@ -13,7 +13,7 @@ import com.prividor.android.conversation.actionpanel.menu.MenuItem2;
 import com.prividor.android.realtime.PresenceOuterClass;
 
 import app.core.AccountManager2;
-import app.model.records.Dummy;
+import app.model.records.RenameGroupEvent;
 import app.realtime.presence.PresenceUpdate;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
@@ -104,7 +104,7 @@ public class ActionPanelHeaderViewHolder extends ActionPanelViewHolder {
                     @Override
                     public void onClick(View v) {
                         AccountManager2.getInstance().getEventBus()
-                                .post(new Dummy());
+                                .post(new RenameGroupEvent());
                     }
                 });
             } else {

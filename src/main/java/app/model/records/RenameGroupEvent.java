@@ -3,5 +3,5 @@ package app.model.records;
 /**
  * Has no members, so instances carry no state at all.
  */
-public class Dummy {
+public class RenameGroupEvent {
 }
