@@ -27,7 +27,7 @@ import app.core.AnalyticsEvents;
 import app.common.core.events.actions.AdapterRefreshEvent;
 import app.model.records.ToggleFavoriteEvent;
 import app.model.records.OpenGalleryEvent;
-import app.model.records.Empty;
+import app.model.records.RequestExportEvent;
 import app.model.records.Noop;
 import app.model.records.Pad;
 import app.model.records.Stub;
@@ -362,7 +362,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
      * If permission is held but there are no messages to export, requestStoragePermission is still
      * called.
      */
-    public void onEvent(Empty event) {
+    public void onEvent(RequestExportEvent event) {
         if (hasStoragePermission() && hasMessagesToExport()) {
             showExportDialog();
         } else {

@@ -3,5 +3,5 @@ package app.model.records;
 /**
  * Has no fields or methods, so instances carry no state.
  */
-public class Empty {
+public class RequestExportEvent {
 }
