@@ -26,7 +26,7 @@ import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model.ErrorWrapper;
 import app.model.PositionValue;
-import app.model.records.Filler;
+import app.model.records.ConversationShareableEvent;
 import app.model.records.Gap;
 import app.model.records.Hole;
 import app.model.records.Nil;
@@ -77,11 +77,11 @@ public abstract class ActionPanelFragment extends BaseCallFragment
                         return;
                     }
 
-                    // Posts Filler only when the conversation changes from not shareable to
+                    // Posts ConversationShareableEvent only when the conversation changes from not shareable to
                     // shareable. The old value is the one captured in refreshMuteState before
                     // scheduling.
                     if (!shareable && result.isShareable()) {
-                        getApp().getEventBus().post(new Filler());
+                        getApp().getEventBus().post(new ConversationShareableEvent());
                     }
 
                     adapter.setConversationData(conversation);

@@ -33,7 +33,7 @@ import app.model.records.OpenGalleryEvent;
 import app.model.records.ConfigHolder;
 import app.common.core.events.actions.ConversationUpdateResult;
 import app.model.records.RenameGroupEvent;
-import app.model.records.Filler;
+import app.model.records.ConversationShareableEvent;
 import app.model.records.Idle;
 import app.model.records.Noop;
 import app.model.records.Nul;
@@ -239,7 +239,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         startActivityForResult(intent, 31);
     }
 
-    public void onEventMainThread(Filler event) {
+    public void onEventMainThread(ConversationShareableEvent event) {
             // Sets result 36 without finishing, so it is delivered whenever the activity closes
             // later.
             getActivity()

@@ -3,5 +3,5 @@ package app.model.records;
 /**
  * Has no fields, so it holds no data beyond its type.
  */
-public class Filler {
+public class ConversationShareableEvent {
 }
