@@ -27,7 +27,7 @@ import app.model2.ConversationInfo;
 import app.model.ErrorWrapper;
 import app.model.PositionValue;
 import app.model.records.ConversationShareableEvent;
-import app.model.records.Gap;
+import app.model.records.ShowMuteMenuEvent;
 import app.model.records.Hole;
 import app.model.records.Nil;
 import app.cache.query.ConversationStore;
@@ -228,8 +228,8 @@ public abstract class ActionPanelFragment extends BaseCallFragment
         }
     }
 
-    public void onEvent(Gap event) {
-        // Gap toggles the mute state. A muted conversation shows the unmute menu, anything else
+    public void onEvent(ShowMuteMenuEvent event) {
+        // ShowMuteMenuEvent toggles the mute state. A muted conversation shows the unmute menu, anything else
         // shows the mute menu.
         if (conversation.isMuted()) {
             showUnmuteMenu();

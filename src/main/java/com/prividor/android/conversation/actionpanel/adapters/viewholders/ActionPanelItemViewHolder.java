@@ -9,7 +9,7 @@ import com.prividor.android.conversation.actionpanel.menu.MenuItem2;
 import app.core.AccountManager2;
 import app.model.records.ToggleFavoriteEvent;
 import app.model.records.OpenGalleryEvent;
-import app.model.records.Gap;
+import app.model.records.ShowMuteMenuEvent;
 import app.model.records.Hole;
 import app.model.records.Idle;
 import app.model.records.Nil;
@@ -52,7 +52,7 @@ public class ActionPanelItemViewHolder extends ActionPanelViewHolder implements 
 
     private static Object eventFor(MenuItem2 menuItem) {
         switch (menuItem) {
-            case NOTIFICATIONS: return new Gap();
+            case NOTIFICATIONS: return new ShowMuteMenuEvent();
             case SEARCH_MESSAGES: return new Hole();
             case EXPORT_CONVERSATION: return new Nil();
             case GALLERY: return new OpenGalleryEvent();

@@ -3,5 +3,5 @@ package app.model.records;
 /**
  * Has no members of its own and holds no state.
  */
-public class Gap {
+public class ShowMuteMenuEvent {
 }
