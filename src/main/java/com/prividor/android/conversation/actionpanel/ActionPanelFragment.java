@@ -28,7 +28,7 @@ import app.model.ErrorWrapper;
 import app.model.PositionValue;
 import app.model.records.ConversationShareableEvent;
 import app.model.records.ShowMuteMenuEvent;
-import app.model.records.Hole;
+import app.model.records.SearchMessagesEvent;
 import app.model.records.Nil;
 import app.cache.query.ConversationStore;
 import app.core.TaskScheduler.DebouncedTask;
@@ -238,7 +238,7 @@ public abstract class ActionPanelFragment extends BaseCallFragment
         showMuteMenu();
     }
 
-    public void onEvent(Hole event) {
+    public void onEvent(SearchMessagesEvent event) {
         Intent intent = new Intent(getActivity(), ConversationSearchActivity.class);
         // Search receives the remote id under "conversationId".
         intent.putExtra("conversationId", conversation.getRemoteId());

@@ -10,7 +10,7 @@ import app.core.AccountManager2;
 import app.model.records.ToggleFavoriteEvent;
 import app.model.records.OpenGalleryEvent;
 import app.model.records.ShowMuteMenuEvent;
-import app.model.records.Hole;
+import app.model.records.SearchMessagesEvent;
 import app.model.records.Idle;
 import app.model.records.Nil;
 import app.model.records.Noop;
@@ -53,7 +53,7 @@ public class ActionPanelItemViewHolder extends ActionPanelViewHolder implements 
     private static Object eventFor(MenuItem2 menuItem) {
         switch (menuItem) {
             case NOTIFICATIONS: return new ShowMuteMenuEvent();
-            case SEARCH_MESSAGES: return new Hole();
+            case SEARCH_MESSAGES: return new SearchMessagesEvent();
             case EXPORT_CONVERSATION: return new Nil();
             case GALLERY: return new OpenGalleryEvent();
             case FILES: return new Stub();

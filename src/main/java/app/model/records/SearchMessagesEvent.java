@@ -3,5 +3,5 @@ package app.model.records;
 /**
  * Has no members, so instances are interchangeable and hold nothing.
  */
-public class Hole {
+public class SearchMessagesEvent {
 }
