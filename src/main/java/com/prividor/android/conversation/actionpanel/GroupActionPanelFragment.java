@@ -34,7 +34,7 @@ import app.model.records.ConfigHolder;
 import app.common.core.events.actions.ConversationUpdateResult;
 import app.model.records.RenameGroupEvent;
 import app.model.records.ConversationShareableEvent;
-import app.model.records.Idle;
+import app.model.records.ShowLeaveDialogEvent;
 import app.model.records.Noop;
 import app.model.records.Nul;
 import app.model.records.Pad;
@@ -188,7 +188,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
                 getChildFragmentManager(), ChangeTitleDialogFragment.TAG);
     }
 
-    public void onEvent(Idle event) {
+    public void onEvent(ShowLeaveDialogEvent event) {
         MessageDialogFragment.AlertDialogBuilder builder = new MessageDialogFragment.AlertDialogBuilder(getContext());
         builder.setTitle(R.string.conversation_leaveDialog_title);
         builder.setMessage(R.string.conversation_leaveDialog_message);

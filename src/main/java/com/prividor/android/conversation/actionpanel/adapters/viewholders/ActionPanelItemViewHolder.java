@@ -11,7 +11,7 @@ import app.model.records.ToggleFavoriteEvent;
 import app.model.records.OpenGalleryEvent;
 import app.model.records.ShowMuteMenuEvent;
 import app.model.records.SearchMessagesEvent;
-import app.model.records.Idle;
+import app.model.records.ShowLeaveDialogEvent;
 import app.model.records.Nil;
 import app.model.records.Noop;
 import app.model.records.Slot;
@@ -61,7 +61,7 @@ public class ActionPanelItemViewHolder extends ActionPanelViewHolder implements 
             case CREATE_GROUP: return new Unused();
             case INVITATION_LINK: return new Slot();
             case ADD_MEMBER: return new Spare();
-            case LEAVE: return new Idle();
+            case LEAVE: return new ShowLeaveDialogEvent();
             case SEND_MESSAGE: return new Noop();
             default: return null;
         }

@@ -3,5 +3,5 @@ package app.model.records;
 /**
  * Has no members, so every instance is equivalent to every other.
  */
-public class Idle {
+public class ShowLeaveDialogEvent {
 }
