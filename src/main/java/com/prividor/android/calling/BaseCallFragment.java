@@ -2,7 +2,7 @@ package com.prividor.android.calling;
 
 import android.app.Application;
 
-import app.model.records.Nil;
+import app.model.records.ShowExportDialogEvent;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 
@@ -33,10 +33,10 @@ public abstract class BaseCallFragment extends BaseCallActivity {
     }
 
     /**
-     * The panel answers Nil with the export dialog, whose confirmation starts the export.
+     * The panel answers ShowExportDialogEvent with the export dialog, whose confirmation starts the export.
      */
     protected void showExportDialog() {
-        getApp().getEventBus().post(new Nil());
+        getApp().getEventBus().post(new ShowExportDialogEvent());
     }
 
     protected void exportContactMessages() {

@@ -29,7 +29,7 @@ import app.model.PositionValue;
 import app.model.records.ConversationShareableEvent;
 import app.model.records.ShowMuteMenuEvent;
 import app.model.records.SearchMessagesEvent;
-import app.model.records.Nil;
+import app.model.records.ShowExportDialogEvent;
 import app.cache.query.ConversationStore;
 import app.core.TaskScheduler.DebouncedTask;
 import app.util.MessageDialogFragment;
@@ -178,7 +178,7 @@ public abstract class ActionPanelFragment extends BaseCallFragment
         adapter.refresh();
     }
 
-    public void onEvent(Nil x) {
+    public void onEvent(ShowExportDialogEvent x) {
         MessageDialogFragment.AlertDialogBuilder builder =
                 new MessageDialogFragment.AlertDialogBuilder(getActivity());
         builder.setTitle(R.string.conversation_exportDialog_title);

@@ -12,7 +12,7 @@ import app.model.records.OpenGalleryEvent;
 import app.model.records.ShowMuteMenuEvent;
 import app.model.records.SearchMessagesEvent;
 import app.model.records.ShowLeaveDialogEvent;
-import app.model.records.Nil;
+import app.model.records.ShowExportDialogEvent;
 import app.model.records.Noop;
 import app.model.records.Slot;
 import app.model.records.Spare;
@@ -54,7 +54,7 @@ public class ActionPanelItemViewHolder extends ActionPanelViewHolder implements 
         switch (menuItem) {
             case NOTIFICATIONS: return new ShowMuteMenuEvent();
             case SEARCH_MESSAGES: return new SearchMessagesEvent();
-            case EXPORT_CONVERSATION: return new Nil();
+            case EXPORT_CONVERSATION: return new ShowExportDialogEvent();
             case GALLERY: return new OpenGalleryEvent();
             case FILES: return new Stub();
             case FAVORITE: return new ToggleFavoriteEvent();

@@ -3,5 +3,5 @@ package app.model.records;
 /**
  * Has no members, and its type alone is the only information.
  */
-public class Nil {
+public class ShowExportDialogEvent {
 }
