@@ -28,7 +28,7 @@ import app.common.core.events.actions.AdapterRefreshEvent;
 import app.model.records.ToggleFavoriteEvent;
 import app.model.records.OpenGalleryEvent;
 import app.model.records.RequestExportEvent;
-import app.model.records.Noop;
+import app.model.records.ReturnToConversationEvent;
 import app.model.records.Pad;
 import app.model.records.Stub;
 import app.model.records.Unused;
@@ -198,7 +198,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
         return loader;
     }
 
-    public void onEvent(Noop event) {
+    public void onEvent(ReturnToConversationEvent event) {
         Intent intent = ConversationActivity.createIntent(getActivity(), conversation.getLocalId());
         intent.putExtra("unwindNavStack", true);
         getActivity()

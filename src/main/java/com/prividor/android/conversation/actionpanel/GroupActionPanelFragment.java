@@ -35,7 +35,7 @@ import app.common.core.events.actions.ConversationUpdateResult;
 import app.model.records.RenameGroupEvent;
 import app.model.records.ConversationShareableEvent;
 import app.model.records.ShowLeaveDialogEvent;
-import app.model.records.Noop;
+import app.model.records.ReturnToConversationEvent;
 import app.model.records.Nul;
 import app.model.records.Pad;
 import app.model.records.SettingsHolder;
@@ -339,7 +339,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         ActivityTransitions.enterFromRight(p);
     }
 
-    public void onEvent(Noop event) {
+    public void onEvent(ReturnToConversationEvent event) {
         getActivity().onBackPressed();
     }
 

@@ -16,7 +16,7 @@ import com.prividor.android.conversation.actionpanel.menu.MenuItem2;
 
 import app.core.AccountManager2;
 import app.model.records.ConfigHolder;
-import app.model.records.Noop;
+import app.model.records.ReturnToConversationEvent;
 import app.model.records.Pad;
 import app.model.records.VideoCallRequest;
 import app.model2.Contact;
@@ -110,7 +110,7 @@ public class ActionPanelActionsViewHolder extends ActionPanelViewHolder {
                     .post(new ConfigHolder(talker));
         } else {
             AccountManager2.getInstance().getEventBus()
-                    .post(new Noop());
+                    .post(new ReturnToConversationEvent());
         }
     }
 

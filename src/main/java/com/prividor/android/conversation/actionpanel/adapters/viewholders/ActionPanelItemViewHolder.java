@@ -13,7 +13,7 @@ import app.model.records.ShowMuteMenuEvent;
 import app.model.records.SearchMessagesEvent;
 import app.model.records.ShowLeaveDialogEvent;
 import app.model.records.ShowExportDialogEvent;
-import app.model.records.Noop;
+import app.model.records.ReturnToConversationEvent;
 import app.model.records.Slot;
 import app.model.records.Spare;
 import app.model.records.Stub;
@@ -62,7 +62,7 @@ public class ActionPanelItemViewHolder extends ActionPanelViewHolder implements 
             case INVITATION_LINK: return new Slot();
             case ADD_MEMBER: return new Spare();
             case LEAVE: return new ShowLeaveDialogEvent();
-            case SEND_MESSAGE: return new Noop();
+            case SEND_MESSAGE: return new ReturnToConversationEvent();
             default: return null;
         }
     }

@@ -3,5 +3,5 @@ package app.model.records;
 /**
  * A record representing nothing or "no-operation".
  */
-public class Noop {
+public class ReturnToConversationEvent {
 }
