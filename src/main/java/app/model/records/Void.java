@@ -1,7 +1,7 @@
 package app.model.records;
 
 /*
- * Similar to Nul, An Empty Value
+ * Similar to ShareInvitationLinkEvent, An Empty Value
  */
 public class Void {
 }

@@ -36,7 +36,7 @@ import app.model.records.RenameGroupEvent;
 import app.model.records.ConversationShareableEvent;
 import app.model.records.ShowLeaveDialogEvent;
 import app.model.records.ReturnToConversationEvent;
-import app.model.records.Nul;
+import app.model.records.ShareInvitationLinkEvent;
 import app.model.records.Pad;
 import app.model.records.SettingsHolder;
 import app.model.records.Slot;
@@ -258,7 +258,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         refreshMuteState();
     }
 
-    public void onEvent(Nul event) {
+    public void onEvent(ShareInvitationLinkEvent event) {
         AppLogger.logResourceTrace(R.string.event_invitation_link_category,
                 R.string.event_action_clicked, R.string.event_conversation_invitationLink_shared);
 

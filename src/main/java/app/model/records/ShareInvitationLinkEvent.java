@@ -3,5 +3,5 @@ package app.model.records;
 /**
  * Has no fields and carries no data beyond its type.
  */
-public class Nul {
+public class ShareInvitationLinkEvent {
 }
