@@ -29,7 +29,7 @@ import app.model.records.ToggleFavoriteEvent;
 import app.model.records.OpenGalleryEvent;
 import app.model.records.RequestExportEvent;
 import app.model.records.ReturnToConversationEvent;
-import app.model.records.Pad;
+import app.model.records.StartCallEvent;
 import app.model.records.Stub;
 import app.model.records.Unused;
 import app.model.records.VideoCallRequest;
@@ -217,7 +217,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
     }
 
     /** The call button: the phone permission is asked for first when missing (resumePendingCall places it). */
-    public void onEvent(Pad event) {
+    public void onEvent(StartCallEvent event) {
         appController.getCallRouter().startCallWithPermission(getActivity(), this, contact, null);
     }
 

@@ -37,7 +37,7 @@ import app.model.records.ConversationShareableEvent;
 import app.model.records.ShowLeaveDialogEvent;
 import app.model.records.ReturnToConversationEvent;
 import app.model.records.ShareInvitationLinkEvent;
-import app.model.records.Pad;
+import app.model.records.StartCallEvent;
 import app.model.records.SettingsHolder;
 import app.model.records.Slot;
 import app.model.records.Spare;
@@ -350,7 +350,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
     }
 
     /** The call button starts the group's call, unless another call is going. */
-    public void onEvent(Pad event) {
+    public void onEvent(StartCallEvent event) {
         startGroupCall(conversation);
     }
 

@@ -17,7 +17,7 @@ import com.prividor.android.conversation.actionpanel.menu.MenuItem2;
 import app.core.AccountManager2;
 import app.model.records.ConfigHolder;
 import app.model.records.ReturnToConversationEvent;
-import app.model.records.Pad;
+import app.model.records.StartCallEvent;
 import app.model.records.VideoCallRequest;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
@@ -117,7 +117,7 @@ public class ActionPanelActionsViewHolder extends ActionPanelViewHolder {
     @OnClick(R.id.call_button)
     public void onCallButtonClicked() {
         AccountManager2.getInstance().getEventBus()
-                .post(new Pad());
+                .post(new StartCallEvent());
     }
 
     @OnClick(R.id.video_button)
