@@ -39,7 +39,7 @@ import app.model.records.ReturnToConversationEvent;
 import app.model.records.ShareInvitationLinkEvent;
 import app.model.records.StartCallEvent;
 import app.model.records.SettingsHolder;
-import app.model.records.Slot;
+import app.model.records.OpenInvitationLinkEvent;
 import app.model.records.Spare;
 import app.model.records.Stub;
 import app.model.records.Vacant;
@@ -223,7 +223,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
     }
 
 
-    public void onEvent(Slot event) {
+    public void onEvent(OpenInvitationLinkEvent event) {
         startActivityForResult(InvitationLinkActivity.createIntent(getActivity(),
                 conversation.getLocalId()), 20);
         ActivityTransitions.enterFromRight(getActivity());

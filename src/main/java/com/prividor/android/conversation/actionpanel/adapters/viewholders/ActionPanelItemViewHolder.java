@@ -14,7 +14,7 @@ import app.model.records.SearchMessagesEvent;
 import app.model.records.ShowLeaveDialogEvent;
 import app.model.records.ShowExportDialogEvent;
 import app.model.records.ReturnToConversationEvent;
-import app.model.records.Slot;
+import app.model.records.OpenInvitationLinkEvent;
 import app.model.records.Spare;
 import app.model.records.Stub;
 import app.model.records.Unused;
@@ -59,7 +59,7 @@ public class ActionPanelItemViewHolder extends ActionPanelViewHolder implements 
             case FILES: return new Stub();
             case FAVORITE: return new ToggleFavoriteEvent();
             case CREATE_GROUP: return new Unused();
-            case INVITATION_LINK: return new Slot();
+            case INVITATION_LINK: return new OpenInvitationLinkEvent();
             case ADD_MEMBER: return new Spare();
             case LEAVE: return new ShowLeaveDialogEvent();
             case SEND_MESSAGE: return new ReturnToConversationEvent();

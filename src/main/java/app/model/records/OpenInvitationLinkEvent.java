@@ -3,5 +3,5 @@ package app.model.records;
 /**
  * Has no fields or methods, and its type is its only content.
  */
-public class Slot {
+public class OpenInvitationLinkEvent {
 }
