@@ -40,7 +40,7 @@ import app.model.records.ShareInvitationLinkEvent;
 import app.model.records.StartCallEvent;
 import app.model.records.SettingsHolder;
 import app.model.records.OpenInvitationLinkEvent;
-import app.model.records.Spare;
+import app.model.records.AddMembersEvent;
 import app.model.records.Stub;
 import app.model.records.Vacant;
 import app.model.records.Void;
@@ -200,7 +200,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
     }
 
 
-    public void onEvent(Spare event) {
+    public void onEvent(AddMembersEvent event) {
         startActivityForResult(AddMembersActivity.newIntent(getActivity(),
                 conversation.getLocalId()), 2);
         ActivityTransitions.enterFromRight(getActivity());

@@ -15,7 +15,7 @@ import app.model.records.ShowLeaveDialogEvent;
 import app.model.records.ShowExportDialogEvent;
 import app.model.records.ReturnToConversationEvent;
 import app.model.records.OpenInvitationLinkEvent;
-import app.model.records.Spare;
+import app.model.records.AddMembersEvent;
 import app.model.records.Stub;
 import app.model.records.Unused;
 import app.model2.Contact;
@@ -60,7 +60,7 @@ public class ActionPanelItemViewHolder extends ActionPanelViewHolder implements 
             case FAVORITE: return new ToggleFavoriteEvent();
             case CREATE_GROUP: return new Unused();
             case INVITATION_LINK: return new OpenInvitationLinkEvent();
-            case ADD_MEMBER: return new Spare();
+            case ADD_MEMBER: return new AddMembersEvent();
             case LEAVE: return new ShowLeaveDialogEvent();
             case SEND_MESSAGE: return new ReturnToConversationEvent();
             default: return null;
