@@ -30,7 +30,7 @@ import app.model.records.OpenGalleryEvent;
 import app.model.records.RequestExportEvent;
 import app.model.records.ReturnToConversationEvent;
 import app.model.records.StartCallEvent;
-import app.model.records.Stub;
+import app.model.records.OpenFilesEvent;
 import app.model.records.Unused;
 import app.model.records.VideoCallRequest;
 import app.model.records.Void;
@@ -412,7 +412,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
         startActivityForResult(intent, 31);
     }
 
-    public void onEvent(Stub event) {
+    public void onEvent(OpenFilesEvent event) {
         Intent intent = ConversationFilesActivity.newIntent(getActivity(),conversation.getRemoteId());
         startActivityForResult(intent, 31);
     }

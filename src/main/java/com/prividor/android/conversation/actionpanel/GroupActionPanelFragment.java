@@ -41,7 +41,7 @@ import app.model.records.StartCallEvent;
 import app.model.records.SettingsHolder;
 import app.model.records.OpenInvitationLinkEvent;
 import app.model.records.AddMembersEvent;
-import app.model.records.Stub;
+import app.model.records.OpenFilesEvent;
 import app.model.records.Vacant;
 import app.model.records.Void;
 import app.model.LabelValue;
@@ -234,7 +234,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         startActivityForResult(intent, 31);
     }
 
-    public void onEvent(Stub event) {
+    public void onEvent(OpenFilesEvent event) {
         Intent intent = ConversationFilesActivity.newIntent(getActivity(),conversation.getRemoteId());
         startActivityForResult(intent, 31);
     }

@@ -16,7 +16,7 @@ import app.model.records.ShowExportDialogEvent;
 import app.model.records.ReturnToConversationEvent;
 import app.model.records.OpenInvitationLinkEvent;
 import app.model.records.AddMembersEvent;
-import app.model.records.Stub;
+import app.model.records.OpenFilesEvent;
 import app.model.records.Unused;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
@@ -56,7 +56,7 @@ public class ActionPanelItemViewHolder extends ActionPanelViewHolder implements 
             case SEARCH_MESSAGES: return new SearchMessagesEvent();
             case EXPORT_CONVERSATION: return new ShowExportDialogEvent();
             case GALLERY: return new OpenGalleryEvent();
-            case FILES: return new Stub();
+            case FILES: return new OpenFilesEvent();
             case FAVORITE: return new ToggleFavoriteEvent();
             case CREATE_GROUP: return new Unused();
             case INVITATION_LINK: return new OpenInvitationLinkEvent();

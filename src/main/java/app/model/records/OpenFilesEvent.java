@@ -3,5 +3,5 @@ package app.model.records;
 /**
  * Marker class for an object with no (important) data.
  */
-public class Stub {
+public class OpenFilesEvent {
 }
