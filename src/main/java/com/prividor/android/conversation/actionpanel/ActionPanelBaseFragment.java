@@ -31,7 +31,7 @@ import app.model.records.RequestExportEvent;
 import app.model.records.ReturnToConversationEvent;
 import app.model.records.StartCallEvent;
 import app.model.records.OpenFilesEvent;
-import app.model.records.Unused;
+import app.model.records.CreateGroupEvent;
 import app.model.records.VideoCallRequest;
 import app.model.records.Void;
 import app.status.ErrorBox;
@@ -352,7 +352,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void onEvent(Unused event) {
+    public void onEvent(CreateGroupEvent event) {
         startActivityForResult((GroupComposeActivity.createIntentWithContacts(getActivity(),
                 contact.getId())), 1);
         ActivityTransitions.enterFromRight(getActivity());

@@ -17,7 +17,7 @@ import app.model.records.ReturnToConversationEvent;
 import app.model.records.OpenInvitationLinkEvent;
 import app.model.records.AddMembersEvent;
 import app.model.records.OpenFilesEvent;
-import app.model.records.Unused;
+import app.model.records.CreateGroupEvent;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model2.ServiceContext;
@@ -58,7 +58,7 @@ public class ActionPanelItemViewHolder extends ActionPanelViewHolder implements 
             case GALLERY: return new OpenGalleryEvent();
             case FILES: return new OpenFilesEvent();
             case FAVORITE: return new ToggleFavoriteEvent();
-            case CREATE_GROUP: return new Unused();
+            case CREATE_GROUP: return new CreateGroupEvent();
             case INVITATION_LINK: return new OpenInvitationLinkEvent();
             case ADD_MEMBER: return new AddMembersEvent();
             case LEAVE: return new ShowLeaveDialogEvent();

@@ -3,5 +3,5 @@ package app.model.records;
 /**
  * Has no fields or methods, and instances hold no state.
  */
-public class Unused {
+public class CreateGroupEvent {
 }
