@@ -42,7 +42,7 @@ import app.model.records.SettingsHolder;
 import app.model.records.OpenInvitationLinkEvent;
 import app.model.records.AddMembersEvent;
 import app.model.records.OpenFilesEvent;
-import app.model.records.Vacant;
+import app.model.records.CopyInvitationLinkEvent;
 import app.model.records.Void;
 import app.model.LabelValue;
 import app.model.LevelMarker;
@@ -206,7 +206,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         ActivityTransitions.enterFromRight(getActivity());
     }
 
-    public void onEvent(Vacant event) {
+    public void onEvent(CopyInvitationLinkEvent event) {
         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         // The copied text is the display name and the share URL on two lines, the same text the
         // share intent sends.

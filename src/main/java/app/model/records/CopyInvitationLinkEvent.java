@@ -3,5 +3,5 @@ package app.model.records;
 /**
  * Has no members, and its type is the only information carried.
  */
-public class Vacant {
+public class CopyInvitationLinkEvent {
 }
