@@ -33,7 +33,7 @@ import app.model.records.StartCallEvent;
 import app.model.records.OpenFilesEvent;
 import app.model.records.CreateGroupEvent;
 import app.model.records.VideoCallRequest;
-import app.model.records.Void;
+import app.model.records.ExportMessagesEvent;
 import app.status.ErrorBox;
 import app.status.ErrorCarrier;
 import app.model2.Contact;
@@ -210,7 +210,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
      * Export runs only when storage permission is already held. Otherwise the event is dropped
      * without asking for permission.
      */
-    public void onEvent(Void event) {
+    public void onEvent(ExportMessagesEvent event) {
         if (hasStoragePermission()) {
             exportContactMessages();
         }

@@ -43,7 +43,7 @@ import app.model.records.OpenInvitationLinkEvent;
 import app.model.records.AddMembersEvent;
 import app.model.records.OpenFilesEvent;
 import app.model.records.CopyInvitationLinkEvent;
-import app.model.records.Void;
+import app.model.records.ExportMessagesEvent;
 import app.model.LabelValue;
 import app.model.LevelMarker;
 import app.model.ResponseTag;
@@ -343,7 +343,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         getActivity().onBackPressed();
     }
 
-    public void onEvent(Void event) {
+    public void onEvent(ExportMessagesEvent event) {
         if (hasStoragePermission()) {
             exportConversationMessages(conversation);
         }

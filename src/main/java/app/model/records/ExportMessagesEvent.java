@@ -3,5 +3,5 @@ package app.model.records;
 /*
  * Similar to ShareInvitationLinkEvent, An Empty Value
  */
-public class Void {
+public class ExportMessagesEvent {
 }
