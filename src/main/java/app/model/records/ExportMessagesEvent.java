@@ -1,7 +1,7 @@
 package app.model.records;
 
 /*
- * Similar to ShareInvitationLinkEvent, An Empty Value
+ * Asks the action panel to export its messages; it does so only with storage permission held.
  */
 public class ExportMessagesEvent {
 }
