@@ -23,7 +23,7 @@ import com.segment.analytics.Traits;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.model.results.Blob;
+import app.model.results.StartSalesforceSignInEvent;
 import app.model.results.ConfigErrorPair;
 import app.model.results.Hollow;
 import app.model.results.Husk;
@@ -782,7 +782,7 @@ public class LoginActivity extends AppCompatActivity {
         showScreen(TransitionDirection.Backwards);
     }
 
-    public void onEventMainThread(Blob event) {
+    public void onEventMainThread(StartSalesforceSignInEvent event) {
 
         // Set before showing the screen so EnterProfileInfoFragment can receive it later. It is
         // cleared in onEventMainThread(Husk) and in the Salesforce branch of handleLoginResult.

@@ -12,13 +12,13 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import app.core.AccountManager2;
-import app.model.results.Blob;
+import app.model.results.StartSalesforceSignInEvent;
 
 import com.prividor.android.R;
 import com.prividor.android.activity.BaseFragment;
 
 /**
- * Shown when Salesforce sign-in is required. Its button posts Blob, which LoginActivity handles by
+ * Shown when Salesforce sign-in is required. Its button posts StartSalesforceSignInEvent, which LoginActivity handles by
  * opening the Salesforce sign-in screen.
  */
 public class RequiresSalesforceSignInFragment extends BaseFragment{
@@ -70,7 +70,7 @@ public class RequiresSalesforceSignInFragment extends BaseFragment{
     public void onClickSignInSalesforce() {
 
         // Sent on the account manager's bus; only a registered, resumed LoginActivity acts on it.
-        AccountManager2.getInstance().getEventBus().post(new Blob());
+        AccountManager2.getInstance().getEventBus().post(new StartSalesforceSignInEvent());
 
     }
 }

@@ -19,7 +19,7 @@ import com.prividor.android.signup.EnvironmentSettingsActivity;
 import com.prividor.android.signup.WorkEmailAccountLookup;
 
 import app.core.AppLogger;
-import app.model.results.Blob;
+import app.model.results.StartSalesforceSignInEvent;
 import app.prefs.PrefMarker;
 import app.util.DisplayUtils;
 
@@ -85,7 +85,7 @@ public class WelcomeFragment extends BaseFragment
 	public void onClickSalesforceSignIn()
 	{
 		// Leaves this screen only through the event bus. The listener decides the next step.
-		getApp().getEventBus().post(new Blob());
+		getApp().getEventBus().post(new StartSalesforceSignInEvent());
 	}
 
 	/*

@@ -3,5 +3,5 @@ package app.model.results;
 /**
  * Has no members, so it holds no data despite its name.
  */
-public class Blob {
+public class StartSalesforceSignInEvent {
 }
