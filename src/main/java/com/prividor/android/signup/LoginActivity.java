@@ -25,7 +25,7 @@ import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.model.results.StartSalesforceSignInEvent;
 import app.model.results.ConfigErrorPair;
-import app.model.results.Hollow;
+import app.model.results.RestartSignInEvent;
 import app.model.results.Husk;
 import app.model.results.IntentData;
 import app.model.results.NamedData;
@@ -653,7 +653,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    public void onEvent(Hollow event) {
+    public void onEvent(RestartSignInEvent event) {
 
         app.signOut();
 

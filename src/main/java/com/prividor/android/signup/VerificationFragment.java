@@ -32,7 +32,7 @@ import com.prividor.android.inbox.InboxActivity;
 import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.prefs.PrefKey;
-import app.model.results.Hollow;
+import app.model.results.RestartSignInEvent;
 import app.media.result.TextHolder;
 import app.util.ActivityTransitions;
 import app.util.Animations;
@@ -261,7 +261,7 @@ public class VerificationFragment extends BaseFragment implements TextWatcher {
     @OnClick(R.id.verificationTryAgainContainer)
     public void onClickVerificationTryAgain() {
         KeyboardUtils.hideKeyboard(_codeField);
-        getApp().getEventBus().post(new Hollow());
+        getApp().getEventBus().post(new RestartSignInEvent());
     }
 
     /**

@@ -3,5 +3,5 @@ package app.model.results;
 /**
  * Has no fields, so every instance is interchangeable with any other.
  */
-public class Hollow {
+public class RestartSignInEvent {
 }
