@@ -34,7 +34,7 @@ import com.prividor.android.profile.ChangeAvatarDialogFragment;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.model.results.Husk;
+import app.model.results.NewUserProfileSavedEvent;
 import app.media.error.NullSignal;
 import app.media.result.ErrorMessage;
 import app.media.result.TextHolder;
@@ -235,11 +235,11 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
             showSubmitting();
             getApp().getEventBus().post(new TextHolder(token));
         } else {
-            // This path shows no submitting state. newUser picks the event: Husk for a new user,
+            // This path shows no submitting state. newUser picks the event: NewUserProfileSavedEvent for a new user,
             // TextHolder(null) otherwise.
             getApp().updatePrimaryContactName2(getFirstName(), getLastName());
             saveProfileInfo();
-            if (newUser) { getApp().getEventBus().post(new Husk()); }
+            if (newUser) { getApp().getEventBus().post(new NewUserProfileSavedEvent()); }
             else { getApp().getEventBus().post(new TextHolder(null)); }
         }
     }

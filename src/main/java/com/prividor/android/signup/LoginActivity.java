@@ -26,7 +26,7 @@ import app.core.AppLogger;
 import app.model.results.StartSalesforceSignInEvent;
 import app.model.results.ConfigErrorPair;
 import app.model.results.RestartSignInEvent;
-import app.model.results.Husk;
+import app.model.results.NewUserProfileSavedEvent;
 import app.model.results.IntentData;
 import app.model.results.NamedData;
 import app.model.results.Shell;
@@ -785,7 +785,7 @@ public class LoginActivity extends AppCompatActivity {
     public void onEventMainThread(StartSalesforceSignInEvent event) {
 
         // Set before showing the screen so EnterProfileInfoFragment can receive it later. It is
-        // cleared in onEventMainThread(Husk) and in the Salesforce branch of handleLoginResult.
+        // cleared in onEventMainThread(NewUserProfileSavedEvent) and in the Salesforce branch of handleLoginResult.
         salesforceSignInPending = true;
 
         currentScreen = LoginScreen.SalesForceSignInScreen;
@@ -868,7 +868,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    public void onEventMainThread(Husk event) {
+    public void onEventMainThread(NewUserProfileSavedEvent event) {
 
         salesforceSignInPending = false;
 

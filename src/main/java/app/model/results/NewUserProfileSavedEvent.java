@@ -3,5 +3,5 @@ package app.model.results;
 /**
  * Has no fields or methods and carries only its type.
  */
-public class Husk {
+public class NewUserProfileSavedEvent {
 }
