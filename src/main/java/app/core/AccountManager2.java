@@ -104,7 +104,7 @@ import app.common.core.events.actions.AdapterRefreshEvent;
 import app.model.ResultMarker;
 import app.model.results.ConfigErrorPair;
 import app.model.results.IntentData;
-import app.model.results.Shell;
+import app.model.results.SalesforceSignInRequiredEvent;
 import app.sessions.SessionResult;
 import app.common.core.events.actions.ConversationUpdateResult;
 import app.media.result.ErrorMessage;
@@ -752,7 +752,7 @@ public class AccountManager2 {
                                 && scheme.getType().equals(Authorization2.SchemeType.salesforce_auth)
                                 && scheme.getEnforceOauth()) {
                             new PrividorException("User needs to login with salesforce");
-                            eventBus.post(new Shell());
+                            eventBus.post(new SalesforceSignInRequiredEvent());
                             return;
                         }
                     }

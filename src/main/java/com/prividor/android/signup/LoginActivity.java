@@ -29,7 +29,7 @@ import app.model.results.RestartSignInEvent;
 import app.model.results.NewUserProfileSavedEvent;
 import app.model.results.IntentData;
 import app.model.results.NamedData;
-import app.model.results.Shell;
+import app.model.results.SalesforceSignInRequiredEvent;
 import app.events.EventMarker;
 import app.events.EventTag;
 import app.prefs.PrefKey;
@@ -879,7 +879,7 @@ public class LoginActivity extends AppCompatActivity {
      * Replaces the fragment directly rather than through showScreen, so an open identity selector
      * is not dismissed first.
      */
-    public void onEventMainThread(Shell shell) {
+    public void onEventMainThread(SalesforceSignInRequiredEvent shell) {
 
         currentScreen = LoginScreen.RequireSFSignInScreen;
 

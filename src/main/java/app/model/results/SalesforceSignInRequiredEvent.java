@@ -3,5 +3,5 @@ package app.model.results;
 /**
  * Has no members, and instances hold nothing beyond their type.
  */
-public class Shell {
+public class SalesforceSignInRequiredEvent {
 }
