@@ -107,7 +107,7 @@ import app.model.MediumLevel;
 import app.model.MillisValue;
 import app.model.OffsetValue;
 import app.model.ResponseMarker;
-import app.model.ResponseSentinel;
+import app.model.LeaveGroupEvent;
 import app.model.SinkHolder;
 import app.model.Span;
 import app.model.TimedError;
@@ -598,7 +598,7 @@ public class ConversationFragment extends BaseFragment
                 .subscribe(new ReloadSubscriber<MessageInfo>());
     }
 
-    public void onEventMainThread(ResponseSentinel event) {
+    public void onEventMainThread(LeaveGroupEvent event) {
         ConversationInfo conversation = timeline.getConversation();
         getApp().leaveConversationWithToast(conversation, conversation.getDisplayName());
         closeConversation(getActivity());

@@ -10,13 +10,13 @@ import androidx.fragment.app.DialogFragment;
 import com.prividor.android.R;
 
 import app.core.AccountManager2;
-import app.model.ResponseSentinel;
+import app.model.LeaveGroupEvent;
 
 import de.greenrobot.event.EventBus;
 
 /**
  * Asks whether to leave a group and names the person the request was transferred to. Leave hands a
- * new ResponseSentinel to the event bus. Stay has an empty listener and sends nothing.
+ * new LeaveGroupEvent to the event bus. Stay has an empty listener and sends nothing.
  */
 public class LeaveGroupDialog extends DialogFragment {
     private AlertDialog dialog;
@@ -39,7 +39,7 @@ public class LeaveGroupDialog extends DialogFragment {
         builder.setPositiveButton(R.string.leave_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                LeaveGroupDialog.this.getEventBus().post(new ResponseSentinel());
+                LeaveGroupDialog.this.getEventBus().post(new LeaveGroupEvent());
             }
         });
         builder.setNegativeButton(R.string.stay_button_text, new DialogInterface.OnClickListener() {

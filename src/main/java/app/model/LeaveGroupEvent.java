@@ -3,4 +3,4 @@ package app.model;
 /**
  * Empty class; instances hold nothing and differ only by identity.
  */
-public class ResponseSentinel {}
+public class LeaveGroupEvent {}
