@@ -106,7 +106,7 @@ import app.model.MediumHighLevel;
 import app.model.MediumLevel;
 import app.model.MillisValue;
 import app.model.OffsetValue;
-import app.model.ResponseMarker;
+import app.model.CloseRequestEvent;
 import app.model.LeaveGroupEvent;
 import app.model.SinkHolder;
 import app.model.Span;
@@ -604,7 +604,7 @@ public class ConversationFragment extends BaseFragment
         closeConversation(getActivity());
     }
 
-    public void onEventMainThread(ResponseMarker event) {
+    public void onEventMainThread(CloseRequestEvent event) {
         final RequestInfo request = timeline.getConversation() == null ? null
                 : RequestManager.getInstance().getRequestByConversation(timeline.getConversation().getRemoteId());
         if (request == null) {

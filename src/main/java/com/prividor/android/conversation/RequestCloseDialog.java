@@ -10,12 +10,12 @@ import androidx.fragment.app.DialogFragment;
 import com.prividor.android.R;
 
 import app.core.AccountManager2;
-import app.model.ResponseMarker;
+import app.model.CloseRequestEvent;
 
 import de.greenrobot.event.EventBus;
 
 /**
- * Confirmation for closing a request. The done listener hands a new ResponseMarker to the
+ * Confirmation for closing a request. The done listener hands a new CloseRequestEvent to the
  * account's event bus. The cancel listener is empty, so nothing is sent from it.
  */
 public class RequestCloseDialog extends DialogFragment {
@@ -30,7 +30,7 @@ public class RequestCloseDialog extends DialogFragment {
         builder.setPositiveButton(R.string.request_done_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                RequestCloseDialog.this.getEventBus().post(new ResponseMarker());
+                RequestCloseDialog.this.getEventBus().post(new CloseRequestEvent());
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
