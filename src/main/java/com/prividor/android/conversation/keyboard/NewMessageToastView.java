@@ -13,7 +13,7 @@ import com.prividor.android.R;
 
 import app.core.AccountManager2;
 import app.model.BooleanFlag;
-import app.model.ResponseStub;
+import app.model.JumpToRecentEvent;
 import app.model2.Contact;
 import app.model2.MessageInfo;
 import app.util.DisplayUtils;
@@ -101,7 +101,7 @@ public class NewMessageToastView extends FrameLayout {
             public void onClick(final View v) {
                 hide();
                 final AccountManager2 accountManager = AccountManager2.getInstance();
-                accountManager.getEventBus().post(new ResponseStub());
+                accountManager.getEventBus().post(new JumpToRecentEvent());
             }
         });
 

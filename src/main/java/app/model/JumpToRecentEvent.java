@@ -3,4 +3,4 @@ package app.model;
 /**
  * Empty class; code can use only its type.
  */
-public class ResponseStub {}
+public class JumpToRecentEvent {}
