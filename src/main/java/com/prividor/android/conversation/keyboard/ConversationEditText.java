@@ -11,7 +11,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import app.core.AccountManager2;
-import app.model.ResponseCursor;
+import app.model.EditTextBackKeyEvent;
 
 public class ConversationEditText extends EditText {
 
@@ -77,7 +77,7 @@ public class ConversationEditText extends EditText {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // the back key is reported on the event bus and not handled here
             final AccountManager2 accountManager = AccountManager2.getInstance();
-            accountManager.getEventBus().post(new ResponseCursor());
+            accountManager.getEventBus().post(new EditTextBackKeyEvent());
             return false;
         }
         return super.onKeyPreIme(keyCode, event);

@@ -56,7 +56,7 @@ import app.model.LowLevel;
 import app.model.MediumHighLevel;
 import app.model.MediumLevel;
 import app.model.OrientationController;
-import app.model.ResponseCursor;
+import app.model.EditTextBackKeyEvent;
 import app.model.ResponseHandle;
 import app.model.ToggleCounter;
 import app.media.uri.AvatarUri;
@@ -373,7 +373,7 @@ public class KeyboardFragment extends Fragment {
         }
     }
 
-    public void onEventMainThread(ResponseCursor requestCursor) {
+    public void onEventMainThread(EditTextBackKeyEvent requestCursor) {
         // Acts only in landscape. The mode is saved before the reset so restoreInputMode can hide
         // the space for the mode being left. Unlike exitInputMode, this path does not call
         // hideKeyboard.

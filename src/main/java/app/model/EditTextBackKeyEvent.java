@@ -3,4 +3,4 @@ package app.model;
 /**
  * Empty class; instances carry no state and differ only by identity.
  */
-public class ResponseCursor {}
+public class EditTextBackKeyEvent {}
