@@ -57,7 +57,7 @@ import app.model.MediumHighLevel;
 import app.model.MediumLevel;
 import app.model.OrientationController;
 import app.model.EditTextBackKeyEvent;
-import app.model.ResponseHandle;
+import app.model.SwitchToTextInputEvent;
 import app.model.ToggleCounter;
 import app.media.uri.AvatarUri;
 import app.model2.Contact;
@@ -386,7 +386,7 @@ public class KeyboardFragment extends Fragment {
         }
     }
 
-    public void onEventMainThread(ResponseHandle instance) {
+    public void onEventMainThread(SwitchToTextInputEvent instance) {
         // With false, the keyboard is shown only when inputListener reports it is not already
         // showing.
         switchToTextInput(false);

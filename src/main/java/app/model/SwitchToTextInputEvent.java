@@ -3,4 +3,4 @@ package app.model;
 /**
  * No members are declared; code can use only its type.
  */
-public class ResponseHandle {}
+public class SwitchToTextInputEvent {}
