@@ -46,7 +46,7 @@ import app.model.records.CopyInvitationLinkEvent;
 import app.model.records.ExportMessagesEvent;
 import app.model.LabelValue;
 import app.model.LevelMarker;
-import app.model.ResponseTag;
+import app.model.RefreshConversationEvent;
 import app.model.ResultMarker;
 import app.model2.ConversationInfo;
 import app.model2.ServiceContext;
@@ -246,7 +246,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
                     .setResult(36);
     }
 
-    public void onEventMainThread(ResponseTag event) {
+    public void onEventMainThread(RefreshConversationEvent event) {
         refreshMuteState();
     }
 

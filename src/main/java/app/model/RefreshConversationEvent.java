@@ -3,4 +3,4 @@ package app.model;
 /**
  * No fields or methods; only the type itself is usable.
  */
-public class ResponseTag {}
+public class RefreshConversationEvent {}
