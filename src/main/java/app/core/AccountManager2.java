@@ -101,7 +101,7 @@ import app.model.DelayValue;
 import app.model.ErrorWrapper;
 import app.model.LevelMarker;
 import app.common.core.events.actions.AdapterRefreshEvent;
-import app.model.ResultMarker;
+import app.model.ParticipantRemovalEndedEvent;
 import app.model.results.ConfigErrorPair;
 import app.model.results.IntentData;
 import app.model.results.SalesforceSignInRequiredEvent;
@@ -1587,11 +1587,11 @@ public class AccountManager2 {
 
                     requireAccountData().saveConversation(
                             envelope.getConversation(), ConversationStore.FetchDirection.UPDATE);
-                    eventBus.post(new ResultMarker());
+                    eventBus.post(new ParticipantRemovalEndedEvent());
                 } catch (ApiException exc) {
                     showToastResource(R.string.alert_unable_to_remove_participations);
                     account.restoreParticipation(conversationId, talkerId);
-                    eventBus.post(new ResultMarker());
+                    eventBus.post(new ParticipantRemovalEndedEvent());
                 }
             }
         });

@@ -47,7 +47,7 @@ import app.model.records.ExportMessagesEvent;
 import app.model.LabelValue;
 import app.model.LevelMarker;
 import app.model.RefreshConversationEvent;
-import app.model.ResultMarker;
+import app.model.ParticipantRemovalEndedEvent;
 import app.model2.ConversationInfo;
 import app.model2.ServiceContext;
 import app.rx.ApiSubscriber;
@@ -254,7 +254,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         refreshMuteState();
     }
 
-    public void onEventMainThread(ResultMarker event) {
+    public void onEventMainThread(ParticipantRemovalEndedEvent event) {
         refreshMuteState();
     }
 

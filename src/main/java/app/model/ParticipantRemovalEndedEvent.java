@@ -3,4 +3,4 @@ package app.model;
 /**
  * Declares nothing; code can use only its type.
  */
-public class ResultMarker {}
+public class ParticipantRemovalEndedEvent {}
