@@ -99,7 +99,7 @@ import app.media.error.ProfileUpdatedEvent;
 import app.membership.MembershipRepository;
 import app.model.DelayValue;
 import app.model.ErrorWrapper;
-import app.model.LevelMarker;
+import app.model.InvitationLinkChangeEndedEvent;
 import app.common.core.events.actions.AdapterRefreshEvent;
 import app.model.ParticipantRemovalEndedEvent;
 import app.model.results.ConfigErrorPair;
@@ -795,21 +795,21 @@ public class AccountManager2 {
                 } catch (ApiException ae) {
                     // An ApiException ends the task normally after notifying listeners. The
                     // Throwable branch below does the same steps but rethrows.
-                    eventBus.post(new LevelMarker());
+                    eventBus.post(new InvitationLinkChangeEndedEvent());
                     if (shareUrl != null
                             && shareUrl.equals(requireAccountData().getConversationRecordByRemote(conversationId).getShareUrl())) {
                         showToastResource(R.string.invitation_link_reset_error_toast);
                     }
                     return;
                 } catch (Throwable t) {
-                    eventBus.post(new LevelMarker());
+                    eventBus.post(new InvitationLinkChangeEndedEvent());
                     if (shareUrl != null
                             && shareUrl.equals(requireAccountData().getConversationRecordByRemote(conversationId).getShareUrl())) {
                         showToastResource(R.string.invitation_link_reset_error_toast);
                     }
                     throw t;
                 }
-                eventBus.post(new LevelMarker());
+                eventBus.post(new InvitationLinkChangeEndedEvent());
                 if (shareUrl != null
                         && shareUrl.equals(requireAccountData().getConversationRecordByRemote(conversationId).getShareUrl())) {
                     showToastResource(R.string.invitation_link_reset_error_toast);
@@ -930,7 +930,7 @@ public class AccountManager2 {
                             envelope.getConversation(), ConversationStore.FetchDirection.UPDATE);
                     }
                 } catch(ApiException ae) {
-                    eventBus.post(new LevelMarker());
+                    eventBus.post(new InvitationLinkChangeEndedEvent());
                     // The error toast shows when a share URL is still present and
                     // isConversationSharingDisabled is true.
                     if (requireAccountData().getConversationRecordByRemote(conversationId).getShareUrl() != null
@@ -939,14 +939,14 @@ public class AccountManager2 {
                     }
                     return;
                 } catch (Throwable t) {
-                    eventBus.post(new LevelMarker());
+                    eventBus.post(new InvitationLinkChangeEndedEvent());
                     if (requireAccountData().getConversationRecordByRemote(conversationId).getShareUrl() != null
                             && requireAccountData().isConversationSharingDisabled()) {
                         showToastResource(R.string.invitation_link_disable_error_toast);
                     }
                     throw t;
                 }
-                eventBus.post(new LevelMarker());
+                eventBus.post(new InvitationLinkChangeEndedEvent());
                 if (requireAccountData().getConversationRecordByRemote(conversationId).getShareUrl() != null
                         && requireAccountData().isConversationSharingDisabled()) {
                     showToastResource(R.string.invitation_link_disable_error_toast);
@@ -966,7 +966,7 @@ public class AccountManager2 {
                         envelope.getConversation(), ConversationStore.FetchDirection.UPDATE);
                     }
                 } catch(ApiException ae) {
-                    eventBus.post(new LevelMarker());
+                    eventBus.post(new InvitationLinkChangeEndedEvent());
                     // The error toast shows when there is still no share URL and
                     // isConversationSharingDisabled is true.
                     if (requireAccountData().getConversationRecordByRemote(conversationId).getShareUrl() == null
@@ -975,14 +975,14 @@ public class AccountManager2 {
                     }
                     return;
                 } catch (Throwable t) {
-                    eventBus.post(new LevelMarker());
+                    eventBus.post(new InvitationLinkChangeEndedEvent());
                     if (requireAccountData().getConversationRecordByRemote(conversationId).getShareUrl() == null
                             && requireAccountData().isConversationSharingDisabled()) {
                         showToastResource(R.string.invitation_link_enable_error_toast);
                     }
                     throw t;
                 }
-                eventBus.post(new LevelMarker());
+                eventBus.post(new InvitationLinkChangeEndedEvent());
                 if (requireAccountData().getConversationRecordByRemote(conversationId).getShareUrl() == null
                         && requireAccountData().isConversationSharingDisabled()) {
                     showToastResource(R.string.invitation_link_enable_error_toast);

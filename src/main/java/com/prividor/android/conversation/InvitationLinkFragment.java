@@ -21,7 +21,7 @@ import butterknife.Unbinder;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.model.LevelMarker;
+import app.model.InvitationLinkChangeEndedEvent;
 import app.model.PositionValue;
 import app.model2.ConversationInfo;
 import app.util.ActivityTransitions;
@@ -34,7 +34,7 @@ import com.prividor.android.activity.ToolbarActivity;
 
 /**
  * Screen for a conversation's invitation link, with a toggle, the URL, share, copy and reset.
- * Controls stay disabled while a server request is pending. Any LevelMarker event from the bus
+ * Controls stay disabled while a server request is pending. Any InvitationLinkChangeEndedEvent from the bus
  * reloads the conversation and re-enables them.
  */
 @SuppressWarnings("unused")
@@ -68,7 +68,7 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 // The controls and URL stay locked behind the progress bar until
-                                // the result arrives as a LevelMarker event.
+                                // the result arrives as an InvitationLinkChangeEndedEvent.
                                 disableControls();
                                 setUrlProgressVisible(true);
                                 getApp().resetShareUrl(conversation.getRemoteId());
@@ -245,7 +245,7 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
         super.onResume();
         AppLogger.logResourceMessage(R.string.screen_conversations_invitationLinkDetail);
 
-        // After registering, both onEventMainThread handlers receive LevelMarker and PositionValue
+        // After registering, both onEventMainThread handlers receive InvitationLinkChangeEndedEvent and PositionValue
         // events.
         getApp().getEventBus().register(this);
 
@@ -259,10 +259,10 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
     }
 
     /**
-     * This handler does not filter by conversation. Any LevelMarker ends a pending enable, disable
+     * This handler does not filter by conversation. Any InvitationLinkChangeEndedEvent ends a pending enable, disable
      * or reset.
      */
-    public void onEventMainThread(LevelMarker marker)
+    public void onEventMainThread(InvitationLinkChangeEndedEvent marker)
     {
         loadConversation();
         if (conversation == null)

@@ -45,7 +45,7 @@ import app.model.records.OpenFilesEvent;
 import app.model.records.CopyInvitationLinkEvent;
 import app.model.records.ExportMessagesEvent;
 import app.model.LabelValue;
-import app.model.LevelMarker;
+import app.model.InvitationLinkChangeEndedEvent;
 import app.model.RefreshConversationEvent;
 import app.model.ParticipantRemovalEndedEvent;
 import app.model2.ConversationInfo;
@@ -250,7 +250,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         refreshMuteState();
     }
 
-    public void onEventMainThread(LevelMarker event) {
+    public void onEventMainThread(InvitationLinkChangeEndedEvent event) {
         refreshMuteState();
     }
 

@@ -3,4 +3,4 @@ package app.model;
 /**
  * No members are declared; only the type can be used.
  */
-public class LevelMarker {}
+public class InvitationLinkChangeEndedEvent {}
