@@ -1,6 +1,6 @@
 package app.model;
 
-public class CustomLevel extends LevelBase {
+public class CustomLevel extends KeyboardModeEvent {
     private final int value;
 
     public int getValue() {

@@ -1,6 +1,6 @@
 package app.model;
 
-public class HighLevel extends LevelBase {
+public class HighLevel extends KeyboardModeEvent {
     private final int value;
 
     public int getValue() {

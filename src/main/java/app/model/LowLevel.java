@@ -1,6 +1,6 @@
 package app.model;
 
-public class LowLevel extends LevelBase {
+public class LowLevel extends KeyboardModeEvent {
     private final int value;
 
     public int getValue() {

@@ -1,6 +1,6 @@
 package app.model;
 
-public class MediumHighLevel extends LevelBase {
+public class MediumHighLevel extends KeyboardModeEvent {
     private final int value;
 
     public int getValue() {

@@ -1,6 +1,6 @@
 package app.model;
 
-public class MediumLevel extends LevelBase {
+public class MediumLevel extends KeyboardModeEvent {
     private final int value;
 
     public int getValue() {

@@ -3,7 +3,7 @@ package app.model;
 /**
  * Subclasses pass a level: 2, 3, 4 or 5, or any int through CustomLevel.
  */
-public class LevelBase {
-    public LevelBase(int level) {
+public class KeyboardModeEvent {
+    public KeyboardModeEvent(int level) {
     }
 }
