@@ -8,7 +8,7 @@ public class MediumLevel extends KeyboardModeEvent {
     }
 
     /**
-     * The level is fixed at 3, between LowLevel's 2 and MediumHighLevel's 4.
+     * The level is fixed at 3, between CameraModeEvent's 2 and MediumHighLevel's 4.
      */
     public MediumLevel(int value) {
         super(3);

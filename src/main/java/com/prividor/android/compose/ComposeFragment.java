@@ -54,7 +54,7 @@ import app.model.ChunkInfo;
 import app.model.CustomLevel;
 import app.model.HighLevel;
 import app.model.LengthValue;
-import app.model.LowLevel;
+import app.model.CameraModeEvent;
 import app.model.MediumHighLevel;
 import app.model.MediumLevel;
 import app.model.TimedError;
@@ -737,7 +737,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
     /**
      * The instance is kept in captureFragment because hasActiveMedia asks it to handle back.
      */
-    public void onEventMainThread(LowLevel event) {
+    public void onEventMainThread(CameraModeEvent event) {
         FragmentManager fragmentManager = getChildFragmentManager();
         captureFragment = (PhotoAndVideoCaptureFragment) fragmentManager.findFragmentByTag("PhotoAndVideoCaptureFragment");
         if (captureFragment == null) {

@@ -101,7 +101,7 @@ import app.model.CountValue;
 import app.model.CustomLevel;
 import app.model.HighLevel;
 import app.model.LengthValue;
-import app.model.LowLevel;
+import app.model.CameraModeEvent;
 import app.model.MediumHighLevel;
 import app.model.MediumLevel;
 import app.model.MillisValue;
@@ -553,7 +553,7 @@ public class ConversationFragment extends BaseFragment
         }
     }
 
-    public void onEventMainThread(LowLevel event) {
+    public void onEventMainThread(CameraModeEvent event) {
         captureFragment = (PhotoAndVideoCaptureFragment) showBelowKeyboard(new PhotoAndVideoCaptureFragment(), "PhotoAndVideoCaptureFragment", event.getValue());
         captureFragment.setKeyboardVisible(true);
     }

@@ -40,7 +40,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import app.core.AccountManager2;
-import app.model.LowLevel;
+import app.model.CameraModeEvent;
 import app.model.OrientationController;
 
 /**
@@ -264,7 +264,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
 
     @OnClick(R.id.fragment_gallery_empty_button)
     public void onTakePictureButtonClicked() {
-        AccountManager2.getInstance().getEventBus().post(new LowLevel(computeFragmentHeight()));
+        AccountManager2.getInstance().getEventBus().post(new CameraModeEvent(computeFragmentHeight()));
     }
 
     @Override

@@ -52,7 +52,7 @@ import app.call.video.ControlsAnimator;
 import app.model.ChunkInfo;
 import app.model.CustomLevel;
 import app.model.HighLevel;
-import app.model.LowLevel;
+import app.model.CameraModeEvent;
 import app.model.MediumHighLevel;
 import app.model.MediumLevel;
 import app.model.OrientationController;
@@ -287,7 +287,7 @@ public class KeyboardFragment extends Fragment {
         switchToCamera();
         // keyboardHeight is 0 until updateSpaceHeight has run in portrait, and it never holds a
         // landscape height.
-        appInstance.getEventBus().post(new LowLevel(keyboardHeight));
+        appInstance.getEventBus().post(new CameraModeEvent(keyboardHeight));
     }
 
     /**
@@ -912,7 +912,7 @@ public class KeyboardFragment extends Fragment {
         switch (mode) {
             case MODE_CAMERA:
                 switchToCamera();
-                appInstance.getEventBus().post(new LowLevel(keyboardHeight));
+                appInstance.getEventBus().post(new CameraModeEvent(keyboardHeight));
                 KeyboardStatePrefs.clearState(getContext());
                 break;
             case MODE_GALLERY_PHOTO_PICKER:

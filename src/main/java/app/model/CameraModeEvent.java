@@ -1,6 +1,6 @@
 package app.model;
 
-public class LowLevel extends KeyboardModeEvent {
+public class CameraModeEvent extends KeyboardModeEvent {
     private final int value;
 
     public int getValue() {
@@ -10,7 +10,7 @@ public class LowLevel extends KeyboardModeEvent {
     /**
      * The level is fixed at 2, the lowest of the fixed levels.
      */
-    public LowLevel(int value) {
+    public CameraModeEvent(int value) {
         super(2);
         this.value = value;
     }
