@@ -8,7 +8,7 @@ public class MediumHighLevel extends KeyboardModeEvent {
     }
 
     /**
-     * The level is fixed at 4, between MediumLevel's 3 and HighLevel's 5.
+     * The level is fixed at 4, between GalleryModeEvent's 3 and HighLevel's 5.
      */
     public MediumHighLevel(int value) {
         super(4);

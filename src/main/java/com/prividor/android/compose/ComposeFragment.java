@@ -56,7 +56,7 @@ import app.model.HighLevel;
 import app.model.LengthValue;
 import app.model.CameraModeEvent;
 import app.model.MediumHighLevel;
-import app.model.MediumLevel;
+import app.model.GalleryModeEvent;
 import app.model.TimedError;
 import app.location.PrividorLocationHolder;
 import app.media.uri.FileUri;
@@ -705,7 +705,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
         transaction.commit();
     }
 
-    public void onEventMainThread(MediumLevel event) {
+    public void onEventMainThread(GalleryModeEvent event) {
         FragmentManager fragmentManager = getChildFragmentManager();
         GalleryFragment galleryFragment = (GalleryFragment) fragmentManager.findFragmentByTag("GalleryFragment");
         if (galleryFragment == null) {

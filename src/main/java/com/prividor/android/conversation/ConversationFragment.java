@@ -103,7 +103,7 @@ import app.model.HighLevel;
 import app.model.LengthValue;
 import app.model.CameraModeEvent;
 import app.model.MediumHighLevel;
-import app.model.MediumLevel;
+import app.model.GalleryModeEvent;
 import app.model.MillisValue;
 import app.model.OffsetValue;
 import app.model.CloseRequestEvent;
@@ -558,7 +558,7 @@ public class ConversationFragment extends BaseFragment
         captureFragment.setKeyboardVisible(true);
     }
 
-    public void onEventMainThread(MediumLevel event) {
+    public void onEventMainThread(GalleryModeEvent event) {
         showBelowKeyboard(new GalleryFragment(), "GalleryFragment", event.getValue());
     }
 

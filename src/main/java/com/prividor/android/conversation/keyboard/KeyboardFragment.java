@@ -54,7 +54,7 @@ import app.model.CustomLevel;
 import app.model.HighLevel;
 import app.model.CameraModeEvent;
 import app.model.MediumHighLevel;
-import app.model.MediumLevel;
+import app.model.GalleryModeEvent;
 import app.model.OrientationController;
 import app.model.EditTextBackKeyEvent;
 import app.model.SwitchToTextInputEvent;
@@ -296,7 +296,7 @@ public class KeyboardFragment extends Fragment {
     @OnClick(R.id.imageButton_keyboard_gallery)
     public void onClickImageButtonGallery() {
         switchToGallery();
-        appInstance.getEventBus().post(new MediumLevel(keyboardHeight));
+        appInstance.getEventBus().post(new GalleryModeEvent(keyboardHeight));
     }
 
     /**
@@ -917,7 +917,7 @@ public class KeyboardFragment extends Fragment {
                 break;
             case MODE_GALLERY_PHOTO_PICKER:
                 switchToGallery();
-                appInstance.getEventBus().post(new MediumLevel(keyboardHeight));
+                appInstance.getEventBus().post(new GalleryModeEvent(keyboardHeight));
                 KeyboardStatePrefs.clearState(getContext());
                 break;
                 default:

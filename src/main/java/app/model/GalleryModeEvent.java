@@ -1,6 +1,6 @@
 package app.model;
 
-public class MediumLevel extends KeyboardModeEvent {
+public class GalleryModeEvent extends KeyboardModeEvent {
     private final int value;
 
     public int getValue() {
@@ -10,7 +10,7 @@ public class MediumLevel extends KeyboardModeEvent {
     /**
      * The level is fixed at 3, between CameraModeEvent's 2 and MediumHighLevel's 4.
      */
-    public MediumLevel(int value) {
+    public GalleryModeEvent(int value) {
         super(3);
         this.value = value;
     }
