@@ -8,7 +8,7 @@ public class GalleryModeEvent extends KeyboardModeEvent {
     }
 
     /**
-     * The level is fixed at 3, between CameraModeEvent's 2 and MediumHighLevel's 4.
+     * The level is fixed at 3, between CameraModeEvent's 2 and FilesModeEvent's 4.
      */
     public GalleryModeEvent(int value) {
         super(3);

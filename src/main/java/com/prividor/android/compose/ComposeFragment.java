@@ -55,7 +55,7 @@ import app.model.CustomLevel;
 import app.model.HighLevel;
 import app.model.LengthValue;
 import app.model.CameraModeEvent;
-import app.model.MediumHighLevel;
+import app.model.FilesModeEvent;
 import app.model.GalleryModeEvent;
 import app.model.TimedError;
 import app.location.PrividorLocationHolder;
@@ -679,7 +679,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
      * Each panel is looked up by tag so an existing instance is reused. The lookup tag must equal
      * the one in the transaction, or a new fragment is built on every event.
      */
-    public void onEventMainThread(MediumHighLevel event) {
+    public void onEventMainThread(FilesModeEvent event) {
         FragmentManager fragmentManager = getChildFragmentManager();
         filesFragment = (FilesFragment) fragmentManager.findFragmentByTag("FilesFragment");
         if (filesFragment == null) {

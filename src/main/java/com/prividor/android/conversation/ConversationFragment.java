@@ -102,7 +102,7 @@ import app.model.CustomLevel;
 import app.model.HighLevel;
 import app.model.LengthValue;
 import app.model.CameraModeEvent;
-import app.model.MediumHighLevel;
+import app.model.FilesModeEvent;
 import app.model.GalleryModeEvent;
 import app.model.MillisValue;
 import app.model.OffsetValue;
@@ -562,7 +562,7 @@ public class ConversationFragment extends BaseFragment
         showBelowKeyboard(new GalleryFragment(), "GalleryFragment", event.getValue());
     }
 
-    public void onEventMainThread(MediumHighLevel event) {
+    public void onEventMainThread(FilesModeEvent event) {
         showBelowKeyboard(new FilesFragment(), "FilesFragment", event.getValue());
     }
 

@@ -53,7 +53,7 @@ import app.model.ChunkInfo;
 import app.model.CustomLevel;
 import app.model.HighLevel;
 import app.model.CameraModeEvent;
-import app.model.MediumHighLevel;
+import app.model.FilesModeEvent;
 import app.model.GalleryModeEvent;
 import app.model.OrientationController;
 import app.model.EditTextBackKeyEvent;
@@ -305,7 +305,7 @@ public class KeyboardFragment extends Fragment {
     @OnClick(R.id.imageButton_keyboard_files)
     public void onClickImageButtonFiles() {
         switchToFiles();
-        appInstance.getEventBus().post(new MediumHighLevel(keyboardHeight));
+        appInstance.getEventBus().post(new FilesModeEvent(keyboardHeight));
     }
 
     @OnClick(R.id.imageButton_keyboard_microphone)

@@ -1,6 +1,6 @@
 package app.model;
 
-public class MediumHighLevel extends KeyboardModeEvent {
+public class FilesModeEvent extends KeyboardModeEvent {
     private final int value;
 
     public int getValue() {
@@ -10,7 +10,7 @@ public class MediumHighLevel extends KeyboardModeEvent {
     /**
      * The level is fixed at 4, between GalleryModeEvent's 3 and HighLevel's 5.
      */
-    public MediumHighLevel(int value) {
+    public FilesModeEvent(int value) {
         super(4);
         this.value = value;
     }
