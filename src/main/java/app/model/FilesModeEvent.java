@@ -8,7 +8,7 @@ public class FilesModeEvent extends KeyboardModeEvent {
     }
 
     /**
-     * The level is fixed at 4, between GalleryModeEvent's 3 and HighLevel's 5.
+     * The level is fixed at 4, between GalleryModeEvent's 3 and VoiceModeEvent's 5.
      */
     public FilesModeEvent(int value) {
         super(4);

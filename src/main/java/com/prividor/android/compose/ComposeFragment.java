@@ -52,7 +52,7 @@ import app.database.tables.ContactTable.ContactSortHolder;
 import app.model.links.UriHolder;
 import app.model.ChunkInfo;
 import app.model.CustomLevel;
-import app.model.HighLevel;
+import app.model.VoiceModeEvent;
 import app.model.LengthValue;
 import app.model.CameraModeEvent;
 import app.model.FilesModeEvent;
@@ -720,7 +720,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
         galleryFragment.updateLayoutHeight();
     }
 
-    public void onEventMainThread(HighLevel event) {
+    public void onEventMainThread(VoiceModeEvent event) {
         FragmentManager fragmentManager = getChildFragmentManager();
         BaseKeyboardFragment audioFragment = (AudioRecordingFragment) fragmentManager.findFragmentByTag(" AudioRecordingFragment");
         if (audioFragment == null) {

@@ -99,7 +99,7 @@ import app.media.uri.UploadTask;
 import app.model.ChunkInfo;
 import app.model.CountValue;
 import app.model.CustomLevel;
-import app.model.HighLevel;
+import app.model.VoiceModeEvent;
 import app.model.LengthValue;
 import app.model.CameraModeEvent;
 import app.model.FilesModeEvent;
@@ -566,7 +566,7 @@ public class ConversationFragment extends BaseFragment
         showBelowKeyboard(new FilesFragment(), "FilesFragment", event.getValue());
     }
 
-    public void onEventMainThread(HighLevel event) {
+    public void onEventMainThread(VoiceModeEvent event) {
         showBelowKeyboard(new AudioRecordingFragment(), "AudioRecordingFragment", event.getValue()).setKeyboardVisible(true);
     }
 

@@ -51,7 +51,7 @@ import app.core.AppLogger;
 import app.call.video.ControlsAnimator;
 import app.model.ChunkInfo;
 import app.model.CustomLevel;
-import app.model.HighLevel;
+import app.model.VoiceModeEvent;
 import app.model.CameraModeEvent;
 import app.model.FilesModeEvent;
 import app.model.GalleryModeEvent;
@@ -311,7 +311,7 @@ public class KeyboardFragment extends Fragment {
     @OnClick(R.id.imageButton_keyboard_microphone)
     public void onClickImageButtonMicrophone() {
         switchToMicrophone();
-        appInstance.getEventBus().post(new HighLevel(keyboardHeight));
+        appInstance.getEventBus().post(new VoiceModeEvent(keyboardHeight));
     }
 
     @OnClick(R.id.imageButton_keyboard_location)

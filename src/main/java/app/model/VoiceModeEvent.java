@@ -1,6 +1,6 @@
 package app.model;
 
-public class HighLevel extends KeyboardModeEvent {
+public class VoiceModeEvent extends KeyboardModeEvent {
     private final int value;
 
     public int getValue() {
@@ -10,7 +10,7 @@ public class HighLevel extends KeyboardModeEvent {
     /**
      * The level is fixed at 5; the value argument is kept separately.
      */
-    public HighLevel(int value) {
+    public VoiceModeEvent(int value) {
         super(5);
         this.value = value;
     }
