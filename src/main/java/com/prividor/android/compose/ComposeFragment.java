@@ -51,7 +51,7 @@ import app.cache.query.QueryResult;
 import app.database.tables.ContactTable.ContactSortHolder;
 import app.model.links.UriHolder;
 import app.model.ChunkInfo;
-import app.model.CustomLevel;
+import app.model.LocationModeEvent;
 import app.model.VoiceModeEvent;
 import app.model.LengthValue;
 import app.model.CameraModeEvent;
@@ -692,7 +692,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
         transaction.commit();
     }
 
-    public void onEventMainThread(CustomLevel event) {
+    public void onEventMainThread(LocationModeEvent event) {
         FragmentManager fragmentManager = getChildFragmentManager();
         BaseKeyboardFragment locationFragment = (LocationFragment) fragmentManager.findFragmentByTag("LocationFragment");
         if (locationFragment == null) {

@@ -98,7 +98,7 @@ import app.media.uri.MediaUri;
 import app.media.uri.UploadTask;
 import app.model.ChunkInfo;
 import app.model.CountValue;
-import app.model.CustomLevel;
+import app.model.LocationModeEvent;
 import app.model.VoiceModeEvent;
 import app.model.LengthValue;
 import app.model.CameraModeEvent;
@@ -570,7 +570,7 @@ public class ConversationFragment extends BaseFragment
         showBelowKeyboard(new AudioRecordingFragment(), "AudioRecordingFragment", event.getValue()).setKeyboardVisible(true);
     }
 
-    public void onEventMainThread(CustomLevel event) {
+    public void onEventMainThread(LocationModeEvent event) {
         showBelowKeyboard(new LocationFragment(), "LocationFragment", event.getValue());
     }
 

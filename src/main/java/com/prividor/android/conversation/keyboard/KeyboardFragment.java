@@ -50,7 +50,7 @@ import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.call.video.ControlsAnimator;
 import app.model.ChunkInfo;
-import app.model.CustomLevel;
+import app.model.LocationModeEvent;
 import app.model.VoiceModeEvent;
 import app.model.CameraModeEvent;
 import app.model.FilesModeEvent;
@@ -317,7 +317,7 @@ public class KeyboardFragment extends Fragment {
     @OnClick(R.id.imageButton_keyboard_location)
     public void onClickImageButtonLocation() {
         switchToLocation();
-        appInstance.getEventBus().post(new CustomLevel(keyboardHeight, 6));
+        appInstance.getEventBus().post(new LocationModeEvent(keyboardHeight, 6));
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.model;
 
-public class CustomLevel extends KeyboardModeEvent {
+public class LocationModeEvent extends KeyboardModeEvent {
     private final int value;
 
     public int getValue() {
@@ -10,7 +10,7 @@ public class CustomLevel extends KeyboardModeEvent {
     /**
      * Accepts any int level, including values outside the fixed 2 to 5.
      */
-    public CustomLevel(int value, int level) {
+    public LocationModeEvent(int value, int level) {
         super(level);
         this.value = value;
     }
