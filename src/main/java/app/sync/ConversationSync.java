@@ -9,7 +9,7 @@ import com.prividor.android.exceptions.PrividorException;
 import app.cache.query.ConversationStore;
 import app.core.AppLogger;
 import app.errors.NetworkFailure;
-import app.model.CountValue;
+import app.model.ConversationSyncedEvent;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -213,7 +213,7 @@ public abstract class ConversationSync extends SyncTask {
 
       /**
        * Conversations are saved one at a time so only rows reported with a positive local id are
-       * counted and announced. The CountValue carries that local id.
+       * counted and announced. The ConversationSyncedEvent carries that local id.
        */
       @Override
       protected boolean syncPage() throws ApiException {
@@ -227,7 +227,7 @@ public abstract class ConversationSync extends SyncTask {
             long id = this.database().saveConversation(conversation);
             if (id > 0L) {
                updatedIds.add(conversation.getId());
-               this.app().getEventBus().post(new CountValue(id));
+               this.app().getEventBus().post(new ConversationSyncedEvent(id));
             }
          }
 

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.model.CountValue;
+import app.model.ConversationSyncedEvent;
 import app.prefs.PrefEntry;
 import app.sessions.TimestampBox;
 import app.model2.ConversationInfo;
@@ -266,7 +266,7 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
     updateSpeakerphoneButton();
   }
 
-  public void onEventMainThread(CountValue callValue) {
+  public void onEventMainThread(ConversationSyncedEvent callValue) {
     // The count carries a conversation local id; only this conversation's updates are applied.
     if (callValue.getCount() == conversationInfo.getLocalId()) {
       conversationInfo = getApp().requireAccountData().getConversationRecordById(conversationInfo.getLocalId());

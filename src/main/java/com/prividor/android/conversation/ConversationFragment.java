@@ -97,7 +97,7 @@ import app.location.PrividorLocationHolder;
 import app.media.uri.MediaUri;
 import app.media.uri.UploadTask;
 import app.model.ChunkInfo;
-import app.model.CountValue;
+import app.model.ConversationSyncedEvent;
 import app.model.LocationModeEvent;
 import app.model.VoiceModeEvent;
 import app.model.LengthValue;
@@ -669,7 +669,7 @@ public class ConversationFragment extends BaseFragment
         reloadIf(event.getMillis());
     }
 
-    public void onEventMainThread(CountValue event) {
+    public void onEventMainThread(ConversationSyncedEvent event) {
         reloadIf(event.getCount());
     }
 

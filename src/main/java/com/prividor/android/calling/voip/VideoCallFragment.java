@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import app.core.AccountManager2;
 import app.cache.query.ConversationStore;
-import app.model.CountValue;
+import app.model.ConversationSyncedEvent;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model2.MessageInfo;
@@ -586,7 +586,7 @@ public class VideoCallFragment extends VoipCallFragment {
         }
     }
 
-    public void onEventMainThread(CountValue countEvent) {
+    public void onEventMainThread(ConversationSyncedEvent countEvent) {
         updateChatButton();
     }
 

@@ -3,14 +3,14 @@ package app.model;
 /**
  * Count has no setter, so it keeps its constructor value.
  */
-public class CountValue {
+public class ConversationSyncedEvent {
     private long count;
 
     public long getCount() {
         return this.count;
     }
 
-    public CountValue(long count) {
+    public ConversationSyncedEvent(long count) {
         this.count = count;
     }
 }
