@@ -26,7 +26,7 @@ import java.util.List;
 import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.cache.query.ConversationStore;
-import app.model.LengthValue;
+import app.model.ConversationCreatedEvent;
 import app.model.TimedError;
 import app.util.FileCache;
 import app.util.FileLinks;
@@ -221,7 +221,7 @@ public class SendMessageTask extends BaseTask {
                     sendMessage(conversation, message);
 
                     // A TimedError without an exception follows a successful send into an existing
-                    // conversation; the new-conversation path posts LengthValue instead.
+                    // conversation; the new-conversation path posts ConversationCreatedEvent instead.
                     manager.getEventBus().post(new TimedError(conversation.getLocalId()));
                 }
 
@@ -282,7 +282,7 @@ public class SendMessageTask extends BaseTask {
             }
         }
 
-        manager.getEventBus().post(new LengthValue(conversation.getLocalId()));
+        manager.getEventBus().post(new ConversationCreatedEvent(conversation.getLocalId()));
     }
 
     /**

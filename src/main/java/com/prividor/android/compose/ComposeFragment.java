@@ -53,7 +53,7 @@ import app.model.links.UriHolder;
 import app.model.ChunkInfo;
 import app.model.LocationModeEvent;
 import app.model.VoiceModeEvent;
-import app.model.LengthValue;
+import app.model.ConversationCreatedEvent;
 import app.model.CameraModeEvent;
 import app.model.FilesModeEvent;
 import app.model.GalleryModeEvent;
@@ -620,7 +620,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
      * Request to open the specified conversation.
      * @param event a length value holding a conversation identifier
      */
-    public void onEventMainThread(LengthValue event) {
+    public void onEventMainThread(ConversationCreatedEvent event) {
         openConversation(getApp().requireAccountData().getConversationRecordById(event.getLength()));
     }
 

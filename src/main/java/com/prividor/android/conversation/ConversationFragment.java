@@ -100,7 +100,7 @@ import app.model.ChunkInfo;
 import app.model.ConversationSyncedEvent;
 import app.model.LocationModeEvent;
 import app.model.VoiceModeEvent;
-import app.model.LengthValue;
+import app.model.ConversationCreatedEvent;
 import app.model.CameraModeEvent;
 import app.model.FilesModeEvent;
 import app.model.GalleryModeEvent;
@@ -657,7 +657,7 @@ public class ConversationFragment extends BaseFragment
         }
     }
 
-    public void onEventMainThread(LengthValue event) {
+    public void onEventMainThread(ConversationCreatedEvent event) {
         reloadIf(event.getLength());
     }
 

@@ -1,6 +1,6 @@
 package app.model;
 
-public class LengthValue {
+public class ConversationCreatedEvent {
     private long length;
 
     public long getLength() {
@@ -10,7 +10,7 @@ public class LengthValue {
     /**
      * The length has no setter, so it keeps its constructor value.
      */
-    public LengthValue(long length) {
+    public ConversationCreatedEvent(long length) {
         this.length = length;
     }
 }
