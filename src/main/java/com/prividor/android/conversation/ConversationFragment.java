@@ -104,7 +104,7 @@ import app.model.ConversationCreatedEvent;
 import app.model.CameraModeEvent;
 import app.model.FilesModeEvent;
 import app.model.GalleryModeEvent;
-import app.model.MillisValue;
+import app.model.MessageReceivedEvent;
 import app.model.OffsetValue;
 import app.model.CloseRequestEvent;
 import app.model.LeaveGroupEvent;
@@ -665,7 +665,7 @@ public class ConversationFragment extends BaseFragment
         reloadIf(event.getTimeout());
     }
 
-    public void onEventMainThread(MillisValue event) {
+    public void onEventMainThread(MessageReceivedEvent event) {
         reloadIf(event.getMillis());
     }
 

@@ -41,7 +41,7 @@ import java.util.Map;
 import app.core.AccountManager2;
 import app.core.AnalyticsEvents;
 import app.core.AppLogger;
-import app.model.MillisValue;
+import app.model.MessageReceivedEvent;
 import app.model.PositionValue;
 import app.model.Span;
 import app.errors.NetworkFailure;
@@ -542,7 +542,7 @@ public class NotificationService extends FirebaseMessagingService {
 
             if (accountManager.getActivityTracker().isPendingId(localId)) {
                 Log.d(logTag, "Skipping notification because conversation is visible");
-                accountManager.getEventBus().post(new MillisValue(localId));
+                accountManager.getEventBus().post(new MessageReceivedEvent(localId));
             }
             else {
                 int unreadCount = accountManager.requireAccountData().getUnreadCount(localId);
@@ -706,7 +706,7 @@ public class NotificationService extends FirebaseMessagingService {
 
             if (accountManager.getActivityTracker().isPendingId(localId)) {
                 Log.d(logTag, "Skipping notification because conversation is visible");
-                accountManager.getEventBus().post(new MillisValue(localId));
+                accountManager.getEventBus().post(new MessageReceivedEvent(localId));
                 return;
             }
 

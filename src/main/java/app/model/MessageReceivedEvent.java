@@ -1,6 +1,6 @@
 package app.model;
 
-public class MillisValue {
+public class MessageReceivedEvent {
     private final long millis;
 
     public long getMillis() {
@@ -10,7 +10,7 @@ public class MillisValue {
     /**
      * Millis is final, so the value never changes after construction.
      */
-    public MillisValue(long millis) {
+    public MessageReceivedEvent(long millis) {
         this.millis = millis;
     }
 }
