@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.core.AppLogger;
-import app.model.PositionValue;
+import app.model.ConversationDeletedEvent;
 import app.core.util.CollectionUtils;
 import app.cache.query.QueryResult;
 import app.database.tables.ContactTable;
@@ -303,7 +303,7 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
   /**
    * Closes this screen when an event's position equals this conversation's id.
    */
-  public void onEventMainThread(PositionValue positionValue) {
+  public void onEventMainThread(ConversationDeletedEvent positionValue) {
     if (positionValue.getPosition() == conversationId) {
       ConversationFragment.setConversationResult(getActivity(), null);
       ConversationFragment.closeConversation(getActivity());

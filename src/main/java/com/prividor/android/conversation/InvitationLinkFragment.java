@@ -22,7 +22,7 @@ import butterknife.Unbinder;
 import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.model.InvitationLinkChangeEndedEvent;
-import app.model.PositionValue;
+import app.model.ConversationDeletedEvent;
 import app.model2.ConversationInfo;
 import app.util.ActivityTransitions;
 import app.util.PermissionUtils;
@@ -245,7 +245,7 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
         super.onResume();
         AppLogger.logResourceMessage(R.string.screen_conversations_invitationLinkDetail);
 
-        // After registering, both onEventMainThread handlers receive InvitationLinkChangeEndedEvent and PositionValue
+        // After registering, both onEventMainThread handlers receive InvitationLinkChangeEndedEvent and ConversationDeletedEvent
         // events.
         getApp().getEventBus().register(this);
 
@@ -321,7 +321,7 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
         return view;
     }
 
-    public void onEventMainThread(PositionValue positionValue)
+    public void onEventMainThread(ConversationDeletedEvent positionValue)
     {
         // When the event's position equals this conversation's id, the selection is cleared and
         // the conversation is closed.

@@ -42,7 +42,7 @@ import app.core.AccountManager2;
 import app.core.AnalyticsEvents;
 import app.core.AppLogger;
 import app.model.MessageReceivedEvent;
-import app.model.PositionValue;
+import app.model.ConversationDeletedEvent;
 import app.model.Span;
 import app.errors.NetworkFailure;
 import app.errors.TimedEntry;
@@ -299,7 +299,7 @@ public class NotificationService extends FirebaseMessagingService {
                 // identify it in the posted event.
                 long id = conversation.getLocalId();
                 app.requireAccountData().deleteConversation(id);
-                app.getEventBus().post(new PositionValue(id));
+                app.getEventBus().post(new ConversationDeletedEvent(id));
 
                 if(!silent){
                     NotificationHelper.showMessageNotification(this, extras.get("alert"), (int)conversationId);

@@ -25,7 +25,7 @@ import app.core.AccountManager2;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model.ErrorWrapper;
-import app.model.PositionValue;
+import app.model.ConversationDeletedEvent;
 import app.model.records.ConversationShareableEvent;
 import app.model.records.ShowMuteMenuEvent;
 import app.model.records.SearchMessagesEvent;
@@ -219,7 +219,7 @@ public abstract class ActionPanelFragment extends BaseCallFragment
         appController.exportConversation2(conversation.getRemoteId());
     }
 
-    public void onEvent(PositionValue event) {
+    public void onEvent(ConversationDeletedEvent event) {
         // Only the event whose position equals this conversation's local id closes the panel, with
         // the conversation as the result.
         if (event.getPosition() == conversation.getLocalId()) {

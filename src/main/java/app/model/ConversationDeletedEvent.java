@@ -1,6 +1,6 @@
 package app.model;
 
-public class PositionValue {
+public class ConversationDeletedEvent {
     private long position;
 
     public long getPosition() {
@@ -10,7 +10,7 @@ public class PositionValue {
     /**
      * The position has no setter, so it keeps its constructor value.
      */
-    public PositionValue(long position) {
+    public ConversationDeletedEvent(long position) {
         this.position = position;
     }
 }
