@@ -10,7 +10,7 @@ import com.prividor.android.exceptions.PrividorException;
 
 import app.core.AccountManager2;
 import app.errors.TimeoutFailure;
-import app.model.Span;
+import app.model.MessageEditedEvent;
 import app.model2.MessageInfo;
 
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class EditedMessagesSync extends SyncTask {
             if (messageInfo != null) {
                MessageInfo updateMessageInfo = MessageInfo.fromMessage(message, messageInfo.getConversationId(), messageInfo.getContactId(), messageInfo.getLocalId(), false);
                accountManager.requireAccountData().saveMessage(updateMessageInfo);
-               accountManager.getEventBus().post(new Span(message.getId().longValue(), message.getConversationId().longValue()));
+               accountManager.getEventBus().post(new MessageEditedEvent(message.getId().longValue(), message.getConversationId().longValue()));
             }
          }
       }

@@ -109,7 +109,7 @@ import app.model.OffsetValue;
 import app.model.CloseRequestEvent;
 import app.model.LeaveGroupEvent;
 import app.model.SinkHolder;
-import app.model.Span;
+import app.model.MessageEditedEvent;
 import app.model.TimedError;
 import app.model.links.UriHolder;
 import app.model2.Contact;
@@ -673,7 +673,7 @@ public class ConversationFragment extends BaseFragment
         reloadIf(event.getCount());
     }
 
-    public void onEventMainThread(Span event) {
+    public void onEventMainThread(MessageEditedEvent event) {
         reloadIf(event.getEnd());
     }
 

@@ -43,7 +43,7 @@ import app.core.AnalyticsEvents;
 import app.core.AppLogger;
 import app.model.MessageReceivedEvent;
 import app.model.ConversationDeletedEvent;
-import app.model.Span;
+import app.model.MessageEditedEvent;
 import app.errors.NetworkFailure;
 import app.errors.TimedEntry;
 import app.registry.RequestManager;
@@ -388,7 +388,7 @@ public class NotificationService extends FirebaseMessagingService {
         if (existing != null) {
             MessageInfo updated = MessageInfo.copyEdited(existing, editedMillis, deletedMillis, body, mentions);
             AccountManager2.getInstance().requireAccountData().saveMessage(updated);
-            AccountManager2.getInstance().getEventBus().post(new Span(messageId, conversationId));
+            AccountManager2.getInstance().getEventBus().post(new MessageEditedEvent(messageId, conversationId));
             // Syncing after the local save lets the conversation notification reflect the edited
             // or deleted message.
             syncAndNotify(conversationId);

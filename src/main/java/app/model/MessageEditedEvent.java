@@ -1,6 +1,6 @@
 package app.model;
 
-public class Span {
+public class MessageEditedEvent {
     long end;
     long start;
 
@@ -15,7 +15,7 @@ public class Span {
     /**
      * Arguments come in start, end order, the reverse of the field declarations.
      */
-    public Span(long start, long end) {
+    public MessageEditedEvent(long start, long end) {
         this.start = start;
         this.end = end;
     }
