@@ -105,7 +105,7 @@ import app.model.CameraModeEvent;
 import app.model.FilesModeEvent;
 import app.model.GalleryModeEvent;
 import app.model.MessageReceivedEvent;
-import app.model.OffsetValue;
+import app.model.TypingStartedEvent;
 import app.model.CloseRequestEvent;
 import app.model.LeaveGroupEvent;
 import app.model.SinkHolder;
@@ -622,7 +622,7 @@ public class ConversationFragment extends BaseFragment
                 });
     }
 
-    public void onEventMainThread(OffsetValue event) {
+    public void onEventMainThread(TypingStartedEvent event) {
         if (timeline.getConversation() != null && event.getOffset() == timeline.getConversation().getRemoteId()) {
             updateTypingIndicator();
         }

@@ -33,7 +33,7 @@ import javax.net.ssl.SSLHandshakeException;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.model.OffsetValue;
+import app.model.TypingStartedEvent;
 import app.realtime.presence.MessageResource;
 import base.shared.core.realtime.presence.MqttClientConnectionChangedEvent;
 import base.shared.core.realtime.presence.MqttServiceConnectionChangedEvent;
@@ -199,7 +199,7 @@ public class MqttConnectionManager {
 				if (talkerId != AccountManager2.getInstance().requireAccountData().getCurrentContact().getCreatedAt()) {
 					TypingIndicatorManager.getInstance().startTyping(TypingIndicatorManager.parseIdFromPath(topic),
 							interaction.getTalkerId());
-					AccountManager2.getInstance().getEventBus().post(new OffsetValue(interaction.getTalkerId(), TypingIndicatorManager.parseIdFromPath(topic)));
+					AccountManager2.getInstance().getEventBus().post(new TypingStartedEvent(interaction.getTalkerId(), TypingIndicatorManager.parseIdFromPath(topic)));
 				}
 			}
 

@@ -3,7 +3,7 @@ package app.model;
 /**
  * The field is package-visible and non-final, so same-package code can overwrite it.
  */
-public class OffsetValue {
+public class TypingStartedEvent {
     long offset;
 
     public long getOffset() {
@@ -11,7 +11,7 @@ public class OffsetValue {
     }
 
     // Only the second argument is kept.
-    public OffsetValue(long ignored, long offset) {
+    public TypingStartedEvent(long ignored, long offset) {
         this.offset = offset;
     }
 }
