@@ -108,7 +108,7 @@ import app.model.MessageReceivedEvent;
 import app.model.TypingStartedEvent;
 import app.model.CloseRequestEvent;
 import app.model.LeaveGroupEvent;
-import app.model.SinkHolder;
+import app.model.DeleteMessageEvent;
 import app.model.MessageEditedEvent;
 import app.model.TimedError;
 import app.model.links.UriHolder;
@@ -587,7 +587,7 @@ public class ConversationFragment extends BaseFragment
         return panel;
     }
 
-    public void onEventMainThread(SinkHolder holder) {
+    public void onEventMainThread(DeleteMessageEvent holder) {
         if (!holder.getSink().hasRemoteId()) {
             onDelete(holder.getSink().getLocalId());
             return;

@@ -10,13 +10,13 @@ import androidx.fragment.app.DialogFragment;
 import com.prividor.android.R;
 
 import app.core.AccountManager2;
-import app.model.SinkHolder;
+import app.model.DeleteMessageEvent;
 import app.model2.MessageInfo;
 import de.greenrobot.event.EventBus;
 
 /**
  * Asks for confirmation before a message is deleted. setMessage must be called before the delete
- * button is pressed; otherwise the posted SinkHolder carries null.
+ * button is pressed; otherwise the posted DeleteMessageEvent carries null.
  */
 public class DeleteMessageDialog extends DialogFragment {
     private AlertDialog dialog;
@@ -46,7 +46,7 @@ public class DeleteMessageDialog extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // post a delete request for this message
-                getEventBus().post(new SinkHolder(message));
+                getEventBus().post(new DeleteMessageEvent(message));
             }
         });
 

@@ -2,7 +2,7 @@ package app.model;
 
 import app.model2.MessageInfo;
 
-public class SinkHolder {
+public class DeleteMessageEvent {
     MessageInfo sink;
 
     public MessageInfo getSink() {
@@ -12,7 +12,7 @@ public class SinkHolder {
     /**
      * The sink field is package-visible and non-final, so it can be reassigned.
      */
-    public SinkHolder(MessageInfo messageInfo) {
+    public DeleteMessageEvent(MessageInfo messageInfo) {
         this.sink = messageInfo;
     }
 }
