@@ -27,7 +27,7 @@ import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.cache.query.ConversationStore;
 import app.model.ConversationCreatedEvent;
-import app.model.TimedError;
+import app.model.MessageSentEvent;
 import app.util.FileCache;
 import app.util.FileLinks;
 import app.util.MediaUriResolver;
@@ -75,7 +75,7 @@ public class SendMessageTask extends BaseTask {
         manager.requireAccountData().saveMessage(message.toBuilder().setState(1).build());
 
         // A remote id of 0 marks a conversation not yet created on the server. For those, no
-        // notification is shown and handleApiError is skipped, but the TimedError is still posted.
+        // notification is shown and handleApiError is skipped, but the MessageSentEvent is still posted.
         ConversationInfo conversationInfo = manager.requireAccountData().getConversationRecordById(message.getConversationId());
         if (!manager.getActivityTracker().isPendingId(message.getConversationId()) &&
                 conversationInfo.getRemoteId() != 0) {
@@ -86,7 +86,7 @@ public class SendMessageTask extends BaseTask {
             manager.handleApiError(e);
         }
 
-        manager.getEventBus().post(new TimedError(e, conversationInfo.getLocalId()));
+        manager.getEventBus().post(new MessageSentEvent(e, conversationInfo.getLocalId()));
     }
 
     /**
@@ -220,9 +220,9 @@ public class SendMessageTask extends BaseTask {
                 } else {
                     sendMessage(conversation, message);
 
-                    // A TimedError without an exception follows a successful send into an existing
+                    // A MessageSentEvent without an exception follows a successful send into an existing
                     // conversation; the new-conversation path posts ConversationCreatedEvent instead.
-                    manager.getEventBus().post(new TimedError(conversation.getLocalId()));
+                    manager.getEventBus().post(new MessageSentEvent(conversation.getLocalId()));
                 }
 
             } catch (final ApiException e) {

@@ -57,7 +57,7 @@ import app.model.ConversationCreatedEvent;
 import app.model.CameraModeEvent;
 import app.model.FilesModeEvent;
 import app.model.GalleryModeEvent;
-import app.model.TimedError;
+import app.model.MessageSentEvent;
 import app.location.PrividorLocationHolder;
 import app.media.uri.FileUri;
 import app.media.uri.MediaUri;
@@ -624,7 +624,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
         openConversation(getApp().requireAccountData().getConversationRecordById(event.getLength()));
     }
 
-    public void onEventMainThread(TimedError error) {
+    public void onEventMainThread(MessageSentEvent error) {
         // Only an ApiException counts as a failure. Any other error, or none, still opens the
         // conversation whose id getTimeout() holds.
         ApiException apiError = null;

@@ -110,7 +110,7 @@ import app.model.CloseRequestEvent;
 import app.model.LeaveGroupEvent;
 import app.model.DeleteMessageEvent;
 import app.model.MessageEditedEvent;
-import app.model.TimedError;
+import app.model.MessageSentEvent;
 import app.model.links.UriHolder;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
@@ -661,7 +661,7 @@ public class ConversationFragment extends BaseFragment
         reloadIf(event.getLength());
     }
 
-    public void onEventMainThread(TimedError event) {
+    public void onEventMainThread(MessageSentEvent event) {
         reloadIf(event.getTimeout());
     }
 

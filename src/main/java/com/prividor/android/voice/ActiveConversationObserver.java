@@ -10,7 +10,7 @@ import app.core.AccountManager2;
 import app.database.tables.ConversationTable.ConversationCursor;
 import app.errors.NetworkFailure;
 import app.model.DelayValue;
-import app.model.TimedError;
+import app.model.MessageSentEvent;
 import app.model2.ConversationInfo;
 
 /**
@@ -74,7 +74,7 @@ public class ActiveConversationObserver
         publishIfChanged();
     }
 
-    public void onEventMainThread(TimedError error)
+    public void onEventMainThread(MessageSentEvent error)
     {
         if (error.getTimeout() != this.lastConversationId) return;
         publishIfChanged();

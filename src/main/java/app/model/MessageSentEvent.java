@@ -2,7 +2,7 @@ package app.model;
 
 import com.prividor.android.exceptions.PrividorException;
 
-public class TimedError {
+public class MessageSentEvent {
     private PrividorException error;
     private long timeout;
 
@@ -14,7 +14,7 @@ public class TimedError {
         return this.error;
     }
 
-    public TimedError(PrividorException prividorException, long timeout) {
+    public MessageSentEvent(PrividorException prividorException, long timeout) {
         this.error = prividorException;
         this.timeout = timeout;
     }
@@ -22,7 +22,7 @@ public class TimedError {
     /**
      * This form leaves error null; the timeout is kept whichever constructor is used.
      */
-    public TimedError(long timeout) {
+    public MessageSentEvent(long timeout) {
         this(null, timeout);
     }
 }
