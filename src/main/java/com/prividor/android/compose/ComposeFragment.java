@@ -50,7 +50,7 @@ import app.cache.query.ConversationStore;
 import app.cache.query.QueryResult;
 import app.database.tables.ContactTable.ContactSortHolder;
 import app.model.links.UriHolder;
-import app.model.ChunkInfo;
+import app.model.SendTextEvent;
 import app.model.LocationModeEvent;
 import app.model.VoiceModeEvent;
 import app.model.ConversationCreatedEvent;
@@ -593,7 +593,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
         startComposing(MessageInfo.createAudio(source));
     }
 
-    public void onEventMainThread(ChunkInfo info) {
+    public void onEventMainThread(SendTextEvent info) {
         if (info.getToken() == null) {
             return;
         }

@@ -96,7 +96,7 @@ import app.core.TaskScheduler;
 import app.location.PrividorLocationHolder;
 import app.media.uri.MediaUri;
 import app.media.uri.UploadTask;
-import app.model.ChunkInfo;
+import app.model.SendTextEvent;
 import app.model.ConversationSyncedEvent;
 import app.model.LocationModeEvent;
 import app.model.VoiceModeEvent;
@@ -491,7 +491,7 @@ public class ConversationFragment extends BaseFragment
 
     // ~ What the keyboard, the panels and the dialogs post.
 
-    public void onEventMainThread(ChunkInfo info) {
+    public void onEventMainThread(SendTextEvent info) {
         // Read from the store, so a text sent before the timeline has loaded is not lost.
         ConversationInfo conversation = getStore().getConversationRecordById(getConversationId());
         if (info.getOffset() != getConversationId() || conversation == null) {

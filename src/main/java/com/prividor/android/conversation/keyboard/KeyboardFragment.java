@@ -49,7 +49,7 @@ import com.prividor.android.conversation.adapters.viewholders.MessageMediaBinder
 import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.call.video.ControlsAnimator;
-import app.model.ChunkInfo;
+import app.model.SendTextEvent;
 import app.model.LocationModeEvent;
 import app.model.VoiceModeEvent;
 import app.model.CameraModeEvent;
@@ -331,11 +331,11 @@ public class KeyboardFragment extends Fragment {
         // is passed only while hasReply() is true, otherwise 0. The reply, the bot replies and the
         // text are cleared even when a thumbs-up was held back.
         if (hasMessageText()) {
-            appInstance.getEventBus().post(new ChunkInfo(getMessageText(), conversationId, UUID.randomUUID().toString(),
+            appInstance.getEventBus().post(new SendTextEvent(getMessageText(), conversationId, UUID.randomUUID().toString(),
                     hasReply() ? replyToId : 0));
         } else if (!sendDelayActive) {
             startSendDelay();
-            appInstance.getEventBus().post(new ChunkInfo("👍", conversationId, UUID.randomUUID().toString(),
+            appInstance.getEventBus().post(new SendTextEvent("👍", conversationId, UUID.randomUUID().toString(),
                     hasReply() ? replyToId : 0));
         }
         clearReply();
@@ -1075,7 +1075,7 @@ public class KeyboardFragment extends Fragment {
 
             if (enterPressed) {
                 if (hasMessageText()) {
-                    appInstance.getEventBus().post(new ChunkInfo(getMessageText(), conversationId, UUID.randomUUID().toString(),
+                    appInstance.getEventBus().post(new SendTextEvent(getMessageText(), conversationId, UUID.randomUUID().toString(),
                             hasReply() ? replyToId : 0));
                     hideBotReplies();
                 }
@@ -1317,7 +1317,7 @@ public class KeyboardFragment extends Fragment {
      * as they are.
      */
     public void sendTextMessage(String userEntry) {
-        AccountManager2.getInstance().getEventBus().post(new ChunkInfo(userEntry, conversationId, UUID.randomUUID().toString(),
+        AccountManager2.getInstance().getEventBus().post(new SendTextEvent(userEntry, conversationId, UUID.randomUUID().toString(),
                 hasReply() ? replyToId : 0));
         hideBotReplies();
     }

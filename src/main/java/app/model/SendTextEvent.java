@@ -1,6 +1,6 @@
 package app.model;
 
-public class ChunkInfo {
+public class SendTextEvent {
     private final String mToken;
     private long offset;
     private String type;
@@ -25,7 +25,7 @@ public class ChunkInfo {
     /**
      * Token is final; offset, type and total are set only here because no setters exist.
      */
-    public ChunkInfo(String token, long offset, String type, long total) {
+    public SendTextEvent(String token, long offset, String type, long total) {
         this.mToken = token;
         this.offset = offset;
         this.type = type;
