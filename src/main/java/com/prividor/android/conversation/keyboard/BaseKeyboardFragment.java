@@ -10,7 +10,7 @@ import com.prividor.android.R;
 
 import app.core.AccountManager2;
 import app.model.OrientationController;
-import app.model.ToggleCounter;
+import app.model.KeyboardVisibilityEvent;
 
 /**
  * Fragment shown below the keyboard; its height follows the last known keyboard height.
@@ -57,7 +57,7 @@ public class BaseKeyboardFragment extends Fragment {
 
   public boolean isKeyboardVisible() { return keyboardVisible; }
 
-  protected void onKeyboardChanged(ToggleCounter visibilityState) {
+  protected void onKeyboardChanged(KeyboardVisibilityEvent visibilityState) {
     setKeyboardHeight(visibilityState.getCount());
     updateLayoutHeight();
   }
@@ -82,7 +82,7 @@ public class BaseKeyboardFragment extends Fragment {
 
     // - Eventbus event handlers -------------------------------------------------------------------------------
 
-    public void onEventMainThread(ToggleCounter visibilityState) {
+    public void onEventMainThread(KeyboardVisibilityEvent visibilityState) {
         // Only events for a visible keyboard resize the fragment; hiding the keyboard keeps the
         // last height.
         if (visibilityState.hasCount())

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import app.model.OrientationController;
-import app.model.ToggleCounter;
+import app.model.KeyboardVisibilityEvent;
 import lib.display.bars.SystemBarManager;
 
 /**
@@ -71,7 +71,7 @@ public class FullScreenKeyboardFragment extends BaseKeyboardFragment {
     return displayWidth;
   }
 
-  @Override protected void onKeyboardChanged(ToggleCounter toggleCounter) {
+  @Override protected void onKeyboardChanged(KeyboardVisibilityEvent toggleCounter) {
       // Full-screen state is detected only by the root height equalling the measured usable
       // height; any other height is resized by the base class.
       if (updateLayoutHeight() != getUsableHeight()) {

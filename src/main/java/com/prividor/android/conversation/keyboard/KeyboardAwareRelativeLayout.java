@@ -10,11 +10,11 @@ import android.widget.RelativeLayout;
 import app.core.AccountManager2;
 import app.model.OrientationController;
 import app.model.OrientationController.Orientation;
-import app.model.ToggleCounter;
+import app.model.KeyboardVisibilityEvent;
 
 public class KeyboardAwareRelativeLayout extends RelativeLayout {
     private static final OrientationController orientationEvent = new OrientationController();
-    private static final ToggleCounter keyboardVisibilityEvent = new ToggleCounter();
+    private static final KeyboardVisibilityEvent keyboardVisibilityEvent = new KeyboardVisibilityEvent();
     private OrientationController.Orientation orientation;
 
     private int lastMeasuredHeight;

@@ -58,7 +58,7 @@ import app.model.GalleryModeEvent;
 import app.model.OrientationController;
 import app.model.EditTextBackKeyEvent;
 import app.model.SwitchToTextInputEvent;
-import app.model.ToggleCounter;
+import app.model.KeyboardVisibilityEvent;
 import app.media.uri.AvatarUri;
 import app.model2.Contact;
 import app.model2.MessageInfo;
@@ -353,7 +353,7 @@ public class KeyboardFragment extends Fragment {
      * An enabled counter carries the new keyboard height. A disabled one only ends text input;
      * other modes stay.
      */
-    public void onEventMainThread(ToggleCounter toggleCounter) {
+    public void onEventMainThread(KeyboardVisibilityEvent toggleCounter) {
         if (toggleCounter.hasCount()) {
             onKeyboardHeightChanged(toggleCounter.getCount());
         } else {

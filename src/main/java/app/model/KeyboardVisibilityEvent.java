@@ -3,7 +3,7 @@ package app.model;
 /**
  * The two fields are independent: setCount never changes hasCount, nor the reverse.
  */
-public class ToggleCounter {
+public class KeyboardVisibilityEvent {
     private boolean hasCount;
     private int mCount;
 
