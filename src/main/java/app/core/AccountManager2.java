@@ -97,7 +97,7 @@ import app.media.error.PhoneNumberDeletedEvent;
 import app.media.error.PhotoRemovalFailedEvent;
 import app.media.error.ProfileUpdatedEvent;
 import app.membership.MembershipRepository;
-import app.model.DelayValue;
+import app.model.MuteChangedEvent;
 import app.model.ErrorWrapper;
 import app.model.InvitationLinkChangeEndedEvent;
 import app.common.core.events.actions.AdapterRefreshEvent;
@@ -682,7 +682,7 @@ public class AccountManager2 {
         // A muted-until of 0 marks the conversation unmuted locally. Listeners are told before the
         // server request.
         account.setConversationMutedUntil(conversation.getLocalId(), 0);
-        eventBus.post(new DelayValue(conversation.getLocalId()));
+        eventBus.post(new MuteChangedEvent(conversation.getLocalId()));
         getExecutor().execute(new BaseTask() {
             @Override
             protected void execute2() throws Exception
@@ -1607,7 +1607,7 @@ public class AccountManager2 {
 
         // The local value and the event come first; the server then receives the same until value.
         account.setConversationMutedUntil(conversationId.getLocalId(), until.getMillis());
-        eventBus.post(new DelayValue(conversationId.getLocalId()));
+        eventBus.post(new MuteChangedEvent(conversationId.getLocalId()));
 
         getExecutor().execute(new BaseTask() {
             @Override

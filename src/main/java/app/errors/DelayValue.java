@@ -1,7 +1,7 @@
 package app.errors;
 
 /**
- * Separate from app.model.DelayValue; the import decides which one a caller gets.
+ * Separate from app.model.MuteChangedEvent; the import decides which one a caller gets.
  */
 public class DelayValue {
     long delay;

@@ -9,7 +9,7 @@ import de.greenrobot.event.EventBus;
 import app.core.AccountManager2;
 import app.database.tables.ConversationTable.ConversationCursor;
 import app.errors.NetworkFailure;
-import app.model.DelayValue;
+import app.model.MuteChangedEvent;
 import app.model.MessageSentEvent;
 import app.model2.ConversationInfo;
 
@@ -53,7 +53,7 @@ public class ActiveConversationObserver
         this.eventBus.unregister(this);
     }
 
-    public void onEventMainThread(DelayValue delay)
+    public void onEventMainThread(MuteChangedEvent delay)
     {
         // Events whose delay equals the current conversation id are ignored.
         if (delay.getDelay() == lastConversationId) return;

@@ -3,14 +3,14 @@ package app.model;
 /**
  * Same shape as app.errors.DelayValue but a separate, unrelated type.
  */
-public class DelayValue {
+public class MuteChangedEvent {
     private long delay;
 
     public long getDelay() {
         return this.delay;
     }
 
-    public DelayValue(long delay) {
+    public MuteChangedEvent(long delay) {
         this.delay = delay;
     }
 }
