@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.prividor.android.compose.ComposeActivity;
 import com.prividor.android.conversation.ConversationActivity;
 
-import app.model.records.ConfigHolder;
+import app.model.records.ContactSelectedEvent;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.util.ActivityTransitions;
@@ -25,7 +25,7 @@ public class ContactActionPanelFragment extends ActionPanelBaseFragment {
      * Opens the existing conversation with the tapped contact if there is one, otherwise starts
      * composing a new one. Both use the slide-in transition.
      */
-    public void onEvent(ConfigHolder event) {
+    public void onEvent(ContactSelectedEvent event) {
         Contact contact = event.getConfig();
         ConversationInfo conversation = getStore().getConversationForTalker(contact.getId());
 

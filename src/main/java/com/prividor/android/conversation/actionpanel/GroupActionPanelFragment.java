@@ -30,7 +30,7 @@ import java.util.List;
 import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.model.records.OpenGalleryEvent;
-import app.model.records.ConfigHolder;
+import app.model.records.ContactSelectedEvent;
 import app.common.core.events.actions.ConversationUpdateResult;
 import app.model.records.RenameGroupEvent;
 import app.model.records.ConversationShareableEvent;
@@ -332,7 +332,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
     /**
      * Request code 8 matches no branch of onActivityResult, so its result goes to super.
      */
-    public void onEvent(ConfigHolder event) {
+    public void onEvent(ContactSelectedEvent event) {
         FragmentActivity p = getActivity();
         Intent intent = ActionPanelActivity.createContactIntent(p, conversation.getLocalId(), event.getConfig().getId());
         startActivityForResult(intent, 8);

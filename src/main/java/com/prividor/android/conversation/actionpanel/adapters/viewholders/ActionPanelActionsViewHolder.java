@@ -15,7 +15,7 @@ import com.prividor.android.R;
 import com.prividor.android.conversation.actionpanel.menu.MenuItem2;
 
 import app.core.AccountManager2;
-import app.model.records.ConfigHolder;
+import app.model.records.ContactSelectedEvent;
 import app.model.records.ReturnToConversationEvent;
 import app.model.records.StartCallEvent;
 import app.model.records.VideoCallRequest;
@@ -107,7 +107,7 @@ public class ActionPanelActionsViewHolder extends ActionPanelViewHolder {
         // Only mode 2 sends the bound talker. It may be null if bind passed no contact.
         if (actionMode == 2) {
             AccountManager2.getInstance().getEventBus()
-                    .post(new ConfigHolder(talker));
+                    .post(new ContactSelectedEvent(talker));
         } else {
             AccountManager2.getInstance().getEventBus()
                     .post(new ReturnToConversationEvent());

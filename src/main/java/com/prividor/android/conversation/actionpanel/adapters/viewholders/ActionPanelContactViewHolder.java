@@ -18,7 +18,7 @@ import com.prividor.android.people.ContactsAdapter;
 import app.core.AccountManager2;
 import app.core.AnalyticsEvents;
 import app.cache.query.ConversationStore;
-import app.model.records.ConfigHolder;
+import app.model.records.ContactSelectedEvent;
 import app.model.records.SettingsHolder;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
@@ -84,7 +84,7 @@ public class ActionPanelContactViewHolder extends ActionPanelViewHolder implemen
             AnalyticsEvents.trackParticipationItemClick(talker.getCreatedAt());
         }
         AccountManager2.getInstance().getEventBus()
-                .post(new ConfigHolder(talker));
+                .post(new ContactSelectedEvent(talker));
     }
 
     @Override

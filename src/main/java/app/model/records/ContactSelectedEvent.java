@@ -5,10 +5,10 @@ import app.model2.Contact;
 /**
  * Holds a single Contact that is set once and never checked.
  */
-public class ConfigHolder {
+public class ContactSelectedEvent {
     private final Contact config;
 
-    public ConfigHolder(Contact config) {
+    public ContactSelectedEvent(Contact config) {
         this.config = config;
     }
 
