@@ -38,7 +38,7 @@ import app.model.records.ShowLeaveDialogEvent;
 import app.model.records.ReturnToConversationEvent;
 import app.model.records.ShareInvitationLinkEvent;
 import app.model.records.StartCallEvent;
-import app.model.records.SettingsHolder;
+import app.model.records.RemoveMemberEvent;
 import app.model.records.OpenInvitationLinkEvent;
 import app.model.records.AddMembersEvent;
 import app.model.records.OpenFilesEvent;
@@ -354,7 +354,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         startGroupCall(conversation);
     }
 
-    public void onEvent(SettingsHolder event) {
+    public void onEvent(RemoveMemberEvent event) {
         showRemoveMemberDialog(event.getSettings().getId());
     }
 }

@@ -19,7 +19,7 @@ import app.core.AccountManager2;
 import app.core.AnalyticsEvents;
 import app.cache.query.ConversationStore;
 import app.model.records.ContactSelectedEvent;
-import app.model.records.SettingsHolder;
+import app.model.records.RemoveMemberEvent;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model2.ServiceContext;
@@ -124,7 +124,7 @@ public class ActionPanelContactViewHolder extends ActionPanelViewHolder implemen
                     rotateIconOpen(v);
 
                     AccountManager2.getInstance().getEventBus()
-                            .post(new SettingsHolder(talker));
+                            .post(new RemoveMemberEvent(talker));
                 }
             });
         }

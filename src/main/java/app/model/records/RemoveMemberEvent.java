@@ -5,10 +5,10 @@ import app.model2.Contact;
 /**
  * Holds one Contact fixed at construction. Nothing checks it for null.
  */
-public class SettingsHolder {
+public class RemoveMemberEvent {
     private final Contact settings;
 
-    public SettingsHolder(Contact settings) {
+    public RemoveMemberEvent(Contact settings) {
         this.settings = settings;
     }
 
