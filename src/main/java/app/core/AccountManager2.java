@@ -92,7 +92,7 @@ import app.common.Queues;
 import app.core.util.StringUtils;
 import app.database.tables.ConversationTable.ConversationQuery;
 import app.media.error.ErrorCarrier;
-import app.model.records.ErrorHolder;
+import app.model.records.PhoneNumberAuthorizedEvent;
 import app.media.error.PhoneNumberDeletedEvent;
 import app.media.error.PhotoRemovalFailedEvent;
 import app.media.error.ProfileUpdatedEvent;
@@ -2022,7 +2022,7 @@ public class AccountManager2 {
             @Override
             protected void onError3(Exception exception)
             {
-                eventBus.post(new ErrorHolder(PrividorException.wrap(exception)));
+                eventBus.post(new PhoneNumberAuthorizedEvent(PrividorException.wrap(exception)));
             }
 
             @Override
@@ -2031,7 +2031,7 @@ public class AccountManager2 {
                 // A reminder is scheduled once the server has accepted the new number.
                 profileManager.scheduleReminder(app);
                 account.setPhoneNumber(envelope.getTalker().getPhoneNumber());
-                eventBus.post(new ErrorHolder(null));
+                eventBus.post(new PhoneNumberAuthorizedEvent(null));
             }
         });
     }

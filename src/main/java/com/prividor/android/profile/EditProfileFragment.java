@@ -38,7 +38,7 @@ import app.core.AppLogger;
 import app.prefs.Counter;
 import app.prefs.PrefBundle;
 import app.media.error.ErrorCarrier;
-import app.model.records.ErrorHolder;
+import app.model.records.PhoneNumberAuthorizedEvent;
 import app.media.error.PhoneNumberDeletedEvent;
 import app.media.error.NullSignal;
 import app.media.error.ProfileUpdatedEvent;
@@ -234,7 +234,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Im
     }
 
     @SuppressWarnings("unused")
-    public void onEventMainThread(ErrorHolder event) {
+    public void onEventMainThread(PhoneNumberAuthorizedEvent event) {
         _progressBarPhoneEdit.setVisibility(View.GONE);
         // Only an ApiException takes this branch. No error, or any other exception, falls through
         // to the phone-number checks. An ApiException that is not unprocessable only hides the

@@ -36,7 +36,7 @@ import java.util.Locale;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.model.records.ErrorHolder;
+import app.model.records.PhoneNumberAuthorizedEvent;
 import app.prefs.FlagValue;
 import app.prefs.PrefBundle;
 import app.prefs.PrefCursor;
@@ -459,7 +459,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
   /**
    * Handles the result of submitting the phone number
    */
-  public void onEventMainThread(ErrorHolder errorHolder) {
+  public void onEventMainThread(PhoneNumberAuthorizedEvent errorHolder) {
     // Success leaves the progress bar visible. The event posted depends on whether a temp number
     // exists.
     if (errorHolder.getError() == null) {

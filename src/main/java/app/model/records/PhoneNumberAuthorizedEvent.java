@@ -5,10 +5,10 @@ import com.prividor.android.exceptions.PrividorException;
 /**
  * Holds one exception fixed at construction, and null is accepted.
  */
-public class ErrorHolder {
+public class PhoneNumberAuthorizedEvent {
     private final PrividorException error;
 
-    public ErrorHolder(PrividorException error) {
+    public PhoneNumberAuthorizedEvent(PrividorException error) {
         this.error = error;
     }
 
