@@ -10,7 +10,7 @@ import java.util.List;
 
 import app.core.AccountManager2;
 import app.cache.query.ConversationStore;
-import app.model.ErrorHolder;
+import app.model.GroupCreatedEvent;
 import app.model2.Contact;
 import app.core.util.Lists;
 
@@ -53,9 +53,9 @@ public class CreateGroupTask extends BaseTask {
         final ConversationEnvelope envelope = accountManager.getApiClient().createGroup(conversation);
         conversationId = accountManager.requireAccountData().saveConversation(envelope.getConversation(), ConversationStore.FetchDirection.UPDATE);
 
-        // An ErrorHolder with no exception marks success; the failure path posts one carrying the
+        // A GroupCreatedEvent with no exception marks success; the failure path posts one carrying the
         // exception.
-        accountManager.getEventBus().post(new ErrorHolder());
+        accountManager.getEventBus().post(new GroupCreatedEvent());
 
         accountManager.getSyncManager().scheduleDelayedSync(0);
     }
@@ -66,7 +66,7 @@ public class CreateGroupTask extends BaseTask {
             createGroup();
         } catch (PrividorException e){
             AccountManager2.getInstance().handleApiError(e);
-            AccountManager2.getInstance().getEventBus().post(new ErrorHolder(e));
+            AccountManager2.getInstance().getEventBus().post(new GroupCreatedEvent(e));
         }
         
     }

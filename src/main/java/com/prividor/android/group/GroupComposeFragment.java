@@ -24,7 +24,7 @@ import com.prividor.android.exceptions.ApiException;
 import com.prividor.android.exceptions.PrividorException;
 
 import app.core.AppLogger;
-import app.model.ErrorHolder;
+import app.model.GroupCreatedEvent;
 import app.core.util.Preconditions;
 import app.cache.query.QueryResult;
 import app.model2.Contact;
@@ -76,7 +76,7 @@ public class GroupComposeFragment
 
 	@Override
 	public void onPause() {
-		// Paired with the registration in j0, so ErrorHolder events only arrive between the two
+		// Paired with the registration in j0, so GroupCreatedEvent events only arrive between the two
 		// calls.
 		getApp().getEventBus().unregister(this);
 		super.onPause();
@@ -95,7 +95,7 @@ public class GroupComposeFragment
 	 * the still-set pendingRequest. On failure it clears pendingRequest first, so the create
 	 * button can enable again, and then shows the error dialog.
 	 */
-	public void onEventMainThread(ErrorHolder holder) {
+	public void onEventMainThread(GroupCreatedEvent holder) {
 		if (holder.getError() == null) {
 			Activity activity = getActivity();
 			if (activity == null || !isContentReady()) {

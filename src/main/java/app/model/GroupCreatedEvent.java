@@ -2,7 +2,7 @@ package app.model;
 
 import com.prividor.android.exceptions.PrividorException;
 
-public class ErrorHolder {
+public class GroupCreatedEvent {
     private PrividorException error;
 
     public PrividorException getError() {
@@ -12,11 +12,11 @@ public class ErrorHolder {
     /**
      * The no-argument form leaves error null, so getError() returns null.
      */
-    public ErrorHolder() {
+    public GroupCreatedEvent() {
         this(null);
     }
 
-    public ErrorHolder(PrividorException prividorException) {
+    public GroupCreatedEvent(PrividorException prividorException) {
         this.error = prividorException;
     }
 }
