@@ -98,7 +98,7 @@ import app.media.error.PhotoRemovalFailedEvent;
 import app.media.error.ProfileUpdatedEvent;
 import app.membership.MembershipRepository;
 import app.model.MuteChangedEvent;
-import app.model.ErrorWrapper;
+import app.model.ConversationExportedEvent;
 import app.model.InvitationLinkChangeEndedEvent;
 import app.common.core.events.actions.AdapterRefreshEvent;
 import app.model.ParticipantRemovalEndedEvent;
@@ -1364,13 +1364,13 @@ public class AccountManager2 {
             @Override
             protected void onError3(Exception exception)
             {
-                eventBus.post(new ErrorWrapper(PrividorException.wrap(exception)));
+                eventBus.post(new ConversationExportedEvent(PrividorException.wrap(exception)));
             }
 
             @Override
             protected void execute2() throws Exception {
                 getApiClient().exportConversation(conversationId);
-                eventBus.post(new ErrorWrapper(null));
+                eventBus.post(new ConversationExportedEvent(null));
             }
         });
     }

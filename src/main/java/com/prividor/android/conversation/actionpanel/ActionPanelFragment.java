@@ -24,7 +24,7 @@ import com.prividor.android.conversation.actionpanel.menu.ActionPanelAdapter;
 import app.core.AccountManager2;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
-import app.model.ErrorWrapper;
+import app.model.ConversationExportedEvent;
 import app.model.ConversationDeletedEvent;
 import app.model.records.ConversationShareableEvent;
 import app.model.records.ShowMuteMenuEvent;
@@ -194,7 +194,7 @@ public abstract class ActionPanelFragment extends BaseCallFragment
         dialog.show(getChildFragmentManager(), "exportMessages");
     }
 
-    public void onEventMainThread(ErrorWrapper errorWrapper) {
+    public void onEventMainThread(ConversationExportedEvent errorWrapper) {
         // A null error is treated as a successful export.
         if (errorWrapper.getError() == null) {
             Toaster.showShortToast(getActivity(), getString(R.string.export_messages_toast, new Object[]{conversationStore.getCurrentContact().getAddress()}));

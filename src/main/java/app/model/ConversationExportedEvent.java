@@ -2,7 +2,7 @@ package app.model;
 
 import com.prividor.android.exceptions.PrividorException;
 
-public class ErrorWrapper {
+public class ConversationExportedEvent {
     private final PrividorException error;
 
     public PrividorException getError() {
@@ -12,7 +12,7 @@ public class ErrorWrapper {
     /**
      * The error is final and stored without a null check.
      */
-    public ErrorWrapper(PrividorException prividorException) {
+    public ConversationExportedEvent(PrividorException prividorException) {
         this.error = prividorException;
     }
 }
