@@ -43,7 +43,7 @@ import com.facebook.rebound.SpringUtil;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.model.OrientationController;
+import app.model.OrientationChangedEvent;
 import app.model.links.UriHolder;
 import app.util.Animations;
 import app.util.DisplayUtils;
@@ -370,7 +370,7 @@ public class AudioRecordingFragment extends BaseKeyboardFragment {
         }
     }
 
-    @Override public void onEventMainThread(OrientationController event) {
+    @Override public void onEventMainThread(OrientationChangedEvent event) {
         super.onEventMainThread(event);
         // Passing true puts the timer spring at rest at 0 with no animation before the layout is
         // reset to STOP.

@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.core.AccountManager2;
 import app.model.CameraModeEvent;
-import app.model.OrientationController;
+import app.model.OrientationChangedEvent;
 
 /**
  * Gallery fragment to be shown on the attachment keyboard, this displays the
@@ -243,7 +243,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
     }
 
     @Override
-    public void onEventMainThread(final OrientationController event) {
+    public void onEventMainThread(final OrientationChangedEvent event) {
         super.onEventMainThread(event);
         adapter.notifyDataSetChanged();
     }

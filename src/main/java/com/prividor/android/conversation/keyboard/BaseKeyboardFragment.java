@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import com.prividor.android.R;
 
 import app.core.AccountManager2;
-import app.model.OrientationController;
+import app.model.OrientationChangedEvent;
 import app.model.KeyboardVisibilityEvent;
 
 /**
@@ -93,7 +93,7 @@ public class BaseKeyboardFragment extends Fragment {
         this.keyboardVisible = keyboardVisible;
     }
 
-    public void onEventMainThread (OrientationController orientationChoice) {
+    public void onEventMainThread (OrientationChangedEvent orientationChoice) {
         updateLayoutHeight();
     }
 }

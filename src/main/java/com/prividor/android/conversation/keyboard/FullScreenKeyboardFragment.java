@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import app.model.OrientationController;
+import app.model.OrientationChangedEvent;
 import app.model.KeyboardVisibilityEvent;
 import lib.display.bars.SystemBarManager;
 
@@ -99,7 +99,7 @@ public class FullScreenKeyboardFragment extends BaseKeyboardFragment {
           measureScreen(getActivity());
     }
 
-    @Override public void onEventMainThread(OrientationController orientationChoice) {
+    @Override public void onEventMainThread(OrientationChangedEvent orientationChoice) {
         super.onEventMainThread(orientationChoice);
         if (this.isAdded())
             measureScreen(getActivity());

@@ -8,14 +8,14 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import app.core.AccountManager2;
-import app.model.OrientationController;
-import app.model.OrientationController.Orientation;
+import app.model.OrientationChangedEvent;
+import app.model.OrientationChangedEvent.Orientation;
 import app.model.KeyboardVisibilityEvent;
 
 public class KeyboardAwareRelativeLayout extends RelativeLayout {
-    private static final OrientationController orientationEvent = new OrientationController();
+    private static final OrientationChangedEvent orientationEvent = new OrientationChangedEvent();
     private static final KeyboardVisibilityEvent keyboardVisibilityEvent = new KeyboardVisibilityEvent();
-    private OrientationController.Orientation orientation;
+    private OrientationChangedEvent.Orientation orientation;
 
     private int lastMeasuredHeight;
 

@@ -55,7 +55,7 @@ import app.model.VoiceModeEvent;
 import app.model.CameraModeEvent;
 import app.model.FilesModeEvent;
 import app.model.GalleryModeEvent;
-import app.model.OrientationController;
+import app.model.OrientationChangedEvent;
 import app.model.EditTextBackKeyEvent;
 import app.model.SwitchToTextInputEvent;
 import app.model.KeyboardVisibilityEvent;
@@ -365,7 +365,7 @@ public class KeyboardFragment extends Fragment {
      * Portrait text input is ended. In every other case the space is resized with 0, so the stored
      * portrait height is reused or the landscape size applied.
      */
-    public void onEventMainThread(OrientationController orientationController) {
+    public void onEventMainThread(OrientationChangedEvent orientationController) {
         if (!isLandscape() && inputMode == MODE_TEXT) {
             exitInputMode();
         } else {

@@ -1,6 +1,6 @@
 package app.model;
 
-public class OrientationController {
+public class OrientationChangedEvent {
     public void setOrientation(Orientation orientation) {
     }
 
