@@ -44,7 +44,7 @@ import app.model.records.AddMembersEvent;
 import app.model.records.OpenFilesEvent;
 import app.model.records.CopyInvitationLinkEvent;
 import app.model.records.ExportMessagesEvent;
-import app.model.LabelValue;
+import app.model.GroupTitleEnteredEvent;
 import app.model.InvitationLinkChangeEndedEvent;
 import app.model.RefreshConversationEvent;
 import app.model.ParticipantRemovalEndedEvent;
@@ -175,7 +175,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         }
     }
 
-    public void onEvent(LabelValue event) {
+    public void onEvent(GroupTitleEnteredEvent event) {
         // The conversation is renamed only when the new label differs from the current title, so
         // an unchanged title is never sent.
         if (!event.getLabel().equals(conversation.getTitle())) {

@@ -3,14 +3,14 @@ package app.model;
 /**
  * The label has no setter, so the constructor value stays, null included.
  */
-public class LabelValue {
+public class GroupTitleEnteredEvent {
     private String label;
 
     public String getLabel() {
         return this.label;
     }
 
-    public LabelValue(String label) {
+    public GroupTitleEnteredEvent(String label) {
         this.label = label;
     }
 }
