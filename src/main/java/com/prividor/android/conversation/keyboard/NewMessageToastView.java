@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.prividor.android.R;
 
 import app.core.AccountManager2;
-import app.model.BooleanFlag;
+import app.model.NewMessageToastHiddenEvent;
 import app.model.JumpToRecentEvent;
 import app.model2.Contact;
 import app.model2.MessageInfo;
@@ -67,7 +67,7 @@ public class NewMessageToastView extends FrameLayout {
 
         visible = false;
         final AccountManager2 accountManager = AccountManager2.getInstance();
-        accountManager.getEventBus().post(new BooleanFlag(true));
+        accountManager.getEventBus().post(new NewMessageToastHiddenEvent(true));
         final Animation animation = new TranslateAnimation(0, 0, 0, DisplayUtils.dpToPx(30));
         animation.setDuration(100);
         startAnimation(animation);

@@ -3,10 +3,10 @@ package app.model;
 /**
  * The field is package-visible and non-final, so same-package code can change it.
  */
-public class BooleanFlag {
+public class NewMessageToastHiddenEvent {
     boolean enabled;
 
-    public BooleanFlag(boolean enabled) {
+    public NewMessageToastHiddenEvent(boolean enabled) {
         this.enabled = enabled;
     }
 
