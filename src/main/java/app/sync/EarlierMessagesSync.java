@@ -6,7 +6,7 @@ import com.prividor.android.exceptions.PrividorException;
 
 import app.cache.query.ConversationStore;
 import app.core.AppLogger;
-import app.model.FailureHolder;
+import app.model.EarlierMessagesFetchedEvent;
 import app.model2.ConversationInfo;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -71,12 +71,12 @@ public abstract class EarlierMessagesSync extends SyncTask {
 
       @Override
       protected Object successResult() {
-         return new FailureHolder();
+         return new EarlierMessagesFetchedEvent();
       }
 
       @Override
       protected Object errorResult(PrividorException e) {
-         return new FailureHolder(e);
+         return new EarlierMessagesFetchedEvent(e);
       }
 
       /**

@@ -2,7 +2,7 @@ package app.model;
 
 import com.prividor.android.exceptions.PrividorException;
 
-public class FailureHolder {
+public class EarlierMessagesFetchedEvent {
     private PrividorException error;
 
     public PrividorException getError() {
@@ -12,11 +12,11 @@ public class FailureHolder {
     /**
      * The no-argument form stores a null error, so getError() returns null.
      */
-    public FailureHolder() {
+    public EarlierMessagesFetchedEvent() {
         this(null);
     }
 
-    public FailureHolder(PrividorException prividorException) {
+    public EarlierMessagesFetchedEvent(PrividorException prividorException) {
         this.error = prividorException;
     }
 }
