@@ -102,7 +102,7 @@ import app.model.ConversationExportedEvent;
 import app.model.InvitationLinkChangeEndedEvent;
 import app.common.core.events.actions.AdapterRefreshEvent;
 import app.model.ParticipantRemovalEndedEvent;
-import app.model.results.ConfigErrorPair;
+import app.model.results.AuthorizationResultEvent;
 import app.model.results.IntentData;
 import app.model.results.SalesforceSignInRequiredEvent;
 import app.sessions.SessionResult;
@@ -722,7 +722,7 @@ public class AccountManager2 {
         // Only a signed-out account (2) may start authorizing. The state is held at 3 while the
         // request runs, so a second attempt reports an error instead of running alongside.
         if (!compareAndSetState(2, 3)) {
-            eventBus.post(new ConfigErrorPair(null, new PrividorException("Account is in an unexpected state")));
+            eventBus.post(new AuthorizationResultEvent(null, new PrividorException("Account is in an unexpected state")));
             return;
         }
         getExecutor().execute(new BaseTask() {
@@ -757,11 +757,11 @@ public class AccountManager2 {
                         }
                     }
                     storeAuthorization(envelope.getAuthorization());
-                    eventBus.post(new ConfigErrorPair(
+                    eventBus.post(new AuthorizationResultEvent(
                             Authorization2.fromAuthorization(envelope.getAuthorization()), null));
                 } catch (Exception e) {
                     AppLogger.logError(LOG_TAG, "Failed to create domain", e);
-                    eventBus.post(new ConfigErrorPair(null, PrividorException.wrap(e)));
+                    eventBus.post(new AuthorizationResultEvent(null, PrividorException.wrap(e)));
                 }
             }
         });
@@ -1026,7 +1026,7 @@ public class AccountManager2 {
         // Same state gate as authorizeEmails: it only starts from 2 and holds 3 during the
         // attempt.
         if (!compareAndSetState(2, 3)) {
-            eventBus.post(new ConfigErrorPair(null, new PrividorException("Account is in an unexpected state")));
+            eventBus.post(new AuthorizationResultEvent(null, new PrividorException("Account is in an unexpected state")));
             return;
         }
         getExecutor().execute(new BaseTask() {
@@ -1055,7 +1055,7 @@ public class AccountManager2 {
                     authorizeWithOtherSchemes(contact);
                 } else {
                     AppLogger.logInfo(LOG_TAG, "Exception authorizing with Google: not sure what, onFailure");
-                    eventBus.post(new ConfigErrorPair(null, PrividorException.wrap(exception)));
+                    eventBus.post(new AuthorizationResultEvent(null, PrividorException.wrap(exception)));
                 }
             }
 
@@ -1083,7 +1083,7 @@ public class AccountManager2 {
                             Boolean.valueOf(false), null, null, null));
                     authorization.setState(Authorization2.VerificationStatus.unverified);
                     storeAuthorization(authorization);
-                    eventBus.post(new ConfigErrorPair(Authorization2.fromAuthorization(authorization), null));
+                    eventBus.post(new AuthorizationResultEvent(Authorization2.fromAuthorization(authorization), null));
                 } else {
                     authorizeWithOtherSchemes(contact);
                 }
@@ -1172,11 +1172,11 @@ public class AccountManager2 {
                     // step then moves to 6.
                     storeAuthorization(envelope.getAuthorization());
                     storeAuthorizationEnvelope(envelope);
-                    eventBus.post(new ConfigErrorPair(
+                    eventBus.post(new AuthorizationResultEvent(
                             Authorization2.fromAuthorization(envelope.getAuthorization()), null));
                 } catch (Exception e) {
                     AppLogger.logError(LOG_TAG, "Failed to create domain", e);
-                    eventBus.post(new ConfigErrorPair(null, PrividorException.wrap(e)));
+                    eventBus.post(new AuthorizationResultEvent(null, PrividorException.wrap(e)));
                 }
             }
         });

@@ -27,7 +27,7 @@ import com.prividor.android.api.Authorization;
 import java.util.List;
 
 import app.core.AppLogger;
-import app.model.results.ConfigErrorPair;
+import app.model.results.AuthorizationResultEvent;
 import app.model.results.NamedData;
 import app.events.EventTag;
 import app.model2.Contact;
@@ -189,7 +189,7 @@ public class EnterEmailFragment extends BaseFragment implements TextWatcher, Tex
      * Only an error restores the button. A result without an error leaves it disabled with
      * progress showing.
      */
-    public void onEventMainThread(ConfigErrorPair results) {
+    public void onEventMainThread(AuthorizationResultEvent results) {
         if (results.getError() != null) {
             updateNextButton(true);
             hideProgress();

@@ -24,7 +24,7 @@ import com.segment.analytics.Traits;
 import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.model.results.StartSalesforceSignInEvent;
-import app.model.results.ConfigErrorPair;
+import app.model.results.AuthorizationResultEvent;
 import app.model.results.RestartSignInEvent;
 import app.model.results.NewUserProfileSavedEvent;
 import app.model.results.IntentData;
@@ -506,7 +506,7 @@ public class LoginActivity extends AppCompatActivity {
      * A result without an error drives navigation. A failure while the SSO authorization screen is
      * visible goes to ExpiredScreen instead of the generic error handling.
      */
-    public void onEventMainThread(ConfigErrorPair result) {
+    public void onEventMainThread(AuthorizationResultEvent result) {
 
         final PrividorException error = result.getError();
 
@@ -798,7 +798,7 @@ public class LoginActivity extends AppCompatActivity {
      * first, so any login reached from SalesForceSignInScreen is handled there whatever its
      * scheme.
      */
-    private void handleLoginResult(ConfigErrorPair result) {
+    private void handleLoginResult(AuthorizationResultEvent result) {
 
         final Authorization2 config = result.getConfig();
 

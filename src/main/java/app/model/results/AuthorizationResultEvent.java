@@ -7,11 +7,11 @@ import com.prividor.android.exceptions.PrividorException;
  * Carries a config and an error together. The constructor accepts null for either, and nothing
  * checks that one of them is set.
  */
-public class ConfigErrorPair {
+public class AuthorizationResultEvent {
     private final Authorization2 config;
     private final PrividorException error;
 
-    public ConfigErrorPair(Authorization2 config, PrividorException error) {
+    public AuthorizationResultEvent(Authorization2 config, PrividorException error) {
         this.config = config;
         this.error = error;
     }
