@@ -103,7 +103,7 @@ import app.model.InvitationLinkChangeEndedEvent;
 import app.common.core.events.actions.AdapterRefreshEvent;
 import app.model.ParticipantRemovalEndedEvent;
 import app.model.results.AuthorizationResultEvent;
-import app.model.results.IntentData;
+import app.model.results.GoogleAuthRecoveryEvent;
 import app.model.results.SalesforceSignInRequiredEvent;
 import app.sessions.SessionResult;
 import app.common.core.events.actions.ConversationUpdateResult;
@@ -1044,7 +1044,7 @@ public class AccountManager2 {
                         Intent intent = ((UserRecoverableAuthException) exception).getIntent();
                         if (intent != null) {
                             AppLogger.logInfo(LOG_TAG, "Exception authorizing with Google: user recoverable, stating intent " + intent);
-                            eventBus.post(new IntentData(intent, contact));
+                            eventBus.post(new GoogleAuthRecoveryEvent(intent, contact));
                         } else {
                             AppLogger.logInfo(LOG_TAG, "Exception authorizing with Google: user recoverable, but intent is null, retrying in all other schemes");
                             authorizeWithOtherSchemes(contact);

@@ -27,7 +27,7 @@ import app.model.results.StartSalesforceSignInEvent;
 import app.model.results.AuthorizationResultEvent;
 import app.model.results.RestartSignInEvent;
 import app.model.results.NewUserProfileSavedEvent;
-import app.model.results.IntentData;
+import app.model.results.GoogleAuthRecoveryEvent;
 import app.model.results.NamedData;
 import app.model.results.SalesforceSignInRequiredEvent;
 import app.events.EventMarker;
@@ -359,7 +359,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * Request code 257 matches the startActivityForResult call in onEvent(IntentData). A null
+     * Request code 257 matches the startActivityForResult call in onEvent(GoogleAuthRecoveryEvent). A null
      * result or RESULT_CANCELED (0) falls back to email authorization with all schemes, RESULT_OK
      * (-1) continues with Google, and any other status is ignored.
      */
@@ -643,7 +643,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    public void onEvent(IntentData intentData) {
+    public void onEvent(GoogleAuthRecoveryEvent intentData) {
 
         if (intentData.getIntent() != null && intentData.getTarget() != null) {
 

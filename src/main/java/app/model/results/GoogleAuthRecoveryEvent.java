@@ -6,11 +6,11 @@ import app.model2.Contact;
 /**
  * Pairs an Intent with a Contact. Neither is copied or checked for null.
  */
-public class IntentData {
+public class GoogleAuthRecoveryEvent {
     private final Intent intent;
     private final Contact target;
 
-    public IntentData(Intent intent, Contact target) {
+    public GoogleAuthRecoveryEvent(Intent intent, Contact target) {
         this.intent = intent;
         this.target = target;
     }
