@@ -28,7 +28,7 @@ import java.util.List;
 
 import app.core.AppLogger;
 import app.model.results.AuthorizationResultEvent;
-import app.model.results.NamedData;
+import app.model.results.AuthorizeEmailEvent;
 import app.events.EventTag;
 import app.model2.Contact;
 import app.util.KeyboardUtils;
@@ -209,7 +209,7 @@ public class EnterEmailFragment extends BaseFragment implements TextWatcher, Tex
         // is pending.
         updateNextButton(false);
         showProgress();
-        NamedData authenticate = new NamedData(buildEmailModel(), schemes);
+        AuthorizeEmailEvent authenticate = new AuthorizeEmailEvent(buildEmailModel(), schemes);
         getApp().getEventBus().post(authenticate);
     }
 

@@ -28,7 +28,7 @@ import app.model.results.AuthorizationResultEvent;
 import app.model.results.RestartSignInEvent;
 import app.model.results.NewUserProfileSavedEvent;
 import app.model.results.GoogleAuthRecoveryEvent;
-import app.model.results.NamedData;
+import app.model.results.AuthorizeEmailEvent;
 import app.model.results.SalesforceSignInRequiredEvent;
 import app.events.EventMarker;
 import app.events.EventTag;
@@ -479,7 +479,7 @@ public class LoginActivity extends AppCompatActivity {
      * Records the contact before authorizing so later results use it, then identifies the user to
      * Segment by email address.
      */
-    public void onEvent(NamedData namedData) {
+    public void onEvent(AuthorizeEmailEvent namedData) {
 
         if (namedData.getTarget() != null) {
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 import app.core.AppLogger;
 import app.prefs.TextValue;
-import app.model.results.NamedData;
+import app.model.results.AuthorizeEmailEvent;
 import app.media.result.TextHolder;
 import app.model2.Contact;
 import app.util.ProgressBarStyler;
@@ -99,7 +99,7 @@ public class SsoAuthorizeFragment extends BaseFragment {
             // hide the now inactive web view
             hideWebView();
             // post the cancellation event
-            getApp().getEventBus().post(new NamedData(contact, Authorization.CODE_MODE_SCHEME));
+            getApp().getEventBus().post(new AuthorizeEmailEvent(contact, Authorization.CODE_MODE_SCHEME));
         }
     }
 

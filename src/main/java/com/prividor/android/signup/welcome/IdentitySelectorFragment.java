@@ -34,7 +34,7 @@ import java.util.List;
 import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.core.util.Lists;
-import app.model.results.NamedData;
+import app.model.results.AuthorizeEmailEvent;
 import app.prefs.PrefMarker;
 import app.model2.Contact;
 import app.util.ActivityTransitions;
@@ -296,7 +296,7 @@ public class IdentitySelectorFragment extends DialogFragment
 					AppLogger.logResourceMessage(R.string.screen_signup_googleAuth);
 					app.authorizeWithGoogle(contact);
 				}else{
-					app.getEventBus().post(new NamedData(contact, Authorization.SSO_AND_CODE_MODE_AND_SF_SCHEMES));
+					app.getEventBus().post(new AuthorizeEmailEvent(contact, Authorization.SSO_AND_CODE_MODE_AND_SF_SCHEMES));
 				}
 			}
 		}

@@ -6,11 +6,11 @@ import java.util.List;
 /**
  * The names list is stored and returned as passed, so changes made by the caller show through.
  */
-public class NamedData {
+public class AuthorizeEmailEvent {
     private final Contact target;
     private final List<String> names;
 
-    public NamedData(Contact target, List<String> names) {
+    public AuthorizeEmailEvent(Contact target, List<String> names) {
         this.target = target;
         this.names = names;
     }
