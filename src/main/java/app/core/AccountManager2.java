@@ -1570,8 +1570,8 @@ public class AccountManager2 {
      */
     public void removeTalker(final long conversationId, final long talkerId)
     {
-        // The participant is removed locally first. Only an ApiException restores it; ResultMarker
-        // is posted in both cases.
+        // The participant is removed locally first. Only an ApiException restores it;
+        // ParticipantRemovalEndedEvent is posted in both cases.
         account.markParticipationRemoved(conversationId, talkerId);
         getExecutor().execute(new BaseTask() {
             @Override
