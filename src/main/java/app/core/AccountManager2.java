@@ -508,23 +508,23 @@ public class AccountManager2 {
     }
 
     public void removeProfilePhoto() {
-        // Set before the task is submitted; onFinish2 clears it again.
+        // Set before the task is submitted; onFinish clears it again.
         profilePhotoBusy = true;
         executor.execute(new BaseTask() {
             @Override
-            protected void onError3(Exception exception) {
+            protected void onError(Exception exception) {
                 showToastResource(R.string.profile_photo_removal_error);
                 eventBus.post(new PhotoRemovalFailedEvent());
             }
 
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
                 Talker talker = apiClient.updatePrimaryContactAvatar("").getTalker();
                 account.saveContacts(Lists.asList(new Contact[]{Contact.fromTalker(talker)}));
             }
 
             @Override
-            protected void onFinish2() {
+            protected void onFinish() {
                 profilePhotoBusy = false;
             }
         });
@@ -597,12 +597,12 @@ public class AccountManager2 {
     public void deletePhoneNumber() {
         getExecutor().execute(new BaseTask() {
             @Override
-            protected void onError3(Exception exception) {
+            protected void onError(Exception exception) {
                 eventBus.post(new PhoneNumberDeletedEvent(PrividorException.wrap(exception)));
             }
 
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
                 PhoneNumberAuthorizationEnvelope envelope = getApiClient().deletePhoneNumber();
                 // Stores whatever number the server returns after the deletion.
                 account.setPhoneNumber(envelope.getTalker().getPhoneNumber());
@@ -627,13 +627,13 @@ public class AccountManager2 {
     public void deleteSalesforceAccount() {
         executor.execute(new BaseTask() {
             @Override
-            protected void onError3(Exception exception) {
+            protected void onError(Exception exception) {
                 AccountManager2.getInstance().getEventBus().post(
                         new FailureHolder(PrividorException.wrap(exception)));
             }
 
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
                 apiClient.deleteSalesforceAccount();
                 account.setSalesforceAccount((SalesforceAccount) null);
             }
@@ -657,14 +657,14 @@ public class AccountManager2 {
         getExecutor().execute(new BaseTask() {
 
             @Override
-            protected void onError3(Exception exception)
+            protected void onError(Exception exception)
             {
                 requireAccountData().addFavoriteContactIfMissing(contactId);
                 eventBus.post(new app.status.ErrorCarrier(PrividorException.wrap(exception)));
             }
 
             @Override
-            protected void execute2() throws Exception
+            protected void execute() throws Exception
             {
                 TalkerEnvelope envelope = getApiClient().deleteFavoriteTalker(
                         account.getContactById(contactId).getAddress());
@@ -685,7 +685,7 @@ public class AccountManager2 {
         eventBus.post(new MuteChangedEvent(conversation.getLocalId()));
         getExecutor().execute(new BaseTask() {
             @Override
-            protected void execute2() throws Exception
+            protected void execute() throws Exception
             {
                 getApiClient().unmuteConversation(conversation.getRemoteId());
             }
@@ -727,7 +727,7 @@ public class AccountManager2 {
         }
         getExecutor().execute(new BaseTask() {
             @Override
-            protected void onFinish2() {
+            protected void onFinish() {
                 // On success storeAuthorization has already moved the state to 4, so this compare
                 // fails and nothing happens. Only an attempt that left the state at 3 (a failure,
                 // or the Salesforce redirect) goes back to 2.
@@ -737,14 +737,14 @@ public class AccountManager2 {
             }
 
             @Override
-            public void execute2() {
+            public void execute() {
                 Authorization authorization = new Authorization(schemes);
                 authorization.setAddress(contact.getAddress());
                 authorization.setDevice(new Device(getAccountAddress()));
                 try {
                     AuthorizationEnvelope envelope = getApiClient().authorize(authorization);
                     // When the server demands Salesforce OAuth, nothing is stored and listeners
-                    // are told to start the Salesforce login. onFinish2 then returns the state to
+                    // are told to start the Salesforce login. onFinish then returns the state to
                     // 2.
                     if (envelope.getAuthorization() != null && envelope.getAuthorization().getScheme() != null) {
                         Scheme scheme = envelope.getAuthorization().getScheme();
@@ -781,7 +781,7 @@ public class AccountManager2 {
     public void resetShareUrl(final long conversationId) {
         getExecutor().execute(new BaseTask() {
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
                 // The URL is read before the request. If it is unchanged afterwards, the
                 // regeneration did not take effect, so the same check and toast follow on every
                 // path. A conversation with no URL beforehand never shows the toast.
@@ -871,7 +871,7 @@ public class AccountManager2 {
 
         getExecutor().execute(new BaseTask() {
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
                 try {
                     getApiClient().deleteConversation(record.getRemoteId()); // leave group
                     leaveConversation(record.getLocalId());
@@ -901,7 +901,7 @@ public class AccountManager2 {
 
         getExecutor().execute(new BaseTask() {
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
                 try {
                     getApiClient().deleteConversation(record.getRemoteId()); // leave group
                     account.deleteConversation(record.getLocalId());
@@ -922,7 +922,7 @@ public class AccountManager2 {
     public void unshareConversation2(final long conversationId) {
         getExecutor().execute(new BaseTask() {
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
                 try {
                     ConversationEnvelope envelope = getApiClient().unshareConversation(conversationId);
                     if (envelope != null && envelope.getConversation() != null) {
@@ -958,7 +958,7 @@ public class AccountManager2 {
     public void shareConversation2(final long conversationId) {
         getExecutor().execute(new BaseTask() {
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
                 try {
                     ConversationEnvelope envelope = getApiClient().shareConversation(conversationId);
                     if (envelope != null && envelope.getConversation() != null) {
@@ -1031,7 +1031,7 @@ public class AccountManager2 {
         }
         getExecutor().execute(new BaseTask() {
             @Override
-            protected void onError3(Exception exception) {
+            protected void onError(Exception exception) {
                 // GooglePlayServicesAvailabilityException is a subclass of
                 // UserRecoverableAuthException, and both derive from GoogleAuthException. These
                 // checks must stay ordered from most to least specific, or the narrower cases are
@@ -1061,7 +1061,7 @@ public class AccountManager2 {
 
             @Override
             protected void logError(Exception exception) {
-                // Recoverable Google errors are dealt with in onError3, either by falling back or
+                // Recoverable Google errors are dealt with in onError, either by falling back or
                 // by handing the intent to the user, so they are not reported as errors.
                 if (exception instanceof UserRecoverableAuthException) {
                     return;
@@ -1070,7 +1070,7 @@ public class AccountManager2 {
             }
 
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
                 // A null token means no Google token could be obtained for the address, and the
                 // other schemes are tried instead.
                 String token = signupManager.apply(contact.getAddress());
@@ -1090,7 +1090,7 @@ public class AccountManager2 {
             }
 
             @Override
-            protected void onFinish2() {
+            protected void onFinish() {
                 if (compareAndSetState(3, 2)) {
                     signOut();
                 }
@@ -1110,7 +1110,7 @@ public class AccountManager2 {
         }
         getExecutor().execute(new BaseTask() {
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
                 try {
                     ConversationEnvelope envelope = getApiClient().updateConversationTitle(conversation.getRemoteId(), title);
                     requireAccountData().saveConversation(
@@ -1157,13 +1157,13 @@ public class AccountManager2 {
     public void uploadSalesforceSignIn(final SalesforceCredentials credentials) {
         executor.execute(new BaseTask() {
             @Override
-            protected void onError3(Exception exception) {
+            protected void onError(Exception exception) {
                 AccountManager2.getInstance().getEventBus().post(
                         new FailureHolder(PrividorException.wrap(exception)));
             }
 
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
 
                 try {
                     AuthorizationEnvelope envelope = apiClient.uploadSalesforceSignInCredentials(credentials);
@@ -1322,7 +1322,7 @@ public class AccountManager2 {
     private void deleteAuthorization(final String authToken) {
         executor.execute(new BaseTask() {
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
                 apiClient.deleteAuthorization(authToken);
             }
         });
@@ -1362,13 +1362,13 @@ public class AccountManager2 {
         getExecutor().execute(new BaseTask() {
 
             @Override
-            protected void onError3(Exception exception)
+            protected void onError(Exception exception)
             {
                 eventBus.post(new ConversationExportedEvent(PrividorException.wrap(exception)));
             }
 
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
                 getApiClient().exportConversation(conversationId);
                 eventBus.post(new ConversationExportedEvent(null));
             }
@@ -1534,7 +1534,7 @@ public class AccountManager2 {
     public void addTalkersToConversation(final long conversationId, final long[] talkerIds) {
         getExecutor().execute(new BaseTask() {
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
                 try {
                     long remoteId = account.getRemoteConversationId(conversationId);
                     String[] addresses = account.getContactAddresses(talkerIds);
@@ -1575,7 +1575,7 @@ public class AccountManager2 {
         account.markParticipationRemoved(conversationId, talkerId);
         getExecutor().execute(new BaseTask() {
             @Override
-            protected void execute2() throws Exception
+            protected void execute() throws Exception
             {
                 try
                 {
@@ -1611,7 +1611,7 @@ public class AccountManager2 {
 
         getExecutor().execute(new BaseTask() {
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
                 getApiClient().muteConversation(conversationId.getRemoteId(), until);
             }
         });
@@ -1670,13 +1670,13 @@ public class AccountManager2 {
         executor.execute(new BaseTask() {
 
             @Override
-            protected void onError3(Exception exception) {
+            protected void onError(Exception exception) {
                 AccountManager2.getInstance().getEventBus().post(
                         new FailureHolder(PrividorException.wrap(exception)));
             }
 
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
                 SalesforceAccountEnvelope envelope =
                         getApiClient().uploadSalesforceCredentials(credentials);
                 account.setSalesforceAccount(envelope.getSalesforceAccount());
@@ -1694,7 +1694,7 @@ public class AccountManager2 {
         }
 
         @Override
-        public void execute2() throws Exception
+        public void execute() throws Exception
         {
             getApiClient().markConversationAsUnread(conversation.getRemoteId());
         }
@@ -1712,7 +1712,7 @@ public class AccountManager2 {
         }
 
         @Override
-        public void execute2() throws Exception
+        public void execute() throws Exception
         {
             getApiClient().updateParticipation(conversation.getRemoteId(), lastRead);
         }
@@ -1728,7 +1728,7 @@ public class AccountManager2 {
         }
 
         @Override
-        protected void execute2() throws Exception
+        protected void execute() throws Exception
         {
             getApiClient().archiveConversation(conversationId);
         }
@@ -1744,7 +1744,7 @@ public class AccountManager2 {
         }
 
         @Override
-        protected void execute2() throws Exception
+        protected void execute() throws Exception
         {
             getApiClient().unarchiveConversation(conversationId);
         }
@@ -1831,7 +1831,7 @@ public class AccountManager2 {
         getExecutor().execute(new BaseTask() {
 
             @Override
-            protected void onFinish2() {
+            protected void onFinish() {
                 // On success the state is already 6, and an expired authorization has been moved
                 // to 7 by handleAuthError, so this compare fails. Only a plain failure returns to
                 // 4, so the code can be entered again.
@@ -1839,7 +1839,7 @@ public class AccountManager2 {
             }
 
             @Override
-            public void execute2()
+            public void execute()
             {
                 Contact currentContact = account.getCurrentContact();
 
@@ -1876,13 +1876,13 @@ public class AccountManager2 {
     public void verifyPhoneNumber2(final String phoneNumber) {
         getExecutor().execute(new BaseTask() {
             @Override
-            protected void onError3(Exception exception)
+            protected void onError(Exception exception)
             {
                 eventBus.post(new ErrorCarrier(PrividorException.wrap(exception)));
             }
 
             @Override
-            protected void execute2() throws Exception
+            protected void execute() throws Exception
             {
 
                 PhoneNumberAuthorizationEnvelope envelope = getApiClient().verifyPhoneNumber(phoneNumber);
@@ -1946,7 +1946,7 @@ public class AccountManager2 {
     {
         getExecutor().execute(new BaseTask() {
             @Override
-            protected void execute2() throws Exception
+            protected void execute() throws Exception
             {
                 getApiClient().confirmPhoneNumber(confirmed);
             }
@@ -1987,7 +1987,7 @@ public class AccountManager2 {
 
         getExecutor().execute(new BaseTask() {
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
                 // Before verification, the name is kept locally only; verifyDomain sends it with
                 // the code.
                 if (isVerified()) {
@@ -2020,13 +2020,13 @@ public class AccountManager2 {
     {
         getExecutor().execute(new BaseTask() {
             @Override
-            protected void onError3(Exception exception)
+            protected void onError(Exception exception)
             {
                 eventBus.post(new PhoneNumberAuthorizedEvent(PrividorException.wrap(exception)));
             }
 
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
                 PhoneNumberAuthorizationEnvelope envelope = getApiClient().authorizePhoneNumber(phoneNumber);
                 // A reminder is scheduled once the server has accepted the new number.
                 profileManager.scheduleReminder(app);
@@ -2039,13 +2039,13 @@ public class AccountManager2 {
     public void callTalker2(final Call.CallType type, final String phone) {
         getExecutor().execute(new BaseTask() {
             @Override
-            protected void onError3(Exception exception)
+            protected void onError(Exception exception)
             {
                 eventBus.post(new SessionResult(null, PrividorException.wrap(exception)));
             }
 
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
                 CallEnvelope envelope = getApiClient().callTalker(type, phone);
                 eventBus.post(new SessionResult(envelope.getCall().getPhoneNumber(), null));
             }
@@ -2058,14 +2058,14 @@ public class AccountManager2 {
     public void appendFavoriteTalker2(final long contactId) {
         getExecutor().execute(new BaseTask() {
             @Override
-            protected void onError3(Exception exception)
+            protected void onError(Exception exception)
             {
                 requireAccountData().removeFavoriteContact(contactId);
                 eventBus.post(new ErrorBox(PrividorException.wrap(exception)));
             }
 
             @Override
-            protected void execute2() throws Exception {
+            protected void execute() throws Exception {
                 TalkerEnvelope envelope = getApiClient().appendFavoriteTalker(
                     account.getContactById(contactId).getAddress());
                 requireAccountData().saveContacts(toTalkerList(envelope.getTalker()));
@@ -2107,7 +2107,7 @@ public class AccountManager2 {
         {
             getExecutor().execute(new BaseTask() {
                 @Override
-                protected void execute2() throws Exception
+                protected void execute() throws Exception
                 {
                     ConversationEnvelope envelope = getApiClient().updateConversationTitle(conversation.getRemoteId(), title);
                     requireAccountData().saveConversation(

@@ -39,10 +39,10 @@ public class TaskScheduler {
         }
 
         @Override
-        protected void execute2() throws Exception {
+        protected void execute() throws Exception {
             RUNNING.set(this);
             try {
-                super.execute2();
+                super.execute();
             } finally {
                 RUNNING.remove();
             }
@@ -137,7 +137,7 @@ public class TaskScheduler {
         protected void postResult(final RETURNED result, final IN input) {
             AccountManager2.getInstance().getMainHandler().post(new BaseTask() {
                 @Override
-                protected void execute2() throws Exception {
+                protected void execute() throws Exception {
                     deliver(result, input);
                 }
             });
@@ -166,7 +166,7 @@ public class TaskScheduler {
         }
 
         @Override
-        protected void execute2() throws Exception {
+        protected void execute() throws Exception {
             final DebouncedTask<IN, OUT> task = taskRef.get();
             // If the task is gone or cancelled, a computed result is never delivered; it is closed
             // if it is Closeable.

@@ -27,7 +27,7 @@ public class ConfigSync extends BaseTask {
    }
 
    @Override
-   protected void execute2() throws Exception {
+   protected void execute() throws Exception {
       // With no active account at construction both fields are null, so the task does nothing.
       if (this.client == null) {
     	  return;

@@ -42,7 +42,7 @@ public abstract class SyncTask extends BaseTask {
   }
 
   @Override
-  public void execute2() {
+  public void execute() {
     if (!shouldSkipRun() && !app().isNotVerified()) {
       try {
         doWork();

@@ -30,10 +30,6 @@ public abstract class BaseTask implements Runnable {
      * guaranteed to be called exactly once for each task.
      */
     protected void onFinish() {
-        onFinish2();
-    }
-
-    protected void onFinish2() {
     }
 
     /**
@@ -43,10 +39,6 @@ public abstract class BaseTask implements Runnable {
      * @param e the exception that caused the task failure
      */
     protected void onError(Exception e) {
-        onError3(e);
-    }
-
-    protected void onError3(Exception e) {
     }
 
     /**
@@ -64,11 +56,6 @@ public abstract class BaseTask implements Runnable {
      * @throws Exception if unable to perform the task work
      */
     protected void execute() throws Exception {
-        // Many tasks override the hooks under the names execute2, onError3 and onFinish2.
-        execute2();
-    }
-
-    protected void execute2() throws Exception {
     }
 
     /**

@@ -25,7 +25,7 @@ public class BulletinReadMarker {
   public static void markViewedFrom(final long bulletinId, final String cta) {
     backgroundExecutor().execute(new BaseTask() {
       @Override
-      protected void execute2() throws Exception {
+      protected void execute() throws Exception {
         apiClient().markBulletinAsViewed(bulletinId, cta);
       }
     });
@@ -38,7 +38,7 @@ public class BulletinReadMarker {
   public static void markBulletinAsViewed(final long bulletinId) {
     backgroundExecutor().execute(new BaseTask() {
       @Override
-      protected void execute2() throws Exception {
+      protected void execute() throws Exception {
         apiClient().markBulletinAsViewed(bulletinId);
       }
     });
@@ -50,7 +50,7 @@ public class BulletinReadMarker {
   public static void markBulletinsAsViewed(final long[] bulletinIds) {
     backgroundExecutor().execute(new BaseTask() {
       @Override
-      protected void execute2() throws Exception {
+      protected void execute() throws Exception {
         apiClient().markBulletinsAsViewed(bulletinIds);
       }
     });

@@ -93,7 +93,7 @@ public class TrialFragment extends BaseFragment {
                 // once, whatever the call's outcome.
                 getApp().getExecutor().execute(new BaseTask() {
                     @Override
-                    protected void execute2() throws Exception {
+                    protected void execute() throws Exception {
                         getApp().getApiClient().analyticsJoinTrial();
                     }
                 });
@@ -108,7 +108,7 @@ public class TrialFragment extends BaseFragment {
             public void onClick(View v) {
                 getApp().getExecutor().execute(new BaseTask() {
                     @Override
-                    protected void execute2() throws Exception {
+                    protected void execute() throws Exception {
                         getApp().getApiClient().analyticsStartTrial();
                     }
                 });
