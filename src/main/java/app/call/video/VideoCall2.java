@@ -35,13 +35,13 @@ public class VideoCall2 implements Room.Listener, RemoteParticipant.Listener {
 
 		void onConnectFailed();
 
-		void onDisconnected2();
+		void onDisconnected();
 
 		void onParticipantJoined();
 
 		void onParticipantLeft();
 
-		void onFirstFrame2();
+		void onFirstFrame();
 	}
 
 	private final Context context;
@@ -69,7 +69,7 @@ public class VideoCall2 implements Room.Listener, RemoteParticipant.Listener {
 	}
 
 	/** Joins the room of the given name with this side's tracks. */
-	public void connect3(String accessToken, String roomName) {
+	public void connect(String accessToken, String roomName) {
 		localAudioTrack = LocalAudioTrack.create(context, !audioMuted);
 		localVideoTrack = LocalVideoTrack.create(context, videoEnabled, cameraCapturer);
 		LocalDataTrack localDataTrack = LocalDataTrack.create(context);
@@ -207,7 +207,7 @@ public class VideoCall2 implements Room.Listener, RemoteParticipant.Listener {
 
 	@Override
 	public void onDisconnected(Room room, TwilioException twilioException) {
-		listener.onDisconnected2();
+		listener.onDisconnected();
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public class VideoCall2 implements Room.Listener, RemoteParticipant.Listener {
 		if (rendererSwapper != null) {
 			rendererSwapper.attach(localVideoTrack, remoteVideoTrack);
 		}
-		listener.onFirstFrame2();
+		listener.onFirstFrame();
 	}
 
 	@Override

@@ -218,7 +218,7 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 		// The call's name is used first and the conversation's second. The message set above is
 		// kept only when neither exists.
 		if (activeCall != null) {
-			dialogBuilder.setMessage(R.string.call_in_progress_conflict_alert_body, activeCall.getDisplayName2());
+			dialogBuilder.setMessage(R.string.call_in_progress_conflict_alert_body, activeCall.getDisplayName());
 		} else {
 			ConversationInfo activeConversation = accountManager2.requireAccountData().getActiveConversation();
 			if (activeConversation != null) {

@@ -186,10 +186,10 @@ public class VoipCallFlowTest extends AppTestBase {
                     @Override public void sendCallAcknowledge(String callToken, String callee, String acceptDeclineClientId) {
                     }
                 }, "bob-phone", scheduler);
-        answer.connect2("bob-token");
-        answer.accept2();
+        answer.connect("bob-token");
+        answer.accept();
         waitForRealTime(() -> toBob.stream().anyMatch(CallNotification::hasAcknowledge));
-        answer.onReceivedAcknowledged2(toBob.stream().filter(CallNotification::hasAcknowledge).findFirst().get()
+        answer.onReceivedAcknowledged(toBob.stream().filter(CallNotification::hasAcknowledge).findFirst().get()
                 .getAcknowledge().getRecipientClientId());
         waitForRealTime(() -> screen.getCall().isConnected() && answer.isConnected());
         waitUntil(() -> true);
@@ -273,7 +273,7 @@ public class VoipCallFlowTest extends AppTestBase {
         assertEquals("call-40", accept.getCallToken());
 
         // Bob's phone joins the call's room and acknowledges this client; the app joins too
-        bobCall.connect3("bob-token", "call-40");
+        bobCall.connect("bob-token", "call-40");
         bobPhone.publish(toMe, MessageWrapper.newBuilder().setCall(CallNotification.newBuilder().setCallToken("call-40")
                 .setAcknowledge(CallNotification.Acknowledge.newBuilder().setRecipientClientId(accept.getAccept().getClientId())))
                 .build().toByteArray(), 0, false);

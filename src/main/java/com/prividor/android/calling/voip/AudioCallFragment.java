@@ -120,7 +120,7 @@ public class AudioCallFragment extends VoipCallFragment {
 
 		if (participantNameText != null) {
 			participantNameText.setVisibility(View.VISIBLE);
-			participantNameText.setText(getCallHandler().getDisplayName2());
+			participantNameText.setText(getCallHandler().getDisplayName());
 		}
 	}
 	/**
@@ -217,14 +217,14 @@ public class AudioCallFragment extends VoipCallFragment {
 	@Override
 	public void onVoipPermissionModalDone() {
 		if (getCallHandler() != null) {
-			getCallHandler().cancel2(0);
+			getCallHandler().cancel(0);
 		}
 	}
 
 	@Override
 	public void startVideoCall() {
 		if (getCallHandler() != null && acceptIncomingCall) {
-			getCallHandler().accept2();
+			getCallHandler().accept();
 			acceptIncomingCall = false;
 		}
 	}
@@ -365,7 +365,7 @@ public class AudioCallFragment extends VoipCallFragment {
         // With permission already granted, the call is accepted before the layout is even
         // inflated.
         if (acceptIncomingCall && hasVideoPermission()) {
-            getCallHandler().accept2();
+            getCallHandler().accept();
         }
         View view = inflater.inflate(R.layout.fragment_voip_audio, container, false);
 

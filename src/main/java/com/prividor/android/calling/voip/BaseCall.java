@@ -100,15 +100,15 @@ public abstract class BaseCall implements VideoCall2.CallListener {
         transport.setVideoEnabled(localVideoEnabled);
     }
 
-    public synchronized void onReceivedAcknowledged2(String otherId) {
+    public synchronized void onReceivedAcknowledged(String otherId) {
     } // Only for outgoing calls.
 
-    public synchronized void onReceivedHangup2(String senderId) {
-        AppLogger.logInfo(TAG7, "onReceivedHangup() state=" + getState2());
+    public synchronized void onReceivedHangup(String senderId) {
+        AppLogger.logInfo(TAG7, "onReceivedHangup() state=" + getState());
         finishCall(CALL_ENDED_USER);
     }
 
-    public synchronized void onReceivedAccepted2(String otherId) {
+    public synchronized void onReceivedAccepted(String otherId) {
     } // Only for incoming calls.
 
     /**
@@ -144,9 +144,9 @@ public abstract class BaseCall implements VideoCall2.CallListener {
      * The listener gets the cancel reason before finishCall runs. CALL_ENDED_CANCELLED matches no
      * case there, so the status stays succeeded and no end callback fires.
      */
-    void cancel2(int finalState) {
+    void cancel(int finalState) {
         AppLogger.logInfo(TAG7,
-                "cancel() reason=" + finalState + ", state=" + getState2());
+                "cancel() reason=" + finalState + ", state=" + getState());
         if (isEnded()) {
             return;
         }
@@ -184,7 +184,7 @@ public abstract class BaseCall implements VideoCall2.CallListener {
         finishCall(CALL_ENDED_FAILED);
     }
 
-    public synchronized void accept2() {
+    public synchronized void accept() {
     }
 
     public void refreshControls() {
@@ -199,14 +199,14 @@ public abstract class BaseCall implements VideoCall2.CallListener {
      * Ends locally first, then signals the hangup. A second hangUp after the end does nothing.
      */
     public synchronized void hangUp() {
-        AppLogger.logInfo(TAG7, "end() state=" + getState2());
+        AppLogger.logInfo(TAG7, "end() state=" + getState());
 
         if (isEnded()) {
             return;
         }
         finishCall(CALL_ENDED_USER);
 
-        sendHangup2();
+        sendHangup();
     }
 
     public String getToken() {
@@ -247,11 +247,11 @@ public abstract class BaseCall implements VideoCall2.CallListener {
         Log.d(TAG7, "onConnected() state=" + state);
     }
 
-    public String getDisplayName2() {
+    public String getDisplayName() {
         return conversation.getDisplayName();
     }
 
-    protected int getState2() {
+    protected int getState() {
         return state;
     }
 
@@ -275,8 +275,8 @@ public abstract class BaseCall implements VideoCall2.CallListener {
         return state == STATE_ENDED;
     }
 
-    void sendHangup2() {
-        AppLogger.logInfo(TAG7, "sendHangup() state=" + getState2());
+    void sendHangup() {
+        AppLogger.logInfo(TAG7, "sendHangup() state=" + getState());
         signaling.sendCallHangUp(getConversationId(), token);
     }
 
@@ -301,7 +301,7 @@ public abstract class BaseCall implements VideoCall2.CallListener {
     }
 
     @Override
-    public void onDisconnected2() {
+    public void onDisconnected() {
         // A disconnect after connecting counts as a normal end, and before that as a failure.
         AppLogger.logInfo(TAG7, "onDisconnected() state=" + state);
         finishCall(
@@ -377,7 +377,7 @@ public abstract class BaseCall implements VideoCall2.CallListener {
     }
 
     @Override
-    public void onFirstFrame2() {
+    public void onFirstFrame() {
     }
 
     @Override

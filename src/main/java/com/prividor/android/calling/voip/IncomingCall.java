@@ -33,7 +33,7 @@ class IncomingCall extends BaseCall {
      * Acts only once, from the initialized state. Token and caller name are set before sendRequest
      * reads them.
      */
-    public synchronized void request2(Call notification, String recipientId) {
+    public synchronized void request(Call notification, String recipientId) {
         AppLogger.logInfo(TAG6, "request() state=" + state);
         if (state != STATE_INITIALIZED) {
             return;
@@ -51,8 +51,8 @@ class IncomingCall extends BaseCall {
     }
 
     @Override
-    public synchronized void onReceivedHangup2(String senderId) {
-        AppLogger.logInfo(TAG6, "onReceivedHangup() state=" + getState2());
+    public synchronized void onReceivedHangup(String senderId) {
+        AppLogger.logInfo(TAG6, "onReceivedHangup() state=" + getState());
         // Once answered, only a hangup from the participant who accepted ends the call; before
         // that, any hangup counts as a decline.
         if (state >= STATE_ANSWERED) {
@@ -68,7 +68,7 @@ class IncomingCall extends BaseCall {
 
     @Override
     public synchronized void hangUp() {
-        AppLogger.logInfo(TAG6, "end() state=" + getState2());
+        AppLogger.logInfo(TAG6, "end() state=" + getState());
 
         if (isEnded()) {
             return;
@@ -82,13 +82,13 @@ class IncomingCall extends BaseCall {
         }
         // finishCall only posts its work to the main thread, so this hangup is sent before those
         // callbacks run.
-        sendHangup2();
+        sendHangup();
     }
 
     @Override
     public void onConnected() {
         AppLogger.logInfo(TAG6, "onConnected() state=" + state);
-        // Relies on call having been set by request2.
+        // Relies on call having been set by request.
         call.setTwilioConversationSid(transport.getRoomSid());
     }
 
@@ -99,11 +99,11 @@ class IncomingCall extends BaseCall {
     @Override
     protected void onCallEnded() {
         // Let the other side know the call is over.
-        sendHangup2();
+        sendHangup();
     }
 
     @Override
-    public synchronized void onReceivedAccepted2(String acceptorId) {
+    public synchronized void onReceivedAccepted(String acceptorId) {
         AppLogger.logInfo(TAG6, "onReceivedAccepted() state=" + state);
         if (state != STATE_RINGING) {
             return;
@@ -112,7 +112,7 @@ class IncomingCall extends BaseCall {
         // remoteId is recorded here so that later hangups can be matched against the accepting
         // participant.
         state = STATE_ANSWERED;
-        transport.connect3(remoteUserId, token);
+        transport.connect(remoteUserId, token);
         remoteId = acceptorId;
         sendAcknowledge();
 

@@ -27,7 +27,7 @@ public class OutgoingCall extends BaseCall {
   }
 
   @Override
-  public synchronized void onReceivedAcknowledged2(String recipientId) {
+  public synchronized void onReceivedAcknowledged(String recipientId) {
     AppLogger.logInfo(TAG5, "onReceivedAcknowledged() state=" + state);
     AppLogger.logInfo(TAG5, "\t              _myClientId=" + clientId);
     AppLogger.logInfo(TAG5, "\t notification.recipientId=" + recipientId);
@@ -41,15 +41,15 @@ public class OutgoingCall extends BaseCall {
     // connects the transport with the stored token.
     if (!recipientId.equals(clientId)) {
       // Not for us.
-      cancel2(CANCEL_OTHER_CLIENT);
+      cancel(CANCEL_OTHER_CLIENT);
     } else {
-      transport.connect3(remoteUserId, token);
+      transport.connect(remoteUserId, token);
     }
   }
 
-  public synchronized void connect2(String userId) {
+  public synchronized void connect(String userId) {
     AppLogger.logInfo(TAG5, "connect() state=" + state);
-    // Only a fresh call can start ringing, so a repeated connect2 is ignored and schedules no
+    // Only a fresh call can start ringing, so a repeated connect is ignored and schedules no
     // second timeout.
     if (state != STATE_INITIALIZED) {
       return;
@@ -60,7 +60,7 @@ public class OutgoingCall extends BaseCall {
   }
 
   @Override
-  public synchronized void accept2() {
+  public synchronized void accept() {
         AppLogger.logInfo(TAG5, "accept() state=" + state);
     // Accepting is only allowed while ringing. The state is left unchanged here and moves on only
     // when an acknowledgement arrives.

@@ -187,7 +187,7 @@ public class VideoCallFragment extends VoipCallFragment {
 
     private void releasePlayers() {
         if (acceptIncomingCall) {
-            getCallHandler().accept2();
+            getCallHandler().accept();
             acceptIncomingCall = false;
         }
     }
@@ -293,9 +293,9 @@ public class VideoCallFragment extends VoipCallFragment {
     private void updateParticipantLabels() {
         if (participantNameText != null) {
             participantNameText.setVisibility(View.VISIBLE);
-            participantNameText.setText(getCallHandler().getDisplayName2());
+            participantNameText.setText(getCallHandler().getDisplayName());
             topParticipantNameText.setVisibility(View.VISIBLE);
-            topParticipantNameText.setText(getCallHandler().getDisplayName2());
+            topParticipantNameText.setText(getCallHandler().getDisplayName());
         }
 
         if (participantAvatarText != null) {
@@ -336,7 +336,7 @@ public class VideoCallFragment extends VoipCallFragment {
     @Override
     public void onVideoPermissionModalDone() {
         if (getCallHandler() != null) {
-            getCallHandler().cancel2(0);
+            getCallHandler().cancel(0);
         }
     }
 

@@ -150,7 +150,7 @@ public class VoipCallManager implements BaseCall.StatusCallback,
             return;
         }
 
-        callUi.startCallService(call.getCallType(), call.getDisplayName2());
+        callUi.startCallService(call.getCallType(), call.getDisplayName());
     }
 
     @Override
@@ -182,7 +182,7 @@ public class VoipCallManager implements BaseCall.StatusCallback,
         if (activeCall == null || !twilioToken.equals(activeCall.getToken())) {
             return;
         }
-        activeCall.onReceivedAcknowledged2(participant);
+        activeCall.onReceivedAcknowledged(participant);
     }
 
     private synchronized void startCall(final int callType, final String id,
@@ -207,7 +207,7 @@ public class VoipCallManager implements BaseCall.StatusCallback,
                 activity.startActivity(VoipCallingActivity.createIntent(activity));
             }
 
-            // request2 needs both the server call and the token, so the server call is created
+            // request needs both the server call and the token, so the server call is created
             // only after a token arrives.
             tokenProvider.getToken(30)
                     .subscribeOn(Schedulers.io())
@@ -228,23 +228,23 @@ public class VoipCallManager implements BaseCall.StatusCallback,
                                             if (call == null) {
                                                 // A null call means the recipient was unavailable
                                                 // (code 2); any failure uses code 3.
-                                                incomingCall.cancel2(2);
+                                                incomingCall.cancel(2);
                                                 return;
                                             }
-                                            incomingCall.request2(call, twilioToken);
+                                            incomingCall.request(call, twilioToken);
                                             showActiveCall();
                                         }
 
                                         @Override
                                         public void onError(Throwable error) {
-                                            incomingCall.cancel2(3);
+                                            incomingCall.cancel(3);
                                         }
                                     });
                         }
 
                         @Override
                         public void onError(Throwable error) {
-                            incomingCall.cancel2(3);
+                            incomingCall.cancel(3);
                         }
                     });
             return;
@@ -313,12 +313,12 @@ public class VoipCallManager implements BaseCall.StatusCallback,
                             // The UI is shown only after a token arrives; a token failure cancels
                             // with code 4 instead.
                             callUi.showIncomingCallNotification(callType, displayName);
-                            outgoingCall.connect2(token);
+                            outgoingCall.connect(token);
                         }
 
                         @Override
                         public void onError(Throwable error) {
-                            outgoingCall.cancel2(4);
+                            outgoingCall.cancel(4);
                         }
                     });
         }
@@ -329,7 +329,7 @@ public class VoipCallManager implements BaseCall.StatusCallback,
         if (activeCall == null || !twilioToken.equals(activeCall.getToken())) {
             return;
         }
-        activeCall.onReceivedHangup2(participant);
+        activeCall.onReceivedHangup(participant);
     }
 
     public synchronized void startCallWhenConnected(final int callType, final String id,
@@ -371,7 +371,7 @@ public class VoipCallManager implements BaseCall.StatusCallback,
         if (activeCall == null || !twilioToken.equals(activeCall.getToken())) {
             return;
         }
-        activeCall.onReceivedAccepted2(participant);
+        activeCall.onReceivedAccepted(participant);
     }
 
     /**

@@ -56,7 +56,7 @@ public class VoipCallingActivity extends AppCompatActivity implements CallContro
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (call != null && intent.getBooleanExtra(EXTRA_ACCEPT, false)) {
-            call.accept2();
+            call.accept();
         }
     }
 
@@ -97,12 +97,12 @@ public class VoipCallingActivity extends AppCompatActivity implements CallContro
 
     @Override
     public void onAnswerClicked() {
-        call.accept2();
+        call.accept();
     }
 
     @Override
     public void onCallAccepted() {
-        call.accept2();
+        call.accept();
     }
 
     @Override

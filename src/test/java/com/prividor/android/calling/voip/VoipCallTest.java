@@ -49,15 +49,15 @@ public class VoipCallTest {
         }
 
         @Override public void sendCallHangUp(String callToken, String callee) {
-            peer.onReceivedHangup2(clientId);
+            peer.onReceivedHangup(clientId);
         }
 
         @Override public void sendCallAcknowledge(String callToken, String callee, String acceptDeclineClientId) {
-            peer.onReceivedAcknowledged2(acceptDeclineClientId);
+            peer.onReceivedAcknowledged(acceptDeclineClientId);
         }
 
         @Override public void sendCallAccept(String callToken, String caller) {
-            peer.onReceivedAccepted2(clientId);
+            peer.onReceivedAccepted(clientId);
         }
     }
 
@@ -122,9 +122,9 @@ public class VoipCallTest {
         caller.setCallListener(callerScreen);
         Call call = serverCall();
 
-        caller.request2(call, "twilio-token-ann");
-        callee.connect2("twilio-token-bob");
-        callee.accept2();
+        caller.request(call, "twilio-token-ann");
+        callee.connect("twilio-token-bob");
+        callee.accept();
         idle();
 
         assertTrue(caller.isConnected());
@@ -152,8 +152,8 @@ public class VoipCallTest {
         caller.setCallListener(callerScreen);
         Call call = serverCall();
 
-        caller.request2(call, "");
-        caller.onReceivedAccepted2("callee-client");
+        caller.request(call, "");
+        caller.onReceivedAccepted("callee-client");
         idle();
 
         assertFalse(caller.isConnected());
