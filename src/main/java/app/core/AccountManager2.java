@@ -678,7 +678,7 @@ public class AccountManager2 {
         getExecutor().execute(new UnarchiveTask(record.getRemoteId()));
     }
 
-    public void unmuteConversation2(final ConversationInfo conversation) {
+    public void unmuteConversation(final ConversationInfo conversation) {
         // A muted-until of 0 marks the conversation unmuted locally. Listeners are told before the
         // server request.
         account.setConversationMutedUntil(conversation.getLocalId(), 0);
@@ -692,7 +692,7 @@ public class AccountManager2 {
         });
     }
 
-    public void updateParticipation2(final ConversationInfo conversation, final long time) {
+    public void updateParticipation(final ConversationInfo conversation, final long time) {
         // Read marks and the flag change locally before the request. Nothing here reverts them if
         // the request fails.
         account.setParticipationRead(conversation.getLocalId(), time);
@@ -867,7 +867,7 @@ public class AccountManager2 {
         setState(4);
     }
 
-    public void deleteConversation2(final ConversationInfo record) {
+    public void deleteConversation(final ConversationInfo record) {
 
         getExecutor().execute(new BaseTask() {
             @Override
@@ -919,7 +919,7 @@ public class AccountManager2 {
         });
     }
 
-    public void unshareConversation2(final long conversationId) {
+    public void unshareConversation(final long conversationId) {
         getExecutor().execute(new BaseTask() {
             @Override
             protected void execute() throws Exception {
@@ -955,7 +955,7 @@ public class AccountManager2 {
         });
     }
 
-    public void shareConversation2(final long conversationId) {
+    public void shareConversation(final long conversationId) {
         getExecutor().execute(new BaseTask() {
             @Override
             protected void execute() throws Exception {
@@ -1343,7 +1343,7 @@ public class AccountManager2 {
      * @param timestamp the message's timestamp.  Values {@code <= 0} use the creator without a timestamp.
      * @return id of the newly generated image message
      */
-    public long sendImageMessage2(ConversationInfo conversationId, ImageService.ImageSource imageSource,
+    public long sendImageMessage(ConversationInfo conversationId, ImageService.ImageSource imageSource,
                                   long timestamp) {
         MessageInfo message;
         if (timestamp <= 0) {
@@ -1357,7 +1357,7 @@ public class AccountManager2 {
     /**
      * Send an export request for a conversation.
      */
-    public void exportConversation2(final long conversationId)
+    public void exportConversation(final long conversationId)
     {
         getExecutor().execute(new BaseTask() {
 
@@ -1600,7 +1600,7 @@ public class AccountManager2 {
     /**
      * Mutes a conversation for the given duration.
      */
-    public void muteConversation2(final ConversationInfo conversationId, final MuteDuration duration)
+    public void muteConversation(final ConversationInfo conversationId, final MuteDuration duration)
     {
         final DateTime now = DateTime.now();
         final DateTime until = computeMuteUntil(now, duration);
@@ -1873,7 +1873,7 @@ public class AccountManager2 {
             }});
     }
 
-    public void verifyPhoneNumber2(final String phoneNumber) {
+    public void verifyPhoneNumber(final String phoneNumber) {
         getExecutor().execute(new BaseTask() {
             @Override
             protected void onError(Exception exception)
@@ -1942,7 +1942,7 @@ public class AccountManager2 {
      *
      * @param confirmed {@code true} if the phone number should be marked as confirmed.
      */
-    public void confirmPhoneNumber2(final boolean confirmed)
+    public void confirmPhoneNumber(final boolean confirmed)
     {
         getExecutor().execute(new BaseTask() {
             @Override
@@ -1971,7 +1971,7 @@ public class AccountManager2 {
      *
      * @param firstName update value for primary talker fName
      */
-    public void updatePrimaryContactName2(final String firstName, final String lastName)
+    public void updatePrimaryContactName(final String firstName, final String lastName)
     {
         ConversationStore acct = account;
         // With no account store, the call returns silently.
@@ -2016,7 +2016,7 @@ public class AccountManager2 {
      *
      * @param phoneNumber the new phone number to change to.
      */
-    public void authorizePhoneNumber2(final String phoneNumber)
+    public void authorizePhoneNumber(final String phoneNumber)
     {
         getExecutor().execute(new BaseTask() {
             @Override
@@ -2036,7 +2036,7 @@ public class AccountManager2 {
         });
     }
 
-    public void callTalker2(final Call.CallType type, final String phone) {
+    public void callTalker(final Call.CallType type, final String phone) {
         getExecutor().execute(new BaseTask() {
             @Override
             protected void onError(Exception exception)
@@ -2055,7 +2055,7 @@ public class AccountManager2 {
     /**
      * Adds a talker to the favorites.  On failure the local favorite is removed again.
      */
-    public void appendFavoriteTalker2(final long contactId) {
+    public void appendFavoriteTalker(final long contactId) {
         getExecutor().execute(new BaseTask() {
             @Override
             protected void onError(Exception exception)

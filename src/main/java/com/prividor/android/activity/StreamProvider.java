@@ -107,7 +107,7 @@ public abstract class StreamProvider extends SearchableListFragment {
   }
 
   private void markRead(ConversationInfo conversation) {
-    getApp().updateParticipation2(conversation, conversation.getLastRemoteMessageId());
+    getApp().updateParticipation(conversation, conversation.getLastRemoteMessageId());
   }
 
   private void unarchive(ConversationInfo conversation) {
@@ -115,7 +115,7 @@ public abstract class StreamProvider extends SearchableListFragment {
   }
 
   private void unmute(ConversationInfo conversation) {
-    getApp().unmuteConversation2(conversation);
+    getApp().unmuteConversation(conversation);
   }
 
   /**
@@ -439,7 +439,7 @@ public abstract class StreamProvider extends SearchableListFragment {
   protected void favorite(long contactId) {
     getStore().addFavoriteContactIfMissing(contactId);
     createDefaultAdapter().setContactSelected(contactId, true);
-    getApp().appendFavoriteTalker2(contactId);
+    getApp().appendFavoriteTalker(contactId);
   }
 
   protected void onContactClick(ListView l, View v, int position, Contact selectedObj) {
@@ -531,7 +531,7 @@ public abstract class StreamProvider extends SearchableListFragment {
   private void applyMuteOption(ConversationInfo conversation, int selectedDuration) {
     // The dialog option index is used directly as the MuteDuration ordinal.
     // R.array.conversation_mute_menu_options must list its options in enum order.
-    getApp().muteConversation2(conversation, AccountManager2.MuteDuration.values()[selectedDuration]);
+    getApp().muteConversation(conversation, AccountManager2.MuteDuration.values()[selectedDuration]);
   }
 
   private void buildContactMenu(ContextMenu menu, View view, Contact selectedContact) {

@@ -44,6 +44,6 @@ public abstract class BaseCallFragment extends BaseCallActivity {
     }
 
     protected void exportConversationMessages(ConversationInfo conversation) {
-        getApp().exportConversation2(conversation.getRemoteId());
+        getApp().exportConversation(conversation.getRemoteId());
     }
 }

@@ -34,7 +34,7 @@ public class PhoneNumberConfirmationActivity extends AppCompatActivity {
 	}
 
 	private void confirm(boolean confirmed) {
-		AccountManager2.getInstance().confirmPhoneNumber2(confirmed);
+		AccountManager2.getInstance().confirmPhoneNumber(confirmed);
 		finish();
 	}
 }

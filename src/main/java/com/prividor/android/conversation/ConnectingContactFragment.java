@@ -312,7 +312,7 @@ public class ConnectingContactFragment extends BaseFragment {
                     handler.sendMessageDelayed(createStartCallMessage(receiverPhoneNumber), START_CALL_DELAY);
                 } else {
                     // Telling the api to create a talker for a Contact.
-                    getApp().callTalker2(Call.CallType.phone, contactInfo.getAddress());
+                    getApp().callTalker(Call.CallType.phone, contactInfo.getAddress());
                     // The start time lets onEvent tell how long the API took to answer.
                     callStartTime = DateTime.now().getMillis();
                     // Waits for API response which is EVENT: SessionResult

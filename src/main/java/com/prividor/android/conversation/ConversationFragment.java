@@ -452,7 +452,7 @@ public class ConversationFragment extends BaseFragment
         ConversationInfo conversation = timeline.getConversation();
         if (conversation != null && isResumed() && isAtBottom() && markedReadId != conversation.getLastRemoteMessageId()) {
             markedReadId = conversation.getLastRemoteMessageId();
-            getApp().updateParticipation2(conversation, markedReadId);
+            getApp().updateParticipation(conversation, markedReadId);
         }
     }
 
@@ -548,7 +548,7 @@ public class ConversationFragment extends BaseFragment
 
     private void sendImage(ImageService.ImageSource source) {
         if (source != null && timeline.getConversation() != null) {
-            getApp().sendImageMessage2(timeline.getConversation(), source, 0);
+            getApp().sendImageMessage(timeline.getConversation(), source, 0);
             reload();
         }
     }

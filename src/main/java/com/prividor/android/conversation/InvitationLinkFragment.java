@@ -345,11 +345,11 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
 
             if (checked)
             {
-                getApp().shareConversation2(conversation.getRemoteId());
+                getApp().shareConversation(conversation.getRemoteId());
             }
             else
             {
-                getApp().unshareConversation2(conversation.getRemoteId());
+                getApp().unshareConversation(conversation.getRemoteId());
             }
         }
         else

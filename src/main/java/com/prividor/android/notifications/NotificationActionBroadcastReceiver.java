@@ -92,13 +92,13 @@ public class NotificationActionBroadcastReceiver extends BroadcastReceiver {
             // Handle the read action
             if ("prividor.intent.action.READ".equals(action)) {
                 // Marks the conversation read up to its last remote message.
-                accountManager.updateParticipation2(conversation,
+                accountManager.updateParticipation(conversation,
                         conversation.getLastRemoteMessageId());
             }
 
             // Handle the mute action
             if ("prividor.intent.action.MUTE".equals(action)) {
-                accountManager.muteConversation2(conversation,
+                accountManager.muteConversation(conversation,
                         AccountManager2.MuteDuration.ONE_HOUR);
 
                 // Show a silent notification to confirm

@@ -300,7 +300,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Im
         // "+14155550123".
         if (parsedPhoneNumber != null) {
             _progressBarPhoneEdit.setVisibility(View.VISIBLE);
-            getApp().authorizePhoneNumber2(phoneNumberUtil.format(parsedPhoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164));
+            getApp().authorizePhoneNumber(phoneNumberUtil.format(parsedPhoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164));
         }
     }
 
@@ -341,7 +341,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Im
         _textViewMenuItem.setEnabled(false);
         View view = getView();
         if (view != null) KeyboardUtils.hide(view);
-        AccountManager2.getInstance().updatePrimaryContactName2(getFirstName(), getLastName());
+        AccountManager2.getInstance().updatePrimaryContactName(getFirstName(), getLastName());
     }
 
 

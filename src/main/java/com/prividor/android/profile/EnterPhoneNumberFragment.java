@@ -243,7 +243,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
     // The bar stays visible on success; only the error branch of onEventMainThread hides it.
     _progressBar.setVisibility(View.VISIBLE);
     // getE164Number passes null here when the number does not parse.
-    getApp().authorizePhoneNumber2(getE164Number());
+    getApp().authorizePhoneNumber(getE164Number());
   }
 
   /**

@@ -116,7 +116,7 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 		// Without a stored phone number nothing is re-sent.
 		final String phoneNumber = getApp().getAccountData().getPhoneNumber();
 		if (null != phoneNumber) {
-			getApp().authorizePhoneNumber2(phoneNumber);
+			getApp().authorizePhoneNumber(phoneNumber);
 		}
 	}
 
@@ -158,7 +158,7 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 		// can't fire a second submission. resetVerificationUi enables it again on failure.
 		_editTextCodeField.setEnabled(false);
 		_progressBarCodeField.setVisibility(View.VISIBLE);
-		getApp().verifyPhoneNumber2(_editTextCodeField.getText().toString());
+		getApp().verifyPhoneNumber(_editTextCodeField.getText().toString());
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 		updateCodeModeUi();
 		_phoneVerificationTryAgainFooter.setVisibility(View.GONE);
 		String phoneNumber = getApp().getAccountData().getPhoneNumber();
-		getApp().authorizePhoneNumber2(phoneNumber);
+		getApp().authorizePhoneNumber(phoneNumber);
 	}
 
 	@Override

@@ -451,7 +451,7 @@ public class ShareService extends Service {
             while (iter.hasNext()) {
                 ShareItem item = iter.next();
                 if (item.getRecipient() != null) {
-                    AccountManager2.getInstance().sendImageMessage2(item.getRecipient(), imageSource, 0L);
+                    AccountManager2.getInstance().sendImageMessage(item.getRecipient(), imageSource, 0L);
                 } else if (item.getConversation() != null) {
                     AccountManager2.getInstance().sendMessageToTalker(item.getConversation().getId(),
                             MessageInfo.createFileFromUri(imageSource.uri, imageSource.mimeType));

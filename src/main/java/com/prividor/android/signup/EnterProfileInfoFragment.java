@@ -237,7 +237,7 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
         } else {
             // This path shows no submitting state. newUser picks the event: NewUserProfileSavedEvent for a new user,
             // TextHolder(null) otherwise.
-            getApp().updatePrimaryContactName2(getFirstName(), getLastName());
+            getApp().updatePrimaryContactName(getFirstName(), getLastName());
             saveProfileInfo();
             if (newUser) { getApp().getEventBus().post(new NewUserProfileSavedEvent()); }
             else { getApp().getEventBus().post(new TextHolder(null)); }

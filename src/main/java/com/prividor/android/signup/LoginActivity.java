@@ -806,7 +806,7 @@ public class LoginActivity extends AppCompatActivity {
         // the stored link state is cleared.
         if (currentContact != null && config.isRequireProfile()) {
 
-            app.updatePrimaryContactName2(currentContact.getFirstName(), currentContact.getLastName());
+            app.updatePrimaryContactName(currentContact.getFirstName(), currentContact.getLastName());
 
         } else if (!config.isRequireProfile()) {
 

@@ -26,6 +26,6 @@ public class MessageReadMarker {
     long conversationId = details.getConversationId();
     ConversationInfo conversation =
         app.requireAccountData().getConversationRecordById(conversationId);
-    app.updateParticipation2(conversation, conversation.getLastRemoteMessageId());
+    app.updateParticipation(conversation, conversation.getLastRemoteMessageId());
   }
 }

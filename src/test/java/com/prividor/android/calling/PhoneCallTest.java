@@ -59,9 +59,9 @@ public class PhoneCallTest extends AppTestBase {
         assertEquals(EditProfileActivity.class.getName(), profile.getComponent().getClassName());
 
         // the user verifies a number there and comes back: the call is offered and placed
-        account().authorizePhoneNumber2("+14155550100");
+        account().authorizePhoneNumber("+14155550100");
         waitUntil(() -> ApiServer.phoneCodeFor(ME) != null);
-        account().verifyPhoneNumber2(ApiServer.phoneCodeFor(ME));
+        account().verifyPhoneNumber(ApiServer.phoneCodeFor(ME));
         waitUntil(() -> ApiServer.phoneNumberOf(ME) != null && account().requireAccountData().getPhoneNumber() != null);
         shadowOf(dialer).receiveResult(profile, Activity.RESULT_OK, null);
         idle();

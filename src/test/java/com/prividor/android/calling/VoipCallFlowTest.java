@@ -200,9 +200,9 @@ public class VoipCallFlowTest extends AppTestBase {
     public void personsPanelCallsAndVideoCalls() throws Exception {
         ApiServer.addServicePhoneNumber("+14155550199");
         // the number is verified before the sync that follows, whose profile refresh would otherwise write back none
-        account().authorizePhoneNumber2("+14155550100");
+        account().authorizePhoneNumber("+14155550100");
         waitUntil(() -> ApiServer.phoneCodeFor(ME) != null);
-        account().verifyPhoneNumber2(ApiServer.phoneCodeFor(ME));
+        account().verifyPhoneNumber(ApiServer.phoneCodeFor(ME));
         ConversationActivity conversation = launch(ConversationActivity.class,
                 ConversationActivity.createIntent(app, synced(ApiServer.addConversation(null, ME, BOB))));
         waitUntil(() -> texts(conversation.findViewById(R.id.action_bar_conversation_title)).length() > 0);

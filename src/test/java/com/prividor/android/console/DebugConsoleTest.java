@@ -93,7 +93,7 @@ public class DebugConsoleTest extends AppTestBase {
             ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
             shadowOf(edit.getMainLooper()).idle();
-            account().updatePrimaryContactName2("Homebase", "Moved");
+            account().updatePrimaryContactName("Homebase", "Moved");
             waitUntil(() -> seen.contains("PUT /talker"));
             assertFalse("Homebase".equals(ApiServer.talker(ME).path("first_name").asText()));
         } finally {

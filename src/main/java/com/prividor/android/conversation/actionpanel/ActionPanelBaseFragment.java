@@ -294,7 +294,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
             @Override
             public void onAnimationEnd(Animator animation) {
                 conversationStore.addFavoriteContactIfMissing(contact.getId());
-                appController.appendFavoriteTalker2(contact.getId());
+                appController.appendFavoriteTalker(contact.getId());
                 animating = false;
                 adapter.notifyDataSetChanged();
             }
@@ -390,7 +390,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
                 appController.removeFavoriteTalker(contact.getId());
             } else {
                 conversationStore.addFavoriteContactIfMissing(contact.getId());
-                appController.appendFavoriteTalker2(contact.getId());
+                appController.appendFavoriteTalker(contact.getId());
             }
             adapter.notifyDataSetChanged(); // refresh adapter
             return;

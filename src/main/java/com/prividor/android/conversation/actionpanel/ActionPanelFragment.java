@@ -123,7 +123,7 @@ public abstract class ActionPanelFragment extends BaseCallFragment
     }
 
     private void unmuteConversation() {
-        appController.unmuteConversation2(conversation);
+        appController.unmuteConversation(conversation);
         refreshMuteState();
     }
 
@@ -155,7 +155,7 @@ public abstract class ActionPanelFragment extends BaseCallFragment
         // in MuteDuration declaration order. An index past the enum's end throws
         // ArrayIndexOutOfBoundsException.
         AccountManager2.MuteDuration selected = AccountManager2.MuteDuration.values()[resultId];
-        appController.muteConversation2(conversation, selected);
+        appController.muteConversation(conversation, selected);
         refreshMuteState();
     }
 
@@ -216,7 +216,7 @@ public abstract class ActionPanelFragment extends BaseCallFragment
     @Override
     public void onPositiveClick(androidx.fragment.app.DialogFragment dialog) {
         // Export is keyed by the remote id, not the local id.
-        appController.exportConversation2(conversation.getRemoteId());
+        appController.exportConversation(conversation.getRemoteId());
     }
 
     public void onEvent(ConversationDeletedEvent event) {

@@ -85,7 +85,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         if ("exportMessages".equals(dialog.getTag())) {
             super.onPositiveClick(dialog);
         } else {
-            appController.deleteConversation2(conversation);
+            appController.deleteConversation(conversation);
             ConversationFragment.closeConversation(getActivity());
         }
     }
