@@ -34,8 +34,8 @@ public class Speaker
     interface SpeakerCallback
     {
         void onInit(int status);
-        void onError2(String utteranceId);
-        void onDone2(String utteranceId);
+        void onError(String utteranceId);
+        void onDone(String utteranceId);
     }
 
     public Speaker(Context context, SpeakerCallback callback)
@@ -129,7 +129,7 @@ public class Speaker
         }
 
         this.prepared = false;
-        this.callback.onDone2(utteranceId);
+        this.callback.onDone(utteranceId);
     }
 
     /**
@@ -195,7 +195,7 @@ public class Speaker
         }
         catch (IOException e)
         {
-            // A data source failure is reported through the same onError2 path as TTS and player
+            // A data source failure is reported through the same onError path as TTS and player
             // errors.
             e.printStackTrace();
             handleError(utteranceId);
@@ -234,7 +234,7 @@ public class Speaker
             currentFile = null;
         }
 
-        callback.onError2(utteranceId);
+        callback.onError(utteranceId);
     }
 
     private static final class UtteranceListener extends UtteranceProgressListener
@@ -329,7 +329,7 @@ public class Speaker
             AppLogger.logDebug(TAG, "MediaPlayer error - what: " + what + ", extra: " + extra);
             this.speaker.handleError(utteranceId);
             // Returning false makes MediaPlayer also call the completion listener, which deletes
-            // the file and reports onDone2 after onError2.
+            // the file and reports onDone after onError.
             return false;
         }
     }

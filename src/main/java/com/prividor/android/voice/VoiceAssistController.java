@@ -133,7 +133,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
    * continuing the queue.
    */
   @Override
-  public void onDone2(String announcement) {
+  public void onDone(String announcement) {
     if (isAnnouncementKey(announcement)) {
       resetPending();
       return;
@@ -163,7 +163,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
   }
 
   @Override
-  public void onError2(String id) {
+  public void onError(String id) {
     AppLogger.logDebug(TAG, "Error playing message - " + id, new Object[] {});
   }
 
@@ -398,7 +398,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
 
   /**
    * Requires TTS ready, a non-empty queue, nothing speaking or playing, and audio focus. The head
-   * is only peeked here; onDone2 and onPlaybackEnded remove it.
+   * is only peeked here; onDone and onPlaybackEnded remove it.
    */
   public void playNextAnnouncement() {
     if (ttsReady &&
@@ -476,7 +476,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
     try {
       speaker.speak(text, id);
     } catch (Speaker.DoubleSpeakException ex) {
-      onError2(id);
+      onError(id);
     }
   }
 
@@ -582,7 +582,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
   }
 
   /**
-   * The "announcement" id makes onDone2 treat completion as the end of pending text. A
+   * The "announcement" id makes onDone treat completion as the end of pending text. A
    * DoubleSpeakException drops the text after logging.
    */
   void speakText(String text) {
