@@ -488,7 +488,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
         openConversation(row);
     }
 
-    @Override public void onTextChanged2(CharSequence s, int start, int before, int count) {
+    @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
         updateActionState();
     }
 

@@ -690,7 +690,7 @@ public class ConversationFragment extends BaseFragment
      * with what follows the last "@" before the change's end; a tapped one is mentioned.
      */
     @Override
-    public void onTextChanged2(CharSequence s, int start, int before, int count) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         if (mentionEditor == null) {
             mentionEditor = new MentionEditor(keyboardFragment.getMessageEditText());
             _participantsListView.setAdapter(mentionAdapter);

@@ -932,7 +932,7 @@ public class KeyboardFragment extends Fragment {
      * restored.
      */
     public static interface InputListener {
-        void onTextChanged2(CharSequence s, int start, int before, int count);
+        void onTextChanged(CharSequence s, int start, int before, int count);
         public void setKeyboardActive(boolean activate);
         public void onFocusChanged(boolean hasFocus);
         public boolean isKeyboardShowing();
@@ -1042,7 +1042,7 @@ public class KeyboardFragment extends Fragment {
             // Runs on every change, including the setText("") after a send, so the send and thumb
             // buttons follow the text. inputListener must be set before the first text change.
             updateSendState();
-            inputListener.onTextChanged2(s, start, before, count);
+            inputListener.onTextChanged(s, start, before, count);
 
             if ( _messageEditText.hasFocus() && s != null && s.length() > 0 ) {
 
