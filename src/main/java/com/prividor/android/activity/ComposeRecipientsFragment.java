@@ -53,7 +53,7 @@ public abstract class ComposeRecipientsFragment extends BaseFragment {
     protected long nextDraftId;
 
     /**
-     * Last text sent to searchTalkers2. Null makes the next non-empty text search again, even if
+     * Last text sent to searchTalkers. Null makes the next non-empty text search again, even if
      * it is the same text.
      */
     private String lastQuery;
@@ -159,7 +159,7 @@ public abstract class ComposeRecipientsFragment extends BaseFragment {
             hideResults();
         } else if (!query.equals(lastQuery)) {
             lastQuery = query;
-            searchTalkers2(query);
+            searchTalkers(query);
         }
     }
 
@@ -376,7 +376,7 @@ public abstract class ComposeRecipientsFragment extends BaseFragment {
         contactsAdapter.reload();
     }
 
-    protected void searchTalkers2(String query) {
+    protected void searchTalkers(String query) {
         // Both loaders receive the same query. Results may arrive in either order, and both end in
         // showResults.
         getApp().getDispatcher().execute(contactsLoader, query);

@@ -479,8 +479,8 @@ public class ComposeFragment extends ComposeRecipientsFragment
         return createRequest(filter, ids.length == 0, ids);
     }
 
-    @Override public void searchTalkers2(String filter) {
-        super.searchTalkers2(filter);
+    @Override public void searchTalkers(String filter) {
+        super.searchTalkers(filter);
         hideSuggestedContacts();
     }
 
