@@ -277,7 +277,7 @@ public class AccountManager2 {
         new VoiceAssistPrefs().clear();
         new BulletinEditTracker().clearEditedFlag();
         new BulletinDraftProvider(getContext()).clearDraft();
-        GroupCallSettings.getInstance().clear2();
+        GroupCallSettings.getInstance().clear();
     }
 
     /**

@@ -28,12 +28,12 @@ public class GroupCallSettings {
     }
 
     public boolean isVoipEnabled() {
-        // Defaults to true when nothing is stored, including after clear2 has wiped the
+        // Defaults to true when nothing is stored, including after clear has wiped the
         // preferences.
         return preferences.getBoolean("GROUP_CALL_VOIP", true);
     }
 
-    public void clear2() {
+    public void clear() {
         preferences.edit().clear().apply();
     }
 
