@@ -416,7 +416,7 @@ public class SendMessageTask extends BaseTask {
         try {
             final Uri uri = Uri.parse(localImageUri);
             if (uri != null) {
-                final InputStream inputStream = mediaUriResolver.openInputStream2(uri);
+                final InputStream inputStream = mediaUriResolver.openInputStream(uri);
                 if (inputStream != null) {
                     ImageLoader.getInstance().getImageCache().writeToDiskCache(
                             responseMessage.getRemoteImageUrl(), inputStream);
@@ -424,7 +424,7 @@ public class SendMessageTask extends BaseTask {
             }
             final String imageUrl = responseMessage.getDisplayUrl();
             if (imageUrl != null && !imageUrl.equals(responseMessage.getRemoteImageUrl())) {
-                final InputStream inputStream = mediaUriResolver.openInputStream2(uri);
+                final InputStream inputStream = mediaUriResolver.openInputStream(uri);
                 if (inputStream != null) {
                     ImageLoader.getInstance().getImageCache()
                             .writeToDiskCache(imageUrl, inputStream);
@@ -477,13 +477,13 @@ public class SendMessageTask extends BaseTask {
 
         try {
             contentMd5 = FileCache.getInstance().computeMd5(
-                    MediaUriResolver.getInstance().openInputStream2(uri));
+                    MediaUriResolver.getInstance().openInputStream(uri));
         } catch (IOException e) {
             AppLogger.logError(logTag, "Failed to compute MD5 hash of the image file..", e);
         }
 
         Content content = Content.buildContent(
-                MediaUriResolver.getInstance().openInputStream2(uri),
+                MediaUriResolver.getInstance().openInputStream(uri),
                 contentMd5, contentType);
         return AccountManager2.getInstance().getApiClient().sendContent(content);
 
@@ -525,13 +525,13 @@ public class SendMessageTask extends BaseTask {
         byte[] contentMd5 = null;
         try {
             contentMd5 = FileCache.getInstance().computeMd5(
-                    MediaUriResolver.getInstance().openInputStream2(fileUri));
+                    MediaUriResolver.getInstance().openInputStream(fileUri));
         } catch (IOException e) {
             AppLogger.logError(logTag, "Failed to compute MD5 hash of the file..", e);
         }
 
         Content content = Content.buildContent(
-                MediaUriResolver.getInstance().openInputStream2(fileUri),
+                MediaUriResolver.getInstance().openInputStream(fileUri),
                 contentMd5, contentType);
         // A null fileName is resolved from the URI and content type; a given name is used as it
         // is.

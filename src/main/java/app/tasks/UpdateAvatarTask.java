@@ -70,7 +70,7 @@ public class UpdateAvatarTask extends BaseTask {
         final Contact contact = Contact.fromTalker(account.getApiClient()
                 .updatePrimaryContactAvatar(responseEnvelope.getContentMd5()).getTalker());
         account.requireAccountData().saveContacts(Lists.asList(contact));
-        final InputStream inputStream = MediaUriResolver.getInstance().openInputStream2(avatarUri);
+        final InputStream inputStream = MediaUriResolver.getInstance().openInputStream(avatarUri);
         // Cached under the avatar URL with a "-256x256" suffix, so lookups of that sized key get
         // the new image.
         ImageLoader.getInstance().getImageCache()

@@ -56,7 +56,7 @@ public final class MediaUriResolver {
         return uri == null ? null : uri.getPath();
     }
 
-    public static String getExtensionFromMimeType2(String mimeType) {
+    public static String getExtensionFromMimeType(String mimeType) {
         return mimeType == null ? null : MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
     }
 
@@ -75,7 +75,7 @@ public final class MediaUriResolver {
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
     }
 
-    public InputStream openInputStream2(Uri uri) throws FileNotFoundException {
+    public InputStream openInputStream(Uri uri) throws FileNotFoundException {
         if (uri.getScheme() == null) {
             return new FileInputStream(uri.getPath());
         }

@@ -608,7 +608,7 @@ public class ImageService {
         }
 
         // A decode consumes the stream, so every attempt below opens fromUri again.
-        InputStream in = MediaUriResolver.getInstance().openInputStream2(Uri.parse(fromUri));
+        InputStream in = MediaUriResolver.getInstance().openInputStream(Uri.parse(fromUri));
         resizedUri = decodeAndResize(in, fromUri, destination, decodingOptions);
         IoUtils.closeQuietly((Closeable) in);
         if (resizedUri != null) {
@@ -616,7 +616,7 @@ public class ImageService {
         }
 
         // Clear the image loader's cache and try again.
-        in = MediaUriResolver.getInstance().openInputStream2(Uri.parse(fromUri));
+        in = MediaUriResolver.getInstance().openInputStream(Uri.parse(fromUri));
         // The second attempt keeps the same inSampleSize; only the memory freed from the image
         // loader's cache differs from the first.
         ImageLoader.getInstance().clearCache();
@@ -634,7 +634,7 @@ public class ImageService {
                 throw new PrividorException("Not enough memory to resize image.");
             }
             IoUtils.closeQuietly((Closeable) in);
-            in = MediaUriResolver.getInstance().openInputStream2(Uri.parse(fromUri));
+            in = MediaUriResolver.getInstance().openInputStream(Uri.parse(fromUri));
             resizedUri = decodeAndResize(in, fromUri, destination, decodingOptions);
         }
         IoUtils.closeQuietly((Closeable) in);
@@ -697,7 +697,7 @@ public class ImageService {
             byte[] imageBytes = imageAsByteOutput.toByteArray();
 
             // Copy the EXIF data of the source image into the resized JPEG, if there is any.
-            InputStream metadataIn = MediaUriResolver.getInstance().openInputStream2(Uri.parse(imageUriPath));
+            InputStream metadataIn = MediaUriResolver.getInstance().openInputStream(Uri.parse(imageUriPath));
             Object rawMetadata;
             try {
                 rawMetadata = org.apache.commons.imaging.Imaging.getMetadata(metadataIn, null, null);
@@ -851,7 +851,7 @@ public class ImageService {
         // With inJustDecodeBounds set, only outWidth and outHeight are filled and no bitmap is
         // allocated. An undecodable stream leaves both at -1.
         sizeOptions.inJustDecodeBounds = true;
-        InputStream in = MediaUriResolver.getInstance().openInputStream2(Uri.parse(fileUri));
+        InputStream in = MediaUriResolver.getInstance().openInputStream(Uri.parse(fileUri));
         BitmapFactory.decodeStream(in, null, sizeOptions);
         in.close();
         return new Point(sizeOptions.outWidth, sizeOptions.outHeight);

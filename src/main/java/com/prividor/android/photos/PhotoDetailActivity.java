@@ -544,7 +544,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
             ImageService photoUtils = AccountManager2.getInstance().getPhotoManager();
             String url = PhotoDetailActivity.this.contentUrl;
             String mime = PhotoDetailActivity.this.contentType;
-            String ext = MediaUriResolver.getExtensionFromMimeType2(mime);
+            String ext = MediaUriResolver.getExtensionFromMimeType(mime);
             return photoUtils.copyCachedImage(url, getCacheFile(ext));
         }
 

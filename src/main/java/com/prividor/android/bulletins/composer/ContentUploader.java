@@ -192,7 +192,7 @@ public class ContentUploader {
     try {
       FileCache fileCache = FileCache.getInstance();
       md5 = fileCache.computeMd5(
-          MediaUriResolver.getInstance().openInputStream2(uri));
+          MediaUriResolver.getInstance().openInputStream(uri));
     } catch (IOException e) {
       AppLogger.logError(TAG, "Failed to compute MD5 hash of the image file..", e);
     }
@@ -200,7 +200,7 @@ public class ContentUploader {
     // Opens a second stream for the upload body, separate from the one given to computeMd5. The
     // video flag comes from the MIME prefix.
     Content c = Content.buildContent(
-        MediaUriResolver.getInstance().openInputStream2(uri),
+        MediaUriResolver.getInstance().openInputStream(uri),
         md5,
         mimeType,
         mimeType.startsWith("video"));
