@@ -58,7 +58,7 @@ public class KeyedPriorityQueue<T, K> {
         }
     }
 
-    public boolean add2(T e) {
+    public boolean add(T e) {
         K key = keyExtractor.extractKey(e);
         if (key == null) {
             throw new NullPointerException();
@@ -90,10 +90,10 @@ public class KeyedPriorityQueue<T, K> {
     }
 
     public boolean isEmpty() {
-        return peek2() == null;
+        return peek() == null;
     }
 
-    public T peek2() {
+    public T peek() {
         T r = peekCurrentQueue();
 
         if (r == null) {

@@ -139,7 +139,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
       return;
     }
 
-    ListItem nextItem = messageQueue.peek2();
+    ListItem nextItem = messageQueue.peek();
     if (nextItem == null) {
       return;
     }
@@ -190,7 +190,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
    */
   @Override
   public void onPlaybackEnded(long messageId) {
-    ListItem nextItem = messageQueue.peek2();
+    ListItem nextItem = messageQueue.peek();
     if (isVoiceType(nextItem)) {
       currentItem = (MessageListItem) nextItem;
       readMarker.markAsRead(currentItem.getDetails());
@@ -308,9 +308,9 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
 
   private void downloadIfVoice(ListItem item) {
     MessageListItem listItem;
-    // Only an item that add2 accepts is processed. Own voice items start downloading at once so
+    // Only an item that add accepts is processed. Own voice items start downloading at once so
     // their audio is ready by their turn.
-    if (messageQueue.add2(item)) {
+    if (messageQueue.add(item)) {
       if (isVoiceType(item)) {
         if (item.isFromMe()) {
           listItem = (MessageListItem) item;
@@ -408,7 +408,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
       if (!hasAudioFocus) {
         return;
       }
-      ListItem item = messageQueue.peek2();
+      ListItem item = messageQueue.peek();
       if (item == null) {
         return;
       }
@@ -529,7 +529,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
     playbackQueue.setDescriptor(message.getId(), filePath);
 
     // If we were waiting for this download, proceed with playback
-    ListItem nextItem = messageQueue.peek2();
+    ListItem nextItem = messageQueue.peek();
     if (nextItem != null &&
         isVoiceType(nextItem) &&
         isSameItem((MessageListItem) nextItem, message)) {
