@@ -85,19 +85,19 @@ public final class Authorization2 {
         return enforceSso;
     }
 
-    public String getFailureUrl2() {
+    public String getFailureUrl() {
         return failureUrl;
     }
 
-    public String getOauthParams2() {
+    public String getOauthParams() {
         return oauthParams;
     }
 
-    public String getOauthUrl2() {
+    public String getOauthUrl() {
         return oauthUrl;
     }
 
-    public String getProductionUrl2() {
+    public String getProductionUrl() {
         return productionUrl;
     }
 
@@ -105,7 +105,7 @@ public final class Authorization2 {
         return authorizationId;
     }
 
-    public String getSandboxUrl2() {
+    public String getSandboxUrl() {
         return sandboxUrl;
     }
 
@@ -117,7 +117,7 @@ public final class Authorization2 {
         return verificationStatus;
     }
 
-    public String getSuccessUrl2() {
+    public String getSuccessUrl() {
         return successUrl;
     }
 

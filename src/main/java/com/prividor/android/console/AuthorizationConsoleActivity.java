@@ -63,8 +63,8 @@ public class AuthorizationConsoleActivity extends SingleFragmentActivity {
 			rows.add(Boolean.toString(authorization.isConfirmAddress()));
 			rows.add(Boolean.toString(authorization.isRequireProfile()));
 			rows.add(authorization.getState());
-			rows.add(authorization.getSuccessUrl2());
-			rows.add(authorization.getFailureUrl2());
+			rows.add(authorization.getSuccessUrl());
+			rows.add(authorization.getFailureUrl());
 			rows.add(Boolean.toString(authorization.isCodeModeSupported()));
 			rows.add(Boolean.toString(authorization.isSsoSupported()));
 			rows.add(Boolean.toString(authorization.isGoogleAuthSupported()));

@@ -597,8 +597,8 @@ public class LoginActivity extends AppCompatActivity {
         } else if (currentScreen == LoginScreen.SsoAuthorizeScreen) {
             fragment = SsoAuthorizeFragment.newInstance(ssoAuthorization.getAddress(),
                     ssoAuthorization.getState(),
-                    ssoAuthorization.getSuccessUrl2(),
-                    ssoAuthorization.getFailureUrl2());
+                    ssoAuthorization.getSuccessUrl(),
+                    ssoAuthorization.getFailureUrl());
 
             tag = SsoAuthorizeFragment.tag;
         } else if (currentScreen == LoginScreen.VerificationScreen) {
