@@ -29,7 +29,7 @@ public class FilesLandscapePrimaryViewHolder extends FilesPrimaryViewHolder {
     // same isDelivered() test as the header.
     super.bindStatus(mDeliveryStatus, negateStatus);
 
-    int primaryColor = getColor2(message.isDelivered()? R.color.prividor_darkestGray_opacity_26:R.color.prividor_blue);
+    int primaryColor = getColor(message.isDelivered()? R.color.prividor_darkestGray_opacity_26:R.color.prividor_blue);
     _dividerMiddle.setBackgroundColor(primaryColor);
 
     _dividerBorder.setImageResource(message.isDelivered()? R.drawable.message_file_land_background_failed:R.drawable.message_file_primary_land_background);

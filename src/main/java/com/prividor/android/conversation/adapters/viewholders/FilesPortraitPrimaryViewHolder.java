@@ -26,7 +26,7 @@ public class FilesPortraitPrimaryViewHolder extends FilesPrimaryViewHolder {
     // same isDelivered() test as the header.
     super.bindStatus(mDeliveryStatus, negateStatus);
 
-    int primaryColor = getColor2(message.isDelivered()? R.color.prividor_darkestGray_opacity_26: R.color.prividor_blue);
+    int primaryColor = getColor(message.isDelivered()? R.color.prividor_darkestGray_opacity_26: R.color.prividor_blue);
     _dividerMiddle.setBackgroundColor(primaryColor);
     _dividerBottom.setBackgroundColor(primaryColor);
   }

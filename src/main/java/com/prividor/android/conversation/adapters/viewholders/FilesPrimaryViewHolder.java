@@ -79,7 +79,7 @@ public abstract class FilesPrimaryViewHolder extends ParentMessageViewHolder {
     AvatarBinder.bindAvatar(_textViewAvatarInitials, _imageViewAvatar, fragment.getSender(this.message));
   }
 
-  protected int getColor2(int id) {
+  protected int getColor(int id) {
     // Reads fragment, so this is only valid after bind() has set it.
     return ContextCompat.getColor(fragment.getContext(), id);
   }
@@ -107,7 +107,7 @@ public abstract class FilesPrimaryViewHolder extends ParentMessageViewHolder {
     }
 
     // Subclass dividers are recoloured after this runs, using the same test.
-    int primaryColor = getColor2(message.isDelivered()? R.color.prividor_red_failed_message_bar: R.color.prividor_blue);
+    int primaryColor = getColor(message.isDelivered()? R.color.prividor_red_failed_message_bar: R.color.prividor_blue);
     _relativeLayoutHeaderContent.setBackgroundColor(primaryColor);
 
     // True only when none of the three flags is set. Any other state dims the image to half
