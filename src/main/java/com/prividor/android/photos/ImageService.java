@@ -457,7 +457,7 @@ public class ImageService {
             return new ImageSource(share.getUri(), mimeType);
         }
 
-        FileDescriptor fd = share.getFileDescriptor2().getFileDescriptor();
+        FileDescriptor fd = share.getFileDescriptor().getFileDescriptor();
         InputStream inStream = null;
         FileOutputStream outputStream = null;
         File file = null;

@@ -350,7 +350,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
       return uri;
     }
 
-    public ParcelFileDescriptor getFileDescriptor2() {
+    public ParcelFileDescriptor getFileDescriptor() {
       return fileDescriptor;
     }
 
@@ -434,7 +434,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
   private void uploadFile(SharedMedia sharedMedia) {
     ImageService.ImageSource source = AccountManager2.getInstance().getPhotoManager().importSharedFile(sharedMedia);
     try {
-      sharedMedia.getFileDescriptor2().close();
+      sharedMedia.getFileDescriptor().close();
     } catch (Exception ignore) {
     }
     if (source != null) {
@@ -448,11 +448,11 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
    * user is told.
    */
   private void checkFileSizeAndUpload(SharedMedia sharedMedia) {
-    if (sharedMedia.getFileDescriptor2().getStatSize() <= ImageService.getMaxUploadBytes(getApplicationContext())) {
+    if (sharedMedia.getFileDescriptor().getStatSize() <= ImageService.getMaxUploadBytes(getApplicationContext())) {
       uploadFile(sharedMedia);
     } else {
       try {
-        sharedMedia.getFileDescriptor2().close();
+        sharedMedia.getFileDescriptor().close();
       } catch (IOException e) {
         AppLogger.logError(TAG, "Error closing fileDescriptor.", e);
       }
@@ -475,10 +475,10 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
 
     try {
       final File file = AccountManager2.getInstance().getPhotoManager().createTempImageFile(
-          "compressed_" + sharedMedia.getFileDescriptor2().hashCode(),
+          "compressed_" + sharedMedia.getFileDescriptor().hashCode(),
           "video/mp4");
       MediaTranscoder.getInstance().transcodeVideo(
-          sharedMedia.getFileDescriptor2().getFileDescriptor(),
+          sharedMedia.getFileDescriptor().getFileDescriptor(),
           file.getAbsolutePath(),
           new VideoFormatStrategy(),
           new MediaTranscoder.Listener() {
@@ -487,7 +487,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
               onMediaProcessed();
 
               try {
-                sharedMedia.getFileDescriptor2().close();
+                sharedMedia.getFileDescriptor().close();
               } catch (IOException e) {
                 AppLogger.logError(TAG, "Error closing fileDescriptor.", e);
               }
@@ -838,7 +838,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
     }
 
     if (ImageService.isDocumentMimeType(type)) {
-      Bitmap bitmap = AccountManager2.getInstance().getPhotoManager().getVideoFrame(sharedMedia.getFileDescriptor2().getFileDescriptor());
+      Bitmap bitmap = AccountManager2.getInstance().getPhotoManager().getVideoFrame(sharedMedia.getFileDescriptor().getFileDescriptor());
       if (bitmap == null) {
         hideMediaPreview();
         return;
