@@ -182,7 +182,7 @@ public abstract class BaseFilePreviewFragment extends BaseFragment {
     _progressBar.setVisibility(View.VISIBLE);
   }
 
-  protected void loadUrl2(String url) {
+  protected void loadUrl(String url) {
     _fileView.loadUrl(url);
   }
 

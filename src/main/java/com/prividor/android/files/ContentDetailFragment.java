@@ -45,7 +45,7 @@ public class ContentDetailFragment extends BaseFilePreviewFragment {
   @Override protected void retryLoad() {
     super.retryLoad();
     // Reloads the same URL after the base shows progress.
-    loadUrl2(contentUrl);
+    loadUrl(contentUrl);
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -90,7 +90,7 @@ public class ContentDetailFragment extends BaseFilePreviewFragment {
 
     // Loads only until a page has finished once, so coming back does not reload.
     if (!isPageLoaded() && contentUrl != null) {
-      loadUrl2(contentUrl);
+      loadUrl(contentUrl);
     }
   }
 
