@@ -43,7 +43,7 @@ public class InboxDataLoader {
     }
   }
 
-  public SalesforceObject[] getSalesforceObjects2() {
+  public SalesforceObject[] getSalesforceObjects() {
     return salesforceObjects;
   }
 

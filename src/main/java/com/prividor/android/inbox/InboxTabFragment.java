@@ -500,7 +500,7 @@ public abstract class InboxTabFragment extends StreamProvider {
 
                 // Same rule as for meetings: at least two entries, with null entries hiding their
                 // rows.
-                final SalesforceObject[] items = InboxTabFragment.this.activity.getInboxDataLoader().getSalesforceObjects2();
+                final SalesforceObject[] items = InboxTabFragment.this.activity.getInboxDataLoader().getSalesforceObjects();
 
                 if (items != null) {
                     this.bindSalesforceItem(this._firstItem, this._firstTitle, this._firstSubtitle, this._firstIcon, items[0]);
