@@ -73,7 +73,7 @@ class MentionUtils {
         if (cs1 instanceof String && cs2 instanceof String)
             return cs1.equals(cs2);
         else
-            return cs1.length() == cs2.length() && regionMatches2(cs1, false, 0, cs2, 0, cs1.length());
+            return cs1.length() == cs2.length() && regionMatches(cs1, false, 0, cs2, 0, cs1.length());
 
     }
 
@@ -103,7 +103,7 @@ class MentionUtils {
      * Mirrors String.regionMatches for any CharSequence. Offsets plus len must stay within both
      * sequences.
      */
-    private static boolean regionMatches2(CharSequence cs1, boolean ignoreCase,
+    private static boolean regionMatches(CharSequence cs1, boolean ignoreCase,
                                           int toffset, CharSequence cs2, int ooffset,
                                           int len) {
         int o1 = toffset, o2 = ooffset;
