@@ -493,7 +493,7 @@ public class VideoDetailActivity extends ToolbarActivity implements SurfaceHolde
     public void onResume() {
         super.onResume();
 
-        requestAudioFocus2();
+        requestAudioFocus();
     }
 
     @Override
@@ -630,7 +630,7 @@ public class VideoDetailActivity extends ToolbarActivity implements SurfaceHolde
         hasAudioFocus = false;
     }
 
-    private void requestAudioFocus2() {
+    private void requestAudioFocus() {
         // Request transient audio focus for playback
         hasAudioFocus = ((AudioManager)getSystemService(AUDIO_SERVICE)).requestAudioFocus(this,
             AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
