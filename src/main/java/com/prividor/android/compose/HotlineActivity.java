@@ -156,7 +156,7 @@ public class HotlineActivity extends ToolbarActivity implements SearchController
         }
     }
 
-    protected void searchHotlines2(String query) {
+    protected void searchHotlines(String query) {
         AccountManager2.getInstance().getDispatcher().execute(searchCache, query);
     }
 
@@ -236,7 +236,7 @@ public class HotlineActivity extends ToolbarActivity implements SearchController
         if (StringUtils.isEmpty(query)) {
             updateRecyclerAdapter();
         } else {
-            searchHotlines2(query);
+            searchHotlines(query);
         }
     }
 
@@ -245,7 +245,7 @@ public class HotlineActivity extends ToolbarActivity implements SearchController
         if (StringUtils.isEmpty(query)) {
             updateRecyclerAdapter();
         } else {
-            searchHotlines2(query);
+            searchHotlines(query);
         }
     }
 
