@@ -46,7 +46,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
         if (AccountManager2.isOnMainThread()) {
             if (activity != null && AccountManager2.getInstance().isVerified()) {
                 if (!AccountManager2.isAppBackground()) {
-                    UnviewedBulletinController.create(AccountManager2.getInstance()).showUnviewedBulletins2(activity);
+                    UnviewedBulletinController.create(AccountManager2.getInstance()).showUnviewedBulletins(activity);
                 }
             }
         }

@@ -43,7 +43,7 @@ public class UnviewedBulletinController {
   /**
    * The result is observed on the main thread because it may show dialogs.
    */
-  public void showUnviewedBulletins2(final Activity activity) {
+  public void showUnviewedBulletins(final Activity activity) {
     AppLogger.logDebug(TAG, "showUnviewedBulletins()");
     repository.loadUnviewed()
         .subscribeOn(Schedulers.io())

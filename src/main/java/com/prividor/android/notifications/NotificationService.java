@@ -655,7 +655,7 @@ public class NotificationService extends FirebaseMessagingService {
                 // Otherwise a notification is posted and any foreground activity refreshes its
                 // unviewed bulletins.
                 if (currentActivity != null && !"info".equalsIgnoreCase(bulletinLevel)) {
-                    UnviewedBulletinController.create(AccountManager2.getInstance()).showUnviewedBulletins2(currentActivity);
+                    UnviewedBulletinController.create(AccountManager2.getInstance()).showUnviewedBulletins(currentActivity);
                 }
                 else {
                     new BulletinNotificationHelper(AccountManager2.getInstance().getApplication()).showBulletinNotification(bulletinId, alert, bulletinLevel);
