@@ -781,7 +781,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
 
     public void handleFileSelected(Intent intent) {
         AppLogger.logInfo("ComposeFragment", "File selected");
-        AccountManager2.getInstance().getPhotoManager().takePersistableUriPermission2(intent);
+        AccountManager2.getInstance().getPhotoManager().takePersistableUriPermission(intent);
         Uri uri = intent.getData();
         ImageService.ImageSource source = getApp().getPhotoManager().getImageSource(intent);
         // File mime types get an in-app send dialog. Everything else goes through the confirmation

@@ -474,7 +474,7 @@ public class ConversationFragment extends BaseFragment
         } else if (requestCode == 7 && resultCode == Activity.RESULT_OK) {
             onEventMainThread(new UploadTask(data.getData()));
         } else if (requestCode == 35 && resultCode == Activity.RESULT_OK) {
-            getApp().getPhotoManager().takePersistableUriPermission2(data);
+            getApp().getPhotoManager().takePersistableUriPermission(data);
             onEventMainThread(new MediaUri(data.getData(), null, null));
         } else {
             reload();

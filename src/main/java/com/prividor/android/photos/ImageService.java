@@ -238,7 +238,7 @@ public class ImageService {
         Intent intent = new Intent();
         // From API 19 ACTION_OPEN_DOCUMENT is used, unless the default home app is the package
         // checked in isSamsungLauncher. Every other case uses ACTION_GET_CONTENT.
-        // takePersistableUriPermission2 repeats this test.
+        // takePersistableUriPermission repeats this test.
         if (Build.VERSION.SDK_INT >= 19 && !isSamsungLauncher()) {
             intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
         } else {
@@ -357,7 +357,7 @@ public class ImageService {
     }
 
     @TargetApi(19)
-    public void takePersistableUriPermission2(Intent intent) {
+    public void takePersistableUriPermission(Intent intent) {
         // This must stay the same test as in the pick methods. Only URIs from ACTION_OPEN_DOCUMENT
         // carry a persistable grant, and takePersistableUriPermission throws SecurityException for
         // a URI without one. A null intent or null data does nothing.
@@ -841,7 +841,7 @@ public class ImageService {
         } else {
             // Taken before the URI goes to the edit activity, so read access outlives this one
             // result.
-            imageService.takePersistableUriPermission2(photoIntent);
+            imageService.takePersistableUriPermission(photoIntent);
             activity.startActivityForResult(EditProfilePhotoActivity.createIntent(AccountManager2.getInstance().getContext(), imageSource.uri, maxPixelWidth), 37);
         }
     }

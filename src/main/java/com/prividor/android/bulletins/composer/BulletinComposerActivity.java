@@ -283,7 +283,7 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
         if (requestCode == 7
                 && resultCode == RESULT_OK
                 && data.getData() != null) {
-            AccountManager2.getInstance().getPhotoManager().takePersistableUriPermission2(data);
+            AccountManager2.getInstance().getPhotoManager().takePersistableUriPermission(data);
             startActivityForResult(PhotoAndVideoConfirmationActivity.createBulletinIntent(this, data.getData(), true, true), 11);
         } else if (requestCode == 11) {
             // Result 123 from the confirmation screen reopens the picker. RESULT_OK attaches the
