@@ -35,7 +35,7 @@ public class ContentUploader {
   private PrividorClient apiClient;
 
   /**
-   * The client is captured once here and used for transcode status. uploadContent2 fetches the
+   * The client is captured once here and used for transcode status. uploadContent fetches the
    * client again on each call.
    */
   public ContentUploader() {
@@ -78,7 +78,7 @@ public class ContentUploader {
       return uploadImage(url, mimeType);
     }
 
-    return uploadContent2(uri, mimeType);
+    return uploadContent(uri, mimeType);
   }
 
   /**
@@ -167,14 +167,14 @@ public class ContentUploader {
       }
 
       // Creates image and uploads it.
-      return uploadContent2(imageUri, mimeType);
+      return uploadContent(imageUri, mimeType);
     }
     catch (IOException e) {
       AppLogger.logError(TAG, "IO failure while uploading image content.", e);
       throw Exceptions.propagate(e);
     }
     finally {
-      // The finally block runs after uploadContent2 has returned, so the temp file is removed only
+      // The finally block runs after uploadContent has returned, so the temp file is removed only
       // once the upload is done. A failed delete is logged, not thrown.
       if (tempFile != null && !tempFile.delete()) {
         AppLogger.logInfo(TAG, "Unable to delete temporary file used for image upload.");
@@ -182,7 +182,7 @@ public class ContentUploader {
     }
   }
 
-  public static ContentResponseEnvelope uploadContent2(
+  public static ContentResponseEnvelope uploadContent(
       Uri uri,
       String mimeType) throws FileNotFoundException, ApiException
   {
