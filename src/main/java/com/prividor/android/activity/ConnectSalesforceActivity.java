@@ -139,7 +139,7 @@ public class ConnectSalesforceActivity extends AppCompatActivity {
         ConversationService conversationService = new ConversationService();
         // The request runs on io, and results arrive on the main thread because the subscriber
         // starts activities.
-        getSubscriptions().add(conversationService.createConversation2(list, str, str2, str3).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new GroupSubscriber()));
+        getSubscriptions().add(conversationService.createConversation(list, str, str2, str3).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new GroupSubscriber()));
         return null;
     }
 

@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
             intent = createComposeIntent(addresses, title, body, uid);
         } else {
             ConversationService helper = new ConversationService();
-            getSubscriptions().add(helper.createConversation2(addresses, title, body, uid)
+            getSubscriptions().add(helper.createConversation(addresses, title, body, uid)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new ConversationOpenSubscriber()));

@@ -66,7 +66,7 @@ public class ConversationService {
      * The ID-to-Talker conversion runs immediately, not on subscription. A null talkers list
      * throws here, in the caller's thread.
      */
-    public Single<ConversationInfo> createConversation2(List<String> talkers, String title, String optionalMessageBody, String externalId) {
+    public Single<ConversationInfo> createConversation(List<String> talkers, String title, String optionalMessageBody, String externalId) {
         List<Talker> tkrs = new ArrayList<>();
         for (String talker_id : talkers) {
             tkrs.add(new Talker(talker_id));
