@@ -297,7 +297,7 @@ public abstract class StreamProvider extends SearchableListFragment {
 
   protected abstract int getMenuGroupId();
 
-  protected void refreshList2() {
+  protected void redrawList() {
     ContactsAdapter.reset();
     createDefaultAdapter().notifyDataSetChanged();
   }
@@ -525,7 +525,7 @@ public abstract class StreamProvider extends SearchableListFragment {
       stringRes = R.string.network_unavailable_toast;
     }
     Toaster.showShortToastRes(context, stringRes);
-    refreshList2();
+    redrawList();
   }
 
   private void applyMuteOption(ConversationInfo conversation, int selectedDuration) {
