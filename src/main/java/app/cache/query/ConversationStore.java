@@ -984,7 +984,7 @@ public class ConversationStore extends DatabaseAccessor
 		return status;
 	}
 
-	public void ensureSchemaVersion6()
+	public void raiseInviteBannerStatusTo6()
 	{
 		if (getInviteBannerStatusValue() < 6)
 		{
@@ -992,7 +992,7 @@ public class ConversationStore extends DatabaseAccessor
 		}
 	}
 
-	public void ensureSchemaVersion5()
+	public void raiseInviteBannerStatusTo5()
 	{
 		if (getInviteBannerStatus() < 5)
 		{
@@ -1005,7 +1005,7 @@ public class ConversationStore extends DatabaseAccessor
 		setInviteBannerStatus(10);
 	}
 
-	public void ensureSchemaVersion8()
+	public void raiseInviteBannerStatusTo8()
 	{
 		if (getInviteBannerStatus() < 8)
 		{

@@ -302,7 +302,7 @@ public class InboxActivity
         {
             if (perms.isCalendarStateChanged(this))
             {
-                appSettings.ensureSchemaVersion6();
+                appSettings.raiseInviteBannerStatusTo6();
                 return false;
             }
 
@@ -326,7 +326,7 @@ public class InboxActivity
                             {
                                 isAnimating = false;
                                 runningAnimators.remove(animation);
-                                appSettings.ensureSchemaVersion5();
+                                appSettings.raiseInviteBannerStatusTo5();
                                 notifyRecentListener(true);
                             }
                         }
@@ -508,7 +508,7 @@ public class InboxActivity
                     {
                         isAnimating = false;
                         runningAnimators.remove(animation);
-                        appSettings.ensureSchemaVersion8();
+                        appSettings.raiseInviteBannerStatusTo8();
                         notifyRecentListener(true);
                     }
                 });
@@ -524,7 +524,7 @@ public class InboxActivity
                     {
                         resetBannerState();
                         runningAnimators.remove(animation);
-                        appSettings.ensureSchemaVersion6();
+                        appSettings.raiseInviteBannerStatusTo6();
                     }
                 });
     }
