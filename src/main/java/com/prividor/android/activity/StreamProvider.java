@@ -311,7 +311,7 @@ public abstract class StreamProvider extends SearchableListFragment {
   }
 
   @Override public void onPause() {
-    // Paired with the register call in j0. Removing all handler callbacks also drops any pending 3
+    // Paired with the register call in onResume. Removing all handler callbacks also drops any pending 3
     // second archive check, so it cannot touch the list after this point.
     getApp().getEventBus().unregister(this);
     super.onPause();

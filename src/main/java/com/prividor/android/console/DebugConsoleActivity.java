@@ -162,7 +162,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
             dialog.findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Relies on preferences having been assigned in c().
+                    // Relies on preferences having been assigned in onCreate().
                     SharedPreferences.Editor editor = preferences.edit();
                     String sizeText = maxFileSizeField.getText().toString();
                     int size;

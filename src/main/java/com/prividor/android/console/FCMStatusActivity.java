@@ -64,7 +64,7 @@ public class FCMStatusActivity extends SingleFragmentActivity
 
         @Override public void onPause()
         {
-            // This is paired with the d(this) call in onResume. Making it before super.onPause()
+            // This is paired with the register(this) call in onResume. Making it before super.onPause()
             // brackets exactly the resumed period.
             getApp().getEventBus().unregister(this);
             super.onPause();

@@ -201,7 +201,7 @@ public class MqttStatusActivity extends SingleFragmentActivity {
         }
 
         /**
-         * The fragment is passed to the event bus's e before refreshAll, and i0 passes it to f
+         * The fragment is passed to the event bus's registerSticky before refreshAll, and onPause passes it to unregister
          * before super.onPause(). Keep the two calls paired.
          */
         @Override

@@ -106,7 +106,7 @@ public class ConnectingContactFragment extends BaseFragment {
     private static final int START_CALL_DELAY = 1500;
 
     /**
-     * Saved-state keys. The five fields below are restored from them in c() and written in e();
+     * Saved-state keys. The five fields below are restored from them in onCreate() and written in onSaveInstanceState();
      * keep both lists in step.
      */
     private static final String EXTRA_RECEIVER_CONTACT_INFO =
@@ -232,7 +232,7 @@ public class ConnectingContactFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        // The player is released before the views are unbound. unbinder is only set in a(), so
+        // The player is released before the views are unbound. unbinder is only set in onCreateView(), so
         // this assumes the view was created.
         if (mediaPlayer != null) {
             mediaPlayer.release();

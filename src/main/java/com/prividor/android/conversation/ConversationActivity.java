@@ -27,7 +27,7 @@ public class ConversationActivity extends SingleFragmentActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // A missing extra gives 0. That value is stored for the fragment as is, under the bundle
-        // returned by w().
+        // returned by getArguments().
         long conversationId = intent.getLongExtra("conversationId", 0);
         Fragment fragment = getContentFragment();
         if (fragment != null) {

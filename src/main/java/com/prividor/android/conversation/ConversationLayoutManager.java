@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 /**
- * LinearLayoutManager whose H() returns pendingScrollPosition when one is held, and otherwise
+ * LinearLayoutManager whose findFirstVisibleItemPosition() returns pendingScrollPosition when one is held, and otherwise
  * defers to the parent.
  */
 public class ConversationLayoutManager extends LinearLayoutManager

@@ -14,7 +14,7 @@ import app.core.AccountManager2;
 import app.model2.MessageInfo;
 
 /**
- * Action menu for a message that failed to send. The listener must be the object returned by R().
+ * Action menu for a message that failed to send. The listener must be the object returned by getTargetFragment().
  */
 public class FailedMessageMenuDialog extends DialogFragment {
     private boolean isGroup;

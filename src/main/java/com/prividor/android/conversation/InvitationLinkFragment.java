@@ -234,7 +234,7 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
     @Override
     public void onPause()
     {
-        // Pairs with the registration in j0, so bus events stop arriving outside that span.
+        // Pairs with the registration in onResume, so bus events stop arriving outside that span.
         getApp().getEventBus().unregister(this);
         super.onPause();
     }

@@ -38,7 +38,7 @@ import app.util.Toaster;
 /**
  * Base for the action panels. It loads the conversation named by the "conversationId" argument and
  * handles mute, export, search and close events from the event bus. adapter is never assigned
- * here. A subclass must set it before a(...) gives it to the RecyclerView, because onResume() calls
+ * here. A subclass must set it before onCreateView(...) gives it to the RecyclerView, because onResume() calls
  * refresh() on it.
  */
 public abstract class ActionPanelFragment extends BaseCallFragment

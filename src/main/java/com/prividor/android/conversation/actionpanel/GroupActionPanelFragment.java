@@ -213,7 +213,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         ClipData clip = ClipData.newPlainText("Acme Group Link", conversation.getDisplayName() + "\n" + conversation.getShareUrl());
         clipboard.setPrimaryClip(clip);
         adapter.notifyDataSetChanged();
-        // No snackbar while the app is in the background, or when S() returns null.
+        // No snackbar while the app is in the background, or when getView() returns null.
         if(!AccountManager2.isAppBackground()) {
             View rootView = getView();
             if (rootView != null) {
@@ -273,7 +273,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
     /**
      * A remote id of 0 means the conversation was never created on the server. Then only an
      * informational dialog is shown and nobody is removed. Either way, dismissing the dialog calls
-     * adapter.d().
+     * adapter.notifyDataSetChanged().
      */
     private void showRemoveMemberDialog(final long memberId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -75,7 +75,7 @@ public class BaseKeyboardFragment extends Fragment {
 
     @Override public void onResume() {
         super.onResume();
-        // Paired with the unregister in i0, so events arrive only between j0 and i0.
+        // Paired with the unregister in onPause, so events arrive only between onResume and onPause.
         AccountManager2.getInstance().getEventBus().register(this);
         updateLayoutHeight();
     }

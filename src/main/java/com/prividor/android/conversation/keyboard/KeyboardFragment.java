@@ -404,7 +404,7 @@ public class KeyboardFragment extends Fragment {
     public void onResume() {
         super.onResume();
         AccountManager2.getInstance().getEventBus().register(this);
-        // The spring listener is added here and removed in i0, so the buttons only scale between
+        // The spring listener is added here and removed in onPause, so the buttons only scale between
         // the two.
         thumbSpring.addListener(springListener);
         _replyBarAndIcons.setVisibility(View.VISIBLE);
@@ -661,7 +661,7 @@ public class KeyboardFragment extends Fragment {
 
         if (!AccountManager2.isAppBackground()) {
             // setEndValue only sets the target; the scaling happens in ThumbSpringListener, which
-            // is attached only between j0 and i0. While AccountManager2.isAppBackground() is true
+            // is attached only between onResume and onPause. While AccountManager2.isAppBackground() is true
             // the target is left unchanged.
             thumbSpring.setEndValue(hasMessage ? 1 : 0);
         }
