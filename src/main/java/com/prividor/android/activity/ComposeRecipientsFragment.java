@@ -72,8 +72,8 @@ public abstract class ComposeRecipientsFragment extends BaseFragment {
             new DebouncedTask<String, QueryResult>() {
 
                 @Override
-                public QueryResult process(String s) {
-                    return createLoader(s);
+                public QueryResult process(String query) {
+                    return createLoader(query);
                 }
 
                 @Override

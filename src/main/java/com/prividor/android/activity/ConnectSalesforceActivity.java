@@ -56,10 +56,10 @@ public class ConnectSalesforceActivity extends AppCompatActivity {
      * group link, the join screen opens. With no context or link, nothing starts and this screen
      * stays open.
      */
-    private void openConversation(ConnectedConversation connectedConversation, String str, boolean z) {
+    private void openConversation(ConnectedConversation connectedConversation, String messageBody, boolean autoSend) {
         long id = connectedConversation.getId();
         if (connectedConversation.isParticipating()) {
-            Intent conversationIntent = getConversationIntent(AccountManager2.getInstance().requireAccountData().getConversationRecordById(id), str, z);
+            Intent conversationIntent = getConversationIntent(AccountManager2.getInstance().requireAccountData().getConversationRecordById(id), messageBody, autoSend);
             if (conversationIntent != null) {
                 startActivity(conversationIntent);
                 finish();
@@ -121,25 +121,25 @@ public class ConnectSalesforceActivity extends AppCompatActivity {
         }
     }
 
-    private Intent buildSalesforceIntent(List<Talker> list, String str, String str2, String str3, boolean z) {
-        List<String> arrayList = new ArrayList<>();
-        for (Talker talker : list) {
-            arrayList.add(talker.getAddress());
+    private Intent buildSalesforceIntent(List<Talker> talkers, String title, String message, String externalId, boolean autoSend) {
+        List<String> addresses = new ArrayList<>();
+        for (Talker talker : talkers) {
+            addresses.add(talker.getAddress());
         }
-        return buildSendIntent(arrayList, str, str2, str3, z);
+        return buildSendIntent(addresses, title, message, externalId, autoSend);
     }
 
-    private Intent buildSendIntent(List<String> list, String str, String str2, String str3, boolean z) {
+    private Intent buildSendIntent(List<String> addresses, String title, String message, String externalId, boolean autoSend) {
         // Sends directly only with auto-send on, at least one recipient and a non-empty message.
         // Otherwise it opens a prefilled compose screen. Returns null when sending, because
         // GroupSubscriber opens the result.
-        if (!z || list.size() <= 0 || StringUtils.isEmpty(str2)) {
-            return buildComposeIntent(list, str, str2, str3);
+        if (!autoSend || addresses.size() <= 0 || StringUtils.isEmpty(message)) {
+            return buildComposeIntent(addresses, title, message, externalId);
         }
         ConversationService conversationService = new ConversationService();
         // The request runs on io, and results arrive on the main thread because the subscriber
         // starts activities.
-        getSubscriptions().add(conversationService.createConversation(list, str, str2, str3).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new GroupSubscriber()));
+        getSubscriptions().add(conversationService.createConversation(addresses, title, message, externalId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new GroupSubscriber()));
         return null;
     }
 
@@ -217,25 +217,25 @@ public class ConnectSalesforceActivity extends AppCompatActivity {
         super.onResume();
     }
 
-    public void openJoinGroup(String str, String str2) {
-        startActivity(JoinGroupActivity.createIntent(this, str, str2));
+    public void openJoinGroup(String url, String token) {
+        startActivity(JoinGroupActivity.createIntent(this, url, token));
         finish();
     }
 
     /**
      * The arguments are emails, title, message, external id and auto-send, in that order.
      */
-    public static Intent createIntent(Context context, ArrayList<String> arrayList, String str, String str2, String str3, boolean z) {
-        return new Intent(context, ConnectSalesforceActivity.class).putExtra("external_id", str3).putExtra("title", str).putExtra("message", str2).putExtra("auto_send", z).putStringArrayListExtra("emails", arrayList);
+    public static Intent createIntent(Context context, ArrayList<String> emails, String title, String message, String externalId, boolean autoSend) {
+        return new Intent(context, ConnectSalesforceActivity.class).putExtra("external_id", externalId).putExtra("title", title).putExtra("message", message).putExtra("auto_send", autoSend).putStringArrayListExtra("emails", emails);
     }
 
-    private Intent buildComposeIntent(List<String> list, String str, String str2, String str3) {
-        String[] strArr = list.toArray(new String[0]);
+    private Intent buildComposeIntent(List<String> addresses, String title, String message, String externalId) {
+        String[] strArr = addresses.toArray(new String[0]);
         ComposeActivity.Builder builder = ComposeActivity.builder(AccountManager2.getInstance().getContext());
         builder.addRecipients(strArr);
-        builder.setDefaultMessage(str2);
-        builder.setTitle(str);
-        builder.setExternalId(str3);
+        builder.setDefaultMessage(message);
+        builder.setTitle(title);
+        builder.setExternalId(externalId);
         return builder.build();
     }
 
@@ -244,15 +244,15 @@ public class ConnectSalesforceActivity extends AppCompatActivity {
      * background and null is returned. Otherwise the reply opens with the message prefilled.
      * Callers must handle null.
      */
-    public Intent getConversationIntent(ConversationInfo conversationInfo, String str, boolean z) {
-        if (StringUtils.isEmpty(str)) {
+    public Intent getConversationIntent(ConversationInfo conversationInfo, String messageBody, boolean autoSend) {
+        if (StringUtils.isEmpty(messageBody)) {
             return ConversationActivity.createReplyIntent(this, conversationInfo.getLocalId(), conversationInfo.getRemoteId());
         }
-        if (z) {
+        if (autoSend) {
             ConversationService conversationService = new ConversationService();
-            getSubscriptions().add(conversationService.updateConversation(conversationInfo, str).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new GroupSubscriber()));
+            getSubscriptions().add(conversationService.updateConversation(conversationInfo, messageBody).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new GroupSubscriber()));
             return null;
         }
-        return ConversationActivity.createReplyIntent(this, conversationInfo.getLocalId(), conversationInfo.getRemoteId(), str);
+        return ConversationActivity.createReplyIntent(this, conversationInfo.getLocalId(), conversationInfo.getRemoteId(), messageBody);
     }
 }

@@ -21,9 +21,9 @@ public abstract class SingleFragmentActivity extends ToolbarActivity {
     // restored by the manager is kept rather than duplicated.
     if (toolbar == null) {
       toolbar = ensureToolbar();
-      androidx.fragment.app.FragmentTransaction t = rootFragments.beginTransaction();
-      t.add(R.id.fragmentContainer, toolbar);
-      t.commit();
+      androidx.fragment.app.FragmentTransaction transaction = rootFragments.beginTransaction();
+      transaction.add(R.id.fragmentContainer, toolbar);
+      transaction.commit();
     }
   }
 

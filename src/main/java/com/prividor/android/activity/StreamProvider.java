@@ -58,8 +58,8 @@ public abstract class StreamProvider extends SearchableListFragment {
   private TaskScheduler.DebouncedTask<String, QueryResult> conversationCache =
       new TaskScheduler.DebouncedTask<String, QueryResult>() {
         @Override
-        public QueryResult process(String s) {
-          return getStore().query(s, allowsSearch());
+        public QueryResult process(String query) {
+          return getStore().query(query, allowsSearch());
         }
 
         @Override
@@ -79,21 +79,21 @@ public abstract class StreamProvider extends SearchableListFragment {
   private TaskScheduler.DebouncedTask<String, SearchEnvelope> talkerSearchCache =
       new TaskScheduler.ApiTask<String, SearchEnvelope>() {
         @Override
-        protected SearchEnvelope compute(String s) throws ApiException {
-          return getApp().getApiClient().searchTalkersAndConversations(s, 100);
+        protected SearchEnvelope compute(String query) throws ApiException {
+          return getApp().getApiClient().searchTalkersAndConversations(query, 100);
         }
 
         @Override
-        protected void deliverWithError(SearchEnvelope searchEnvelope, String s,
+        protected void deliverWithError(SearchEnvelope searchEnvelope, String query,
             ApiException e) {
-          if (searchEnvelope != null && isSearchingFor(s)) {
+          if (searchEnvelope != null && isSearchingFor(query)) {
             listAdapter.setPeopleResults(searchEnvelope.getTalkers());
-            listAdapter.setOtherConversations(searchEnvelope.getConversations(), s);
+            listAdapter.setOtherConversations(searchEnvelope.getConversations(), query);
             refreshList();
           } else {
             listAdapter.setLoadingMore(false);
-            if (isSearchingFor(s)) {
-              listAdapter.setOtherConversations(null, s);
+            if (isSearchingFor(query)) {
+              listAdapter.setOtherConversations(null, query);
               refreshList();
             }
           }
@@ -126,19 +126,19 @@ public abstract class StreamProvider extends SearchableListFragment {
   private TaskScheduler.DebouncedTask<String, SearchMessageEnvelope> messageSearchCache =
       new TaskScheduler.ApiTask<String, SearchMessageEnvelope>() {
         @Override
-        protected SearchMessageEnvelope compute(String s) throws ApiException {
-          return getApp().getApiClient().searchMessages(s, 100);
+        protected SearchMessageEnvelope compute(String query) throws ApiException {
+          return getApp().getApiClient().searchMessages(query, 100);
         }
 
         @Override
-        protected void deliverWithError(SearchMessageEnvelope searchEnvelope, String s,
+        protected void deliverWithError(SearchMessageEnvelope searchEnvelope, String query,
             ApiException e) {
           // if user canceled search
           if (!searchActive) {
             listAdapter.clearConversationsAndMessages();
-          } else if (isSearchingFor(s)) {
+          } else if (isSearchingFor(query)) {
             if (searchEnvelope != null) {
-              listAdapter.setConversationResults(searchEnvelope.getConversations(), s);
+              listAdapter.setConversationResults(searchEnvelope.getConversations(), query);
             }
 
             refreshList();
@@ -152,22 +152,22 @@ public abstract class StreamProvider extends SearchableListFragment {
   private TaskScheduler.DebouncedTask<String, SearchMessageEnvelope> requestSearchCache =
       new TaskScheduler.ApiTask<String, SearchMessageEnvelope>() {
         @Override
-        protected SearchMessageEnvelope compute(String s) throws ApiException {
+        protected SearchMessageEnvelope compute(String query) throws ApiException {
           return getApp().getApiClient()
-              .searchRequests(s, 100, FilterPreferences.getInstance().getRequesterId(),
+              .searchRequests(query, 100, FilterPreferences.getInstance().getRequesterId(),
                   FilterPreferences.getInstance().getOwnerId(),
                   FilterPreferences.getInstance().getHotlineOwnerId(),
                   FilterPreferences.getInstance().getHotlineNumber());
         }
 
         @Override
-        protected void deliverWithError(SearchMessageEnvelope searchEnvelope, String s,
+        protected void deliverWithError(SearchMessageEnvelope searchEnvelope, String query,
             ApiException e) {
           // if user canceled search
           if (!searchActive) {
             listAdapter.clearConversationsAndMessages();
           } else {
-            listAdapter.setRequestResults(searchEnvelope == null ? null : searchEnvelope.getRequests(), s);
+            listAdapter.setRequestResults(searchEnvelope == null ? null : searchEnvelope.getRequests(), query);
             refreshList();
           }
         }
@@ -352,19 +352,19 @@ public abstract class StreamProvider extends SearchableListFragment {
     showError(message.getError(), R.string.people_contact_favoriteErrorMessage);
   }
 
-  public void setLoading(boolean v) {
-    listAdapter.setComposeMode(v);
+  public void setLoading(boolean loading) {
+    listAdapter.setComposeMode(loading);
   }
 
   /**
    * Permissions are reloaded each time search opens, so the footer reflects the current
    * membership.
    */
-  public void setSearchActive(boolean v) {
-    if (v) {
+  public void setSearchActive(boolean active) {
+    if (active) {
       loadPermissions();
     }
-    searchActive = v;
+    searchActive = active;
   }
 
   @Override public SearchResultsAdapter createDefaultAdapter() {

@@ -90,14 +90,14 @@ public class Conversation extends ResponseObject
         conversation.setMessage(message);
 
         // set talkers
-        List<Talker> t = Lists.newArrayList();
+        List<Talker> talkerList = Lists.newArrayList();
         // talkers must be non-null, and an empty list gives an empty talker list. Only each
         // contact's address is kept.
         for (Contact talker : talkers)
         {
-            t.add(new Talker(talker.getAddress()));
+            talkerList.add(new Talker(talker.getAddress()));
         }
-        conversation.setTalkers(t);
+        conversation.setTalkers(talkerList);
 
         // set archived
         conversation.setArchived(conversationInfo.getArchivedState() != ConversationInfo.ArchiveState.UNARCHIVED);

@@ -86,9 +86,9 @@ public class ConversationService {
             conversation.setExternalId(externalId);
             conversation.setOneToOne(talkers.size() == 1 && StringUtils.isBlank(title));
             if (optionalMessageBody != null) {
-                Message m = new Message();
-                m.setBody(optionalMessageBody);
-                conversation.setMessage(m);
+                Message message = new Message();
+                message.setBody(optionalMessageBody);
+                conversation.setMessage(message);
             }
             ConversationEnvelope envelope = AccountManager2.getInstance().getApiClient().createConversation(conversation);
             // The server copy is stored locally first, so that the activity mark and the returned

@@ -178,7 +178,7 @@ public abstract class ActionPanelFragment extends BaseCallFragment
         adapter.refresh();
     }
 
-    public void onEvent(ShowExportDialogEvent x) {
+    public void onEvent(ShowExportDialogEvent event) {
         MessageDialogFragment.AlertDialogBuilder builder =
                 new MessageDialogFragment.AlertDialogBuilder(getActivity());
         builder.setTitle(R.string.conversation_exportDialog_title);

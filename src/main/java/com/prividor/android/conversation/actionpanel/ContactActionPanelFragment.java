@@ -29,17 +29,17 @@ public class ContactActionPanelFragment extends ActionPanelBaseFragment {
         Contact contact = event.getConfig();
         ConversationInfo conversation = getStore().getConversationForTalker(contact.getId());
 
-        FragmentActivity p = getActivity();
+        FragmentActivity activity = getActivity();
         if (conversation != null) {
-            Intent intent = ConversationActivity.createIntent(p, conversation);
+            Intent intent = ConversationActivity.createIntent(activity, conversation);
             intent.putExtra("unwindNavStack", true);
             startActivity(intent);
         } else {
-            ComposeActivity.Builder builder = ComposeActivity.builder(p);
+            ComposeActivity.Builder builder = ComposeActivity.builder(activity);
             builder.addContactId(contact.getId());
             startActivityForResult(builder.build(), 0);
         }
-        ActivityTransitions.enterFromRight(p);
+        ActivityTransitions.enterFromRight(activity);
     }
 
     @Override

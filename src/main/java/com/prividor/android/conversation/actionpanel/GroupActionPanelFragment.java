@@ -299,7 +299,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         dialog.setCanceledOnTouchOutside(true);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 adapter.notifyDataSetChanged();
             }
         });
@@ -312,16 +312,16 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
      */
     private boolean removeConversationOnError(PrividorException e) {
         // Errors for a conversation that was never created on the server are left to the caller.
-        ConversationInfo c = conversationStore.getConversationRecordById(conversation
+        ConversationInfo conversationRecord = conversationStore.getConversationRecordById(conversation
                 .getLocalId());
-        if (c != null && c.getRemoteId() == 0)
+        if (conversationRecord != null && conversationRecord.getRemoteId() == 0)
             return false;
 
         if (e instanceof ApiException && ((ApiException) e).isNotFound()) {
             conversationStore.deleteConversation(conversation.getLocalId());
-            FragmentActivity p = getActivity();
-            if (p != null) {
-                ConversationFragment.notifyConversationRemoved(p, conversation);
+            FragmentActivity activity = getActivity();
+            if (activity != null) {
+                ConversationFragment.notifyConversationRemoved(activity, conversation);
                 ConversationFragment.closeConversation(getActivity());
             }
             return true;
@@ -333,10 +333,10 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
      * Request code 8 matches no branch of onActivityResult, so its result goes to super.
      */
     public void onEvent(ContactSelectedEvent event) {
-        FragmentActivity p = getActivity();
-        Intent intent = ActionPanelActivity.createContactIntent(p, conversation.getLocalId(), event.getConfig().getId());
+        FragmentActivity activity = getActivity();
+        Intent intent = ActionPanelActivity.createContactIntent(activity, conversation.getLocalId(), event.getConfig().getId());
         startActivityForResult(intent, 8);
-        ActivityTransitions.enterFromRight(p);
+        ActivityTransitions.enterFromRight(activity);
     }
 
     public void onEvent(ReturnToConversationEvent event) {
