@@ -152,9 +152,9 @@ public class ClearTimeSelectionActivity extends AppCompatActivity {
 
     @OnClick({R.id.rb_custom})
     public void clickCustom(View view) {
-        // 0 is View.VISIBLE. The picker is reset and customClearDate is filled at once, so CUSTOM
+        // The picker is reset and customClearDate is filled at once, so CUSTOM
         // has a date even if the user never scrolls.
-        this._dateTimePicker.setVisibility(0);
+        this._dateTimePicker.setVisibility(View.VISIBLE);
         this._dateTimePicker.selectDate(getRoundedCalendar());
         updateCustomDate(getRoundedCalendar().getTime());
         this.clearTimeFrame = ClearTimeFrame.CUSTOM;
@@ -180,10 +180,10 @@ public class ClearTimeSelectionActivity extends AppCompatActivity {
         intent.putExtra("com.prividor.extra.CLEAR_TIME_FRAME_EXTRA", this.clearTimeFrame);
         if (this.clearTimeFrame == ClearTimeFrame.CUSTOM) {
             intent.putExtra("com.prividor.extra.CUSTOM_CLEAR_DATE_EXTRA", this.customClearDate);
-            // -1 is RESULT_OK. Both branches report success, so leaving never cancels.
-            setResult(-1, intent);
+            // Both branches report success, so leaving never cancels.
+            setResult(RESULT_OK, intent);
         } else {
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
         }
         super.onBackPressed();
     }

@@ -3,6 +3,7 @@ package com.prividor.android.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
@@ -152,18 +153,17 @@ public class ConnectSalesforceActivity extends AppCompatActivity {
 
     public void goToInbox() {
         Intent intent = new Intent(this, InboxActivity.class);
-        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. An existing inbox in the task comes forward and the
+        // An existing inbox in the task comes forward and the
         // activities above it are removed.
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
     }
 
     @OnClick({R.id.salesforce_sign_in_button})
     public void connectToSF() {
-        // 8 is GONE and 0 is VISIBLE.
-        this.connectToSFLayout.setVisibility(8);
-        this.progressBar.setVisibility(0);
+        this.connectToSFLayout.setVisibility(View.GONE);
+        this.progressBar.setVisibility(View.VISIBLE);
         // Request code 5 must match the check in onActivityResult.
         startActivityForResult(new Intent(this, SalesforceAuthActivity.class), 5);
     }
@@ -171,10 +171,10 @@ public class ConnectSalesforceActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Any other request, or a result other than RESULT_OK (-1), hides progress and closes
+        // Any other request, or a result other than RESULT_OK, hides progress and closes
         // without building anything.
-        if (requestCode != 5 || resultCode != -1) {
-            this.progressBar.setVisibility(8);
+        if (requestCode != 5 || resultCode != RESULT_OK) {
+            this.progressBar.setVisibility(View.GONE);
             finish();
             return;
         }

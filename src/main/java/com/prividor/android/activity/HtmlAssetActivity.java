@@ -3,6 +3,7 @@ package com.prividor.android.activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -48,12 +49,12 @@ public abstract class HtmlAssetActivity extends ToolbarActivity {
                 super.onPageFinished(webView, str);
                 // Progress shows on each page start and hides on finish, including links followed
                 // inside the view.
-                HtmlAssetActivity.this._progressBar.setVisibility(8);
+                HtmlAssetActivity.this._progressBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-                HtmlAssetActivity.this._progressBar.setVisibility(0);
+                HtmlAssetActivity.this._progressBar.setVisibility(View.VISIBLE);
                 super.onPageStarted(webView, str, bitmap);
             }
         });

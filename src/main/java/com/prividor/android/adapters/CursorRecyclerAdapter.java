@@ -5,6 +5,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.os.Handler;
+import android.widget.CursorAdapter;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,7 +32,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         rowIdColumn = cursorPresent ? c.getColumnIndexOrThrow("_id") : -1;
 
         // flag 2 requests content and data set observers on the cursor
-        if ((flags & 2) == 2) {
+        if ((flags & CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) == CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
             changeObserver = new ContentChangeObserver();
             dataSetObserver = new CursorObserver();
         } else {

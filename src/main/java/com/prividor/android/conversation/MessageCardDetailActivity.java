@@ -125,7 +125,7 @@ public class MessageCardDetailActivity extends ToolbarActivity
         }
 
         // Page debugging is enabled only for debuggable builds above API 19.
-        if(Build.VERSION.SDK_INT > 19
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT
                 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         {
             WebView.setWebContentsDebuggingEnabled(true);

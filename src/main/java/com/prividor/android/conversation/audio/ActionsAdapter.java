@@ -45,13 +45,13 @@ public class ActionsAdapter extends ArrayAdapter<Actions> {
         // Only the last action gets the card-edge background; all others get the grey rectangle.
         if (actions != null && position == actions.size() - 1) {
             // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 relativeLayout.setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.card_action_button_background));
             } else {
                 relativeLayout.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.card_action_button_background));
             }
         } else {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 relativeLayout.setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.button_background_grey_rect));
             } else {
                 relativeLayout.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.button_background_grey_rect));

@@ -44,7 +44,7 @@ public class ConversationEditText extends EditText {
         return androidx.core.view.inputmethod.InputConnectionCompat.createWrapper(inputConnection, editorInfo, new androidx.core.view.inputmethod.InputConnectionCompat.OnCommitContentListener() {
             @Override
             public boolean onCommitContent(final androidx.core.view.inputmethod.InputContentInfoCompat inputContentInfo, int flags, final Bundle opts) {
-                if (androidx.core.os.BuildCompat.isAtLeastNMR1() && (flags & 1) != 0) {
+                if (androidx.core.os.BuildCompat.isAtLeastNMR1() && (flags & androidx.core.view.inputmethod.InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
                     try {
                         inputContentInfo.requestPermission();
                     } catch (Exception e) {

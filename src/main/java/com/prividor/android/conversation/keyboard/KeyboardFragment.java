@@ -1071,7 +1071,7 @@ public class KeyboardFragment extends Fragment {
             // when it was empty.
             int o = getResources().getConfiguration().orientation;
 
-            boolean enterPressed = actionId == 268435456 && o == 2;
+            boolean enterPressed = actionId == 268435456 && o == Configuration.ORIENTATION_LANDSCAPE;
 
             if (enterPressed) {
                 if (hasMessageText()) {

@@ -2,6 +2,7 @@ package com.prividor.android.conversation.adapters.viewholders;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.widget.TextView;
@@ -70,7 +71,7 @@ public class VoipCallStatusViewHolder extends ConversationViewHolder {
                 SpannableString buttonSpannable= new SpannableString(message.getBody() + " " + buttonText);
                 // Underlining starts after the body and the joining space. With an 11-character
                 // body, the span runs from 12 to the end, covering only the button label.
-                buttonSpannable.setSpan(new UnderlineSpan(), message.getBody().length() + 1, buttonSpannable.length(), 33);
+                buttonSpannable.setSpan(new UnderlineSpan(), message.getBody().length() + 1, buttonSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 _textViewMessageBody.setText(buttonSpannable);
                 _textViewMessageBody.setOnClickListener(new View.OnClickListener() {
