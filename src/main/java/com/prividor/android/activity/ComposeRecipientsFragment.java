@@ -298,7 +298,7 @@ public abstract class ComposeRecipientsFragment extends BaseFragment {
         });
 
         recipientsEditText =
-                (ComposeEditText) view.findViewById(R.id.compose_recipients_edit_text);
+                view.findViewById(R.id.compose_recipients_edit_text);
 
         // recipientsEditText must be assigned first. The manager starts from currentRecipients.
         recipientsManager = new RecipientSpanManager(currentRecipients, recipientsEditText);
@@ -433,7 +433,7 @@ public abstract class ComposeRecipientsFragment extends BaseFragment {
 
     protected void bindContactsList(View view) {
         filteredContactsList =
-                (ListView) view.findViewById(R.id.compose_filteredContacts_list);
+                view.findViewById(R.id.compose_filteredContacts_list);
         filteredContactsList.setAdapter(contactsAdapter);
         filteredContactsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -473,7 +473,7 @@ public abstract class ComposeRecipientsFragment extends BaseFragment {
         KeyboardUtils.hideKeyboardOnScroll(filteredContactsList);
 
         noContactsView =
-                (TextView) view.findViewById(R.id.compose_no_contacts_view);
+                view.findViewById(R.id.compose_no_contacts_view);
     }
 
     protected Contact createRecipient(String address, String firstName, String lastName) {
@@ -482,8 +482,7 @@ public abstract class ComposeRecipientsFragment extends BaseFragment {
         builder.setLastName(lastName);
         // Post-decrement: this recipient gets the current value, and the next one gets one less.
         builder.setId(nextDraftId--);
-        Contact contact = builder.build();
-        return contact;
+        return builder.build();
     }
 
     protected void onRecipientsChanged(List<Contact> recipients) {

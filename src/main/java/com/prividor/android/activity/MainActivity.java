@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
      * paths.
      */
     void startWithBackStack(Intent intent) {
-        androidx.core.app.TaskStackBuilder taskBuilder = androidx.core.app.TaskStackBuilder.create((Context) this);
+        androidx.core.app.TaskStackBuilder taskBuilder = androidx.core.app.TaskStackBuilder.create(this);
         taskBuilder.addNextIntentWithParentStack(intent);
         taskBuilder.startActivities();
         finish();

@@ -319,9 +319,8 @@ public abstract class SearchableListFragment extends ProgressListFragment
     }
 
     public boolean isSearchingFor(String query) {
-        boolean searching = isSearchActive() && getSearchController() != null && getSearchController()
+        return isSearchActive() && getSearchController() != null && getSearchController()
                 .isCurrentQuery(query);
-        return searching;
     }
 
     protected void refreshList() {
@@ -381,7 +380,7 @@ public abstract class SearchableListFragment extends ProgressListFragment
     protected void bindNoResults(View view) {
         noResultsView = view.findViewById(R.id.search_no_results_found);
         if (noResultsView != null) {
-            noResultsDescription = (TextView) noResultsView.findViewById(R.id.search_no_result_description);
+            noResultsDescription = noResultsView.findViewById(R.id.search_no_result_description);
         }
     }
 

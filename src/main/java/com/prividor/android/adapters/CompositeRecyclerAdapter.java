@@ -79,8 +79,7 @@ public abstract class CompositeRecyclerAdapter extends RecyclerView.Adapter {
         // viewType. Returns null if no child matches.
         for (RecyclerView.Adapter<RecyclerView.ViewHolder> adapter : adapters) {
             if (adapter.hashCode() == viewType) {
-                RecyclerView.ViewHolder ret = adapter.onCreateViewHolder(viewGroup, viewType);
-                return ret;
+                return adapter.onCreateViewHolder(viewGroup, viewType);
             }
         }
         return null;

@@ -20,8 +20,8 @@ public class TextAdapter extends BaseAdapter {
 
         public ViewHolder(View view, int layoutRes, int textId, int subtextId) {
             this.layoutRes = layoutRes;
-            text = (TextView) view.findViewById(textId);
-            subtext = (TextView) view.findViewById(subtextId);
+            text = view.findViewById(textId);
+            subtext = view.findViewById(subtextId);
         }
     }
 

@@ -241,9 +241,7 @@ public class Properties extends ResponseObject implements DisplayableSender<Avat
 
         public Properties build()
         {
-            Properties properties = new Properties();
-
-            return properties;
+            return new Properties();
         }
 
         public Builder label( String label )

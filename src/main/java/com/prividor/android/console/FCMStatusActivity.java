@@ -138,7 +138,7 @@ public class FCMStatusActivity extends SingleFragmentActivity
 
         private void bindAnalyticsSwitch(View fragmentView)
         {
-            analyticsSwitch = (Switch) fragmentView.findViewById(R.id.analytics_switch);
+            analyticsSwitch = fragmentView.findViewById(R.id.analytics_switch);
             // The switch is checked before the listener is attached, so setting the initial state
             // does not write the same value back to the settings.
             analyticsSwitch.setChecked(isAnalyticsEnabled());
@@ -163,13 +163,13 @@ public class FCMStatusActivity extends SingleFragmentActivity
 
         private void bindStatusViews(View fragmentView)
         {
-            statusText = (TextView) fragmentView.findViewById(R.id.fcm_statusText);
-            pushTokenText = (TextView) fragmentView.findViewById(R.id.fcm_pushToken);
+            statusText = fragmentView.findViewById(R.id.fcm_statusText);
+            pushTokenText = fragmentView.findViewById(R.id.fcm_pushToken);
         }
 
         private void bindRegisterButton(View fragmentView)
         {
-            registerButton = (Button) fragmentView.findViewById(R.id.fcm_registerButton);
+            registerButton = fragmentView.findViewById(R.id.fcm_registerButton);
 
             registerButton.setOnClickListener(new View.OnClickListener()
             {

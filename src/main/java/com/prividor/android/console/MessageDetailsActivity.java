@@ -68,7 +68,7 @@ public class MessageDetailsActivity extends SingleFragmentActivity
         @Override public View getView(int position, View convertView, ViewGroup parent)
         {
             View rowView = super.getView(position, convertView, parent);
-            TextView info = (TextView) rowView.findViewById(R.id.list_item_footer_text);
+            TextView info = rowView.findViewById(R.id.list_item_footer_text);
             info.setText(values.get(position));
             return rowView;
         }

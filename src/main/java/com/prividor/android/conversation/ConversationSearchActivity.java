@@ -448,10 +448,10 @@ public class ConversationSearchActivity extends AppCompatActivity
             {
                 convertView = inflater.inflate( R.layout.list_item_message_result, parent, false );
                 holder = new ResultViewHolder();
-                holder.container = (LinearLayout) convertView.findViewById( R.id.message_result_container );
-                holder.bodyText = (TextView) convertView.findViewById( R.id.message_body );
-                holder.dateText = (TextView) convertView.findViewById( R.id.message_date );
-                holder.senderName = (TextView) convertView.findViewById( R.id.sender_name );
+                holder.container = convertView.findViewById( R.id.message_result_container );
+                holder.bodyText = convertView.findViewById( R.id.message_body );
+                holder.dateText = convertView.findViewById( R.id.message_date );
+                holder.senderName = convertView.findViewById( R.id.sender_name );
                 convertView.setTag( holder );
             }
             else

@@ -162,9 +162,9 @@ public class JoinGroupActivity extends DialogActivity
     private void showPreview(String title, String participants, boolean isOfficial,
                              @Nullable final Conversation conversation)
     {
-        final TextView titleView = (TextView)dialog.findViewById(R.id.join_group_title);
-        final TextView participantsView = (TextView)dialog.findViewById(R.id.join_group_participants);
-        final Button joinButton = (Button)dialog.findViewById(R.id.join_group_button);
+        final TextView titleView = dialog.findViewById(R.id.join_group_title);
+        final TextView participantsView = dialog.findViewById(R.id.join_group_participants);
+        final Button joinButton = dialog.findViewById(R.id.join_group_button);
 
         titleView.setText(title);
         participantsView.setText(participants);
@@ -250,9 +250,9 @@ public class JoinGroupActivity extends DialogActivity
             }
         }
 
-        final TextView titleView = (TextView)dialog.findViewById(R.id.join_group_title);
-        final TextView participantsView = (TextView)dialog.findViewById(R.id.join_group_participants);
-        final Button button = (Button)dialog.findViewById(R.id.join_group_button);
+        final TextView titleView = dialog.findViewById(R.id.join_group_title);
+        final TextView participantsView = dialog.findViewById(R.id.join_group_participants);
+        final Button button = dialog.findViewById(R.id.join_group_button);
 
         titleView.setText(errorTitle);
         participantsView.setText(errorSubtitle);

@@ -153,7 +153,7 @@ public class TypingIndicatorManager {
      * contact. A participant with the same createdAt is treated as the contact itself.
      */
     private String resolveTyperName(long contactId, List<Contact> participants) {
-        Contact contact = AccountManager2.getInstance().requireAccountData().getContactByTalkerId((Long) contactId);
+        Contact contact = AccountManager2.getInstance().requireAccountData().getContactByTalkerId(contactId);
         if (contact == null) {
             return "";
         }

@@ -34,8 +34,8 @@ public class TextRowViewHolder extends RecyclerView.ViewHolder implements View.O
   public void bindTexts(final int primaryId, final int secondaryId, final CharSequence primary, final CharSequence secondary, final int font, final SimpleRecyclerAdapter.Listener listener) {
 
     clickListener = listener;
-    primaryText = ((TextView) rootView.findViewById(primaryId));
-    final TextView secondaryText = ((TextView) rootView.findViewById(secondaryId));
+    primaryText = rootView.findViewById(primaryId);
+    final TextView secondaryText = rootView.findViewById(secondaryId);
     if (primaryText != null) {
       primaryText.setText(primary);
       if (font != -1) {

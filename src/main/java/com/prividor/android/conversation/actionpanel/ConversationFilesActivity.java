@@ -276,9 +276,9 @@ public class ConversationFilesActivity extends ToolbarActivity implements Adapte
             ImageView iconView;
 
             public FileViewHolder(View view) {
-                nameView = (TextView) view.findViewById(R.id.list_item_file_name);
-                detailsView = (TextView) view.findViewById(R.id.list_item_file_details);
-                iconView = (ImageView) view.findViewById(R.id.list_item_file_icon);
+                nameView = view.findViewById(R.id.list_item_file_name);
+                detailsView = view.findViewById(R.id.list_item_file_details);
+                iconView = view.findViewById(R.id.list_item_file_icon);
             }
         }
 

@@ -75,9 +75,9 @@ public class ActionsAdapter extends ArrayAdapter<Actions> {
             //inflate a new row
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.card_action_button_layout, parent, false);
 
-            viewHolder.container = (RelativeLayout) convertView.findViewById(R.id.action_button_container);
-            viewHolder.button = (TextView) convertView.findViewById(R.id.card_action_button);
-            viewHolder.progressBar = (ProgressBar) convertView.findViewById(R.id.action_button_progress_bar);
+            viewHolder.container = convertView.findViewById(R.id.action_button_container);
+            viewHolder.button = convertView.findViewById(R.id.card_action_button);
+            viewHolder.progressBar = convertView.findViewById(R.id.action_button_progress_bar);
 
             convertView.setTag(viewHolder);
         }

@@ -53,9 +53,9 @@ public class HotlineListAdapter extends BaseAdapter {
     if (convertView == null) {
       convertView = inflater.inflate(R.layout.list_item_hotlines, parent, false);
       holder = new ViewHolder();
-      holder.title = (TextView) convertView.findViewById(R.id.hotline_title);
-      holder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
-      holder.avatarText = (TextView) convertView.findViewById(R.id.avatar_text);
+      holder.title = convertView.findViewById(R.id.hotline_title);
+      holder.avatar = convertView.findViewById(R.id.avatar);
+      holder.avatarText = convertView.findViewById(R.id.avatar_text);
       convertView.setTag(holder);
     } else {
       holder = (ViewHolder) convertView.getTag();

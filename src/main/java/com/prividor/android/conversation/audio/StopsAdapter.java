@@ -48,9 +48,9 @@ public class StopsAdapter extends ArrayAdapter<Stops> {
 
     Stops item = getItem(position);
 
-    TextView label = (TextView) view.findViewById(R.id.stop_label);
-    TextView startTime = (TextView) view.findViewById(R.id.start_time);
-    TextView address = (TextView) view.findViewById(R.id.stop_address);
+    TextView label = view.findViewById(R.id.stop_label);
+    TextView startTime = view.findViewById(R.id.start_time);
+    TextView address = view.findViewById(R.id.stop_address);
 
     label.setText(item.getLabel());
     if (item.getStart() != null) {

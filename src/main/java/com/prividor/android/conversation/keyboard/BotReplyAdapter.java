@@ -89,7 +89,7 @@ public class BotReplyAdapter extends RecyclerView.Adapter<BotReplyAdapter.BotRep
 
         public BotReplyViewHolder(final RelativeLayout layout) {
             super(layout);
-            replyText = (TextView) layout.findViewById(R.id.bot_reply_item);
+            replyText = layout.findViewById(R.id.bot_reply_item);
         }
     }
 }

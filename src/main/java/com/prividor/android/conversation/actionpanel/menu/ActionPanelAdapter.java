@@ -350,7 +350,7 @@ public class ActionPanelAdapter extends RecyclerView.Adapter<ActionPanelViewHold
             case MEMBERS_GAP:
                 View baseTab = LayoutInflater.from(context)
                         .inflate(R.layout.list_item_action_panel_gap, parent, false);
-                TextView membersGapView = (TextView) baseTab.findViewById(R.id.list_item_action_panel_gap_text_bottom);
+                TextView membersGapView = baseTab.findViewById(R.id.list_item_action_panel_gap_text_bottom);
                 if (conversationData.isEditable()) {
                     membersGapView.setText(R.string.action_panel_menu_gap_tap_for_more);
                 } else {
@@ -361,7 +361,7 @@ public class ActionPanelAdapter extends RecyclerView.Adapter<ActionPanelViewHold
             case ONE_TO_ONE_GAP:
                 View oneToOne = LayoutInflater.from(context)
                         .inflate(R.layout.list_item_action_panel_gap, parent, false);
-                TextView oneToOneGap = (TextView)oneToOne.findViewById(R.id.list_item_action_panel_gap_text_bottom);
+                TextView oneToOneGap = oneToOne.findViewById(R.id.list_item_action_panel_gap_text_bottom);
                 oneToOneGap.setText(R.string.action_panel_one_to_one_gap_text);
                 return new ActionPanelGapViewHolder(oneToOne, panelType);
 

@@ -54,8 +54,8 @@ public class PropertiesAdapter extends BaseAdapter {
 
             holder = new PropertyViewHolder();
 
-            holder.nameView = (TextView) view.findViewById(R.id.item_property_name);
-            holder.valueView = (TextView) view.findViewById(R.id.item_property_value);
+            holder.nameView = view.findViewById(R.id.item_property_name);
+            holder.valueView = view.findViewById(R.id.item_property_value);
 
             view.setTag(holder);
         } else {

@@ -316,7 +316,7 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
         if (msg.isFile()) {
             Glide.with(fragment.getActivity())
                     .load(url)
-                    .transform(new CropTransformation(Glide.get((Context) fragment.getActivity()).getBitmapPool(), MessageInfo.getMaxDimension(), MessageInfo.getThumbnailSize(), CropTransformation.CropPosition.TOP))
+                    .transform(new CropTransformation(Glide.get(fragment.getActivity()).getBitmapPool(), MessageInfo.getMaxDimension(), MessageInfo.getThumbnailSize(), CropTransformation.CropPosition.TOP))
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(targ);
         } else {
@@ -421,8 +421,7 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
     }
 
     private static double log2Ratio(double val, double globeWidth, double modifier) {
-        double log2 = Math.log(val/globeWidth/modifier) / Math.log(2);
-        return log2;
+        return Math.log(val/globeWidth/modifier) / Math.log(2);
     }
 
     public static String appendMapKey(Context context, String url) {

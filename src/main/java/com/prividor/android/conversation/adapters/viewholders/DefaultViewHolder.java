@@ -143,8 +143,7 @@ public class DefaultViewHolder extends ParentMessageViewHolder {
         if (_parentMessageView != null && _parentMessageView.getVisibility() == View.VISIBLE && handleTouch(e)) {
             return;
         }
-        ConversationFragment f = fragment;
-        f.onMessageClicked(message, _textViewMessage, getAdapterPosition());
+        fragment.onMessageClicked(message, _textViewMessage, getAdapterPosition());
     }
 
 }

@@ -48,9 +48,9 @@ public class MentionAdapter extends ArrayAdapter<Contact> {
             convertView = inflater.inflate(R.layout.list_item_mention, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.nameView = (TextView) convertView.findViewById(R.id.participant_name);
-            viewHolder.avatarView = (ImageView) convertView.findViewById(R.id.participant_avatar);
-            viewHolder.initialsView = (TextView) convertView.findViewById(R.id.participant_avatar_initials);
+            viewHolder.nameView = convertView.findViewById(R.id.participant_name);
+            viewHolder.avatarView = convertView.findViewById(R.id.participant_avatar);
+            viewHolder.initialsView = convertView.findViewById(R.id.participant_avatar_initials);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
