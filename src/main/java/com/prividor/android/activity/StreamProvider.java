@@ -188,8 +188,8 @@ public abstract class StreamProvider extends SearchableListFragment {
         .getActiveMembership()
         .subscribe(new Action1<MembershipInfo>() {
           @Override
-          public void call(MembershipInfo permissionsV1) {
-            permissions = permissionsV1;
+          public void call(MembershipInfo membership) {
+            permissions = membership;
             updateRequestMenu();
           }
         });

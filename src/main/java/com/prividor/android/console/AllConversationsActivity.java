@@ -108,7 +108,7 @@ public class AllConversationsActivity extends SingleFragmentActivity {
 				}
 
 				@Override public void bindView(View view, Context context, Cursor cursor) {
-					ConversationTable.ConversationCursor cursor1 = getCursor();
+					ConversationTable.ConversationCursor conversationCursor = getCursor();
 					final RecentConversationsAdapter.ViewHolder holder;
 					if (view.getTag() == null) {
 						holder = new ViewHolder(context, view);
@@ -119,7 +119,7 @@ public class AllConversationsActivity extends SingleFragmentActivity {
 					// Bounds passed on each bind are now, start of today, start of tomorrow, six
 					// days before today and one year before tomorrow. The clock is read again for
 					// every row.
-					holder.bindConversation(context, cursor1.readRow(), cursor1.readRow().getLastRemoteMessageId(), false,
+					holder.bindConversation(context, conversationCursor.readRow(), conversationCursor.readRow().getLastRemoteMessageId(), false,
 							DateTime.now(), DateTime.now().withTimeAtStartOfDay(), DateTime.now().withTimeAtStartOfDay().plusDays(1),
 							DateTime.now().withTimeAtStartOfDay().minusDays(6), DateTime.now().withTimeAtStartOfDay().plusDays(1).minusYears(1));
 				}
@@ -141,11 +141,11 @@ public class AllConversationsActivity extends SingleFragmentActivity {
 			// With a contact id this does nothing, so the contact cursor from setUpAdapter stays
 			// and the title is not updated.
 			if (contactInfoId == 0) {
-				ConversationTable.ConversationQuery query2 = getStore().conversationTableQuery().orderByTimestampDesc();
+				ConversationTable.ConversationQuery conversationQuery = getStore().conversationTableQuery().orderByTimestampDesc();
 				ConversationTable.ConversationCursor cursor;
 				// A null or empty query restores the full newest-first list.
 				if (query == null || query.length() <= 0) {
-					cursor = getStore().queryConversations(query2);
+					cursor = getStore().queryConversations(conversationQuery);
 				} else {
 					cursor = getStore().searchConversations(query);
 				}

@@ -135,7 +135,7 @@ public class AllMessagesActivity extends SingleFragmentActivity {
       public void bindView(View view, Context context, Cursor cursor) {
         // CursorAdapter has already moved this cursor to the row being bound, so readRow returns
         // that row.
-        MessageTable.MessageCursor cursor1 = getCursor();
+        MessageTable.MessageCursor messageCursor = getCursor();
         final ViewHolder holder;
         if (view.getTag() == null) {
           holder = new ViewHolder(view);
@@ -143,7 +143,7 @@ public class AllMessagesActivity extends SingleFragmentActivity {
         } else {
           holder = (ViewHolder) view.getTag();
         }
-        holder.bindMessage(cursor1.readRow());
+        holder.bindMessage(messageCursor.readRow());
       }
 
       @Override public View newView(Context context, Cursor cursor, ViewGroup parent) {

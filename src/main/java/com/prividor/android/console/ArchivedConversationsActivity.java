@@ -99,7 +99,7 @@ public class ArchivedConversationsActivity extends SingleFragmentActivity {
 
 				@Override
 				public void bindView(View view, Context context, Cursor cursor) {
-					ConversationTable.ConversationCursor cursor1 = getCursor();
+					ConversationTable.ConversationCursor conversationCursor = getCursor();
 					final ViewHolder holder;
 					if (view.getTag() == null) {
 						holder = new ViewHolder(context, view);
@@ -111,8 +111,8 @@ public class ArchivedConversationsActivity extends SingleFragmentActivity {
 					// of tomorrow, six days back, and one year before tomorrow.
 					holder.bindConversation(
 							context,
-							cursor1.readRow(),
-							cursor1.readRow().getLastRemoteMessageId(),
+							conversationCursor.readRow(),
+							conversationCursor.readRow().getLastRemoteMessageId(),
 							false,
 							DateTime.now(),
 							DateTime.now().withTimeAtStartOfDay(),
@@ -131,12 +131,12 @@ public class ArchivedConversationsActivity extends SingleFragmentActivity {
 
 		@Override
 		protected void startSearch(String query) {
-			ConversationTable.ConversationQuery query2 = getStore().conversationTableQuery().whereUnarchived().orderByTimestampDesc();
+			ConversationTable.ConversationQuery conversationQuery = getStore().conversationTableQuery().whereUnarchived().orderByTimestampDesc();
 			ConversationTable.ConversationCursor cursor;
-			// A non-empty query goes to searchConversations. query2 is then unused, so its filter
+			// A non-empty query goes to searchConversations. conversationQuery is then unused, so its filter
 			// and order do not apply.
 			if (query == null || query.length() <= 0) {
-				cursor = getStore().queryConversations(query2);
+				cursor = getStore().queryConversations(conversationQuery);
 			} else {
 				cursor = getStore().searchConversations(query);
 			}

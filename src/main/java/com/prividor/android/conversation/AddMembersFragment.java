@@ -60,7 +60,7 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
    */
   Set<String> existingAddresses = new HashSet<>();
   private ListView suggestionsList;
-  private SelectableContactsAdapter contactsAdapter3;
+  private SelectableContactsAdapter suggestionsAdapter;
   private String conversationName;
   private String invitationLink;
   private boolean linkCopied;
@@ -83,7 +83,7 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
 
     @Override
     public void deliver(ContactTable.ContactSortHolder talkers, Void input) {
-      contactsAdapter3.setSelection(talkers);
+      suggestionsAdapter.setSelection(talkers);
     }
   };
 
@@ -147,7 +147,7 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle state) {
     setHasOptionsMenu(true);
     View view = inflater.inflate(R.layout.fragment_add_members, root, false);
-    contactsAdapter3 = new SelectableContactsAdapter(getContextOrApp(), currentRecipients, 3);
+    suggestionsAdapter = new SelectableContactsAdapter(getContextOrApp(), currentRecipients, 3);
     getApp().getDispatcher().execute(contactsLoaderCallbacks, null);
     bindRecipientViews(view);
     setupSuggestionsList(view);
@@ -163,7 +163,7 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
 
   private void setupSuggestionsList(View view) {
     suggestionsList = view.findViewById(R.id.compose_suggestedContacts_list);
-    suggestionsList.setAdapter(contactsAdapter3);
+    suggestionsList.setAdapter(suggestionsAdapter);
     suggestionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> adapterView, View v, int i, long l) {
@@ -182,7 +182,7 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
     super.onDestroyView();
     // Drops the adapter's data along with the view. onCreateView builds a new adapter and submits
     // a new load.
-    contactsAdapter3.setSelection((ContactTable.ContactSortHolder) null);
+    suggestionsAdapter.setSelection((ContactTable.ContactSortHolder) null);
   }
 
   @Override
@@ -243,7 +243,7 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
 
   @Override
   protected void refreshAdapter() {
-    contactsAdapter3.notifyDataSetChanged();
+    suggestionsAdapter.notifyDataSetChanged();
   }
 
   @Override

@@ -53,9 +53,9 @@ class MentionEditor {
                 // The end is inclusive, hence +1. Indices [0,3] on "@ann hi" give "@ann".
                 String name = message.substring(startIndex, endIndex + 1);
 
-                MentionSpan mention1 = new MentionSpan(mt, name, startIndex);
-                if (!isValid(mention1)) return;
-                addMention(mention1, startIndex);
+                MentionSpan mentionSpan = new MentionSpan(mt, name, startIndex);
+                if (!isValid(mentionSpan)) return;
+                addMention(mentionSpan, startIndex);
             }
         }
         underlineMentions();
@@ -87,11 +87,11 @@ class MentionEditor {
                 int end = mention.getStart() + mention.getLength();
                 if (start >= 0 && end > 0) {
                     if (editText.length() >= end && MentionUtils.contentEquals(editText.getText().subSequence(start, end), mention.getText())) {
-                        Editable text1 = editText.getEditableText();
+                        Editable editable = editText.getEditableText();
                         UnderlineSpan span = new UnderlineSpan();
                         // The underline starts after "@". A mention at 6 with length 4 underlines
                         // 7 to 10.
-                        text1.setSpan(span, start + 1, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        editable.setSpan(span, start + 1, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
                         Log.d("Mentions", "index " + mention.getText());
                         it.remove();

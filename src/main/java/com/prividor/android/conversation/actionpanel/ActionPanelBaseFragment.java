@@ -59,7 +59,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
 
     private boolean animating;
 
-    private static final String TAG7 = ActionPanelBaseFragment.class.getName();
+    private static final String TAG = ActionPanelBaseFragment.class.getName();
 
     @Override
     public Contact getContact() {
@@ -76,14 +76,14 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
             if (contactInfo == null) {
                 return;
             }
-            Log.d(TAG7, "organizations : " + contactInfo.getOrganizations() + "  properties summary :" + contactInfo.getPropertiesSummary() + "  properties :  " + contactInfo.getProperties());
+            Log.d(TAG, "organizations : " + contactInfo.getOrganizations() + "  properties summary :" + contactInfo.getPropertiesSummary() + "  properties :  " + contactInfo.getProperties());
             adapter.updateProperties(contactInfo.getProperties(),contactInfo.isMuted());
         }
 
         @Override
         public void onError(Throwable error) {
             super.onError(error);
-            Log.d(TAG7, String.valueOf(error.getMessage()));
+            Log.d(TAG, String.valueOf(error.getMessage()));
         }
     }
 

@@ -1069,9 +1069,9 @@ public class KeyboardFragment extends Fragment {
             // and leaves the action unconsumed. Unlike onClickSendButton, this path keeps the
             // reply target and sends no thumbs-up. The field is cleared and the mode ended even
             // when it was empty.
-            int o = getResources().getConfiguration().orientation;
+            int orientation = getResources().getConfiguration().orientation;
 
-            boolean enterPressed = actionId == 268435456 && o == Configuration.ORIENTATION_LANDSCAPE;
+            boolean enterPressed = actionId == 268435456 && orientation == Configuration.ORIENTATION_LANDSCAPE;
 
             if (enterPressed) {
                 if (hasMessageText()) {
