@@ -45,17 +45,17 @@ public abstract class HtmlAssetActivity extends ToolbarActivity {
         this.unbinder = ButterKnife.bind(this);
         this._webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView webView, String str) {
-                super.onPageFinished(webView, str);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 // Progress shows on each page start and hides on finish, including links followed
                 // inside the view.
                 HtmlAssetActivity.this._progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
                 HtmlAssetActivity.this._progressBar.setVisibility(View.VISIBLE);
-                super.onPageStarted(webView, str, bitmap);
+                super.onPageStarted(webView, url, bitmap);
             }
         });
         this._webView.loadUrl(getAssetUrl());
