@@ -86,7 +86,7 @@ public class ConversationGalleryActivity extends ToolbarActivity implements Imag
         DisplayMetrics metrics = res.getDisplayMetrics();
         // Integer division means any density below 160 dpi gives a gutter of 0. Example: 420 / 160
         // = 2, times 2 gives 4 px.
-        int gutter = metrics.densityDpi / 160 * 2;
+        int gutter = metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT * 2;
 
         // Example: 1080 px wide with a 4 px gutter gives (1080 - 8) / 3 = 357 px per column.
         columnWidth = (metrics.widthPixels - (2 * gutter)) / 3;

@@ -1355,11 +1355,11 @@ public class KeyboardFragment extends Fragment {
     }
 
     /**
-     * Both the size class compared as xlarge and SCREENLAYOUT_SIZE_LARGE count as a tablet.
+     * Both SCREENLAYOUT_SIZE_XLARGE and SCREENLAYOUT_SIZE_LARGE count as a tablet.
      */
     public boolean isTabletScreen(Context context) {
         // Verify screen size
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         if (xlarge == true || large == true) {
             return true;
