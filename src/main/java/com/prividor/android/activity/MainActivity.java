@@ -13,8 +13,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.prividor.android.R;
 import com.prividor.android.api.ConnectedConversation;
-import com.prividor.android.api.ConversationContext;
-import com.prividor.android.api.GroupLink;
 import com.prividor.android.api.Talker;
 import com.prividor.android.compose.ComposeActivity;
 import com.prividor.android.compose.RecipientInfo;
@@ -669,13 +667,13 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
                 startActivity(intent);
                 finish();
             }
-        } else if (conversation.getConversationContextList() != null && conversation.getConversationContextList().size() > 0 && ((ConversationContext) conversation.getConversationContextList()
-                .get(0)).getGroupLinks() != null && ((ConversationContext) conversation.getConversationContextList()
-                .get(0)).getGroupLinks()
+        } else if (conversation.getConversationContextList() != null && conversation.getConversationContextList().size() > 0 && conversation.getConversationContextList()
+                .get(0).getGroupLinks() != null && conversation.getConversationContextList()
+                .get(0).getGroupLinks()
                 .size() > 0) {
-            startJoinGroup(((GroupLink) ((ConversationContext) conversation.getConversationContextList()
-                    .get(0)).getGroupLinks().get(0)).toString(), ((ConversationContext) conversation.getConversationContextList()
-                    .get(0)).getExternalId());
+            startJoinGroup(conversation.getConversationContextList()
+                    .get(0).getGroupLinks().get(0).toString(), conversation.getConversationContextList()
+                    .get(0).getExternalId());
         }
     }
 
