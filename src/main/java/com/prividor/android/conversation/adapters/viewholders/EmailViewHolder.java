@@ -72,8 +72,8 @@ public class EmailViewHolder extends ParentMessageViewHolder {
         new TaskScheduler.ApiTask<String, String>() {
 
             @Override
-            protected String compute(String s) throws ApiException {
-                return AccountManager2.getInstance().getEmailClient().getEmailMessageFile(s);
+            protected String compute(String htmlUrl) throws ApiException {
+                return AccountManager2.getInstance().getEmailClient().getEmailMessageFile(htmlUrl);
             }
 
             @Override
