@@ -164,7 +164,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
 
         // Prevent multiple instances
         if(presenter == null) {
-            // e0 clears the presenter only when the activity is not changing configurations, so
+            // onDestroy clears the presenter only when the activity is not changing configurations, so
             // this creates one only when none is kept.
             this.presenter = new BulletinListPresenter(getApp().getEventBus());
         }

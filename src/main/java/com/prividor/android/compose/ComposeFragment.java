@@ -98,7 +98,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
 
     /**
      * Loads the suggested contacts off the dispatcher. Its result replaces the adapter selection,
-     * and e0 clears that selection with null.
+     * and onDestroy clears that selection with null.
      */
     private DebouncedTask<Void, ContactSortHolder> contactsLoader2 =
             new DebouncedTask<Void, ContactSortHolder>() {
@@ -205,7 +205,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
             args.putString("defaultMessage", defaultMessage);
         }
         args.putBoolean("allowsOneToOneConversations", allowsOneToOneConversations);
-        // Always stored, so 0 reaches j0 when there is no meeting group.
+        // Always stored, so 0 reaches onResume when there is no meeting group.
         args.putLong("meetingGroupId", meetingGroupId);
         if (externalId != null) {
             args.putString("externalId", externalId);
@@ -373,11 +373,11 @@ public class ComposeFragment extends ComposeRecipientsFragment
 
     @Override public void onPause() {
         super.onPause();
-        // Unregistered here and re-registered in j0, so the onEventMainThread handlers only fire
+        // Unregistered here and re-registered in onResume, so the onEventMainThread handlers only fire
         // between those two calls.
         getApp().getEventBus().unregister(this);
         Bundle args = getArguments();
-        // Focus and list visibility are written back into the arguments so that j0 restores the
+        // Focus and list visibility are written back into the arguments so that onResume restores the
         // same state. A value of 0 means nothing was focused.
         if (recipientsEditText.hasFocus()) {
             args.putInt("focusedViewId", R.id.compose_recipients_edit_text);

@@ -152,7 +152,7 @@ public abstract class BaseFilePreviewFragment extends BaseFragment {
   }
 
   protected void scheduleStateCheck() {
-    // Polling stops when S() returns null.
+    // Polling stops when getView() returns null.
     if (getView() == null) {
       return;
     }

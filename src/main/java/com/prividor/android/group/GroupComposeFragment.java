@@ -76,7 +76,7 @@ public class GroupComposeFragment
 
 	@Override
 	public void onPause() {
-		// Paired with the registration in j0, so GroupCreatedEvent events only arrive between the two
+		// Paired with the registration in onResume, so GroupCreatedEvent events only arrive between the two
 		// calls.
 		getApp().getEventBus().unregister(this);
 		super.onPause();

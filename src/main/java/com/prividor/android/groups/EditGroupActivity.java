@@ -38,7 +38,7 @@ public class EditGroupActivity extends SingleFragmentActivity {
 
 	@Override
 	protected Fragment ensureToolbar() {
-		// A missing extra falls back to id 0, which then goes through the lookup in c.
+		// A missing extra falls back to id 0, which then goes through the lookup in onCreate.
 		return EditGroupFragment.newInstance(getIntent().getLongExtra("conversationId", 0));
 	}
 
@@ -50,7 +50,7 @@ public class EditGroupActivity extends SingleFragmentActivity {
 	}
 
 	/**
-	 * Renames a conversation. The conversation is looked up in c from the conversationId argument
+	 * Renames a conversation. The conversation is looked up in onCreate from the conversationId argument
 	 * and is read again when the participants are shown.
 	 */
 	public static class EditGroupFragment extends BaseFragment {

@@ -148,8 +148,8 @@ public class GroupSelectionFragment extends SearchableListFragment {
 			startSearch(null);
 			return;
 		}
-		// Untitled groups must be named first. A RESULT_OK from the editor is handled in a(int,
-		// int, Intent).
+		// Untitled groups must be named first. A RESULT_OK from the editor is handled in
+		// onActivityResult.
 		if (StringUtils.isBlank(conversation.getTitle())) {
 			pendingConversation = conversation;
 			startActivityForResult(EditGroupActivity.createIntent(activity, conversation), 0);

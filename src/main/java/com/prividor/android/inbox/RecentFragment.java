@@ -128,7 +128,7 @@ public class RecentFragment extends InboxTabFragment {
             public void onRefresh() {
                 // A pull refresh fetches open requests and also asks the sync manager for a sync
                 // with a 200 ms argument. The spinner stops in stopRefreshing, which runs on a
-                // NetworkFailure event or in s().
+                // NetworkFailure event or in onExpanded.
                 syncRequests();
                 getApp().getSyncManager().scheduleDelayedSync(200L);
             }
@@ -141,7 +141,7 @@ public class RecentFragment extends InboxTabFragment {
             final InboxActivity inbox = (InboxActivity) screen;
             final View bannerView = inbox.getBannerAndFabView();
             if (bannerView != null) {
-                // Created once and reused. setupInboxHeader runs on every j0, and the toggle
+                // Created once and reused. setupInboxHeader runs on every onResume, and the toggle
                 // listener below refers to this same instance.
                 if (headerDecorator == null) {
                     headerDecorator = ListScrollHider.attach(getListView(), bannerView);
@@ -413,11 +413,11 @@ public class RecentFragment extends InboxTabFragment {
     @Override
     public void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        // The adapter is built here, before any view exists. onViewCreated later passes it to a(),
+        // The adapter is built here, before any view exists. onViewCreated later passes it to setListAdapter,
         // so it must not be null by then.
         recentAdapter = new RecentListAdapter(getContextOrApp());
 
-        // Created once per fragment. e0 releases it.
+        // Created once per fragment. onDestroy releases it.
         if (callController == null) {
             callController = new CallStateMonitor(getContext());
         }
@@ -553,7 +553,7 @@ public class RecentFragment extends InboxTabFragment {
 
     @Override
     public void loadContent() {
-        // Skipped while U() is false or a selection is held. deliver checks the flag again,
+        // Skipped while isVisible() is false or a selection is held. deliver checks the flag again,
         // because a selection can start after this dispatch.
         if (!isVisible() || selectionPending) {
             return;

@@ -704,7 +704,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
 
     @Override
     public void onDestroy() {
-	    // The player is created in a() and released here, so it must not be used again after this
+	    // The player is created in onCreateView and released here, so it must not be used again after this
 	    // call.
 	    if (mediaPlayer.isPlaying()) {
 		    mediaPlayer.stop();

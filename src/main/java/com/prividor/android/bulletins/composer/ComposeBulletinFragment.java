@@ -35,7 +35,7 @@ public class ComposeBulletinFragment extends BaseFragment {
   }
 
   /**
-   * With a null bulletin no bundle is passed to m, and populateView then starts from an empty
+   * With a null bulletin no bundle is passed to setArguments, and populateView then starts from an empty
    * built bulletin with isEditing false.
    */
   public static ComposeBulletinFragment newInstance(BulletinInfo bulletin, boolean isEditing) {

@@ -169,7 +169,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         tabStrip.addView(tabView);
         // Marks this tab selected only if the pager already shows page 1; later changes are
-        // applied in InternalPageChangeListener.b.
+        // applied in InternalPageChangeListener.onPageSelected.
         if (1 == viewPager.getCurrentItem()) {
             tabView.setSelected(true);
         }
