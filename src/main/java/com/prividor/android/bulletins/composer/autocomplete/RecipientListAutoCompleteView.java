@@ -62,9 +62,6 @@ public class RecipientListAutoCompleteView extends TokenCompleteTextView impleme
         return null;
     }
 
-    public void a(DisplayableSender completion) {
-    }
-
     /**
      * Removes the token, stops excluding it from suggestions and publishes the smaller list.
      */
