@@ -19,8 +19,8 @@ public class ComposeContactAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
     private String customEmail;
 
-    public ComposeContactAdapter(Context c) {
-        this.inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public ComposeContactAdapter(Context context) {
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     private void configureCustomEmailRow(View v) {

@@ -58,7 +58,7 @@ public class GroupSelectionFragment extends SearchableListFragment {
 		}
 
 		@Override
-		public void deliver(ConversationTable.ConversationCursor result, String s) {
+		public void deliver(ConversationTable.ConversationCursor result, String query) {
 			if (result == null) {
 				return;
 			}
@@ -67,13 +67,13 @@ public class GroupSelectionFragment extends SearchableListFragment {
 			SearchController sc = getSearchController();
 			// changeCursor only closes the adapter's previous cursor, so a stale result is closed
 			// here or it would leak.
-			if (sc != null && !sc.isCurrentQuery(s)) {
+			if (sc != null && !sc.isCurrentQuery(query)) {
 				result.close();
 				return;
 			}
 
 			adapter.setCursor(result);
-			if (StringUtils.isBlank(s)) {
+			if (StringUtils.isBlank(query)) {
 				updateAdapter();
 				setListShown(true);
 			} else {

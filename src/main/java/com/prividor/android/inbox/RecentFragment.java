@@ -411,8 +411,8 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The adapter is built here, before any view exists. onViewCreated later passes it to setListAdapter,
         // so it must not be null by then.
         recentAdapter = new RecentListAdapter(getContextOrApp());
@@ -434,16 +434,16 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     @Override
-    public void onViewCreated(View paramView, Bundle paramBundle) {
-        super.onViewCreated(paramView, paramBundle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setListAdapter(recentAdapter);
 
         setupListPadding(80);
     }
 
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         adjustForOrientation(_nueIcon);
     }
 
@@ -467,13 +467,13 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView,
-                                    ContextMenu.ContextMenuInfo paramContextMenuInfo) {
+    public void onCreateContextMenu(ContextMenu menu, View view,
+                                    ContextMenu.ContextMenuInfo menuInfo) {
         // While voiceTime is set the row press streams are in use, and no context menu is built.
         if (voiceTime != null) {
             return;
         }
-        super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
+        super.onCreateContextMenu(menu, view, menuInfo);
     }
 
     @Override
@@ -595,8 +595,8 @@ public class RecentFragment extends InboxTabFragment {
         };
 
     @Override
-    public void onListItemClick(ListView paramListView, View paramView, int paramInt, long paramLong) {
-        super.onListItemClick(paramListView, paramView, paramInt, paramLong);
+    public void onListItemClick(ListView listView, View view, int position, long id) {
+        super.onListItemClick(listView, view, position, id);
     }
 
     @Override
@@ -717,24 +717,24 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     public interface OnLayoutToggleListener {
-        void onLayoutToggled(boolean paramBoolean);
+        void onLayoutToggled(boolean visible);
     }
 
     private class ConversationClickObserver extends ApiSubscriber<RecentConversationsAdapter.ConversationEvent> {
         @Override
-        public void onNext(RecentConversationsAdapter.ConversationEvent d) {
-            View view = d.getConversation().getView();
-            float pixelX = d.getConversation().getX();
-            float pixelY = d.getConversation().getY();
+        public void onNext(RecentConversationsAdapter.ConversationEvent conversationEvent) {
+            View view = conversationEvent.getConversation().getView();
+            float pixelX = conversationEvent.getConversation().getX();
+            float pixelY = conversationEvent.getConversation().getY();
 
             RippleHelper.showRipple(view, pixelX, pixelY);
-            filterByTime(d.getEvent().getLocalId());
+            filterByTime(conversationEvent.getEvent().getLocalId());
         }
     }
 
     private class SelectionStartObserver extends ApiSubscriber<RecentConversationsAdapter.ConversationEvent> {
         @Override
-        public void onNext(RecentConversationsAdapter.ConversationEvent d) {
+        public void onNext(RecentConversationsAdapter.ConversationEvent conversationEvent) {
 
             // A new press is ignored while one is already held or a call is in progress.
             if (selectionPending || isCallActive()) {
@@ -746,7 +746,7 @@ public class RecentFragment extends InboxTabFragment {
             // marker lets others know we are selecting
             getApp().getEventBus().post(new VoiceAssistMarker());
 
-            TouchGestureListener.TouchEvent event = d.getConversation();
+            TouchGestureListener.TouchEvent event = conversationEvent.getConversation();
             showPulse(event.getView(), event.getX(), event.getY());
         }
     }
@@ -769,7 +769,7 @@ public class RecentFragment extends InboxTabFragment {
 
     private class SelectionEndObserver extends ApiSubscriber<RecentConversationsAdapter.ConversationEvent> {
         @Override
-        public void onNext(RecentConversationsAdapter.ConversationEvent d) {
+        public void onNext(RecentConversationsAdapter.ConversationEvent conversationEvent) {
 
             // No selection to clear
             if (!selectionPending) {
@@ -779,9 +779,9 @@ public class RecentFragment extends InboxTabFragment {
             selectionPending = false;
 
             // The held selection is released by posting the event's value in a ConversationHolder.
-            getApp().getEventBus().post(new ConversationHolder(d.getEvent()));
+            getApp().getEventBus().post(new ConversationHolder(conversationEvent.getEvent()));
 
-            hidePulse(d.getConversation().getView());
+            hidePulse(conversationEvent.getConversation().getView());
             if (pendingSubscription != null) {
                 pendingSubscription.unsubscribe();
             }

@@ -132,13 +132,13 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	private DebouncedTask<Void, String> userIdAccessor = new DebouncedTask<Void, String>()
 	{
 		@Override
-		public String process(Void param1)
+		public String process(Void input)
 		{
 			return getApp().getContactName();
 		}
 
 		@Override
-		public void deliver(String result, Void param2)
+		public void deliver(String result, Void input)
 		{
 			userId = result;
 		}

@@ -333,8 +333,8 @@ public class ImageLoader {
         return toDrawable(bitmap);
     }
 
-    private BitmapDrawable toDrawable(Bitmap b) {
-        return b == null ? null : new BitmapDrawable(resources, b);
+    private BitmapDrawable toDrawable(Bitmap bitmap) {
+        return bitmap == null ? null : new BitmapDrawable(resources, bitmap);
     }
 
     /**

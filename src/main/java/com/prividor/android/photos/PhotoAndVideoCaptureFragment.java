@@ -1365,7 +1365,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
         }
 
         @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture arg0, int arg1, int arg2) {
+        public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
             PermissionHelper permissionManager = AccountManager2.getInstance().getPermissionManager();
             if (!permissionManager.hasCameraStorageMicrophone()) {
                 setCaptureState(CAPTURE_STATE_ATTEMPT_OPEN);
@@ -1380,16 +1380,16 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
         }
 
         @Override
-        public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0) {
+        public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             return true;
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1, int arg2) {
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
             }
 
         @Override
-        public void onSurfaceTextureUpdated(SurfaceTexture arg0) {
+        public void onSurfaceTextureUpdated(SurfaceTexture surface) {
             }
         }
 
