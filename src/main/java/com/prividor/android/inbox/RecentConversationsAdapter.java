@@ -290,11 +290,11 @@ public class RecentConversationsAdapter extends CursorAdapter
 			this.conversation = conversation;
 		}
 
-		public ConversationInfo getEvent() {
+		public ConversationInfo getConversation() {
 			return conversation;
 		}
 
-		public TouchGestureListener.TouchEvent getConversation() {
+		public TouchGestureListener.TouchEvent getEvent() {
 			return event;
 		}
 	}

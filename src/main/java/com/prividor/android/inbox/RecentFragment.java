@@ -723,12 +723,12 @@ public class RecentFragment extends InboxTabFragment {
     private class ConversationClickObserver extends ApiSubscriber<RecentConversationsAdapter.ConversationEvent> {
         @Override
         public void onNext(RecentConversationsAdapter.ConversationEvent conversationEvent) {
-            View view = conversationEvent.getConversation().getView();
-            float pixelX = conversationEvent.getConversation().getX();
-            float pixelY = conversationEvent.getConversation().getY();
+            View view = conversationEvent.getEvent().getView();
+            float pixelX = conversationEvent.getEvent().getX();
+            float pixelY = conversationEvent.getEvent().getY();
 
             RippleHelper.showRipple(view, pixelX, pixelY);
-            filterByTime(conversationEvent.getEvent().getLocalId());
+            filterByTime(conversationEvent.getConversation().getLocalId());
         }
     }
 
@@ -746,7 +746,7 @@ public class RecentFragment extends InboxTabFragment {
             // marker lets others know we are selecting
             getApp().getEventBus().post(new VoiceAssistMarker());
 
-            TouchGestureListener.TouchEvent event = conversationEvent.getConversation();
+            TouchGestureListener.TouchEvent event = conversationEvent.getEvent();
             showPulse(event.getView(), event.getX(), event.getY());
         }
     }
@@ -779,9 +779,9 @@ public class RecentFragment extends InboxTabFragment {
             selectionPending = false;
 
             // The held selection is released by posting the event's value in a ConversationHolder.
-            getApp().getEventBus().post(new ConversationHolder(conversationEvent.getEvent()));
+            getApp().getEventBus().post(new ConversationHolder(conversationEvent.getConversation()));
 
-            hidePulse(conversationEvent.getConversation().getView());
+            hidePulse(conversationEvent.getEvent().getView());
             if (pendingSubscription != null) {
                 pendingSubscription.unsubscribe();
             }
