@@ -771,7 +771,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
         } else if (requestCode == 11) {
             // Result 123 from the confirmation screen reopens the image/video picker instead of
             // sending.
-            if (resultCode == 123) {
+            if (resultCode == PhotoAndVideoConfirmationActivity.RESULT_BACK) {
                 ImageService.pickImageOrVideo(this);
             } else if (resultCode == Activity.RESULT_OK) {
                 onEventMainThread(new UploadTask(intent.getData()));

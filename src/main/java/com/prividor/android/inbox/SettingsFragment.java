@@ -1,5 +1,6 @@
 package com.prividor.android.inbox;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -552,11 +553,11 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Codes 7, 11 and 17 are photo results, and the request code is
+		// Codes 7, 11 and 17 are photo results, and the request code is
 		// passed to the photo manager unchanged.
 		if (requestCode == 7 || requestCode == 11 || requestCode == 17)
 		{
-			if (resultCode == -1)
+			if (resultCode == Activity.RESULT_OK)
 			{
 				AccountManager2.getInstance().getPhotoManager().startProfilePhotoEdit(this, data, requestCode);
 			}
@@ -580,13 +581,13 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 					ImageService.pickImage(this);
 				}
 			}
-			else if (resultCode == -1)
+			else if (resultCode == Activity.RESULT_OK)
 			{
 				loadContent();
 			}
 		}
 
-		else if (requestCode == 2 && resultCode == -1)
+		else if (requestCode == 2 && resultCode == Activity.RESULT_OK)
 		{
 			// 2 matches connectSalesforceAccount, so only a successful auth leads to the education
 			// screen.

@@ -122,7 +122,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
                     selectedHolder.hideSendControlsAndDeselect();
                 }
 
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     onScrollIdle(recyclerView);
                 }
             }

@@ -239,7 +239,7 @@ public class ImageService {
         // From API 19 ACTION_OPEN_DOCUMENT is used, unless the default home app is the package
         // checked in isSamsungLauncher. Every other case uses ACTION_GET_CONTENT.
         // takePersistableUriPermission repeats this test.
-        if (Build.VERSION.SDK_INT >= 19 && !isSamsungLauncher()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !isSamsungLauncher()) {
             intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
         } else {
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -253,7 +253,7 @@ public class ImageService {
     @SuppressLint("InlinedApi")
     public static void pickDocument(ActivityLauncher activity) {
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT >= 19 && !isSamsungLauncher()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !isSamsungLauncher()) {
             intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
         } else {
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -267,7 +267,7 @@ public class ImageService {
     @SuppressLint("InlinedApi")
     public static void pickImageOrVideo(ActivityLauncher activity) {
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT >= 19 && !isSamsungLauncher()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !isSamsungLauncher()) {
             intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
         } else {
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -356,12 +356,12 @@ public class ImageService {
         return pendingUri;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void takePersistableUriPermission(Intent intent) {
         // This must stay the same test as in the pick methods. Only URIs from ACTION_OPEN_DOCUMENT
         // carry a persistable grant, and takePersistableUriPermission throws SecurityException for
         // a URI without one. A null intent or null data does nothing.
-        if (Build.VERSION.SDK_INT >= 19 && !isSamsungLauncher() && intent != null && intent.getData() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !isSamsungLauncher() && intent != null && intent.getData() != null) {
             ContentResolver resolver = context.getContentResolver();
             resolver.takePersistableUriPermission(intent.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }

@@ -222,7 +222,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
     @SuppressLint("NewApi") //The API level is checked in code.
     private void disableShutterSound() {
 	    //noinspection ConstantConditions
-	    if (Build.VERSION.SDK_INT < 17 || AccountManager2.isAppBackground()) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || AccountManager2.isAppBackground()) {
 	        //Do nothing
             return;
         }

@@ -267,7 +267,7 @@ public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
     private static final String videoPositionKey = "videoPositionKey";
     private static final String SHOULD_COMPRESS_KEY = "shouldCompressKey";
     private static final String BULLETINS_KEY = "isFromBulletins";
-    private static final int RESULT_BACK = 123;
+    public static final int RESULT_BACK = 123;
 
     public static Intent createIntent(Context context, Uri photoUri, String conversationName, boolean shouldCompress) {
         return new Intent(context, PhotoAndVideoConfirmationActivity.class).setData(photoUri).putExtra(CONVERSATION_TITLE_KEY, conversationName).putExtra(SHOULD_COMPRESS_KEY, shouldCompress);

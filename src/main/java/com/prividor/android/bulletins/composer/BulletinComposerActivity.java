@@ -288,7 +288,7 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
         } else if (requestCode == 11) {
             // Result 123 from the confirmation screen reopens the picker. RESULT_OK attaches the
             // confirmed media.
-            if (resultCode == 123) {
+            if (resultCode == PhotoAndVideoConfirmationActivity.RESULT_BACK) {
                 ImageService.pickImageOrVideo(this);
             } else if (resultCode == RESULT_OK) {
                 pendingMediaUri = data.getData();

@@ -27,7 +27,7 @@ public class FilterPreferences {
    private long hotlineId;
 
    public FilterPreferences(Context context) {
-      context.getSharedPreferences("SEARCH_FILTER_PREFERENCE", 0);
+      context.getSharedPreferences("SEARCH_FILTER_PREFERENCE", Context.MODE_PRIVATE);
    }
 
    public static FilterPreferences getInstance() {

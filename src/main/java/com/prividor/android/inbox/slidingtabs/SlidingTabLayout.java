@@ -331,8 +331,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         @Override
         public void onPageSelected(int position) {
-            // 0 is the idle scroll state
-            if (scrollState == 0) {
+            if (scrollState == androidx.viewpager.widget.ViewPager.SCROLL_STATE_IDLE) {
                 // Only while idle; during a drag or settle the scroll callback already moves the
                 // indicator and would fight this jump.
                 tabStrip.updateSelectionState(position, 0f);
