@@ -220,7 +220,7 @@ public class GroupComposeFragment
 	// Recipients without a stored id are resolved through the store and replaced in place
 	private void saveUnsavedContacts() {
 		for (int i = 0; i < recipientsManager.recipientCount(); i++) {
-			Contact contact = (Contact) recipientsManager.getRecipients().get(i);
+			Contact contact = recipientsManager.getRecipients().get(i);
 			// Only a positive id counts as stored; zero or negative ids go through resolveContact.
 			if (0 < contact.getId()) {
 				continue;

@@ -139,7 +139,7 @@ public class SearchRequestAdapter extends BaseAdapter {
       if (request.getMessages() != null) {
         // Only the first message is shown, and its search highlights must be present, since
         // getBody is called on them without a null check.
-        Message requestMessage = (Message) request.getMessages().get(0);
+        Message requestMessage = request.getMessages().get(0);
 
         if (requestMessage != null) {
           requestHolder.requestBody.setText(buildHighlightedText(senderLine(requestMessage), requestMessage.getBody(), requestMessage.getSearchHighlights().getBody()));

@@ -36,7 +36,6 @@ import com.prividor.android.share.ShareActivity;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -473,7 +472,7 @@ public class ImageService {
             AppLogger.logError(TAG, "Unable to save temporary image.", e);
         } finally {
             IoUtils.closeQuietly(outputStream);
-            IoUtils.closeQuietly((Closeable) inStream);
+            IoUtils.closeQuietly(inStream);
         }
         // Null after a failed copy; the error is logged and no toast is shown.
         return null;
@@ -610,7 +609,7 @@ public class ImageService {
         // A decode consumes the stream, so every attempt below opens fromUri again.
         InputStream in = MediaUriResolver.getInstance().openInputStream(Uri.parse(fromUri));
         resizedUri = decodeAndResize(in, fromUri, destination, decodingOptions);
-        IoUtils.closeQuietly((Closeable) in);
+        IoUtils.closeQuietly(in);
         if (resizedUri != null) {
             return resizedUri;
         }
@@ -633,11 +632,11 @@ public class ImageService {
             if (Math.max(width, height) < maxDimen / 2) {
                 throw new PrividorException("Not enough memory to resize image.");
             }
-            IoUtils.closeQuietly((Closeable) in);
+            IoUtils.closeQuietly(in);
             in = MediaUriResolver.getInstance().openInputStream(Uri.parse(fromUri));
             resizedUri = decodeAndResize(in, fromUri, destination, decodingOptions);
         }
-        IoUtils.closeQuietly((Closeable) in);
+        IoUtils.closeQuietly(in);
 
         return resizedUri;
     }
@@ -702,7 +701,7 @@ public class ImageService {
             try {
                 rawMetadata = org.apache.commons.imaging.Imaging.getMetadata(metadataIn, null, null);
             } finally {
-                IoUtils.closeQuietly((Closeable) metadataIn);
+                IoUtils.closeQuietly(metadataIn);
             }
             org.apache.commons.imaging.formats.jpeg.JpegImageMetadata imageInfo = rawMetadata instanceof org.apache.commons.imaging.formats.jpeg.JpegImageMetadata
                     ? (org.apache.commons.imaging.formats.jpeg.JpegImageMetadata) rawMetadata : null;
@@ -963,7 +962,7 @@ public class ImageService {
             return null;
         } finally {
             IoUtils.closeQuietly(outputStream);
-            IoUtils.closeQuietly((Closeable) inStream);
+            IoUtils.closeQuietly(inStream);
         }
     }
 
