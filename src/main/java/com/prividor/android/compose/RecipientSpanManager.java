@@ -410,8 +410,7 @@ public class RecipientSpanManager implements TextWatcher {
             return "";
         }
         int[] selection = getEditableSelection();
-        String s = getEditText().getText().toString().substring(selection[0], selection[1]);
-        return s;
+        return getEditText().getText().toString().substring(selection[0], selection[1]);
     }
 
     /**

@@ -444,8 +444,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	@Override
 	protected ConversationStore getStore()
 	{
-		ConversationStore conversationStore = getApp().requireAccountData();
-		return conversationStore;
+		return getApp().requireAccountData();
 	}
 
 	protected PrividorApplication getPrividorApp()

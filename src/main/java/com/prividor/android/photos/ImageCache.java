@@ -171,8 +171,7 @@ public class ImageCache {
             if (snapshot != null) {
                 // Index 0 is the only stream written per entry in writeToDiskCache. The caller
                 // must close it.
-                InputStream in = new FileInputStream(snapshot.getFile(0));
-                return in;
+                return new FileInputStream(snapshot.getFile(0));
             }
         } catch (IOException ex) {
             AppLogger.logError(TAG, "Key not found in disk cache.", ex);
