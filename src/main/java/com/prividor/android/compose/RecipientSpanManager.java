@@ -450,8 +450,8 @@ public class RecipientSpanManager implements TextWatcher {
         updating = false;
     }
 
-    public void setListener(RecipientsRemovedListener l) {
-        listener = l;
+    public void setListener(RecipientsRemovedListener listener) {
+        this.listener = listener;
     }
 
     public void focusEditor() {

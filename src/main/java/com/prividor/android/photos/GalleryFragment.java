@@ -572,12 +572,12 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
                 return cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
             }
 
-            private String getMimeType(final Cursor c) {
-                return c.getString(c.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE));
+            private String getMimeType(final Cursor cursor) {
+                return cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE));
             }
 
-            private int getMediaType(final Cursor c) {
-                return c.getInt(c.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE));
+            private int getMediaType(final Cursor cursor) {
+                return cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE));
             }
 
             public boolean isGif() {
