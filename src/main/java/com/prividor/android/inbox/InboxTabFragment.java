@@ -602,7 +602,7 @@ public abstract class InboxTabFragment extends StreamProvider {
                 layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        // Attendees are saved as contacts first, so that getContactIds can resolve
+                        // Attendees are saved as contacts first, so that getContactIdsByAddress can resolve
                         // their emails to ids.
                         MeetingsFragment.saveAttendeesAsContacts(event.getAttendees());
                         final long[] ids = InboxTabFragment.this.getStore().getContactIdsByAddress(event.getAttendeeEmails());

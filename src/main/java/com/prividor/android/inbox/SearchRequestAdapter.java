@@ -86,7 +86,7 @@ public class SearchRequestAdapter extends BaseAdapter {
 
   @Override
   public long getItemId(int position) {
-    // Ids come from the request's getId2 value, not the row position.
+    // Ids come from the request's getId value, not the row position.
     return getItem(position).getId();
   }
 
