@@ -490,7 +490,7 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 		_layoutUndoRedo.setVisibility(View.VISIBLE);
 		_editButton.setVisibility(View.GONE);
 		photoEditor.setBrushDrawingMode(true);
-		photoEditor.setBrushSize((float) markerSize);
+		photoEditor.setBrushSize(markerSize);
 		photoEditor.setBrushColor(markerColor);
 		_markupTitle.setVisibility(View.VISIBLE);
 		photoEditor.setOnPhotoEditorListener(this);
@@ -681,7 +681,7 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 	@Override
 	public void onBrushSizeChanged(int brushSize)
 	{
-		photoEditor.setBrushSize((float) brushSize);
+		photoEditor.setBrushSize(brushSize);
 		// Kept in the field so saveMarkerPreferences stores the last value chosen.
 		markerSize = brushSize;
 	}
