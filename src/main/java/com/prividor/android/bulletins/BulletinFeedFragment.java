@@ -96,7 +96,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
     Runnable autoResetTask;
 
     /* Adapters */
-    ArrayAdapter<BulletinInfo> adapter2;
+    ArrayAdapter<BulletinInfo> adapter;
 
     /* Headers */
     View sentTab;
@@ -271,7 +271,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
     @Override
     public void onAppended(List<BulletinInfo> items)
     {
-        adapter2.addAll(items);
+        adapter.addAll(items);
         showFooterContent();
         stopRefreshing();
     }
@@ -337,9 +337,9 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
         if(presenter != null)
             presenter.cancelPage();
 
-        if(adapter2 != null) {
+        if(adapter != null) {
             // Clear any cards that may be in the view
-            adapter2.clear();
+            adapter.clear();
         }
 
         // Only scroll to the top if the list actually exists
@@ -489,15 +489,15 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
         // Only organization senders get the editable adapter on the sent tab. Otherwise the sent
         // click subscription is cancelled, so clicks on the old adapter no longer open details.
         if(feedType == FeedType.SENT && isSendingAsOrganization()) {
-            adapter2 = new EditableBulletinAdapter(getActivity(), new ArrayList<BulletinInfo>());
-            subscribeSentBulletins((EditableBulletinAdapter) adapter2);
+            adapter = new EditableBulletinAdapter(getActivity(), new ArrayList<BulletinInfo>());
+            subscribeSentBulletins((EditableBulletinAdapter) adapter);
         }
         else {
             cancelSentSubscription();
-            adapter2 = new BulletinListAdapter(getActivity(), new ArrayList<BulletinInfo>());
+            adapter = new BulletinListAdapter(getActivity(), new ArrayList<BulletinInfo>());
         }
 
-        setListAdapter(adapter2);
+        setListAdapter(adapter);
     }
 
     private View createHeaderView()
@@ -532,7 +532,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
     protected ListAdapter createSearchAdapter()
     {
         // Return the current adapter instance that is being used
-        return adapter2;
+        return adapter;
     }
 
     /**
@@ -591,7 +591,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
     public void onEmpty()
     {
         // Clear the adapter of items
-        adapter2.clear();
+        adapter.clear();
 
         showEmptyFeed();
         stopRefreshing();
@@ -800,7 +800,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
 
         // Update the list to show any changes
         if(pendingReadIds.size() > 0) {
-            adapter2.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 

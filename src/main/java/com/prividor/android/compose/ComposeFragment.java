@@ -79,7 +79,7 @@ import java.util.List;
 
 public class ComposeFragment extends ComposeRecipientsFragment
         implements ImageService.ActivityLauncher, KeyboardFragment.InputListener {
-    private SelectableContactsAdapter contactsAdapter2;
+    private SelectableContactsAdapter contactsAdapter;
     @BindView(R.id.compose_presenceView) TextView _presenceMessageView;
     @BindView(R.id.fragment_below_keyboard) FrameLayout _frameLayoutBelowKeyboard;
     @BindView(R.id.compose_suggestedContacts_list) ListView _suggestedContactsList;
@@ -100,7 +100,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
      * Loads the suggested contacts off the dispatcher. Its result replaces the adapter selection,
      * and onDestroy clears that selection with null.
      */
-    private DebouncedTask<Void, ContactSortHolder> contactsLoader2 =
+    private DebouncedTask<Void, ContactSortHolder> contactsLoader =
             new DebouncedTask<Void, ContactSortHolder>() {
                 @Override
                 public ContactSortHolder process(Void token) {
@@ -111,7 +111,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
                 }
                 @Override
                 public void deliver(ContactSortHolder result, Void token) {
-                    contactsAdapter2.setSelection(result);
+                    contactsAdapter.setSelection(result);
                 }
             };
 
@@ -236,11 +236,11 @@ public class ComposeFragment extends ComposeRecipientsFragment
         bindRecipientViews(root);
         bindContactsList(root);
 
-        // The adapter has to exist before contactsLoader2 is dispatched, since its deliver writes
+        // The adapter has to exist before contactsLoader is dispatched, since its deliver writes
         // to the adapter.
-        contactsAdapter2 = new SelectableContactsAdapter(
+        contactsAdapter = new SelectableContactsAdapter(
                 getContextOrApp(), recipientsManager.getRecipients(), 1);
-        getApp().getDispatcher().execute(contactsLoader2, null);
+        getApp().getDispatcher().execute(contactsLoader, null);
         setUpSuggestedContacts();
         return root;
     }
@@ -261,7 +261,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
     }
 
     private void setUpSuggestedContacts() {
-        _suggestedContactsList.setAdapter(contactsAdapter2);
+        _suggestedContactsList.setAdapter(contactsAdapter);
 
         _suggestedContactsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -333,7 +333,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
     }
 
     @Override protected void refreshAdapter() {
-        contactsAdapter2.notifyDataSetChanged();
+        contactsAdapter.notifyDataSetChanged();
     }
 
     public void showSuggestedContacts() {
@@ -357,7 +357,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
 
     @Override public void onDestroy() {
         super.onDestroy();
-        contactsAdapter2.setSelection(null);
+        contactsAdapter.setSelection(null);
     }
 
     @Override public void onDestroyView() {

@@ -107,13 +107,13 @@ public class ComposeBulletinFragment extends BaseFragment {
    // be non-null because toString is called on it.
    return new Func5<ArrayList<DisplayableSender>, CharSequence, CharSequence, CharSequence, CharSequence, ComposeResult>() {
      @Override
-     public ComposeResult call(ArrayList<DisplayableSender> displayableSenders, CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, CharSequence charSequence4) {
+     public ComposeResult call(ArrayList<DisplayableSender> displayableSenders, CharSequence title, CharSequence body, CharSequence ctaUrl, CharSequence ctaText) {
        ComposeResult result = new ComposeResult();
        result.senders = displayableSenders;
-       result.title = charSequence.toString();
-       result.body = charSequence2.toString();
-       result.ctaUrl = charSequence3.toString();
-       result.ctaText = charSequence4.toString();
+       result.title = title.toString();
+       result.body = body.toString();
+       result.ctaUrl = ctaUrl.toString();
+       result.ctaText = ctaText.toString();
        return result;
      }
    };

@@ -17,7 +17,7 @@ public class FilterPreferences {
    private static final FilterPreferences INSTANCE = new FilterPreferences(AccountManager2.getInstance().getContext());
 
    private String hotlineNumber;
-   private String hotlineName2;
+   private String hotlineName;
    private String requesterName;
    private String ownerName;
    private long ownerId;
@@ -35,7 +35,7 @@ public class FilterPreferences {
    }
 
    public void setHotlineName(String title) {
-      hotlineName2 = title;
+      hotlineName = title;
    }
 
    public void setOwnerName(String name) {
@@ -59,7 +59,7 @@ public class FilterPreferences {
    }
 
    public String getHotlineName() {
-      return hotlineName2;
+      return hotlineName;
    }
 
    public String getOwnerName() {
@@ -100,7 +100,7 @@ public class FilterPreferences {
       hotlineId = 0;
       hotlineOwnerId = 0;
       hotlineNumber = null;
-      hotlineName2 = null;
+      hotlineName = null;
       ownerName = null;
       requesterName = null;
    }
