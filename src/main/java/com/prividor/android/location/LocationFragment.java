@@ -130,7 +130,7 @@ public class LocationFragment extends BaseKeyboardFragment {
     @Override
     public void onPause() {
 
-        // Balances acquire(0) in j0. j0 acquires only when permissions are held, so this release
+        // Balances acquire(0) in onResume. onResume acquires only when permissions are held, so this release
         // can come without a matching acquire.
         AccountManager2.getInstance().getLocationManager().release(0);
 

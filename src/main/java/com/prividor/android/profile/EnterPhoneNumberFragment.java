@@ -118,7 +118,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
 
   @Override
   public void onPause() {
-    // Removing the text watcher pairs with the add in j0, so the fragment is never registered
+    // Removing the text watcher pairs with the add in onResume, so the fragment is never registered
     // twice.
     setInputListening(false);
     saveTempNumber();

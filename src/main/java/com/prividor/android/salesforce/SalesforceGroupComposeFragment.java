@@ -93,7 +93,7 @@ public class SalesforceGroupComposeFragment extends GroupComposeFragment {
             new SalesforceRequest(getArguments().getString("salesforceId"),
                         getArguments().getString("salesforceType"));
 
-        // The outcome arrives in deliverWithError, which also hides the loading view shown by j0.
+        // The outcome arrives in deliverWithError, which also hides the loading view shown by onResume.
         getApp().getDispatcher().execute(personsLoader, params);
 
     }

@@ -38,7 +38,7 @@ public class EmailConfirmationDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
-        // The key matches the one written in newInstance and in e().
+        // The key matches the one written in newInstance and in onSaveInstanceState.
         emailAddress = args.getString("emailAddress");
     }
 
@@ -86,7 +86,7 @@ public class EmailConfirmationDialogFragment extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saved under the same key that c() reads.
+        // Saved under the same key that onCreate reads.
         outState.putString("emailAddress", this.emailAddress);
         super.onSaveInstanceState(outState);
     }

@@ -52,7 +52,7 @@ public class SsoAuthorizeFragment extends BaseFragment {
 
     private String email;
     /**
-     * Set after the first finished load. It stops a repeat prefill and stops j0 from reloading
+     * Set after the first finished load. It stops a repeat prefill and stops onResume from reloading
      * authUrl.
      */
     private boolean pageLoaded;

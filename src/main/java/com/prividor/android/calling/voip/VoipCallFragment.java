@@ -124,7 +124,7 @@ public class VoipCallFragment extends BaseCallActivity {
             throw new ClassCastException(context.toString() + " must implement ControlsListener");
         }
         headsetReceiver = new HeadsetPlugReceiver();
-        // Stays registered until h0 unregisters it and clears the field.
+        // Stays registered until onDetach unregisters it and clears the field.
         getActivity().registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
     }
 
