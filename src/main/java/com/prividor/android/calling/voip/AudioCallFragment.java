@@ -134,9 +134,9 @@ public class AudioCallFragment extends VoipCallFragment {
 		durationTimerTask = new Runnable() {
 			@Override
 			public void run() {
-				// 3 is the value onCallAnswered sets; any other state, or a missing handler, ends
+				// onCallAnswered sets STATE_CONNECTED; any other state, or a missing handler, ends
 				// the loop by not re-posting.
-				boolean callStillInProgress = callState == 3 && getCallHandler() != null;
+				boolean callStillInProgress = callState == BaseCall.STATE_CONNECTED && getCallHandler() != null;
 
 				if (callStillInProgress) {
 					callStateText.setAnimating(false);
@@ -161,7 +161,7 @@ public class AudioCallFragment extends VoipCallFragment {
 	private void initializeOutgoingCallUI() {
 		AppLogger.logDebug(TAG3, "initializeOutgoingCallUI()");
 		// Set before the view checks so the timer and later transitions see the new state.
-		callState = 1;
+		callState = BaseCall.STATE_RINGING;
 		callStateText.setBaseText(getString(R.string.voip_dialing_state_ringing_audio));
 		callStateText.setAnimating(true);
 		callEndedText.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class AudioCallFragment extends VoipCallFragment {
 
 		// The state is recorded even when the view is already unbound, so a later initializeUI or
 		// timer tick sees the connected state.
-		callState = 3;
+		callState = BaseCall.STATE_CONNECTED;
 
 		// callStateText is null after unbind, which stops all view updates below.
 		if (callStateText == null) {
@@ -254,7 +254,7 @@ public class AudioCallFragment extends VoipCallFragment {
 	public void onCallRejected() {
 		AppLogger.logDebug(TAG3, "displayConnecting()");
 
-		callState = 2;
+		callState = BaseCall.STATE_ANSWERED;
 
 		if (callStateText == null) {
 			return;
@@ -271,7 +271,7 @@ public class AudioCallFragment extends VoipCallFragment {
 	public void onCallCancelled() {
 
 		AppLogger.logDebug(TAG3, "displayEnded()");
-		callState = 4;
+		callState = BaseCall.STATE_ENDED;
 
 		// Duration is shown only for calls that lasted at least one second.
 		if (getCallHandler() != null && getCallHandler().getDurationSeconds() > 0) {

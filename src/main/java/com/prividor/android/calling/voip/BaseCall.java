@@ -48,7 +48,7 @@ public abstract class BaseCall implements VideoCall2.CallListener {
 
     private int callType;
     private Contact conversation;
-    protected int state = 0;
+    protected int state = STATE_INITIALIZED;
     protected Handler mainHandler;
     StatusCallback statusCallback;
     VideoCall2 transport;

@@ -237,7 +237,7 @@ public class VideoCallFragment extends VoipCallFragment {
         micOverlay.setVisibility(View.GONE);
         videoCamOverlay.setVisibility(View.GONE);
 
-        if (callState != 3) return;
+        if (callState != BaseCall.STATE_CONNECTED) return;
 
         micOverlay.setVisibility(micButton.isChecked() ? View.VISIBLE : View.GONE);
         videoCamOverlay.setVisibility(cameraButton.isChecked() ? View.VISIBLE : View.GONE);
@@ -280,7 +280,7 @@ public class VideoCallFragment extends VoipCallFragment {
 
     private void showRingingState() {
         controlsDeclineLayout.setVisibility(View.VISIBLE);
-        callState = 1;
+        callState = BaseCall.STATE_RINGING;
         incomingCallControls.setVisibility(View.GONE);
         callInfo.setVisibility(View.GONE);
         topCallStateText.setBaseText(getString(R.string.voip_dialing_state_ringing));
@@ -383,7 +383,7 @@ public class VideoCallFragment extends VoipCallFragment {
         if (controlsDeclineLayout == null) return;
 
         controlsDeclineLayout.setVisibility(View.VISIBLE);
-        callState = 3;
+        callState = BaseCall.STATE_CONNECTED;
         callInfo.setVisibility(View.GONE);
         topCallInfoLayout.setVisibility(View.INVISIBLE);
         updateOverlays();
@@ -407,7 +407,7 @@ public class VideoCallFragment extends VoipCallFragment {
         if (controlsDeclineLayout == null) return;
 
         controlsDeclineLayout.setVisibility(View.VISIBLE);
-        callState = 2;
+        callState = BaseCall.STATE_ANSWERED;
         callInfo.setVisibility(View.GONE);
         topCallStateText.setBaseText(getString(R.string.voip_dialing_state_connecting));
         topCallStateText.setAnimating(true);
@@ -418,7 +418,7 @@ public class VideoCallFragment extends VoipCallFragment {
 
     @Override
     public void onCallCancelled() {
-        callState = 4;
+        callState = BaseCall.STATE_ENDED;
         updateAvatar();
         callStateText.setAnimating(false);
         if (getCallHandler() != null && getCallHandler().getDurationSeconds() > 0) {
