@@ -261,23 +261,22 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
 
     private void showVoipDetails() {
         this._textViewPhoneNumber.setText(getResources().getString(R.string.group_call_number_confirmation_group_voip));
-        // 8 is View.GONE, so the access code and location take no space for VoIP. 0 shows the VoIP
-        // notes.
-        this._accessCodeLayout.setVisibility(8);
-        this._linearLayoutGroupCallPhoneLocation.setVisibility(8);
-        this._textViewVoipRecommendation.setVisibility(0);
-        this._textViewVoipPstnReminder.setVisibility(0);
+        // GONE, so the access code and location take no space for VoIP; the VoIP notes are shown.
+        this._accessCodeLayout.setVisibility(View.GONE);
+        this._linearLayoutGroupCallPhoneLocation.setVisibility(View.GONE);
+        this._textViewVoipRecommendation.setVisibility(View.VISIBLE);
+        this._textViewVoipPstnReminder.setVisibility(View.VISIBLE);
         String dialText = isJoiningCall() ? getResources().getString(R.string.group_call_dial_button_voip_join) : getResources().getString(R.string.group_call_dial_button_voip_start);
         this._textViewDialButton.setText(dialText);
     }
 
     private void showPstnDetails() {
-        this._linearLayoutGroupCallPhoneLocation.setVisibility(0);
+        this._linearLayoutGroupCallPhoneLocation.setVisibility(View.VISIBLE);
         this._textViewLocation.setText(this.selectedPhone.getLocation());
         Phonenumber.PhoneNumber number = parsePhone(this.selectedPhone.getPhoneNumber());
         this._textViewPhoneNumber.setText(number != null ? this.phoneNumberUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.NATIONAL) : this.selectedPhone.getPhoneNumber());
-        this._textViewVoipRecommendation.setVisibility(8);
-        this._textViewVoipPstnReminder.setVisibility(8);
+        this._textViewVoipRecommendation.setVisibility(View.GONE);
+        this._textViewVoipPstnReminder.setVisibility(View.GONE);
         String dialText = getResources().getString(R.string.group_call_dial_button);
         this._textViewDialButton.setText(dialText);
     }

@@ -301,7 +301,7 @@ public abstract class NotificationHelper {
 
     public static void configureBuilder(Context context, boolean autocancel, String title, CharSequence contentText, PendingIntent content, NotificationCompat.Builder builder, NotificationCompat.Style style, NotificationSound sound) {
         Uri soundUri = getSoundUri(context, sound);
-        builder.setDefaults(silentMode ? 4 : 6);
+        builder.setDefaults(silentMode ? Notification.DEFAULT_LIGHTS : Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
         // In silent mode this picks "10004" over the "10001" channel the builder was created with.
         if (silentMode) {

@@ -519,7 +519,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
     pendingCount.getAndAdd(sharedMedia.size());
     for (SharedMedia media : sharedMedia) {
       if (ImageService.isDocumentMimeType(media.getMimeType())) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
           transcodeVideo(media);
         } else {
           checkFileSizeAndUpload(media);

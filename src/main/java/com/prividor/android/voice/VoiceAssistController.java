@@ -543,7 +543,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
 
   private void loadSound() {
     if (soundPool == null) {
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         // constrain the sound pool to a single sound
         soundPool = new SoundPool.Builder().setMaxStreams(1).build();
       } else {

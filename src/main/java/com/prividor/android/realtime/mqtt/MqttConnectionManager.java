@@ -409,7 +409,7 @@ public class MqttConnectionManager {
 		}
 		catch (MqttException mqttException) {
 			// This reason code is not logged. Other publish failures are.
-			if (mqttException.getReasonCode() != 32104) {
+			if (mqttException.getReasonCode() != MqttException.REASON_CODE_CLIENT_NOT_CONNECTED) {
 				AppLogger.logError(TAG, "Error publishing." +
 						"", mqttException);
 			}
@@ -663,8 +663,8 @@ public class MqttConnectionManager {
 			// For these reason codes the client is dropped so the next attempt builds a new one.
 			// In the background that next attempt then fails in createNewMqttClient until the app
 			// is foregrounded.
-			if (errorCode == 32102 ||
-					errorCode == 32111) {
+			if (errorCode == MqttException.REASON_CODE_CLIENT_DISCONNECTING ||
+					errorCode == MqttException.REASON_CODE_CLIENT_CLOSED) {
 				// our mqtt client is in a bad state, recreate when we try to reconnect
 				_androidMqttClient = null;
 			}
@@ -915,7 +915,7 @@ public class MqttConnectionManager {
 
 		}
 		catch (MqttException mqttException) {
-			if (mqttException.getReasonCode() != 32104) {
+			if (mqttException.getReasonCode() != MqttException.REASON_CODE_CLIENT_NOT_CONNECTED) {
 				AppLogger.logError(TAG, "Error sending status.", mqttException);
 			}
 		}

@@ -52,13 +52,13 @@ public class MqttWorkerJobIntentService extends IntentService {
 
         // The channel id must match the one checked above.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(AccountManager2.getInstance().getContext(), "10005");
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         notificationBuilder.setCategory("call");
 
         notificationBuilder.setOngoing(true);
 
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         Notification myNotification = notificationBuilder.build();
 
