@@ -93,8 +93,8 @@ public class CallInProgressService extends Service {
     builder.setSmallIcon(R.drawable.ic_zinc_status_bar);
     builder.setColor(ContextCompat.getColor(this, R.color.brand_max_blue));
     builder.setContentIntent(contentIntent);
-    builder.setContentTitle((CharSequence) calleeId);
-    builder.setContentText((CharSequence) getString(titleId));
+    builder.setContentTitle(calleeId);
+    builder.setContentText(getString(titleId));
     builder.addAction(buildHangupAction(this, R.string.voip_call_hangup));
     builder.setOngoing(true);
     builder.setGroup("VOIP_CALL_NOTIFICATION");
@@ -130,8 +130,8 @@ public class CallInProgressService extends Service {
     builder.setContentIntent(pendingIntent);
     builder.setSmallIcon(R.drawable.ic_zinc_status_bar);
     builder.setColor(ContextCompat.getColor(this, R.color.brand_max_blue));
-    builder.setContentText((CharSequence) this.getString(R.string.group_call_voip_notification_in_progress));
-    builder.setContentTitle((CharSequence) conversation.getDisplayName());
+    builder.setContentText(this.getString(R.string.group_call_voip_notification_in_progress));
+    builder.setContentTitle(conversation.getDisplayName());
 
     return builder.build();
   }

@@ -12,8 +12,7 @@ import com.prividor.android.permissions.PermissionModalActivity;
 public class CallingPermissionModalActivity extends PermissionModalActivity {
 
   public static Intent createIntent(Context context) {
-    Intent intent = new Intent(context, CallingPermissionModalActivity.class);
-    return intent;
+    return new Intent(context, CallingPermissionModalActivity.class);
   }
 
   /**

@@ -69,7 +69,7 @@ public class GroupCallingActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView((int) R.layout.activity_fragment);
         Intent intent = getIntent();
-        this.conversationInfo = (ConversationInfo) intent.getParcelableExtra(EXTRA_CONVERSATION_INFO);
+        this.conversationInfo = intent.getParcelableExtra(EXTRA_CONVERSATION_INFO);
         this.fromNotification = intent.getBooleanExtra(EXTRA_GROUP_CALLING_NOTIFICATION, false);
         // The step fragments are built with conversationInfo, so it must be read from the intent
         // first.

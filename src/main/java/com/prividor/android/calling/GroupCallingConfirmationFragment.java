@@ -175,13 +175,13 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_group_calling_confirmation, container, false);
-        this.unbinder = ButterKnife.bind((Object) this, view);
+        this.unbinder = ButterKnife.bind(this, view);
         this.handler = new FinishHandler(this);
         this.phoneNumberUtil = PhoneNumberUtil.getInstance();
         // setConversationInfo only stores a field, so a recreated fragment has no conversationInfo
         // until it is read back here. The lines below assume it is non-null.
         if (savedInstanceState != null) {
-            this.conversationInfo = (ConversationInfo) savedInstanceState.getParcelable(BUNDLE_CONVERSATION_INFO);
+            this.conversationInfo = savedInstanceState.getParcelable(BUNDLE_CONVERSATION_INFO);
             this.awaitingPermission = savedInstanceState.getBoolean(BUNDLE_AWAITING_PERMISSION);
         }
         this._groupTitle.setText(this.conversationInfo.getDisplayName());
@@ -309,7 +309,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
                 return number;
             }
         }
-        return (PhoneNumberInfo) account_numbers.get(0);
+        return account_numbers.get(0);
     }
 
     public int getDefaultCountryCode() {

@@ -79,16 +79,16 @@ public class MeetingsFragment extends BaseListFragment {
 				showHeader(v, event);
 			}
 
-			TextView dateTimeView = (TextView) v.findViewById(R.id.meeting_event_date_time);
+			TextView dateTimeView = v.findViewById(R.id.meeting_event_date_time);
 			long eventStartTime = event.getStartTime();
 			dateTimeView.setText(TimeFormats.formatClockTime(eventStartTime, getContext()));
 
-			TextView amPmView = (TextView) v.findViewById(R.id.meeting_event_date_am_pm);
+			TextView amPmView = v.findViewById(R.id.meeting_event_date_am_pm);
 			amPmView.setText(TimeFormats.formatAmPm(eventStartTime, getContext()));
 
-			TextView titleView = (TextView) v.findViewById(R.id.meeting_event_title);
+			TextView titleView = v.findViewById(R.id.meeting_event_title);
 			titleView.setText( event.getTitle() );
-			TextView attendees = (TextView) v.findViewById(R.id.meeting_event_attendees);
+			TextView attendees = v.findViewById(R.id.meeting_event_attendees);
 			attendees.setText( event.getAttendeesText() );
 
 			DisplayUtils.setFontFromResource(dateTimeView, 4);
@@ -106,7 +106,7 @@ public class MeetingsFragment extends BaseListFragment {
 		}
 
 		private void showHeader(View v, CalendarEvent event) {
-			TextView headerView = (TextView) v.findViewById(R.id.meeting_event_header);
+			TextView headerView = v.findViewById(R.id.meeting_event_header);
 
 			headerView.setText(TimeFormats.formatDayLabel(event.getStartTime(), DateTime.now(), getActivity()));
 			headerView.setVisibility(View.VISIBLE);

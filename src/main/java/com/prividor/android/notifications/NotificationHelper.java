@@ -310,7 +310,7 @@ public abstract class NotificationHelper {
         }
         builder.setChannelId(silentMode ? "10004" : "10001");
         builder.setStyle(style);
-        builder.setContentTitle((CharSequence) title);
+        builder.setContentTitle(title);
         builder.setContentText(contentText);
         builder.setAutoCancel(autocancel);
         builder.setContentIntent(content);
@@ -510,7 +510,7 @@ public abstract class NotificationHelper {
         extras.putLong("extraMessageId", extraLocalId);
 
         NotificationCompat.InboxStyle textStyle = new NotificationCompat.InboxStyle();
-        textStyle.setBigContentTitle((CharSequence) null);
+        textStyle.setBigContentTitle(null);
         textStyle.addLine(context.getString(R.string.notification_failed_message));
 
         NotificationCompat.Builder builder = getDefaultBuilder(context);

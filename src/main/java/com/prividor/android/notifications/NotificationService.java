@@ -554,7 +554,7 @@ public class NotificationService extends FirebaseMessagingService {
                     List<Contact> contacts = accountManager.requireAccountData().getConversationContacts(localId);
 
                     NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-                    inboxStyle.setBigContentTitle((CharSequence) null);
+                    inboxStyle.setBigContentTitle(null);
 
                     // Lines are added from the last list element to the first. The element at
                     // index 0, which is also used for the subtext, therefore ends up at the
@@ -732,7 +732,7 @@ public class NotificationService extends FirebaseMessagingService {
             List<Contact> contacts = accountManager.requireAccountData().getConversationContacts(localId);
 
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-            inboxStyle.setBigContentTitle((CharSequence) null);
+            inboxStyle.setBigContentTitle(null);
 
             // Index 0 supplies the subtext and, further down, the large picture.
             MessageInfo notifier = messages.get(0);
@@ -998,7 +998,7 @@ public class NotificationService extends FirebaseMessagingService {
 
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setContentText((CharSequence) extendedText.toString());
+        builder.setContentText(extendedText.toString());
 
         NotificationCompat.WearableExtender wearableInboxStyle = new NotificationCompat.WearableExtender();
         wearableInboxStyle.setHintHideIcon(true);
@@ -1098,8 +1098,7 @@ public class NotificationService extends FirebaseMessagingService {
             return defaultValue;
         }
         try {
-            int intVal = Integer.parseInt(value);
-            return intVal;
+            return Integer.parseInt(value);
         }
         catch (NumberFormatException ex) { return defaultValue; }
     }

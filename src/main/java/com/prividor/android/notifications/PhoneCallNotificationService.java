@@ -116,7 +116,7 @@ public class PhoneCallNotificationService extends IntentService {
         int notificationId = NotificationHelper.toConversationNotificationId(remoteConversationId);
 
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
-        style.setBigContentTitle((CharSequence)null);
+        style.setBigContentTitle(null);
         // Default the notification text to the call function
         String notificationText = getString(R.string.notification_phone_call_called_you);
         style.addLine(notificationText);

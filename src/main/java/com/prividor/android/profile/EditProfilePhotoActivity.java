@@ -139,7 +139,7 @@ public class EditProfilePhotoActivity extends androidx.appcompat.app.AppCompatAc
     }
 
 
-    private ImageView getPhotoImageView()   {  return (ImageView)findViewById(R.id.profile_photo_image);  }
+    private ImageView getPhotoImageView()   {  return findViewById(R.id.profile_photo_image);  }
 
     private View getProgressBar()   {  return findViewById(R.id.profile_photo_progress_bar);  }
 

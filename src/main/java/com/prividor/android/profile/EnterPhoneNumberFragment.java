@@ -122,7 +122,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
     // twice.
     setInputListening(false);
     saveTempNumber();
-    KeyboardUtils.hideKeyboard((View) _editTextPhoneNumber);
+    KeyboardUtils.hideKeyboard(_editTextPhoneNumber);
     getApp().getEventBus().unregister(this);
     super.onPause();
   }
@@ -291,7 +291,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
         }
       }
       // No number, or one that failed to parse, ends with the US default through setCountryCode.
-      setCountryCode((String) null);
+      setCountryCode(null);
     }
   }
 
@@ -372,8 +372,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
     String value = _textViewEditCountryCode.getText().toString();
     if (value.length() < 2) throw new IllegalArgumentException("Country code should be longer than 1 character.");
     if (!value.substring(0, 1).equals("+")) throw new IllegalArgumentException("Country code should start with +.");
-    int result = Integer.parseInt(value.substring(1));
-    return result;
+    return Integer.parseInt(value.substring(1));
   }
 
   private int getCountryCallingCode(Phonenumber.PhoneNumber phoneNumber) {
@@ -416,8 +415,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
       // Joins the shown "+code" and the typed number; for example, "+44" and "20 7946 0000" give
       // "+442079460000". getCountryCodeNumber can still throw on a malformed code field.
       Phonenumber.PhoneNumber parsedNumber = phoneUtil.parse(_textViewEditCountryCode.getText().toString() + " " + _editTextPhoneNumber.getText().toString(), phoneUtil.getRegionCodeForCountryCode(getCountryCodeNumber()));
-      String formattedNumber = phoneUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
-      return formattedNumber;
+      return phoneUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
     } catch (NumberParseException e) {
       AppLogger.logInfo(TAG, "Error parsing phone numbered entered by user.", e);
       return null;

@@ -52,9 +52,9 @@ public class JoinGroupDialog {
     }
 
     public void populateDialog() {
-        final TextView titleTv = (TextView) dialog.findViewById(R.id.join_group_title);
-        final TextView participantsTv = (TextView) dialog.findViewById(R.id.join_group_participants);
-        final Button joinBtn = (Button) dialog.findViewById(R.id.join_group_button);
+        final TextView titleTv = dialog.findViewById(R.id.join_group_title);
+        final TextView participantsTv = dialog.findViewById(R.id.join_group_participants);
+        final Button joinBtn = dialog.findViewById(R.id.join_group_button);
 
         titleTv.setText(title);
         participantsTv.setText(participants);
@@ -122,7 +122,7 @@ public class JoinGroupDialog {
                 ((Activity) context).finish();
             } else {
                 dialog.findViewById(R.id.join_group_button_progress).setVisibility(View.GONE);
-                Button joinBtn = (Button) dialog.findViewById(R.id.join_group_button);
+                Button joinBtn = dialog.findViewById(R.id.join_group_button);
                 joinBtn.setEnabled(true);
                 joinBtn.setText(R.string.join_group_modal_join_btn);
             }

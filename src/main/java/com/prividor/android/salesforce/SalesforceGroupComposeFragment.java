@@ -178,7 +178,7 @@ public class SalesforceGroupComposeFragment extends GroupComposeFragment {
     }
 
     private void initSuggestedList(View view) {
-        _suggestedContactsList = (ListView)view.findViewById(R.id.compose_suggestedContacts_list);
+        _suggestedContactsList = view.findViewById(R.id.compose_suggestedContacts_list);
         _suggestedContactsList.setAdapter(composeAdapter);
         _suggestedContactsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -113,8 +113,8 @@ public class ShareItem implements Parcelable
 
     private ShareItem(Parcel parcel)
     {
-        this.recipient = ((ConversationInfo)parcel.readParcelable(ConversationInfo.class.getClassLoader()));
-        this.conversation = ((Contact)parcel.readParcelable(Contact.class.getClassLoader()));
+        this.recipient = parcel.readParcelable(ConversationInfo.class.getClassLoader());
+        this.conversation = parcel.readParcelable(Contact.class.getClassLoader());
         // Any non-zero byte reads as true.
         this.hidden = (parcel.readByte() != 0);
         this.selected = (parcel.readByte() != 0);

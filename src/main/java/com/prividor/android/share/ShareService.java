@@ -557,7 +557,7 @@ public class ShareService extends Service {
         @Override
         public void handleMessage(Message message)
         {
-            Intent shareItent = (Intent)message.getData().getParcelable("com.prividor.android.share.extra.SERVICE_INTENT");
+            Intent shareItent = message.getData().getParcelable("com.prividor.android.share.extra.SERVICE_INTENT");
             if (shareItent != null) {
                 String action = shareItent.getAction();
                 ArrayList<Uri> imageMessages = shareItent.getParcelableArrayListExtra("com.prividor.android.share.extra.IMAGE_MESSAGES");

@@ -139,7 +139,7 @@ public class EnterEmailFragment extends BaseFragment implements TextWatcher, Tex
         // screen is leaving.
         getApp().getEventBus().unregister(this);
         saveEmail();
-        KeyboardUtils.hideKeyboard((View) _emailField);
+        KeyboardUtils.hideKeyboard(_emailField);
         super.onPause();
     }
 

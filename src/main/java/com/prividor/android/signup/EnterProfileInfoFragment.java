@@ -210,7 +210,7 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
         // Names are saved every time, and the setup methods read them back, so typed values
         // survive leaving the screen.
         saveProfileInfo();
-        KeyboardUtils.hideKeyboard((View) _lastNameField);
+        KeyboardUtils.hideKeyboard(_lastNameField);
         super.onPause();
     }
 
@@ -267,7 +267,7 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
 
     public void onEventMainThread(NullSignal signal) {
         // Clears the saved photo so the refresh falls back to the placeholder.
-        AccountManager2.getInstance().getAccountPrefs().setAvatarUri((Uri) null);
+        AccountManager2.getInstance().getAccountPrefs().setAvatarUri(null);
         refreshProfilePhoto();
     }
 

@@ -1,7 +1,6 @@
 package com.prividor.android.signup;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -91,7 +90,7 @@ public class LoginActivity extends AppCompatActivity {
      * authorization no longer requires a profile.
      */
     private void resetSignupState() {
-        app.getAccountPrefs().setLinkUri((Uri)null);
+        app.getAccountPrefs().setLinkUri(null);
         app.getAccountPrefs().setLinkToken(null);
         app.getAccountPrefs().setLinkCode(null);
     }

@@ -131,8 +131,8 @@ public class CallNotificationManager {
         builder.setSmallIcon(R.drawable.ic_zinc_status_bar);
         builder.setColor(ContextCompat.getColor(context, R.color.brand_max_blue));
         builder.setContentIntent(pending);
-        builder.setContentText((CharSequence) context.getString(resId, username));
-        builder.setContentTitle((CharSequence) username);
+        builder.setContentText(context.getString(resId, username));
+        builder.setContentTitle(username);
 
         builder.addAction(buildAnswerAction(context));
         builder.addAction(buildDeclineAction(context, R.string.voip_call_decline));

@@ -60,9 +60,7 @@ public class MqttWorkerJobIntentService extends IntentService {
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
-        Notification myNotification = notificationBuilder.build();
-
-        return myNotification;
+        return notificationBuilder.build();
     }
 
     @Override

@@ -79,7 +79,7 @@ public class IdentitySelectorFragment extends DialogFragment
 				contactBuilder.setAddress(email);
 				contactBuilder.setFirstName(null);
 				contactBuilder.setLastName(null);
-				contactBuilder.setAvatarUrl((String)null);
+				contactBuilder.setAvatarUrl(null);
 				contacts.add(contactBuilder.build());
 			}
 
