@@ -141,46 +141,46 @@ public class GroupCallingActivity extends ToolbarActivity {
     }
 
     private void showStep(int state, int direction) {
-        Fragment f;
-        Fragment f2;
+        Fragment existing;
+        Fragment fragment;
         String tag = null;
         this.callState = state;
         // An existing fragment with the same tag is reused and keeps its state; only a missing one
         // is created. An unknown state leaves both the fragment and the tag null.
         switch (state) {
             case 0:
-                f = getSupportFragmentManager().findFragmentByTag(GroupCallingConfirmationFragment.TAG);
-                if (f == null) {
-                    f2 = GroupCallingConfirmationFragment.newInstance(this.conversationInfo);
+                existing = getSupportFragmentManager().findFragmentByTag(GroupCallingConfirmationFragment.TAG);
+                if (existing == null) {
+                    fragment = GroupCallingConfirmationFragment.newInstance(this.conversationInfo);
                 } else {
-                    f2 = f;
+                    fragment = existing;
                 }
                 tag = GroupCallingConfirmationFragment.TAG;
                 break;
             case 1:
-                f = getSupportFragmentManager().findFragmentByTag(GroupCallingPhoneSelectionFragment.TAG);
-                if (f == null) {
-                    f2 = new GroupCallingPhoneSelectionFragment();
+                existing = getSupportFragmentManager().findFragmentByTag(GroupCallingPhoneSelectionFragment.TAG);
+                if (existing == null) {
+                    fragment = new GroupCallingPhoneSelectionFragment();
                 } else {
-                    f2 = f;
+                    fragment = existing;
                 }
                 tag = GroupCallingPhoneSelectionFragment.TAG;
                 break;
             case 2:
-                f = getSupportFragmentManager().findFragmentByTag(GroupCallInProgressFragment.TAG);
-                if (f == null) {
+                existing = getSupportFragmentManager().findFragmentByTag(GroupCallInProgressFragment.TAG);
+                if (existing == null) {
                     TwilioCallSession callManager = AccountManager2.getInstance().getCallManager();
-                    f2 = GroupCallInProgressFragment.newInstance(this.conversationInfo, this.fromNotification, callManager);
+                    fragment = GroupCallInProgressFragment.newInstance(this.conversationInfo, this.fromNotification, callManager);
                 } else {
-                    f2 = f;
+                    fragment = existing;
                 }
                 tag = GroupCallInProgressFragment.TAG;
                 break;
             default:
-                f2 = null;
+                fragment = null;
                 break;
         }
-        replaceFragment(f2, direction, tag);
+        replaceFragment(fragment, direction, tag);
     }
 
     private void replaceFragment(Fragment newFrag, int dir, String tag) {

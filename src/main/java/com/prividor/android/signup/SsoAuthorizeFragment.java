@@ -242,8 +242,8 @@ public class SsoAuthorizeFragment extends BaseFragment {
         }
     }
 
-    public void setAuthUrl(String u) {
-        this.authUrl = u;
+    public void setAuthUrl(String authUrl) {
+        this.authUrl = authUrl;
     }
 
     public void setEmail(String currentEmail) {

@@ -209,8 +209,8 @@ public class VerificationFragment extends BaseFragment implements TextWatcher {
         this.getProgressBar().setVisibility(View.VISIBLE);
     }
 
-    public void setVerificationToken(String t) {
-        this.verificationToken = t;
+    public void setVerificationToken(String token) {
+        this.verificationToken = token;
     }
 
     @Override

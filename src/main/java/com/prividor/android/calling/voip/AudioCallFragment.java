@@ -90,22 +90,22 @@ public class AudioCallFragment extends VoipCallFragment {
 	 * Shows or hides the in-call controls (group, mic, decline, speaker) together, so they never
 	 * end up partly visible.
 	 */
-	private void onPermissionPromptResult(int b) { //int b for VISIBLE = 0, INVISIBLE = 4 or GONE = 8;
+	private void onPermissionPromptResult(int visibility) {
 
-		callbuttons.setVisibility(b);
-		micButton.setVisibility(b);
-		declineButton.setVisibility(b);
-		speakerButton.setVisibility(b);
+		callbuttons.setVisibility(visibility);
+		micButton.setVisibility(visibility);
+		declineButton.setVisibility(visibility);
+		speakerButton.setVisibility(visibility);
 	}
 
 	/**
 	 * Shows or hides the incoming-call controls and the send-message row as one unit.
 	 */
-	private void setIncomingControlsVisibility(int b) { //int b for VISIBLE = 0, INVISIBLE = 4 or GONE = 8;
+	private void setIncomingControlsVisibility(int visibility) {
 
-		incomingControlsVisibility.setVisibility(b);
-		sendMessageImage.setVisibility(b);
-		sendMessageText.setVisibility(b);
+		incomingControlsVisibility.setVisibility(visibility);
+		sendMessageImage.setVisibility(visibility);
+		sendMessageText.setVisibility(visibility);
 	}
 
 	private void startToneGenerator() {

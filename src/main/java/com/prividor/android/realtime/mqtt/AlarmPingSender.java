@@ -89,10 +89,10 @@ public class AlarmPingSender implements MqttPingSender {
         }
 
         if (!_wakelock.isHeld()) {
-            long l = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // For example, at millis 1234 the id is "AlarmPingSender1234".
-            _wakelockId = "AlarmPingSender" + l;
-            AppLogger.startWakeLock(_wakelockId, l);
+            _wakelockId = "AlarmPingSender" + now;
+            AppLogger.startWakeLock(_wakelockId, now);
 
             _wakelock.acquire();
         }
