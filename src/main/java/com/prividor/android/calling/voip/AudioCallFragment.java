@@ -90,7 +90,7 @@ public class AudioCallFragment extends VoipCallFragment {
 	 * Shows or hides the in-call controls (group, mic, decline, speaker) together, so they never
 	 * end up partly visible.
 	 */
-	private void onPermissionPromptResult(int visibility) {
+	private void setCallControlsVisibility(int visibility) {
 
 		callbuttons.setVisibility(visibility);
 		micButton.setVisibility(visibility);
@@ -108,7 +108,7 @@ public class AudioCallFragment extends VoipCallFragment {
 		sendMessageText.setVisibility(visibility);
 	}
 
-	private void startToneGenerator() {
+	private void bindAvatar() {
 
 		// Both views are null after unbind, so binding is skipped then.
 		if (avatarImage != null && avatarText != null) {
@@ -116,7 +116,7 @@ public class AudioCallFragment extends VoipCallFragment {
 		}
 	}
 
-	private void releasePlayers() {
+	private void showParticipantName() {
 
 		if (participantNameText != null) {
 			participantNameText.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class AudioCallFragment extends VoipCallFragment {
 		callStateText.setBaseText(getString(R.string.voip_dialing_state_receiving_audio));
 		callStateText.setAnimating(true);
 
-		onPermissionPromptResult(View.GONE);
+		setCallControlsVisibility(View.GONE);
 		setIncomingControlsVisibility(View.VISIBLE);
 	}
 
@@ -167,7 +167,7 @@ public class AudioCallFragment extends VoipCallFragment {
 		callEndedText.setVisibility(View.GONE);
 
 		setIncomingControlsVisibility(View.GONE);
-		onPermissionPromptResult(View.VISIBLE);
+		setCallControlsVisibility(View.VISIBLE);
 	}
 
 	private void initializeUI() {
@@ -177,8 +177,8 @@ public class AudioCallFragment extends VoipCallFragment {
 			return;
 		}
 
-		startToneGenerator();
-		releasePlayers();
+		bindAvatar();
+		showParticipantName();
 		// The second null check can never fail here because of the early return above.
 		micButton.setChecked(getCallHandler() != null && getCallHandler().isAudioMuted());
 		speakerButton.setChecked(getCallHandler() == null ? false : getCallHandler().isSpeakerOn());
@@ -245,7 +245,7 @@ public class AudioCallFragment extends VoipCallFragment {
 		callEndedText.setVisibility(View.GONE);
 
 		setIncomingControlsVisibility(View.GONE);
-		onPermissionPromptResult(View.VISIBLE);
+		setCallControlsVisibility(View.VISIBLE);
 		startDurationTimer();
 		exitCallAudioMode();
 	}
@@ -263,7 +263,7 @@ public class AudioCallFragment extends VoipCallFragment {
 		callStateText.setAnimating(true);
 		callEndedText.setVisibility(View.GONE);
 		setIncomingControlsVisibility(View.GONE);
-		onPermissionPromptResult(View.VISIBLE);
+		setCallControlsVisibility(View.VISIBLE);
 		exitCallAudioMode();
 	}
 
@@ -283,7 +283,7 @@ public class AudioCallFragment extends VoipCallFragment {
 		callStateText.setVisibility(View.GONE);
 
 		setIncomingControlsVisibility(View.GONE);
-		onPermissionPromptResult(View.GONE);
+		setCallControlsVisibility(View.GONE);
 		exitCallAudioMode();
 		playCancelSound();
 	}
