@@ -164,7 +164,7 @@ public class VideoCallFragment extends VoipCallFragment {
         acceptOnStart = acceptIncomingCall;
 
         if (hasVoipPermission()) {
-            releasePlayers();
+            acceptPendingIncomingCall();
         }
 
         View view = inflater.inflate(R.layout.fragment_voip_video, container, false);
@@ -185,7 +185,7 @@ public class VideoCallFragment extends VoipCallFragment {
         return view;
     }
 
-    private void releasePlayers() {
+    private void acceptPendingIncomingCall() {
         if (acceptIncomingCall) {
             getCallHandler().accept();
             acceptIncomingCall = false;
@@ -329,7 +329,7 @@ public class VideoCallFragment extends VoipCallFragment {
     }
 
     private void resetVideoState() {
-        releasePlayers();
+        acceptPendingIncomingCall();
         updateVideoViews();
     }
 
@@ -543,7 +543,7 @@ public class VideoCallFragment extends VoipCallFragment {
 
     ConversationInfo currentConversation;
 
-    public ConversationInfo startToneGenerator() {
+    public ConversationInfo loadCurrentConversation() {
         //if app is in background return
         if (AccountManager2.isAppBackground()) {
             return null;
@@ -570,7 +570,7 @@ public class VideoCallFragment extends VoipCallFragment {
     }
 
     private void updateChatButton() {
-        ConversationInfo currentConversation = startToneGenerator();
+        ConversationInfo currentConversation = loadCurrentConversation();
         if (currentConversation != null) {
 
             chatButton.setVisibility(View.VISIBLE);
