@@ -30,7 +30,7 @@ public class AudioCallFragment extends VoipCallFragment {
 	/**
 	 * Log tag for this fragment's debug messages.
 	 */
-	public static final String TAG3 = AudioCallFragment.class.getName();
+	public static final String TAG = AudioCallFragment.class.getName();
 	private Unbinder unbinder;
 
     @BindView(R.id.incoming_call_controls)
@@ -150,7 +150,7 @@ public class AudioCallFragment extends VoipCallFragment {
 	}
 
 	private void initializeIncomingCallUI() {
-		AppLogger.logDebug(TAG3, "initializeIncomingCallUI()");
+		AppLogger.logDebug(TAG, "initializeIncomingCallUI()");
 		callStateText.setBaseText(getString(R.string.voip_dialing_state_receiving_audio));
 		callStateText.setAnimating(true);
 
@@ -159,7 +159,7 @@ public class AudioCallFragment extends VoipCallFragment {
 	}
 
 	private void initializeOutgoingCallUI() {
-		AppLogger.logDebug(TAG3, "initializeOutgoingCallUI()");
+		AppLogger.logDebug(TAG, "initializeOutgoingCallUI()");
 		// Set before the view checks so the timer and later transitions see the new state.
 		callState = BaseCall.STATE_RINGING;
 		callStateText.setBaseText(getString(R.string.voip_dialing_state_ringing_audio));
@@ -171,7 +171,7 @@ public class AudioCallFragment extends VoipCallFragment {
 	}
 
 	private void initializeUI() {
-		AppLogger.logDebug(TAG3, "initializeUI()");
+		AppLogger.logDebug(TAG, "initializeUI()");
 		// Without a handler no state can be read, so the views keep their current contents.
 		if (getCallHandler() == null) {
 			return;
@@ -231,7 +231,7 @@ public class AudioCallFragment extends VoipCallFragment {
 
 	@Override
 	public void onCallAnswered() {
-		AppLogger.logDebug(TAG3, "displayConnected()");
+		AppLogger.logDebug(TAG, "displayConnected()");
 
 		// The state is recorded even when the view is already unbound, so a later initializeUI or
 		// timer tick sees the connected state.
@@ -252,7 +252,7 @@ public class AudioCallFragment extends VoipCallFragment {
 
 	@Override
 	public void onCallRejected() {
-		AppLogger.logDebug(TAG3, "displayConnecting()");
+		AppLogger.logDebug(TAG, "displayConnecting()");
 
 		callState = BaseCall.STATE_ANSWERED;
 
@@ -270,7 +270,7 @@ public class AudioCallFragment extends VoipCallFragment {
 	@Override
 	public void onCallCancelled() {
 
-		AppLogger.logDebug(TAG3, "displayEnded()");
+		AppLogger.logDebug(TAG, "displayEnded()");
 		callState = BaseCall.STATE_ENDED;
 
 		// Duration is shown only for calls that lasted at least one second.

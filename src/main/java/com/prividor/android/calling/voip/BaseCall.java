@@ -40,7 +40,7 @@ public abstract class BaseCall implements VideoCall2.CallListener {
     /** Cancel reason: the call was acknowledged by another client. */
     static final int CANCEL_OTHER_CLIENT = 1;
 
-    private static final String TAG7 = "com.prividor.android.calling.voip.h";
+    private static final String TAG = "com.prividor.android.calling.voip.h";
 
     protected CallListener callListener;
     protected OutgoingCallSender signaling;
@@ -104,7 +104,7 @@ public abstract class BaseCall implements VideoCall2.CallListener {
     } // Only for outgoing calls.
 
     public synchronized void onReceivedHangup(String senderId) {
-        AppLogger.logInfo(TAG7, "onReceivedHangup() state=" + getState());
+        AppLogger.logInfo(TAG, "onReceivedHangup() state=" + getState());
         finishCall(CALL_ENDED_USER);
     }
 
@@ -145,7 +145,7 @@ public abstract class BaseCall implements VideoCall2.CallListener {
      * case there, so the status stays succeeded and no end callback fires.
      */
     void cancel(int finalState) {
-        AppLogger.logInfo(TAG7,
+        AppLogger.logInfo(TAG,
                 "cancel() reason=" + finalState + ", state=" + getState());
         if (isEnded()) {
             return;
@@ -180,7 +180,7 @@ public abstract class BaseCall implements VideoCall2.CallListener {
 
     @Override
     public void onConnectFailed() {
-        AppLogger.logInfo(TAG7, "onConnectFailure() state=" + state);
+        AppLogger.logInfo(TAG, "onConnectFailure() state=" + state);
         finishCall(CALL_ENDED_FAILED);
     }
 
@@ -199,7 +199,7 @@ public abstract class BaseCall implements VideoCall2.CallListener {
      * Ends locally first, then signals the hangup. A second hangUp after the end does nothing.
      */
     public synchronized void hangUp() {
-        AppLogger.logInfo(TAG7, "end() state=" + getState());
+        AppLogger.logInfo(TAG, "end() state=" + getState());
 
         if (isEnded()) {
             return;
@@ -244,7 +244,7 @@ public abstract class BaseCall implements VideoCall2.CallListener {
 
     @Override
     public void onConnected() {
-        Log.d(TAG7, "onConnected() state=" + state);
+        Log.d(TAG, "onConnected() state=" + state);
     }
 
     public String getDisplayName() {
@@ -276,7 +276,7 @@ public abstract class BaseCall implements VideoCall2.CallListener {
     }
 
     void sendHangup() {
-        AppLogger.logInfo(TAG7, "sendHangup() state=" + getState());
+        AppLogger.logInfo(TAG, "sendHangup() state=" + getState());
         signaling.sendCallHangUp(getConversationId(), token);
     }
 
@@ -290,7 +290,7 @@ public abstract class BaseCall implements VideoCall2.CallListener {
 
     @Override
     public void onParticipantJoined() {
-        AppLogger.logInfo(TAG7, "onParticipantConnected() state=" + state);
+        AppLogger.logInfo(TAG, "onParticipantConnected() state=" + state);
 
         markConnected();
     }
@@ -303,7 +303,7 @@ public abstract class BaseCall implements VideoCall2.CallListener {
     @Override
     public void onDisconnected() {
         // A disconnect after connecting counts as a normal end, and before that as a failure.
-        AppLogger.logInfo(TAG7, "onDisconnected() state=" + state);
+        AppLogger.logInfo(TAG, "onDisconnected() state=" + state);
         finishCall(
                 state >= BaseCall.STATE_CONNECTED ? BaseCall.CALL_ENDED_USER
                         : BaseCall.CALL_ENDED_FAILED);
@@ -382,7 +382,7 @@ public abstract class BaseCall implements VideoCall2.CallListener {
 
     @Override
     public void onParticipantLeft() {
-        AppLogger.logInfo(TAG7, "onParticipantConnected() state=" + state);
+        AppLogger.logInfo(TAG, "onParticipantConnected() state=" + state);
 
         finishCall(CALL_ENDED_USER);
     }

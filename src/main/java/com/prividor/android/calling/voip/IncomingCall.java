@@ -11,7 +11,7 @@ import com.prividor.android.calling.voip.signaling.OutgoingCallSender;
 
 class IncomingCall extends BaseCall {
 
-    private static final String TAG6 = "com.prividor.android.calling.voip.f";
+    private static final String TAG = "com.prividor.android.calling.voip.f";
 
     private String callerName;
 
@@ -34,7 +34,7 @@ class IncomingCall extends BaseCall {
      * reads them.
      */
     public synchronized void request(Call notification, String recipientId) {
-        AppLogger.logInfo(TAG6, "request() state=" + state);
+        AppLogger.logInfo(TAG, "request() state=" + state);
         if (state != STATE_INITIALIZED) {
             return;
         }
@@ -52,7 +52,7 @@ class IncomingCall extends BaseCall {
 
     @Override
     public synchronized void onReceivedHangup(String senderId) {
-        AppLogger.logInfo(TAG6, "onReceivedHangup() state=" + getState());
+        AppLogger.logInfo(TAG, "onReceivedHangup() state=" + getState());
         // Once answered, only a hangup from the participant who accepted ends the call; before
         // that, any hangup counts as a decline.
         if (state >= STATE_ANSWERED) {
@@ -68,7 +68,7 @@ class IncomingCall extends BaseCall {
 
     @Override
     public synchronized void hangUp() {
-        AppLogger.logInfo(TAG6, "end() state=" + getState());
+        AppLogger.logInfo(TAG, "end() state=" + getState());
 
         if (isEnded()) {
             return;
@@ -87,7 +87,7 @@ class IncomingCall extends BaseCall {
 
     @Override
     public void onConnected() {
-        AppLogger.logInfo(TAG6, "onConnected() state=" + state);
+        AppLogger.logInfo(TAG, "onConnected() state=" + state);
         // Relies on call having been set by request.
         call.setTwilioConversationSid(transport.getRoomSid());
     }
@@ -104,7 +104,7 @@ class IncomingCall extends BaseCall {
 
     @Override
     public synchronized void onReceivedAccepted(String acceptorId) {
-        AppLogger.logInfo(TAG6, "onReceivedAccepted() state=" + state);
+        AppLogger.logInfo(TAG, "onReceivedAccepted() state=" + state);
         if (state != STATE_RINGING) {
             return;
         }

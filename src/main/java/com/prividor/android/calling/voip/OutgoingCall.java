@@ -9,7 +9,7 @@ import com.prividor.android.calling.voip.signaling.OutgoingCallSender;
 
 public class OutgoingCall extends BaseCall {
 
-  private static final String TAG5 = "com.prividor.android.calling.voip.e";
+  private static final String TAG = "com.prividor.android.calling.voip.e";
   private String clientId;
 
   public OutgoingCall(
@@ -22,15 +22,15 @@ public class OutgoingCall extends BaseCall {
   }
 
   private synchronized void sendAccept() {
-    AppLogger.logInfo(TAG5, "sendAccept() state=" + state);
+    AppLogger.logInfo(TAG, "sendAccept() state=" + state);
     signaling.sendCallAccept(getConversationId(), token);
   }
 
   @Override
   public synchronized void onReceivedAcknowledged(String recipientId) {
-    AppLogger.logInfo(TAG5, "onReceivedAcknowledged() state=" + state);
-    AppLogger.logInfo(TAG5, "\t              _myClientId=" + clientId);
-    AppLogger.logInfo(TAG5, "\t notification.recipientId=" + recipientId);
+    AppLogger.logInfo(TAG, "onReceivedAcknowledged() state=" + state);
+    AppLogger.logInfo(TAG, "\t              _myClientId=" + clientId);
+    AppLogger.logInfo(TAG, "\t notification.recipientId=" + recipientId);
     // Only the first acknowledgement moves the call to answered; any later one is ignored.
     if (state >= STATE_ANSWERED) {
       return;
@@ -48,7 +48,7 @@ public class OutgoingCall extends BaseCall {
   }
 
   public synchronized void connect(String userId) {
-    AppLogger.logInfo(TAG5, "connect() state=" + state);
+    AppLogger.logInfo(TAG, "connect() state=" + state);
     // Only a fresh call can start ringing, so a repeated connect is ignored and schedules no
     // second timeout.
     if (state != STATE_INITIALIZED) {
@@ -61,7 +61,7 @@ public class OutgoingCall extends BaseCall {
 
   @Override
   public synchronized void accept() {
-        AppLogger.logInfo(TAG5, "accept() state=" + state);
+        AppLogger.logInfo(TAG, "accept() state=" + state);
     // Accepting is only allowed while ringing. The state is left unchanged here and moves on only
     // when an acknowledgement arrives.
     if (state != STATE_RINGING) {

@@ -41,7 +41,7 @@ import com.twilio.video.VideoView;
 
 public class VideoCallFragment extends VoipCallFragment {
 
-    public static final String TAG4 = VideoCallFragment.class.getName();
+    public static final String TAG = VideoCallFragment.class.getName();
 
     private Unbinder unbinder;
     @BindView(R.id.button_answer)
@@ -158,7 +158,7 @@ public class VideoCallFragment extends VoipCallFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.d(TAG4, "onCreateView");
+        Log.d(TAG, "onCreateView");
 
         acceptIncomingCall = getArguments().getBoolean("shouldAcceptIncomingCall");
         acceptOnStart = acceptIncomingCall;
@@ -449,50 +449,50 @@ public class VideoCallFragment extends VoipCallFragment {
 
     @OnClick(R.id.button_answer)
     public void onAnswerClick() {
-        Log.d(TAG4, "onAnswerClick");
+        Log.d(TAG, "onAnswerClick");
         controlsListener.onCallAccepted();
         onCallRejected();
     }
 
     @OnClick(R.id.button_camera)
     public void onCameraClick() {
-        Log.d(TAG4, "onCameraClick");
+        Log.d(TAG, "onCameraClick");
         controlsListener.onVideoToggled(!cameraButton.isChecked());
         updateOverlays();
     }
 
     @OnClick(R.id.button_chat)
     public void onChatClicked() {
-        Log.d(TAG4, "onChatClick");
+        Log.d(TAG, "onChatClick");
         controlsListener.onFlipCameraClicked();
     }
 
     @OnClick(R.id.button_decline)
     public void onDeclineClick() {
-        Log.d(TAG4, "onDeclineClick");
+        Log.d(TAG, "onDeclineClick");
         controlsListener.getControlsState();
     }
 
     @OnClick(R.id.button_decline_in_controls)
     public void onDeclineClickInControls() {
-        Log.d(TAG4, "onDeclineClickInControls");
+        Log.d(TAG, "onDeclineClickInControls");
         controlsListener.getControlsState();
     }
 
     public void onEventMainThread(VoipConfig choiceDialogEndedEvent) {
-        Log.d(TAG4, "onParticipantVideoTouched");
+        Log.d(TAG, "onParticipantVideoTouched");
         callControls.toggleControls();
     }
 
     @OnClick(R.id.button_flip)
     public void onFlipClick() {
-        Log.d(TAG4, "onFlipClick + flipButton.isChecked()" + flipButton.isChecked());
+        Log.d(TAG, "onFlipClick + flipButton.isChecked()" + flipButton.isChecked());
         controlsListener.onCameraToggled(flipButton.isChecked());
     }
 
     @OnClick(R.id.button_mic)
     public void onMicClick() {
-        Log.d(TAG4, "onMicClick");
+        Log.d(TAG, "onMicClick");
         controlsListener.onMicrophoneToggled(micButton.isChecked());
 
         if (micButton.isChecked()) {
@@ -507,7 +507,7 @@ public class VideoCallFragment extends VoipCallFragment {
     public boolean onParticipantVideoClicked(MotionEvent event) {
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            Log.d(TAG4, "onParticipantVideoTouched");
+            Log.d(TAG, "onParticipantVideoTouched");
             callControls.toggleControls();
         }
 
@@ -516,14 +516,14 @@ public class VideoCallFragment extends VoipCallFragment {
 
     @OnClick(R.id.button_screenshot)
     public void onScreenShotClick() {
-        Log.d(TAG4, "onScreenShotClick");
+        Log.d(TAG, "onScreenShotClick");
         controlsListener.onScreenShareToggled();
     }
 
     @OnTouch(R.id.preview_container)
     public void onThumbnailTouched(MotionEvent motionEvent) {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            Log.d(TAG4, "onThumbnailTouch");
+            Log.d(TAG, "onThumbnailTouch");
             controlsListener.thumbnailTouched();
         }
     }
@@ -592,7 +592,7 @@ public class VideoCallFragment extends VoipCallFragment {
 
     @Override
     public void onDestroyView() {
-        Log.d(TAG4, "onDestroyView");
+        Log.d(TAG, "onDestroyView");
         unbinder.unbind();
         super.onDestroyView();
     }

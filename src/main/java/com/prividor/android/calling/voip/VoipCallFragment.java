@@ -22,7 +22,7 @@ import com.prividor.android.calling.BaseCallActivity;
 
 public class VoipCallFragment extends BaseCallActivity {
 
-    public static final String TAG2 =
+    public static final String TAG =
             VoipCallFragment.class.getName();
 
     private   BluetoothHeadsetMonitor bluetoothManager   = new BluetoothHeadsetMonitor();
@@ -46,7 +46,7 @@ public class VoipCallFragment extends BaseCallActivity {
 
         AssetFileDescriptor soundFile = getResources().openRawResourceFd(soundRes);
         if (soundFile == null) {
-            AppLogger.logWarning(TAG2, "Failed to open ringing file.");
+            AppLogger.logWarning(TAG, "Failed to open ringing file.");
             return null;
         }
         try {
@@ -55,14 +55,14 @@ public class VoipCallFragment extends BaseCallActivity {
                     soundFile.getLength());
             ringtonePlayer.prepare();
         } catch (IOException e) {
-            AppLogger.logError(TAG2, "Failed to load media player.", e);
+            AppLogger.logError(TAG, "Failed to load media player.", e);
             ringtonePlayer.release();
             return null;
         } finally {
             try {
                 soundFile.close();
             } catch (IOException e) {
-                AppLogger.logWarning(TAG2, "Failed to close ringing file.");
+                AppLogger.logWarning(TAG, "Failed to close ringing file.");
             }
         }
         return ringtonePlayer;
@@ -184,7 +184,7 @@ public class VoipCallFragment extends BaseCallActivity {
 
     @Override
     public void onDestroyView() {
-        AppLogger.logDebug(TAG2, "onDestroyView()");
+        AppLogger.logDebug(TAG, "onDestroyView()");
         releasePlayers();
         super.onDestroyView();
     }
