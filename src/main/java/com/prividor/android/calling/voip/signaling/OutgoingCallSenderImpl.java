@@ -69,20 +69,20 @@ public class OutgoingCallSenderImpl implements OutgoingCallSender {
         // Field numbers of the notification cases
         switch (call.getNotificationCase().getNumber()) {
             // Any other case number is ignored and produces no callback.
-            case 2:
+            case CallNotificationOuterClass.CallNotification.REQUEST_FIELD_NUMBER:
                 AppLogger.logDebug(TAG, "INCOMING: REQUEST");
                 CallNotificationOuterClass.CallNotification.Request callRequest = call.getRequest();
                 listener.onCallRequest(callRequest.getCallType().getNumber(), call.getCallToken(), conversationId, callRequest.getDisplayName());
                 break;
-            case 3:
+            case CallNotificationOuterClass.CallNotification.ACCEPT_FIELD_NUMBER:
                 AppLogger.logDebug(TAG, "INCOMING: ACCEPT");
                 listener.onCallAccept(call.getCallToken(), call.getAccept().getClientId());
                 break;
-            case 5:
+            case CallNotificationOuterClass.CallNotification.HANG_UP_FIELD_NUMBER:
                 AppLogger.logDebug(TAG, "INCOMING: HANG_UP");
                 listener.onCallHangUp(call.getCallToken(), call.getHangUp().getClientId());
                 break;
-            case 4:
+            case CallNotificationOuterClass.CallNotification.ACKNOWLEDGE_FIELD_NUMBER:
                 AppLogger.logDebug(TAG, "INCOMING: ACKNOWLEDGE");
                 // For an acknowledge, the listener gets the recipient client id, not the sender's.
                 listener.onCallAcknowledge(call.getCallToken(), call.getAcknowledge().getRecipientClientId());
