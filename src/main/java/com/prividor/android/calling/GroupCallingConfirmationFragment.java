@@ -323,8 +323,8 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
                 return code;
             }
         }
-        int code2 = this.phoneNumberUtil.getCountryCodeForRegion(Locale.getDefault().getCountry());
-        return code2 != 0 ? code2 : 1;
+        int localeCode = this.phoneNumberUtil.getCountryCodeForRegion(Locale.getDefault().getCountry());
+        return localeCode != 0 ? localeCode : 1;
     }
 
     private int getCountryCode(String phone) {

@@ -73,10 +73,10 @@ public class NotificationActionBroadcastReceiver extends BroadcastReceiver {
 
                 // Show a silent notification to confirm
                 int notificationId = intent.getIntExtra("notification_id", 0);
-                Context context1 = AccountManager2.getInstance().getContext();
-                String confirmationText = context1.getString(
+                Context appContext = AccountManager2.getInstance().getContext();
+                String confirmationText = appContext.getString(
                         R.string.notification_reply_confirmation);
-                NotificationHelper.showSilentNotification(context1,
+                NotificationHelper.showSilentNotification(appContext,
                         confirmationText,
                         notificationId);
             }
@@ -103,10 +103,10 @@ public class NotificationActionBroadcastReceiver extends BroadcastReceiver {
 
                 // Show a silent notification to confirm
                 int notificationId = intent.getIntExtra("notification_id", 0);
-                Context context1 = AccountManager2.getInstance().getContext();
-                String confirmationText = context1.getString(
+                Context appContext = AccountManager2.getInstance().getContext();
+                String confirmationText = appContext.getString(
                         R.string.mute_one_hour_confirmation);
-                NotificationHelper.showSilentNotification(context1,
+                NotificationHelper.showSilentNotification(appContext,
                         confirmationText,
                         notificationId);
             }
@@ -127,10 +127,10 @@ public class NotificationActionBroadcastReceiver extends BroadcastReceiver {
 
                 // Show a silent notification to confirm
                 int notificationId = intent.getIntExtra("notification_id", 0);
-                Context context1 = AccountManager2.getInstance().getContext();
-                String confirmationText = context1.getString(
+                Context appContext = AccountManager2.getInstance().getContext();
+                String confirmationText = appContext.getString(
                         R.string.notification_reply_confirmation);
-                NotificationHelper.showSilentNotification(context1,
+                NotificationHelper.showSilentNotification(appContext,
                         confirmationText,
                         notificationId);
             }

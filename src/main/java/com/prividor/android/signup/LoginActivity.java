@@ -326,11 +326,11 @@ public class LoginActivity extends AppCompatActivity {
 
         if (fragment != null && fragment instanceof WelcomeFragment) {
 
-            final Fragment f = fragment.getChildFragmentManager().findFragmentByTag(IdentitySelectorFragment.TAG);
+            final Fragment child = fragment.getChildFragmentManager().findFragmentByTag(IdentitySelectorFragment.TAG);
 
-            if (f != null && f instanceof IdentitySelectorFragment) {
+            if (child != null && child instanceof IdentitySelectorFragment) {
 
-                return AccountManager2.isAppBackground() ? f.isVisible() : f.isAdded();
+                return AccountManager2.isAppBackground() ? child.isVisible() : child.isAdded();
             }
         }
 
@@ -899,12 +899,12 @@ public class LoginActivity extends AppCompatActivity {
 
             if (fragment != null && fragment instanceof WelcomeFragment) {
 
-                final Fragment f = fragment.getChildFragmentManager().findFragmentByTag(IdentitySelectorFragment.TAG);
+                final Fragment child = fragment.getChildFragmentManager().findFragmentByTag(IdentitySelectorFragment.TAG);
 
-                if (f != null && f instanceof IdentitySelectorFragment) {
+                if (child != null && child instanceof IdentitySelectorFragment) {
 
-                    final IdentitySelectorFragment ff = (IdentitySelectorFragment)f;
-                    ff.enableViewsAndClearSelection();
+                    final IdentitySelectorFragment identitySelector = (IdentitySelectorFragment)child;
+                    identitySelector.enableViewsAndClearSelection();
                 }
             }
         }

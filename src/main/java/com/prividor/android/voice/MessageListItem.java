@@ -58,9 +58,9 @@ public class MessageListItem implements ListItem
         boolean equal = false;
         if (obj != null && obj instanceof MessageListItem)
         {
-            MessageListItem i = (MessageListItem) obj;
+            MessageListItem other = (MessageListItem) obj;
             // The other item's getId() is also its details remote id.
-            equal = (this.details.getRemoteId() == i.getId());
+            equal = (this.details.getRemoteId() == other.getId());
         }
         return equal;
     }
