@@ -97,12 +97,12 @@ public class EditProfileActivity extends ToolbarActivity {
         commitFragment(currentFragment, direction, fragmentTag);
     }
 
-    public boolean ensureToolbar() {
+    public boolean isEntryFromNewPhoneNumber() {
         // A missing extra reads as -1, which matches neither entry source.
         return getIntent() != null && getIntent().getIntExtra(PROFILE_ENTRY_SOURCE_EXTRA, -1) == ENTRY_SOURCE_NEW_PHONE_NUMBER;
     }
 
-    public boolean isEntryFromSource22() {
+    public boolean isEntryFromGroupMembers() {
         return getIntent() != null && getIntent().getIntExtra(PROFILE_ENTRY_SOURCE_EXTRA, -1) == ENTRY_SOURCE_GROUP_MEMBERS;
     }
 
@@ -111,7 +111,7 @@ public class EditProfileActivity extends ToolbarActivity {
      * step 0.
      */
     public boolean isEntryFromProfile() {
-        return isEntryFromSource22() || ensureToolbar();
+        return isEntryFromGroupMembers() || isEntryFromNewPhoneNumber();
     }
 
     @Override

@@ -226,9 +226,9 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
     int headerTextModeCode = 0;  //0 edit phone number
     if (getApp().getAccountPrefs().getTempPhoneNumber() != null) {
       //a temp phone number exists: mode 0
-    } else if (activity != null && activity.isEntryFromSource22()) {
+    } else if (activity != null && activity.isEntryFromGroupMembers()) {
       headerTextModeCode = 1;
-    } else if (activity != null && activity.ensureToolbar()) {
+    } else if (activity != null && activity.isEntryFromNewPhoneNumber()) {
       headerTextModeCode = 2;
     } else {
       headerTextModeCode = 3;
