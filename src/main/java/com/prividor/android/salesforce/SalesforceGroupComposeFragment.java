@@ -315,7 +315,7 @@ public class SalesforceGroupComposeFragment extends GroupComposeFragment {
             List<Contact> talkers = new ArrayList<>(person.size());
 
             for(SalesforcePerson talkerPerson : person) {
-                // People without a talker, or whose contact fails isValidContact, are dropped
+                // People without a talker, or whose contact fails validContact, are dropped
                 // without using up an id, so ids stay contiguous.
                 if(talkerPerson.getTalker() == null) {
                     continue;

@@ -1328,7 +1328,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
 
   /**
    * Lists recent conversations except the one the screen was opened from. With fewer than 20 rows,
-   * it tops up with contacts from findContactsByIds, passing the collected peer ids, until there
+   * it tops up with contacts from getContacts, passing the collected peer ids, until there
    * are 20. For example, 12 conversations leave room for at most 8 contacts.
    */
   TaskScheduler.DebouncedTask<Void, List<ShareItem>> contactsLoader = new TaskScheduler.DebouncedTask<Void, List<ShareItem>>() {

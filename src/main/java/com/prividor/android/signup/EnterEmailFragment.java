@@ -46,7 +46,7 @@ public class EnterEmailFragment extends BaseFragment implements TextWatcher, Tex
 
     private Unbinder unbinder;
     /**
-     * Set only through newInstance, and read only when getSignupEmail throws.
+     * Set only through newInstance, and read only when getCurrentContact throws.
      */
     private Contact email;
 
