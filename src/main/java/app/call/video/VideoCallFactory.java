@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class VideoCallFactory {
 
-	public VideoCall2 createVideoCall(Context context) {
-		return new VideoCall2(context);
+	public VideoRoom createVideoCall(Context context) {
+		return new VideoRoom(context);
 	}
 }

@@ -59,7 +59,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.Executors;
 
-import app.call.video.VideoCall2;
+import app.call.video.VideoRoom;
 import app.media.uri.TimedUri;
 import app.model2.Contact;
 import stubs.api.ApiServer;
@@ -165,7 +165,7 @@ public class VoipCallFlowTest extends AppTestBase {
         assertFalse(answerButton.isShown());
 
         // Bob's phone answers: the call's state on his side joins the room, and his accept goes over the broker
-        OutgoingCall answer = new OutgoingCall(type, Contact.newBuilder(ME).build(), new VideoCall2(app), request.getCallToken(),
+        OutgoingCall answer = new OutgoingCall(type, Contact.newBuilder(ME).build(), new VideoRoom(app), request.getCallToken(),
                 new OutgoingCallSender() {
                     @Override public void sendCallAccept(String callee, String callToken) {
                         try {
@@ -233,7 +233,7 @@ public class VoipCallFlowTest extends AppTestBase {
 
     private final List<CallNotification> toBob = new CopyOnWriteArrayList<>();
     private final List<String> bobRoom = new CopyOnWriteArrayList<>();
-    private VideoCall2 bobCall;
+    private VideoRoom bobCall;
 
     /** Bob's phone on the broker; the signals the app sends it are in toBob. */
     private MqttClient bobPhone() throws Exception {
@@ -245,15 +245,15 @@ public class VoipCallFlowTest extends AppTestBase {
     }
 
     /** Bob's side of a call's room; what it hears is in bobRoom. */
-    private VideoCall2 bobsRoom() {
-        bobCall = new VideoCall2(app);
-        bobCall.setListener((VideoCall2.CallListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {VideoCall2.CallListener.class}, (proxy, method, args) -> bobRoom.add(method.getName()) ? null : null));
+    private VideoRoom bobsRoom() {
+        bobCall = new VideoRoom(app);
+        bobCall.setListener((VideoRoom.CallListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {VideoRoom.CallListener.class}, (proxy, method, args) -> bobRoom.add(method.getName()) ? null : null));
         return bobCall;
     }
 
     /** Bob's video call over the broker, answered from its notification, and both sides joined in its room. */
-    private VoipCallingActivity answerVideoCallFromBob(VideoCall2 bobCall) throws Exception {
+    private VoipCallingActivity answerVideoCallFromBob(VideoRoom bobCall) throws Exception {
         MqttClient bobPhone = bobPhone();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
@@ -329,7 +329,7 @@ public class VoipCallFlowTest extends AppTestBase {
 
     @Test
     public void drawingsCrossTheDataTrackBothWaysAndTheScreenshotIsSaved() throws Exception {
-        VideoCall2 bobCall = bobsRoom();
+        VideoRoom bobCall = bobsRoom();
         CollaborativeDrawingView bobDrawing = new CollaborativeDrawingView(app, null);
         bobDrawing.layout(0, 0, 600, 800);
         bobCall.setViews(new VideoView(app), new VideoView(app), bobDrawing);

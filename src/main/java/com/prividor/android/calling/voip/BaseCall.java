@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.core.AppLogger;
 import app.model2.Contact;
-import app.call.video.VideoCall2;
+import app.call.video.VideoRoom;
 import com.prividor.android.api.Call;
 import com.prividor.android.calling.voip.signaling.OutgoingCallSender;
 import com.twilio.video.VideoView;
@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  * initialized through ringing, answered and connected to ended, and checks like state >=
  * STATE_ANSWERED rely on this numeric order.
  */
-public abstract class BaseCall implements VideoCall2.CallListener {
+public abstract class BaseCall implements VideoRoom.CallListener {
 
     static final int STATE_INITIALIZED = 0;
     static final int STATE_RINGING = 1;
@@ -51,7 +51,7 @@ public abstract class BaseCall implements VideoCall2.CallListener {
     protected int state = STATE_INITIALIZED;
     protected Handler mainHandler;
     StatusCallback statusCallback;
-    VideoCall2 transport;
+    VideoRoom transport;
     Call call;
     String remoteUserId;
     /** Id of the participant that accepted the call. */
@@ -61,7 +61,7 @@ public abstract class BaseCall implements VideoCall2.CallListener {
     private long startTime;
 
     public BaseCall(
-            int callType, Contact conversation, VideoCall2 transport, OutgoingCallSender signaling,
+            int callType, Contact conversation, VideoRoom transport, OutgoingCallSender signaling,
             ScheduledExecutorService scheduler) {
         this.callType = callType;
         this.conversation = conversation;

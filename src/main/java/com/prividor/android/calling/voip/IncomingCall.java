@@ -6,7 +6,7 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import app.core.AppLogger;
 import app.model2.Contact;
-import app.call.video.VideoCall2;
+import app.call.video.VideoRoom;
 import com.prividor.android.calling.voip.signaling.OutgoingCallSender;
 
 class IncomingCall extends BaseCall {
@@ -16,7 +16,7 @@ class IncomingCall extends BaseCall {
     private String callerName;
 
     IncomingCall(
-            int callType, Contact conversation, VideoCall2 videoCall, OutgoingCallSender signaling,
+            int callType, Contact conversation, VideoRoom videoCall, OutgoingCallSender signaling,
             ScheduledExecutorService scheduler) {
         super(callType, conversation, videoCall, signaling, scheduler);
     }

@@ -4,7 +4,7 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import app.core.AppLogger;
 import app.model2.Contact;
-import app.call.video.VideoCall2;
+import app.call.video.VideoRoom;
 import com.prividor.android.calling.voip.signaling.OutgoingCallSender;
 
 public class OutgoingCall extends BaseCall {
@@ -13,7 +13,7 @@ public class OutgoingCall extends BaseCall {
   private String clientId;
 
   public OutgoingCall(
-          int callType, Contact conversation, VideoCall2 videoCall, String token, OutgoingCallSender signaling,
+          int callType, Contact conversation, VideoRoom videoCall, String token, OutgoingCallSender signaling,
           String clientId, ScheduledExecutorService scheduler) {
     super(callType, conversation, videoCall, signaling, scheduler);
 

@@ -15,7 +15,7 @@ import java.io.IOException;
 
 import app.core.AppLogger;
 import app.model2.Contact;
-import app.call.video.VideoCall2;
+import app.call.video.VideoRoom;
 import com.prividor.android.R;
 import com.prividor.android.bluetooth.BluetoothHeadsetMonitor;
 import com.prividor.android.calling.BaseCallActivity;
@@ -34,7 +34,7 @@ public class VoipCallFragment extends BaseCallActivity {
     private   MediaPlayer             ringtonePlayer;
     private   int                     savedAudioMode;
     private   ToneGenerator toneGenerator;
-    private   VideoCall2    transport;
+    private   VideoRoom    transport;
 
     /**
      * Returns null if the raw resource cannot be opened or the player fails to prepare.
@@ -115,7 +115,7 @@ public class VoipCallFragment extends BaseCallActivity {
         super.onAttach(context);
 
         audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-        transport = new VideoCall2(context);
+        transport = new VideoRoom(context);
         try {
             // The hosting context must implement CallControlsListener; otherwise attaching fails
             // with a descriptive ClassCastException.

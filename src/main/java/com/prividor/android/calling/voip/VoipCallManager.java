@@ -12,7 +12,7 @@ import app.sessions.fallback.FallbackSessionTag;
 import app.model2.Contact;
 import app.rx.ApiSubscriber;
 import app.util.PermissionUtils;
-import app.call.video.VideoCall2;
+import app.call.video.VideoRoom;
 import app.call.video.VideoCallFactory;
 
 import com.prividor.android.api.Call;
@@ -197,7 +197,7 @@ public class VoipCallManager implements BaseCall.StatusCallback,
         // Without call permissions or a connected signaler, no call object is created. The user
         // sees a dialog only when an activity was passed.
         if (PermissionUtils.hasCallPermissions(activity) && signaler.isConnected()) {
-            VideoCall2 videoCall2 = idGenerator.createVideoCall(AccountManager2.getInstance().getContext());
+            VideoRoom videoCall2 = idGenerator.createVideoCall(AccountManager2.getInstance().getContext());
 
             final IncomingCall incomingCall = new IncomingCall(callType,
                     findOrCreateCall(id, displayName), videoCall2, signaler, executor);
@@ -297,7 +297,7 @@ public class VoipCallManager implements BaseCall.StatusCallback,
         // Requests that fail any condition are dropped silently, with no cancel and no
         // notification.
         if (activeCall == null && isProfileMissing() && !isPhoneBusy()) {
-            VideoCall2 videoCall2 = idGenerator.createVideoCall(AccountManager2.getInstance().getContext());
+            VideoRoom videoCall2 = idGenerator.createVideoCall(AccountManager2.getInstance().getContext());
             final OutgoingCall outgoingCall = new OutgoingCall(callType,
                     findOrCreateCall(id, displayName), videoCall2,
                     callerId, signaler,

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
-import app.call.video.VideoCall2;
+import app.call.video.VideoRoom;
 import app.model2.Contact;
 
 /**
@@ -113,9 +113,9 @@ public class VoipCallTest {
         Link fromCaller = new Link("caller-client");
         Link fromCallee = new Link("callee-client");
         IncomingCall caller = new IncomingCall(1, Contact.newBuilder("bob@example.com").build(),
-                new VideoCall2(RuntimeEnvironment.getApplication()), fromCaller, scheduler);
+                new VideoRoom(RuntimeEnvironment.getApplication()), fromCaller, scheduler);
         OutgoingCall callee = new OutgoingCall(1, Contact.newBuilder("ann@example.com").build(),
-                new VideoCall2(RuntimeEnvironment.getApplication()), "call-token-1", fromCallee, "callee-client", scheduler);
+                new VideoRoom(RuntimeEnvironment.getApplication()), "call-token-1", fromCallee, "callee-client", scheduler);
         fromCaller.peer = callee;
         fromCallee.peer = caller;
         Screen callerScreen = new Screen();
@@ -144,9 +144,9 @@ public class VoipCallTest {
         Link fromCaller = new Link("caller-client");
         Link fromCallee = new Link("callee-client");
         IncomingCall caller = new IncomingCall(0, Contact.newBuilder("bob@example.com").build(),
-                new VideoCall2(RuntimeEnvironment.getApplication()), fromCaller, scheduler);
+                new VideoRoom(RuntimeEnvironment.getApplication()), fromCaller, scheduler);
         fromCaller.peer = new OutgoingCall(0, Contact.newBuilder("ann@example.com").build(),
-                new VideoCall2(RuntimeEnvironment.getApplication()), "call-token-1", fromCallee, "callee-client", scheduler);
+                new VideoRoom(RuntimeEnvironment.getApplication()), "call-token-1", fromCallee, "callee-client", scheduler);
         fromCallee.peer = caller;
         Screen callerScreen = new Screen();
         caller.setCallListener(callerScreen);

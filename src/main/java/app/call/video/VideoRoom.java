@@ -28,7 +28,7 @@ import java.util.Collections;
  * drawing data, renders the other participant's video, and tells the call when the room connects,
  * when the other participant joins or leaves, and when the room is lost.
  */
-public class VideoCall2 implements Room.Listener, RemoteParticipant.Listener {
+public class VideoRoom implements Room.Listener, RemoteParticipant.Listener {
 
 	public interface CallListener {
 		void onConnected();
@@ -58,7 +58,7 @@ public class VideoCall2 implements Room.Listener, RemoteParticipant.Listener {
 	private boolean videoEnabled = true;
 	private long contactId;
 
-	public VideoCall2(Context context) {
+	public VideoRoom(Context context) {
 		this.context = context.getApplicationContext();
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		cameraCapturer = new CameraCapturer(this.context, CameraCapturer.CameraSource.FRONT_CAMERA);
