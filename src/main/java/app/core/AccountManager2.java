@@ -111,7 +111,7 @@ import app.media.result.ErrorMessage;
 import app.status.ErrorBox;
 import app.errors.NetworkFailure;
 import app.media.failure.FailureHolder;
-import app.model2.Authorization2;
+import app.model2.AuthorizationInfo;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model2.MessageInfo;
@@ -426,7 +426,7 @@ public class AccountManager2 {
             }
             String email = emails.iterator().next();
             account = ConversationStore.openExisting(app, CacheDatabaseHelper.getInstance(app, email));
-            Authorization2 authorization = account.getAccount();
+            AuthorizationInfo authorization = account.getAccount();
             // An expired authorization moves to needs-reauth (7) before signOut is called, because
             // signOut throws unless the state is 4, 6 or 7. From 7 it clears the account and ends
             // at 2.
@@ -749,7 +749,7 @@ public class AccountManager2 {
                     if (envelope.getAuthorization() != null && envelope.getAuthorization().getScheme() != null) {
                         Scheme scheme = envelope.getAuthorization().getScheme();
                         if (scheme != null && scheme.getType() != null
-                                && scheme.getType().equals(Authorization2.SchemeType.salesforce_auth)
+                                && scheme.getType().equals(AuthorizationInfo.SchemeType.salesforce_auth)
                                 && scheme.getEnforceOauth()) {
                             new PrividorException("User needs to login with salesforce");
                             eventBus.post(new SalesforceSignInRequiredEvent());
@@ -758,7 +758,7 @@ public class AccountManager2 {
                     }
                     storeAuthorization(envelope.getAuthorization());
                     eventBus.post(new AuthorizationResultEvent(
-                            Authorization2.fromAuthorization(envelope.getAuthorization()), null));
+                            AuthorizationInfo.fromAuthorization(envelope.getAuthorization()), null));
                 } catch (Exception e) {
                     AppLogger.logError(LOG_TAG, "Failed to create domain", e);
                     eventBus.post(new AuthorizationResultEvent(null, PrividorException.wrap(e)));
@@ -853,7 +853,7 @@ public class AccountManager2 {
      * talker carries one.
      */
     private void storeAuthorization(Authorization authorization) {
-        Authorization2 auth = Authorization2.fromAuthorization(authorization);
+        AuthorizationInfo auth = AuthorizationInfo.fromAuthorization(authorization);
         Contact.ContactBuilder builder = Contact.newBuilder(authorization.getAddress());
 
         Talker talker = authorization.getTalker();
@@ -1079,11 +1079,11 @@ public class AccountManager2 {
                     // The token goes into the access token field with a "google:" prefix.
                     authorization.setAccessToken("google:" + token);
                     authorization.setAddress(contact.getAddress());
-                    authorization.setScheme(new Scheme(Authorization2.SchemeType.google_auth, Boolean.valueOf(false),
+                    authorization.setScheme(new Scheme(AuthorizationInfo.SchemeType.google_auth, Boolean.valueOf(false),
                             Boolean.valueOf(false), null, null, null));
-                    authorization.setState(Authorization2.VerificationStatus.unverified);
+                    authorization.setState(AuthorizationInfo.VerificationStatus.unverified);
                     storeAuthorization(authorization);
-                    eventBus.post(new AuthorizationResultEvent(Authorization2.fromAuthorization(authorization), null));
+                    eventBus.post(new AuthorizationResultEvent(AuthorizationInfo.fromAuthorization(authorization), null));
                 } else {
                     authorizeWithOtherSchemes(contact);
                 }
@@ -1133,7 +1133,7 @@ public class AccountManager2 {
      */
     private void storeAuthorizationEnvelope(AuthorizationEnvelope envelope) {
         Authorization authorization = envelope.getAuthorization();
-        Authorization2 auth = Authorization2.fromAuthorization(authorization);
+        AuthorizationInfo auth = AuthorizationInfo.fromAuthorization(authorization);
         Contact contact = Contact.fromTalker(authorization.getTalker());
         account.setAuthorization(auth);
         account.saveContacts(Lists.asList(new Contact[]{contact}));
@@ -1173,7 +1173,7 @@ public class AccountManager2 {
                     storeAuthorization(envelope.getAuthorization());
                     storeAuthorizationEnvelope(envelope);
                     eventBus.post(new AuthorizationResultEvent(
-                            Authorization2.fromAuthorization(envelope.getAuthorization()), null));
+                            AuthorizationInfo.fromAuthorization(envelope.getAuthorization()), null));
                 } catch (Exception e) {
                     AppLogger.logError(LOG_TAG, "Failed to create domain", e);
                     eventBus.post(new AuthorizationResultEvent(null, PrividorException.wrap(e)));
@@ -1188,11 +1188,11 @@ public class AccountManager2 {
         // nothing changes.
         AuthorizationEnvelope envelope = (AuthorizationEnvelope) error.getEnvelope();
         if (envelope != null) {
-            Authorization2 responseAuthorization =
-                    Authorization2.fromAuthorization(envelope.getAuthorization());
+            AuthorizationInfo responseAuthorization =
+                    AuthorizationInfo.fromAuthorization(envelope.getAuthorization());
            // Google-scheme accounts always go to needs-reauth on such an error. Other schemes keep
            // the returned authorization and go to 7 only if it has expired.
-           if (Authorization2.SchemeType.google_auth == this.account.getAccount().getSchemeType()) {
+           if (AuthorizationInfo.SchemeType.google_auth == this.account.getAccount().getSchemeType()) {
                setState(7);
            } else if (responseAuthorization != null) {
                account.setAuthorization(responseAuthorization);

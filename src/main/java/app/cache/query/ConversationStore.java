@@ -39,7 +39,7 @@ import app.database.tables.ParticipationTable;
 import app.database.tables.PhoneNumberTable;
 import base.shared.core.realtime.presence.MqttConfigChangedEvent;
 import app.media.failure.FailureHolder;
-import app.model2.Authorization2;
+import app.model2.AuthorizationInfo;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model2.MessageInfo;
@@ -139,10 +139,10 @@ public class ConversationStore extends DatabaseAccessor
 	private final Context context;
 	private final String emailAddress;
 	private final String emailDomain;
-	private Authorization2 account;
+	private AuthorizationInfo account;
 	private final long ownContactId;
 
-	private ConversationStore(Context context, CacheDatabaseHelper dbHelper, Authorization2 authorization, long currentContactId)
+	private ConversationStore(Context context, CacheDatabaseHelper dbHelper, AuthorizationInfo authorization, long currentContactId)
 	{
 		super(dbHelper);
 
@@ -213,14 +213,14 @@ public class ConversationStore extends DatabaseAccessor
 
 	// endregion
 
-	public static ConversationStore open(Context context, Authorization2 authorization, Contact currentContact)
+	public static ConversationStore open(Context context, AuthorizationInfo authorization, Contact currentContact)
 	{
 		CacheDatabaseHelper dbHelper = CacheDatabaseHelper.getInstance(context, currentContact.getAddress());
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		db.beginTransaction();
 		long currentContactId;
-		Authorization2 dbAuth;
+		AuthorizationInfo dbAuth;
 		try
 		{
 			// insert the authorization row and the current contact, then read the authorization back
@@ -241,7 +241,7 @@ public class ConversationStore extends DatabaseAccessor
 	public static ConversationStore openExisting(Context context, CacheDatabaseHelper dbHelper)
 	{
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Authorization2 authorization = AuthorizationTable.getCurrentAuthorization(db);
+		AuthorizationInfo authorization = AuthorizationTable.getCurrentAuthorization(db);
 		long currentContactId = ContactTable.getIdByEmail(db, authorization.getAddress());
 		return new ConversationStore(context, dbHelper, authorization, currentContactId);
 	}
@@ -570,12 +570,12 @@ public class ConversationStore extends DatabaseAccessor
 
 	// region account
 
-	public Authorization2 getAccount()
+	public AuthorizationInfo getAccount()
 	{
 		return account;
 	}
 
-	public void setAuthorization(Authorization2 account)
+	public void setAuthorization(AuthorizationInfo account)
 	{
 		this.account = account;
 		AuthorizationTable.updateAuthorization(getWritableDatabase(), account);
@@ -598,7 +598,7 @@ public class ConversationStore extends DatabaseAccessor
 
 	public String getQualifiedAddress()
 	{
-		Authorization2 auth = getAccount();
+		AuthorizationInfo auth = getAccount();
 		String address = getEmailAddress();
 		if (auth != null && Contact.domainOf(auth.getAddress()) != null && !StringUtils.isEmpty(address))
 		{
@@ -614,7 +614,7 @@ public class ConversationStore extends DatabaseAccessor
 		{
 			return override;
 		}
-		Authorization2 auth = getAccount();
+		AuthorizationInfo auth = getAccount();
 		if (auth != null && Contact.domainOf(auth.getAddress()) != null)
 		{
 			return Contact.domainOf(auth.getAddress());

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
-import app.model2.Authorization2;
+import app.model2.AuthorizationInfo;
 import app.model2.Contact;
 import app.core.util.Preconditions;
 
@@ -134,7 +134,7 @@ public abstract class AuthorizationTable extends SqlUtils {
      * Rows are matched by email address, not _id. When no row has that address, nothing changes
      * and no error is raised.
      */
-    public static void updateAuthorization(SQLiteDatabase db, Authorization2 auth) {
+    public static void updateAuthorization(SQLiteDatabase db, AuthorizationInfo auth) {
         Preconditions.checkArgument(auth.getAddress(), "Cannot update authorization that isn't in the db yet.");
         db.update(TABLE_NAME, toContentValues(auth),
                 AuthColumns.EMAIL_ADDRESS + " = ?",
@@ -151,7 +151,7 @@ public abstract class AuthorizationTable extends SqlUtils {
     }
 
     public static String getCurrentEmailAddress(SQLiteDatabase db) {
-        Authorization2 current = getCurrentAuthorization(db);
+        AuthorizationInfo current = getCurrentAuthorization(db);
         return current == null ? null : current.getAddress();
     }
 
@@ -159,11 +159,11 @@ public abstract class AuthorizationTable extends SqlUtils {
      * Takes the first row of the default query, which sets no ordering; callers treat null as no
      * authorization.
      */
-    public static Authorization2 getCurrentAuthorization(SQLiteDatabase db) {
+    public static AuthorizationInfo getCurrentAuthorization(SQLiteDatabase db) {
         return AuthorizationQuery.DEFAULT.query(db).readFirst();
     }
 
-    public static long insertAuthorization(SQLiteDatabase db, Authorization2 auth) {
+    public static long insertAuthorization(SQLiteDatabase db, AuthorizationInfo auth) {
         return db.insertOrThrow(TABLE_NAME, null, toContentValues(auth));
     }
 
@@ -171,7 +171,7 @@ public abstract class AuthorizationTable extends SqlUtils {
      * _ID is never put, so inserts get an id from AUTOINCREMENT and updates keep the stored one.
      * Booleans are stored as 1 or 0, which readRow compares with 1.
      */
-    public static ContentValues toContentValues(Authorization2 auth) {
+    public static ContentValues toContentValues(AuthorizationInfo auth) {
         ContentValues values = new ContentValues();
         values.put(AuthorizationColumns.ID, auth.getId());
         values.put(AuthorizationColumns.NAME, auth.getAddress());
@@ -239,17 +239,17 @@ public abstract class AuthorizationTable extends SqlUtils {
         }
     }
 
-    public static class AuthorizationCursor extends EntityCursor<Authorization2> {
+    public static class AuthorizationCursor extends EntityCursor<AuthorizationInfo> {
 
         public AuthorizationCursor(Cursor cursor) {
             super(cursor);
         }
 
         @Override
-        public Authorization2 readRow() {
+        public AuthorizationInfo readRow() {
             // Returns null when the cursor is not on a row.
             if (isBeforeFirst() || isAfterLast()) return null;
-            Authorization2.Builder builder = Authorization2.newBuilder();
+            AuthorizationInfo.Builder builder = AuthorizationInfo.newBuilder();
             builder.setAuthorizationId(columnLong(AuthorizationColumns.ID));
             builder.setAddress(columnString(AuthorizationColumns.NAME));
             builder.setAccessToken(columnString(AuthorizationColumns.ACCESS_TOKEN));

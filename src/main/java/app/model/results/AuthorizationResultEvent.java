@@ -1,6 +1,6 @@
 package app.model.results;
 
-import app.model2.Authorization2;
+import app.model2.AuthorizationInfo;
 import com.prividor.android.exceptions.PrividorException;
 
 /**
@@ -8,15 +8,15 @@ import com.prividor.android.exceptions.PrividorException;
  * checks that one of them is set.
  */
 public class AuthorizationResultEvent {
-    private final Authorization2 config;
+    private final AuthorizationInfo config;
     private final PrividorException error;
 
-    public AuthorizationResultEvent(Authorization2 config, PrividorException error) {
+    public AuthorizationResultEvent(AuthorizationInfo config, PrividorException error) {
         this.config = config;
         this.error = error;
     }
 
-    public Authorization2 getConfig() {
+    public AuthorizationInfo getConfig() {
         return config;
     }
 

@@ -6,24 +6,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.util.Lists;
-import app.model2.Authorization2;
+import app.model2.AuthorizationInfo;
 
 public class Authorization extends ResponseObject {
   /**
    * These scheme name lists come from the enum's toString. Constructors store them by reference,
    * so an instance's supported schemes can be one of these very lists.
    */
-  public static final ArrayList<String> CODE_MODE_SCHEME = Lists.newArrayList(Authorization2.SchemeType.code_mode.toString());
-  public static final ArrayList<String> SSO_SCHEME = Lists.newArrayList(Authorization2.SchemeType.sso.toString());
-  public static final ArrayList<String> SF_SCHEME = Lists.newArrayList(Authorization2.SchemeType.salesforce_auth.toString());
-  public static final ArrayList<String> GOOGLE_SCHEME = Lists.newArrayList(Authorization2.SchemeType.google_auth.toString());
-  public static final ArrayList<String> SSO_AND_CODE_MODE_SCHEMES = Lists.newArrayList(Authorization2.SchemeType.sso.toString(),
-          Authorization2.SchemeType.code_mode.toString());
-  public static final ArrayList<String> SSO_AND_CODE_MODE_AND_SF_SCHEMES = Lists.newArrayList(Authorization2.SchemeType.salesforce_auth.toString(),
-          Authorization2.SchemeType.sso.toString(), Authorization2.SchemeType.code_mode.toString());
+  public static final ArrayList<String> CODE_MODE_SCHEME = Lists.newArrayList(AuthorizationInfo.SchemeType.code_mode.toString());
+  public static final ArrayList<String> SSO_SCHEME = Lists.newArrayList(AuthorizationInfo.SchemeType.sso.toString());
+  public static final ArrayList<String> SF_SCHEME = Lists.newArrayList(AuthorizationInfo.SchemeType.salesforce_auth.toString());
+  public static final ArrayList<String> GOOGLE_SCHEME = Lists.newArrayList(AuthorizationInfo.SchemeType.google_auth.toString());
+  public static final ArrayList<String> SSO_AND_CODE_MODE_SCHEMES = Lists.newArrayList(AuthorizationInfo.SchemeType.sso.toString(),
+          AuthorizationInfo.SchemeType.code_mode.toString());
+  public static final ArrayList<String> SSO_AND_CODE_MODE_AND_SF_SCHEMES = Lists.newArrayList(AuthorizationInfo.SchemeType.salesforce_auth.toString(),
+          AuthorizationInfo.SchemeType.sso.toString(), AuthorizationInfo.SchemeType.code_mode.toString());
 
-  public static final ArrayList<String> ALL_SCHEMES = Lists.newArrayList(Authorization2.SchemeType.salesforce_auth.toString(),
-          Authorization2.SchemeType.sso.toString(), Authorization2.SchemeType.google_auth.toString(), Authorization2.SchemeType.code_mode.toString());
+  public static final ArrayList<String> ALL_SCHEMES = Lists.newArrayList(AuthorizationInfo.SchemeType.salesforce_auth.toString(),
+          AuthorizationInfo.SchemeType.sso.toString(), AuthorizationInfo.SchemeType.google_auth.toString(), AuthorizationInfo.SchemeType.code_mode.toString());
 
   private String _accessToken;
   private String _address;
@@ -35,7 +35,7 @@ public class Authorization extends ResponseObject {
    * Defaults to "app" for new instances. The copy constructor does not copy it either.
    */
   private String _scope = "app";
-  private Authorization2.VerificationStatus _state;
+  private AuthorizationInfo.VerificationStatus _state;
   private Talker _talker;
   private List<String> _supportedSchemes;
   private Scheme _scheme;
@@ -114,7 +114,7 @@ public class Authorization extends ResponseObject {
   }
 
   @JsonGetter
-  public Authorization2.VerificationStatus getState() {
+  public AuthorizationInfo.VerificationStatus getState() {
     return _state;
   }
 
@@ -132,15 +132,15 @@ public class Authorization extends ResponseObject {
    * With a null state, this check and the two below all return false.
    */
   public boolean isExpired() {
-    return _state == Authorization2.VerificationStatus.expired;
+    return _state == AuthorizationInfo.VerificationStatus.expired;
   }
 
   public boolean isUnverified() {
-    return _state == Authorization2.VerificationStatus.unverified;
+    return _state == AuthorizationInfo.VerificationStatus.unverified;
   }
 
   public boolean isVerified() {
-    return _state == Authorization2.VerificationStatus.verified;
+    return _state == AuthorizationInfo.VerificationStatus.verified;
   }
 
   /**
@@ -182,7 +182,7 @@ public class Authorization extends ResponseObject {
     this._scope = _scope;
   }
 
-  public void setState(Authorization2.VerificationStatus state) {
+  public void setState(AuthorizationInfo.VerificationStatus state) {
     _state = state;
   }
 

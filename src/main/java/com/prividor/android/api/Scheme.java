@@ -3,7 +3,7 @@ package com.prividor.android.api;
 import com.fasterxml.jackson.annotation.JsonGetter;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
-import app.model2.Authorization2.SchemeType;
+import app.model2.AuthorizationInfo.SchemeType;
 
 /**
  * Null fields are left out when serialized, so an unset flag or URL never appears as an explicit

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import app.core.util.Lists;
 import app.database.tables.AuthorizationTable;
 import app.database.tables.SqlUtils;
-import app.model2.Authorization2;
+import app.model2.AuthorizationInfo;
 import app.util.ActivityTransitions;
 
 import com.prividor.android.R;
@@ -50,7 +50,7 @@ public class AuthorizationConsoleActivity extends SingleFragmentActivity {
 		 * Each entry is shown under the header at the same position, so this order must stay in
 		 * step with the headers built in setUpAdapter.
 		 */
-		private List<String> buildAuthorizationRow(Authorization2 authorization) {
+		private List<String> buildAuthorizationRow(AuthorizationInfo authorization) {
 			List<String> rows = Lists.newList();
 			rows.add(Long.toString(authorization.getId()));
 			rows.add(authorization.getAddress());
@@ -126,7 +126,7 @@ public class AuthorizationConsoleActivity extends SingleFragmentActivity {
 			super.setUpAdapter(savedInstanceState);
 
 			// buildAuthorizationRow dereferences this, so a current authorization must exist here.
-			Authorization2 authorization = getStore()
+			AuthorizationInfo authorization = getStore()
 					.getAccount();
 			List<String> headers = Lists.newList();
 			List<String> footers = buildAuthorizationRow(authorization);

@@ -37,7 +37,7 @@ import app.prefs.PrefMarker;
 import app.prefs.TextValue;
 import app.media.result.ErrorMessage;
 import app.media.result.TextHolder;
-import app.model2.Authorization2;
+import app.model2.AuthorizationInfo;
 import app.model2.Contact;
 import app.core.TaskScheduler.ApiTask;
 import app.core.TaskScheduler.DebouncedTask;
@@ -56,7 +56,7 @@ public class LoginActivity extends AppCompatActivity {
     private static final String TAG = LoginActivity.class.getSimpleName();
 
     private AccountManager2 app;
-    private Authorization2 ssoAuthorization;
+    private AuthorizationInfo ssoAuthorization;
     private Contact currentContact;
     /**
      * Fetches the Salesforce sign-in URLs on the dispatcher. A non-null result is stored even when
@@ -165,9 +165,9 @@ public class LoginActivity extends AppCompatActivity {
 
         } else if (app.isAwaitingDomain()) {
 
-            final Authorization2 authorization = app.requireAccountData().getAccount();
+            final AuthorizationInfo authorization = app.requireAccountData().getAccount();
 
-            if (authorization != null && authorization.getSchemeType() == Authorization2.SchemeType.sso) {
+            if (authorization != null && authorization.getSchemeType() == AuthorizationInfo.SchemeType.sso) {
 
                 endState = LoginScreen.SsoAuthorizeScreen;
 
@@ -799,7 +799,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void handleLoginResult(AuthorizationResultEvent result) {
 
-        final Authorization2 config = result.getConfig();
+        final AuthorizationInfo config = result.getConfig();
 
         // Pushes the name collected earlier when the server still requires a profile; otherwise
         // the stored link state is cleared.
@@ -813,7 +813,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         // Salesforce scheme, or a login coming from the Salesforce sign-in screen
-        if (Authorization2.SchemeType.salesforce_auth == config.getSchemeType() || currentScreen == LoginScreen.SalesForceSignInScreen) {
+        if (AuthorizationInfo.SchemeType.salesforce_auth == config.getSchemeType() || currentScreen == LoginScreen.SalesForceSignInScreen) {
 
             // An unregistered account without a named contact must enter a profile first.
             // salesforceSignInPending stays true so the profile screen receives it.
@@ -832,7 +832,7 @@ public class LoginActivity extends AppCompatActivity {
                 openInboxIfReady();
             }
 
-        } else if (Authorization2.SchemeType.sso == config.getSchemeType()) {
+        } else if (AuthorizationInfo.SchemeType.sso == config.getSchemeType()) {
 
             currentScreen = LoginScreen.SsoAuthorizeScreen;
 
@@ -840,7 +840,7 @@ public class LoginActivity extends AppCompatActivity {
 
             showScreen(LoginActivity.TransitionDirection.Forward);
 
-        } else if (Authorization2.SchemeType.google_auth == config.getSchemeType()) {
+        } else if (AuthorizationInfo.SchemeType.google_auth == config.getSchemeType()) {
 
             AccountManager2.getInstance().verifyDomain(config.getAccessToken()
             );

@@ -6,7 +6,7 @@ import com.prividor.android.api.Authorization;
  * Authorization state from the API, flattened into fields plus two enums. Every field except
  * registered is final, and none has a setter.
  */
-public final class Authorization2 {
+public final class AuthorizationInfo {
 
     private final String accessToken;
     private final String address;
@@ -34,7 +34,7 @@ public final class Authorization2 {
      * This unboxes builder.enforceOauth, so building throws NullPointerException unless
      * setEnforceOauth was called.
      */
-    public Authorization2(Builder builder) {
+    public AuthorizationInfo(Builder builder) {
         long timestamp = builder.timestamp;
 
         this.authorizationId = builder.id;
@@ -208,8 +208,8 @@ public final class Authorization2 {
         /**
          * Call setEnforceOauth before this; otherwise the constructor throws while unboxing.
          */
-        public Authorization2 build() {
-            return new Authorization2(this);
+        public AuthorizationInfo build() {
+            return new AuthorizationInfo(this);
         }
 
         public Builder setAddress(String address) {
@@ -360,10 +360,10 @@ public final class Authorization2 {
      * Returns null for null input. With no scheme, every scheme string becomes null and every
      * scheme flag becomes false.
      */
-    public static Authorization2 fromAuthorization(Authorization authorization) {
+    public static AuthorizationInfo fromAuthorization(Authorization authorization) {
         if (authorization == null)
             return null;
-        Builder builder = Authorization2.newBuilder();
+        Builder builder = AuthorizationInfo.newBuilder();
         builder.setAuthorizationId(authorization.getId());
         builder.setAccessToken(authorization.getAccessToken());
         builder.setVerificationStatus(authorization.getState());
