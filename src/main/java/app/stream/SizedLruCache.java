@@ -3,7 +3,7 @@ package app.stream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class LruCache2<T, Y> {
+public class SizedLruCache<T, Y> {
     /**
      * The map is in access order, so get moves an entry to the end and eviction takes from the
      * front.
@@ -12,7 +12,7 @@ public class LruCache2<T, Y> {
     private int size = 0;
     private int maxSize;
 
-    public LruCache2(int size) {
+    public SizedLruCache(int size) {
         maxSize = size;
     }
 
