@@ -21,7 +21,7 @@ import app.util.FileCache;
 import app.util.MediaUriResolver;
 import app.model2.Contact;
 import app.core.util.Lists;
-import app.streams.Resources2;
+import app.streams.UrlResources;
 
 /**
  * Uploads a new avatar and stores the returned contact and image. The factory always passes a null
@@ -60,7 +60,7 @@ public class UpdateAvatarTask extends BaseTask {
             return;
         }
 
-        Resources2.copy(remoteUri.toURL(), new FileOutputStream(f));
+        UrlResources.copy(remoteUri.toURL(), new FileOutputStream(f));
         avatarUri = Uri.fromFile(f);
     }
 

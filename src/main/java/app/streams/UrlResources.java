@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
-public final class Resources2 {
+public final class UrlResources {
 
     /**
      * Copies all bytes from the URL to the given {@code OutputStream}. Does not close or flush the
