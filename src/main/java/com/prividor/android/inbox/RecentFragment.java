@@ -61,7 +61,7 @@ import app.rx.ApiSubscriber;
 import app.rx.SingleResultSubscriber;
 import app.core.TaskScheduler.DebouncedTask;
 import app.util.ActivityTransitions;
-import app.util.DateUtils2;
+import app.util.DateTimes;
 import app.util.DisplayUtils;
 import app.util.ErrorDialogs;
 import app.util.RippleHelper;
@@ -689,7 +689,7 @@ public class RecentFragment extends InboxTabFragment {
     private void onVoiceTimeChanged(DateTime time) {
         // Equal times skip the banner update. The filter and row subscriptions are still brought
         // up to date, since onPause cancels them.
-        if (DateUtils2.datesEqual(time, voiceTime)) {
+        if (DateTimes.datesEqual(time, voiceTime)) {
             updateFilter();
             updateRequestSubscriptions();
             return;
@@ -702,7 +702,7 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     public void onProfileTimeChanged(DateTime time) {
-        if (DateUtils2.datesEqual(time, profileTime)) {
+        if (DateTimes.datesEqual(time, profileTime)) {
             return;
         }
 

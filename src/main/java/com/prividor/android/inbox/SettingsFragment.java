@@ -78,7 +78,7 @@ import app.core.TaskScheduler.DebouncedTask;
 import app.util.ActivityTransitions;
 import app.util.Animations;
 import app.util.AvatarBinder;
-import app.util.DateUtils2;
+import app.util.DateTimes;
 import app.util.DisplayUtils;
 import app.util.MessageDialogFragment;
 import app.util.RateLimiter;
@@ -851,7 +851,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	 * means DND ended: clear the field, show a toast and hide the details. A time over a null one
 	 * means DND began: store it, show a toast and the details, then end voice assist, since the
 	 * two modes are kept mutually exclusive. When both are set, the last branch runs only if
-	 * DateUtils2.datesDiffer reports no difference.
+	 * DateTimes.datesDiffer reports no difference.
 	 */
 	public void onEventMainThread(DndTimeEvent event)
 	{
@@ -876,7 +876,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 			updateDndUi(doNotDisturbUntil);
 			cancelVoiceAssist();
 		}
-		else if (!DateUtils2.datesDiffer(doNotDisturbUntil, dndUntil))
+		else if (!DateTimes.datesDiffer(doNotDisturbUntil, dndUntil))
 		{
 			dndUntil = doNotDisturbUntil;
 			updateDndUi(dndUntil);
@@ -930,7 +930,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 				Toaster.showShortToast(getContext(), msg);
 			}
 		}
-		else if (!DateUtils2.datesDiffer(untilTime, voiceAssistUntil))
+		else if (!DateTimes.datesDiffer(untilTime, voiceAssistUntil))
 		{
 			voiceAssistUntil = untilTime;
 			updateVoiceAssistUi(voiceAssistUntil);

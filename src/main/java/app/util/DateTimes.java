@@ -5,9 +5,9 @@ import org.joda.time.DateTime;
 /**
  * Null-safe comparisons of instants; two nulls are equal.
  */
-public final class DateUtils2 {
+public final class DateTimes {
 
-    private DateUtils2() {
+    private DateTimes() {
     }
 
     public static boolean datesEqual(DateTime a, DateTime b) {
