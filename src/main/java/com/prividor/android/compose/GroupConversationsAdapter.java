@@ -8,7 +8,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.prividor.android.R;
-import com.prividor.android.adapters.CursorAdapter2;
+import com.prividor.android.adapters.EntityCursorAdapter;
 import com.prividor.android.adapters.ViewHolderAdapter;
 import com.prividor.android.adapters.ViewHolderAdapter.Binder2;
 
@@ -20,7 +20,7 @@ import app.util.AvatarBinder;
  * Shows a window of the cursor. Rows start at offset, and at most limit rows are shown. A null
  * bound means no bound.
  */
-public class GroupConversationsAdapter extends CursorAdapter2<ConversationInfo> {
+public class GroupConversationsAdapter extends EntityCursorAdapter<ConversationInfo> {
     private Integer limit;
     private Integer offset;
 

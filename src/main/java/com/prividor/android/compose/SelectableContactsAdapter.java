@@ -12,7 +12,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.prividor.android.R;
-import com.prividor.android.adapters.CursorAdapter2;
+import com.prividor.android.adapters.EntityCursorAdapter;
 import com.prividor.android.adapters.ViewHolderAdapter.Binder2;
 
 import java.util.List;
@@ -27,7 +27,7 @@ import app.util.AvatarBinder;
  * Cursor-backed contact list. Rows are highlighted when their contact appears in the given list,
  * and flag bits choose which extras show.
  */
-public class SelectableContactsAdapter extends CursorAdapter2<Contact> {
+public class SelectableContactsAdapter extends EntityCursorAdapter<Contact> {
     /**
      * Kept by reference, so changes the caller makes to it appear on the next bind.
      */

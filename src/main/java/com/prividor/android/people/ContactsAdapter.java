@@ -22,7 +22,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.prividor.android.R;
-import com.prividor.android.adapters.CursorAdapter2;
+import com.prividor.android.adapters.EntityCursorAdapter;
 import com.prividor.android.adapters.ViewHolderAdapter;
 import com.prividor.android.contacts.ContactNameField;
 
@@ -36,7 +36,7 @@ import app.util.AvatarBinder;
 import app.core.util.StringUtils;
 
 public class ContactsAdapter
-        extends CursorAdapter2<Contact> {
+        extends EntityCursorAdapter<Contact> {
 
     /**
      * Shared by every adapter and holder, where 0 means "none". animatingId is the contact whose

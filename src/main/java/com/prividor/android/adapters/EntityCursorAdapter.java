@@ -7,12 +7,12 @@ import app.database.tables.SqlUtils;
 /**
  * Registers no observers on the cursor, so data changes show only after changeCursor.
  */
-public abstract class CursorAdapter2<T> extends ViewHolderAdapter<T> {
+public abstract class EntityCursorAdapter<T> extends ViewHolderAdapter<T> {
     private int idColumn;
     private boolean dataValid;
     private SqlUtils.EntityCursor<T> cursor;
 
-    public CursorAdapter2(int layoutRes, Class<? extends Binder2<T>> holderClass) {
+    public EntityCursorAdapter(int layoutRes, Class<? extends Binder2<T>> holderClass) {
         super(layoutRes, holderClass);
     }
 
