@@ -38,7 +38,7 @@ public class ActionPanelAdapter extends RecyclerView.Adapter<ActionPanelViewHold
     private final Contact contact;
     private final ConversationStore dataManager;
     private ServiceContext contactInfo;
-    private List<MenuItem2> items;
+    private List<ActionPanelItem> items;
     private List<Contact> members;
     private ConversationInfo conversationData;
     private int memberPosition; // the first position of the members region
@@ -77,19 +77,19 @@ public class ActionPanelAdapter extends RecyclerView.Adapter<ActionPanelViewHold
         return null;
     }
 
-    private List<MenuItem2> buildBaseItems() {
-        MenuItem2[] items = null;
+    private List<ActionPanelItem> buildBaseItems() {
+        ActionPanelItem[] items = null;
         if(contact.getProperties() == null || contact.getProperties().size() <= 0) {
             if(dataManager.getOwnContactId() != contact.getId()) {
-                items = new MenuItem2[] {
-                        MenuItem2.HEADER,
-                        MenuItem2.ACTIONS,
-                        MenuItem2.GAP,
-                        MenuItem2.FAVORITE,
-                        MenuItem2.GAP
+                items = new ActionPanelItem[] {
+                        ActionPanelItem.HEADER,
+                        ActionPanelItem.ACTIONS,
+                        ActionPanelItem.GAP,
+                        ActionPanelItem.FAVORITE,
+                        ActionPanelItem.GAP
                 };
             } else {
-                items = new MenuItem2[] {};
+                items = new ActionPanelItem[] {};
             }
 
             return collectItems(items);
@@ -99,29 +99,29 @@ public class ActionPanelAdapter extends RecyclerView.Adapter<ActionPanelViewHold
         }
     }
 
-    private List<MenuItem2> buildPropertyItems() {
-        MenuItem2[] items = null;
+    private List<ActionPanelItem> buildPropertyItems() {
+        ActionPanelItem[] items = null;
         if(dataManager.getOwnContactId() != contact.getId()) {
-            items = new MenuItem2[] {
-                    MenuItem2.HEADER,
-                    MenuItem2.ACTIONS,
-                    MenuItem2.PROPERTIES,
-                    MenuItem2.GAP,
-                    MenuItem2.FAVORITE,
-                    MenuItem2.GAP
+            items = new ActionPanelItem[] {
+                    ActionPanelItem.HEADER,
+                    ActionPanelItem.ACTIONS,
+                    ActionPanelItem.PROPERTIES,
+                    ActionPanelItem.GAP,
+                    ActionPanelItem.FAVORITE,
+                    ActionPanelItem.GAP
             };
         } else {
-            items = new MenuItem2[] {
-                    MenuItem2.HEADER,
-                    MenuItem2.PROPERTIES,
-                    MenuItem2.GAP
+            items = new ActionPanelItem[] {
+                    ActionPanelItem.HEADER,
+                    ActionPanelItem.PROPERTIES,
+                    ActionPanelItem.GAP
             };
         }
 
         return collectItems(items);
     }
 
-    private List<MenuItem2> buildItems() {
+    private List<ActionPanelItem> buildItems() {
         if (panelType == 0 || (panelType == 2 && conversationData != null)) {
             return buildPersonalItems();
         } else if(panelType == 2) {
@@ -135,83 +135,83 @@ public class ActionPanelAdapter extends RecyclerView.Adapter<ActionPanelViewHold
         }
     }
 
-    private List<MenuItem2> buildGroupItems() {
-        MenuItem2[] items;
+    private List<ActionPanelItem> buildGroupItems() {
+        ActionPanelItem[] items;
         if (canExpand()) {
-            items = new MenuItem2[]{
-                    MenuItem2.HEADER,
-                    MenuItem2.ACTIONS,
-                    MenuItem2.GAP,
-                    MenuItem2.NOTIFICATIONS,
-                    MenuItem2.SEARCH_MESSAGES,
-                    MenuItem2.INVITATION_LINK,
-                    MenuItem2.GAP,
-                    MenuItem2.GALLERY,
-                    MenuItem2.FILES,
-                    MenuItem2.MEMBERS_GAP,
-                    MenuItem2.ADD_MEMBER,
-                    MenuItem2.MEMBER,
-                    MenuItem2.GAP,
-                    MenuItem2.EXPORT_CONVERSATION,
-                    MenuItem2.GAP,
-                    MenuItem2.LEAVE,
-                    MenuItem2.GAP,
+            items = new ActionPanelItem[]{
+                    ActionPanelItem.HEADER,
+                    ActionPanelItem.ACTIONS,
+                    ActionPanelItem.GAP,
+                    ActionPanelItem.NOTIFICATIONS,
+                    ActionPanelItem.SEARCH_MESSAGES,
+                    ActionPanelItem.INVITATION_LINK,
+                    ActionPanelItem.GAP,
+                    ActionPanelItem.GALLERY,
+                    ActionPanelItem.FILES,
+                    ActionPanelItem.MEMBERS_GAP,
+                    ActionPanelItem.ADD_MEMBER,
+                    ActionPanelItem.MEMBER,
+                    ActionPanelItem.GAP,
+                    ActionPanelItem.EXPORT_CONVERSATION,
+                    ActionPanelItem.GAP,
+                    ActionPanelItem.LEAVE,
+                    ActionPanelItem.GAP,
             };
         } else {
-            items = new MenuItem2[]{
-                    MenuItem2.HEADER,
-                    MenuItem2.ACTIONS,
-                    MenuItem2.GAP,
-                    MenuItem2.NOTIFICATIONS,
-                    MenuItem2.SEARCH_MESSAGES,
-                    MenuItem2.GAP,
-                    MenuItem2.GALLERY,
-                    MenuItem2.FILES,
-                    MenuItem2.MEMBERS_GAP,
-                    MenuItem2.MEMBER,
-                    MenuItem2.GAP,
-                    MenuItem2.EXPORT_CONVERSATION,
-                    MenuItem2.GAP
+            items = new ActionPanelItem[]{
+                    ActionPanelItem.HEADER,
+                    ActionPanelItem.ACTIONS,
+                    ActionPanelItem.GAP,
+                    ActionPanelItem.NOTIFICATIONS,
+                    ActionPanelItem.SEARCH_MESSAGES,
+                    ActionPanelItem.GAP,
+                    ActionPanelItem.GALLERY,
+                    ActionPanelItem.FILES,
+                    ActionPanelItem.MEMBERS_GAP,
+                    ActionPanelItem.MEMBER,
+                    ActionPanelItem.GAP,
+                    ActionPanelItem.EXPORT_CONVERSATION,
+                    ActionPanelItem.GAP
             };
         }
         return collectItems(items);
     }
 
-    private List<MenuItem2> buildGroupItemsWithContext() {
-        MenuItem2[] items;
+    private List<ActionPanelItem> buildGroupItemsWithContext() {
+        ActionPanelItem[] items;
         if (canExpand()) {
-            items = new MenuItem2[]{
-                    MenuItem2.HEADER,
-                    MenuItem2.NOTIFICATIONS,
-                    MenuItem2.SEARCH_MESSAGES,
-                    MenuItem2.INVITATION_LINK,
-                    MenuItem2.GAP,
-                    MenuItem2.GALLERY,
-                    MenuItem2.FILES,
-                    MenuItem2.CONVERSATION_CONTEXT,
-                    MenuItem2.MEMBERS_GAP,
-                    MenuItem2.ADD_MEMBER,
-                    MenuItem2.MEMBER,
-                    MenuItem2.GAP,
-                    MenuItem2.EXPORT_CONVERSATION,
-                    MenuItem2.GAP,
-                    MenuItem2.LEAVE,
-                    MenuItem2.GAP,
+            items = new ActionPanelItem[]{
+                    ActionPanelItem.HEADER,
+                    ActionPanelItem.NOTIFICATIONS,
+                    ActionPanelItem.SEARCH_MESSAGES,
+                    ActionPanelItem.INVITATION_LINK,
+                    ActionPanelItem.GAP,
+                    ActionPanelItem.GALLERY,
+                    ActionPanelItem.FILES,
+                    ActionPanelItem.CONVERSATION_CONTEXT,
+                    ActionPanelItem.MEMBERS_GAP,
+                    ActionPanelItem.ADD_MEMBER,
+                    ActionPanelItem.MEMBER,
+                    ActionPanelItem.GAP,
+                    ActionPanelItem.EXPORT_CONVERSATION,
+                    ActionPanelItem.GAP,
+                    ActionPanelItem.LEAVE,
+                    ActionPanelItem.GAP,
             };
         } else {
-            items = new MenuItem2[]{
-                    MenuItem2.HEADER,
-                    MenuItem2.NOTIFICATIONS,
-                    MenuItem2.SEARCH_MESSAGES,
-                    MenuItem2.GAP,
-                    MenuItem2.GALLERY,
-                    MenuItem2.FILES,
-                    MenuItem2.CONVERSATION_CONTEXT,
-                    MenuItem2.MEMBERS_GAP,
-                    MenuItem2.MEMBER,
-                    MenuItem2.GAP,
-                    MenuItem2.EXPORT_CONVERSATION,
-                    MenuItem2.GAP
+            items = new ActionPanelItem[]{
+                    ActionPanelItem.HEADER,
+                    ActionPanelItem.NOTIFICATIONS,
+                    ActionPanelItem.SEARCH_MESSAGES,
+                    ActionPanelItem.GAP,
+                    ActionPanelItem.GALLERY,
+                    ActionPanelItem.FILES,
+                    ActionPanelItem.CONVERSATION_CONTEXT,
+                    ActionPanelItem.MEMBERS_GAP,
+                    ActionPanelItem.MEMBER,
+                    ActionPanelItem.GAP,
+                    ActionPanelItem.EXPORT_CONVERSATION,
+                    ActionPanelItem.GAP
             };
         }
         return collectItems(items);
@@ -221,40 +221,40 @@ public class ActionPanelAdapter extends RecyclerView.Adapter<ActionPanelViewHold
         return conversationData != null && conversationData.isEditable();
     }
 
-    private List<MenuItem2> buildPersonalItems() {
-        MenuItem2[] items = null;
+    private List<ActionPanelItem> buildPersonalItems() {
+        ActionPanelItem[] items = null;
         if(contact.getProperties() == null || contact.getProperties().size() == 0) {
-            items = new MenuItem2[]{
-                    MenuItem2.HEADER,
-                    MenuItem2.ACTIONS,
-                    MenuItem2.GAP,
-                    MenuItem2.FAVORITE,
-                    MenuItem2.ONE_TO_ONE_GAP,
-                    MenuItem2.NOTIFICATIONS,
-                    MenuItem2.SEARCH_MESSAGES,
-                    MenuItem2.GAP,
-                    MenuItem2.GALLERY,
-                    MenuItem2.FILES,
-                    MenuItem2.GAP,
-                    MenuItem2.EXPORT_CONVERSATION,
-                    MenuItem2.GAP
+            items = new ActionPanelItem[]{
+                    ActionPanelItem.HEADER,
+                    ActionPanelItem.ACTIONS,
+                    ActionPanelItem.GAP,
+                    ActionPanelItem.FAVORITE,
+                    ActionPanelItem.ONE_TO_ONE_GAP,
+                    ActionPanelItem.NOTIFICATIONS,
+                    ActionPanelItem.SEARCH_MESSAGES,
+                    ActionPanelItem.GAP,
+                    ActionPanelItem.GALLERY,
+                    ActionPanelItem.FILES,
+                    ActionPanelItem.GAP,
+                    ActionPanelItem.EXPORT_CONVERSATION,
+                    ActionPanelItem.GAP
             };
         } else {
-            items = new MenuItem2[]{
-                    MenuItem2.HEADER,
-                    MenuItem2.ACTIONS,
-                    MenuItem2.PROPERTIES,
-                    MenuItem2.GAP,
-                    MenuItem2.FAVORITE,
-                    MenuItem2.ONE_TO_ONE_GAP,
-                    MenuItem2.NOTIFICATIONS,
-                    MenuItem2.SEARCH_MESSAGES,
-                    MenuItem2.GAP,
-                    MenuItem2.GALLERY,
-                    MenuItem2.FILES,
-                    MenuItem2.GAP,
-                    MenuItem2.EXPORT_CONVERSATION,
-                    MenuItem2.GAP
+            items = new ActionPanelItem[]{
+                    ActionPanelItem.HEADER,
+                    ActionPanelItem.ACTIONS,
+                    ActionPanelItem.PROPERTIES,
+                    ActionPanelItem.GAP,
+                    ActionPanelItem.FAVORITE,
+                    ActionPanelItem.ONE_TO_ONE_GAP,
+                    ActionPanelItem.NOTIFICATIONS,
+                    ActionPanelItem.SEARCH_MESSAGES,
+                    ActionPanelItem.GAP,
+                    ActionPanelItem.GALLERY,
+                    ActionPanelItem.FILES,
+                    ActionPanelItem.GAP,
+                    ActionPanelItem.EXPORT_CONVERSATION,
+                    ActionPanelItem.GAP
             };
         }
         return collectItems(items);
@@ -265,12 +265,12 @@ public class ActionPanelAdapter extends RecyclerView.Adapter<ActionPanelViewHold
      */
     private void updateMemberPosition() {
         items = buildItems();
-        if (!items.contains(MenuItem2.MEMBER)) {
+        if (!items.contains(ActionPanelItem.MEMBER)) {
             this.memberPosition = -1;
             return;
         }
         for (int i = 0; i < this.items.size(); i++) {
-            if (this.items.get(i) == MenuItem2.MEMBER) {
+            if (this.items.get(i) == ActionPanelItem.MEMBER) {
                 this.memberPosition = i;
                 break;
             }
@@ -288,23 +288,23 @@ public class ActionPanelAdapter extends RecyclerView.Adapter<ActionPanelViewHold
         AccountManager2.getInstance().getDispatcher().execute(this.propertiesCache, currentContact);
     }
 
-    protected List<MenuItem2> collectItems(MenuItem2... items) {
-        List<MenuItem2> list = new ArrayList<>();
-        for (MenuItem2 item : items) {
-            if (item == MenuItem2.EXPORT_CONVERSATION && dataManager.isHighSecurityDomain()) {
+    protected List<ActionPanelItem> collectItems(ActionPanelItem... items) {
+        List<ActionPanelItem> list = new ArrayList<>();
+        for (ActionPanelItem item : items) {
+            if (item == ActionPanelItem.EXPORT_CONVERSATION && dataManager.isHighSecurityDomain()) {
                 continue;
             }
 
             //hide Invitation Link if not shareable
-            if(item == MenuItem2.INVITATION_LINK && !conversationData.isShareable()) {
+            if(item == ActionPanelItem.INVITATION_LINK && !conversationData.isShareable()) {
                 continue;
             }
 
-            if (item != MenuItem2.MEMBER) {
+            if (item != ActionPanelItem.MEMBER) {
                 list.add(item);
             } else {
                 for (int i = 0; i < members.size(); i++) {
-                    list.add(MenuItem2.MEMBER);
+                    list.add(ActionPanelItem.MEMBER);
                 }
             }
         }
@@ -324,7 +324,7 @@ public class ActionPanelAdapter extends RecyclerView.Adapter<ActionPanelViewHold
 
     @Override
     public ActionPanelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        MenuItem2 menuItem = MenuItem2.fromOrdinal(viewType);
+        ActionPanelItem menuItem = ActionPanelItem.fromOrdinal(viewType);
         Preconditions.checkNotNull(menuItem);
         Context context = parent.getContext();
         switch (menuItem) {
@@ -385,7 +385,7 @@ public class ActionPanelAdapter extends RecyclerView.Adapter<ActionPanelViewHold
 
     @Override
     public void onBindViewHolder(ActionPanelViewHolder holder, int position) {
-        MenuItem2 item = items.get(position);
+        ActionPanelItem item = items.get(position);
         boolean showDivider = position > 0 && item.getIconResId() > 0
                 && items.get(position -1).getIconResId() > 0;
 

@@ -12,7 +12,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.prividor.android.R;
-import com.prividor.android.conversation.actionpanel.menu.MenuItem2;
+import com.prividor.android.conversation.actionpanel.menu.ActionPanelItem;
 
 import app.core.AccountManager2;
 import app.model.records.ContactSelectedEvent;
@@ -60,7 +60,7 @@ public class ActionPanelActionsViewHolder extends ActionPanelViewHolder {
     }
 
     @Override
-    public void bind(MenuItem2 menuItem, ServiceContext serviceContext, ConversationInfo group, Contact contact, int count, boolean changeFavorite) {
+    public void bind(ActionPanelItem menuItem, ServiceContext serviceContext, ConversationInfo group, Contact contact, int count, boolean changeFavorite) {
         this.talker = contact;
 
         if (hideAllActions) {

@@ -12,7 +12,7 @@ import butterknife.ButterKnife;
 
 import com.prividor.android.R;
 import com.prividor.android.contacts.ContactNameField;
-import com.prividor.android.conversation.actionpanel.menu.MenuItem2;
+import com.prividor.android.conversation.actionpanel.menu.ActionPanelItem;
 import com.prividor.android.people.ContactsAdapter;
 
 import app.core.AccountManager2;
@@ -88,7 +88,7 @@ public class ActionPanelContactViewHolder extends ActionPanelViewHolder implemen
     }
 
     @Override
-    public void bind(MenuItem2 menuItem, ServiceContext serviceContext, ConversationInfo group, Contact contact, int count, boolean changeFavorite) {
+    public void bind(ActionPanelItem menuItem, ServiceContext serviceContext, ConversationInfo group, Contact contact, int count, boolean changeFavorite) {
         // A contact is required. The self check and all labels read it.
         Preconditions.checkNotNull(contact);
 

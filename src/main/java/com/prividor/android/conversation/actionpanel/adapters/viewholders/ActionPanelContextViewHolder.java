@@ -13,7 +13,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.prividor.android.R;
-import com.prividor.android.conversation.actionpanel.menu.MenuItem2;
+import com.prividor.android.conversation.actionpanel.menu.ActionPanelItem;
 
 import app.core.AnalyticsEvents;
 import app.model2.Contact;
@@ -47,7 +47,7 @@ public class ActionPanelContextViewHolder extends ActionPanelViewHolder {
     }
 
     @Override
-    public void bind(MenuItem2 menuItem, final ServiceContext serviceContext, ConversationInfo group, Contact contact, int count, boolean changeFavorite) {
+    public void bind(ActionPanelItem menuItem, final ServiceContext serviceContext, ConversationInfo group, Contact contact, int count, boolean changeFavorite) {
         // With no context the whole row is hidden. The other views keep whatever an earlier bind
         // set.
         if (serviceContext == null) {

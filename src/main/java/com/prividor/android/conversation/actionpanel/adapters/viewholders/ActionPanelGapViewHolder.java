@@ -9,7 +9,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.prividor.android.R;
-import com.prividor.android.conversation.actionpanel.menu.MenuItem2;
+import com.prividor.android.conversation.actionpanel.menu.ActionPanelItem;
 
 import app.core.AccountManager2;
 import app.model2.Contact;
@@ -37,7 +37,7 @@ public class ActionPanelGapViewHolder extends ActionPanelViewHolder {
 
     @Override
     @SuppressLint("RtlHardcoded")
-    public void bind(MenuItem2 menuItem, ServiceContext serviceContext, ConversationInfo group, Contact contact, int count, boolean changeFavorite) {
+    public void bind(ActionPanelItem menuItem, ServiceContext serviceContext, ConversationInfo group, Contact contact, int count, boolean changeFavorite) {
         if (viewType == 1) {
             // In view type 1 a menu item is required, because the switch reads it.
             Preconditions.checkNotNull(menuItem);
@@ -65,7 +65,7 @@ public class ActionPanelGapViewHolder extends ActionPanelViewHolder {
         } else {
             // The bottom label shows only for view type 0 with ONE_TO_ONE_GAP. Its text is never
             // set here.
-            if (viewType == 0 && menuItem == MenuItem2.ONE_TO_ONE_GAP) {
+            if (viewType == 0 && menuItem == ActionPanelItem.ONE_TO_ONE_GAP) {
                 _gapLabelTop.setVisibility(View.INVISIBLE);
                 _gapLabelBottom.setVisibility(View.VISIBLE);
             } else {

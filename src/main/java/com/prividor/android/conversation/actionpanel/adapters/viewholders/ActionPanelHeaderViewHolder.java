@@ -9,7 +9,7 @@ import butterknife.ButterKnife;
 
 import com.prividor.android.R;
 import com.prividor.android.conversation.ConversationFragment;
-import com.prividor.android.conversation.actionpanel.menu.MenuItem2;
+import com.prividor.android.conversation.actionpanel.menu.ActionPanelItem;
 import com.prividor.android.realtime.PresenceOuterClass;
 
 import app.core.AccountManager2;
@@ -77,7 +77,7 @@ public class ActionPanelHeaderViewHolder extends ActionPanelViewHolder {
     }
 
     @Override
-    public void bind(MenuItem2 menuItem, ServiceContext serviceContext, ConversationInfo group, Contact contact, int count, boolean changeFavorite) {
+    public void bind(ActionPanelItem menuItem, ServiceContext serviceContext, ConversationInfo group, Contact contact, int count, boolean changeFavorite) {
         this.group = group;
         this.contact = contact;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import com.prividor.android.conversation.actionpanel.menu.MenuItem2;
+import com.prividor.android.conversation.actionpanel.menu.ActionPanelItem;
 
 import app.core.AccountManager2;
 import app.model.records.ToggleFavoriteEvent;
@@ -27,7 +27,7 @@ import app.model2.ServiceContext;
  * panel fragments handle for that item. The row's view is the text view.
  */
 public class ActionPanelItemViewHolder extends ActionPanelViewHolder implements View.OnClickListener {
-    private MenuItem2 menuItem;
+    private ActionPanelItem menuItem;
 
     public ActionPanelItemViewHolder(View itemView, int panelType, Context context) {
         super(itemView);
@@ -35,7 +35,7 @@ public class ActionPanelItemViewHolder extends ActionPanelViewHolder implements 
     }
 
     @Override
-    public void bind(MenuItem2 menuItem, ServiceContext serviceContext, ConversationInfo group, Contact contact, int count, boolean changeFavorite) {
+    public void bind(ActionPanelItem menuItem, ServiceContext serviceContext, ConversationInfo group, Contact contact, int count, boolean changeFavorite) {
         this.menuItem = menuItem;
         TextView textView = (TextView) itemView;
         textView.setText(menuItem.getTextResId());
@@ -50,7 +50,7 @@ public class ActionPanelItemViewHolder extends ActionPanelViewHolder implements 
         }
     }
 
-    private static Object eventFor(MenuItem2 menuItem) {
+    private static Object eventFor(ActionPanelItem menuItem) {
         switch (menuItem) {
             case NOTIFICATIONS: return new ShowMuteMenuEvent();
             case SEARCH_MESSAGES: return new SearchMessagesEvent();

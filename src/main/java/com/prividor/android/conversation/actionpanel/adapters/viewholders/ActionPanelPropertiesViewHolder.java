@@ -3,7 +3,7 @@ package com.prividor.android.conversation.actionpanel.adapters.viewholders;
 import android.view.View;
 import android.widget.ListView;
 
-import com.prividor.android.conversation.actionpanel.menu.MenuItem2;
+import com.prividor.android.conversation.actionpanel.menu.ActionPanelItem;
 import com.prividor.android.conversation.actionpanel.menu.PropertiesAdapter;
 import com.prividor.android.conversation.actionpanel.menu.Property;
 import com.prividor.android.api.Properties;
@@ -27,7 +27,7 @@ public class ActionPanelPropertiesViewHolder extends ActionPanelViewHolder {
     }
 
     @Override
-    public void bind(MenuItem2 menuItem, ServiceContext serviceContext, ConversationInfo group, Contact contact, int count, boolean changeFavorite) {
+    public void bind(ActionPanelItem menuItem, ServiceContext serviceContext, ConversationInfo group, Contact contact, int count, boolean changeFavorite) {
         List<Property> properties = new ArrayList<>();
         if (contact != null && contact.getProperties() != null) {
             for (Properties property : contact.getProperties()) {

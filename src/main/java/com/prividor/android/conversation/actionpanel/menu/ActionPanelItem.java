@@ -2,7 +2,7 @@ package com.prividor.android.conversation.actionpanel.menu;
 
 import com.prividor.android.R;
 
-public enum MenuItem2 {
+public enum ActionPanelItem {
     HEADER,
     NOTIFICATIONS(0, R.string.action_panel_menu_notifications, R.drawable.ic_notifications_dark_gray_24dp),
     SEARCH_MESSAGES(0, R.string.search_messages_query_hint, R.drawable.ic_search_very_dark_gray_24dp),
@@ -39,23 +39,23 @@ public enum MenuItem2 {
      */
     private final int textResId;
 
-    MenuItem2() {
+    ActionPanelItem() {
         this(0, 0);
     }
 
-    MenuItem2(int pluralResId, int textResId) {
+    ActionPanelItem(int pluralResId, int textResId) {
         this(pluralResId, textResId, 0);
     }
 
-    MenuItem2(int pluralResId, int textResId, int iconResId) {
+    ActionPanelItem(int pluralResId, int textResId, int iconResId) {
         this.pluralResId = pluralResId;
         this.textResId = textResId;
         this.iconResId = iconResId;
     }
 
-    public static MenuItem2 fromOrdinal(int position) {
-        MenuItem2[] values = MenuItem2.values();
-        for (MenuItem2 item : values) {
+    public static ActionPanelItem fromOrdinal(int position) {
+        ActionPanelItem[] values = ActionPanelItem.values();
+        for (ActionPanelItem item : values) {
             if (item.ordinal() == position) {
                 return item;
             }
