@@ -1,24 +1,24 @@
 package com.prividor.android.api;
 
-import com.prividor.android.meetings.CalendarEvent2;
+import com.prividor.android.meetings.UploadedCalendarEvent;
 import com.fasterxml.jackson.annotation.JsonGetter;
 
 import java.util.List;
 
 public class EventsEnvelope extends ResponseObject {
-    private final List<CalendarEvent2> _events;
+    private final List<UploadedCalendarEvent> _events;
 
     /**
      * Keeps the caller's list itself rather than a copy, so later changes to that list show
      * through getEvents.
      */
-    public EventsEnvelope(List<CalendarEvent2> events) {
+    public EventsEnvelope(List<UploadedCalendarEvent> events) {
         super();
         _events = events;
     }
 
     @JsonGetter
-    public List<CalendarEvent2> getEvents() {
+    public List<UploadedCalendarEvent> getEvents() {
         return _events;
     }
 }

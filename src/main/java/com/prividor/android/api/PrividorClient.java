@@ -2,7 +2,7 @@ package com.prividor.android.api;
 
 import com.prividor.android.contacts.AddressBookContact;
 import com.prividor.android.exceptions.ApiException;
-import com.prividor.android.meetings.CalendarEvent2;
+import com.prividor.android.meetings.UploadedCalendarEvent;
 
 import java.util.List;
 
@@ -293,7 +293,7 @@ public interface PrividorClient {
 
     Envelope uploadAddressBookContacts(List<AddressBookContact> addressBookContact) throws ApiException;
 
-    Envelope uploadEvents(final List<CalendarEvent2> events) throws ApiException;
+    Envelope uploadEvents(final List<UploadedCalendarEvent> events) throws ApiException;
 
     BulletinEnvelope fetchUnviewedBulletins(int limit) throws ApiException;
 

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.prividor.android.contacts.AddressBookContact;
 import com.prividor.android.exceptions.ApiException;
-import com.prividor.android.meetings.CalendarEvent2;
+import com.prividor.android.meetings.UploadedCalendarEvent;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.Base64Variants;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -1142,7 +1142,7 @@ public class PrividorClientImpl implements PrividorClient {
      * @throws ApiException
      */
     @Override
-    public Envelope uploadEvents(List<CalendarEvent2> events) throws ApiException {
+    public Envelope uploadEvents(List<UploadedCalendarEvent> events) throws ApiException {
         return post(RequestType.UPLOAD_EVENTS, "/events", new EventsEnvelope(events), Envelope.class);
     }
 

@@ -58,9 +58,9 @@ public class EventsUploadService extends IntentService {
 	/**
 	 * Removes through the iterator so the list can shrink while it is being walked.
 	 */
-	private void filterEventsByEmail(List<CalendarEvent2> events, String emailAddress) {
-		for (Iterator<CalendarEvent2> iIter = events.iterator(); iIter.hasNext(); ) {
-			CalendarEvent2 event = iIter.next();
+	private void filterEventsByEmail(List<UploadedCalendarEvent> events, String emailAddress) {
+		for (Iterator<UploadedCalendarEvent> iIter = events.iterator(); iIter.hasNext(); ) {
+			UploadedCalendarEvent event = iIter.next();
 			if (!hasMatchingAttendee( event, emailAddress )) {
 				iIter.remove();
 			}
@@ -96,7 +96,7 @@ public class EventsUploadService extends IntentService {
 
 		AppLogger.logInfo( LOG_TAG, "Uploading events" );
 
-		List<CalendarEvent2> events = loadEvents();
+		List<UploadedCalendarEvent> events = loadEvents();
 		// Attendee addresses are compared with this address ignoring case, so it is passed
 		// exactly as stored.
 		filterEventsByEmail( events, am.requireAccountData().getEmailAddress() );
@@ -115,7 +115,7 @@ public class EventsUploadService extends IntentService {
 		}
 	}
 
-	private boolean hasMatchingAttendee(CalendarEvent2 event, String emailAddress) {
+	private boolean hasMatchingAttendee(UploadedCalendarEvent event, String emailAddress) {
 		// Only events with at least two attendees, one of them the given address, are kept
 		List<Attendee> attendees = event.getAttendees();
 		if (attendees == null || attendees.size() < 2) {
@@ -150,7 +150,7 @@ public class EventsUploadService extends IntentService {
 		}
 	}
 
-	protected List<CalendarEvent2> loadEvents() {
+	protected List<UploadedCalendarEvent> loadEvents() {
 		Map<Long, CalendarInfo> calendarMap = loadCalendars();
 
 		// Events between 60 days ago and 60 days from now
@@ -164,8 +164,8 @@ public class EventsUploadService extends IntentService {
 
 		ContentResolver cr = getContentResolver();
 		Cursor cur = cr.query( CalendarContract.Events.CONTENT_URI,  EVENT_PROJECTION, selection, args, null );
-		List<CalendarEvent2> events = new EventCursor( cur ).readAll();
-		for (CalendarEvent2 event : events) {
+		List<UploadedCalendarEvent> events = new EventCursor( cur ).readAll();
+		for (UploadedCalendarEvent event : events) {
 			// One attendee query per event, and it must run before the attendee filter in
 			// performUpload.
 			event.setAttendees( loadAttendees( event.getId() ) );
@@ -180,15 +180,15 @@ public class EventsUploadService extends IntentService {
 		return new CalendarMeetingsLoader.AttendeeCursor( cur ).readAll();
 	}
 
-	private static class EventCursor extends SqlUtils.EntityCursor<CalendarEvent2> {
+	private static class EventCursor extends SqlUtils.EntityCursor<UploadedCalendarEvent> {
 		public EventCursor(Cursor cursor) {
 			super( cursor );
 		}
 
 		@Override
-		public CalendarEvent2 readRow() {
+		public UploadedCalendarEvent readRow() {
 			// Column indexes 0 to 9 follow EVENT_PROJECTION order, so both must change together.
-			CalendarEvent2 event = new CalendarEvent2();
+			UploadedCalendarEvent event = new UploadedCalendarEvent();
 			event.setId( getLong( 0 ) );
 			event.setExternalIdentifier( getString( 1 ) );
 			event.setAllDay( getInt( 2 ) > 0 );

@@ -12,7 +12,7 @@ import org.joda.time.DateTime;
 /**
  * An event as exchanged through the API. The attendee list is the JSON getter.
  */
-public class CalendarEvent2 extends ResponseObject {
+public class UploadedCalendarEvent extends ResponseObject {
     // available values for checkAvailabilityValue()
     private static final String[] BUSY_STATUSES = {"busy", "free", "tentative"};
     // available values for checkAttendanceValue()
@@ -169,9 +169,9 @@ public class CalendarEvent2 extends ResponseObject {
     public boolean equals(Object o) {
         if (this == o) return true;
         // Compares exact classes, so a subclass instance is never equal.
-        if (o == null || CalendarEvent2.class != o.getClass()) return false;
+        if (o == null || UploadedCalendarEvent.class != o.getClass()) return false;
 
-        CalendarEvent2 event = (CalendarEvent2) o;
+        UploadedCalendarEvent event = (UploadedCalendarEvent) o;
 
         if (allDay != event.allDay) return false;
         if (eventId != event.eventId) return false;
