@@ -66,7 +66,7 @@ import com.prividor.android.profile.donotdisturb.DndTimeEvent;
 import com.prividor.android.voice.DateTimeHolder;
 import com.prividor.android.voice.VoiceAssistPrefs;
 import com.prividor.android.voice.VoiceAssistService;
-import com.prividor.android.voice.VoiceAssistStrings2;
+import com.prividor.android.voice.VoiceAssistStrings;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
@@ -464,7 +464,7 @@ public class InboxActivity
         if (voiceAssistTime != null)
         {
             showNotificationBanner(
-                    VoiceAssistStrings2.turnedOnText(this, voiceAssistTime),
+                    VoiceAssistStrings.turnedOnText(this, voiceAssistTime),
                     R.drawable.ic_keyboard_voice_white_16px,
                     voiceAssistTime.getMillis() - DateTime.now().getMillis());
         }

@@ -57,7 +57,7 @@ import com.prividor.android.voice.MessageListItem;
 import com.prividor.android.voice.PlaybackPromptDialog;
 import com.prividor.android.voice.VoiceAssistManager;
 import com.prividor.android.voice.VoiceAssistPrefs;
-import com.prividor.android.voice.VoiceAssistStrings2;
+import com.prividor.android.voice.VoiceAssistStrings;
 import com.prividor.android.widget.ToggleSetting;
 
 import java.util.List;
@@ -368,7 +368,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 		}
 		else
 		{
-			String string = VoiceAssistStrings2.untilText(getContext(), untilTime);
+			String string = VoiceAssistStrings.untilText(getContext(), untilTime);
 			_vaToggle.showDetails(string);
 		}
 	}
@@ -926,7 +926,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 			}
 			else
 			{
-				String msg = VoiceAssistStrings2.turnedOnText(getContext(), untilTime);
+				String msg = VoiceAssistStrings.turnedOnText(getContext(), untilTime);
 				Toaster.showShortToast(getContext(), msg);
 			}
 		}

@@ -18,7 +18,7 @@ import rx.schedulers.Schedulers;
 public class VoiceAssistManager {
 
 	/**
-	 * Sentinel end time for the "always" option; VoiceAssistStrings2 recognises it with isEqual.
+	 * Sentinel end time for the "always" option; VoiceAssistStrings recognises it with isEqual.
 	 */
 	public static final DateTime ALWAYS_TIME = TimeFormats.farFuture();
 
@@ -122,7 +122,7 @@ public class VoiceAssistManager {
 				? R.string.voice_assist_menu_option_until_time_tomorrow
 				: R.string.voice_assist_menu_option_until_time_today;
 
-		return context.getString(untilTimeTextRes, VoiceAssistStrings2.timeFormatText(context));
+		return context.getString(untilTimeTextRes, VoiceAssistStrings.timeFormatText(context));
 	}
 
 	private class OptionSelectionListener implements OptionsDialog.OptionListener {

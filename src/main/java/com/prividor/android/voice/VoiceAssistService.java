@@ -335,13 +335,13 @@ public class VoiceAssistService extends Service
     private Notification buildNotification(long runUntil)
     {
         // Tapping the notification opens InboxActivity. The text shows runUntil through
-        // VoiceAssistStrings2.untilText.
+        // VoiceAssistStrings.untilText.
         Intent intent = new Intent(this, InboxActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
         NotificationCompat.Builder builder = NotificationHelper.getSilentBuilder(this);
         builder.setContentTitle(getString(R.string.voice_assist_notification_title));
-        builder.setContentText(VoiceAssistStrings2.untilText(this, new DateTime(runUntil)));
+        builder.setContentText(VoiceAssistStrings.untilText(this, new DateTime(runUntil)));
         builder.setSmallIcon(R.drawable.ic_zinc_status_bar);
         builder.setColor(getResources().getColor(R.color.brand_max_blue));
         builder.setContentIntent(pendingIntent);

@@ -89,7 +89,7 @@ public class VoiceAssistTest extends AppTestBase {
         VoiceAssistService service = Robolectric.buildService(VoiceAssistService.class, started).create().startCommand(0, 1).get();
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.voice_assist_notification_title), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(VoiceAssistStrings2.untilText(app, new DateTime(until)), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(VoiceAssistStrings.untilText(app, new DateTime(until)), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         engine.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
