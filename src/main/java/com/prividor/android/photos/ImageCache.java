@@ -25,7 +25,7 @@ import app.core.AppLogger;
 import app.streams.ByteStreams;
 import app.util.FileCache;
 import app.util.InputStreamProvider;
-import lib.app.core.util.KeyHasher;
+import app.core.util.KeyHasher;
 import com.bumptech.glide.disklrucache.DiskLruCache;
 
 /**
