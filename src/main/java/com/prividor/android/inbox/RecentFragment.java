@@ -51,7 +51,7 @@ import app.event.TextHolder;
 import app.errors.DelayValue;
 import app.errors.ErrorMarker;
 import app.errors.NetworkFailure;
-import lib.base.app.event.inbox.OpenConversationEvent;
+import app.event.OpenConversationEvent;
 import app.errors.TimedEntry;
 import app.model2.ConversationInfo;
 import app.model2.RequestInfo;

@@ -1,4 +1,4 @@
-package lib.base.app.event.inbox;
+package app.event;
 
 /**
  * Asks the inbox to open the conversation with the given local id.
