@@ -50,7 +50,7 @@ import app.registry.RequestManager;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model2.MessageInfo;
-import lib.core.app.text.HtmlUtils;
+import app.util.HtmlUtils;
 import app.core.util.MapFactory;
 import app.core.util.StringUtils;
 

@@ -1,4 +1,4 @@
-package lib.core.app.text;
+package app.util;
 
 import android.text.Html;
 
