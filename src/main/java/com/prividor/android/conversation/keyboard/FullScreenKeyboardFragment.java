@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import app.model.OrientationChangedEvent;
 import app.model.KeyboardVisibilityEvent;
-import lib.display.bars.SystemBarManager;
+import app.util.SystemBarManager;
 
 /**
  * Keyboard fragment that can fill the screen. When its root already spans the usable height,

@@ -1,4 +1,4 @@
-package lib.display.bars;
+package app.util;
 
 import android.app.Activity;
 import android.content.res.Resources;
