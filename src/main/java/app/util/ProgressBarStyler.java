@@ -8,7 +8,6 @@ import androidx.core.content.ContextCompat;
 import com.prividor.android.R;
 
 import app.core.AccountManager2;
-import progress.SpinnerDrawable;
 
 /**
  * Replaces a progress bar's indeterminate drawable with a spinner in the app's blue color

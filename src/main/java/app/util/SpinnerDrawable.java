@@ -1,4 +1,4 @@
-package progress;
+package app.util;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
