@@ -13,7 +13,7 @@ import com.prividor.android.exceptions.DatabaseUnavailableException;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.model2.Contact;
-import base.shared.core.realtime.presence.DeviceInfoChangedEvent;
+import app.realtime.presence.DeviceInfoChangedEvent;
 import app.core.util.MapFactory;
 import app.core.util.Preconditions;
 

@@ -37,7 +37,7 @@ import app.database.tables.MentionTable;
 import app.database.tables.MessageTable;
 import app.database.tables.ParticipationTable;
 import app.database.tables.PhoneNumberTable;
-import base.shared.core.realtime.presence.MqttConfigChangedEvent;
+import app.realtime.presence.MqttConfigChangedEvent;
 import app.media.failure.FailureHolder;
 import app.model2.AuthorizationInfo;
 import app.model2.Contact;

@@ -20,7 +20,7 @@ import java.util.List;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import base.shared.core.realtime.presence.MqttClientConnectionChangedEvent;
+import app.realtime.presence.MqttClientConnectionChangedEvent;
 import app.realtime.presence.PresenceSnapshot;
 import app.realtime.presence.PresenceUpdate;
 

@@ -35,9 +35,9 @@ import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.model.TypingStartedEvent;
 import app.realtime.presence.MessageResource;
-import base.shared.core.realtime.presence.MqttClientConnectionChangedEvent;
-import base.shared.core.realtime.presence.MqttServiceConnectionChangedEvent;
-import base.shared.core.realtime.presence.MqttSubscriptionChangedEvent;
+import app.realtime.presence.MqttClientConnectionChangedEvent;
+import app.realtime.presence.MqttServiceConnectionChangedEvent;
+import app.realtime.presence.MqttSubscriptionChangedEvent;
 import app.realtime.presence.PresenceEvent;
 import app.sync.ConfigSync;
 

@@ -1,4 +1,4 @@
-package base.shared.core.realtime.presence;
+package app.realtime.presence;
 
 /**
  * The stored MQTT configuration changed.

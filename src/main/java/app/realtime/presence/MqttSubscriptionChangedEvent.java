@@ -1,4 +1,4 @@
-package base.shared.core.realtime.presence;
+package app.realtime.presence;
 
 /**
  * The MQTT client subscribed to or unsubscribed from a topic.

@@ -1,4 +1,4 @@
-package base.shared.core.realtime.presence;
+package app.realtime.presence;
 
 /**
  * A wake lock was taken or released, so the device information shown changed.

@@ -1,4 +1,4 @@
-package base.shared.core.realtime.presence;
+package app.realtime.presence;
 
 /**
  * The MQTT client connected or disconnected.
