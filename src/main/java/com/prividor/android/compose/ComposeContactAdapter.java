@@ -63,7 +63,7 @@ public class ComposeContactAdapter extends BaseAdapter {
         // The shared layout holds contact, group, name and selection parts. Hiding them on every
         // bind means a reused view shows only the custom email icon and text.
         configureCustomEmailRow(v);
-        TextView tv = (TextView) v.findViewById(R.id.composer_contact_custom_email);
+        TextView tv = v.findViewById(R.id.composer_contact_custom_email);
         tv.setText(customEmail);
 
         return v;

@@ -147,7 +147,7 @@ public class GroupComposeFragment
 		if (peopleIcon != null) {
 			peopleIcon.setVisibility(View.VISIBLE);
 		}
-		TextView leadText = (TextView) view.findViewById(R.id.compose_recipients_to);
+		TextView leadText = view.findViewById(R.id.compose_recipients_to);
 		if (leadText != null) {
 			leadText.setVisibility(View.GONE);
 		}

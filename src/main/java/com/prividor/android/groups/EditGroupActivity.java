@@ -91,7 +91,7 @@ public class EditGroupActivity extends SingleFragmentActivity {
 				}
 			});
 
-			TextView participants = (TextView) result.findViewById(R.id.edit_group_participants);
+			TextView participants = result.findViewById(R.id.edit_group_participants);
 			if (conversation != null) {
 				participants.setText(conversation.getParticipants());
 			}

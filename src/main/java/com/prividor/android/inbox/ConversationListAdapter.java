@@ -100,13 +100,13 @@ public class ConversationListAdapter extends BaseAdapter {
     } else {
       view = inflater.inflate(R.layout.list_item_group_conversations, parent, false);
       cvh = new ConversationViewHolder();
-      cvh.nameEmailContainer = (LinearLayout) view.findViewById(R.id.composer_name_email_container);
-      cvh.titleView = (TextView) view.findViewById(R.id.composer_name_or_title);
-      cvh.descriptionView = (TextView) view.findViewById(R.id.composer_email_or_participants);
-      cvh.groupIcon = (ImageView) view.findViewById(R.id.conversation_group_icon);
-      cvh.avatarContainer = (RelativeLayout) view.findViewById(R.id.composer_contact_avatar_container);
-      cvh.avatarText = (TextView) view.findViewById(R.id.composer_contact_avatar);
-      cvh.avatarImage = (ImageView) view.findViewById(R.id.composer_contact_avatar_image);
+      cvh.nameEmailContainer = view.findViewById(R.id.composer_name_email_container);
+      cvh.titleView = view.findViewById(R.id.composer_name_or_title);
+      cvh.descriptionView = view.findViewById(R.id.composer_email_or_participants);
+      cvh.groupIcon = view.findViewById(R.id.conversation_group_icon);
+      cvh.avatarContainer = view.findViewById(R.id.composer_contact_avatar_container);
+      cvh.avatarText = view.findViewById(R.id.composer_contact_avatar);
+      cvh.avatarImage = view.findViewById(R.id.composer_contact_avatar_image);
       view.setTag(cvh);
     }
 

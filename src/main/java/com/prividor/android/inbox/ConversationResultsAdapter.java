@@ -74,16 +74,16 @@ public class ConversationResultsAdapter extends BaseAdapter {
         if (view == null || view.getId() != R.id.list_item_conversation_result) {
             view = inflater.inflate(R.layout.list_item_conversation_result, parent, false);
             holder = new ConversationViewHolder();
-            holder.nameView = (TextView) view.findViewById(R.id.conversation_name);
-            holder.countView = (TextView) view.findViewById(R.id.message_count);
-            holder.iconView = (ImageView) view.findViewById(R.id.conversation_group_icon);
-            holder.avatarContainer = (RelativeLayout) view.findViewById(R.id.composer_contact_avatar_container);
-            holder.avatarText = (TextView) view.findViewById(R.id.composer_contact_avatar);
-            holder.avatarImage = (ImageView) view.findViewById(R.id.composer_contact_avatar_image);
-            holder.messagesList = (CustomHeightListView) view.findViewById(R.id.message_list_view);
-            holder.containerView = (LinearLayout) view.findViewById(R.id.conversation_container);
-            holder.moreResultsView  = (RelativeLayout) view.findViewById(R.id.more_results);
-            holder.moreResultsText = (TextView) view.findViewById(R.id.tv_more_results);
+            holder.nameView = view.findViewById(R.id.conversation_name);
+            holder.countView = view.findViewById(R.id.message_count);
+            holder.iconView = view.findViewById(R.id.conversation_group_icon);
+            holder.avatarContainer = view.findViewById(R.id.composer_contact_avatar_container);
+            holder.avatarText = view.findViewById(R.id.composer_contact_avatar);
+            holder.avatarImage = view.findViewById(R.id.composer_contact_avatar_image);
+            holder.messagesList = view.findViewById(R.id.message_list_view);
+            holder.containerView = view.findViewById(R.id.conversation_container);
+            holder.moreResultsView  = view.findViewById(R.id.more_results);
+            holder.moreResultsText = view.findViewById(R.id.tv_more_results);
             view.setTag(holder);
         } else {
             holder = (ConversationViewHolder) view.getTag();

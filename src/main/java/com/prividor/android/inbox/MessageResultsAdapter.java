@@ -80,10 +80,10 @@ public class MessageResultsAdapter extends BaseAdapter {
         if(convertView == null) {
             view = inflater.inflate(R.layout.list_item_message_result, parent, false);
             holder = new MessageViewHolder();
-            holder.containerView = (LinearLayout) view.findViewById(R.id.message_result_container);
-            holder.bodyView = (TextView) view.findViewById(R.id.message_body);
-            holder.dateView = (TextView) view.findViewById(R.id.message_date);
-            holder.senderView = (TextView) view.findViewById(R.id.sender_name);
+            holder.containerView = view.findViewById(R.id.message_result_container);
+            holder.bodyView = view.findViewById(R.id.message_body);
+            holder.dateView = view.findViewById(R.id.message_date);
+            holder.senderView = view.findViewById(R.id.sender_name);
             view.setTag(holder);
         } else {
             view = convertView;

@@ -376,8 +376,8 @@ public class RecentFragment extends InboxTabFragment {
             return;
         }
 
-        TextView nueHeader = (TextView) _nueView.findViewById(R.id.recent_nue_text_header);
-        TextView nueText = (TextView) _nueView.findViewById(R.id.recent_nue_text);
+        TextView nueHeader = _nueView.findViewById(R.id.recent_nue_text_header);
+        TextView nueText = _nueView.findViewById(R.id.recent_nue_text);
 
         // Branch order matters: archived conversations win over the personal-email case, and the
         // default runs only when neither applies.
@@ -405,7 +405,7 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     private void setupNueView() {
-        TextView nueText = (TextView) _nueView.findViewById(R.id.recent_nue_text);
+        TextView nueText = _nueView.findViewById(R.id.recent_nue_text);
         DisplayUtils.setFontFromResource(nueText, 4);
         adjustForOrientation(_nueIcon);
     }
@@ -754,7 +754,7 @@ public class RecentFragment extends InboxTabFragment {
     private void showPulse(View view, float pixelX, float pixelY) {
         // The pulsing view must be a child of the pressed row's view. findViewById returns null
         // otherwise, and the next line would throw.
-        final PulsingTouchView pulseView = (PulsingTouchView) view.findViewById(R.id.pulsing_touch_view);
+        final PulsingTouchView pulseView = view.findViewById(R.id.pulsing_touch_view);
         pulseView.setVisibility(View.VISIBLE);
         pulseView.moveTo(pixelX, pixelY);
         // Kept so that AmplitudeSample events set its pulse level.
@@ -762,7 +762,7 @@ public class RecentFragment extends InboxTabFragment {
     }
 
     private void hidePulse(View view) {
-        final PulsingTouchView pulseView = (PulsingTouchView) view.findViewById(R.id.pulsing_touch_view);
+        final PulsingTouchView pulseView = view.findViewById(R.id.pulsing_touch_view);
         pulseView.setVisibility(View.INVISIBLE);
         this.pulseView = null;
     }

@@ -203,12 +203,12 @@ public class RequestListAdapter extends BaseAdapter {
 
       public RequestViewHolder(View view,
           int avatarViewId, int avatarTextViewId, int creatorNameId, int timeId, int hotlineNameId, int progressBarId) {
-          this.avatar = (ImageView)view.findViewById(avatarViewId);
-          this.avatarText = (TextView)view.findViewById(avatarTextViewId);
-          this.creatorName = (TextView)view.findViewById(creatorNameId);
-          this.time = (TextView)view.findViewById(timeId);
-          this.hotlineName = (TextView)view.findViewById(hotlineNameId);
-          this.progressBar = (ProgressBar)view.findViewById(progressBarId);
+          this.avatar = view.findViewById(avatarViewId);
+          this.avatarText = view.findViewById(avatarTextViewId);
+          this.creatorName = view.findViewById(creatorNameId);
+          this.time = view.findViewById(timeId);
+          this.hotlineName = view.findViewById(hotlineNameId);
+          this.progressBar = view.findViewById(progressBarId);
       }
 
   }

@@ -80,8 +80,8 @@ public class SearchHeaderAdapter extends BaseAdapter {
     if (view == null || !(view.getTag() instanceof SearchHeaderViewHolder) || view.getId() != R.layout.search_filter_header_layout) {
       view = inflater.inflate(R.layout.search_filter_header_layout, parent, false);
       holder = new SearchHeaderViewHolder();
-      holder.totalResultsText = (TextView) view.findViewById(R.id.total_request_results);
-      holder.filterButton = (Button) view.findViewById(R.id.filter_button);
+      holder.totalResultsText = view.findViewById(R.id.total_request_results);
+      holder.filterButton = view.findViewById(R.id.filter_button);
       view.setTag(holder);
     } else {
       holder = (SearchHeaderViewHolder) view.getTag();

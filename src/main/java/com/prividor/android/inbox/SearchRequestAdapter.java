@@ -106,19 +106,19 @@ public class SearchRequestAdapter extends BaseAdapter {
     if (view == null) {
       view = inflater.inflate(R.layout.list_item_request_result, parent, false);
       requestHolder = new SearchRequestViewHolder();
-      requestHolder.requestsLayout = (LinearLayout) view.findViewById(R.id.requests_layout);
-      ImageView requestGroupIcon = (ImageView) view.findViewById(R.id.request_group_icon);
-      requestHolder.avatarContainer = (RelativeLayout) view.findViewById(R.id.avatar_container);
-      requestHolder.avatarText = (TextView) view.findViewById(R.id.composer_contact_avatar_text);
-      requestHolder.avatarImage = (ImageView) view.findViewById(R.id.composer_contact_avatar_image);
-      requestHolder.hotlineName = (TextView) view.findViewById(R.id.hotline_name);
-      requestHolder.requestStatus = (TextView) view.findViewById(R.id.request_status);
-      requestHolder.statusIcon = (TextView) view.findViewById(R.id.status_icon);
-      requestHolder.assigneeName = (TextView) view.findViewById(R.id.assignee_name);
-      requestHolder.ownerName = (TextView) view.findViewById(R.id.owner_name);
-      requestHolder.requestBody = (TextView) view.findViewById(R.id.request_body);
-      requestHolder.matchesText = (TextView) view.findViewById(R.id.matches_text);
-      requestHolder.requestTimestamp = (TextView) view.findViewById(R.id.request_timestamp);
+      requestHolder.requestsLayout = view.findViewById(R.id.requests_layout);
+      ImageView requestGroupIcon = view.findViewById(R.id.request_group_icon);
+      requestHolder.avatarContainer = view.findViewById(R.id.avatar_container);
+      requestHolder.avatarText = view.findViewById(R.id.composer_contact_avatar_text);
+      requestHolder.avatarImage = view.findViewById(R.id.composer_contact_avatar_image);
+      requestHolder.hotlineName = view.findViewById(R.id.hotline_name);
+      requestHolder.requestStatus = view.findViewById(R.id.request_status);
+      requestHolder.statusIcon = view.findViewById(R.id.status_icon);
+      requestHolder.assigneeName = view.findViewById(R.id.assignee_name);
+      requestHolder.ownerName = view.findViewById(R.id.owner_name);
+      requestHolder.requestBody = view.findViewById(R.id.request_body);
+      requestHolder.matchesText = view.findViewById(R.id.matches_text);
+      requestHolder.requestTimestamp = view.findViewById(R.id.request_timestamp);
       view.setTag(requestHolder);
     } else {
       requestHolder = (SearchRequestViewHolder) view.getTag();

@@ -86,9 +86,9 @@ public class SearchResultsHeaderAdapter extends BaseAdapter {
         } else {
             convertView = inflater.inflate(R.layout.search_results_header_layout, parent, false);
             holder = new ViewHolder();
-            holder.messages = (TextView) convertView.findViewById(R.id.search_header_messages);
-            holder.people = (TextView) convertView.findViewById(R.id.search_header_people);
-            holder.requests = (TextView) convertView.findViewById(R.id.search_header_requests);
+            holder.messages = convertView.findViewById(R.id.search_header_messages);
+            holder.people = convertView.findViewById(R.id.search_header_people);
+            holder.requests = convertView.findViewById(R.id.search_header_requests);
             convertView.setTag(holder);
         }
         holder.updateSelection(selectedTab);

@@ -58,11 +58,11 @@ public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
      */
     private void setupMediaView() {
         if (isVideo()) {
-            videoView = (VideoView) findViewById(R.id.confirm_video_view);
+            videoView = findViewById(R.id.confirm_video_view);
             View playButton = findViewById(R.id.confirm_video_play_button);
             setupVideoPreview(photoRequest.uri, playButton);
         } else {
-            ImageView imageView = (ImageView) findViewById(R.id.confirm_photo_image);
+            ImageView imageView = findViewById(R.id.confirm_photo_image);
             String mimeType = MediaUriResolver.getInstance().getMimeType(photoRequest.uri);
             loadImagePreview(photoRequest.uri, mimeType, imageView);
         }
@@ -154,7 +154,7 @@ public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
         imageLoadingProgress = findViewById(R.id.confirmation_image_loading_progress_bar);
         compressProgressBar = findViewById(R.id.compressVideo_progressBar);
 
-        conversationTitleView = (TextView) findViewById(R.id.confirm_photo_conversation_title);
+        conversationTitleView = findViewById(R.id.confirm_photo_conversation_title);
         setTitleText();
 
         setupMediaView();

@@ -107,7 +107,7 @@ public class OptionsDialog {
 	private void setTitle(String title) {
 		if (StringUtils.isBlank(title)) return;
 
-		TextView titleView = (TextView) contentView.findViewById(R.id.dialog_title);
+		TextView titleView = contentView.findViewById(R.id.dialog_title);
 		titleView.setText(title);
 		titleView.setVisibility(View.VISIBLE);
 	}
@@ -115,7 +115,7 @@ public class OptionsDialog {
 	private void setMessage(String message) {
 		if (StringUtils.isBlank(message)) return;
 
-		TextView messageView = (TextView) contentView.findViewById(R.id.dialog_message);
+		TextView messageView = contentView.findViewById(R.id.dialog_message);
 		messageView.setText(message);
 		messageView.setVisibility(View.VISIBLE);
 	}
@@ -126,7 +126,7 @@ public class OptionsDialog {
 	private void setOptions(ArrayList<String> options, final OptionListener listener) {
 		if (options.isEmpty()) return;
 
-		final ListView listView = (ListView) contentView.findViewById(R.id.dialog_options);
+		final ListView listView = contentView.findViewById(R.id.dialog_options);
 
 		final String[] optionsArray = options.toArray(new String[options.size()]);
 

@@ -76,12 +76,12 @@ public class ToggleSetting extends RelativeLayout {
 	 */
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		icon = (AppCompatImageView) findViewById(R.id.setting_icon);
-		label = (TextView) findViewById(R.id.setting_label);
-		detailsContainer = (LinearLayout) findViewById(R.id.setting_label_with_details);
-		primaryText = (TextView) findViewById(R.id.setting_label_with_details_primary);
-		secondaryText = (TextView) findViewById(R.id.setting_label_with_details_secondary);
-		toggleSwitch = (Switch) findViewById(R.id.setting_switch);
+		icon = findViewById(R.id.setting_icon);
+		label = findViewById(R.id.setting_label);
+		detailsContainer = findViewById(R.id.setting_label_with_details);
+		primaryText = findViewById(R.id.setting_label_with_details_primary);
+		secondaryText = findViewById(R.id.setting_label_with_details_secondary);
+		toggleSwitch = findViewById(R.id.setting_switch);
 
 		// Attributes read in the constructor are applied here. The one-argument constructor reads
 		// none, so no icon or label is set.
