@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * Same shape as app.errors.DelayValue but a separate, unrelated type.
+ * Same shape as app.errors.RequestJoinedEvent but a separate, unrelated type.
  */
 public class MuteChangedEvent {
     private long delay;

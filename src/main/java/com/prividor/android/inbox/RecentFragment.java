@@ -48,7 +48,7 @@ import app.core.AccountManager2;
 import app.core.AnalyticsEvents;
 import app.database.tables.ConversationTable.ConversationCursor;
 import app.event.TextHolder;
-import app.errors.DelayValue;
+import app.errors.RequestJoinedEvent;
 import app.errors.ErrorMarker;
 import app.errors.NetworkFailure;
 import app.event.OpenConversationEvent;
@@ -526,7 +526,7 @@ public class RecentFragment extends InboxTabFragment {
         onVoiceTimeChanged(information.getTime());
     }
 
-    public void onEventMainThread(DelayValue delay) {
+    public void onEventMainThread(RequestJoinedEvent delay) {
         if (isContentReady()) {
             loadContent();
         }

@@ -19,7 +19,7 @@ import java.util.List;
 import app.core.AccountManager2;
 import app.cache.query.ConversationStore;
 import app.event.TextHolder;
-import app.errors.DelayValue;
+import app.errors.RequestJoinedEvent;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model2.RequestInfo;
@@ -69,7 +69,7 @@ public class RequestListAdapter extends BaseAdapter {
             RequestManager.getInstance().updateRequest(requestId, meContact.getCreatedAt(), "pending");
           }
 
-          AccountManager2.getInstance().getEventBus().post(new DelayValue(conversationInfo.getLocalId()));
+          AccountManager2.getInstance().getEventBus().post(new RequestJoinedEvent(conversationInfo.getLocalId()));
         } else {
           Toaster.showShortToast(context, context.getString(R.string.request_claim_error_text));
           // Rebinding the rows also hides their progress spinners, because getView always sets the
