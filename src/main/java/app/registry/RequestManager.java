@@ -8,7 +8,7 @@ import android.util.Log;
 import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.cache.query.ConversationStore;
-import app.errors.ErrorMarker;
+import app.errors.OpenRequestsChangedEvent;
 import app.model2.ConversationInfo;
 import app.model2.RequestInfo;
 
@@ -113,7 +113,7 @@ public class RequestManager {
     }
 
     /**
-     * Posts an ErrorMarker event after every replacement, including a null one.
+     * Posts an OpenRequestsChangedEvent event after every replacement, including a null one.
      */
     public void setOpenRequests(List<RequestInfo> openRequests) {
         if (openRequests != null) {
@@ -123,7 +123,7 @@ public class RequestManager {
         }
         this.openRequests = openRequests;
         saveRequests();
-        AccountManager2.getInstance().getEventBus().post(new ErrorMarker());
+        AccountManager2.getInstance().getEventBus().post(new OpenRequestsChangedEvent());
 
     }
 
@@ -488,7 +488,7 @@ public class RequestManager {
                     }
                     request.setStatus(status);
                     saveRequests();
-                    AccountManager2.getInstance().getEventBus().post(new ErrorMarker());
+                    AccountManager2.getInstance().getEventBus().post(new OpenRequestsChangedEvent());
                     return;
 
                 }
@@ -530,7 +530,7 @@ public class RequestManager {
                 if (request.getId() == id) {
                     request.setSource(source);
                     saveRequests();
-                    AccountManager2.getInstance().getEventBus().post(new ErrorMarker());
+                    AccountManager2.getInstance().getEventBus().post(new OpenRequestsChangedEvent());
                     return;
 
                 }

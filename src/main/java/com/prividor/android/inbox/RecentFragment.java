@@ -49,7 +49,7 @@ import app.core.AnalyticsEvents;
 import app.database.tables.ConversationTable.ConversationCursor;
 import app.event.TextHolder;
 import app.errors.RequestJoinedEvent;
-import app.errors.ErrorMarker;
+import app.errors.OpenRequestsChangedEvent;
 import app.errors.NetworkFailure;
 import app.event.OpenConversationEvent;
 import app.errors.TimedEntry;
@@ -547,7 +547,7 @@ public class RecentFragment extends InboxTabFragment {
         syncRequests();
     }
 
-    public void onEventMainThread(ErrorMarker marker) {
+    public void onEventMainThread(OpenRequestsChangedEvent marker) {
         loadContent();
     }
 

@@ -3,4 +3,4 @@ package app.errors;
 /**
  * Empty class; code can use only its type.
  */
-public class ErrorMarker {}
+public class OpenRequestsChangedEvent {}
