@@ -34,7 +34,7 @@ import app.cache.query.QueryResult;
 import app.database.tables.ConversationTable;
 import app.status.ErrorBox;
 import app.status.ErrorCarrier;
-import app.errors.ErrorTag;
+import app.errors.SearchTabSelectedEvent;
 import app.membership.MembershipInfo;
 import app.membership.MembershipRepository;
 import app.model2.Contact;
@@ -375,7 +375,7 @@ public abstract class StreamProvider extends SearchableListFragment {
     showError(message.getError(), R.string.people_contact_unfavoriteErrorMessage);
   }
 
-  public void onEventMainThread(ErrorTag message) {
+  public void onEventMainThread(SearchTabSelectedEvent message) {
     startSearch(searchQuery);
   }
 

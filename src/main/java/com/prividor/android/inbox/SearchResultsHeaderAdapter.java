@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.prividor.android.R;
 
 import app.core.AccountManager2;
-import app.errors.ErrorTag;
+import app.errors.SearchTabSelectedEvent;
 
 /**
  * Single-row adapter holding a header with people, messages and requests tabs. Tab indices are 0
@@ -101,7 +101,7 @@ public class SearchResultsHeaderAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     selectedTab = 2;
                     viewHolder.updateSelection(selectedTab);
-                    AccountManager2.getInstance().getEventBus().post(new ErrorTag());
+                    AccountManager2.getInstance().getEventBus().post(new SearchTabSelectedEvent());
                 }
             });
         } else {
@@ -109,13 +109,13 @@ public class SearchResultsHeaderAdapter extends BaseAdapter {
         }
         final ViewHolder viewHolder = holder;
         // Each tab click sets the adapter's selection and restyles the holder directly, without
-        // notifyDataSetChanged. It then posts an ErrorTag on the account event bus.
+        // notifyDataSetChanged. It then posts an SearchTabSelectedEvent on the account event bus.
         holder.people.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 selectedTab = 0;
                 viewHolder.updateSelection(selectedTab);
-                AccountManager2.getInstance().getEventBus().post(new ErrorTag());
+                AccountManager2.getInstance().getEventBus().post(new SearchTabSelectedEvent());
             }
         });
 
@@ -124,7 +124,7 @@ public class SearchResultsHeaderAdapter extends BaseAdapter {
             public void onClick(View view) {
                 selectedTab = 1;
                 viewHolder.updateSelection(selectedTab);
-                AccountManager2.getInstance().getEventBus().post(new ErrorTag());
+                AccountManager2.getInstance().getEventBus().post(new SearchTabSelectedEvent());
             }
         });
         // Kept so that getItem can reach the selected tab's TextView.

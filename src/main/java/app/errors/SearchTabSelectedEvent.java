@@ -3,4 +3,4 @@ package app.errors;
 /**
  * Declares no members; instances carry no state.
  */
-public class ErrorTag {}
+public class SearchTabSelectedEvent {}
