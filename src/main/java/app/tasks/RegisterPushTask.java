@@ -8,11 +8,11 @@ import java.io.IOException;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.event.Marker;
+import app.event.PushRegistrationFinishedEvent;
 
 /**
  * Registers for push only when the registrar reports it is available and the account is verified.
- * The early exits, errors thrown from execute and a successful token callback all post a Marker.
+ * The early exits, errors thrown from execute and a successful token callback all post a PushRegistrationFinishedEvent.
  */
 public class RegisterPushTask extends BaseTask {
     private static final String logTag = RegisterPushTask.class.getSimpleName();
@@ -64,7 +64,7 @@ public class RegisterPushTask extends BaseTask {
 
             @Override
             public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.iid.InstanceIdResult> task) {
-                // A failed token request is only logged; no Marker is posted on this path.
+                // A failed token request is only logged; no PushRegistrationFinishedEvent is posted on this path.
                 if (!task.isSuccessful()) {
 
                     AppLogger.logError(logTag, "getInstanceId failed", task.getException());
@@ -74,7 +74,7 @@ public class RegisterPushTask extends BaseTask {
                     final com.google.firebase.iid.InstanceIdResult token = task.getResult();
                     AccountManager2 manager = AccountManager2.getInstance();
                     manager.updatePushToken(token.getToken());
-                    manager.getEventBus().post(new Marker());
+                    manager.getEventBus().post(new PushRegistrationFinishedEvent());
                 }
             }
         }
@@ -82,19 +82,19 @@ public class RegisterPushTask extends BaseTask {
     }
 
     /**
-     * Posts a Marker so a thrown failure signals completion in the same way as the early exits in
+     * Posts a PushRegistrationFinishedEvent so a thrown failure signals completion in the same way as the early exits in
      * execute.
      */
     @Override
     protected void onError(Exception e) {
         super.onError(e);
-        AccountManager2.getInstance().getEventBus().post(new Marker());
+        AccountManager2.getInstance().getEventBus().post(new PushRegistrationFinishedEvent());
     }
 
     @Override
     protected void logError(Exception e) {
         // A failure whose message is exactly "SERVICE_NOT_AVAILABLE" is not logged; onError still
-        // posts the Marker.
+        // posts the PushRegistrationFinishedEvent.
         if (!"SERVICE_NOT_AVAILABLE".equals(e.getMessage())) {
             super.logError(e);
         }
@@ -110,13 +110,13 @@ public class RegisterPushTask extends BaseTask {
         // Availability is checked before verification, so an unavailable service is reported even
         // for an unverified account.
         if (!pushRegistrar.isAvailable(context)) {
-            manager.getEventBus().post(new Marker());
+            manager.getEventBus().post(new PushRegistrationFinishedEvent());
             AppLogger.logWarning(logTag, "No valid Google Play Services APK found.");
             return;
         }
 
         if (!manager.isVerified()) {
-            manager.getEventBus().post(new Marker());
+            manager.getEventBus().post(new PushRegistrationFinishedEvent());
             AppLogger.logWarning(logTag, "Cannot register for FCM - account is unverified");
             return;
         }

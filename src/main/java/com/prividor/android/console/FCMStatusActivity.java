@@ -18,7 +18,7 @@ import com.prividor.android.activity.BaseFragment;
 import com.prividor.android.activity.SingleFragmentActivity;
 
 import app.core.AccountManager2;
-import app.event.Marker;
+import app.event.PushRegistrationFinishedEvent;
 import app.tasks.RegisterPushTask;
 import app.util.ActivityTransitions;
 
@@ -73,17 +73,17 @@ public class FCMStatusActivity extends SingleFragmentActivity
         @Override public void onResume()
         {
             super.onResume();
-            // The fragment is handed to the event bus before the first refresh, so a Marker posted
+            // The fragment is handed to the event bus before the first refresh, so a PushRegistrationFinishedEvent posted
             // right after resume still reaches onEventMainThread.
             getApp().getEventBus().register(this);
             refreshStatus();
         }
 
         /**
-         * Each Marker event refreshes the screen and re-enables the register button that onClick
+         * Each PushRegistrationFinishedEvent event refreshes the screen and re-enables the register button that onClick
          * disabled.
          */
-        public void onEventMainThread(Marker event)
+        public void onEventMainThread(PushRegistrationFinishedEvent event)
         {
             refreshStatusAsync();
         }
@@ -175,7 +175,7 @@ public class FCMStatusActivity extends SingleFragmentActivity
             {
                 @Override public void onClick(View view)
                 {
-                    // The button stays disabled until a Marker event arrives, which keeps repeated
+                    // The button stays disabled until a PushRegistrationFinishedEvent event arrives, which keeps repeated
                     // taps from queueing more RegisterPushTask runs.
                     view.setEnabled(false);
                     getApp().getExecutor().execute(new RegisterPushTask());

@@ -3,5 +3,5 @@ package app.event;
 /**
  * Has no members and carries meaning only through its type.
  */
-public class Marker {
+public class PushRegistrationFinishedEvent {
 }
