@@ -11,11 +11,11 @@ import com.prividor.android.R;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.events.EventMarker;
+import app.events.EmailConfirmedEvent;
 import app.events.EventTag;
 
 /**
- * Asks the user to confirm an e-mail address. Confirm posts EventMarker and deny posts EventTag.
+ * Asks the user to confirm an e-mail address. Confirm posts EmailConfirmedEvent and deny posts EventTag.
  */
 public class EmailConfirmationDialogFragment extends DialogFragment {
 
@@ -66,7 +66,7 @@ public class EmailConfirmationDialogFragment extends DialogFragment {
                         answered = true;
                         AppLogger.logInfo("EmailConfirmationDialogFragment", "Email accepted by user");
                         // send the confirm marker
-                        AccountManager2.getInstance().getEventBus().post(new EventMarker());
+                        AccountManager2.getInstance().getEventBus().post(new EmailConfirmedEvent());
                     }
                 });
         // Create the AlertDialog object and return it

@@ -29,7 +29,7 @@ import app.model.results.NewUserProfileSavedEvent;
 import app.model.results.GoogleAuthRecoveryEvent;
 import app.model.results.AuthorizeEmailEvent;
 import app.model.results.SalesforceSignInRequiredEvent;
-import app.events.EventMarker;
+import app.events.EmailConfirmedEvent;
 import app.events.EventTag;
 import app.prefs.PrefKey;
 import app.prefs.PrefListener;
@@ -716,7 +716,7 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * An authorization that requires a profile collects it before verification.
      */
-    public void onEventMainThread(EventMarker event) {
+    public void onEventMainThread(EmailConfirmedEvent event) {
 
         if (app.requireAccountData().getAccount().isRequireProfile()) {
 
