@@ -12,10 +12,10 @@ import com.prividor.android.R;
 import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.events.EmailConfirmedEvent;
-import app.events.EventTag;
+import app.events.EmailDeniedEvent;
 
 /**
- * Asks the user to confirm an e-mail address. Confirm posts EmailConfirmedEvent and deny posts EventTag.
+ * Asks the user to confirm an e-mail address. Confirm posts EmailConfirmedEvent and deny posts EmailDeniedEvent.
  */
 public class EmailConfirmationDialogFragment extends DialogFragment {
 
@@ -58,7 +58,7 @@ public class EmailConfirmationDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         answered = true;
                         // send the deny marker
-                        AccountManager2.getInstance().getEventBus().post(new EventTag());
+                        AccountManager2.getInstance().getEventBus().post(new EmailDeniedEvent());
                     }
                 })
                 .setPositiveButton(R.string.signin_confirmation_confirm, new DialogInterface.OnClickListener() {
@@ -76,11 +76,11 @@ public class EmailConfirmationDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // A button press also dismisses the dialog, so EventTag is posted here only when the
+        // A button press also dismisses the dialog, so EmailDeniedEvent is posted here only when the
         // dialog is dismissed without an answer, and not merely torn down for a configuration
         // change.
         if (!answered && (getActivity() == null || !getActivity().isChangingConfigurations())) {
-            AccountManager2.getInstance().getEventBus().post(new EventTag());
+            AccountManager2.getInstance().getEventBus().post(new EmailDeniedEvent());
         }
     }
 

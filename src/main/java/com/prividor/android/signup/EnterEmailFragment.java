@@ -29,7 +29,7 @@ import java.util.List;
 import app.core.AppLogger;
 import app.model.results.AuthorizationResultEvent;
 import app.model.results.AuthorizeEmailEvent;
-import app.events.EventTag;
+import app.events.EmailDeniedEvent;
 import app.model2.Contact;
 import app.util.KeyboardUtils;
 
@@ -196,7 +196,7 @@ public class EnterEmailFragment extends BaseFragment implements TextWatcher, Tex
         }
     }
 
-    public void onEventMainThread(EventTag results) {
+    public void onEventMainThread(EmailDeniedEvent results) {
         updateNextButton(true);
         hideProgress();
         AppLogger.logResourceMessage(R.string.screen_signup_email);

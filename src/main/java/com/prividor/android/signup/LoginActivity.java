@@ -30,7 +30,7 @@ import app.model.results.GoogleAuthRecoveryEvent;
 import app.model.results.AuthorizeEmailEvent;
 import app.model.results.SalesforceSignInRequiredEvent;
 import app.events.EmailConfirmedEvent;
-import app.events.EventTag;
+import app.events.EmailDeniedEvent;
 import app.prefs.PrefKey;
 import app.prefs.PrefListener;
 import app.prefs.PrefMarker;
@@ -707,7 +707,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    public void onEvent(EventTag eventTag) {
+    public void onEvent(EmailDeniedEvent eventTag) {
         if (currentScreen == LoginScreen.EnterEmailScreen) {
             app.signOut();
         }

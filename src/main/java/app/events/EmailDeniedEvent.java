@@ -3,4 +3,4 @@ package app.events;
 /**
  * No fields or methods; instances differ only by identity.
  */
-public class EventTag {}
+public class EmailDeniedEvent {}
