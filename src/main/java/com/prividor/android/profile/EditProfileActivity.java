@@ -14,7 +14,7 @@ import com.prividor.android.activity.ToolbarActivity;
 import app.core.AccountManager2;
 import app.prefs.Counter;
 import app.prefs.FlagValue;
-import app.prefs.IndexValue;
+import app.prefs.ShowEditProfileEvent;
 import app.prefs.PrefBundle;
 import app.prefs.PrefCursor;
 import app.util.ActivityTransitions;
@@ -164,7 +164,7 @@ public class EditProfileActivity extends ToolbarActivity {
      * Each event handler sets the step first, then passes the event's value to showStep as the
      * slide direction.
      */
-    public void onEventMainThread(IndexValue value) {
+    public void onEventMainThread(ShowEditProfileEvent value) {
         currentStep = 0;
         showStep(value.getIndex());
     }

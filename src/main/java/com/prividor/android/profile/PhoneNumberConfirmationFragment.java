@@ -38,7 +38,7 @@ import com.prividor.android.exceptions.PrividorException;
 import app.core.AccountManager2;
 import app.media.error.ErrorCarrier;
 import app.prefs.FlagValue;
-import app.prefs.IndexValue;
+import app.prefs.ShowEditProfileEvent;
 import app.util.Animations;
 import app.util.KeyboardUtils;
 import app.util.MessageDialogFragment;
@@ -222,7 +222,7 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 		Context applicationContext = getApp().getContext();
 		String message = getString(R.string.phoneNumberConfirmationFragment_no_phone_auth_toast);
 		Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show();
-		getApp().getEventBus().post(new IndexValue(1));
+		getApp().getEventBus().post(new ShowEditProfileEvent(1));
 	}
 
 	private void showInvalidTokenError() {

@@ -1,6 +1,6 @@
 package app.prefs;
 
-public class IndexValue {
+public class ShowEditProfileEvent {
     private int index;
 
     public int getIndex() {
@@ -10,7 +10,7 @@ public class IndexValue {
     /**
      * The index has no setter and is not range-checked here.
      */
-    public IndexValue(int index) {
+    public ShowEditProfileEvent(int index) {
         this.index = index;
     }
 }
