@@ -12,7 +12,7 @@ import com.prividor.android.R;
 import com.prividor.android.activity.ToolbarActivity;
 
 import app.core.AccountManager2;
-import app.prefs.Counter;
+import app.prefs.ShowEnterPhoneNumberEvent;
 import app.prefs.FlagValue;
 import app.prefs.ShowEditProfileEvent;
 import app.prefs.PrefBundle;
@@ -212,7 +212,7 @@ public class EditProfileActivity extends ToolbarActivity {
         }
     }
 
-    public void onEventMainThread(Counter counter) {
+    public void onEventMainThread(ShowEnterPhoneNumberEvent counter) {
         currentStep = 1;
         showStep(counter.getCount());
     }

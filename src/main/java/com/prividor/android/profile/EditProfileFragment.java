@@ -35,7 +35,7 @@ import java.util.Locale;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.prefs.Counter;
+import app.prefs.ShowEnterPhoneNumberEvent;
 import app.prefs.PrefBundle;
 import app.media.error.ErrorCarrier;
 import app.model.records.PhoneNumberAuthorizedEvent;
@@ -278,7 +278,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Im
         if (getStore().getPhoneNumber() != null) {
             showEditNumberDialog();
         } else {
-            getApp().getEventBus().post(new Counter(0));
+            getApp().getEventBus().post(new ShowEnterPhoneNumberEvent(0));
         }
     }
 
@@ -354,7 +354,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Im
                         // Keep the two in sync.
                         switch (position) {
                             case 0:
-                                getApp().getEventBus().post(new Counter(0));
+                                getApp().getEventBus().post(new ShowEnterPhoneNumberEvent(0));
                                 break;
                             case 1:
                                 // The progress bar stays visible and the checkmark hidden until a

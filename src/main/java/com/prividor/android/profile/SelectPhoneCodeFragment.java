@@ -15,7 +15,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import app.prefs.Counter;
+import app.prefs.ShowEnterPhoneNumberEvent;
 
 /**
  * Lists the countries with their calling codes. The chosen country is kept as the phone country,
@@ -47,7 +47,7 @@ public class SelectPhoneCodeFragment extends BaseListFragment {
     @Override
     public void onListItemClick(ListView listView, View view, int position, long id) {
         getApp().getAccountPrefs().setTempPhoneCountry(regions.get(position));
-        getApp().getEventBus().post(new Counter(1));
+        getApp().getEventBus().post(new ShowEnterPhoneNumberEvent(1));
     }
 
     private static String countryName(String region) {

@@ -1,6 +1,6 @@
 package app.prefs;
 
-public class Counter {
+public class ShowEnterPhoneNumberEvent {
     private int count;
 
     public int getCount() {
@@ -10,7 +10,7 @@ public class Counter {
     /**
      * Count has no setter, so the constructor value is the only one.
      */
-    public Counter(int count) {
+    public ShowEnterPhoneNumberEvent(int count) {
         this.count = count;
     }
 }
