@@ -16,7 +16,7 @@ import app.prefs.ShowEnterPhoneNumberEvent;
 import app.prefs.FlagValue;
 import app.prefs.ShowEditProfileEvent;
 import app.prefs.PrefBundle;
-import app.prefs.PrefCursor;
+import app.prefs.ShowSelectPhoneCodeEvent;
 import app.util.ActivityTransitions;
 
 /**
@@ -217,7 +217,7 @@ public class EditProfileActivity extends ToolbarActivity {
         showStep(counter.getCount());
     }
 
-    public void onEventMainThread(PrefCursor cursor) {
+    public void onEventMainThread(ShowSelectPhoneCodeEvent cursor) {
         currentStep = 2;
         showStep(0);
     }

@@ -39,7 +39,7 @@ import app.core.AppLogger;
 import app.model.records.PhoneNumberAuthorizedEvent;
 import app.prefs.FlagValue;
 import app.prefs.PrefBundle;
-import app.prefs.PrefCursor;
+import app.prefs.ShowSelectPhoneCodeEvent;
 import app.core.util.StringUtils;
 import app.util.KeyboardUtils;
 import app.util.MessageDialogFragment;
@@ -144,7 +144,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
 
   @OnClick(R.id.editCountryCode)
   public void onClickEditCountryCode() {
-    AccountManager2.getInstance().getEventBus().post(new PrefCursor());
+    AccountManager2.getInstance().getEventBus().post(new ShowSelectPhoneCodeEvent());
   }
 
   @OnClick(R.id.toolbar_close_image)

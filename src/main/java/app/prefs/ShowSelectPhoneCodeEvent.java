@@ -3,4 +3,4 @@ package app.prefs;
 /**
  * No fields or methods; only the type itself is usable.
  */
-public class PrefCursor {}
+public class ShowSelectPhoneCodeEvent {}
