@@ -15,7 +15,7 @@ import app.core.AccountManager2;
 import app.prefs.ShowEnterPhoneNumberEvent;
 import app.prefs.FlagValue;
 import app.prefs.ShowEditProfileEvent;
-import app.prefs.PrefBundle;
+import app.prefs.ShowPhoneNumberConfirmationEvent;
 import app.prefs.ShowSelectPhoneCodeEvent;
 import app.util.ActivityTransitions;
 
@@ -237,7 +237,7 @@ public class EditProfileActivity extends ToolbarActivity {
         fragmentTransaction.commit();
     }
 
-    public void onEventMainThread(PrefBundle phoneNumber) {
+    public void onEventMainThread(ShowPhoneNumberConfirmationEvent phoneNumber) {
         currentStep = 3;
         showStep(0);
     }

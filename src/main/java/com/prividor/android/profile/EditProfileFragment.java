@@ -36,7 +36,7 @@ import java.util.Locale;
 import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.prefs.ShowEnterPhoneNumberEvent;
-import app.prefs.PrefBundle;
+import app.prefs.ShowPhoneNumberConfirmationEvent;
 import app.media.error.ErrorCarrier;
 import app.model.records.PhoneNumberAuthorizedEvent;
 import app.media.error.PhoneNumberDeletedEvent;
@@ -250,7 +250,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Im
                 builder.build().show(getChildFragmentManager(), MessageDialogFragment.TAG);
             }
         } else if (getStore().getPhoneNumber() == null){
-            getApp().getEventBus().post(new PrefBundle());
+            getApp().getEventBus().post(new ShowPhoneNumberConfirmationEvent());
         } else {
             updatePhoneDisplay();
         }

@@ -38,7 +38,7 @@ import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.model.records.PhoneNumberAuthorizedEvent;
 import app.prefs.FlagValue;
-import app.prefs.PrefBundle;
+import app.prefs.ShowPhoneNumberConfirmationEvent;
 import app.prefs.ShowSelectPhoneCodeEvent;
 import app.core.util.StringUtils;
 import app.util.KeyboardUtils;
@@ -462,7 +462,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
     // exists.
     if (errorHolder.getError() == null) {
       if (getApp().getAccountPrefs().getTempPhoneNumber() == null) {
-        getApp().getEventBus().post(new PrefBundle());
+        getApp().getEventBus().post(new ShowPhoneNumberConfirmationEvent());
       } else {
         getApp().getEventBus().post(new FlagValue(true));
       }

@@ -3,4 +3,4 @@ package app.prefs;
 /**
  * Empty type; instances differ only by identity.
  */
-public class PrefBundle {}
+public class ShowPhoneNumberConfirmationEvent {}
