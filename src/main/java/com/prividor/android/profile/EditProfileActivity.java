@@ -13,7 +13,7 @@ import com.prividor.android.activity.ToolbarActivity;
 
 import app.core.AccountManager2;
 import app.prefs.ShowEnterPhoneNumberEvent;
-import app.prefs.FlagValue;
+import app.prefs.PhoneVerificationFinishedEvent;
 import app.prefs.ShowEditProfileEvent;
 import app.prefs.ShowPhoneNumberConfirmationEvent;
 import app.prefs.ShowSelectPhoneCodeEvent;
@@ -242,7 +242,7 @@ public class EditProfileActivity extends ToolbarActivity {
         showStep(0);
     }
 
-    public void onEventMainThread(FlagValue cursor) {
+    public void onEventMainThread(PhoneVerificationFinishedEvent cursor) {
         handlePhoneVerifiedResult(cursor.isFlag());
     }
 }

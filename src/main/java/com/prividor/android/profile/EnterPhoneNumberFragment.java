@@ -37,7 +37,7 @@ import java.util.Locale;
 import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.model.records.PhoneNumberAuthorizedEvent;
-import app.prefs.FlagValue;
+import app.prefs.PhoneVerificationFinishedEvent;
 import app.prefs.ShowPhoneNumberConfirmationEvent;
 import app.prefs.ShowSelectPhoneCodeEvent;
 import app.core.util.StringUtils;
@@ -464,7 +464,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
       if (getApp().getAccountPrefs().getTempPhoneNumber() == null) {
         getApp().getEventBus().post(new ShowPhoneNumberConfirmationEvent());
       } else {
-        getApp().getEventBus().post(new FlagValue(true));
+        getApp().getEventBus().post(new PhoneVerificationFinishedEvent(true));
       }
     } else {
       _progressBar.setVisibility(View.GONE);

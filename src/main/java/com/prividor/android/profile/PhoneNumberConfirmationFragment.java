@@ -37,7 +37,7 @@ import com.prividor.android.exceptions.PrividorException;
 
 import app.core.AccountManager2;
 import app.media.error.ErrorCarrier;
-import app.prefs.FlagValue;
+import app.prefs.PhoneVerificationFinishedEvent;
 import app.prefs.ShowEditProfileEvent;
 import app.util.Animations;
 import app.util.KeyboardUtils;
@@ -200,7 +200,7 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 
 	/**
 	 * Does nothing when detached. The positive button re-sends via onPositiveClick, and the
-	 * negative one posts FlagValue(false).
+	 * negative one posts PhoneVerificationFinishedEvent(false).
 	 */
 	private void showRetryDialog(int titleResId, int messageResId) {
 		final FragmentActivity activity = getActivity();
@@ -243,7 +243,7 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 
 	@Override
 	public void onNegativeClick(DialogFragment dialog) {
-		getApp().getEventBus().post(new FlagValue(false));
+		getApp().getEventBus().post(new PhoneVerificationFinishedEvent(false));
 	}
 
 	private void onCodeFieldChanged() {
@@ -333,19 +333,19 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 		public void onAnimationCancel(Animator animation) {
 			cancelled = true;
 			final AccountManager2 accountManager = AccountManager2.getInstance();
-			accountManager.getEventBus().post(new FlagValue(true));
+			accountManager.getEventBus().post(new PhoneVerificationFinishedEvent(true));
 		}
 
 		@Override
 		public void onAnimationEnd(Animator animation) {
-			// After the animation ends, FlagValue(true) is posted 200 ms later, keeping the
+			// After the animation ends, PhoneVerificationFinishedEvent(true) is posted 200 ms later, keeping the
 			// checkmark visible briefly. A cancelled animation posts at once instead.
 			if (cancelled) return;
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					final AccountManager2 accountManager = AccountManager2.getInstance();
-					accountManager.getEventBus().post(new FlagValue(true));
+					accountManager.getEventBus().post(new PhoneVerificationFinishedEvent(true));
 				}
 			}, 200);
 		}

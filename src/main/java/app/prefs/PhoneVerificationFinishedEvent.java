@@ -1,6 +1,6 @@
 package app.prefs;
 
-public class FlagValue {
+public class PhoneVerificationFinishedEvent {
     private final boolean flag;
 
     public boolean isFlag() {
@@ -10,7 +10,7 @@ public class FlagValue {
     /**
      * The flag is final, fixed at construction, and has no setter.
      */
-    public FlagValue(boolean flag) {
+    public PhoneVerificationFinishedEvent(boolean flag) {
         this.flag = flag;
     }
 }
