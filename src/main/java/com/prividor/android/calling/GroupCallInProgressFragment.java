@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.model.ConversationSyncedEvent;
-import app.prefs.PrefEntry;
+import app.prefs.ShowGroupCallConfirmationEvent;
 import app.sessions.TimestampBox;
 import app.model2.ConversationInfo;
 import app.util.MessageDialogFragment;
@@ -275,7 +275,7 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
   }
 
   @Override public void onPositiveClick(androidx.fragment.app.DialogFragment dialog) {
-    getApp().getEventBus().post(new PrefEntry());
+    getApp().getEventBus().post(new ShowGroupCallConfirmationEvent());
   }
 
   /**

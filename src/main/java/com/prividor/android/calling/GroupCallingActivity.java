@@ -12,7 +12,7 @@ import com.prividor.android.activity.ToolbarActivity;
 import com.prividor.android.bluetooth.BluetoothHeadsetMonitor;
 
 import app.core.AccountManager2;
-import app.prefs.PrefEntry;
+import app.prefs.ShowGroupCallConfirmationEvent;
 import app.prefs.PrefSnapshot;
 import app.prefs.PrefToken;
 import app.model2.ConversationInfo;
@@ -80,7 +80,7 @@ public class GroupCallingActivity extends ToolbarActivity {
     /**
      * Direction 1 gives the reverse slide, since this goes back to the confirmation.
      */
-    public void onEventMainThread(PrefEntry event) {
+    public void onEventMainThread(ShowGroupCallConfirmationEvent event) {
         showStep(0, 1);
     }
 

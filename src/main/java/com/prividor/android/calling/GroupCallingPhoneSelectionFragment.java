@@ -15,7 +15,7 @@ import java.util.List;
 import app.cache.query.ConversationStore;
 import app.core.AccountManager2;
 import app.model2.PhoneNumberInfo;
-import app.prefs.PrefEntry;
+import app.prefs.ShowGroupCallConfirmationEvent;
 
 /**
  * The group call step that chooses how to join: over the internet, or by phone from one of the
@@ -45,6 +45,6 @@ public class GroupCallingPhoneSelectionFragment extends ListFragment {
 		if (position > 0) {
 			store.setSelectedGroupPhoneNumber(phoneNumbers.get(position - 1).getPhoneNumber());
 		}
-		AccountManager2.getInstance().getEventBus().post(new PrefEntry());
+		AccountManager2.getInstance().getEventBus().post(new ShowGroupCallConfirmationEvent());
 	}
 }

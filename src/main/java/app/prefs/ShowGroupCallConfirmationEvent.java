@@ -3,4 +3,4 @@ package app.prefs;
 /**
  * Empty class; instances carry no state.
  */
-public class PrefEntry {}
+public class ShowGroupCallConfirmationEvent {}
