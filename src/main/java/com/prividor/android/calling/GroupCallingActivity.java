@@ -13,7 +13,7 @@ import com.prividor.android.bluetooth.BluetoothHeadsetMonitor;
 
 import app.core.AccountManager2;
 import app.prefs.ShowGroupCallConfirmationEvent;
-import app.prefs.PrefSnapshot;
+import app.prefs.ShowGroupCallPhoneSelectionEvent;
 import app.prefs.PrefToken;
 import app.model2.ConversationInfo;
 import app.util.ActivityTransitions;
@@ -107,7 +107,7 @@ public class GroupCallingActivity extends ToolbarActivity {
     /**
      * Posted by the confirmation screen's edit action. Moves forward to phone selection.
      */
-    public void onEventMainThread(PrefSnapshot event) {
+    public void onEventMainThread(ShowGroupCallPhoneSelectionEvent event) {
         showStep(1, 0);
     }
 

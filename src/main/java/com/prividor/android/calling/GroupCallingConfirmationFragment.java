@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.core.AccountManager2;
-import app.prefs.PrefSnapshot;
+import app.prefs.ShowGroupCallPhoneSelectionEvent;
 import app.prefs.PrefToken;
 import app.model2.ConversationInfo;
 import app.model2.PhoneNumberInfo;
@@ -151,7 +151,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
 
     @OnClick({2131297559, 2131297560})
     public void onClickEditPhoneNumber() {
-        getApp().getEventBus().post(new PrefSnapshot());
+        getApp().getEventBus().post(new ShowGroupCallPhoneSelectionEvent());
     }
 
     @OnClick({2131297598})

@@ -3,4 +3,4 @@ package app.prefs;
 /**
  * Declares no fields or methods; code can use only its type.
  */
-public class PrefSnapshot {}
+public class ShowGroupCallPhoneSelectionEvent {}
