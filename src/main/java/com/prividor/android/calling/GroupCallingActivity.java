@@ -14,7 +14,7 @@ import com.prividor.android.bluetooth.BluetoothHeadsetMonitor;
 import app.core.AccountManager2;
 import app.prefs.ShowGroupCallConfirmationEvent;
 import app.prefs.ShowGroupCallPhoneSelectionEvent;
-import app.prefs.PrefToken;
+import app.prefs.GroupVoipCallStartedEvent;
 import app.model2.ConversationInfo;
 import app.util.ActivityTransitions;
 import app.util.MessageDialogFragment;
@@ -115,7 +115,7 @@ public class GroupCallingActivity extends ToolbarActivity {
      * Posted when a VoIP call is started. Without record permission the step stays unchanged and
      * only an error dialog appears.
      */
-    public void onEventMainThread(PrefToken event) {
+    public void onEventMainThread(GroupVoipCallStartedEvent event) {
         if (AccountManager2.getInstance().getCallManager().hasRecordPermission()) {
             showStep(2, 0);
             return;

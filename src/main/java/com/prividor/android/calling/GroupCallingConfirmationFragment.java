@@ -32,7 +32,7 @@ import java.util.Locale;
 
 import app.core.AccountManager2;
 import app.prefs.ShowGroupCallPhoneSelectionEvent;
-import app.prefs.PrefToken;
+import app.prefs.GroupVoipCallStartedEvent;
 import app.model2.ConversationInfo;
 import app.model2.PhoneNumberInfo;
 import app.core.TaskScheduler.DebouncedTask;
@@ -371,7 +371,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
     private void startVoipCall() {
         // GroupCallingActivity reacts by moving to the in-progress step, or by showing an error
         // dialog when record permission is missing.
-        getApp().getEventBus().post(new PrefToken());
+        getApp().getEventBus().post(new GroupVoipCallStartedEvent());
     }
 
     private boolean hasCallPermissions() {

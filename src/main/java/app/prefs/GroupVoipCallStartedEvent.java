@@ -3,4 +3,4 @@ package app.prefs;
 /**
  * No members are declared; only the type can be used.
  */
-public class PrefToken {}
+public class GroupVoipCallStartedEvent {}
