@@ -31,7 +31,7 @@ import app.model.results.AuthorizeEmailEvent;
 import app.model.results.SalesforceSignInRequiredEvent;
 import app.events.EmailConfirmedEvent;
 import app.events.EmailDeniedEvent;
-import app.prefs.PrefKey;
+import app.prefs.ReauthRequiredEvent;
 import app.prefs.PrefListener;
 import app.prefs.PrefMarker;
 import app.prefs.TextValue;
@@ -730,7 +730,7 @@ public class LoginActivity extends AppCompatActivity {
         showScreen(LoginActivity.TransitionDirection.Forward);
     }
 
-    public void onEventMainThread(PrefKey keyType) {
+    public void onEventMainThread(ReauthRequiredEvent keyType) {
 
         currentScreen = LoginScreen.ExpiredScreen;
 

@@ -31,7 +31,7 @@ import com.prividor.android.inbox.InboxActivity;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.prefs.PrefKey;
+import app.prefs.ReauthRequiredEvent;
 import app.model.results.RestartSignInEvent;
 import app.media.result.TextHolder;
 import app.util.ActivityTransitions;
@@ -283,7 +283,7 @@ public class VerificationFragment extends BaseFragment implements TextWatcher {
         // Needing reauth wins over the error type. An unauthorized API error is reported as a
         // wrong code.
         if (getApp().isNeedsReauth()) {
-            getApp().getEventBus().post(new PrefKey());
+            getApp().getEventBus().post(new ReauthRequiredEvent());
         } else if (ex instanceof ApiException && ((ApiException)ex).isUnauthorized()) {
             setCodeFieldError(true);  // turn the entered value red
             Toaster.showShortToastRes(getActivity(), R.string.verification_invalid_token_message);

@@ -3,4 +3,4 @@ package app.prefs;
 /**
  * Empty class; code can use only its type.
  */
-public class PrefKey {}
+public class ReauthRequiredEvent {}
