@@ -11,13 +11,13 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import app.core.AppLogger;
-import app.prefs.PrefListener;
+import app.prefs.ShowWelcomeScreenEvent;
 
 import com.prividor.android.R;
 import com.prividor.android.activity.BaseFragment;
 
 /**
- * Shows a try-again button. Tapping it resets the app and dispatches a PrefListener.
+ * Shows a try-again button. Tapping it resets the app and dispatches a ShowWelcomeScreenEvent.
  */
 public class ExpiredAuthorizationFragment extends BaseFragment implements View.OnClickListener {
 
@@ -54,8 +54,8 @@ public class ExpiredAuthorizationFragment extends BaseFragment implements View.O
 
     @Override
     public void onClick(View view) {
-        // Reset runs before the dispatch, so the PrefListener sees the reset state.
+        // Reset runs before the dispatch, so the ShowWelcomeScreenEvent sees the reset state.
         getApp().signOut();
-        getApp().getEventBus().post(new PrefListener());
+        getApp().getEventBus().post(new ShowWelcomeScreenEvent());
     }
 }

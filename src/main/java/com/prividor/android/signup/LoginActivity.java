@@ -32,7 +32,7 @@ import app.model.results.SalesforceSignInRequiredEvent;
 import app.events.EmailConfirmedEvent;
 import app.events.EmailDeniedEvent;
 import app.prefs.ReauthRequiredEvent;
-import app.prefs.PrefListener;
+import app.prefs.ShowWelcomeScreenEvent;
 import app.prefs.PrefMarker;
 import app.prefs.TextValue;
 import app.media.result.ErrorMessage;
@@ -774,7 +774,7 @@ public class LoginActivity extends AppCompatActivity {
         showScreen(TransitionDirection.Forward);
     }
 
-    public void onEventMainThread(PrefListener event) {
+    public void onEventMainThread(ShowWelcomeScreenEvent event) {
 
         currentScreen = LoginScreen.WelcomeScreen;
 

@@ -12,7 +12,7 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import app.core.AccountManager2;
-import app.prefs.PrefListener;
+import app.prefs.ShowWelcomeScreenEvent;
 
 import com.prividor.android.R;
 import com.prividor.android.activity.BaseFragment;
@@ -100,9 +100,9 @@ public class SalesforceSignInErrorFragment extends BaseFragment {
 
     @OnClick(R.id.back_to_sign_in)
     public void onClickCancel() {
-        // The only action is posting a PrefListener on the account event bus. Whoever listens
+        // The only action is posting a ShowWelcomeScreenEvent on the account event bus. Whoever listens
         // decides where to go back to.
-        PrefListener prefListener = new PrefListener();
+        ShowWelcomeScreenEvent prefListener = new ShowWelcomeScreenEvent();
         AccountManager2.getInstance().getEventBus().post(prefListener);
     }
 }

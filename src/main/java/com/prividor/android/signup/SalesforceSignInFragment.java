@@ -27,7 +27,7 @@ import com.prividor.android.api.SalesforceCredentials;
 
 import app.core.AccountManager2;
 import app.media.failure.FailureHolder;
-import app.prefs.PrefListener;
+import app.prefs.ShowWelcomeScreenEvent;
 import app.util.MessageDialogFragment;
 import app.util.ProgressBarStyler;
 import app.core.util.StringUtils;
@@ -265,7 +265,7 @@ public class SalesforceSignInFragment extends BaseFragment {
 
     @OnClick(R.id.cancel)
     public void onClickCancel() {
-        PrefListener prefListener = new PrefListener();
+        ShowWelcomeScreenEvent prefListener = new ShowWelcomeScreenEvent();
         AccountManager2.getInstance().getEventBus().post(prefListener);
     }
 

@@ -3,4 +3,4 @@ package app.prefs;
 /**
  * Empty class with no members; code can use only its type.
  */
-public class PrefListener {}
+public class ShowWelcomeScreenEvent {}
