@@ -33,7 +33,7 @@ import app.events.EmailConfirmedEvent;
 import app.events.EmailDeniedEvent;
 import app.prefs.ReauthRequiredEvent;
 import app.prefs.ShowWelcomeScreenEvent;
-import app.prefs.PrefMarker;
+import app.prefs.ShowEmailSignInEvent;
 import app.prefs.TextValue;
 import app.media.result.ErrorMessage;
 import app.media.result.TextHolder;
@@ -767,7 +767,7 @@ public class LoginActivity extends AppCompatActivity {
         transaction.commit();
     }
 
-    public void onEventMainThread(PrefMarker event) {
+    public void onEventMainThread(ShowEmailSignInEvent event) {
 
         currentScreen = LoginScreen.EnterEmailScreen;
 

@@ -35,7 +35,7 @@ import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.core.util.Lists;
 import app.model.results.AuthorizeEmailEvent;
-import app.prefs.PrefMarker;
+import app.prefs.ShowEmailSignInEvent;
 import app.model2.Contact;
 import app.util.ActivityTransitions;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -92,7 +92,7 @@ public class IdentitySelectorFragment extends DialogFragment
 			//only show error when the permission was granted.
 			if (contacts.isEmpty() && app.getPermissionManager().hasAccountsPermission() && pendingSignIn) {
 				Toast.makeText(app.getContext(), R.string.signin_identitySelector_couldnt_find_accounts, Toast.LENGTH_LONG).show();
-				app.getEventBus().post(new PrefMarker());
+				app.getEventBus().post(new ShowEmailSignInEvent());
 				pendingSignIn = false;
 			} else {
 				// Clearing the flag stops onResume from loading accounts again.
@@ -340,7 +340,7 @@ public class IdentitySelectorFragment extends DialogFragment
 			public void onClick(View view) {
 				// Posts the same event as the fallback paths, without selecting a row or disabling
 				// views.
-				AccountManager2.getInstance().getEventBus().post(new PrefMarker());
+				AccountManager2.getInstance().getEventBus().post(new ShowEmailSignInEvent());
 			}
 		}
 	}
@@ -427,7 +427,7 @@ public class IdentitySelectorFragment extends DialogFragment
 				new LoadAccountsTask(emailAddresses).execute();
 			} else {
 				// access to the accounts was denied, fall back to the email sign-in
-				app.getEventBus().post(new PrefMarker());
+				app.getEventBus().post(new ShowEmailSignInEvent());
 			}
 		}
 	}

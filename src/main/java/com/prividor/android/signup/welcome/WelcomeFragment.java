@@ -20,7 +20,7 @@ import com.prividor.android.signup.WorkEmailAccountLookup;
 
 import app.core.AppLogger;
 import app.model.results.StartSalesforceSignInEvent;
-import app.prefs.PrefMarker;
+import app.prefs.ShowEmailSignInEvent;
 import app.util.DisplayUtils;
 
 /**
@@ -103,6 +103,6 @@ public class WelcomeFragment extends BaseFragment
 	{
 		// Posts the same event as the identity selector's other-email row and its fallbacks, so
 		// both lead to the same email sign-in.
-		getApp().getEventBus().post(new PrefMarker());
+		getApp().getEventBus().post(new ShowEmailSignInEvent());
 	}
 }

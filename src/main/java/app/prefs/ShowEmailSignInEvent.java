@@ -3,4 +3,4 @@ package app.prefs;
 /**
  * Declares nothing; instances differ only by identity.
  */
-public class PrefMarker {}
+public class ShowEmailSignInEvent {}
