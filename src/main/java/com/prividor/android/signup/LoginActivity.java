@@ -34,7 +34,7 @@ import app.events.EmailDeniedEvent;
 import app.prefs.ReauthRequiredEvent;
 import app.prefs.ShowWelcomeScreenEvent;
 import app.prefs.ShowEmailSignInEvent;
-import app.prefs.TextValue;
+import app.prefs.SsoProfileRequiredEvent;
 import app.media.result.ErrorMessage;
 import app.media.result.TextHolder;
 import app.model2.AuthorizationInfo;
@@ -737,7 +737,7 @@ public class LoginActivity extends AppCompatActivity {
         showScreen(TransitionDirection.Forward);
     }
 
-    public void onEventMainThread(TextValue textValue) {
+    public void onEventMainThread(SsoProfileRequiredEvent textValue) {
 
         currentScreen = LoginScreen.EnterProfileScreen;
 

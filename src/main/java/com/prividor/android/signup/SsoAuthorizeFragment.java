@@ -23,7 +23,7 @@ import com.prividor.android.api.Authorization;
 import org.json.JSONObject;
 
 import app.core.AppLogger;
-import app.prefs.TextValue;
+import app.prefs.SsoProfileRequiredEvent;
 import app.model.results.AuthorizeEmailEvent;
 import app.media.result.TextHolder;
 import app.model2.Contact;
@@ -197,9 +197,9 @@ public class SsoAuthorizeFragment extends BaseFragment {
             // something went wrong. There was no token in the redirect url.
             cancelSso();
         } else if (requireProfile) {
-            // A profile is required, so the token goes out as TextValue and tokenRequested stays
+            // A profile is required, so the token goes out as SsoProfileRequiredEvent and tokenRequested stays
             // false.
-            getApp().getEventBus().post(new TextValue(ssoToken));
+            getApp().getEventBus().post(new SsoProfileRequiredEvent(ssoToken));
         } else {
             submitEmail();
             // Set after posting. From here on, onPageFinished leaves the spinner visible.

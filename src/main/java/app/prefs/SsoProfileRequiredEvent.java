@@ -1,6 +1,6 @@
 package app.prefs;
 
-public class TextValue {
+public class SsoProfileRequiredEvent {
     private final String text;
 
     public String getText() {
@@ -10,7 +10,7 @@ public class TextValue {
     /**
      * Text is final and stored as given, null included.
      */
-    public TextValue(String text) {
+    public SsoProfileRequiredEvent(String text) {
         this.text = text;
     }
 }
