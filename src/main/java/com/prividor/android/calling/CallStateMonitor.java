@@ -12,7 +12,7 @@ import de.greenrobot.event.EventBus;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.sessions.SessionKey;
+import app.sessions.VoipCallEndedEvent;
 import app.sessions.SessionToken;
 import app.sessions.TimestampBox;
 
@@ -117,7 +117,7 @@ public class CallStateMonitor {
     }
   }
 
-  public void onEventMainThread(SessionKey event){
+  public void onEventMainThread(VoipCallEndedEvent event){
     notifyCallEnded();
   }
 

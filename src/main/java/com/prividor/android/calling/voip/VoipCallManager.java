@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.sessions.SessionKey;
+import app.sessions.VoipCallEndedEvent;
 import app.sessions.fallback.FallbackSessionTag;
 import app.model2.Contact;
 import app.rx.ApiSubscriber;
@@ -391,7 +391,7 @@ public class VoipCallManager implements BaseCall.StatusCallback,
         // Cleared first so a new call can start even if the status update below fails.
         setActiveCall(null);
         callUi.stopCallService();
-        eventBus.post(new SessionKey());
+        eventBus.post(new VoipCallEndedEvent());
 
         // With no call, nothing is sent to the server and the ringing subscription stays active.
         if (call == null) {

@@ -3,4 +3,4 @@ package app.sessions;
 /**
  * Declares no members; instances differ only by identity.
  */
-public class SessionKey {}
+public class VoipCallEndedEvent {}
