@@ -13,7 +13,7 @@ import de.greenrobot.event.EventBus;
 import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.sessions.VoipCallEndedEvent;
-import app.sessions.SessionToken;
+import app.sessions.PhoneCallEndedEvent;
 import app.sessions.TimestampBox;
 
 import rx.Emitter;
@@ -151,7 +151,7 @@ public class CallStateMonitor {
       this.inCall = true;
     } else if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
       if (this.inCall) {
-        getEventBus().post(new SessionToken());
+        getEventBus().post(new PhoneCallEndedEvent());
         notifyCallEnded();
       }
 

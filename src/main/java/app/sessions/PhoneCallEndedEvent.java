@@ -3,4 +3,4 @@ package app.sessions;
 /**
  * Empty class with no state; only its type can be used.
  */
-public class SessionToken {}
+public class PhoneCallEndedEvent {}
