@@ -14,7 +14,7 @@ import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.sessions.VoipCallEndedEvent;
 import app.sessions.PhoneCallEndedEvent;
-import app.sessions.TimestampBox;
+import app.sessions.GroupCallDisconnectedEvent;
 
 import rx.Emitter;
 import rx.Observable;
@@ -121,7 +121,7 @@ public class CallStateMonitor {
     notifyCallEnded();
   }
 
-  public void onEventMainThread(TimestampBox event){
+  public void onEventMainThread(GroupCallDisconnectedEvent event){
     notifyCallEnded();
   }
 

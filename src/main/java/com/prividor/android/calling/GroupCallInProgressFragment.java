@@ -35,7 +35,7 @@ import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.model.ConversationSyncedEvent;
 import app.prefs.ShowGroupCallConfirmationEvent;
-import app.sessions.TimestampBox;
+import app.sessions.GroupCallDisconnectedEvent;
 import app.model2.ConversationInfo;
 import app.util.MessageDialogFragment;
 import app.util.ProximityWakeLock;
@@ -347,7 +347,7 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
     voipPhone.setMuted(false);
 
     // Both connect and disconnect sync after 2000 ms. With DISCONNECTED, the sync then posts a
-    // TimestampBox.
+    // GroupCallDisconnectedEvent.
     scheduleSync(call.getState(), conversationInfo.getLocalId(), 2000);
     inCall = false;
     // Id 2 matches the group notification id used by CallInProgressService.
@@ -391,7 +391,7 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
     getApp().getSyncManager().scheduleDelayedSync(2);
     final ConversationInfo refreshed = getApp().requireAccountData().getConversationRecordById(conversationId);
     if (Call.State.DISCONNECTED == state) {
-      getApp().getEventBus().post(new TimestampBox(Long.valueOf(conversationId)));
+      getApp().getEventBus().post(new GroupCallDisconnectedEvent(Long.valueOf(conversationId)));
     }
     getApp().getMainHandler().post(new Runnable() {
       @Override
