@@ -108,7 +108,7 @@ import app.model.results.SalesforceSignInRequiredEvent;
 import app.sessions.SessionResult;
 import app.common.core.events.actions.ConversationUpdateResult;
 import app.media.result.ErrorMessage;
-import app.status.ErrorBox;
+import app.status.AddFavoriteFailedEvent;
 import app.errors.NetworkFailure;
 import app.media.failure.FailureHolder;
 import app.model2.AuthorizationInfo;
@@ -2061,7 +2061,7 @@ public class AccountManager2 {
             protected void onError(Exception exception)
             {
                 requireAccountData().removeFavoriteContact(contactId);
-                eventBus.post(new ErrorBox(PrividorException.wrap(exception)));
+                eventBus.post(new AddFavoriteFailedEvent(PrividorException.wrap(exception)));
             }
 
             @Override

@@ -32,7 +32,7 @@ import app.core.AnalyticsEvents;
 import app.core.TaskScheduler;
 import app.cache.query.QueryResult;
 import app.database.tables.ConversationTable;
-import app.status.ErrorBox;
+import app.status.AddFavoriteFailedEvent;
 import app.status.ErrorCarrier;
 import app.errors.SearchTabSelectedEvent;
 import app.membership.MembershipInfo;
@@ -348,7 +348,7 @@ public abstract class StreamProvider extends SearchableListFragment {
   }
 
   // eventbus
-  public void onEventMainThread(ErrorBox message) {
+  public void onEventMainThread(AddFavoriteFailedEvent message) {
     showError(message.getError(), R.string.people_contact_favoriteErrorMessage);
   }
 

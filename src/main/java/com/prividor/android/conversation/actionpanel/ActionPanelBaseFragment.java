@@ -34,7 +34,7 @@ import app.model.records.OpenFilesEvent;
 import app.model.records.CreateGroupEvent;
 import app.model.records.VideoCallRequest;
 import app.model.records.ExportMessagesEvent;
-import app.status.ErrorBox;
+import app.status.AddFavoriteFailedEvent;
 import app.status.ErrorCarrier;
 import app.model2.Contact;
 import app.model2.MessageInfo;
@@ -230,7 +230,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
         }
     }
 
-    public void onEventMainThread(ErrorBox event) {
+    public void onEventMainThread(AddFavoriteFailedEvent event) {
         showErrorToast(R.string.people_contact_favoriteErrorMessage);
     }
 

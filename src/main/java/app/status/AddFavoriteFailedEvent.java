@@ -2,13 +2,13 @@ package app.status;
 
 import com.prividor.android.exceptions.PrividorException;
 
-public class ErrorBox {
+public class AddFavoriteFailedEvent {
     private PrividorException mError;
 
     /**
      * The error is set once here; no setter replaces it later.
      */
-    public ErrorBox(PrividorException prividorException) {
+    public AddFavoriteFailedEvent(PrividorException prividorException) {
         this.mError = prividorException;
     }
 
