@@ -660,7 +660,7 @@ public class AccountManager2 {
             protected void onError(Exception exception)
             {
                 requireAccountData().addFavoriteContactIfMissing(contactId);
-                eventBus.post(new app.status.ErrorCarrier(PrividorException.wrap(exception)));
+                eventBus.post(new app.status.RemoveFavoriteFailedEvent(PrividorException.wrap(exception)));
             }
 
             @Override

@@ -33,7 +33,7 @@ import app.core.TaskScheduler;
 import app.cache.query.QueryResult;
 import app.database.tables.ConversationTable;
 import app.status.AddFavoriteFailedEvent;
-import app.status.ErrorCarrier;
+import app.status.RemoveFavoriteFailedEvent;
 import app.errors.SearchTabSelectedEvent;
 import app.membership.MembershipInfo;
 import app.membership.MembershipRepository;
@@ -371,7 +371,7 @@ public abstract class StreamProvider extends SearchableListFragment {
     return listAdapter;
   }
 
-  public void onEventMainThread(ErrorCarrier message) {
+  public void onEventMainThread(RemoveFavoriteFailedEvent message) {
     showError(message.getError(), R.string.people_contact_unfavoriteErrorMessage);
   }
 

@@ -35,7 +35,7 @@ import app.model.records.CreateGroupEvent;
 import app.model.records.VideoCallRequest;
 import app.model.records.ExportMessagesEvent;
 import app.status.AddFavoriteFailedEvent;
-import app.status.ErrorCarrier;
+import app.status.RemoveFavoriteFailedEvent;
 import app.model2.Contact;
 import app.model2.MessageInfo;
 import app.rx.ApiSubscriber;
@@ -234,7 +234,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
         showErrorToast(R.string.people_contact_favoriteErrorMessage);
     }
 
-    public void onEventMainThread(ErrorCarrier event) {
+    public void onEventMainThread(RemoveFavoriteFailedEvent event) {
         showErrorToast(R.string.people_contact_unfavoriteErrorMessage);
     }
 

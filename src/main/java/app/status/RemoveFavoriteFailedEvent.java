@@ -2,7 +2,7 @@ package app.status;
 
 import com.prividor.android.exceptions.PrividorException;
 
-public class ErrorCarrier {
+public class RemoveFavoriteFailedEvent {
     private PrividorException mError;
 
     public PrividorException getError() {
@@ -12,7 +12,7 @@ public class ErrorCarrier {
     /**
      * The error is set only in the constructor; no setter changes it.
      */
-    public ErrorCarrier(PrividorException prividorException) {
+    public RemoveFavoriteFailedEvent(PrividorException prividorException) {
         this.mError = prividorException;
     }
 }
