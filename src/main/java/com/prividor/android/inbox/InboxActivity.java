@@ -76,7 +76,7 @@ import app.core.util.StringUtils;
 import app.errors.NetworkFailure;
 import app.errors.ServerFailure;
 import app.media.failure.FailureHolder;
-import app.storage.StorageMarker;
+import app.storage.CalendarChangedEvent;
 import app.membership.MembershipInfo;
 import app.membership.MembershipRepository;
 import app.registry.RequestManager;
@@ -2060,7 +2060,7 @@ public class InboxActivity
         _slidingTabLayout.setBroadcastTabUnreadCount(event.getCount());
     }
 
-    public void onEventMainThread(StorageMarker marker)
+    public void onEventMainThread(CalendarChangedEvent marker)
     {
         refreshBanners();
         nextMeetingNotifier.refreshMeetings();

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.core.AccountManager2;
-import app.storage.StorageMarker;
+import app.storage.CalendarChangedEvent;
 
 /**
- * Posts a StorageMarker on the account event bus each time the calendar provider reports a change.
+ * Posts a CalendarChangedEvent on the account event bus each time the calendar provider reports a change.
  */
 public class CalendarChangeReceiver extends BroadcastReceiver {
 	@Override
@@ -16,7 +16,7 @@ public class CalendarChangeReceiver extends BroadcastReceiver {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (action.compareToIgnoreCase( Intent.ACTION_PROVIDER_CHANGED ) == 0) {
-				AccountManager2.getInstance().getEventBus().post( new StorageMarker() );
+				AccountManager2.getInstance().getEventBus().post( new CalendarChangedEvent() );
 			}
 		}
 	}

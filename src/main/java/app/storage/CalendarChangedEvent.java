@@ -3,4 +3,4 @@ package app.storage;
 /**
  * Empty class with no state; only its type can be used.
  */
-public class StorageMarker {}
+public class CalendarChangedEvent {}
