@@ -47,7 +47,7 @@ import java.util.List;
 import app.core.AccountManager2;
 import app.core.AnalyticsEvents;
 import app.database.tables.ConversationTable.ConversationCursor;
-import app.event.TextHolder;
+import app.event.OpenRequestDetailsEvent;
 import app.errors.RequestJoinedEvent;
 import app.errors.OpenRequestsChangedEvent;
 import app.errors.NetworkFailure;
@@ -795,7 +795,7 @@ public class RecentFragment extends InboxTabFragment {
         ActivityTransitions.enterFromRight(screen);
     }
 
-    public void onEventMainThread(TextHolder messageId) {
+    public void onEventMainThread(OpenRequestDetailsEvent messageId) {
         FragmentActivity screen = getActivity();
         Intent intent = RequestDetailsActivity.createIntent(screen, 0, messageId.getValue());
         startActivity(intent);

@@ -18,7 +18,7 @@ import java.util.List;
 
 import app.core.AccountManager2;
 import app.cache.query.ConversationStore;
-import app.event.TextHolder;
+import app.event.OpenRequestDetailsEvent;
 import app.errors.RequestJoinedEvent;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
@@ -159,7 +159,7 @@ public class RequestListAdapter extends BaseAdapter {
               // Requests with a details action post their URL. All others are claimed by joining
               // their conversation, with the spinner shown until the rows rebind.
               if (request.isDetailsClickAction()) {
-                AccountManager2.getInstance().getEventBus().post(new TextHolder(request.getDetailsUrl()));
+                AccountManager2.getInstance().getEventBus().post(new OpenRequestDetailsEvent(request.getDetailsUrl()));
               } else {
                 requestId = request.getId();
                 shareToken = request.getConversation().getShareToken();

@@ -3,11 +3,11 @@ package app.event;
 /**
  * Holds one string as given. Nothing checks it for null.
  */
-public class TextHolder {
+public class OpenRequestDetailsEvent {
 
     String value;
 
-    public TextHolder(String value) {
+    public OpenRequestDetailsEvent(String value) {
         this.value = value;
     }
 
