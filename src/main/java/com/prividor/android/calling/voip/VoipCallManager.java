@@ -8,7 +8,7 @@ import android.util.Log;
 import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.sessions.VoipCallEndedEvent;
-import app.sessions.fallback.FallbackSessionTag;
+import app.sessions.fallback.VoipCallConnectedEvent;
 import app.model2.Contact;
 import app.rx.ApiSubscriber;
 import app.util.PermissionUtils;
@@ -155,7 +155,7 @@ public class VoipCallManager implements BaseCall.StatusCallback,
 
     @Override
     public void onConnected() {
-        eventBus.post(new FallbackSessionTag());
+        eventBus.post(new VoipCallConnectedEvent());
     }
 
     public synchronized void startVoipCall(String id, String displayName, Activity activity) {
