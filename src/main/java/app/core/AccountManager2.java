@@ -109,7 +109,7 @@ import app.sessions.SessionResult;
 import app.common.core.events.actions.ConversationUpdateResult;
 import app.media.result.ErrorMessage;
 import app.status.AddFavoriteFailedEvent;
-import app.errors.NetworkFailure;
+import app.errors.ConversationSyncResult;
 import app.media.failure.FailureHolder;
 import app.model2.AuthorizationInfo;
 import app.model2.Contact;
@@ -882,7 +882,7 @@ public class AccountManager2 {
                         leaveConversation(record.getLocalId());
                     } else {
                         showToastResource(R.string.alert_unable_to_leave_conversation);
-                        eventBus.post(new NetworkFailure());
+                        eventBus.post(new ConversationSyncResult());
                     }
                 }
             }
@@ -912,7 +912,7 @@ public class AccountManager2 {
                         showToast(getContext().getString(R.string.request_done_toast_text, title));
                     } else {
                         showToastResource(R.string.alert_unable_to_leave_conversation);
-                        eventBus.post(new NetworkFailure());
+                        eventBus.post(new ConversationSyncResult());
                     }
                 }
             }

@@ -8,7 +8,7 @@ import com.prividor.android.exceptions.PrividorException;
 
 import app.cache.query.ConversationStore;
 import app.core.AppLogger;
-import app.errors.NetworkFailure;
+import app.errors.ConversationSyncResult;
 import app.model.ConversationSyncedEvent;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public abstract class ConversationSync extends SyncTask {
 
    @Override
    protected Object errorResult(PrividorException e) {
-      return new NetworkFailure(e);
+      return new ConversationSyncResult(e);
    }
 
    @Override
@@ -87,7 +87,7 @@ public abstract class ConversationSync extends SyncTask {
 
    @Override
    protected Object successResult() {
-      return new NetworkFailure();
+      return new ConversationSyncResult();
    }
 
    /**

@@ -38,7 +38,7 @@ import app.core.TaskScheduler;
 import app.core.util.ArrayUtils;
 import app.core.util.Preconditions;
 import app.database.tables.ConversationTable;
-import app.errors.NetworkFailure;
+import app.errors.ConversationSyncResult;
 import app.errors.ServerFailure;
 import app.model2.ConversationInfo;
 import app.util.ActivityTransitions;
@@ -206,7 +206,7 @@ public class GroupsFragment extends InboxTabFragment implements MessageDialogFra
     }
 
     // subscribes
-    public void onEventMainThread(NetworkFailure networkFailure) {
+    public void onEventMainThread(ConversationSyncResult networkFailure) {
         // Reloads only when the event reports success and content is ready.
         if (networkFailure.isSuccess() && isContentReady()) {
             loadContent();

@@ -73,7 +73,7 @@ import app.core.AppLogger;
 import app.cache.query.ConversationStore;
 import app.core.util.Lists;
 import app.core.util.StringUtils;
-import app.errors.NetworkFailure;
+import app.errors.ConversationSyncResult;
 import app.errors.ServerFailure;
 import app.media.failure.FailureHolder;
 import app.storage.CalendarChangedEvent;
@@ -1618,7 +1618,7 @@ public class InboxActivity
         return true;
     }
 
-    public void onEventMainThread(NetworkFailure failure)
+    public void onEventMainThread(ConversationSyncResult failure)
     {
         updateUnreadCounts();
     }

@@ -50,7 +50,7 @@ import app.database.tables.ConversationTable.ConversationCursor;
 import app.event.OpenRequestDetailsEvent;
 import app.errors.RequestJoinedEvent;
 import app.errors.OpenRequestsChangedEvent;
-import app.errors.NetworkFailure;
+import app.errors.ConversationSyncResult;
 import app.event.OpenConversationEvent;
 import app.errors.TimedEntry;
 import app.model2.ConversationInfo;
@@ -128,7 +128,7 @@ public class RecentFragment extends InboxTabFragment {
             public void onRefresh() {
                 // A pull refresh fetches open requests and also asks the sync manager for a sync
                 // with a 200 ms argument. The spinner stops in stopRefreshing, which runs on a
-                // NetworkFailure event or in onExpanded.
+                // ConversationSyncResult event or in onExpanded.
                 syncRequests();
                 getApp().getSyncManager().scheduleDelayedSync(200L);
             }
@@ -497,7 +497,7 @@ public class RecentFragment extends InboxTabFragment {
     }
 
 
-    public void onEventMainThread(NetworkFailure failures) {
+    public void onEventMainThread(ConversationSyncResult failures) {
         stopRefreshing();
 
         // A failure shows a toast. Success reloads the list only once content is ready.

@@ -44,7 +44,7 @@ import app.core.AppLogger;
 import app.model.MessageReceivedEvent;
 import app.model.ConversationDeletedEvent;
 import app.model.MessageEditedEvent;
-import app.errors.NetworkFailure;
+import app.errors.ConversationSyncResult;
 import app.errors.TimedEntry;
 import app.registry.RequestManager;
 import app.model2.Contact;
@@ -433,7 +433,7 @@ public class NotificationService extends FirebaseMessagingService {
         AccountManager2 accountManager = AccountManager2.getInstance();
         clearNotifications();
         accountManager.requireAccountData().resetParticipations();
-        accountManager.getEventBus().post(new NetworkFailure());
+        accountManager.getEventBus().post(new ConversationSyncResult());
     }
 
     private CallStateMonitor getCallHelper() {

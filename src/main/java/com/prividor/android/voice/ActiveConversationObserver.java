@@ -8,7 +8,7 @@ import de.greenrobot.event.EventBus;
 
 import app.core.AccountManager2;
 import app.database.tables.ConversationTable.ConversationCursor;
-import app.errors.NetworkFailure;
+import app.errors.ConversationSyncResult;
 import app.model.MuteChangedEvent;
 import app.model.MessageSentEvent;
 import app.model2.ConversationInfo;
@@ -69,7 +69,7 @@ public class ActiveConversationObserver
         }
     }
 
-    public void onEventMainThread(NetworkFailure failure)
+    public void onEventMainThread(ConversationSyncResult failure)
     {
         publishIfChanged();
     }

@@ -19,7 +19,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import app.core.AccountManager2;
-import app.errors.NetworkFailure;
+import app.errors.ConversationSyncResult;
 import app.errors.TimedEntry;
 import app.model2.RequestInfo;
 import app.registry.RequestManager;
@@ -361,7 +361,7 @@ public class VoiceAssistService extends Service
         if (stopReceiver != null) unregisterReceiver(stopReceiver);
     }
 
-    public void onEventMainThread(NetworkFailure network)
+    public void onEventMainThread(ConversationSyncResult network)
     {
         // Refreshes only when isFailure() is false and the session window is still open.
         if (!network.isFailure() && this.runUntil > DateTime.now().getMillis())

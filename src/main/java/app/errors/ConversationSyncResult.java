@@ -2,14 +2,14 @@ package app.errors;
 
 import com.prividor.android.exceptions.PrividorException;
 
-public class NetworkFailure extends Outcome {
+public class ConversationSyncResult extends Outcome {
     /**
      * Without an exception the error stays null, so isSuccess() returns true.
      */
-    public NetworkFailure() {
+    public ConversationSyncResult() {
     }
 
-    public NetworkFailure(PrividorException prividorException) {
+    public ConversationSyncResult(PrividorException prividorException) {
         super(prividorException);
     }
 }
