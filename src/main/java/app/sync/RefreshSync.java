@@ -20,7 +20,7 @@ import com.prividor.android.profile.donotdisturb.DndTimeEvent;
 import app.cache.query.ConversationStore;
 import app.core.util.Lists;
 import app.core.AccountManager2;
-import app.errors.ServerFailure;
+import app.errors.RefreshResult;
 import app.model2.Contact;
 import app.model2.PhoneNumberInfo;
 
@@ -90,7 +90,7 @@ public class RefreshSync extends SyncTask {
 
    @Override
    protected Object successResult() {
-      return new ServerFailure();
+      return new RefreshResult();
    }
 
    @Override
@@ -221,6 +221,6 @@ public class RefreshSync extends SyncTask {
 
    @Override
    protected Object errorResult(PrividorException ex) {
-      return new ServerFailure(ex);
+      return new RefreshResult(ex);
    }
 }

@@ -39,7 +39,7 @@ import app.core.util.ArrayUtils;
 import app.core.util.Preconditions;
 import app.database.tables.ConversationTable;
 import app.errors.ConversationSyncResult;
-import app.errors.ServerFailure;
+import app.errors.RefreshResult;
 import app.model2.ConversationInfo;
 import app.util.ActivityTransitions;
 import app.util.Animations;
@@ -214,7 +214,7 @@ public class GroupsFragment extends InboxTabFragment implements MessageDialogFra
     }
 
     // subscribes
-    public void onEventMainThread(ServerFailure serverFailure) {
+    public void onEventMainThread(RefreshResult serverFailure) {
         if (serverFailure.isSuccess() && isContentReady()) {
             loadContent();
         }

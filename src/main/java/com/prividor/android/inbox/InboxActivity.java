@@ -74,7 +74,7 @@ import app.cache.query.ConversationStore;
 import app.core.util.Lists;
 import app.core.util.StringUtils;
 import app.errors.ConversationSyncResult;
-import app.errors.ServerFailure;
+import app.errors.RefreshResult;
 import app.media.failure.FailureHolder;
 import app.storage.CalendarChangedEvent;
 import app.membership.MembershipInfo;
@@ -2050,7 +2050,7 @@ public class InboxActivity
         }
     }
 
-    public void onEventMainThread(ServerFailure failure)
+    public void onEventMainThread(RefreshResult failure)
     {
         invalidateOptionsMenu();
     }

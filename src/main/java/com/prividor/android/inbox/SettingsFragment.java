@@ -66,7 +66,7 @@ import app.core.AccountManager2;
 import app.core.AnalyticsEvents;
 import app.cache.query.ConversationStore;
 import app.errors.EmptyOutcome;
-import app.errors.ServerFailure;
+import app.errors.RefreshResult;
 import app.media.error.NullSignal;
 import app.media.error.SilentSignal;
 import app.model2.Contact;
@@ -811,7 +811,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	// endregion
 
 	// region Event bus callbacks
-	public void onEventMainThread(ServerFailure e)
+	public void onEventMainThread(RefreshResult e)
 	{
 		if (isContentReady())
 		{

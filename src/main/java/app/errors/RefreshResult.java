@@ -2,14 +2,14 @@ package app.errors;
 
 import com.prividor.android.exceptions.PrividorException;
 
-public class ServerFailure extends Outcome {
+public class RefreshResult extends Outcome {
     /**
      * Without an exception the error stays null, so isSuccess() returns true.
      */
-    public ServerFailure() {
+    public RefreshResult() {
     }
 
-    public ServerFailure(PrividorException prividorException) {
+    public RefreshResult(PrividorException prividorException) {
         super(prividorException);
     }
 }
