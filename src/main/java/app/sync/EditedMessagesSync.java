@@ -9,7 +9,7 @@ import com.prividor.android.api.MessagesEnvelope;
 import com.prividor.android.exceptions.PrividorException;
 
 import app.core.AccountManager2;
-import app.errors.TimeoutFailure;
+import app.errors.EditedMessagesSyncResult;
 import app.model.MessageEditedEvent;
 import app.model2.MessageInfo;
 
@@ -82,7 +82,7 @@ public class EditedMessagesSync extends SyncTask {
 
    @Override
    protected Object successResult() {
-      return new TimeoutFailure();
+      return new EditedMessagesSyncResult();
    }
 
    @Override
@@ -111,7 +111,7 @@ public class EditedMessagesSync extends SyncTask {
 
    @Override
    protected Object errorResult(PrividorException ex) {
-      return new TimeoutFailure(ex);
+      return new EditedMessagesSyncResult(ex);
    }
 
 }

@@ -2,14 +2,14 @@ package app.errors;
 
 import com.prividor.android.exceptions.PrividorException;
 
-public class TimeoutFailure extends Outcome {
+public class EditedMessagesSyncResult extends Outcome {
     /**
      * The error stays null here, so this instance reports isSuccess() as true.
      */
-    public TimeoutFailure() {
+    public EditedMessagesSyncResult() {
     }
 
-    public TimeoutFailure(PrividorException prividorException) {
+    public EditedMessagesSyncResult(PrividorException prividorException) {
         super(prividorException);
     }
 }
