@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.core.AppLogger;
-import app.errors.InterruptedFailure;
+import app.errors.TalkerSyncResult;
 import app.model2.Contact;
 import app.status.RangedFailure;
 import app.core.util.Preconditions;
@@ -51,7 +51,7 @@ public abstract class TalkerFetchTask extends SyncTask {
 
     @Override
     protected Object successResult() {
-        return new InterruptedFailure();
+        return new TalkerSyncResult();
     }
 
     @Override
@@ -76,7 +76,7 @@ public abstract class TalkerFetchTask extends SyncTask {
 
     @Override
     protected Object errorResult(PrividorException prividorException) {
-        return new InterruptedFailure(prividorException);
+        return new TalkerSyncResult(prividorException);
     }
 
     protected abstract void onMoreAvailable(boolean hasMore);

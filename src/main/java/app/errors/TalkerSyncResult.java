@@ -2,14 +2,14 @@ package app.errors;
 
 import com.prividor.android.exceptions.PrividorException;
 
-public class InterruptedFailure extends Outcome {
+public class TalkerSyncResult extends Outcome {
     /**
      * The error stays null here, so isSuccess() returns true for this instance.
      */
-    public InterruptedFailure() {
+    public TalkerSyncResult() {
     }
 
-    public InterruptedFailure(PrividorException prividorException) {
+    public TalkerSyncResult(PrividorException prividorException) {
         super(prividorException);
     }
 }
