@@ -3,7 +3,7 @@ package app.sync;
 import app.core.AppLogger;
 import app.errors.TalkerSyncResult;
 import app.model2.Contact;
-import app.status.RangedFailure;
+import app.status.DirectoryPageResult;
 import app.core.util.Preconditions;
 import com.prividor.android.api.Talker;
 import com.prividor.android.api.TalkersEnvelope;
@@ -219,7 +219,7 @@ public abstract class TalkerFetchTask extends SyncTask {
         protected Object successResult() {
             // offset - 1 is the position of the last saved contact: 249 after 250 contacts, and -1
             // before any.
-            return new RangedFailure(offset - 1, total);
+            return new DirectoryPageResult(offset - 1, total);
         }
 
         @Override

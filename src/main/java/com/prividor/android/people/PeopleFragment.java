@@ -11,7 +11,7 @@ import com.prividor.android.inbox.InboxTabFragment;
 
 import app.core.TaskScheduler;
 import app.database.tables.ContactTable;
-import app.status.RangedFailure;
+import app.status.DirectoryPageResult;
 
 /**
  * The People tab: the company directory in the order the server lists it. Opening the tab fetches
@@ -76,7 +76,7 @@ public class PeopleFragment extends InboxTabFragment {
     }
 
     /** A page of the directory has been stored. */
-    public void onEventMainThread(RangedFailure directoryPage) {
+    public void onEventMainThread(DirectoryPageResult directoryPage) {
         if (isContentReady()) {
             loadContent();
         }

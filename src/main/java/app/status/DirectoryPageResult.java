@@ -2,14 +2,14 @@ package app.status;
 
 import app.errors.Outcome;
 
-public class RangedFailure extends Outcome {
+public class DirectoryPageResult extends Outcome {
     private int minRange;
     private int maxRange;
 
     /**
      * The implicit super() leaves error null, so isSuccess() returns true here.
      */
-    public RangedFailure(int minRange, int maxRange) {
+    public DirectoryPageResult(int minRange, int maxRange) {
         this.minRange = minRange;
         this.maxRange = maxRange;
     }
