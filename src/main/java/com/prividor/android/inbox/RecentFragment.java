@@ -52,7 +52,7 @@ import app.errors.RequestJoinedEvent;
 import app.errors.OpenRequestsChangedEvent;
 import app.errors.ConversationSyncResult;
 import app.event.OpenConversationEvent;
-import app.errors.TimedEntry;
+import app.errors.RequestNotificationEvent;
 import app.model2.ConversationInfo;
 import app.model2.RequestInfo;
 import app.registry.RequestManager;
@@ -543,7 +543,7 @@ public class RecentFragment extends InboxTabFragment {
         super.onPause();
     }
 
-    public void onEventMainThread(TimedEntry timed) {
+    public void onEventMainThread(RequestNotificationEvent timed) {
         syncRequests();
     }
 

@@ -45,7 +45,7 @@ import app.model.MessageReceivedEvent;
 import app.model.ConversationDeletedEvent;
 import app.model.MessageEditedEvent;
 import app.errors.ConversationSyncResult;
-import app.errors.TimedEntry;
+import app.errors.RequestNotificationEvent;
 import app.registry.RequestManager;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
@@ -210,7 +210,7 @@ public class NotificationService extends FirebaseMessagingService {
                 requestRemoteId = Long.parseLong(idString);
             }
             catch (NumberFormatException ex){}
-            TimedEntry requestEvent = new TimedEntry(
+            RequestNotificationEvent requestEvent = new RequestNotificationEvent(
                     requestRemoteId, System.currentTimeMillis(), bodyText, this.silent);
             AccountManager2.getInstance().getEventBus().post(requestEvent);
 
@@ -223,7 +223,7 @@ public class NotificationService extends FirebaseMessagingService {
             String status = extras.get("status");
             RequestManager.getInstance().updateRequest(requestId, assignedToContactId, status);
         } else if ("queue_joined".equalsIgnoreCase(action) || "queue_left".equalsIgnoreCase(action)) {
-            AccountManager2.getInstance().getEventBus().post(new TimedEntry());
+            AccountManager2.getInstance().getEventBus().post(new RequestNotificationEvent());
         }
         else if ("phone_call".equals(action)) {
             this.notifyConversation(getLongExtra(extras, "conversation_id"), extras.get("phone_number"));

@@ -20,7 +20,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.core.AccountManager2;
 import app.errors.ConversationSyncResult;
-import app.errors.TimedEntry;
+import app.errors.RequestNotificationEvent;
 import app.model2.RequestInfo;
 import app.registry.RequestManager;
 
@@ -371,7 +371,7 @@ public class VoiceAssistService extends Service
     }
 
     @SuppressWarnings("unused, used in EventBus")
-    public void onEventMainThread(TimedEntry timedEntry)
+    public void onEventMainThread(RequestNotificationEvent timedEntry)
     {
         // Skips entries with no start time, completed entries, and start times that already have
         // an available talker.

@@ -1,6 +1,6 @@
 package app.errors;
 
-public class TimedEntry {
+public class RequestNotificationEvent {
     boolean complete;
     long endTime;
     String label;
@@ -22,13 +22,13 @@ public class TimedEntry {
         return this.complete;
     }
 
-    public TimedEntry() {
+    public RequestNotificationEvent() {
     }
 
     /**
      * The no-argument form leaves label null, both times 0 and complete false.
      */
-    public TimedEntry(long startTime, long endTime, String label, boolean complete) {
+    public RequestNotificationEvent(long startTime, long endTime, String label, boolean complete) {
         this.startTime = startTime;
         this.endTime = endTime;
         this.label = label;
