@@ -67,7 +67,7 @@ import app.core.AnalyticsEvents;
 import app.cache.query.ConversationStore;
 import app.errors.EmptyOutcome;
 import app.errors.RefreshResult;
-import app.media.error.NullSignal;
+import app.media.error.RemoveProfilePhotoEvent;
 import app.media.error.SilentSignal;
 import app.model2.Contact;
 import app.model2.RequestInfo;
@@ -823,7 +823,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	 * This handler removes the profile photo and reloads without the isContentReady check the
 	 * other bus handlers use.
 	 */
-	public void onEventMainThread(NullSignal signal)
+	public void onEventMainThread(RemoveProfilePhotoEvent signal)
 	{
 		getApp().removeProfilePhoto();
 		loadContent();

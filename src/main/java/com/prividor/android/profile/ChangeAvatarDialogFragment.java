@@ -13,12 +13,12 @@ import com.prividor.android.R;
 import com.prividor.android.photos.ImageService;
 
 import app.core.AccountManager2;
-import app.media.error.NullSignal;
+import app.media.error.RemoveProfilePhotoEvent;
 
 /**
  * Offers to take a profile photo, to choose one, or, when there is one, to remove it. The camera
  * and the picker answer the fragment that opened the dialog (its target, else its parent), with
- * request codes 11 and 7; a removal is posted as a {@link NullSignal}.
+ * request codes 11 and 7; a removal is posted as a {@link RemoveProfilePhotoEvent}.
  */
 public class ChangeAvatarDialogFragment extends DialogFragment {
     public static final String TAG = ChangeAvatarDialogFragment.class.getSimpleName();
@@ -65,7 +65,7 @@ public class ChangeAvatarDialogFragment extends DialogFragment {
         } else if (which == 1) {
             ImageService.pickImage(launcher);
         } else {
-            AccountManager2.getInstance().getEventBus().post(new NullSignal());
+            AccountManager2.getInstance().getEventBus().post(new RemoveProfilePhotoEvent());
         }
     }
 }

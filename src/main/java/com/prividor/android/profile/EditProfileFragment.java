@@ -40,7 +40,7 @@ import app.prefs.ShowPhoneNumberConfirmationEvent;
 import app.media.error.ErrorCarrier;
 import app.model.records.PhoneNumberAuthorizedEvent;
 import app.media.error.PhoneNumberDeletedEvent;
-import app.media.error.NullSignal;
+import app.media.error.RemoveProfilePhotoEvent;
 import app.media.error.ProfileUpdatedEvent;
 import app.core.TaskScheduler.DebouncedTask;
 import app.util.AvatarBinder;
@@ -213,7 +213,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Im
         }
     }
 
-    public void onEventMainThread(NullSignal event) {
+    public void onEventMainThread(RemoveProfilePhotoEvent event) {
         getApp().removeProfilePhoto();
         // Guarded because getActivity() returns null once the fragment is detached.
         if (isAdded()) getActivity().finish();

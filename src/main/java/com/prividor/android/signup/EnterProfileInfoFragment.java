@@ -35,7 +35,7 @@ import com.prividor.android.profile.ChangeAvatarDialogFragment;
 import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.model.results.NewUserProfileSavedEvent;
-import app.media.error.NullSignal;
+import app.media.error.RemoveProfilePhotoEvent;
 import app.media.result.ErrorMessage;
 import app.media.result.TextHolder;
 import app.core.TaskScheduler.DebouncedTask;
@@ -265,7 +265,7 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
         ChangeAvatarDialogFragment.newInstance(EnterProfileInfoFragment.this, avatarKey).show(getChildFragmentManager(), ChangeAvatarDialogFragment.TAG);
     }
 
-    public void onEventMainThread(NullSignal signal) {
+    public void onEventMainThread(RemoveProfilePhotoEvent signal) {
         // Clears the saved photo so the refresh falls back to the placeholder.
         AccountManager2.getInstance().getAccountPrefs().setAvatarUri(null);
         refreshProfilePhoto();

@@ -3,5 +3,5 @@ package app.media.error;
 /**
  * Asks the profile screens to remove the user's profile photo.
  */
-public class NullSignal {
+public class RemoveProfilePhotoEvent {
 }
