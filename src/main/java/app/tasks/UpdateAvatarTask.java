@@ -16,7 +16,7 @@ import java.net.URI;
 
 import app.core.AccountManager2;
 import app.core.AppLogger;
-import app.media.error.SilentSignal;
+import app.media.error.AvatarUploadFinishedEvent;
 import app.util.FileCache;
 import app.util.MediaUriResolver;
 import app.model2.Contact;
@@ -94,10 +94,10 @@ public class UpdateAvatarTask extends BaseTask {
 
     @Override
     protected void onFinish() {
-        // The busy flag is cleared and SilentSignal posted on every outcome, since BaseTask calls
+        // The busy flag is cleared and AvatarUploadFinishedEvent posted on every outcome, since BaseTask calls
         // onFinish exactly once.
         account.setProfilePhotoBusy(false);
-        account.getEventBus().post(new SilentSignal());
+        account.getEventBus().post(new AvatarUploadFinishedEvent());
 
         if (deleteTempFile) {
             // A failure to delete is only logged and does not change the task's outcome.

@@ -68,7 +68,7 @@ import app.cache.query.ConversationStore;
 import app.errors.EmptyOutcome;
 import app.errors.RefreshResult;
 import app.media.error.RemoveProfilePhotoEvent;
-import app.media.error.SilentSignal;
+import app.media.error.AvatarUploadFinishedEvent;
 import app.model2.Contact;
 import app.model2.RequestInfo;
 import app.registry.RequestManager;
@@ -829,7 +829,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 		loadContent();
 	}
 
-	public void onEventMainThread(SilentSignal signal)
+	public void onEventMainThread(AvatarUploadFinishedEvent signal)
 	{
 		if (isContentReady())
 		{

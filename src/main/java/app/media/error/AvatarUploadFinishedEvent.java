@@ -3,5 +3,5 @@ package app.media.error;
 /**
  * Posted when an avatar upload has ended, whatever its outcome.
  */
-public class SilentSignal {
+public class AvatarUploadFinishedEvent {
 }
