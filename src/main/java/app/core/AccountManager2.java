@@ -91,7 +91,7 @@ import app.core.util.Preconditions;
 import app.common.Queues;
 import app.core.util.StringUtils;
 import app.database.tables.ConversationTable.ConversationQuery;
-import app.media.error.ErrorCarrier;
+import app.media.error.PhoneNumberVerifiedEvent;
 import app.model.records.PhoneNumberAuthorizedEvent;
 import app.media.error.PhoneNumberDeletedEvent;
 import app.media.error.PhotoRemovalFailedEvent;
@@ -1878,7 +1878,7 @@ public class AccountManager2 {
             @Override
             protected void onError(Exception exception)
             {
-                eventBus.post(new ErrorCarrier(PrividorException.wrap(exception)));
+                eventBus.post(new PhoneNumberVerifiedEvent(PrividorException.wrap(exception)));
             }
 
             @Override
@@ -1892,7 +1892,7 @@ public class AccountManager2 {
                 profileManager.cancelReminder(app);
                 accountPrefs.setTempPhoneNumber(null);
                 accountPrefs.setTempPhoneCountry(null);
-                eventBus.post(new ErrorCarrier(null));
+                eventBus.post(new PhoneNumberVerifiedEvent(null));
             }
         });
     }

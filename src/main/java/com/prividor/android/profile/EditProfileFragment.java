@@ -37,7 +37,7 @@ import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.prefs.ShowEnterPhoneNumberEvent;
 import app.prefs.ShowPhoneNumberConfirmationEvent;
-import app.media.error.ErrorCarrier;
+import app.media.error.PhoneNumberVerifiedEvent;
 import app.model.records.PhoneNumberAuthorizedEvent;
 import app.media.error.PhoneNumberDeletedEvent;
 import app.media.error.RemoveProfilePhotoEvent;
@@ -228,7 +228,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Im
     }
 
     @SuppressWarnings("unused")
-    public void onEventMainThread(ErrorCarrier error) {
+    public void onEventMainThread(PhoneNumberVerifiedEvent error) {
         _progressBarPhoneEdit.setVisibility(View.GONE);
         if (error.getException() == null) updatePhoneDisplay();
     }

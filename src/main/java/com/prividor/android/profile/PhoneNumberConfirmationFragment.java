@@ -36,7 +36,7 @@ import com.prividor.android.exceptions.ApiException;
 import com.prividor.android.exceptions.PrividorException;
 
 import app.core.AccountManager2;
-import app.media.error.ErrorCarrier;
+import app.media.error.PhoneNumberVerifiedEvent;
 import app.prefs.PhoneVerificationFinishedEvent;
 import app.prefs.ShowEditProfileEvent;
 import app.util.Animations;
@@ -130,7 +130,7 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 	 * registration happens in onResume and onPause undoes it. A carrier without an exception
 	 * counts as success.
 	 */
-	public void onEventMainThread(ErrorCarrier carrier) {
+	public void onEventMainThread(PhoneNumberVerifiedEvent carrier) {
 		if (null != carrier.getException()) {
 			resetVerificationUi();
 			handleApiException(carrier.getException());

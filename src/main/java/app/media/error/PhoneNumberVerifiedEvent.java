@@ -5,10 +5,10 @@ import com.prividor.android.exceptions.PrividorException;
 /**
  * Outcome of verifying the account's phone number; a null exception means it was accepted.
  */
-public class ErrorCarrier {
+public class PhoneNumberVerifiedEvent {
     private final PrividorException exception;
 
-    public ErrorCarrier(PrividorException exception) {
+    public PhoneNumberVerifiedEvent(PrividorException exception) {
         this.exception = exception;
     }
 
