@@ -110,7 +110,7 @@ import app.common.core.events.actions.ConversationUpdateResult;
 import app.media.result.ErrorMessage;
 import app.status.AddFavoriteFailedEvent;
 import app.errors.ConversationSyncResult;
-import app.media.failure.FailureHolder;
+import app.media.failure.SalesforceAccountResult;
 import app.model2.AuthorizationInfo;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
@@ -629,7 +629,7 @@ public class AccountManager2 {
             @Override
             protected void onError(Exception exception) {
                 AccountManager2.getInstance().getEventBus().post(
-                        new FailureHolder(PrividorException.wrap(exception)));
+                        new SalesforceAccountResult(PrividorException.wrap(exception)));
             }
 
             @Override
@@ -1159,7 +1159,7 @@ public class AccountManager2 {
             @Override
             protected void onError(Exception exception) {
                 AccountManager2.getInstance().getEventBus().post(
-                        new FailureHolder(PrividorException.wrap(exception)));
+                        new SalesforceAccountResult(PrividorException.wrap(exception)));
             }
 
             @Override
@@ -1672,7 +1672,7 @@ public class AccountManager2 {
             @Override
             protected void onError(Exception exception) {
                 AccountManager2.getInstance().getEventBus().post(
-                        new FailureHolder(PrividorException.wrap(exception)));
+                        new SalesforceAccountResult(PrividorException.wrap(exception)));
             }
 
             @Override

@@ -38,7 +38,7 @@ import app.database.tables.MessageTable;
 import app.database.tables.ParticipationTable;
 import app.database.tables.PhoneNumberTable;
 import app.realtime.presence.MqttConfigChangedEvent;
-import app.media.failure.FailureHolder;
+import app.media.failure.SalesforceAccountResult;
 import app.model2.AuthorizationInfo;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
@@ -1053,7 +1053,7 @@ public class ConversationStore extends DatabaseAccessor
 		settings.putPairs("salesforceAccount", salesforceAccount);
 		settings.putPairs("salesforceAccountDetachable", salesforceAccountDetachable);
 		setSalesforceCacheTimestamp(0L);
-		AccountManager2.getInstance().getEventBus().post(new FailureHolder(null));
+		AccountManager2.getInstance().getEventBus().post(new SalesforceAccountResult(null));
 	}
 
 	public long getSalesforceCacheTimestampValue()

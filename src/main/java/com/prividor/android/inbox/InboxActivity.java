@@ -75,7 +75,7 @@ import app.core.util.Lists;
 import app.core.util.StringUtils;
 import app.errors.ConversationSyncResult;
 import app.errors.RefreshResult;
-import app.media.failure.FailureHolder;
+import app.media.failure.SalesforceAccountResult;
 import app.storage.CalendarChangedEvent;
 import app.membership.MembershipInfo;
 import app.membership.MembershipRepository;
@@ -2119,7 +2119,7 @@ public class InboxActivity
         scheduleVoiceAssist(event.getTime());
     }
 
-    public void onEventMainThread(FailureHolder holder)
+    public void onEventMainThread(SalesforceAccountResult holder)
     {
         nextMeetingNotifier.loadSalesforceRecent();
     }

@@ -22,7 +22,7 @@ import com.prividor.android.activity.BaseFragment;
 import com.prividor.android.activity.ToolbarActivity;
 import com.prividor.android.exceptions.PrividorException;
 
-import app.media.failure.FailureHolder;
+import app.media.failure.SalesforceAccountResult;
 import app.util.MessageDialogFragment;
 import app.util.ErrorDialogs;
 import app.util.ProgressBarStyler;
@@ -30,7 +30,7 @@ import app.util.Toaster;
 
 /**
  * Shows the connected Salesforce account and disconnects it after a confirmation dialog. The
- * result of the removal arrives later as a FailureHolder event.
+ * result of the removal arrives later as a SalesforceAccountResult event.
  */
 public class SalesforceAccountFragment extends BaseFragment
     implements MessageDialogFragment.PositiveListener {
@@ -49,7 +49,7 @@ public class SalesforceAccountFragment extends BaseFragment
   }
 
   /**
-   * The progress bar stays visible until a FailureHolder event reports how the removal ended.
+   * The progress bar stays visible until a SalesforceAccountResult event reports how the removal ended.
    */
   private void disconnectAccount() {
     showProgress();
@@ -127,7 +127,7 @@ public class SalesforceAccountFragment extends BaseFragment
 
   // event handlers
 
-  public void onEventMainThread(FailureHolder event) {
+  public void onEventMainThread(SalesforceAccountResult event) {
     // An event without an exception counts as a successful disconnect only once the stored account
     // name is null. An event with no exception while a name is still stored is ignored.
     if (event.getException() == null && getStore().getSalesforceAccount() == null) {

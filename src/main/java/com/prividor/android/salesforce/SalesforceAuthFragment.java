@@ -25,7 +25,7 @@ import com.prividor.android.exceptions.ApiException;
 import com.prividor.android.signup.EnvironmentPreferences;
 
 import app.core.AccountManager2;
-import app.media.failure.FailureHolder;
+import app.media.failure.SalesforceAccountResult;
 import app.core.TaskScheduler.ApiTask;
 import app.core.TaskScheduler.DebouncedTask;
 import app.util.MessageDialogFragment;
@@ -36,7 +36,7 @@ import app.util.Toaster;
 
 /**
  * Runs the Salesforce OAuth login in a WebView and uploads the credentials read from the redirect
- * URL. The upload's success or failure arrives as a FailureHolder event.
+ * URL. The upload's success or failure arrives as a SalesforceAccountResult event.
  */
 public class SalesforceAuthFragment extends BaseFragment {
   private String authUrl;
@@ -287,7 +287,7 @@ public class SalesforceAuthFragment extends BaseFragment {
 
   // event handlers
 
-  public void onEventMainThread(FailureHolder event) {
+  public void onEventMainThread(SalesforceAccountResult event) {
     // Success requires both no exception and a stored Salesforce account name.
     if (event.getException() == null && getStore().getSalesforceAccount() != null) {
       finishWithSuccess();

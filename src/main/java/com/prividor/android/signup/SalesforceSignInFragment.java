@@ -26,7 +26,7 @@ import com.prividor.android.activity.BaseFragment;
 import com.prividor.android.api.SalesforceCredentials;
 
 import app.core.AccountManager2;
-import app.media.failure.FailureHolder;
+import app.media.failure.SalesforceAccountResult;
 import app.prefs.ShowWelcomeScreenEvent;
 import app.util.MessageDialogFragment;
 import app.util.ProgressBarStyler;
@@ -272,7 +272,7 @@ public class SalesforceSignInFragment extends BaseFragment {
     /**
      * Handles the result of the sign-in; a non-null exception means it failed.
      */
-    public void onEventMainThread(FailureHolder holder) {
+    public void onEventMainThread(SalesforceAccountResult holder) {
         // A result with no exception and no current user leaves the screen unchanged.
         if (holder.getException() != null) {
             showAuthError();

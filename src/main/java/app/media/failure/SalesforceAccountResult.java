@@ -5,10 +5,10 @@ import com.prividor.android.exceptions.PrividorException;
 /**
  * The Salesforce account changed, or a Salesforce request failed with the exception it holds.
  */
-public class FailureHolder {
+public class SalesforceAccountResult {
     private final PrividorException exception;
 
-    public FailureHolder(PrividorException exception) {
+    public SalesforceAccountResult(PrividorException exception) {
         this.exception = exception;
     }
 
