@@ -107,7 +107,7 @@ import app.model.results.GoogleAuthRecoveryEvent;
 import app.model.results.SalesforceSignInRequiredEvent;
 import app.sessions.SessionResult;
 import app.common.core.events.actions.ConversationUpdateResult;
-import app.media.result.ErrorMessage;
+import app.media.result.CodeVerificationResult;
 import app.status.AddFavoriteFailedEvent;
 import app.errors.ConversationSyncResult;
 import app.media.failure.SalesforceAccountResult;
@@ -1863,11 +1863,11 @@ public class AccountManager2 {
 
                     String verifyPrimarySub =
                             verczEnvelope.getAuthorization().getTalker().getSubscription();
-                    eventBus.post(new ErrorMessage(null, verifyPrimarySub));
+                    eventBus.post(new CodeVerificationResult(null, verifyPrimarySub));
                 } catch (ApiException e) {
                     AppLogger.logError(LOG_TAG, "Failed to verify domain", e);
                     handleAuthError(e);
-                    eventBus.post(new ErrorMessage(e, null));
+                    eventBus.post(new CodeVerificationResult(e, null));
                 }
 
             }});

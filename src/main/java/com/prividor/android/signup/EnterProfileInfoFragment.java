@@ -36,7 +36,7 @@ import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.model.results.NewUserProfileSavedEvent;
 import app.media.error.RemoveProfilePhotoEvent;
-import app.media.result.ErrorMessage;
+import app.media.result.CodeVerificationResult;
 import app.media.result.TextHolder;
 import app.core.TaskScheduler.DebouncedTask;
 import app.util.AvatarBinder;
@@ -230,7 +230,7 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
 
     @OnClick(R.id.signinNextButton)
     public void onClickNextButton() {
-        // The submitting state shown here lasts until an ErrorMessage event arrives.
+        // The submitting state shown here lasts until an CodeVerificationResult event arrives.
         if (token != null) {
             showSubmitting();
             getApp().getEventBus().post(new TextHolder(token));
@@ -244,7 +244,7 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
         }
     }
 
-    public void onEventMainThread(ErrorMessage error) { hideSubmitting(); }
+    public void onEventMainThread(CodeVerificationResult error) { hideSubmitting(); }
 
     public void setNewUser(boolean newUser) { this.newUser = newUser; }
 

@@ -35,7 +35,7 @@ import app.prefs.ReauthRequiredEvent;
 import app.prefs.ShowWelcomeScreenEvent;
 import app.prefs.ShowEmailSignInEvent;
 import app.prefs.SsoProfileRequiredEvent;
-import app.media.result.ErrorMessage;
+import app.media.result.CodeVerificationResult;
 import app.media.result.TextHolder;
 import app.model2.AuthorizationInfo;
 import app.model2.Contact;
@@ -666,7 +666,7 @@ public class LoginActivity extends AppCompatActivity {
      * animation. Any other message is kept as the plan status and opens TrialScreen with
      * trialExpired false. Without that fragment, success only opens the inbox once authorized.
      */
-    public void onEventMainThread(ErrorMessage errorMessage) {
+    public void onEventMainThread(CodeVerificationResult errorMessage) {
 
         final Fragment fragment = getSupportFragmentManager().findFragmentByTag("VerificationActivity");
 
@@ -971,7 +971,7 @@ public class LoginActivity extends AppCompatActivity {
      * A reauth state or an unauthorized API error goes to ExpiredScreen. Other errors go to the
      * shared dialogs, with a toast when those do not handle them.
      */
-    private void handleVerificationError(ErrorMessage errorMessage) {
+    private void handleVerificationError(CodeVerificationResult errorMessage) {
 
         PrividorException error = errorMessage.getError();
 

@@ -6,11 +6,11 @@ import com.prividor.android.exceptions.PrividorException;
  * Outcome of verifying the sign-in code: the error, or, on success, the account's plan status
  * (e.g. "paid").
  */
-public class ErrorMessage {
+public class CodeVerificationResult {
     private final PrividorException error;
     private final String message;
 
-    public ErrorMessage(PrividorException error, String message) {
+    public CodeVerificationResult(PrividorException error, String message) {
         this.error = error;
         this.message = message;
     }
