@@ -37,7 +37,7 @@ import app.core.AppLogger;
 import app.model.results.NewUserProfileSavedEvent;
 import app.media.error.RemoveProfilePhotoEvent;
 import app.media.result.CodeVerificationResult;
-import app.media.result.TextHolder;
+import app.media.result.SignInCodeEvent;
 import app.core.TaskScheduler.DebouncedTask;
 import app.util.AvatarBinder;
 import app.util.KeyboardUtils;
@@ -233,14 +233,14 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
         // The submitting state shown here lasts until an CodeVerificationResult event arrives.
         if (token != null) {
             showSubmitting();
-            getApp().getEventBus().post(new TextHolder(token));
+            getApp().getEventBus().post(new SignInCodeEvent(token));
         } else {
             // This path shows no submitting state. newUser picks the event: NewUserProfileSavedEvent for a new user,
-            // TextHolder(null) otherwise.
+            // SignInCodeEvent(null) otherwise.
             getApp().updatePrimaryContactName(getFirstName(), getLastName());
             saveProfileInfo();
             if (newUser) { getApp().getEventBus().post(new NewUserProfileSavedEvent()); }
-            else { getApp().getEventBus().post(new TextHolder(null)); }
+            else { getApp().getEventBus().post(new SignInCodeEvent(null)); }
         }
     }
 

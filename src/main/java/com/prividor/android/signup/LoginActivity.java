@@ -36,7 +36,7 @@ import app.prefs.ShowWelcomeScreenEvent;
 import app.prefs.ShowEmailSignInEvent;
 import app.prefs.SsoProfileRequiredEvent;
 import app.media.result.CodeVerificationResult;
-import app.media.result.TextHolder;
+import app.media.result.SignInCodeEvent;
 import app.model2.AuthorizationInfo;
 import app.model2.Contact;
 import app.core.TaskScheduler.ApiTask;
@@ -628,7 +628,7 @@ public class LoginActivity extends AppCompatActivity {
      * Domain text triggers domain verification; null text goes straight to the verification
      * screen.
      */
-    public void onEventMainThread(TextHolder domain) {
+    public void onEventMainThread(SignInCodeEvent domain) {
 
         if (domain.getText() != null) {
 

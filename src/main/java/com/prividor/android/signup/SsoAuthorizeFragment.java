@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import app.core.AppLogger;
 import app.prefs.SsoProfileRequiredEvent;
 import app.model.results.AuthorizeEmailEvent;
-import app.media.result.TextHolder;
+import app.media.result.SignInCodeEvent;
 import app.model2.Contact;
 import app.util.ProgressBarStyler;
 import app.core.util.StringUtils;
@@ -108,7 +108,7 @@ public class SsoAuthorizeFragment extends BaseFragment {
         if (this.skipMenuItem != null) {
             this.skipMenuItem.setEnabled(false);
         }
-        getApp().getEventBus().post(new TextHolder(ssoToken));
+        getApp().getEventBus().post(new SignInCodeEvent(ssoToken));
     }
 
     @SuppressLint("SetJavaScriptEnabled")

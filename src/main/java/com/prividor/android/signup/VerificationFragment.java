@@ -33,7 +33,7 @@ import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.prefs.ReauthRequiredEvent;
 import app.model.results.RestartSignInEvent;
-import app.media.result.TextHolder;
+import app.media.result.SignInCodeEvent;
 import app.util.ActivityTransitions;
 import app.util.Animations;
 import app.util.DisplayUtils;
@@ -167,7 +167,7 @@ public class VerificationFragment extends BaseFragment implements TextWatcher {
         _tryAgainContainer.setEnabled(false);
         this.showProgress();
         // The code goes out as an event and the result is not awaited here.
-        getApp().getEventBus().post(new TextHolder(getCode()));
+        getApp().getEventBus().post(new SignInCodeEvent(getCode()));
     }
 
     public static VerificationFragment newInstance(Uri data) {
