@@ -59,7 +59,7 @@ import app.model.OrientationChangedEvent;
 import app.model.EditTextBackKeyEvent;
 import app.model.SwitchToTextInputEvent;
 import app.model.KeyboardVisibilityEvent;
-import app.media.uri.AvatarUri;
+import app.media.uri.KeyboardContentEvent;
 import app.model2.Contact;
 import app.model2.MessageInfo;
 import app.util.Animations;
@@ -529,7 +529,7 @@ public class KeyboardFragment extends Fragment {
         _messageEditText.setMediaInputCallbackListener(new ConversationEditText.ContentCommitListener() {
             @Override
             public void onCommitContent(androidx.core.view.inputmethod.InputContentInfoCompat ic, int flags, Bundle opts) {
-                AvatarUri file = new AvatarUri(ic.getContentUri());
+                KeyboardContentEvent file = new KeyboardContentEvent(ic.getContentUri());
                 // Content committed from the soft keyboard is passed on through the event bus
                 appInstance.getEventBus().post(file);
             }

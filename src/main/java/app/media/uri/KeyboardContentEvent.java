@@ -5,10 +5,10 @@ import android.net.Uri;
 /**
  * Content (such as a GIF) that the soft keyboard committed into the message field.
  */
-public class AvatarUri {
+public class KeyboardContentEvent {
     private final Uri uri;
 
-    public AvatarUri(Uri uri) {
+    public KeyboardContentEvent(Uri uri) {
         this.uri = uri;
     }
 
