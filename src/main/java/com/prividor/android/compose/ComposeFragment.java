@@ -59,7 +59,7 @@ import app.model.FilesModeEvent;
 import app.model.GalleryModeEvent;
 import app.model.MessageSentEvent;
 import app.location.PrividorLocationHolder;
-import app.media.uri.FileUri;
+import app.media.uri.MarkedUpImageEvent;
 import app.media.uri.MediaUri;
 import app.common.core.events.photos.PhotoSelectionRequest;
 import app.media.uri.UploadTask;
@@ -603,7 +603,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
         startComposing(requestInfo);
     }
 
-    public void onEventMainThread(FileUri model) {
+    public void onEventMainThread(MarkedUpImageEvent model) {
         Uri uri = model.getUri();
         if (uri == null) {
             return;
@@ -767,7 +767,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
             handleFileSelected(intent);
         } else if (requestCode == 31
                 && resultCode == Activity.RESULT_OK) {
-            onEventMainThread(new FileUri(intent.getData()));
+            onEventMainThread(new MarkedUpImageEvent(intent.getData()));
         } else if (requestCode == 11) {
             // Result 123 from the confirmation screen reopens the image/video picker instead of
             // sending.

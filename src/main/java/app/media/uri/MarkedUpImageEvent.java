@@ -5,10 +5,10 @@ import android.net.Uri;
 /**
  * An image that the markup screen returned for sending.
  */
-public class FileUri {
+public class MarkedUpImageEvent {
     private final Uri uri;
 
-    public FileUri(Uri uri) {
+    public MarkedUpImageEvent(Uri uri) {
         this.uri = uri;
     }
 
