@@ -62,7 +62,7 @@ import app.location.PrividorLocationHolder;
 import app.media.uri.MarkedUpImageEvent;
 import app.media.uri.MediaUri;
 import app.common.core.events.photos.PhotoSelectionRequest;
-import app.media.uri.UploadTask;
+import app.media.uri.PickedMediaEvent;
 import app.core.util.Preconditions;
 import app.core.util.StringUtils;
 import app.model2.Contact;
@@ -543,7 +543,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
         startComposing(MessageInfo.createFileFromUri(uri, source.mimeType));
     }
 
-    public void onEventMainThread(UploadTask event) {
+    public void onEventMainThread(PickedMediaEvent event) {
         Uri uri = event.getUri();
         if (uri == null) {
             return;
@@ -774,7 +774,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
             if (resultCode == PhotoAndVideoConfirmationActivity.RESULT_BACK) {
                 ImageService.pickImageOrVideo(this);
             } else if (resultCode == Activity.RESULT_OK) {
-                onEventMainThread(new UploadTask(intent.getData()));
+                onEventMainThread(new PickedMediaEvent(intent.getData()));
             }
         }
     }

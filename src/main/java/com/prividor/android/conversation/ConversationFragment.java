@@ -95,7 +95,7 @@ import app.core.AnalyticsEvents;
 import app.core.TaskScheduler;
 import app.location.PrividorLocationHolder;
 import app.media.uri.MediaUri;
-import app.media.uri.UploadTask;
+import app.media.uri.PickedMediaEvent;
 import app.model.SendTextEvent;
 import app.model.ConversationSyncedEvent;
 import app.model.LocationModeEvent;
@@ -472,7 +472,7 @@ public class ConversationFragment extends BaseFragment
         if (requestCode == 31 && resultCode == Activity.RESULT_OK) {
             sendImage(getApp().getPhotoManager().describeUri(data.getData()));
         } else if (requestCode == 7 && resultCode == Activity.RESULT_OK) {
-            onEventMainThread(new UploadTask(data.getData()));
+            onEventMainThread(new PickedMediaEvent(data.getData()));
         } else if (requestCode == 35 && resultCode == Activity.RESULT_OK) {
             getApp().getPhotoManager().takePersistableUriPermission(data);
             onEventMainThread(new MediaUri(data.getData(), null, null));
@@ -528,7 +528,7 @@ public class ConversationFragment extends BaseFragment
      * A video is sent with a frame of it; a photo is sent at once or first opened for markup, whose
      * result comes back as request 31.
      */
-    public void onEventMainThread(UploadTask event) {
+    public void onEventMainThread(PickedMediaEvent event) {
         ImageService.ImageSource source = event.getUri() == null ? null : getApp().getPhotoManager().describeUri(event.getUri());
         if (source == null || timeline.getConversation() == null) {
             return;

@@ -13,7 +13,7 @@ import java.io.FileDescriptor;
 import app.core.AccountManager2;
 import app.core.AppLogger;
 import app.media.uri.MediaUri;
-import app.media.uri.UploadTask;
+import app.media.uri.PickedMediaEvent;
 import app.util.IoUtils;
 import app.util.Toaster;
 import media.transcoder.core.MediaTranscoder;
@@ -90,7 +90,7 @@ public class PhotoAndVideoSendingDelegate {
             AccountManager2.getInstance().getPhotoManager().scanMediaFile(selectedImageURI);
         }
 
-        UploadTask taskToQueue = new UploadTask(selectedImageURI, 0);
+        PickedMediaEvent taskToQueue = new PickedMediaEvent(selectedImageURI, 0);
         AccountManager2.getInstance().getEventBus().post(taskToQueue);
     }
 
@@ -100,7 +100,7 @@ public class PhotoAndVideoSendingDelegate {
             AccountManager2.getInstance().getPhotoManager().scanMediaFile(selectedImageURI);
         }
 
-        UploadTask taskToQueue = new UploadTask(selectedImageURI, width, height);
+        PickedMediaEvent taskToQueue = new PickedMediaEvent(selectedImageURI, width, height);
         AccountManager2.getInstance().getEventBus().post(taskToQueue);
     }
 

@@ -14,7 +14,7 @@ import com.prividor.android.R;
 import com.prividor.android.activity.ToolbarActivity;
 
 import app.core.AccountManager2;
-import app.media.uri.UploadTask;
+import app.media.uri.PickedMediaEvent;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
@@ -82,7 +82,7 @@ public class PhotoSelectionActivity extends ToolbarActivity
     {
         // The upload is posted on the event bus here. The caller still receives the same URI, with
         // isAnnotated false.
-        AccountManager2.getInstance().getEventBus().post(new UploadTask(imageUri));
+        AccountManager2.getInstance().getEventBus().post(new PickedMediaEvent(imageUri));
         final Intent intent = new Intent().setData(imageUri);
         intent.putExtra("isAnnotated", false);
         setResult(RESULT_OK, intent);

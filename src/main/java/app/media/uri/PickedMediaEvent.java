@@ -7,20 +7,20 @@ import android.net.Uri;
  * markup screen first, with a preview for status 1. Code 101 marks the gallery as its origin and
  * 102 the camera.
  */
-public class UploadTask {
+public class PickedMediaEvent {
     private final Uri uri;
     private final int status;
     private final int code;
 
-    public UploadTask(Uri uri) {
+    public PickedMediaEvent(Uri uri) {
         this(uri, 0, 0);
     }
 
-    public UploadTask(Uri uri, int status) {
+    public PickedMediaEvent(Uri uri, int status) {
         this(uri, status, 0);
     }
 
-    public UploadTask(Uri uri, int status, int code) {
+    public PickedMediaEvent(Uri uri, int status, int code) {
         this.uri = uri;
         this.status = status;
         this.code = code;
