@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import app.core.AccountManager2;
-import app.media.uri.TimedUri;
+import app.media.uri.SnapshotSavedEvent;
 
 import com.prividor.android.photos.ImageService;
 
@@ -35,7 +35,7 @@ public class ImageSaver {
 
 			// Posted only after the write call returns, so listeners get a file URI whose bytes
 			// have been handed to the stream.
-			AccountManager2.getInstance().getEventBus().post(new TimedUri(Uri.fromFile(photoFile), timestamp));
+			AccountManager2.getInstance().getEventBus().post(new SnapshotSavedEvent(Uri.fromFile(photoFile), timestamp));
 		}
 		catch (Exception e) {
 			e.printStackTrace();

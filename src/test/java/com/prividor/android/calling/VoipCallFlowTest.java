@@ -60,7 +60,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.Executors;
 
 import app.call.video.VideoRoom;
-import app.media.uri.TimedUri;
+import app.media.uri.SnapshotSavedEvent;
 import app.model2.Contact;
 import stubs.api.ApiServer;
 
@@ -320,9 +320,9 @@ public class VoipCallFlowTest extends AppTestBase {
 
     /** Hears the pictures the call saves. */
     public static class SavedPictures {
-        final List<TimedUri> uris = new CopyOnWriteArrayList<>();
+        final List<SnapshotSavedEvent> uris = new CopyOnWriteArrayList<>();
 
-        public void onEvent(TimedUri saved) {
+        public void onEvent(SnapshotSavedEvent saved) {
             uris.add(saved);
         }
     }

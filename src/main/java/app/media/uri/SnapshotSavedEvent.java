@@ -5,11 +5,11 @@ import android.net.Uri;
 /**
  * A snapshot saved during a video call, with the time it was taken.
  */
-public class TimedUri {
+public class SnapshotSavedEvent {
     private final Uri uri;
     private final long timestamp;
 
-    public TimedUri(Uri uri, long timestamp) {
+    public SnapshotSavedEvent(Uri uri, long timestamp) {
         this.uri = uri;
         this.timestamp = timestamp;
     }
