@@ -35,7 +35,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import app.core.AccountManager2;
 import app.location.PrividorLocationHolder;
 import app.location.LocationHolder;
-import app.location.LocationMarker;
+import app.location.LocationUnavailableEvent;
 
 public class LocationFragment extends BaseKeyboardFragment {
 
@@ -203,7 +203,7 @@ public class LocationFragment extends BaseKeyboardFragment {
         }
     }
 
-    public void onEventMainThread(LocationMarker location) {
+    public void onEventMainThread(LocationUnavailableEvent location) {
 
         // Falls back to the last known location when the event arrives after the map is ready.
         if (null != fusedLocationClient) {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import app.core.AccountManager2;
 import app.location.LocationHolder;
-import app.location.LocationMarker;
+import app.location.LocationUnavailableEvent;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -175,9 +175,9 @@ public class LocationTracker {
         public void onConnectionFailed(ConnectionResult connectionResult) {
 
             try {
-                // Failure is reported as a LocationMarker event; LocationFragment answers it by
+                // Failure is reported as a LocationUnavailableEvent event; LocationFragment answers it by
                 // moving the camera to the last known location.
-                AccountManager2.getInstance().getEventBus().post(new LocationMarker());
+                AccountManager2.getInstance().getEventBus().post(new LocationUnavailableEvent());
             } catch (NullPointerException e) {
             }
         }

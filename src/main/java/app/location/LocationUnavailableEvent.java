@@ -3,4 +3,4 @@ package app.location;
 /**
  * No fields or methods; only the type itself is usable.
  */
-public class LocationMarker {}
+public class LocationUnavailableEvent {}
