@@ -100,7 +100,7 @@ import app.membership.MembershipRepository;
 import app.model.MuteChangedEvent;
 import app.model.ConversationExportedEvent;
 import app.model.InvitationLinkChangeEndedEvent;
-import app.common.core.events.actions.AdapterRefreshEvent;
+import app.common.core.events.actions.AddParticipantsFinishedEvent;
 import app.model.ParticipantRemovalEndedEvent;
 import app.model.results.AuthorizationResultEvent;
 import app.model.results.GoogleAuthRecoveryEvent;
@@ -1557,7 +1557,7 @@ public class AccountManager2 {
                 } finally {
                     // Posted on success and on every failure, including exceptions other than
                     // ApiException.
-                    eventBus.post(new AdapterRefreshEvent());
+                    eventBus.post(new AddParticipantsFinishedEvent());
                 }
             }
         });

@@ -24,7 +24,7 @@ import java.util.List;
 
 import app.core.AccountManager2;
 import app.core.AnalyticsEvents;
-import app.common.core.events.actions.AdapterRefreshEvent;
+import app.common.core.events.actions.AddParticipantsFinishedEvent;
 import app.model.records.ToggleFavoriteEvent;
 import app.model.records.OpenGalleryEvent;
 import app.model.records.RequestExportEvent;
@@ -370,7 +370,7 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
         }
     }
 
-    public void onEvent(AdapterRefreshEvent event) {
+    public void onEvent(AddParticipantsFinishedEvent event) {
         adapter.notifyDataSetChanged();
     }
 
