@@ -113,7 +113,7 @@ public class RequestManager {
     }
 
     /**
-     * Posts an OpenRequestsChangedEvent event after every replacement, including a null one.
+     * Posts an OpenRequestsChangedEvent after every replacement, including a null one.
      */
     public void setOpenRequests(List<RequestInfo> openRequests) {
         if (openRequests != null) {

@@ -80,7 +80,7 @@ public class FCMStatusActivity extends SingleFragmentActivity
         }
 
         /**
-         * Each PushRegistrationFinishedEvent event refreshes the screen and re-enables the register button that onClick
+         * Each PushRegistrationFinishedEvent refreshes the screen and re-enables the register button that onClick
          * disabled.
          */
         public void onEventMainThread(PushRegistrationFinishedEvent event)
@@ -175,7 +175,7 @@ public class FCMStatusActivity extends SingleFragmentActivity
             {
                 @Override public void onClick(View view)
                 {
-                    // The button stays disabled until a PushRegistrationFinishedEvent event arrives, which keeps repeated
+                    // The button stays disabled until a PushRegistrationFinishedEvent arrives, which keeps repeated
                     // taps from queueing more RegisterPushTask runs.
                     view.setEnabled(false);
                     getApp().getExecutor().execute(new RegisterPushTask());

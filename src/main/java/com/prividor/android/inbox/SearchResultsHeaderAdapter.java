@@ -109,7 +109,7 @@ public class SearchResultsHeaderAdapter extends BaseAdapter {
         }
         final ViewHolder viewHolder = holder;
         // Each tab click sets the adapter's selection and restyles the holder directly, without
-        // notifyDataSetChanged. It then posts an SearchTabSelectedEvent on the account event bus.
+        // notifyDataSetChanged. It then posts a SearchTabSelectedEvent on the account event bus.
         holder.people.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

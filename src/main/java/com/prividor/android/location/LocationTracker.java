@@ -175,7 +175,7 @@ public class LocationTracker {
         public void onConnectionFailed(ConnectionResult connectionResult) {
 
             try {
-                // Failure is reported as a LocationUnavailableEvent event; LocationFragment answers it by
+                // Failure is reported as a LocationUnavailableEvent; LocationFragment answers it by
                 // moving the camera to the last known location.
                 AccountManager2.getInstance().getEventBus().post(new LocationUnavailableEvent());
             } catch (NullPointerException e) {

@@ -230,7 +230,7 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
 
     @OnClick(R.id.signinNextButton)
     public void onClickNextButton() {
-        // The submitting state shown here lasts until an CodeVerificationResult event arrives.
+        // The submitting state shown here lasts until a CodeVerificationResult event arrives.
         if (token != null) {
             showSubmitting();
             getApp().getEventBus().post(new SignInCodeEvent(token));
