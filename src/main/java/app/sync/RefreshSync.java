@@ -49,7 +49,7 @@ public class RefreshSync extends SyncTask {
       long[] ids = new long[conversations.size()];
 
       for(int i = 0; i < ids.length; ++i) {
-         ids[i] = ((Conversation)conversations.get(i)).getId();
+         ids[i] = conversations.get(i).getId();
       }
 
       // The list is replaced wholesale. An empty list leaves no favorites.

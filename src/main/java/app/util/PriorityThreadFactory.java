@@ -19,7 +19,6 @@ public class PriorityThreadFactory implements ThreadFactory {
 
     @Override
     public Thread newThread(Runnable runnable) {
-        Thread r = new PriorityThread(runnable);
-        return r;
+        return new PriorityThread(runnable);
     }
 }

@@ -1,6 +1,5 @@
 package app.util;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteOrder;
@@ -49,7 +48,7 @@ public class StreamReader {
                 try {
                     inputStream.reset();
                 } catch (IOException e) {
-                    FileCache.closeQuietly((Closeable) inputStream);
+                    FileCache.closeQuietly(inputStream);
                     inputStream = dataSource.openStream();
                 }
             }
