@@ -140,15 +140,14 @@ public class AnalyticsEvents {
    }
 
    private static Properties addNetworkProperties(Properties properties) {
-      // "connectivity" is Context.CONNECTIVITY_SERVICE. With no active network, properties return
-      // unchanged. Type 1 is ConnectivityManager.TYPE_WIFI.
-      NetworkInfo networkInfo = ((ConnectivityManager)getContext().getSystemService("connectivity")).getActiveNetworkInfo();
+      // With no active network, properties return unchanged.
+      NetworkInfo networkInfo = ((ConnectivityManager)getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
       if (networkInfo == null) {
          return properties;
       } else {
          properties.putValue("Network Connectivity", networkInfo.getDetailedState().toString());
-         if (networkInfo.isConnected() && networkInfo.getType() == 1) {
-            WifiInfo wifiInfo = ((WifiManager)getContext().getApplicationContext().getSystemService("wifi")).getConnectionInfo();
+         if (networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+            WifiInfo wifiInfo = ((WifiManager)getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
             if (wifiInfo != null) {
                properties.putValue("Wifi Bssid", wifiInfo.getBSSID());
                // Maps RSSI onto levels 0 to 4. For example, a strong signal near -50 dBm gives 4.

@@ -374,7 +374,7 @@ public class TimeFormats {
     Locale primaryLocale;
 
     // API 24 added a locale list; its first entry is the primary locale.
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       primaryLocale = ctx.getResources().getConfiguration().getLocales().get(0);
     } else {
       primaryLocale = ctx.getResources().getConfiguration().locale;
