@@ -4,13 +4,13 @@ package app.errors;
  * Posted once the conversation behind a request is joined, with the local id of that conversation.
  */
 public class RequestJoinedEvent {
-    long delay;
+    long conversationId;
 
-    public long getDelay() {
-        return this.delay;
+    public long getConversationId() {
+        return this.conversationId;
     }
 
-    public RequestJoinedEvent(long delay) {
-        this.delay = delay;
+    public RequestJoinedEvent(long conversationId) {
+        this.conversationId = conversationId;
     }
 }

@@ -4,13 +4,13 @@ package app.sessions;
  * The boxed Long may be null, and unboxing a null throws NullPointerException.
  */
 public class GroupCallDisconnectedEvent {
-    private final Long timestamp;
+    private final Long conversationId;
 
-    public Long getTimestamp() {
-        return this.timestamp;
+    public Long getConversationId() {
+        return this.conversationId;
     }
 
-    public GroupCallDisconnectedEvent(Long timestamp) {
-        this.timestamp = timestamp;
+    public GroupCallDisconnectedEvent(Long conversationId) {
+        this.conversationId = conversationId;
     }
 }

@@ -157,12 +157,12 @@ public class Animations {
     public static abstract class EmptyAnimationListener implements Animation.AnimationListener {
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
             // do nothing in default implementation
         }
 
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
             // do nothing in default implementation
         }
     }

@@ -105,6 +105,6 @@ public class KeyedPriorityQueue<T, K> {
     }
 
     public interface KeyExtractor<T, K> {
-        K extractKey(T r);
+        K extractKey(T item);
     }
 }
