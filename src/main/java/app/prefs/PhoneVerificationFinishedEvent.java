@@ -1,16 +1,16 @@
 package app.prefs;
 
 public class PhoneVerificationFinishedEvent {
-    private final boolean flag;
+    private final boolean verified;
 
-    public boolean isFlag() {
-        return this.flag;
+    public boolean isVerified() {
+        return this.verified;
     }
 
     /**
-     * The flag is final, fixed at construction, and has no setter.
+     * The verified value is final, fixed at construction, and has no setter.
      */
-    public PhoneVerificationFinishedEvent(boolean flag) {
-        this.flag = flag;
+    public PhoneVerificationFinishedEvent(boolean verified) {
+        this.verified = verified;
     }
 }

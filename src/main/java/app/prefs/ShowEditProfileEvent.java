@@ -1,16 +1,16 @@
 package app.prefs;
 
 public class ShowEditProfileEvent {
-    private int index;
+    private int direction;
 
-    public int getIndex() {
-        return this.index;
+    public int getDirection() {
+        return this.direction;
     }
 
     /**
-     * The index has no setter and is not range-checked here.
+     * The direction has no setter and is not range-checked here.
      */
-    public ShowEditProfileEvent(int index) {
-        this.index = index;
+    public ShowEditProfileEvent(int direction) {
+        this.direction = direction;
     }
 }

@@ -1,16 +1,16 @@
 package app.prefs;
 
 public class ShowEnterPhoneNumberEvent {
-    private int count;
+    private int direction;
 
-    public int getCount() {
-        return this.count;
+    public int getDirection() {
+        return this.direction;
     }
 
     /**
-     * Count has no setter, so the constructor value is the only one.
+     * Direction has no setter, so the constructor value is the only one.
      */
-    public ShowEnterPhoneNumberEvent(int count) {
-        this.count = count;
+    public ShowEnterPhoneNumberEvent(int direction) {
+        this.direction = direction;
     }
 }

@@ -166,7 +166,7 @@ public class EditProfileActivity extends ToolbarActivity {
      */
     public void onEventMainThread(ShowEditProfileEvent value) {
         currentStep = 0;
-        showStep(value.getIndex());
+        showStep(value.getDirection());
     }
 
     @Override
@@ -214,7 +214,7 @@ public class EditProfileActivity extends ToolbarActivity {
 
     public void onEventMainThread(ShowEnterPhoneNumberEvent counter) {
         currentStep = 1;
-        showStep(counter.getCount());
+        showStep(counter.getDirection());
     }
 
     public void onEventMainThread(ShowSelectPhoneCodeEvent cursor) {
@@ -243,6 +243,6 @@ public class EditProfileActivity extends ToolbarActivity {
     }
 
     public void onEventMainThread(PhoneVerificationFinishedEvent cursor) {
-        handlePhoneVerifiedResult(cursor.isFlag());
+        handlePhoneVerifiedResult(cursor.isVerified());
     }
 }
