@@ -1,37 +1,37 @@
 package app.errors;
 
 public class RequestNotificationEvent {
-    boolean complete;
-    long endTime;
-    String label;
-    long startTime;
+    boolean silent;
+    long time;
+    String text;
+    long requestId;
 
-    public String getLabel() {
-        return this.label;
+    public String getText() {
+        return this.text;
     }
 
-    public long getStartTime() {
-        return this.startTime;
+    public long getRequestId() {
+        return this.requestId;
     }
 
-    public long getEndTime() {
-        return this.endTime;
+    public long getTime() {
+        return this.time;
     }
 
-    public boolean isComplete() {
-        return this.complete;
+    public boolean isSilent() {
+        return this.silent;
     }
 
     public RequestNotificationEvent() {
     }
 
     /**
-     * The no-argument form leaves label null, both times 0 and complete false.
+     * The no-argument form leaves text null, requestId and time 0 and silent false.
      */
-    public RequestNotificationEvent(long startTime, long endTime, String label, boolean complete) {
-        this.startTime = startTime;
-        this.endTime = endTime;
-        this.label = label;
-        this.complete = complete;
+    public RequestNotificationEvent(long requestId, long time, String text, boolean silent) {
+        this.requestId = requestId;
+        this.time = time;
+        this.text = text;
+        this.silent = silent;
     }
 }

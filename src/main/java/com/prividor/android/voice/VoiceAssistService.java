@@ -373,14 +373,13 @@ public class VoiceAssistService extends Service
     @SuppressWarnings("unused, used in EventBus")
     public void onEventMainThread(RequestNotificationEvent timedEntry)
     {
-        // Skips entries with no start time, completed entries, and start times that already have
-        // an available talker.
-        if (timedEntry.getStartTime() == 0L || timedEntry.isComplete()) return;
+        // Skips events with no request id, silent ones, and requests that already have an
+        // available talker.
+        if (timedEntry.getRequestId() == 0L || timedEntry.isSilent()) return;
 
-        if (RequestManager.getInstance().hasAvailableTalker(timedEntry.getStartTime())) return;
+        if (RequestManager.getInstance().hasAvailableTalker(timedEntry.getRequestId())) return;
 
-        // The entry's start time fills the id slot and its end time the timestamp slot.
-        SimpleVoiceMessage message = new SimpleVoiceMessage(timedEntry.getStartTime(), timedEntry.getEndTime(), timedEntry.getLabel());
+        SimpleVoiceMessage message = new SimpleVoiceMessage(timedEntry.getRequestId(), timedEntry.getTime(), timedEntry.getText());
         this.itemQueue.enqueue(message);
         this.itemQueue.playNextAnnouncement();
     }
