@@ -109,6 +109,7 @@ import app.sessions.SessionResult;
 import app.common.core.events.actions.ConversationUpdateResult;
 import app.media.result.CodeVerificationResult;
 import app.status.AddFavoriteFailedEvent;
+import app.status.RemoveFavoriteFailedEvent;
 import app.errors.ConversationSyncResult;
 import app.media.failure.SalesforceAccountResult;
 import app.model2.AuthorizationInfo;
@@ -660,7 +661,7 @@ public class AccountManager2 {
             protected void onError(Exception exception)
             {
                 requireAccountData().addFavoriteContactIfMissing(contactId);
-                eventBus.post(new app.status.RemoveFavoriteFailedEvent(PrividorException.wrap(exception)));
+                eventBus.post(new RemoveFavoriteFailedEvent(PrividorException.wrap(exception)));
             }
 
             @Override
