@@ -160,12 +160,12 @@ public class AnalyticsEvents {
    }
 
    /**
-    * The context is fetched from AccountManager2 on first use and cached for the life of the
+    * The context is fetched from AccountManager on first use and cached for the life of the
     * process.
     */
    private static Context getContext() {
       if (context == null) {
-         context = AccountManager2.getInstance().getContext();
+         context = AccountManager.getInstance().getContext();
       }
 
       return context;
@@ -183,7 +183,7 @@ public class AnalyticsEvents {
    }
 
    private static boolean isTrackingDisabled() {
-      return AccountManager2.isDebug();
+      return AccountManager.isDebug();
    }
 
    /**
@@ -196,7 +196,7 @@ public class AnalyticsEvents {
       }
 
       properties.putValue("Platform", "android");
-      properties.putValue("Client Version", ((PrividorApplication)AccountManager2.getInstance().getContext()).getVersionName());
+      properties.putValue("Client Version", ((PrividorApplication)AccountManager.getInstance().getContext()).getVersionName());
       addNetworkProperties(properties);
       getAnalytics().track(event, properties);
    }

@@ -43,10 +43,10 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
     private void maybeShowBulletins(Activity activity) {
         // Bulletins are shown only on the main thread, with an activity, while logged in and not
         // backgrounded.
-        if (AccountManager2.isOnMainThread()) {
-            if (activity != null && AccountManager2.getInstance().isVerified()) {
-                if (!AccountManager2.isAppBackground()) {
-                    UnviewedBulletinController.create(AccountManager2.getInstance()).showUnviewedBulletins(activity);
+        if (AccountManager.isOnMainThread()) {
+            if (activity != null && AccountManager.getInstance().isVerified()) {
+                if (!AccountManager.isAppBackground()) {
+                    UnviewedBulletinController.create(AccountManager.getInstance()).showUnviewedBulletins(activity);
                 }
             }
         }
@@ -59,7 +59,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
      */
     public void onForegrounded() {
         AppLogger.logInfo(TAG, "Application foregrounded!");
-        AccountManager2 accountManager = AccountManager2.getInstance();
+        AccountManager accountManager = AccountManager.getInstance();
 
         // Memberships are fetched only with a logged-in account. The fetch runs asynchronously and
         // this method does not wait for it.
@@ -84,7 +84,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
      */
     public Activity getCurrentActivity() {
         // Throws when called off the main thread, where the weak reference is updated.
-        AccountManager2.assertOnMainThread();
+        AccountManager.assertOnMainThread();
         return foregroundActivity.get();
     }
 
@@ -190,7 +190,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
     public void onBackgrounded() {
         AppLogger.logInfo(TAG, "Application backgrounded!");
 
-        final AccountManager2 accountManager = AccountManager2.getInstance();
+        final AccountManager accountManager = AccountManager.getInstance();
         accountManager.getSyncManager().stopSync();
 
         if (SnackbarService.isShowing()) {
@@ -198,18 +198,18 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
         }
         accountManager.getRealTimeClient().onApplicationBackgrounded();
 
-        if (AccountManager2.getInstance().hasAccountData()) {
-            int unreadCount = AccountManager2.getInstance().getAccountData().countUnreadConversations();
+        if (AccountManager.getInstance().hasAccountData()) {
+            int unreadCount = AccountManager.getInstance().getAccountData().countUnreadConversations();
             // A positive unread count updates the notification; zero or less clears it.
             if (unreadCount > 0) {
-                UnreadCountNotifier.update(AccountManager2.getInstance().getContext(), unreadCount);
+                UnreadCountNotifier.update(AccountManager.getInstance().getContext(), unreadCount);
             } else {
-                UnreadCountNotifier.clear(AccountManager2.getInstance().getContext());
+                UnreadCountNotifier.clear(AccountManager.getInstance().getContext());
             }
         }
 
-        if (AccountManager2.getInstance().isVerified()
-                && !AccountManager2.isAppBackground()
+        if (AccountManager.getInstance().isVerified()
+                && !AccountManager.isAppBackground()
                 // If the dialog is being shown
                 && BulletinDialogFragment.isShowing()
                 // make sure we have an active instance

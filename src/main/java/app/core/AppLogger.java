@@ -154,15 +154,15 @@ public final class AppLogger {
    }
 
    /**
-    * The id is resolved against the AccountManager2 context. An unknown id makes getString throw
+    * The id is resolved against the AccountManager context. An unknown id makes getString throw
     * Resources.NotFoundException.
     */
    public static void logResourceError(String logTag, int messageId, Exception exception) {
-      logError(logTag, AccountManager2.getInstance().getContext().getString(messageId), exception);
+      logError(logTag, AccountManager.getInstance().getContext().getString(messageId), exception);
    }
 
    public static void logResourceMessage(int messageId) {
-      logMessage(AccountManager2.getInstance().getContext().getString(messageId));
+      logMessage(AccountManager.getInstance().getContext().getString(messageId));
    }
 
    public static void logMessageWithTag(String logTag, String message) {
@@ -174,7 +174,7 @@ public final class AppLogger {
    }
 
    public static void logResourceMessageWithTag(int tagId, int messageId) {
-      Context context = AccountManager2.getInstance().getContext();
+      Context context = AccountManager.getInstance().getContext();
       logMessageWithTag(context.getString(tagId), context.getString(messageId));
    }
 
@@ -195,7 +195,7 @@ public final class AppLogger {
             FirebaseCrashlytics.getInstance().recordException(exception);
          }
       } else if (shouldLogException(exception)) {
-         if (AccountManager2.isDebug()) {
+         if (AccountManager.isDebug()) {
             try {
                System.out.println(logTag + " : " + message);
                exception.printStackTrace();
@@ -217,7 +217,7 @@ public final class AppLogger {
     */
    public static boolean shouldLogException(Exception exception) {
       boolean log;
-      if (!AccountManager2.isDebug() && exception instanceof DatabaseUnavailableException) {
+      if (!AccountManager.isDebug() && exception instanceof DatabaseUnavailableException) {
          log = false;
       } else {
          log = true;
@@ -278,7 +278,7 @@ public final class AppLogger {
     * elapsed time of 0. A DeviceInfoChangedEvent is posted on every start and stop.
     */
    public static void startWakeLock(String name, long startTime) {
-      AccountManager2 manager = AccountManager2.getInstance();
+      AccountManager manager = AccountManager.getInstance();
       if (wakeLockStarts.size() > 100) {
          logWakeLockTiming(manager.getContext().getString(R.string.event_wakelock_category), manager.getUserAgent(), wakeLockStarts.size());
          wakeLockStarts.clear();
@@ -300,7 +300,7 @@ public final class AppLogger {
          elapsed = 0L;
       }
 
-      AccountManager2 manager = AccountManager2.getInstance();
+      AccountManager manager = AccountManager.getInstance();
       Context context = manager.getContext();
       logWakeLockSummary(context.getString(R.string.event_wakelock_category), manager.getUserAgent(), elapsed, context.getString(R.string.event_wakelock_time_variable));
       manager.getEventBus().post(new DeviceInfoChangedEvent());
@@ -329,7 +329,7 @@ public final class AppLogger {
    }
 
    public static void logResourceTrace(int categoryId, int labelId, int messageId) {
-      Context context = AccountManager2.getInstance().getContext();
+      Context context = AccountManager.getInstance().getContext();
       logTrace(context.getString(categoryId), context.getString(labelId), context.getString(messageId));
    }
 

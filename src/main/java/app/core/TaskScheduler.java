@@ -135,7 +135,7 @@ public class TaskScheduler {
 
         // Posts the result to the main thread for delivery
         protected void postResult(final RETURNED result, final IN input) {
-            AccountManager2.getInstance().getMainHandler().post(new BaseTask() {
+            AccountManager.getInstance().getMainHandler().post(new BaseTask() {
                 @Override
                 protected void execute() throws Exception {
                     deliver(result, input);
@@ -161,7 +161,7 @@ public class TaskScheduler {
         private OUT result;
 
         public TaskRunnable(DebouncedTask<IN, OUT> task, IN input) {
-            taskRef = AccountManager2.toWeakReference(task);
+            taskRef = AccountManager.toWeakReference(task);
             this.input = input;
         }
 
@@ -184,7 +184,7 @@ public class TaskScheduler {
             } else {
                 result = task.process(input);
                 hasResult = true;
-                AccountManager2.getInstance().getMainHandler().post(this);
+                AccountManager.getInstance().getMainHandler().post(this);
             }
         }
 

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Base64;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.util.StringUtils;
 
 import com.prividor.android.R;
@@ -214,12 +214,12 @@ public final class BulletinInfo implements Parcelable {
     // For a video with hash "abc" this is base_url + "/content/abc-thumbnail-{size}". For an image
     // it is base_url + "/content/abc-{size}".
     String imgUrl =
-        (AccountManager2.getInstance().getContext().getString(R.string.base_url)
+        (AccountManager.getInstance().getContext().getString(R.string.base_url)
             + "/content/"
             + getFirstAttachment().getContentMd5()
             + (isVideo() ? "-thumbnail" : "")
             + "-{size}");
-    ImageService imageService = AccountManager2.getInstance().getPhotoManager();
+    ImageService imageService = AccountManager.getInstance().getPhotoManager();
     return imageService.expandResizeTemplate(imgUrl, imageService.getViewWidth(), 1080);
   }
 
@@ -536,7 +536,7 @@ public final class BulletinInfo implements Parcelable {
     if (isVideo() || isDocument()) {
       return getThumbnailUrl();
     } else {
-      ImageService imageService = AccountManager2.getInstance().getPhotoManager();
+      ImageService imageService = AccountManager.getInstance().getPhotoManager();
       return imageService.expandResizeTemplate((getAttachmentUrl() + "-{size}"), imageService.getViewWidth(),
           1080);
     }

@@ -17,7 +17,7 @@ import com.prividor.android.api.Talker;
 import com.prividor.android.bulletins.DisplayableSender;
 import com.google.gson.Gson;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.util.ArrayUtils;
 import app.core.util.CollectionUtils;
 import app.core.util.Preconditions;
@@ -530,7 +530,7 @@ public final class Contact implements Parcelable, DisplayableSender, Avatar {
         return String.format(DISPLAY_FORMATS[4], uniqueLabel(recipients[0], dupSet), uniqueLabel(recipients[1], dupSet), recipients.length - 2);
       }
     }
-    return String.format(DISPLAY_FORMATS[0], AccountManager2.getInstance().requireAccountData().getCurrentContact().getDisplayName());
+    return String.format(DISPLAY_FORMATS[0], AccountManager.getInstance().requireAccountData().getCurrentContact().getDisplayName());
   }
 
   /**

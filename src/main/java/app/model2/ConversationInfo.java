@@ -10,7 +10,7 @@ import com.prividor.android.bulletins.DisplayableSender;
 import java.util.Comparator;
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.cache.query.ConversationStore;
 import app.util.AvatarIconSource;
 import app.util.PrimitiveUtils;
@@ -377,7 +377,7 @@ public final class ConversationInfo implements Parcelable, DisplayableSender, Av
             final Contact member = findRelatedBuilder();
             if (member != null) {
                 return member.getLabelFor(
-                        AccountManager2.getInstance().requireAccountData().getEmailDomain());
+                        AccountManager.getInstance().requireAccountData().getEmailDomain());
             }
         } else if (title != null) {
             return participants;
@@ -442,7 +442,7 @@ public final class ConversationInfo implements Parcelable, DisplayableSender, Av
 
     public boolean canJoinCurrentCall() {
         // Needs both a recorded join time and an active call manager.
-        return isJoined() && AccountManager2.getInstance().getCallManager().isConnected();
+        return isJoined() && AccountManager.getInstance().getCallManager().isConnected();
     }
 
     public long getLocalId() {
@@ -490,7 +490,7 @@ public final class ConversationInfo implements Parcelable, DisplayableSender, Av
      */
     public long getRetentionPeriodOrDefault() {
         if (messageRetentionPeriod == null) {
-            return AccountManager2.getInstance().requireAccountData().getDomainMessageRetentionPeriod();
+            return AccountManager.getInstance().requireAccountData().getDomainMessageRetentionPeriod();
         }
         return messageRetentionPeriod;
     }
@@ -502,7 +502,7 @@ public final class ConversationInfo implements Parcelable, DisplayableSender, Av
     public int getCount() {
         long retention = getRetentionPeriodOrDefault();
         if (retention < 0L) return 0;
-        ConversationStore data = AccountManager2.getInstance().requireAccountData();
+        ConversationStore data = AccountManager.getInstance().requireAccountData();
         return data.messageQuery().byConversation(localId)
                 .afterTimestamp(System.currentTimeMillis() - retention * 1000L).queryIds(data.getDatabase()).length;
     }
@@ -745,7 +745,7 @@ public final class ConversationInfo implements Parcelable, DisplayableSender, Av
     public Contact findRelatedBuilder() {
         // Returns the first member, in the store's order, whose ID differs from the own contact
         // ID. Returns null when the only member is the own contact or the list is empty.
-        ConversationStore data = AccountManager2.getInstance().requireAccountData();
+        ConversationStore data = AccountManager.getInstance().requireAccountData();
         List<Contact> members = data.getConversationContacts(localId);
         long myContactId = data.getOwnContactId();
         for (Contact member : members) {
@@ -763,7 +763,7 @@ public final class ConversationInfo implements Parcelable, DisplayableSender, Av
      */
     public String resolveTitle() {
         if (!StringUtils.isEmpty(summary)) {
-            ConversationStore data = AccountManager2.getInstance().requireAccountData();
+            ConversationStore data = AccountManager.getInstance().requireAccountData();
             if (data.hasPendingMessages(localId)) {
                 return summary;
             }
@@ -772,10 +772,10 @@ public final class ConversationInfo implements Parcelable, DisplayableSender, Av
                 return latest.getBody();
             }
         } else {
-            MessageInfo latest = AccountManager2.getInstance().requireAccountData()
+            MessageInfo latest = AccountManager.getInstance().requireAccountData()
                     .getLatestMessageRecord(localId);
             if (latest != null && latest.isDeleted()) {
-                return TimeFormats.formatDeletedLabel(AccountManager2.getInstance().getContext(),
+                return TimeFormats.formatDeletedLabel(AccountManager.getInstance().getContext(),
                         latest.getDeletedAt());
             }
         }

@@ -20,7 +20,7 @@ import com.prividor.android.api.TemplateInfo;
 import com.prividor.android.photos.ImageService;
 import com.google.gson.Gson;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.util.ArrayUtils;
 import app.core.util.Preconditions;
 import app.cache.query.ConversationStore;
@@ -135,7 +135,7 @@ public final class MessageInfo implements Parcelable
      * The smaller of the two view sides reported by the photo manager.
      */
     public static int getMaxDimension() {
-        ImageService imageService = AccountManager2.getInstance().getPhotoManager();
+        ImageService imageService = AccountManager.getInstance().getPhotoManager();
         return Math.min(imageService.getViewWidth(), imageService.getViewHeight());
     }
 
@@ -319,7 +319,7 @@ public final class MessageInfo implements Parcelable
         builder.setBody(fileSource.uri.toString());
         builder.setContentUrl(fileSource.uri.toString());
         builder.setContentType(fileSource.mimeType);
-        String fileName = FileLinks.getFileName(fileSource.uri, fileSource.mimeType, AccountManager2.getInstance().getContext());
+        String fileName = FileLinks.getFileName(fileSource.uri, fileSource.mimeType, AccountManager.getInstance().getContext());
         builder.setContentName(fileName);
         builder.setSeen(true);
         return builder.build();
@@ -332,7 +332,7 @@ public final class MessageInfo implements Parcelable
         builder.setBody(fileSource.uri.toString());
         builder.setContentUrl(fileSource.uri.toString());
         builder.setContentType(fileSource.mimeType);
-        String fileName = FileLinks.getFileName(fileSource.uri, fileSource.mimeType, AccountManager2.getInstance().getContext());
+        String fileName = FileLinks.getFileName(fileSource.uri, fileSource.mimeType, AccountManager.getInstance().getContext());
         builder.setContentName(fileName);
         builder.setParentMessageId(parentMessageId);
         builder.setSeen(true);
@@ -1260,7 +1260,7 @@ public final class MessageInfo implements Parcelable
      * the clock gives a negative age and passes.
      */
     public boolean isRecentOwn() {
-        ConversationStore store = AccountManager2.getInstance().requireAccountData();
+        ConversationStore store = AccountManager.getInstance().requireAccountData();
         boolean isMine = contactId == store.getOwnContactId();
         return isMine && ((System.currentTimeMillis() - timestamp) / 1000) <= store.getMaxMessageEditPeriod();
     }
@@ -1589,7 +1589,7 @@ public final class MessageInfo implements Parcelable
      * comparing with the edit period.
      */
     public boolean isEditableText() {
-        ConversationStore store = AccountManager2.getInstance().requireAccountData();
+        ConversationStore store = AccountManager.getInstance().requireAccountData();
         return "text".equals(type) && !isThumbsUp() && !isStatus() && contactId == store.getOwnContactId() && deletedAt == 0 &&
                 (System.currentTimeMillis() - timestamp) / 1000 <= store.getMaxMessageEditPeriod();
     }
@@ -1617,7 +1617,7 @@ public final class MessageInfo implements Parcelable
         } else if (isVideo() && !hasRemoteId()) {
             url = getContentThumbnailUrl();
         } else {
-            ImageService imageService = AccountManager2.getInstance().getPhotoManager();
+            ImageService imageService = AccountManager.getInstance().getPhotoManager();
             String resizeUrl = getResizeUrl();
             if (resizeUrl != null) {
                 // Video previews ask for half the view width with 540 as the second size; images

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.cache.query.ConversationStore;
 import app.errors.OpenRequestsChangedEvent;
@@ -74,7 +74,7 @@ public class RequestManager {
      */
     private void loadRequests() {
         Log.d("RequestManager", "load requests");
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AccountManager2.getInstance().getContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AccountManager.getInstance().getContext());
         Gson gson = new Gson();
         String json = prefs.getString("OPEN_REQUESTS", "");
         try {
@@ -102,7 +102,7 @@ public class RequestManager {
 
         sortRequests();
         if (openRequests != null) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AccountManager2.getInstance().getContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AccountManager.getInstance().getContext());
             Gson gson = new Gson();
             String json = gson.toJson(openRequests);
             SharedPreferences.Editor editor = prefs.edit();
@@ -123,7 +123,7 @@ public class RequestManager {
         }
         this.openRequests = openRequests;
         saveRequests();
-        AccountManager2.getInstance().getEventBus().post(new OpenRequestsChangedEvent());
+        AccountManager.getInstance().getEventBus().post(new OpenRequestsChangedEvent());
 
     }
 
@@ -200,7 +200,7 @@ public class RequestManager {
     public String buildAlertText(RequestInfo requestInfo) {
 
         StringBuilder builder = new StringBuilder();
-        Context context = AccountManager2.getInstance().getContext();
+        Context context = AccountManager.getInstance().getContext();
         if (requestInfo.getCreator() != null) {
             builder.append(requestInfo.getCreator().getFirstName());
             builder.append(' ');
@@ -263,7 +263,7 @@ public class RequestManager {
         if (openRequests == null || openRequests.size() <= 0) {
             return false;
         }
-        ConversationStore store = AccountManager2.getInstance().requireAccountData();
+        ConversationStore store = AccountManager.getInstance().requireAccountData();
         if (store == null) {
             return false;
         }
@@ -320,7 +320,7 @@ public class RequestManager {
 
         if (seconds < 60) {
             return seconds + " " +
-                    AccountManager2.getInstance().getContext().
+                    AccountManager.getInstance().getContext().
                             getString(R.string.request_time_unit_seconds_full);
         } else {
             return getRelativeTime(requestInfo);
@@ -396,7 +396,7 @@ public class RequestManager {
         }
 
         if (isWithinMinute(now, from)) {
-            String str = AccountManager2.getInstance().getContext().getString(R.string.request_time_unit_just_now);
+            String str = AccountManager.getInstance().getContext().getString(R.string.request_time_unit_just_now);
 
             return str;
         }
@@ -419,23 +419,23 @@ public class RequestManager {
         }
 
         if (isWithinMinute(now, from)) {
-            return AccountManager2.getInstance().getContext().getString(R.string.request_time_unit_sec);
+            return AccountManager.getInstance().getContext().getString(R.string.request_time_unit_sec);
 
         } else if (isWithinHour(now, from)) {
-            return AccountManager2.getInstance().getContext().getString(R.string.request_time_unit_min);
+            return AccountManager.getInstance().getContext().getString(R.string.request_time_unit_min);
         } else if (isSameDay(now, from)) {
             long hours = hoursBetween(now, from);
             if (hours == 1) {
-                return AccountManager2.getInstance().getContext().getString(R.string.request_time_unit_hr);
+                return AccountManager.getInstance().getContext().getString(R.string.request_time_unit_hr);
             }
-            return AccountManager2.getInstance().getContext().getString(R.string.request_time_unit_hrs);
+            return AccountManager.getInstance().getContext().getString(R.string.request_time_unit_hrs);
         } else {
             // For example, 30 hours gives 1 day and the singular unit.
             long days = Days.daysBetween(from, now).getDays();
             if (days == 1) {
-                return AccountManager2.getInstance().getContext().getString(R.string.request_time_unit_day);
+                return AccountManager.getInstance().getContext().getString(R.string.request_time_unit_day);
             }
-            return AccountManager2.getInstance().getContext().getString(R.string.request_time_unit_days);
+            return AccountManager.getInstance().getContext().getString(R.string.request_time_unit_days);
         }
     }
 
@@ -488,7 +488,7 @@ public class RequestManager {
                     }
                     request.setStatus(status);
                     saveRequests();
-                    AccountManager2.getInstance().getEventBus().post(new OpenRequestsChangedEvent());
+                    AccountManager.getInstance().getEventBus().post(new OpenRequestsChangedEvent());
                     return;
 
                 }
@@ -530,7 +530,7 @@ public class RequestManager {
                 if (request.getId() == id) {
                     request.setSource(source);
                     saveRequests();
-                    AccountManager2.getInstance().getEventBus().post(new OpenRequestsChangedEvent());
+                    AccountManager.getInstance().getEventBus().post(new OpenRequestsChangedEvent());
                     return;
 
                 }
@@ -547,7 +547,7 @@ public class RequestManager {
      * save.
      */
     public void clearSavedRequests() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AccountManager2.getInstance().getContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AccountManager.getInstance().getContext());
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("OPEN_REQUESTS").commit();
     }

@@ -3,7 +3,7 @@ package app.registry;
 import android.net.Uri;
 import android.util.Log;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 import app.model2.RequestInfo;
 
@@ -323,11 +323,11 @@ public class RequestService {
     }
 
     /**
-     * The client is read once here; later changes in AccountManager2 are not seen by this
+     * The client is read once here; later changes in AccountManager are not seen by this
      * instance.
      */
     public RequestService() {
-        this.client = AccountManager2.getInstance().getApiClient();
+        this.client = AccountManager.getInstance().getApiClient();
     }
 
 }

@@ -2,7 +2,7 @@ package app.rx;
 
 import com.prividor.android.exceptions.PrividorException;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import rx.Subscriber;
 
@@ -22,7 +22,7 @@ public class ApiSubscriber<T> extends Subscriber<T> {
     public void onError(Throwable e) {
         if (e instanceof PrividorException) {
             AppLogger.logError(TAG, "Request failed", (PrividorException) e);
-            AccountManager2.getInstance().handleApiError((PrividorException) e);
+            AccountManager.getInstance().handleApiError((PrividorException) e);
         } else {
             AppLogger.logError(TAG, "Subscription failed", e instanceof Exception ? (Exception) e : new Exception(e));
         }

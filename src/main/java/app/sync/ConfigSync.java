@@ -4,7 +4,7 @@ import com.prividor.android.api.Config;
 import com.prividor.android.api.PrividorClient;
 
 import app.cache.query.ConversationStore;
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.tasks.BaseTask;
 
 /**
@@ -16,7 +16,7 @@ public class ConfigSync extends BaseTask {
    private final ConversationStore settings;
 
    public ConfigSync() {
-      AccountManager2 accountManager = AccountManager2.getInstance();
+      AccountManager accountManager = AccountManager.getInstance();
       if (accountManager.hasAccountData()) {
          this.client = accountManager.getApiClient();
          this.settings = accountManager.requireAccountData();

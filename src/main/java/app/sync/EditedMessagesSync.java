@@ -8,7 +8,7 @@ import com.prividor.android.api.Message;
 import com.prividor.android.api.MessagesEnvelope;
 import com.prividor.android.exceptions.PrividorException;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.errors.EditedMessagesSyncResult;
 import app.model.MessageEditedEvent;
 import app.model2.MessageInfo;
@@ -47,7 +47,7 @@ public class EditedMessagesSync extends SyncTask {
 
          while(it.hasNext()) {
             Message message = (Message)it.next();
-            AccountManager2 accountManager = AccountManager2.getInstance();
+            AccountManager accountManager = AccountManager.getInstance();
             // Only messages already stored locally are updated. Their conversation, contact and
             // local ids are kept.
             MessageInfo messageInfo = accountManager.requireAccountData().getMessageRecordByMessageId(message.getId().longValue());

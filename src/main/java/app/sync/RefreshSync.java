@@ -19,7 +19,7 @@ import com.prividor.android.profile.donotdisturb.DndTimeEvent;
 
 import app.cache.query.ConversationStore;
 import app.core.util.Lists;
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.errors.RefreshResult;
 import app.model2.Contact;
 import app.model2.PhoneNumberInfo;
@@ -126,7 +126,7 @@ public class RefreshSync extends SyncTask {
          // A 401 is handled on the main thread instead of being rethrown, so no error result is
          // posted and no refresh is rescheduled.
          if(status == 401) {
-            (new Handler(AccountManager2.getInstance().getContext().getMainLooper())).post(new Runnable() {
+            (new Handler(AccountManager.getInstance().getContext().getMainLooper())).post(new Runnable() {
                @Override
                public void run() {
                   PrividorApplication.onUnauthorized();
@@ -215,7 +215,7 @@ public class RefreshSync extends SyncTask {
          doNotDisturbUntil = null;
       }
 
-      AccountManager2.getInstance().getEventBus().post(new DndTimeEvent(doNotDisturbUntil));
+      AccountManager.getInstance().getEventBus().post(new DndTimeEvent(doNotDisturbUntil));
       (new DndPreferences()).setDoNotDisturbUntil(doNotDisturbUntil);
    }
 

@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.cache.query.ConversationStore;
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.model2.PropertyStore;
 import app.core.util.Preconditions;
@@ -136,8 +136,8 @@ public class SyncManager {
     scheduleNow(new TalkerFetchTask.DirectoryFetchTask(this));
   }
 
-  AccountManager2 app() {
-    return AccountManager2.getInstance();
+  AccountManager app() {
+    return AccountManager.getInstance();
   }
 
   ConversationStore database() {
@@ -197,7 +197,7 @@ public class SyncManager {
   }
 
   public synchronized void startSync() {
-    AccountManager2 app2 = AccountManager2.getInstance();
+    AccountManager app2 = AccountManager.getInstance();
 
     if (!app2.isVerified() || !app2.getActivityTracker().isInForeground()) {
       return;
@@ -207,7 +207,7 @@ public class SyncManager {
     // scheduling the tasks twice.
     if (running.compareAndSet(false, true)) {
       int currentVersion =
-        ((PrividorApplication) AccountManager2.getInstance().getContext()).getVersionCode();
+        ((PrividorApplication) AccountManager.getInstance().getContext()).getVersionCode();
       int oldVersion = app().getAccountPrefs().setAppVersion(currentVersion);
       AppLogger.logDebug(logTag, "Synchronization started", new Object[]{});
       // Account for upgrades when talkers are changed
@@ -307,7 +307,7 @@ public class SyncManager {
   public void startSyncFrom(long timestamp) {
     final EarlierMessagesSync.EarlierMessagesFetch earlierMessagesFetch =
       new EarlierMessagesSync.EarlierMessagesFetch(this, running, timestamp);
-    AccountManager2.getInstance().getExecutor().execute(earlierMessagesFetch);
+    AccountManager.getInstance().getExecutor().execute(earlierMessagesFetch);
   }
 
   /**

@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.cache.query.ConversationStore;
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.tasks.BaseTask;
 import com.prividor.android.api.PrividorClient;
@@ -64,8 +64,8 @@ public abstract class SyncTask extends BaseTask {
 
   protected abstract void doWork() throws ApiException;
 
-  protected AccountManager2 app() {
-    return AccountManager2.getInstance();
+  protected AccountManager app() {
+    return AccountManager.getInstance();
   }
 
   protected PrividorClient api() {

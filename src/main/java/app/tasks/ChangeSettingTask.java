@@ -2,7 +2,7 @@ package app.tasks;
 
 import com.prividor.android.exceptions.ApiException;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 
 /**
@@ -23,7 +23,7 @@ public class ChangeSettingTask extends BaseTask {
 
     @Override
     protected void execute() throws Exception {
-        final AccountManager2 manager = AccountManager2.getInstance();
+        final AccountManager manager = AccountManager.getInstance();
 
         try {
             manager.setPushToken(settingName, settingValue);

@@ -8,7 +8,7 @@ import com.prividor.android.exceptions.PrividorException;
 
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.cache.query.ConversationStore;
 import app.model.GroupCreatedEvent;
 import app.model2.Contact;
@@ -36,7 +36,7 @@ public class CreateGroupTask extends BaseTask {
     }
 
     private void createGroup() throws ApiException {
-        final AccountManager2 accountManager = AccountManager2.getInstance();
+        final AccountManager accountManager = AccountManager.getInstance();
 
         final List<Talker> talkers = Lists.newArrayList();
         // One Talker per contact returned for talkerIds, addressed by the contact's address.
@@ -65,8 +65,8 @@ public class CreateGroupTask extends BaseTask {
         try {
             createGroup();
         } catch (PrividorException e){
-            AccountManager2.getInstance().handleApiError(e);
-            AccountManager2.getInstance().getEventBus().post(new GroupCreatedEvent(e));
+            AccountManager.getInstance().handleApiError(e);
+            AccountManager.getInstance().getEventBus().post(new GroupCreatedEvent(e));
         }
         
     }

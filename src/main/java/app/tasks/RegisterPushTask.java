@@ -6,7 +6,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.event.PushRegistrationFinishedEvent;
 
@@ -72,7 +72,7 @@ public class RegisterPushTask extends BaseTask {
                 } else {
                     // Get new Instance ID token
                     final com.google.firebase.iid.InstanceIdResult token = task.getResult();
-                    AccountManager2 manager = AccountManager2.getInstance();
+                    AccountManager manager = AccountManager.getInstance();
                     manager.updatePushToken(token.getToken());
                     manager.getEventBus().post(new PushRegistrationFinishedEvent());
                 }
@@ -88,7 +88,7 @@ public class RegisterPushTask extends BaseTask {
     @Override
     protected void onError(Exception e) {
         super.onError(e);
-        AccountManager2.getInstance().getEventBus().post(new PushRegistrationFinishedEvent());
+        AccountManager.getInstance().getEventBus().post(new PushRegistrationFinishedEvent());
     }
 
     @Override
@@ -103,7 +103,7 @@ public class RegisterPushTask extends BaseTask {
     @Override
     protected void execute() throws Exception {
 
-        final AccountManager2 manager = AccountManager2.getInstance();
+        final AccountManager manager = AccountManager.getInstance();
         final Context context = manager.getContext();
         final PushRegistrar pushRegistrar = manager.getTracker();
 

@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.cache.query.ConversationStore;
 import app.model.ConversationCreatedEvent;
@@ -69,7 +69,7 @@ public class SendMessageTask extends BaseTask {
      * Failed Messages are marked failed in the Cache / DB, for a retry, and the UI is notified
      */
 
-    private void handleSendFailure(final AccountManager2 manager, final MessageInfo message, Long messageId, final PrividorException e) {
+    private void handleSendFailure(final AccountManager manager, final MessageInfo message, Long messageId, final PrividorException e) {
         AppLogger.logError(logTag, "Failed to send message", e);
         //mark the message that failed (state 1), so that the retry menu and notification can resend it
         manager.requireAccountData().saveMessage(message.toBuilder().setState(1).build());
@@ -102,7 +102,7 @@ public class SendMessageTask extends BaseTask {
     private void sendMessage(final ConversationInfo conversationInfo, final MessageInfo message)
             throws PrividorException {
         MessageEnvelope messageEnvelope;
-        final AccountManager2 manager = AccountManager2.getInstance();
+        final AccountManager manager = AccountManager.getInstance();
 
         // For media whose content is already remote, the body is sent as the content MD5. Local
         // content is uploaded first, and the MD5 returned by the server is sent instead.
@@ -172,7 +172,7 @@ public class SendMessageTask extends BaseTask {
      */
     private static ContentResponseEnvelope uploadVideoContent(final MessageInfo message) throws PrividorException {
 
-        final AccountManager2 manager = AccountManager2.getInstance();
+        final AccountManager manager = AccountManager.getInstance();
         if (message.getContentUrl() != null) {
             return manager.getApiClient().sendContent(
                     Content.buildContentWithUrl(message.getContentUrl()));
@@ -191,7 +191,7 @@ public class SendMessageTask extends BaseTask {
 
         // Ensure we do not attempt to send multiple messages from multiple tasks at the same time.
         synchronized (lock) {
-            final AccountManager2 manager = AccountManager2.getInstance();
+            final AccountManager manager = AccountManager.getInstance();
 
             // Checked before pollOutgoingMessageId, so an unverified account leaves the queue
             // untouched and consumes no id.
@@ -247,7 +247,7 @@ public class SendMessageTask extends BaseTask {
     private void createConversationForMessage(final ConversationInfo conversation,
                                               final MessageInfo message,
                                               String externalId) throws PrividorException {
-        final AccountManager2 manager = AccountManager2.getInstance();
+        final AccountManager manager = AccountManager.getInstance();
         final Conversation apiConversation = buildConversation(conversation, message);
 
         // An empty externalId leaves the conversation's external id unset.
@@ -292,7 +292,7 @@ public class SendMessageTask extends BaseTask {
      */
     private static ContentResponseEnvelope uploadImageContent(final MessageInfo message) throws PrividorException {
 
-        final AccountManager2 manager = AccountManager2.getInstance();
+        final AccountManager manager = AccountManager.getInstance();
         if (message.getContentUrl() != null) {
             return manager.getApiClient().sendContent(Content.buildContentWithUrl(message.getContentUrl()));
         }
@@ -300,7 +300,7 @@ public class SendMessageTask extends BaseTask {
         File tempFile = null;
 
         try {
-            final ImageService photoManager = AccountManager2.getInstance().getPhotoManager();
+            final ImageService photoManager = AccountManager.getInstance().getPhotoManager();
             final String imageSource = message.getLocalVideoPath();
             final Point size = photoManager.readImageSize(imageSource);
             final int longSide = Math.max(size.x, size.y);
@@ -345,7 +345,7 @@ public class SendMessageTask extends BaseTask {
     public static Conversation buildConversation(final ConversationInfo conversation,
                                                  final MessageInfo message)
             throws PrividorException {
-        final AccountManager2 manager = AccountManager2.getInstance();
+        final AccountManager manager = AccountManager.getInstance();
         final long accountContactId = manager.requireAccountData()
                 .getOwnContactId();
         final List<Contact> contacts = manager.requireAccountData()
@@ -485,7 +485,7 @@ public class SendMessageTask extends BaseTask {
         Content content = Content.buildContent(
                 MediaUriResolver.getInstance().openInputStream(uri),
                 contentMd5, contentType);
-        return AccountManager2.getInstance().getApiClient().sendContent(content);
+        return AccountManager.getInstance().getApiClient().sendContent(content);
 
     }
 
@@ -535,9 +535,9 @@ public class SendMessageTask extends BaseTask {
                 contentMd5, contentType);
         // A null fileName is resolved from the URI and content type; a given name is used as it
         // is.
-        return AccountManager2.getInstance().getApiClient().sendFileContent(content,
+        return AccountManager.getInstance().getApiClient().sendFileContent(content,
                 fileName == null ? FileLinks.getFileName(
-                        fileUri, contentType, AccountManager2.getInstance().getContext()) : fileName);
+                        fileUri, contentType, AccountManager.getInstance().getContext()) : fileName);
     }
 
 }

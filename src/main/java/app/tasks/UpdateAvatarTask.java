@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.media.error.AvatarUploadFinishedEvent;
 import app.util.FileCache;
@@ -38,7 +38,7 @@ public class UpdateAvatarTask extends BaseTask {
     private final boolean deleteTempFile;
     private Uri avatarUri;
     private final URI remoteUri;
-    private AccountManager2 account = AccountManager2.getInstance();
+    private AccountManager account = AccountManager.getInstance();
 
     private UpdateAvatarTask(Uri localUri, URI remoteUri, boolean deleteTempFile) {
         this.avatarUri = localUri;

@@ -8,7 +8,7 @@ import com.twilio.voice.Voice;
 
 import java.util.Locale;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 /**
  * Registers for Voice over the FCM channel using tokens from the account data; the outcome is only
@@ -45,10 +45,10 @@ public class VoiceRegisterTask extends BaseTask {
 
     @Override
     protected void execute() throws Exception {
-        final String fcmToken = AccountManager2.getInstance()
+        final String fcmToken = AccountManager.getInstance()
                 .requireAccountData().getTwilioVoipCallToken();
         RegistrationListener registrationListener = createRegistrationListener();
-        Voice.register(AccountManager2.getInstance()
+        Voice.register(AccountManager.getInstance()
                 .requireAccountData().getTwilioVoipCallToken(),
                 Voice.RegistrationChannel.FCM, fcmToken, registrationListener);
     }

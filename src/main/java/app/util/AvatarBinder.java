@@ -23,7 +23,7 @@ import com.prividor.android.photos.ImageLoader.EmptyListener;
 import com.prividor.android.photos.ImageLoader.LoadedFrom;
 import com.prividor.android.photos.ImageLoader.LoadingListener;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.ConversationInfo;
 
 import java.lang.ref.WeakReference;
@@ -85,7 +85,7 @@ public class AvatarBinder {
         coverView.setVisibility(View.GONE);
 
         if (url != null) {
-            final WeakReference<View> viewRef = AccountManager2.toWeakReference(container);
+            final WeakReference<View> viewRef = AccountManager.toWeakReference(container);
             loadImage(coverView, url, 256, new EmptyListener() {
                 @Override
                 public void onLoadCompleted(String uri, ImageView imageView, Drawable drawable, LoadedFrom from) {

@@ -5,13 +5,13 @@ import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.fonts.FontLoader;
 
 public final class DisplayUtils {
 
     public static float dpToPx(float dp) {
-        Resources r = AccountManager2.getInstance().getContext().getResources();
+        Resources r = AccountManager.getInstance().getContext().getResources();
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 

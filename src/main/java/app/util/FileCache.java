@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 /**
  * Temporary files in the app's cache directory, and the MD5 of uploaded content.
@@ -25,7 +25,7 @@ public final class FileCache {
 
     public static synchronized FileCache getInstance() {
         if (instance == null) {
-            instance = new FileCache(AccountManager2.getInstance().getContext());
+            instance = new FileCache(AccountManager.getInstance().getContext());
         }
         return instance;
     }

@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat;
 
 import com.prividor.android.R;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 /**
  * Replaces a progress bar's indeterminate drawable with a spinner in the app's blue color
@@ -16,9 +16,9 @@ import app.core.AccountManager2;
 public final class ProgressBarStyler {
 
     public static void styleProgressBar(ProgressBar progressBar) {
-        AccountManager2.getInstance();
+        AccountManager.getInstance();
         // While the app is in the background the bar keeps its current drawable.
-        if (AccountManager2.isAppBackground()) return;
+        if (AccountManager.isAppBackground()) return;
         Context context = progressBar.getContext();
         int strokeWidth = context.getResources().getDimensionPixelSize(R.dimen.conversation_progressBar_strokeWidth);
         SpinnerDrawable spinnerDrawable = new SpinnerDrawable(context);

@@ -7,7 +7,7 @@ import android.hardware.SensorManager;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 public class  ProximityWakeLock {
 
@@ -25,7 +25,7 @@ public class  ProximityWakeLock {
     }
 
     private Context getContext() {
-        return AccountManager2.getInstance().getContext();
+        return AccountManager.getInstance().getContext();
     }
 
     private WakeLock createWakeLock() {

@@ -16,15 +16,15 @@ public class MuteUntilTest {
     public void untilTomorrowIsTheNextEightOClockInTheUsersZone() {
         DateTime evening = new DateTime(2026, 12, 16, 21, 30, BERLIN);
         assertEquals(new DateTime(2026, 12, 17, 8, 0, BERLIN).getMillis(),
-                AccountManager2.computeMuteUntil(evening, AccountManager2.MuteDuration.UNTIL_TOMORROW).getMillis());
+                AccountManager.computeMuteUntil(evening, AccountManager.MuteDuration.UNTIL_TOMORROW).getMillis());
         DateTime early = new DateTime(2026, 12, 16, 6, 0, BERLIN);
         assertEquals(new DateTime(2026, 12, 16, 8, 0, BERLIN).getMillis(),
-                AccountManager2.computeMuteUntil(early, AccountManager2.MuteDuration.UNTIL_TOMORROW).getMillis());
+                AccountManager.computeMuteUntil(early, AccountManager.MuteDuration.UNTIL_TOMORROW).getMillis());
     }
 
     @Test
     public void foreverMutesFarBeyondAYear() {
         DateTime now = new DateTime(2026, 12, 16, 12, 0, BERLIN);
-        assertTrue(AccountManager2.computeMuteUntil(now, AccountManager2.MuteDuration.FOREVER).isAfter(now.plusYears(10)));
+        assertTrue(AccountManager.computeMuteUntil(now, AccountManager.MuteDuration.FOREVER).isAfter(now.plusYears(10)));
     }
 }

@@ -21,7 +21,7 @@ import com.prividor.android.contacts.ContactNameField;
 import com.prividor.android.contacts.ContactResolver;
 import com.prividor.android.notifications.NotificationHelper;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.core.util.ArrayUtils;
 import app.core.util.CollectionUtils;
@@ -454,8 +454,8 @@ public class ConversationStore extends DatabaseAccessor
 		}
 		if (changed)
 		{
-			AccountManager2.getInstance().getRealTimeClient().onConfigChange();
-			AccountManager2.getInstance().getEventBus().post(new MqttConfigChangedEvent());
+			AccountManager.getInstance().getRealTimeClient().onConfigChange();
+			AccountManager.getInstance().getEventBus().post(new MqttConfigChangedEvent());
 		}
 	}
 
@@ -1053,7 +1053,7 @@ public class ConversationStore extends DatabaseAccessor
 		settings.putPairs("salesforceAccount", salesforceAccount);
 		settings.putPairs("salesforceAccountDetachable", salesforceAccountDetachable);
 		setSalesforceCacheTimestamp(0L);
-		AccountManager2.getInstance().getEventBus().post(new SalesforceAccountResult(null));
+		AccountManager.getInstance().getEventBus().post(new SalesforceAccountResult(null));
 	}
 
 	public long getSalesforceCacheTimestampValue()
@@ -1113,7 +1113,7 @@ public class ConversationStore extends DatabaseAccessor
 
 	public void setTwilioVoipCallToken(String token)
 	{
-		AccountManager2.getInstance().onVoipTokenChanged();
+		AccountManager.getInstance().onVoipTokenChanged();
 		twilioVoipCallToken = token;
 		settings.putPairs("com.prividor.android.api.TWILIO_VOIP_CALL_TOKEN", token);
 	}
@@ -1435,7 +1435,7 @@ public class ConversationStore extends DatabaseAccessor
 
 	public ContactNameField getContactsSource()
 	{
-		return AccountManager2.getInstance().getAccountPrefs().getContactSortOrder();
+		return AccountManager.getInstance().getAccountPrefs().getContactSortOrder();
 	}
 
 	public String[] queryAddresses(ContactTable.ContactQuery query)
@@ -2305,7 +2305,7 @@ public class ConversationStore extends DatabaseAccessor
 		}
 		if (ownParticipation != null && ownParticipation.getLastViewedRemoteMessageId() == saved.getLastRemoteMessageId())
 		{
-			NotificationHelper.cancelConversationNotifications(AccountManager2.getInstance().getContext(), saved.getRemoteId());
+			NotificationHelper.cancelConversationNotifications(AccountManager.getInstance().getContext(), saved.getRemoteId());
 		}
 		return conversationId;
 	}

@@ -5,7 +5,7 @@ import com.prividor.android.api.MentionTalker;
 
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.database.tables.MentionTable;
 
 public class MentionService {
@@ -17,7 +17,7 @@ public class MentionService {
    */
   private static List<Mention> fetchMentions(MentionTable.MentionQuery query) {
     // Reads from whichever account is current at the time of the call.
-    return query.readAll(AccountManager2.getInstance().requireAccountData().getDatabase());
+    return query.readAll(AccountManager.getInstance().requireAccountData().getDatabase());
   }
 
   /**

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 import com.prividor.android.calling.voip.CollaborativeDrawingView;
 import com.prividor.android.calling.voip.datatrack.DataTrackMessage;
@@ -239,13 +239,13 @@ public class DataTrackController {
 			//annotate as they would expect.
 			drawingView.setEnabled(true);
 
-			WindowManager wm = (WindowManager) AccountManager2.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE);
+			WindowManager wm = (WindowManager) AccountManager.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE);
 			DisplayMetrics displayMetrics = new DisplayMetrics();
 			wm.getDefaultDisplay().getMetrics(displayMetrics);
 
 			int orientationWidth = displayMetrics.widthPixels;
 			// The height available for drawing excludes the call session's reserved height.
-			int orientationHeight = displayMetrics.heightPixels - AccountManager2.getInstance().getCallSession().getReservedHeight();
+			int orientationHeight = displayMetrics.heightPixels - AccountManager.getInstance().getCallSession().getReservedHeight();
 
 			FrameLayout.LayoutParams params = null;
 

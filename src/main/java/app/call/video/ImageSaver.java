@@ -3,7 +3,7 @@ package app.call.video;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.media.uri.SnapshotSavedEvent;
 
 import com.prividor.android.photos.ImageService;
@@ -23,7 +23,7 @@ public class ImageSaver {
 
 		FileOutputStream outputStream = null;
 		try {
-			ImageService photoManager = AccountManager2.getInstance().getPhotoManager();
+			ImageService photoManager = AccountManager.getInstance().getPhotoManager();
 			File photoFile = photoManager.createTempImageFile(photoManager.generateFileName(), "image/jpeg");
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			// The whole image is encoded into memory at the highest JPEG quality first, then
@@ -35,7 +35,7 @@ public class ImageSaver {
 
 			// Posted only after the write call returns, so listeners get a file URI whose bytes
 			// have been handed to the stream.
-			AccountManager2.getInstance().getEventBus().post(new SnapshotSavedEvent(Uri.fromFile(photoFile), timestamp));
+			AccountManager.getInstance().getEventBus().post(new SnapshotSavedEvent(Uri.fromFile(photoFile), timestamp));
 		}
 		catch (Exception e) {
 			e.printStackTrace();

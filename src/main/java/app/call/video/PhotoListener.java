@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.util.Log;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.util.Toaster;
 
 import com.prividor.android.R;
@@ -66,9 +66,9 @@ public class PhotoListener implements CameraCapturer.PictureListener {
 		} else {
 			// Decoding returns null for empty or non-image bytes; the toast is shown only when a
 			// context is available.
-			Context ctx= AccountManager2.getInstance().getContext();
+			Context ctx= AccountManager.getInstance().getContext();
 			if(ctx != null)
-				Toaster.showShortToast(AccountManager2.getInstance().getContext(), ctx.getResources().getString(R.string.bulletin_expire_failure));
+				Toaster.showShortToast(AccountManager.getInstance().getContext(), ctx.getResources().getString(R.string.bulletin_expire_failure));
 			Log.d(tag, "unable to create bitmap");
 
 		}

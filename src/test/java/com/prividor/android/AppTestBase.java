@@ -42,7 +42,7 @@ import java.util.function.BooleanSupplier;
 import app.cache.query.CacheDatabaseHelper;
 import butterknife.internal.DebouncingOnClickListener;
 import app.cache.query.Preferences;
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.TaskScheduler;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
@@ -110,8 +110,8 @@ public abstract class AppTestBase {
         CacheDatabaseHelper.deleteDatabase(app);
     }
 
-    protected static AccountManager2 account() {
-        return AccountManager2.getInstance();
+    protected static AccountManager account() {
+        return AccountManager.getInstance();
     }
 
     /** Signs in through the account manager's own calls, with the code the server made for this address. */

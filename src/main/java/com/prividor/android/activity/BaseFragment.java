@@ -5,14 +5,14 @@ import android.content.Context;
 import androidx.fragment.app.Fragment;
 
 import app.cache.query.ConversationStore;
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 /**
  * Base of the app's fragments: reaches the account and its store.
  */
 public abstract class BaseFragment extends Fragment {
-    protected AccountManager2 getApp() {
-        return AccountManager2.getInstance();
+    protected AccountManager getApp() {
+        return AccountManager.getInstance();
     }
 
     protected ConversationStore getStore() {

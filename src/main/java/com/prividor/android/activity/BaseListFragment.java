@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
 import app.cache.query.ConversationStore;
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 /**
  * Base of the list fragments: the adapter is set up once the view exists, and the list refreshes
@@ -37,8 +37,8 @@ public abstract class BaseListFragment extends ListFragment {
     public void refresh() {
     }
 
-    protected AccountManager2 getApp() {
-        return AccountManager2.getInstance();
+    protected AccountManager getApp() {
+        return AccountManager.getInstance();
     }
 
     protected ConversationStore getStore() {

@@ -21,7 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.cache.query.ConversationStore;
 import app.cache.query.QueryOptions;
 import app.cache.query.QueryResult;
@@ -236,7 +236,7 @@ public abstract class ComposeRecipientsFragment extends BaseFragment {
 
 
             for (RecipientInfo recipientInfo : composeContacts) {
-                Contact contact = AccountManager2.getInstance()
+                Contact contact = AccountManager.getInstance()
                         .requireAccountData()
                         .findContactByAddress(
                                 recipientInfo.getAddress()

@@ -27,7 +27,7 @@ import com.prividor.android.salesforce.SalesforceAuthActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.ConversationInfo;
 import app.rx.ApiSubscriber;
 import app.core.util.StringUtils;
@@ -60,7 +60,7 @@ public class ConnectSalesforceActivity extends AppCompatActivity {
     private void openConversation(ConnectedConversation connectedConversation, String messageBody, boolean autoSend) {
         long id = connectedConversation.getId();
         if (connectedConversation.isParticipating()) {
-            Intent conversationIntent = getConversationIntent(AccountManager2.getInstance().requireAccountData().getConversationRecordById(id), messageBody, autoSend);
+            Intent conversationIntent = getConversationIntent(AccountManager.getInstance().requireAccountData().getConversationRecordById(id), messageBody, autoSend);
             if (conversationIntent != null) {
                 startActivity(conversationIntent);
                 finish();
@@ -231,7 +231,7 @@ public class ConnectSalesforceActivity extends AppCompatActivity {
 
     private Intent buildComposeIntent(List<String> addresses, String title, String message, String externalId) {
         String[] strArr = addresses.toArray(new String[0]);
-        ComposeActivity.Builder builder = ComposeActivity.builder(AccountManager2.getInstance().getContext());
+        ComposeActivity.Builder builder = ComposeActivity.builder(AccountManager.getInstance().getContext());
         builder.addRecipients(strArr);
         builder.setDefaultMessage(message);
         builder.setTitle(title);

@@ -25,7 +25,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
@@ -96,14 +96,14 @@ public class IncomingCallActivity extends ToolbarActivity {
     super.onResume();
     // SessionTag events arrive only between onResume and onPause, so a call is started only while
     // this screen is in front.
-    AccountManager2.getInstance().getEventBus().register(this);
+    AccountManager.getInstance().getEventBus().register(this);
     if (ringtonePlayer == null) {
       readIntentExtras();
     }
   }
 
   @Override protected void onPause() {
-    AccountManager2.getInstance().getEventBus().unregister(this);
+    AccountManager.getInstance().getEventBus().unregister(this);
     super.onPause();
   }
 
@@ -180,7 +180,7 @@ public class IncomingCallActivity extends ToolbarActivity {
    */
   public void onEventMainThread(SessionTag sessionTag) {
     // The caller details come from the launch intent. The event's own content is not used.
-    AccountManager2.getInstance().getCallRouter().placeGroupCall(
+    AccountManager.getInstance().getCallRouter().placeGroupCall(
         this, null, callerConversation, callerContact, callerPhoneNumber);
     finish();
   }
@@ -220,7 +220,7 @@ public class IncomingCallActivity extends ToolbarActivity {
 
   private void startRingtone() {
     // In the background no player or vibrator is created, so nothing rings or counts.
-    if (AccountManager2.isAppBackground()) return;
+    if (AccountManager.isAppBackground()) return;
 
     ringCount = 0;
     AssetFileDescriptor ringToneResource = null;
@@ -352,7 +352,7 @@ public class IncomingCallActivity extends ToolbarActivity {
       // `which` indexes the same array that was given to setItems, so positions always line up.
       String messageText = options[which];
       if (null != messageText) {
-        AccountManager2.getInstance().sendTextMessage(conversation, messageText);
+        AccountManager.getInstance().sendTextMessage(conversation, messageText);
       }
 
       // The screen closes after any choice, whether or not a text was sent.
@@ -366,7 +366,7 @@ public class IncomingCallActivity extends ToolbarActivity {
 
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-      String[] items = AccountManager2.getInstance().getContext().getResources().getStringArray(
+      String[] items = AccountManager.getInstance().getContext().getResources().getStringArray(
           R.array.incoming_call_message_options);
 
       ConversationInfo conversationInfo = getArguments().getParcelable(

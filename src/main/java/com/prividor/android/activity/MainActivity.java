@@ -23,7 +23,7 @@ import com.prividor.android.files.ContentDetailActivity;
 import com.prividor.android.inbox.InboxActivity;
 import com.prividor.android.signup.LoginActivity;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLifecycleTracker;
 import app.cache.query.ConversationStore;
 import app.core.util.Preconditions;
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
      * async subscriber that finishes later.
      */
     private void routeLaunchIntent() {
-        AccountManager2 manager = AccountManager2.getInstance();
+        AccountManager manager = AccountManager.getInstance();
         // Routing needs an account that has started or is signing in; otherwise this throws.
         Preconditions.checkArgument(!manager.isIdle() || manager.isSigningIn(), "Account is uninitialized!");
 
@@ -218,8 +218,8 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
      * login.
      */
     @Override public void onActivityCountDropped() {
-        AccountManager2.getInstance().getActivityTracker().setForegroundListener(null);
-        AccountManager2.getInstance().signOut();
+        AccountManager.getInstance().getActivityTracker().setForegroundListener(null);
+        AccountManager.getInstance().signOut();
         routeLaunchIntent();
     }
 
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
         // If this is the only started activity, sign out now. Otherwise wait until the started
         // count drops.
         if (deauthorizeAccount) {
-            AppLifecycleTracker lifecycleTracker = AccountManager2.getInstance().getActivityTracker();
+            AppLifecycleTracker lifecycleTracker = AccountManager.getInstance().getActivityTracker();
             if (lifecycleTracker.getStartedCount() == 1) {
                 onActivityCountDropped();
             } else {
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
             builder.setDefaultMessage(messageBody);
             return builder.build();
         } else {
-            ConversationStore data = AccountManager2.getInstance().requireAccountData();
+            ConversationStore data = AccountManager.getInstance().requireAccountData();
             Contact contact = data.findContactByAddress(emailAddress);
             if (contact != null) {
                 ConversationInfo conversationRecord = data.getConversationForTalker(contact.getId());
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
         if (StringUtils.hasText(title)) {
             intent = getComposeIntentForList(recipients, title, defaultMessage, assign);
         } else {
-            data = AccountManager2.getInstance().requireAccountData();
+            data = AccountManager.getInstance().requireAccountData();
             conversation = data.getConversationRecordByIds(data.getContactIdsByAddress(recipients));
             if (conversation != null) {
                 return getConversationIntent(conversation, defaultMessage, assign);
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
         boolean assign = uri.getBooleanQueryParameter("create", false);
         long documentId = parseConversationId(uri.toString());
         if (documentId != 0) {
-            ConversationStore data = AccountManager2.getInstance().requireAccountData();
+            ConversationStore data = AccountManager.getInstance().requireAccountData();
             ConversationInfo conversation = data.getConversationRecordByRemote(documentId);
             if (conversation != null) {
                 return getConversationIntent(conversation, defaultBody, assign);
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
             // Split on commas without trimming, so "a, b" keeps a leading space on "b".
             addresses = new ArrayList<>(Arrays.asList(participantParameter.split(",")));
             // Leave the signed-in user out of the participant list.
-            String authenticatedUserEmail = AccountManager2.getInstance().getPrimaryContact().getAddress();
+            String authenticatedUserEmail = AccountManager.getInstance().getPrimaryContact().getAddress();
             for (int i = 0; i < addresses.size(); i++) {
                 if (addresses.get(i).compareToIgnoreCase(authenticatedUserEmail) == 0) {
                     addresses.remove(i);
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
         if (externalUid != null) {
             // With no account from getSalesforceAccount, the user is sent to connect one first,
             // carrying all deep-link fields.
-            if (AccountManager2.getInstance().requireAccountData().getSalesforceAccount() == null) {
+            if (AccountManager.getInstance().requireAccountData().getSalesforceAccount() == null) {
                 return ConnectSalesforceActivity.createIntent(
                         this,
                         addresses,
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
             return null;
         }
 
-        ConversationStore data = AccountManager2.getInstance().requireAccountData();
+        ConversationStore data = AccountManager.getInstance().requireAccountData();
         ConversationInfo record = data.getConversationRecordByRemote(docId);
         if (record == null) {
             return null;
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
             builder.setDefaultMessage(message);
             return builder.build();
         } else {
-            ConversationStore data = AccountManager2.getInstance().requireAccountData();
+            ConversationStore data = AccountManager.getInstance().requireAccountData();
             Contact contact = data.findContactByAddress(email);
             if (contact != null) {
                 ConversationInfo conversationRecord = data.getConversationForTalker(contact.getId());
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
 
     private Intent createComposeIntent(List<String> contacts, String title, String body, String externalId) {
         String[] addresses = contacts.toArray(new String[0]);
-        Context context = AccountManager2.getInstance().getContext();
+        Context context = AccountManager.getInstance().getContext();
         ComposeActivity.Builder builder = ComposeActivity.builder(context);
         builder.addRecipients(addresses);
         builder.setDefaultMessage(body);
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity implements AppLifecycleTrack
         // Unboxed here; the caller has already checked that the id is not null.
         long documentId = conversation.getId();
         if (conversation.isParticipating()) {
-            ConversationStore data = AccountManager2.getInstance().requireAccountData();
+            ConversationStore data = AccountManager.getInstance().requireAccountData();
             ConversationInfo conversationRecord = data.getConversationRecordByRemote(documentId);
             Intent intent = getConversationIntent(conversationRecord, messageBody, assign);
             if (intent != null) {

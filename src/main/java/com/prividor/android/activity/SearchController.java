@@ -13,7 +13,7 @@ import androidx.appcompat.widget.SearchView;
 import com.prividor.android.R;
 import com.prividor.android.conversation.SearchQueryPrefs;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AnalyticsEvents;
 import app.core.util.StringUtils;
 
@@ -82,7 +82,7 @@ public class SearchController {
             @Override
             public boolean onQueryTextChange(final String newText) {
                 // In the background, text is forwarded at once with no debounce.
-                if (AccountManager2.getInstance().isAppBackground()) {
+                if (AccountManager.getInstance().isAppBackground()) {
                     notifyQueryChanged(newText);
                     return false;
                 }
@@ -118,7 +118,7 @@ public class SearchController {
 
     private void setupSearchView() {
         // In the background, the view is neither styled nor given a saved query.
-        if (AccountManager2.isAppBackground()) {
+        if (AccountManager.isAppBackground()) {
             return;
         }
 
@@ -129,7 +129,7 @@ public class SearchController {
             plateView.setBackgroundResource(R.drawable.search_oval_background);
 
             final ViewGroup.LayoutParams lp = plateView.getLayoutParams();
-            final float scale = AccountManager2.getInstance()
+            final float scale = AccountManager.getInstance()
                     .getContext()
                     .getResources()
                     .getDisplayMetrics().density;

@@ -22,7 +22,7 @@ import com.prividor.android.conversation.SearchQueryPrefs;
 import com.prividor.android.inbox.SearchResultsAdapter;
 import com.prividor.android.inbox.filter.FilterPreferences;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.util.KeyboardUtils;
 import app.core.util.StringUtils;
 
@@ -240,7 +240,7 @@ public abstract class SearchableListFragment extends ProgressListFragment
 
         // An older controller is collapsed before it is replaced, except in the background or
         // while a saved query waits to be restored.
-        if (!AccountManager2.isAppBackground() && searchController != null && SearchQueryPrefs.getSearchQuery().isEmpty()) {
+        if (!AccountManager.isAppBackground() && searchController != null && SearchQueryPrefs.getSearchQuery().isEmpty()) {
             searchController.onCollapse();
         }
 

@@ -27,7 +27,7 @@ import com.prividor.android.inbox.SearchResultsAdapter;
 import com.prividor.android.inbox.filter.FilterPreferences;
 import com.prividor.android.people.ContactsAdapter;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AnalyticsEvents;
 import app.core.TaskScheduler;
 import app.cache.query.QueryResult;
@@ -184,7 +184,7 @@ public abstract class StreamProvider extends SearchableListFragment {
    * buildNoResultsMessage() returns false and the footer stays hidden until then.
    */
   private void loadPermissions() {
-    new MembershipRepository(AccountManager2.getInstance().requireAccountData().getDatabase())
+    new MembershipRepository(AccountManager.getInstance().requireAccountData().getDatabase())
         .getActiveMembership()
         .subscribe(new Action1<MembershipInfo>() {
           @Override
@@ -531,7 +531,7 @@ public abstract class StreamProvider extends SearchableListFragment {
   private void applyMuteOption(ConversationInfo conversation, int selectedDuration) {
     // The dialog option index is used directly as the MuteDuration ordinal.
     // R.array.conversation_mute_menu_options must list its options in enum order.
-    getApp().muteConversation(conversation, AccountManager2.MuteDuration.values()[selectedDuration]);
+    getApp().muteConversation(conversation, AccountManager.MuteDuration.values()[selectedDuration]);
   }
 
   private void buildContactMenu(ContextMenu menu, View view, Contact selectedContact) {

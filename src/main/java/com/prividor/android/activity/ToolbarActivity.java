@@ -11,7 +11,7 @@ import androidx.lifecycle.Lifecycle;
 import com.prividor.android.R;
 import com.prividor.android.signup.LoginActivity;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 /**
  * Base of the screens with a toolbar: once a layout is set, its R.id.toolbar becomes the action bar.
@@ -32,7 +32,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
      * A screen that needs a verified account sends the user to sign-in instead, and says so.
      */
     protected boolean redirectToLoginIfNeeded() {
-        if (AccountManager2.getInstance().isVerified()) {
+        if (AccountManager.getInstance().isVerified()) {
             return false;
         }
         startActivity(new Intent(this, LoginActivity.class));

@@ -12,7 +12,7 @@ import com.prividor.android.R;
 import com.prividor.android.api.Status;
 import com.prividor.android.profile.TalkerStatusClient;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.util.StringUtils;
 import app.model2.Contact;
 import rx.android.schedulers.AndroidSchedulers;
@@ -49,7 +49,7 @@ public class UserStatusUpdateActivity extends ToolbarActivity {
         emojiView = findViewById(R.id.user_status_emoji);
         textView = findViewById(R.id.user_status_text);
         clearTimeView = findViewById(R.id.user_status_clear_time);
-        Contact user = AccountManager2.getInstance().requireAccountData().getCurrentContact();
+        Contact user = AccountManager.getInstance().requireAccountData().getCurrentContact();
         Status status = user == null ? null : user.getActiveStatus();
         if (status != null) {
             emojiView.setText(status.getEmoji());
@@ -108,7 +108,7 @@ public class UserStatusUpdateActivity extends ToolbarActivity {
                     @Override
                     public void call(Boolean successful) {
                         if (successful) {
-                            AccountManager2.getInstance().requireAccountData().updateConversationStatus(status);
+                            AccountManager.getInstance().requireAccountData().updateConversationStatus(status);
                             setResult(RESULT_OK);
                             finish();
                         } else {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 /**
  * Inflates layoutRes for each row and caches the binder from createHolder in the view's tag.
@@ -21,8 +21,8 @@ public abstract class ViewHolderAdapter<T> extends BaseAdapter {
     }
 
     public ViewHolderAdapter(int layoutRes, Class<? extends Binder2<T>> holderClass) {
-        // AccountManager2 must already have a context when any adapter is built.
-        this.inflater = (LayoutInflater) AccountManager2.getInstance().getContext()
+        // AccountManager must already have a context when any adapter is built.
+        this.inflater = (LayoutInflater) AccountManager.getInstance().getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.layoutRes = layoutRes;
         this.holderClass = holderClass;

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonGetter;
 
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.util.Lists;
 
 import org.joda.time.DateTime;
@@ -136,11 +136,11 @@ public class Message extends ResponseObject {
   }
 
   /**
-   * The body is a localized summary string, so AccountManager2 must already hold a context.
+   * The body is a localized summary string, so AccountManager must already hold a context.
    */
   public static Message createFromRoute(Route route) {
     Message message = new Message();
-    message.setBody(AccountManager2.getInstance().getContext().getString(R.string
+    message.setBody(AccountManager.getInstance().getContext().getString(R.string
                                                                              .conversation_summary_route_sent_primary));
     message.setRoute(route);
     message.setType("route");

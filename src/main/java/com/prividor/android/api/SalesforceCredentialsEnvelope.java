@@ -2,7 +2,7 @@ package com.prividor.android.api;
 
 import com.fasterxml.jackson.annotation.JsonGetter;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 public class SalesforceCredentialsEnvelope extends Envelope {
 
@@ -18,7 +18,7 @@ public class SalesforceCredentialsEnvelope extends Envelope {
      */
     public SalesforceCredentialsEnvelope(SalesforceCredentials salesforceCredentials) {
         this._salesforceCredentials = salesforceCredentials;
-        this.device = new Device(AccountManager2.getInstance().getAccountAddress());
+        this.device = new Device(AccountManager.getInstance().getAccountAddress());
     }
 
     @JsonGetter

@@ -17,7 +17,7 @@ import com.prividor.android.realtime.mqtt.MqttClientImpl;
 
 import java.util.concurrent.Executors;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 
 /**
@@ -40,16 +40,16 @@ public class PrividorApplication extends Application {
         JobManager.create(this).addJobCreator(new BackgroundJobCreator());
         // The manager is built on the main thread (its Handler binds here); the API client needs
         // its user agent, so it is set right after.
-        AccountManager2.create(this, null, new MqttClientImpl(this), new EmailMessagesClient(),
+        AccountManager.create(this, null, new MqttClientImpl(this), new EmailMessagesClient(),
                 Executors.newScheduledThreadPool(4));
         resetNetworkClients();
-        AccountManager2.getInstance().loadAccount();
-        AccountManager2.getInstance().schedulePushRegistration();
+        AccountManager.getInstance().loadAccount();
+        AccountManager.getInstance().schedulePushRegistration();
     }
 
     /** Rebuilds the API client for the homebase URL setting, else the built-in URL. */
     public static void resetNetworkClients() {
-        AccountManager2 manager = AccountManager2.getInstance();
+        AccountManager manager = AccountManager.getInstance();
         String url = manager.getAccountPrefs().getHomebaseUrl();
         instance.apiClient = new PrividorClientImpl(instance, manager.getUserAgent(),
                 url != null ? url : instance.getString(R.string.base_url));
@@ -58,14 +58,14 @@ public class PrividorApplication extends Application {
 
     /** Ends the session and goes back to the launcher, which shows sign-in. */
     public static void signOut() {
-        AccountManager2.getInstance().signOut();
+        AccountManager.getInstance().signOut();
         instance.startActivity(new Intent(instance, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     /** A 401 for the session's token: the account needs signing in again (the expired screen). */
     public static void onUnauthorized() {
-        if (AccountManager2.getInstance().compareAndSetState(6, 7)) {
+        if (AccountManager.getInstance().compareAndSetState(6, 7)) {
             instance.startActivity(new Intent(instance, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         }
@@ -92,7 +92,7 @@ public class PrividorApplication extends Application {
     }
 
     public boolean isInForeground() {
-        return AccountManager2.getInstance().getActivityTracker().isInForeground();
+        return AccountManager.getInstance().getActivityTracker().isInForeground();
     }
 
     /** True only in a run whose permission checker and real-time manager are handed in from outside; the app is never one. */

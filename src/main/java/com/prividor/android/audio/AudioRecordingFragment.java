@@ -41,7 +41,7 @@ import com.facebook.rebound.SpringConfig;
 import com.facebook.rebound.SpringSystem;
 import com.facebook.rebound.SpringUtil;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.model.OrientationChangedEvent;
 import app.model.links.UriHolder;
@@ -127,7 +127,7 @@ public class AudioRecordingFragment extends BaseKeyboardFragment {
      * counts as portrait.
      */
     private OrientationEventListener createOrientationListener() {
-        return new OrientationEventListener(AccountManager2.getInstance().getContext(),
+        return new OrientationEventListener(AccountManager.getInstance().getContext(),
                 SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
@@ -217,7 +217,7 @@ public class AudioRecordingFragment extends BaseKeyboardFragment {
         }
 
         try {
-            final ImageService photoManager = AccountManager2.getInstance().getPhotoManager();
+            final ImageService photoManager = AccountManager.getInstance().getPhotoManager();
             outputFile = photoManager.createTempImageFile(photoManager.generateFileName(), "audio/aac");
 
             // MediaRecorder needs the source before the output format, the format before the
@@ -294,7 +294,7 @@ public class AudioRecordingFragment extends BaseKeyboardFragment {
         // only after this method returns.
         if(recordingState == RecordingStatus.HOLD) { // Send
             final UriHolder uriHolder = new UriHolder(Uri.fromFile(outputFile));
-            AccountManager2.getInstance().getEventBus().post(uriHolder);
+            AccountManager.getInstance().getEventBus().post(uriHolder);
         } else { // Cancel
             outputFile.delete();
             outputFile = null;
@@ -337,7 +337,7 @@ public class AudioRecordingFragment extends BaseKeyboardFragment {
         pulseSpring.addListener(pulseListener);
         stateSpring.addListener(timerListener);
 
-        final PermissionHelper permissionsManager = AccountManager2.getInstance().getPermissionManager();
+        final PermissionHelper permissionsManager = AccountManager.getInstance().getPermissionManager();
         // The permission request is skipped once the rationale has been shown. The NO_PERMISSION
         // panel's button then drives it.
         if(!permissionsManager.hasMicrophoneAndStorage()) {
@@ -360,7 +360,7 @@ public class AudioRecordingFragment extends BaseKeyboardFragment {
     }
 
     @OnClick(R.id.button_allow_audio_recording_access) public void onClickAllowLocationAccess() {
-        final PermissionHelper permissionsManager = AccountManager2.getInstance().getPermissionManager();
+        final PermissionHelper permissionsManager = AccountManager.getInstance().getPermissionManager();
         // Once the permission state has changed, the system dialog is not requested again. The
         // user is sent to app settings instead.
         if(permissionsManager.isAudioStorageStateChanged(this)) {
@@ -383,7 +383,7 @@ public class AudioRecordingFragment extends BaseKeyboardFragment {
      * use and reset again on completion, so the next call starts from idle.
      */
     private void playSound(int resource) {
-        if(AccountManager2.isAppBackground()) {
+        if(AccountManager.isAppBackground()) {
             return;
         }
 
@@ -422,14 +422,14 @@ public class AudioRecordingFragment extends BaseKeyboardFragment {
 	public void setRecordingState(int state) {
         recordingState = state;
 
-        final Context context = AccountManager2.getInstance().getContext();
+        final Context context = AccountManager.getInstance().getContext();
 
         // No Recording permission View
         _linearLayoutNoRecordingPermissions.setVisibility(state == RecordingStatus.NO_PERMISSION?
                 View.VISIBLE : View.GONE);
 
         if(state == RecordingStatus.NO_PERMISSION) {
-            final PermissionHelper mgr = AccountManager2.getInstance().getPermissionManager();
+            final PermissionHelper mgr = AccountManager.getInstance().getPermissionManager();
             _permissionsMessage.setText(mgr.getAudioRationaleMessage());
             _buttonAllowRecordingAccess.setText(mgr.isAudioStorageStateChanged(this)?
                     R.string.open_app_info : R.string.allow);
@@ -448,7 +448,7 @@ public class AudioRecordingFragment extends BaseKeyboardFragment {
                 View.VISIBLE : View.GONE);
 
         // Animate expanding recording
-        if(!AccountManager2.isAppBackground()) {
+        if(!AccountManager.isAppBackground()) {
             stateSpring.setEndValue(state == RecordingStatus.RELEASE? 0.0 : 1.0);
         }
 

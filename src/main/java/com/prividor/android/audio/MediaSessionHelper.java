@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 import de.greenrobot.event.EventBus;
 
@@ -26,11 +26,11 @@ public class MediaSessionHelper  {
     private EventBus eventBus;
 
     /**
-     * The bus is looked up from AccountManager2 only when the first button event is posted.
+     * The bus is looked up from AccountManager only when the first button event is posted.
      */
     private EventBus getEventBus() {
         if (eventBus==null) {
-            eventBus = AccountManager2.getInstance().getEventBus();
+            eventBus = AccountManager.getInstance().getEventBus();
         }
         return eventBus;
     }
@@ -47,17 +47,17 @@ public class MediaSessionHelper  {
      * calls never create a second one.
      */
     public void start() {
-        if (AccountManager2.getInstance().isAppBackground()) {
+        if (AccountManager.getInstance().isAppBackground()) {
             return;
         }
         if (mediaSession==null) {
-            mediaSession = new MediaSessionCompat(AccountManager2.getInstance().getContext(), "Zinc_Media_Session");
+            mediaSession = new MediaSessionCompat(AccountManager.getInstance().getContext(), "Zinc_Media_Session");
             mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
             mediaSession.setCallback(new HeadsetButtonCallback());
             mediaSession.setActive(true);
             // The callback ignores presses while this is null or while no wired headset is plugged
             // in.
-            audioManager = ((AudioManager)AccountManager2.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE));
+            audioManager = ((AudioManager)AccountManager.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE));
         }
     }
 

@@ -12,7 +12,7 @@ import com.prividor.android.calling.voip.BaseCall;
 
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 /**
  * Monitor Bluetooth headset connections.
@@ -121,7 +121,7 @@ public class BluetoothHeadsetMonitor {
      * idle.
      */
     public boolean isCallIdle() {
-        BaseCall call = AccountManager2.getInstance().getCallSession().getActiveCall();
+        BaseCall call = AccountManager.getInstance().getCallSession().getActiveCall();
         return call!=null && call.getCallType()==0;
     }
 

@@ -8,7 +8,7 @@ import com.prividor.android.api.PrividorClient;
 import com.prividor.android.api.HttpRequestBuilder;
 import com.prividor.android.exceptions.ApiException;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 import java.io.IOException;
 import java.util.List;
@@ -71,7 +71,7 @@ public class BulletinApiClient {
   }
 
   private PrividorClient apiClient() {
-    return AccountManager2.getInstance().getApiClient();
+    return AccountManager.getInstance().getApiClient();
   }
 
   public Single<List<Bulletin>> fetchAdminPage(long organizationRemoteId, int page, int pageSize) {

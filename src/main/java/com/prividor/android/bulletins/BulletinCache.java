@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.BulletinInfo;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class BulletinCache {
   }
 
   private SharedPreferences preferences() {
-    return PreferenceManager.getDefaultSharedPreferences(AccountManager2.getInstance().getContext());
+    return PreferenceManager.getDefaultSharedPreferences(AccountManager.getInstance().getContext());
   }
 
   public Single<List<BulletinInfo>> loadReceived() {

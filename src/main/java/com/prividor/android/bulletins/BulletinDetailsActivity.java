@@ -20,7 +20,7 @@ import com.prividor.android.bulletins.composer.BulletinService;
 import com.prividor.android.exceptions.ApiException;
 import com.google.android.material.snackbar.Snackbar;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.BulletinInfo;
 import app.rx.SingleResultSubscriber;
 import app.util.SnackbarUtils;
@@ -71,7 +71,7 @@ public class BulletinDetailsActivity extends ToolbarActivity {
      */
     private BulletinService ensureToolbar() {
         if (composer == null) {
-            composer = new BulletinService(AccountManager2.getInstance().getApiClient(), organizationId);
+            composer = new BulletinService(AccountManager.getInstance().getApiClient(), organizationId);
         }
         return composer;
     }

@@ -23,7 +23,7 @@ import com.prividor.android.R;
 import com.prividor.android.inbox.InboxTabFragment;
 import com.prividor.android.notifications.NotificationHelper;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AnalyticsEvents;
 import app.model2.BulletinInfo;
 import app.model2.Contact;
@@ -386,7 +386,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
                         BulletinReadMarker.markBulletinAsViewed(bulletin.getRemoteId());
                         pendingReadIds.remove(bulletin.getRemoteId());
 
-                        AccountManager2.getInstance().getEventBus().post(
+                        AccountManager.getInstance().getEventBus().post(
                                 new UnviewedCountEvent(pendingReadIds.size()));
                     }
                 }
@@ -610,7 +610,7 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
 
             BulletinReadMarker.markBulletinsAsViewed(idArray);
             // The count is posted as 0 because the whole queue is about to be cleared.
-            AccountManager2.getInstance()
+            AccountManager.getInstance()
                     .getEventBus().post(new UnviewedCountEvent(0));
 
             pendingReadIds.clear();
@@ -810,11 +810,11 @@ public class BulletinFeedFragment extends InboxTabFragment implements BulletinLi
     public boolean isVisibleBulletin(BulletinInfo bulletin)
     {
         // Fetch the bulletin sender information
-        Contact contact = AccountManager2.getInstance().requireAccountData()
+        Contact contact = AccountManager.getInstance().requireAccountData()
                 .getContactByTalkerId(bulletin.getSenderTalkerId());
 
         // Skip bulletins sent by the current user or already viewed
-        return !(contact != null && contact.getId() == AccountManager2.getInstance().requireAccountData().getOwnContactId())
+        return !(contact != null && contact.getId() == AccountManager.getInstance().requireAccountData().getOwnContactId())
                 && bulletin.getViewedAt() == 0;
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.BulletinInfo;
 import app.model2.Contact;
 
@@ -31,10 +31,10 @@ public class BulletinListAdapter extends ArrayAdapter<BulletinInfo> {
    * not yet viewed.
    */
   public boolean isUnread(BulletinInfo bulletin) {
-    Contact creator = AccountManager2.getInstance().requireAccountData().getContactByTalkerId(bulletin.getSenderTalkerId());
+    Contact creator = AccountManager.getInstance().requireAccountData().getContactByTalkerId(bulletin.getSenderTalkerId());
 
     // If the creator is not in the contact store, only viewedAt decides.
-    if (creator != null && creator.getId() == AccountManager2.getInstance().requireAccountData().getOwnContactId()) {
+    if (creator != null && creator.getId() == AccountManager.getInstance().requireAccountData().getOwnContactId()) {
       return false;
     }
 

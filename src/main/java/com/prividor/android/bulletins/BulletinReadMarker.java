@@ -1,6 +1,6 @@
 package com.prividor.android.bulletins;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.tasks.BaseTask;
 
 import com.prividor.android.api.PrividorClient;
@@ -19,7 +19,7 @@ public class BulletinReadMarker {
   }
 
   private static ScheduledExecutorService backgroundExecutor() {
-    return AccountManager2.getInstance().getExecutor();
+    return AccountManager.getInstance().getExecutor();
   }
 
   public static void markViewedFrom(final long bulletinId, final String cta) {
@@ -32,7 +32,7 @@ public class BulletinReadMarker {
   }
 
   private static PrividorClient apiClient() {
-    return AccountManager2.getInstance().getApiClient();
+    return AccountManager.getInstance().getApiClient();
   }
 
   public static void markBulletinAsViewed(final long bulletinId) {

@@ -37,7 +37,7 @@ import com.prividor.android.photos.PhotoDetailActivity;
 import com.prividor.android.photos.VideoDetailActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AnalyticsEvents;
 import app.model2.BulletinInfo;
 import app.core.util.StringUtils;
@@ -220,9 +220,9 @@ public class BulletinView extends LinearLayout {
                     FirebaseCrashlytics.getInstance().recordException(new IndexOutOfBoundsException("Search highlight indices out of bounds startIndex= " + startIndex + "endIndex= " + endIndex + "text " + sb));
                     return sb;
                 }
-                // The colour is resolved from AccountManager2's context, not from this view's
+                // The colour is resolved from AccountManager's context, not from this view's
                 // context.
-                int color = ContextCompat.getColor(AccountManager2.getInstance().getContext(),
+                int color = ContextCompat.getColor(AccountManager.getInstance().getContext(),
                         R.color.prividor_blue_transparent);
 
                 BackgroundColorSpan backgroundColorSpan = new BackgroundColorSpan(color);

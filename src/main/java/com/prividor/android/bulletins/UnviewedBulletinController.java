@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import de.greenrobot.event.EventBus;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.model2.BulletinInfo;
 import app.rx.SingleResultSubscriber;
@@ -36,7 +36,7 @@ public class UnviewedBulletinController {
     this.eventBus = eventBus;
   }
 
-  public static UnviewedBulletinController create(AccountManager2 accountManager) {
+  public static UnviewedBulletinController create(AccountManager accountManager) {
     return new UnviewedBulletinController(new BulletinRepository(), accountManager.getApplication(), accountManager.getEventBus());
   }
 

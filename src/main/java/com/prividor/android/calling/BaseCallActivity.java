@@ -2,7 +2,7 @@ package com.prividor.android.calling;
 
 import android.content.Intent;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.util.MessageDialogFragment;
@@ -71,7 +71,7 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 		if (contact == null) {
 			return;
 		}
-		CallLauncher launcher = AccountManager2.getInstance().getCallRouter();
+		CallLauncher launcher = AccountManager.getInstance().getCallRouter();
 		// The launcher checks the call permission again and may save a pending call instead.
 		launcher.startCallWithPermission(getActivity(), this, contact, contact.getPhoneNumber());
 	}
@@ -82,7 +82,7 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 		if (contact == null) {
 			return;
 		}
-		AccountManager2.getInstance().getCallSession().startVideoCall(contact.getAddress(), contact.getDisplayName(), getActivity());
+		AccountManager.getInstance().getCallSession().startVideoCall(contact.getAddress(), contact.getDisplayName(), getActivity());
 	}
 
 	/** Start a voice call through the call session (microphone and phone) */
@@ -91,12 +91,12 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 		if (contact == null) {
 			return;
 		}
-		AccountManager2.getInstance().getCallSession().startVoipCall(contact.getAddress(), contact.getDisplayName(), getActivity());
+		AccountManager.getInstance().getCallSession().startVoipCall(contact.getAddress(), contact.getDisplayName(), getActivity());
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		PermissionHelper permHelper = AccountManager2.getInstance().getPermissionManager();
+		PermissionHelper permHelper = AccountManager.getInstance().getPermissionManager();
 		// Each case checks the permissions held now, not grantResults. If they are still missing
 		// and no rationale applies, the app's modal opens, and its result returns through
 		// onActivityResult.
@@ -133,37 +133,37 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 
 	/** check for phone call permission */
 	public boolean hasCallPermission() {
-		PermissionHelper permHelper = AccountManager2.getInstance().getPermissionManager();
+		PermissionHelper permHelper = AccountManager.getInstance().getPermissionManager();
 		return permHelper.hasCallPhone();
 	}
 
 	/** check for microphone + phone permission */
 	public boolean hasVideoPermission() {
-		PermissionHelper permHelper = AccountManager2.getInstance().getPermissionManager();
+		PermissionHelper permHelper = AccountManager.getInstance().getPermissionManager();
 		return permHelper.hasMicrophoneAndPhone();
 	}
 
 	/** check for camera + microphone + phone permission */
 	public boolean hasVoipPermission() {
-		PermissionHelper permHelper = AccountManager2.getInstance().getPermissionManager();
+		PermissionHelper permHelper = AccountManager.getInstance().getPermissionManager();
 		return permHelper.hasCameraMicrophonePhone();
 	}
 
 	/** Invoke the phone call permission request system modal */
 	public void requestCallPermission() {
-		PermissionHelper permHelper = AccountManager2.getInstance().getPermissionManager();
+		PermissionHelper permHelper = AccountManager.getInstance().getPermissionManager();
 		permHelper.requestCallPhone(this);
 	}
 
 	/** Invoke the storage + audio + phone permission request system modal */
 	public void requestDialPermission() {
-		PermissionHelper permHelper = AccountManager2.getInstance().getPermissionManager();
+		PermissionHelper permHelper = AccountManager.getInstance().getPermissionManager();
 		permHelper.requestCameraAudioPhone(this);
 	}
 
 	/** Invoke the microphone + phone call permission request system modal */
 	public void requestVideoPermission() {
-		PermissionHelper permHelper = AccountManager2.getInstance().getPermissionManager();
+		PermissionHelper permHelper = AccountManager.getInstance().getPermissionManager();
 		permHelper.requestAudioPhone(this);
 	}
 
@@ -209,7 +209,7 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 
 	/** SHow the user an alert that tells them they are already in a call */
 	public void showCallConflictDialog() {
-		AccountManager2 accountManager2 = AccountManager2.getInstance();
+		AccountManager accountManager2 = AccountManager.getInstance();
 		BaseCall activeCall = accountManager2.getCallSession().getActiveCall();
 		final MessageDialogFragment.Builder dialogBuilder = new MessageDialogFragment.Builder(getActivity());
 		dialogBuilder.setTitle(R.string.call_in_progress_conflict_alert_title);
@@ -231,7 +231,7 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 	/** Check if there is an active call before allowing another one to be placed */
 	public boolean checkNoActiveCall() {
 		// Shows the conflict dialog itself, so callers only need to stop.
-		if (AccountManager2.getInstance().isInCall()) {
+		if (AccountManager.getInstance().isInCall()) {
 			showCallConflictDialog();
 			return false;
 		} else {
@@ -241,9 +241,9 @@ public abstract class BaseCallActivity extends BaseFragment implements CallMetho
 
 	/** propose a group call for a conversation */
 	public void startGroupCall(ConversationInfo info) {
-		CallLauncher launcher = AccountManager2.getInstance().getCallRouter();
+		CallLauncher launcher = AccountManager.getInstance().getCallRouter();
 		// Being in a call blocks this only if the conversation cannot join the current call.
-		if (!info.canJoinCurrentCall() && AccountManager2.getInstance().isInCall()) {
+		if (!info.canJoinCurrentCall() && AccountManager.getInstance().isInCall()) {
 			showCallConflictDialog();
 			return;
 		}

@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
 
 import androidx.fragment.app.Fragment;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.core.util.StringUtils;
 import app.model2.Contact;
@@ -59,7 +59,7 @@ public class CallLauncher {
 	private void placeCallOrRequireProfile(Activity parent, Fragment parentFrag, Contact contact, String specificPhoneNumber) {
 		// A verified phone is required before connecting. Without one, the contact is kept and the
 		// profile editor opens; onActivityResult then shows the confirm dialog.
-		if (AccountManager2.getInstance().requireAccountData().getPhoneNumber() == null) {
+		if (AccountManager.getInstance().requireAccountData().getPhoneNumber() == null) {
 			// no verified phone yet: open the profile first and remember the contact
 			pendingContact = contact;
 			openEditProfile(parent, parentFrag);
@@ -78,7 +78,7 @@ public class CallLauncher {
 	 * {@link #resumePendingCall(android.app.Activity, androidx.fragment.app.Fragment)} must be called later.
 	 */
 	public void startCallWithPermission(Activity parent, Fragment parentFrag, Contact contact, String specificPhoneNumber) {
-		PermissionHelper permHelper = AccountManager2.getInstance().getPermissionManager();
+		PermissionHelper permHelper = AccountManager.getInstance().getPermissionManager();
 		if (permHelper.hasCallPhone()) {
 			placeCallOrRequireProfile(parent, parentFrag, contact, specificPhoneNumber);
 		} else {
@@ -99,7 +99,7 @@ public class CallLauncher {
 	public void resumePendingCall(Activity parent, Fragment parentFrag) {
 		if (pendingCall != null) {
 			if (pendingCall.isRecent()) {
-				PermissionHelper permissionHelper = AccountManager2.getInstance().getPermissionManager();
+				PermissionHelper permissionHelper = AccountManager.getInstance().getPermissionManager();
 				if (permissionHelper.hasCallPhone()) {
 					placeCallOrRequireProfile(parent, parentFrag, pendingCall.getContact(), pendingCall.getCallerId());
 				}
@@ -129,7 +129,7 @@ public class CallLauncher {
 			return true;
 		} else if (requestCode == 22 && resultCode == Activity.RESULT_OK) {
 			// opened profile, then done, now show call confirm
-			if (pendingContact != null && AccountManager2.getInstance().requireAccountData().getPhoneNumber() != null) {
+			if (pendingContact != null && AccountManager.getInstance().requireAccountData().getPhoneNumber() != null) {
 				showCallConfirmDialog(parent, parentFrag, pendingContact);
 				pendingContact = null;
 				return true;
@@ -178,7 +178,7 @@ public class CallLauncher {
 	public void requestProfileAfterCall(Activity parent, Fragment parentFrag) {
 		// consumeCallEnded runs first and resets the flag even when a verified phone exists, so
 		// one ended call leads to at most one prompt.
-		if (consumeCallEnded() && AccountManager2.getInstance().requireAccountData().getPhoneNumber() == null) {
+		if (consumeCallEnded() && AccountManager.getInstance().requireAccountData().getPhoneNumber() == null) {
 			Intent intent = EditProfileActivity.createIntent(parent);
 			intent.putExtra("profile_entry_source_extra", 23);
 			if (parentFrag != null) {
@@ -255,14 +255,14 @@ public class CallLauncher {
 		// && binds tighter than ||, so the intent is returned if it resolves to an activity, or
 		// whenever the app is in the background, even with a null context.
 		if (context != null && context.getPackageManager() != null
-				&& intent.resolveActivity(context.getPackageManager()) != null || AccountManager2.isAppBackground()) {
+				&& intent.resolveActivity(context.getPackageManager()) != null || AccountManager.isAppBackground()) {
 			return intent;
 		}
 		return null;
 	}
 
 	public String getOwnPhoneNumber(Activity parent) {
-		if (AccountManager2.isAppBackground()) {
+		if (AccountManager.isAppBackground()) {
 			return ownNumber;
 		}
 		TelephonyManager phoneMgr = (TelephonyManager)parent.getSystemService(Context.TELEPHONY_SERVICE);
@@ -330,7 +330,7 @@ public class CallLauncher {
 		public void listen() {
 			if (telephonyManager == null) {
 				// Fetched lazily from the application context, then reused on later listen calls.
-				telephonyManager = (TelephonyManager) AccountManager2.getInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
+				telephonyManager = (TelephonyManager) AccountManager.getInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
 			}
 			sawRinging = false;
 			telephonyManager.listen(this, PhoneStateListener.LISTEN_CALL_STATE);

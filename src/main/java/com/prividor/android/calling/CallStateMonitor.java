@@ -10,7 +10,7 @@ import com.prividor.android.notifications.NotificationService;
 
 import de.greenrobot.event.EventBus;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.sessions.VoipCallEndedEvent;
 import app.sessions.PhoneCallEndedEvent;
@@ -33,7 +33,7 @@ public class CallStateMonitor {
   private Emitter<Void> ringingEmitter;
   private Emitter<Void> callEndedEmitter;
 
-  private AccountManager2 app;
+  private AccountManager app;
 
   private Context context;
 
@@ -59,9 +59,9 @@ public class CallStateMonitor {
     return getApp().getPermissionManager().isTelephonyAvailable();
   }
 
-  private AccountManager2 getApp() {
+  private AccountManager getApp() {
     if (app == null) {
-      app = AccountManager2.getInstance();
+      app = AccountManager.getInstance();
     }
 
     return app;

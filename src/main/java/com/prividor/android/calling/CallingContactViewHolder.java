@@ -12,7 +12,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 import app.util.AvatarBinder;
 
@@ -61,7 +61,7 @@ public class CallingContactViewHolder extends RecyclerView.ViewHolder {
     checkmarkView.setVisibility(View.GONE);
     textViewNameOrTitle.setText(contact.getDisplayName());
     // The subtitle depends on the current account, so it is recomputed on every bind.
-    textViewEmailOrParticipants.setText(contact.getLabelFor(AccountManager2.getInstance().requireAccountData().getEmailDomain()));
+    textViewEmailOrParticipants.setText(contact.getLabelFor(AccountManager.getInstance().requireAccountData().getEmailDomain()));
     bindAvatar(textViewAvatar, imageViewAvatar, imageViewFavoriteBadge, contact);
   }
 
@@ -76,7 +76,7 @@ public class CallingContactViewHolder extends RecyclerView.ViewHolder {
     // The favorite badge is re-read on each bind, so changes show up the next time the row is
     // bound.
     imageViewFavoriteBadge.setVisibility(
-      AccountManager2.getInstance().requireAccountData().isFavorite(contact.getId()) ? View.VISIBLE : View.GONE
+      AccountManager.getInstance().requireAccountData().isFavorite(contact.getId()) ? View.VISIBLE : View.GONE
     );
   }
 

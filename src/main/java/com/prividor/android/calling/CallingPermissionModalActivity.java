@@ -3,7 +3,7 @@ package com.prividor.android.calling;
 import android.content.Context;
 import android.content.Intent;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 import com.prividor.android.R;
 import com.prividor.android.permissions.PermissionHelper;
@@ -21,12 +21,12 @@ public class CallingPermissionModalActivity extends PermissionModalActivity {
    */
   @Override
   protected boolean isDeadState() {
-    return AccountManager2.getInstance().getPermissionManager().isCallPhoneStateChanged(this);
+    return AccountManager.getInstance().getPermissionManager().isCallPhoneStateChanged(this);
   }
 
   @Override
   protected void onPrimaryAction() {
-    PermissionHelper permissionManager = AccountManager2.getInstance().getPermissionManager();
+    PermissionHelper permissionManager = AccountManager.getInstance().getPermissionManager();
 
     // Opens app settings instead of requesting the permission again.
     if (permissionManager.isCallPhoneStateChanged(this)) {
@@ -62,7 +62,7 @@ public class CallingPermissionModalActivity extends PermissionModalActivity {
 
     // This only runs when returning from a permission request.
     if (isAskingForPermission) {
-      if (AccountManager2.getInstance().getPermissionManager().hasCallPhone()) {
+      if (AccountManager.getInstance().getPermissionManager().hasCallPhone()) {
         // The caller reads 291 as granted and -291 as denied.
         setResult(291);
       } else {

@@ -31,7 +31,7 @@ import com.twilio.voice.CallException;
 
 import java.util.concurrent.TimeUnit;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.model.ConversationSyncedEvent;
 import app.prefs.ShowGroupCallConfirmationEvent;
@@ -204,7 +204,7 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
   }
 
   /**
-   * Also registers the new instance with AccountManager2 as the group call fragment.
+   * Also registers the new instance with AccountManager as the group call fragment.
    */
   public static GroupCallInProgressFragment newInstance(ConversationInfo conversationInfo, boolean fromNotification, CallSession voipPhone) {
     GroupCallInProgressFragment result = new GroupCallInProgressFragment();
@@ -213,7 +213,7 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
     args.putParcelable("com.prividor.android.calling.GroupCallInProgress.ARG_VOIP_PHONE", voipPhone);
     args.putBoolean("com.prividor.android.calling.GroupCallInProgress.ARG_GROUP_CALLING_NOTIFICATION", fromNotification);
     result.setArguments(args);
-    AccountManager2.getInstance().setGroupCallFragment(result);
+    AccountManager.getInstance().setGroupCallFragment(result);
     return result;
   }
 

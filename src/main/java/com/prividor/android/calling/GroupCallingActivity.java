@@ -11,7 +11,7 @@ import com.prividor.android.R;
 import com.prividor.android.activity.ToolbarActivity;
 import com.prividor.android.bluetooth.BluetoothHeadsetMonitor;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.prefs.ShowGroupCallConfirmationEvent;
 import app.prefs.ShowGroupCallPhoneSelectionEvent;
 import app.prefs.GroupVoipCallStartedEvent;
@@ -88,14 +88,14 @@ public class GroupCallingActivity extends ToolbarActivity {
     protected void onPause() {
         // The activity is registered only between onResume and onPause, so bus events posted while
         // it is paused never switch steps.
-        AccountManager2.getInstance().getEventBus().unregister(this);
+        AccountManager.getInstance().getEventBus().unregister(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AccountManager2.getInstance().getEventBus().register(this);
+        AccountManager.getInstance().getEventBus().register(this);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class GroupCallingActivity extends ToolbarActivity {
      * only an error dialog appears.
      */
     public void onEventMainThread(GroupVoipCallStartedEvent event) {
-        if (AccountManager2.getInstance().getCallManager().hasRecordPermission()) {
+        if (AccountManager.getInstance().getCallManager().hasRecordPermission()) {
             showStep(2, 0);
             return;
         }
@@ -131,7 +131,7 @@ public class GroupCallingActivity extends ToolbarActivity {
     private int resolveInitialState(Bundle savedInstanceState) {
         // A connected call always wins over the saved step, so coming back during a call shows the
         // call screen. A Bundle without the key also yields step 0.
-        if (AccountManager2.getInstance().getCallManager().isConnected()) {
+        if (AccountManager.getInstance().getCallManager().isConnected()) {
             return 2;
         }
         if (savedInstanceState != null) {
@@ -169,7 +169,7 @@ public class GroupCallingActivity extends ToolbarActivity {
             case 2:
                 existing = getSupportFragmentManager().findFragmentByTag(GroupCallInProgressFragment.TAG);
                 if (existing == null) {
-                    TwilioCallSession callManager = AccountManager2.getInstance().getCallManager();
+                    TwilioCallSession callManager = AccountManager.getInstance().getCallManager();
                     fragment = GroupCallInProgressFragment.newInstance(this.conversationInfo, this.fromNotification, callManager);
                 } else {
                     fragment = existing;

@@ -30,7 +30,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 import java.util.List;
 import java.util.Locale;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.prefs.ShowGroupCallPhoneSelectionEvent;
 import app.prefs.GroupVoipCallStartedEvent;
 import app.model2.ConversationInfo;
@@ -232,7 +232,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
 
     @Override
     public void onPositiveClick(DialogFragment dialog) {
-        PermissionHelper pm = AccountManager2.getInstance().getPermissionManager();
+        PermissionHelper pm = AccountManager.getInstance().getPermissionManager();
         String tag = dialog.getTag();
         // These tags must match the ones given to the dialogs in requestCallPermissions. Other
         // tags are ignored.
@@ -375,7 +375,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
     }
 
     private boolean hasCallPermissions() {
-        PermissionHelper pm = AccountManager2.getInstance().getPermissionManager();
+        PermissionHelper pm = AccountManager.getInstance().getPermissionManager();
         if (isVoipCall()) {
             return pm.hasMicrophoneAndPhone();
         }
@@ -386,7 +386,7 @@ public class GroupCallingConfirmationFragment extends BaseFragment implements Me
         // Set before any dialog or request, so onResume() dials once the user returns with the
         // permission granted.
         this.awaitingPermission = true;
-        PermissionHelper pm = AccountManager2.getInstance().getPermissionManager();
+        PermissionHelper pm = AccountManager.getInstance().getPermissionManager();
         if (isVoipCall()) {
             // There are three paths. A rationale dialog whose OK asks again, a dialog for a denied
             // permission whose OK opens app settings, or a direct request.

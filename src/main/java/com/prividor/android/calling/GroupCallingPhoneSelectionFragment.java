@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.cache.query.ConversationStore;
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.PhoneNumberInfo;
 import app.prefs.ShowGroupCallConfirmationEvent;
 
@@ -29,7 +29,7 @@ public class GroupCallingPhoneSelectionFragment extends ListFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		phoneNumbers = AccountManager2.getInstance().requireAccountData().getPhoneNumbers();
+		phoneNumbers = AccountManager.getInstance().requireAccountData().getPhoneNumbers();
 		List<String> rows = new ArrayList<>();
 		rows.add(getString(R.string.group_call_number_confirmation_group_voip));
 		for (PhoneNumberInfo phone : phoneNumbers) {
@@ -40,11 +40,11 @@ public class GroupCallingPhoneSelectionFragment extends ListFragment {
 
 	@Override
 	public void onListItemClick(ListView listView, View view, int position, long id) {
-		ConversationStore store = AccountManager2.getInstance().requireAccountData();
+		ConversationStore store = AccountManager.getInstance().requireAccountData();
 		store.setGroupCallEnabled(position == 0);
 		if (position > 0) {
 			store.setSelectedGroupPhoneNumber(phoneNumbers.get(position - 1).getPhoneNumber());
 		}
-		AccountManager2.getInstance().getEventBus().post(new ShowGroupCallConfirmationEvent());
+		AccountManager.getInstance().getEventBus().post(new ShowGroupCallConfirmationEvent());
 	}
 }

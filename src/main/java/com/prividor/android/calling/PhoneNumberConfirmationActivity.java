@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.prividor.android.R;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 /**
  * Asks whether the account's phone number is still the user's, and tells the server the answer.
@@ -34,7 +34,7 @@ public class PhoneNumberConfirmationActivity extends AppCompatActivity {
 	}
 
 	private void confirm(boolean confirmed) {
-		AccountManager2.getInstance().confirmPhoneNumber(confirmed);
+		AccountManager.getInstance().confirmPhoneNumber(confirmed);
 		finish();
 	}
 }

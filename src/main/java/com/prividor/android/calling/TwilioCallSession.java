@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.util.PermissionUtils;
 
 import com.twilio.voice.Call;
@@ -50,7 +50,7 @@ public class TwilioCallSession implements CallSession {
 		if (call != null && call.getState() != Call.State.DISCONNECTED){
 			return true;
 		}
-		String twilioID = AccountManager2.getInstance().requireAccountData().getTwilioVoipCallToken();
+		String twilioID = AccountManager.getInstance().requireAccountData().getTwilioVoipCallToken();
 
 		// Returns false before any connection attempt if the record permission is missing.
 		if (!hasRecordPermission()){

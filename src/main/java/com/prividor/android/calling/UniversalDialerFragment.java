@@ -26,7 +26,7 @@ import com.prividor.android.api.TalkersEnvelope;
 import com.prividor.android.contacts.ContactNameField;
 import com.prividor.android.exceptions.ApiException;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.cache.query.ConversationStore;
 import app.cache.query.QueryResult;
 import app.database.tables.ContactTable.ContactCursor;
@@ -106,7 +106,7 @@ public abstract class UniversalDialerFragment extends BaseCallActivity implement
   protected void startSearch(String query) {
     searchAdapter.setLoading(true); // show the loading state
 
-    AccountManager2 accountManager = AccountManager2.getInstance();
+    AccountManager accountManager = AccountManager.getInstance();
     accountManager.getDispatcher().execute(numberLookupLoader, query);
     accountManager.getDispatcher().execute(talkersSearchLoader, query);
   }
@@ -135,7 +135,7 @@ public abstract class UniversalDialerFragment extends BaseCallActivity implement
     View view = inflater.inflate(R.layout.fragment_universal_dialer, container, false);
     ButterKnife.bind(this, view);
 
-    dialerService = AccountManager2.getInstance().requireAccountData();
+    dialerService = AccountManager.getInstance().requireAccountData();
 
     // set up the contacts list
     _recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
@@ -155,7 +155,7 @@ public abstract class UniversalDialerFragment extends BaseCallActivity implement
     searchAdapter = new CallingSearchAdapter(getActivity(), createSelectionListener());
 
     // kick off loading the recent contacts
-    AccountManager2.getInstance().getDispatcher().execute(recentCallsLoader, null);
+    AccountManager.getInstance().getDispatcher().execute(recentCallsLoader, null);
     return view;
   }
 
@@ -247,7 +247,7 @@ public abstract class UniversalDialerFragment extends BaseCallActivity implement
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // if call manager is unable to handle the result - call super
-    if (!AccountManager2.getInstance().getCallRouter()
+    if (!AccountManager.getInstance().getCallRouter()
         .onActivityResult(getActivity(), null, requestCode, resultCode)) {
       super.onActivityResult(requestCode, resultCode, data);
     }
@@ -256,7 +256,7 @@ public abstract class UniversalDialerFragment extends BaseCallActivity implement
   @Override
   public void onResume() {
     super.onResume();
-    AccountManager2.getInstance().getCallRouter().resumePendingCall(getActivity(), null);
+    AccountManager.getInstance().getCallRouter().resumePendingCall(getActivity(), null);
     // set the title for the action bar
     ToolbarActivity toolbarActivity = (ToolbarActivity) getActivity();
     if (toolbarActivity != null) {
@@ -273,7 +273,7 @@ public abstract class UniversalDialerFragment extends BaseCallActivity implement
   private DebouncedTask<String, TalkersEnvelope> talkersSearchLoader = new ApiTask<String, TalkersEnvelope>() {
     @Override
     protected TalkersEnvelope compute(String query) throws ApiException {
-      return AccountManager2.getInstance().getApiClient().searchTalkers(query, 100);
+      return AccountManager.getInstance().getApiClient().searchTalkers(query, 100);
     }
 
     @Override

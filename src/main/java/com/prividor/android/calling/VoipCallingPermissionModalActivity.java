@@ -10,7 +10,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import com.prividor.android.R;
 import com.prividor.android.permissions.PermissionModalActivity;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 public class VoipCallingPermissionModalActivity extends PermissionModalActivity {
 
@@ -44,14 +44,14 @@ public class VoipCallingPermissionModalActivity extends PermissionModalActivity 
 
   @Override
   protected void onPrimaryAction() {
-    AccountManager2.getInstance().getPermissionManager().openAppSettings(this);
+    AccountManager.getInstance().getPermissionManager().openAppSettings(this);
   }
 
   @Override
   protected void onResume() {
     super.onResume();
     if (isAskingForPermission) {
-      if (AccountManager2.getInstance().getPermissionManager().hasMicrophoneAndPhone()) {
+      if (AccountManager.getInstance().getPermissionManager().hasMicrophoneAndPhone()) {
         setResult(291);
       } else {
         setResult(-291);

@@ -44,7 +44,7 @@ import com.prividor.android.photos.PhotoAndVideoConfirmationActivity;
 import com.prividor.android.photos.PhotoMarkupActivity;
 import com.prividor.android.photos.PhotoSelectionActivity;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.cache.query.ConversationStore;
 import app.cache.query.QueryResult;
@@ -781,7 +781,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
 
     public void handleFileSelected(Intent intent) {
         AppLogger.logInfo("ComposeFragment", "File selected");
-        AccountManager2.getInstance().getPhotoManager().takePersistableUriPermission(intent);
+        AccountManager.getInstance().getPhotoManager().takePersistableUriPermission(intent);
         Uri uri = intent.getData();
         ImageService.ImageSource source = getApp().getPhotoManager().getImageSource(intent);
         // File mime types get an in-app send dialog. Everything else goes through the confirmation

@@ -23,7 +23,7 @@ import com.prividor.android.exceptions.ApiException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 import app.core.TaskScheduler.ApiTask;
 import app.core.TaskScheduler.DebouncedTask;
@@ -53,7 +53,7 @@ public class HotlineActivity extends ToolbarActivity implements SearchController
     private DebouncedTask<String, TalkersEnvelope> hotlinesCache = new ApiTask<String, TalkersEnvelope>() {
         @Override
         protected TalkersEnvelope compute(String query) throws ApiException {
-            return AccountManager2.getInstance().getApiClient().fetchHotlines();
+            return AccountManager.getInstance().getApiClient().fetchHotlines();
         }
 
         @Override
@@ -84,7 +84,7 @@ public class HotlineActivity extends ToolbarActivity implements SearchController
     private DebouncedTask<String, TalkersEnvelope> searchCache = new ApiTask<String, TalkersEnvelope>() {
         @Override
         protected TalkersEnvelope compute(String query) throws ApiException {
-            return AccountManager2.getInstance().getApiClient().searchHotlines(query);
+            return AccountManager.getInstance().getApiClient().searchHotlines(query);
         }
 
         @Override
@@ -157,7 +157,7 @@ public class HotlineActivity extends ToolbarActivity implements SearchController
     }
 
     protected void searchHotlines(String query) {
-        AccountManager2.getInstance().getDispatcher().execute(searchCache, query);
+        AccountManager.getInstance().getDispatcher().execute(searchCache, query);
     }
 
     public boolean isCurrentSearch(String query) {
@@ -193,7 +193,7 @@ public class HotlineActivity extends ToolbarActivity implements SearchController
         });
 
         // Starts the full-list load. The null query is what compute receives and ignores.
-        AccountManager2.getInstance().getDispatcher().execute(hotlinesCache, null);
+        AccountManager.getInstance().getDispatcher().execute(hotlinesCache, null);
     }
 
     @Override

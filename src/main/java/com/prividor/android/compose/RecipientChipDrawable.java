@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.prividor.android.R;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.util.DisplayUtils;
 import app.util.PrimitiveUtils;
 
@@ -59,7 +59,7 @@ class RecipientChipDrawable extends Drawable {
     }
 
     public static RecipientChipDrawable create(String address, TextPaint textPaint, float offset) {
-        AccountManager2 account = AccountManager2.getInstance();
+        AccountManager account = AccountManager.getInstance();
         int bg = ContextCompat.getColor(account.getContext(), R.color.prividor_darkGray);
         return new RecipientChipDrawable(address, textPaint, Color.WHITE, bg, offset);
     }

@@ -17,7 +17,7 @@ import com.prividor.android.adapters.ViewHolderAdapter.Binder2;
 
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.database.tables.ContactTable;
 import app.database.tables.SqlUtils;
 import app.model2.Contact;
@@ -115,10 +115,10 @@ public class SelectableContactsAdapter extends EntityCursorAdapter<Contact> {
             groupAvatarContainer.setVisibility(View.GONE);
 
             title.setText(contact.getDisplayName());
-            email.setText(contact.getLabelFor(AccountManager2.getInstance().requireAccountData().getEmailDomain()));
+            email.setText(contact.getLabelFor(AccountManager.getInstance().requireAccountData().getEmailDomain()));
             email.setVisibility(adapter.isEmailVisible() ? View.VISIBLE : View.GONE);
             AvatarBinder.bindAvatar(avatarView, avatarImageView, contact);
-            favoriteBadge.setVisibility(AccountManager2.getInstance().requireAccountData().isFavorite(contact.getId()) ? View.VISIBLE : View.GONE);
+            favoriteBadge.setVisibility(AccountManager.getInstance().requireAccountData().isFavorite(contact.getId()) ? View.VISIBLE : View.GONE);
 
             // With selection on, unselected rows use INVISIBLE so the checkmark keeps its space
             // and titles stay aligned. With selection off the checkmark is GONE.

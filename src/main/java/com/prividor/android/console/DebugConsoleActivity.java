@@ -29,7 +29,7 @@ import com.prividor.android.adapters.CompositeAdapter;
 import com.prividor.android.adapters.TextAdapter;
 import com.prividor.android.conversation.MessageDeletionService;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.util.ActivityTransitions;
 import app.util.DisplayUtils;
 import app.util.SnackbarUtils;
@@ -309,7 +309,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
 
                     // The snackbar appears only while the app is in the foreground and the
                     // fragment still has a view.
-                    if (!AccountManager2.isAppBackground()) {
+                    if (!AccountManager.isAppBackground()) {
                         View view = getView();
                         if (view != null) {
                             SnackbarUtils.showSnackbar(view, R.string.debugPanel_salesforce_reset_cache);
@@ -373,9 +373,9 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
 
             public MenuAdapter(MenuItem2... items) {
                 this.items = items;
-                // Inflates with the context from AccountManager2, not the context of the list it
+                // Inflates with the context from AccountManager, not the context of the list it
                 // fills.
-                inflater = LayoutInflater.from(AccountManager2.getInstance().getContext());
+                inflater = LayoutInflater.from(AccountManager.getInstance().getContext());
             }
 
             @Override
@@ -399,7 +399,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
                     convertView.setTag(new ItemViewHolder(convertView));
                 }
 
-                ((ItemViewHolder)convertView.getTag()).bindItem(AccountManager2.getInstance().getContext(), getItem(position));
+                ((ItemViewHolder)convertView.getTag()).bindItem(AccountManager.getInstance().getContext(), getItem(position));
                 // The divider is hidden on every bind, reused rows included.
                 convertView.findViewById(R.id.list_item_drawer_menu_divider).setVisibility(View.GONE);
                 return convertView;
@@ -462,7 +462,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 convertView = super.getView(position, convertView, parent);
-                convertView.setBackgroundColor(ContextCompat.getColor(AccountManager2.getInstance().getContext(), R.color.prividor_lightGray));
+                convertView.setBackgroundColor(ContextCompat.getColor(AccountManager.getInstance().getContext(), R.color.prividor_lightGray));
                 convertView.findViewById(R.id.drawer_section_header_divider).setVisibility(View.GONE);
                 TextView header = convertView.findViewById(R.id.drawer_section_header_text);
                 DisplayUtils.setFontFromResource(header, 6);

@@ -17,7 +17,7 @@ import butterknife.OnClick;
 import com.prividor.android.R;
 import com.prividor.android.application.PrividorApplication;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.util.StringUtils;
 import app.util.MessageDialogFragment;
 
@@ -37,7 +37,7 @@ public class EditHomebaseUrlActivity extends AppCompatActivity implements Messag
 
         ButterKnife.bind(this);
 
-        appInstance = AccountManager2.getInstance();
+        appInstance = AccountManager.getInstance();
         application = (PrividorApplication) appInstance.getContext();
         loadCurrentUrl();
     }
@@ -129,7 +129,7 @@ public class EditHomebaseUrlActivity extends AppCompatActivity implements Messag
 
     private String pendingHomebaseUrl;
     private String savedHomebaseUrl;
-    private AccountManager2 appInstance;
+    private AccountManager appInstance;
     private PrividorApplication application;
     @BindView(R.id.editText_homebase_url)
     EditText _editTextHomebaseUrl;

@@ -17,7 +17,7 @@ import com.prividor.android.R;
 import com.prividor.android.activity.BaseFragment;
 import com.prividor.android.activity.SingleFragmentActivity;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.event.PushRegistrationFinishedEvent;
 import app.tasks.RegisterPushTask;
 import app.util.ActivityTransitions;
@@ -104,13 +104,13 @@ public class FCMStatusActivity extends SingleFragmentActivity
 
         private void showAvailability()
         {
-            boolean available = AccountManager2.getInstance().getTracker().isAvailable(getContextOrApp());
+            boolean available = AccountManager.getInstance().getTracker().isAvailable(getContextOrApp());
             statusText.setText(available ? "Available" : "Unavailable");
         }
 
         private void showPushToken()
         {
-            String pushToken = AccountManager2.getInstance().getPushToken();
+            String pushToken = AccountManager.getInstance().getPushToken();
             // Only the first six characters are shown, so "abcdef123456" becomes "abcdef...". A
             // null token shows "None".
             String text = (pushToken != null) ? pushToken.substring(0, 6) + "..." : "None";

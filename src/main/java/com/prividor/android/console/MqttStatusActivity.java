@@ -34,7 +34,7 @@ import com.prividor.android.realtime.mqtt.MqttConnectionManager;
 import java.util.List;
 
 import app.core.AppLogger;
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 import app.realtime.presence.DeviceInfoChangedEvent;
 import app.realtime.presence.MqttClientConnectionChangedEvent;
@@ -528,7 +528,7 @@ public class MqttStatusActivity extends SingleFragmentActivity {
 
         private void showDeviceInfo(){
             _textViewWakelock.setText(Boolean.toString(AppLogger.hasWakeLocks()));
-            _textViewDeviceId.setText(AccountManager2.getInstance().getAccountAddress());
+            _textViewDeviceId.setText(AccountManager.getInstance().getAccountAddress());
         }
 
         private void unsubscribeAll(){

@@ -18,7 +18,7 @@ import com.prividor.android.activity.ToolbarActivity;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.util.Lists;
 import app.sync.SyncManager;
 import app.sync.SyncState;
@@ -86,7 +86,7 @@ public class SynchronizationConsoleActivity extends SingleFragmentActivity
         {
             super.onActivityCreated(savedInstanceState);
 
-            SyncManager live = AccountManager2.getInstance().getSyncManager();
+            SyncManager live = AccountManager.getInstance().getSyncManager();
 
             List<String> headers = Lists.newList();
             List<String> values = Lists.newList();

@@ -4,7 +4,7 @@ import com.prividor.android.R;
 import com.prividor.android.permissions.PermissionHelper;
 import com.prividor.android.permissions.PermissionModalActivity;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 /**
  * Modal asking for contacts access; in the dead state it points the user to app settings instead
@@ -16,13 +16,13 @@ public class ContactsPermissionModalActivity extends PermissionModalActivity
     @Override
     protected boolean isDeadState()
     {
-        return AccountManager2.getInstance().getPermissionManager().isContactsStateChanged(this);
+        return AccountManager.getInstance().getPermissionManager().isContactsStateChanged(this);
     }
 
     @Override
     protected void onPrimaryAction()
     {
-        PermissionHelper permissionManager = AccountManager2.getInstance().getPermissionManager();
+        PermissionHelper permissionManager = AccountManager.getInstance().getPermissionManager();
         // A request can no longer be shown once the contacts state has changed, so only the
         // settings screen can grant access.
         if (permissionManager.isContactsStateChanged(this))
@@ -62,7 +62,7 @@ public class ContactsPermissionModalActivity extends PermissionModalActivity
         if (isAskingForPermission)
         {
             // 291 when contacts access was granted, -291 otherwise
-            if (AccountManager2.getInstance().getPermissionManager().hasAnyContactsPermission())
+            if (AccountManager.getInstance().getPermissionManager().hasAnyContactsPermission())
             {
                 setResult(291);
             }

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import com.prividor.android.activity.SingleFragmentActivity;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.util.ActivityTransitions;
 import app.core.util.Preconditions;
@@ -48,7 +48,7 @@ public class AddMembersActivity
         // Started without a conversation id or before the account is verified, the activity logs
         // and closes.
         if (getIntent().getLongExtra("conversationId", 0) == 0 ||
-                AccountManager2.getInstance().isNotVerified())
+                AccountManager.getInstance().isNotVerified())
         {
             AppLogger.logError("AddMembersActivity",
                     "AddMembersActivity started with conversation id 0",

@@ -16,7 +16,7 @@ import butterknife.Unbinder;
 
 import com.prividor.android.R;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model.GroupTitleEnteredEvent;
 
 public class ChangeTitleDialogFragment
@@ -96,7 +96,7 @@ public class ChangeTitleDialogFragment
 
         // Whitespace is trimmed; an empty result is still posted as the new label.
         final String newLabel = conversationMenuName.getText().toString().trim();
-        AccountManager2.getInstance().getEventBus().post(new GroupTitleEnteredEvent(newLabel));
+        AccountManager.getInstance().getEventBus().post(new GroupTitleEnteredEvent(newLabel));
         dismiss();
     }
 }

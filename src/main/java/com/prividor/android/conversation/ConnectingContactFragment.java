@@ -34,7 +34,7 @@ import com.prividor.android.permissions.PermissionHelper;
 
 import java.io.IOException;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.sessions.SessionResult;
 import app.model2.Contact;
@@ -274,7 +274,7 @@ public class ConnectingContactFragment extends BaseFragment {
         getApp().getEventBus().register(this);
 
         showLoadingStep(0);
-        PermissionHelper pm = AccountManager2
+        PermissionHelper pm = AccountManager
                 .getInstance().getPermissionManager();
 
         // The flag still set and the permission still missing means the user came back from the
@@ -304,7 +304,7 @@ public class ConnectingContactFragment extends BaseFragment {
                 // A call back is prepared before the call is placed, whichever branch below places
                 // it.
                 if (isCallingBack) {
-                    AccountManager2.getInstance().getCallRouter().listenForCallState();
+                    AccountManager.getInstance().getCallRouter().listenForCallState();
                 }
                 if (receiverPhoneNumber != null && getActivity() != null) {
                     // Known number: the call is placed after START_CALL_DELAY (1500 ms), leaving
@@ -523,14 +523,14 @@ public class ConnectingContactFragment extends BaseFragment {
      */
     private void tintHangUpButton() {
         Drawable colorSet = _imageViewHangUpButton.getBackground();
-        int red = androidx.core.content.ContextCompat.getColor(AccountManager2.getInstance().getContext(), R.color.prividor_red);
+        int red = androidx.core.content.ContextCompat.getColor(AccountManager.getInstance().getContext(), R.color.prividor_red);
         ((GradientDrawable) colorSet).setColor(red);
     }
 
 
     private void startRingtone() {
         // No ringtone while the app is in the background; the call flow goes on without it.
-        if (AccountManager2.isAppBackground()) {
+        if (AccountManager.isAppBackground()) {
             return;
         }
 

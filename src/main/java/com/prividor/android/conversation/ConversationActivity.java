@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import com.prividor.android.activity.SingleFragmentActivity;
 import com.prividor.android.inbox.InboxActivity;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.model2.ConversationInfo;
 import app.util.ActivityTransitions;
@@ -162,7 +162,7 @@ public class ConversationActivity extends SingleFragmentActivity {
                 Intent intent = new Intent(this, InboxActivity.class);
                 // With no inbox in the back stack the task is cleared. Otherwise the activities
                 // above the existing inbox are cleared.
-                if (!AccountManager2.getInstance().getActivityTracker().isInboxVisible()) {
+                if (!AccountManager.getInstance().getActivityTracker().isInboxVisible()) {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 } else {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

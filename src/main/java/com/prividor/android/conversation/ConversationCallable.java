@@ -2,7 +2,7 @@ package com.prividor.android.conversation;
 
 import java.util.concurrent.Callable;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.ConversationInfo;
 
 /**
@@ -21,7 +21,7 @@ public final class ConversationCallable implements Callable {
 
   @Override
   public final Object call() throws Exception {
-    AccountManager2.getInstance().updateConversationTitle(conversation, title);
+    AccountManager.getInstance().updateConversationTitle(conversation, title);
     return conversation;
   }
 }

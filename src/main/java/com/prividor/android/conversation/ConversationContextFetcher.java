@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.ServiceContext;
 import app.rx.SingleResultSubscriber;
 
@@ -28,7 +28,7 @@ import rx.schedulers.Schedulers;
 public class ConversationContextFetcher {
 
   public static final String TAG = "com.prividor.android.conversation.e";
-  private PrividorClient client = AccountManager2.getInstance().getApiClient();
+  private PrividorClient client = AccountManager.getInstance().getApiClient();
   /**
    * Shared across subscriptions: each new subscription overwrites it, so only the latest
    * subscriber receives results.

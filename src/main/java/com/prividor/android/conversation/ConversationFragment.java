@@ -90,7 +90,7 @@ import org.joda.time.DateTime;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AnalyticsEvents;
 import app.core.TaskScheduler;
 import app.location.PrividorLocationHolder;
@@ -278,7 +278,7 @@ public class ConversationFragment extends BaseFragment
      * "Active now" for an available talker, otherwise how long ago the talker was last seen.
      */
     public static String formatPresence(PresenceOuterClass.Presence.AvailableStatus status, DateTime timestamp) {
-        Context context = AccountManager2.getInstance().getContext();
+        Context context = AccountManager.getInstance().getContext();
         if (status == PresenceOuterClass.Presence.AvailableStatus.AVAILABLE) {
             return context.getString(R.string.presence_active_now);
         }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.cache.query.ConversationStore;
 import app.model2.Contact;
 import app.model2.MessageInfo;
@@ -37,7 +37,7 @@ public class ConversationMessagesRepository {
     private PrividorClient apiClient;
 
     public ConversationMessagesRepository() {
-        apiClient = AccountManager2.getInstance().getApiClient();
+        apiClient = AccountManager.getInstance().getApiClient();
     }
 
     public Single<List<MessageInfo>> fetchAfterMessages(long conversationId, long lastMessageId) {
@@ -117,7 +117,7 @@ public class ConversationMessagesRepository {
         List<MessageInfo> messages = new ArrayList<>();
         if (conversation != null && conversation.getMessages() != null) {
             for (Message message : conversation.getMessages()) {
-                Contact from = AccountManager2.getInstance().requireAccountData().getContactByTalkerId(message.getTalkerId());
+                Contact from = AccountManager.getInstance().requireAccountData().getContactByTalkerId(message.getTalkerId());
                 MessageInfo messageInfo = MessageInfo.fromMessage(
                         message,
                         message.getConversationId(),
@@ -140,7 +140,7 @@ public class ConversationMessagesRepository {
                 try {
                     ConversationEnvelope envelope = request.send(ConversationEnvelope.class);
                     if (envelope.isSuccessful()) {
-                        AccountManager2.getInstance().requireAccountData().saveConversation(
+                        AccountManager.getInstance().requireAccountData().saveConversation(
                                 envelope.getConversation(),
                                 ConversationStore.FetchDirection.RECENT
                         );
@@ -183,7 +183,7 @@ public class ConversationMessagesRepository {
                 try {
                     ConversationEnvelope envelope = request.send(ConversationEnvelope.class);
                     if (envelope.isSuccessful()) {
-                        AccountManager2.getInstance().requireAccountData().saveConversation(
+                        AccountManager.getInstance().requireAccountData().saveConversation(
                                 envelope.getConversation(),
                                 ConversationStore.FetchDirection.RECENT
                         );
@@ -207,7 +207,7 @@ public class ConversationMessagesRepository {
                     if (envelope.isSuccessful()) {
                         // Only this path saves with EARLIER_MESSAGES. The after and around loads
                         // both use RECENT.
-                        AccountManager2.getInstance().requireAccountData().saveConversation(
+                        AccountManager.getInstance().requireAccountData().saveConversation(
                                 envelope.getConversation(),
                                 ConversationStore.FetchDirection.EARLIER_MESSAGES
                         );

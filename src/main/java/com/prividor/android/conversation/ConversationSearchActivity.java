@@ -35,7 +35,7 @@ import com.prividor.android.R;
 import com.prividor.android.api.Message;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.ConversationInfo;
 import app.model2.Contact;
 import app.rx.ApiSubscriber;
@@ -155,7 +155,7 @@ public class ConversationSearchActivity extends AppCompatActivity
 
     private void bindConversationHeader()
     {
-        final ConversationInfo conversation = AccountManager2.getInstance().requireAccountData()
+        final ConversationInfo conversation = AccountManager.getInstance().requireAccountData()
                 .getConversationRecordByRemote( conversationId );
 
         // After this branch exactly one of the contact avatar and the group icon is visible.
@@ -463,7 +463,7 @@ public class ConversationSearchActivity extends AppCompatActivity
             holder.senderName.setText( null );
             if( message.getTalker() != null )
             {
-                final Contact contact = AccountManager2.getInstance().requireAccountData()
+                final Contact contact = AccountManager.getInstance().requireAccountData()
                         .getContactByTalkerId( message.getTalker().getId() );
                 if( contact != null )
                 {
@@ -490,7 +490,7 @@ public class ConversationSearchActivity extends AppCompatActivity
                     {
                         SearchQueryPrefs.saveSearchQuery( searchQuery );
                     }
-                    final ConversationInfo conversation = AccountManager2.getInstance().requireAccountData()
+                    final ConversationInfo conversation = AccountManager.getInstance().requireAccountData()
                             .getConversationRecordByRemote( conversationId );
                     Intent intent = ConversationActivity
                             .createSearchIntent( context, conversation, getItem( position ).getId(), searchQuery );

@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.cache.query.ConversationStore.FetchDirection;
 import app.model2.ConversationInfo;
 import app.core.util.StringUtils;
@@ -30,7 +30,7 @@ public class ConversationService {
     private final PrividorClient client;
 
     public ConversationService() {
-        this.client = AccountManager2.getInstance().getApiClient();
+        this.client = AccountManager.getInstance().getApiClient();
     }
 
     /**
@@ -90,13 +90,13 @@ public class ConversationService {
                 message.setBody(optionalMessageBody);
                 conversation.setMessage(message);
             }
-            ConversationEnvelope envelope = AccountManager2.getInstance().getApiClient().createConversation(conversation);
+            ConversationEnvelope envelope = AccountManager.getInstance().getApiClient().createConversation(conversation);
             // The server copy is stored locally first, so that the activity mark and the returned
             // value both use the local id from the upsert.
-            long conversationId = AccountManager2.getInstance().requireAccountData().saveConversation(envelope.getConversation(), FetchDirection.UPDATE);
-            AccountManager2.getInstance().getActivityTracker().setPendingId(conversationId);
+            long conversationId = AccountManager.getInstance().requireAccountData().saveConversation(envelope.getConversation(), FetchDirection.UPDATE);
+            AccountManager.getInstance().getActivityTracker().setPendingId(conversationId);
             // The caller gets the locally stored record, not the server envelope.
-            return AccountManager2.getInstance().requireAccountData().getConversationRecordById(conversationId);
+            return AccountManager.getInstance().requireAccountData().getConversationRecordById(conversationId);
         });
     }
 

@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.prividor.android.R;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model.DeleteMessageEvent;
 import app.model2.MessageInfo;
 import de.greenrobot.event.EventBus;
@@ -29,7 +29,7 @@ public class DeleteMessageDialog extends DialogFragment {
      */
     private EventBus getEventBus() {
         if (eventBus == null) {
-            eventBus = AccountManager2.getInstance().getEventBus();
+            eventBus = AccountManager.getInstance().getEventBus();
         }
         return eventBus;
     }

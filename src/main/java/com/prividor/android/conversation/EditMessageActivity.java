@@ -31,7 +31,7 @@ import com.prividor.android.conversation.adapters.viewholders.MessageMediaBinder
 import com.prividor.android.conversation.keyboard.ConversationEditText;
 import com.prividor.android.conversation.keyboard.mention.MentionAdapter;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.cache.query.ConversationStore;
 import app.model2.Contact;
 import app.model2.MessageInfo;
@@ -82,7 +82,7 @@ public class EditMessageActivity extends ToolbarActivity {
 	private MessageInfo messageToEdit;
 	private List<Contact> participants = new ArrayList<Contact>();
 	private MentionEditor mentionTracker;
-	private ConversationStore dataManager = AccountManager2.getInstance().requireAccountData();
+	private ConversationStore dataManager = AccountManager.getInstance().requireAccountData();
 	private CompositeSubscription sendSubscription;
 
 	/**
@@ -283,7 +283,7 @@ public class EditMessageActivity extends ToolbarActivity {
 	 * finds no one.
 	 */
 	public void loadParticipants() {
-		AccountManager2.getInstance().getDispatcher().execute(participantsLoader, dataManager.getContactsSource());
+		AccountManager.getInstance().getDispatcher().execute(participantsLoader, dataManager.getContactsSource());
 	}
 
 	@Override protected void onCreate(final Bundle _savedInstanceState) {
@@ -342,7 +342,7 @@ public class EditMessageActivity extends ToolbarActivity {
 	 * default bar and name colors.
 	 */
 	private void bindParentMessageHeader(MessageInfo messageToEdit) {
-		Contact sender = AccountManager2.getInstance().requireAccountData().getContactById(messageToEdit.getContactId());
+		Contact sender = AccountManager.getInstance().requireAccountData().getContactById(messageToEdit.getContactId());
 
 		if (sender != null) {
 			_parentMessageSenderName.setText(sender.getDisplayName());
@@ -360,7 +360,7 @@ public class EditMessageActivity extends ToolbarActivity {
 
 
 	protected boolean isOwnMessage(MessageInfo messageToEdit) {
-		return messageToEdit.getContactId() == AccountManager2.getInstance().requireAccountData().getOwnContactId();
+		return messageToEdit.getContactId() == AccountManager.getInstance().requireAccountData().getOwnContactId();
 	}
 
 	/**

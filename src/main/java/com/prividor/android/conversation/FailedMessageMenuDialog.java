@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.prividor.android.R;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.MessageInfo;
 
 /**
@@ -42,7 +42,7 @@ public class FailedMessageMenuDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The record is looked up by id when the dialog is built, so the menu matches the stored
         // message at that moment.
-        final MessageInfo message = AccountManager2.getInstance().requireAccountData().getMessageById(this.messageId);
+        final MessageInfo message = AccountManager.getInstance().requireAccountData().getMessageById(this.messageId);
         Dialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.conversation_retry_dialog_title).setItems(getMenuResId(message), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

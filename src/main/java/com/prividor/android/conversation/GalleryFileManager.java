@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 import app.model2.MessageInfo;
 
@@ -99,7 +99,7 @@ public class GalleryFileManager {
         clearGallery();
         this.conversationId = conversationId;
         return fetchGallery(
-                AccountManager2.getInstance().getApiClient()
+                AccountManager.getInstance().getApiClient()
                         .getBasicRequestBuilder()
                         .method("GET")
                         .url(galleryUrl(conversationId, 0)));
@@ -109,7 +109,7 @@ public class GalleryFileManager {
         clearFiles();
         this.conversationId = conversationId;
         // fileItems.size() is 0 here, because clearFiles just emptied the list.
-        return fetchFiles(AccountManager2.getInstance().getApiClient()
+        return fetchFiles(AccountManager.getInstance().getApiClient()
                 .getBasicRequestBuilder()
                 .method("GET")
                 .url(filesUrl(conversationId, fileItems.size())));
@@ -128,14 +128,14 @@ public class GalleryFileManager {
      * actually received. conversationId is not checked against the stored one.
      */
     public Single<List<MessageInfo>> loadMoreGallery(long conversationId) {
-        return fetchGallery(AccountManager2.getInstance().getApiClient()
+        return fetchGallery(AccountManager.getInstance().getApiClient()
                 .getBasicRequestBuilder()
                 .method("GET")
                 .url(galleryUrl(conversationId, galleryItems.size())));
     }
 
     public Single<List<MessageInfo>> loadMoreFiles(long conversationId) {
-        return fetchFiles(AccountManager2.getInstance().getApiClient()
+        return fetchFiles(AccountManager.getInstance().getApiClient()
                 .getBasicRequestBuilder()
                 .method("GET")
                 .url(filesUrl(conversationId, fileItems.size())));
@@ -238,7 +238,7 @@ public class GalleryFileManager {
         List<MessageInfo> list = new ArrayList<>();
         if (messageList == null || messageList.size() == 0) return list;
         for (Message message : messageList) {
-            Contact contact = AccountManager2.getInstance().requireAccountData().getContactByTalkerId(message.getTalkerId());
+            Contact contact = AccountManager.getInstance().requireAccountData().getContactByTalkerId(message.getTalkerId());
             list.add(MessageInfo.fromMessage(message, message.getConversationId(),
                     contact != null ? contact.getId() : 0,
                     message.getId(), false));

@@ -19,7 +19,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.model.InvitationLinkChangeEndedEvent;
 import app.model.ConversationDeletedEvent;
@@ -173,7 +173,7 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
 
         // Confirmation is shown only in the foreground and only when a view is available. The
         // clipboard is updated either way.
-        if (!AccountManager2.isAppBackground())
+        if (!AccountManager.isAppBackground())
         {
             View view = getView();
             if (view != null)

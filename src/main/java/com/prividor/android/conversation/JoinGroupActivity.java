@@ -15,7 +15,7 @@ import com.prividor.android.api.Conversation;
 import com.prividor.android.api.GroupLinkEnvelope;
 import com.prividor.android.exceptions.ApiException;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.cache.query.ConversationStore.FetchDirection;
 import app.model2.ConversationInfo;
@@ -43,7 +43,7 @@ public class JoinGroupActivity extends DialogActivity
                 @Override
                 protected GroupLinkEnvelope compute(String groupToken) throws ApiException
                 {
-                    return AccountManager2.getInstance().getApiClient()
+                    return AccountManager.getInstance().getApiClient()
                                 .fetchConversationPreview(groupToken);
                 }
 
@@ -74,7 +74,7 @@ public class JoinGroupActivity extends DialogActivity
                 @Override
                 protected GroupLinkEnvelope compute(String groupToken) throws ApiException
                 {
-                    return AccountManager2.getInstance().getApiClient()
+                    return AccountManager.getInstance().getApiClient()
                                 .joinConversation(groupToken);
                 }
 
@@ -87,10 +87,10 @@ public class JoinGroupActivity extends DialogActivity
                         Conversation remoteConversation = result.getGroupLink().getConversation();
                         // Saves the server conversation locally first, so there is a local id to
                         // look up for ConversationActivity.
-                        long localConversation = AccountManager2.getInstance().requireAccountData()
+                        long localConversation = AccountManager.getInstance().requireAccountData()
                                     .saveConversation(remoteConversation, FetchDirection.UPDATE);
 
-                        ConversationInfo info = AccountManager2.getInstance().requireAccountData()
+                        ConversationInfo info = AccountManager.getInstance().requireAccountData()
                                 .getConversationRecordById(localConversation);
                         Intent intent = ConversationActivity.createIntent(JoinGroupActivity.this, info);
                         intent.putExtra("unwindNavStack", true);
@@ -126,7 +126,7 @@ public class JoinGroupActivity extends DialogActivity
 
         // The preview fetch starts immediately. The progress view stays up until showPreview or
         // showError hides it.
-        AccountManager2.getInstance().getDispatcher().execute(previewRequest, groupToken);
+        AccountManager.getInstance().getDispatcher().execute(previewRequest, groupToken);
 
         View closeButton = dialog.findViewById(R.id.join_group_close_button);
         closeButton.setOnClickListener(new View.OnClickListener()
@@ -189,7 +189,7 @@ public class JoinGroupActivity extends DialogActivity
                     joinButton.setText("");
                     dialog.findViewById(R.id.join_group_button_progress).setVisibility(View.VISIBLE);
 
-                    AccountManager2.getInstance().getDispatcher().execute(joinRequest, groupToken);
+                    AccountManager.getInstance().getDispatcher().execute(joinRequest, groupToken);
                 }
             });
         }
@@ -205,9 +205,9 @@ public class JoinGroupActivity extends DialogActivity
                     // dialog only closes, without opening it again.
                     if (conversation.getId() != fromConversationRemoteId)
                     {
-                        long localConversationId = AccountManager2.getInstance().requireAccountData()
+                        long localConversationId = AccountManager.getInstance().requireAccountData()
                                 .saveConversation(conversation, FetchDirection.UPDATE);
-                        ConversationInfo info = AccountManager2.getInstance().requireAccountData().getConversationRecordById(localConversationId);
+                        ConversationInfo info = AccountManager.getInstance().requireAccountData().getConversationRecordById(localConversationId);
                         Intent intent = ConversationActivity.createIntent(JoinGroupActivity.this, info);
                         intent.putExtra("unwindNavStack", true);
 

@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.prividor.android.R;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model.LeaveGroupEvent;
 
 import de.greenrobot.event.EventBus;
@@ -57,7 +57,7 @@ public class LeaveGroupDialog extends DialogFragment {
      */
     private EventBus getEventBus() {
         if (this.eventBus == null) {
-            this.eventBus = AccountManager2.getInstance().getEventBus();
+            this.eventBus = AccountManager.getInstance().getEventBus();
         }
         return this.eventBus;
     }

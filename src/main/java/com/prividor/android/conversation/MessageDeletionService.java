@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import java.util.concurrent.TimeUnit;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 
 import org.joda.time.DateTime;
@@ -44,7 +44,7 @@ public class MessageDeletionService extends IntentService {
   @Override
   protected void onHandleIntent(Intent intent) {
     AppLogger.logInfo(tag, "Deleting expired messages");
-    int deleted = AccountManager2.getInstance().requireAccountData().deleteExpiredMessages();
+    int deleted = AccountManager.getInstance().requireAccountData().deleteExpiredMessages();
     AppLogger.logInfo(tag, deleted + " message(s) deleted");
   }
 }

@@ -11,7 +11,7 @@ import com.prividor.android.exceptions.ApiException;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.MessageInfo;
 
 import rx.Single;
@@ -26,7 +26,7 @@ public class MessageService {
     private PrividorClient client;
 
     public MessageService() {
-        this.client = AccountManager2.getInstance().getApiClient();
+        this.client = AccountManager.getInstance().getApiClient();
     }
 
     /**
@@ -49,7 +49,7 @@ public class MessageService {
                                 original.getLocalId(),
                                 original.isSeen());
 
-                        AccountManager2.getInstance().requireAccountData().saveMessage(edited);
+                        AccountManager.getInstance().requireAccountData().saveMessage(edited);
                         return edited;
                     }
                     throw new ApiException(envelope);
@@ -114,7 +114,7 @@ public class MessageService {
                                 original.getLocalId(),
                                 original.isSeen());
 
-                        AccountManager2.getInstance().requireAccountData().saveMessage(deleted);
+                        AccountManager.getInstance().requireAccountData().saveMessage(deleted);
                         return deleted;
                     }
                     throw new ApiException(envelope);

@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.prividor.android.R;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model.CloseRequestEvent;
 
 import de.greenrobot.event.EventBus;
@@ -48,7 +48,7 @@ public class RequestCloseDialog extends DialogFragment {
      */
     private EventBus getEventBus() {
         if (this.eventBus == null) {
-            this.eventBus = AccountManager2.getInstance().getEventBus();
+            this.eventBus = AccountManager.getInstance().getEventBus();
         }
         return this.eventBus;
     }

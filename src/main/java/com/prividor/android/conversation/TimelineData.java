@@ -8,7 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model2.MessageInfo;
@@ -72,7 +72,7 @@ public class TimelineData implements Parcelable {
         Preconditions.checkNotNull(getConversation(), "Conversation is null");
         Preconditions.checkArgument(getConversation().isOneToOne(), "Conversation must be a one-to-one");
 
-        long ownContactId = AccountManager2.getInstance().requireAccountData().getOwnContactId();
+        long ownContactId = AccountManager.getInstance().requireAccountData().getOwnContactId();
         for (Contact contact : _participants) {
             if (contact.getId() == ownContactId || contact.isDeactivated())
                 continue;
@@ -183,7 +183,7 @@ public class TimelineData implements Parcelable {
         if ((_participations == null) || (_participations.isEmpty()) || (_messages == null) || (_messages.isEmpty()))
             return;
 
-        final long ownContactId = AccountManager2.getInstance().requireAccountData().getOwnContactId();
+        final long ownContactId = AccountManager.getInstance().requireAccountData().getOwnContactId();
         for (MessageInfo messageInfo : _messages) {
             messageInfo.clearReceipts();
             int unreadReceipts = 0;

@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 
 /**
@@ -85,7 +85,7 @@ public class TypingIndicatorManager {
         while (iterator.hasNext()) {
             Map.Entry<Long, Long> currentRecord = iterator.next();
 
-            if (now - currentRecord.getValue() > AccountManager2.getInstance().requireAccountData().getTypingState().getPeerTimeoutMs()) {
+            if (now - currentRecord.getValue() > AccountManager.getInstance().requireAccountData().getTypingState().getPeerTimeoutMs()) {
                 iterator.remove();
             }
         }
@@ -153,7 +153,7 @@ public class TypingIndicatorManager {
      * contact. A participant with the same createdAt is treated as the contact itself.
      */
     private String resolveTyperName(long contactId, List<Contact> participants) {
-        Contact contact = AccountManager2.getInstance().requireAccountData().getContactByTalkerId(contactId);
+        Contact contact = AccountManager.getInstance().requireAccountData().getContactByTalkerId(contactId);
         if (contact == null) {
             return "";
         }

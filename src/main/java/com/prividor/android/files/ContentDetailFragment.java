@@ -14,7 +14,7 @@ import com.prividor.android.R;
 import com.prividor.android.activity.ToolbarActivity;
 import com.prividor.android.photos.ImageService;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.MessageInfo;
 
 /**
@@ -101,7 +101,7 @@ public class ContentDetailFragment extends BaseFilePreviewFragment {
     long messageId = getArguments().getLong(ContentDetailActivity.Extras.MESSAGE_ID);
     contentName = getArguments().getString(ContentDetailActivity.Extras.CONTENT_NAME);
     if (messageId > 0) {
-      message = AccountManager2.getInstance().requireAccountData().getMessageById(messageId);
+      message = AccountManager.getInstance().requireAccountData().getMessageById(messageId);
     }
     // Also taken when the id was given but no message was found.
     if (message == null) {

@@ -21,7 +21,7 @@ import com.prividor.android.R;
 import com.prividor.android.activity.BaseFragment;
 import com.prividor.android.activity.SingleFragmentActivity;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.core.util.StringUtils;
 import app.model2.ConversationInfo;
@@ -116,7 +116,7 @@ public class EditGroupActivity extends SingleFragmentActivity {
 				return;
 			}
 
-			AccountManager2 am = AccountManager2.getInstance();
+			AccountManager am = AccountManager.getInstance();
 			am.syncConversation(conversation, newTitle);
 
 			Activity activity = getActivity();

@@ -22,7 +22,7 @@ import com.prividor.android.activity.SearchController;
 import com.prividor.android.activity.SearchableListFragment;
 import com.prividor.android.activity.ToolbarActivity;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.core.TaskScheduler;
 import app.core.util.StringUtils;
@@ -52,9 +52,9 @@ public class GroupSelectionFragment extends SearchableListFragment {
 		@Override
 		public ConversationTable.ConversationCursor process(String parameter) {
 			if (StringUtils.isBlank(parameter)) {
-				return AccountManager2.getInstance().requireAccountData().getLatestConversationCursor();
+				return AccountManager.getInstance().requireAccountData().getLatestConversationCursor();
 			}
-			return AccountManager2.getInstance().requireAccountData().searchConversations(parameter);
+			return AccountManager.getInstance().requireAccountData().searchConversations(parameter);
 		}
 
 		@Override
@@ -123,7 +123,7 @@ public class GroupSelectionFragment extends SearchableListFragment {
 
 	@Override
 	protected void startSearch(String query) {
-		AccountManager2.getInstance().getDispatcher().execute(cursorCallbacks, query);
+		AccountManager.getInstance().getDispatcher().execute(cursorCallbacks, query);
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class GroupSelectionFragment extends SearchableListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		Activity activity = getActivity();
-		AccountManager2 am = AccountManager2.getInstance();
+		AccountManager am = AccountManager.getInstance();
 		ConversationInfo conversation = am.requireAccountData().getConversationRecordById(id);
 		// If the row's conversation has gone since the list loaded, a toast shows and the list
 		// reloads.

@@ -25,7 +25,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AnalyticsEvents;
 import app.model2.ConversationInfo;
 import app.util.AvatarBinder;
@@ -134,7 +134,7 @@ public class ConversationListAdapter extends BaseAdapter {
 
     // The locally stored record is preferred. When none exists, one is built from the remote
     // conversation so the avatar can still be bound.
-    ConversationInfo conversationInfo = AccountManager2.getInstance().requireAccountData().getConversationRecordByRemote(conversation.getId());
+    ConversationInfo conversationInfo = AccountManager.getInstance().requireAccountData().getConversationRecordByRemote(conversation.getId());
     if (conversationInfo == null) {
       conversationInfo = ConversationInfo.fromConversation(conversation);
     }
@@ -156,7 +156,7 @@ public class ConversationListAdapter extends BaseAdapter {
         // The item and its local record are looked up again at click time by position. No fallback
         // record is built here, so the intent gets whatever the local lookup returns.
         Conversation conversation = getItem(position);
-        ConversationInfo conversationInfo = AccountManager2
+        ConversationInfo conversationInfo = AccountManager
             .getInstance()
             .requireAccountData()
             .getConversationRecordByRemote(conversation.getId());

@@ -19,7 +19,7 @@ import com.prividor.android.conversation.ConversationSearchActivity;
 import com.prividor.android.conversation.SearchQueryPrefs;
 import com.prividor.android.widget.CustomHeightListView;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AnalyticsEvents;
 import app.model2.ConversationInfo;
 import app.util.AvatarBinder;
@@ -133,7 +133,7 @@ public class ConversationResultsAdapter extends BaseAdapter {
             holder.countView.setText("");
         }
         ConversationInfo conversationInfo =
-                AccountManager2.getInstance().requireAccountData().getConversationRecordByRemote(conversation.getId());
+                AccountManager.getInstance().requireAccountData().getConversationRecordByRemote(conversation.getId());
         // With no cached info for this conversation in the account, info is built from the search
         // result itself.
         if (conversationInfo == null) {
@@ -155,7 +155,7 @@ public class ConversationResultsAdapter extends BaseAdapter {
                 // The click is recorded as a message result before the conversation opens.
                 AnalyticsEvents.trackSearchResultClick("message");
                 final Conversation conversation = getItem(position);
-                ConversationInfo conversationInfo = AccountManager2.getInstance()
+                ConversationInfo conversationInfo = AccountManager.getInstance()
                     .requireAccountData().getConversationRecordByRemote(conversation.getId());
                 Intent intent = ConversationActivity.createIntent(context, conversationInfo);
                 context.startActivity(intent);

@@ -68,7 +68,7 @@ import com.prividor.android.voice.VoiceAssistPrefs;
 import com.prividor.android.voice.VoiceAssistService;
 import com.prividor.android.voice.VoiceAssistStrings;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.cache.query.ConversationStore;
 import app.core.util.Lists;
@@ -295,7 +295,7 @@ public class InboxActivity
     {
         boolean isShown = true;
 
-        PermissionHelper perms = AccountManager2.getInstance().getPermissionManager();
+        PermissionHelper perms = AccountManager.getInstance().getPermissionManager();
         boolean isGranted = perms.hasReadCalendar();
 
         if (isGranted == false)
@@ -452,7 +452,7 @@ public class InboxActivity
 
     private void checkPendingPrompts()
     {
-        AccountManager2 mgr = AccountManager2.getInstance();
+        AccountManager mgr = AccountManager.getInstance();
 
         mgr.getCallRouter().resumePendingCall(this, null);
     }
@@ -740,7 +740,7 @@ public class InboxActivity
                         // flag updateProfileBadge reads is written to account preferences.
                         if (eventId == SETTINGS_TAB && showProfileBadge)
                         {
-                            AccountManager2.getInstance()
+                            AccountManager.getInstance()
                                     .updateAccountPreferences(
                                             "hasSeenProfilePhotoBadge", true);
                             showProfileBadge = false;
@@ -817,7 +817,7 @@ public class InboxActivity
 
     private void loadPermissions()
     {
-        AccountManager2 mgr = AccountManager2.getInstance();
+        AccountManager mgr = AccountManager.getInstance();
         ConversationStore accountData = mgr.requireAccountData();
 
         MembershipRepository repo = new MembershipRepository(accountData.getDatabase());
@@ -855,7 +855,7 @@ public class InboxActivity
      */
     private int nextMeetingBannerHeight()
     {
-        if (AccountManager2.isAppBackground())
+        if (AccountManager.isAppBackground())
         {
             return (int)DisplayUtils.dpToPx(80f);
         }
@@ -867,7 +867,7 @@ public class InboxActivity
 
     private int nextMeetingNueBannerHeight()
     {
-        if (AccountManager2.isAppBackground())
+        if (AccountManager.isAppBackground())
         {
             return (int)DisplayUtils.dpToPx(100f);
         }
@@ -879,7 +879,7 @@ public class InboxActivity
 
     private int rateBannerHeight()
     {
-        if (AccountManager2.isAppBackground())
+        if (AccountManager.isAppBackground())
         {
             return (int)DisplayUtils.dpToPx(100f);
         }
@@ -1229,7 +1229,7 @@ public class InboxActivity
                                    R.string.event_action_clicked,
                                    R.string.event_recent_nextMeetingNueBanner_clicked);
 
-        AccountManager2.getInstance().getPermissionManager().requestCalendar(this);
+        AccountManager.getInstance().getPermissionManager().requestCalendar(this);
         dismissBanner();
     }
 
@@ -1258,7 +1258,7 @@ public class InboxActivity
      */
     public void updateUnreadCounts()
     {
-        if (AccountManager2.getInstance().isNotVerified())
+        if (AccountManager.getInstance().isNotVerified())
         {
             // No point checking for updates.
             return;
@@ -1512,7 +1512,7 @@ public class InboxActivity
                             appSettings.setBannerStatus10();
 
                             String appPackage = getPackageName();
-                            PrividorApplication app = (PrividorApplication)AccountManager2.getInstance().getContext();
+                            PrividorApplication app = (PrividorApplication)AccountManager.getInstance().getContext();
 
                             // Internal and beta builds open the listing of the fixed release
                             // package instead of their own package name.
@@ -1586,7 +1586,7 @@ public class InboxActivity
 
         // appSettings must be set before updateProfileBadge and the setup calls below, which read
         // it.
-        appSettings = AccountManager2.getInstance().requireAccountData();
+        appSettings = AccountManager.getInstance().requireAccountData();
 
         callbackHandler = new Handler();
         notificationHandler = new Handler();
@@ -1645,7 +1645,7 @@ public class InboxActivity
     protected void onPause()
     {
         super.onPause();
-        AccountManager2.getInstance().getEventBus().unregister(this);
+        AccountManager.getInstance().getEventBus().unregister(this);
 
         if (callbackHandler != null)
         {
@@ -1722,7 +1722,7 @@ public class InboxActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        PermissionHelper perms = AccountManager2.getInstance().getPermissionManager();
+        PermissionHelper perms = AccountManager.getInstance().getPermissionManager();
 
         // Only a request for the calendar permission alone is handled here.
         if (permissions.length == 1 &&
@@ -1747,14 +1747,14 @@ public class InboxActivity
     protected void onResume()
     {
         super.onResume();
-        AccountManager2 mgr = AccountManager2.getInstance();
+        AccountManager mgr = AccountManager.getInstance();
 
         if (mgr.isNotVerified())
         {
             return;
         }
 
-        AccountManager2.getInstance().getEventBus().register(this);
+        AccountManager.getInstance().getEventBus().register(this);
 
         loadPermissions();
 
@@ -1933,7 +1933,7 @@ public class InboxActivity
 
         String tabTitle = getString(stringId);
         // In the background the plain string is returned without the typeface span.
-        if (AccountManager2.isAppBackground())
+        if (AccountManager.isAppBackground())
         {
             return tabTitle;
         }

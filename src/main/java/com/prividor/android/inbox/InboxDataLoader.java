@@ -8,7 +8,7 @@ import com.prividor.android.meetings.CalendarMeetingsLoader;
 
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.TaskScheduler.ApiTask;
 import app.core.TaskScheduler.DebouncedTask;
 
@@ -28,7 +28,7 @@ public class InboxDataLoader {
    * Loads this week's meetings. The task takes no parameter.
    */
   public void refreshMeetings() {
-    AccountManager2.getInstance().getDispatcher().execute(meetingsLoader, null);
+    AccountManager.getInstance().getDispatcher().execute(meetingsLoader, null);
   }
 
   /**
@@ -36,7 +36,7 @@ public class InboxDataLoader {
    * can decide whether to refetch.
    */
   public void loadSalesforceRecent() {
-    AccountManager2 accountManager = AccountManager2.getInstance();
+    AccountManager accountManager = AccountManager.getInstance();
     if (accountManager.requireAccountData() != null &&
         accountManager.requireAccountData().getSalesforceAccount() != null) {
       accountManager.getDispatcher().execute(salesforceLoader, accountManager.requireAccountData().getSalesforceCacheTimestampValue());
@@ -51,7 +51,7 @@ public class InboxDataLoader {
    * Reloads the meetings and, when Salesforce is linked, the recent Salesforce objects.
    */
   public void refresh() {
-    AccountManager2 accountManager = AccountManager2.getInstance();
+    AccountManager accountManager = AccountManager.getInstance();
     accountManager.getDispatcher().execute(meetingsLoader, null);
     if (accountManager.requireAccountData() != null &&
         accountManager.requireAccountData().getSalesforceAccount() != null) {
@@ -100,7 +100,7 @@ public class InboxDataLoader {
     @Override
     protected List<SalesforceObject> compute(Long updatedAt) throws ApiException {
 
-      AccountManager2 accountManager = AccountManager2.getInstance();
+      AccountManager accountManager = AccountManager.getInstance();
 
       // Any cached objects are handed to postResult before the network is contacted.
       SalesforceRecentEnvelope cacheResult = accountManager.getApiClient().fetchSalesforceRecentFromCache();
@@ -139,7 +139,7 @@ public class InboxDataLoader {
         }
       }
       // Keep the account data in sync with the recent objects
-      AccountManager2.getInstance().requireAccountData().onSalesforceObjectsChanged(result);
+      AccountManager.getInstance().requireAccountData().onSalesforceObjectsChanged(result);
     }
   };
 }

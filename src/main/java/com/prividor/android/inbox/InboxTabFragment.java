@@ -36,7 +36,7 @@ import com.prividor.android.people.PeopleListHelper;
 import com.prividor.android.salesforce.SalesforceItemClickHandler;
 import com.prividor.android.salesforce.SalesforceRecentActivity;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.core.TaskScheduler;
 import app.model2.Contact;
@@ -157,7 +157,7 @@ public abstract class InboxTabFragment extends StreamProvider {
     private TaskScheduler getContactStore() {
 
         if (this.contactStore == null) {
-            this.contactStore = AccountManager2.getInstance().getDispatcher();
+            this.contactStore = AccountManager.getInstance().getDispatcher();
         }
 
         return this.contactStore;
@@ -299,7 +299,7 @@ public abstract class InboxTabFragment extends StreamProvider {
      * Skipped while the app is in the background, which leaves listHelper unset.
      */
     protected void initListHelper() {
-        if (AccountManager2.isAppBackground()) {
+        if (AccountManager.isAppBackground()) {
             return;
         }
         this.listHelper = this.activity.attachScrollListener(this.getListView(), hasFavoriteResults());
@@ -398,7 +398,7 @@ public abstract class InboxTabFragment extends StreamProvider {
      */
     protected void addScrollListener(final AbsListView.OnScrollListener scrollListener) {
         // Matches initListHelper, which does not create listHelper while in the background.
-        if (AccountManager2.isAppBackground()) {
+        if (AccountManager.isAppBackground()) {
             return;
         }
         this.listHelper.addScrollListener(scrollListener);

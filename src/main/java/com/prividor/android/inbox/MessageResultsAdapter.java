@@ -24,7 +24,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AnalyticsEvents;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
@@ -93,7 +93,7 @@ public class MessageResultsAdapter extends BaseAdapter {
         // The sender text is empty when there is no talker or no cached contact.
         holder.senderView.setText("");
         if(message.getTalker() != null) {
-            final Contact senderContact = AccountManager2.getInstance()
+            final Contact senderContact = AccountManager.getInstance()
                     .requireAccountData().getContactByTalkerId(message.getTalker().getId());
             if(senderContact != null) {
                 holder.senderView.setText(senderContact.getDisplayName());
@@ -114,7 +114,7 @@ public class MessageResultsAdapter extends BaseAdapter {
             public void onClick(View view) {
                 SearchQueryPrefs.saveSearchQuery(query);
                 AnalyticsEvents.trackSearchResultClick("message");
-                ConversationInfo conversationInfo = AccountManager2.getInstance()
+                ConversationInfo conversationInfo = AccountManager.getInstance()
                         .requireAccountData().getConversationRecordByRemote(conversationId);
                 Intent intent = ConversationActivity.createSearchIntent(context, conversationInfo,
                         getItem(position).getId(), query);
@@ -155,7 +155,7 @@ public class MessageResultsAdapter extends BaseAdapter {
         String stopLabel;
         String stopName;
         spanned = new SpannableStringBuilder();
-        String routHeader = AccountManager2.getInstance().getContext().getString(
+        String routHeader = AccountManager.getInstance().getContext().getString(
                 R.string.route_message_header, message.getRoute().getName());
         spanned.append(new SpannableStringBuilder(routHeader));
         spanned.append(" ");
@@ -171,7 +171,7 @@ public class MessageResultsAdapter extends BaseAdapter {
             stopLabel = stops.get(i).getLabel() + " ";
             if (stops.get(i).getStart() != null) {
                 stopTime = TimeFormats.formatParsedTime(
-                        AccountManager2.getInstance().getContext(), stops.get(i).getStart()) + " ";
+                        AccountManager.getInstance().getContext(), stops.get(i).getStart()) + " ";
             }
             stringText = stopLabel + stopTime;
             spanned.append(stringText);

@@ -25,7 +25,7 @@ import com.prividor.android.calling.voip.BaseCall;
 import com.prividor.android.voice.VoiceAssistPrefs;
 import com.prividor.android.widget.PulsingTouchView;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.database.tables.ConversationTable.ConversationCursor;
 import app.model2.ConversationInfo;
 import app.model2.Contact;
@@ -191,7 +191,7 @@ public class RecentConversationsAdapter extends CursorAdapter
 			@Override
 			public void onAnimationEnd( Animation animation )
 			{
-				AccountManager2.getInstance().updateArchivedConversation( conversation );
+				AccountManager.getInstance().updateArchivedConversation( conversation );
 				if( listener != null )
 					listener.onChanged();
 			}
@@ -210,7 +210,7 @@ public class RecentConversationsAdapter extends CursorAdapter
 						@Override
 						public void onClick( View v )
 						{
-							AccountManager2.getInstance().
+							AccountManager.getInstance().
 									unarchiveConversation( conversation );
 							if( listener != null )
 								listener.onChanged();
@@ -247,7 +247,7 @@ public class RecentConversationsAdapter extends CursorAdapter
 	}
 
 	protected static BaseCall findActiveCall(final ConversationInfo conversation) {
-		final BaseCall call = AccountManager2.getInstance().getCallSession().getActiveCall();
+		final BaseCall call = AccountManager.getInstance().getCallSession().getActiveCall();
 		final Contact relatedContact = conversation.findRelatedBuilder();
 		if (conversation.isOneToOne() && call != null && relatedContact != null && call.getConversationId().equals(relatedContact.getAddress())) {
 			return call;
@@ -395,7 +395,7 @@ public class RecentConversationsAdapter extends CursorAdapter
 				AvatarBinder.bindGroup(_groupAvatar, conversation);
 			}
 
-			boolean isMember = !conversation.isMarkedUnread() && (AccountManager2.getInstance().requireAccountData().hasUnreadMention(conversationId));
+			boolean isMember = !conversation.isMarkedUnread() && (AccountManager.getInstance().requireAccountData().hasUnreadMention(conversationId));
 			_unreadConversationIcon.setVisibility(isUnread && !isMember ? View.VISIBLE : View.INVISIBLE);
 			_mentionedConversationIcon.setVisibility(isMember && isUnread ? View.VISIBLE : View.INVISIBLE);
 			_voiceAssistIcon.setVisibility(View.GONE);

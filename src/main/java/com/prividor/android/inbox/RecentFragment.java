@@ -44,7 +44,7 @@ import com.prividor.android.widget.PulsingTouchView;
 
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AnalyticsEvents;
 import app.database.tables.ConversationTable.ConversationCursor;
 import app.event.OpenRequestDetailsEvent;
@@ -299,7 +299,7 @@ public class RecentFragment extends InboxTabFragment {
         Log.d(TAG, "SyncRequests");
 
         // Don't sync requests while the app is in the background
-        if (AccountManager2.getInstance().isAppBackground()) {
+        if (AccountManager.getInstance().isAppBackground()) {
             return;
         }
 

@@ -16,7 +16,7 @@ import com.prividor.android.exceptions.ApiException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.cache.query.ConversationStore;
 import app.event.OpenRequestDetailsEvent;
 import app.errors.RequestJoinedEvent;
@@ -53,14 +53,14 @@ public class RequestListAdapter extends BaseAdapter {
     private ApiTask<String, GroupLinkEnvelope> joinLoader = new ApiTask<String, GroupLinkEnvelope>() {
       @Override
       protected GroupLinkEnvelope compute(String shareToken) throws ApiException {
-        return AccountManager2.getInstance().getApiClient().joinConversation(shareToken);
+        return AccountManager.getInstance().getApiClient().joinConversation(shareToken);
       }
 
       @Override
       protected void deliverWithError(GroupLinkEnvelope result, String params, ApiException error) {
 
         if (result != null && result.getGroupLink() != null) {
-          final ConversationStore accountData = AccountManager2.getInstance().requireAccountData();
+          final ConversationStore accountData = AccountManager.getInstance().requireAccountData();
           long localConversationId = accountData.saveConversation(result.getGroupLink().getConversation(), ConversationStore.FetchDirection.UPDATE);
           ConversationInfo conversationInfo = accountData.getConversationRecordById(localConversationId);
           Contact meContact = accountData.getCurrentContact();
@@ -69,7 +69,7 @@ public class RequestListAdapter extends BaseAdapter {
             RequestManager.getInstance().updateRequest(requestId, meContact.getCreatedAt(), "pending");
           }
 
-          AccountManager2.getInstance().getEventBus().post(new RequestJoinedEvent(conversationInfo.getLocalId()));
+          AccountManager.getInstance().getEventBus().post(new RequestJoinedEvent(conversationInfo.getLocalId()));
         } else {
           Toaster.showShortToast(context, context.getString(R.string.request_claim_error_text));
           // Rebinding the rows also hides their progress spinners, because getView always sets the
@@ -159,11 +159,11 @@ public class RequestListAdapter extends BaseAdapter {
               // Requests with a details action post their URL. All others are claimed by joining
               // their conversation, with the spinner shown until the rows rebind.
               if (request.isDetailsClickAction()) {
-                AccountManager2.getInstance().getEventBus().post(new OpenRequestDetailsEvent(request.getDetailsUrl()));
+                AccountManager.getInstance().getEventBus().post(new OpenRequestDetailsEvent(request.getDetailsUrl()));
               } else {
                 requestId = request.getId();
                 shareToken = request.getConversation().getShareToken();
-                AccountManager2.getInstance().getDispatcher().execute(joinLoader, shareToken);
+                AccountManager.getInstance().getDispatcher().execute(joinLoader, shareToken);
                 holder.progressBar.setVisibility(View.VISIBLE);
               }
             } else {

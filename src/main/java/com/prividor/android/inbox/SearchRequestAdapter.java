@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 import app.model2.RequestInfo;
 import app.util.AvatarBinder;
@@ -133,7 +133,7 @@ public class SearchRequestAdapter extends BaseAdapter {
       requestHolder.assigneeName.setText(assigneeName(request));
       requestHolder.requestStatus.setText(StringUtils.capitalize(request.getStatus()));
       requestHolder.statusIcon.setText(statusTextResId(request.getStatus()));
-      Contact ownerContact = AccountManager2.getInstance().requireAccountData().getContactByTalkerId(request.getOwnerId());
+      Contact ownerContact = AccountManager.getInstance().requireAccountData().getContactByTalkerId(request.getOwnerId());
       requestHolder.ownerName.setText(ownerLabel(ownerContact));
 
       if (request.getMessages() != null) {

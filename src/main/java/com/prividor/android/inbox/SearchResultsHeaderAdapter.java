@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.prividor.android.R;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.errors.SearchTabSelectedEvent;
 
 /**
@@ -101,7 +101,7 @@ public class SearchResultsHeaderAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     selectedTab = 2;
                     viewHolder.updateSelection(selectedTab);
-                    AccountManager2.getInstance().getEventBus().post(new SearchTabSelectedEvent());
+                    AccountManager.getInstance().getEventBus().post(new SearchTabSelectedEvent());
                 }
             });
         } else {
@@ -115,7 +115,7 @@ public class SearchResultsHeaderAdapter extends BaseAdapter {
             public void onClick(View view) {
                 selectedTab = 0;
                 viewHolder.updateSelection(selectedTab);
-                AccountManager2.getInstance().getEventBus().post(new SearchTabSelectedEvent());
+                AccountManager.getInstance().getEventBus().post(new SearchTabSelectedEvent());
             }
         });
 
@@ -124,7 +124,7 @@ public class SearchResultsHeaderAdapter extends BaseAdapter {
             public void onClick(View view) {
                 selectedTab = 1;
                 viewHolder.updateSelection(selectedTab);
-                AccountManager2.getInstance().getEventBus().post(new SearchTabSelectedEvent());
+                AccountManager.getInstance().getEventBus().post(new SearchTabSelectedEvent());
             }
         });
         // Kept so that getItem can reach the selected tab's TextView.

@@ -62,7 +62,7 @@ import com.prividor.android.widget.ToggleSetting;
 
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AnalyticsEvents;
 import app.cache.query.ConversationStore;
 import app.errors.EmptyOutcome;
@@ -382,13 +382,13 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 
 	private void updateVersionAndToggles()
 	{
-		PrividorApplication a = (PrividorApplication) AccountManager2.getInstance().getContext();
+		PrividorApplication a = (PrividorApplication) AccountManager.getInstance().getContext();
 		String text = getContext().getResources().getString(R.string.settings_item_app_version, a.getVersionName());
-		if (AccountManager2.isAppForeground())
+		if (AccountManager.isAppForeground())
 		{
 			text += " [DEBUG]";
 		}
-		if (AccountManager2.isAppBackground() || !AccountManager2.isAppVisible())
+		if (AccountManager.isAppBackground() || !AccountManager.isAppVisible())
 		{
 			_featureFlippersGroup.setVisibility(View.VISIBLE);
 		}
@@ -430,9 +430,9 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	}
 
 	@Override
-	protected AccountManager2 getApp()
+	protected AccountManager getApp()
 	{
-		return AccountManager2.getInstance();
+		return AccountManager.getInstance();
 	}
 
 	@Override
@@ -502,7 +502,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	 */
 	@OnClick(R.id.button_clear_status) public void clearUserStatus()
 	{
-		AccountManager2.getInstance().requireAccountData().updateConversationStatus(null);
+		AccountManager.getInstance().requireAccountData().updateConversationStatus(null);
 		_clearButton.setVisibility(View.GONE);
 		_setStatusTextView.setText(R.string.set_status);
 		_setStatusEmojiView.setText("");
@@ -558,7 +558,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
-				AccountManager2.getInstance().getPhotoManager().startProfilePhotoEdit(this, data, requestCode);
+				AccountManager.getInstance().getPhotoManager().startProfilePhotoEdit(this, data, requestCode);
 			}
 		}
 
@@ -911,7 +911,7 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 			cancelDnd();
 			PlaybackPromptDialog fragment = new PlaybackPromptDialog();
 			fragment.setCancelable(false);
-			MessageItemBuilder messageItemBuilder = new MessageItemBuilder(AccountManager2.getInstance().getAccountData());
+			MessageItemBuilder messageItemBuilder = new MessageItemBuilder(AccountManager.getInstance().getAccountData());
 			List<MessageListItem> items = messageItemBuilder.buildItems();
 			RequestManager messageQueries = RequestManager.getInstance();
 			List<RequestInfo> requests = messageQueries.getPendingRequests();

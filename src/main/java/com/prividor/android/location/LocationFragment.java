@@ -32,7 +32,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.location.PrividorLocationHolder;
 import app.location.LocationHolder;
 import app.location.LocationUnavailableEvent;
@@ -132,7 +132,7 @@ public class LocationFragment extends BaseKeyboardFragment {
 
         // Balances acquire(0) in onResume. onResume acquires only when permissions are held, so this release
         // can come without a matching acquire.
-        AccountManager2.getInstance().getLocationManager().release(0);
+        AccountManager.getInstance().getLocationManager().release(0);
 
         super.onPause();
     }
@@ -144,7 +144,7 @@ public class LocationFragment extends BaseKeyboardFragment {
 
         super.onResume();
 
-        permissionHelper = AccountManager2.getInstance().getPermissionManager();
+        permissionHelper = AccountManager.getInstance().getPermissionManager();
 
         if (!permissionHelper.hasLocationAndStorage()) {
 
@@ -164,14 +164,14 @@ public class LocationFragment extends BaseKeyboardFragment {
 
             _linearLayoutNoMapPermission.setVisibility(View.GONE);
             setupMapFragment();
-            AccountManager2.getInstance().getLocationManager().acquire(0);
+            AccountManager.getInstance().getLocationManager().acquire(0);
         }
     }
 
     @OnClick(R.id.button_allow_location_access)
     public void onClickAllowLocationAccess() {
 
-        PermissionHelper permissionHelper = AccountManager2.getInstance().getPermissionManager();
+        PermissionHelper permissionHelper = AccountManager.getInstance().getPermissionManager();
         if (permissionHelper.isLocationStateChanged(this)) {
 
             permissionHelper.openAppSettings(getActivity());
@@ -198,7 +198,7 @@ public class LocationFragment extends BaseKeyboardFragment {
             // matter: 37.80 and 37.76 give 0.04.
             distance = Math.abs(latLngBounds.northeast.latitude - latLngBounds.southwest.latitude);
 
-            AccountManager2.getInstance().getEventBus().post(new PrividorLocationHolder(
+            AccountManager.getInstance().getEventBus().post(new PrividorLocationHolder(
                     new com.prividor.android.api.Location(target.latitude, target.longitude, distance)));
         }
     }

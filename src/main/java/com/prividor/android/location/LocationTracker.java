@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.location.LocationHolder;
 import app.location.LocationUnavailableEvent;
 
@@ -57,7 +57,7 @@ public class LocationTracker {
      */
     private void startUpdatesIfNeeded() {
 
-        if ((0 == activeCount) && !AccountManager2.isAppBackground()) {
+        if ((0 == activeCount) && !AccountManager.isAppBackground()) {
 
             requestUpdatesDefault();
         }
@@ -69,7 +69,7 @@ public class LocationTracker {
      */
     private void stopUpdates() {
 
-        if (AccountManager2.isAppBackground()) {
+        if (AccountManager.isAppBackground()) {
 
             updatesPending = false;
             if (apiClient.isConnected()) {
@@ -93,10 +93,10 @@ public class LocationTracker {
         // Short-circuit: activeCount goes up only for service 0 with permissions held. Only the 0
         // to 1 step starts anything.
         if ((0 == service) &&
-                AccountManager2.getInstance().getPermissionManager().hasLocationAndStorage() &&
+                AccountManager.getInstance().getPermissionManager().hasLocationAndStorage() &&
                 (1 == ++activeCount)) {
 
-            if (AccountManager2.isAppBackground()) {
+            if (AccountManager.isAppBackground()) {
 
                 // The flag lets release stop things later; resumeUpdates does nothing while in the
                 // background.
@@ -149,7 +149,7 @@ public class LocationTracker {
         // Requests updates only while some client holds the tracker and the app is in the
         // foreground.
         if ((activeCount > 0) &&
-                !AccountManager2.isAppBackground()) {
+                !AccountManager.isAppBackground()) {
 
             requestUpdates();
         }
@@ -162,7 +162,7 @@ public class LocationTracker {
 
             // A NullPointerException while posting is swallowed and the update is dropped.
             try {
-                AccountManager2.getInstance().getEventBus().post(new LocationHolder(location));
+                AccountManager.getInstance().getEventBus().post(new LocationHolder(location));
 
             } catch (NullPointerException e) {
             }
@@ -177,7 +177,7 @@ public class LocationTracker {
             try {
                 // Failure is reported as a LocationUnavailableEvent; LocationFragment answers it by
                 // moving the camera to the last known location.
-                AccountManager2.getInstance().getEventBus().post(new LocationUnavailableEvent());
+                AccountManager.getInstance().getEventBus().post(new LocationUnavailableEvent());
             } catch (NullPointerException e) {
             }
         }

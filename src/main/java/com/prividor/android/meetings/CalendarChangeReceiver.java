@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.storage.CalendarChangedEvent;
 
 /**
@@ -16,7 +16,7 @@ public class CalendarChangeReceiver extends BroadcastReceiver {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (action.compareToIgnoreCase( Intent.ACTION_PROVIDER_CHANGED ) == 0) {
-				AccountManager2.getInstance().getEventBus().post( new CalendarChangedEvent() );
+				AccountManager.getInstance().getEventBus().post( new CalendarChangedEvent() );
 			}
 		}
 	}

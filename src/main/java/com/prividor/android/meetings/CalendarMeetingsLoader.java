@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.database.tables.SqlUtils;
 import app.model2.Contact;
 
@@ -81,7 +81,7 @@ public class CalendarMeetingsLoader {
     }
 
     private boolean isSyncEnabled(){
-        return AccountManager2.getInstance().getPermissionManager().hasReadCalendar();
+        return AccountManager.getInstance().getPermissionManager().hasReadCalendar();
     }
 
     /**

@@ -2,7 +2,7 @@ package com.prividor.android.meetings;
 
 import androidx.core.content.ContextCompat;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 import com.prividor.android.R;
 import com.prividor.android.permissions.PermissionHelper;
@@ -16,7 +16,7 @@ public class CalendarPermissionModalActivity extends PermissionModalActivity {
     @Override
     protected boolean isDeadState() {
         // Both the message shown and the primary button's action depend on this same check.
-        return AccountManager2.getInstance().getPermissionManager().isCalendarStateChanged(this);
+        return AccountManager.getInstance().getPermissionManager().isCalendarStateChanged(this);
     }
 
     /**
@@ -24,7 +24,7 @@ public class CalendarPermissionModalActivity extends PermissionModalActivity {
      */
     @Override
     protected void onPrimaryAction() {
-        PermissionHelper permissionHelper = AccountManager2.getInstance().getPermissionManager();
+        PermissionHelper permissionHelper = AccountManager.getInstance().getPermissionManager();
         // Same check as isDeadState, so the button always does what the shown message describes.
         if (permissionHelper.isCalendarStateChanged(this)) { // deadstate
             permissionHelper.openAppSettings(this);
@@ -56,7 +56,7 @@ public class CalendarPermissionModalActivity extends PermissionModalActivity {
         // Runs only when returning from a permission request. The result is 291 if read access is
         // now held and -291 if not, then the modal closes.
         if (isAskingForPermission) {
-            PermissionHelper permissionHelper = AccountManager2.getInstance().getPermissionManager();
+            PermissionHelper permissionHelper = AccountManager.getInstance().getPermissionManager();
             if (permissionHelper.hasReadCalendar()) {
                 this.setResult( 291 );
             } else {

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.core.util.MapFactory;
 import app.database.tables.SqlUtils;
@@ -87,7 +87,7 @@ public class EventsUploadService extends IntentService {
 	}
 
 	protected void performUpload() throws ApiException, IOException {
-		AccountManager2 am = AccountManager2.getInstance();
+		AccountManager am = AccountManager.getInstance();
 
 		// Unverified accounts return here, so nothing is loaded, uploaded or logged.
 		if (am.isNotVerified()) {

@@ -13,7 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.cache.query.ConversationStore;
 import app.model2.Contact;
@@ -177,7 +177,7 @@ public class MeetingsFragment extends BaseListFragment {
 	 * go in one upsert, which is skipped when there are none.
 	 */
 	public static void saveAttendeesAsContacts(List<Attendee> attendees) {
-		ConversationStore store = AccountManager2.getInstance().requireAccountData();
+		ConversationStore store = AccountManager.getInstance().requireAccountData();
 		List<Contact> newContacts = new ArrayList<>(attendees.size());
 		for (Attendee attendee : attendees) {
 			long id = store.getContactIdByEmail(attendee.getEmail());

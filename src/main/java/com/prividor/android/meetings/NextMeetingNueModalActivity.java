@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.cache.query.ConversationStore;
 import app.util.ActivityTransitions;
 
@@ -88,7 +88,7 @@ public class NextMeetingNueModalActivity extends InviteDialogActivity {
 
 		// mark nextMeetingNue viewed, if we're not doing afterPermission nextMeetingNue
 		if (!afterPermissionGranted) {
-			ConversationStore store = AccountManager2.getInstance().requireAccountData();
+			ConversationStore store = AccountManager.getInstance().requireAccountData();
 			store.markNextMeetingNueViewed();
 		}
 

@@ -9,7 +9,7 @@ import androidx.core.app.RemoteInput;
 
 import com.prividor.android.R;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.ConversationInfo;
 
 /**
@@ -35,7 +35,7 @@ public class NotificationActionBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        final AccountManager2 accountManager = AccountManager2.getInstance();
+        final AccountManager accountManager = AccountManager.getInstance();
 
         // Conversation extras take precedence. The bulletin branch runs only when there is no
         // conversationId.
@@ -54,9 +54,9 @@ public class NotificationActionBroadcastReceiver extends BroadcastReceiver {
                 // that one
                 if (intent.hasExtra("notification_id")) {
                     int notificationId = intent.getIntExtra("notification_id", 0);
-                    NotificationHelper.cancelNotification(AccountManager2.getInstance().getContext(), notificationId);
+                    NotificationHelper.cancelNotification(AccountManager.getInstance().getContext(), notificationId);
                 } else {
-                    NotificationHelper.cancelConversationNotifications(AccountManager2.getInstance().getContext(), remoteConvId);
+                    NotificationHelper.cancelConversationNotifications(AccountManager.getInstance().getContext(), remoteConvId);
                 }
 
                 return;
@@ -73,7 +73,7 @@ public class NotificationActionBroadcastReceiver extends BroadcastReceiver {
 
                 // Show a silent notification to confirm
                 int notificationId = intent.getIntExtra("notification_id", 0);
-                Context appContext = AccountManager2.getInstance().getContext();
+                Context appContext = AccountManager.getInstance().getContext();
                 String confirmationText = appContext.getString(
                         R.string.notification_reply_confirmation);
                 NotificationHelper.showSilentNotification(appContext,
@@ -99,11 +99,11 @@ public class NotificationActionBroadcastReceiver extends BroadcastReceiver {
             // Handle the mute action
             if ("prividor.intent.action.MUTE".equals(action)) {
                 accountManager.muteConversation(conversation,
-                        AccountManager2.MuteDuration.ONE_HOUR);
+                        AccountManager.MuteDuration.ONE_HOUR);
 
                 // Show a silent notification to confirm
                 int notificationId = intent.getIntExtra("notification_id", 0);
-                Context appContext = AccountManager2.getInstance().getContext();
+                Context appContext = AccountManager.getInstance().getContext();
                 String confirmationText = appContext.getString(
                         R.string.mute_one_hour_confirmation);
                 NotificationHelper.showSilentNotification(appContext,
@@ -127,7 +127,7 @@ public class NotificationActionBroadcastReceiver extends BroadcastReceiver {
 
                 // Show a silent notification to confirm
                 int notificationId = intent.getIntExtra("notification_id", 0);
-                Context appContext = AccountManager2.getInstance().getContext();
+                Context appContext = AccountManager.getInstance().getContext();
                 String confirmationText = appContext.getString(
                         R.string.notification_reply_confirmation);
                 NotificationHelper.showSilentNotification(appContext,
@@ -152,9 +152,9 @@ public class NotificationActionBroadcastReceiver extends BroadcastReceiver {
             // if it was specifically a simple notification, don't discard all notifications, just that one
             if (intent.hasExtra("notification_id")) {
                 int notificationId = intent.getIntExtra("notification_id", 0);
-                NotificationHelper.cancelNotification(AccountManager2.getInstance().getContext(), notificationId);
+                NotificationHelper.cancelNotification(AccountManager.getInstance().getContext(), notificationId);
             } else {
-                NotificationHelper.cancelConversationNotifications(AccountManager2.getInstance().getContext(), conversation.getRemoteId());
+                NotificationHelper.cancelConversationNotifications(AccountManager.getInstance().getContext(), conversation.getRemoteId());
             }
         }
         else if (intent.hasExtra("bulletinId")) {
@@ -162,7 +162,7 @@ public class NotificationActionBroadcastReceiver extends BroadcastReceiver {
 
             // Any other action on a bulletin intent does nothing.
             if ("prividor.intent.action.dismiss_bulletin".equals(intent.getAction())) {
-                NotificationHelper.cancelNextNotification(AccountManager2.getInstance().getContext(), bulletinId);
+                NotificationHelper.cancelNextNotification(AccountManager.getInstance().getContext(), bulletinId);
             }
         }
     }

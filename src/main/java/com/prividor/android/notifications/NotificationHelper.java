@@ -34,7 +34,7 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.util.StringUtils;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
@@ -79,7 +79,7 @@ public abstract class NotificationHelper {
             if (context == null) {
                 // The null-context fallback applies only on O and later. Below O, a null context
                 // is passed to the builder as is.
-                context = AccountManager2.getInstance().getContext();
+                context = AccountManager.getInstance().getContext();
             }
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             // "10002" is only created when missing, so later edits to createCallChannel don't
@@ -98,7 +98,7 @@ public abstract class NotificationHelper {
 
     public static void createCallChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Context context = AccountManager2.getInstance().getContext();
+            Context context = AccountManager.getInstance().getContext();
             CharSequence name = context.getString(R.string.call_channel_name);
             String description = context.getString(R.string.call_channel_description);
 
@@ -127,7 +127,7 @@ public abstract class NotificationHelper {
     public static NotificationCompat.Builder getSilentBuilder(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (context == null) {
-                context = AccountManager2.getInstance().getContext();
+                context = AccountManager.getInstance().getContext();
             }
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             // A leftover "10003" channel is removed only when "10004" is first created, so the
@@ -150,7 +150,7 @@ public abstract class NotificationHelper {
 
     public static void createSilentChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Context context = AccountManager2.getInstance().getContext();
+            Context context = AccountManager.getInstance().getContext();
             CharSequence name = context.getString(R.string.silent_channel_name);
             String description = context.getString(R.string.silent_channel_description);
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -167,7 +167,7 @@ public abstract class NotificationHelper {
     public static NotificationCompat.Builder getDefaultBuilder(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (context == null) {
-                context = AccountManager2.getInstance().getContext();
+                context = AccountManager.getInstance().getContext();
             }
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             // The channel is only created when missing. Its importance and behaviour are fixed
@@ -184,7 +184,7 @@ public abstract class NotificationHelper {
 
     public static void createDefaultChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Context context = AccountManager2.getInstance().getContext();
+            Context context = AccountManager.getInstance().getContext();
             CharSequence name = context.getString(R.string.default_channel_name);
             String description = context.getString(R.string.default_channel_description);
             int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -201,7 +201,7 @@ public abstract class NotificationHelper {
 
     public static void createConnectionChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Context context = AccountManager2.getInstance().getContext();
+            Context context = AccountManager.getInstance().getContext();
             // Create the NotificationChannel
             CharSequence name = context.getString(R.string.connection_channel_name);
             // IMPORTANCE_NONE means notifications posted to "10005" are not shown.
@@ -384,7 +384,7 @@ public abstract class NotificationHelper {
     public static boolean isThrottled(long conversationId) {
         // Backgrounded notifications are never throttled and don't record a time, so they don't
         // start a window either.
-        if (AccountManager2.isAppBackground()) {
+        if (AccountManager.isAppBackground()) {
             return false;
         }
 
@@ -498,7 +498,7 @@ public abstract class NotificationHelper {
     }
 
     public static void showSendFailedNotification(ConversationInfo conversationInfo, long extraLocalId) {
-        Context context = AccountManager2.getInstance().getContext();
+        Context context = AccountManager.getInstance().getContext();
         // The notification id comes from the remote id, while the PendingIntent request codes
         // below use the local id.
         int notificationId = toConversationNotificationId(conversationInfo.getRemoteId());
@@ -558,7 +558,7 @@ public abstract class NotificationHelper {
         }
         else if(remoteUsers.size() == 2){
             //with exactly two members, pick the one that isn't the current user
-            long userId = AccountManager2.getInstance().requireAccountData().getOwnContactId();
+            long userId = AccountManager.getInstance().requireAccountData().getOwnContactId();
             for (Contact user : remoteUsers) {
                 // If neither user is the current one, the last in the list is returned.
                 if (user.getId() != userId) {
@@ -572,7 +572,7 @@ public abstract class NotificationHelper {
     public static Drawable loadAvatar(Contact remoteUser) {
         // The ImageView only serves as the load target; the resulting drawable is returned
         // and the view goes out of scope afterwards.
-        ImageView dummy = new ImageView(AccountManager2.getInstance().getContext());
+        ImageView dummy = new ImageView(AccountManager.getInstance().getContext());
         try {
             // Any exception from the MIME lookup or the load yields null, which callers treat as
             // "no avatar".

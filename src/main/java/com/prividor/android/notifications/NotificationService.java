@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AnalyticsEvents;
 import app.core.AppLogger;
 import app.model.MessageReceivedEvent;
@@ -97,10 +97,10 @@ public class NotificationService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         try {
-            if (AccountManager2.getInstance() == null) {
+            if (AccountManager.getInstance() == null) {
                 return;
             }
-            if (AccountManager2.getInstance().requireAccountData() == null) {
+            if (AccountManager.getInstance().requireAccountData() == null) {
                 return;
             }
         }
@@ -112,7 +112,7 @@ public class NotificationService extends FirebaseMessagingService {
         }
         // Only reached after the checks above have found account data, so this second lookup
         // follows a successful one.
-        if (AccountManager2.getInstance().requireAccountData().shouldTrackPushes()) {
+        if (AccountManager.getInstance().requireAccountData().shouldTrackPushes()) {
             AnalyticsEvents.trackPushReceived();
         }
         this.handleData(message.getData());
@@ -121,7 +121,7 @@ public class NotificationService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         Log.d(logTag, "Refreshed token");
-        AccountManager2.getInstance().scheduleContactSync();
+        AccountManager.getInstance().scheduleContactSync();
         super.onNewToken(s);
     }
 
@@ -153,7 +153,7 @@ public class NotificationService extends FirebaseMessagingService {
      */
     void handleData(Map<String, String> extras) {
         AppLogger.logInfo(logTag, "Received notification FirebaseMessagingService");
-        if(AccountManager2.getInstance().isNotVerified()){
+        if(AccountManager.getInstance().isNotVerified()){
             return;
         }
 
@@ -212,7 +212,7 @@ public class NotificationService extends FirebaseMessagingService {
             catch (NumberFormatException ex){}
             RequestNotificationEvent requestEvent = new RequestNotificationEvent(
                     requestRemoteId, System.currentTimeMillis(), bodyText, this.silent);
-            AccountManager2.getInstance().getEventBus().post(requestEvent);
+            AccountManager.getInstance().getEventBus().post(requestEvent);
 
             // Remember when the last request event was posted
             NotificationService.lastRequestTime = System.currentTimeMillis();
@@ -223,7 +223,7 @@ public class NotificationService extends FirebaseMessagingService {
             String status = extras.get("status");
             RequestManager.getInstance().updateRequest(requestId, assignedToContactId, status);
         } else if ("queue_joined".equalsIgnoreCase(action) || "queue_left".equalsIgnoreCase(action)) {
-            AccountManager2.getInstance().getEventBus().post(new RequestNotificationEvent());
+            AccountManager.getInstance().getEventBus().post(new RequestNotificationEvent());
         }
         else if ("phone_call".equals(action)) {
             this.notifyConversation(getLongExtra(extras, "conversation_id"), extras.get("phone_number"));
@@ -281,7 +281,7 @@ public class NotificationService extends FirebaseMessagingService {
      * locally are ignored.
      */
     private void handleRemoved(Map<String, String> extras) {
-        AccountManager2 app = AccountManager2.getInstance();
+        AccountManager app = AccountManager.getInstance();
         long conversationId = getLongExtra(extras, "conversation_id");
 
         if(conversationId > 0) {
@@ -315,7 +315,7 @@ public class NotificationService extends FirebaseMessagingService {
     private void handleVideoCall(Map<String, String> extras) {
 
         // ignore video calls while the notification is silent or the user is on a call
-        Log.d("MQTT debug ","in notificationservice, isMqttConnected :"+AccountManager2.getInstance().isRealTimeConnected());
+        Log.d("MQTT debug ","in notificationservice, isMqttConnected :"+AccountManager.getInstance().isRealTimeConnected());
 
         if (!silent && !onCall) {
             int callType;
@@ -338,10 +338,10 @@ public class NotificationService extends FirebaseMessagingService {
             if(now.isAfter(value)) { return; }
             // The realtime connection is only started when the app is in the foreground and not
             // already connected.
-            if(!AccountManager2.isAppBackground() && !AccountManager2.getInstance().isRealTimeConnected()){
+            if(!AccountManager.isAppBackground() && !AccountManager.getInstance().isRealTimeConnected()){
                 MqttConnectionManager.start();
             }
-            AccountManager2.getInstance().getCallSession().startCallWhenConnected(
+            AccountManager.getInstance().getCallSession().startCallWhenConnected(
                     callType,
                     extras.get("caller"),
                     extras.get("call_token"),
@@ -384,11 +384,11 @@ public class NotificationService extends FirebaseMessagingService {
                 AppLogger.logDebug(logTag, "JsonProcessingException", ex.toString());
             }
         }
-        MessageInfo existing = AccountManager2.getInstance().requireAccountData().getMessageRecordByMessageId(messageId);
+        MessageInfo existing = AccountManager.getInstance().requireAccountData().getMessageRecordByMessageId(messageId);
         if (existing != null) {
             MessageInfo updated = MessageInfo.copyEdited(existing, editedMillis, deletedMillis, body, mentions);
-            AccountManager2.getInstance().requireAccountData().saveMessage(updated);
-            AccountManager2.getInstance().getEventBus().post(new MessageEditedEvent(messageId, conversationId));
+            AccountManager.getInstance().requireAccountData().saveMessage(updated);
+            AccountManager.getInstance().getEventBus().post(new MessageEditedEvent(messageId, conversationId));
             // Syncing after the local save lets the conversation notification reflect the edited
             // or deleted message.
             syncAndNotify(conversationId);
@@ -400,12 +400,12 @@ public class NotificationService extends FirebaseMessagingService {
      * a number.
      */
     private void updateBadge() {
-        if (AccountManager2.getInstance().areBadgesEnabled()) {
-            int unreadTotal = AccountManager2.getInstance().requireAccountData().countUnreadConversations();
+        if (AccountManager.getInstance().areBadgesEnabled()) {
+            int unreadTotal = AccountManager.getInstance().requireAccountData().countUnreadConversations();
             if (unreadTotal > 0) {
-                UnreadCountNotifier.update(AccountManager2.getInstance().getContext(), unreadTotal);
+                UnreadCountNotifier.update(AccountManager.getInstance().getContext(), unreadTotal);
             } else {
-                UnreadCountNotifier.clear(AccountManager2.getInstance().getContext());
+                UnreadCountNotifier.clear(AccountManager.getInstance().getContext());
             }
         }
     }
@@ -416,7 +416,7 @@ public class NotificationService extends FirebaseMessagingService {
      */
     private void syncAndNotify(long conversationId) {
         try {
-            AccountManager2.getInstance().getSyncManager().runBatches(2);
+            AccountManager.getInstance().getSyncManager().runBatches(2);
             showConversationNotification(conversationId);
             updateBadge();
         }
@@ -430,7 +430,7 @@ public class NotificationService extends FirebaseMessagingService {
      * so listeners see the reset data.
      */
     private void clearAndReset() {
-        AccountManager2 accountManager = AccountManager2.getInstance();
+        AccountManager accountManager = AccountManager.getInstance();
         clearNotifications();
         accountManager.requireAccountData().resetParticipations();
         accountManager.getEventBus().post(new ConversationSyncResult());
@@ -450,7 +450,7 @@ public class NotificationService extends FirebaseMessagingService {
     private void handleGroupCall(long conversationId) {
         //This acts like any other message notification coming in. This should just show a message notification
         try {
-            AccountManager2.getInstance().getSyncManager().runBatches(2);
+            AccountManager.getInstance().getSyncManager().runBatches(2);
             showMessageNotification(conversationId);
         }
         catch (PrividorException ex) {
@@ -463,7 +463,7 @@ public class NotificationService extends FirebaseMessagingService {
      */
     private void handleParticipantsChanged(long conversationId) {
         try {
-            AccountManager2.getInstance().getSyncManager().runBatches(2);
+            AccountManager.getInstance().getSyncManager().runBatches(2);
 
             if (NotificationHelper.isThrottled(conversationId)) {
                 AppLogger.logDebug(logTag, "Notification is probably a duplicate");
@@ -482,7 +482,7 @@ public class NotificationService extends FirebaseMessagingService {
      */
     private void showIncomingCall(long remoteId, String phoneNumber) {
 
-        AccountManager2 accountManager = AccountManager2.getInstance();
+        AccountManager accountManager = AccountManager.getInstance();
         ConversationInfo conversation = accountManager.requireAccountData().getConversationRecordByRemote(remoteId);
         if (conversation == null) {
             AppLogger.logWarning(logTag, "Could not post notification for conversation %s: conversation is null",
@@ -524,7 +524,7 @@ public class NotificationService extends FirebaseMessagingService {
      * and nothing is shown when it has no unread messages.
      */
     private void showMessageNotification(long remoteId) {
-        AccountManager2 accountManager = AccountManager2.getInstance();
+        AccountManager accountManager = AccountManager.getInstance();
         ConversationInfo conversation = accountManager.requireAccountData().getConversationRecordByRemote(remoteId);
         if (conversation == null) {
             AppLogger.logWarning(logTag, "Could not post notification for conversation %s: conversation is null", remoteId);
@@ -646,21 +646,21 @@ public class NotificationService extends FirebaseMessagingService {
         if(silent){
             return;
         }
-        AccountManager2.getInstance().getMainHandler().post(new Runnable() {
+        AccountManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                Activity currentActivity = AccountManager2.getInstance().getActivityTracker().getCurrentActivity();
+                Activity currentActivity = AccountManager.getInstance().getActivityTracker().getCurrentActivity();
                 // When an activity is in the foreground and the level is not "info" (compared
                 // ignoring case), the bulletin is shown in-app instead of as a notification.
                 // Otherwise a notification is posted and any foreground activity refreshes its
                 // unviewed bulletins.
                 if (currentActivity != null && !"info".equalsIgnoreCase(bulletinLevel)) {
-                    UnviewedBulletinController.create(AccountManager2.getInstance()).showUnviewedBulletins(currentActivity);
+                    UnviewedBulletinController.create(AccountManager.getInstance()).showUnviewedBulletins(currentActivity);
                 }
                 else {
-                    new BulletinNotificationHelper(AccountManager2.getInstance().getApplication()).showBulletinNotification(bulletinId, alert, bulletinLevel);
+                    new BulletinNotificationHelper(AccountManager.getInstance().getApplication()).showBulletinNotification(bulletinId, alert, bulletinLevel);
                     if (currentActivity != null) {
-                        UnviewedBulletinController.create(AccountManager2.getInstance()).updateUnviewedBulletins(currentActivity);
+                        UnviewedBulletinController.create(AccountManager.getInstance()).updateUnviewedBulletins(currentActivity);
                     }
                 }
             }
@@ -672,7 +672,7 @@ public class NotificationService extends FirebaseMessagingService {
      * looks it up.
      */
     public void notifyConversation(long conversationId, String phoneNumber) {
-        AccountManager2 app = AccountManager2.getInstance();
+        AccountManager app = AccountManager.getInstance();
         try {
             app.getSyncManager().runBatches(2);
             this.showIncomingCall(conversationId, phoneNumber);
@@ -688,7 +688,7 @@ public class NotificationService extends FirebaseMessagingService {
      * posting.
      */
     private void showConversationNotification(long remoteId) {
-        AccountManager2 accountManager = AccountManager2.getInstance();
+        AccountManager accountManager = AccountManager.getInstance();
         ConversationInfo conversation = accountManager.requireAccountData().getConversationRecordByRemote(remoteId);
 
         if (conversation == null) {
@@ -875,7 +875,7 @@ public class NotificationService extends FirebaseMessagingService {
     protected void clearNotifications() {
         int api = Build.VERSION.SDK_INT;
         if (api >= Build.VERSION_CODES.M) {
-            Context context = AccountManager2.getInstance().getContext();
+            Context context = AccountManager.getInstance().getContext();
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             StatusBarNotification[] notifications = notificationManager.getActiveNotifications();
             for(StatusBarNotification note : notifications) {
@@ -887,7 +887,7 @@ public class NotificationService extends FirebaseMessagingService {
         }
         else {
             NotificationHelper.cancelAll(this);
-            AccountManager2.getInstance().getEventBus().post(new ClearNotificationsEvent());
+            AccountManager.getInstance().getEventBus().post(new ClearNotificationsEvent());
         }
     }
 
@@ -897,7 +897,7 @@ public class NotificationService extends FirebaseMessagingService {
      * logged warning.
      */
     String messageText(MessageInfo message) {
-        Contact contact = AccountManager2.getInstance().requireAccountData().findContact(message.getContactId());
+        Contact contact = AccountManager.getInstance().requireAccountData().findContact(message.getContactId());
         String authorName = contact == null ? "" : contact.getDisplayName();
         if (contact == null){
             AppLogger.logWarning(logTag, "Contact is null for message.  ConversationId : " + message.getConversationId() + " ContactId : " + message.getContactId() + " From : " + message.getFrom() + " Type : " + message.getType() + " Body : " + message.getBody());
@@ -973,7 +973,7 @@ public class NotificationService extends FirebaseMessagingService {
 
         // Exactly 20 results means the history may be longer, so a leading "..." marks the cut.
         // Example: 20 returned messages get the marker, while 19 do not.
-        final List<MessageInfo> recent = AccountManager2.getInstance().requireAccountData().getRecentMessages(conversation.getLocalId(), 20);
+        final List<MessageInfo> recent = AccountManager.getInstance().requireAccountData().getRecentMessages(conversation.getLocalId(), 20);
 
         if (recent.size() - MESSAGE_COUNT > 0) {
             style.addLine("...");

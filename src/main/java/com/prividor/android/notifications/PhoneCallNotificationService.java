@@ -13,7 +13,7 @@ import com.prividor.android.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
@@ -82,7 +82,7 @@ public class PhoneCallNotificationService extends IntentService {
 
     private void postPhoneCallNotification(long remoteConversationId, String numberCalledFrom) {
         // Build the data objects for notifications
-        AccountManager2 accountManager = AccountManager2.getInstance();
+        AccountManager accountManager = AccountManager.getInstance();
         ConversationInfo conv = accountManager.requireAccountData().getConversationRecordByRemote(remoteConversationId);
 
         // Logged and skipped when the remote id has no local conversation.

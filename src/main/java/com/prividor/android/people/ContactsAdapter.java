@@ -28,7 +28,7 @@ import com.prividor.android.contacts.ContactNameField;
 
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.database.tables.ContactTable.ContactCursor;
 import app.model2.Contact;
@@ -217,7 +217,7 @@ public class ContactsAdapter
         animation.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                boolean isFavorite = AccountManager2.getInstance().requireAccountData().isFavorite(contactId);
+                boolean isFavorite = AccountManager.getInstance().requireAccountData().isFavorite(contactId);
                 view.setVisibility(isFavorite ? View.VISIBLE : View.GONE);
                 view.setScaleX(1.0f);
                 view.setScaleY(1.0f);
@@ -351,18 +351,18 @@ public class ContactsAdapter
             // Id 0 is resolved by address so that the favorite and animation checks below compare
             // real ids.
             if (contactId == 0) {
-                contactId = AccountManager2.getInstance().requireAccountData().getContactIdByEmail(contact.getAddress());
+                contactId = AccountManager.getInstance().requireAccountData().getContactIdByEmail(contact.getAddress());
             }
 
             bindTitle(title, contact, displayOrder);
-            email.setText(contact.getPropertiesSummaryOr(AccountManager2.getInstance().requireAccountData().getEmailDomain()));
+            email.setText(contact.getPropertiesSummaryOr(AccountManager.getInstance().requireAccountData().getEmailDomain()));
 
             AvatarBinder.bindAvatar(avatarView, avatarImageView, contact);
 
             // While this contact's badge is animating, a rebind must not overwrite the visibility
             // and cut the animation short.
             if (animatingId == 0 || animatingId != contactId) {
-                favoriteBadge.setVisibility(AccountManager2.getInstance().requireAccountData().isFavorite(contactId) ? View.VISIBLE : View.GONE);
+                favoriteBadge.setVisibility(AccountManager.getInstance().requireAccountData().isFavorite(contactId) ? View.VISIBLE : View.GONE);
             }
 
             // The pending show is used once. The badge starts at scale 0 and bounces in.
@@ -384,7 +384,7 @@ public class ContactsAdapter
         }
 
         public void bindSearchQuery(String query) {
-            String highlightIfAddress = contact.getPropertyLabel(AccountManager2.getInstance().requireAccountData().getEmailDomain());
+            String highlightIfAddress = contact.getPropertyLabel(AccountManager.getInstance().requireAccountData().getEmailDomain());
             // Index lists are preferred when the first name is non-empty and either list exists.
             // Otherwise prefix matching runs over each name field and the displayed property.
             if (!contact.getFirstName().isEmpty() && (contact.getFirstNameHighlights() != null || contact.getLastNameHighlights() != null)) {

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.prividor.android.api.Talker;
 import com.prividor.android.exceptions.ApiException;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 /**
  * Looks a talker up on the server by address, off the main thread, and reports the talker, or that
@@ -19,7 +19,7 @@ public abstract class TalkerLookupTask extends AsyncTask<String, Void, Talker> {
     protected Talker doInBackground(String... addresses) {
         address = addresses[0];
         try {
-            return AccountManager2.getInstance().getApiClient().fetchTalkerWithEmailAddress(address).getTalker();
+            return AccountManager.getInstance().getApiClient().fetchTalkerWithEmailAddress(address).getTalker();
         } catch (ApiException e) {
             return null;
         }

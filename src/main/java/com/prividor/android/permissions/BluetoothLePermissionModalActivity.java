@@ -2,7 +2,7 @@ package com.prividor.android.permissions;
 
 import androidx.core.content.ContextCompat;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import com.prividor.android.R;
 
 /**
@@ -13,12 +13,12 @@ public class BluetoothLePermissionModalActivity extends PermissionModalActivity 
 
     @Override
     protected boolean isDeadState() {
-        return AccountManager2.getInstance().getPermissionManager().isCoarseLocationStateChanged(this);
+        return AccountManager.getInstance().getPermissionManager().isCoarseLocationStateChanged(this);
     }
 
     @Override
     protected void onPrimaryAction() {
-        PermissionHelper pm = AccountManager2.getInstance().getPermissionManager();
+        PermissionHelper pm = AccountManager.getInstance().getPermissionManager();
         // Checked again at click time rather than reusing the state shown, so a permanently denied
         // permission sends the user to app info, where it can still be granted.
         if (pm.isCoarseLocationStateChanged(BluetoothLePermissionModalActivity.this)) {
@@ -51,7 +51,7 @@ public class BluetoothLePermissionModalActivity extends PermissionModalActivity 
         // Only true after the button was clicked, so this runs on return from the permission
         // prompt or app info. The first resume after creation skips it.
         if (isAskingForPermission) {
-            if (AccountManager2.getInstance().getPermissionManager().hasLocation()) {
+            if (AccountManager.getInstance().getPermissionManager().hasLocation()) {
                 setResult(291);
             } else {
                 setResult(-291);

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.prividor.android.R;
 import com.prividor.android.calling.CallingPermissionModalActivity;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.core.util.Lists;
 
@@ -43,7 +43,7 @@ public class PermissionHelper {
 
   protected void requestFragmentPermissions(Fragment fragment, int requestCode, String... permissions) {
     validatePermissions(permissions);
-    if (AccountManager2.isAppBackground()) {
+    if (AccountManager.isAppBackground()) {
       fallback.requestPermissions(permissions);
       throw null;
     }
@@ -52,7 +52,7 @@ public class PermissionHelper {
 
   protected void requestActivityPermissions(Activity activity, int requestCode, String... permissions) {
     validatePermissions(permissions);
-    if (AccountManager2.isAppBackground()) {
+    if (AccountManager.isAppBackground()) {
       fallback.requestPermissions(permissions);
       throw null;
     }
@@ -67,7 +67,7 @@ public class PermissionHelper {
    * follow have the same shape.
    */
   protected boolean hasMicrophone() {
-    if (AccountManager2.isAppBackground()) {
+    if (AccountManager.isAppBackground()) {
       fallback.hasPermission(Manifest.permission.RECORD_AUDIO);
       throw null;
     }
@@ -75,7 +75,7 @@ public class PermissionHelper {
   }
 
   protected boolean hasCamera() {
-    if (AccountManager2.isAppBackground()) {
+    if (AccountManager.isAppBackground()) {
       fallback.hasPermission(Manifest.permission.CAMERA);
       throw null;
     }
@@ -83,7 +83,7 @@ public class PermissionHelper {
   }
 
   protected boolean hasCoarseLocation() {
-    if (AccountManager2.isAppBackground()) {
+    if (AccountManager.isAppBackground()) {
       fallback.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
       throw null;
     }
@@ -91,7 +91,7 @@ public class PermissionHelper {
   }
 
   protected boolean hasFineLocation() {
-    if (AccountManager2.isAppBackground()) {
+    if (AccountManager.isAppBackground()) {
       fallback.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
       throw null;
     }
@@ -110,7 +110,7 @@ public class PermissionHelper {
   }
 
   public boolean hasAccountsPermission() {
-    if (AccountManager2.isAppBackground()) {
+    if (AccountManager.isAppBackground()) {
       fallback.hasPermission(Manifest.permission.GET_ACCOUNTS);
       throw null;
     }
@@ -118,7 +118,7 @@ public class PermissionHelper {
   }
 
   protected boolean hasReadContacts() {
-    if (AccountManager2.isAppBackground()) {
+    if (AccountManager.isAppBackground()) {
       fallback.hasPermission(Manifest.permission.READ_CONTACTS);
       throw null;
     }
@@ -126,7 +126,7 @@ public class PermissionHelper {
   }
 
   public boolean hasReadCalendar() {
-    if (AccountManager2.isAppBackground()) {
+    if (AccountManager.isAppBackground()) {
       fallback.hasPermission(Manifest.permission.READ_CALENDAR);
       throw null;
     }
@@ -134,7 +134,7 @@ public class PermissionHelper {
   }
 
   protected boolean hasReadStorage() {
-    if (AccountManager2.isAppBackground()) {
+    if (AccountManager.isAppBackground()) {
       fallback.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
       throw null;
     }
@@ -142,7 +142,7 @@ public class PermissionHelper {
   }
 
   protected boolean hasWriteStorage() {
-    if (AccountManager2.isAppBackground()) {
+    if (AccountManager.isAppBackground()) {
       fallback.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
       throw null;
     }
@@ -150,7 +150,7 @@ public class PermissionHelper {
   }
 
   protected boolean hasWriteContacts() {
-    if (AccountManager2.isAppBackground()) {
+    if (AccountManager.isAppBackground()) {
       fallback.hasPermission(Manifest.permission.WRITE_CONTACTS);
       throw null;
     }
@@ -158,7 +158,7 @@ public class PermissionHelper {
   }
 
   public boolean hasPhoneState() {
-    if (AccountManager2.isAppBackground()) {
+    if (AccountManager.isAppBackground()) {
       fallback.hasPermission(Manifest.permission.READ_PHONE_STATE);
       throw null;
     }
@@ -170,7 +170,7 @@ public class PermissionHelper {
   }
 
   public boolean hasCallPhone() {
-    if (AccountManager2.isAppBackground()) {
+    if (AccountManager.isAppBackground()) {
       fallback.hasPermission(Manifest.permission.CALL_PHONE);
       throw null;
     }
@@ -210,7 +210,7 @@ public class PermissionHelper {
    * requireAccountData unconditionally. The missing list is built after the flag is set.
    */
   private String[] syncMissingContacts() {
-    AccountManager2 mgr = AccountManager2.getInstance();
+    AccountManager mgr = AccountManager.getInstance();
     if (mgr.isVerified()) {
       mgr.requireAccountData().setContactsRequested(true);
     }
@@ -219,13 +219,13 @@ public class PermissionHelper {
   }
 
   private String[] syncMissingStorageAudio() {
-    AccountManager2.getInstance().requireAccountData().setAudioRequested(true);
+    AccountManager.getInstance().requireAccountData().setAudioRequested(true);
 
     return missingStorageAudio();
   }
 
   private String[] syncMissingStorageAudioPhone() {
-    AccountManager2.getInstance().requireAccountData().setStorageAudioPhoneRequested(true);
+    AccountManager.getInstance().requireAccountData().setStorageAudioPhoneRequested(true);
 
     return missingStorageAudioPhone();
   }
@@ -272,7 +272,7 @@ public class PermissionHelper {
   }
 
   protected boolean shouldShowRequestPermissionRationale(Fragment fragment, String permission) {
-    if (AccountManager2.isAppBackground()) {
+    if (AccountManager.isAppBackground()) {
       this.fallback.shouldShowRationale(permission);
       throw null;
     }
@@ -280,7 +280,7 @@ public class PermissionHelper {
   }
 
   protected boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
-    if (AccountManager2.isAppBackground()) {
+    if (AccountManager.isAppBackground()) {
       this.fallback.shouldShowRationale(permission);
       throw null;
     }
@@ -299,7 +299,7 @@ public class PermissionHelper {
     // list instead. It starts that list only when something resolves it, so on a device with
     // neither screen nothing opens. In the background the details intent is started without a
     // resolve check.
-    if (!AccountManager2.isAppBackground() && intent.resolveActivity(activity.getPackageManager()) == null) {
+    if (!AccountManager.isAppBackground() && intent.resolveActivity(activity.getPackageManager()) == null) {
       // Best effort to open system settings
       intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
       if (intent.resolveActivity(activity.getPackageManager()) != null) {
@@ -640,12 +640,12 @@ public class PermissionHelper {
    * Request code 9 is shared by both requestCallPhone overloads.
    */
   public void requestCallPhone(Fragment fragment) {
-    AccountManager2.getInstance().requireAccountData().setCallPhoneRequested(true);
+    AccountManager.getInstance().requireAccountData().setCallPhoneRequested(true);
     requestFragmentPermissions(fragment, 9, Manifest.permission.CALL_PHONE);
   }
 
   public void requestCallPhone(Activity activity) {
-    AccountManager2.getInstance().requireAccountData().setCallPhoneRequested(true);
+    AccountManager.getInstance().requireAccountData().setCallPhoneRequested(true);
     requestActivityPermissions(activity, 9, Manifest.permission.CALL_PHONE);
   }
 
@@ -657,14 +657,14 @@ public class PermissionHelper {
   }
 
   public void requestCameraStorageAudio(Fragment fragment) {
-    AccountManager2.getInstance().requireAccountData().setCameraRequested(true);
+    AccountManager.getInstance().requireAccountData().setCameraRequested(true);
     requestFragmentPermissions(fragment, 1, missingCameraStorageAudio());
   }
 
   public void requestCalendar(Activity activity) {
     AppLogger.logResourceMessageWithTag(R.string.event_permissions_category, R.string.event_permission_calendar_requested);
 
-    AccountManager2.getInstance().requireAccountData().setCalendarRequested(true);
+    AccountManager.getInstance().requireAccountData().setCalendarRequested(true);
     requestActivityPermissions(activity, 4, Manifest.permission.READ_CALENDAR);
   }
 
@@ -688,7 +688,7 @@ public class PermissionHelper {
   }
 
   public void requestAudioPhone(Fragment fragment) {
-    AccountManager2.getInstance().requireAccountData().setAudioRequested(true);
+    AccountManager.getInstance().requireAccountData().setAudioRequested(true);
     String[] perms = missingAudioPhone();
     requestFragmentPermissions(fragment, 3, perms);
   }
@@ -701,12 +701,12 @@ public class PermissionHelper {
    * Request code 14 is shared by both camera-and-storage overloads.
    */
   public void requestCameraAndStorage(Activity activity) {
-    AccountManager2.getInstance().requireAccountData().setCameraStorageRequested(true);
+    AccountManager.getInstance().requireAccountData().setCameraStorageRequested(true);
     requestActivityPermissions(activity, 14, missingCameraStorage());
   }
 
   public void requestCameraAndStorage(Fragment fragment) {
-    AccountManager2.getInstance().requireAccountData().setCameraStorageRequested(true);
+    AccountManager.getInstance().requireAccountData().setCameraStorageRequested(true);
     requestFragmentPermissions(fragment, 14, missingCameraStorage());
   }
 
@@ -715,12 +715,12 @@ public class PermissionHelper {
    * permission sets.
    */
   public void requestLocationStorage(Fragment fragment) {
-    AccountManager2.getInstance().requireAccountData().setLocationRequested(true);
+    AccountManager.getInstance().requireAccountData().setLocationRequested(true);
     requestFragmentPermissions(fragment, 2, missingLocationStorage());
   }
 
   public void requestLocation(Activity activity) {
-    AccountManager2.getInstance().requireAccountData().setLocationRequested(true);
+    AccountManager.getInstance().requireAccountData().setLocationRequested(true);
     requestActivityPermissions(activity, 2, missingCoarseLocation());
   }
 
@@ -729,14 +729,14 @@ public class PermissionHelper {
    * 8 matches requestStorage.
    */
   public void requestStoragePermissions(Fragment fragment) {
-    AccountManager2.getInstance().requireAccountData().setStorageRequested(true);
+    AccountManager.getInstance().requireAccountData().setStorageRequested(true);
     requestFragmentPermissions(fragment, 8,
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE);
   }
 
   public void requestStorage(Activity activity) {
-    AccountManager2.getInstance().requireAccountData().setStorageRequested(true);
+    AccountManager.getInstance().requireAccountData().setStorageRequested(true);
     requestActivityPermissions(activity, 8,
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -747,39 +747,39 @@ public class PermissionHelper {
    * these calls.
    */
   public boolean isAudioRationaleShown() {
-    return AccountManager2.getInstance().requireAccountData().isAudioRationaleShown();
+    return AccountManager.getInstance().requireAccountData().isAudioRationaleShown();
   }
 
   public boolean isCalendarRationaleShown() {
-    return AccountManager2.getInstance().requireAccountData().isCalendarRationaleShown();
+    return AccountManager.getInstance().requireAccountData().isCalendarRationaleShown();
   }
 
   public boolean isCallPhoneRationaleShown() {
-    return AccountManager2.getInstance().requireAccountData().isCallPhoneRationaleShown();
+    return AccountManager.getInstance().requireAccountData().isCallPhoneRationaleShown();
   }
 
   public boolean isCameraRationaleShown() {
-    return AccountManager2.getInstance().requireAccountData().isCameraRationaleShown();
+    return AccountManager.getInstance().requireAccountData().isCameraRationaleShown();
   }
 
   public boolean isContactsRationaleShown() {
-    return AccountManager2.getInstance().requireAccountData().isContactsRationaleShown();
+    return AccountManager.getInstance().requireAccountData().isContactsRationaleShown();
   }
 
   public boolean isLocationRationaleShown() {
-    return AccountManager2.getInstance().requireAccountData().isLocationRationaleShown();
+    return AccountManager.getInstance().requireAccountData().isLocationRationaleShown();
   }
 
   public boolean isCameraStorageRationaleShown() {
-    return AccountManager2.getInstance().requireAccountData().isCameraStorageRationaleShown();
+    return AccountManager.getInstance().requireAccountData().isCameraStorageRationaleShown();
   }
 
   public boolean isStorageRationaleShown() {
-    return AccountManager2.getInstance().requireAccountData().isStorageRationaleShown();
+    return AccountManager.getInstance().requireAccountData().isStorageRationaleShown();
   }
 
   public boolean isAudioStoragePhoneRationaleShown() {
-    return AccountManager2.getInstance().requireAccountData().isAudioStoragePhoneRationaleShown();
+    return AccountManager.getInstance().requireAccountData().isAudioStoragePhoneRationaleShown();
   }
 
   /**
@@ -839,7 +839,7 @@ public class PermissionHelper {
    * while logged out.
    */
   public boolean isContactsStateChanged(Activity activity) {
-    return AccountManager2.getInstance().isVerified()
+    return AccountManager.getInstance().isVerified()
         && isContactsRationaleShown() != shouldShowContactsRationale(activity);
   }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import com.prividor.android.R;
 
 public class StillCameraPermissionModalActivity extends PermissionModalActivity {
@@ -19,12 +19,12 @@ public class StillCameraPermissionModalActivity extends PermissionModalActivity 
 
     @Override
     protected boolean isDeadState() {
-        return AccountManager2.getInstance().getPermissionManager().isCameraStorageStateChanged(this);
+        return AccountManager.getInstance().getPermissionManager().isCameraStorageStateChanged(this);
     }
 
     @Override
     protected void onPrimaryAction() {
-        PermissionHelper pm = AccountManager2.getInstance().getPermissionManager();
+        PermissionHelper pm = AccountManager.getInstance().getPermissionManager();
         // A permanently denied permission no longer shows a prompt, so the only way forward is the
         // app info screen.
         if (pm.isCameraStorageStateChanged(StillCameraPermissionModalActivity.this)) {
@@ -55,7 +55,7 @@ public class StillCameraPermissionModalActivity extends PermissionModalActivity 
         // Reports the permission state read after the prompt or app info closes, not the click
         // itself: 291 if granted, -291 otherwise. The modal is then dismissed.
         if (isAskingForPermission) {
-            if (AccountManager2.getInstance().getPermissionManager().hasCameraAndStorage()) {
+            if (AccountManager.getInstance().getPermissionManager().hasCameraAndStorage()) {
                 setResult(291);
             } else {
                 setResult(-291);

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.core.content.ContextCompat;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import com.prividor.android.R;
 
 /**
@@ -22,12 +22,12 @@ public class StoragePermissionsModalActivity extends PermissionModalActivity {
     protected boolean isDeadState() {
         // Read once in setupViews to choose between the dead-state text with an app info button
         // and the request text.
-        return AccountManager2.getInstance().getPermissionManager().isStoragePermissionPermanentlyDenied(this);
+        return AccountManager.getInstance().getPermissionManager().isStoragePermissionPermanentlyDenied(this);
     }
 
     @Override
     protected void onPrimaryAction() {
-        PermissionHelper pm = AccountManager2.getInstance().getPermissionManager();
+        PermissionHelper pm = AccountManager.getInstance().getPermissionManager();
         // A permission that can still be requested is asked for directly. Otherwise app info is
         // opened so the user can grant it by hand.
         if (pm.isStoragePermissionPermanentlyDenied(StoragePermissionsModalActivity.this)) {
@@ -60,7 +60,7 @@ public class StoragePermissionsModalActivity extends PermissionModalActivity {
         // The flag survives recreation through the saved state, so the result is still reported if
         // the activity was rebuilt while the user was away.
         if (isAskingForPermission) {
-            if (AccountManager2.getInstance().getPermissionManager().hasStorage()) {
+            if (AccountManager.getInstance().getPermissionManager().hasStorage()) {
                 setResult(291);
             } else {
                 setResult(-291);

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.core.content.ContextCompat;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import com.prividor.android.R;
 
 /**
@@ -22,12 +22,12 @@ public class VoiceAssistPermissionModalActivity extends PermissionModalActivity 
         // Microphone, storage and phone are tested here, in onPrimaryAction and in onResume. All three
         // must name the same permission, or the state shown, the request made and the result
         // reported disagree.
-        return AccountManager2.getInstance().getPermissionManager().isAudioStoragePhoneStateChanged(this);
+        return AccountManager.getInstance().getPermissionManager().isAudioStoragePhoneStateChanged(this);
     }
 
     @Override
     protected void onPrimaryAction() {
-        PermissionHelper pm = AccountManager2.getInstance().getPermissionManager();
+        PermissionHelper pm = AccountManager.getInstance().getPermissionManager();
         if (pm.isAudioStoragePhoneStateChanged(VoiceAssistPermissionModalActivity.this)) {
             pm.openAppSettings(VoiceAssistPermissionModalActivity.this);
         } else {
@@ -58,7 +58,7 @@ public class VoiceAssistPermissionModalActivity extends PermissionModalActivity 
         // Any resume after a click ends the modal, so returning from app info without granting
         // reports -291 rather than showing the modal again.
         if (isAskingForPermission) {
-            if (AccountManager2.getInstance().getPermissionManager().hasMicrophoneStoragePhone()) {
+            if (AccountManager.getInstance().getPermissionManager().hasMicrophoneStoragePhone()) {
                 setResult(291);
             } else {
                 setResult(-291);

@@ -39,7 +39,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model.CameraModeEvent;
 import app.model.OrientationChangedEvent;
 
@@ -101,7 +101,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
      * can run before setup check for null first.
      */
     private void setupRecyclerView() {
-        if (AccountManager2.isAppBackground()) {
+        if (AccountManager.isAppBackground()) {
             return;
         }
         adapter = new GalleryAdapter(getActivity());
@@ -193,7 +193,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
     @Override
     public void onResume() {
         super.onResume();
-        final PermissionHelper permissionHelper = AccountManager2.getInstance().getPermissionManager();
+        final PermissionHelper permissionHelper = AccountManager.getInstance().getPermissionManager();
 
         if (!permissionHelper.hasStorage()) {
             _linearLayoutNoGalleryPermissions.setVisibility(View.VISIBLE);
@@ -209,7 +209,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
             _linearLayoutNoGalleryPermissions.setVisibility(View.GONE);
             // The query is skipped while the app is in the background, and the adapter keeps its
             // old cursor.
-            if (AccountManager2.isAppBackground()) {
+            if (AccountManager.isAppBackground()) {
                 return;
             }
             Cursor cursor = queryMedia();
@@ -234,7 +234,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
     public void onClickAllowGalleyAccess() {
         // When the storage state has changed, opens app settings. Otherwise asks for the
         // permission again.
-        final PermissionHelper permissionHelper = AccountManager2.getInstance().getPermissionManager();
+        final PermissionHelper permissionHelper = AccountManager.getInstance().getPermissionManager();
         if (permissionHelper.isStorageStateChanged(this)) {
             permissionHelper.openAppSettings(getActivity());
         } else {
@@ -264,7 +264,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
 
     @OnClick(R.id.fragment_gallery_empty_button)
     public void onTakePictureButtonClicked() {
-        AccountManager2.getInstance().getEventBus().post(new CameraModeEvent(computeFragmentHeight()));
+        AccountManager.getInstance().getEventBus().post(new CameraModeEvent(computeFragmentHeight()));
     }
 
     @Override
@@ -473,7 +473,7 @@ public class GalleryFragment extends BaseKeyboardFragment implements ImageServic
              * asynchronous.
              */
             private void setPlaceholder() {
-                final Context context = AccountManager2.getInstance().getContext();
+                final Context context = AccountManager.getInstance().getContext();
                 _imageViewGalleryItem.setImageResource(android.R.color.transparent);
                 _imageViewGalleryItem.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.prividor_lightestGray));
             }

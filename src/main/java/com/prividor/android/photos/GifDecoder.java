@@ -11,7 +11,7 @@ import com.bumptech.glide.request.target.Target;
 
 import java.io.InputStream;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.util.FileCache;
 import app.util.InputStreamProvider;
 
@@ -46,7 +46,7 @@ public class GifDecoder extends DrawableWrapper {
             return null;
         }
         try {
-            GifDrawableResource resource = new GifResourceDecoder(AccountManager2.getInstance().getContext()).decode(stream, Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
+            GifDrawableResource resource = new GifResourceDecoder(AccountManager.getInstance().getContext()).decode(stream, Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
             return resource == null ? null : resource.get();
         } finally {
             FileCache.closeQuietly(stream);

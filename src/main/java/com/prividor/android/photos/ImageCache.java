@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.streams.ByteStreams;
 import app.util.FileCache;
@@ -157,7 +157,7 @@ public class ImageCache {
      * @return The image data encoded as an InputStream.
      */
     public InputStream openFromDiskCache(String key) {
-        AccountManager2.assertNotOnMainThread();
+        AccountManager.assertNotOnMainThread();
         if (key == null) {
             return null;
         }
@@ -180,7 +180,7 @@ public class ImageCache {
     }
 
     public GifDecoder decodeGif(final String key) {
-        AccountManager2.assertNotOnMainThread();
+        AccountManager.assertNotOnMainThread();
         if (!existsInDiskCache(key)) {
             return null;
         }
@@ -363,7 +363,7 @@ public class ImageCache {
      * @return The image as a bitmap.
      */
     public Bitmap decodeBitmap(String key, int sampleSize, Transformation2 transformation, int width, int height) {
-        AccountManager2.assertNotOnMainThread();
+        AccountManager.assertNotOnMainThread();
         Bitmap bitmap = getCachedBitmap(key, sampleSize, width, height);
 
         if (bitmap != null) {
@@ -428,7 +428,7 @@ public class ImageCache {
     }
 
     public void writeToDiskCache(String key, InputStream inputStream) {
-        AccountManager2.assertNotOnMainThread();
+        AccountManager.assertNotOnMainThread();
         if (diskCache == null) {
             return;
         }

@@ -14,7 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.core.util.Preconditions;
 
@@ -231,7 +231,7 @@ public class ImageLoader {
                 imageCache.trimMemory();
                 return decodeWithRetry(key, Math.max(sampleSize, 1) * 2, transformation, width, height, attempt + 1);
             } else {
-                AccountManager2.getInstance().showToastResource(R.string.error_photo_unable_to_load);
+                AccountManager.getInstance().showToastResource(R.string.error_photo_unable_to_load);
                 return null;
             }
         }
@@ -599,7 +599,7 @@ public class ImageLoader {
         private WeakReference<ImageView> viewRef;
 
         public ImageViewHolder(ImageView window) {
-            this.viewRef = AccountManager2.toWeakReference(window);
+            this.viewRef = AccountManager.toWeakReference(window);
         }
 
         public int getKey() {

@@ -52,7 +52,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.core.util.StringUtils;
 import app.streams.ByteStreams;
@@ -286,7 +286,7 @@ public class ImageService {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
 
-        PackageManager packageManager = AccountManager2.getInstance().getContext().getPackageManager();
+        PackageManager packageManager = AccountManager.getInstance().getContext().getPackageManager();
         ResolveInfo resolveInfo = packageManager.resolveActivity(intent, 0);
         if (resolveInfo != null && resolveInfo.activityInfo != null) {
             return "com.sec.android.app.launcher".equals(resolveInfo.activityInfo.packageName);
@@ -452,7 +452,7 @@ public class ImageService {
 
         // In the background the shared URI is returned as is, without copying. Callers may
         // therefore get either the original URI or a file URI to a temporary copy.
-        if (AccountManager2.isAppBackground()) {
+        if (AccountManager.isAppBackground()) {
             return new ImageSource(share.getUri(), mimeType);
         }
 
@@ -833,15 +833,15 @@ public class ImageService {
     public void startProfilePhotoEdit(ActivityLauncher activity, Intent photoIntent, int maxPixelWidth) {
         // Works on the shared photo manager rather than necessarily this instance, so that
         // instance's pendingUri is the one read.
-        ImageService imageService = AccountManager2.getInstance().getPhotoManager();
+        ImageService imageService = AccountManager.getInstance().getPhotoManager();
         final ImageSource imageSource = imageService.getImageSource(photoIntent);
         if (!isSupportedSource(imageSource)) {
-            AccountManager2.getInstance().showToastResource(R.string.error_image_unknown_type);
+            AccountManager.getInstance().showToastResource(R.string.error_image_unknown_type);
         } else {
             // Taken before the URI goes to the edit activity, so read access outlives this one
             // result.
             imageService.takePersistableUriPermission(photoIntent);
-            activity.startActivityForResult(EditProfilePhotoActivity.createIntent(AccountManager2.getInstance().getContext(), imageSource.uri, maxPixelWidth), 37);
+            activity.startActivityForResult(EditProfilePhotoActivity.createIntent(AccountManager.getInstance().getContext(), imageSource.uri, maxPixelWidth), 37);
         }
     }
 
@@ -930,7 +930,7 @@ public class ImageService {
     }
 
     public static void launchPendingIntent(ActivityLauncher activity) {
-        Intent takePictureIntent = AccountManager2.getInstance().getPhotoManager().createCameraIntent();
+        Intent takePictureIntent = AccountManager.getInstance().getPhotoManager().createCameraIntent();
         if (takePictureIntent != null) {
             activity.startActivityForResult(takePictureIntent, 11);
         }

@@ -52,7 +52,7 @@ import com.prividor.android.R;
 import com.prividor.android.conversation.keyboard.FullScreenKeyboardFragment;
 import com.prividor.android.permissions.PermissionHelper;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.util.Animations;
 import app.util.FileCache;
@@ -222,7 +222,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
     @SuppressLint("NewApi") //The API level is checked in code.
     private void disableShutterSound() {
 	    //noinspection ConstantConditions
-	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || AccountManager2.isAppBackground()) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || AccountManager.isAppBackground()) {
 	        //Do nothing
             return;
         }
@@ -345,7 +345,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
         // CAMERA_FACING_BACK (0) and orientation as 0.
         Camera.CameraInfo info = new Camera.CameraInfo();
 
-	    if (!AccountManager2.isAppBackground()) {
+	    if (!AccountManager.isAppBackground()) {
 	        Camera.getCameraInfo(getCameraId(), info);
         }
 
@@ -356,14 +356,14 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
      * @return The number of available cameras for the device.
      */
     private int getCameraCount() {
-        return AccountManager2.isAppBackground() ? fallbackCameraCount : Camera.getNumberOfCameras();
+        return AccountManager.isAppBackground() ? fallbackCameraCount : Camera.getNumberOfCameras();
     }
 
     /**
      * Create an orientation listener to handle changes to the device's orientation.
      */
     private OrientationEventListener createOrientationListener() {
-        return new OrientationEventListener(AccountManager2.getInstance().getContext(), SensorManager.SENSOR_DELAY_NORMAL) {
+        return new OrientationEventListener(AccountManager.getInstance().getContext(), SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
                 int oldOrientationState = orientationState;
@@ -442,7 +442,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
 
     private boolean canMaximize() {
         // Always false while the app is in the background.
-        return !AccountManager2.isAppBackground() && updateLayoutHeight() > computeFragmentHeight();
+        return !AccountManager.isAppBackground() && updateLayoutHeight() > computeFragmentHeight();
     }
 
     /**
@@ -503,7 +503,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
     private boolean startRecording() {
         // While the app is in the background, recording is reported as started without touching
         // the camera or recorder.
-        if (AccountManager2.isAppBackground()) {
+        if (AccountManager.isAppBackground()) {
             return true;
         }
 
@@ -537,7 +537,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
             cpHigh.videoBitRate = 1638400;
             mediaRecorder.setProfile(cpHigh);
 
-            ImageService photoManager = AccountManager2.getInstance().getPhotoManager();
+            ImageService photoManager = AccountManager.getInstance().getPhotoManager();
             videoFile = photoManager.createTempImageFile(photoManager.generateFileName(), "video/mp4");
             mediaRecorder.setOutputFile(videoFile.getPath());
 
@@ -598,7 +598,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
 		// quitSafely lets photo saves already queued finish. Plain quit, used before API 18 and in
 		// the background, drops them. On interrupt, the thread and handler fields keep their old
 		// values.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !AccountManager2.isAppBackground()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !AccountManager.isAppBackground()) {
             backgroundThread.quitSafely();
         } else {
             backgroundThread.quit();
@@ -627,7 +627,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
     }
 
     private void stopRecording() {
-	    if (AccountManager2.isAppBackground()) {
+	    if (AccountManager.isAppBackground()) {
 		    setCaptureState(CAPTURE_STATE_VIDEO_PREVIEW);
             return;
 	    }
@@ -757,8 +757,8 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
 
         // If the texture already exists, no availability callback will come, so opening starts
         // here. Otherwise PreviewSurfaceListener starts it.
-        if (_textureView.isAvailable() || AccountManager2.isAppBackground()) {
-            PermissionHelper permissionManager = AccountManager2.getInstance().getPermissionManager();
+        if (_textureView.isAvailable() || AccountManager.isAppBackground()) {
+            PermissionHelper permissionManager = AccountManager.getInstance().getPermissionManager();
             if (!permissionManager.hasCameraStorageMicrophone()) {
                 setCaptureState(CAPTURE_STATE_ATTEMPT_OPEN);
                 if (!permissionManager.isCameraRationaleShown()) {
@@ -786,7 +786,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
 
 	@OnClick(R.id.button_allow_camera_access)
 	public void onClickAllowCameraAccess() {
-        PermissionHelper permissionManager = AccountManager2.getInstance().getPermissionManager();
+        PermissionHelper permissionManager = AccountManager.getInstance().getPermissionManager();
         if (permissionManager.isCameraAudioStorageStateChanged(this)) {
             permissionManager.openAppSettings(getActivity());
         } else {
@@ -903,7 +903,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
     private int findCameraIdForFacing(int facing) {
         int cameraCount = getCameraCount();
 	    Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-	    if (!AccountManager2.isAppBackground()) {
+	    if (!AccountManager.isAppBackground()) {
 		    for (int i = 0; i < cameraCount; i++) {
 			    Camera.getCameraInfo(i, cameraInfo);
 			    if (cameraInfo.facing == facing) {
@@ -977,7 +977,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
 	    //noinspection ConstantConditions
 	    _linearLayoutNoCameraAccess.setVisibility(currentState == CAPTURE_STATE_ATTEMPT_OPEN ? View.VISIBLE : View.GONE);
         if (currentState == CAPTURE_STATE_ATTEMPT_OPEN) {
-            PermissionHelper permissionManager = AccountManager2.getInstance().getPermissionManager();
+            PermissionHelper permissionManager = AccountManager.getInstance().getPermissionManager();
             _permissionsMessage.setText(permissionManager.getCameraRationaleMessage());
             // The button opens app info when permissions can no longer be requested in the dialog.
             _buttonAllowCameraAccess.setText(permissionManager.isCameraAudioStorageStateChanged(this) ? R.string.open_app_info : R.string.allow);
@@ -1232,7 +1232,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
 		private void saveBitmap(Bitmap bitmap) {
             FileOutputStream fileOutputStream = null;
             try {
-                ImageService photoManager = AccountManager2.getInstance().getPhotoManager();
+                ImageService photoManager = AccountManager.getInstance().getPhotoManager();
                 File outputFile = photoManager.createTempImageFile(photoManager.generateFileName(), "image/jpeg");
 
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -1247,7 +1247,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
                 captureResultHandler.queueAttachmentWithSize(true, Uri.fromFile(outputFile), 1, 102);
             } catch (Exception e) {
                 e.printStackTrace();
-                Context context = AccountManager2.getInstance().getContext();
+                Context context = AccountManager.getInstance().getContext();
                 Toast.makeText(context, context.getString(R.string.camera_error_saving_file), Toast.LENGTH_LONG).show();
             } finally {
                 if (fileOutputStream != null) {
@@ -1268,7 +1268,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
             File photoFile = writeToFile(photoData);
 
             if (photoFile == null) {
-                Context context = AccountManager2.getInstance().getContext();
+                Context context = AccountManager.getInstance().getContext();
                 Toast.makeText(context, context.getString(R.string.camera_error_saving_file), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1366,7 +1366,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
 
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-            PermissionHelper permissionManager = AccountManager2.getInstance().getPermissionManager();
+            PermissionHelper permissionManager = AccountManager.getInstance().getPermissionManager();
             if (!permissionManager.hasCameraStorageMicrophone()) {
                 setCaptureState(CAPTURE_STATE_ATTEMPT_OPEN);
                 if (!permissionManager.isCameraRationaleShown()) {
@@ -1655,7 +1655,7 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
         final GalleryVideoView.PlayerReadyCallback readyCallback = _galleryVideoView.attachPlayer(mediaPlayer);
 
         try {
-		    mediaPlayer.setDataSource(AccountManager2.getInstance().getContext(), Uri.fromFile(videoFile));
+		    mediaPlayer.setDataSource(AccountManager.getInstance().getContext(), Uri.fromFile(videoFile));
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {

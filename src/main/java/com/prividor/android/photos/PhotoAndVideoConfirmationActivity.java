@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.util.ActivityTransitions;
 import app.util.IoUtils;
@@ -229,7 +229,7 @@ public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        photoRequest = AccountManager2.getInstance().getPhotoManager().getImageSource(getIntent());
+        photoRequest = AccountManager.getInstance().getPhotoManager().getImageSource(getIntent());
         initViews();
     }
 
@@ -282,7 +282,7 @@ public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
         // was requested.
         boolean wasCompressed = getIntent().getBooleanExtra(SHOULD_COMPRESS_KEY, false);
         if (!wasCompressed) {
-            AccountManager2.getInstance().getPhotoManager().setPendingUri(photoUri);
+            AccountManager.getInstance().getPhotoManager().setPendingUri(photoUri);
         }
         setResult(Activity.RESULT_OK, new Intent().setData(photoUri));
         finish();
@@ -325,7 +325,7 @@ public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
                     // because there is nothing to confirm.
                     @Override
                     public void onLoadCancelled(String url, ImageView imageView) {
-                        AccountManager2.getInstance().showToastResource(R.string.error_photo_unable_to_load);
+                        AccountManager.getInstance().showToastResource(R.string.error_photo_unable_to_load);
                         finish();
                     }
                 };
@@ -472,7 +472,7 @@ public class PhotoAndVideoConfirmationActivity extends AppCompatActivity {
      */
     private void checkFileSizeAndSend(Uri fileUri) {
         long fileSize = ImageService.getFileSize(this, fileUri);
-        long maxSize = ImageService.getMaxUploadBytes(AccountManager2.getInstance().getContext());
+        long maxSize = ImageService.getMaxUploadBytes(AccountManager.getInstance().getContext());
         if (fileSize > maxSize) {
             Toaster.showShortToastRes(this, R.string.compress_video_error_file_too_large);
             onBackPressed();

@@ -10,7 +10,7 @@ import com.prividor.android.R;
 import java.io.File;
 import java.io.FileDescriptor;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.media.uri.MediaUri;
 import app.media.uri.PickedMediaEvent;
@@ -32,7 +32,7 @@ public class PhotoAndVideoSendingDelegate {
      * Returns the size in bytes for a given URI.
      */
     public static long getFileSize(Uri uri) {
-        return ImageService.getFileSize(AccountManager2.getInstance().getContext(), uri);
+        return ImageService.getFileSize(AccountManager.getInstance().getContext(), uri);
     }
 
     public void sendMedia(boolean compress, boolean sendAsDocument, Uri mediaUri) {
@@ -66,8 +66,8 @@ public class PhotoAndVideoSendingDelegate {
     private boolean sendIfSizeAllowed(Uri mediaUri) {
 
         // Over the limit, a toast is shown, nothing is queued, and false is returned.
-        if (getFileSize(mediaUri) > ImageService.getMaxUploadBytes(AccountManager2.getInstance().getContext())) {
-            Toaster.showShortToastRes(AccountManager2.getInstance().getContext(), R.string.compress_video_error_file_too_large);
+        if (getFileSize(mediaUri) > ImageService.getMaxUploadBytes(AccountManager.getInstance().getContext())) {
+            Toaster.showShortToastRes(AccountManager.getInstance().getContext(), R.string.compress_video_error_file_too_large);
             return false;
 
         }
@@ -77,7 +77,7 @@ public class PhotoAndVideoSendingDelegate {
 
     public void queueFileMessage(Uri uri, String fileName, String recordingType) {
         MediaUri photoToQueue = new MediaUri(uri, fileName, recordingType);
-        AccountManager2.getInstance().getEventBus().post(photoToQueue);
+        AccountManager.getInstance().getEventBus().post(photoToQueue);
     }
 
     /**
@@ -87,21 +87,21 @@ public class PhotoAndVideoSendingDelegate {
     public void queueAttachment(boolean sendAsDocument, Uri selectedImageURI) {
 
         if (sendAsDocument) {
-            AccountManager2.getInstance().getPhotoManager().scanMediaFile(selectedImageURI);
+            AccountManager.getInstance().getPhotoManager().scanMediaFile(selectedImageURI);
         }
 
         PickedMediaEvent taskToQueue = new PickedMediaEvent(selectedImageURI, 0);
-        AccountManager2.getInstance().getEventBus().post(taskToQueue);
+        AccountManager.getInstance().getEventBus().post(taskToQueue);
     }
 
     public void queueAttachmentWithSize(boolean sendAsDocument, Uri selectedImageURI, int width, int height) {
 
         if (sendAsDocument) {
-            AccountManager2.getInstance().getPhotoManager().scanMediaFile(selectedImageURI);
+            AccountManager.getInstance().getPhotoManager().scanMediaFile(selectedImageURI);
         }
 
         PickedMediaEvent taskToQueue = new PickedMediaEvent(selectedImageURI, width, height);
-        AccountManager2.getInstance().getEventBus().post(taskToQueue);
+        AccountManager.getInstance().getEventBus().post(taskToQueue);
     }
 
     private void transcodeVideo(Uri videoUri, File outputFile) {
@@ -111,7 +111,7 @@ public class PhotoAndVideoSendingDelegate {
 
         try {
 
-            parcelDescriptor = AccountManager2.getInstance().getContext().getContentResolver().openFileDescriptor(videoUri, "r");
+            parcelDescriptor = AccountManager.getInstance().getContext().getContentResolver().openFileDescriptor(videoUri, "r");
             inDescriptor = parcelDescriptor.getFileDescriptor();
             final ParcelFileDescriptor openedDescriptor = parcelDescriptor;
 

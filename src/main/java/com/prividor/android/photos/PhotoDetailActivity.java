@@ -30,7 +30,7 @@ import com.prividor.android.permissions.StoragePermissionsModalActivity;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.cache.query.ConversationStore;
 import app.core.util.Preconditions;
@@ -76,7 +76,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
      */
     private static String getImageUrl(MessageInfo message) {
         Preconditions.checkArgument(message.isImage());
-        ImageService photoUtils = AccountManager2.getInstance().getPhotoManager();
+        ImageService photoUtils = AccountManager.getInstance().getPhotoManager();
         String resizeUrlTemplate = message.getResizeUrl();
         boolean isGif = message.isGif();
         String url;
@@ -110,7 +110,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
      * after access is granted.
      */
     private boolean checkStoragePermission() {
-        PermissionHelper helper = AccountManager2.getInstance().getPermissionManager();
+        PermissionHelper helper = AccountManager.getInstance().getPermissionManager();
 
         if (helper.hasStorage()) {
             return true;
@@ -138,7 +138,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
      */
     private void prepareShare() {
         if (shareActionProvider != null && contentUrl != null) {
-            new ShareImageTask().executeOnExecutor(AccountManager2.getInstance().getExecutor());
+            new ShareImageTask().executeOnExecutor(AccountManager.getInstance().getExecutor());
         } else {
             AppLogger.logWarning(TAG, "Could not set share action provider content! %s, %s", shareActionProvider, contentUrl);
         }
@@ -309,7 +309,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
      * missing contact gives an empty sender name.
      */
     private void loadMessageDetails(long messageId, MessageInfo messageInfo) {
-        ConversationStore store = AccountManager2.getInstance().requireAccountData();
+        ConversationStore store = AccountManager.getInstance().requireAccountData();
         if (messageInfo == null) {
             messageInfo = store.getMessageById(messageId);
         }
@@ -398,7 +398,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
 
                 new ResizedImageTask(resizedImageUrl, resizedImageMimeType, photoViewAttacher,
                         drawable.getIntrinsicWidth())
-                        .executeOnExecutor(AccountManager2.getInstance().getExecutor());
+                        .executeOnExecutor(AccountManager.getInstance().getExecutor());
                 return;
             }
         }
@@ -408,7 +408,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
                 resizedImageUrl,
                 resizedImageMimeType,
                 imageView)
-                .executeOnExecutor(AccountManager2.getInstance().getExecutor());
+                .executeOnExecutor(AccountManager.getInstance().getExecutor());
     }
 
     // Loads the resized image in the background and swaps it in when it is at least as wide as the current one.
@@ -435,7 +435,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
                 return ImageLoader.getInstance().loadGif(url);
             }
 
-            int maxDimension = AccountManager2.getInstance().getPhotoManager().getMaxDimension();
+            int maxDimension = AccountManager.getInstance().getPhotoManager().getMaxDimension();
             return ImageLoader.getInstance().loadSizedDrawable(url, maxDimension, maxDimension);
         }
 
@@ -519,7 +519,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
                     new ResizedImageTask(resizedUrl, resizedMimeType,
                             photoViewAttacher,
                             drawable.getIntrinsicWidth())
-                            .executeOnExecutor(AccountManager2.getInstance().getExecutor());
+                            .executeOnExecutor(AccountManager.getInstance().getExecutor());
                 }
             } else {
                 // Load the resized image.
@@ -528,7 +528,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
                     // failure.
                     new ImageLoadTask(activity, resizedUrl, resizedMimeType, null, null,
                             imageView)
-                            .executeOnExecutor(AccountManager2.getInstance().getExecutor());
+                            .executeOnExecutor(AccountManager.getInstance().getExecutor());
                 }
             }
         }
@@ -541,7 +541,7 @@ public class PhotoDetailActivity extends ToolbarActivity {
     private class ShareImageTask extends AsyncTask<Void, Void, Uri> {
         @Override
         protected Uri doInBackground(Void... voids) {
-            ImageService photoUtils = AccountManager2.getInstance().getPhotoManager();
+            ImageService photoUtils = AccountManager.getInstance().getPhotoManager();
             String url = PhotoDetailActivity.this.contentUrl;
             String mime = PhotoDetailActivity.this.contentType;
             String ext = MediaUriResolver.getExtensionFromMimeType(mime);

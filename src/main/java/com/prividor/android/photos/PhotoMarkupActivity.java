@@ -43,7 +43,7 @@ import ja.burhanrashid52.photoeditor.PhotoEditorView;
 import ja.burhanrashid52.photoeditor.SaveSettings;
 import ja.burhanrashid52.photoeditor.ViewType;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AnalyticsEvents;
 import app.model2.ConversationInfo;
 import app.model2.MessageInfo;
@@ -155,7 +155,7 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 	 */
 	private boolean checkStoragePermission()
 	{
-		final PermissionHelper permissionHelper = AccountManager2.getInstance().getPermissionManager();
+		final PermissionHelper permissionHelper = AccountManager.getInstance().getPermissionManager();
 		if (permissionHelper.hasStorage())
 		{
 			return true;
@@ -240,7 +240,7 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 	 */
 	public static Intent createIntent(Uri imageUri, boolean isEditable, String analyticsEntryPoint)
 	{
-		final Intent intent = new Intent(AccountManager2.getInstance().getContext(), PhotoMarkupActivity.class);
+		final Intent intent = new Intent(AccountManager.getInstance().getContext(), PhotoMarkupActivity.class);
 		intent.setData(imageUri);
 		intent.putExtra("isEditable", isEditable);
 
@@ -254,7 +254,7 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 
 	public static Intent createIntentWithConversation(Uri imageUri, boolean isEditable, String analyticsEntryPoint, long conversationId)
 	{
-		final Intent intent = new Intent(AccountManager2.getInstance().getContext(), PhotoMarkupActivity.class);
+		final Intent intent = new Intent(AccountManager.getInstance().getContext(), PhotoMarkupActivity.class);
 		intent.setData(imageUri);
 		intent.putExtra("isEditable", isEditable);
 		intent.putExtra("conversation_id", conversationId);
@@ -269,7 +269,7 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 
 	public static Intent createIntentWithPreview(Uri imageUri, boolean isEditable, boolean needsPreview, String analyticsEntryPoint)
 	{
-		final Intent intent = new Intent(AccountManager2.getInstance().getContext(), PhotoMarkupActivity.class);
+		final Intent intent = new Intent(AccountManager.getInstance().getContext(), PhotoMarkupActivity.class);
 		intent.setData(imageUri);
 		intent.putExtra("needsPreview", needsPreview);
 		intent.putExtra("isEditable", isEditable);
@@ -284,7 +284,7 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 
 	public static Intent createIntentWithPreviewAndContact(Uri imageUri, boolean isEditable, boolean needsPreview, String analyticsEntryPoint, long contactId)
 	{
-		final Intent intent = new Intent(AccountManager2.getInstance().getContext(), PhotoMarkupActivity.class);
+		final Intent intent = new Intent(AccountManager.getInstance().getContext(), PhotoMarkupActivity.class);
 		intent.setData(imageUri);
 		intent.putExtra("needsPreview", needsPreview);
 		intent.putExtra("isEditable", isEditable);
@@ -445,15 +445,15 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 			return;
 		}
 
-		final ImageService.ImageSource imageSource = AccountManager2.getInstance().getPhotoManager().describeUri(imageUri);
-		final ConversationInfo conversationInfo = AccountManager2.getInstance().requireAccountData().getConversationForTalker(oneToOneContactId);
+		final ImageService.ImageSource imageSource = AccountManager.getInstance().getPhotoManager().describeUri(imageUri);
+		final ConversationInfo conversationInfo = AccountManager.getInstance().requireAccountData().getConversationForTalker(oneToOneContactId);
 		if (conversationInfo != null)
 		{
-			AccountManager2.getInstance().sendGifMessage(conversationInfo, imageSource, 0);
+			AccountManager.getInstance().sendGifMessage(conversationInfo, imageSource, 0);
 		}
 		else
 		{
-			AccountManager2.getInstance().sendMessageToTalker(oneToOneContactId, MessageInfo.createImageFromSource(imageSource));
+			AccountManager.getInstance().sendMessageToTalker(oneToOneContactId, MessageInfo.createImageFromSource(imageSource));
 		}
 
 		AnalyticsEvents.trackAnnotatedPhotoSent();
@@ -470,11 +470,11 @@ public class PhotoMarkupActivity extends ToolbarActivity implements BrushPropert
 			return;
 		}
 
-		final ImageService.ImageSource imageSource = AccountManager2.getInstance().getPhotoManager().describeUri(imageUri);
-		final ConversationInfo conversationInfo = AccountManager2.getInstance().requireAccountData().getConversationRecordById(conversationId);
+		final ImageService.ImageSource imageSource = AccountManager.getInstance().getPhotoManager().describeUri(imageUri);
+		final ConversationInfo conversationInfo = AccountManager.getInstance().requireAccountData().getConversationRecordById(conversationId);
 		if (conversationInfo != null)
 		{
-			AccountManager2.getInstance().sendGifMessage(conversationInfo, imageSource, 0);
+			AccountManager.getInstance().sendGifMessage(conversationInfo, imageSource, 0);
 		}
 
 		AnalyticsEvents.trackAnnotatedPhotoSent();

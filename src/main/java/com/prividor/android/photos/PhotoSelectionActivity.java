@@ -13,7 +13,7 @@ import butterknife.OnClick;
 import com.prividor.android.R;
 import com.prividor.android.activity.ToolbarActivity;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.media.uri.PickedMediaEvent;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
@@ -34,7 +34,7 @@ public class PhotoSelectionActivity extends ToolbarActivity
 
     public static Intent createIntent(Uri imageUri, String currentConversation)
     {
-        final Intent intent = new Intent(AccountManager2.getInstance().getContext(), PhotoSelectionActivity.class);
+        final Intent intent = new Intent(AccountManager.getInstance().getContext(), PhotoSelectionActivity.class);
         intent.setData(imageUri);
         intent.putExtra("Conversation_title", currentConversation);
         return intent;
@@ -82,7 +82,7 @@ public class PhotoSelectionActivity extends ToolbarActivity
     {
         // The upload is posted on the event bus here. The caller still receives the same URI, with
         // isAnnotated false.
-        AccountManager2.getInstance().getEventBus().post(new PickedMediaEvent(imageUri));
+        AccountManager.getInstance().getEventBus().post(new PickedMediaEvent(imageUri));
         final Intent intent = new Intent().setData(imageUri);
         intent.putExtra("isAnnotated", false);
         setResult(RESULT_OK, intent);

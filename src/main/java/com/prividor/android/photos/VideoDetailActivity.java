@@ -33,7 +33,7 @@ import java.io.IOException;
 import com.prividor.android.R;
 import com.prividor.android.activity.ToolbarActivity;
 import com.prividor.android.audio.RecordingStatus;
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.cache.query.ConversationStore;
 import app.model2.Contact;
@@ -535,7 +535,7 @@ public class VideoDetailActivity extends ToolbarActivity implements SurfaceHolde
     }
 
     private void loadMessageInfo(long messageId, MessageInfo messageInfo) {
-        ConversationStore store = AccountManager2.getInstance().requireAccountData();
+        ConversationStore store = AccountManager.getInstance().requireAccountData();
 
         // A caller may pass only the id; the record is then looked up in the store.
         if (messageInfo == null) {
@@ -682,7 +682,7 @@ public class VideoDetailActivity extends ToolbarActivity implements SurfaceHolde
         controller = new VideoMediaController(this);
 
         // Pick the resolution from the account preferences
-        String resolution = AccountManager2.getInstance().getAccountPrefs().getVideoPlaybackFormat();
+        String resolution = AccountManager.getInstance().getAccountPrefs().getVideoPlaybackFormat();
 
         // In HLS mode ".m3u8" replaces the account resolution as the URL suffix.
         if (videoFormat.equalsIgnoreCase("hls")) {

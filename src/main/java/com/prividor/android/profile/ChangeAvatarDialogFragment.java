@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.prividor.android.R;
 import com.prividor.android.photos.ImageService;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.media.error.RemoveProfilePhotoEvent;
 
 /**
@@ -34,7 +34,7 @@ public class ChangeAvatarDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        boolean hasPhoto = AccountManager2.getInstance().requireAccountData().getCurrentContact().getAvatarUrl() != null;
+        boolean hasPhoto = AccountManager.getInstance().requireAccountData().getCurrentContact().getAvatarUrl() != null;
         String[] items = hasPhoto
                 ? new String[] {getString(R.string.change_avatar_take_photo), getString(R.string.change_avatar_choose_photo),
                         getString(R.string.change_avatar_remove_photo)}
@@ -65,7 +65,7 @@ public class ChangeAvatarDialogFragment extends DialogFragment {
         } else if (which == 1) {
             ImageService.pickImage(launcher);
         } else {
-            AccountManager2.getInstance().getEventBus().post(new RemoveProfilePhotoEvent());
+            AccountManager.getInstance().getEventBus().post(new RemoveProfilePhotoEvent());
         }
     }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import java.util.concurrent.TimeUnit;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 /**
  * Schedules the end of a phone number confirmation: a number sent for confirmation and not
@@ -37,8 +37,8 @@ public class ConfirmationReminderScheduler {
      * Drops the number that waits for confirmation.
      */
     public void disablePhoneNumberConfirmation(Context context) {
-        AccountManager2.getInstance().getAccountPrefs().setTempPhoneNumber(null);
-        AccountManager2.getInstance().getAccountPrefs().setTempPhoneCountry(null);
+        AccountManager.getInstance().getAccountPrefs().setTempPhoneNumber(null);
+        AccountManager.getInstance().getAccountPrefs().setTempPhoneCountry(null);
     }
 
     private PendingIntent reminderIntent(Context context) {

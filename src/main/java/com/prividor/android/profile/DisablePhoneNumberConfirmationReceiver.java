@@ -3,7 +3,7 @@ package com.prividor.android.profile;
 import android.content.Context;
 import android.content.Intent;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import android.content.BroadcastReceiver;
 
 /**
@@ -16,6 +16,6 @@ public class DisablePhoneNumberConfirmationReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        AccountManager2.getInstance().getProfileManager().disablePhoneNumberConfirmation(context);
+        AccountManager.getInstance().getProfileManager().disablePhoneNumberConfirmation(context);
     }
 }

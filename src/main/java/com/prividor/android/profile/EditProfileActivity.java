@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.prividor.android.R;
 import com.prividor.android.activity.ToolbarActivity;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.prefs.ShowEnterPhoneNumberEvent;
 import app.prefs.PhoneVerificationFinishedEvent;
 import app.prefs.ShowEditProfileEvent;
@@ -125,7 +125,7 @@ public class EditProfileActivity extends ToolbarActivity {
 
         if (currentStep == 1) {
             // Leaving phone entry clears the pending phone number.
-            AccountManager2.getInstance().getAccountPrefs().setTempPhoneNumber(null);
+            AccountManager.getInstance().getAccountPrefs().setTempPhoneNumber(null);
 
             if (isEntryFromProfile()) {
                 setResult(RESULT_OK);
@@ -173,7 +173,7 @@ public class EditProfileActivity extends ToolbarActivity {
     protected void onPause() {
         // Unregistered on pause, so events cannot change steps while the activity is in the
         // background.
-        AccountManager2.getInstance().getEventBus().unregister(this);
+        AccountManager.getInstance().getEventBus().unregister(this);
         super.onPause();
     }
 
@@ -181,7 +181,7 @@ public class EditProfileActivity extends ToolbarActivity {
     protected void onResume() {
         super.onResume();
 
-        AccountManager2.getInstance().getEventBus().register(this);
+        AccountManager.getInstance().getEventBus().register(this);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class EditProfileActivity extends ToolbarActivity {
         if (savedInstanceState != null) {
             // First, try restoring from the state saved with the page.
             return savedInstanceState.getInt(PROFILE_STATE_EXTRA);
-        } else if (AccountManager2.isAppBackground() && getIntent() != null &&
+        } else if (AccountManager.isAppBackground() && getIntent() != null &&
                 getIntent().hasExtra(PROFILE_STATE_EXTRA)) {
 
             // Second, try restoring from the start intent, but only if the app was in the background.

@@ -33,7 +33,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.Locale;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.prefs.ShowEnterPhoneNumberEvent;
 import app.prefs.ShowPhoneNumberConfirmationEvent;
@@ -341,7 +341,7 @@ public class EditProfileFragment extends BaseFragment implements TextWatcher, Im
         _textViewMenuItem.setEnabled(false);
         View view = getView();
         if (view != null) KeyboardUtils.hide(view);
-        AccountManager2.getInstance().updatePrimaryContactName(getFirstName(), getLastName());
+        AccountManager.getInstance().updatePrimaryContactName(getFirstName(), getLastName());
     }
 
 

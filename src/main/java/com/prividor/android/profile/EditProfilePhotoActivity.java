@@ -25,7 +25,7 @@ import com.prividor.android.photos.ImageLoader;
 
 import java.io.File;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.util.FileCache;
 
@@ -119,7 +119,7 @@ public class EditProfilePhotoActivity extends androidx.appcompat.app.AppCompatAc
             @Override
             public void onLoadCancelled(String uri, ImageView image) {
                 // A cancelled load closes the activity without setting a result.
-                AccountManager2.getInstance().showToastResource(R.string.error_photo_unable_to_load);
+                AccountManager.getInstance().showToastResource(R.string.error_photo_unable_to_load);
                 finish();
             }
         };
@@ -174,10 +174,10 @@ public class EditProfilePhotoActivity extends androidx.appcompat.app.AppCompatAc
         Uri uri = getCurrentImageUri();
         // A null uri means the photo could not be saved; report it and stay on this screen.
         if( uri == null ) {
-            AccountManager2.getInstance().showToastResource(R.string.error_photo_unable_to_load);
+            AccountManager.getInstance().showToastResource(R.string.error_photo_unable_to_load);
             return;
         }
-        AccountManager2.getInstance().setProfilePhoto( uri, true );
+        AccountManager.getInstance().setProfilePhoto( uri, true );
 
         //  new profile photo (SUCCESS!)
         setResult(Activity.RESULT_OK, new Intent().putExtra("local_uri_avatar", uri));
@@ -237,7 +237,7 @@ public class EditProfilePhotoActivity extends androidx.appcompat.app.AppCompatAc
         // Returns null when no cache file could be made or the save failed; the confirm handler
         // reports that null as an error.
         if (file == null) return null;
-        Uri resultUri = AccountManager2.getInstance().getPhotoManager().saveBitmapAsJpeg(bitmap, file);
+        Uri resultUri = AccountManager.getInstance().getPhotoManager().saveBitmapAsJpeg(bitmap, file);
         if (resultUri == null) return null;
 
         return resultUri;

@@ -34,7 +34,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.Locale;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.model.records.PhoneNumberAuthorizedEvent;
 import app.prefs.PhoneVerificationFinishedEvent;
@@ -144,7 +144,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
 
   @OnClick(R.id.editCountryCode)
   public void onClickEditCountryCode() {
-    AccountManager2.getInstance().getEventBus().post(new ShowSelectPhoneCodeEvent());
+    AccountManager.getInstance().getEventBus().post(new ShowSelectPhoneCodeEvent());
   }
 
   @OnClick(R.id.toolbar_close_image)

@@ -35,7 +35,7 @@ import com.prividor.android.activity.ToolbarActivity;
 import com.prividor.android.exceptions.ApiException;
 import com.prividor.android.exceptions.PrividorException;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.media.error.PhoneNumberVerifiedEvent;
 import app.prefs.PhoneVerificationFinishedEvent;
 import app.prefs.ShowEditProfileEvent;
@@ -80,7 +80,7 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 	@Override
 	public void onPause() {
 		super.onPause();
-		AccountManager2 accountManager = getApp();
+		AccountManager accountManager = getApp();
 		accountManager.getEventBus().unregister(this);
 		KeyboardUtils.hideKeyboard(_editTextCodeField);
 	}
@@ -324,7 +324,7 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 
 	/**
 	 * Static, so it holds no fragment reference and reaches the event bus through
-	 * AccountManager2.getInstance(). It can therefore still post after the view is gone.
+	 * AccountManager.getInstance(). It can therefore still post after the view is gone.
 	 */
 	static public class CheckmarkAnimationListener extends AnimatorListenerAdapter {
 		private boolean cancelled;
@@ -332,7 +332,7 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 		@Override
 		public void onAnimationCancel(Animator animation) {
 			cancelled = true;
-			final AccountManager2 accountManager = AccountManager2.getInstance();
+			final AccountManager accountManager = AccountManager.getInstance();
 			accountManager.getEventBus().post(new PhoneVerificationFinishedEvent(true));
 		}
 
@@ -344,7 +344,7 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					final AccountManager2 accountManager = AccountManager2.getInstance();
+					final AccountManager accountManager = AccountManager.getInstance();
 					accountManager.getEventBus().post(new PhoneVerificationFinishedEvent(true));
 				}
 			}, 200);

@@ -11,14 +11,14 @@ import java.util.concurrent.Callable;
 import rx.Single;
 import rx.exceptions.Exceptions;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 /**
  * Sets and clears the user's status on the server, through the talker update.
  */
 public class TalkerStatusClient {
 
-    private PrividorClient api = AccountManager2.getInstance().getApiClient();
+    private PrividorClient api = AccountManager.getInstance().getApiClient();
 
     /**
      * The request is sent only on subscription. The result is the HTTP success flag, and an

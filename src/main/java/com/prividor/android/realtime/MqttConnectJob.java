@@ -4,7 +4,7 @@ import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 public class MqttConnectJob extends Job {
 
@@ -25,7 +25,7 @@ public class MqttConnectJob extends Job {
 
     @Override
     protected Result onRunJob(Params params) {
-        AccountManager2.getInstance().connectRealTime();
+        AccountManager.getInstance().connectRealTime();
         return Result.SUCCESS;
     }
 }

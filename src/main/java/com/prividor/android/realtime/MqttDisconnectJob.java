@@ -4,7 +4,7 @@ import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 public class MqttDisconnectJob extends Job {
 
@@ -28,7 +28,7 @@ public class MqttDisconnectJob extends Job {
 
     @Override
     protected Result onRunJob(Params params) {
-        AccountManager2.getInstance().disconnectRealTime();
+        AccountManager.getInstance().disconnectRealTime();
         return Result.SUCCESS;
     }
 }

@@ -14,7 +14,7 @@ import com.prividor.android.api.GroupLinkEnvelope;
 import com.prividor.android.conversation.ConversationActivity;
 import com.prividor.android.exceptions.ApiException;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.TaskScheduler;
 import app.cache.query.ConversationStore;
 import app.model2.ConversationInfo;
@@ -77,7 +77,7 @@ public class JoinGroupDialog {
                 joinBtn.setEnabled(false);
                 joinBtn.setText("");
                 dialog.findViewById(R.id.join_group_button_progress).setVisibility(View.VISIBLE);
-                AccountManager2.getInstance().getDispatcher().execute(joinLoader, groupId);
+                AccountManager.getInstance().getDispatcher().execute(joinLoader, groupId);
             }
         });
 
@@ -96,7 +96,7 @@ public class JoinGroupDialog {
 
         @Override
         protected GroupLinkEnvelope compute(String link) throws ApiException {
-            return AccountManager2.getInstance().getApiClient().joinConversation(link);
+            return AccountManager.getInstance().getApiClient().joinConversation(link);
         }
 
         @Override
@@ -107,8 +107,8 @@ public class JoinGroupDialog {
                 Conversation conversation = joinResponse.getGroupLink().getConversation();
                 // The joined conversation is saved locally first, so that a record exists for the
                 // conversation screen to open.
-                long conversationId = AccountManager2.getInstance().requireAccountData().saveConversation(conversation, ConversationStore.FetchDirection.UPDATE);
-                ConversationInfo record = AccountManager2.getInstance().requireAccountData().getConversationRecordById(conversationId);
+                long conversationId = AccountManager.getInstance().requireAccountData().saveConversation(conversation, ConversationStore.FetchDirection.UPDATE);
+                ConversationInfo record = AccountManager.getInstance().requireAccountData().getConversationRecordById(conversationId);
                 // Open the new conversation
                 Intent i = ConversationActivity.createIntent(context, record);
                 i.putExtra("unwindNavStack", true);

@@ -24,7 +24,7 @@ import com.prividor.android.api.SalesforceCredentials;
 import com.prividor.android.exceptions.ApiException;
 import com.prividor.android.signup.EnvironmentPreferences;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.media.failure.SalesforceAccountResult;
 import app.core.TaskScheduler.ApiTask;
 import app.core.TaskScheduler.DebouncedTask;
@@ -246,7 +246,7 @@ public class SalesforceAuthFragment extends BaseFragment {
     super.onCreate(savedInstanceState);
 
     // clear cookies.
-    CookieSyncManager.createInstance(AccountManager2.getInstance().getContext());
+    CookieSyncManager.createInstance(AccountManager.getInstance().getContext());
     CookieManager.getInstance().removeAllCookie();
   }
 

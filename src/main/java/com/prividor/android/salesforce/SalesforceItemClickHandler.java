@@ -11,7 +11,7 @@ import com.prividor.android.api.SalesforceObject;
 import com.prividor.android.exceptions.ApiException;
 import com.prividor.android.inbox.InboxTabFragment;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.core.TaskScheduler;
 import app.model2.ConversationInfo;
@@ -51,7 +51,7 @@ public class SalesforceItemClickHandler {
             previewLoader = new TaskScheduler.ApiTask<SalesforceObject, GroupLinkEnvelope>() {
                 @Override
                 protected GroupLinkEnvelope compute(SalesforceObject item) throws ApiException {
-                    return AccountManager2.getInstance().getApiClient().fetchConversationPreview(item.getExternalId());
+                    return AccountManager.getInstance().getApiClient().fetchConversationPreview(item.getExternalId());
                 }
 
                 @Override
@@ -87,7 +87,7 @@ public class SalesforceItemClickHandler {
                             joinGroupDialog.populateDialog();
                         } else {
                             long conversationId = preview.getGroupLink().getConversation().getId();
-                            ConversationInfo record = AccountManager2.getInstance().requireAccountData().getConversationRecordById(conversationId);
+                            ConversationInfo record = AccountManager.getInstance().requireAccountData().getConversationRecordById(conversationId);
                             if (fragment != null && fragment instanceof SalesforceRecentFragment) {
                                 ((SalesforceRecentFragment) fragment).openConversation(record);
                             } else {

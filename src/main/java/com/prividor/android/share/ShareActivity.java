@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.core.TaskScheduler;
 import app.cache.query.ConversationStore;
@@ -135,12 +135,12 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
 
     // Both account checks run before setContentView, so finishing here never touches unbound
     // views.
-    if (!AccountManager2.getInstance().isVerified()) {
+    if (!AccountManager.getInstance().isVerified()) {
       Toast.makeText(this, R.string.share_activity_please_login, Toast.LENGTH_LONG).show();
       finish();
       return;
     } else {
-      PermissionHelper permissionManager = AccountManager2.getInstance().getPermissionManager();
+      PermissionHelper permissionManager = AccountManager.getInstance().getPermissionManager();
       // Without storage access the screen always finishes. A permission request is made only when
       // the rationale has not been shown.
       if (!permissionManager.hasStorage()) {
@@ -168,7 +168,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
     processing = new AtomicBoolean(false);
     sharedUris = Lists.newArrayList();
 
-    final AccountManager2 am = AccountManager2.getInstance();
+    final AccountManager am = AccountManager.getInstance();
     dataManager = am.requireAccountData();
 
     _recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
@@ -432,7 +432,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
    * not blocked.
    */
   private void uploadFile(SharedMedia sharedMedia) {
-    ImageService.ImageSource source = AccountManager2.getInstance().getPhotoManager().importSharedFile(sharedMedia);
+    ImageService.ImageSource source = AccountManager.getInstance().getPhotoManager().importSharedFile(sharedMedia);
     try {
       sharedMedia.getFileDescriptor().close();
     } catch (Exception ignore) {
@@ -468,13 +468,13 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
    * or exception, the untranscoded file goes through the size check instead. Cancel does nothing.
    */
   private void transcodeVideo(final SharedMedia sharedMedia) {
-    if (AccountManager2.isAppBackground()) {
+    if (AccountManager.isAppBackground()) {
       onMediaProcessed();
       return;
     }
 
     try {
-      final File file = AccountManager2.getInstance().getPhotoManager().createTempImageFile(
+      final File file = AccountManager.getInstance().getPhotoManager().createTempImageFile(
           "compressed_" + sharedMedia.getFileDescriptor().hashCode(),
           "video/mp4");
       MediaTranscoder.getInstance().transcodeVideo(
@@ -674,7 +674,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
       return null;
     }
 
-    if (AccountManager2.isAppBackground()) {
+    if (AccountManager.isAppBackground()) {
       return createMediaFromUri(uri);
     } else {
       try {
@@ -825,7 +825,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
    * its label placed in the text field.
    */
   private void showMediaPreview(SharedMedia sharedMedia) {
-    if (AccountManager2.isAppBackground()) {
+    if (AccountManager.isAppBackground()) {
       if (sharedMedia.getUri() != null) {
         _progressBarMediaPreview.setVisibility(View.GONE);
       }
@@ -838,7 +838,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
     }
 
     if (ImageService.isDocumentMimeType(type)) {
-      Bitmap bitmap = AccountManager2.getInstance().getPhotoManager().getVideoFrame(sharedMedia.getFileDescriptor().getFileDescriptor());
+      Bitmap bitmap = AccountManager.getInstance().getPhotoManager().getVideoFrame(sharedMedia.getFileDescriptor().getFileDescriptor());
       if (bitmap == null) {
         hideMediaPreview();
         return;
@@ -1210,8 +1210,8 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
    */
   protected void startSearch(String currentQuery) {
     searchAdapter.setLoadingMore(true);
-    AccountManager2.getInstance().getDispatcher().execute(conversationsLoader, currentQuery);
-    AccountManager2.getInstance().getDispatcher().execute(talkersLoader, currentQuery);
+    AccountManager.getInstance().getDispatcher().execute(conversationsLoader, currentQuery);
+    AccountManager.getInstance().getDispatcher().execute(talkersLoader, currentQuery);
   }
 
   public void setSharingText(String text) {
@@ -1282,7 +1282,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
    * Returns the last participant that is not the account owner, or null if there is none.
    */
   private Contact findPeerParticipant(long conversationId) {
-    AccountManager2.assertNotOnMainThread();
+    AccountManager.assertNotOnMainThread();
     Contact peer = null;
     List<Contact> participants = dataManager.getConversationContacts(conversationId);
     long myId = dataManager.getOwnContactId();
@@ -1313,7 +1313,7 @@ public class ShareActivity extends ToolbarActivity implements SearchController.S
    */
   private TaskScheduler.DebouncedTask<String, TalkersEnvelope> talkersLoader = new TaskScheduler.ApiTask<String, TalkersEnvelope>() {
     @Override protected TalkersEnvelope compute(String text) throws ApiException {
-      return AccountManager2.getInstance().getApiClient().searchTalkers(text, 100);
+      return AccountManager.getInstance().getApiClient().searchTalkers(text, 100);
     }
 
     @Override protected void deliverWithError(TalkersEnvelope result, String query, ApiException error) {

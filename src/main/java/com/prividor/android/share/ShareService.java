@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.core.util.StringUtils;
 import app.model2.MessageInfo;
@@ -138,7 +138,7 @@ public class ShareService extends Service {
                                  String text)
     {
         AppLogger.logDebug(logTag, "Retry: Start Message Sending");
-        AccountManager2.getInstance().resetRetryCount();
+        AccountManager.getInstance().resetRetryCount();
         context.startService(ShareService.buildTextIntent(context, recipients, text));
     }
 
@@ -146,7 +146,7 @@ public class ShareService extends Service {
                                      MessageInfo forwardedMessage, String text)
     {
         AppLogger.logDebug(logTag, "Retry: Start Message Sending");
-        AccountManager2.getInstance().resetRetryCount();
+        AccountManager.getInstance().resetRetryCount();
         context.startService(ShareService.buildTemplateIntent(context, recipients, forwardedMessage, text));
     }
 
@@ -154,7 +154,7 @@ public class ShareService extends Service {
                                   ArrayList<Uri> imageUris, String text)
     {
         AppLogger.logDebug(logTag, "Retry: Start Message Sending");
-        AccountManager2.getInstance().resetRetryCount();
+        AccountManager.getInstance().resetRetryCount();
         context.startService(ShareService.buildMediaIntent(context, recipients, imageUris, text));
     }
 
@@ -162,7 +162,7 @@ public class ShareService extends Service {
                                         MessageInfo forwardedMessage, String text)
     {
         AppLogger.logDebug(logTag, "Retry: Start Message Sending");
-        AccountManager2.getInstance().resetRetryCount();
+        AccountManager.getInstance().resetRetryCount();
         context.startService(ShareService.buildRemoteMediaIntent(context, recipients, forwardedMessage, text));
     }
 
@@ -188,7 +188,7 @@ public class ShareService extends Service {
                         parentMessageId = forwardedMessage.getParentMessageId();
                     }
 
-                    AccountManager2.getInstance().sendRouteMessage(item.getRecipient(),
+                    AccountManager.getInstance().sendRouteMessage(item.getRecipient(),
                             forwardedMessage.getRoute(), parentMessageId);
                 } else if (item.getConversation() != null) {
                     long parentMessageId = 0L;
@@ -196,7 +196,7 @@ public class ShareService extends Service {
                         parentMessageId = forwardedMessage.getParentMessageId();
                     }
 
-                    AccountManager2.getInstance().sendMessageToTalker(item.getConversation().getId(),
+                    AccountManager.getInstance().sendMessageToTalker(item.getConversation().getId(),
                             MessageInfo.createRoute(forwardedMessage.getRoute(), parentMessageId));
                 }
             }
@@ -217,9 +217,9 @@ public class ShareService extends Service {
             while (iter.hasNext()) {
                 ShareItem item = iter.next();
                 if (item.getRecipient() != null) {
-                    AccountManager2.getInstance().sendTextMessage(item.getRecipient(), text);
+                    AccountManager.getInstance().sendTextMessage(item.getRecipient(), text);
                 } else if (item.getConversation() != null) {
-                    AccountManager2.getInstance().sendMessageToTalker(item.getConversation().getId(),
+                    AccountManager.getInstance().sendMessageToTalker(item.getConversation().getId(),
                             MessageInfo.createVideoFromUrl(text));
                 }
             }
@@ -240,9 +240,9 @@ public class ShareService extends Service {
             while (iter.hasNext()) {
                 ShareItem item = iter.next();
                 if (item.getRecipient() != null) {
-                    AccountManager2.getInstance().sendDocumentMessage(item.getRecipient(), text);
+                    AccountManager.getInstance().sendDocumentMessage(item.getRecipient(), text);
                 } else if (item.getConversation() != null) {
-                    AccountManager2.getInstance().sendMessageToTalker(item.getConversation().getId(),
+                    AccountManager.getInstance().sendMessageToTalker(item.getConversation().getId(),
                             MessageInfo.createFileFromUrl(text));
                 }
             }
@@ -263,9 +263,9 @@ public class ShareService extends Service {
             while (iter.hasNext()) {
                 ShareItem item = iter.next();
                 if (item.getRecipient() != null) {
-                    AccountManager2.getInstance().sendStickerMessage(item.getRecipient(), text);
+                    AccountManager.getInstance().sendStickerMessage(item.getRecipient(), text);
                 } else if (item.getConversation() != null) {
-                    AccountManager2.getInstance().sendMessageToTalker(item.getConversation().getId(),
+                    AccountManager.getInstance().sendMessageToTalker(item.getConversation().getId(),
                             MessageInfo.createImageFromUrl(text));
                 }
             }
@@ -286,9 +286,9 @@ public class ShareService extends Service {
             while (iter.hasNext()) {
                 ShareItem item = iter.next();
                 if (item.getRecipient() != null) {
-                    AccountManager2.getInstance().sendAudioMessage(item.getRecipient(), text);
+                    AccountManager.getInstance().sendAudioMessage(item.getRecipient(), text);
                 } else if (item.getConversation() != null) {
-                    AccountManager2.getInstance().sendMessageToTalker(item.getConversation().getId(),
+                    AccountManager.getInstance().sendMessageToTalker(item.getConversation().getId(),
                             MessageInfo.createAudioFromUrl(text));
                 }
             }
@@ -367,9 +367,9 @@ public class ShareService extends Service {
             while (iter.hasNext()) {
                 ShareItem item = iter.next();
                 if (item.getRecipient() != null) {
-                    AccountManager2.getInstance().sendLocationMessage(item.getRecipient(), location, 0L);
+                    AccountManager.getInstance().sendLocationMessage(item.getRecipient(), location, 0L);
                 } else if (item.getConversation() != null) {
-                    AccountManager2.getInstance().sendMessageToTalker(item.getConversation().getId(),
+                    AccountManager.getInstance().sendMessageToTalker(item.getConversation().getId(),
                             MessageInfo.createLocation(location));
                 }
             }
@@ -432,7 +432,7 @@ public class ShareService extends Service {
                                ImageService.ImageSource imageSource,
                                          StopCounter stopCounter) {
         long byteCount = ImageService.getFileSize(this, imageSource.uri);
-        long maxSize = ImageService.getMaxUploadBytes(AccountManager2.getInstance().getContext());
+        long maxSize = ImageService.getMaxUploadBytes(AccountManager.getInstance().getContext());
         // A file exactly at the limit is still sent.
         if (byteCount > maxSize) {
             stopCounter.recordCompletion();
@@ -451,9 +451,9 @@ public class ShareService extends Service {
             while (iter.hasNext()) {
                 ShareItem item = iter.next();
                 if (item.getRecipient() != null) {
-                    AccountManager2.getInstance().sendImageMessage(item.getRecipient(), imageSource, 0L);
+                    AccountManager.getInstance().sendImageMessage(item.getRecipient(), imageSource, 0L);
                 } else if (item.getConversation() != null) {
-                    AccountManager2.getInstance().sendMessageToTalker(item.getConversation().getId(),
+                    AccountManager.getInstance().sendMessageToTalker(item.getConversation().getId(),
                             MessageInfo.createFileFromUri(imageSource.uri, imageSource.mimeType));
                 }
             }
@@ -470,9 +470,9 @@ public class ShareService extends Service {
             while (iter.hasNext()) {
                 ShareItem item = iter.next();
                 if (item.getRecipient() != null) {
-                    AccountManager2.getInstance().sendGifMessage(item.getRecipient(), imageSource, 0L);
+                    AccountManager.getInstance().sendGifMessage(item.getRecipient(), imageSource, 0L);
                 } else if (item.getConversation() != null) {
-                    AccountManager2.getInstance().sendMessageToTalker(item.getConversation().getId(),
+                    AccountManager.getInstance().sendMessageToTalker(item.getConversation().getId(),
                             MessageInfo.createImageFromUri(imageSource.uri, imageSource.mimeType));
                 }
             }
@@ -488,7 +488,7 @@ public class ShareService extends Service {
                                       ImageService.ImageSource imageSource,
                                       StopCounter stopCounter) {
 
-        ImageService imageService = AccountManager2.getInstance().getPhotoManager();
+        ImageService imageService = AccountManager.getInstance().getPhotoManager();
         ImageService.ImageSource thumbImage = imageService.saveVideoFrame(this, imageSource.uri);
 
         if (imageSource.uri != null) {
@@ -496,9 +496,9 @@ public class ShareService extends Service {
             while (iter.hasNext()) {
                 ShareItem item = iter.next();
                 if (item.getRecipient() != null) {
-                    AccountManager2.getInstance().sendImagePairMessage(item.getRecipient(), imageSource, thumbImage, 0L);
+                    AccountManager.getInstance().sendImagePairMessage(item.getRecipient(), imageSource, thumbImage, 0L);
                 } else if (item.getConversation() != null) {
-                    AccountManager2.getInstance().sendMessageToTalker(item.getConversation().getId(),
+                    AccountManager.getInstance().sendMessageToTalker(item.getConversation().getId(),
                             MessageInfo.createVideo(imageSource, thumbImage));
                 }
             }
@@ -519,9 +519,9 @@ public class ShareService extends Service {
             while (iter.hasNext()) {
                 ShareItem item = iter.next();
                 if (item.getRecipient() != null) {
-                    AccountManager2.getInstance().sendTextMessage(item.getRecipient(), text);
+                    AccountManager.getInstance().sendTextMessage(item.getRecipient(), text);
                 } else if (item.getConversation() != null) {
-                    AccountManager2.getInstance().sendMessageToTalker(item.getConversation().getId(),
+                    AccountManager.getInstance().sendMessageToTalker(item.getConversation().getId(),
                             MessageInfo.createText(text));
                 }
             }
@@ -536,7 +536,7 @@ public class ShareService extends Service {
         // Document sources go through the upload size check and get a thumbnail. Other supported
         // sources are sent as images, and anything else is sent as a raw file. Every branch
         // records exactly one completion.
-        ImageService imageService = AccountManager2.getInstance().getPhotoManager();
+        ImageService imageService = AccountManager.getInstance().getPhotoManager();
         ImageService.ImageSource imageSource = imageService.describeUri(uri);
         if (ImageService.isDocumentSource(imageSource)) {
             checkPhotoSizeAndSend(recipients, imageSource, stopCounter);
@@ -564,7 +564,7 @@ public class ShareService extends Service {
                 ArrayList<ShareItem> recipients = shareItent.getParcelableArrayListExtra("com.prividor.android.share.extra.SHARE_ADAPTER_DATA");
                 // When the extra is absent, the lookup uses id 0; the text and media builders
                 // never set it.
-                MessageInfo forwardedMessage = AccountManager2.getInstance().requireAccountData().getMessageById(shareItent.getLongExtra("com.prividor.android.share.extra.FORWARDED_MESSAGE_ID", 0L));
+                MessageInfo forwardedMessage = AccountManager.getInstance().requireAccountData().getMessageById(shareItent.getLongExtra("com.prividor.android.share.extra.FORWARDED_MESSAGE_ID", 0L));
                 String text = shareItent.getStringExtra("com.prividor.android.share.extra.TEXT_MESSAGE");
 
                 // A count of zero means there is nothing to send, so each action stops its start

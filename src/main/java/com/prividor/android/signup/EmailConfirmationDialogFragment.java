@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.prividor.android.R;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.events.EmailConfirmedEvent;
 import app.events.EmailDeniedEvent;
@@ -58,7 +58,7 @@ public class EmailConfirmationDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         answered = true;
                         // send the deny marker
-                        AccountManager2.getInstance().getEventBus().post(new EmailDeniedEvent());
+                        AccountManager.getInstance().getEventBus().post(new EmailDeniedEvent());
                     }
                 })
                 .setPositiveButton(R.string.signin_confirmation_confirm, new DialogInterface.OnClickListener() {
@@ -66,7 +66,7 @@ public class EmailConfirmationDialogFragment extends DialogFragment {
                         answered = true;
                         AppLogger.logInfo("EmailConfirmationDialogFragment", "Email accepted by user");
                         // send the confirm marker
-                        AccountManager2.getInstance().getEventBus().post(new EmailConfirmedEvent());
+                        AccountManager.getInstance().getEventBus().post(new EmailConfirmedEvent());
                     }
                 });
         // Create the AlertDialog object and return it
@@ -80,7 +80,7 @@ public class EmailConfirmationDialogFragment extends DialogFragment {
         // dialog is dismissed without an answer, and not merely torn down for a configuration
         // change.
         if (!answered && (getActivity() == null || !getActivity().isChangingConfigurations())) {
-            AccountManager2.getInstance().getEventBus().post(new EmailDeniedEvent());
+            AccountManager.getInstance().getEventBus().post(new EmailDeniedEvent());
         }
     }
 

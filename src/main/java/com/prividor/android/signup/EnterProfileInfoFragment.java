@@ -32,7 +32,7 @@ import com.prividor.android.photos.ImageLoader;
 import com.prividor.android.photos.ImageService;
 import com.prividor.android.profile.ChangeAvatarDialogFragment;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.model.results.NewUserProfileSavedEvent;
 import app.media.error.RemoveProfilePhotoEvent;
@@ -267,7 +267,7 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
 
     public void onEventMainThread(RemoveProfilePhotoEvent signal) {
         // Clears the saved photo so the refresh falls back to the placeholder.
-        AccountManager2.getInstance().getAccountPrefs().setAvatarUri(null);
+        AccountManager.getInstance().getAccountPrefs().setAvatarUri(null);
         refreshProfilePhoto();
     }
 

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 import org.json.JSONObject;
 
@@ -42,7 +42,7 @@ public class EnvironmentPreferences {
      */
     public void saveEnvironments(Map<String, Object> environmentMap) {
 
-        SharedPreferences prefs = AccountManager2.getInstance().getContext().getSharedPreferences("environment_pref_store", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AccountManager.getInstance().getContext().getSharedPreferences("environment_pref_store", Context.MODE_PRIVATE);
         if (prefs != null) {
             // The whole map is saved as one JSON string under "environment_map", replacing the
             // previous map.
@@ -63,7 +63,7 @@ public class EnvironmentPreferences {
      */
     public void saveEnvironmentUrls(String productionUrl, String sandboxUrl) {
 
-        SharedPreferences prefs = AccountManager2.getInstance().getContext().getSharedPreferences("environment_pref_store", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AccountManager.getInstance().getContext().getSharedPreferences("environment_pref_store", Context.MODE_PRIVATE);
         Map<String, Object> environmentMap = loadEnvironmentMap();
         // Null or empty URLs leave existing entries as they are. Other environments in the map are
         // kept.
@@ -91,7 +91,7 @@ public class EnvironmentPreferences {
      */
     public String getDefaultEnvironment() {
 
-        SharedPreferences prefs = AccountManager2.getInstance().getContext().getSharedPreferences("environment_pref_store", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AccountManager.getInstance().getContext().getSharedPreferences("environment_pref_store", Context.MODE_PRIVATE);
         if (prefs != null) {
             // A name returned here may be missing from the map; getSelectedEnvironmentUrl handles
             // that by falling back.
@@ -124,7 +124,7 @@ public class EnvironmentPreferences {
     public Map<String, Object> loadEnvironmentMap() {
         Map<String, Object> environmentMap = new HashMap<>();
         JSONObject jsonObject;
-        SharedPreferences prefs = AccountManager2.getInstance().getContext().getSharedPreferences("environment_pref_store", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AccountManager.getInstance().getContext().getSharedPreferences("environment_pref_store", Context.MODE_PRIVATE);
         if (prefs != null) {
             try {
                 // A missing key reads as "{}" and gives an empty map. Bad JSON is caught, so the
@@ -152,7 +152,7 @@ public class EnvironmentPreferences {
      * @param url             URL of the environment
      */
     public void setSelectedEnvironment(String environmentName, String url) {
-        SharedPreferences prefs = AccountManager2.getInstance().getContext().getSharedPreferences("environment_pref_store", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AccountManager.getInstance().getContext().getSharedPreferences("environment_pref_store", Context.MODE_PRIVATE);
         // A null URL stores nothing and leaves the selection unchanged.
         if (url == null) {
             return;
@@ -183,7 +183,7 @@ public class EnvironmentPreferences {
     public void setDefaultEnvironment(String environmentName) {
         // The name is not checked against the map. An unknown name falls back to Production when
         // read.
-        SharedPreferences prefs = AccountManager2.getInstance().getContext().getSharedPreferences("environment_pref_store", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AccountManager.getInstance().getContext().getSharedPreferences("environment_pref_store", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove("environment_default").apply();

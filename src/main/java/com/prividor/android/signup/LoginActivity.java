@@ -20,7 +20,7 @@ import com.prividor.android.signup.welcome.WelcomeFragment;
 import com.segment.analytics.Analytics;
 import com.segment.analytics.Traits;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.model.results.StartSalesforceSignInEvent;
 import app.model.results.AuthorizationResultEvent;
@@ -55,7 +55,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private static final String TAG = LoginActivity.class.getSimpleName();
 
-    private AccountManager2 app;
+    private AccountManager app;
     private AuthorizationInfo ssoAuthorization;
     private Contact currentContact;
     /**
@@ -65,7 +65,7 @@ public class LoginActivity extends AppCompatActivity {
     DebouncedTask<Void, SalesforceSignInUrlEnvelope> signInUrlTask = new ApiTask<Void, SalesforceSignInUrlEnvelope>() {
         @Override
         protected SalesforceSignInUrlEnvelope compute(Void args) throws ApiException {
-            return AccountManager2.getInstance().getApiClient().fetchSalesforceSignInAuthUrl();
+            return AccountManager.getInstance().getApiClient().fetchSalesforceSignInAuthUrl();
         }
 
         @Override
@@ -222,7 +222,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void requestSalesforceSignInUrl(){
 
-        AccountManager2.getInstance().getDispatcher().execute(signInUrlTask, null);
+        AccountManager.getInstance().getDispatcher().execute(signInUrlTask, null);
 
     }
 
@@ -330,7 +330,7 @@ public class LoginActivity extends AppCompatActivity {
 
             if (child != null && child instanceof IdentitySelectorFragment) {
 
-                return AccountManager2.isAppBackground() ? child.isVisible() : child.isAdded();
+                return AccountManager.isAppBackground() ? child.isVisible() : child.isAdded();
             }
         }
 
@@ -342,7 +342,7 @@ public class LoginActivity extends AppCompatActivity {
 
         if (fragment != null && fragment instanceof SsoAuthorizeFragment) {
 
-            return AccountManager2.isAppBackground() ? fragment.isVisible() : fragment.isAdded();
+            return AccountManager.isAppBackground() ? fragment.isVisible() : fragment.isAdded();
         }
 
         return false;
@@ -458,7 +458,7 @@ public class LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_fragment);
 
-        app = AccountManager2.getInstance();
+        app = AccountManager.getInstance();
 
         actionBar = getSupportActionBar();
 
@@ -632,7 +632,7 @@ public class LoginActivity extends AppCompatActivity {
 
         if (domain.getText() != null) {
 
-            AccountManager2.getInstance().verifyDomain(domain.getText());
+            AccountManager.getInstance().verifyDomain(domain.getText());
 
         } else {
 
@@ -842,7 +842,7 @@ public class LoginActivity extends AppCompatActivity {
 
         } else if (AuthorizationInfo.SchemeType.google_auth == config.getSchemeType()) {
 
-            AccountManager2.getInstance().verifyDomain(config.getAccessToken()
+            AccountManager.getInstance().verifyDomain(config.getAccessToken()
             );
 
         } else if (!isIdentitySelectorVisible() && config.isConfirmAddress()) {

@@ -11,7 +11,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model.results.StartSalesforceSignInEvent;
 
 import com.prividor.android.R;
@@ -70,7 +70,7 @@ public class RequiresSalesforceSignInFragment extends BaseFragment{
     public void onClickSignInSalesforce() {
 
         // Sent on the account manager's bus; only a registered, resumed LoginActivity acts on it.
-        AccountManager2.getInstance().getEventBus().post(new StartSalesforceSignInEvent());
+        AccountManager.getInstance().getEventBus().post(new StartSalesforceSignInEvent());
 
     }
 }

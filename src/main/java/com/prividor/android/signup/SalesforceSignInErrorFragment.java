@@ -11,7 +11,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.prefs.ShowWelcomeScreenEvent;
 
 import com.prividor.android.R;
@@ -103,6 +103,6 @@ public class SalesforceSignInErrorFragment extends BaseFragment {
         // The only action is posting a ShowWelcomeScreenEvent on the account event bus. Whoever listens
         // decides where to go back to.
         ShowWelcomeScreenEvent prefListener = new ShowWelcomeScreenEvent();
-        AccountManager2.getInstance().getEventBus().post(prefListener);
+        AccountManager.getInstance().getEventBus().post(prefListener);
     }
 }

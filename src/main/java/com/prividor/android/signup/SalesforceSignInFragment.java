@@ -25,7 +25,7 @@ import com.prividor.android.R;
 import com.prividor.android.activity.BaseFragment;
 import com.prividor.android.api.SalesforceCredentials;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.media.failure.SalesforceAccountResult;
 import app.prefs.ShowWelcomeScreenEvent;
 import app.util.MessageDialogFragment;
@@ -181,7 +181,7 @@ public class SalesforceSignInFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         // Clear any stored web session cookies before signing in
-        CookieSyncManager.createInstance(AccountManager2.getInstance().getContext());
+        CookieSyncManager.createInstance(AccountManager.getInstance().getContext());
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookie();
     }
@@ -266,7 +266,7 @@ public class SalesforceSignInFragment extends BaseFragment {
     @OnClick(R.id.cancel)
     public void onClickCancel() {
         ShowWelcomeScreenEvent prefListener = new ShowWelcomeScreenEvent();
-        AccountManager2.getInstance().getEventBus().post(prefListener);
+        AccountManager.getInstance().getEventBus().post(prefListener);
     }
 
     /**

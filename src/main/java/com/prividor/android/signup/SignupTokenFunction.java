@@ -6,7 +6,6 @@ import android.content.Context;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 
-import app.core.AccountManager2;
 
 /**
  * Gets a Google token for an address that is a Google account on the device, or null when the
@@ -18,7 +17,7 @@ public class SignupTokenFunction implements ThrowingStringFunction {
 
     @Override
     public String apply(final String address) throws Exception {
-        Context context = AccountManager2.getInstance().getContext();
+        Context context = app.core.AccountManager.getInstance().getContext();
         for (Account account : AccountManager.get(context).getAccountsByType("com.google")) {
             if (account.name.equalsIgnoreCase(address)) {
                 return GoogleAuthUtil.getToken(context, account, SCOPE);

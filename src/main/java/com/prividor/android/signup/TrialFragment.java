@@ -19,7 +19,7 @@ import com.prividor.android.R;
 import com.prividor.android.activity.BaseFragment;
 import com.prividor.android.inbox.InboxActivity;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.tasks.BaseTask;
 import app.util.ActivityTransitions;
 import app.util.DisplayUtils;
@@ -78,7 +78,7 @@ public class TrialFragment extends BaseFragment {
 
                 // The email is started only if some app can handle it or the app is in the
                 // background. Otherwise the click does nothing.
-                if (emailIntent.resolveActivity(getActivity().getPackageManager()) != null || AccountManager2.isAppBackground()) {
+                if (emailIntent.resolveActivity(getActivity().getPackageManager()) != null || AccountManager.isAppBackground()) {
                     startActivity(emailIntent);
                 }
             }

@@ -29,7 +29,7 @@ import com.prividor.android.exceptions.ApiException;
 import com.prividor.android.exceptions.PrividorException;
 import com.prividor.android.inbox.InboxActivity;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.prefs.ReauthRequiredEvent;
 import app.model.results.RestartSignInEvent;
@@ -83,7 +83,7 @@ public class VerificationFragment extends BaseFragment implements TextWatcher {
         // The code is sent only at exactly four characters, and only while no verification is
         // running. A fifth character, or an edit during a pending request, therefore sends
         // nothing.
-        if (getCode().length() == 4 && !AccountManager2.getInstance().isVerifying()) {
+        if (getCode().length() == 4 && !AccountManager.getInstance().isVerifying()) {
             autoTrigger = true;
         }
 
@@ -103,7 +103,7 @@ public class VerificationFragment extends BaseFragment implements TextWatcher {
     }
 
     private void showEmailFooter() {
-        String text = AccountManager2.getInstance().requireAccountData().getEmailAddress();
+        String text = AccountManager.getInstance().requireAccountData().getEmailAddress();
         _emailVerificationFooterEmail.setText(text);
         DisplayUtils.setFontFromResource(_emailVerificationFooter, 6);
     }

@@ -6,7 +6,6 @@ import android.content.Context;
 
 import java.util.List;
 
-import app.core.AccountManager2;
 import app.core.util.Lists;
 import app.model2.Contact;
 
@@ -21,7 +20,7 @@ public final class WorkEmailAccountLookup {
     private final Context context;
 
     private WorkEmailAccountLookup() {
-        this.context = AccountManager2.getInstance().getContext();
+        this.context = app.core.AccountManager.getInstance().getContext();
     }
 
     public static WorkEmailAccountLookup create() {

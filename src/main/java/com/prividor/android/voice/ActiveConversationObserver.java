@@ -6,7 +6,7 @@ import rx.functions.Action1;
 
 import de.greenrobot.event.EventBus;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.database.tables.ConversationTable.ConversationCursor;
 import app.errors.ConversationSyncResult;
 import app.model.MuteChangedEvent;
@@ -30,7 +30,7 @@ public class ActiveConversationObserver
 
     public ActiveConversationObserver()
     {
-        this(AccountManager2.getInstance().getEventBus());
+        this(AccountManager.getInstance().getEventBus());
     }
 
     ActiveConversationObserver(EventBus eventBus)
@@ -152,7 +152,7 @@ public class ActiveConversationObserver
 
         private ConversationCursor openCursor()
         {
-            return AccountManager2.getInstance().requireAccountData().getLatestConversationCursor();
+            return AccountManager.getInstance().requireAccountData().getLatestConversationCursor();
         }
     }
 }

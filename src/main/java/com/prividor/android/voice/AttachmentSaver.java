@@ -7,13 +7,13 @@ import java.util.concurrent.Callable;
 import rx.Single;
 import rx.exceptions.Exceptions;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.ConversationInfo;
 import com.prividor.android.photos.ImageService;
 
 class AttachmentSaver {
 
-  private AccountManager2 app;
+  private AccountManager app;
 
   /**
    * Nothing is sent until the Single is subscribed. It emits true on success. Any exception from
@@ -38,11 +38,11 @@ class AttachmentSaver {
   }
 
   /**
-   * Fetches the AccountManager2 singleton on first use and caches it.
+   * Fetches the AccountManager singleton on first use and caches it.
    */
-  private AccountManager2 getApp() {
+  private AccountManager getApp() {
     if (app == null) {
-      app = AccountManager2.getInstance();
+      app = AccountManager.getInstance();
     }
     return app;
   }

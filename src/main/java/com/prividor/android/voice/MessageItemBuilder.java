@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.cache.query.ConversationStore;
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model2.MessageInfo;
@@ -36,7 +36,7 @@ public class MessageItemBuilder {
         foundContact = findConversation(details.getContactId());
         // A message whose contact record is missing is kept only while the app is in the
         // background, so the item's contact may then be null.
-        if (foundContact != null || AccountManager2.isAppBackground()) {
+        if (foundContact != null || AccountManager.isAppBackground()) {
           itemsList.add(new MessageListItem(conversation, details, foundContact));
         }
       }

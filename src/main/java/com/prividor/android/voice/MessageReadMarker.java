@@ -1,6 +1,6 @@
 package com.prividor.android.voice;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.ConversationInfo;
 import app.model2.MessageInfo;
 
@@ -11,9 +11,9 @@ import app.model2.MessageInfo;
  */
 public class MessageReadMarker {
 
-  private AccountManager2 app;
+  private AccountManager app;
 
-  public MessageReadMarker(AccountManager2 app) {
+  public MessageReadMarker(AccountManager app) {
     this.app = app;
   }
 

@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.prividor.android.R;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import de.greenrobot.event.EventBus;
 
 /**
@@ -24,7 +24,7 @@ public class PlaybackPromptDialog extends DialogFragment {
 
   private EventBus getEventBus() {
     if (eventBus == null) {
-      eventBus = AccountManager2.getInstance().getEventBus();
+      eventBus = AccountManager.getInstance().getEventBus();
     }
     return eventBus;
   }

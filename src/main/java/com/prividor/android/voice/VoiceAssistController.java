@@ -15,7 +15,7 @@ import java.io.FileDescriptor;
 import java.util.Comparator;
 import java.util.HashSet;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.rx.ApiSubscriber;
 import app.rx.SingleResultSubscriber;
@@ -73,7 +73,7 @@ public class VoiceAssistController implements Speaker.SpeakerCallback,
     messageQueue = createMessageQueue();
     announcementFormatter = new AnnouncementFormatter(context);
     speaker = new Speaker(context, this);
-    readMarker = new MessageReadMarker(AccountManager2.getInstance());
+    readMarker = new MessageReadMarker(AccountManager.getInstance());
     audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     playbackQueue = new AudioPlaybackController(this);
     audioDownloader = new FileDescriptorLoader();

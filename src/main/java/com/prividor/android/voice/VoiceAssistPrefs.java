@@ -11,7 +11,7 @@ import org.joda.time.DateTimeZone;
 
 import rx.Single;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 /**
  * Handles the voice assist preferences.
@@ -24,7 +24,7 @@ public class VoiceAssistPrefs {
    * The application context is captured once, at construction.
    */
   public VoiceAssistPrefs() {
-    appContext = AccountManager2.getInstance().getContext();
+    appContext = AccountManager.getInstance().getContext();
   }
 
   private SharedPreferences getPreferences() {

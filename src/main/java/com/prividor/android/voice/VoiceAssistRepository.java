@@ -3,7 +3,7 @@ package com.prividor.android.voice;
 import com.prividor.android.api.PrividorClient;
 import com.prividor.android.api.VoiceAssistStatus;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -23,7 +23,7 @@ public class VoiceAssistRepository {
     private PrividorClient client;
 
     public VoiceAssistRepository() {
-        this.client = AccountManager2.getInstance().getApiClient();
+        this.client = AccountManager.getInstance().getApiClient();
     }
 
     /**

@@ -18,7 +18,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.errors.ConversationSyncResult;
 import app.errors.RequestNotificationEvent;
 import app.model2.RequestInfo;
@@ -147,7 +147,7 @@ public class VoiceAssistService extends Service
     {
         if (this.eventBus == null)
         {
-            this.eventBus = AccountManager2.getInstance().getEventBus();
+            this.eventBus = AccountManager.getInstance().getEventBus();
         }
         return this.eventBus;
     }
@@ -186,7 +186,7 @@ public class VoiceAssistService extends Service
     {
         if (this.itemSource == null)
         {
-            this.itemSource = new MessageItemBuilder(AccountManager2.getInstance().requireAccountData());
+            this.itemSource = new MessageItemBuilder(AccountManager.getInstance().requireAccountData());
         }
         return this.itemSource;
     }

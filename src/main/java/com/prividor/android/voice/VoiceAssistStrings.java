@@ -5,7 +5,7 @@ import android.text.format.DateFormat;
 
 import com.prividor.android.R;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 
 import org.joda.time.DateTime;
@@ -28,7 +28,7 @@ public class VoiceAssistStrings {
    */
   String getFirstTimeGreeting(Context context) {
     if (currentUser == null) {
-      currentUser = AccountManager2.getInstance().getPrimaryContact();
+      currentUser = AccountManager.getInstance().getPrimaryContact();
     }
     return context.getString(R.string.voice_assist_first_time_greeting, currentUser.getFirstName())
         + "\n" + context.getString(R.string.voice_assist_turned_on) +

@@ -9,7 +9,7 @@ import rx.schedulers.Schedulers;
 
 import de.greenrobot.event.EventBus;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.model2.ConversationInfo;
 import app.rx.ApiSubscriber;
@@ -46,7 +46,7 @@ public class VoiceMessageSender
                 new AudioRecorder(),
                 new AttachmentSaver(),
                 new ActiveConversationObserver(),
-                AccountManager2.getInstance().getEventBus(),
+                AccountManager.getInstance().getEventBus(),
                 new CallStateMonitor(context)
         );
     }

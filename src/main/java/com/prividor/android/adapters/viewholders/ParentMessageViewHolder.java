@@ -18,7 +18,7 @@ import com.prividor.android.conversation.ConversationFragment;
 import com.prividor.android.conversation.adapters.viewholders.ConversationViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.MessageMediaBinder;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 import app.model2.MessageInfo;
 import app.util.AvatarBinder;
@@ -59,7 +59,7 @@ public class ParentMessageViewHolder extends ConversationViewHolder{
 
         // A parent id of 0 means the reply quotes nothing stored locally, so the account lookup is
         // skipped.
-        MessageInfo parentMessage = message.getParentMessageId() != 0? AccountManager2.getInstance().getAccountData().getMessageById(message.getParentMessageId()) : null ;
+        MessageInfo parentMessage = message.getParentMessageId() != 0? AccountManager.getInstance().getAccountData().getMessageById(message.getParentMessageId()) : null ;
         // This must run before the null check below. When the sender is known, it replaces
         // this.parentMessage with one rebuilt from the local copy.
         getReadReceiptText(parentMessage);
@@ -146,7 +146,7 @@ public class ParentMessageViewHolder extends ConversationViewHolder{
             } else if ("location".equals(parentMessage.getType())) {
                 MessageMediaBinder.getInstance().loadStaticMap(parentMessage.getBody(), _attachmentImage);
             } else if (isRouteType(parentMessage.getType()) && parentMessage.getRoute()!= null) {
-                MessageMediaBinder.getInstance().loadImage(appendMapKey(AccountManager2.getInstance().getContext(),parentMessage.getRoute().getStaticImageUrl()), _attachmentImage);
+                MessageMediaBinder.getInstance().loadImage(appendMapKey(AccountManager.getInstance().getContext(),parentMessage.getRoute().getStaticImageUrl()), _attachmentImage);
             } else if ("audio".equalsIgnoreCase(parentMessage.getType())) {
                 // Audio shows a mic icon instead of an image. The icon depends on whether the
                 // reply is the user's own.
@@ -179,7 +179,7 @@ public class ParentMessageViewHolder extends ConversationViewHolder{
             return;
         }
 
-        Contact contact = AccountManager2.getInstance().getAccountData().getContactById(message.getContactId());
+        Contact contact = AccountManager.getInstance().getAccountData().getContactById(message.getContactId());
 
         if (contact != null) {
             parentMessage = new ParentMessage();
@@ -201,7 +201,7 @@ public class ParentMessageViewHolder extends ConversationViewHolder{
      * recycled view last showed.
      */
     private void bindSender(Context context) {
-        Contact contact =AccountManager2.getInstance().getAccountData().getContactByTalkerId(parentMessage.getTalkerId());
+        Contact contact =AccountManager.getInstance().getAccountData().getContactByTalkerId(parentMessage.getTalkerId());
 
         if(contact == null) {
             return;

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Attachments2;
 import app.model2.BulletinInfo;
 import app.model2.Contact;
@@ -95,7 +95,7 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
     @NonNull
     private BulletinService getBulletinRepository() {
         if (bulletinRepository == null) {
-            bulletinRepository = new BulletinService(AccountManager2.getInstance().getApiClient(), organizationId);
+            bulletinRepository = new BulletinService(AccountManager.getInstance().getApiClient(), organizationId);
         }
         return bulletinRepository;
     }
@@ -122,7 +122,7 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
     @NonNull
     private BulletinEditTracker getCoachRepository() {
         if (coachRepository == null) {
-            coachRepository = new BulletinEditTracker(AccountManager2.getInstance().getContext());
+            coachRepository = new BulletinEditTracker(AccountManager.getInstance().getContext());
         }
         return coachRepository;
     }
@@ -157,14 +157,14 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
         if (pendingMediaUri == null)
             return;
 
-        ImageService.ImageSource file = AccountManager2.getInstance().getPhotoManager().describeUri(pendingMediaUri);
+        ImageService.ImageSource file = AccountManager.getInstance().getPhotoManager().describeUri(pendingMediaUri);
         Attachments2.Builder attachment = new Attachments2.Builder();
         attachment.setContentType(file.mimeType);
         String content_url;
         // Document sources are previewed by a saved video frame. If no frame could be saved, the
         // preview string is empty while the content URL is still the picked URI.
         if (ImageService.isDocumentSource(file)) {
-            ImageService.ImageSource preview_file = AccountManager2.getInstance().getPhotoManager().saveVideoFrame(this, file.uri);
+            ImageService.ImageSource preview_file = AccountManager.getInstance().getPhotoManager().saveVideoFrame(this, file.uri);
             content_url = preview_file != null ? preview_file.uri.toString() : "";
             attachment.setThumbnailUrl(content_url);
             attachment.setContentUrl(pendingMediaUri.toString());
@@ -283,7 +283,7 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
         if (requestCode == 7
                 && resultCode == RESULT_OK
                 && data.getData() != null) {
-            AccountManager2.getInstance().getPhotoManager().takePersistableUriPermission(data);
+            AccountManager.getInstance().getPhotoManager().takePersistableUriPermission(data);
             startActivityForResult(PhotoAndVideoConfirmationActivity.createBulletinIntent(this, data.getData(), true, true), 11);
         } else if (requestCode == 11) {
             // Result 123 from the confirmation screen reopens the picker. RESULT_OK attaches the
@@ -316,7 +316,7 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The user is read first because createDraft and the sender defaults depend on it.
-        currentUser = AccountManager2.getInstance().requireAccountData().getCurrentContact();
+        currentUser = AccountManager.getInstance().requireAccountData().getCurrentContact();
         currentUserName = currentUser.getDisplayName();
         currentUserAvatarUrl = currentUser.getAvatarUrl();
         setContentView(R.layout.activity_fragment);
@@ -420,7 +420,7 @@ public class BulletinComposerActivity extends ToolbarActivity implements Compose
         Subscription subscription = fragment.imageClicks().subscribe(new ApiSubscriber<Void>() {
             @Override
             public void onNext(Void aVoid) {
-                PermissionHelper permissionManager = AccountManager2.getInstance().getPermissionManager();
+                PermissionHelper permissionManager = AccountManager.getInstance().getPermissionManager();
                 // Without storage permission, the request is routed through the compose fragment
                 // and the picker is not opened on this click.
                 if (!(permissionManager.hasStorage())) {

@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 
 import rx.Single;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 public class BulletinEditTracker {
   public static final String TAG = BulletinEditTracker.class.toString();
@@ -21,8 +21,8 @@ public class BulletinEditTracker {
   private Context context;
 
   public BulletinEditTracker() {
-    // Uses the context held by AccountManager2.getInstance().
-    this(AccountManager2.getInstance().getContext());
+    // Uses the context held by AccountManager.getInstance().
+    this(AccountManager.getInstance().getContext());
   }
 
   public BulletinEditTracker(Context context) {

@@ -18,7 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.util.FileCache;
 import app.util.MediaUriResolver;
@@ -39,7 +39,7 @@ public class ContentUploader {
    * client again on each call.
    */
   public ContentUploader() {
-    this.apiClient = AccountManager2.getInstance().getApiClient();
+    this.apiClient = AccountManager.getInstance().getApiClient();
   }
 
   /**
@@ -66,7 +66,7 @@ public class ContentUploader {
   private ContentResponseEnvelope uploadContent(Uri uri) throws FileNotFoundException,
       PrividorException
   {
-    ImageService.ImageSource source = AccountManager2.getInstance().getPhotoManager()
+    ImageService.ImageSource source = AccountManager.getInstance().getPhotoManager()
         .describeUri(uri);
 
     String url = source.uri.toString();
@@ -139,7 +139,7 @@ public class ContentUploader {
   {
     File tempFile = null;
     try {
-      ImageService photoManager = AccountManager2.getInstance().getPhotoManager();
+      ImageService photoManager = AccountManager.getInstance().getPhotoManager();
 
       // Just get the width and height so we can see how big the image is.
       Point size = photoManager.readImageSize(path);
@@ -205,6 +205,6 @@ public class ContentUploader {
         mimeType,
         mimeType.startsWith("video"));
 
-    return AccountManager2.getInstance().getApiClient().sendContent(c);
+    return AccountManager.getInstance().getApiClient().sendContent(c);
   }
 }

@@ -3,15 +3,15 @@ package com.prividor.android.calling.voip;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 public class GroupCallSettings {
 
     /**
-     * Built during class initialization, so AccountManager2 must already hold a context before
+     * Built during class initialization, so AccountManager must already hold a context before
      * getInstance is first called.
      */
-    private static final GroupCallSettings INSTANCE = new GroupCallSettings(AccountManager2.getInstance().getContext());
+    private static final GroupCallSettings INSTANCE = new GroupCallSettings(AccountManager.getInstance().getContext());
 
     private SharedPreferences preferences;
 

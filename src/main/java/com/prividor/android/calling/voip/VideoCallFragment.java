@@ -22,7 +22,7 @@ import android.widget.ToggleButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.cache.query.ConversationStore;
 import app.model.ConversationSyncedEvent;
 import app.model2.Contact;
@@ -200,7 +200,7 @@ public class VideoCallFragment extends VoipCallFragment {
     // Shrinks the control buttons on narrow, low-density screens.
     private void updateButtonSizes() {
         DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager) AccountManager2.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) AccountManager.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
         if (metrics.xdpi > 360) {
             return;
@@ -358,7 +358,7 @@ public class VideoCallFragment extends VoipCallFragment {
             }
         }
         super.onPause();
-        AccountManager2.getInstance().getEventBus().unregister(this);
+        AccountManager.getInstance().getEventBus().unregister(this);
     }
 
     @Override
@@ -375,7 +375,7 @@ public class VideoCallFragment extends VoipCallFragment {
                 }
             });
         }
-        AccountManager2.getInstance().getEventBus().register(this);
+        AccountManager.getInstance().getEventBus().register(this);
     }
 
     @Override
@@ -545,7 +545,7 @@ public class VideoCallFragment extends VoipCallFragment {
 
     public ConversationInfo loadCurrentConversation() {
         //if app is in background return
-        if (AccountManager2.isAppBackground()) {
+        if (AccountManager.isAppBackground()) {
             return null;
         }
 
@@ -564,7 +564,7 @@ public class VideoCallFragment extends VoipCallFragment {
             return null;
         }
 
-        currentConversation = AccountManager2.getInstance().requireAccountData().getConversationRecordById(contact.getId());
+        currentConversation = AccountManager.getInstance().requireAccountData().getConversationRecordById(contact.getId());
 
         return currentConversation;
     }
@@ -574,7 +574,7 @@ public class VideoCallFragment extends VoipCallFragment {
         if (currentConversation != null) {
 
             chatButton.setVisibility(View.VISIBLE);
-            ConversationStore storage = AccountManager2.getInstance().requireAccountData();
+            ConversationStore storage = AccountManager.getInstance().requireAccountData();
 
             MessageInfo messageRecord = storage.getMessageRecordByMessageId(currentConversation.getLastRemoteMessageId());
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 /**
  * Ends the current call from the decline and hang-up actions of the call notifications.
@@ -19,7 +19,7 @@ public class VoipCallBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        BaseCall call = AccountManager2.getInstance().getCallSession().getActiveCall();
+        BaseCall call = AccountManager.getInstance().getCallSession().getActiveCall();
         if (ACTION_DECLINE.equals(intent.getAction()) && call != null) {
             call.hangUp();
         }

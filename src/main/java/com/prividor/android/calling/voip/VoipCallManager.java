@@ -5,7 +5,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.sessions.VoipCallEndedEvent;
 import app.sessions.fallback.VoipCallConnectedEvent;
@@ -97,7 +97,7 @@ public class VoipCallManager implements BaseCall.StatusCallback,
                 if (activeCall != null) {
                     showActiveCall();
                 } else {
-                    GroupCallInProgressFragment groupCallFragment = AccountManager2.getInstance().getGroupCallFragment();
+                    GroupCallInProgressFragment groupCallFragment = AccountManager.getInstance().getGroupCallFragment();
                     if (groupCallFragment.isInCall()) {
                         groupCallFragment.onCallStarted();
                     }
@@ -115,7 +115,7 @@ public class VoipCallManager implements BaseCall.StatusCallback,
     Contact findOrCreateCall(String identity, String displayName) {
         // A known contact wins. The display name is used only when no contact matches identity,
         // and it must then be non-null.
-        Contact contact = AccountManager2.getInstance().requireAccountData().findContactByAddress(identity);
+        Contact contact = AccountManager.getInstance().requireAccountData().findContactByAddress(identity);
         if (contact != null) {
             return contact;
         }
@@ -197,7 +197,7 @@ public class VoipCallManager implements BaseCall.StatusCallback,
         // Without call permissions or a connected signaler, no call object is created. The user
         // sees a dialog only when an activity was passed.
         if (PermissionUtils.hasCallPermissions(activity) && signaler.isConnected()) {
-            VideoRoom videoCall2 = idGenerator.createVideoCall(AccountManager2.getInstance().getContext());
+            VideoRoom videoCall2 = idGenerator.createVideoCall(AccountManager.getInstance().getContext());
 
             final IncomingCall incomingCall = new IncomingCall(callType,
                     findOrCreateCall(id, displayName), videoCall2, signaler, executor);
@@ -297,11 +297,11 @@ public class VoipCallManager implements BaseCall.StatusCallback,
         // Requests that fail any condition are dropped silently, with no cancel and no
         // notification.
         if (activeCall == null && isProfileMissing() && !isPhoneBusy()) {
-            VideoRoom videoCall2 = idGenerator.createVideoCall(AccountManager2.getInstance().getContext());
+            VideoRoom videoCall2 = idGenerator.createVideoCall(AccountManager.getInstance().getContext());
             final OutgoingCall outgoingCall = new OutgoingCall(callType,
                     findOrCreateCall(id, displayName), videoCall2,
                     callerId, signaler,
-                    AccountManager2.getInstance().getUserAgent(), executor);
+                    AccountManager.getInstance().getUserAgent(), executor);
             setActiveCall(outgoingCall);
 
             tokenProvider.getToken(30)

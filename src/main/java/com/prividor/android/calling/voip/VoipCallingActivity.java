@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.ConversationInfo;
 
 import com.prividor.android.conversation.ConversationActivity;
@@ -33,7 +33,7 @@ public class VoipCallingActivity extends AppCompatActivity implements CallContro
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        call = AccountManager2.getInstance().getCallSession().getActiveCall();
+        call = AccountManager.getInstance().getCallSession().getActiveCall();
         super.onCreate(savedInstanceState);
         if (call == null) {
             finish();
@@ -148,7 +148,7 @@ public class VoipCallingActivity extends AppCompatActivity implements CallContro
     /** Opens the conversation with the other participant. */
     @Override
     public void onFlipCameraClicked() {
-        ConversationInfo conversation = AccountManager2.getInstance().requireAccountData().getConversationForTalker(call.getConversation().getId());
+        ConversationInfo conversation = AccountManager.getInstance().requireAccountData().getConversationForTalker(call.getConversation().getId());
         if (conversation != null) {
             startActivity(ConversationActivity.createIntent(this, conversation));
         }

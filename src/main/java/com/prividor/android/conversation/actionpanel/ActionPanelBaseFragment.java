@@ -22,7 +22,7 @@ import com.prividor.android.group.GroupComposeActivity;
 
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AnalyticsEvents;
 import app.common.core.events.actions.AddParticipantsFinishedEvent;
 import app.model.records.ToggleFavoriteEvent;
@@ -160,8 +160,8 @@ public abstract class ActionPanelBaseFragment extends ActionPanelFragment {
      * background. Each load refreshes the adapter through MembersObserver.
      */
     private void unmuteConversation(){
-        AccountManager2.getInstance();
-        if(AccountManager2.isAppBackground()){
+        AccountManager.getInstance();
+        if(AccountManager.isAppBackground()){
             return;
         }
         getUpdateSubscriptions().add(GalleryFileManager.getInstance().loadGallery(conversation.getRemoteId())

@@ -21,7 +21,7 @@ import com.prividor.android.conversation.ConversationFragment;
 import com.prividor.android.conversation.ConversationSearchActivity;
 import com.prividor.android.conversation.actionpanel.menu.ActionPanelAdapter;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model.ConversationExportedEvent;
@@ -46,7 +46,7 @@ public abstract class ActionPanelFragment extends BaseCallFragment
     private Unbinder unbinder;
 
     //Services
-    protected AccountManager2 appController;
+    protected AccountManager appController;
     protected ConversationStore conversationStore;
 
     //Data
@@ -143,7 +143,7 @@ public abstract class ActionPanelFragment extends BaseCallFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appController = AccountManager2.getInstance();
+        appController = AccountManager.getInstance();
         conversationStore = appController.requireAccountData();
         // A missing argument falls back to 0. The lookup may then return null, and most handlers
         // below dereference conversation without checking.
@@ -154,7 +154,7 @@ public abstract class ActionPanelFragment extends BaseCallFragment
         // which is the row index in conversation_mute_menu_options. That array must list options
         // in MuteDuration declaration order. An index past the enum's end throws
         // ArrayIndexOutOfBoundsException.
-        AccountManager2.MuteDuration selected = AccountManager2.MuteDuration.values()[resultId];
+        AccountManager.MuteDuration selected = AccountManager.MuteDuration.values()[resultId];
         appController.muteConversation(conversation, selected);
         refreshMuteState();
     }

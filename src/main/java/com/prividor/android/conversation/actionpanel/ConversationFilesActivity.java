@@ -32,7 +32,7 @@ import java.util.List;
 
 import androidx.core.view.ViewCompat;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AnalyticsEvents;
 import app.model2.Contact;
 import app.model2.MessageInfo;
@@ -261,7 +261,7 @@ public class ConversationFilesActivity extends ToolbarActivity implements Adapte
         private String formatDetails(MessageInfo file) {
             StringBuilder details = new StringBuilder();
             details.append(TimeFormats.formatMessageTime(context, file.getTimestamp(), false));
-            ConversationStore db = AccountManager2.getInstance().requireAccountData();
+            ConversationStore db = AccountManager.getInstance().requireAccountData();
             // Looks up the contact on every bind. If no contact is found, only the time is shown.
             Contact contact = db.getContactById(Long.valueOf(file.getContactId()));
             if (contact != null) {

@@ -27,7 +27,7 @@ import com.prividor.android.exceptions.PrividorException;
 
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.model.records.OpenGalleryEvent;
 import app.model.records.ContactSelectedEvent;
@@ -214,7 +214,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
         clipboard.setPrimaryClip(clip);
         adapter.notifyDataSetChanged();
         // No snackbar while the app is in the background, or when getView() returns null.
-        if(!AccountManager2.isAppBackground()) {
+        if(!AccountManager.isAppBackground()) {
             View rootView = getView();
             if (rootView != null) {
                 SnackbarUtils.showSnackbar(rootView, R.string.invitation_link_link_copied);

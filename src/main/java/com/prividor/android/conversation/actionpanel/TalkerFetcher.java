@@ -8,7 +8,7 @@ import com.prividor.android.exceptions.ApiException;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 
 import rx.Single;
@@ -22,7 +22,7 @@ public class TalkerFetcher {
     /**
      * The API client is read once, when the fetcher is built, and reused for every request.
      */
-    private PrividorClient client = AccountManager2.getInstance().getApiClient();
+    private PrividorClient client = AccountManager.getInstance().getApiClient();
 
     private String talkerPath(String talkerId) {
         StringBuilder sb = new StringBuilder();

@@ -14,7 +14,7 @@ import com.prividor.android.conversation.adapters.viewholders.AbstractAudioViewH
 import java.io.FileDescriptor;
 import java.io.IOException;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 
 /**
@@ -301,7 +301,7 @@ public class AudioPlaybackController implements AudioManager.OnAudioFocusChangeL
         // listeners for this position and play flag.
         configurePlayer(position, play);
         // Don't load the track while the app is in the background.
-        if (AccountManager2.isAppBackground()) {
+        if (AccountManager.isAppBackground()) {
             // In the background the player is left reset with no source, so nothing plays until
             // the track is prepared again.
             return;
@@ -473,10 +473,10 @@ public class AudioPlaybackController implements AudioManager.OnAudioFocusChangeL
 
     private AudioManager getAudioManager() {
         // Null when there is no account manager instance or context.
-        if (AccountManager2.getInstance() == null || AccountManager2.getInstance().getContext() == null)
+        if (AccountManager.getInstance() == null || AccountManager.getInstance().getContext() == null)
             return null;
 
-        return (AudioManager) AccountManager2.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
+        return (AudioManager) AccountManager.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
     }
 
     public interface PlaybackListener {

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import com.prividor.android.R;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model.OrientationChangedEvent;
 import app.model.KeyboardVisibilityEvent;
 
@@ -69,14 +69,14 @@ public class BaseKeyboardFragment extends Fragment {
   }
 
     @Override public void onPause() {
-        AccountManager2.getInstance().getEventBus().unregister(this);
+        AccountManager.getInstance().getEventBus().unregister(this);
         super.onPause();
     }
 
     @Override public void onResume() {
         super.onResume();
         // Paired with the unregister in onPause, so events arrive only between onResume and onPause.
-        AccountManager2.getInstance().getEventBus().register(this);
+        AccountManager.getInstance().getEventBus().register(this);
         updateLayoutHeight();
     }
 

@@ -10,7 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model.EditTextBackKeyEvent;
 
 public class ConversationEditText extends EditText {
@@ -76,7 +76,7 @@ public class ConversationEditText extends EditText {
     public boolean onKeyPreIme(final int keyCode, final KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // the back key is reported on the event bus and not handled here
-            final AccountManager2 accountManager = AccountManager2.getInstance();
+            final AccountManager accountManager = AccountManager.getInstance();
             accountManager.getEventBus().post(new EditTextBackKeyEvent());
             return false;
         }

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model.OrientationChangedEvent;
 import app.model.OrientationChangedEvent.Orientation;
 import app.model.KeyboardVisibilityEvent;
@@ -55,7 +55,7 @@ public class KeyboardAwareRelativeLayout extends RelativeLayout {
             if (!firstMeasure) {
                 orientationEvent.setOrientation(widthSpec < heightSpec ? Orientation.PORTRAIT :
                         Orientation.LANDSCAPE);
-                final AccountManager2 accountManager = AccountManager2.getInstance();
+                final AccountManager accountManager = AccountManager.getInstance();
                 accountManager.getEventBus().post(orientationEvent);
             }
 
@@ -71,7 +71,7 @@ public class KeyboardAwareRelativeLayout extends RelativeLayout {
             keyboardVisibilityEvent.setHasCount(isShowing);
             keyboardVisibilityEvent.setCount(screenHeight - actualHeight);
             if (!isInEditMode()) {
-                final AccountManager2 accountManager = AccountManager2.getInstance();
+                final AccountManager accountManager = AccountManager.getInstance();
                 accountManager.getEventBus().post(keyboardVisibilityEvent);
             }
         }

@@ -46,7 +46,7 @@ import com.facebook.rebound.SpringSystem;
 import com.prividor.android.R;
 import com.prividor.android.conversation.adapters.viewholders.MessageMediaBinder;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.call.video.ControlsAnimator;
 import app.model.SendTextEvent;
@@ -243,7 +243,7 @@ public class KeyboardFragment extends Fragment {
     private boolean rootVisible = true;
 
 
-    private AccountManager2 appInstance;
+    private AccountManager appInstance;
 
 
     @Override
@@ -256,7 +256,7 @@ public class KeyboardFragment extends Fragment {
         initSpring();
         // Bound to the main looper, so the delay flag is cleared on the main thread.
         sendDelayHandler = new SendDelayHandler(Looper.getMainLooper());
-        appInstance = AccountManager2.getInstance();
+        appInstance = AccountManager.getInstance();
         _replyBarAndIconsTouchDelegate.setOnTouchListener(new SwipeTouchListener());
         initViews();
 
@@ -394,7 +394,7 @@ public class KeyboardFragment extends Fragment {
 
     @Override
     public void onPause() {
-        AccountManager2.getInstance().getEventBus().unregister(this);
+        AccountManager.getInstance().getEventBus().unregister(this);
         thumbSpring.removeListener(springListener);
         exitInputMode();
         super.onPause();
@@ -403,7 +403,7 @@ public class KeyboardFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        AccountManager2.getInstance().getEventBus().register(this);
+        AccountManager.getInstance().getEventBus().register(this);
         // The spring listener is added here and removed in onPause, so the buttons only scale between
         // the two.
         thumbSpring.addListener(springListener);
@@ -659,9 +659,9 @@ public class KeyboardFragment extends Fragment {
         _sendButton.setEnabled(false);
         _thumbButton.setEnabled(false);
 
-        if (!AccountManager2.isAppBackground()) {
+        if (!AccountManager.isAppBackground()) {
             // setEndValue only sets the target; the scaling happens in ThumbSpringListener, which
-            // is attached only between onResume and onPause. While AccountManager2.isAppBackground() is true
+            // is attached only between onResume and onPause. While AccountManager.isAppBackground() is true
             // the target is left unchanged.
             thumbSpring.setEndValue(hasMessage ? 1 : 0);
         }
@@ -846,14 +846,14 @@ public class KeyboardFragment extends Fragment {
     }
 
     protected boolean isOwnMessage(MessageInfo message) {
-        return message.getContactId() == AccountManager2.getInstance().requireAccountData().getOwnContactId();
+        return message.getContactId() == AccountManager.getInstance().requireAccountData().getOwnContactId();
     }
 
     private void bindParentSender(MessageInfo message) {
         // If no contact is found, the sender name and colors keep their previous values. Colors
         // are set only for other users' messages, so for the user's own messages the bar and name
         // keep the colors they last had.
-        Contact contact = AccountManager2.getInstance().requireAccountData().getContactById(message.getContactId());
+        Contact contact = AccountManager.getInstance().requireAccountData().getContactById(message.getContactId());
         if (contact != null) {
             _parentMessageSenderName.setText(contact.getDisplayName());
             if (!isOwnMessage(message)) {
@@ -1050,8 +1050,8 @@ public class KeyboardFragment extends Fragment {
                 // edit text has focus and holds text. A lastTypingSentTime of 0 means none has
                 // been sent yet. With a 5000 ms heartbeat, keystrokes at 0 s, 2 s and 6 s send
                 // notices at 0 s and 6 s only.
-                if ( lastTypingSentTime == 0 || (System.currentTimeMillis() - lastTypingSentTime) > AccountManager2.getInstance().requireAccountData().getTypingState().getClientHeartbeatMs()) {
-                    AccountManager2.getInstance().getRealTimeClient().sendTypingInteractionMessage(Long.toString(userId));
+                if ( lastTypingSentTime == 0 || (System.currentTimeMillis() - lastTypingSentTime) > AccountManager.getInstance().requireAccountData().getTypingState().getClientHeartbeatMs()) {
+                    AccountManager.getInstance().getRealTimeClient().sendTypingInteractionMessage(Long.toString(userId));
                     lastTypingSentTime = System.currentTimeMillis();
                 }
             }
@@ -1317,7 +1317,7 @@ public class KeyboardFragment extends Fragment {
      * as they are.
      */
     public void sendTextMessage(String userEntry) {
-        AccountManager2.getInstance().getEventBus().post(new SendTextEvent(userEntry, conversationId, UUID.randomUUID().toString(),
+        AccountManager.getInstance().getEventBus().post(new SendTextEvent(userEntry, conversationId, UUID.randomUUID().toString(),
                 hasReply() ? replyToId : 0));
         hideBotReplies();
     }

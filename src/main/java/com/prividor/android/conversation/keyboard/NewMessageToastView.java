@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.prividor.android.R;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model.NewMessageToastHiddenEvent;
 import app.model.JumpToRecentEvent;
 import app.model2.Contact;
@@ -39,7 +39,7 @@ public class NewMessageToastView extends FrameLayout {
 
     private String buildSummaryText(final MessageInfo messageInfo, Contact contact) {
         if (contact == null) {
-            contact = AccountManager2.getInstance().requireAccountData()
+            contact = AccountManager.getInstance().requireAccountData()
                     .getContactById(messageInfo.getContactId());
         }
 
@@ -66,7 +66,7 @@ public class NewMessageToastView extends FrameLayout {
         }
 
         visible = false;
-        final AccountManager2 accountManager = AccountManager2.getInstance();
+        final AccountManager accountManager = AccountManager.getInstance();
         accountManager.getEventBus().post(new NewMessageToastHiddenEvent(true));
         final Animation animation = new TranslateAnimation(0, 0, 0, DisplayUtils.dpToPx(30));
         animation.setDuration(100);
@@ -100,7 +100,7 @@ public class NewMessageToastView extends FrameLayout {
             @Override
             public void onClick(final View v) {
                 hide();
-                final AccountManager2 accountManager = AccountManager2.getInstance();
+                final AccountManager accountManager = AccountManager.getInstance();
                 accountManager.getEventBus().post(new JumpToRecentEvent());
             }
         });

@@ -2,7 +2,7 @@ package com.prividor.android.inbox.filter;
 
 import android.content.Context;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 /**
  * Holds the state of the search filter in memory.
@@ -11,10 +11,10 @@ import app.core.AccountManager2;
 public class FilterPreferences {
 
    /**
-    * The instance is built when the class loads, so AccountManager2 must already hold a context by
+    * The instance is built when the class loads, so AccountManager must already hold a context by
     * first use.
     */
-   private static final FilterPreferences INSTANCE = new FilterPreferences(AccountManager2.getInstance().getContext());
+   private static final FilterPreferences INSTANCE = new FilterPreferences(AccountManager.getInstance().getContext());
 
    private String hotlineNumber;
    private String hotlineName;

@@ -17,7 +17,7 @@ import butterknife.OnClick;
 import com.prividor.android.R;
 import com.prividor.android.activity.ToolbarActivity;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.cache.query.QueryResult;
 import app.database.tables.ContactTable.ContactCursor;
 import app.model2.Contact;
@@ -66,7 +66,7 @@ public class SearchFilterActivity
             new DebouncedTask<String, QueryResult>() {
                 @Override
                 public QueryResult process(String query) {
-                    return AccountManager2.getInstance().requireAccountData().query(query, false);
+                    return AccountManager.getInstance().requireAccountData().query(query, false);
                 }
 
                 @Override
@@ -93,7 +93,7 @@ public class SearchFilterActivity
             new DebouncedTask<String, QueryResult>() {
                 @Override
                 public QueryResult process(String query) {
-                    return AccountManager2.getInstance().requireAccountData().query(query, false);
+                    return AccountManager.getInstance().requireAccountData().query(query, false);
                 }
 
                 @Override
@@ -116,7 +116,7 @@ public class SearchFilterActivity
         new DebouncedTask<String, QueryResult>() {
             @Override
             public QueryResult process(String query) {
-                return AccountManager2.getInstance().requireAccountData().query(query, false);
+                return AccountManager.getInstance().requireAccountData().query(query, false);
             }
 
             @Override
@@ -205,7 +205,7 @@ public class SearchFilterActivity
         });
         // An id of 0 means no hotline is saved; otherwise the saved contact's name is shown.
         if (FilterPreferences.getInstance().getHotlineId() != 0) {
-            Contact contact = AccountManager2.getInstance().requireAccountData()
+            Contact contact = AccountManager.getInstance().requireAccountData()
                     .getContactByTalkerId(FilterPreferences.getInstance().getHotlineId());
             _hotlineSearchView.setQuery(contact.getDisplayName(), false);
         }
@@ -226,7 +226,7 @@ public class SearchFilterActivity
             }
         });
         if (FilterPreferences.getInstance().getOwnerId() != 0) {
-            Contact contact = AccountManager2.getInstance().requireAccountData()
+            Contact contact = AccountManager.getInstance().requireAccountData()
                     .getContactByTalkerId(FilterPreferences.getInstance().getOwnerId());
             _ownerSearchView.setQuery(contact.getDisplayName(), false);
         }
@@ -246,7 +246,7 @@ public class SearchFilterActivity
             }
         });
         if (FilterPreferences.getInstance().getRequesterId() != 0) {
-            Contact contact = AccountManager2.getInstance().requireAccountData()
+            Contact contact = AccountManager.getInstance().requireAccountData()
                     .getContactByTalkerId(FilterPreferences.getInstance().getRequesterId());
             _requesterSearchView.setQuery(contact.getDisplayName(), false);
         }
@@ -430,11 +430,11 @@ public class SearchFilterActivity
     private void search(final String name, final int trayIndex) {
         switch (trayIndex) {
             case 0:
-                AccountManager2.getInstance().getDispatcher()
+                AccountManager.getInstance().getDispatcher()
                         .execute(requesterResultsCallback, name);
                 break;
             case 1:
-                AccountManager2.getInstance().getDispatcher()
+                AccountManager.getInstance().getDispatcher()
                         .execute(ownerResultsCallback, name);
                 break;
             case 2:

@@ -3,7 +3,7 @@ package com.prividor.android.inbox.filter;
 import android.net.Uri;
 import android.util.Log;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 
 import com.prividor.android.api.PrividorClient;
@@ -24,7 +24,7 @@ public class TalkerSearchService {
 
     private String tag = TalkerSearchService.class.getSimpleName();
 
-    private PrividorClient client = AccountManager2.getInstance().getApiClient();
+    private PrividorClient client = AccountManager.getInstance().getApiClient();
 
     /**
      * The query is appended URL-encoded, and results are capped at 20. For "ann" without hotlines,

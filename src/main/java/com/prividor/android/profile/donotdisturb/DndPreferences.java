@@ -11,11 +11,11 @@ import org.joda.time.DateTimeZone;
 
 import rx.Single;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 public class DndPreferences {
 
-    private Context context = AccountManager2.getInstance().getContext();
+    private Context context = AccountManager.getInstance().getContext();
 
     public void setDoNotDisturbUntil(DateTime until) {
         // Null is stored as -1, which reads back as inactive because -1 is never after the current

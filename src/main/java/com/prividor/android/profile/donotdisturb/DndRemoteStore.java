@@ -12,11 +12,11 @@ import org.joda.time.DateTimeZone;
 import rx.Single;
 import rx.exceptions.Exceptions;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 public class DndRemoteStore {
 
-    private PrividorClient api = AccountManager2.getInstance().getApiClient();
+    private PrividorClient api = AccountManager.getInstance().getApiClient();
 
     /**
      * Null stays null, so the body carries no end time; any other time is sent as an ISO-8601

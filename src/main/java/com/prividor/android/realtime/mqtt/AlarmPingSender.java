@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.PowerManager;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -35,7 +35,7 @@ public class AlarmPingSender implements MqttPingSender {
     private Context _context;
 
     public AlarmPingSender() {
-        _context = AccountManager2.getInstance().getContext();
+        _context = AccountManager.getInstance().getContext();
     }
 
     /**

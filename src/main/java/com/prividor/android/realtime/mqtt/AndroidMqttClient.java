@@ -2,7 +2,7 @@ package com.prividor.android.realtime.mqtt;
 
 import com.prividor.android.api.Mqtt;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -21,6 +21,6 @@ public class AndroidMqttClient extends MqttClient {
 
     /** Compares the configuration this client was built with against the given one. */
     public boolean isNewConfig(Mqtt config) {
-        return AccountManager2.getInstance().requireAccountData().hasMqttChanged(_config, config);
+        return AccountManager.getInstance().requireAccountData().hasMqttChanged(_config, config);
     }
 }

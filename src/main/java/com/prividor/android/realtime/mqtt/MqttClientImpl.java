@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.realtime.presence.MqttClientConnectionChangedEvent;
 import app.realtime.presence.PresenceSnapshot;
@@ -74,17 +74,17 @@ public class MqttClientImpl implements RealTimeClient {
     }
 
     private String getCallClientId() {
-        return AccountManager2.getInstance().getUserAgent();
+        return AccountManager.getInstance().getUserAgent();
     }
 
     /** Return the real or test MQTT service. */
     private MqttConnectionManager getMqttService() {
-        return (AccountManager2.isAppBackground() && _testMqttConnectionManager != null) ? _testMqttConnectionManager : MqttConnectionManager.get();
+        return (AccountManager.isAppBackground() && _testMqttConnectionManager != null) ? _testMqttConnectionManager : MqttConnectionManager.get();
     }
 
     /** Return true if the real or test MQTT service is running. */
     private boolean isServiceRunning() {
-        if (AccountManager2.isAppBackground() && _testMqttConnectionManager != null) {
+        if (AccountManager.isAppBackground() && _testMqttConnectionManager != null) {
             return _testMqttConnectionManager.isServiceRunning();
         } else {
             // The real path asks the static connection state rather than an instance.
@@ -105,7 +105,7 @@ public class MqttClientImpl implements RealTimeClient {
     }
 
     private void reconnectService() {
-        if (AccountManager2.isAppBackground() && _testMqttConnectionManager != null) {
+        if (AccountManager.isAppBackground() && _testMqttConnectionManager != null) {
             _testMqttConnectionManager.mockConnectionChanged();
         }
         // The real service is always started, even after the test manager is told.
@@ -113,7 +113,7 @@ public class MqttClientImpl implements RealTimeClient {
     }
 
     private void resetService() {
-        if (AccountManager2.isAppBackground() && _testMqttConnectionManager != null) {
+        if (AccountManager.isAppBackground() && _testMqttConnectionManager != null) {
             _testMqttConnectionManager.mockConfigChanged();
         }
         MqttConnectionManager.configChanged(_context);
@@ -142,28 +142,28 @@ public class MqttClientImpl implements RealTimeClient {
     }
 
     private void sendStatus(PresenceOuterClass.Presence.AvailableStatus status) {
-        if (AccountManager2.isAppBackground() && _testMqttConnectionManager != null) {
+        if (AccountManager.isAppBackground() && _testMqttConnectionManager != null) {
             _testMqttConnectionManager.mockSendStatus(status);
         }
         MqttConnectionManager.sendStatus(status);
     }
 
     private void startService() {
-        if (AccountManager2.isAppBackground() && _testMqttConnectionManager != null) {
+        if (AccountManager.isAppBackground() && _testMqttConnectionManager != null) {
             _testMqttConnectionManager.mockStart();
         }
         MqttConnectionManager.start();
     }
 
     private void stopService(String action, PresenceOuterClass.Presence.AvailableStatus status) {
-        if (AccountManager2.isAppBackground() && _testMqttConnectionManager != null) {
+        if (AccountManager.isAppBackground() && _testMqttConnectionManager != null) {
             _testMqttConnectionManager.mockStop(action, status);
         }
         MqttConnectionManager.stop(action, status);
     }
 
     private void subscribe(String subscriptionName) {
-        if (AccountManager2.isAppBackground() && _testMqttConnectionManager != null) {
+        if (AccountManager.isAppBackground() && _testMqttConnectionManager != null) {
             _testMqttConnectionManager.mockSubscribe(subscriptionName);
         }
         MqttConnectionManager.subscribe(subscriptionName);
@@ -174,7 +174,7 @@ public class MqttClientImpl implements RealTimeClient {
     }
 
     private void unsubscribe(String subscriptionName) {
-        if (AccountManager2.isAppBackground() && _testMqttConnectionManager != null) {
+        if (AccountManager.isAppBackground() && _testMqttConnectionManager != null) {
             _testMqttConnectionManager.mockUnsubscribe(subscriptionName);
         }
         MqttConnectionManager.unsubscribe(subscriptionName);
@@ -205,7 +205,7 @@ public class MqttClientImpl implements RealTimeClient {
 
     @Override // RealTimeClient
     public PresenceOuterClass.Presence.AvailableStatus getAvailableStatusFromAppState() {
-        AccountManager2 accountManager = AccountManager2.getInstance();
+        AccountManager accountManager = AccountManager.getInstance();
         // AVAILABLE only when signed in and in the foreground; any other state reports
         // UNAVAILABLE.
         return (accountManager.isVerified() && accountManager.getActivityTracker().isInForeground()) ? PresenceOuterClass.Presence.AvailableStatus.AVAILABLE : PresenceOuterClass.Presence.AvailableStatus.UNAVAILABLE;
@@ -257,7 +257,7 @@ public class MqttClientImpl implements RealTimeClient {
     @Override // RealTimeClient
     public void onApplicationForegrounded() {
         // Connect only when not connected and signed in; otherwise just report availability.
-        if (isConnected() || !AccountManager2.getInstance().isVerified()) {
+        if (isConnected() || !AccountManager.getInstance().isVerified()) {
             sendActiveStatus(PresenceOuterClass.Presence.AvailableStatus.AVAILABLE);
         } else {
             connect();
@@ -282,7 +282,7 @@ public class MqttClientImpl implements RealTimeClient {
         }
 
         // Subscribe topics
-        AccountManager2.getInstance().getEventBus().post(new MqttClientConnectionChangedEvent());
+        AccountManager.getInstance().getEventBus().post(new MqttClientConnectionChangedEvent());
         // Every connect issues the config, call and all remembered presence subscriptions again.
         subscribe("config");
 
@@ -321,8 +321,8 @@ public class MqttClientImpl implements RealTimeClient {
             // arithmetic.
             lastSeen = new DateTime(message.getSecondsSinceEpoch() * 1000L).withZone(DateTimeZone.UTC);
         }
-        AccountManager2.getInstance().getEventBus().postSticky(new PresenceSnapshot(status, lastSeen, senderId));
-        AccountManager2.getInstance().getEventBus().post(new PresenceUpdate(status, lastSeen, senderId));
+        AccountManager.getInstance().getEventBus().postSticky(new PresenceSnapshot(status, lastSeen, senderId));
+        AccountManager.getInstance().getEventBus().post(new PresenceUpdate(status, lastSeen, senderId));
     }
 
     /** Send a presence status update. */
@@ -395,7 +395,7 @@ public class MqttClientImpl implements RealTimeClient {
 
     @Override // RealTimeClient
     public void sendTypingInteractionMessage(String conversationId) {
-        long accountId = AccountManager2.getInstance().getPrimaryContact().getCreatedAt();
+        long accountId = AccountManager.getInstance().getPrimaryContact().getCreatedAt();
 
         InteractionOuterClass.Interaction payload = InteractionOuterClass.Interaction.newBuilder()
                 .setAction(InteractionOuterClass.Interaction.Action.TYPING)

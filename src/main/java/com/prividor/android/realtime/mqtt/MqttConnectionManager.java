@@ -31,7 +31,7 @@ import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.model.TypingStartedEvent;
 import app.realtime.presence.MessageResource;
@@ -112,7 +112,7 @@ public class MqttConnectionManager {
 			AppLogger.logInfo(TAG, "MqttStatusCallBack.connectionLost", new Object[0]);
 			Log.d("MQTT debug ", "MqttStatusCallBack.connectionLost" + " because" + cause.getCause() + " message" + " = " + cause.getMessage());
 			if (cause != null) {
-				if (((PrividorApplication) AccountManager2.getInstance().getContext()).isInForeground()) {
+				if (((PrividorApplication) AccountManager.getInstance().getContext()).isInForeground()) {
 					String message = "Connection lost: " + "cause = " + cause.getCause() + " message = " + cause.getMessage();
 					if (cause.getCause() != null) {
 						message += " cause.getCause().getMessage() = " + cause.getCause().getMessage();
@@ -121,7 +121,7 @@ public class MqttConnectionManager {
 					AppLogger.logError(TAG, message, exception);
 				}
 			}
-			AccountManager2.getInstance().getEventBus().post(new MqttClientConnectionChangedEvent());
+			AccountManager.getInstance().getEventBus().post(new MqttClientConnectionChangedEvent());
 
 		}
 
@@ -154,7 +154,7 @@ public class MqttConnectionManager {
 			// present part is handled independently.
 			if (event.hasCall()) {
 				AppLogger.logInfo(TAG, "Recieved call message on topic=" + topic, new Object[0]);
-				AccountManager2.getInstance().getEventBus().post(new MessageResource(topic, event));
+				AccountManager.getInstance().getEventBus().post(new MessageResource(topic, event));
 			}
 
 			if (event.hasPresence()) {
@@ -165,7 +165,7 @@ public class MqttConnectionManager {
 				talkerId = MqttClientImpl.decodeTopic(talkerId);
 				// Presence echoed back for the current user is not forwarded.
 				if (!talkerId.equals(email)) {
-					AccountManager2.getInstance().getRealTimeClient().receiveActiveStatus(event.getPresence(), talkerId);
+					AccountManager.getInstance().getRealTimeClient().receiveActiveStatus(event.getPresence(), talkerId);
 				}
 			}
 
@@ -196,10 +196,10 @@ public class MqttConnectionManager {
 				Interaction interaction = event.getInteraction();
 				int talkerId = interaction.getTalkerId();
 				// Typing interactions from the current user are ignored.
-				if (talkerId != AccountManager2.getInstance().requireAccountData().getCurrentContact().getCreatedAt()) {
+				if (talkerId != AccountManager.getInstance().requireAccountData().getCurrentContact().getCreatedAt()) {
 					TypingIndicatorManager.getInstance().startTyping(TypingIndicatorManager.parseIdFromPath(topic),
 							interaction.getTalkerId());
-					AccountManager2.getInstance().getEventBus().post(new TypingStartedEvent(interaction.getTalkerId(), TypingIndicatorManager.parseIdFromPath(topic)));
+					AccountManager.getInstance().getEventBus().post(new TypingStartedEvent(interaction.getTalkerId(), TypingIndicatorManager.parseIdFromPath(topic)));
 				}
 			}
 
@@ -239,9 +239,9 @@ public class MqttConnectionManager {
 	private void connectWithDelayAsync(long delayInMillis, boolean resetConnectionRetry) {
 		Intent intent;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			intent = new Intent(AccountManager2.getInstance().getContext(), MqttWorkerJobIntentService.class);
+			intent = new Intent(AccountManager.getInstance().getContext(), MqttWorkerJobIntentService.class);
 		} else {
-			intent = new Intent(AccountManager2.getInstance().getContext(), MqttWorkerBroadcastReceiver.class);
+			intent = new Intent(AccountManager.getInstance().getContext(), MqttWorkerBroadcastReceiver.class);
 		}
 		intent.putExtra(WORKER_RECEIVER_ACTION_TO_PASS, "com.prividor.android.realtime.mqtt.MqttWorkerIntentService.INTENT_ACTION_TRY_TO_CONNECT");
 		intent.putExtra("com.prividor.android.realtime.mqtt.MqttWorkerIntentService.USER_EMAIL", getUserEmail());
@@ -252,36 +252,36 @@ public class MqttConnectionManager {
 
 	private void connectionSuccessful() {
 		_connectionRetries = 0;
-		AccountManager2.getInstance().getRealTimeClient().onConnected();
+		AccountManager.getInstance().getRealTimeClient().onConnected();
 	}
 
 	private AndroidMqttClient createNewMqttClient(Mqtt mqtt) throws Exception {
 		// In the background an existing client is reused even if the config changed. With no
 		// client at all, an MqttException is thrown so the caller takes the retry path instead of
 		// building a client there.
-		if (AccountManager2.isAppBackground()) {
+		if (AccountManager.isAppBackground()) {
 			if (_androidMqttClient == null) {
 				throw new MqttException(-1);
 			}
 			return _androidMqttClient;
 		} else {
-			return new AndroidMqttClient(mqtt, AccountManager2.getInstance().getUserAgent(), null, new AlarmPingSender());
+			return new AndroidMqttClient(mqtt, AccountManager.getInstance().getUserAgent(), null, new AlarmPingSender());
 		}
 	}
 
 	private void destroyConnectionChangeListener() {
 		if (_connChangeReciever != null) {
-			AccountManager2.getInstance().getContext().unregisterReceiver(_connChangeReciever);
+			AccountManager.getInstance().getContext().unregisterReceiver(_connChangeReciever);
 			_connChangeReciever = null;
 		}
 		if (_idleModeBroadcastReciever != null) {
-			AccountManager2.getInstance().getContext().unregisterReceiver(_idleModeBroadcastReciever);
+			AccountManager.getInstance().getContext().unregisterReceiver(_idleModeBroadcastReciever);
 			_idleModeBroadcastReciever = null;
 		}
 		if (_networkCallback != null) {
 			// The callback is only registered on N and above, so it is only unregistered there.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				ConnectivityManager connectivityManager = (ConnectivityManager) AccountManager2.getInstance().getContext()
+				ConnectivityManager connectivityManager = (ConnectivityManager) AccountManager.getInstance().getContext()
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				connectivityManager.unregisterNetworkCallback(_networkCallback);
 				_networkCallback = null;
@@ -299,15 +299,15 @@ public class MqttConnectionManager {
 		intent.putExtra(WORKER_RECEIVER_ACTION_TO_PASS, "com.prividor.android.realtime.mqtt.MqttWorkerIntentService.INTENT_ACTION_TRY_TO_DISCONNECT");
 		intent.putExtra("com.prividor.android.realtime.mqtt.MqttWorkerIntentService.USER_EMAIL", userEmail);
 		intent.putExtra("com.prividor.android.realtime.mqtt.MqttWorkerIntentService.AVAILABLE_STATUS", previousStatus);
-		startIntentService(AccountManager2.getInstance().getContext(), intent);
+		startIntentService(AccountManager.getInstance().getContext(), intent);
 	}
 
 	private void fetchNewConfigAsync(long delayInMillis) {
 		Intent intent;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			intent = new Intent(AccountManager2.getInstance().getContext(), MqttWorkerJobIntentService.class);
+			intent = new Intent(AccountManager.getInstance().getContext(), MqttWorkerJobIntentService.class);
 		} else {
-			intent = new Intent(AccountManager2.getInstance().getContext(), MqttWorkerBroadcastReceiver.class);
+			intent = new Intent(AccountManager.getInstance().getContext(), MqttWorkerBroadcastReceiver.class);
 		}
 		intent.putExtra(WORKER_RECEIVER_ACTION_TO_PASS, "com.prividor.android.realtime.mqtt.MqttWorkerIntentService.INTENT_ACTION_FETCH_NEW_CONFIG");
 		startWorkerWithDelay(intent, REQUEST_CODE_FETCH_NEW_CONFIG, delayInMillis);
@@ -324,7 +324,7 @@ public class MqttConnectionManager {
 		connectionOptions.setPassword(towerPassword.toCharArray());
 
 		//Tell the service what state we are on if we have an unclean disconnect
-		String presenceTopic = String.format("talkers/%s/clients/%s/presence", email, AccountManager2.getInstance().getUserAgent());
+		String presenceTopic = String.format("talkers/%s/clients/%s/presence", email, AccountManager.getInstance().getUserAgent());
 		byte[] offlinePayload = MessageWrapper.newBuilder().setPresence(Presence.newBuilder().setActiveStatus(AvailableStatus.UNAVAILABLE).build())
 				.build().toByteArray();
 		// Retained last-will message at QoS 0. If the link drops without a clean disconnect, the
@@ -347,7 +347,7 @@ public class MqttConnectionManager {
 
 	private Mqtt getMqttIfValidToConnect() {
 		if (isUserVerified()) {
-			Mqtt mqtt = AccountManager2.getInstance().requireAccountData().getMqtt();
+			Mqtt mqtt = AccountManager.getInstance().requireAccountData().getMqtt();
 			if (mqtt.getHost() != null && mqtt.getPort() != null) {
 				return mqtt;
 			}
@@ -356,7 +356,7 @@ public class MqttConnectionManager {
 	}
 
 	private String getTowerPassword() {
-		return AccountManager2.getInstance().requireAccountData().getMqttPassword();
+		return AccountManager.getInstance().requireAccountData().getMqttPassword();
 	}
 
 	private static synchronized void initConnectionManager(Context context) {
@@ -373,13 +373,13 @@ public class MqttConnectionManager {
 	}
 
 	private boolean isUserVerified() {
-		return AccountManager2.getInstance().isVerified();
+		return AccountManager.getInstance().isVerified();
 	}
 
 	private void onConfigChangeAsync() {
 		Intent intent = new Intent();
 		intent.putExtra(WORKER_RECEIVER_ACTION_TO_PASS, "com.prividor.android.realtime.mqtt.MqttWorkerIntentService.INTENT_ACTION_UPDATE_CONFIG");
-		startIntentService(AccountManager2.getInstance().getContext(), intent);
+		startIntentService(AccountManager.getInstance().getContext(), intent);
 	}
 
 	/**
@@ -399,7 +399,7 @@ public class MqttConnectionManager {
 		intent.putExtra("com.prividor.android.realtime.mqtt.MqttWorkerIntentService.PAYLOAD", payload);
 		intent.putExtra("com.prividor.android.realtime.mqtt.MqttWorkerIntentService.RETAINED", retained);
 		intent.putExtra("com.prividor.android.realtime.mqtt.MqttWorkerIntentService.QOS", qos);
-		startIntentService(AccountManager2.getInstance().getContext(), intent);
+		startIntentService(AccountManager.getInstance().getContext(), intent);
 	}
 
 	private void publishMessage(String topic, byte[] payload, Boolean retained, int qos) {
@@ -429,7 +429,7 @@ public class MqttConnectionManager {
 	}
 
 	private void scheduleConnectionRetry(Mqtt mqtt) {
-		boolean hasConnectivity = AccountManager2.getInstance().getApiClient().hasConnectivity();
+		boolean hasConnectivity = AccountManager.getInstance().getApiClient().hasConnectivity();
 
 		// Without connectivity no retry is scheduled and the retry counter is not advanced.
 		if (!hasConnectivity) {
@@ -464,7 +464,7 @@ public class MqttConnectionManager {
 	private void sendDisconnectStatus(String userEmail, AvailableStatus previousStatus) {
 		boolean isUserVerified = isUserVerified();
 		if (isUserVerified) {
-			AvailableStatus availableStatus = AccountManager2.getInstance().getRealTimeClient().getAvailableStatusFromAppState();
+			AvailableStatus availableStatus = AccountManager.getInstance().getRealTimeClient().getAvailableStatusFromAppState();
 			if (availableStatus == AvailableStatus.AVAILABLE) {
 				sendStatus(AvailableStatus.UNAVAILABLE, getUserEmail());
 			}
@@ -487,7 +487,7 @@ public class MqttConnectionManager {
 		Intent intent = new Intent();
 		intent.putExtra(WORKER_RECEIVER_ACTION_TO_PASS, "com.prividor.android.realtime.mqtt.MqttWorkerIntentService.INTENT_ACTION_SEND_STATUS");
 		intent.putExtra("com.prividor.android.realtime.mqtt.MqttWorkerIntentService.AVAILABLE_STATUS", status);
-		startIntentService(AccountManager2.getInstance().getContext(), intent);
+		startIntentService(AccountManager.getInstance().getContext(), intent);
 	}
 
 	private void setupConnectionChangeListener() {
@@ -499,7 +499,7 @@ public class MqttConnectionManager {
 			_idleModeBroadcastReciever = new IdleModeBroadcastReceiver();
 			IntentFilter idleModeIntentFilter = new IntentFilter();
 			idleModeIntentFilter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
-			AccountManager2.getInstance().getContext().registerReceiver(_idleModeBroadcastReciever, idleModeIntentFilter);
+			AccountManager.getInstance().getContext().registerReceiver(_idleModeBroadcastReciever, idleModeIntentFilter);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			if (_networkCallback != null) {
@@ -507,7 +507,7 @@ public class MqttConnectionManager {
 			}
 
 			_networkCallback = new NetworkCallback();
-			ConnectivityManager connectivityManager = (ConnectivityManager) AccountManager2.getInstance().getContext()
+			ConnectivityManager connectivityManager = (ConnectivityManager) AccountManager.getInstance().getContext()
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			connectivityManager.registerDefaultNetworkCallback(_networkCallback);
 		} else {
@@ -518,7 +518,7 @@ public class MqttConnectionManager {
 			_connChangeReciever = new ConnectivityChangeBroadcastReceiver();
 			IntentFilter connectivityIntentFilter = new IntentFilter();
 			connectivityIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-			AccountManager2.getInstance().getContext().registerReceiver(_connChangeReciever, connectivityIntentFilter);
+			AccountManager.getInstance().getContext().registerReceiver(_connChangeReciever, connectivityIntentFilter);
 		}
 	}
 
@@ -556,7 +556,7 @@ public class MqttConnectionManager {
 
 	private void startConnectionAsync() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			PowerManager powerManager = (PowerManager) AccountManager2.getInstance().getContext().getSystemService(Context.POWER_SERVICE);
+			PowerManager powerManager = (PowerManager) AccountManager.getInstance().getContext().getSystemService(Context.POWER_SERVICE);
 			// A new lock object is created on every call, so the release branch only guards that
 			// fresh lock. The acquire timeout releases it after one minute.
 			PowerManager.WakeLock tempWakeLock = powerManager.
@@ -577,7 +577,7 @@ public class MqttConnectionManager {
 		// A zero delay runs the worker right away with no alarm. _lastDelayInMillis is still
 		// recorded as 0.
 		if (delayInMillis == 0) {
-			startIntentService(AccountManager2.getInstance().getContext(), intent);
+			startIntentService(AccountManager.getInstance().getContext(), intent);
 			return;
 		}
 		long startTimeInMillis = System.currentTimeMillis() + delayInMillis;
@@ -585,8 +585,8 @@ public class MqttConnectionManager {
 		// earlier one. Connect and config fetch use different codes, so neither cancels the other.
 		// From O the intent names the worker service, before that the worker broadcast receiver.
 		PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-				? PendingIntent.getForegroundService(AccountManager2.getInstance().getContext(), requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT)
-				: PendingIntent.getBroadcast(AccountManager2.getInstance().getContext(), requestCode, intent,
+				? PendingIntent.getForegroundService(AccountManager.getInstance().getContext(), requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+				: PendingIntent.getBroadcast(AccountManager.getInstance().getContext(), requestCode, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		// RTC_WAKEUP fires on wall-clock time and wakes the device, so a retry can run while the
 		// screen is off.
@@ -609,7 +609,7 @@ public class MqttConnectionManager {
 		Intent intent = new Intent();
 		intent.putExtra(WORKER_RECEIVER_ACTION_TO_PASS, "com.prividor.android.realtime.mqtt.MqttWorkerIntentService.INTENT_ACTION_SUBSCRIBE_TO_TOPIC");
 		intent.putExtra("com.prividor.android.realtime.mqtt.MqttWorkerIntentService.TOPIC_TO_SUBSCRIBE", topic);
-		startIntentService(AccountManager2.getInstance().getContext(), intent);
+		startIntentService(AccountManager.getInstance().getContext(), intent);
 	}
 
 	public static void unsubscribe(String topic) {
@@ -622,11 +622,11 @@ public class MqttConnectionManager {
 		Intent intent = new Intent();
 		intent.putExtra(WORKER_RECEIVER_ACTION_TO_PASS, "com.prividor.android.realtime.mqtt.MqttWorkerIntentService.INTENT_ACTION_UNSUBSCRIBE_TO_TOPIC");
 		intent.putExtra("com.prividor.android.realtime.mqtt.MqttWorkerIntentService.TOPIC_TO_UNSUBSCRIBE", topic);
-		startIntentService(AccountManager2.getInstance().getContext(), intent);
+		startIntentService(AccountManager.getInstance().getContext(), intent);
 	}
 
 	protected synchronized void connectClientSync(String email, String towerPassword, boolean resetConnectionRetry) {
-		AccountManager2.assertNotOnMainThread();
+		AccountManager.assertNotOnMainThread();
 		//reset connection retries
 		if (resetConnectionRetry) {
 			_connectionRetries = 0;
@@ -682,7 +682,7 @@ public class MqttConnectionManager {
 	 * The client disconnects before reset() clears the instance.
 	 */
 	public synchronized void disconnectClientAndStopServiceSync(String userEmail, AvailableStatus previousStatus) {
-		AccountManager2.assertNotOnMainThread();
+		AccountManager.assertNotOnMainThread();
 		disconnectClientSync(userEmail, previousStatus);
 		reset();
 	}
@@ -698,7 +698,7 @@ public class MqttConnectionManager {
 		sendDisconnectStatus(email, previousStatus);
 		try {
 			_androidMqttClient.disconnect(0);
-			AccountManager2.getInstance().getEventBus().post(new MqttClientConnectionChangedEvent());
+			AccountManager.getInstance().getEventBus().post(new MqttClientConnectionChangedEvent());
 		}
 		catch (MqttException mqttException) {
 			AppLogger.logError(TAG, "Error disconnecting from the Mqtt broker.", mqttException);
@@ -706,7 +706,7 @@ public class MqttConnectionManager {
 	}
 
 	public synchronized void fetchNewConfigSync() {
-		AccountManager2.assertNotOnMainThread();
+		AccountManager.assertNotOnMainThread();
 
 		ConfigSync task = new ConfigSync();
 		task.run();
@@ -733,7 +733,7 @@ public class MqttConnectionManager {
 	}
 
 	public String getUserEmail() {
-		return AccountManager2.getInstance().requireAccountData().getEmailAddress();
+		return AccountManager.getInstance().requireAccountData().getEmailAddress();
 	}
 
 	protected boolean isConnected() {
@@ -786,7 +786,7 @@ public class MqttConnectionManager {
 	}
 
 	public synchronized void onConfigChangeSync() {
-		AccountManager2.assertNotOnMainThread();
+		AccountManager.assertNotOnMainThread();
 		//reset connection retries so we start attempting immediately with the new config
 		_connectionRetries = 0;
 		//if our config becomes invalid null then shut down the service..
@@ -806,7 +806,7 @@ public class MqttConnectionManager {
 	}
 
 	public synchronized void publishSync(String topic, byte[] payload, Boolean retained, int qos) {
-		AccountManager2.assertNotOnMainThread();
+		AccountManager.assertNotOnMainThread();
 		if (isConnected()) {
 			publishMessage(topic, payload, retained, qos);
 		}
@@ -821,11 +821,11 @@ public class MqttConnectionManager {
 		Log.d("MQTT debug ", "disconnected");
 		disconnectClientSync(null, null);
 		_connectionManager = null;
-		AccountManager2.getInstance().getEventBus().post(new MqttServiceConnectionChangedEvent());
+		AccountManager.getInstance().getEventBus().post(new MqttServiceConnectionChangedEvent());
 	}
 
 	public synchronized void sendStatusSync(AvailableStatus status) {
-		AccountManager2.assertNotOnMainThread();
+		AccountManager.assertNotOnMainThread();
 		if (isConnected()) {
 			sendStatus(status, getUserEmail());
 		}
@@ -845,20 +845,20 @@ public class MqttConnectionManager {
 	}
 
 	public void setUp() {
-		_alarmManager = (AlarmManager) AccountManager2.getInstance().getContext().getSystemService(Context.ALARM_SERVICE);
+		_alarmManager = (AlarmManager) AccountManager.getInstance().getContext().getSystemService(Context.ALARM_SERVICE);
 		setupConnectionChangeListener();
 		// Listeners are registered first. An invalid config then unregisters them again through
 		// reset(). In the background they stay registered, but no connect is started.
 		if (isInvalidConfig()) {
 			// invalid config, stop and destroy the service
 			reset();
-		} else if (!AccountManager2.isAppBackground()) {
+		} else if (!AccountManager.isAppBackground()) {
 			// Try to connect when we're actually running foreground
 			// We sometimes end up here due to network changes triggering our ChangeReceiver
 			startConnectionAsync();
 		}
 		// Posted even after reset(), so observers see the stopped state too.
-		AccountManager2.getInstance().getEventBus().post(new MqttServiceConnectionChangedEvent());
+		AccountManager.getInstance().getEventBus().post(new MqttServiceConnectionChangedEvent());
 	}
 
 	public void startIntentService(Context context, Intent intent) {
@@ -866,20 +866,20 @@ public class MqttConnectionManager {
 		// broadcast receiver gets the intent.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			intent.setClass(context, MqttWorkerJobIntentService.class);
-			AccountManager2.getInstance().getContext().startForegroundService(intent);
+			AccountManager.getInstance().getContext().startForegroundService(intent);
 		} else {
-			intent.setClass(AccountManager2.getInstance().getContext(), MqttWorkerBroadcastReceiver.class);
-			AccountManager2.getInstance().getContext().sendBroadcast(intent);
+			intent.setClass(AccountManager.getInstance().getContext(), MqttWorkerBroadcastReceiver.class);
+			AccountManager.getInstance().getContext().sendBroadcast(intent);
 		}
 	}
 
 	public synchronized void subscribeToTopicSync(String topic) {
-		AccountManager2.assertNotOnMainThread();
+		AccountManager.assertNotOnMainThread();
 		if (isConnected()) {
 			try {
 				AppLogger.logDebug(TAG, "Subscribing to topic: " + topic, new Object[0]);
 				_androidMqttClient.subscribe(topic);
-				AccountManager2.getInstance().getEventBus().post(new MqttSubscriptionChangedEvent());
+				AccountManager.getInstance().getEventBus().post(new MqttSubscriptionChangedEvent());
 			}
 			catch (Exception exception) {
 				AppLogger.logError(TAG, "Error subscribing to topic.", exception);
@@ -888,11 +888,11 @@ public class MqttConnectionManager {
 	}
 
 	public synchronized void unsubscribeToTopicSync(String topic) {
-		AccountManager2.assertNotOnMainThread();
+		AccountManager.assertNotOnMainThread();
 		if (isConnected()) {
 			try {
 				_androidMqttClient.unsubscribe(topic);
-				AccountManager2.getInstance().getEventBus().post(new MqttSubscriptionChangedEvent());
+				AccountManager.getInstance().getEventBus().post(new MqttSubscriptionChangedEvent());
 			}
 			catch (Exception exception) {
 				AppLogger.logError(TAG, "Error subscribing to topic.", exception);
@@ -903,7 +903,7 @@ public class MqttConnectionManager {
 	private void sendStatus(AvailableStatus status, String email) {
 		try {
 			_androidMqttClient.publish(
-					String.format("talkers/%s/clients/%s/presence", email, AccountManager2.getInstance().getUserAgent()),
+					String.format("talkers/%s/clients/%s/presence", email, AccountManager.getInstance().getUserAgent()),
 					MessageWrapper.newBuilder().setPresence(
 							PresenceOuterClass.Presence.newBuilder().setActiveStatus(status).
 									setSecondsSinceEpoch(DateTime.now().withZone(DateTimeZone.UTC).getMillis() / 1000).build()
@@ -911,7 +911,7 @@ public class MqttConnectionManager {
 					, 0, true);
 			PresenceEvent presenceEvent = new PresenceEvent(status, DateTime.now().withZone(DateTimeZone.UTC), email);
 			// Sticky, so subscribers registering later still get the last status sent.
-			AccountManager2.getInstance().getEventBus().postSticky(presenceEvent);
+			AccountManager.getInstance().getEventBus().postSticky(presenceEvent);
 
 		}
 		catch (MqttException mqttException) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.prividor.android.realtime.MqttConnectJob;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 /** Schedules the MQTT connect job when signed in. */
 public class MqttOnBootBroadcastReceiver extends BroadcastReceiver {
@@ -14,7 +14,7 @@ public class MqttOnBootBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Nothing is scheduled unless an account is signed in.
-        if (AccountManager2.getInstance().isVerified()) {
+        if (AccountManager.getInstance().isVerified()) {
             MqttConnectJob.scheduleJob();
         }
     }

@@ -15,7 +15,7 @@ import com.prividor.android.R;
 import com.prividor.android.notifications.NotificationHelper;
 import com.prividor.android.realtime.PresenceOuterClass;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 /**
  * A service that handles MQTT work requests in the background while running in the foreground.
@@ -36,12 +36,12 @@ public class MqttWorkerJobIntentService extends IntentService {
     /**
      * Builds the notification required while the service runs in the foreground. On Android O and
      * later it must name an existing channel, so "10005" is created first if it is missing. A null
-     * context falls back to the AccountManager2 context.
+     * context falls back to the AccountManager context.
      */
     private Notification getMqttNotification(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (context == null) {
-                context = AccountManager2.getInstance().getContext();
+                context = AccountManager.getInstance().getContext();
             }
 
             // Create the notification channel if it does not exist yet
@@ -51,7 +51,7 @@ public class MqttWorkerJobIntentService extends IntentService {
         }
 
         // The channel id must match the one checked above.
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(AccountManager2.getInstance().getContext(), "10005");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(AccountManager.getInstance().getContext(), "10005");
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         notificationBuilder.setCategory("call");
 
@@ -72,7 +72,7 @@ public class MqttWorkerJobIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // The service goes foreground before any work starts, so it keeps foreground status for
         // the whole blocking Sync call.
-        startForeground(FOREGROUND_ID, getMqttNotification(AccountManager2.getInstance().getContext()));
+        startForeground(FOREGROUND_ID, getMqttNotification(AccountManager.getInstance().getContext()));
 
         try {
 

@@ -31,7 +31,7 @@ import com.prividor.android.photos.AvatarTransformation;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.core.util.Lists;
 import app.model.results.AuthorizeEmailEvent;
@@ -113,7 +113,7 @@ public class IdentitySelectorFragment extends DialogFragment
 		 * The Google row is shown only when no accounts are known and access to them isn't granted.
 		 */
 		private boolean showGoogleRow() {
-			return !(contacts.size() > 0 || AccountManager2.getInstance().getPermissionManager().hasAccountsPermission());
+			return !(contacts.size() > 0 || AccountManager.getInstance().getPermissionManager().hasAccountsPermission());
 		}
 
 		private int selectedPosition = -1;
@@ -128,7 +128,7 @@ public class IdentitySelectorFragment extends DialogFragment
 
 		private Contact createOtherEmailContact() {
 			final Contact.ContactBuilder builder = new Contact.ContactBuilder(null);
-			builder.setFirstName(AccountManager2.getInstance().getContext().getString(R.string.signin_identitySelector_otherEmailAddress));
+			builder.setFirstName(AccountManager.getInstance().getContext().getString(R.string.signin_identitySelector_otherEmailAddress));
 			return builder.build();
 		}
 
@@ -236,7 +236,7 @@ public class IdentitySelectorFragment extends DialogFragment
 				{
 					final DrawableTypeRequest<String> request = Glide.with(rowView.getContext()).load(this.contact.getAvatarUrl());
 					request.placeholder(R.drawable.sign_in_email);
-					request.transform(new AvatarTransformation(AccountManager2.getInstance().getContext()));
+					request.transform(new AvatarTransformation(AccountManager.getInstance().getContext()));
 					request.into(this._avatar);
 				} else {
 					Glide.with(rowView.getContext()).load(Integer.valueOf(R.drawable.sign_in_email)).into(this._avatar);
@@ -288,7 +288,7 @@ public class IdentitySelectorFragment extends DialogFragment
 			@Override
 			public void onClick(View view)
 			{
-				final AccountManager2 app = AccountManager2.getInstance();
+				final AccountManager app = AccountManager.getInstance();
 				fragment.disableViews();
 				fragment.selectPosition(getAdapterPosition());
 				fragment.setContactInfo(contact);
@@ -327,7 +327,7 @@ public class IdentitySelectorFragment extends DialogFragment
 				// The flag is set before the permission request, so onResume, which runs when the
 				// request returns, knows to load accounts or fall back.
 				AccountAdapter.this.fragment.setPendingSignIn(true);
-				AccountManager2.getInstance().getPermissionManager().requestContacts(AccountAdapter.this.fragment);
+				AccountManager.getInstance().getPermissionManager().requestContacts(AccountAdapter.this.fragment);
 			}
 		}
 
@@ -340,7 +340,7 @@ public class IdentitySelectorFragment extends DialogFragment
 			public void onClick(View view) {
 				// Posts the same event as the fallback paths, without selecting a row or disabling
 				// views.
-				AccountManager2.getInstance().getEventBus().post(new ShowEmailSignInEvent());
+				AccountManager.getInstance().getEventBus().post(new ShowEmailSignInEvent());
 			}
 		}
 	}
@@ -352,7 +352,7 @@ public class IdentitySelectorFragment extends DialogFragment
 	@BindView(R.id.signinWhyWorkEmail)
 	View _whyWorkEmailView;
 	private boolean pendingSignIn;
-	private AccountManager2 app;
+	private AccountManager app;
 	private ArrayList<String> emailAddresses;
 
 	/**
@@ -464,7 +464,7 @@ public class IdentitySelectorFragment extends DialogFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		app = AccountManager2.getInstance();
+		app = AccountManager.getInstance();
 		accountAdapter = new AccountAdapter(this);
 		// -1 means no row selected. It is also the default when the key is missing.
 		int selectedPosition = -1;

@@ -5,7 +5,7 @@ import com.prividor.android.api.admin.SearchEnvelope;
 import com.prividor.android.bulletins.DisplayableSender;
 import com.prividor.android.exceptions.ApiException;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AppLogger;
 import app.membership.MembershipInfo;
 import app.membership.MembershipRepository;
@@ -43,9 +43,9 @@ public class RecipientSearch {
      * false, so searches send organization "0" and offer no "All Users".
      */
     private void loadOrganizationInfo() {
-        if (AccountManager2.isAppBackground()) return;
+        if (AccountManager.isAppBackground()) return;
 
-        new MembershipRepository(AccountManager2.getInstance().requireAccountData().getDatabase()).getActiveMembership().subscribe(new Action1<MembershipInfo>() {
+        new MembershipRepository(AccountManager.getInstance().requireAccountData().getDatabase()).getActiveMembership().subscribe(new Action1<MembershipInfo>() {
             @Override
             public void call(MembershipInfo membershipInfo) {
                 organizationId = membershipInfo.getOrganizationId();
@@ -57,7 +57,7 @@ public class RecipientSearch {
     }
 
     private PrividorClient client() {
-        return AccountManager2.getInstance().getApiClient();
+        return AccountManager.getInstance().getApiClient();
     }
 
     /**

@@ -23,7 +23,7 @@ import com.prividor.android.conversation.actionpanel.adapters.viewholders.Action
 import app.cache.query.ConversationStore;
 import app.core.util.Lists;
 import app.core.util.Preconditions;
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.TaskScheduler.DebouncedTask;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
@@ -64,7 +64,7 @@ public class ActionPanelAdapter extends RecyclerView.Adapter<ActionPanelViewHold
         this.contact = contact;
         this.items = Lists.newList();
         this.members = Lists.newList();
-        dataManager = AccountManager2.getInstance().requireAccountData();
+        dataManager = AccountManager.getInstance().requireAccountData();
         currentContact = dataManager.getContactsSource();
         this.editable = editable;
     }
@@ -285,7 +285,7 @@ public class ActionPanelAdapter extends RecyclerView.Adapter<ActionPanelViewHold
     public void loadContactProperties() {
         // a person's panel without a conversation has no members to load
         if (conversationData == null) return;
-        AccountManager2.getInstance().getDispatcher().execute(this.propertiesCache, currentContact);
+        AccountManager.getInstance().getDispatcher().execute(this.propertiesCache, currentContact);
     }
 
     protected List<ActionPanelItem> collectItems(ActionPanelItem... items) {

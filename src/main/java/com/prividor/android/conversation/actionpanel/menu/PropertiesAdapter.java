@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 
 import com.prividor.android.R;
 
@@ -49,7 +49,7 @@ public class PropertiesAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         PropertyViewHolder holder;
         if (view == null) {
-            LayoutInflater inflater = LayoutInflater.from(AccountManager2.getInstance().getContext());
+            LayoutInflater inflater = LayoutInflater.from(AccountManager.getInstance().getContext());
             view = inflater.inflate(R.layout.list_item_action_panel_properties, viewGroup, false);
 
             holder = new PropertyViewHolder();

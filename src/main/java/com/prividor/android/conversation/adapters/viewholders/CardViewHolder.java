@@ -37,7 +37,7 @@ import com.prividor.android.conversation.audio.ActionsAdapter;
 import com.prividor.android.photos.MediaDetailArgs;
 import com.prividor.android.photos.PhotoDetailActivity;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 import app.model2.MessageInfo;
 import app.util.ActivityTransitions;
@@ -103,8 +103,8 @@ public class CardViewHolder extends ParentMessageViewHolder {
 		// failure switched it to CENTER.
 		imageTarget = new ImageTarget(_imageViewMessage);
 
-		com.bumptech.glide.DrawableTypeRequest<String> builder = Glide.with(AccountManager2.getInstance().getContext()).load(message.getTemplateHeaderImageUrl());
-		builder.bitmapTransform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 16, 0));
+		com.bumptech.glide.DrawableTypeRequest<String> builder = Glide.with(AccountManager.getInstance().getContext()).load(message.getTemplateHeaderImageUrl());
+		builder.bitmapTransform(new RoundedTransformation(AccountManager.getInstance().getContext(), 16, 0));
 		builder.dontAnimate();
 		// With DiskCacheStrategy.NONE the header image is not kept in the disk cache.
 		builder.diskCacheStrategy(DiskCacheStrategy.NONE);
@@ -170,7 +170,7 @@ public class CardViewHolder extends ParentMessageViewHolder {
 	 * sender name is "" when the contact is not found.
 	 */
 	void openPhotoDetail() {
-		Contact contact = AccountManager2.getInstance().getAccountData().getContactById(message.getContactId());
+		Contact contact = AccountManager.getInstance().getAccountData().getContactById(message.getContactId());
 
 		MediaDetailArgs details = new MediaDetailArgs(
 				message.getTemplateHeaderImageUrl(),
@@ -179,7 +179,7 @@ public class CardViewHolder extends ParentMessageViewHolder {
 				contact != null ? contact.getDisplayName() : "",
 				message.getTimestamp());
 
-		Context context = AccountManager2.getInstance().getContext();
+		Context context = AccountManager.getInstance().getContext();
 		Intent intent = new Intent(context, PhotoDetailActivity.class);
 		intent.putExtra("PHOTO_DETAILS", details);
 		fragment.startActivity(intent);
@@ -217,13 +217,13 @@ public class CardViewHolder extends ParentMessageViewHolder {
 				htmlBody = Html.fromHtml(
 						info.getHtmlBody(),
 						Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM | Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST,
-						new HtmlImageGetter(AccountManager2.getInstance().getContext(), _textViewMessageBody),
+						new HtmlImageGetter(AccountManager.getInstance().getContext(), _textViewMessageBody),
 						null);
 			} else {
 				//noinspection deprecation
 				htmlBody = Html.fromHtml(
 						info.getHtmlBody(),
-						new HtmlImageGetter(AccountManager2.getInstance().getContext(), _textViewMessageBody),
+						new HtmlImageGetter(AccountManager.getInstance().getContext(), _textViewMessageBody),
 						null);
 			}
 
@@ -240,7 +240,7 @@ public class CardViewHolder extends ParentMessageViewHolder {
 		if (message.getTemplateActions() != null) {
 			_actionsList.setVisibility(View.VISIBLE);
 			_messageBodySeparator.setVisibility(View.VISIBLE);
-			ActionsAdapter adapter = new ActionsAdapter(AccountManager2.getInstance().getContext(), message.getTemplateActions(), this.fragment);
+			ActionsAdapter adapter = new ActionsAdapter(AccountManager.getInstance().getContext(), message.getTemplateActions(), this.fragment);
 			_actionsList.setAdapter(adapter);
 			// Must run after setAdapter, because the height is derived from the adapter's rows.
 			ListViewUtils.setListViewHeightBasedOnChildren(_actionsList);
@@ -333,7 +333,7 @@ public class CardViewHolder extends ParentMessageViewHolder {
 	}
 
 	private void openDetailView(String link) {
-		Context context = AccountManager2.getInstance().getContext();
+		Context context = AccountManager.getInstance().getContext();
 		Intent intent = new Intent(context, MessageCardDetailActivity.class);
 		intent.putExtra("KEY_TEMPLATE_ID", message.getTemplateId());
 		intent.putExtra("KEY_EXTERNAL_WEB_URL", link);

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model2.MessageInfo;
@@ -52,7 +52,7 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
     public ConversationViewHolder(View itemView) {
         super(itemView);
         rootView = itemView;
-        touchHandler = new SwipeTouchListener(AccountManager2.getInstance().getContext(), this);
+        touchHandler = new SwipeTouchListener(AccountManager.getInstance().getContext(), this);
 
         itemView.setOnTouchListener(touchHandler);
     }
@@ -136,7 +136,7 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
 
         if (expanded) {
             tv.setVisibility(View.VISIBLE);
-            tv.setText(Html.fromHtml(TimeFormats.formatMessageTime(AccountManager2.getInstance().getContext(), message.getTimestamp(), true)));
+            tv.setText(Html.fromHtml(TimeFormats.formatMessageTime(AccountManager.getInstance().getContext(), message.getTimestamp(), true)));
 
             if (fragment.getScrollOffset() == 0) {
                 tv.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -163,7 +163,7 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
             tv.setVisibility(View.GONE);
         } else {
             tv.setVisibility(View.VISIBLE);
-            tv.setText(TimeFormats.formatEditedLabel(AccountManager2.getInstance().getContext(), editedAt));
+            tv.setText(TimeFormats.formatEditedLabel(AccountManager.getInstance().getContext(), editedAt));
         }
     }
 
@@ -178,7 +178,7 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
      */
     protected void bindFileName(TextView tv, boolean isFocused, MessageInfo message) {
 
-        Context context = AccountManager2.getInstance().getContext();
+        Context context = AccountManager.getInstance().getContext();
         if (tv == null) {
             return;
         }
@@ -503,7 +503,7 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
      * @param timeView  The time view to handle
      */
     protected void bindStatus(TextView timeView, boolean expanded) {
-        Context context = AccountManager2.getInstance().getContext();
+        Context context = AccountManager.getInstance().getContext();
         // Check for pending or failed messages
         if (message.isDelivered()) {
             setTextRes(timeView, R.string.conversation_message_state_failed);
@@ -535,7 +535,7 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
     }
 
     protected boolean isOwnMessage(MessageInfo message) {
-        return message.getContactId() == AccountManager2.getInstance().requireAccountData().getOwnContactId();
+        return message.getContactId() == AccountManager.getInstance().requireAccountData().getOwnContactId();
     }
 
 
@@ -562,14 +562,14 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
 
 
     private String getString(int id, Object... args) {
-        Context context = AccountManager2.getInstance().getContext();
+        Context context = AccountManager.getInstance().getContext();
         if (args == null)
             return context.getString(id);
         return context.getString(id, args);
     }
 
     private void setTextRes(TextView almostHiddenText, int stringResourceId) {
-        Context context = AccountManager2.getInstance().getContext();
+        Context context = AccountManager.getInstance().getContext();
         CharSequence text = context.getText(stringResourceId);
         setText(almostHiddenText, text);
     }

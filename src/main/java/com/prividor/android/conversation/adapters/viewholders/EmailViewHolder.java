@@ -23,7 +23,7 @@ import com.prividor.android.conversation.ConversationFragment;
 import com.prividor.android.conversation.EmailMessageDetailActivity;
 import com.prividor.android.exceptions.ApiException;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.TaskScheduler;
 import app.model2.MessageInfo;
 import app.util.AvatarBinder;
@@ -73,7 +73,7 @@ public class EmailViewHolder extends ParentMessageViewHolder {
 
             @Override
             protected String compute(String htmlUrl) throws ApiException {
-                return AccountManager2.getInstance().getEmailClient().getEmailMessageFile(htmlUrl);
+                return AccountManager.getInstance().getEmailClient().getEmailMessageFile(htmlUrl);
             }
 
             @Override

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.MessageInfo;
 import app.util.RoundedTransformation;
 
@@ -49,7 +49,7 @@ public class MessageMediaBinder {
                 Double longitude = Double.valueOf(lng);
                 Double latitude = Double.valueOf(lat);
                 Double zoom = Double.valueOf(span);
-                String mapUrl = ConversationViewHolder.buildStaticMapUrl(AccountManager2.getInstance().getContext(), new Location(latitude, longitude, zoom));
+                String mapUrl = ConversationViewHolder.buildStaticMapUrl(AccountManager.getInstance().getContext(), new Location(latitude, longitude, zoom));
                 loadImage(mapUrl, previewImage);
             }
         }
@@ -64,27 +64,27 @@ public class MessageMediaBinder {
         } else {
 
             if (message.isVideo()) {
-                Glide.with(AccountManager2.getInstance().getContext())
+                Glide.with(AccountManager.getInstance().getContext())
                         .load(message.getContentThumbnailUrl())
-                        .bitmapTransform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 20, 0))
+                        .bitmapTransform(new RoundedTransformation(AccountManager.getInstance().getContext(), 20, 0))
                         .dontAnimate()
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(previewImage);
                 micReply.setVisibility(View.GONE);
                 previewImage.setVisibility(View.VISIBLE);
             } else if (message.isImage()) {
-                Glide.with(AccountManager2.getInstance().getContext())
+                Glide.with(AccountManager.getInstance().getContext())
                         .load(message.getBody())
-                        .bitmapTransform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 20, 0))
+                        .bitmapTransform(new RoundedTransformation(AccountManager.getInstance().getContext(), 20, 0))
                         .dontAnimate()
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(previewImage);
                 micReply.setVisibility(View.GONE);
                 previewImage.setVisibility(View.VISIBLE);
             } else if (message.isLocation()) {
-                Glide.with(AccountManager2.getInstance().getContext())
-                        .load(ConversationViewHolder.buildStaticMapUrl(AccountManager2.getInstance().getContext(), message.getLocation()))
-                        .bitmapTransform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 20, 0))
+                Glide.with(AccountManager.getInstance().getContext())
+                        .load(ConversationViewHolder.buildStaticMapUrl(AccountManager.getInstance().getContext(), message.getLocation()))
+                        .bitmapTransform(new RoundedTransformation(AccountManager.getInstance().getContext(), 20, 0))
                         .dontAnimate()
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(previewImage);
@@ -102,9 +102,9 @@ public class MessageMediaBinder {
                 previewImage.setVisibility(View.GONE);
             } else if (message.isRoute()) {
                 if (message.getRoute() != null) {
-                    Glide.with(AccountManager2.getInstance().getContext())
-                            .load(ConversationViewHolder.appendMapKey(AccountManager2.getInstance().getContext(), message.getRoute().getStaticImageUrl()))
-                            .bitmapTransform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 20, 0))
+                    Glide.with(AccountManager.getInstance().getContext())
+                            .load(ConversationViewHolder.appendMapKey(AccountManager.getInstance().getContext(), message.getRoute().getStaticImageUrl()))
+                            .bitmapTransform(new RoundedTransformation(AccountManager.getInstance().getContext(), 20, 0))
                             .dontAnimate()
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .into(previewImage);
@@ -120,9 +120,9 @@ public class MessageMediaBinder {
 
 
     public void loadImage(String url, ImageView previewImage) {
-        Glide.with(AccountManager2.getInstance().getContext())
+        Glide.with(AccountManager.getInstance().getContext())
                 .load(url)
-                .bitmapTransform(new RoundedTransformation(AccountManager2.getInstance().getContext(), 16, 0))
+                .bitmapTransform(new RoundedTransformation(AccountManager.getInstance().getContext(), 16, 0))
                 .dontAnimate()
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(previewImage);

@@ -16,7 +16,7 @@ import butterknife.ButterKnife;
 import com.prividor.android.R;
 import com.prividor.android.conversation.ConversationFragment;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 import app.model2.MessageInfo;
 
@@ -40,7 +40,7 @@ public class PhoneCallStatusViewHolder extends ConversationViewHolder {
         final String phoneNumber = message.getPhoneNumber();
         final Activity activity = fragment.getActivity();
         // Colors and strings come from this context, since the activity can be null.
-        Context context = AccountManager2.getInstance().getContext();
+        Context context = AccountManager.getInstance().getContext();
         if(!isOwnMessage(message) &&
                 contact != null &&
                 isLastMessage(message) &&
@@ -57,7 +57,7 @@ public class PhoneCallStatusViewHolder extends ConversationViewHolder {
                 @Override
                 public void onClick(View view) {
                     // Activity, contact and number are captured at bind time.
-                    AccountManager2.getInstance().getCallRouter().startCallWithPermission(activity, fragment, contact, phoneNumber);
+                    AccountManager.getInstance().getCallRouter().startCallWithPermission(activity, fragment, contact, phoneNumber);
                 }
             });
         } else {

@@ -9,7 +9,7 @@ import butterknife.ButterKnife;
 import com.prividor.android.R;
 import com.prividor.android.conversation.ConversationFragment;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.MessageInfo;
 import app.util.TimeFormats;
 
@@ -36,9 +36,9 @@ public class StatusViewHolder extends ConversationViewHolder {
 
         bindTimeText(_textViewTimeStamp, longPressed, message);
 
-        // The deleted label takes its context from AccountManager2, not from the fragment.
+        // The deleted label takes its context from AccountManager, not from the fragment.
         if (message.isDeleted()) {
-            _textViewMessageBody.setText(TimeFormats.formatDeletedLabel(AccountManager2.getInstance().getContext(), this.message.getDeletedAt()));
+            _textViewMessageBody.setText(TimeFormats.formatDeletedLabel(AccountManager.getInstance().getContext(), this.message.getDeletedAt()));
         } else {
             _textViewMessageBody.setText(message.getBody());
         }

@@ -15,7 +15,7 @@ import butterknife.ButterKnife;
 import com.prividor.android.R;
 import com.prividor.android.conversation.ConversationFragment;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 import app.model2.MessageInfo;
 
@@ -51,7 +51,7 @@ public class VoipCallStatusViewHolder extends ConversationViewHolder {
 
     private void updateMessageBody() {
         Contact firstContact = getContact();
-        Context context = AccountManager2.getInstance().getContext();
+        Context context = AccountManager.getInstance().getContext();
         _textViewMessageBody.setOnClickListener(null);
 
         // Own messages, and messages without a resolvable contact, keep plain grey text with no

@@ -14,7 +14,7 @@ import butterknife.OnClick;
 import com.prividor.android.R;
 import com.prividor.android.conversation.actionpanel.menu.ActionPanelItem;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model.records.ContactSelectedEvent;
 import app.model.records.ReturnToConversationEvent;
 import app.model.records.StartCallEvent;
@@ -106,23 +106,23 @@ public class ActionPanelActionsViewHolder extends ActionPanelViewHolder {
     public void onMessageButtonClicked() {
         // Only mode 2 sends the bound talker. It may be null if bind passed no contact.
         if (actionMode == 2) {
-            AccountManager2.getInstance().getEventBus()
+            AccountManager.getInstance().getEventBus()
                     .post(new ContactSelectedEvent(talker));
         } else {
-            AccountManager2.getInstance().getEventBus()
+            AccountManager.getInstance().getEventBus()
                     .post(new ReturnToConversationEvent());
         }
     }
 
     @OnClick(R.id.call_button)
     public void onCallButtonClicked() {
-        AccountManager2.getInstance().getEventBus()
+        AccountManager.getInstance().getEventBus()
                 .post(new StartCallEvent());
     }
 
     @OnClick(R.id.video_button)
     public void onVideoButtonClicked() {
-        AccountManager2.getInstance().getEventBus()
+        AccountManager.getInstance().getEventBus()
                 .post(new VideoCallRequest());
     }
 }

@@ -15,7 +15,7 @@ import com.prividor.android.contacts.ContactNameField;
 import com.prividor.android.conversation.actionpanel.menu.ActionPanelItem;
 import com.prividor.android.people.ContactsAdapter;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.core.AnalyticsEvents;
 import app.cache.query.ConversationStore;
 import app.model.records.ContactSelectedEvent;
@@ -55,7 +55,7 @@ public class ActionPanelContactViewHolder extends ActionPanelViewHolder implemen
         ButterKnife.bind(this, itemView);
         this.contactSource = contactSource;
         // Account data is read once at construction and reused on every bind.
-        userState = AccountManager2.getInstance().requireAccountData();
+        userState = AccountManager.getInstance().requireAccountData();
     }
 
     /**
@@ -83,7 +83,7 @@ public class ActionPanelContactViewHolder extends ActionPanelViewHolder implemen
             // null.
             AnalyticsEvents.trackParticipationItemClick(talker.getCreatedAt());
         }
-        AccountManager2.getInstance().getEventBus()
+        AccountManager.getInstance().getEventBus()
                 .post(new ContactSelectedEvent(talker));
     }
 
@@ -100,7 +100,7 @@ public class ActionPanelContactViewHolder extends ActionPanelViewHolder implemen
         AvatarBinder.bindAvatar(_textAvatar, _imageAvatar, contact);
 
         if (isSelf) {
-            final String youLabel = AccountManager2.getInstance().getContext()
+            final String youLabel = AccountManager.getInstance().getContext()
                     .getResources().getString(R.string.action_panel_contact_you, contact.getDisplayTitle());
             _contactName.setText(youLabel);
             itemView.setOnClickListener(this);
@@ -123,7 +123,7 @@ public class ActionPanelContactViewHolder extends ActionPanelViewHolder implemen
                 public void onClick(View v) {
                     rotateIconOpen(v);
 
-                    AccountManager2.getInstance().getEventBus()
+                    AccountManager.getInstance().getEventBus()
                             .post(new RemoveMemberEvent(talker));
                 }
             });

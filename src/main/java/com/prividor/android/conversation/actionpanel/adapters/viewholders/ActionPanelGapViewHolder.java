@@ -11,7 +11,7 @@ import butterknife.ButterKnife;
 import com.prividor.android.R;
 import com.prividor.android.conversation.actionpanel.menu.ActionPanelItem;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model2.Contact;
 import app.model2.ConversationInfo;
 import app.model2.ServiceContext;
@@ -52,7 +52,7 @@ public class ActionPanelGapViewHolder extends ActionPanelViewHolder {
                     _gapLabelTop.setGravity(Gravity.BOTTOM | Gravity.LEFT);
                     // count picks the plural form and also fills the placeholder, e.g. 3 selects
                     // the "other" form in English and shows 3.
-                    _gapLabelTop.setText(AccountManager2.getInstance().getContext().getResources().
+                    _gapLabelTop.setText(AccountManager.getInstance().getContext().getResources().
                             getQuantityString(menuItem.getPluralResId(), count, count));
                     break;
                 default: {

@@ -12,7 +12,7 @@ import com.prividor.android.conversation.ConversationFragment;
 import com.prividor.android.conversation.actionpanel.menu.ActionPanelItem;
 import com.prividor.android.realtime.PresenceOuterClass;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model.records.RenameGroupEvent;
 import app.realtime.presence.PresenceUpdate;
 import app.model2.Contact;
@@ -62,12 +62,12 @@ public class ActionPanelHeaderViewHolder extends ActionPanelViewHolder {
         itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
-                AccountManager2.getInstance().getEventBus().register(ActionPanelHeaderViewHolder.this);
+                AccountManager.getInstance().getEventBus().register(ActionPanelHeaderViewHolder.this);
             }
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-                AccountManager2.getInstance().getEventBus().unregister(ActionPanelHeaderViewHolder.this);
+                AccountManager.getInstance().getEventBus().unregister(ActionPanelHeaderViewHolder.this);
             }
         });
     }
@@ -95,7 +95,7 @@ public class ActionPanelHeaderViewHolder extends ActionPanelViewHolder {
 
             _headerTitle.setText(this.group.getDisplayName());
             _headerSubtitle.setText(R.string.action_panel_group_rename);
-            _headerSubtitle.setTextColor(AccountManager2.getInstance().getContext()
+            _headerSubtitle.setTextColor(AccountManager.getInstance().getContext()
                     .getResources().getColor(R.color.prividor_blue));
 
             // Only an editable group gets the rename tap target. Other groups hide the subtitle.
@@ -103,7 +103,7 @@ public class ActionPanelHeaderViewHolder extends ActionPanelViewHolder {
                 _textContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AccountManager2.getInstance().getEventBus()
+                        AccountManager.getInstance().getEventBus()
                                 .post(new RenameGroupEvent());
                     }
                 });
@@ -113,12 +113,12 @@ public class ActionPanelHeaderViewHolder extends ActionPanelViewHolder {
         } else {
             Preconditions.checkNotNull(contact);
             // Called on every bind, so a recycled holder subscribes for each contact it shows.
-            AccountManager2.getInstance().getRealTimeClient().subscribeToContactActiveStatus(contact.getAddress());
+            AccountManager.getInstance().getRealTimeClient().subscribeToContactActiveStatus(contact.getAddress());
             AvatarBinder.bindAvatar(_avatarText, _avatar, contact);
 
             _headerTitle.setText(contact.getDisplayName());
-            _headerSubtitle.setText(contact.getDisplayAddressOr(AccountManager2.getInstance().requireAccountData().getEmailDomain()));
-            _avatarBadge.setVisibility(AccountManager2.getInstance().requireAccountData().isFavorite(contact.getId())
+            _headerSubtitle.setText(contact.getDisplayAddressOr(AccountManager.getInstance().requireAccountData().getEmailDomain()));
+            _avatarBadge.setVisibility(AccountManager.getInstance().requireAccountData().isFavorite(contact.getId())
                     ? View.VISIBLE : View.GONE);
 
             // this.contact was set from the parameter above, so both refer to the same contact.

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.prividor.android.conversation.actionpanel.menu.ActionPanelItem;
 
-import app.core.AccountManager2;
+import app.core.AccountManager;
 import app.model.records.ToggleFavoriteEvent;
 import app.model.records.OpenGalleryEvent;
 import app.model.records.ShowMuteMenuEvent;
@@ -46,7 +46,7 @@ public class ActionPanelItemViewHolder extends ActionPanelViewHolder implements 
     public void onClick(View v) {
         Object event = eventFor(menuItem);
         if (event != null) {
-            AccountManager2.getInstance().getEventBus().post(event);
+            AccountManager.getInstance().getEventBus().post(event);
         }
     }
 

@@ -136,7 +136,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
 /* Central account state and operations manager */
-public class AccountManager2 {
+public class AccountManager {
 
     private final static String LOG_TAG = "a";
     /**
@@ -145,7 +145,7 @@ public class AccountManager2 {
      */
     public static final DateTime FAR_FUTURE = new DateTime(3000, 1, 1, 0, 0, DateTimeZone.UTC);
 
-    private static AccountManager2 instance;
+    private static AccountManager instance;
     private final SyncManager syncManager;
     private final Preferences accountPrefs;
     private final Handler mainHandler;
@@ -192,7 +192,7 @@ public class AccountManager2 {
     private boolean retryScheduled = false;
     private boolean retryAllPending = false;
 
-    private AccountManager2(PrividorApplication app, PrividorClient apiClient, RealTimeClient rtClient,
+    private AccountManager(PrividorApplication app, PrividorClient apiClient, RealTimeClient rtClient,
                             EmailMessagesClient emailsClient, ScheduledExecutorService exec) {
         this.app = app;
         // The no-argument Handler binds to the looper of the constructing thread, so create must
@@ -255,7 +255,7 @@ public class AccountManager2 {
     {
         // Both thread checks are skipped while the app is in the background. They also need create
         // to have run.
-        if (!isAppBackground() && AccountManager2.isOnMainThread())
+        if (!isAppBackground() && AccountManager.isOnMainThread())
         {
             throw new IllegalStateException("This method should not be called from the main/UI thread.");
         }
@@ -263,7 +263,7 @@ public class AccountManager2 {
 
     public static void assertOnMainThread()
     {
-        if (!isAppBackground() && !AccountManager2.isOnMainThread())
+        if (!isAppBackground() && !AccountManager.isOnMainThread())
         {
             throw new IllegalStateException("This method should only be called from the main/UI thread.");
         }
@@ -289,7 +289,7 @@ public class AccountManager2 {
         accountPrefs.setTempLastName(null);
     }
 
-    public static AccountManager2 getInstance() {
+    public static AccountManager getInstance() {
         Preconditions.checkNotNull(instance, "Account has not been initialized!");
         return instance;
     }
@@ -629,7 +629,7 @@ public class AccountManager2 {
         executor.execute(new BaseTask() {
             @Override
             protected void onError(Exception exception) {
-                AccountManager2.getInstance().getEventBus().post(
+                AccountManager.getInstance().getEventBus().post(
                         new SalesforceAccountResult(PrividorException.wrap(exception)));
             }
 
@@ -641,12 +641,12 @@ public class AccountManager2 {
         });
     }
 
-    public static synchronized AccountManager2 create(PrividorApplication app,
+    public static synchronized AccountManager create(PrividorApplication app,
                                                       PrividorClient apiClient, RealTimeClient client,
                                                       EmailMessagesClient emailClient,
                                                       ScheduledExecutorService exec) {
         // Replaces any earlier instance. getInstance throws until this has run.
-        instance = new AccountManager2(app, apiClient, client, emailClient, exec);
+        instance = new AccountManager(app, apiClient, client, emailClient, exec);
         return instance;
     }
 
@@ -1159,7 +1159,7 @@ public class AccountManager2 {
         executor.execute(new BaseTask() {
             @Override
             protected void onError(Exception exception) {
-                AccountManager2.getInstance().getEventBus().post(
+                AccountManager.getInstance().getEventBus().post(
                         new SalesforceAccountResult(PrividorException.wrap(exception)));
             }
 
@@ -1672,7 +1672,7 @@ public class AccountManager2 {
 
             @Override
             protected void onError(Exception exception) {
-                AccountManager2.getInstance().getEventBus().post(
+                AccountManager.getInstance().getEventBus().post(
                         new SalesforceAccountResult(PrividorException.wrap(exception)));
             }
 
