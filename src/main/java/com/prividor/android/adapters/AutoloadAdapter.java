@@ -9,7 +9,7 @@ import app.core.util.Lists;
 /**
  * The adapter is its own binder, and it shows either one placeholder row or none.
  */
-public class AutoloadAdapter extends ListBackedAdapter<Object> implements ViewHolderAdapter.Binder2<Object> {
+public class AutoloadAdapter extends ListBackedAdapter<Object> implements ViewHolderAdapter.Binder<Object> {
     private final Listener listener;
 
     public interface Listener {
@@ -37,7 +37,7 @@ public class AutoloadAdapter extends ListBackedAdapter<Object> implements ViewHo
         listener.loadMore();
     }
 
-    @Override public ViewHolderAdapter.Binder2<Object> createHolder(View holder) {
+    @Override public ViewHolderAdapter.Binder<Object> createHolder(View holder) {
         return this;
     }
 }

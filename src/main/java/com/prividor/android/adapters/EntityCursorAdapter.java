@@ -12,7 +12,7 @@ public abstract class EntityCursorAdapter<T> extends ViewHolderAdapter<T> {
     private boolean dataValid;
     private SqlUtils.EntityCursor<T> cursor;
 
-    public EntityCursorAdapter(int layoutRes, Class<? extends Binder2<T>> holderClass) {
+    public EntityCursorAdapter(int layoutRes, Class<? extends Binder<T>> holderClass) {
         super(layoutRes, holderClass);
     }
 

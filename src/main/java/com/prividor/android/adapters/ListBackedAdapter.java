@@ -11,7 +11,7 @@ public abstract class ListBackedAdapter<T> extends ViewHolderAdapter<T> {
      */
     private List<T> items = new ArrayList<>();
 
-    public ListBackedAdapter(int layoutRes, Class<? extends Binder2<T>> holderClass) {
+    public ListBackedAdapter(int layoutRes, Class<? extends Binder<T>> holderClass) {
         super(layoutRes, holderClass);
     }
 

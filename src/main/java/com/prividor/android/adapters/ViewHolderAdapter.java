@@ -12,15 +12,15 @@ import app.core.AccountManager;
  * Inflates layoutRes for each row and caches the binder from createHolder in the view's tag.
  */
 public abstract class ViewHolderAdapter<T> extends BaseAdapter {
-    private final Class<? extends Binder2> holderClass;
+    private final Class<? extends Binder> holderClass;
     private final LayoutInflater inflater;
     private final int layoutRes;
 
-    public interface Binder2<T> {
+    public interface Binder<T> {
         void bind(T item);
     }
 
-    public ViewHolderAdapter(int layoutRes, Class<? extends Binder2<T>> holderClass) {
+    public ViewHolderAdapter(int layoutRes, Class<? extends Binder<T>> holderClass) {
         // AccountManager must already have a context when any adapter is built.
         this.inflater = (LayoutInflater) AccountManager.getInstance().getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -33,7 +33,7 @@ public abstract class ViewHolderAdapter<T> extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        Binder2 binder;
+        Binder binder;
         // Reuse needs the tag's class to equal holderClass exactly. A binder of another class,
         // even a subclass, causes a fresh inflate on every getView.
         if (view == null || view.getTag() == null || view.getTag().getClass() != holderClass) {
@@ -41,7 +41,7 @@ public abstract class ViewHolderAdapter<T> extends BaseAdapter {
             binder = createHolder(view);
             view.setTag(binder);
         } else {
-            binder = (Binder2) view.getTag();
+            binder = (Binder) view.getTag();
         }
 
         T item = getItem(position);
@@ -50,5 +50,5 @@ public abstract class ViewHolderAdapter<T> extends BaseAdapter {
         return view;
     }
 
-    public abstract Binder2<T> createHolder(View view);
+    public abstract Binder<T> createHolder(View view);
 }

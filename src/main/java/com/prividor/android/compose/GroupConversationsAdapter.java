@@ -10,7 +10,7 @@ import butterknife.ButterKnife;
 import com.prividor.android.R;
 import com.prividor.android.adapters.EntityCursorAdapter;
 import com.prividor.android.adapters.ViewHolderAdapter;
-import com.prividor.android.adapters.ViewHolderAdapter.Binder2;
+import com.prividor.android.adapters.ViewHolderAdapter.Binder;
 
 import app.database.tables.ConversationTable;
 import app.model2.ConversationInfo;
@@ -29,7 +29,7 @@ public class GroupConversationsAdapter extends EntityCursorAdapter<ConversationI
     }
 
     @Override
-    public Binder2<ConversationInfo> createHolder(View entryView) {
+    public Binder<ConversationInfo> createHolder(View entryView) {
         return new GroupConversationViewHolder(entryView);
     }
 
@@ -88,7 +88,7 @@ public class GroupConversationsAdapter extends EntityCursorAdapter<ConversationI
         return offset != null ? position + offset : position;
     }
 
-    static class GroupConversationViewHolder implements ViewHolderAdapter.Binder2<ConversationInfo> {
+    static class GroupConversationViewHolder implements ViewHolderAdapter.Binder<ConversationInfo> {
         @BindView(R.id.conversation_group_icon)
         ImageView groupIcon;
         @BindView(R.id.composer_name_or_title)

@@ -13,7 +13,7 @@ import butterknife.ButterKnife;
 
 import com.prividor.android.R;
 import com.prividor.android.adapters.EntityCursorAdapter;
-import com.prividor.android.adapters.ViewHolderAdapter.Binder2;
+import com.prividor.android.adapters.ViewHolderAdapter.Binder;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ public class SelectableContactsAdapter extends EntityCursorAdapter<Contact> {
     }
 
     @Override
-    public Binder2<Contact> createHolder(View entryView) {
+    public Binder<Contact> createHolder(View entryView) {
         return new SelectableContactViewHolder(entryView, this);
     }
 
@@ -91,7 +91,7 @@ public class SelectableContactsAdapter extends EntityCursorAdapter<Contact> {
      * Row holder for the mixed composer layout, which is shared with group rows. Binding shows the
      * contact avatar and always hides the group avatar.
      */
-    public static class SelectableContactViewHolder implements Binder2<Contact> {
+    public static class SelectableContactViewHolder implements Binder<Contact> {
         @BindView(R.id.composer_contact_avatar_container) RelativeLayout contactAvatarContainer;
         @BindView(R.id.composer_contact_avatar) protected TextView avatarView;
         @BindView(R.id.composer_contact_avatar_image) protected ImageView avatarImageView;

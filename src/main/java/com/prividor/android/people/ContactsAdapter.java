@@ -275,7 +275,7 @@ public class ContactsAdapter
     }
 
     public static class ContactViewHolder
-            implements ViewHolderAdapter.Binder2<Contact> {
+            implements ViewHolderAdapter.Binder<Contact> {
 
         @BindView(R.id.people_contact_name)
         TextView title;

@@ -242,7 +242,7 @@ public class SalesforceGroupComposeFragment extends GroupComposeFragment {
       }
 
       @Override
-      public ViewHolderAdapter.Binder2<Contact> createHolder(View convertView) {
+      public ViewHolderAdapter.Binder<Contact> createHolder(View convertView) {
           return new SalesforceContactViewHolder(convertView, this);
       }
 
