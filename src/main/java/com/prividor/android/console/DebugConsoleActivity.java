@@ -152,7 +152,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
          * Reads a whole number of megabytes and stores it under "MAX_FILE_UPLOAD_SIZE". The item
          * label becomes the dialog title.
          */
-        private void showMaxFileSizeDialog(final MenuItem2 item) {
+        private void showMaxFileSizeDialog(final MenuItem item) {
             final Dialog dialog = new Dialog(getActivity());
             dialog.setContentView(R.layout.set_max_file_upload_size_dialog);
             dialog.setTitle(item.getLabel());
@@ -186,7 +186,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
 
 
         /**
-         * Only MenuItem2 rows act; section header rows produce no action.
+         * Only MenuItem rows act; section header rows produce no action.
          */
         @Override
         public void onListItemClick(ListView l, View v, int position, long id) {
@@ -194,8 +194,8 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
 
             Object item = l.getItemAtPosition(position);
 
-            if (item instanceof MenuItem2) {
-                handleMenuItem((MenuItem2)item);
+            if (item instanceof MenuItem) {
+                handleMenuItem((MenuItem)item);
             }
         }
 
@@ -218,7 +218,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
          * Dispatches a menu choice. Most items open a console screen with a right-to-left slide;
          * the rest act in place and report through a toast or snackbar. Null is ignored.
          */
-        protected void handleMenuItem(MenuItem2 menuItem) {
+        protected void handleMenuItem(MenuItem menuItem) {
             if (menuItem == null) {
                 return;
             }
@@ -350,7 +350,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
             /**
              * A null item clears and hides the text, so a recycled row never shows a stale label.
              */
-            public void bindItem(Context context, MenuItem2 menuItem) {
+            public void bindItem(Context context, MenuItem menuItem) {
                 if (_textView != null) {
                     if (menuItem != null) {
                         _textView.setText(menuItem.getLabel());
@@ -369,9 +369,9 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
          */
         public static class MenuAdapter extends BaseAdapter {
             private final LayoutInflater inflater;
-            private final MenuItem2[] items;
+            private final MenuItem[] items;
 
-            public MenuAdapter(MenuItem2... items) {
+            public MenuAdapter(MenuItem... items) {
                 this.items = items;
                 // Inflates with the context from AccountManager, not the context of the list it
                 // fills.
@@ -386,7 +386,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
             @Override
             public long getItemId(int position) {
                 // The enum ordinal serves as the row id. Ids therefore stay distinct across
-                // sections but change if MenuItem2 constants are reordered.
+                // sections but change if MenuItem constants are reordered.
                 return getItem(position).ordinal();
             }
 
@@ -406,7 +406,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
             }
 
             @Override
-            public MenuItem2 getItem(int position) {
+            public MenuItem getItem(int position) {
                 return items[position];
             }
         }
@@ -415,7 +415,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
          * Menu entries with their display labels. Declaration order sets the row ids returned by
          * getItemId.
          */
-        public enum MenuItem2 {
+        public enum MenuItem {
             ALL_TALKERS("All Talkers"),
             IN_DOMAIN_TALKERS("In Domain Talkers"),
             EXTERNAL_TALKERS("External Talkers"),
@@ -441,7 +441,7 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
             PTT_SETTINGS("Push to talk settings");
 
             private final String label;
-            MenuItem2(String label) {
+            MenuItem(String label) {
                 this.label = label;
             }
 
@@ -498,23 +498,23 @@ public class DebugConsoleActivity extends SingleFragmentActivity {
                 super();
                 talkersHeader = new SectionHeaderView();
                 talkersHeader.setText("TALKERS");
-                talkersItems = new MenuAdapter(MenuItem2.ALL_TALKERS, MenuItem2.IN_DOMAIN_TALKERS, MenuItem2.EXTERNAL_TALKERS, MenuItem2.RELEVANT_TALKERS, MenuItem2.FAVORITE_TALKERS);
+                talkersItems = new MenuAdapter(MenuItem.ALL_TALKERS, MenuItem.IN_DOMAIN_TALKERS, MenuItem.EXTERNAL_TALKERS, MenuItem.RELEVANT_TALKERS, MenuItem.FAVORITE_TALKERS);
 
                 userHeader = new SectionHeaderView();
                 userHeader.setText("CURRENT USER");
-                userItems = new MenuAdapter(MenuItem2.AUTHORIZATION, MenuItem2.CONTACT_INFO, MenuItem2.PERMISSIONS);
+                userItems = new MenuAdapter(MenuItem.AUTHORIZATION, MenuItem.CONTACT_INFO, MenuItem.PERMISSIONS);
 
                 conversationsHeader = new SectionHeaderView();
                 conversationsHeader.setText("CONVERSATIONS");
-                conversationsItems = new MenuAdapter(MenuItem2.ALL_CONVERSATIONS, MenuItem2.OFFICIAL_GROUPS, MenuItem2.ARCHIVED_CONVERSATIONS, MenuItem2.ALL_MESSAGES, MenuItem2.MAX_FILE_UPLOAD_SIZE);
+                conversationsItems = new MenuAdapter(MenuItem.ALL_CONVERSATIONS, MenuItem.OFFICIAL_GROUPS, MenuItem.ARCHIVED_CONVERSATIONS, MenuItem.ALL_MESSAGES, MenuItem.MAX_FILE_UPLOAD_SIZE);
 
                 syncHeader = new SectionHeaderView();
                 syncHeader.setText("SYNCHRONIZATION");
-                syncItems = new MenuAdapter(MenuItem2.SYNCHRONIZATION);
+                syncItems = new MenuAdapter(MenuItem.SYNCHRONIZATION);
 
                 otherHeader = new SectionHeaderView();
                 otherHeader.setText("OTHER");
-                otherItems = new MenuAdapter(MenuItem2.FIREBASE_CLOUD_MESSAGING, MenuItem2.REAL_TIME_SETTINGS, MenuItem2.EDIT_HOMEBASE_URL, MenuItem2.RESET_ALL_INBOX_BANNERS, MenuItem2.CLEAR_SALESFORCE_CACHE, MenuItem2.SET_FIRST_LAUNCH_TIMESTAMP, MenuItem2.ENABLE_PUBLIC_EMAIL_DOMAIN_FLAG, MenuItem2.RUN_EXPIRED_MESSAGE_DELETION_TASK, MenuItem2.PTT_SETTINGS);
+                otherItems = new MenuAdapter(MenuItem.FIREBASE_CLOUD_MESSAGING, MenuItem.REAL_TIME_SETTINGS, MenuItem.EDIT_HOMEBASE_URL, MenuItem.RESET_ALL_INBOX_BANNERS, MenuItem.CLEAR_SALESFORCE_CACHE, MenuItem.SET_FIRST_LAUNCH_TIMESTAMP, MenuItem.ENABLE_PUBLIC_EMAIL_DOMAIN_FLAG, MenuItem.RUN_EXPIRED_MESSAGE_DELETION_TASK, MenuItem.PTT_SETTINGS);
 
                 // The order of arguments is the on-screen order, with each header placed before
                 // its items.

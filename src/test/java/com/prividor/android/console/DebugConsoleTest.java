@@ -19,7 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
-import com.prividor.android.console.DebugConsoleActivity.DebugConsoleFragment.MenuItem2;
+import com.prividor.android.console.DebugConsoleActivity.DebugConsoleFragment.MenuItem;
 import com.prividor.android.inbox.InboxActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,7 +38,7 @@ import stubs.api.ApiServer;
 /** Job 59: the debug console opened from Settings' version row lists the store; its homebase URL points the app at another server. */
 public class DebugConsoleTest extends AppTestBase {
 
-    private Activity openItem(DebugConsoleActivity console, MenuItem2 item) {
+    private Activity openItem(DebugConsoleActivity console, MenuItem item) {
         ListView items = console.findViewById(android.R.id.list);
         int row = 0;
         while (items.getItemAtPosition(row) != item) row++;
@@ -62,17 +62,17 @@ public class DebugConsoleTest extends AppTestBase {
         DebugConsoleActivity console = openConsole();
 
         waitUntil(() -> account().requireAccountData().getConversationCount() > 0);
-        AllConversationsActivity conversations = (AllConversationsActivity) openItem(console, MenuItem2.ALL_CONVERSATIONS);
+        AllConversationsActivity conversations = (AllConversationsActivity) openItem(console, MenuItem.ALL_CONVERSATIONS);
         ListView listed = conversations.findViewById(android.R.id.list);
         assertEquals(1, listed.getCount());
         assertEquals("Lunch", ((ConversationInfo) listed.getItemAtPosition(0)).getTitle());
         // one row a value of the signed-in authorization, the last one too (as the list scrolled to it shows it)
-        ListView authorization = openItem(console, MenuItem2.AUTHORIZATION).findViewById(android.R.id.list);
+        ListView authorization = openItem(console, MenuItem.AUTHORIZATION).findViewById(android.R.id.list);
         assertEquals(13, authorization.getCount());
         View last = authorization.getAdapter().getView(12, null, authorization);
         assertEquals("Supports Google Auth", ((TextView) last.findViewById(R.id.list_item_header)).getText().toString());
         assertEquals("false", ((TextView) last.findViewById(R.id.list_item_footer_text)).getText().toString());
-        EditHomebaseUrlActivity edit = (EditHomebaseUrlActivity) openItem(console, MenuItem2.EDIT_HOMEBASE_URL);
+        EditHomebaseUrlActivity edit = (EditHomebaseUrlActivity) openItem(console, MenuItem.EDIT_HOMEBASE_URL);
 
         List<String> seen = new CopyOnWriteArrayList<>();
         HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -104,7 +104,7 @@ public class DebugConsoleTest extends AppTestBase {
     @Test
     public void launchDatePickedInItsDialogIsKept() {
         DebugConsoleActivity console = openConsole();
-        openItem(console, MenuItem2.SET_FIRST_LAUNCH_TIMESTAMP);
+        openItem(console, MenuItem.SET_FIRST_LAUNCH_TIMESTAMP);
         shadowOf(console.getMainLooper()).idle();
 
         // OK fits in the dialog below both pickers
