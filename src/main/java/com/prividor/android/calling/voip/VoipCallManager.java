@@ -197,10 +197,10 @@ public class VoipCallManager implements BaseCall.StatusCallback,
         // Without call permissions or a connected signaler, no call object is created. The user
         // sees a dialog only when an activity was passed.
         if (PermissionUtils.hasCallPermissions(activity) && signaler.isConnected()) {
-            VideoRoom videoCall2 = idGenerator.createVideoCall(AccountManager.getInstance().getContext());
+            VideoRoom videoRoom = idGenerator.createVideoCall(AccountManager.getInstance().getContext());
 
             final IncomingCall incomingCall = new IncomingCall(callType,
-                    findOrCreateCall(id, displayName), videoCall2, signaler, executor);
+                    findOrCreateCall(id, displayName), videoRoom, signaler, executor);
             setActiveCall(incomingCall);
 
             if (activity != null) {
@@ -297,9 +297,9 @@ public class VoipCallManager implements BaseCall.StatusCallback,
         // Requests that fail any condition are dropped silently, with no cancel and no
         // notification.
         if (activeCall == null && isProfileMissing() && !isPhoneBusy()) {
-            VideoRoom videoCall2 = idGenerator.createVideoCall(AccountManager.getInstance().getContext());
+            VideoRoom videoRoom = idGenerator.createVideoCall(AccountManager.getInstance().getContext());
             final OutgoingCall outgoingCall = new OutgoingCall(callType,
-                    findOrCreateCall(id, displayName), videoCall2,
+                    findOrCreateCall(id, displayName), videoRoom,
                     callerId, signaler,
                     AccountManager.getInstance().getUserAgent(), executor);
             setActiveCall(outgoingCall);
