@@ -1,16 +1,16 @@
 package app.model;
 
 public class ConversationCreatedEvent {
-    private long length;
+    private long conversationId;
 
-    public long getLength() {
-        return this.length;
+    public long getConversationId() {
+        return this.conversationId;
     }
 
     /**
-     * The length has no setter, so it keeps its constructor value.
+     * The conversation id has no setter, so it keeps its constructor value.
      */
-    public ConversationCreatedEvent(long length) {
-        this.length = length;
+    public ConversationCreatedEvent(long conversationId) {
+        this.conversationId = conversationId;
     }
 }

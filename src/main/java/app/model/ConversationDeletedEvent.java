@@ -1,16 +1,16 @@
 package app.model;
 
 public class ConversationDeletedEvent {
-    private long position;
+    private long conversationId;
 
-    public long getPosition() {
-        return this.position;
+    public long getConversationId() {
+        return this.conversationId;
     }
 
     /**
-     * The position has no setter, so it keeps its constructor value.
+     * The conversation id has no setter, so it keeps its constructor value.
      */
-    public ConversationDeletedEvent(long position) {
-        this.position = position;
+    public ConversationDeletedEvent(long conversationId) {
+        this.conversationId = conversationId;
     }
 }

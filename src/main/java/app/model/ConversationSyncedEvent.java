@@ -1,16 +1,16 @@
 package app.model;
 
 /**
- * Count has no setter, so it keeps its constructor value.
+ * The conversation id has no setter, so it keeps its constructor value.
  */
 public class ConversationSyncedEvent {
-    private long count;
+    private long conversationId;
 
-    public long getCount() {
-        return this.count;
+    public long getConversationId() {
+        return this.conversationId;
     }
 
-    public ConversationSyncedEvent(long count) {
-        this.count = count;
+    public ConversationSyncedEvent(long conversationId) {
+        this.conversationId = conversationId;
     }
 }

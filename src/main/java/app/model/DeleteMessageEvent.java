@@ -3,16 +3,16 @@ package app.model;
 import app.model2.MessageInfo;
 
 public class DeleteMessageEvent {
-    MessageInfo sink;
+    MessageInfo message;
 
-    public MessageInfo getSink() {
-        return this.sink;
+    public MessageInfo getMessage() {
+        return this.message;
     }
 
     /**
-     * The sink field is package-visible and non-final, so it can be reassigned.
+     * The message field is package-visible and non-final, so it can be reassigned.
      */
     public DeleteMessageEvent(MessageInfo messageInfo) {
-        this.sink = messageInfo;
+        this.message = messageInfo;
     }
 }

@@ -1,16 +1,16 @@
 package app.model;
 
 /**
- * The label has no setter, so the constructor value stays, null included.
+ * The title has no setter, so the constructor value stays, null included.
  */
 public class GroupTitleEnteredEvent {
-    private String label;
+    private String title;
 
-    public String getLabel() {
-        return this.label;
+    public String getTitle() {
+        return this.title;
     }
 
-    public GroupTitleEnteredEvent(String label) {
-        this.label = label;
+    public GroupTitleEnteredEvent(String title) {
+        this.title = title;
     }
 }

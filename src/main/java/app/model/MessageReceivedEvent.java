@@ -1,16 +1,16 @@
 package app.model;
 
 public class MessageReceivedEvent {
-    private final long millis;
+    private final long conversationId;
 
-    public long getMillis() {
-        return this.millis;
+    public long getConversationId() {
+        return this.conversationId;
     }
 
     /**
-     * Millis is final, so the value never changes after construction.
+     * The conversation id is final, so the value never changes after construction.
      */
-    public MessageReceivedEvent(long millis) {
-        this.millis = millis;
+    public MessageReceivedEvent(long conversationId) {
+        this.conversationId = conversationId;
     }
 }

@@ -4,14 +4,14 @@ package app.model;
  * The field is package-visible and non-final, so same-package code can overwrite it.
  */
 public class TypingStartedEvent {
-    long offset;
+    long conversationId;
 
-    public long getOffset() {
-        return this.offset;
+    public long getConversationId() {
+        return this.conversationId;
     }
 
     // Only the second argument is kept.
-    public TypingStartedEvent(long ignored, long offset) {
-        this.offset = offset;
+    public TypingStartedEvent(long ignored, long conversationId) {
+        this.conversationId = conversationId;
     }
 }

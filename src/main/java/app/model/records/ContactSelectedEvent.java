@@ -6,13 +6,13 @@ import app.model2.Contact;
  * Holds a single Contact that is set once and never checked.
  */
 public class ContactSelectedEvent {
-    private final Contact config;
+    private final Contact contact;
 
-    public ContactSelectedEvent(Contact config) {
-        this.config = config;
+    public ContactSelectedEvent(Contact contact) {
+        this.contact = contact;
     }
 
-    public Contact getConfig() {
-        return config;
+    public Contact getContact() {
+        return contact;
     }
 }

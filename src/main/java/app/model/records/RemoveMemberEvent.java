@@ -6,13 +6,13 @@ import app.model2.Contact;
  * Holds one Contact fixed at construction. Nothing checks it for null.
  */
 public class RemoveMemberEvent {
-    private final Contact settings;
+    private final Contact contact;
 
-    public RemoveMemberEvent(Contact settings) {
-        this.settings = settings;
+    public RemoveMemberEvent(Contact contact) {
+        this.contact = contact;
     }
 
-    public Contact getSettings() {
-        return settings;
+    public Contact getContact() {
+        return contact;
     }
 }

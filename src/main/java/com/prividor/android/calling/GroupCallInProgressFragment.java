@@ -268,7 +268,7 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
 
   public void onEventMainThread(ConversationSyncedEvent callValue) {
     // The count carries a conversation local id; only this conversation's updates are applied.
-    if (callValue.getCount() == conversationInfo.getLocalId()) {
+    if (callValue.getConversationId() == conversationInfo.getLocalId()) {
       conversationInfo = getApp().requireAccountData().getConversationRecordById(conversationInfo.getLocalId());
       _participantsDescription.setText(conversationInfo.getCurrentCallBannerMessage());
     }

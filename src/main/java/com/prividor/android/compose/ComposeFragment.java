@@ -621,7 +621,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
      * @param event a length value holding a conversation identifier
      */
     public void onEventMainThread(ConversationCreatedEvent event) {
-        openConversation(getApp().requireAccountData().getConversationRecordById(event.getLength()));
+        openConversation(getApp().requireAccountData().getConversationRecordById(event.getConversationId()));
     }
 
     public void onEventMainThread(MessageSentEvent error) {

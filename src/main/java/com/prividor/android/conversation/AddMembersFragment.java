@@ -304,7 +304,7 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
    * Closes this screen when an event's position equals this conversation's id.
    */
   public void onEventMainThread(ConversationDeletedEvent positionValue) {
-    if (positionValue.getPosition() == conversationId) {
+    if (positionValue.getConversationId() == conversationId) {
       ConversationFragment.setConversationResult(getActivity(), null);
       ConversationFragment.closeConversation(getActivity());
     }

@@ -588,11 +588,11 @@ public class ConversationFragment extends BaseFragment
     }
 
     public void onEventMainThread(DeleteMessageEvent holder) {
-        if (!holder.getSink().hasRemoteId()) {
-            onDelete(holder.getSink().getLocalId());
+        if (!holder.getMessage().hasRemoteId()) {
+            onDelete(holder.getMessage().getLocalId());
             return;
         }
-        new MessageService().deleteMessage(holder.getSink())
+        new MessageService().deleteMessage(holder.getMessage())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ReloadSubscriber<MessageInfo>());
@@ -623,7 +623,7 @@ public class ConversationFragment extends BaseFragment
     }
 
     public void onEventMainThread(TypingStartedEvent event) {
-        if (timeline.getConversation() != null && event.getOffset() == timeline.getConversation().getRemoteId()) {
+        if (timeline.getConversation() != null && event.getConversationId() == timeline.getConversation().getRemoteId()) {
             updateTypingIndicator();
         }
     }
@@ -658,7 +658,7 @@ public class ConversationFragment extends BaseFragment
     }
 
     public void onEventMainThread(ConversationCreatedEvent event) {
-        reloadIf(event.getLength());
+        reloadIf(event.getConversationId());
     }
 
     public void onEventMainThread(MessageSentEvent event) {
@@ -666,11 +666,11 @@ public class ConversationFragment extends BaseFragment
     }
 
     public void onEventMainThread(MessageReceivedEvent event) {
-        reloadIf(event.getMillis());
+        reloadIf(event.getConversationId());
     }
 
     public void onEventMainThread(ConversationSyncedEvent event) {
-        reloadIf(event.getCount());
+        reloadIf(event.getConversationId());
     }
 
     public void onEventMainThread(MessageEditedEvent event) {

@@ -325,7 +325,7 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
     {
         // When the event's position equals this conversation's id, the selection is cleared and
         // the conversation is closed.
-        if (positionValue.getPosition() == conversationId)
+        if (positionValue.getConversationId() == conversationId)
         {
             ConversationFragment.setConversationResult(getActivity(), null);
             ConversationFragment.closeConversation(getActivity());

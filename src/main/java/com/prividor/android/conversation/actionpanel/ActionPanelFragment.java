@@ -222,7 +222,7 @@ public abstract class ActionPanelFragment extends BaseCallFragment
     public void onEvent(ConversationDeletedEvent event) {
         // Only the event whose position equals this conversation's local id closes the panel, with
         // the conversation as the result.
-        if (event.getPosition() == conversation.getLocalId()) {
+        if (event.getConversationId() == conversation.getLocalId()) {
             ConversationFragment.setConversationResult(getActivity(), conversation);
             ConversationFragment.closeConversation(getActivity());
         }

@@ -26,7 +26,7 @@ public class ContactActionPanelFragment extends ActionPanelBaseFragment {
      * composing a new one. Both use the slide-in transition.
      */
     public void onEvent(ContactSelectedEvent event) {
-        Contact contact = event.getConfig();
+        Contact contact = event.getContact();
         ConversationInfo conversation = getStore().getConversationForTalker(contact.getId());
 
         FragmentActivity activity = getActivity();

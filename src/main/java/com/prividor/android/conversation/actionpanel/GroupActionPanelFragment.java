@@ -178,8 +178,8 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
     public void onEvent(GroupTitleEnteredEvent event) {
         // The conversation is renamed only when the new label differs from the current title, so
         // an unchanged title is never sent.
-        if (!event.getLabel().equals(conversation.getTitle())) {
-            appController.updateConversationTitle(conversation, event.getLabel());
+        if (!event.getTitle().equals(conversation.getTitle())) {
+            appController.updateConversationTitle(conversation, event.getTitle());
         }
     }
 
@@ -334,7 +334,7 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
      */
     public void onEvent(ContactSelectedEvent event) {
         FragmentActivity activity = getActivity();
-        Intent intent = ActionPanelActivity.createContactIntent(activity, conversation.getLocalId(), event.getConfig().getId());
+        Intent intent = ActionPanelActivity.createContactIntent(activity, conversation.getLocalId(), event.getContact().getId());
         startActivityForResult(intent, 8);
         ActivityTransitions.enterFromRight(activity);
     }
@@ -355,6 +355,6 @@ public class GroupActionPanelFragment extends ActionPanelFragment implements
     }
 
     public void onEvent(RemoveMemberEvent event) {
-        showRemoveMemberDialog(event.getSettings().getId());
+        showRemoveMemberDialog(event.getContact().getId());
     }
 }
