@@ -1,22 +1,22 @@
 package app.model;
 
 public class MessageEditedEvent {
-    long end;
-    long start;
+    long conversationId;
+    long messageId;
 
-    public long getEnd() {
-        return this.end;
+    public long getConversationId() {
+        return this.conversationId;
     }
 
-    public long getStart() {
-        return this.start;
+    public long getMessageId() {
+        return this.messageId;
     }
 
     /**
-     * Arguments come in start, end order, the reverse of the field declarations.
+     * Arguments come in messageId, conversationId order, the reverse of the field declarations.
      */
-    public MessageEditedEvent(long start, long end) {
-        this.start = start;
-        this.end = end;
+    public MessageEditedEvent(long messageId, long conversationId) {
+        this.messageId = messageId;
+        this.conversationId = conversationId;
     }
 }

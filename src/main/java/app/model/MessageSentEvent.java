@@ -4,25 +4,25 @@ import com.prividor.android.exceptions.PrividorException;
 
 public class MessageSentEvent {
     private PrividorException error;
-    private long timeout;
+    private long conversationId;
 
-    public long getTimeout() {
-        return this.timeout;
+    public long getConversationId() {
+        return this.conversationId;
     }
 
     public PrividorException getError() {
         return this.error;
     }
 
-    public MessageSentEvent(PrividorException prividorException, long timeout) {
+    public MessageSentEvent(PrividorException prividorException, long conversationId) {
         this.error = prividorException;
-        this.timeout = timeout;
+        this.conversationId = conversationId;
     }
 
     /**
-     * This form leaves error null; the timeout is kept whichever constructor is used.
+     * This form leaves error null; the conversation id is kept whichever constructor is used.
      */
-    public MessageSentEvent(long timeout) {
-        this(null, timeout);
+    public MessageSentEvent(long conversationId) {
+        this(null, conversationId);
     }
 }

@@ -1,34 +1,34 @@
 package app.model;
 
 public class SendTextEvent {
-    private final String mToken;
-    private long offset;
-    private String type;
-    private long total;
+    private final String text;
+    private long conversationId;
+    private String nonce;
+    private long replyToId;
 
-    public long getOffset() {
-        return this.offset;
+    public long getConversationId() {
+        return this.conversationId;
     }
 
-    public String getToken() {
-        return this.mToken;
+    public String getText() {
+        return this.text;
     }
 
-    public long getTotal() {
-        return this.total;
+    public long getReplyToId() {
+        return this.replyToId;
     }
 
-    public String getType() {
-        return this.type;
+    public String getNonce() {
+        return this.nonce;
     }
 
     /**
-     * Token is final; offset, type and total are set only here because no setters exist.
+     * The text is final; conversationId, nonce and replyToId are set only here because no setters exist.
      */
-    public SendTextEvent(String token, long offset, String type, long total) {
-        this.mToken = token;
-        this.offset = offset;
-        this.type = type;
-        this.total = total;
+    public SendTextEvent(String text, long conversationId, String nonce, long replyToId) {
+        this.text = text;
+        this.conversationId = conversationId;
+        this.nonce = nonce;
+        this.replyToId = replyToId;
     }
 }

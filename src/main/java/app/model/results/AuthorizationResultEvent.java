@@ -4,20 +4,20 @@ import app.model2.AuthorizationInfo;
 import com.prividor.android.exceptions.PrividorException;
 
 /**
- * Carries a config and an error together. The constructor accepts null for either, and nothing
+ * Carries an authorization and an error together. The constructor accepts null for either, and nothing
  * checks that one of them is set.
  */
 public class AuthorizationResultEvent {
-    private final AuthorizationInfo config;
+    private final AuthorizationInfo authorization;
     private final PrividorException error;
 
-    public AuthorizationResultEvent(AuthorizationInfo config, PrividorException error) {
-        this.config = config;
+    public AuthorizationResultEvent(AuthorizationInfo authorization, PrividorException error) {
+        this.authorization = authorization;
         this.error = error;
     }
 
-    public AuthorizationInfo getConfig() {
-        return config;
+    public AuthorizationInfo getAuthorization() {
+        return authorization;
     }
 
     public PrividorException getError() {

@@ -4,22 +4,22 @@ import app.model2.Contact;
 import java.util.List;
 
 /**
- * The names list is stored and returned as passed, so changes made by the caller show through.
+ * The schemes list is stored and returned as passed, so changes made by the caller show through.
  */
 public class AuthorizeEmailEvent {
-    private final Contact target;
-    private final List<String> names;
+    private final Contact contact;
+    private final List<String> schemes;
 
-    public AuthorizeEmailEvent(Contact target, List<String> names) {
-        this.target = target;
-        this.names = names;
+    public AuthorizeEmailEvent(Contact contact, List<String> schemes) {
+        this.contact = contact;
+        this.schemes = schemes;
     }
 
-    public Contact getTarget() {
-        return target;
+    public Contact getContact() {
+        return contact;
     }
 
-    public List<String> getNames() {
-        return names;
+    public List<String> getSchemes() {
+        return schemes;
     }
 }

@@ -8,15 +8,15 @@ import app.model2.Contact;
  */
 public class GoogleAuthRecoveryEvent {
     private final Intent intent;
-    private final Contact target;
+    private final Contact contact;
 
-    public GoogleAuthRecoveryEvent(Intent intent, Contact target) {
+    public GoogleAuthRecoveryEvent(Intent intent, Contact contact) {
         this.intent = intent;
-        this.target = target;
+        this.contact = contact;
     }
 
-    public Contact getTarget() {
-        return target;
+    public Contact getContact() {
+        return contact;
     }
 
     public Intent getIntent() {

@@ -594,12 +594,12 @@ public class ComposeFragment extends ComposeRecipientsFragment
     }
 
     public void onEventMainThread(SendTextEvent info) {
-        if (info.getToken() == null) {
+        if (info.getText() == null) {
             return;
         }
-        MessageInfo requestInfo = MessageInfo.createText(info.getToken());
+        MessageInfo requestInfo = MessageInfo.createText(info.getText());
         // The chunk kind becomes the message nonce and the token becomes its text.
-        requestInfo.setNonce(info.getType());
+        requestInfo.setNonce(info.getNonce());
         startComposing(requestInfo);
     }
 
@@ -633,7 +633,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
         }
         if (apiError != null) {
             // The conversation under getTimeout() is purged before the error is shown or handled.
-            getApp().requireAccountData().deleteConversation(error.getTimeout());
+            getApp().requireAccountData().deleteConversation(error.getConversationId());
             // A deactivated_talkers error shows its own message only when one is present. Every
             // other API error goes to handleAuthError.
             if ("deactivated_talkers".equals(apiError.getErrorCode()) &&
@@ -649,7 +649,7 @@ public class ComposeFragment extends ComposeRecipientsFragment
                 getApp().handleAuthError(apiError);
             }
         } else {
-            openConversation(getApp().requireAccountData().getConversationRecordById(error.getTimeout()));
+            openConversation(getApp().requireAccountData().getConversationRecordById(error.getConversationId()));
         }
     }
 

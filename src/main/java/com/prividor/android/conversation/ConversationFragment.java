@@ -494,11 +494,11 @@ public class ConversationFragment extends BaseFragment
     public void onEventMainThread(SendTextEvent info) {
         // Read from the store, so a text sent before the timeline has loaded is not lost.
         ConversationInfo conversation = getStore().getConversationRecordById(getConversationId());
-        if (info.getOffset() != getConversationId() || conversation == null) {
+        if (info.getConversationId() != getConversationId() || conversation == null) {
             return;
         }
-        getApp().sendTextWithMentions(conversation, info.getToken(), mentionEditor == null ? null : mentionEditor.getMentions(),
-                info.getType(), info.getTotal());
+        getApp().sendTextWithMentions(conversation, info.getText(), mentionEditor == null ? null : mentionEditor.getMentions(),
+                info.getNonce(), info.getReplyToId());
         reload();
     }
 
@@ -662,7 +662,7 @@ public class ConversationFragment extends BaseFragment
     }
 
     public void onEventMainThread(MessageSentEvent event) {
-        reloadIf(event.getTimeout());
+        reloadIf(event.getConversationId());
     }
 
     public void onEventMainThread(MessageReceivedEvent event) {
@@ -674,7 +674,7 @@ public class ConversationFragment extends BaseFragment
     }
 
     public void onEventMainThread(MessageEditedEvent event) {
-        reloadIf(event.getEnd());
+        reloadIf(event.getConversationId());
     }
 
     private void reloadIf(long conversationId) {

@@ -480,22 +480,22 @@ public class LoginActivity extends AppCompatActivity {
      */
     public void onEvent(AuthorizeEmailEvent namedData) {
 
-        if (namedData.getTarget() != null) {
+        if (namedData.getContact() != null) {
 
-            currentContact = namedData.getTarget();
+            currentContact = namedData.getContact();
 
-            AppLogger.setUser(namedData.getTarget(), getApplicationContext());
+            AppLogger.setUser(namedData.getContact(), getApplicationContext());
 
-            app.authorizeEmails(namedData.getTarget(), namedData.getNames());
+            app.authorizeEmails(namedData.getContact(), namedData.getSchemes());
 
             //segment analytics - after authorised email
             final Analytics analytics = Analytics.with(this);
 
-            final String email = namedData.getTarget().getAddress();
+            final String email = namedData.getContact().getAddress();
 
             final Traits traits = new Traits();
 
-            traits.putValue("email", namedData.getTarget().getAddress());
+            traits.putValue("email", namedData.getContact().getAddress());
 
             analytics.identify(email, traits, null);
         }
@@ -644,9 +644,9 @@ public class LoginActivity extends AppCompatActivity {
 
     public void onEvent(GoogleAuthRecoveryEvent intentData) {
 
-        if (intentData.getIntent() != null && intentData.getTarget() != null) {
+        if (intentData.getIntent() != null && intentData.getContact() != null) {
 
-            currentContact = intentData.getTarget();
+            currentContact = intentData.getContact();
 
             startActivityForResult(intentData.getIntent(), 257);
         }
@@ -799,7 +799,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void handleLoginResult(AuthorizationResultEvent result) {
 
-        final AuthorizationInfo config = result.getConfig();
+        final AuthorizationInfo config = result.getAuthorization();
 
         // Pushes the name collected earlier when the server still requires a profile; otherwise
         // the stored link state is cleared.

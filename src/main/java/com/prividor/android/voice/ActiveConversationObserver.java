@@ -76,7 +76,7 @@ public class ActiveConversationObserver
 
     public void onEventMainThread(MessageSentEvent error)
     {
-        if (error.getTimeout() != this.lastConversationId) return;
+        if (error.getConversationId() != this.lastConversationId) return;
         publishIfChanged();
     }
 
