@@ -1,25 +1,25 @@
 package app.model;
 
 /**
- * The two fields are independent: setCount never changes hasCount, nor the reverse.
+ * The two fields are independent: setHeight never changes showing, nor the reverse.
  */
 public class KeyboardVisibilityEvent {
-    private boolean hasCount;
-    private int mCount;
+    private boolean showing;
+    private int height;
 
-    public int getCount() {
-        return this.mCount;
+    public int getHeight() {
+        return this.height;
     }
 
-    public boolean hasCount() {
-        return this.hasCount;
+    public boolean isShowing() {
+        return this.showing;
     }
 
-    public void setHasCount(boolean hasCount) {
-        this.hasCount = hasCount;
+    public void setShowing(boolean showing) {
+        this.showing = showing;
     }
 
-    public void setCount(int count) {
-        this.mCount = count;
+    public void setHeight(int height) {
+        this.height = height;
     }
 }

@@ -58,7 +58,7 @@ public class BaseKeyboardFragment extends Fragment {
   public boolean isKeyboardVisible() { return keyboardVisible; }
 
   protected void onKeyboardChanged(KeyboardVisibilityEvent visibilityState) {
-    setKeyboardHeight(visibilityState.getCount());
+    setKeyboardHeight(visibilityState.getHeight());
     updateLayoutHeight();
   }
 
@@ -85,7 +85,7 @@ public class BaseKeyboardFragment extends Fragment {
     public void onEventMainThread(KeyboardVisibilityEvent visibilityState) {
         // Only events for a visible keyboard resize the fragment; hiding the keyboard keeps the
         // last height.
-        if (visibilityState.hasCount())
+        if (visibilityState.isShowing())
          onKeyboardChanged(visibilityState);
     }
 

@@ -71,13 +71,13 @@ public class FullScreenKeyboardFragment extends BaseKeyboardFragment {
     return displayWidth;
   }
 
-  @Override protected void onKeyboardChanged(KeyboardVisibilityEvent toggleCounter) {
+  @Override protected void onKeyboardChanged(KeyboardVisibilityEvent visibilityState) {
       // Full-screen state is detected only by the root height equalling the measured usable
       // height; any other height is resized by the base class.
       if (updateLayoutHeight() != getUsableHeight()) {
-          super.onKeyboardChanged(toggleCounter);
+          super.onKeyboardChanged(visibilityState);
       } else {
-          setKeyboardHeight(toggleCounter.getCount());
+          setKeyboardHeight(visibilityState.getHeight());
       }
   }
 

@@ -68,8 +68,8 @@ public class KeyboardAwareRelativeLayout extends RelativeLayout {
 
         if (actualHeight != lastMeasuredHeight && orientation != Orientation.LANDSCAPE) {
             final boolean isShowing = actualHeight < screenHeight;
-            keyboardVisibilityEvent.setHasCount(isShowing);
-            keyboardVisibilityEvent.setCount(screenHeight - actualHeight);
+            keyboardVisibilityEvent.setShowing(isShowing);
+            keyboardVisibilityEvent.setHeight(screenHeight - actualHeight);
             if (!isInEditMode()) {
                 final AccountManager accountManager = AccountManager.getInstance();
                 accountManager.getEventBus().post(keyboardVisibilityEvent);

@@ -353,9 +353,9 @@ public class KeyboardFragment extends Fragment {
      * An enabled counter carries the new keyboard height. A disabled one only ends text input;
      * other modes stay.
      */
-    public void onEventMainThread(KeyboardVisibilityEvent toggleCounter) {
-        if (toggleCounter.hasCount()) {
-            onKeyboardHeightChanged(toggleCounter.getCount());
+    public void onEventMainThread(KeyboardVisibilityEvent visibilityState) {
+        if (visibilityState.isShowing()) {
+            onKeyboardHeightChanged(visibilityState.getHeight());
         } else {
             exitInputModeIfTyping();
         }
