@@ -4,13 +4,13 @@ package app.model;
  * Same shape as app.errors.RequestJoinedEvent but a separate, unrelated type.
  */
 public class MuteChangedEvent {
-    private long delay;
+    private long conversationId;
 
-    public long getDelay() {
-        return this.delay;
+    public long getConversationId() {
+        return this.conversationId;
     }
 
-    public MuteChangedEvent(long delay) {
-        this.delay = delay;
+    public MuteChangedEvent(long conversationId) {
+        this.conversationId = conversationId;
     }
 }

@@ -348,8 +348,8 @@ public abstract class StreamProvider extends SearchableListFragment {
   }
 
   // eventbus
-  public void onEventMainThread(AddFavoriteFailedEvent message) {
-    showError(message.getError(), R.string.people_contact_favoriteErrorMessage);
+  public void onEventMainThread(AddFavoriteFailedEvent event) {
+    showError(event.getError(), R.string.people_contact_favoriteErrorMessage);
   }
 
   public void setLoading(boolean loading) {
@@ -371,11 +371,11 @@ public abstract class StreamProvider extends SearchableListFragment {
     return listAdapter;
   }
 
-  public void onEventMainThread(RemoveFavoriteFailedEvent message) {
-    showError(message.getError(), R.string.people_contact_unfavoriteErrorMessage);
+  public void onEventMainThread(RemoveFavoriteFailedEvent event) {
+    showError(event.getError(), R.string.people_contact_unfavoriteErrorMessage);
   }
 
-  public void onEventMainThread(SearchTabSelectedEvent message) {
+  public void onEventMainThread(SearchTabSelectedEvent event) {
     startSearch(searchQuery);
   }
 

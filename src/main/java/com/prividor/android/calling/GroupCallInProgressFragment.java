@@ -266,9 +266,9 @@ public class GroupCallInProgressFragment extends BaseFragment implements Message
     updateSpeakerphoneButton();
   }
 
-  public void onEventMainThread(ConversationSyncedEvent callValue) {
+  public void onEventMainThread(ConversationSyncedEvent event) {
     // The count carries a conversation local id; only this conversation's updates are applied.
-    if (callValue.getConversationId() == conversationInfo.getLocalId()) {
+    if (event.getConversationId() == conversationInfo.getLocalId()) {
       conversationInfo = getApp().requireAccountData().getConversationRecordById(conversationInfo.getLocalId());
       _participantsDescription.setText(conversationInfo.getCurrentCallBannerMessage());
     }

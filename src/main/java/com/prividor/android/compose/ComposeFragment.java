@@ -603,8 +603,8 @@ public class ComposeFragment extends ComposeRecipientsFragment
         startComposing(requestInfo);
     }
 
-    public void onEventMainThread(MarkedUpImageEvent model) {
-        Uri uri = model.getUri();
+    public void onEventMainThread(MarkedUpImageEvent event) {
+        Uri uri = event.getUri();
         if (uri == null) {
             return;
         }

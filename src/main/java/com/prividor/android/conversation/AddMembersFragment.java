@@ -303,8 +303,8 @@ public class AddMembersFragment extends ComposeRecipientsFragment {
   /**
    * Closes this screen when an event's position equals this conversation's id.
    */
-  public void onEventMainThread(ConversationDeletedEvent positionValue) {
-    if (positionValue.getConversationId() == conversationId) {
+  public void onEventMainThread(ConversationDeletedEvent event) {
+    if (event.getConversationId() == conversationId) {
       ConversationFragment.setConversationResult(getActivity(), null);
       ConversationFragment.closeConversation(getActivity());
     }

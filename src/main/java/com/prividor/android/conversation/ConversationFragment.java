@@ -587,12 +587,12 @@ public class ConversationFragment extends BaseFragment
         return panel;
     }
 
-    public void onEventMainThread(DeleteMessageEvent holder) {
-        if (!holder.getMessage().hasRemoteId()) {
-            onDelete(holder.getMessage().getLocalId());
+    public void onEventMainThread(DeleteMessageEvent event) {
+        if (!event.getMessage().hasRemoteId()) {
+            onDelete(event.getMessage().getLocalId());
             return;
         }
-        new MessageService().deleteMessage(holder.getMessage())
+        new MessageService().deleteMessage(event.getMessage())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ReloadSubscriber<MessageInfo>());

@@ -262,7 +262,7 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
      * This handler does not filter by conversation. Any InvitationLinkChangeEndedEvent ends a pending enable, disable
      * or reset.
      */
-    public void onEventMainThread(InvitationLinkChangeEndedEvent marker)
+    public void onEventMainThread(InvitationLinkChangeEndedEvent event)
     {
         loadConversation();
         if (conversation == null)
@@ -321,11 +321,11 @@ public class InvitationLinkFragment extends BaseFragment implements InvitationLi
         return view;
     }
 
-    public void onEventMainThread(ConversationDeletedEvent positionValue)
+    public void onEventMainThread(ConversationDeletedEvent event)
     {
-        // When the event's position equals this conversation's id, the selection is cleared and
+        // When the event's conversation id equals this conversation's id, the selection is cleared and
         // the conversation is closed.
-        if (positionValue.getConversationId() == conversationId)
+        if (event.getConversationId() == conversationId)
         {
             ConversationFragment.setConversationResult(getActivity(), null);
             ConversationFragment.closeConversation(getActivity());

@@ -95,8 +95,8 @@ public class GroupComposeFragment
 	 * the still-set pendingRequest. On failure it clears pendingRequest first, so the create
 	 * button can enable again, and then shows the error dialog.
 	 */
-	public void onEventMainThread(GroupCreatedEvent holder) {
-		if (holder.getError() == null) {
+	public void onEventMainThread(GroupCreatedEvent event) {
+		if (event.getError() == null) {
 			Activity activity = getActivity();
 			if (activity == null || !isContentReady()) {
 				return;
@@ -121,7 +121,7 @@ public class GroupComposeFragment
 			}
 
 			updateActionState();
-			showError(holder.getError());
+			showError(event.getError());
 		}
 	}
 

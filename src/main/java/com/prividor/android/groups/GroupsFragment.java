@@ -206,16 +206,16 @@ public class GroupsFragment extends InboxTabFragment implements MessageDialogFra
     }
 
     // subscribes
-    public void onEventMainThread(ConversationSyncResult networkFailure) {
+    public void onEventMainThread(ConversationSyncResult event) {
         // Reloads only when the event reports success and content is ready.
-        if (networkFailure.isSuccess() && isContentReady()) {
+        if (event.isSuccess() && isContentReady()) {
             loadContent();
         }
     }
 
     // subscribes
-    public void onEventMainThread(RefreshResult serverFailure) {
-        if (serverFailure.isSuccess() && isContentReady()) {
+    public void onEventMainThread(RefreshResult event) {
+        if (event.isSuccess() && isContentReady()) {
             loadContent();
         }
     }

@@ -1618,7 +1618,7 @@ public class InboxActivity
         return true;
     }
 
-    public void onEventMainThread(ConversationSyncResult failure)
+    public void onEventMainThread(ConversationSyncResult event)
     {
         updateUnreadCounts();
     }
@@ -2050,7 +2050,7 @@ public class InboxActivity
         }
     }
 
-    public void onEventMainThread(RefreshResult failure)
+    public void onEventMainThread(RefreshResult event)
     {
         invalidateOptionsMenu();
     }
@@ -2060,7 +2060,7 @@ public class InboxActivity
         _slidingTabLayout.setBroadcastTabUnreadCount(event.getCount());
     }
 
-    public void onEventMainThread(CalendarChangedEvent marker)
+    public void onEventMainThread(CalendarChangedEvent event)
     {
         refreshBanners();
         nextMeetingNotifier.refreshMeetings();
@@ -2119,7 +2119,7 @@ public class InboxActivity
         scheduleVoiceAssist(event.getTime());
     }
 
-    public void onEventMainThread(SalesforceAccountResult holder)
+    public void onEventMainThread(SalesforceAccountResult event)
     {
         nextMeetingNotifier.loadSalesforceRecent();
     }

@@ -497,12 +497,12 @@ public class RecentFragment extends InboxTabFragment {
     }
 
 
-    public void onEventMainThread(ConversationSyncResult failures) {
+    public void onEventMainThread(ConversationSyncResult event) {
         stopRefreshing();
 
         // A failure shows a toast. Success reloads the list only once content is ready.
-        if (failures.isFailure()) {
-            ErrorDialogs.showErrorToast(getActivity(), failures.getError(), R.string.refresh_failure_message);
+        if (event.isFailure()) {
+            ErrorDialogs.showErrorToast(getActivity(), event.getError(), R.string.refresh_failure_message);
         } else if (isContentReady()) {
             loadContent();
         }
@@ -526,7 +526,7 @@ public class RecentFragment extends InboxTabFragment {
         onVoiceTimeChanged(information.getTime());
     }
 
-    public void onEventMainThread(RequestJoinedEvent delay) {
+    public void onEventMainThread(RequestJoinedEvent event) {
         if (isContentReady()) {
             loadContent();
         }
@@ -543,11 +543,11 @@ public class RecentFragment extends InboxTabFragment {
         super.onPause();
     }
 
-    public void onEventMainThread(RequestNotificationEvent timed) {
+    public void onEventMainThread(RequestNotificationEvent event) {
         syncRequests();
     }
 
-    public void onEventMainThread(OpenRequestsChangedEvent marker) {
+    public void onEventMainThread(OpenRequestsChangedEvent event) {
         loadContent();
     }
 
@@ -795,9 +795,9 @@ public class RecentFragment extends InboxTabFragment {
         ActivityTransitions.enterFromRight(screen);
     }
 
-    public void onEventMainThread(OpenRequestDetailsEvent messageId) {
+    public void onEventMainThread(OpenRequestDetailsEvent event) {
         FragmentActivity screen = getActivity();
-        Intent intent = RequestDetailsActivity.createIntent(screen, 0, messageId.getValue());
+        Intent intent = RequestDetailsActivity.createIntent(screen, 0, event.getValue());
         startActivity(intent);
     }
 

@@ -823,13 +823,13 @@ public class SettingsFragment extends InboxTabFragment implements ImageService.A
 	 * This handler removes the profile photo and reloads without the isContentReady check the
 	 * other bus handlers use.
 	 */
-	public void onEventMainThread(RemoveProfilePhotoEvent signal)
+	public void onEventMainThread(RemoveProfilePhotoEvent event)
 	{
 		getApp().removeProfilePhoto();
 		loadContent();
 	}
 
-	public void onEventMainThread(AvatarUploadFinishedEvent signal)
+	public void onEventMainThread(AvatarUploadFinishedEvent event)
 	{
 		if (isContentReady())
 		{

@@ -203,7 +203,7 @@ public class LocationFragment extends BaseKeyboardFragment {
         }
     }
 
-    public void onEventMainThread(LocationUnavailableEvent location) {
+    public void onEventMainThread(LocationUnavailableEvent event) {
 
         // Falls back to the last known location when the event arrives after the map is ready.
         if (null != fusedLocationClient) {

@@ -164,9 +164,9 @@ public class EditProfileActivity extends ToolbarActivity {
      * Each event handler sets the step first, then passes the event's value to showStep as the
      * slide direction.
      */
-    public void onEventMainThread(ShowEditProfileEvent value) {
+    public void onEventMainThread(ShowEditProfileEvent event) {
         currentStep = 0;
-        showStep(value.getDirection());
+        showStep(event.getDirection());
     }
 
     @Override
@@ -212,12 +212,12 @@ public class EditProfileActivity extends ToolbarActivity {
         }
     }
 
-    public void onEventMainThread(ShowEnterPhoneNumberEvent counter) {
+    public void onEventMainThread(ShowEnterPhoneNumberEvent event) {
         currentStep = 1;
-        showStep(counter.getDirection());
+        showStep(event.getDirection());
     }
 
-    public void onEventMainThread(ShowSelectPhoneCodeEvent cursor) {
+    public void onEventMainThread(ShowSelectPhoneCodeEvent event) {
         currentStep = 2;
         showStep(0);
     }
@@ -237,12 +237,12 @@ public class EditProfileActivity extends ToolbarActivity {
         fragmentTransaction.commit();
     }
 
-    public void onEventMainThread(ShowPhoneNumberConfirmationEvent phoneNumber) {
+    public void onEventMainThread(ShowPhoneNumberConfirmationEvent event) {
         currentStep = 3;
         showStep(0);
     }
 
-    public void onEventMainThread(PhoneVerificationFinishedEvent cursor) {
-        handlePhoneVerifiedResult(cursor.isVerified());
+    public void onEventMainThread(PhoneVerificationFinishedEvent event) {
+        handlePhoneVerifiedResult(event.isVerified());
     }
 }

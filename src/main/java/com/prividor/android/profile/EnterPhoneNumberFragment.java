@@ -457,10 +457,10 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
   /**
    * Handles the result of submitting the phone number
    */
-  public void onEventMainThread(PhoneNumberAuthorizedEvent errorHolder) {
+  public void onEventMainThread(PhoneNumberAuthorizedEvent event) {
     // Success leaves the progress bar visible. The event posted depends on whether a temp number
     // exists.
-    if (errorHolder.getError() == null) {
+    if (event.getError() == null) {
       if (getApp().getAccountPrefs().getTempPhoneNumber() == null) {
         getApp().getEventBus().post(new ShowPhoneNumberConfirmationEvent());
       } else {
@@ -468,7 +468,7 @@ public class EnterPhoneNumberFragment extends BaseFragment implements TextWatche
       }
     } else {
       _progressBar.setVisibility(View.GONE);
-      PrividorException exception = errorHolder.getError();
+      PrividorException exception = event.getError();
       // Only an unprocessable API error shows a dialog; other errors just hide the progress bar.
       if (exception instanceof ApiException && ((ApiException) exception).isUnprocessable()) {
         MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder(getActivity());

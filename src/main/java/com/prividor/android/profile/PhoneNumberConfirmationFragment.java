@@ -130,10 +130,10 @@ public class PhoneNumberConfirmationFragment extends BaseFragment implements Mes
 	 * registration happens in onResume and onPause undoes it. A carrier without an exception
 	 * counts as success.
 	 */
-	public void onEventMainThread(PhoneNumberVerifiedEvent carrier) {
-		if (null != carrier.getException()) {
+	public void onEventMainThread(PhoneNumberVerifiedEvent event) {
+		if (null != event.getException()) {
 			resetVerificationUi();
-			handleApiException(carrier.getException());
+			handleApiException(event.getException());
 		} else {
 			showVerificationSuccess();
 		}

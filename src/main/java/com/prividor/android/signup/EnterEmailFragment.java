@@ -189,14 +189,14 @@ public class EnterEmailFragment extends BaseFragment implements TextWatcher, Tex
      * Only an error restores the button. A result without an error leaves it disabled with
      * progress showing.
      */
-    public void onEventMainThread(AuthorizationResultEvent results) {
-        if (results.getError() != null) {
+    public void onEventMainThread(AuthorizationResultEvent event) {
+        if (event.getError() != null) {
             updateNextButton(true);
             hideProgress();
         }
     }
 
-    public void onEventMainThread(EmailDeniedEvent results) {
+    public void onEventMainThread(EmailDeniedEvent event) {
         updateNextButton(true);
         hideProgress();
         AppLogger.logResourceMessage(R.string.screen_signup_email);

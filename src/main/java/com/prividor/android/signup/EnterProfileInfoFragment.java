@@ -265,7 +265,7 @@ public class EnterProfileInfoFragment extends BaseFragment implements TextWatche
         ChangeAvatarDialogFragment.newInstance(EnterProfileInfoFragment.this, avatarKey).show(getChildFragmentManager(), ChangeAvatarDialogFragment.TAG);
     }
 
-    public void onEventMainThread(RemoveProfilePhotoEvent signal) {
+    public void onEventMainThread(RemoveProfilePhotoEvent event) {
         // Clears the saved photo so the refresh falls back to the placeholder.
         AccountManager.getInstance().getAccountPrefs().setAvatarUri(null);
         refreshProfilePhoto();

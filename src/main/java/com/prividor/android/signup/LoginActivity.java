@@ -478,24 +478,24 @@ public class LoginActivity extends AppCompatActivity {
      * Records the contact before authorizing so later results use it, then identifies the user to
      * Segment by email address.
      */
-    public void onEvent(AuthorizeEmailEvent namedData) {
+    public void onEvent(AuthorizeEmailEvent event) {
 
-        if (namedData.getContact() != null) {
+        if (event.getContact() != null) {
 
-            currentContact = namedData.getContact();
+            currentContact = event.getContact();
 
-            AppLogger.setUser(namedData.getContact(), getApplicationContext());
+            AppLogger.setUser(event.getContact(), getApplicationContext());
 
-            app.authorizeEmails(namedData.getContact(), namedData.getSchemes());
+            app.authorizeEmails(event.getContact(), event.getSchemes());
 
             //segment analytics - after authorised email
             final Analytics analytics = Analytics.with(this);
 
-            final String email = namedData.getContact().getAddress();
+            final String email = event.getContact().getAddress();
 
             final Traits traits = new Traits();
 
-            traits.putValue("email", namedData.getContact().getAddress());
+            traits.putValue("email", event.getContact().getAddress());
 
             analytics.identify(email, traits, null);
         }
@@ -628,11 +628,11 @@ public class LoginActivity extends AppCompatActivity {
      * Domain text triggers domain verification; null text goes straight to the verification
      * screen.
      */
-    public void onEventMainThread(SignInCodeEvent domain) {
+    public void onEventMainThread(SignInCodeEvent event) {
 
-        if (domain.getText() != null) {
+        if (event.getText() != null) {
 
-            AccountManager.getInstance().verifyDomain(domain.getText());
+            AccountManager.getInstance().verifyDomain(event.getText());
 
         } else {
 
@@ -642,13 +642,13 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    public void onEvent(GoogleAuthRecoveryEvent intentData) {
+    public void onEvent(GoogleAuthRecoveryEvent event) {
 
-        if (intentData.getIntent() != null && intentData.getContact() != null) {
+        if (event.getIntent() != null && event.getContact() != null) {
 
-            currentContact = intentData.getContact();
+            currentContact = event.getContact();
 
-            startActivityForResult(intentData.getIntent(), 257);
+            startActivityForResult(event.getIntent(), 257);
         }
     }
 
@@ -707,7 +707,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    public void onEvent(EmailDeniedEvent eventTag) {
+    public void onEvent(EmailDeniedEvent event) {
         if (currentScreen == LoginScreen.EnterEmailScreen) {
             app.signOut();
         }
@@ -730,18 +730,18 @@ public class LoginActivity extends AppCompatActivity {
         showScreen(LoginActivity.TransitionDirection.Forward);
     }
 
-    public void onEventMainThread(ReauthRequiredEvent keyType) {
+    public void onEventMainThread(ReauthRequiredEvent event) {
 
         currentScreen = LoginScreen.ExpiredScreen;
 
         showScreen(TransitionDirection.Forward);
     }
 
-    public void onEventMainThread(SsoProfileRequiredEvent textValue) {
+    public void onEventMainThread(SsoProfileRequiredEvent event) {
 
         currentScreen = LoginScreen.EnterProfileScreen;
 
-        ssoToken = textValue.getText();
+        ssoToken = event.getText();
 
         showScreen(TransitionDirection.Forward);
     }
@@ -878,7 +878,7 @@ public class LoginActivity extends AppCompatActivity {
      * Replaces the fragment directly rather than through showScreen, so an open identity selector
      * is not dismissed first.
      */
-    public void onEventMainThread(SalesforceSignInRequiredEvent shell) {
+    public void onEventMainThread(SalesforceSignInRequiredEvent event) {
 
         currentScreen = LoginScreen.RequireSFSignInScreen;
 

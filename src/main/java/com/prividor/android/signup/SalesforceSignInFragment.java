@@ -272,9 +272,9 @@ public class SalesforceSignInFragment extends BaseFragment {
     /**
      * Handles the result of the sign-in; a non-null exception means it failed.
      */
-    public void onEventMainThread(SalesforceAccountResult holder) {
+    public void onEventMainThread(SalesforceAccountResult event) {
         // A result with no exception and no current user leaves the screen unchanged.
-        if (holder.getException() != null) {
+        if (event.getException() != null) {
             showAuthError();
         } else if (getApp().getPrimaryContact() != null) {
             finishWithSuccess();

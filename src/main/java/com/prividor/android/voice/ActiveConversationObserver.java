@@ -53,10 +53,10 @@ public class ActiveConversationObserver
         this.eventBus.unregister(this);
     }
 
-    public void onEventMainThread(MuteChangedEvent delay)
+    public void onEventMainThread(MuteChangedEvent event)
     {
-        // Events whose delay equals the current conversation id are ignored.
-        if (delay.getDelay() == lastConversationId) return;
+        // Events whose conversation id equals the current conversation id are ignored.
+        if (event.getConversationId() == lastConversationId) return;
         publishIfChanged();
     }
 
@@ -69,7 +69,7 @@ public class ActiveConversationObserver
         }
     }
 
-    public void onEventMainThread(ConversationSyncResult failure)
+    public void onEventMainThread(ConversationSyncResult event)
     {
         publishIfChanged();
     }

@@ -361,25 +361,25 @@ public class VoiceAssistService extends Service
         if (stopReceiver != null) unregisterReceiver(stopReceiver);
     }
 
-    public void onEventMainThread(ConversationSyncResult network)
+    public void onEventMainThread(ConversationSyncResult event)
     {
         // Refreshes only when isFailure() is false and the session window is still open.
-        if (!network.isFailure() && this.runUntil > DateTime.now().getMillis())
+        if (!event.isFailure() && this.runUntil > DateTime.now().getMillis())
         {
             requestRefresh();
         }
     }
 
     @SuppressWarnings("unused, used in EventBus")
-    public void onEventMainThread(RequestNotificationEvent timedEntry)
+    public void onEventMainThread(RequestNotificationEvent event)
     {
         // Skips events with no request id, silent ones, and requests that already have an
         // available talker.
-        if (timedEntry.getRequestId() == 0L || timedEntry.isSilent()) return;
+        if (event.getRequestId() == 0L || event.isSilent()) return;
 
-        if (RequestManager.getInstance().hasAvailableTalker(timedEntry.getRequestId())) return;
+        if (RequestManager.getInstance().hasAvailableTalker(event.getRequestId())) return;
 
-        SimpleVoiceMessage message = new SimpleVoiceMessage(timedEntry.getRequestId(), timedEntry.getTime(), timedEntry.getText());
+        SimpleVoiceMessage message = new SimpleVoiceMessage(event.getRequestId(), event.getTime(), event.getText());
         this.itemQueue.enqueue(message);
         this.itemQueue.playNextAnnouncement();
     }

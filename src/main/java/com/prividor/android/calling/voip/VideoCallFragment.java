@@ -586,7 +586,7 @@ public class VideoCallFragment extends VoipCallFragment {
         }
     }
 
-    public void onEventMainThread(ConversationSyncedEvent countEvent) {
+    public void onEventMainThread(ConversationSyncedEvent event) {
         updateChatButton();
     }
 

@@ -194,9 +194,9 @@ public abstract class ActionPanelFragment extends BaseCallFragment
         dialog.show(getChildFragmentManager(), "exportMessages");
     }
 
-    public void onEventMainThread(ConversationExportedEvent errorWrapper) {
+    public void onEventMainThread(ConversationExportedEvent event) {
         // A null error is treated as a successful export.
-        if (errorWrapper.getError() == null) {
+        if (event.getError() == null) {
             Toaster.showShortToast(getActivity(), getString(R.string.export_messages_toast, new Object[]{conversationStore.getCurrentContact().getAddress()}));
         } else {
             Toaster.showShortToast(getActivity(), getString(R.string.export_messages_error_toast));

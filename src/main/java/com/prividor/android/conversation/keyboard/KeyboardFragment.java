@@ -365,7 +365,7 @@ public class KeyboardFragment extends Fragment {
      * Portrait text input is ended. In every other case the space is resized with 0, so the stored
      * portrait height is reused or the landscape size applied.
      */
-    public void onEventMainThread(OrientationChangedEvent orientationController) {
+    public void onEventMainThread(OrientationChangedEvent event) {
         if (!isLandscape() && inputMode == MODE_TEXT) {
             exitInputMode();
         } else {
@@ -373,7 +373,7 @@ public class KeyboardFragment extends Fragment {
         }
     }
 
-    public void onEventMainThread(EditTextBackKeyEvent requestCursor) {
+    public void onEventMainThread(EditTextBackKeyEvent event) {
         // Acts only in landscape. The mode is saved before the reset so restoreInputMode can hide
         // the space for the mode being left. Unlike exitInputMode, this path does not call
         // hideKeyboard.
@@ -386,7 +386,7 @@ public class KeyboardFragment extends Fragment {
         }
     }
 
-    public void onEventMainThread(SwitchToTextInputEvent instance) {
+    public void onEventMainThread(SwitchToTextInputEvent event) {
         // With false, the keyboard is shown only when inputListener reports it is not already
         // showing.
         switchToTextInput(false);
