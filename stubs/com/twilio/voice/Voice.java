@@ -21,8 +21,16 @@ public abstract class Voice {
 		} else if (isEmpty(fcmToken)) {
 			listener.onError(new RegistrationException(31301, "Registration failed", "No push token"), accessToken, fcmToken);
 		} else {
+			registeredFcmToken = fcmToken;
 			listener.onRegistered(accessToken, fcmToken);
 		}
+	}
+
+	private static volatile String registeredFcmToken;
+
+	/** The push token incoming calls go to, as the cloud keeps it from the last registration. */
+	public static String registeredFcmToken() {
+		return registeredFcmToken;
 	}
 
 	/** Starts a call; the listener hears onConnected, or onConnectFailure without a token. */

@@ -45,8 +45,7 @@ public class VoiceRegisterTask extends BaseTask {
 
     @Override
     protected void execute() throws Exception {
-        final String fcmToken = AccountManager.getInstance()
-                .requireAccountData().getTwilioVoipCallToken();
+        final String fcmToken = AccountManager.getInstance().getPushToken();
         RegistrationListener registrationListener = createRegistrationListener();
         Voice.register(AccountManager.getInstance()
                 .requireAccountData().getTwilioVoipCallToken(),

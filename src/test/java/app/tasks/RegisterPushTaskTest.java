@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.InstanceIdResult;
 import com.prividor.android.AppTestBase;
+import com.twilio.voice.Voice;
 
 import org.junit.Test;
 
@@ -36,5 +37,15 @@ public class RegisterPushTaskTest extends AppTestBase {
         waitUntil(() -> "fcm-token-1".equals(ApiServer.pushTokenOf(ME)));
         // kept with the running version, so the same token at the next start is not sent again
         waitUntil(() -> account().getPushTokenAppVersion() == app.getVersionCode());
+    }
+
+    @Test
+    public void voiceRegistersThePushTokenForIncomingCalls() throws Exception {
+        signIn(ME);
+        tokenArrives("fcm-token-1");
+        waitUntil(() -> "fcm-token-1".equals(account().getPushToken()));
+        account().requireAccountData().setTwilioVoipCallToken("voice-token-1");
+        new VoiceRegisterTask().execute();
+        assertEquals("fcm-token-1", Voice.registeredFcmToken());
     }
 }
