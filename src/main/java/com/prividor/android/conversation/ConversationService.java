@@ -1,5 +1,7 @@
 package com.prividor.android.conversation;
 
+import android.net.Uri;
+
 import com.prividor.android.api.ConnectedConversation;
 import com.prividor.android.api.ConnectedConversationEnvelope;
 import com.prividor.android.api.Conversation;
@@ -34,29 +36,29 @@ public class ConversationService {
     }
 
     /**
-     * Parameters go in the order title, external_id, body, talkers, with values appended exactly
-     * as given. For example, title "Team" and talkers ["7","9"] give
-     * "/conversations/build?title=Team&talkers[]=7&talkers[]=9".
+     * Parameters go in the order title, external_id, body, talkers, with values URL-encoded. For
+     * example, title "Q&A" and talkers ["7","9"] give
+     * "/conversations/build?title=Q%26A&talkers[]=7&talkers[]=9".
      */
     private String buildConversationUrl(List<String> talkerIDs, String title, String body, String externalId) {
         StringBuilder sb = new StringBuilder();
         sb.append("/conversations/build?");
         if (!StringUtils.isBlank(title)) {
             sb.append("title=");
-            sb.append(title);
+            sb.append(Uri.encode(title));
         }
         if (externalId != null) {
             sb.append("&external_id=");
-            sb.append(externalId);
+            sb.append(Uri.encode(externalId));
         }
         if (!StringUtils.isBlank(body)) {
             sb.append("&body=");
-            sb.append(body);
+            sb.append(Uri.encode(body));
         }
         if (talkerIDs != null && talkerIDs.size() > 0) {
             for (String talker_id : talkerIDs) {
                 sb.append("&talkers[]=");
-                sb.append(talker_id);
+                sb.append(Uri.encode(talker_id));
             }
         }
         return sb.toString();

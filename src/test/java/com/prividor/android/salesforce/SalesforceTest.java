@@ -19,6 +19,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
 import com.prividor.android.api.SalesforceObject;
+import com.prividor.android.conversation.ConversationService;
 import com.prividor.android.conversation.actionpanel.ActionPanelActivity;
 import com.prividor.android.conversation.actionpanel.GroupActionPanelTest;
 import com.prividor.android.inbox.InboxActivity;
@@ -154,5 +155,15 @@ public class SalesforceTest extends AppTestBase {
         Intent link = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(ApiServer.baseUrl() + "/salesforce/records/" + acme, link.getDataString());
+    }
+
+    @Test
+    public void aRecordsConversationIsBuiltWithTheTitleAndMessageAsTyped() {
+        ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
+        signIn(ME);
+        ConversationService.ConnectedConversationResult built = new ConversationService().buildConversation(
+                List.of("bob@acme.example"), "Q&A", "see you", "salesforce:1", false).toBlocking().value();
+        assertEquals("Q&A", built.getConversation().getTitle());
+        assertEquals("see you", built.getMessageBody());
     }
 }
