@@ -1767,12 +1767,14 @@ public class ConversationStore extends DatabaseAccessor
 			{
 				if (incoming.getPhoneNumber().equals(stored.getPhoneNumber()))
 				{
+					incoming = PhoneNumberInfo.newBuilder().setLocalId(stored.getLocalId())
+							.setLocation(incoming.getLocation()).setPhoneNumber(incoming.getPhoneNumber()).build();
 					same = stored.equals(incoming);
 					missing = false;
 					break;
 				}
 			}
-			if (same)
+			if (!same && !missing)
 			{
 				toUpdate.add(incoming);
 			}

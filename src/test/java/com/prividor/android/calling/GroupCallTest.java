@@ -23,7 +23,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.cache.query.ConversationStore;
 import app.model2.ConversationInfo;
+import app.model2.PhoneNumberInfo;
 import stubs.api.ApiServer;
 
 /** Job 42: a group conference call started from the group's panel, joined over the internet and hung up. */
@@ -73,6 +75,16 @@ public class GroupCallTest extends AppTestBase {
         waitUntil(() -> serviceActions().contains("com.prividor.android.calling.voip.action.stop_service"));
         assertFalse(session.isConnected());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aDialInNumberWhoseLocationChangesIsStoredWithTheNewLocation() {
+        signIn(ME);
+        ConversationStore store = account().requireAccountData();
+        PhoneNumberInfo.Builder number = PhoneNumberInfo.newBuilder().setPhoneNumber("+14155550199");
+        store.setPrividorPhoneNumbers(List.of(number.setLocation("US").build()));
+        store.setPrividorPhoneNumbers(List.of(number.setLocation("CA").build()));
+        assertEquals("CA", store.getPhoneNumbers().get(0).getLocation());
     }
 
     private final List<String> actions = new ArrayList<>();
