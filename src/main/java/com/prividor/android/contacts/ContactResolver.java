@@ -2,6 +2,7 @@ package com.prividor.android.contacts;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import app.database.tables.ContactTable.ContactColumns;
 import app.database.tables.ContactTable.ContactQuery;
 import app.model2.Contact;
 
@@ -57,7 +58,7 @@ public class ContactResolver {
 
         Contact queryByName(SQLiteDatabase db, Contact contact) {
             return ContactQuery.SINGLE
-                    .byEmail(contact.getAddress())
+                    .whereNotEquals(ContactColumns.NAME, contact.getAddress())
                     .byFirstName(contact.getFirstName())
                     .first(db);
         }
@@ -65,7 +66,7 @@ public class ContactResolver {
         Contact queryByNameAndDetail(SQLiteDatabase db,
                                      Contact contact) {
             return ContactQuery.SINGLE
-                    .byEmail(contact.getAddress())
+                    .whereNotEquals(ContactColumns.NAME, contact.getAddress())
                     .byFirstName(contact.getFirstName())
                     .byLastNameInitial(contact.getLastName())
                     .first(db);

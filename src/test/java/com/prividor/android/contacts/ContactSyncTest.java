@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
+import app.cache.query.ConversationStore;
+import app.model2.Contact;
 import stubs.api.ApiServer;
 
 /** Job 45: the device's address book is read from the contacts provider and uploaded once the account is verified. */
@@ -83,5 +85,16 @@ public class ContactSyncTest extends AppTestBase {
         assertEquals("dana@fox.example", uploaded.get(0).path("emails").get(0).path("Work").asText());
         assertEquals("+14155550177", uploaded.get(0).path("phones").get(0).path("Mobile").asText());
         assertEquals("eli@park.example", uploaded.get(1).path("emails").get(0).path("Home").asText());
+    }
+
+    @Test
+    public void aContactIsNamedByTheShortestNameThatTellsItApart() {
+        signIn(ME);
+        ConversationStore store = account().requireAccountData();
+        Contact bob = store.saveContact(Contact.newBuilder("bob@acme.example").setFirstName("Bob").setLastName("Stone").build());
+        store.saveContact(Contact.newBuilder("bo@acme.example").setFirstName("Bob").setLastName("Reed").build());
+        Contact cy = store.saveContact(Contact.newBuilder("cy@acme.example").setFirstName("Cy").setLastName("Lee").build());
+        assertEquals("Cy", store.resolveContact(cy.getId()).getNickname());
+        assertEquals("Bob S", store.resolveContact(bob.getId()).getNickname());
     }
 }
