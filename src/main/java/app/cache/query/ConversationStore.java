@@ -1113,9 +1113,9 @@ public class ConversationStore extends DatabaseAccessor
 
 	public void setTwilioVoipCallToken(String token)
 	{
-		AccountManager.getInstance().onVoipTokenChanged();
 		twilioVoipCallToken = token;
 		settings.putPairs("com.prividor.android.api.TWILIO_VOIP_CALL_TOKEN", token);
+		AccountManager.getInstance().onVoipTokenChanged();
 	}
 
 	public synchronized void setVideoCallSettings(VideoCall call)
