@@ -152,10 +152,10 @@ public class OfficialGroupsActivity extends SingleFragmentActivity
             ConversationTable.ConversationCursor cursor;
 
             // A null or empty query falls through to baseQuery. Any other text goes to
-            // searchConversations.
+            // searchConversationsExact, which keeps the official-group filter.
             if (query != null && query.length() > 0)
             {
-                cursor = getStore().searchConversations(query);
+                cursor = getStore().searchConversationsExact(query);
             }
             else
             {

@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
+import com.prividor.android.activity.SearchableListFragment;
 import com.prividor.android.console.DebugConsoleActivity.DebugConsoleFragment.MenuItem;
 import com.prividor.android.inbox.InboxActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -28,9 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.cache.query.CacheDatabaseHelper;
 import app.model2.ConversationInfo;
 import app.util.MessageDialogFragment;
 import stubs.api.ApiServer;
@@ -114,5 +117,23 @@ public class DebugConsoleTest extends AppTestBase {
         ok.performClick();
         assertFalse(dialog.isShowing());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("App was launched "));
+    }
+
+    @Test
+    public void officialGroupsSearchListsOfficialGroupsAlone() {
+        long official = ApiServer.addConversation("Lunch board", ME, "bob@acme.example", "ada@acme.example");
+        ApiServer.addConversation("Lunch crew", ME, "bob@acme.example", "ada@acme.example");
+        DebugConsoleActivity console = openConsole();
+        waitUntil(() -> account().requireAccountData().getConversationCount() == 2);
+        CacheDatabaseHelper.getInstance(app, ME).getWritableDatabase()
+                .execSQL("UPDATE conversations SET officialGroup = 1 WHERE remoteId = ?", new Object[] {official});
+
+        OfficialGroupsActivity groups = (OfficialGroupsActivity) openItem(console, MenuItem.OFFICIAL_GROUPS);
+        SearchableListFragment list = (SearchableListFragment) groups.getContentFragment();
+        list.getSearchMenuItem().expandActionView();
+        list.getSearchView().setQuery("Lunch", false);
+        shadowOf(groups.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals(1, list.getListAdapter().getCount());
+        assertEquals("Official Groups (1)", groups.getSupportActionBar().getTitle().toString());
     }
 }
