@@ -53,6 +53,24 @@ public class DomainTalkersActivity extends SingleFragmentActivity {
         private boolean filterByInternalTalkers = true;
 
         /**
+         * A fragment rebuilt after rotation or process restore reads the flag back from its saved
+         * state.
+         */
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                filterByInternalTalkers = savedInstanceState.getBoolean(filterByInternalTalkersKey, true);
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putBoolean(filterByInternalTalkersKey, filterByInternalTalkers);
+        }
+
+        /**
          * Returns the active-contact query filtered by primary domain according to the flag.
          */
         @Override

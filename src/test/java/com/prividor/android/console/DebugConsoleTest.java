@@ -25,6 +25,8 @@ import com.prividor.android.inbox.InboxActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,5 +137,18 @@ public class DebugConsoleTest extends AppTestBase {
         shadowOf(groups.getMainLooper()).idleFor(Duration.ofMillis(250));
         assertEquals(1, list.getListAdapter().getCount());
         assertEquals("Official Groups (1)", groups.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void externalTalkersStayExternalWhenTheScreenIsRecreated() {
+        signInAndSync(ApiServer.addConversation("Vendors", ME, "bob@acme.example", "eve@vendor.example"));
+        ActivityController<DomainTalkersActivity> screen =
+                Robolectric.buildActivity(DomainTalkersActivity.class, DomainTalkersActivity.createIntent(app, false)).setup();
+        String external = screen.get().getSupportActionBar().getTitle().toString();
+
+        screen.recreate();
+        shadowOf(screen.get().getMainLooper()).idle();
+        assertEquals(external, screen.get().getSupportActionBar().getTitle().toString());
+        assertTrue(external, external.startsWith("External Talkers ("));
     }
 }
