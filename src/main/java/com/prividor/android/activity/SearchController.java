@@ -188,7 +188,7 @@ public class SearchController {
 
     protected void notifySubmit(String query) {
         if (listener != null && expanded) {
-            listener.onQueryChanged(query);
+            listener.onQuerySubmitted(query);
         }
     }
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -124,11 +125,11 @@ public class DebugConsoleTest extends AppTestBase {
     @Test
     public void officialGroupsSearchListsOfficialGroupsAlone() {
         long official = ApiServer.addConversation("Lunch board", ME, "bob@acme.example", "ada@acme.example");
-        ApiServer.addConversation("Lunch crew", ME, "bob@acme.example", "ada@acme.example");
+        long crew = ApiServer.addConversation("Lunch crew", ME, "bob@acme.example", "ada@acme.example");
         DebugConsoleActivity console = openConsole();
         waitUntil(() -> account().requireAccountData().getConversationCount() == 2);
-        CacheDatabaseHelper.getInstance(app, ME).getWritableDatabase()
-                .execSQL("UPDATE conversations SET officialGroup = 1 WHERE remoteId = ?", new Object[] {official});
+        SQLiteDatabase database = CacheDatabaseHelper.getInstance(app, ME).getWritableDatabase();
+        database.execSQL("UPDATE conversations SET officialGroup = 1 WHERE remoteId = ?", new Object[] {official});
 
         OfficialGroupsActivity groups = (OfficialGroupsActivity) openItem(console, MenuItem.OFFICIAL_GROUPS);
         SearchableListFragment list = (SearchableListFragment) groups.getContentFragment();
@@ -137,6 +138,10 @@ public class DebugConsoleTest extends AppTestBase {
         shadowOf(groups.getMainLooper()).idleFor(Duration.ofMillis(250));
         assertEquals(1, list.getListAdapter().getCount());
         assertEquals("Official Groups (1)", groups.getSupportActionBar().getTitle().toString());
+        // the search key runs the same query again, and lists a group made official since
+        database.execSQL("UPDATE conversations SET officialGroup = 1 WHERE remoteId = ?", new Object[] {crew});
+        list.getSearchView().setQuery("Lunch", true);
+        assertEquals("Official Groups (2)", groups.getSupportActionBar().getTitle().toString());
     }
 
     @Test
