@@ -105,7 +105,7 @@ public class AvatarBinder {
     }
 
     public static void loadImage(ImageView imageView, String imageUrl, int size, LoadingListener listener) {
-        ImageLoader.getInstance().display(imageView, imageUrl + "-" + size + "" + size, "image/jpeg", imageCallback, circleTransform, listener);
+        ImageLoader.getInstance().display(imageView, imageUrl + "-" + size + "x" + size, "image/jpeg", imageCallback, circleTransform, listener);
     }
 
     public static void setAvatarColor(View avatarView, long hash) {
