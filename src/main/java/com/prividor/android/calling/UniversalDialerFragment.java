@@ -162,6 +162,7 @@ public abstract class UniversalDialerFragment extends BaseCallActivity implement
   private void refreshContactList() {
     if (contactsAdapter != _recyclerView.getAdapter()) {
       _recyclerView.setAdapter(contactsAdapter);
+      hideNoResults();
       // with no contacts loaded, show the empty state instead of the list.
       if (contactsAdapter.getItemCount() == 0) {
         _recyclerView.setVisibility(View.GONE);

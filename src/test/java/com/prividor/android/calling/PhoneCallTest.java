@@ -1,6 +1,7 @@
 package com.prividor.android.calling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.SearchView;
+
 import com.prividor.android.AppTestBase;
+import com.prividor.android.R;
 import com.prividor.android.conversation.ConnectingContactActivity;
 import com.prividor.android.profile.EditProfileActivity;
 
@@ -90,5 +96,22 @@ public class PhoneCallTest extends AppTestBase {
         assertEquals("+14155550199", dial[0].getData().getSchemeSpecificPart());
         List<Long> calls = ApiServer.callsBy(ME);
         assertEquals(1, calls.size());
+    }
+
+    @Test
+    public void aSearchWithoutMatchesClearedLeavesNoNoResultsLine() {
+        signIn(ME);
+        UniversalDialerActivity dialer = launch(UniversalDialerActivity.class, UniversalDialerActivity.createAudioIntent(app));
+        MenuItem search = dialer.getToolbar().getMenu().findItem(R.id.universal_dialer_search);
+        search.expandActionView();
+        View none = dialer.findViewById(R.id.search_no_results_found);
+        ((SearchView) search.getActionView()).setQuery("zzqx", false);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return none.isShown();
+        });
+        ((SearchView) search.getActionView()).setQuery("", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertFalse(none.isShown());
     }
 }
