@@ -201,9 +201,6 @@ public class MeetingsFragment extends BaseListFragment {
 		setHasOptionsMenu( true );
 		eventsAdapter = new MeetingsAdapter( getContextOrApp() );
 		startOfToday = DateTime.now().withTimeAtStartOfDay().getMillis();
-		// The load starts once per fragment instance, after startOfToday is set, because deliver
-		// uses it to pick the scroll position.
-		getApp().getDispatcher().execute( eventsCallback, null );
 	}
 
 	@Override
@@ -212,6 +209,9 @@ public class MeetingsFragment extends BaseListFragment {
 
 		final View v = inflater.inflate( R.layout.fragment_meetings, container, false );
 		ButterKnife.bind( this, v );
+		// The load starts with each view, after onCreate has set startOfToday, because deliver
+		// uses it to pick the scroll position.
+		getApp().getDispatcher().execute( eventsCallback, null );
 
 		return v;
 	}

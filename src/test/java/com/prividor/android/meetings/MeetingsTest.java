@@ -123,6 +123,12 @@ public class MeetingsTest extends AppTestBase {
         assertEquals(ComposeActivity.class.getName(), compose.getComponent().getClassName());
         assertEquals("Budget review", compose.getStringExtra("title"));
         assertEquals(2, compose.getLongArrayExtra("selectedContactIds").length);
+
+        // its view made again, as on coming back from the back stack, lists the meeting again
+        MeetingsFragment fragment = (MeetingsFragment) meetings.getContentFragment();
+        meetings.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        meetings.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        waitUntil(() -> fragment.getListView().getCount() == 1);
     }
 
     @Test
