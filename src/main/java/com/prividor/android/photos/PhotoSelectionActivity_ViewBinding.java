@@ -27,7 +27,7 @@ public class PhotoSelectionActivity_ViewBinding implements Unbinder {
     View view;
     target._imageView = Utils.findRequiredViewAsType(source, R.id.confirm_photo_image, "field '_imageView'", ImageView.class);
     target._conversationTitle = Utils.findRequiredViewAsType(source, R.id.confirm_photo_conversation_title, "field '_conversationTitle'", TextView.class);
-    view = Utils.findRequiredView(source, R.id.confirm_photo_btn_cancel, "method 'onCancelClicked'");
+    view = Utils.findRequiredView(source, R.id.photo_confirmation_modal_cancel, "method 'onCancelClicked'");
     // Kept so unbind can detach the click listener after the target reference is gone.
     cancelButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -36,7 +36,7 @@ public class PhotoSelectionActivity_ViewBinding implements Unbinder {
         target.onCancelClicked();
       }
     });
-    view = Utils.findRequiredView(source, R.id.confirm_photo_btn_send, "method 'onSendClicked'");
+    view = Utils.findRequiredView(source, R.id.photo_confirmation_modal_send, "method 'onSendClicked'");
     sendButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

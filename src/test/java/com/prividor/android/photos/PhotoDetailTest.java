@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -77,5 +78,19 @@ public class PhotoDetailTest extends AppTestBase {
         try (InputStream in = app.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
             assertArrayEquals(Files.readAllBytes(photo.toPath()), ByteStreams.toByteArray(in));
         }
+    }
+
+    @Test
+    public void aPickedPhotoIsSentOrCancelledWithTheScreensButtons() {
+        Uri photo = Uri.parse("file:///sdcard/desk.png");
+        PhotoSelectionActivity cancelled = launch(PhotoSelectionActivity.class, PhotoSelectionActivity.createIntent(photo, "Launch"));
+        cancelled.findViewById(R.id.photo_confirmation_modal_cancel).performClick();
+        assertTrue(cancelled.isFinishing());
+
+        PhotoSelectionActivity screen = launch(PhotoSelectionActivity.class, PhotoSelectionActivity.createIntent(photo, "Launch"));
+        screen.findViewById(R.id.photo_confirmation_modal_send).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(photo, shadowOf(screen).getResultIntent().getData());
     }
 }
