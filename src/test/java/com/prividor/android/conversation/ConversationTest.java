@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipDescription;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,6 +28,9 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputContentInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -51,6 +55,7 @@ import com.prividor.android.conversation.adapters.viewholders.ThumbParentViewHol
 import com.prividor.android.conversation.adapters.viewholders.ThumbPrimaryParentViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.ThumbPrimaryViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.ThumbViewHolder;
+import com.prividor.android.conversation.keyboard.ConversationEditText;
 import com.prividor.android.files.ContentDetailActivity;
 import com.prividor.android.photos.PhotoDetailActivity;
 import com.prividor.android.photos.VideoDetailActivity;
@@ -773,6 +778,19 @@ public class ConversationTest extends AppTestBase {
         account().getEventBus().post(new UriHolder(Uri.fromFile(recording)));
 
         assertArrayEquals(Files.readAllBytes(recording.toPath()), postedContent(conv, "audio"));
+    }
+
+    @Test
+    public void anImageOfATypeTheFieldWasGivenIsTakenFromTheKeyboard() {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        ConversationActivity screen = open(ApiServer.addConversation("Launch", ME, BOB));
+        ConversationEditText field = screen.findViewById(R.id.replyBarEditText);
+        field.setImgTypeString(new String[] {"image/gif"});
+
+        InputConnection input = field.onCreateInputConnection(new EditorInfo());
+
+        assertTrue(input.commitContent(new InputContentInfo(Uri.parse("content://keyboard/wave.gif"),
+                new ClipDescription("wave", new String[] {"image/gif"})), 0, null));
     }
 
     @Test

@@ -16,7 +16,7 @@ import app.model.EditTextBackKeyEvent;
 public class ConversationEditText extends EditText {
 
     private ContentCommitListener mediaInputCallback;
-    private String[] mimeTypes;
+    private String[] mimeTypes = new String[]{};
 
     public ConversationEditText(final Context context) {
         super(context);
@@ -39,7 +39,7 @@ public class ConversationEditText extends EditText {
     @Override
     public InputConnection onCreateInputConnection(final EditorInfo editorInfo) {
         final InputConnection inputConnection = super.onCreateInputConnection(editorInfo);
-        androidx.core.view.inputmethod.EditorInfoCompat.setContentMimeTypes(editorInfo, mimeTypes = new String[]{});
+        androidx.core.view.inputmethod.EditorInfoCompat.setContentMimeTypes(editorInfo, mimeTypes);
 
         return androidx.core.view.inputmethod.InputConnectionCompat.createWrapper(inputConnection, editorInfo, new androidx.core.view.inputmethod.InputConnectionCompat.OnCommitContentListener() {
             @Override
