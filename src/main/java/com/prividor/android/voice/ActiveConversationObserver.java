@@ -23,8 +23,8 @@ public class ActiveConversationObserver
     private EventBus            eventBus;
     private Emitter<ConversationInfo> activeEmitter;
     /**
-     * Starts at 0. It is never set to -1, so it keeps the last id seen after a conversation goes
-     * away.
+     * Starts at 0. It is set to -1 when no conversation is active, so a conversation that comes
+     * back is emitted again.
      */
     private long                lastConversationId;
 
@@ -111,14 +111,11 @@ public class ActiveConversationObserver
         ConversationInfo c = queryActiveConversation();
 
         long newId = (c != null) ? c.getLocalId() : -1L;
-        // No conversation maps to -1. With last id 5, a null is emitted but the id stays 5, so a
-        // later return of conversation 5 is not emitted again.
+        // No conversation maps to -1. With last id 5, a null is emitted and the id becomes -1, so a
+        // later return of conversation 5 is emitted again.
         if (this.lastConversationId == newId) return;
 
-        if (newId != -1L)
-        {
-            this.lastConversationId = newId;
-        }
+        this.lastConversationId = newId;
 
         emit(c);
     }

@@ -31,9 +31,12 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.core.AccountManager;
+import app.errors.ConversationSyncResult;
 import app.model2.ConversationInfo;
 import stubs.api.ApiServer;
 
@@ -157,5 +160,21 @@ public class VoiceAssistTest extends AppTestBase {
         NotificationService fcm = Robolectric.buildService(NotificationService.class).create().get();
         new Thread(() -> fcm.onMessageReceived(push)).start();
         waitUntil(() -> "Bob Baker says to Launch: Ship it today".equals(engine.getLastSynthesizeToFileText()));
+    }
+
+    @Test
+    public void theActiveConversationIsSentAgainWhenItComesBackAfterBeingMuted() {
+        ApiServer.addTalker("bob@acme.example", "Bob", "Baker");
+        ConversationInfo launch = signInAndSync(ApiServer.addConversation("Launch", ME, "bob@acme.example"));
+        List<Long> active = new ArrayList<>();
+        ActiveConversationObserver observer = new ActiveConversationObserver();
+        observer.observeActive().subscribe(c -> active.add(c == null ? null : c.getLocalId()));
+
+        account().muteConversation(launch, AccountManager.MuteDuration.ONE_HOUR);
+        account().getEventBus().post(new ConversationSyncResult());
+        account().unmuteConversation(launch);
+        account().getEventBus().post(new ConversationSyncResult());
+        observer.unregister();
+        assertEquals(Arrays.asList(launch.getLocalId(), null, launch.getLocalId()), active);
     }
 }
