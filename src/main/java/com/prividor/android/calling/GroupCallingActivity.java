@@ -77,6 +77,12 @@ public class GroupCallingActivity extends ToolbarActivity {
         this.bluetoothRouter.listen(getApplicationContext());
     }
 
+    @Override
+    protected void onDestroy() {
+        this.bluetoothRouter.unregisterReceiver(getApplicationContext());
+        super.onDestroy();
+    }
+
     /**
      * Direction 1 gives the reverse slide, since this goes back to the confirmation.
      */

@@ -12,12 +12,15 @@ import android.widget.ListView;
 
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
+import com.prividor.android.bluetooth.BluetoothBroadcastReceiver;
 import com.prividor.android.conversation.ConversationActivity;
 import com.prividor.android.conversation.ConversationFragment;
 
 import com.twilio.voice.Call;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -85,6 +88,18 @@ public class GroupCallTest extends AppTestBase {
         store.setPrividorPhoneNumbers(List.of(number.setLocation("US").build()));
         store.setPrividorPhoneNumbers(List.of(number.setLocation("CA").build()));
         assertEquals("CA", store.getPhoneNumbers().get(0).getLocation());
+    }
+
+    @Test
+    public void theCallScreenLeavesNoHeadsetReceiverBehindOnceRecreatedAndClosed() {
+        ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
+        ConversationInfo info = signInAndSync(ApiServer.addConversation("Launch team", ME, "bob@acme.example"));
+        ActivityController<GroupCallingActivity> screen =
+                Robolectric.buildActivity(GroupCallingActivity.class, GroupCallingActivity.createIntent(app, info)).setup();
+        screen.recreate();
+        screen.pause().stop().destroy();
+        assertFalse(shadowOf(app).getRegisteredReceivers().stream()
+                .anyMatch(registered -> registered.getBroadcastReceiver() instanceof BluetoothBroadcastReceiver));
     }
 
     private final List<String> actions = new ArrayList<>();
