@@ -351,7 +351,7 @@ public class ActionPanelAdapter extends RecyclerView.Adapter<ActionPanelViewHold
                 View baseTab = LayoutInflater.from(context)
                         .inflate(R.layout.list_item_action_panel_gap, parent, false);
                 TextView membersGapView = baseTab.findViewById(R.id.list_item_action_panel_gap_text_bottom);
-                if (conversationData.isEditable()) {
+                if (canExpand()) {
                     membersGapView.setText(R.string.action_panel_menu_gap_tap_for_more);
                 } else {
                     membersGapView.setText(R.string.action_panel_menu_gap_restricted_group);
