@@ -35,6 +35,9 @@ public class EditProfilePhotoMask extends View {
             // through.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             paint.setAntiAlias(true);
+            // An own layer keeps CLEAR to this view's pixels; without one a hardware-accelerated
+            // window is cleared through to black.
+            setLayerType(LAYER_TYPE_HARDWARE, null);
         }
     }
 
