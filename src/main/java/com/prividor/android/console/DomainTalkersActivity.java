@@ -53,21 +53,13 @@ public class DomainTalkersActivity extends SingleFragmentActivity {
         private boolean filterByInternalTalkers = true;
 
         /**
-         * A fragment rebuilt after rotation or process restore reads the flag back from its saved
-         * state.
+         * A fragment rebuilt after rotation or process restore reads the flag from the activity's
+         * intent, as the activity's own title does.
          */
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            if (savedInstanceState != null) {
-                filterByInternalTalkers = savedInstanceState.getBoolean(filterByInternalTalkersKey, true);
-            }
-        }
-
-        @Override
-        public void onSaveInstanceState(Bundle outState) {
-            super.onSaveInstanceState(outState);
-            outState.putBoolean(filterByInternalTalkersKey, filterByInternalTalkers);
+            filterByInternalTalkers = requireActivity().getIntent().getBooleanExtra(filterByInternalTalkersKey, true);
         }
 
         /**
