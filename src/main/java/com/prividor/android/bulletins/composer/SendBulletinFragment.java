@@ -87,8 +87,8 @@ public class SendBulletinFragment extends BaseFragment {
    * Subscribe to the child view events and trigger the matching UI updates.
    */
   private void subscribeEvents() {
-    // Once unsubscribeEvents has run, this CompositeSubscription is unsubscribed, and anything
-    // added to it later is unsubscribed at once.
+    // unsubscribeEvents only clears this CompositeSubscription, so it takes new subscriptions
+    // again on resume.
     subscriptions.add(
         sendView.expirationClicks().subscribe(new ApiSubscriber<Void>() {
       @Override
@@ -112,7 +112,7 @@ public class SendBulletinFragment extends BaseFragment {
    * Unsubscribe from the view component events.
    */
   private void unsubscribeEvents() {
-    subscriptions.unsubscribe();
+    subscriptions.clear();
   }
 
   /**

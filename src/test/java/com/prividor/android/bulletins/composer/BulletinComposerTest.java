@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,6 +27,8 @@ import com.prividor.android.inbox.InboxActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -102,6 +106,21 @@ public class BulletinComposerTest extends AppTestBase {
         ApiServer.grantAdminAbility(ME, "bulletin", "create");
         signIn(ME);
         compose(launch(InboxActivity.class, new Intent(app, InboxActivity.class)), "Fire drill", "At 3 pm", "100%", "100% safety");
+    }
+
+    /** The sending screen left and come back to (paused, resumed) still opens the expiration dialog. */
+    @Test
+    public void theSendingScreenAnswersAfterAPause() {
+        ApiServer.addBulletinList("Night shift", "fay@acme.example");
+        ApiServer.grantAdminAbility(ME, "bulletin", "create");
+        signIn(ME);
+        BulletinComposerActivity composer = compose(launch(InboxActivity.class, new Intent(app, InboxActivity.class)),
+                "Fire drill", "At 3 pm", "night", "Night shift");
+        getInstrumentation().callActivityOnPause(composer);
+        ReflectionHelpers.callInstanceMethod(Activity.class, composer, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "resume"));
+        composer.findViewById(R.id.bulletin_send_expiration).performClick();
+        waitUntil(() -> composer.getFragmentManager().findFragmentByTag("dialog") != null);
     }
 
     /** Types the query into the recipients field and picks the suggestion of that name, as the keyboard commits it. */
