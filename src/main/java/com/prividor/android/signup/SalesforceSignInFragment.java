@@ -109,7 +109,7 @@ public class SalesforceSignInFragment extends BaseFragment {
                 return true;
             }
 
-            // Set only after parsing succeeds. A failed parse shows the error and finishes
+            // Set only after parsing succeeds. A failed parse shows the error and cancels
             // instead.
             credentialsReceived = true;
             getApp().uploadSalesforceSignIn(credentials);
@@ -152,10 +152,8 @@ public class SalesforceSignInFragment extends BaseFragment {
 
         builder.create().show(activity.getSupportFragmentManager(), MessageDialogFragment.TAG);
 
-        // The activity is finished as the dialog is shown, and it reports cancellation to its
-        // caller.
-        activity.setResult(Activity.RESULT_CANCELED);
-        activity.finish();
+        // The sign-in is cancelled back to the welcome screen, which stays under the dialog.
+        onClickCancel();
     }
 
     public void finishWithSuccess() {

@@ -21,6 +21,7 @@ import com.prividor.android.inbox.InboxActivity;
 import com.prividor.android.signup.welcome.WelcomeFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -156,7 +157,10 @@ public class SignInTest extends AppTestBase {
         click(R.id.salesforce_signin_button);
         screen();
         redirect("prividor://salesforce/connect#");
-        assertTrue(login.isFinishing());
+        // back on the welcome screen, under the error that the user reads
+        assertTrue(screen() instanceof WelcomeFragment);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(login.getString(R.string.salesforce_auth_error_details)));
         assertTrue(account().isSignedOut());
     }
 
