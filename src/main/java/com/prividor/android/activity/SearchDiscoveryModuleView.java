@@ -35,9 +35,11 @@ public class SearchDiscoveryModuleView extends LinearLayoutCompat {
   };
 
   /**
-   * Called from every constructor, because onDraw and onSizeChanged use both paints.
+   * Called from every constructor, because onDraw and onSizeChanged use both paints. The layout
+   * skips its own draw pass unless told otherwise, and the card is drawn only in onDraw.
    */
   void initPaints() {
+    setWillNotDraw(false);
     strokePaint = new Paint();
     strokePaint.setStyle(Paint.Style.STROKE);
     strokePaint.setAntiAlias(true);

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -14,10 +18,12 @@ import androidx.appcompat.widget.SearchView;
 
 import com.prividor.android.AppTestBase;
 import com.prividor.android.R;
+import com.prividor.android.activity.SearchDiscoveryModuleView;
 import com.prividor.android.application.PrividorApplication;
 import com.prividor.android.inbox.filter.FilterPreferences;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -68,6 +74,20 @@ public class InboxSearchTest extends AppTestBase {
             if (item instanceof ConversationInfo) out.append(((ConversationInfo) item).getTitle()).append('\n');
         }
         return out.toString();
+    }
+
+    /** The search discovery card draws its white fill with no background or divider of its own. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theDiscoveryCardDrawsItsFill() {
+        FrameLayout parent = new FrameLayout(app);
+        parent.addView(new SearchDiscoveryModuleView(app));
+        parent.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 200, 100);
+        Bitmap drawn = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        parent.draw(new Canvas(drawn));
+        assertEquals(Color.WHITE, drawn.getPixel(100, 50));
     }
 
     @Test
