@@ -325,13 +325,16 @@ public class MqttStatusActivity extends SingleFragmentActivity {
 
             Integer port = parsePort();
             // Each parse helper shows a toast and yields null for empty, non-numeric, overflowing
-            // or out-of-range text. That null is still passed to the Mqtt constructor. The literal
-            // "null" that showMqttConfig writes for a missing value fails parsing the same way, so
-            // it round-trips back to null.
+            // or out-of-range text, and then nothing is saved. The literal "null" that
+            // showMqttConfig writes for a missing value fails parsing the same way.
             Long keepAlive = parseKeepAlive();
             Long retryBaseSleep = parseRetryBaseSleep();
             Long retryMaxSleep = parseRetryMaxSleep();
             Long secondsSinceEpoch = parseSecondsSinceEpoch();
+            if (port == null || keepAlive == null || retryBaseSleep == null || retryMaxSleep == null
+                    || secondsSinceEpoch == null) {
+                return;
+            }
 
             Mqtt mqtt =
                     new Mqtt(_editTextMqttHost.getText().toString(),

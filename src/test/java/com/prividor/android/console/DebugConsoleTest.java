@@ -145,6 +145,23 @@ public class DebugConsoleTest extends AppTestBase {
     }
 
     @Test
+    public void realTimeSettingsWithAnInvalidNumberKeepTheStoredConfig() {
+        ApiServer.setMqtt("127.0.0.1", 1);
+        DebugConsoleActivity console = openConsole();
+        waitUntil(() -> account().requireAccountData().getMqtt().getKeepAliveInterval() != null);
+        Activity settings = openItem(console, MenuItem.REAL_TIME_SETTINGS);
+
+        EditText keepAlive = settings.findViewById(R.id.editText_mqtt_keep_alive_interval);
+        keepAlive.setText("soon");
+        settings.findViewById(R.id.button_update_mqtt_configs).performClick();
+        assertEquals(Long.valueOf(60000L), account().requireAccountData().getMqtt().getKeepAliveInterval());
+        shadowOf(settings.getMainLooper()).idle();
+        keepAlive.setText("90000");
+        settings.findViewById(R.id.button_update_mqtt_configs).performClick();
+        assertEquals(Long.valueOf(90000L), account().requireAccountData().getMqtt().getKeepAliveInterval());
+    }
+
+    @Test
     public void externalTalkersStayExternalWhenTheScreenIsRecreated() {
         signInAndSync(ApiServer.addConversation("Vendors", ME, "bob@acme.example", "eve@vendor.example"));
         ActivityController<DomainTalkersActivity> screen =
