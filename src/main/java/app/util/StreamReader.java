@@ -129,6 +129,9 @@ public class StreamReader {
     }
 
     public byte readByte() {
+        if (bufferOffset >= bufferLength) {
+            throw new IndexOutOfBoundsException("Read past the end of the stream at " + position);
+        }
         byte r = buffer[bufferOffset++];
         position += 1;
 
