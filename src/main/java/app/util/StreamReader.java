@@ -35,8 +35,8 @@ public class StreamReader {
     }
 
     public void rewind() {
-        if (position < bufferLength) {
-            // Can seek on the internal buffer
+        if (position == bufferOffset && position < bufferLength) {
+            // The buffer holds the start of the stream: can seek on the internal buffer
             position = 0;
             bufferOffset = 0;
 
