@@ -114,7 +114,7 @@ public class AvatarBinder {
     }
 
     public static int avatarColor(Context context, long hash) {
-        int selector = (int) (Math.abs(hash) * 31L % 10L);
+        int selector = (int) Math.abs(hash * 31L % 10L);
 
         return ContextCompat.getColor(context, AVATAR_COLORS[selector]);
     }

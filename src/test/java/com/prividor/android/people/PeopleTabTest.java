@@ -29,6 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.core.TaskScheduler;
 import app.model2.Contact;
+import app.util.AvatarBinder;
 import stubs.api.ApiServer;
 
 /** Jobs 15 and 13: the People tab lists the company directory; a person opens, and is favourited. */
@@ -122,5 +123,12 @@ public class PeopleTabTest extends AppTestBase {
         waitUntil(() -> ApiServer.favoriteTalkersOf(ME).equals(List.of("bob@acme.example")));
         choose(1, "bob@acme.example");
         waitUntil(() -> ApiServer.favoriteTalkersOf(ME).isEmpty());
+    }
+
+    /** Any hash, the largest and smallest too, picks one of the avatar colours. */
+    @Test
+    public void everyAvatarHashPicksAColour() {
+        AvatarBinder.avatarColor(app, Long.MIN_VALUE);
+        AvatarBinder.avatarColor(app, 1L << 60);
     }
 }
