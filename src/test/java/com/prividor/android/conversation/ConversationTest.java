@@ -55,7 +55,9 @@ import com.prividor.android.conversation.adapters.viewholders.ThumbParentViewHol
 import com.prividor.android.conversation.adapters.viewholders.ThumbPrimaryParentViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.ThumbPrimaryViewHolder;
 import com.prividor.android.conversation.adapters.viewholders.ThumbViewHolder;
+import com.prividor.android.conversation.keyboard.BaseKeyboardFragment;
 import com.prividor.android.conversation.keyboard.ConversationEditText;
+import com.prividor.android.conversation.keyboard.KeyboardAwareRelativeLayout;
 import com.prividor.android.files.ContentDetailActivity;
 import com.prividor.android.photos.PhotoDetailActivity;
 import com.prividor.android.photos.VideoDetailActivity;
@@ -791,6 +793,19 @@ public class ConversationTest extends AppTestBase {
 
         assertTrue(input.commitContent(new InputContentInfo(Uri.parse("content://keyboard/wave.gif"),
                 new ClipDescription("wave", new String[] {"image/gif"})), 0, null));
+    }
+
+    /** A portrait layout measured at most its height and then shorter tells the keyboard's height. */
+    @Test
+    public void aPortraitLayoutMeasuredShorterReportsTheKeyboardHeight() {
+        BaseKeyboardFragment below = new BaseKeyboardFragment();
+        account().getEventBus().register(below);
+        KeyboardAwareRelativeLayout layout = new KeyboardAwareRelativeLayout(app);
+        int width = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+        layout.measure(width, View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        layout.measure(width, View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST));
+        account().getEventBus().unregister(below);
+        assertEquals(300, below.computeFragmentHeight());
     }
 
     @Test

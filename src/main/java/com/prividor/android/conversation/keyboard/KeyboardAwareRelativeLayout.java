@@ -53,13 +53,13 @@ public class KeyboardAwareRelativeLayout extends RelativeLayout {
             screenHeight = MeasureSpec.getSize(heightMeasureSpec);
 
             if (!firstMeasure) {
-                orientationEvent.setOrientation(widthSpec < heightSpec ? Orientation.PORTRAIT :
+                orientationEvent.setOrientation(MeasureSpec.getSize(widthSpec) < MeasureSpec.getSize(heightSpec) ? Orientation.PORTRAIT :
                         Orientation.LANDSCAPE);
                 final AccountManager accountManager = AccountManager.getInstance();
                 accountManager.getEventBus().post(orientationEvent);
             }
 
-            orientation = widthSpec < heightSpec ? Orientation.PORTRAIT :
+            orientation = MeasureSpec.getSize(widthSpec) < MeasureSpec.getSize(heightSpec) ? Orientation.PORTRAIT :
                     Orientation.LANDSCAPE;
             lastMeasuredHeight = actualHeight;
             super.onMeasure(widthSpec, heightSpec);
@@ -76,7 +76,7 @@ public class KeyboardAwareRelativeLayout extends RelativeLayout {
             }
         }
 
-        orientation = widthSpec < heightSpec ? Orientation.PORTRAIT :
+        orientation = MeasureSpec.getSize(widthSpec) < MeasureSpec.getSize(heightSpec) ? Orientation.PORTRAIT :
                 Orientation.LANDSCAPE;
         lastMeasuredHeight = actualHeight;
         super.onMeasure(widthSpec, heightSpec);
