@@ -13,7 +13,11 @@ import com.prividor.android.R;
 import com.prividor.android.conversation.ConversationActivity;
 import com.prividor.android.conversation.GalleryFileManager;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
+
+import app.realtime.presence.PresenceUpdate;
+import com.prividor.android.realtime.PresenceOuterClass.Presence.AvailableStatus;
 
 import app.model2.ConversationInfo;
 import stubs.api.ApiServer;
@@ -56,5 +60,20 @@ public class ConversationAttachmentsTest extends AppTestBase {
         View list = files.findViewById(R.id.files_list_view);
         waitUntil(() -> texts(list).contains("minutes.pdf"));
         assertTrue(!texts(list).contains("see attached"));
+    }
+
+    /** The header shows the presence of the panel's person, not of another talker heard since. */
+    @Test
+    public void theHeaderShowsThePresenceOfItsPersonOnly() {
+        ApiServer.addTalker("bob@acme.example", "Bob", "Stone");
+        ConversationInfo stored = signInAndSync(ApiServer.addConversation(null, ME, "bob@acme.example"));
+        ConversationActivity screen = launch(ConversationActivity.class, ConversationActivity.createIntent(app, stored));
+        waitUntil(() -> texts(screen.findViewById(R.id.action_bar_conversation_title)).length() > 0);
+        screen.findViewById(R.id.action_bar_conversation_title).performClick();
+        ActionPanelActivity panel = (ActionPanelActivity) launchNext();
+        GroupActionPanelTest.show(panel, "Bob");
+        account().getEventBus().post(new PresenceUpdate(AvailableStatus.AVAILABLE, DateTime.now(), "bob@acme.example"));
+        account().getEventBus().post(new PresenceUpdate(AvailableStatus.UNAVAILABLE, DateTime.now(), "cy@acme.example"));
+        assertEquals(app.getString(R.string.presence_active_now), texts(panel.findViewById(R.id.action_panel_header_text)).trim());
     }
 }

@@ -134,8 +134,8 @@ public class ActionPanelHeaderViewHolder extends ActionPanelViewHolder {
     }
 
     public void onEventMainThread(PresenceUpdate update) {
-        // Presence updates are ignored in group view.
-        if (viewType != 1) {
+        // Presence updates are ignored in group view and for anyone but the bound contact.
+        if (viewType != 1 && contact.getAddress().equals(update.getText())) {
             PresenceOuterClass.Presence.AvailableStatus status = update.getStatus();
             DateTime timestamp = update.getTimestamp();
             String text = null;
