@@ -139,7 +139,7 @@ public class SalesforceSignInFragment extends BaseFragment {
 
     public void showAuthError() {
         FragmentActivity activity = getActivity();
-        // When getActivity() returns null, there is nothing to show the dialog on or to finish.
+        // When getActivity() returns null, there is nothing to show the dialog on.
         if (activity == null) {
             return;
         }
