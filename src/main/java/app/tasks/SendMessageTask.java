@@ -387,9 +387,12 @@ public class SendMessageTask extends BaseTask {
                 apiMessage = Message.createFromAudioContentMd5(contentResponseEnvelope.getContentMd5());
             }
         } else if (message.isFile()) {
-            // A file is always uploaded here, even when its content is remote.
-            final FileLinkEnvelope fileLinkEnvelope = uploadFile(message);
-            apiMessage = Message.createFromFileLinkId(fileLinkEnvelope.getLink().getId());
+            if (message.isRemoteContent()) {
+                apiMessage = Message.createFromFileLinkId(message.getBody());
+            } else {
+                final FileLinkEnvelope fileLinkEnvelope = uploadFile(message);
+                apiMessage = Message.createFromFileLinkId(fileLinkEnvelope.getLink().getId());
+            }
         } else if (message.isLocation()) {
             apiMessage = Message.createFromLocation(message.getLocation());
         } else if (message.isRoute()) {

@@ -85,4 +85,17 @@ public class ShareTest extends AppTestBase {
         // both sends are counted, so the service stops itself
         waitUntil(() -> shadowOf(service).isStoppedBySelf());
     }
+
+    /** A file link sent to a person with no conversation yet starts one that holds the file. */
+    @Test
+    public void aFileLinkSentToAPersonWithNoConversationStartsOneWithTheFile() {
+        ApiServer.addTalker("ada@acme.example", "Ada", "King");
+        signInAndSync(ApiServer.addConversation("Launch", ME, "ada@acme.example"));
+        long ada = account().requireAccountData().getContactByEmail("ada@acme.example").getId();
+        // as the share screen sends a file to a picked person
+        account().sendMessageToTalker(ada, MessageInfo.createFileFromUrl("https://files.example/deck.pdf"));
+        waitUntil(() -> ApiServer.conversationsOf("ada@acme.example").size() == 2);
+        long conv = ApiServer.conversationsOf("ada@acme.example").get(1);
+        assertEquals("deck.pdf", ApiServer.message(ApiServer.messageIds(conv).get(0)).path("content_name").asText());
+    }
 }
