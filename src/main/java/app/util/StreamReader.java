@@ -111,6 +111,11 @@ public class StreamReader {
         return bufferLength > 0;
     }
 
+    public void close() {
+        FileCache.closeQuietly(inputStream);
+        inputStream = null;
+    }
+
     public void setByteOrder(ByteOrder byteOrder) {
         this.byteOrder = byteOrder;
     }
