@@ -440,6 +440,15 @@ public final class ApiServer {
         }
     }
 
+    /** Marks the conversation read up to the message for the talker, as the talker's app does when it shows it. */
+    public static void markViewed(long conversationId, String email, long messageId) {
+        synchronized (LOCK) {
+            Conv c = s.convs.get(conversationId);
+            c.parts.get(find(email).id).lastViewed = messageId;
+            touch(c);
+        }
+    }
+
     /** The addresses the conversation was exported to, in order. */
     public static List<String> exportsOf(long conversationId) {
         synchronized (LOCK) {

@@ -125,6 +125,21 @@ public class ConversationTest extends AppTestBase {
         waitUntil(() -> ApiServer.lastViewedBy(conv, ME) == ids.get(1));
     }
 
+    /** A group's own last message read by one member shows that member's name under it. */
+    @Test
+    public void anOwnMessageReadByOneMemberOfAGroupShowsWhoSawIt() {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        ApiServer.addTalker("carol@acme.example", "Carol", "Reed");
+        long conv = ApiServer.addConversation("Launch", ME, BOB, "carol@acme.example");
+        ApiServer.markViewed(conv, BOB, ApiServer.addMessage(conv, ME, "the build is green"));
+
+        ConversationActivity screen = open(conv);
+
+        waitUntil(() -> texts(screen.findViewById(R.id.conversationMessageList)).contains("Seen by"));
+        String shown = texts(screen.findViewById(R.id.conversationMessageList));
+        assertTrue(shown, shown.contains("Seen by Bob"));
+    }
+
     /** Opens a conversation of the given number of notes once the sync's page of the newest 30 is stored; shows that page. */
     ConversationFragment openSyncedPage(int notes) {
         ApiServer.addTalker(BOB, "Bob", "Stone");

@@ -229,18 +229,18 @@ public abstract class ConversationViewHolder extends RecyclerView.ViewHolder imp
         if (diff == 0) {
             return getString(R.string.conversation_read_receipt_seen_by_everyone);
         } else if (readReceipts.size() == 1) {
-            return getString(R.string.conversation_read_receipt_seen_by);
+            return getString(R.string.conversation_read_receipt_seen_by, joinNames(readReceipts));
         } else if (readReceipts.size() == 2 || readReceipts.size() == 3) {
-            return getString(R.string.conversation_read_receipt_seen_by);
+            return getString(R.string.conversation_read_receipt_seen_by, joinNames(readReceipts));
         } else if (diff == 1 && messageInfo.getUnreadReceipts().size() > 0) {
-            return getString(R.string.conversation_read_receipt_seen_by_everyone_except);
+            return getString(R.string.conversation_read_receipt_seen_by_everyone_except, joinNames(messageInfo.getUnreadReceipts()));
         } else if (diff == 2 && messageInfo.getUnreadReceipts().size() > 1) {
-            return getString(R.string.conversation_read_receipt_seen_by_everyone_except);
+            return getString(R.string.conversation_read_receipt_seen_by_everyone_except, joinNames(messageInfo.getUnreadReceipts()));
         } else if (isLastMessage(messageInfo) && fragment.getSelectedMessageId() != messageInfo.getLocalId()) {
             return getString(R.string.conversation_read_receipt_seen_by_n,
                     getNameForUser(readReceipts.get(0)), getNameForUser(readReceipts.get(1)), readReceipts.size() - 2);
         } else {
-            return getString(R.string.conversation_read_receipt_seen_by);
+            return getString(R.string.conversation_read_receipt_seen_by, joinNames(readReceipts));
         }
     }
 
