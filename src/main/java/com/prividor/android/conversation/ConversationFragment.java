@@ -234,7 +234,7 @@ public class ConversationFragment extends BaseFragment
             bindConversation();
             adapter.notifyDataSetChanged();
             if (wasAtBottom) {
-                _messageListView.scrollToPosition(Math.max(0, getMessageCount() - 1));
+                _messageListView.scrollToPosition(Math.max(0, getMessageListSize() - 1));
             }
             // Whether the list shows its end is known once it is laid out.
             _messageListView.post(new Runnable() {
@@ -416,7 +416,7 @@ public class ConversationFragment extends BaseFragment
      */
     private void loadEarlierMessages() {
         messageLimit += PAGE_SIZE;
-        if (remoteId == 0 || getMessageCount() == 0) {
+        if (remoteId == 0 || getMessageListSize() == 0) {
             reload();
             return;
         }
@@ -729,7 +729,7 @@ public class ConversationFragment extends BaseFragment
     @Override
     public void onFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            _messageListView.scrollToPosition(Math.max(0, getMessageCount() - 1));
+            _messageListView.scrollToPosition(Math.max(0, getMessageListSize() - 1));
         }
     }
 
@@ -887,7 +887,7 @@ public class ConversationFragment extends BaseFragment
     public void openContactDetail(Contact contact) { openProfile(contact); }
 
     public void scrollToMessage(long remoteMessageId) {
-        for (int i = 0; i < getMessageCount(); i++) {
+        for (int i = 0; i < getMessageListSize(); i++) {
             if (getMessageAt(i).getRemoteId() == remoteMessageId) {
                 _messageListView.smoothScrollToPosition(i);
                 return;
@@ -900,8 +900,8 @@ public class ConversationFragment extends BaseFragment
     }
 
     public boolean isAtBottom() {
-        return layoutManager == null || getMessageCount() == 0
-                || layoutManager.findLastVisibleItemPosition() >= getMessageCount() - 1;
+        return layoutManager == null || getMessageListSize() == 0
+                || layoutManager.findLastVisibleItemPosition() >= getMessageListSize() - 1;
     }
 
     public int getScrollOffset() {
@@ -1057,14 +1057,15 @@ public class ConversationFragment extends BaseFragment
     }
 
     public boolean isPositionSelected(int position) {
-        return position >= 0 && position < getMessageCount() && getMessageAt(position).getLocalId() == selectedMessageId;
+        return position >= 0 && position < getMessageListSize() && getMessageAt(position).getLocalId() == selectedMessageId;
     }
 
+    /** The conversation's active members, the user included, which the read receipts are counted against. */
     public int getMessageCount() {
-        return timeline.getMessages().size();
+        return timeline.getActiveParticipantCount();
     }
 
-    public int getMessageListSize() { return getMessageCount(); }
+    public int getMessageListSize() { return timeline.getMessages().size(); }
 
     public MessageInfo getMessageAt(int position) {
         return timeline.getMessages().get(position);
@@ -1094,7 +1095,7 @@ public class ConversationFragment extends BaseFragment
      * line, a call, the new-messages line, expired messages) stands alone.
      */
     private boolean isGrouped(int first, int second) {
-        if (first < 0 || second >= getMessageCount()) {
+        if (first < 0 || second >= getMessageListSize()) {
             return false;
         }
         MessageInfo a = getMessageAt(first);
@@ -1220,13 +1221,13 @@ public class ConversationFragment extends BaseFragment
 
         @Override
         public void onBindViewHolder(ConversationViewHolder holder, int position) {
-            holder.bind(getMessageAt(position), position == getMessageCount() - 1, ConversationFragment.this,
+            holder.bind(getMessageAt(position), position == getMessageListSize() - 1, ConversationFragment.this,
                     getMessageAt(position).getLocalId() == selectedMessageId);
         }
 
         @Override
         public int getItemCount() {
-            return getMessageCount();
+            return getMessageListSize();
         }
     }
 }

@@ -53,7 +53,7 @@ public class ConversationSearchTest extends AppTestBase {
         assertEquals(hit, open.getLongExtra("searchMessageId", 0));
         // the timeline opened at it shows it and the messages after it
         ConversationFragment timeline = (ConversationFragment) launch(ConversationActivity.class, open).getContentFragment();
-        waitUntil(() -> timeline.getMessageCount() == 3);
+        waitUntil(() -> timeline.getMessageListSize() == 3);
         assertEquals("the build is green", timeline.getMessageAt(0).getBody());
     }
 }

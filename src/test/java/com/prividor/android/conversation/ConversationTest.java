@@ -140,6 +140,23 @@ public class ConversationTest extends AppTestBase {
         assertTrue(shown, shown.contains("Seen by Bob"));
     }
 
+    /** A group's own last message read by every other member says so. */
+    @Test
+    public void anOwnMessageReadByEveryMemberOfAGroupIsSeenByEveryone() {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        ApiServer.addTalker("carol@acme.example", "Carol", "Reed");
+        long conv = ApiServer.addConversation("Launch", ME, BOB, "carol@acme.example");
+        long id = ApiServer.addMessage(conv, ME, "the build is green");
+        ApiServer.markViewed(conv, BOB, id);
+        ApiServer.markViewed(conv, "carol@acme.example", id);
+
+        ConversationActivity screen = open(conv);
+
+        waitUntil(() -> texts(screen.findViewById(R.id.conversationMessageList)).contains("Seen by"));
+        String shown = texts(screen.findViewById(R.id.conversationMessageList));
+        assertTrue(shown, shown.contains("Seen by everyone"));
+    }
+
     /** Opens a conversation of the given number of notes once the sync's page of the newest 30 is stored; shows that page. */
     ConversationFragment openSyncedPage(int notes) {
         ApiServer.addTalker(BOB, "Bob", "Stone");
@@ -150,7 +167,7 @@ public class ConversationTest extends AppTestBase {
         waitUntil(() -> account().requireAccountData().getConversationRecordById(stored.getLocalId()).getLatestSynchronizedRemoteMessageId() != 0);
         ConversationActivity screen = launch(ConversationActivity.class, ConversationActivity.createIntent(app, stored));
         ConversationFragment timeline = (ConversationFragment) screen.getContentFragment();
-        waitUntil(() -> timeline.getMessageCount() == 30);
+        waitUntil(() -> timeline.getMessageListSize() == 30);
         assertEquals("note " + (notes - 29), timeline.getMessageAt(0).getBody());
         return timeline;
     }
@@ -162,7 +179,7 @@ public class ConversationTest extends AppTestBase {
 
         waitUntil(() -> {
             list.scrollBy(0, -300);
-            return timeline.getMessageCount() == 42;
+            return timeline.getMessageListSize() == 42;
         });
         assertEquals("note 1", timeline.getMessageAt(0).getBody());
     }
@@ -188,7 +205,7 @@ public class ConversationTest extends AppTestBase {
             }
         }
 
-        waitUntil(() -> timeline.getMessageCount() == 35);
+        waitUntil(() -> timeline.getMessageListSize() == 35);
         assertEquals("note 1", timeline.getMessageAt(0).getBody());
     }
 
@@ -353,7 +370,7 @@ public class ConversationTest extends AppTestBase {
         ApiServer.addTypedMessage(conv, BOB, "voip_call_missed", null, "Missed call", null);
         ApiServer.addTypedMessage(conv, BOB, "phone_call", null, "Missed call", "+14155550123");
         ConversationActivity screen = open(conv);
-        waitUntil(() -> ((ConversationFragment) screen.getContentFragment()).getMessageCount() == 6);
+        waitUntil(() -> ((ConversationFragment) screen.getContentFragment()).getMessageListSize() == 6);
 
         // each drawn by its own holder as a line of its own, and Bob's text under a notice shows who wrote it; the last
         // call, from Bob with his number, offers to call him back
@@ -438,7 +455,7 @@ public class ConversationTest extends AppTestBase {
         ApiServer.addRouteMessage(conv, BOB, "Pilot run", route);
         ApiServer.addRouteMessage(conv, ME, "Pilot run", route);
         ConversationActivity screen = open(conv);
-        waitUntil(() -> ((ConversationFragment) screen.getContentFragment()).getMessageCount() == 11);
+        waitUntil(() -> ((ConversationFragment) screen.getContentFragment()).getMessageListSize() == 11);
 
         // the photo's row is looked up each time: when the timeline reloads, its holder may go to the video's row,
         // which is of the same kind
