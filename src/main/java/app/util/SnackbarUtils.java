@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.view.View;
 
 import com.prividor.android.R;
+import com.prividor.android.inbox.SnackbarService;
 import com.google.android.material.snackbar.Snackbar;
 
 public class SnackbarUtils {
 
     public static void showSnackbar(View view, int messageId) {
-        Snackbar.make(view, messageId, Snackbar.LENGTH_LONG).show();
+        SnackbarService.getInstance().hold(Snackbar.make(view, messageId, Snackbar.LENGTH_LONG)).show();
     }
 
     public static Snackbar createShortErrorSnackbar(Activity activity, String message) {
@@ -24,7 +25,7 @@ public class SnackbarUtils {
         Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), message, duration);
         View snackview = snackbar.getView();
         snackview.setBackgroundColor(activity.getResources().getColor(R.color.prividor_dark_blue));
-        return snackbar;
+        return SnackbarService.getInstance().hold(snackbar);
     }
 
     public static Snackbar createIndefiniteSnackbar(Activity activity, int messageId) {
@@ -39,6 +40,6 @@ public class SnackbarUtils {
         Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), message, duration);
         View snackview = snackbar.getView();
         snackview.setBackgroundColor(activity.getResources().getColor(R.color.prividor_red));
-        return snackbar;
+        return SnackbarService.getInstance().hold(snackbar);
     }
 }

@@ -13,6 +13,11 @@ public class SnackbarService {
         return INSTANCE;
     }
 
+    public Snackbar hold(Snackbar snackbar) {
+        this.snackbar = snackbar;
+        return snackbar;
+    }
+
     public static boolean isShowing() {
         return INSTANCE.snackbar != null && INSTANCE.snackbar.isShown();
     }

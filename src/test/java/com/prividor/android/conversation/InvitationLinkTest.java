@@ -2,10 +2,12 @@ package com.prividor.android.conversation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -16,7 +18,11 @@ import com.prividor.android.conversation.actionpanel.ActionPanelActivity;
 import com.prividor.android.conversation.actionpanel.GroupActionPanelTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import stubs.api.ApiServer;
 
@@ -63,5 +69,23 @@ public class InvitationLinkTest extends AppTestBase {
 
         toggle.performClick();
         waitUntil(() -> shareUrl(group) == null && !url.isShown());
+    }
+
+    /** The "copied" snackbar of a tapped link is dismissed when the app goes to the background. */
+    @Test
+    public void copiedSnackbarIsDismissedInTheBackground() {
+        long group = ApiServer.addConversation("Launch team", ME, "bob@acme.example");
+        ActivityController<InvitationLinkActivity> controller = Robolectric.buildActivity(InvitationLinkActivity.class,
+                InvitationLinkActivity.createIntent(app, signInAndSync(group).getLocalId())).setup();
+        TextView url = controller.get().findViewById(R.id.invitation_link_url);
+        controller.get().findViewById(R.id.invitation_link_switch).performClick();
+        waitUntil(() -> url.isShown() && url.getText().length() > 0);
+        url.performClick();
+        waitUntil(() -> texts(controller.get().getWindow().getDecorView()).contains(app.getString(R.string.invitation_link_link_copied)));
+
+        // the one started screen stops, as when the user leaves the app; a long snackbar would still stand a second later
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(controller.get().findViewById(com.google.android.material.R.id.snackbar_text));
     }
 }
