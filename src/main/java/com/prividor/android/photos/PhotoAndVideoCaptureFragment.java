@@ -725,6 +725,10 @@ public class PhotoAndVideoCaptureFragment extends FullScreenKeyboardFragment {
     public void onPause() {
         spring.removeListener(springListener);
 
+        // A recording is stopped as the stop button does, releasing its recorder before the camera.
+        if (captureState == CAPTURE_STATE_ACTIVE_VIDEO_MODE) {
+            stopRecording();
+        }
         // The camera is released before the background thread is stopped. The listener is removed
         // so no spring update reaches the views after this point.
         releaseCamera();

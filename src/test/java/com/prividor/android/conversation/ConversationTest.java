@@ -1,5 +1,6 @@
 package com.prividor.android.conversation;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -624,10 +625,12 @@ public class ConversationTest extends AppTestBase {
         return BitmapFactory.decodeByteArray(content, 0, content.length);
     }
 
-    /** Robolectric's recorder, which leaves a clip in its output file when stopped (Robolectric's own writes nothing). */
+    /** Robolectric's recorder, which leaves a clip in its output file when stopped (Robolectric's own writes nothing); the last one made is kept. */
     @Implements(MediaRecorder.class)
     public static class LensRecorder extends ShadowMediaRecorder {
         static final byte[] CLIP = {0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
+        static LensRecorder last;
+        { last = this; }
 
         @Implementation
         protected void stop() {
@@ -706,6 +709,23 @@ public class ConversationTest extends AppTestBase {
         tap(screen, R.id.imageButton_send_photo);
 
         assertArrayEquals(LensRecorder.CLIP, postedContent(conv, "video"));
+    }
+
+    /** A recording that the screen pauses on is stopped with its clip kept, and its recorder released. */
+    @Test
+    @Config(shadows = {LensCamera.class, LensRecorder.class})
+    public void aRecordingIsStoppedAndReleasedWhenTheScreenPauses() throws IOException {
+        ApiServer.addTalker(BOB, "Bob", "Stone");
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_480P,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 1638400, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        ConversationActivity screen = openCamera(ApiServer.addConversation("Launch", ME, BOB));
+        tap(screen, R.id.imageButton_video_camera);
+        tap(screen, R.id.imageButton_start_recording);
+
+        getInstrumentation().callActivityOnPause(screen);
+
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, LensRecorder.last.getState());
+        assertArrayEquals(LensRecorder.CLIP, Files.readAllBytes(new File(LensRecorder.last.getOutputPath()).toPath()));
     }
 
     /** Robolectric's recorder, whose stop fails as a device's does when no frame was recorded yet. */
